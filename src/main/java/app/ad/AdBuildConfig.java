@@ -1,0 +1,13 @@
+package app.ad;
+
+/**
+ * Fixed build values; DEBUG is false for this release build.
+ */
+public final class AdBuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.torbedor.ad";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+}

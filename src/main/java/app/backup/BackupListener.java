@@ -1,0 +1,20 @@
+package app.backup;
+
+/**
+ * BackupUploadTask passes AbstractReportTask.BACKUP to these methods, not the upload task itself.
+ */
+public interface BackupListener {
+    /**
+     * 成功后返回任务
+     *
+     * @param task 任务对象
+     */
+    void onSuccess(AbstractReportTask task);
+
+    /**
+     * 失败后返回任务
+     *
+     * @param task 任务对象
+     */
+    void onFailure(AbstractReportTask task);
+}

@@ -1,0 +1,7 @@
+package app.listener2;
+
+/**
+ * Empty interface that declares no methods for implementers.
+ */
+public interface Flag {
+}

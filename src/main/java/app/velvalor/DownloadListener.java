@@ -1,0 +1,14 @@
+package app.velvalor;
+
+/**
+ * Callbacks for how a download ends: success, failure or cancel.
+ */
+public interface DownloadListener {
+
+    void onSuccess();
+
+    void onFailure();
+
+    void onCancel();
+
+}

@@ -1,0 +1,16 @@
+package catalog;
+
+public class OrderDetail {
+    public int pageIndex;
+    public int pageSize;
+    public int totalCount;
+    public int pageCount;
+
+
+    public int duration;
+    public boolean enabled;
+    public String coverUrl;
+    public String title;
+    public String author;
+    public int enableTime;
+}

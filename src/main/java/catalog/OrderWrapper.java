@@ -1,0 +1,6 @@
+package catalog;
+
+public class OrderWrapper {
+    public String orderId;
+    public OrderDetail detail = new OrderDetail();
+}

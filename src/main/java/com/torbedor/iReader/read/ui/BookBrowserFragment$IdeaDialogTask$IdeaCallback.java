@@ -1,0 +1,36 @@
+package com.torbedor.iReader.read.ui;
+
+import androidx.collection.ArrayMap;
+
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.idea.IdeaDialog;
+
+import note.NoteSyncManager;
+
+/**
+ * Callback handed to the idea dialog. It reads book, chapter and position from the owning task, so
+ * the idea is saved where the dialog was opened.
+ */
+class BookBrowserFragment$IdeaDialogTask$IdeaCallback implements IdeaDialog.IdeaDialogCallback {
+    final BookBrowserFragment$IdeaDialogTask task;
+
+    BookBrowserFragment$IdeaDialogTask$IdeaCallback(BookBrowserFragment$IdeaDialogTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onIdeaSaved(String oldText, String newText, boolean is_private) {
+        BookBrowserFragment fragment = task.fragment;
+        fragment.saveIdea(oldText, task.bookId, task.bookKey, task.chapterIndex, task.chapterKey, task.fee, task.index, newText, is_private);
+        fragment.refreshIdeaView(oldText, newText, is_private);
+
+        ArrayMap<String, String> arg = new ArrayMap<>();
+        arg.put("bid", fragment.getBookId());
+        arg.put("cid", String.valueOf(fragment.getChapterId()));
+        arg.put("type", fragment.isExcerpt ? "shuzhai" : "xiangfa");
+        arg.put("scope", is_private ? "private" : "all");
+        BEvent.event("cpl_xiangfa", arg);
+        // A note sync starts after every save, including private ones.
+        NoteSyncManager.getInstance().sync();
+    }
+}

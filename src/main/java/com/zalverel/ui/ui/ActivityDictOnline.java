@@ -1,0 +1,8 @@
+package com.zalverel.ui.ui;
+
+/**
+ * Adds no members, so it behaves exactly as ActivityOnline.
+ */
+@Deprecated
+public class ActivityDictOnline extends ActivityOnline {
+}

@@ -1,0 +1,9 @@
+package zalverel.account;
+
+public interface AuthListener {
+    void onAuthStart();
+
+    void onAuthResult(boolean success, int errorCode);
+
+    void onAuthFinish();
+}

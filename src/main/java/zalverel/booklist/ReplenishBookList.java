@@ -1,0 +1,19 @@
+package zalverel.booklist;
+
+import com.torbedor.iReader.online.ui.booklist.detail.BeanReplenishBook2;
+
+import java.util.ArrayList;
+
+/**
+ * 存放荐书的数据
+ */
+
+public class ReplenishBookList {
+
+    public int page;
+    public int total;
+    /**
+     * Initialized empty rather than null.
+     */
+    public ArrayList<BeanReplenishBook2> items = new ArrayList<BeanReplenishBook2>();
+}

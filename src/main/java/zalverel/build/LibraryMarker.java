@@ -1,0 +1,7 @@
+package zalverel.build;
+
+/**
+ * Final and empty: it cannot be subclassed and holds no state.
+ */
+public final class LibraryMarker {
+}

@@ -1,0 +1,142 @@
+package zalverel.guide;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+/**
+ * Popup whose content view consumes every key and touch event and routes them to handleKey and
+ * handleTouch.
+ */
+public abstract class BasePopupWindow extends PopupWindow implements View.OnClickListener {
+    public BasePopupWindow(View view) {
+        // Full width and content height, focusable so the content view can receive key events.
+        super(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        setupListeners(view);
+    }
+
+    public BasePopupWindow(View view, int width, int height) {
+        super(view, width, height, true);
+        setupListeners(view);
+    }
+
+    public BasePopupWindow(View view, int width, int height, boolean z) {
+        super(view, width, height, z);
+        setupListeners(view);
+    }
+
+    private void setupListeners(View view) {
+        setFocusable(true);
+        setOutsideTouchable(true);
+        view.setOnKeyListener(keyListener);
+        view.setOnTouchListener(touchListener);
+        update();
+    }
+
+    public abstract void handleTouch(View view, MotionEvent event);
+
+    public View.OnKeyListener keyListener = new View.OnKeyListener() {
+        @Override public boolean onKey(View view, int keyCode, KeyEvent event) {
+            handleKey(keyCode, event);
+            // Returning true consumes every key, including keys handleKey ignores.
+            return true;
+        }
+    };
+
+    public View.OnTouchListener touchListener = new View.OnTouchListener() {
+        @Override public boolean onTouch(View view, MotionEvent event) {
+            handleTouch(view, event);
+            return true;
+        }
+    };
+
+    public static View inflate2(Context context, int layoutId) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // With a null root, the inflated layout's own layout_ attributes are not applied.
+        return inflater.inflate(layoutId, null);
+    }
+
+    public void showWithOffset(View anchor, int offset) {
+        // Focusability takes effect only on the next show, so every show variant sets it again
+        // first.
+        setFocusable(true);
+        // Gravity 0 places the popup at the top-left, shifted down by offset pixels.
+        super.showAtLocation(anchor, 0, 0, offset);
+    }
+
+    public boolean isInvalidIndex(int index) {
+        // Only negative values are rejected; there is no upper bound.
+        return index < 0;
+    }
+
+    public void showAtBottom(View anchor) {
+        setFocusable(true);
+        // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, so the popup is centred on the bottom
+        // edge.
+        super.showAtLocation(anchor, 81, 0, 0);
+    }
+
+    public int getContentHeight() {
+        View content = getContentView();
+        // Returns 0 until the content view has been laid out.
+        return content.getHeight();
+    }
+
+    public void handleKey(int keyCode, KeyEvent event) {
+        // 0 and 1 are KeyEvent.ACTION_DOWN and ACTION_UP. Menu (82) and search (84) dismiss on
+        // press; back (4) dismisses on release.
+        switch (event.getAction()) {
+            case 0:
+                if (keyCode == 82 || keyCode == 84) {
+                    dismiss();
+                    break;
+                }
+                break;
+            case 1:
+                if (keyCode == 4) {
+                    dismiss();
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override public void onClick(View view) {
+    }
+
+    @Override public void dismiss() {
+        super.dismiss();
+    }
+
+    public abstract void onTargetClick(View view);
+
+    @Override public void showAsDropDown(View anchor, int offX, int offY) {
+        setFocusable(true);
+        super.showAsDropDown(anchor, offX, offY);
+    }
+
+    @Override public void showAtLocation(View parent, int gravity, int x, int y) {
+        setFocusable(true);
+        super.showAtLocation(parent, gravity, x, y);
+    }
+
+    @Override public void update() {
+        setFocusable(true);
+        // Focusable in touch mode so the content view keeps focus and still gets key events after
+        // touch input.
+        getContentView().setFocusableInTouchMode(true);
+        View contentView = getContentView();
+        contentView.setFocusable(true);
+    }
+
+    public abstract void onPrepare();
+
+    @Override public void showAsDropDown(View anchor) {
+        setFocusable(true);
+        super.showAsDropDown(anchor);
+    }
+}

@@ -1,0 +1,6 @@
+package zalverel.history;
+
+public class ResultInfo {
+    public int code;
+    public String message;
+}

@@ -1,0 +1,6 @@
+package zalverel.http2;
+
+public interface Cancelable {
+
+    void cancel();
+}

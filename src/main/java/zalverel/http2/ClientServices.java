@@ -1,0 +1,12 @@
+package zalverel.http2;
+
+public abstract class ClientServices {
+
+    public StringResultCallback logger;
+    public NetworkTypeProvider networkTypeProvider;
+
+    public abstract StringResultCallback createLogger();
+
+    public abstract NetworkTypeProvider createNetworkTypeProvider();
+
+}

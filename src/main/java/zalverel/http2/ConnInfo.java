@@ -1,0 +1,8 @@
+package zalverel.http2;
+
+public class ConnInfo {
+	public int code;
+	public int level;
+	public String message;
+	public String url;
+}

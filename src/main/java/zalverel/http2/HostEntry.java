@@ -1,0 +1,6 @@
+package zalverel.http2;
+
+public class HostEntry {
+    public String host;
+    public int ttl;
+}

@@ -1,0 +1,5 @@
+package zalverel.http2;
+
+public interface NetworkTypeProvider {
+    int getNetworkType();
+}

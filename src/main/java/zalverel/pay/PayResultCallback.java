@@ -1,0 +1,5 @@
+package zalverel.pay;
+
+public interface PayResultCallback {
+    void onResult(boolean success);
+}

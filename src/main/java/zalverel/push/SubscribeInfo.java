@@ -1,0 +1,14 @@
+package zalverel.push;
+
+public class SubscribeInfo {
+
+    public String key;
+
+    public String value;
+
+    public SubscribeInfo() {
+        key = "";
+        value = "";
+    }
+
+}

@@ -1,0 +1,7 @@
+package zalverel.tag;
+
+/**
+ * Extends Group, so it is not a Label or Badge.
+ */
+public interface Leaf extends Group {
+}

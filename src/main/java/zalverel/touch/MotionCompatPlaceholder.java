@@ -1,0 +1,7 @@
+package zalverel.touch;
+
+/**
+ * Empty class with no members, fields or methods.
+ */
+public class MotionCompatPlaceholder {
+}
