@@ -19,15 +19,17 @@ mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 unpack "$target/aar" "$target/classes"
 unpack "$target/aar-test" "$target/test-classes"
 res=(-S src/main/res)
-packages=com.vellelor.iReaderFree:com.torbedor.ui:com.torbedor.app.vod.scene:com.torbedor.app.contentstore
-for dir in "$target"/aar/*/; do
+# the packages the code imports R from
+packages=com.vellelor.iReaderFree:com.torbedor.ui:com.torbedor.app.vod.scene:com.torbedor.app.contentstore:com.qq.e:com.kwad.sdk:com.maplehaze.adsdk:com.unionad.sdk.ad
+for aar in "$target"/aar/*.aar; do
+  dir=${aar%.aar}
   manifest=$dir/AndroidManifest.xml
   [ -f "$manifest" ] || continue
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)
   [ -n "$package" ] && packages=$packages:$package
   case $(basename "$dir") in
     # androidx appcompat's attrs clash with the support library's appcompat-v7, whose resources serve both
-    appcompat|appcompat-resources|core) ;;
+    androidx.appcompat.appcompat|androidx.appcompat.appcompat-resources|androidx.core.core) ;;
     *) if [ -d "$dir/res" ]; then
          # this aapt reads neither <id> tags nor a format on a framework attr
          find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i \
@@ -38,6 +40,6 @@ for dir in "$target"/aar/*/; do
   esac
 done
 aapt package -f -m --auto-add-overlay --min-sdk-version 21 --extra-packages "$packages" \
-  -M src/main/AndroidManifest.xml "${res[@]}" \
+  -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -334,7 +334,7 @@ public class UploadIconUtil {
         if (activity instanceof ActivityUploadIcon) {
             return;
         } else if (activity instanceof ActivityOnlineBase) {
-            ((ActivityOnlineBase) activity).openUploadPage(url, pos);
+            ((ActivityOnlineBase) activity).showDialog(url, pos);
         } else if (webview != null && webview instanceof CustomWebView) {
             ((CustomWebView) (webview)).getFragment().handleUploadUrl(url, pos);
         } else {

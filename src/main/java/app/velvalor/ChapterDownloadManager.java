@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.SparseIntArray;
 
-import zalverel.backup.DownloadManager;
+import app.backup.DownloadManager;
 import app.payment2.AutoOrderManager;
 
 import com.torbedor.iReader.app.APP;

@@ -11,7 +11,7 @@ import com.torbedor.iReader.core.serializedEpub.SerializedEpubDownload;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.backup.DownloadManager;
+import app.backup.DownloadManager;
 import app.core.ResourceStrings;
 import app.payment2.AutoOrderManager;
 

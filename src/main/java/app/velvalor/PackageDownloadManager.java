@@ -10,7 +10,7 @@ import com.torbedor.iReader.core.ebk3.PackageDownload;
 import com.torbedor.iReader.tools.FILE;
 
 import app.payment2.AutoOrderManager;
-import zalverel.download.DownloadManager;
+import app.backup.DownloadManager;
 import app.util2.StringUtils;
 
 /**

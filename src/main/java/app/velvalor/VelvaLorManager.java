@@ -1,6 +1,6 @@
 package app.velvalor;
 
-import zalverel.download.DownloadManager;
+import app.backup.DownloadManager;
 import app.payment2.AutoOrderManager;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.ebk3.VelvaLorDownload;

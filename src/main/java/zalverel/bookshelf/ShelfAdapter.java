@@ -22,7 +22,7 @@ import com.torbedor.iReader.tools.Util;
 
 import app.reader.model.BookHolder;
 import app.util2.BitmapUtils;
-import zalverel.shelfdata.BookShelfManager;
+import zalverel.shelf.ShelfGroup;
 import zalverel.shelfview.OnExposeListener;
 import zalverel.shelfview.OnFolderSelectAllListener;
 import analytics.EventReporter;
@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Binds bookshelf entries from BookShelfManager into grid cells or list rows, mirrors the edit
+ * Binds bookshelf entries from ShelfGroup into grid cells or list rows, mirrors the edit
  * selection held by ShelfEditManager, and records which books were shown.
  */
 public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllListener, SelectionAdapter, OnExposeListener {
@@ -69,7 +69,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
      * view empty.
      */
     private View bindView(int position, View view, BookImageView iv) {
-        BookShelfManager.ShelfEntry entry = BookShelfManager.getInstance().getShelfItem(position);
+        ShelfGroup.ShelfEntry entry = ShelfGroup.getInstance().getShelfItem(position);
         BookInfo info = entry == null ? null : entry.item;
         if (info == null) {
             iv.setVisibility(View.INVISIBLE);
@@ -107,7 +107,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         iv.addBook(book);
                         recordExpose(book, position);
                         if (getItemViewType(position) == 2) {
-                            if (BookShelfManager.getInstance().isDefaultTheme2()) {
+                            if (ShelfGroup.getInstance().isDefaultTheme2()) {
                                 if (type == 5) {
                                     iv.setName("添加更多好书");
                                     iv.setDarkText(true);
@@ -198,7 +198,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         iv.setmImageStatus(BookImageView.ImageStatus.Normal);
                     }
                     // A missing folder list is treated as an empty folder.
-                    CopyOnWriteArrayList<BookHolder> foldBooks = BookShelfManager.getInstance().getFolderBooks(info.name);
+                    CopyOnWriteArrayList<BookHolder> foldBooks = ShelfGroup.getInstance().getFolderBooks(info.name);
                     int count = foldBooks == null ? 0 : foldBooks.size();
                     boolean shouldBeginAnim = true;
                     int folderSelectedBookCounts = 0;
@@ -285,7 +285,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         iv.addBook(book);
                         recordExpose(book, position);
                         if (getItemViewType(position) == 2) {
-                            if (BookShelfManager.getInstance().isDefaultTheme2()) {
+                            if (ShelfGroup.getInstance().isDefaultTheme2()) {
                                 if (type == 5) {
                                     iv.setName("添加更多好书");
                                     iv.setDarkText(true);
@@ -398,7 +398,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
             return;
         }
         // An empty folder name, or a folder with no book list, selects and deselects nothing.
-        CopyOnWriteArrayList<BookHolder> books = BookShelfManager.getInstance().getFolderBooks(folder);
+        CopyOnWriteArrayList<BookHolder> books = ShelfGroup.getInstance().getFolderBooks(folder);
         int count = books == null ? 0 : books.size();
         boolean canAdd = false;
         // Toggle rule: if any non-null book in the folder is not yet selected, every book is
@@ -458,10 +458,10 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
 
     @Override
     public boolean isSelectable(int position) {
-        BookShelfManager.ShelfEntry entry = BookShelfManager.getInstance().getShelfItem(position);
+        ShelfGroup.ShelfEntry entry = ShelfGroup.getInstance().getShelfItem(position);
         if (entry != null) {
-            if (BookShelfManager.isFolder(entry)) {
-                CopyOnWriteArrayList<BookHolder> books = BookShelfManager.getInstance().getFolderBooks(entry.item.name);
+            if (ShelfGroup.isFolder(entry)) {
+                CopyOnWriteArrayList<BookHolder> books = ShelfGroup.getInstance().getFolderBooks(entry.item.name);
                 int count = books == null ? 0 : books.size();
                 // A folder counts as selected only when every non-null book in it is in the edit
                 // set, so an empty or all-null folder returns true.
@@ -493,13 +493,13 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
 
     @Override
     public void setSelected(int position, boolean select) {
-        BookShelfManager.ShelfEntry entry = BookShelfManager.getInstance().getShelfItem(position);
+        ShelfGroup.ShelfEntry entry = ShelfGroup.getInstance().getShelfItem(position);
         if (entry != null) {
             boolean selectChanged = false;
             // Selecting a folder applies the same choice to each of its books; a refresh happens
             // only if at least one book changed state.
-            if (BookShelfManager.isFolder(entry)) {
-                CopyOnWriteArrayList<BookHolder> books = BookShelfManager.getInstance().getFolderBooks(entry.item.name);
+            if (ShelfGroup.isFolder(entry)) {
+                CopyOnWriteArrayList<BookHolder> books = ShelfGroup.getInstance().getFolderBooks(entry.item.name);
                 int count = books == null ? 0 : books.size();
                 for (int i = 0; i < count; ++i) {
                     BookHolder book = books.get(i);
@@ -518,7 +518,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
 
     @Override
     public int getCount() {
-        int count = BookShelfManager.getInstance().getBookshelfSize();
+        int count = ShelfGroup.getInstance().getBookshelfSize();
         // An empty shelf still reports one item so the view always has a cell; bindView hides it
         // when getShelfItem returns no entry.
         return count == 0 ? 1 : count;
@@ -637,7 +637,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
             iv.resetState();
         }
         itemView.setClickable(false);
-        BookShelfManager.ShelfEntry entry = BookShelfManager.getInstance().getShelfItem(position);
+        ShelfGroup.ShelfEntry entry = ShelfGroup.getInstance().getShelfItem(position);
         BookInfo info = entry == null ? null : entry.item;
         if (info == null) {
             iv.setVisibility(View.INVISIBLE);
@@ -769,7 +769,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
 
     @Override
     public boolean isShelfItem(int position) {
-        BookShelfManager.ShelfEntry entry = BookShelfManager.getInstance().getShelfItem(position);
+        ShelfGroup.ShelfEntry entry = ShelfGroup.getInstance().getShelfItem(position);
         BookInfo info = entry == null ? null : entry.item;
         if (info != null) {
             // Types 1, 2 and 3 count as shelf items; the "add more" entry (type 5) and any other

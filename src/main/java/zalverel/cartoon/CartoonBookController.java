@@ -30,7 +30,7 @@ import app.quavinix.CartoonHeadManager;
 import app.quavinix.PaintHeadCache;
 import zalverel.shelf.ShelfHelper;
 import app.util2.StringUtils;
-import zalverel.ReadHistoryTable.ReadHistoryDao;
+import zalverel.readhistory.ReadHistoryDao;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -16,7 +16,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.tools.LOG;
 
 import zalverel.config.FeatureSwitch;
-import zalverel.app.PushClickHandler;
+import app.push2.PushClickHandler;
 
 import org.android.agoo.huawei.HuaWeiRegister;
 import org.android.agoo.mezu.MeizuRegister;

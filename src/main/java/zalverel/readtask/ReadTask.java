@@ -2,7 +2,7 @@ package zalverel.readtask;
 
 import android.text.TextUtils;
 
-import zalverel.c7JatnSX4O.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Date;
 

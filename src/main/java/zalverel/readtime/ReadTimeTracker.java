@@ -18,7 +18,7 @@ import com.torbedor.net.HttpChannel;
 import app.localstore.TmpBookPrefs;
 import zalverel.util2.CryptoUtil;
 import zalverel.util2.NetworkUtil;
-import zalverel.util2.StringUtils;
+import app.util2.StringUtils;
 import zalverel.task.TaskExecutor;
 import zalverel.account.BaseLoginTask;
 import zalverel.http2.HttpEventCallback;

@@ -22,7 +22,7 @@ import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.util.StringUtils;
+import app.util.StringUtils;
 import app.util2.TemplateRenderer;
 import app.adsdk.RewardVideoPreloader;
 import zalverel.ad.AdSwitch;

@@ -85,7 +85,7 @@ import zalverel.readtime.ReadTimeTracker;
 import zalverel.render.RenderTask;
 import app.plugin.PageRouter;
 import zalverel.auth.AuthManager;
-import zalverel.storage.SPHelper;
+import app.localstore.TmpBookPrefs;
 import zalverel.task.ChapterTask;
 import zalverel.task.DownloadCallback;
 import zalverel.ad.ChapterUnlockHelper;
@@ -2030,9 +2030,9 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
     }
 
     public void clearBookRelation() {
-        SPHelper.getInstance().putInt("bookRelation_tts" + getCurrentBookId(), 0);
-        SPHelper.getInstance().putInt("bookRelation_player" + getCurrentBookId(), 0);
-        SPHelper.getInstance().putInt("bookRelation_AI" + getCurrentBookId(), 0);
+        TmpBookPrefs.getInstance().putInt("bookRelation_tts" + getCurrentBookId(), 0);
+        TmpBookPrefs.getInstance().putInt("bookRelation_player" + getCurrentBookId(), 0);
+        TmpBookPrefs.getInstance().putInt("bookRelation_AI" + getCurrentBookId(), 0);
     }
 
 

@@ -161,7 +161,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
                         page++;
                         getView().setScrollEnabled(false);
                         if (model == null || model.books == null || model.books.isEmpty()) {
-                            getView().onNoMoreData();
+                            getView().showNoMore();
                             return;
                         }
                         List items = buildItems(model);

@@ -20,8 +20,8 @@ import zalverel.cache.CacheTrimmer;
 import app.player.entry.ChapterXmlParser;
 import zalverel.executor.TaskExecutor;
 import app.listen.AudioPlayManager;
-import zalverel.util.JsonUtils;
-import zalverel.util.StringUtils;
+import app.util2.JsonUtils;
+import app.util2.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;

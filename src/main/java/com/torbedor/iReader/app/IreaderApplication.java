@@ -28,6 +28,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
 import app.core.ContextProxy;
+import app.core.EnvConfig;
 import app.util2.NetworkUtil;
 import dict.plugin.PluginResources;
 import zalverel.report.CrashReporter;
@@ -297,6 +298,7 @@ public class IreaderApplication extends MultiDexApplication {
         mAppContext = new ContextProxy(this);
         mUiThread = Thread.currentThread();
         mHandler = new BookOpenHandler();
+        EnvConfig.initEnv(false);
         DeviceIdentity.init(this, false, isMainProcess, new DeviceIdentity.IdentityCallback() {
             @Override
             public boolean isImeiEnabled() {

@@ -171,6 +171,25 @@ public class SystemBarUtil
         return null;
     }
 
+    /**
+     * Shows the navigation bar while a menu of the reader is open; no activity, nothing to do.
+     */
+    public static void openNavigationBarForShowMenu(Activity activity)
+    {
+        if (activity != null)
+        {
+            openNavigationBar(activity);
+        }
+    }
+
+    /**
+     * The status bar of the reader, tinted with the reading theme's colour when one is set.
+     */
+    public static SystemBarTintManager getReadColorSystemBar(Activity activity)
+    {
+        return getSystemBar(activity, true);
+    }
+
     public static void openNavigationBar(Activity activity)
     {
         if (ConfigMgr.getInstance().getReadConfig().mEnableShowImmersive && DeviceInfor.isCanImmersive(activity.getApplicationContext()))

@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.torbedor.app.contentstore.R
-import com.torbedor.utils.LOG
+import com.torbedor.iReader.tools.LOG
 
 /**
  * 该版本仅对子View上有RecyclerView上的情况。

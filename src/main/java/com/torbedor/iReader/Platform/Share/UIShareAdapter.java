@@ -23,9 +23,9 @@ import com.torbedor.iReader.tools.Util;
 
 import java.util.List;
 
-import share.ShareItem;
+import zalverel.share.ShareItem;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import util.BitmapUtil;
 
 /**
@@ -128,15 +128,15 @@ public class UIShareAdapter extends BaseAdapter {
         // The bundled icon is set first so that a recycled view drops the previous item's image at
         // once. If the remote load fails, this icon stays.
         holder.icon.setImageDrawable(getIconDrawable(item));
-        if (StringUtils.isEmpty(item.iconUrl) == false) {
+        if (StringUtils.isEmpty(item.url) == false) {
             // The key is the cache directory plus the MD5 of the URL, so the same URL always
             // produces the same key.
-            final String key = PATH.getCacheDir() + MD5.getMD5(item.iconUrl);
+            final String key = PATH.getCacheDir() + MD5.getMD5(item.url);
             // The tag records which image this view expects now. The view can be rebound to
             // another item before the load finishes, so the callback compares the tag against the
             // response key.
             holder.icon.setTag(R.id.bitmap_str_key, key);
-            VolleyLoader.getInstance().get(item.iconUrl, key, new ImageListener() {
+            VolleyLoader.getInstance().get(item.url, key, new ImageListener() {
 
                 // Load errors are ignored, and the bundled icon stays in place.
                 @Override
@@ -158,7 +158,7 @@ public class UIShareAdapter extends BaseAdapter {
                 }
             });
         }
-        holder.label.setText(item.name);
+        holder.label.setText(item.title);
     }
 
     @Override

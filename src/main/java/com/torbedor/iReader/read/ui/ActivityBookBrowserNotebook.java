@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 public class ActivityBookBrowserNotebook extends ActivityBase implements SimpleCallback {
     public static String KEY_FILE_PATH = "FilePath";
+    public static String KEY_BOOK_PATH = "BookPath";
 
     public FrameLayout wrapperLayout;
 

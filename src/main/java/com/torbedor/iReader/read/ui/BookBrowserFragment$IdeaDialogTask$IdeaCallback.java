@@ -3,7 +3,7 @@ package com.torbedor.iReader.read.ui;
 import androidx.collection.ArrayMap;
 
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.idea.IdeaDialog;
+import zalverel.idea.IdeaDialog;
 
 import note.NoteSyncManager;
 
@@ -11,7 +11,7 @@ import note.NoteSyncManager;
  * Callback handed to the idea dialog. It reads book, chapter and position from the owning task, so
  * the idea is saved where the dialog was opened.
  */
-class BookBrowserFragment$IdeaDialogTask$IdeaCallback implements IdeaDialog.IdeaDialogCallback {
+class BookBrowserFragment$IdeaDialogTask$IdeaCallback implements IdeaDialog.SubmitListener {
     final BookBrowserFragment$IdeaDialogTask task;
 
     BookBrowserFragment$IdeaDialogTask$IdeaCallback(BookBrowserFragment$IdeaDialogTask task) {
@@ -19,7 +19,7 @@ class BookBrowserFragment$IdeaDialogTask$IdeaCallback implements IdeaDialog.Idea
     }
 
     @Override
-    public void onIdeaSaved(String oldText, String newText, boolean is_private) {
+    public void onSubmit(String newText, String oldText, boolean is_private) {
         BookBrowserFragment fragment = task.fragment;
         fragment.saveIdea(oldText, task.bookId, task.bookKey, task.chapterIndex, task.chapterKey, task.fee, task.index, newText, is_private);
         fragment.refreshIdeaView(oldText, newText, is_private);

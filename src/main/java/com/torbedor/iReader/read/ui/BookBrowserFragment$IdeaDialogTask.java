@@ -2,7 +2,7 @@ package com.torbedor.iReader.read.ui;
 
 import android.os.Bundle;
 
-import com.torbedor.iReader.idea.IdeaDialog;
+import zalverel.idea.IdeaDialog;
 
 /**
  * Runnable that captures all save parameters when it is built, so later reading-position changes

@@ -100,7 +100,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
 
     @Override
     public void assembleToolbar() {
-        mToolbar.setTitle(R.string.setting);
+        toolbar.setTitle(R.string.setting);
     }
 
 
@@ -229,7 +229,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
      */
     public void removeImmersiveIfUnsupported() {
         if (!DeviceInfor.isCanImmersive(APP.getAppContext())) {
-            removePreferenceById(R.string.setting_key_setting_show_immersive);
+            removePreferenceByKey(R.string.setting_key_setting_show_immersive);
         }
     }
 
@@ -781,7 +781,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
      *
      * @param strId
      */
-    public void removePreferenceById(int strId) {
+    public void removePreferenceByKey(int strId) {
         Preference pref = findPreference(getString(strId));
         if (pref != null) {
             // A key that is not on the screen is ignored.
@@ -799,7 +799,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
     /**
      * 添加布尔值设置
      */
-    public PreferenceSwitch addSwitchPreference(String key, String title, Preference.OnPreferenceChangeListener listener) {
+    public PreferenceSwitch createSwitchPreference(String key, String title, Preference.OnPreferenceChangeListener listener) {
 
         // The key is set before the preference is added, so findPreference can locate it by key
         // right away.

@@ -32,7 +32,7 @@ public class ClubPlayerActivity extends ActivityBase {
         WrapNoSaveStateFrameLayout content = new WrapNoSaveStateFrameLayout(this);
 
         this.setContentView(content);
-        ActivityFee.XUk174Wuaf();
+        ActivityFee.finishFee();
         Bundle bundle = getIntent().getExtras();
         String router = PageRouter.buildPluginUrl("pluginwebdiff_bookstore") + "/ClubPlayerFragment";
         if( bundle != null ) {

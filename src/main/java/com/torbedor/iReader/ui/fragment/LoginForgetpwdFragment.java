@@ -14,7 +14,7 @@ import com.torbedor.iReader.account.LoginType;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import app.maintab.recommend.ForgotPwdPresenter;
-import zalverel.callback.LoginCallback;
+import zalverel.callback4.LoginCallback;
 import zalverel.callback4.StringIntCallback;
 
 public class LoginForgetpwdFragment extends BaseFragment<ForgotPwdPresenter> {

@@ -49,7 +49,7 @@ import zalverel.callback4.LoginCallback;
 import zalverel.callback4.PairCallback;
 import zalverel.callback4.StringIntCallback;
 import zalverel.login.LoginHelper;
-import zalverel.presenter.LoginPresenter;
+import app.maintab.recommend.LoginPresenter;
 import app.util2.AppSigner;
 import app.util2.NetworkUtil;
 

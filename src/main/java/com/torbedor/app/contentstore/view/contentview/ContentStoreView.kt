@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.drakeet.multitype.TttT2TT
+import com.drakeet.multitype.ItemViewBinder
 import com.torbedor.app.contentstore.view.adpter.ContentStoreAdapter
 import com.torbedor.app.contentstore.widget.ContentErrorView
 import com.torbedor.app.contentstore.widget.ContentLoadingView
@@ -81,10 +81,10 @@ class ContentStoreView @JvmOverloads constructor(context: Context, attrs: Attrib
     // Registers several delegates for one item class; the linker picks the delegate index per item.
     fun <T : Any> register(
         clazz: Class<T>,
-        vararg delegates: TttT2TT<T, *>,
+        vararg delegates: ItemViewBinder<T, *>,
         linker: (index: Int, type: T) -> Int
     ) {
-        adapter.TttT2t(clazz).TttT2Tt(*delegates).TttT2t2(linker)
+        adapter.register(clazz).to(*delegates).withLinker(linker)
     }
 
     fun setLoadMoreListener(listener: OnLoadMoreListener?) {
@@ -101,7 +101,7 @@ class ContentStoreView @JvmOverloads constructor(context: Context, attrs: Attrib
         // adapter.
         this.items.clear()
         this.items.addAll(items)
-        adapter.TttTTTt(this.items)
+        adapter.items = this.items
         adapter.notifyDataSetChanged()
         // Both are called so that one setItems ends whichever gesture is pending, refresh or
         // load-more.

@@ -27,7 +27,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import zalverel.callback4.LoginCallback;
 import zalverel.callback4.StringIntCallback;
-import zalverel.presenter.LoginPresenter;
+import app.maintab.recommend.LoginPresenter;
 import zalverel.tracking.LoginTracker;
 
 /**

@@ -28,7 +28,7 @@ import com.torbedor.iReader.ui.view.DeleteEditText;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
-import zalverel.presenter.LoginPresenter;
+import app.maintab.recommend.LoginPresenter;
 import zalverel.login.LoginHelper;
 import analytics.AnalyticsTracker;
 import zalverel.callback4.LoginCallback;

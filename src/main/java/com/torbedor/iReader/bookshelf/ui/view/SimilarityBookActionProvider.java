@@ -14,7 +14,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.bookshelf.ShelfGroup;
+import zalverel.shelf.ShelfGroup;
 import zalverel.ui.ItemView;
 
 /**

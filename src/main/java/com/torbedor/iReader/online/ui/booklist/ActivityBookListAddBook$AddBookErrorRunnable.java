@@ -23,7 +23,7 @@ public class ActivityBookListAddBook$AddBookErrorRunnable implements Runnable {
             callback.onAddBookError(this.val$errorCode, this.val$errorMessage);
         } else {
             // Selection is cleared only when there is no callback to report the error to.
-            ActivityBookListAddBook.getSelectedIds(this.listener.activity).clear();
+            this.listener.activity.selectedIds.clear();
         }
     }
 }

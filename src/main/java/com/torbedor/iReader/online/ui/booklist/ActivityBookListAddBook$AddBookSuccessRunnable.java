@@ -15,7 +15,7 @@ public class ActivityBookListAddBook$AddBookSuccessRunnable implements Runnable 
     public void run() {
         // Selected ids are cleared on every success, before the callback runs; a null callback is
         // skipped.
-        ActivityBookListAddBook.getSelectedIds(listener.activity).clear();
+        listener.activity.selectedIds.clear();
         BookListManager.AddBookCallback callback = listener.callback;
         if (callback != null) {
             callback.onAddBookSuccess();

@@ -737,7 +737,7 @@ public class ActivityBookListAddBook extends ActivityBase {
             bookIds[i++] = bookId;
         }
         APP.showProgressDialog(getResources().getString(R.string.bksh_dialog_processing));
-        BookListManager.getInstance().addBook(this.bookListId, bookIds, new AddBookCallbackListener(this, callback));
+        BookListManager.getInstance().addBook(this.bookListId, bookIds, new ActivityBookListAddBook$AddBookCallbackListener(this, callback));
     }
 
     private void exitWithAnimation() {

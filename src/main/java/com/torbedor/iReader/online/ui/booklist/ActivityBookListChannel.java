@@ -1025,7 +1025,7 @@ public class ActivityBookListChannel extends ActivityBase
             if (BitmapUtils.isBitmapInvalid(cachedBitmap)) {
                 // Clear the recycled view's old cover before the async load, so it does not show
                 // another list's image while waiting.
-                holder.pic.resetBitmap();
+                holder.pic.reset();
                 VolleyLoader.getInstance().get(bl.lastModified, holder.coverKey,
                         new ImageListener() 
                         {

@@ -138,7 +138,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             holder.cacheKey = FileDownloadConfig.getDownloadFullIconPathHashCode(info.lastModified);
             Bitmap bmp = VolleyLoader.getInstance().getCachedBitmap(holder.cacheKey, ActivityBookListChannel.COVER_WIDTH, ActivityBookListChannel.COVER_HEIGHT);
             if (BitmapUtils.isBitmapInvalid(bmp)){
-                finalHolder.picView.showLoading();
+                finalHolder.picView.reset();
                 VolleyLoader.getInstance().get(info.lastModified, holder.cacheKey, new ImageListener() {
                     @Override
                     public void onResponse(ImageContainer response, boolean isImmediate) {

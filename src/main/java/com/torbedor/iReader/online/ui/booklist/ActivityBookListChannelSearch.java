@@ -192,7 +192,7 @@ public class ActivityBookListChannelSearch extends ActivityBase {
                     ActivityBookListChannel.COVER_WIDTH,
                     ActivityBookListChannel.COVER_HEIGHT);
             if (BitmapUtils.isBitmapInvalid(bitmap)) {
-                holder.picView.showPlaceholder();
+                holder.picView.reset();
 
                 VolleyLoader.getInstance().get(item.lastModified, holder.cacheKey,
                         new ImageListener() {

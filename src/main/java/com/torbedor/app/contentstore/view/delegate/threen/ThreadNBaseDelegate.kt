@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.drakeet.multitype.TttT2TT
+import com.drakeet.multitype.ItemViewBinder
 
-abstract class ThreadNBaseDelegate<T : Any, G: Any> : TttT2TT<T, ViewHolder>() {
+abstract class ThreadNBaseDelegate<T : Any, G: Any> : ItemViewBinder<T, ViewHolder>() {
 
     private var innerAdapter: ThreeNInnerAdapter<G>? = null
 
@@ -35,13 +35,13 @@ abstract class ThreadNBaseDelegate<T : Any, G: Any> : TttT2TT<T, ViewHolder>() {
         bindInnerItem(holder, position, item)
     }
 
-    override fun TttTTTT(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         val view = createView(inflater, parent)
         return ViewHolder(view)
     }
 
     // Lays the inner list out as a three-column grid and gives it a fresh inner adapter.
-    override fun TttT2t(holder: ViewHolder, item: T) {
+    override fun onBindViewHolder(holder: ViewHolder, item: T) {
         val recyclerView = getRecyclerView(holder)
         // The grid and setupRecyclerView are applied once per RecyclerView; a recycled holder
         // keeps its layout manager.

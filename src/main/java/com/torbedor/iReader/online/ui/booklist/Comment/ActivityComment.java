@@ -102,7 +102,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
         switch (requestCode) {
             case 28672:
                 // Passes whether the finished request returned RESULT_OK.
-                replenishContainer.onKeyboardHidden(resultCode == Activity.RESULT_OK);
+                replenishContainer.onLoginResult(resultCode == Activity.RESULT_OK);
                 break;
             case 4356:
                 if (intent == null && intent == null) {
@@ -195,7 +195,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
     public void onPause() {
         super.onPause();
         if (replenishContainer != null) {
-            replenishContainer.hideKeyboard();
+            replenishContainer.suspendSoftKeyboard();
         }
     }
 
@@ -203,7 +203,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
     public void onResume() {
         super.onResume();
         if (replenishContainer != null) {
-            replenishContainer.onActivityResume();
+            replenishContainer.resumeSoftKeyboard();
         }
     }
 

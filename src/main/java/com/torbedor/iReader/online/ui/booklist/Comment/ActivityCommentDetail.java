@@ -99,11 +99,11 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 	public void onCreate(Bundle savedInstanceState) {
 		// mReplenishContainer is used right after super.onCreate, so the base onCreate must
 		// already have run setContentLayout and initViews. The extras are read first because
-		// initViews uses mBookListId, mBookListName and mCanAdd.
+		// initViews uses bookListId, mBookListName and mCanAdd.
 		Intent intent = getIntent();
 		mCommentId = intent.getStringExtra("commentId");
 		mBookListName = intent.getStringExtra("bookListName");
-		mBookListId = intent.getStringExtra("bookListId");
+		bookListId = intent.getStringExtra("bookListId");
 		mCanAdd = intent.getStringExtra("canAdd");
 		// getStringExtra returns null when the extra is absent, which replaces the "false"
 		// default. The "true".equalsIgnoreCase check in showComment treats null as false.
@@ -131,7 +131,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 		mCommentDetailItem = (LinearLayout) findViewById(R.id.booklist_comment_detail_item);
 		mLayoutHeadTop = (LinearLayout) findViewById(R.id.comment_detail_head_top_ll);
 		mReplenishContainer = (ViewReplenishContainer) findViewById(R.id.replenish_container_ll);
-		mReplenishContainer.setBookListIdAndName(mBookListId, mBookListName);
+		mReplenishContainer.setBookListIdAndName(bookListId, mBookListName);
 		// Comparing against the literal means a null or missing flag hides the add area.
 		if ("yes".equalsIgnoreCase(mCanAdd)) {
 			mReplenishContainer.setReplenishVisibility(View.VISIBLE);
@@ -167,14 +167,14 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mBookListId = INVALIDATE;
+								bookListId = INVALIDATE;
 								mBookListName = "";
 								mCommentDetailItem.removeAllViews();
 								mListView.setAdapter(null);
 								mListView.setVisibility(View.GONE);
 								mDefaultView.setText(APP.getString(R.string.booklist_detail_has_no_comment));
 								mPlaceHolderView.setVisibility(View.VISIBLE);
-								mReplenishContainer.setBookListIdAndName(mBookListId, mBookListName);
+								mReplenishContainer.setBookListIdAndName(bookListId, mBookListName);
 							}
 						});
 						return;
@@ -224,7 +224,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 						mFromBookList.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								BookListNavigator.openBookList(ActivityCommentDetail.this, mBookListId);
+								BookListNavigator.openBookList(ActivityCommentDetail.this, bookListId);
 							}
 						});
 					}
@@ -275,7 +275,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 			mReplenishContainer.addBookFromIntent(data);
 		}
 		if (requestCode == 28672) {
-			mReplenishContainer.onKeyboardHidden(resultCode == RESULT_OK);
+			mReplenishContainer.onLoginResult(resultCode == RESULT_OK);
 		}
 		// The base class sees the result after the container has consumed it.
 		super.onActivityResult(requestCode, resultCode, data);
@@ -310,14 +310,14 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 	public void onResume() {
 		super.onResume();
 		if (mReplenishContainer != null)
-			mReplenishContainer.restoreInput();
+			mReplenishContainer.resumeSoftKeyboard();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		if (mReplenishContainer != null)
-			mReplenishContainer.hideKeyboard();
+			mReplenishContainer.suspendSoftKeyboard();
 	}
 
 
@@ -329,9 +329,9 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 
 	@Override
 	public BaseListAdapter createAdapter() {
-		// The adapter takes mBookListId as it is at creation time, so later INVALIDATE updates do
+		// The adapter takes bookListId as it is at creation time, so later INVALIDATE updates do
 		// not reach it.
-		adapter = new CommentAdapter(this, null, "", mBookListId);
+		adapter = new CommentAdapter(this, null, "", bookListId);
 		return adapter;
 	}
 
@@ -355,7 +355,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 			@Override
 			public void onClick(View view) {
 				BookListApi api = new BookListApi();
-				api.likeComment(mBookListId, mCommentId, new HttpEventListener() {
+				api.likeComment(bookListId, mCommentId, new HttpEventListener() {
 
 					@Override
 					public void onHttpEvent(int tag, Object obj) {
@@ -472,7 +472,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 			if (item.replenishBooks != null && item.replenishBooks.size() > 0) {
 				String bookId = item.replenishBooks.get(0).mBookId;
 				BookListApi api = new BookListApi();
-				api.removeSuppositionalBook(mBookListId, bookId, new HttpEventListener() {
+				api.removeSuppositionalBook(bookListId, bookId, new HttpEventListener() {
 					@Override
 					public void onHttpEvent(int tag, Object obj) {
 						switch (tag) {
@@ -490,14 +490,14 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 											APP.getCurrHandler().post(new Runnable() {
 												@Override
 												public void run() {
-													mBookListId = INVALIDATE;
+													bookListId = INVALIDATE;
 													mBookListName = "";
 													mCommentDetailItem.removeAllViews();
 													mListView.setAdapter(null);
 													mListView.setVisibility(View.GONE);
 													mDefaultView.setText(APP.getString(R.string.booklist_detail_has_no_comment));
 													mPlaceHolderView.setVisibility(View.VISIBLE);
-													mReplenishContainer.setBookListIdAndName(mBookListId, mBookListName);
+													mReplenishContainer.setBookListIdAndName(bookListId, mBookListName);
 												}
 											});
 										} else {

@@ -15,7 +15,7 @@ public class ActivityDetailEdit$EditResultListener$RefreshRunnable implements Ru
     public void run() {
         // Runs on the UI thread after a zero result code: it saves the edited content, then clears
         // the submitting state.
-        ActivityDetailEdit.saveBookListEdit(listener.activity, listener.bookListId, listener.content);
+        ActivityDetailEdit.applyBookListEditFor(listener.activity, listener.bookListId, listener.content);
         ActivityDetailEdit.setSubmitting(listener.activity, false);
     }
 }

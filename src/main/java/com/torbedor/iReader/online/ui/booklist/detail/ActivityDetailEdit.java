@@ -115,7 +115,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     }
 
     @Override
-    public void initContentView() {
+    public void initLayout() {
         setContentView(R.layout.booklist_detail_edit);
     }
 
@@ -274,7 +274,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             }
         }
 
-        bookListApi.updateBookListInfo(updateName, updateIntruduce, beanDetail, new EditResultListener(this, name, intruduce));
+        bookListApi.updateBookListInfo(updateName, updateIntruduce, beanDetail, new ActivityDetailEdit$EditResultListener(this, name, intruduce));
     }
 
     private void handleBack() {
@@ -834,10 +834,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     @Override
     public void loadData() {
-        if (detailApi == null) {
-            detailApi = new BookListApi();
+        if (dataSource == null) {
+            dataSource = new BookListApi();
         }
-        detailApi.requestBookListDetail(bookListId, "true", listener);
+        dataSource.requestBookListDetail(bookListId, "true", listener);
     }
 
     @Override
@@ -884,8 +884,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (requestCode == 4358) {
             dataChanged = true;
             addBookDone = true;
-            reloadData();
-            initToolbar();
+            loadData();
+            assembleToolbar();
         }
     }
 

@@ -505,7 +505,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     }
 
     @Nullable
-    public BeanDetail getBeanDetail() {
+    public BeanDetail getDetail() {
         return null;
     }
 

@@ -20,21 +20,21 @@ public class PostSubmitRunnable implements Runnable
 	{
 		// This runs through container.post. The id is applied before the book array is built and
 		// passed to the success callback.
-		if(ViewReplenishContainer.getSubmitListener(listener.container) != null)
+		if(listener.container.submitListener != null)
 		{
-			ViewReplenishContainer.applyCommentId(listener.container, commentId);
-			JSONArray array = ViewReplenishContainer.getBookJsonArray(listener.container, ViewReplenishContainer.getSelectedBooks(listener.container));
-			ViewReplenishContainer.getSubmitListener(listener.container).onSubmitSuccess(response, listener.container.submitState, array);
+			listener.container.setBooksCommentId(commentId);
+			JSONArray array = listener.container.toBookJsonArray(listener.container.selectedBooks);
+			listener.container.submitListener.onSubmitSuccess(response, listener.container.submitState, array);
 		}
 
 		// Submitting from the second edit text also clears the selected books. Submitting from the
 		// first only clears its text.
-		if(listener.editText == ViewReplenishContainer.getCommentEditText2(listener.container))
+		if(listener.editText == listener.container.commentEditText2)
 		{
 			listener.editText.setText("");
 			listener.container.clearBooks();
 		}
-		else if(listener.editText == ViewReplenishContainer.getCommentEditText(listener.container))
+		else if(listener.editText == listener.container.commentEditText)
 		{
 			listener.editText.setText("");
 		}

@@ -36,8 +36,8 @@ public class SubmitHttpListener implements HttpEventListener
 			{
 				// Event 0 is handled as a failed submit: the dialog closes, the container's clear
 				// notification is sent and a failure toast is shown.
-				ViewReplenishContainer.getProgressDialog(container).dismissDialog();
-				ViewReplenishContainer.callNotifyListenerClear(container);
+				container.progressDialog.dismissDialog();
+				container.notifyCleared();
 				APP.showToast(APP.getString(R.string.booklist_detail_sumbit_fail));
 				break;
 			}
@@ -53,7 +53,7 @@ public class SubmitHttpListener implements HttpEventListener
 				{
 					e.printStackTrace();
 				}
-				ViewReplenishContainer.getProgressDialog(container).dismissDialog();
+				container.progressDialog.dismissDialog();
 				if (data != null)
 				{
 					String json = (String)data;
@@ -69,9 +69,9 @@ public class SubmitHttpListener implements HttpEventListener
 							// Submit analytics are sent only for the first comment edit text. page
 							// is 0, 1 or 2 for the hosting activity, and isok is 1 here and 0 on
 							// failure.
-							if (editText != ViewReplenishContainer.getCommentEditText2(container))
+							if (editText != container.commentEditText2)
 							{
-								if (editText == ViewReplenishContainer.getCommentEditText(container))
+								if (editText == container.commentEditText)
 								{
 									HashMap<String, String> map = new HashMap<String, String>();
 									if (container.getContext() instanceof ActivityOnline)
@@ -101,9 +101,9 @@ public class SubmitHttpListener implements HttpEventListener
 							return;
 						}
 
-						if (editText != ViewReplenishContainer.getCommentEditText2(container))
+						if (editText != container.commentEditText2)
 						{
-							if (editText == ViewReplenishContainer.getCommentEditText(container))
+							if (editText == container.commentEditText)
 							{
 								HashMap<String, String> map = new HashMap<String, String>();
 								if (container.getContext() instanceof ActivityOnline)
@@ -124,7 +124,7 @@ public class SubmitHttpListener implements HttpEventListener
 							}
 						}
 						APP.showToast(jsonObject.getString("msg"));
-						ViewReplenishContainer.callNotifyListenerClear(container);
+						container.notifyCleared();
 					}
 					catch (JSONException e)
 					{

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import zalverel.booklist.BatchDownloadTask;
+import zalverel.booklist.BookListDetailAdapter;
 
 public class ViewEditText extends EditText {
 
-    public BatchDownloadTask.OnTextChangeListener listener;
+    public BookListDetailAdapter.OnTextChangeListener listener;
 
     public ViewEditText(Context context) {
         super(context);
@@ -31,7 +31,7 @@ public class ViewEditText extends EditText {
     /**
      * Replaces any earlier listener; only one is notified.
      */
-    public void setListener(BatchDownloadTask.OnTextChangeListener listener){
+    public void setListener(BookListDetailAdapter.OnTextChangeListener listener){
         this.listener = listener;
     }
 }

@@ -312,7 +312,7 @@ public class ViewReplenishContainer extends LinearLayout
     /**
      * 选择的书籍信息json格式
      */
-    private JSONArray toBookJsonArray(ArrayList<BeanReplenishBook> booksInfo)
+    public JSONArray toBookJsonArray(ArrayList<BeanReplenishBook> booksInfo)
     {
         try
         {
@@ -454,10 +454,10 @@ public class ViewReplenishContainer extends LinearLayout
         BEvent.event("bookAdd_submit",map);
         // The listener receives the field that was used, so it can act on the right one of the two
         // inputs.
-        new BookListApi().submitReply(bookListId, comment, bookNames, parentId, new ViewReplenishContainer$SubmitHttpListener(this, editText));
+        new BookListApi().submitReply(bookListId, comment, bookNames, parentId, new SubmitHttpListener(this, editText));
     }
 
-    private void setBooksCommentId(String commentId)
+    public void setBooksCommentId(String commentId)
     {
         for (BeanReplenishBook bean : selectedBooks)
         {
@@ -677,7 +677,7 @@ public class ViewReplenishContainer extends LinearLayout
         void onCleared();
     }
 
-    private void notifyCleared()
+    public void notifyCleared()
     {
         if (submitListener != null)
         {

@@ -1,0 +1,560 @@
+package com.torbedor.iReader.app.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.GlobalObserver;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.theme.listener.IAddThemeView;
+import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
+import com.torbedor.iReader.toolbar.IToolbar;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
+import com.torbedor.iReader.ui.window.WindowControl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base of the app's activities: it makes itself the current activity in APP while resumed, owns a
+ * main-thread handler whose messages reach handleMessage, the progress and alert dialogs, the
+ * window control for menus and panels, the page stack (CoverFragmentManager), the swipe-back
+ * gesture, the status bar tint and the night/theme notifications.
+ */
+public class ActivityBase extends FragmentActivity implements Handler.Callback, IToolbar, OnThemeChangedListener,
+        IAddThemeView, GlobalObserver.NightChangeObserver {
+
+    /** Time the last third-party splash ad was shown, for the warm start interval. */
+    public static long mCurrentTime = 0;
+
+    /** Data that plugin pages leave for the pages below them to refresh from, by key. */
+    public static Map<String, Map<String, String>> mSyncRefreshData;
+
+    public Handler mHandler;
+    public WindowControl mControl;
+    public CoverFragmentManager mCoverFragmentManager;
+    public AlertDialogController mAlertDialogController;
+    public ProgressDialogHelper mProgressDialog;
+    public APP.ProgressDialogListener mDialogListener;
+    public Object mDialogParam;
+    public int mProgressDialogWeight;
+    public SystemBarTintManager mSystemBarTintManager;
+    public IDefaultFooterListener mDialogEventListener;
+    public Object mDialogEventData;
+
+    /**
+     * Messages that show an alert dialog: obj holds title and message, arg1 the buttons; the
+     * listener set by setDialogEventListener gets the buttons.
+     */
+    public static final int MSG_SHOW_DIALOG = 3103;
+    public static final int MSG_SHOW_DIALOG_LOGOUT = 3105;
+
+    public boolean mIsStoped;
+    public boolean mIsResumed;
+    public boolean mGuestureEnable = true;
+    public GestureDetector mGestureDetector;
+
+    public ArrayList<OnThemeChangedListener> mThemeListeners = new ArrayList<>();
+    public ArrayList<ThemeView> mThemeViews = new ArrayList<>();
+
+    /** A view whose themed attribute (type, for example "background") is set again on a theme change. */
+    public static class ThemeView {
+        public View view;
+        public String type;
+        public int pos;
+
+        public ThemeView(View view, String type, int pos) {
+            this.view = view;
+            this.type = type;
+            this.pos = pos;
+        }
+    }
+
+    // ---- lifecycle ----
+
+    /** Runs before the window is set up, for subclasses that must change the intent or theme first. */
+    public void beforeOnCreate() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        beforeOnCreate();
+        super.onCreate(savedInstanceState);
+        if (mSyncRefreshData == null) {
+            mSyncRefreshData = new HashMap<>();
+        }
+        mHandler = new Handler(Looper.getMainLooper(), this);
+        mControl = new WindowControl(this);
+        APP.setCurrActivity(this);
+        if (isTransparentStatusBarAble()) {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            mSystemBarTintManager = new SystemBarTintManager(this);
+            mSystemBarTintManager.setStatusBarTintEnabled(true);
+            mSystemBarTintManager.setStatusBarTintColor(getStatusBarBgColor());
+        }
+        mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                return onSwipeBack(e1, e2, velocityX, velocityY);
+            }
+        });
+        GlobalObserver.getInstance().registerNightChangeObserver(this);
+        BEvent.onActivityCreate(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mIsStoped = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mIsResumed = true;
+        mIsStoped = false;
+        setCurrAcvitity();
+        APP.sIsFontground = true;
+        BEvent.onActivityResume(this);
+    }
+
+    /** Makes this the current activity in APP; lock screens keep the one they cover. */
+    public void setCurrAcvitity() {
+        APP.setCurrActivity(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mIsResumed = false;
+        BEvent.onActivityPause(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mIsStoped = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        GlobalObserver.getInstance().unRegisterNightChangeObserver(this);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismissDialog();
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (APP.getCurrActivity() == this) {
+            APP.setCurrActivity(null);
+        }
+        super.onDestroy();
+    }
+
+    public boolean isStoped() {
+        return mIsStoped;
+    }
+
+    // ---- messages ----
+
+    public Handler getHandler() {
+        return mHandler;
+    }
+
+    /**
+     * Messages sent through APP to this activity. A book to open goes on to the application's
+     * handler; the rest go to onHandleMessage.
+     */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if ((msg.what == MSG_SHOW_DIALOG || msg.what == MSG_SHOW_DIALOG_LOGOUT) && msg.obj instanceof String[]) {
+            String[] texts = (String[]) msg.obj;
+            showDialogOfMessage(texts.length > 0 ? texts[0] : "", texts.length > 1 ? texts[1] : "", msg.arg1);
+            return true;
+        }
+        if (msg.what == APP.MSG_OPEN_BOOK) {
+            Handler appHandler = IreaderApplication.getInstance().getHandler();
+            if (appHandler != null) {
+                Message copy = Message.obtain(msg);
+                appHandler.sendMessage(copy);
+            }
+            return true;
+        }
+        onHandleMessage(msg);
+        return true;
+    }
+
+    /** Messages of this activity that handleMessage leaves. */
+    public void onHandleMessage(Message msg) {
+    }
+
+    // ---- progress dialog ----
+
+    public void showProgressDialog(String msg) {
+        showProgressDialog(msg, null, null);
+    }
+
+    public void showProgressDialog(String msg, APP.ProgressDialogListener listener) {
+        showProgressDialog(msg, listener, null);
+    }
+
+    /** listener gets onCancel(param) when the user cancels the dialog. */
+    public void showProgressDialog(String msg, APP.ProgressDialogListener listener, Object param) {
+        if (isFinishing()) {
+            return;
+        }
+        if (mProgressDialog == null) {
+            mProgressDialog = new ProgressDialogHelper(this);
+        }
+        mDialogListener = listener;
+        mDialogParam = param;
+        mProgressDialog.setDialogListener(wrap(listener), param);
+        mProgressDialog.show(msg);
+    }
+
+    private APP.OnCancelCallback wrap(final APP.ProgressDialogListener listener) {
+        if (listener == null) {
+            return null;
+        }
+        return new APP.OnCancelCallback() {
+            @Override
+            public void onCancel(Object param) {
+                mDialogListener = null;
+                listener.onCancel(param);
+            }
+        };
+    }
+
+    public void hideProgressDialog() {
+        mDialogListener = null;
+        mDialogParam = null;
+        if (mProgressDialog != null && mProgressDialog.isDialogProgressShown()) {
+            mProgressDialog.hide();
+        }
+    }
+
+    /** Cancels the dialog, so that its listener hears of it. */
+    public void cancelProgressDialog() {
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
+        }
+    }
+
+    public boolean isDialogProgressShown() {
+        return mProgressDialog != null && mProgressDialog.isDialogProgressShown();
+    }
+
+    public APP.ProgressDialogListener getDialogProgressListener() {
+        return mDialogListener;
+    }
+
+    /** Replaces the cancel listener of the dialog now shown. */
+    public void setDialogListener(APP.ProgressDialogListener listener) {
+        mDialogListener = listener;
+        if (mProgressDialog != null) {
+            mProgressDialog.setDialogListener(wrap(listener), mDialogParam);
+        }
+    }
+
+    /** How much the progress dialog shown now matters; 0 once it is gone. */
+    public void setProgressDialogWeight(int weight) {
+        mProgressDialogWeight = weight;
+    }
+
+    public int getProgressDialogWeight() {
+        return mProgressDialogWeight;
+    }
+
+    // ---- alert dialogs ----
+
+    /** The listener, and the data handed to it, of the next dialog shown from a message. */
+    public void setDialogEventListener(IDefaultFooterListener listener, Object data) {
+        mDialogEventListener = listener;
+        mDialogEventData = data;
+    }
+
+    private void showDialogOfMessage(String title, String message, int buttons) {
+        if (isFinishing()) {
+            return;
+        }
+        final IDefaultFooterListener listener = mDialogEventListener;
+        final Object data = mDialogEventData;
+        mDialogEventListener = null;
+        mDialogEventData = null;
+        AlertDialogController controller = getAlertDialogController();
+        controller.setListenerResult(new IDefaultFooterListener() {
+            @Override
+            public void onEvent(int which, Object obj) {
+                if (listener != null) {
+                    listener.onEvent(which, data);
+                }
+            }
+        });
+        controller.showDialog(this, message, title, buttons);
+    }
+
+    public AlertDialogController getAlertDialogController() {
+        if (mAlertDialogController == null) {
+            mAlertDialogController = new AlertDialogController();
+        }
+        return mAlertDialogController;
+    }
+
+    public boolean isShowDialog() {
+        return mAlertDialogController != null && mAlertDialogController.isShowing();
+    }
+
+    /** Closes the alert dialog without telling its listener of a cancel. */
+    public void dismissDialogWithoutNegativeCk() {
+        if (mAlertDialogController != null) {
+            mAlertDialogController.dismiss();
+        }
+    }
+
+    // ---- pages ----
+
+    public CoverFragmentManager getCoverFragmentManager() {
+        if (mCoverFragmentManager == null) {
+            mCoverFragmentManager = new CoverFragmentManager(this);
+        }
+        return mCoverFragmentManager;
+    }
+
+    /** The view the pages and panels are added to. */
+    public ViewGroup getRootViewGroup() {
+        return (ViewGroup) getWindow().getDecorView();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mCoverFragmentManager != null && mCoverFragmentManager.onBackPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (mCoverFragmentManager != null && mCoverFragmentManager.dispatchKeyEvent(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mCoverFragmentManager != null) {
+            mCoverFragmentManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    // ---- swipe back ----
+
+    /** Whether a swipe to the right closes this activity. */
+    public boolean isEnableGuesture() {
+        return true;
+    }
+
+    public void setGuestureEnable(boolean enable) {
+        mGuestureEnable = enable;
+    }
+
+    public void setGuestureEnabled(boolean enable) {
+        setGuestureEnable(enable);
+    }
+
+    /** A fast swipe from the left edge to the right closes the activity. */
+    public boolean onSwipeBack(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
+        if (!mGuestureEnable || !isEnableGuesture() || start == null || end == null) {
+            return false;
+        }
+        if (mCoverFragmentManager != null && mCoverFragmentManager.getFragmentCount() > 0) {
+            return false;
+        }
+        float dx = end.getX() - start.getX();
+        float dy = Math.abs(end.getY() - start.getY());
+        int edge = Util.dipToPixel2(this, 30);
+        if (start.getX() < edge && dx > dy * 2 && velocityX > 1000) {
+            finish();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (mGestureDetector != null && mGuestureEnable && isEnableGuesture()) {
+            mGestureDetector.onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    // ---- screen ----
+
+    public boolean isScreenPortrait() {
+        return getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public boolean isInMultiWindow() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode();
+    }
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode);
+        APP.isInMultiWindowMode = isInMultiWindowMode;
+        onCustomMultiWindowChanged(isInMultiWindowMode);
+    }
+
+    /** Told when the activity enters or leaves split screen. */
+    public void onCustomMultiWindowChanged(boolean isEnableMultiWindow) {
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        APP.isScreenPortrait = newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** Whether the device shows a navigation bar. */
+    public boolean phoneHasNav() {
+        return com.torbedor.iReader.app.DeviceInfor.hasNavigationBar(this);
+    }
+
+    /**
+     * Sets the window brightness the reader settings ask for (night mode has its own); automatic
+     * brightness leaves it to the system. The level is kept at 0.03 at least.
+     */
+    public void setBrightnessToConfig() {
+        boolean night = ConfigMgr.getInstance().getReadConfig().isNightMode();
+        boolean auto = night ? ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightnessForNight
+                : ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
+        float level = night ? ConfigMgr.getInstance().getReadConfig().mBrightnessForNight
+                : ConfigMgr.getInstance().getReadConfig().mBrightness;
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = auto ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.max(0.03f, level);
+        getWindow().setAttributes(lp);
+    }
+
+    // ---- status bar ----
+
+    /** Whether the content goes under a tinted, translucent status bar. */
+    public boolean isTransparentStatusBarAble() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isSupportTranslucentBar();
+    }
+
+    public boolean isSupportTranslucentBar() {
+        return true;
+    }
+
+    public int getStatusBarBgColor() {
+        return Color.TRANSPARENT;
+    }
+
+    /** The padding the content needs at the top to stay clear of the status bar. */
+    public int getContentPaddingTop() {
+        return isTransparentStatusBarAble() ? Util.getStatusBarHeight() : 0;
+    }
+
+    public boolean isNeedShowShadow() {
+        return false;
+    }
+
+    // ---- kinds of page ----
+
+    public boolean isReadingPage() {
+        return false;
+    }
+
+    public boolean isAppLockPage() {
+        return false;
+    }
+
+    public boolean isThemeToolbar() {
+        return true;
+    }
+
+    public boolean isSupportNight() {
+        return true;
+    }
+
+    /** Whether coming back to this page after a while may show a splash ad. */
+    public boolean isSupportStartShowAd() {
+        return true;
+    }
+
+    // ---- toolbar ----
+
+    @Override
+    public void assembleToolbar() {
+    }
+
+    @Override
+    public void onNavigationClick(View view) {
+        finish();
+    }
+
+    @Override
+    public boolean onToolMenuItemClick(MenuItem menuItem) {
+        return false;
+    }
+
+    // ---- theme and night ----
+
+    @Override
+    public void onNightChanged() {
+        if (mCoverFragmentManager != null) {
+            mCoverFragmentManager.onNightChanged();
+        }
+    }
+
+    @Override
+    public void onThemeChanged(boolean isReaderPlugin) {
+        for (OnThemeChangedListener listener : new ArrayList<>(mThemeListeners)) {
+            listener.onThemeChanged(isReaderPlugin);
+        }
+    }
+
+    @Override
+    public void addThemeView(View view, String type, int pos) {
+        mThemeViews.add(new ThemeView(view, type, pos));
+    }
+
+    @Override
+    public void addThemeView(OnThemeChangedListener view) {
+        if (view != null && !mThemeListeners.contains(view)) {
+            mThemeListeners.add(view);
+        }
+    }
+
+    // ---- helpers ----
+
+    public Activity getActivity() {
+        return this;
+    }
+}

@@ -1,0 +1,28 @@
+package com.torbedor.iReader.module.idriver.business;
+
+import android.content.res.Configuration;
+
+/**
+ * The business module's widget over the reading page; it follows the book, the position read
+ * and the page turns.
+ */
+public interface IReadWidget {
+
+    void initDataManager(String bookId, int position);
+
+    void setBookName(String bookName);
+
+    void setFileName(String fileName);
+
+    void refresh(int position);
+
+    void onPaging();
+
+    void hideReadingPendantView();
+
+    void onConfigurationChanged(Configuration newConfig);
+
+    void onCustomMultiWindowChanged(boolean isInMultiWindowMode);
+
+    void finish();
+}

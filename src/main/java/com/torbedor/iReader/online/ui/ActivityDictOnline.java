@@ -1,0 +1,8 @@
+package com.torbedor.iReader.online.ui;
+
+/**
+ * Adds no members, so it behaves exactly as ActivityOnline.
+ */
+@Deprecated
+public class ActivityDictOnline extends ActivityOnline {
+}

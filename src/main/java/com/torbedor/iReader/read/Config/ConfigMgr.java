@@ -1,0 +1,5 @@
+package com.torbedor.iReader.read.Config;
+
+public class ConfigMgr {
+    public static ConfigMgr getInstance() { return null; }
+}

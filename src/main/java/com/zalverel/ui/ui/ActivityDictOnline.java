@@ -1,8 +1,0 @@
-package com.zalverel.ui.ui;
-
-/**
- * Adds no members, so it behaves exactly as ActivityOnline.
- */
-@Deprecated
-public class ActivityDictOnline extends ActivityOnline {
-}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for a class of the native reading core (its library cannot be had here);
+ * told when an ad item of a page is shown, hidden or dropped.
+ */
+package com.torbedor.iReader.JNI.ui;
+
+public interface JNIAdItemCallback {
+    void onShow(JNIAdItem adItem);
+
+    void onHide(JNIAdItem adItem);
+
+    void onDestory(JNIAdItem adItem);
+}
