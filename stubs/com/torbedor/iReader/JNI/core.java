@@ -35,6 +35,7 @@ import com.torbedor.iReader.JNI.ui.JNIChapterGraphKeywordCallback;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
 import com.torbedor.iReader.JNI.ui.JNIChapterTWSDataCallback;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
+import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.app.APP;
 
@@ -543,8 +544,8 @@ public class core {
                     int nl = text.indexOf('\n', end);
                     end = nl < 0 ? text.length() : nl + 1;
                 }
-                addChapter(heads.size() == 0 && n == 1 && end == text.length()
-                        ? mBookInfo.mTitle : mBookInfo.mTitle + " (" + n + ")", text, start, end);
+                addChapter(n == 1 && end == text.length() ? mBookInfo.mTitle : mBookInfo.mTitle + " (" + n + ")",
+                        text, start, end);
                 start = end;
                 n++;
             }
@@ -1751,8 +1752,17 @@ public class core {
         return -1;
     }
 
-    public String extractHtmlContentAbove(int order, int height) {
-        return "";
+    /** The text of an html page item (tags dropped); a text book lays out no html, so all of it. */
+    public String extractHtmlContentAbove(JNIHtmlItem item, int height) {
+        if (item == null || item.htmlData == null) {
+            return "";
+        }
+        try {
+            String html = new String(item.htmlData, "UTF-8");
+            return html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", "").replaceAll("<[^>]+>", "").trim();
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
     }
 
     public JNIGalleryImageInfo getCurGalleryInfo(int galleryId) {

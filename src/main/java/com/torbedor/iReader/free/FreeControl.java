@@ -169,6 +169,11 @@ public class FreeControl {
         });
     }
 
+    /** Keeps the free mode state a plugin got: mode, the expiry date as text and as a timestamp. */
+    public void saveFreeAd(int mode, String expireDate, int expireTime) {
+        manager.updateFreeMode(mode, expireDate, expireTime);
+    }
+
     public FreeAdConfig getFreeData() {
         return manager.getCachedInfo();
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,18 +20,24 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.View.box.NightShadowView;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.listener.IAddThemeView;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.toolbar.IToolbar;
+import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 import com.torbedor.iReader.ui.window.WindowControl;
 
@@ -55,7 +62,10 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     public Handler mHandler;
     public WindowControl mControl;
-    public CoverFragmentManager mCoverFragmentManager;
+    public CoverFragmentManager mFragmentManager;
+    public ZYToolbar mToolbar;
+    public NightShadowView mNightShadowView;
+    public ListDialogHelper mListDialogHelper;
     public AlertDialogController mAlertDialogController;
     public ProgressDialogHelper mProgressDialog;
     public APP.ProgressDialogListener mDialogListener;
@@ -72,6 +82,12 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     public static final int MSG_SHOW_DIALOG = 3103;
     public static final int MSG_SHOW_DIALOG_LOGOUT = 3105;
 
+    /** Set by subclasses when onNewIntent brought them a new intent. */
+    public boolean mHasNewIntent;
+    /** Started from outside the app (push, link): finishing goes back to the shelf. */
+    public boolean isNeedStartBookShelf;
+    /** Finishing without the slide-out animation. */
+    public boolean mIsDisableExitAnim;
     public boolean mIsStoped;
     public boolean mIsResumed;
     public boolean mGuestureEnable = true;
@@ -108,6 +124,10 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         }
         mHandler = new Handler(Looper.getMainLooper(), this);
         mControl = new WindowControl(this);
+        mFragmentManager = new CoverFragmentManager(this);
+        if (getIntent() != null) {
+            isNeedStartBookShelf = getIntent().getBooleanExtra("isNeedStartBookshelf", false);
+        }
         APP.setCurrActivity(this);
         if (isTransparentStatusBarAble()) {
             Window window = getWindow();
@@ -177,6 +197,92 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     public boolean isStoped() {
         return mIsStoped;
+    }
+
+    // ---- content ----
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onContentSet();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onContentSet();
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onContentSet();
+    }
+
+    private void onContentSet() {
+        initToolbar();
+        if (isSupportNight() && mNightShadowView == null) {
+            mNightShadowView = new NightShadowView(this);
+            ((ViewGroup) getWindow().getDecorView()).addView(mNightShadowView,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    /**
+     * Binds the ZYToolbar of the content: navigation and menu clicks come here, then
+     * assembleToolbar fills it in.
+     */
+    public void initToolbar() {
+        View found = findViewById(R.id.toolbar_layout_id);
+        if (!(found instanceof ZYToolbar)) {
+            return;
+        }
+        mToolbar = (ZYToolbar) found;
+        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onNavigationClick(v);
+            }
+        });
+        mToolbar.setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onToolMenuItemClick(item);
+            }
+        });
+        assembleToolbar();
+        addThemeView(mToolbar);
+    }
+
+    /** The view that darkens the window in night mode; null for pages without night mode. */
+    public NightShadowView getNightShadowView() {
+        return mNightShadowView;
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        if (isNeedStartBookShelf && !ActivityBookShelf.activityStarted) {
+            Intent intent = new Intent(this, ActivityBookShelf.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
+        }
+    }
+
+    /** Finishes the welcome screen once this one is up. */
+    public void closeWelcomeActivity() {
+        Activity welcome = APP.welcomeActivity;
+        if (welcome != null && welcome != this) {
+            welcome.finish();
+            APP.welcomeActivity = null;
+        }
+    }
+
+    /** Tells the user when external storage cannot be used. */
+    public void alertSdcard() {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            APP.showToast(R.string.tip_sdcard_error);
+        }
     }
 
     // ---- messages ----
@@ -268,6 +374,24 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         return mProgressDialog != null && mProgressDialog.isDialogProgressShown();
     }
 
+    /** The value the cancel listener of the progress dialog gets. */
+    public void setDialogParam(Object param) {
+        mDialogParam = param;
+        if (mProgressDialog != null) {
+            mProgressDialog.setDialogListener(wrap(mDialogListener), param);
+        }
+    }
+
+    /** Closes whatever dialog this activity shows, when it goes out of sight. */
+    public void tryDismissDialog() {
+        if (isDialogProgressShown()) {
+            hideProgressDialog();
+        }
+        if (isShowDialog()) {
+            mAlertDialogController.dismiss();
+        }
+    }
+
     public APP.ProgressDialogListener getDialogProgressListener() {
         return mDialogListener;
     }
@@ -338,10 +462,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     // ---- pages ----
 
     public CoverFragmentManager getCoverFragmentManager() {
-        if (mCoverFragmentManager == null) {
-            mCoverFragmentManager = new CoverFragmentManager(this);
-        }
-        return mCoverFragmentManager;
+        return mFragmentManager;
     }
 
     /** The view the pages and panels are added to. */
@@ -351,7 +472,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     @Override
     public void onBackPressed() {
-        if (mCoverFragmentManager != null && mCoverFragmentManager.onBackPress()) {
+        if (mFragmentManager != null && mFragmentManager.onBackPress()) {
             return;
         }
         super.onBackPressed();
@@ -359,7 +480,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (mCoverFragmentManager != null && mCoverFragmentManager.dispatchKeyEvent(event)) {
+        if (mFragmentManager != null && mFragmentManager.dispatchKeyEvent(event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -368,8 +489,8 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (mCoverFragmentManager != null) {
-            mCoverFragmentManager.onActivityResult(requestCode, resultCode, data);
+        if (mFragmentManager != null) {
+            mFragmentManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -393,7 +514,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         if (!mGuestureEnable || !isEnableGuesture() || start == null || end == null) {
             return false;
         }
-        if (mCoverFragmentManager != null && mCoverFragmentManager.getFragmentCount() > 0) {
+        if (mFragmentManager != null && mFragmentManager.getFragmentCount() > 0) {
             return false;
         }
         float dx = end.getX() - start.getX();
@@ -443,7 +564,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     /** Whether the device shows a navigation bar. */
     public boolean phoneHasNav() {
-        return com.torbedor.iReader.app.DeviceInfor.hasNavigationBar(this);
+        return DeviceInfor.hasNavigationBar(this);
     }
 
     /**
@@ -459,6 +580,52 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = auto ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.max(0.03f, level);
         getWindow().setAttributes(lp);
+    }
+
+    /** Lets the system decide the brightness again. */
+    public void setBrightnessToSystem() {
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getWindow().setAttributes(lp);
+    }
+
+    public final Runnable mScreenOffRunnable = new Runnable() {
+        @Override
+        public void run() {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    };
+
+    /**
+     * Keeps the screen lit for the minutes the reader settings give from now on (less than 0:
+     * always; 0: as the system decides).
+     */
+    public void restScreenOn() {
+        int minutes = ConfigMgr.getInstance().getReadConfig().mCustomLightUpTime;
+        mHandler.removeCallbacks(mScreenOffRunnable);
+        if (minutes == 0) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            return;
+        }
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (minutes > 0) {
+            mHandler.postDelayed(mScreenOffRunnable, minutes * 60 * 1000L);
+        }
+    }
+
+    /** Immersive reading: the reader setting is on and the device can hide the bars. */
+    public boolean isEnableImmersive() {
+        return ConfigMgr.getInstance().getReadConfig().mEnableShowImmersive && DeviceInfor.isCanImmersive(this);
+    }
+
+    public void showSystemStatusBar() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+    }
+
+    public void hideSystemStatusBar() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     // ---- status bar ----
@@ -528,8 +695,8 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     @Override
     public void onNightChanged() {
-        if (mCoverFragmentManager != null) {
-            mCoverFragmentManager.onNightChanged();
+        if (mFragmentManager != null) {
+            mFragmentManager.onNightChanged();
         }
     }
 

@@ -40,7 +40,7 @@ public class BookView_Web extends WebView {
     }
 
     // 获得水平方向滚动的列表，占总长的百分比
-    public float getHorizontalScrollPercent() {
+    public float getCurrentX() {
         float percentH = 0;
         int maxH = computeHorizontalScrollRange();
         int curr = getScrollX();
@@ -52,7 +52,7 @@ public class BookView_Web extends WebView {
     }
 
     // 获得纵向滚动的列表，占总长的百分比
-    public float getVerticalScrollPercent() {
+    public float getCurrentY() {
         float percent = 0;
         int currY = getScrollY();
         int maxY = computeVerticalScrollRange();
@@ -62,7 +62,7 @@ public class BookView_Web extends WebView {
         return percent;
     }
 
-    public void scrollToPercent(float x, float y) {
+    public void scrollToPosition(float x, float y) {
         // x and y are fractions of the full range, truncated to pixels: 0.5 of 4000 gives 2000.
         int scrollX = (int) (computeHorizontalScrollRange() * x);
         int scrollY = (int) (computeVerticalScrollRange() * y);
@@ -70,7 +70,7 @@ public class BookView_Web extends WebView {
         invalidate();
     }
 
-    public void setPendingScale(int pendingScale) {
+    public void setZoom(int pendingScale) {
         this.pendingScale = pendingScale;
     }
 

@@ -511,7 +511,7 @@ public class GalleryManager implements View.OnClickListener {
     }
 
     @SuppressLint("RtlHardcoded")
-    public void show(Rect bounds, int type, int pageIndex, int galleryid, boolean needAnimation) {
+    public void showGallery(Rect bounds, int type, int pageIndex, int galleryid, boolean needAnimation) {
         if (this.galleryId != galleryid) {
             reset();
         }
