@@ -169,7 +169,7 @@ public class CertManager {
             }
 
             @Override
-            public void onDownloadInfo(DOWNLOAD_INFO downloadInfo) {
+            public void onProgress(DOWNLOAD_INFO downloadInfo) {
             }
 
             @Override

@@ -30,7 +30,7 @@ public class ChapterDownloadListener implements Download.DownloadListener {
     }
 
     @Override
-    public void onReceive(DOWNLOAD_INFO download_info) {
+    public void onProgress(DOWNLOAD_INFO download_info) {
         LOG.D("TWS", "onRecv：totalSize : " + download_info.fileTotalSize + "  downloadSize" + download_info.downloadSize);
     }
 

@@ -103,7 +103,7 @@ public class DownloadQueue {
         }
 
         @Override
-        public void onInfoUpdate(DOWNLOAD_INFO info) {
+        public void onProgress(DOWNLOAD_INFO info) {
         }
 
         @Override

@@ -842,10 +842,16 @@ public class core {
 
     /** Tells the reader the page it moved to is drawn. */
     private void pageReady(final boolean chapterChanged) {
+        final int chap = mChapIndex;
+        final int offset = pageStart();
+        final int length = mChapters.get(chap).text.length();
+        final int page = mPageIndex;
+        final int total = pagesOf(chap).length;
         runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (mEventCallback != null) {
+                    mEventCallback.onPageEventChange(chap, offset, length, page, total);
                     mEventCallback.onChapterReady(chapterChanged);
                 }
             }

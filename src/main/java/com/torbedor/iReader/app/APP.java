@@ -259,9 +259,10 @@ public final class APP {
         return mCurrActivity;
     }
 
+    /** The activity in front; its handler takes the messages until a page sets its own. */
     public static void setCurrActivity(Activity activity) {
         mCurrActivity = activity;
-        mCurrHandler = activity instanceof ActivityBase ? ((ActivityBase) activity).getHandler() : null;
+        mCurrHandler = null;
     }
 
     /** A fragment's message helper takes the messages while it is resumed. */
@@ -277,8 +278,8 @@ public final class APP {
     }
 
     /**
-     * The handler of the screen in front; without one, the application's handler, which opens
-     * books, and then the main looper.
+     * The handler of the page or screen in front; without one, the application's handler, which
+     * opens books, and then the main looper.
      */
     public static Handler getCurrHandler() {
         if (mCurrHandler != null) {
@@ -380,7 +381,11 @@ public final class APP {
 
     // ---- toasts ----
 
-    public static void showToast(final String msg) {
+    public static void showToast(String msg) {
+        showToast((CharSequence) msg);
+    }
+
+    public static void showToast(final CharSequence msg) {
         if (TextUtils.isEmpty(msg)) {
             return;
         }

@@ -126,6 +126,10 @@ public class Device {
         return DeviceInfor.getNetType(APP.getAppContext());
     }
 
+    public static int getNetType(Context context) {
+        return DeviceInfor.getNetType(context);
+    }
+
     public static int getNetworkType() {
         return getNetType();
     }

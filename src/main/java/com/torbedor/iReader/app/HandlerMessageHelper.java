@@ -56,8 +56,7 @@ public class HandlerMessageHelper<V> {
     public void onPause() {
         mIsPause = true;
         if (APP.mCurrHandler == mHandler) {
-            Activity activity = getActivity();
-            APP.setCurrActivity(activity != null ? activity : APP.getCurrActivity());
+            APP.setCurrHandler(null);
         }
     }
 

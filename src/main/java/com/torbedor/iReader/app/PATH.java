@@ -440,6 +440,10 @@ public final class PATH {
         return getWorkDir() + "download.att";
     }
 
+    public static String getChapPageAdvTemplatePath(int bookId, int adId) {
+        return getChapPageAdvTemplatePath(String.valueOf(bookId), String.valueOf(adId));
+    }
+
     // ---- users ----
 
     public static String getUsrHeadPicPath(String user) {

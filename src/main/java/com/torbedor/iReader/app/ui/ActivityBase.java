@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
@@ -31,7 +33,9 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.listener.IAddThemeView;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.toolbar.IToolbar;
+import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
@@ -96,16 +100,19 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     public ArrayList<OnThemeChangedListener> mThemeListeners = new ArrayList<>();
     public ArrayList<ThemeView> mThemeViews = new ArrayList<>();
 
-    /** A view whose themed attribute (type, for example "background") is set again on a theme change. */
+    /**
+     * A view whose themed attribute (type: "background", "textColor" or "src") is set again from
+     * the resource resId on a theme change.
+     */
     public static class ThemeView {
-        public View view;
-        public String type;
-        public int pos;
+        public final View view;
+        public final String type;
+        public final int resId;
 
-        public ThemeView(View view, String type, int pos) {
+        public ThemeView(View view, String type, int resId) {
             this.view = view;
             this.type = type;
-            this.pos = pos;
+            this.resId = resId;
         }
     }
 
@@ -363,6 +370,12 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         }
     }
 
+    /** Hides the progress dialog; reason tells why, for the log. */
+    public void hideProgressDialog(int reason) {
+        LOG.D("ActivityBase", "hideProgressDialog reason " + reason);
+        hideProgressDialog();
+    }
+
     /** Cancels the dialog, so that its listener hears of it. */
     public void cancelProgressDialog() {
         if (mProgressDialog != null) {
@@ -394,6 +407,15 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     public APP.ProgressDialogListener getDialogProgressListener() {
         return mDialogListener;
+    }
+
+    /** Replaces the cancel listener of the dialog now shown, and the value it gets. */
+    public void setDialogListener(APP.ProgressDialogListener listener, Object param) {
+        mDialogListener = listener;
+        mDialogParam = param;
+        if (mProgressDialog != null) {
+            mProgressDialog.setDialogListener(wrap(listener), param);
+        }
     }
 
     /** Replaces the cancel listener of the dialog now shown. */
@@ -702,14 +724,26 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     @Override
     public void onThemeChanged(boolean isReaderPlugin) {
+        ThemeManager theme = ThemeManager.getInstance();
+        for (ThemeView item : mThemeViews) {
+            if ("background".equals(item.type)) {
+                item.view.setBackgroundDrawable(theme.getDrawable(item.resId));
+            } else if ("textColor".equals(item.type) && item.view instanceof TextView) {
+                ((TextView) item.view).setTextColor(theme.getColorStateList(item.resId));
+            } else if ("src".equals(item.type) && item.view instanceof ImageView) {
+                ((ImageView) item.view).setImageDrawable(theme.getDrawable(item.resId));
+            }
+        }
         for (OnThemeChangedListener listener : new ArrayList<>(mThemeListeners)) {
             listener.onThemeChanged(isReaderPlugin);
         }
     }
 
     @Override
-    public void addThemeView(View view, String type, int pos) {
-        mThemeViews.add(new ThemeView(view, type, pos));
+    public void addThemeView(View view, String type, int resId) {
+        if (view != null) {
+            mThemeViews.add(new ThemeView(view, type, resId));
+        }
     }
 
     @Override

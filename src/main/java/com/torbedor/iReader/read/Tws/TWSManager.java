@@ -637,7 +637,7 @@ public class TWSManager {
         }
     }
 
-    public static void setEnterTwsListener(PluginRely.OnEnterTwsListener enterTws) {
+    public static void addListener(PluginRely.OnEnterTwsListener enterTws) {
         enterTwsListener = enterTws;
     }
 
@@ -1658,7 +1658,7 @@ public class TWSManager {
         }
     }
 
-    public void releaseOrderListener() {
+    public void releaseOrderListenerPublic() {
         unregisterOrderActionListener();
     }
 
@@ -1677,7 +1677,40 @@ public class TWSManager {
     }
 
     public void exitPlayer(String message, boolean stopTts, boolean stopPlay) {
-        exit(message, stopTts, stopPlay, ExitCode.NORMAL, true);
+        stopWithCode(message, stopTts, stopPlay, ExitCode.NORMAL, true);
+    }
+
+    public void stopTws(String message, boolean stopTts, boolean stopPlay) {
+        exitPlayer(message, stopTts, stopPlay);
+    }
+
+    public void showErrorWithCallback(int code, String retryText, Runnable retry) {
+        showErrorWithRetry(code, retryText, retry);
+    }
+
+    public boolean isDialogShowingFlag() {
+        return isDialogShowing();
+    }
+
+    // Accessors for the chapter list listener.
+    public static void setChapterListLoading(TWSManager manager, boolean loading) {
+        manager.chapterListLoading = loading;
+    }
+
+    public static void showErrorStatus(TWSManager manager, int err) {
+        manager.showError(err);
+    }
+
+    public static void setChapterCount(TWSManager manager, int count) {
+        manager.chapterCount = count;
+    }
+
+    public static int getBookId(TWSManager manager) {
+        return manager.bookId;
+    }
+
+    public static void playTwsFromManager(TWSManager manager) {
+        manager.playTws();
     }
 
     public void onAudioFeeRequired(ChapterBean bean, boolean exit) {
@@ -1706,7 +1739,7 @@ public class TWSManager {
         }
     }
 
-    public void exit(String message, boolean stopTts, boolean stopPlay, ExitCode code, boolean finishFee) {
+    public void stopWithCode(String message, boolean stopTts, boolean stopPlay, ExitCode code, boolean finishFee) {
         exitInternal(message, stopTts, stopPlay, code, finishFee);
     }
 
@@ -1780,7 +1813,7 @@ public class TWSManager {
         }
     }
 
-    public void setLayoutCore(LayoutCore layoutCore) {
+    public void attachLayoutCore(LayoutCore layoutCore) {
         // Only the first core is kept; later calls are ignored, including the callback
         // registration.
         if (this.layoutCore != null) {
@@ -1882,7 +1915,7 @@ public class TWSManager {
         }
     }
 
-    public void exitOnTimeout() {
+    public void onTimeout() {
         exitPlayer(PluginRely.getAppContext()
                 .getString(bookType == 2 ? R.string.tws_timeout_AI_exit : R.string.tws_timeout_exit), true, true);
     }
@@ -2072,8 +2105,8 @@ public class TWSManager {
                 .build(), 0, playbackListener);
     }
 
-    public void exitWithCode(String message, boolean stopTts, ExitCode code) {
-        exit(message, stopTts, false, code, true);
+    public void stopWithExitCode(String message, boolean stopTts, ExitCode code) {
+        stopWithCode(message, stopTts, false, code, true);
     }
 
     public synchronized void onBookDownloadFailed(int chapter) {
@@ -2219,7 +2252,7 @@ public class TWSManager {
         reqType = type;
     }
 
-    public void handleOrderCancel(String key) {
+    public void onFeeCancelled(String key) {
         if (TextUtils.isEmpty(key)) {
             PluginRely.pauseBookClub();
             return;
@@ -2364,7 +2397,7 @@ public class TWSManager {
         }
     }
 
-    public List<JNITwsJsonData> getJNITwsJson(int index) {
+    public List<JNITwsJsonData> getChapterJsonData(int index) {
         // Callers pass a zero-based chapter index, and the cache is keyed by one-based chapter
         // number. Index 0 and any negative index both read chapter 1, and index 4 reads chapter 5.
         int chapter = (index < 0 ? 0 : index) + 1;
@@ -2448,7 +2481,7 @@ public class TWSManager {
         }
     }
 
-    public void onAudioDRMNeedBuy(int audioBookId, int audioChapterId) {
+    public void onAudioDrmNeedBuy(int audioBookId, int audioChapterId) {
         if (bookId == audioBookId && chapterId == audioChapterId) {
             LOG.D(TAG, "onAudioDRMNeedBuy");
             hideProgress();
@@ -2500,7 +2533,7 @@ public class TWSManager {
         viewRef = new WeakReference<>(presenter);
     }
 
-    public boolean handleDrmResult(int audioBookId, int audioChapterId, int result) {
+    public boolean onDrmBuyResult(int audioBookId, int audioChapterId, int result) {
         if (drmErrorRange != null && bookId == audioBookId && chapterId == audioChapterId) {
             // Result 11 resumes the club player and keeps the DRM block; any other result clears
             // it.
@@ -2599,7 +2632,7 @@ public class TWSManager {
         }
     }
 
-    public void destroy() {
+    public void release() {
         removePlayStateCallbackInternal();
         unregisterOrderActionListener();
         try {
@@ -2668,11 +2701,11 @@ public class TWSManager {
         handleError(code, false, null, retryText, retry);
     }
 
-    public void exitDefault() {
+    public void exitWithDefaultMessage() {
         stopTwsWithMessage(PluginRely.getAppContext().getString(getExitMessageResInternal()));
     }
 
-    public void init(Bundle bundle) {
+    public void restoreState(Bundle bundle) {
         if (bundle != null) {
             // Missing ids default to -1 and the request type to 26. updateBookId ignores an empty
             // or "0" book id string.
@@ -2695,7 +2728,7 @@ public class TWSManager {
         }
     }
 
-    public void onGotoPosition(JNIMessageStrs strs, int direction, int unused) {
+    public void onGotoTextResult(JNIMessageStrs strs, int direction, int unused) {
         core layoutCore = this.layoutCore;
         if (layoutCore == null) {
             showError(5);
@@ -2758,7 +2791,7 @@ public class TWSManager {
         ttsTaskManager.setAudioChapterId(chapterId);
     }
 
-    public void handleOrderSuccess(String key) {
+    public void onFeeSuccess(String key) {
         if (!TextUtils.isEmpty(key)) {
             String[] parts = key.split("_");
             if (parts.length >= 2) {
@@ -2766,11 +2799,11 @@ public class TWSManager {
                     // A key that fails to parse is handled like an empty cancel key.
                     onAudioBuySuccess(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
                 } catch (Throwable e) {
-                    handleOrderCancel(null);
+                    onFeeCancelled(null);
                 }
             }
         } else {
-            handleOrderCancel(null);
+            onFeeCancelled(null);
         }
     }
 
@@ -2842,7 +2875,7 @@ public class TWSManager {
         }
     }
 
-    public int getChapterId() {
+    public int getChapterIdValue() {
         return chapterId;
     }
 

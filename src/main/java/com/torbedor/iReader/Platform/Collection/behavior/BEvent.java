@@ -485,6 +485,10 @@ public final class BEvent {
         event(id, data, false);
     }
 
+    public static void event(String id, Map<String, String> data) {
+        event(id, data, false);
+    }
+
     public static void event(String id, ArrayMap<String, String> data, boolean realTime) {
         event(null, false, id, data, realTime, null);
     }

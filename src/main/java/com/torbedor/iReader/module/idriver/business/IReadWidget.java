@@ -20,6 +20,11 @@ public interface IReadWidget {
 
     void hideReadingPendantView();
 
+    /**
+     * Closes the widget's menu, when the page is touched.
+     */
+    void closeMenu();
+
     void onConfigurationChanged(Configuration newConfig);
 
     void onCustomMultiWindowChanged(boolean isInMultiWindowMode);
