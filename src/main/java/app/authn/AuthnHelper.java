@@ -18,7 +18,7 @@ import zalverel.util.ConfigManager;
 import zalverel.util.DeviceInfo2;
 import zalverel.util.GlobalConfig;
 import zalverel.util.LogSwitch;
-import zalverel.util.NetworkUtil;
+import app.util2.NetworkUtil;
 import zalverel.util.TokenStore;
 
 import java.util.Map;

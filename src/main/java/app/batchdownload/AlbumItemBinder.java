@@ -48,7 +48,7 @@ public class AlbumItemBinder extends DownloadViewHolder<VoiceAlbumInfo> {
                     // Flips the model relative to what the box shows: 1 becomes 0 and anything
                     // else becomes 1. The toggle then brings the box in line with the model. The
                     // listener is called in both modes.
-                    itemData.setCheckStatus(holder.checkBox.getCheckState() == 1 ? 0 : 1);
+                    itemData.setCheckStatus(holder.checkBox.getCheckStatus() == 1 ? 0 : 1);
                     holder.checkBox.toggle();
                 }
                 if (itemListener != null) {

@@ -15,7 +15,7 @@ import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.net.ReportSender;
+import zalverel.report.ReportSender;
 import zalverel.upload.HttpResponse;
 import zalverel.upload.ClientDataUtil;
 import zalverel.upload.HttpSender;

@@ -9,7 +9,7 @@ import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
-import zalverel.thread.TaskExecutor;
+import zalverel.task.TaskExecutor;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

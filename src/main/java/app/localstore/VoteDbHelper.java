@@ -17,7 +17,7 @@ public class VoteDbHelper extends DatabaseHelperBase {
             !StringUtils.isBlank(uid) ? uid + "chapvote.db" : "chapvote.db", null, 1);
     }
 
-    private void createTables(SQLiteDatabase db) {
+    public void createTables(SQLiteDatabase db) {
         db.execSQL(ChapVoteDb.getInstance().getChapVoteCreateSql());
         db.execSQL(ChapVoteDb.getInstance().getFailVoteCreateSql());
     }

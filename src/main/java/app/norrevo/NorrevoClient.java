@@ -23,7 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import zalverel.http.HttpRequest;
-import zalverel.log.Log2;
+import zalverel.util.Log2;
 import zalverel.protocol.MessageDecoder;
 import zalverel.protocol.MessageReader;
 import zalverel.protocol.MessageSpec;

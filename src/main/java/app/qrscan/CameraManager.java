@@ -17,7 +17,7 @@ import com.torbedor.iReader.tools.Util;
 
 import app.camera.AutoFocusHandler;
 import app.camera.PreviewFrameHandler;
-import zalverel.decoding.PlanarYuvSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
 import java.io.IOException;
 import java.util.List;
@@ -522,7 +522,7 @@ public class CameraManager
 		}
 	}
 
-	public PlanarYuvSource buildLuminanceSource(byte[] data, int width, int height)
+	public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height)
 	{
 		Rect rect = getFramingRectInPreview();
 		int previewFormat = getPreviewFormat();
@@ -533,12 +533,12 @@ public class CameraManager
 		{
 			case PixelFormat.YCbCr_422_SP:
 			case PixelFormat.YCbCr_420_SP:
-				return new PlanarYuvSource(data, width, height, rect.left, rect.top, rect.width(),
+				return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(),
 						rect.height(), false);
 			default:
 				if ("yuv420p".equals(previewFormatString))
 				{
-					return new PlanarYuvSource(data, width, height, rect.left, rect.top,
+					return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top,
 							rect.width(), rect.height(), false);
 				}
 

@@ -44,12 +44,24 @@ public class CryptoUtil {
         return cipher.doFinal(data);
     }
 
-    public static byte[] encrypt(byte[] data) throws Exception {
-        return crypt(Cipher.ENCRYPT_MODE, data);
+    /** The data encrypted, null when it fails. */
+    public static byte[] encrypt(byte[] data) {
+        try {
+            return crypt(Cipher.ENCRYPT_MODE, data);
+        } catch (Exception e) {
+            LOG.e(e);
+            return null;
+        }
     }
 
-    public static byte[] decrypt(byte[] data) throws Exception {
-        return crypt(Cipher.DECRYPT_MODE, data);
+    /** The data decrypted, null when it fails. */
+    public static byte[] decrypt(byte[] data) {
+        try {
+            return crypt(Cipher.DECRYPT_MODE, data);
+        } catch (Exception e) {
+            LOG.e(e);
+            return null;
+        }
     }
 
     // ---- gzip ----

@@ -36,6 +36,12 @@ public class BookPayInfo {
     public JSONObject rawJson;
 
     /**
+     * Drawable shown with the chapter in the exit confirm; the charging data carries none, so it
+     * stays 0 and no picture is shown.
+     */
+    public int imageRes;
+
+    /**
      * Parse failures are logged, not thrown. An empty or bad payload leaves the fields at their
      * defaults, with isBatch still true.
      */

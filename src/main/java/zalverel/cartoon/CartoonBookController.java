@@ -14,6 +14,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonPaint;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.ParserPaints;
@@ -63,6 +64,8 @@ public class CartoonBookController {
 	public boolean updateNotifyOn;
 	public boolean giftLineOn = false;
 	public ArrayList<String> loadedKeys;
+	/** The reader's switch of the mobile network tip. */
+	public final NetAlertConfig netAlertConfig = new NetAlertConfig();
 	public Set<String> pendingKeys;
 	public List<CartoonPaint> paints;
 
@@ -489,6 +492,20 @@ public class CartoonBookController {
 		CartoonBookHelper.setReadPosition(book, chapterIndex, pageIndex);
 	}
 
+	/**
+	 * Writes the book record, with the read position set last, to the database.
+	 */
+	public void saveReadPosition() {
+		CartoonBookHelper.updateBookInfo(book);
+	}
+
+	/**
+	 * A book without an online id was only imported from a file.
+	 */
+	public boolean isLocalBook() {
+		return book == null || book.mBookID <= 0;
+	}
+
 	/** Returns the raw read-position string, or "" if there is no book. */
 	public String getReadPosition() {
 		return book == null ? "" : book.mReadPosition;
@@ -844,6 +861,16 @@ public class CartoonBookController {
 		PluginRely.getUrlString(false, PluginRely.appendURLParam(url), listener, null);
 	}
 
+
+	/**
+	 * Whether the reader asks before loading pages over a mobile network; the setting lives in
+	 * the read config.
+	 */
+	public static class NetAlertConfig {
+		public void setNetAlertEnabled(boolean enabled) {
+			CartoonHelper.setCartoonNetworkAlert(enabled);
+		}
+	}
 
 	public interface OrderCallback{
 		void onSuccess();

@@ -290,6 +290,14 @@ public class CartoonPageLoader {
         downloadState = STATE_NORMAL;
     }
 
+    /**
+     * Lets the loader take pages for a newly opened book, asking again before mobile downloads.
+     */
+    public void start() {
+        stopped = false;
+        resetState();
+    }
+
     public final void waitForNetwork() {
         synchronized (downloadLock) {
             // The net type is checked before downloadState and overrides it. -1 always disallows

@@ -94,6 +94,37 @@ public class CartoonPageController {
     }
 
     /**
+     * While inactive (the reader paused or gone) no long-press or bar message stays queued.
+     */
+    public void setActive(boolean active) {
+        if (!active) {
+            cancelAllDelayed();
+        }
+    }
+
+    /**
+     * Scroll state of the host (0 idle, 1 touched, 2 flinging), or the position a jump left it at.
+     */
+    public void setPageIndex(int index) {
+        this.pageIndex = index;
+    }
+
+    /**
+     * Turns the gestures of the page views in the host on or off, so a pinch or a long press on
+     * the host does not also reach the page below the fingers.
+     */
+    public void setTouchEnable(boolean enable) {
+        if (this.container == null) {
+            return;
+        }
+        for (int i = 0; i < this.container.getChildCount(); i++) {
+            if (this.container.getChildAt(i) instanceof CartoonPageView) {
+                ((CartoonPageView) this.container.getChildAt(i)).setGestureEnable(enable);
+            }
+        }
+    }
+
+    /**
      * Turns zoom on only for children overlapping the container; visibleCount above zero is
      * required.
      */

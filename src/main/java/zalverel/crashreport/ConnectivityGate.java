@@ -3,7 +3,7 @@ package zalverel.crashreport;
 import android.content.Context;
 
 import zalverel.sentrycore.ConnectivityProvider;
-import zalverel.settings.FeatureSwitch;
+import zalverel.config.FeatureSwitch;
 import zalverel.transport.TransportGate;
 
 import io.sentry.android.core.internal.util.ConnectivityChecker;

@@ -41,7 +41,7 @@ import zalverel.sentrycore.Attachment;
 import zalverel.sentrycore.SentryEvent;
 import app.util2.HotfixManager;
 import zalverel.sdk.SdkInitializer;
-import zalverel.settings.FeatureSwitch;
+import zalverel.config.FeatureSwitch;
 
 import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;

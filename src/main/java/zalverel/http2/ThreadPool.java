@@ -20,4 +20,9 @@ public class ThreadPool
     {
         executor.execute(cmd);
     }
+
+    public static ThreadPoolExecutor getExecutor()
+    {
+        return executor;
+    }
 }

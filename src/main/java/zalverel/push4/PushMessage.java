@@ -3,7 +3,7 @@ package zalverel.push4;
 import android.text.TextUtils;
 
 import zalverel.common.DataCodec;
-import zalverel.common.Log2;
+import zalverel.util.Log2;
 
 import java.security.SecureRandom;
 

@@ -7,7 +7,7 @@ import com.torbedor.net.HttpChannel;
 
 import zalverel.http2.HttpRequest;
 import zalverel.net.OnHttpEventListener;
-import zalverel.thread.ThreadPool;
+import zalverel.http2.ThreadPool;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -16,8 +16,8 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
 
 import app.localstore.TmpBookPrefs;
-import zalverel.util2.CryptoUtil;
-import zalverel.util2.NetworkUtil;
+import app.util2.CryptoUtil;
+import app.util2.NetworkUtil;
 import app.util2.StringUtils;
 import zalverel.task.TaskExecutor;
 import zalverel.account.BaseLoginTask;

@@ -1460,6 +1460,33 @@ public class ShelfGroup {
         this.uploading = false;
     }
 
+    /** The books of a folder, read from the store when not held yet. */
+    public CopyOnWriteArrayList<BookHolder> getFolderItems(String folderName) {
+        CopyOnWriteArrayList<BookHolder> books = getFolderBooks(folderName);
+        return books != null ? books : loadFolder(folderName);
+    }
+
+    public int getBookCount() {
+        return countBooks();
+    }
+
+    /** Books on the shelf; with reload, the shelf is read first when it is not loaded. */
+    public int countShelfBooks(boolean reload) {
+        return reload ? countBooksFresh(true) : countBooks();
+    }
+
+    /** All visible books of the shelf, folders expanded, for the user to pick from. */
+    public List<SimilarityBook> getSelectedBooks() {
+        return getSimilarBooks(Integer.MAX_VALUE);
+    }
+
+    /** Drops the sync state of the user who logged out. */
+    public void onLogout() {
+        cancelled = true;
+        uploading = false;
+        clearSyncCache();
+    }
+
     /**
      * Returns true when the caller may show its dialog now. While the restore dialog is open, the
      * dialog is kept and shown once a result is chosen. Only the last dialog held is kept.

@@ -25,7 +25,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.feature.FeatureSwitch;
+import zalverel.config.FeatureSwitch;
 import app.upload.LogTopics;
 
 import java.lang.reflect.Method;

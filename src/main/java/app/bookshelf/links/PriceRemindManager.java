@@ -28,7 +28,7 @@ import zalverel.account.BaseLoginTask;
 import action.BookDigestManager;
 import app.reader.model.BookHolder;
 import app.plugin.PageRouter;
-import zalverel.thread.TaskExecutor2;
+import zalverel.task.TaskExecutor;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class PriceRemindManager {
     }
 
     public void removeBookFromRemind(int bookId) {
-        TaskExecutor2.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (shelfBooks == null || shelfBooks.size() == 0) {
@@ -165,7 +165,7 @@ public class PriceRemindManager {
     }
 
     public void saveAllCaches() {
-        TaskExecutor2.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 saveShelfBooks();
@@ -185,7 +185,7 @@ public class PriceRemindManager {
     }
 
     public void useBackupCachePath() {
-        TaskExecutor2.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 cachePath = PATH.getBackupDir() + cacheFileName;
@@ -224,7 +224,7 @@ public class PriceRemindManager {
                         case 5:
                             // Parsing and merging run on the executor, off the HTTP callback.
                             if (httpData != null && httpData instanceof String) {
-                                TaskExecutor2.execute(new Runnable() {
+                                TaskExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         PriceRemindList priceRemindList = parsePriceRemindList((String) httpData);
@@ -273,7 +273,7 @@ public class PriceRemindManager {
     }
 
     public void loadAndCheckShelf() {
-        TaskExecutor2.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // The cache is loaded, pruned and paired with the last reminded list only while
@@ -336,7 +336,7 @@ public class PriceRemindManager {
         if (TextUtils.isEmpty(bookId)) {
             return;
         }
-        TaskExecutor2.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 List<String> bookIds = new ArrayList<>();
@@ -455,7 +455,7 @@ public class PriceRemindManager {
     }
 
     public void fetchBookIfNotOnShelf(final String bookId, final boolean checkTime) {
-        TaskExecutor2.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(bookId) && !isBookOnShelf(bookId)) {
@@ -1147,7 +1147,7 @@ public class PriceRemindManager {
     }
 
     private void saveShelfBooksAsync() {
-        TaskExecutor2.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 saveShelfBooks();

@@ -29,7 +29,7 @@ import app.util2.RsaUtils;
 import app.util2.StringUtils;
 import zalverel.http2.DnsResolver;
 import zalverel.crash.CrashLogTask;
-import zalverel.crash.CrashReporter;
+import zalverel.crashlog.CrashReporter;
 import zalverel.voucher.VoucherManager;
 import zalverel.accountsync.AccountSync;
 import zalverel.ad.SplashAdManager;

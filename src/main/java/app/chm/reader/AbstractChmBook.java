@@ -185,7 +185,7 @@ public abstract class AbstractChmBook extends BaseBookReader implements
 		return DBAdapter.getInstance().queryBookMarksA(this.bookItem.mID);
 	}
 	@Override
-	public ArrayList<LocalIdeaBean> getIdeas() {
+	public ArrayList<LocalIdeaBean> getLocalIdeas() {
 		return null;
 	}
 
@@ -195,7 +195,7 @@ public abstract class AbstractChmBook extends BaseBookReader implements
 	}
 
 	@Override
-	public Positon getPosition(String content) {
+	public Positon findPosition(String content) {
 		return null;
 	}
 

@@ -18,10 +18,11 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.callback.ReaderCallback;
 import zalverel.cartoon.CartoonBookType;
 import zalverel.controller.BookController;
 import zalverel.download.EpubDownloadManager;
+import zalverel.idea.IdeaManager;
+import zalverel.server.HighlightStore;
 import zalverel.task.TaskExecutor;
 import app.util2.StringUtils;
 
@@ -74,7 +75,7 @@ public abstract class BaseBookReader {
 
     public LayoutCore layoutCore;
 
-    public WeakReference<ReaderCallback> callbackRef;
+    public WeakReference<IdeaManager> callbackRef;
 
     public BookController controller;
 
@@ -142,7 +143,7 @@ public abstract class BaseBookReader {
     public abstract long getPositionOffset(String position, int chapterIndex);
 
     /** Resolve a raw position token into a structured position when available. */
-    public abstract Positon resolvePosition(String position);
+    public abstract Positon findPosition(String position);
 
     public abstract String getChapterTitle(String position);
 
@@ -314,7 +315,7 @@ public abstract class BaseBookReader {
         this.layoutCore = layoutCore;
     }
 
-    public void setCallback(WeakReference<ReaderCallback> callbackRef) {
+    public void setCallbackRef(WeakReference<IdeaManager> callbackRef) {
         this.callbackRef = callbackRef;
     }
 
@@ -364,7 +365,7 @@ public abstract class BaseBookReader {
 
     public abstract ArrayList<BookHighLight> getHighLights();
 
-    public abstract BookController getController();
+    public abstract HighlightStore getHighlightStore();
 
     // --- Reading position helpers ---
 

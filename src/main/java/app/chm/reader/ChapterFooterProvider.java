@@ -128,7 +128,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
     public int openBook() {
         // A failure to register the footer callback is only logged; the book still opens.
         try {
-            readerCore.setChapterPatchLoadCallback(this);
+            layoutCore.setChapterPatchLoadCallback(this);
         } catch (Throwable e) {
             LOG.e(e);
         }
@@ -162,7 +162,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
             chapterStats = new ChapterStats(String.valueOf(bookItem.mBookID));
         }
         chapterStats.reset();
-        chapterStats.bindLayoutCore(readerCore);
+        chapterStats.bindLayoutCore(layoutCore);
         // Chapter numbers handed to the stats and vote helpers are 1-based: index 0 becomes
         // chapter 1.
         chapterStats.setChapter(getCurrentChapterIndex() + 1);
@@ -306,8 +306,8 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
                 if (browserFragment != null) {
                     int bookId = bookProperty == null ? 0 : bookProperty.getBookId();
                     int pages = 0;
-                    if (browserFragment.pageIndicator != null) {
-                        pages = browserFragment.pageIndicator.getPageCount();
+                    if (browserFragment.layoutCore != null) {
+                        pages = browserFragment.layoutCore.getBookPageCount();
                     }
                     boolean skipVideoAd = false;
                     if (ConfigMgr.getInstance().getReadConfig().mBookEffectMode == 3) {
@@ -317,8 +317,8 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
                         if (bookProperty != null && bookProperty.getBookId() != 0 && !AdSwitch.isAdClosed() && !skipVideoAd) {
                             String bookName = bookProperty == null ? "" : bookProperty.getBookName();
                             String url = "";
-                            int bgColor = browserFragment.pageView.getRenderConfig().getBgColor();
-                            int fontColor = browserFragment.pageView.getRenderConfig().getFontColor();
+                            int bgColor = browserFragment.configChanger.getRenderConfig().getBgColor();
+                            int fontColor = browserFragment.configChanger.getRenderConfig().getFontColor();
                             String apkey = browserFragment.getAdKey();
                             boolean isClouldBook = (bookId == 0);
                             AdProxy adProxy = ProxyFactory.createProxy(AdProxy.class);
@@ -447,16 +447,16 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
      */
     @Override
     public int getCurrentChapterIndex() {
-        if (readerCore == null)
+        if (layoutCore == null)
             return 0;
 
         int chapterIndex = super.getCurrentChapterIndex();
 
         // 部分书籍类型需换算为目录中的章节索引
-        if (readerCore.getBookInfo() != null
-                && (readerCore.getBookInfo().mBookType == 5
-                || readerCore.getBookInfo().mBookType == 24)) {
-            chapterIndex = readerCore.getChapterCatalogIndex(chapterIndex);
+        if (layoutCore.getBookInfo() != null
+                && (layoutCore.getBookInfo().mBookType == 5
+                || layoutCore.getBookInfo().mBookType == 24)) {
+            chapterIndex = layoutCore.getChapterCatalogIndex(chapterIndex);
             if (chapterIndex < 0) {
                 return 0;
             }

@@ -407,7 +407,7 @@ public class ChmBook extends AbstractChmBook {
 	}
 
 	@Override
-	public Positon getPosition(String content) {
+	public Positon findPosition(String content) {
 		return null;
 	}
 

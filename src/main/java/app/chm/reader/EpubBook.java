@@ -17,7 +17,7 @@ import java.io.OutputStream;
 
 import zalverel.book.BookStorage;
 import app.util2.BitmapUtils;
-import zalverel.resource.HighlightStore;
+import zalverel.server.HighlightStore;
 import zalverel.resource.ResourceStreamUtils;
 
 public class EpubBook extends ChapterFooterProvider {

@@ -25,7 +25,7 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import zalverel.bookrecommend.BookRecommendManager;
 import zalverel.cloud.CloudBookUtils;
 import zalverel.cloud.CloudManager;
-import zalverel.highlight.HighlightStore;
+import zalverel.server.HighlightStore;
 import app.idea.db.PercentIdeaDao;
 import app.idea.db.ReadStatTableSchema;
 import zalverel.readhistory.ReadHistoryDao;
@@ -59,21 +59,21 @@ public abstract class ReadingAnnotator extends BaseBookReader {
 
     @Override
     public boolean isTouchOnLink(String category, float x, float y) {
-        if(this.readerCore == null) {
+        if(this.layoutCore == null) {
             return false;
         }
 
-        String position = this.readerCore.getPosition();
+        String position = this.layoutCore.getPosition();
         if(position == null) {
             return false;
         }
 
         BookMark mark = new BookMark();
         mark.mPositon = position;
-        mark.mPercent = this.readerCore.getPositionPercent();
+        mark.mPercent = this.layoutCore.getPositionPercent();
         mark.mBookID = this.bookItem.mID;
         // The summary is capped at 50 characters of the content at the current position.
-        mark.mSummary = Util.getMaxLenStr(this.readerCore.getPositionContent(), 50);
+        mark.mSummary = Util.getMaxLenStr(this.layoutCore.getPositionContent(), 50);
         long now = System.currentTimeMillis();
         mark.mDate = now;
         // An insert result of -1 is the only value that maps to false.
@@ -112,11 +112,11 @@ public abstract class ReadingAnnotator extends BaseBookReader {
     @Override
     public void deleteIdea(LocalIdeaBean bean) {
         // Nothing happens without both a bean and a reader core.
-        if(bean != null && this.readerCore != null) {
+        if(bean != null && this.layoutCore != null) {
             boolean isHighlight = bean instanceof BookHighLight;
             if(isHighlight) {
                 DBAdapter.getInstance().deleteHighLight(bean.id);
-                this.readerCore.deleteHighlightItem(bean.id, ((BookHighLight)bean).getType());
+                this.layoutCore.deleteHighlightItem(bean.id, ((BookHighLight)bean).getType());
             }
             else {
                 // Any bean that is not a BookHighLight is cast to PercentIdeaBean, so no other
@@ -125,23 +125,23 @@ public abstract class ReadingAnnotator extends BaseBookReader {
             }
 
             // Listener calls run only while the listener reference still has a target.
-            if(this.listener != null && this.listener.get() != null) {
+            if(this.callbackRef != null && this.callbackRef.get() != null) {
                 if(isHighlight) {
                     ((BookHighLight)bean).unique = CloudBookUtils.buildKey(CloudBookUtils.computeBookFingerprint(this.getBookItem()), ((BookHighLight)bean).positionS, ((BookHighLight)bean).positionE);
-                    (this.listener.get()).addHighlight(((BookHighLight)bean));
+                    (this.callbackRef.get()).addHighlight(((BookHighLight)bean));
                 }
                 else if((bean instanceof PercentIdeaBean)) {
-                    (this.listener.get()).addPercentIdea(((PercentIdeaBean)bean));
+                    (this.callbackRef.get()).addPercentIdea(((PercentIdeaBean)bean));
                 }
 
                 // Private ideas are removed locally but no delete is uploaded.
                 if(!bean.isPrivate()) {
-                    (this.listener.get()).uploadDelete(bean, false, null);
+                    (this.callbackRef.get()).uploadDelete(bean, false, null);
                 }
 
                 // Only percent ideas refresh the info bar.
                 if((bean instanceof PercentIdeaBean)) {
-                    this.readerCore.onRefreshInfobar();
+                    this.layoutCore.onRefreshInfobar();
                 }
             }
         }
@@ -174,24 +174,24 @@ public abstract class ReadingAnnotator extends BaseBookReader {
         // The result is written back, so opening a book that disallows conversion also turns the
         // stored setting off.
         readConfig.mLanguage = enabled;
-        this.readerCore.setConfigLanguage(language);
+        this.layoutCore.setConfigLanguage(language);
         // The layout is reset and the turn effect reloaded only when the book's layout differs
         // from the stored one.
         if(this.useVerticalLayout() != ConfigMgr.getInstance().getReadConfig().mIsVLayout) {
-            this.readerCore.setConfigIsVerticalLayout(this.useVerticalLayout());
-            this.readerCore.reloadTurnEffect();
+            this.layoutCore.setConfigIsVerticalLayout(this.useVerticalLayout());
+            this.layoutCore.reloadTurnEffect();
         }
 
         // Runs last so the language and layout changes are applied together.
-        this.readerCore.applyConfigChange();
+        this.layoutCore.applyConfigChange();
     }
 
     @Override
     public boolean onLongPress(String category, float x, float y) {
-        if(this.readerCore == null) {
+        if(this.layoutCore == null) {
             return false;
         }
-        String position = this.readerCore.getPosition();
+        String position = this.layoutCore.getPosition();
         if(position == null) {
             // A missing position returns true, while a missing core returns false.
             return true;
@@ -204,7 +204,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
     }
 
     @Override
-    public boolean isSelectRemark() {
+    public boolean canSelectText() {
         return false;
     }
 
@@ -216,7 +216,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
     public void addIdea(LocalIdeaBean bean, String content) {
         if(bean != null) {
             String result = "";
-            if((bean instanceof BookHighLight) && this.readerCore != null) {
+            if((bean instanceof BookHighLight) && this.layoutCore != null) {
                 // The type is read before the remark changes, so the core gets both the old and
                 // the new type to restyle the item.
                 int oldType = ((BookHighLight)bean).getType();
@@ -227,7 +227,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 }
                 bean.remarkSimpleFormat = result;
                 DBAdapter.getInstance().updateHighLight((BookHighLight)bean);
-                this.readerCore.editHighlightItem(bean.id, oldType, ((BookHighLight)bean).getType());
+                this.layoutCore.editHighlightItem(bean.id, oldType, ((BookHighLight)bean).getType());
             }
             else {
                 // style holds the edit time in milliseconds; getLocalIdeas orders ideas with a
@@ -282,11 +282,11 @@ public abstract class ReadingAnnotator extends BaseBookReader {
 
     @Override
     public void onBookOpened() {
-        if(this.readerCore == null) {
+        if(this.layoutCore == null) {
             return;
         }
 
-        this.readerCore.clearHighlightItems();
+        this.layoutCore.clearHighlightItems();
     }
 
     @Override
@@ -310,7 +310,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
     @Override
     public void refreshLayout() {
         // Pass 0 removes overlaps whose deletes are queued to the cloud in one batch.
-        long[] delItems = this.readerCore.deleteHighlightOverlap(0);
+        long[] delItems = this.layoutCore.deleteHighlightOverlap(0);
         if(delItems != null && delItems.length > 0) {
             String bookKey = CloudBookUtils.computeBookFingerprint(this.getBookItem());
             // With a blank fingerprint the overlapping rows are left in the database.
@@ -335,16 +335,16 @@ public abstract class ReadingAnnotator extends BaseBookReader {
         }
 
         // Pass 1 deletes each row and uploads each delete through the listener.
-        delItems = this.readerCore.deleteHighlightOverlap(1);
+        delItems = this.layoutCore.deleteHighlightOverlap(1);
         if(delItems != null && delItems.length > 0) {
             for(int i = 0; i < delItems.length; i++) {
                 DBAdapter.getInstance().deleteHighLight(delItems[i]);
-                if(this.listener != null && this.listener.get() != null) {
-                    BookHighLight bookHighLight = (this.listener.get()).getHighlightById(delItems[i]);
+                if(this.callbackRef != null && this.callbackRef.get() != null) {
+                    BookHighLight bookHighLight = (this.callbackRef.get()).getHighlightById(delItems[i]);
                     if(bookHighLight != null) {
                         bookHighLight.unique = CloudBookUtils.buildKey(CloudBookUtils.computeBookFingerprint(this.getBookItem()), bookHighLight.positionS, bookHighLight.positionE);
-                        (this.listener.get()).uploadDelete(bookHighLight, TextUtils.isEmpty(bookHighLight.remark), null);
-                        (this.listener.get()).addHighlight(bookHighLight);
+                        (this.callbackRef.get()).uploadDelete(bookHighLight, TextUtils.isEmpty(bookHighLight.remark), null);
+                        (this.callbackRef.get()).addHighlight(bookHighLight);
                     }
                 }
             }
@@ -353,16 +353,16 @@ public abstract class ReadingAnnotator extends BaseBookReader {
 
     // Creates a highlight at the current selection; merges overlapping ones and their remarks
     public BookHighLight addHighlight(String comment, int color, boolean detail) {
-        if (this.readerCore == null) {
+        if (this.layoutCore == null) {
             return null;
         }
 
         BookHighLight highlight = new BookHighLight();
         highlight.bookId = this.bookItem.mID;
-        highlight.positionS = this.readerCore.getHighlightPosition(true);
-        highlight.positionE = this.readerCore.getHighlightPosition(false);
+        highlight.positionS = this.layoutCore.getHighlightPosition(true);
+        highlight.positionE = this.layoutCore.getHighlightPosition(false);
         int max_length = -1;
-        highlight.summary = this.readerCore.getHighlightContent(max_length, 0);
+        highlight.summary = this.layoutCore.getHighlightContent(max_length, 0);
         highlight.remark = comment;
         highlight.color = color;
         // The insert returns -1 on failure; a core highlight is only created for ids above 0.
@@ -370,22 +370,22 @@ public abstract class ReadingAnnotator extends BaseBookReader {
         highlight.unique = CloudBookUtils.buildKey(CloudBookUtils.computeBookFingerprint(this.bookItem), highlight.positionS, highlight.positionE);
         highlight.mIdea = new ParagraphIdeaBean();
         // chapterId is 1-based: core index 4 is stored as 5.
-        highlight.mIdea.chapterId = this.readerCore.getHighlightParagraphChapterIndex() + 1;
-        highlight.mIdea.paragraphId = (this.readerCore.getHighlightParagraphID());
-        highlight.mIdea.paragraphOffset = (this.readerCore.getHighlightParagraphSrcOff());
+        highlight.mIdea.chapterId = this.layoutCore.getHighlightParagraphChapterIndex() + 1;
+        highlight.mIdea.paragraphId = (this.layoutCore.getHighlightParagraphID());
+        highlight.mIdea.paragraphOffset = (this.layoutCore.getHighlightParagraphSrcOff());
         highlight.mIdea.notesId = (highlight.id);
-        String chapterNameCur = this.readerCore.getChapterNameCur();
+        String chapterNameCur = this.layoutCore.getChapterNameCur();
         if (TextUtils.isEmpty(chapterNameCur)) {
             // Without a chapter name the label is built from the 1-based current chapter index.
             chapterNameCur = String.format(APP.getString(R.string.idea_from_chapter), (getCurrentChapterIndex() + 1));
         } else {
-            chapterNameCur = this.readerCore.getChapterNameCur();
+            chapterNameCur = this.layoutCore.getChapterNameCur();
         }
         highlight.mIdea.chapterName = chapterNameCur;
         // A plain highlight is note type 2; a merge can change this below.
         highlight.mIdea.noteType = (2);
-        if (this.listener != null && this.listener.get() != null && highlight.id != -1) {
-            this.listener.get().updateHighlight(highlight);
+        if (this.callbackRef != null && this.callbackRef.get() != null && highlight.id != -1) {
+            this.callbackRef.get().updateHighlight(highlight);
         }
         int[] iArr = new int[]{0, 1};
         if (highlight.id > 0) {
@@ -393,7 +393,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
             MarkResult result = new MarkResult();
             // result reports whether the new highlight absorbed others, and which ids were
             // removed.
-            this.readerCore.createHighlight(highlight.id, highlight.getType(), 1, iArr, result);
+            this.layoutCore.createHighlight(highlight.id, highlight.getType(), 1, iArr, result);
             if (result.isMerged()) {
                 long delItems[] = result.getDelItems();
                 paraSummary = new StringBuilder();
@@ -426,7 +426,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 if (result.getParagraphMarkType() != -1) {
                     ParagraphIdeaBean tempPara = ReadStatTableSchema.getInstance().findByParagraphMarkId(result.getParagraphMarkID());
                     if (tempPara != null) {
-                        tempPara.chapterId = this.readerCore.getHighlightParagraphChapterIndex() + 1 ;
+                        tempPara.chapterId = this.layoutCore.getHighlightParagraphChapterIndex() + 1 ;
                         highlight.mIdea = tempPara;
                     }
                 }
@@ -435,8 +435,8 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 // Rows are deleted only after the cursor has read their remarks.
                 for (int i = 0; i < delItems.length; i++) {
                     DBAdapter.getInstance().deleteHighLight(delItems[i]);
-                    if (this.listener != null && this.listener.get() != null) {
-                        BookHighLight temphighLightMerge = this.listener.get().getHighlightById(delItems[i]);
+                    if (this.callbackRef != null && this.callbackRef.get() != null) {
+                        BookHighLight temphighLightMerge = this.callbackRef.get().getHighlightById(delItems[i]);
                         if (temphighLightMerge != null) {
                             temphighLightMerge.unique = CloudBookUtils.buildKey(CloudBookUtils.computeBookFingerprint(this.getBookItem()), temphighLightMerge.positionS, temphighLightMerge.positionE);
                             // Any private highlight among the merged ones makes the merged note
@@ -444,8 +444,8 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                             if (temphighLightMerge.isPrivate()) {
                                 mt = 1;
                             }
-                            this.listener.get().uploadDelete(temphighLightMerge, TextUtils.isEmpty(temphighLightMerge.remark), null);
-                            this.listener.get().addHighlight(temphighLightMerge);
+                            this.callbackRef.get().uploadDelete(temphighLightMerge, TextUtils.isEmpty(temphighLightMerge.remark), null);
+                            this.callbackRef.get().addHighlight(temphighLightMerge);
                         }
                     }
                 }
@@ -461,7 +461,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 // The stored span becomes the merged span reported by the core.
                 highlight.positionS = result.getMarkPosS();
                 highlight.positionE = result.getMarkPosE();
-                highlight.summary = this.readerCore.getHighlightContent((int) highlight.id, storeFromOld);
+                highlight.summary = this.layoutCore.getHighlightContent((int) highlight.id, storeFromOld);
                 if (paraSummary.length() <= 0) {
                     marked = false;
                 }
@@ -472,9 +472,9 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 highlight.style = (System.currentTimeMillis());
                 DBAdapter.getInstance().updateHighLight(highlight);
                 // Private highlights are saved locally only.
-                if (this.listener != null && this.listener.get() != null && !highlight.isPrivate()) {
+                if (this.callbackRef != null && this.callbackRef.get() != null && !highlight.isPrivate()) {
                     highlight.unique = (CloudBookUtils.buildKey(CloudBookUtils.computeBookFingerprint(this.getBookItem()), highlight.positionS, highlight.positionE));
-                    this.listener.get().uploadSave(highlight, TextUtils.isEmpty(highlight.remark), null);
+                    this.callbackRef.get().uploadSave(highlight, TextUtils.isEmpty(highlight.remark), null);
                 }
             }
         }
@@ -505,12 +505,12 @@ public abstract class ReadingAnnotator extends BaseBookReader {
 
     @Override
     public boolean isLocked() {
-        if(this.readerCore == null) {
+        if(this.layoutCore == null) {
             return false;
         }
 
         // The property must be loaded before applyReadConfig, whose canCopy check reads it.
-        this.bookProperty = this.readerCore.getBookProperty();
+        this.bookProperty = this.layoutCore.getBookProperty();
         if(this.bookProperty != null) {
             this.bookItem.mAuthor = this.bookProperty.getBookAuthor();
             this.bookItem.mName = this.bookProperty.getBookName();
@@ -520,12 +520,12 @@ public abstract class ReadingAnnotator extends BaseBookReader {
         }
 
         this.applyReadConfig();
-        this.readerCore.insertCover(1, PATH.getCoverDir() + "copyright.xhtml");
-        this.readerCore.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
+        this.layoutCore.insertCover(1, PATH.getCoverDir() + "copyright.xhtml");
+        this.layoutCore.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
         this.initRecommender();
         this.loadHighlights();
         // Opening happens last, after the config, covers, recommender and highlights are set up.
-        return this.readerCore.openPosition(this.readPosition, this.pageTurnEnabled);
+        return this.layoutCore.openPosition(this.readPosition, this.pageTurnEnabled);
     }
 
     @Override
@@ -534,7 +534,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
         String position;
         String summary;
         // Without an open book, only the read time is saved.
-        if (this.readerCore == null || !this.readerCore.isBookOpened()) {
+        if (this.layoutCore == null || !this.layoutCore.isBookOpened()) {
             bookItem = this.bookItem;
             bookItem.mReadTime = (System.currentTimeMillis());
             // An mID of -1 means the book has no row yet, so it is inserted.
@@ -548,18 +548,18 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 }
             }
         } else {
-            position = this.readerCore.getPosition();
+            position = this.layoutCore.getPosition();
             if (position == null) {
                 return;
             }
             bookItem = this.bookItem;
             bookItem.mReadPosition = (position);
             bookItem = this.bookItem;
-            bookItem.mReadPercent = (this.readerCore.getPositionPercent());
-            summary = this.readerCore.getChapterNameCur();
+            bookItem.mReadPercent = (this.layoutCore.getPositionPercent());
+            summary = this.layoutCore.getChapterNameCur();
             // Status is "<hasNextChapter>#<isEnd>", e.g. "true#false".
             String status = this.hasNextChapter() + "#" + this.bookItem.isEnd();
-            ReadHistoryDao.getInstance().saveReadHistoryWithStatus(this.bookItem, toValidCatalogIndex(this.readerCore.getChapIndexCur()), -1, summary, status);
+            ReadHistoryDao.getInstance().saveReadHistoryWithStatus(this.bookItem, toValidCatalogIndex(this.layoutCore.getChapIndexCur()), -1, summary, status);
             this.bookItem.mReadTime = (System.currentTimeMillis());
             if (this.bookItem.mID == -1) {
                 DBAdapter.getInstance().insertBook(this.bookItem);
@@ -579,11 +579,11 @@ public abstract class ReadingAnnotator extends BaseBookReader {
 
     @Override
     public int getPageIndex() {
-        if (this.readerCore == null) {
+        if (this.layoutCore == null) {
             return 0;
         }
         // Returns the catalog count, or 0 with no core.
-        return this.readerCore.getCatalogCount();
+        return this.layoutCore.getCatalogCount();
     }
 
     @Override
@@ -593,11 +593,11 @@ public abstract class ReadingAnnotator extends BaseBookReader {
         // call, the cached list stays empty.
         if (this.chapters == null) {
             this.chapters = new ArrayList();
-            if (this.readerCore != null) {
-                chapterCount = this.readerCore.getCatalogCount();
+            if (this.layoutCore != null) {
+                chapterCount = this.layoutCore.getCatalogCount();
                 int i = 0;
                 while (i < chapterCount) {
-                    this.chapters.add((ChapterItem) this.readerCore.getCatalogItemByPositon(i));
+                    this.chapters.add((ChapterItem) this.layoutCore.getCatalogItemByPositon(i));
                     i++;
                 }
             }
@@ -618,8 +618,8 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                     @Override
                     public void onPosition(String content, int start, int end) {
                         // The core is checked when the callback fires, not when it was registered.
-                        if(ReadingAnnotator.this.readerCore != null) {
-                            ReadingAnnotator.this.readerCore.insertRecomend(content, start, end);
+                        if(ReadingAnnotator.this.layoutCore != null) {
+                            ReadingAnnotator.this.layoutCore.insertRecomend(content, start, end);
                         }
                     }
                 });

@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 
-import zalverel.net.ReportSender;
+import zalverel.report.ReportSender;
 import zalverel.report.ReportBase;
 import app.upload.LogTopics;
 import zalverel.upload.HttpResponse;

@@ -172,10 +172,10 @@ public class HttpChannel extends HttpRequest {
     }
     
     @Override
-    public void download(String url) 
+    public void downloadFile(String url, String filePath)
     {
         url = DnsManager.getInstance().mapHostUrl(url);
-        super.download(url);
+        super.downloadFile(url, filePath);
     }
 
     public void postWithSignature(String url,byte[] data,ResponseCallback callback){
@@ -664,5 +664,276 @@ public class HttpChannel extends HttpRequest {
     public interface ResponseCallback{
         void onSuccess(ResponseBody response);
         void onFail();
+    }
+
+    // ---- names the callers use ----
+
+    /**
+     * Bit of params.flags that asks HttpUtils to record the timings of the request.
+     */
+    public static final int FLAG_RECORD_DETAIL = 0x20;
+
+    public void setListener(HttpEventCallback listener)
+    {
+        setListener2(listener);
+    }
+
+    public void setOnHttpEventListener(HttpEventCallback listener)
+    {
+        setListener2(listener);
+    }
+
+    public void setHttpEventCallback(HttpEventCallback listener)
+    {
+        setListener2(listener);
+    }
+
+    public void setHttpEventListener(HttpEventCallback listener)
+    {
+        setListener2(listener);
+    }
+
+    public void setEventCallback(HttpEventCallback listener)
+    {
+        setListener2(listener);
+    }
+
+    public void setHttpListener(HttpEventCallback listener)
+    {
+        setListener2(listener);
+    }
+
+    public void edCC5SDAft(HttpEventCallback listener)
+    {
+        setListener2(listener);
+    }
+
+    public void FSkPxkmDTw(CacheChecker checker)
+    {
+        setCacheChecker(checker);
+    }
+
+    /**
+     * Back to a fresh channel: no cache key, flags, store or checker, plain URLs rewritten.
+     */
+    public void reset()
+    {
+        cacheKey = "";
+        cacheFlags = 0;
+        skipRewrite = false;
+        cacheStore = null;
+        cacheChecker = null;
+    }
+
+    public void init()
+    {
+        reset();
+    }
+
+    public void initChannel()
+    {
+        reset();
+    }
+
+    public void prepare()
+    {
+        reset();
+    }
+
+    public void qJxeqtwHKz()
+    {
+        reset();
+    }
+
+    /**
+     * The cache flags (FLAG_*) of the next request, e.g. CacheMode.getRequstType().
+     */
+    public void setRequestType(int flags)
+    {
+        cacheFlags = flags;
+    }
+
+    public void setRequestMode(int flags)
+    {
+        cacheFlags = flags;
+    }
+
+    /**
+     * Retries after a failed attempt; 0 sends the request once.
+     */
+    public void setRetryCount(int count)
+    {
+        setMaxRetries(count + 1);
+    }
+
+    public void setRecordDetail(boolean record)
+    {
+        if (params != null)
+        {
+            params.flags = record ? params.flags | FLAG_RECORD_DETAIL : params.flags & ~FLAG_RECORD_DETAIL;
+        }
+    }
+
+    public void addHeader(String key, String value)
+    {
+        addHeader2(key, value);
+    }
+
+    public String getResponseHeader(String name)
+    {
+        return getHeader(name);
+    }
+
+    public boolean isRedirectIntercepted()
+    {
+        return isRedirect();
+    }
+
+    // text GET, answer as event 5
+
+    public void get(String url)
+    {
+        get2(url);
+    }
+
+    public void request(String url)
+    {
+        get2(url);
+    }
+
+    public void requestUrl(String url)
+    {
+        get2(url);
+    }
+
+    public void requestGet(String url)
+    {
+        get2(url);
+    }
+
+    public void getUrlString(String url)
+    {
+        get2(url);
+    }
+
+    public void sendGetRequest(String url)
+    {
+        get2(url);
+    }
+
+    public void execute(String url)
+    {
+        get2(url);
+    }
+
+    public void FLAG_FORCE_NET(String url)
+    {
+        get2(url);
+    }
+
+    /**
+     * GET through the cache: flags are FLAG_* bits, version goes into the cache key.
+     */
+    public void request(String url, int flags, int version)
+    {
+        fetchString(url, flags, version);
+    }
+
+    public void getUrlString(String url, int flags, int version)
+    {
+        fetchString(url, flags, version);
+    }
+
+    public void ryHqJ0MLcu(String url, int flags, int retryTimes)
+    {
+        setMaxRetries(retryTimes);
+        fetchString(url, flags, 0);
+    }
+
+    public void tdqVLgYtaf(String url, byte[] data, int flags, int retryTimes)
+    {
+        setMaxRetries(retryTimes);
+        fetchPost(url, data, flags, 0);
+    }
+
+    // byte GET, answer as event 6
+
+    public void downloadBytes(String url)
+    {
+        getRaw(url);
+    }
+
+    // text POST of a body, answer as event 5
+
+    public void post(String url, byte[] data)
+    {
+        postBytes(url, data);
+    }
+
+    public void postData(String url, byte[] data)
+    {
+        postBytes(url, data);
+    }
+
+    public void postUrlString(String url, byte[] data)
+    {
+        postBytes(url, data);
+    }
+
+    public void postUrlBytes(String url, byte[] data)
+    {
+        postBytes(url, data);
+    }
+
+    public void requestPost(String url, byte[] data)
+    {
+        postBytes(url, data);
+    }
+
+    public void fetchBytes(String url, byte[] data)
+    {
+        postBytes(url, data);
+    }
+
+    public void AR0fjnHlPS(String url, byte[] data)
+    {
+        postBytes(url, data);
+    }
+
+    // form POST, answer as event 5
+
+    public void post(String url, Map<String, String> form)
+    {
+        postFormAsync(url, form);
+    }
+
+    public void postParams(String url, Map<String, String> form)
+    {
+        postFormAsync(url, form);
+    }
+
+    public void FLAG_CACHE_FALLBACK(String url, Map<String, String> form)
+    {
+        postFormAsync(url, form);
+    }
+
+    // to a file, event 7 when done
+
+    public void download(String url, String filePath)
+    {
+        downloadFile(url, filePath);
+    }
+
+    public void cacheKey(String url, String filePath)
+    {
+        downloadFile(url, filePath);
+    }
+
+    /**
+     * POSTs data and writes the answer to filePath.
+     */
+    public void skipRewrite(String url, byte[] data, String filePath)
+    {
+        uploadFile(url, data, filePath);
     }
 }

@@ -29,6 +29,7 @@ import zalverel.account.AccountLoadCallback;
 import zalverel.account.AccountRegister;
 import zalverel.account.LoginAccount;
 import zalverel.account.ValueChangeListener;
+import zalverel.callback4.LoginCallback;
 import zalverel.config.FeatureSwitch;
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
@@ -67,13 +68,22 @@ public class Account {
     public boolean loggedIn = true;
     public ValueChangeListener valueChangeListener;
     public volatile boolean configApplied = false;
+    public LoginCallback loginCallback;
 
-    public static String PUBLIC_KEY = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAi2YI/l9cR/Wi8/zLA/VlEDUoLMpSZ1dmjP7aQewP12rk3AkxecaZogPDrDRGniZD9mmqKSDqSL1EqwEM22dgBFIfYm4OnaWS+wggWRYx6qekLNckdTTsfFoTjLpy5HoIovPYP82nmZJciC1FyGCkXxsTZBbbfG9eIiwNmEWIoj5CCAMjfSNFmJPSCYOVKhIZ9YpTkoLneJDYKVzHwf8uJ+qJ1jfhwYFXgoFwBJmG2yQ712YnOMw2LygukXuBcv/TCAQ0EtBN8llWjAl8/zZnx4Q00pxVY4jA7g3nLt0QOZqLkvKhgd8TEeZTKdO8ailXtXDbIZmm9tHORJasZis0h8WEbThRYguDqR5rxn3RmjizrQPk45te8L6Si3ai4xeS2HQaCHLSqgkRyElEGXLWCOQR6ZjRfQSK7OzgpYEBkWd1uMbcmnijmGkrOTYeg0tJdjT8UHMXwtq7hGLDOWcBBgSSihUxVbzkVFBu/IXn3WcAAvrsQi2ZT+eFxeVZNPUTAgMBAAE=";
-    public static String PUBLIC_KEY_MIDU = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEA41mj24WrM1tjXK+kYjYBxQbJViada0U0Fpduu7hBS1kfxfmKR6lavVUyMLAgPM4L+qKLL5/FIcmZexH0FUIINrGAXiy9h0Ew5itotvik6kTC8Nmlv2X5qclpYBVXhOaybMyZOV1ytQxt7PeRDUpvfqGIu+THqbiSdwALUchkNZkWuOmP3pvMcT5x24zkbQ3PYd6f6gLxjClvLa6WY3MeI4QxX0PybZM8ApT/yLzqM5qrvYUhs7cgFWgPfCnnOLLsrpnroyWFY31fY9OFHoWW1KmWY4IqghenQHyxjU09V3qU0Sjv626yOSkWLONL/+Bbv2052nGgDM16epWbuUDHC5s1VksLJKtbBGm4MaSVDM1wr2jVlw1fyGMhXKM4FXM/Oy0cxYeBqZ9caD2WMhI7CRgrXVbs3uN3P0+OsuxDf+0Cz4kb13SKqltKkuiSGVaypZsy3eAdFHByqYXOmZpiou1tTQ3OSYaQjZ3IfVWCPoTVoS9qK8xb2aWVw/rrGXvdAgMBAAE=";
+    public static String publicKeyPrimary = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAi2YI/l9cR/Wi8/zLA/VlEDUoLMpSZ1dmjP7aQewP12rk3AkxecaZogPDrDRGniZD9mmqKSDqSL1EqwEM22dgBFIfYm4OnaWS+wggWRYx6qekLNckdTTsfFoTjLpy5HoIovPYP82nmZJciC1FyGCkXxsTZBbbfG9eIiwNmEWIoj5CCAMjfSNFmJPSCYOVKhIZ9YpTkoLneJDYKVzHwf8uJ+qJ1jfhwYFXgoFwBJmG2yQ712YnOMw2LygukXuBcv/TCAQ0EtBN8llWjAl8/zZnx4Q00pxVY4jA7g3nLt0QOZqLkvKhgd8TEeZTKdO8ailXtXDbIZmm9tHORJasZis0h8WEbThRYguDqR5rxn3RmjizrQPk45te8L6Si3ai4xeS2HQaCHLSqgkRyElEGXLWCOQR6ZjRfQSK7OzgpYEBkWd1uMbcmnijmGkrOTYeg0tJdjT8UHMXwtq7hGLDOWcBBgSSihUxVbzkVFBu/IXn3WcAAvrsQi2ZT+eFxeVZNPUTAgMBAAE=";
+    public static String publicKeySecondary = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEA41mj24WrM1tjXK+kYjYBxQbJViada0U0Fpduu7hBS1kfxfmKR6lavVUyMLAgPM4L+qKLL5/FIcmZexH0FUIINrGAXiy9h0Ew5itotvik6kTC8Nmlv2X5qclpYBVXhOaybMyZOV1ytQxt7PeRDUpvfqGIu+THqbiSdwALUchkNZkWuOmP3pvMcT5x24zkbQ3PYd6f6gLxjClvLa6WY3MeI4QxX0PybZM8ApT/yLzqM5qrvYUhs7cgFWgPfCnnOLLsrpnroyWFY31fY9OFHoWW1KmWY4IqghenQHyxjU09V3qU0Sjv626yOSkWLONL/+Bbv2052nGgDM16epWbuUDHC5s1VksLJKtbBGm4MaSVDM1wr2jVlw1fyGMhXKM4FXM/Oy0cxYeBqZ9caD2WMhI7CRgrXVbs3uN3P0+OsuxDf+0Cz4kb13SKqltKkuiSGVaypZsy3eAdFHByqYXOmZpiou1tTQ3OSYaQjZ3IfVWCPoTVoS9qK8xb2aWVw/rrGXvdAgMBAAE=";
     public static final String PUBLIC_KEY_ALT_A = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAi2YI/l9cR/Wi8/zLA/VlEDUoLMpSZ1dmjP7aQewP12rk3AkxecaZogPDrDRGniZD9mmqKSDqSL1EqwEM22dgBFIfYm4OnaWS+wggWRYx6qekLNckdTTsfFoTjLpy5HoIovPYP82nmZJciC1FyGCkXxsTZBbbfG9eIiwNmEWIoj5CCAMjfSNFmJPSCYOVKhIZ9YpTkoLneJDYKVzHwf8uJ+qJ1jfhwYFXgoFwBJmG2yQ712YnOMw2LygukXuBcv/TCAQ0EtBN8llWjAl8/zZnx4Q00pxVY4jA7g3nLt0QOZqLkvKhgd8TEeZTKdO8ailXtXDbIZmm9tHORJasZis0h8WEbThRYguDqR5rxn3RmjizrQPk45te8L6Si3ai4xeS2HQaCHLSqgkRyElEGXLWCOQR6ZjRfQSK7OzgpYEBkWd1uMbcmnijmGkrOTYeg0tJdjT8UHMXwtq7hGLDOWcBBgSSihUxVbzkVFBu/IXn3WcAAvrsQi2ZT+eFxeVZNPUTAgMBAAE=";
     public static final String PUBLIC_KEY_ALT_B = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAjk22353VzNjZvYpVamiz5ePhq9EDIOwVuWEU+2j9x9209/IbYeEEpUI3d5yNOz2ACYGaWkoEjQtiNJUbsXyRL1pzTQi9VndRUPzdJqh6UQ1P2skN36ekBvCrEpABJgEC6dwEG+TCulR21RkrlwIPJTGD0f3o1KZ7WSkCVkhaq14oRcEzuOSl1njWBjjuIUOtzHUoTYMyk8iOrhPFX6lh+vAJlBq/+3bLZM3hJPxvCZFEozx9OF8aSMo2b6AAbYnW0mVPJICiIFxW0+i85m/XKHr4AHcyS1czAKo3DTeg7T/AOvn57WIzW1ok5FqZj/hl3BbTF8ZEsxhoyEfFJBoyFwvDcF1iMsA6RjGYgxwHPzH9C48tuIM3H5OVaN37vJymOZC2XA/mIPpJGJCjwVZ546O8/04ZOhbXXqmJuipm2K2hmK1ZsqylzrQ/tvC6/DCEwGQS6xc+t5qaajXYXlWiOiMElPTdn5SpiVzF4NOd15esloQtVBzCyMUv8YbyEXq5AgMBAAE=";
     public static final String PUBLIC_KEY_ALT_C = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAoc/ZGtnRr4aI0Ud7X5VouBnd6o1tY/DzelUofygBst5S+aItyIe97CQ3PspYe0afvJ7zd7pbZlccJYp3xGJivDQ76JwuGe5aB7/iRpcUIeLQgEU2PmHjDM+ITXx/nmf8zZ4nHjfhGpVSOApJtHio4anpkXbW05yJB6NyuNFkIS/8eWNquE4cEnOaQa64LoaEPSmDTkGwlNLIslghRmUFex7CHnLk9h780X5joEQK5q13Ap9zEaf+iya00gfE28VAy2YE9J2KL7o7gFyFYn23nPjS6drFfJgKCyKLRbHhGYNX9JTr4rHQn545HgzsTSebqAe8aXWvlqGc4OHOH3dPjnls65YLRm9pcquUnNdlOIVlySo6Tiex7LaBo2qKQakjK1N+J+Gzm3bPYEIXU/C/ehWngD0XtztBraF+33n01dck+vqTEq65ciJYQfxmLQAMr5tpQwxM17mp5cV4tItPCZciBABWBRl7jQk3AE1+wNGeRqFXhrT4wKnEBAJ4eRqPAgMBAAE=";
     public static final String SIGN_SECRET = "SIGN_SECRET_PLACEHOLDER";
+    /**
+     * The server key that request keys are encrypted with (the online key).
+     */
+    public static final String RSA_PUBLIC_KEY = PUBLIC_KEY_ALT_A;
+    /**
+     * Key that signed remote configuration is checked with.
+     */
+    public static final String PUBLIC_KEY_INFO = DEFAULT_PUBLIC_KEY;
 
     public static final String UTDID_KEY = "utdid";
     public static final int MAX_RETRIES = 3;
@@ -276,14 +286,14 @@ public class Account {
             String plainText;
             if (!TextUtils.isEmpty(aesKey)) {
                 byte[] aesKeyBytes = BASE64.decode(aesKey);
-                String decrypted = RsaUtils.decrypt(aesKeyBytes, PUBLIC_KEY);
+                String decrypted = RsaUtils.decrypt(aesKeyBytes, publicKeyPrimary);
                 plainText = AesUtils.decrypt(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
-                        ? RsaUtils.decrypt(aesKeyBytes, PUBLIC_KEY_MIDU) : decrypted);
+                        ? RsaUtils.decrypt(aesKeyBytes, publicKeySecondary) : decrypted);
             } else {
                 byte[] desKeyBytes = BASE64.decode(desKey);
-                String decrypted = RsaUtils.decrypt(desKeyBytes, PUBLIC_KEY);
+                String decrypted = RsaUtils.decrypt(desKeyBytes, publicKeyPrimary);
                 plainText = DesUtils.decrypt(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
-                        ? RsaUtils.decrypt(desKeyBytes, PUBLIC_KEY_MIDU) : decrypted);
+                        ? RsaUtils.decrypt(desKeyBytes, publicKeySecondary) : decrypted);
             }
             JSONObject resultObj = new JSONObject(plainText);
             deviceList = new ArrayList<>();
@@ -474,7 +484,7 @@ public class Account {
         String accountStr = SPHelper.getInstance().getString("UserZy", "");
         if (!TextUtils.isEmpty(accountStr)) {
             long startTime = System.nanoTime();
-            boolean decoded = tryDecodeAccount(user, accountStr, PUBLIC_KEY, "RSA_PUB");
+            boolean decoded = tryDecodeAccount(user, accountStr, publicKeyPrimary, "RSA_PUB");
             if (!decoded) {
                 // fall back to the keys used by older versions, then re-save with the current key
                 boolean found = false;
@@ -489,7 +499,7 @@ public class Account {
                     found = true;
                 } else if (tryDecodeAccount(user, accountStr, KeyEncoder.encodeDigits("ffffffffffffffffffffffff"), "ffff")) {
                     found = true;
-                } else if (Util.isMiDu() && tryDecodeAccount(user, accountStr, PUBLIC_KEY_MIDU, "RSA_PUB_OLD_MIDU")) {
+                } else if (Util.isMiDu() && tryDecodeAccount(user, accountStr, publicKeySecondary, "RSA_PUB_OLD_MIDU")) {
                     found = true;
                 }
                 if (found) {
@@ -606,7 +616,7 @@ public class Account {
                 json.put(AccountKeys.ZYEID_KEY, user.zyeid);
                 String jsonStr = json.toString();
                 byte[] data = jsonStr.getBytes("utf-8");
-                Common.DataEncode(data, data.length, PUBLIC_KEY.hashCode());
+                Common.DataEncode(data, data.length, publicKeyPrimary.hashCode());
                 String encoded = BASE64.encode(data);
                 LOG.I("Account", "saveAccountToSP zyeid:" + user.zyeid + "         username:" + user.userName);
                 SPHelper.getInstance().setString("UserZy", encoded);
@@ -879,7 +889,7 @@ public class Account {
         if (hasSession()) {
             encrypted = ParamCipher.encryptSessionParams(content, privateKey);
         } else {
-            encrypted = ParamCipher.encryptDefaultParams(content, PUBLIC_KEY);
+            encrypted = ParamCipher.encryptDefaultParams(content, publicKeyPrimary);
         }
         return encrypted;
     }
@@ -1068,5 +1078,303 @@ public class Account {
         String url = URL.appendURLParamNoSign(URL.URL_USER_INFOR);
         channel.get(url);
         return channel;
+    }
+
+    // ---- names the callers use ----
+
+    public void init(Context context, AccountLoadCallback callback) {
+        refresh(context, callback);
+    }
+
+    public void loadAccount(Context context, AccountLoadCallback callback) {
+        refresh(context, callback);
+    }
+
+    public void logout() {
+        logout(true);
+    }
+
+    /**
+     * An account (user name and device id) is loaded.
+     */
+    public boolean hasAccount() {
+        return isUserValid();
+    }
+
+    public boolean hasUser() {
+        return isUserValid();
+    }
+
+    public boolean isLoginReady() {
+        return isUserValid();
+    }
+
+    /**
+     * The user is signed in: the account has a session from a login.
+     */
+    public boolean isLogin() {
+        return isUserValid() && hasSession();
+    }
+
+    public boolean ZZWVoLz1kX() {
+        return isLogin();
+    }
+
+    public boolean hasToken() {
+        return hasSession();
+    }
+
+    public boolean isTokenValid() {
+        return hasSession();
+    }
+
+    public boolean isAuthorized() {
+        return hasSession();
+    }
+
+    public boolean needsUserInfoCheck() {
+        return hasSession();
+    }
+
+    /**
+     * The server no longer knows the signed-in user: the sign-in is dropped.
+     */
+    public void onUserInfoInvalid() {
+        clearLoginState();
+    }
+
+    public boolean isFirstLoad() {
+        return firstLoad;
+    }
+
+    /**
+     * Whether an account was found when the account was first loaded in this run.
+     */
+    public boolean hasAccountFirstLoad() {
+        return loggedIn;
+    }
+
+    public boolean isOldUser() {
+        return hasAccountFirstLoad();
+    }
+
+    public boolean isSwitchingAccount() {
+        return APP.isSwitchUser();
+    }
+
+    /**
+     * A temporary registration that still has to be fixed with the server.
+     */
+    public boolean hasPendingRegister() {
+        return ConfigPrefs.getInstance().getBoolean("isRegisterTemp", false);
+    }
+
+    public boolean checkRealName() {
+        return isRealNameSatisfied();
+    }
+
+    public String getNickName() {
+        return currentUser.nickname;
+    }
+
+    public String getUserIcon() {
+        return currentUser.avatar;
+    }
+
+    public String getUserAvatar() {
+        return currentUser.avatar;
+    }
+
+    public String getAvatarUrl() {
+        return currentUser.avatar;
+    }
+
+    public String getIconUrl() {
+        return currentUser.avatar;
+    }
+
+    public String getUserAvatarName() {
+        return currentUser.avatar;
+    }
+
+    public String getUserID() {
+        return currentUser.userId;
+    }
+
+    /**
+     * The device id that goes as p1 with requests.
+     */
+    public String getP1() {
+        return currentUser.userId;
+    }
+
+    public String getClientId() {
+        return currentUser.userId;
+    }
+
+    public String getDeviceId() {
+        return currentUser.userId;
+    }
+
+    public String getUserPhone() {
+        return currentUser.phone;
+    }
+
+    public boolean hasBindPhone() {
+        return !TextUtils.isEmpty(currentUser.phone);
+    }
+
+    /**
+     * The registration type ("rgt").
+     */
+    public String getRights() {
+        return currentUser.userType;
+    }
+
+    public String getUserKey() {
+        return currentUser.userType;
+    }
+
+    public String getSSID() {
+        return sessionId;
+    }
+
+    public String getUserSSID() {
+        return sessionId;
+    }
+
+    public String getZysid() {
+        return sessionId;
+    }
+
+    public String getSid() {
+        return sessionId;
+    }
+
+    public boolean hasSid() {
+        return !TextUtils.isEmpty(sessionId);
+    }
+
+    public String getEid() {
+        return currentUser.zyeid;
+    }
+
+    public boolean hasEid() {
+        return hasZyeid();
+    }
+
+    public boolean hasZyEid() {
+        return hasZyeid();
+    }
+
+    public String getUrlSessionParams() {
+        return getSessionParams();
+    }
+
+    public String getLogParams() {
+        return getSessionParams();
+    }
+
+    /**
+     * What a cache key ends with, so that each account has its own cache.
+     */
+    public String getQueryParams() {
+        return getUserName();
+    }
+
+    /**
+     * Signs text with the session's key.
+     */
+    public String sign(String text) {
+        return signData(text);
+    }
+
+    public String getSign(String text) {
+        return signData(text);
+    }
+
+    /**
+     * The user's id as another app (appId) sees it: stable per app, not the account name itself.
+     */
+    public String getEncryptedUid(String appId) {
+        return MD5.getMD5(appId + "&" + getUserName());
+    }
+
+    public String getAuthUID(String authCode) {
+        return getEncryptedUid(authCode);
+    }
+
+    /**
+     * Encrypts text again for a request, with the session key when signed in.
+     */
+    public String getRecryptString(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
+        }
+        return hasSession() ? ParamCipher.encryptSessionParams(text, privateKey)
+                : ParamCipher.encryptDefaultParams(text, publicKeyPrimary);
+    }
+
+    public void setFlag(boolean flag) {
+        resultFlag = flag;
+    }
+
+    public void setLoginCallback(LoginCallback callback) {
+        loginCallback = callback;
+    }
+
+    public void saveUserInfo(String avatar, String userName, String userType, String nickname, String loginToken,
+            String phone) {
+        applyLoginResult(avatar, userName, userType, nickname, loginToken, phone);
+    }
+
+    /**
+     * Profile JSON (nick, avatar, phone) from the server.
+     */
+    public void saveUserInfo(String json) {
+        updateProfile(json);
+    }
+
+    /**
+     * Profile JSON from a web page; notify is kept for the callers, the profile listener is told
+     * either way.
+     */
+    public void saveUserInfo(String json, boolean notify) {
+        updateProfile(json);
+    }
+
+    public void updateAccount(String avatar, String userName, String userType, String nickname, String loginToken,
+            String phone) {
+        applyLoginResult(avatar, userName, userType, nickname, loginToken, phone);
+    }
+
+    public void updateAccount(String avatar, String userName, String userType, String nickname, String loginToken,
+            String phone, String zyeid) {
+        applyLoginResult(avatar, userName, userType, nickname, loginToken, phone);
+        setZyeid(zyeid);
+    }
+
+    public void saveLoginInfo(String uid, LoginType type) {
+        saveLastLogin(uid, type);
+    }
+
+    public void addAccountChangeCallback(IAccountChangeCallback callback) {
+        addAccountChangeListener(callback);
+    }
+
+    public void removeAccountChangeCallback(IAccountChangeCallback callback) {
+        removeAccountChangeListener(callback);
+    }
+
+    public void addChangeCallback(IAccountChangeCallback callback) {
+        addAccountChangeListener(callback);
+    }
+
+    public void registerCallback(IAccountChangeCallback callback) {
+        addAccountChangeListener(callback);
+    }
+
+    public void unregisterCallback(IAccountChangeCallback callback) {
+        removeAccountChangeListener(callback);
     }
 }

@@ -51,6 +51,16 @@ public class AccountPWDChanger extends BaseLoginTask {
     public CacheHttpClient mHttpRequest;
     public SmsCodeListener mListener;
 
+    /**
+     * In verify mode the code is checked against the signed-in account: its user name goes with
+     * the request.
+     */
+    public boolean needVerify;
+
+    public void setNeedVerify(boolean needVerify) {
+        this.needVerify = needVerify;
+    }
+
     public void setListener(SmsCodeListener listener) {
         mListener = listener;
     }
@@ -93,7 +103,7 @@ public class AccountPWDChanger extends BaseLoginTask {
         params.put(RequestKeys.USER_NAME, Account.getInstance().getUserName());
         try {
             String key = AesCipher.generateKey();
-            String enKey = RsaUtils.encryptWithPublicKey(key, Account.PUBLIC_KEY);
+            String enKey = RsaUtils.encryptWithPublicKey(key, Account.publicKeyPrimary);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("aes_key", enKey);
             JSONObject jsonData = new JSONObject();
@@ -127,7 +137,7 @@ public class AccountPWDChanger extends BaseLoginTask {
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         try {
             String key = AesCipher.generateKey();
-            String enKey = RsaUtils.encryptWithPublicKey(key, Account.PUBLIC_KEY);
+            String enKey = RsaUtils.encryptWithPublicKey(key, Account.publicKeyPrimary);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("aes_key", enKey);
             JSONObject jsonData = new JSONObject();
@@ -138,6 +148,9 @@ public class AccountPWDChanger extends BaseLoginTask {
         } catch (Exception e) {
         }
         params.put(RequestKeys.PCODE_SID, pcodeSid);
+        if (needVerify) {
+            params.put(RequestKeys.USER_NAME, Account.getInstance().getUserName());
+        }
         params.put(RequestKeys.SESSION_ID, Account.getInstance().getSessionId());
         params.put(RequestKeys.DEVICE, DeviceInfor.mModelNumber);
         params.put(RequestKeys.VERSION_ID, Device.getVersionId());
@@ -160,7 +173,7 @@ public class AccountPWDChanger extends BaseLoginTask {
         params.put(RequestKeys.PCODE_SID, pcodeSid);
         try {
             String key = AesCipher.generateKey();
-            String enKey = RsaUtils.encryptWithPublicKey(key, Account.PUBLIC_KEY);
+            String enKey = RsaUtils.encryptWithPublicKey(key, Account.publicKeyPrimary);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("aes_key", enKey);
             JSONObject jsonData = new JSONObject();

@@ -31,7 +31,7 @@ import app.core.ContextProxy;
 import app.core.EnvConfig;
 import app.util2.NetworkUtil;
 import dict.plugin.PluginResources;
-import zalverel.report.CrashReporter;
+import zalverel.crashlog.CrashReporter;
 import zalverel.crashreport.SentryReporter;
 import zalverel.cloudnav.BookBrowserLauncher;
 import zalverel.identity.DeviceIdentity;

@@ -142,7 +142,7 @@ import zalverel.readtime.ReadTimeDataSource;
 import zalverel.dialog.PopupManager;
 import zalverel.c7JatnSX4O.ColorUtils2;
 import zalverel.util3.StatusBarUtil;
-import zalverel.feature.FeatureSwitch;
+import zalverel.config.FeatureSwitch;
 import zalverel.download.DownloadManager;
 import android.view.inputmethod.InputMethodManager;
 import com.alibaba.fastjson.JSON;
@@ -186,6 +186,8 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Share.ShareUtil;
 import com.torbedor.iReader.Platform.Share.UIShare;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import zalverel.cartoon.CartoonBookController;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.plugin.search.IHttpEvent;
@@ -239,6 +241,13 @@ public class PluginRely {
         void onLongClick(int longClickBookCount);
 
         void onLongClickStart(int longClickBookCount);
+    }
+
+    /**
+     * A job run at every tick of the five-minute alarm.
+     */
+    public interface IMinute5Listener {
+        void onUpdate();
     }
 
     @VersionCode(640)
@@ -426,6 +435,20 @@ public class PluginRely {
     @VersionCode(640)
     public static ActionCallback<DownloadState> mClubFeeCallback;
     public static CopyOnWriteArrayList<OnPlayStateChangedListener> playStateListeners;
+    /** Told every five minutes by FiveMinuteAlarm. */
+    public static final CopyOnWriteArrayList<IMinute5Listener> mObservers = new CopyOnWriteArrayList<>();
+    /**
+     * Sizes of the shelf grid for the cells plugins draw: the book width, cover width and cell
+     * height stay -1 until the shelf has measured them; the paddings are those of the book cells.
+     */
+    public static int GRID_VIEW_BOOK_WIDHT = -1;
+    public static int GRID_VIEW_IMAGE_WIDTH = -1;
+    public static int GRID_VIEW_SINGLE_BOOK_HEIGHT = -1;
+    public static int GRID_VIEW_ITEM_PADDING_LEFT = BookImageView.COVER_PADDING_LEFT;
+    public static int GRID_VIEW_ITEM_PADDING_TOP = BookImageView.COVER_PADDING_TOP;
+    public static int GRID_VIEW_ITEM_PADDING_BG_TOP = BookImageView.coverTopOffset;
+    public static int GRID_VIEW_ITEM_BOTTOM_HEIGHT = BookImageView.NAME_TEXT_SIZE + BookImageView.TEXT_LINE_SPACING
+            + BookImageView.DESC_TEXT_SIZE + BookImageView.TEXT_BOTTOM_SPACE;
     @VersionCode(640)
     public static Set<OnDownloadStateChangedListener> downloadStateListeners;
     @VersionCode(640)
@@ -4706,6 +4729,37 @@ public class PluginRely {
 
     public static boolean isDebug() {
         return false;
+    }
+
+    /**
+     * Whether the app is a debuggable build.
+     */
+    public static boolean isDebuggable() {
+        return FeatureSwitch.isDebugEnabled();
+    }
+
+    /**
+     * Turns on the new-chapter notice of an online book, as a book put on the shelf gets it. The
+     * state is kept for the account once the server has taken it.
+     */
+    public static void subscribeBook(final int bookId) {
+        String url = URL.URL_CHANGE_UPDATE_NOTIFY + "&bookId=" + bookId + "&set=1";
+        getUrlString(false, appendURLParam(url), new IPluginHttpListener() {
+            @Override
+            public <T> void onHttpEvent(int what, Object data, Object... args) {
+                if (what != HTTP_EVENT_ON_FINISH_STRING || data == null) {
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject(String.valueOf(data));
+                    if (json.optInt("code") == 0) {
+                        CartoonBookController.saveUpdateNotifyKey(String.valueOf(bookId), true);
+                    }
+                } catch (JSONException e) {
+                    LOG.e(e);
+                }
+            }
+        }, null);
     }
 
     public static Drawable getCoverDrawable(Context con, int width, String url, String path, String coverUrl, final Drawable drawable,

@@ -84,6 +84,29 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
         }
     }
 
+    /**
+     * A view at the right end, as tall as the bar and as wide as it needs, such as the
+     * now-playing entry.
+     */
+    public void addCustomView(View view) {
+        int height = (int) APP.getResources().getDimension(R.dimen.general_titlebar_height);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
+        params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        addViewWithParams(view, params);
+    }
+
+    public void addMenuView(View view) {
+        addCustomView(view);
+    }
+
+    public void addActionView(View view) {
+        addCustomView(view);
+    }
+
+    public void addTrendsView(View view) {
+        addCustomView(view);
+    }
+
     public void addEndView(View view) {
         int height = (int) APP.getResources().getDimension(R.dimen.general_titlebar_height);
         // The end view is square, with each side equal to the title bar height.

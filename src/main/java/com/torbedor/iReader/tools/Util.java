@@ -72,7 +72,7 @@ import com.torbedor.iReader.service.ScreenFilterService;
 import app.bookshelf.links.BookShelfNavigator;
 import app.localstore.TaskDbAdapter;
 import app.util2.ImageUtils;
-import app.util2.PermissionUtils;
+import zalverel.permission.PermissionUtils;
 import app.util2.ReviewBlocker;
 import zalverel.idea2.IdeaItem;
 import zalverel.idea2.TopicIdea;
@@ -403,7 +403,7 @@ public class Util {
         return drawable;
     }
 
-    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, int radius, int color) {
+    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, float radius, int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(radius);
         drawable.setColor(color);

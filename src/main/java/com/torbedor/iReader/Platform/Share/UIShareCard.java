@@ -622,11 +622,11 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
         }
         if (!FILE.isExist(imagePath)) {
             String coverURL = imageUrl;
-            if (StringUtils.isEmptyString(coverURL) && !StringUtils.isEmptyString(bookId)) {
+            if (TextUtils.isEmpty(coverURL) && !TextUtils.isEmpty(bookId)) {
                 coverURL = URL.appendURLParam(URL.URL_COVER_DOWNLOAD + bookId);
             }
             HttpChannel channel = new HttpChannel();
-            channel.setHttpListener(new HttpEventCallback() {
+            channel.setListener2(new HttpEventCallback() {
 
                 @Override
                 public void onHttpEvent(HttpRequest paramHttpRequest, int paramInt, Object paramObject) {
@@ -640,7 +640,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
                     }
                 }
             });
-            channel.download(coverURL, imagePath);
+            channel.downloadFile(coverURL, imagePath);
         } else {
             loadCoverBitmap(false, false);
         }

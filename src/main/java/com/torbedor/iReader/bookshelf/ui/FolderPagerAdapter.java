@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 
+import com.torbedor.iReader.bookshelf.ui2.ViewGridFolder;
 import zalverel.bookshelf.FolderGridAdapter;
 import app.bookshelf.links.BookshelfSyncManager;
 

@@ -47,10 +47,13 @@ import zalverel.cartoon.CartoonBookController;
 import zalverel.cartoon.CartoonSession;
 import analytics.EventTracker;
 import zalverel.extra.ReaderExtension;
-import zalverel.floatmsg.FloatMessageCenter;
 import zalverel.module.ModuleHelper;
 import app.payment2.AutoOrderManager;
 import zalverel.book.PendantLoader;
+import zalverel.bean.pendant.BuyInfo;
+import zalverel.bean.pendant.FloatMessage;
+import zalverel.bean.pendant.PendantData;
+import zalverel.bean.pendant.PendantExtra;
 import app.util2.EmuiUtils;
 import java.util.Observable;
 import android.content.res.Configuration;
@@ -103,14 +106,10 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
-import zalverel.base.BaseReadActivity;
-import zalverel.base.ReadActivityListener;
 import app.bookshelf.links.BookshelfSyncManager;
-import zalverel.cartoon.CartoonChapterInfo;
 import zalverel.cloud.CloudManager;
 import zalverel.floatconfig.FloatConfigSwitch;
 import app.magazine.ImageStateRegistry;
-import zalverel.message.FloatMessageModel;
 import app.quavinix.CartoonHeadManager;
 import zalverel.readtime.ReadTimeTracker;
 import app.util2.CartoonConfig;
@@ -121,7 +120,6 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import zalverel.cartoon.CartoonChapterLoader;
 import zalverel.gift.GiftStatistics;
 import zalverel.mine.MineUrls;
-import zalverel.pendant.PendantModel;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.WindowInsets;
@@ -150,11 +148,7 @@ import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import zalverel.account.LoginHelper;
-import zalverel.feature.FeatureSwitch;
-import zalverel.operation.pendant.BuyInfo;
-import zalverel.operation.pendant.FloatConfig;
-import zalverel.operation.pendant.FloatMessage;
-import zalverel.operation.pendant.PendantInfo;
+import zalverel.config.FeatureSwitch;
 import zalverel.purchase.PurchaseEvents;
 import zalverel.vip.VipRenewDialog;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -163,13 +157,10 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import app.ui.anim.PayResultHandler;
 import java.util.ArrayList;
 import android.widget.AdapterView;
-import zalverel.audio.AudioController;
-import zalverel.cartoon.CartoonBookData;
 import zalverel.cartoon.CartoonReadController;
 import app.quavinix.CartoonDownloadManager;
-import zalverel.pageloader.PageLoader;
 
-public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallback, CartoonSaleView.SaleCallback {
+public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallback, CartoonSaleView.SaleClickListener {
 
     // Observable that marks itself as changed before every notification.
     public class ChangeNotifier extends Observable {
@@ -203,7 +194,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
     public String channelId;
     public int bookshelfState;
     public ReaderExtension readerExtension;
-    public FloatMessageCenter.FloatMessage feeInfo;
+    public FloatMessage feeInfo;
     public boolean isNightMode;
     public CartoonBookController bookData;
     public boolean chapterLoadRequested;
@@ -224,20 +215,20 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
     public int pageCount;
     public CartoonPaintHead.Page currentPaintPage;
     public boolean buyInProgress;
-    public FloatMessageCenter.Listener floatMessageListener;
+    public PendantLoader.PendantListener floatMessageListener;
     public boolean chapterLoaded;
     public boolean barOpened;
     public GuideUI guideUi;
     public boolean isFloatShowing;
     public ZyEditorView editorView;
-    public FloatMessageCenter.Loader floatMessageLoader;
+    public PendantLoader floatMessageLoader;
     public View anchorView;
     public boolean isFloatReady;
     public int bookPosition;
     public SparseArray<CartoonPaintHead> paintHeads;
     public boolean danmuEnabled;
     public boolean adPending;
-    public PendantLoader.Listener pendantListener;
+    public PendantLoader.PendantListener pendantListener;
     public Runnable floatMessageRunnable;
     public boolean hasResumed;
     public View brightnessView;
@@ -318,7 +309,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 APP.showToast(R.string.cartoon_read_lastest_chapter);
                 // The page still advances past the end after the toast, and the timestamp is
                 // updated after the move.
-                moveToNextPage(ActivityCartoon.this);
+                openChapterTailFor(ActivityCartoon.this);
                 setLastToastTime(System.currentTimeMillis());
             }
         }
@@ -347,7 +338,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 APP.showToast(R.string.booklist_nonet_toast);
             }
             // The paint loader is reset before the new paint head is cached.
-            getBookInfo(ActivityCartoon.this).paintLoader.reset();
+            getBookInfo(ActivityCartoon.this).paintLoader.resetState();
             getBookInfo(ActivityCartoon.this).cachePaint(ht, 11);
         }
     };
@@ -374,7 +365,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
     public boolean isPaused, finished;
     public BuyInfo buyInfo;
     public RelativeLayout floatMessageLayout;
-    public FloatMessageModel.PendantExtra brightnessController;
+    public PendantExtra brightnessController;
     public boolean activityVisible = true;
     public CartoonChapterLoader chapterLoader;
     public boolean drmSingleButton; // DRM 弹窗只有一个按钮
@@ -383,7 +374,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
     public ReadTimeTracker readTimeTracker;
 
-    public PendantModel.PendantInfo pendantInfo;
+    public PendantData pendantInfo;
 
     public int pageIndex = -1;
 
@@ -405,7 +396,6 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 	public CartoonReadController readController;
 	public boolean pendingLoad = true;
 	public String netTypeName;
-	public AudioController audioController;
     public long mStartOpenBookTime;
 
     public static ZyEditorView getEditorView(ActivityCartoon activityCartoon) {
@@ -457,7 +447,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         return !isPopupEnabled && CartoonHelper.getDataReady() && CartoonHelper.isCartoonReady() && !chapterLoaded && !CartoonHelper.getSensorFlag();
     }
 
-    public static FloatMessageCenter.FloatMessage getFeeInfo(ActivityCartoon activityCartoon) {
+    public static FloatMessage getFeeInfo(ActivityCartoon activityCartoon) {
         return activityCartoon.feeInfo;
     }
 
@@ -482,7 +472,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         return activityCartoon.tintManager;
     }
 
-    private void showFloatMessageView(FloatMessageCenter.FloatMessage message, BookBrowserProxy proxy) {
+    private void showFloatMessageView(FloatMessage message, BookBrowserProxy proxy) {
         // The view is shown once per arming; the flag is cleared after the bundle is sent.
         if (floatMessagePending) {
             LOG.E("ActivityCartoon", "performShowFloatMessageView");
@@ -584,7 +574,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         }
         SystemBarUtil.openNavigationBar(this);
         // A null bookData yields an empty book id and turns the gift feature off.
-        readWindow = new WindowCartoonRead(this, bookData == null ? "" : bookData.getBookId(), bookData != null && bookData.isGiftEnabled());
+        readWindow = new WindowCartoonRead(this, bookData == null ? "" : bookData.getBookId(), bookData != null && bookData.isGiftLineOn());
         // lastOrientation starts at -1, so until an orientation is recorded this is false and no
         // padding adjustment is requested.
         readWindow.setNeedAdjustPadding(lastOrientation == Configuration.ORIENTATION_LANDSCAPE);
@@ -631,12 +621,12 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // enabled it.
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                     // 沉浸式模式下关闭标题栏则恢复隐藏虚拟按键
-                    SystemBarUtil.setSystemBarEnabled(getNightShadowFrame(ActivityCartoon.this), false);
+                    SystemBarUtil.setSystemBarEnabled(getNightShadowLayout(ActivityCartoon.this), false);
                     hideSystemStatusBar();
                 }
                 // The navigation bar is closed only while window 900000001 is not showing, so
                 // closing this menu leaves the bar alone for that other window.
-                if (!getControlForStatus(ActivityCartoon.this).isShowing(900000001)) {
+                if (!getControl(ActivityCartoon.this).isShowing(900000001)) {
                     SystemBarUtil.closeNavigationBar(ActivityCartoon.this);
                 }
                 setScreenLocked(ActivityCartoon.this, false);
@@ -656,7 +646,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 switch (id) {
                     case 3:
                         // 书签
-                        refreshViewsStatic(ActivityCartoon.this);
+                        addBookmarkStatic(ActivityCartoon.this);
                         if (getBookInfo(ActivityCartoon.this) != null && getBookInfo(ActivityCartoon.this).getBookItem() != null) {
                             SimpleArrayMap<String, String> map = new ArrayMap<>();
                             map.put("type", "open");
@@ -667,7 +657,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         break;
                     case 16:
                         // Unlike case 3, this case calls getBookInfo without a null check.
-                        if (getBookInfo(ActivityCartoon.this).hasBookmark()
+                        if (getBookInfo(ActivityCartoon.this).isBookmarked()
                                 && getBookInfo(ActivityCartoon.this).getBookItem() != null) {
                             SimpleArrayMap<String, String> map = new ArrayMap<>();
                             map.put("type", "close");
@@ -691,7 +681,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         final String URL_BOOK_BBS =
                                 URL.URL_BOOK_BBS +
                                         getBookInfo(ActivityCartoon.this).getBookId() +
-                                        "&cid=" + getBookInfo(ActivityCartoon.this).getChapterId() + "&pk=client_Cartoon";
+                                        "&cid=" + getBookInfo(ActivityCartoon.this).getCurrentChapterIndex() + "&pk=client_Cartoon";
                         // The page opens 250 ms after the click rather than inside the menu
                         // callback.
                         getHandler().postDelayed(new Runnable() {
@@ -749,10 +739,10 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                             PluginRely.login(ActivityCartoon.this);
                             return;
                         } else {
-                            if (PushDispatcher.isActive() || getBookInfo(ActivityCartoon.this).isOrderEnabled()) {
-                                getBookInfo(ActivityCartoon.this).startOrder();
+                            if (PushDispatcher.isActive() || getBookInfo(ActivityCartoon.this).isUpdateNotifyOn()) {
+                                getBookInfo(ActivityCartoon.this).toggleUpdateNotify();
                             } else {
-                                showPurchaseDialog();
+                                showPushPermissionDialog();
                             }
                         }
                         break;
@@ -772,7 +762,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         break;
                     case 38:
                         getControl(ActivityCartoon.this).dissmiss(type);
-                        triggerPaintRefresh(ActivityCartoon.this);
+                        refreshCartoon(ActivityCartoon.this);
                         break;
                     case 36:
                         // 更多
@@ -781,14 +771,14 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         int ty2 = Util.dipToPixel(APP.getAppContext(), getResources().getDisplayMetrics().density <= 1.5 ? 170 : 150);
                         // The share cache file for this book's cache key is deleted before the
                         // page bitmap is captured for the menu.
-                        FILE.delete(CartoonBookHelper.getShareCachePath(getBookInfo(ActivityCartoon.this).getCacheKey()));
+                        FILE.delete(CartoonBookHelper.getShareCachePath(getBookInfo(ActivityCartoon.this).getReadPosition()));
                         Bitmap bitmap = getPageBitmap(ActivityCartoon.this);
                         ReadMoreMenuHelper helper = new ReadMoreMenuHelper(Integer.parseInt(getBookInfo(ActivityCartoon.this).getBookId()));
                         // Inside this anonymous listener, "this" is the ListenerMenuBar instance
                         // rather than the activity. The activity itself is passed separately as
                         // ActivityCartoon.this.
                         helper.showMenuWithBitmap(ActivityCartoon.this, getWindowControl(ActivityCartoon.this), this, !getBookInfo(ActivityCartoon.this).isLocalBook(),
-                                getBookInfo(ActivityCartoon.this).isOrderEnabled(), false, false, ty, ty2, bitmap, getBookInfo(ActivityCartoon.this).getReadInfo(), false, true);
+                                getBookInfo(ActivityCartoon.this).isUpdateNotifyOn(), false, false, ty, ty2, bitmap, getBookInfo(ActivityCartoon.this).isBookmarked(), false, true);
                         break;
                 }
             }
@@ -804,7 +794,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 switch (menu.mId) {
                     case 1:
                         // 目录
-                        if (getControlView(ActivityCartoon.this) != null && getCartoonReadWindow(ActivityCartoon.this) != null) {
+                        if (getControl(ActivityCartoon.this) != null && getCartoonReadWindow(ActivityCartoon.this) != null) {
                             getCartoonControl(ActivityCartoon.this).dissmiss(getCartoonReadWindow(ActivityCartoon.this).getId());
                         }
                         BEvent.event("catalog");
@@ -816,14 +806,14 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                                 Intent intent = new Intent(ActivityCartoon.this, ActivityCartoonChapters.class);
                                 intent.putExtra("cartoonId", getBookInfo(ActivityCartoon.this).getBookId());
                                 intent.putExtra("bookName", getBookInfo(ActivityCartoon.this).getBookItem().mName);
-                                intent.putExtra("readingChapterId", getBookInfo(ActivityCartoon.this).getChapterId());
+                                intent.putExtra("readingChapterId", getBookInfo(ActivityCartoon.this).getCurrentChapterIndex());
                                 startActivity(intent);
                                 BEvent.event("catalog_view");
                             }
                         }, 200);
                         break;
                     case 4:
-                        if (getControlForRead(ActivityCartoon.this) != null && getCartoonReadWindow(ActivityCartoon.this) != null) {
+                        if (getControl(ActivityCartoon.this) != null && getCartoonReadWindow(ActivityCartoon.this) != null) {
                             getControlForPaint(ActivityCartoon.this).dissmiss(getCartoonReadWindow(ActivityCartoon.this).getId());
                         }
                         refreshCartoon(ActivityCartoon.this);
@@ -838,7 +828,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                             // The tracked type is the state being switched to, so "open" means
                             // danmaku is off now. The event is sent before openDanmaku runs.
                             map.put("type", !isDanmakuOn(ActivityCartoon.this) ? "open" : "close");
-                            trackDanmakuEvent(ActivityCartoon.this, "reading", getBookInfo(ActivityCartoon.this).getBookItem().mName,
+                            sendClickEventStatic(ActivityCartoon.this, "reading", getBookInfo(ActivityCartoon.this).getBookItem().mName,
                                     getBookInfo(ActivityCartoon.this).getBookId(), "danmaku_set", map);
                         }
                         openDanmaku(ActivityCartoon.this);
@@ -868,7 +858,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             public void onFirstVisible() {
                 // The expose event fires only while isFullScreen is false. Setting it to true
                 // afterwards stops repeats until it is reset.
-                if (!isFullScreen(ActivityCartoon.this)) {
+                if (!getFullScreen(ActivityCartoon.this)) {
                     Map<String, String> map = new ArrayMap<>();
                     map.put("page_type", "reading");
                     map.put("page_key", getBookInfo(ActivityCartoon.this).getBookId());
@@ -885,13 +875,13 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getControlForClose(ActivityCartoon.this).canCloseMenu()) {
+                if (getControl(ActivityCartoon.this).canCloseMenu()) {
                     getControlWindow(ActivityCartoon.this).dissmiss(900000000);
                     return;
                 }
-                if (!getControlForOpen(ActivityCartoon.this).canOpenMenu())
+                if (!getControl(ActivityCartoon.this).canOpenMenu())
                     return;
-                getControlForShow(ActivityCartoon.this).show(900000000, getCartoonReadWindow(ActivityCartoon.this));
+                getControl(ActivityCartoon.this).show(900000000, getCartoonReadWindow(ActivityCartoon.this));
             }
         }, readWindow.isImmersive ? 100 : 0);
 
@@ -904,14 +894,14 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         getBookInfo(ActivityCartoon.this).getBookItem() != null &&
                         getBookInfo(ActivityCartoon.this).getBookItem().mBookID != 0 &&
                         !SPHelperTemp.getInstance().getBoolean("guide_send_gift", false)
-                        && getBookInfo(ActivityCartoon.this).isGiftEnabled()) {
+                        && getBookInfo(ActivityCartoon.this).isGiftLineOn()) {
                     // The guide is posted when the read window is gone or its gift is shown. The
                     // GuideUI is created lazily on first use.
                     if (getCartoonReadWindow(ActivityCartoon.this) == null || getCartoonReadWindow(ActivityCartoon.this).isGiftShown()) {
-                        if (getGuideUI(ActivityCartoon.this) == null) {
+                        if (getGuideUi(ActivityCartoon.this) == null) {
                             setGuideUi(ActivityCartoon.this, new GuideUI());
                         }
-                        getGuideUI(ActivityCartoon.this).postShow(ActivityCartoon.this, getNightShadowLayout(ActivityCartoon.this), "guide_send_gift_cartoon");
+                        getGuideUi(ActivityCartoon.this).postShow(ActivityCartoon.this, getNightShadowLayout(ActivityCartoon.this), "guide_send_gift_cartoon");
                     }
 
                 }
@@ -977,56 +967,56 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // onExitConfirm runs only for books, but the click event is logged for every exit
                 // path.
                 if (isBook) {
-                    ActivityCartoon.getBookData(ActivityCartoon.this).onExitConfirm();
+                    ActivityCartoon.getBookInfo(ActivityCartoon.this).deleteBook();
                 }
                 BackConfirmEvent.onClick(true,
-                        String.valueOf(ActivityCartoon.getBookData(ActivityCartoon.this).getBookItem().mBookID),
-                        ActivityCartoon.getBookData(ActivityCartoon.this).getBookItem().mName,
+                        String.valueOf(ActivityCartoon.getBookInfo(ActivityCartoon.this).getBookItem().mBookID),
+                        ActivityCartoon.getBookInfo(ActivityCartoon.this).getBookItem().mName,
                         String.valueOf(ActivityCartoon.getCurrentChapter(ActivityCartoon.this).chapterId),
                         ActivityCartoon.getCurrentChapter(ActivityCartoon.this).chapterName, "");
                 // The confirm window is closed before the reader itself closes.
                 confirmWindow.close();
-                ActivityCartoon.closeReader(ActivityCartoon.this);
+                ActivityCartoon.callFinishWithResult(ActivityCartoon.this);
             }
 
             @Override
             public void onGoLookClick() {
                 if (isBook) {
-                    ActivityCartoon.getBookData(ActivityCartoon.this).onExitConfirm();
+                    ActivityCartoon.getBookInfo(ActivityCartoon.this).deleteBook();
                 }
                 BackConfirmEvent.onClick(false,
-                        String.valueOf(ActivityCartoon.getBookData(ActivityCartoon.this).getBookItem().mBookID),
-                        ActivityCartoon.getBookData(ActivityCartoon.this).getBookItem().mName,
+                        String.valueOf(ActivityCartoon.getBookInfo(ActivityCartoon.this).getBookItem().mBookID),
+                        ActivityCartoon.getBookInfo(ActivityCartoon.this).getBookItem().mName,
                         String.valueOf(ActivityCartoon.getCurrentChapter(ActivityCartoon.this).chapterId),
                         ActivityCartoon.getCurrentChapter(ActivityCartoon.this).chapterName, "confirm");
                 // The shelf refresh flag is cleared before routing to the chapter URL and closing
                 // the reader.
                 BookShelfFragment.needRefresh = false;
                 ActivityCartoon cartoon = ActivityCartoon.this;
-                PageRouter.dispatchUrl(true, cartoon, ActivityCartoon.getCurrentChapter(cartoon).url, null, -1, true);
-                ActivityCartoon.closeReader(ActivityCartoon.this);
+                PageRouter.dispatchUrl(true, cartoon, ActivityCartoon.getCurrentChapter(cartoon).orderUrl, null, -1, true);
+                ActivityCartoon.callFinishWithResult(ActivityCartoon.this);
             }
 
             @Override
             public void onPicClick() {
                 if (isBook) {
-                    ActivityCartoon.getBookData(ActivityCartoon.this).onExitConfirm();
+                    ActivityCartoon.getBookInfo(ActivityCartoon.this).deleteBook();
                 }
                 BackConfirmEvent.onClick(false,
-                        String.valueOf(ActivityCartoon.getBookData(ActivityCartoon.this).getBookItem().mBookID),
-                        ActivityCartoon.getBookData(ActivityCartoon.this).getBookItem().mName,
+                        String.valueOf(ActivityCartoon.getBookInfo(ActivityCartoon.this).getBookItem().mBookID),
+                        ActivityCartoon.getBookInfo(ActivityCartoon.this).getBookItem().mName,
                         String.valueOf(ActivityCartoon.getCurrentChapter(ActivityCartoon.this).chapterId),
                         ActivityCartoon.getCurrentChapter(ActivityCartoon.this).chapterName, "pic");
                 BookShelfFragment.needRefresh = false;
                 ActivityCartoon cartoon = ActivityCartoon.this;
-                PageRouter.dispatchUrl(true, cartoon, ActivityCartoon.getCurrentChapter(cartoon).url, null, -1, true);
-                ActivityCartoon.closeReader(ActivityCartoon.this);
+                PageRouter.dispatchUrl(true, cartoon, ActivityCartoon.getCurrentChapter(cartoon).orderUrl, null, -1, true);
+                ActivityCartoon.callFinishWithResult(ActivityCartoon.this);
             }
         });
         mControl.show(900000001, confirmWindow);
         BackConfirmEvent.onShow(String.valueOf(bookData.getBookItem().mBookID),
                 bookData.getBookItem().mName, String.valueOf(currentChapter.chapterId), currentChapter.chapterName);
-        confirmWindow.setTvTitle(currentChapter.title);
+        confirmWindow.setTvTitle(currentChapter.bookName);
         confirmWindow.setImageResource(currentChapter.imageRes);
         // Posted so the navigation bar is hidden after the window show has been handled, not
         // during it.
@@ -1095,7 +1085,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // the other view is in use.
                 listView.setOnScrollListener(null);
                 viewPager.setVisibility(View.VISIBLE);
-                helper.attachView(viewPager);
+                helper.attach(viewPager);
                 if (pagerAdapter == null) {
                     pagerAdapter = new CartoonPagerAdaper(getApplicationContext(), bookData, reloadListener);
                     pagerAdapter.setObservable(changeNotifier);
@@ -1107,7 +1097,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 pagerAdapter.setPages(rows);
                 pagerAdapter.notifyDataSetChanged();
                 viewPager.setCurrentItem(currentPos, false);
-                helper.attachView(viewPager);
+                helper.attach(viewPager);
                 break;
             // scrolling modes, shown in the list view
             case 2:
@@ -1118,13 +1108,13 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // the list is in use.
                 viewPager.setOnPageChangeListener(null);
                 listView.setVisibility(View.VISIBLE);
-                helper.attachView(listView);
+                helper.attach(listView);
                 if (listAdapter == null) {
                     listAdapter = new PageAdapter(getApplicationContext(), bookData, reloadListener);
                     listAdapter.setObservable(changeNotifier);
                     listView.setAdapter(listAdapter);
                 }
-                listView.setOnScrollListener(new ListScrollListener());
+                listView.setOnScrollListener(new ScrollHandler());
                 List files = dataSource != null ? dataSource.getData() : null;
                 listAdapter.setPages(files);
                 listAdapter.notifyDataSetChanged();
@@ -1135,7 +1125,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     @Override
                     public void run() {
                         ActivityCartoon.getHelper(ActivityCartoon.this)
-                                .attachView(ActivityCartoon.getListView(ActivityCartoon.this));
+                                .attach(ActivityCartoon.getListView(ActivityCartoon.this));
                     }
                 });
                 break;
@@ -1169,7 +1159,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         cartoon.reloadContent();
     }
 
-    public static ExitRecommend.BookPayInfo getCurrentChapter(ActivityCartoon cartoon) {
+    public static BookPayInfo getCurrentChapter(ActivityCartoon cartoon) {
         return cartoon.currentChapter;
     }
 
@@ -1195,23 +1185,23 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         this.currentPaintPage = page;
         // The helper and onPageShown are updated before the info text, including when page is
         // null.
-        helper.setPage(page);
+        helper.setCurrentPage(page);
         onPageShown(page);
         // The text order is page owner, then chapter title, then empty. For example, mChapName
         // "Ch1", pageId 3 and 20 pages give "Ch1 (3/20)".
         if (page != null && page.owner != null) {
             String text = page.owner.mChapName + " (" + page.pageId + "/"
                     + page.owner.getPageSize() + ")";
-            infoView.setInfoText(text);
+            infoView.setChapter(text);
             return;
         }
         ChapterInfo info = chapterInfo;
         if (info != null && !TextUtils.isEmpty(info.title)) {
             String text = chapterInfo.title;
-            infoView.setInfoText(text);
+            infoView.setChapter(text);
             return;
         }
-        infoView.setInfoText("");
+        infoView.setChapter("");
     }
 
     /**
@@ -1346,7 +1336,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         // Pay keys are cleared before every paint request, so keys set by a chapter switch last
         // only until the next load.
         AutoOrderManager.getInstance().clearPayKeys();
-        bookData.requestPaint(paintPath, chapterId, 1, type);
+        bookData.downloadChapter(paintPath, chapterId, 1, type);
     }
 
     private void refreshSystemBar() {
@@ -1566,7 +1556,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             }
         } else {
             if (listView != null) {
-                listView.smoothScrollOffset(listView.getHeight() / 2, 200);
+                listView.scrollFling(listView.getHeight() / 2, 200);
             }
         }
     }
@@ -1675,8 +1665,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
     /**
      * Like the other static setters here, it returns the value it stored.
      */
-    public static FloatMessageModel.PendantExtra setFloatConfig(ActivityCartoon params,
-            FloatMessageModel.PendantExtra extra) {
+    public static PendantExtra setFloatConfig(ActivityCartoon params,
+            PendantExtra extra) {
         params.brightnessController = extra;
         return extra;
     }
@@ -1720,7 +1710,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
      */
     private void finishWithResult() {
         AutoOrderManager.getInstance().clearCurrentState();
-        CartoonHelper.setCartoonReadActive(false);
+        CartoonHelper.setDataReady(false);
         CartoonHelper.setSensorFlag(false);
         ImageStateRegistry.getInstance().clear();
         chapterLoaded = false;
@@ -1798,7 +1788,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // In portrait, padding first takes the round-corner inset. On vivo phones it is
                 // then replaced after layout with 12dp, or with 0 when a navigation bar is
                 // present.
-                infoView.setPadding(getRoundCornerInset(), 0, 0, 0);
+                infoView.setPadding(getBottomRadiusRawOffset(), 0, 0, 0);
                 if (!Util.isVivoPhone()) {
                     return;
                 }
@@ -1865,7 +1855,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         // brightnessController is checked last, so it is only dereferenced once the other checks
         // pass. endTime is in seconds: at 999500 ms the current time is 999 s, so an endTime of
         // 1000 still shows the float.
-        return FloatConfigSwitch.isFloatEnabled() && hasPaintInfo() && APP.isScreenPortrait
+        return FloatConfigSwitch.isFloatEnabled() && hasPayInfo() && APP.isScreenPortrait
                 && System.currentTimeMillis() / 1000 < brightnessController.endTime;
     }
 
@@ -1978,7 +1968,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             readDuration.appendChapter(String.valueOf(result.mPaintId));
             // The load state is set to 2 only when a usable, unrecycled bitmap arrived.
             if (result.mBitmap != null && !result.mBitmap.isRecycled()) {
-                helper.updateLoadState(this, nightShadowLayout, 2);
+                helper.showGuide(this, nightShadowLayout, 2);
             }
         }
     }
@@ -2096,7 +2086,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
     }
 
     // 构建悬浮广告参数。
-    private Bundle buildAdBundle(PendantModel.FloatMessage info) {
+    private Bundle buildAdBundle(FloatMessage info) {
         Bundle params = new Bundle();
         params.putBoolean("isCartoon", true);
         params.putBoolean("performAnim", performAnim);
@@ -2219,7 +2209,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             public void onEvent(int event, Object msg) {
                 // Every button event first delays the page loader by 5000 ms, before any branch
                 // runs.
-                getPageLoader(ActivityCartoon.this).delay(5000L);
+                getHelper(ActivityCartoon.this).scheduleGuide(5000L);
                 // Events 1 and 12 only clear the shown flag. They do not queue or reload the
                 // chapter.
                 if (event == 1 || event == 12) {
@@ -2510,9 +2500,9 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     listView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getPageLoader(ActivityCartoon.this).setPendingPosition(0);
-                            getPageLoader(ActivityCartoon.this)
-                                    .setPendingCount(getListView(ActivityCartoon.this).getChildCount());
+                            getHelper(ActivityCartoon.this).setPageIndex(0);
+                            getHelper(ActivityCartoon.this)
+                                    .updateVisiblePages(getListView(ActivityCartoon.this).getChildCount());
                         }
                     }, 700L);
                 }
@@ -2542,9 +2532,9 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     listView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getPageLoader(ActivityCartoon.this).setPendingPosition(0);
-                            getPageLoader(ActivityCartoon.this)
-                                    .setPendingCount(getListView(ActivityCartoon.this).getChildCount());
+                            getHelper(ActivityCartoon.this).setPageIndex(0);
+                            getHelper(ActivityCartoon.this)
+                                    .updateVisiblePages(getListView(ActivityCartoon.this).getChildCount());
                         }
                     }, 700L);
                 }
@@ -2604,10 +2594,10 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             @Override
             public void onEvent(int which, Object object) {
                 // Every dialog button pushes the loader's hide back by 5000 ms.
-                getPageLoader(ActivityCartoon.this).delayHide(5000L);
+                getHelper(ActivityCartoon.this).scheduleGuide(5000L);
                 // Button 1 turns the alert off, logs set=2 and applies tip action 8.
                 if (which == 1) {
-                    getBookData(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(false);
+                    getBookInfo(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(false);
                     ArrayMap<String, String> arrayMap = new ArrayMap<String, String>();
                     arrayMap.put("set", "2");
                     BEvent.event("readTip_click", arrayMap);
@@ -2617,10 +2607,10 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     // turns it off without a tip action.
                     boolean set = which == 11;
                     if (set) {
-                        getBookData(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(true);
+                        getBookInfo(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(true);
                         applyReadTipAction(ActivityCartoon.this, 0);
                     } else {
-                        getBookData(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(false);
+                        getBookInfo(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(false);
                     }
 
                     ArrayMap<String, String> arrayMap = new ArrayMap<String, String>();
@@ -2651,7 +2641,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             CartoonHelper.setCartoonReady(false);
             Bundle bundle = new Bundle();
             bundle.putString("id", bookData.getBookId());
-            bundle.putInt("chapterId", bookData.chapterId);
+            bundle.putInt("chapterId", bookData.chapterIndex);
             bundle.putInt("fromType", 1);
             if (bookData.getBookItem() != null)
                 bundle.putString("name", bookData.getBookItem().mName);
@@ -2734,7 +2724,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     handleReadMore(ActivityCartoon.this, menu);
                 } else if ("LEFT_RIGHT".equals(tag)) {
                     //点击了左右的方向
-                    setReadDirection(ActivityCartoon.this, true);
+                    switchPageTurnModeFor(ActivityCartoon.this, true);
                     //设置翻页状态
                     setPageTurnState(ActivityCartoon.this, 0);
                     reportRotation(ActivityCartoon.this);
@@ -2742,7 +2732,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
                 } else if ("UP_DOWN".equals(tag)) {
                     //点击了上下的方向。
-                    setReadDirection(ActivityCartoon.this, false);
+                    switchPageTurnModeFor(ActivityCartoon.this, false);
                     //设置翻页状态
                     setPageTurnState(ActivityCartoon.this, 1);
                     reportRotation(ActivityCartoon.this);
@@ -2757,7 +2747,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
                 } else if ("SETTING".equals(tag)) {
                     //点击了设置的状态
-                    openSettings(ActivityCartoon.this);
+                    callOpenSettingsDelayed(ActivityCartoon.this);
                     getReadControl(ActivityCartoon.this).dissmiss(menu.getId());
                 }
             }
@@ -2768,7 +2758,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             public boolean onLongClick(View v) {
                 String tag = (String) (v.getTag());
                 if ("PROTECT_EYES".equals(tag)) {
-                    getEyeProtectControl(ActivityCartoon.this).dissmiss(menu.getId());
+                    getControl(ActivityCartoon.this).dissmiss(menu.getId());
                     APP.startActivity(new Intent(ActivityCartoon.this, ActivitySettingProtectEyes.class));
                     Util.overridePendingTransition(ActivityCartoon.this, R.anim.push_left_in, R.anim.push_left_out);
                 }
@@ -2809,7 +2799,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // When the system bar is hidden by config, it is hidden again on close because the
                 // menu may have shown it.
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-                    SystemBarUtil.setSystemBarEnabled(getNightShadowFrame(ActivityCartoon.this), false);
+                    SystemBarUtil.setSystemBarEnabled(getNightShadowLayout(ActivityCartoon.this), false);
                     ActivityCartoon.this.hideSystemStatusBar();
                 }
                 SystemBarUtil.closeNavigationBar(ActivityCartoon.this);
@@ -3280,7 +3270,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			
 			@Override
 			public boolean onLongClick(View v) {
-				getControlMpg(ActivityCartoon.this).dissmiss(readBright.getId());
+				getControl(ActivityCartoon.this).dissmiss(readBright.getId());
                 Intent intent = new Intent(ActivityCartoon.this, ActivitySettingProtectEyes.class);
                 APP.startActivity(intent);
                 Util.overridePendingTransition(ActivityCartoon.this, R.anim.push_left_in, R.anim.push_left_out);
@@ -3317,7 +3307,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		}
 	}
 
-	public static zalverel.readext.ReadExtras.BuyInfo setListener(ActivityCartoon cartoon, zalverel.readext.ReadExtras.BuyInfo info) {
+	public static BuyInfo setListener(ActivityCartoon cartoon, BuyInfo info) {
 		cartoon.buyInfo = info;
 		return info;
 	}
@@ -3439,7 +3429,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		} else {
 			if (this.listView != null) {
 				// List mode advances by half the list height rather than a full screen.
-				this.listView.scrollByDistance(-this.listView.getHeight() / 2, 200);
+				this.listView.scrollFling(-this.listView.getHeight() / 2, 200);
 			}
 		}
 	}
@@ -3509,7 +3499,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 return;
             LOG.E(TAG, "showFloatMessageView");
             attachMessageView(ActivityCartoon.this, proxy);
-            bindFloatMessage(feeInfo, proxy);
+            showFloatMessageView(feeInfo, proxy);
         }
     }
 
@@ -3524,11 +3514,11 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // 点击埋点：漫画阅读页弹幕入口
                 if (getBookInfo(ActivityCartoon.this) != null && getBookInfo(ActivityCartoon.this).getBookItem() != null) {
                     ActivityCartoon cartoon = ActivityCartoon.this;
-                    reportClickEvent(cartoon, "reading",
+                    sendClickEventStatic(cartoon, "reading",
                             getBookInfo(cartoon).getBookItem().mName, getBookInfo(ActivityCartoon.this).getBookId(),
-                            isShowingEditor(ActivityCartoon.this) ? "danmaku_edit" : "danmaku_open", null);
+                            isDanmakuOn(ActivityCartoon.this) ? "danmaku_edit" : "danmaku_open", null);
                 }
-                if (isShowingEditor(ActivityCartoon.this)) {
+                if (isDanmakuOn(ActivityCartoon.this)) {
                     // A logged-out user is sent to login with no callback, so the editor does not
                     // open after login.
                     if (PluginRely.isLoginSuccess()) {
@@ -3590,22 +3580,22 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     if (isLandscape(ActivityCartoon.this)) {
                         return;
                     }
-                    if (getChapterBuyInfo(ActivityCartoon.this) != null) {
+                    if (getBuyInfo(ActivityCartoon.this) != null) {
                         // This pending flag is set before the dialog is shown.
                         setAdPending(ActivityCartoon.this, true);
-                        getChapterBuyInfo(ActivityCartoon.this).bookId = getBookInfo(
+                        getBuyInfo(ActivityCartoon.this).bookId = getBookInfo(
                                 ActivityCartoon.this).getBookId();
                         VipRenewDialog.show(ActivityCartoon.this,
-                                getChapterBuyInfo(ActivityCartoon.this), new View.OnClickListener() {
+                                getBuyInfo(ActivityCartoon.this), new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
                                         // The fee page opens only when the buy info carries a fee
                                         // URL; otherwise the click does nothing.
-                                        if (!TextUtils.isEmpty(getChapterBuyInfo(ActivityCartoon.this).feeUrl)) {
+                                        if (!TextUtils.isEmpty(getBuyInfo(ActivityCartoon.this).feeUrl)) {
                                             Intent intent = new Intent(ActivityCartoon.this,
                                                     ActivityFee.class);
-                                            intent.putExtra("feeUrl", getChapterBuyInfo(
+                                            intent.putExtra("feeUrl", getBuyInfo(
                                                     ActivityCartoon.this).feeUrl);
                                             intent.putExtra("feetype", "vipRenew");
                                             intent.putExtra("start_from", 1);
@@ -3654,13 +3644,13 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
                             @Override
                             public void onFailure() {
-                                if (isActivityVisibleFor(ActivityCartoon.this) && getHandler() != null) {
+                                if (isActivityVisible(ActivityCartoon.this) && getHandler() != null) {
                                     getHandler().postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
                                             if (getPageView(ActivityCartoon.this) != null) {
-                                                getPageView(ActivityCartoon.this).refresh();
+                                                getPageView(ActivityCartoon.this).retry();
                                             }
                                         }
                                     }, 200);
@@ -3676,8 +3666,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                                 PurchaseEvents.Dispatcher.onPurchased(
                                         getCurrentChapter(ActivityCartoon.this).rawJson);
                                 PluginRely.mRefreshBookDetail = true;
-                                if (getCartoonPageView(ActivityCartoon.this) != null) {
-                                    getCartoonPageView(ActivityCartoon.this).refresh();
+                                if (getPageView2(ActivityCartoon.this) != null) {
+                                    getPageView2(ActivityCartoon.this).retry();
                                 }
                             }
 
@@ -3730,8 +3720,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             pendantListener = new PendantLoader.PendantListener() {
 
                 @Override
-                public void onLoaded(BuyInfo info,
-                                     PendantInfo pendant, FloatConfig config,
+                public void onPendantsLoaded(BuyInfo info,
+                                     PendantData pendant, PendantExtra config,
                                      List<FloatMessage> list) {
                     setListener(ActivityCartoon.this, info);
                     setFloatConfig(ActivityCartoon.this, config);
@@ -3743,7 +3733,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         // With the orientation locked, the display is refreshed and the float is
                         // marked as not showing at once.
                         if (isOrientationLocked(ActivityCartoon.this)) {
-                            refreshDisplay(ActivityCartoon.this);
+                            requestFloatMessage(ActivityCartoon.this);
                             setFloatShowing(ActivityCartoon.this, false);
                         }
                         LOG.E(TAG, "mPendants type = " + getFeeInfo(ActivityCartoon.this).type);
@@ -3781,7 +3771,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         // so the reload repeats every ten minutes until the activity finishes or the loader or the
         // current id is gone.
         IreaderApplication.getInstance().getHandler().postDelayed(delayedTask, 10 * 60 * 1000);
-        initRenderParams();
+        initReadTimeTracker();
         if (readTimeTracker != null) {
             readTimeTracker.onResume();
         }
@@ -3915,12 +3905,12 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         // controller is matched by a touch up.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                CartoonPageController.onTouchDown();
+                CartoonPageController.scheduleLongPressMessages();
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_OUTSIDE:
-                CartoonPageController.onTouchUp();
+                CartoonPageController.sendImmediateMessages();
                 break;
         }
         return super.dispatchTouchEvent(event);
@@ -3942,8 +3932,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         // finishing; any other action finishes and keeps the book.
                         if (mActionType != 1) {
                             if ((mActionType == 12 || mActionType == 13)
-                                    && ActivityCartoon.getBookController(ActivityCartoon.this) != null) {
-                                ActivityCartoon.getBookController(ActivityCartoon.this).deleteBook();
+                                    && ActivityCartoon.getBookInfo(ActivityCartoon.this) != null) {
+                                ActivityCartoon.getBookInfo(ActivityCartoon.this).deleteBook();
                             }
                             ActivityCartoon.callFinishWithResult(ActivityCartoon.this);
                         }
@@ -3985,7 +3975,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             }
             @Override
             public void submit(ZyEditorView zyEditorView, String s) {
-                ActivityCartoon.getPageController(ActivityCartoon.this).sendDanmu(s);
+                ActivityCartoon.getHelper(ActivityCartoon.this).requestPageDanmu(s);
             }
         });
         editorView.updateEditTextHint("", getString(R.string.editor_danmu_hint));
@@ -4036,7 +4026,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         }
         bookData = new CartoonBookController(bid, chapterIndex, currentIndex);
         bookData.startUpdateCheck();
-        bookData.paintLoader.startLoad();
+        bookData.paintLoader.start();
         openBook(bid, chapterIndex, currentIndex);
 
         loadCircleRecentCount(bid);
@@ -4066,14 +4056,14 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     if ( o> 260 && o < 315) {
                         if ((ActivityCartoon.getPageIndex(ActivityCartoon.this) == 2
                                 || ActivityCartoon.getPageIndex(ActivityCartoon.this) == -1)
-                                && ActivityCartoon.getScreenOrientation(ActivityCartoon.this) == 1) {
+                                && ActivityCartoon.callGetDisplayRotation(ActivityCartoon.this) == 1) {
                             ActivityCartoon.setLastOrientation(ActivityCartoon.this, 1);
                             ActivityCartoon.relayoutStatic(ActivityCartoon.this);
                         }
                     } else if (o > 80 && o < 135
                             && (ActivityCartoon.getPageIndex(ActivityCartoon.this) == 1
                             || ActivityCartoon.getPageIndex(ActivityCartoon.this) == -1)
-                            && ActivityCartoon.getScreenOrientation(ActivityCartoon.this) == 3) {
+                            && ActivityCartoon.callGetDisplayRotation(ActivityCartoon.this) == 3) {
                         ActivityCartoon.setLastOrientation(ActivityCartoon.this, 2);
                         ActivityCartoon.relayoutStatic(ActivityCartoon.this);
                     }
@@ -4128,7 +4118,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             if (screenPortrait) {
                 SystemBarUtil.closeNavigationBar(ActivityCartoon.this);
             }
-            helper.refreshLayout();
+            helper.resetZoomDelayed();
             if(editorView!=null){
                 editorView.onConfigurationChanged(newConfig);
             }
@@ -4148,7 +4138,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
     @Override
     public void onBackPressed() {
         if (helper != null) {
-            helper.closePanel();
+            helper.hideGuide();
         }
         // editorView is assigned in onCreate; a visible editor consumes the back press by hiding
         // itself.
@@ -4166,7 +4156,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         boolean handled = true;
         switch (type) {
             case 412:
-                handleReadMessage(msg);
+                handleDrmMessage(msg);
                 break;
             case 451: {
                 Intent intent = new Intent();
@@ -4259,20 +4249,20 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                         // The size check keeps the index in range: with pageCount 5 the page list
                         // must hold at least 5 entries and get(4) is cached after the loader
                         // reset.
-                        if (result != null && result.mHead != null && result.mHead.mPages != null && result.mHead.mPages.size() >= bookData.pageCount) {
-                            bookData.paintLoader.reset();
+                        if (result != null && result.mHead != null && result.mHead.mPages != null && result.mHead.mPages.size() >= bookData.pageIndex) {
+                            bookData.paintLoader.resetState();
 
-                            bookData.cachePaint(result.mHead.mPages.get(bookData.pageCount - 1), 11);
+                            bookData.cachePaint(result.mHead.mPages.get(bookData.pageIndex - 1), 11);
                         }
                     }
                 }
                 break;
             }
             case 910019:
-                updateLoadingState((Boolean) msg.obj);
+                onReadOver((Boolean) msg.obj);
                 break;
             case 910020:
-                prepareCartoonState();
+                moveToPreviousPage();
                 break;
             case 910021: {
                 Object obj = msg.obj;
@@ -4284,29 +4274,29 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 showNetAlert();
                 break;
             case 910026:
-                reloadPages();
+                refreshPages();
                 break;
             case 920008:
                 hideNavigationBarIfIdle();
                 break;
             case 920014:
-                handlePayCallback();
+                showDanmuPublishSuccess();
                 // falls through to rebind the danmu view
             case 920015:
                 seekDanmuToChapter(helper.getCurrentPage());
-                helper.bindView(this,nightShadowLayout, 1);
+                helper.showGuide(this,nightShadowLayout, 1);
                 break;
             case 920028:
-                helper.setBarVisibility(View.VISIBLE);
+                helper.setDanmuVisibility(View.VISIBLE);
                 break;
             case 920031:
                 if(!isShowDialog()){
-                    helper.dismissDanmu();
+                    helper.hideGuide();
                 }
                 break;
             case 920027:
-                helper.setBarVisibility(View.GONE);
-                helper.dismissDanmu();
+                helper.setDanmuVisibility(View.GONE);
+                helper.hideGuide();
 
                 EventMapData mapData = new EventMapData();
                 String cartoonId = "";
@@ -4325,10 +4315,10 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 Util.clickEvent(mapData);
                 break;
             case 920029:
-                helper.setTouchEnabled(false);
+                helper.setTouchEnable(false);
                 break;
             case 920030:
-                helper.setPanelState(0, true);
+                helper.applyMode(0, true);
                 break;
 
             default:
@@ -4374,7 +4364,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             case 28672:
                 autoPlayPaused = false;
                 autoPlayStopped = false;
-                CartoonHeadManager.getInstance().reload();
+                CartoonHeadManager.getInstance().clearCache();
                 if (-1 == resultCode) {
                     // cartoonEnabled is static, so this change is seen by every instance in the
                     // process.
@@ -4403,7 +4393,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		AutoOrderManager.getInstance().clearPayKeys();
 		dealWithRefreshReadTime();
 		helper.setActive(false);
-		helper.unbind(listAdapter, pagerAdapter);
+		helper.release(listAdapter, pagerAdapter);
 		orientationListener = null;
 		// delayedTask is posted on the application-wide handler, so it must be removed here or it
 		// would still run after this activity is gone.
@@ -4521,7 +4511,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		cancelPendingRefresh();
 		if (bookData != null)
 		{
-			bookData.saveState();
+			bookData.saveReadPosition();
 		}
 		editorView.onPause();
 		helper.setActive(false);
@@ -4530,10 +4520,10 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			orientationListener.disable();
 		}
 		readDuration.pause();
-		helper.setPaused(true);
-		if (audioController != null)
+		helper.setActive(false);
+		if (readTimeTracker != null)
 		{
-			audioController.onExit();
+			readTimeTracker.onExit();
 		}
 	}
 
@@ -4589,7 +4579,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		{
 			autoPlayPaused = false;
 			autoPlayStopped = false;
-			resetFloatState();
+			refreshPageTag();
 			isFloatReady = false;
 		}
 		// onPause and onStop call readDuration unconditionally; creating it here is what keeps it
@@ -4626,7 +4616,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		{
 			if (!TextUtils.isEmpty(bookId))
 			{
-				loadBook(bookId);
+				loadChapter(bookId);
 			}
 		}
 	}
@@ -4649,7 +4639,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		// State is saved on every focus loss, not only in onPause.
 		if (bookData != null && !hasFocus)
 		{
-			bookData.saveState();
+			bookData.saveReadPosition();
 		}
 	}
 
@@ -4689,9 +4679,9 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 	 */
 	public boolean hasPayInfo()
 	{
-		CartoonBookController.BookPayInfo currentChapter = this.currentChapter;
-		return currentChapter != null && !TextUtils.isEmpty(currentChapter.title)
-				&& !TextUtils.isEmpty(this.currentChapter.desc) && !TextUtils.isEmpty(this.currentChapter.url);
+		BookPayInfo currentChapter = this.currentChapter;
+		return currentChapter != null && !TextUtils.isEmpty(currentChapter.bookName)
+				&& !TextUtils.isEmpty(this.currentChapter.discountInfo) && !TextUtils.isEmpty(this.currentChapter.orderUrl);
 	}
 
 	private void noOp()
@@ -4721,6 +4711,225 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 	{
 	}
 
+	public static void setLastToastTime(long time)
+	{
+		lastToastTime = time;
+	}
+
+	/**
+	 * The last chapter is the one at the chapter count; an unknown count (0) counts as the last.
+	 */
+	public static boolean isLastChapter(ActivityCartoon cartoon)
+	{
+		return cartoon.bookData != null
+				&& cartoon.bookData.getCurrentChapterIndex() >= cartoon.bookData.getChapterCount();
+	}
+
+	public static boolean isFirstChapter(ActivityCartoon cartoon)
+	{
+		return cartoon.bookData != null && cartoon.bookData.getCurrentChapterIndex() <= 1;
+	}
+
+	/**
+	 * Requests the chapter's paint head; type is the action code of the request (11 for a
+	 * chapter the reader asks for).
+	 */
+	public static void loadChapter(ActivityCartoon cartoon, int chapterId, int type)
+	{
+		cartoon.loadPaint(chapterId, type);
+	}
+
+	/**
+	 * Marks a chapter switch from the menu as running; closing the menu clears it.
+	 */
+	public static boolean setScreenLocked(ActivityCartoon cartoon, boolean locked)
+	{
+		cartoon.isLoadingChapter = locked;
+		return locked;
+	}
+
+	/**
+	 * Opens the chapter list of the book at the chapter being read.
+	 */
+	public static void openChapterPanel(ActivityCartoon cartoon)
+	{
+		if (cartoon.bookData == null || cartoon.bookData.getBookItem() == null)
+		{
+			return;
+		}
+		Intent intent = new Intent(cartoon, ActivityCartoonChapters.class);
+		intent.putExtra("cartoonId", cartoon.bookData.getBookId());
+		intent.putExtra("bookName", cartoon.bookData.getBookItem().mName);
+		intent.putExtra("readingChapterId", cartoon.bookData.getCurrentChapterIndex());
+		cartoon.startActivity(intent);
+	}
+
+	public static boolean isDanmakuOn(ActivityCartoon cartoon)
+	{
+		return cartoon.danmuEnabled;
+	}
+
+	public static void openDanmaku(ActivityCartoon cartoon)
+	{
+		cartoon.toggleDanmu();
+	}
+
+	public static boolean setFullScreen(ActivityCartoon cartoon, boolean fullScreen)
+	{
+		cartoon.isFullScreen = fullScreen;
+		return fullScreen;
+	}
+
+	/**
+	 * The page being left by a chapter switch lets its danmu go.
+	 */
+	public static void preparePage(ActivityCartoon cartoon, CartoonPaintHead.Page page)
+	{
+		if (page != null)
+		{
+			page.releaseDanmu();
+		}
+	}
+
+	public static View getFloatMessageView(ActivityCartoon cartoon)
+	{
+		return cartoon.brightnessView;
+	}
+
+	public static void clearPendants(ActivityCartoon cartoon)
+	{
+		cartoon.hideFloatMessage();
+	}
+
+	public static boolean setDrmDialogShown(ActivityCartoon cartoon, boolean shown)
+	{
+		cartoon.drmDialogShown = shown;
+		return shown;
+	}
+
+	public static boolean isDrmSingleButton(ActivityCartoon cartoon)
+	{
+		return cartoon.drmSingleButton;
+	}
+
+	/**
+	 * Answers the mobile network tip the page loader waits on: action 0 lets the downloads go on,
+	 * any other action stops them.
+	 */
+	public static void applyReadTipAction(ActivityCartoon cartoon, int action)
+	{
+		if (cartoon.bookData != null && cartoon.bookData.paintLoader != null)
+		{
+			cartoon.bookData.paintLoader.setDownloadAllowed(action == 0);
+		}
+	}
+
+	/**
+	 * 0 for pages turned left and right, 1 for pages scrolled up and down.
+	 */
+	public static int setPageTurnState(ActivityCartoon cartoon, int state)
+	{
+		cartoon.readMode = state;
+		return state;
+	}
+
+	public static void toggleAdjustScreen(ActivityCartoon cartoon)
+	{
+		cartoon.switchOrientation();
+	}
+
+	public static boolean isBrightnessChanged(ActivityCartoon cartoon)
+	{
+		return cartoon.brightnessChanged;
+	}
+
+	public static boolean setOrderPending(ActivityCartoon cartoon, boolean pending)
+	{
+		cartoon.isOrderShowing = pending;
+		return pending;
+	}
+
+	private void updateReadPosition(int chapterId, int pageId)
+	{
+		if (bookData != null)
+		{
+			bookData.setReadPosition(chapterId, pageId);
+		}
+	}
+
+	/**
+	 * Redraws the pages of the view in use, without moving.
+	 */
+	private void refreshContent()
+	{
+		scrollPageBy(3, 0, 0, 0);
+	}
+
+	/**
+	 * Requests the chapter being read again.
+	 */
+	private void reloadContent()
+	{
+		if (bookData != null)
+		{
+			loadPaint(bookData.getCurrentChapterIndex(), 11);
+		}
+	}
+
+	private void updateReaderViews()
+	{
+		applyInfoLayout();
+		refreshSystemBar();
+	}
+
+	private void resetReaderViews()
+	{
+		resetAdapters();
+	}
+
+	/**
+	 * A page has become the current one: its danmu count goes to the danmu entry.
+	 */
+	private void onPageShown(CartoonPaintHead.Page page)
+	{
+		seekDanmuToChapter(page);
+	}
+
+	private void setDanmuInfoVisibility(int visibility)
+	{
+		if (danmuInfoView != null)
+		{
+			danmuInfoView.setVisibility(visibility);
+		}
+	}
+
+	/**
+	 * After the read position changed: the pages after it are cached and the progress of the
+	 * menu follows.
+	 */
+	private void refreshReadState()
+	{
+		if (bookData == null || paintHeads == null)
+		{
+			return;
+		}
+		int chapter = bookData.getCurrentChapterIndex();
+		CartoonPaintHead head = paintHeads.get(chapter);
+		bookData.cachePages(head, bookData.getBookId(), chapter, bookData.getCurrentPageIndex());
+		updateReadProgress(currentPaintPage);
+	}
+
+	/**
+	 * Records the reading time up to now, so the shelf shows it once the reader is gone.
+	 */
+	private void dealWithRefreshReadTime()
+	{
+		if (readTimeTracker != null)
+		{
+			readTimeTracker.onFlush();
+		}
+	}
+
 	public class PageChangeListener implements CartoonViewPager.OnPageChangeListener
 	{
 		public PageChangeListener()
@@ -4735,16 +4944,16 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			switch (state)
 			{
 				case 0:
-					ActivityCartoon.getChangeNotifier(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
+					ActivityCartoon.getObservable(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
 					break;
 				case 1:
-					ActivityCartoon.getChangeNotifier(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
+					ActivityCartoon.getObservable(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
 					break;
 				case 2:
-					ActivityCartoon.getChangeNotifier(ActivityCartoon.this).notifyObservers(Boolean.FALSE);
+					ActivityCartoon.getObservable(ActivityCartoon.this).notifyObservers(Boolean.FALSE);
 					break;
 			}
-			ActivityCartoon.getPageLoader(ActivityCartoon.this).setPageIndex(state);
+			ActivityCartoon.getHelper(ActivityCartoon.this).setPageIndex(state);
 		}
 
 		@Override
@@ -4761,7 +4970,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			{
 				ActivityCartoon.getBookInfo(ActivityCartoon.this).setReadPosition(head.owner.mChapID, head.pageId);
 				ActivityCartoon.onPaintHeadSelected(ActivityCartoon.this, head);
-				ActivityCartoon.reloadChapter(ActivityCartoon.this);
+				ActivityCartoon.refreshReadStateStatic(ActivityCartoon.this);
 			}
 
 			// head and tail placeholders trigger loading the neighbouring chapter
@@ -4828,9 +5037,9 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 				}
 			}
 			// A page state of 0 resets the page index to -1 on every scroll callback.
-			if (ActivityCartoon.getPageLoader(ActivityCartoon.this).getPageState() == 0)
+			if (ActivityCartoon.getHelper(ActivityCartoon.this).getMode() == 0)
 			{
-				ActivityCartoon.getPageLoader(ActivityCartoon.this).setPageIndex(-1);
+				ActivityCartoon.getHelper(ActivityCartoon.this).setPageIndex(-1);
 			}
 		}
 
@@ -4838,17 +5047,17 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		public void onScrollStateChanged(AdapterView view, int state)
 		{
 			ActivityCartoon.setCurrentIndex(ActivityCartoon.this, state);
-			ActivityCartoon.getPageLoader(ActivityCartoon.this).setPageIndex(state);
+			ActivityCartoon.getHelper(ActivityCartoon.this).setPageIndex(state);
 			switch (state)
 			{
 				case 0:
-					ActivityCartoon.getChangeNotifier(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
+					ActivityCartoon.getObservable(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
 					break;
 				case 1:
-					ActivityCartoon.getChangeNotifier(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
+					ActivityCartoon.getObservable(ActivityCartoon.this).notifyObservers(Boolean.TRUE);
 					break;
 				case 2:
-					ActivityCartoon.getChangeNotifier(ActivityCartoon.this).notifyObservers(Boolean.FALSE);
+					ActivityCartoon.getObservable(ActivityCartoon.this).notifyObservers(Boolean.FALSE);
 					return;
 			}
 
@@ -4865,7 +5074,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			// Read before reloadChapter, so neighbouring chapters are chosen relative to the
 			// chapter shown when scrolling stopped.
 			int oldChap = ActivityCartoon.getBookInfo(ActivityCartoon.this).getCurrentChapterIndex();
-			ActivityCartoon.reloadChapter(ActivityCartoon.this);
+			ActivityCartoon.refreshReadStateStatic(ActivityCartoon.this);
 			// Both ends of the visible range must lie inside the adapter before getItem is called
 			// with them.
 			if (first < 0 || first >= total || last < 0 || last >= total)
@@ -4878,7 +5087,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			{
 				return;
 			}
-			ActivityCartoon.getPageLoader(ActivityCartoon.this).setVisibleCount(visible);
+			ActivityCartoon.getHelper(ActivityCartoon.this).updateVisiblePages(visible);
 			CartoonPageView firstView = (CartoonPageView) view.getChildAt(0);
 			int index;
 			if (firstView != null && firstView.getBottom() < view.getHeight() / 2)

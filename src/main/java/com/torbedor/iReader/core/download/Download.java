@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -33,7 +34,6 @@ public class Download {
         void onError(String errorMsg);
     }
 
-    private static final int BUFFER_SIZE = 8192;
     private static final int TIMEOUT = 20000;
     /**
      * onRecv is called at most once per this many bytes, and at the end.
@@ -42,9 +42,16 @@ public class Download {
 
     public DOWNLOAD_INFO mDownloadInfo;
     public String mErrorMsg;
+    public final List<DownloadListener> mDownloadListenerList = new CopyOnWriteArrayList<>();
+    public HashMap<String, Object> paramsMap;
+    /**
+     * The download is a book of the cloud shelf; mCloudTmpPath names the shelf's task that waits
+     * for it.
+     */
+    public boolean mIsDownloadSyncBook;
+    public String mCloudTmpPath;
 
-    private final CopyOnWriteArrayList<DownloadListener> mListeners = new CopyOnWriteArrayList<>();
-    private HashMap<String, Object> mParams;
+    private int mRecvBufSize = 8192;
     private boolean mSwitchCdn;
     private String mFileType;
     private volatile Thread mThread;
@@ -85,21 +92,28 @@ public class Download {
     }
 
     public void setParamsMap(HashMap<String, Object> params) {
-        mParams = params;
+        paramsMap = params;
     }
 
     public Object getParamByKey(String key) {
-        return mParams == null ? null : mParams.get(key);
+        return paramsMap == null ? null : paramsMap.get(key);
+    }
+
+    /**
+     * Bytes read from the connection at a time.
+     */
+    public void setRecvBufSize(int size) {
+        mRecvBufSize = size;
     }
 
     public void addDownloadListener(DownloadListener listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
+        if (listener != null && !mDownloadListenerList.contains(listener)) {
+            mDownloadListenerList.add(listener);
         }
     }
 
     public void removeDownloadListener(DownloadListener listener) {
-        mListeners.remove(listener);
+        mDownloadListenerList.remove(listener);
     }
 
     public void setDownloadStatus(int status) {
@@ -156,7 +170,7 @@ public class Download {
     public void pause() {
         cancelDownload();
         mDownloadInfo.downloadStatus = 2;
-        for (DownloadListener listener : mListeners) {
+        for (DownloadListener listener : mDownloadListenerList) {
             listener.onPause();
         }
     }
@@ -168,9 +182,19 @@ public class Download {
         cancelDownload();
         FILE.delete(mDownloadInfo.mTmpFilePath);
         mDownloadInfo.reset();
-        for (DownloadListener listener : mListeners) {
+        for (DownloadListener listener : mDownloadListenerList) {
             listener.onCancel();
         }
+    }
+
+    /**
+     * Ends the download as complete (e.g. when another download brought its file).
+     */
+    public void finish() {
+        cancelDownload();
+        mDownloadInfo.downloadStatus = 4;
+        mDownloadInfo.mPercentage = 1;
+        onFinish();
     }
 
     /**
@@ -189,25 +213,25 @@ public class Download {
     }
 
     public void onFileTotalSize() {
-        for (DownloadListener listener : mListeners) {
+        for (DownloadListener listener : mDownloadListenerList) {
             listener.onProgress(mDownloadInfo);
         }
     }
 
     public void onRecv() {
-        for (DownloadListener listener : mListeners) {
+        for (DownloadListener listener : mDownloadListenerList) {
             listener.onProgress(mDownloadInfo);
         }
     }
 
     public void onFinish() {
-        for (DownloadListener listener : mListeners) {
+        for (DownloadListener listener : mDownloadListenerList) {
             listener.onFinish();
         }
     }
 
     public void onError() {
-        for (DownloadListener listener : mListeners) {
+        for (DownloadListener listener : mDownloadListenerList) {
             listener.onError(mErrorMsg);
         }
     }
@@ -310,7 +334,7 @@ public class Download {
             out = new RandomAccessFile(file, "rw");
             out.setLength(done);
             out.seek(done);
-            byte[] buffer = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[mRecvBufSize];
             long lastRecv = done;
             int read;
             while ((read = in.read(buffer)) != -1) {

@@ -26,7 +26,7 @@ public class ChapDownload_Block extends Download {
     public int mChapID;
     public HttpChannel mHeaderHttpChannel;
     public String mBookFileName;
-    public DownloadListener mListener;
+    public app.velvalor.DownloadListener mListener;
 
     /**
      * The base download is set up here and any leftover chapter file is deleted, so no separate
@@ -40,7 +40,7 @@ public class ChapDownload_Block extends Download {
         FILE.delete(chapFileName);
     }
 
-    public void setListener(DownloadListener listener) {
+    public void setListener(app.velvalor.DownloadListener listener) {
         mListener = listener;
     }
 

@@ -44,7 +44,7 @@ import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 import com.torbedor.iReader.ui.window.EpubSettingFontDilaog;
 
 import zalverel.account.AccountSync;
-import zalverel.codec.FontNameCodec;
+import zalverel.font.FontNameCodec;
 import app.core.FontManager;
 import zalverel.guide.EpubFontGuide;
 import app.download2.ThemeListLoader;

@@ -44,7 +44,7 @@ import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.net.HttpChannel;
 
-import zalverel.action.ActionCallback;
+import zalverel.callback.ActionCallback;
 import zalverel.chapter.AlbumRepository;
 import app.tws.callback.TtsManagerAdapter;
 import app.tws.callback.TtsPlayerListener;

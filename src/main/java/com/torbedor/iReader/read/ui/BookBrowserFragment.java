@@ -58,7 +58,6 @@ import com.torbedor.iReader.ui.window.WindowCustomBackgroundTheme;
 import com.torbedor.iReader.ui.window.WindowReadFontList;
 import com.torbedor.iReader.voice.entity.Relation;
 import zalverel.browser.BrowserState;
-import zalverel.chapter.ChapterController;
 import zalverel.chapterdraw.ChapterRecController;
 import zalverel.idea.IdeaDialog;
 import zalverel.idea.IdeaManager;
@@ -195,7 +194,6 @@ import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
-import zalverel.book.BookController;
 import app.velvalor.ChapterDownloadManager;
 import zalverel.cloud.CloudBookUtils;
 import dict.plugin.DictPluginInstaller;
@@ -434,7 +432,7 @@ import app.magazine.ReadMoreMenuHelper;
 import zalverel.plugin.BasePluginInstaller;
 import zalverel.push.PushDispatcher;
 import com.torbedor.iReader.tools.DATE;
-import zalverel.feature.FeatureSwitch;
+import zalverel.config.FeatureSwitch;
 import zalverel.gift.GiftManager;
 import zalverel.knowledge.KnowledgeManager;
 import zalverel.overlay.ReadOverlay;
@@ -577,7 +575,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean isInitialized;
     public WindowBase secondaryWindow;
     public boolean isOpeningBook;
-    public ChapterController chapterController;
+    public ChapterMenuController chapterController;
     public GuideUI guideUI;
     public ConfigChangeCallbackHolder ideaIdsCallback;
     public InsertPageAdContainerFrameLayout insertPageAdContainer;
@@ -1679,7 +1677,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     private void setOpenFailResult(int errorCode, String errorMessage, String internalMessage) {
         // Result code is 4, or 0 in full-screen mode. The error is also kept on mAdCache and
-        // openFailed is set before chmDispose runs.
+        // openFailed is set before handleOpenError runs.
         int resultCode = 4;
         if (mIsFullScreen) {
             resultCode = 0;
@@ -1691,7 +1689,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         mAdCache.errorCode = errorCode;
         mAdCache.errorMessage = errorMessage;
         this.openFailed = true;
-        chmDispose(internalMessage);
+        handleOpenError(internalMessage);
     }
 
     private void hideVideoAdIfNeeded() {
@@ -2972,7 +2970,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         this.chapterCache = null;
     }
 
-    private final void onChapterReady(boolean bookChanged) {
+    public final void onChapterReady(boolean bookChanged) {
         pageLoaded = true;
         if (this.isRefreshPending) {
             this.sendDelayedRefresh();
@@ -3072,7 +3070,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // During TTS, progress goes to the TTS-specific tracker and duration. Otherwise it goes to
         // the ordinary reading ones, so the two kinds of reading time are never mixed.
         if (loadFlag) {
-            this.syncTtsReadTime();
+            this.initReadTimeTracker();
             localManager = this.brightnessController;
         } else {
             localManager = this.accountSession;
@@ -3723,7 +3721,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         if (adPosManager != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("book_id", getBookId());
+            bundle.putString("book_id", getBookId4());
             bundle.putBoolean("is_finebook", isFineBook());
             bundle.putInt("chapter_index", bookController.toValidCatalogIndex(layoutCore.getChapIndexCur()));
             bundle.putBoolean("is_tokenExpireTime", isTokenExpireTime());
@@ -4997,7 +4995,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /**
      * Unsupported fonts are checked only for books whose text can be selected.
      */
-    private final void refreshFontsAndDivide() {
+    public final void refreshFontsAndDivide() {
         layoutCore.onRefreshInfobar();
         if (bookController.canSelectText()) {
             String[] unSupFonts = layoutCore.getUnSupportFonts();
@@ -5341,7 +5339,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         });
     }
 
-    private final void notifyDividePageStart() {
+    public final void notifyDividePageStart() {
         if (dividePageCallback != null) {
             dividePageCallback.onStart();
         }
@@ -7167,12 +7165,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             if (!(BookBrowserFragment.this.isFinishing() || BookBrowserFragment.this.getActivity() == null || BookBrowserFragment.this.bookController == null || bundle == null)) {
                                 if (bundle.getBoolean("reward_video_success", false) && BookBrowserFragment.getConfigChanger(BookBrowserFragment.this) != null) {
                                     // Only after a successful reward, and a second later, the
-                                    // footer's chapterIndexReset goes back to Integer.MIN_VALUE.
+                                    // footer's lastRewardChapter goes back to Integer.MIN_VALUE.
                                     BookBrowserFragment.getConfigChanger(BookBrowserFragment.this).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (BookBrowserFragment.this.bookController instanceof ChapterFooterProvider) {
-                                                ((ChapterFooterProvider) BookBrowserFragment.this.bookController).chapterIndexReset = Integer.MIN_VALUE;
+                                                ((ChapterFooterProvider) BookBrowserFragment.this.bookController).lastRewardChapter = Integer.MIN_VALUE;
                                             }
                                         }
                                     }, 1000);
@@ -7717,7 +7715,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 	/**
 	 * 阅读模块内部监听JNIDividePageCallback
 	 */
-	private final void notifyPageChanged(final int page) {
+	public final void notifyPageChanged(final int page) {
 		// No-op when no page callback is set.
 		if (dividePageCallback != null) {
 			dividePageCallback.onChange(page);
@@ -10245,7 +10243,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void loadBottomAd() {
-        BookController controller = bookController;
+        BaseBookReader controller = bookController;
         if (controller != null && controller.getBookItem() != null) {
             int resourceId = bookController.getBookItem().mBookID;
             // A zero id on the book item falls back to the bookId string. If both give 0, no
@@ -11327,7 +11325,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      * error checks come first, and on the failing branches the method returns before any reading
      * state, ads or widgets are set up.
      */
-    private final void handleBookOpened(int event) {
+    public final void handleBookOpened(int event) {
         final int arg1 = event;
         mPresenter.initUnlockVideo(getBookId4());
         bookBrowserActivity.resetReadState();
@@ -13596,7 +13594,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 {
                     HighLighter lighter = highLighter;
                     if (lighter != null) {
-                        BookController controller = bookController;
+                        BaseBookReader controller = bookController;
                         if (controller != null) {
                             lighter.setBookMarks(controller.getBookMarks());
                         }
@@ -13666,7 +13664,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     if (isFinishing()) {
                         return true;
                     }
-                    BookController controller = bookController;
+                    BaseBookReader controller = bookController;
                     if (controller != null && controller.getBookItem() != null) {
                         autoSwitch = true;
                         hasHighLightState = true;
@@ -13712,7 +13710,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), Activity_RestMinder.class);
-                    BookController controller = bookController;
+                    BaseBookReader controller = bookController;
                     if (controller != null && controller.getBookItem() != null) {
                         intent.putExtra("bname", bookController.getBookItem().mName);
                         intent.putExtra("bid", bookController.getBookItem().mBookID);
@@ -13826,7 +13824,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     zalverel.chapter.ChapterTailController tailController = chapterController;
                     if (tailController != null) {
                         WindowControl mControl = this.mControl;
-                        BookController controller = bookController;
+                        BaseBookReader controller = bookController;
                         LayoutCore core1 = layoutCore;
                         RenderConfig renderConfig = configChanger.getRenderConfig();
                         FrameLayout root = rootLayout;
@@ -14233,7 +14231,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             case 90066:
                 {
                     ConfigMgr instance = ConfigMgr.getInstance();
-                    instance.load(getReadConfigName());
+                    instance.load(isFreeModeActive());
                     RenderConfig config = instance.getReadConfig().buildRenderConfig();
                     int width = viewWidth;
                     // The idea panel is centred horizontally. With viewWidth 1080 and a bottom
@@ -14348,7 +14346,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
             case 90069:
                 {
-                    BookController controller = bookController;
+                    BaseBookReader controller = bookController;
                     if (controller != null && layoutCore != null) {
                         int curChapterIndex = controller.getCurChapterIndex();
                         int arg1 = message.arg1;
@@ -14378,7 +14376,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 break;
             case 90071:
                 if (message.obj != null) {
-                    BookController controller = bookController;
+                    BaseBookReader controller = bookController;
                     if (controller == null) {
                         break;
                     }
@@ -14555,7 +14553,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 break;
             case 90072:
                 {
-                    BookController controller = bookController;
+                    BaseBookReader controller = bookController;
                     if (controller != null && !controller.isLocalBook()) {
                         int arg1 = message.arg1;
                         // Results for a different book are ignored.
@@ -14580,7 +14578,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
                     }
                     if (twsManager != null) {
-                        BookController controller2 = bookController;
+                        BaseBookReader controller2 = bookController;
                         if (controller2 != null) {
                             // A book id mismatch breaks out of the whole case, so the menu bar
                             // refresh below is skipped as well.
@@ -15204,7 +15202,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // is padded by the header height, or by the multi-window padding when in
                 // multi-window mode. onClosed hides it again.
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-                    SystemBarUtil.setSystemBarEnabled(getReadActivity(BookBrowserFragment.this), true);
+                    SystemBarUtil.setSystemBarEnabled(getSystemBarTintManager(BookBrowserFragment.this), true);
                     getBrightnessController(BookBrowserFragment.this).showSystemStatusBar();
                     if (!APP.isInMultiWindowMode) {
                         getReadMenuBar(BookBrowserFragment.this).setBarPadding(IMenu.MENU_HEAD_HEI);
@@ -15274,7 +15272,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         // This undoes the status-bar reveal made on open. It applies only when the
                         // reader normally hides the system bar.
                         if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-                            SystemBarUtil.setSystemBarEnabled(getReadActivity(BookBrowserFragment.this), false);
+                            SystemBarUtil.setSystemBarEnabled(getSystemBarTintManager(BookBrowserFragment.this), false);
                             getBrightnessController(BookBrowserFragment.this).hideSystemStatusBar();
                         }
                         // The navigation bar is left open while window 900000001 is showing, or
@@ -18559,6 +18557,1628 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         public void setCallback(FootRetryCallback callback) {
             this.callback = callback;
+        }
+    }
+
+    // ---- Accessors the listeners above use ----
+
+    public boolean brightnessChanged;
+
+    public static void applyLayoutDirection(BookBrowserFragment fragment, boolean vertical) {
+        fragment.isVerticalLayout = vertical;
+    }
+
+    public static void applyMultiWindowPadding(BookBrowserFragment fragment, ReadMenu_Bar bar) {
+        fragment.applyBarPadding(bar);
+    }
+
+    /** Opens the TTS panel; the source goes to the panel's event. */
+    public static void applyStyleIndex(BookBrowserFragment fragment, int source) {
+        fragment.showTtsPanel(source);
+    }
+
+    public static void closeBook(BookBrowserFragment fragment) {
+        fragment.finish();
+    }
+
+    public static void copyHighlight(BookBrowserFragment fragment) {
+        fragment.copySummary();
+    }
+
+    public static void delegateLayoutUpdate(BookBrowserFragment fragment, boolean hasHighlight, int keyId, int typeParam,
+            int startChapter, String text, IdeaListLoader loader) {
+        fragment.addHighlightOrNote(hasHighlight, keyId, typeParam, startChapter, text, loader);
+    }
+
+    public static void deleteHighlight(BookBrowserFragment fragment) {
+        fragment.saveHighLightNote();
+    }
+
+    /** Closes the popup layer before another screen opens over the reader. */
+    private void dismissPopups() {
+        if (mControl != null) {
+            mControl.dissmiss(900000002);
+        }
+    }
+
+    /** Ends the highlight menu: the selection is cleared and the page redrawn. */
+    public static void dispatchBookInit(BookBrowserFragment fragment) {
+        fragment.exitHighlightMode(true);
+    }
+
+    public static void dispatchMenuBarHide(BookBrowserFragment fragment, ReadMenu_Bar bar) {
+        if (bar != null) {
+            fragment.updateIdeaEntrance(bar);
+        }
+    }
+
+    public static void dispatchMenuBarUpdate(BookBrowserFragment fragment, ReadMenu_Bar bar) {
+        if (bar != null) {
+            fragment.updateIdeaEntrance(bar);
+        }
+    }
+
+    public static void dispatchPostLayout(BookBrowserFragment fragment) {
+        fragment.updateStatusBarStyle();
+    }
+
+    public static void downloadDictPlugin(BookBrowserFragment fragment) {
+        fragment.openDictPlugin();
+    }
+
+    public static void forApplyTurnMode(BookBrowserFragment fragment, int mode) {
+        fragment.applyTurnMode(mode);
+    }
+
+    public static void forRefreshPageStatus(BookBrowserFragment fragment) {
+        fragment.refreshPageStatus();
+    }
+
+    public static void forRefreshReadView(BookBrowserFragment fragment) {
+        fragment.refreshReadView();
+    }
+
+    public static void forResetLayout(BookBrowserFragment fragment) {
+        fragment.resetLayout();
+    }
+
+    public static void forUpdateListScroll(BookBrowserFragment fragment, ListView listView, boolean open) {
+        fragment.scrollListView(listView, open);
+    }
+
+    /** Fits the idea dialog to its list once the list is filled. */
+    private void scrollListView(ListView listView, boolean open) {
+        resizeIdeaDialog(listView, open);
+    }
+
+    public static IdeaDialog getAdManagerOf(BookBrowserFragment fragment) {
+        return fragment.ideaDialog;
+    }
+
+    public static void setPendingDialog(BookBrowserFragment fragment, IdeaDialog dialog) {
+        fragment.ideaDialog = dialog;
+    }
+
+    public static IAdView getAdView(BookBrowserFragment fragment) {
+        return fragment.adView2;
+    }
+
+    public static int getAndDecrementPageOpenCount(BookBrowserFragment fragment) {
+        return fragment.ideaRequestPage--;
+    }
+
+    public String getBidString() {
+        return getBookId4();
+    }
+
+    /** The book id, 0 without a book. */
+    public int getBookId() {
+        return getBookId3();
+    }
+
+    /** The book name, "" without a book. */
+    public String getBookId2() {
+        return getBookName();
+    }
+
+    public String getBookIdString() {
+        return getBookId4();
+    }
+
+    public String getBookIdStr() {
+        return getBookId4();
+    }
+
+    public int getIntBookId() {
+        return getBookId3();
+    }
+
+    public int getCurrentBookId() {
+        return getBookId3();
+    }
+
+    public String getChapterIdString() {
+        return String.valueOf(bookController.getCurrentChapterIndex());
+    }
+
+    /** The tracker of listening time, made when TTS starts. */
+    public static ReadTimeTracker getBookModule(BookBrowserFragment fragment) {
+        return fragment.brightnessController;
+    }
+
+    public static void refreshPageState2(BookBrowserFragment fragment) {
+        fragment.initReadTimeTracker();
+    }
+
+    /** Listening has ended: its time is uploaded and the tracker dropped. */
+    public static void runPendingUpdate(BookBrowserFragment fragment) {
+        if (fragment.brightnessController != null) {
+            fragment.brightnessController.upload(true, false);
+            fragment.brightnessController = null;
+        }
+    }
+
+    /** Makes the tracker of reading time for the current user and page. */
+    private void initPageRange() {
+        if (accountSession == null && layoutCore != null) {
+            int index = bookController.convertChapterIndex(layoutCore.getChapIndexCur());
+            accountSession = new ReadTimeTracker(ReadTimeTracker.TYPE_READ, getBookId3(), index, 0,
+                    layoutCore.getPageMinPercentInChapter(), layoutCore.getPageMaxPercentInChapter());
+        }
+    }
+
+    public static ConfigChangeCallbackHolder getConfigCallback(BookBrowserFragment fragment) {
+        return fragment.ideaIdsCallback;
+    }
+
+    public static StyleItemListener getDataManager(BookBrowserFragment fragment) {
+        return fragment.mThemeSelectListener;
+    }
+
+    public static IAdPosManager getDefaultAdPosManager(BookBrowserFragment fragment) {
+        return fragment.adPosManager;
+    }
+
+    public static DictPlugin getDictPlugin(BookBrowserFragment fragment) {
+        return fragment.newDictPlugin;
+    }
+
+    public static GalleryManager getGalleryManager(BookBrowserFragment fragment) {
+        return fragment.galleryManager;
+    }
+
+    public static GuideUI getGuideUI(BookBrowserFragment fragment) {
+        return fragment.guideUI;
+    }
+
+    public static KnowledgeFloatView getKnowledgeFloatView(BookBrowserFragment fragment) {
+        return fragment.knowledgeFloatView;
+    }
+
+    public static MotionEvent getLastTouchEvent(BookBrowserFragment fragment) {
+        return fragment.lastMotionEvent2;
+    }
+
+    public static void setLastMotionEvent(BookBrowserFragment fragment, MotionEvent event) {
+        fragment.lastMotionEvent2 = event;
+    }
+
+    public static void setPendingDownEvent(BookBrowserFragment fragment, MotionEvent event) {
+        fragment.mDownEvent = event;
+    }
+
+    public static SerialBookRecommender getMainController(BookBrowserFragment fragment) {
+        return fragment.serialBookRecommender;
+    }
+
+    /** The add-to-shelf question before leaving is answered: the reader closes. */
+    public static void onShelfDialogClosed(BookBrowserFragment fragment) {
+        fragment.finish();
+    }
+
+    public String getPageKey() {
+        return getBookId4();
+    }
+
+    public static String getPageKey(BookBrowserFragment fragment) {
+        return fragment.getBookId4();
+    }
+
+    public String getPageName() {
+        return getBookName();
+    }
+
+    public String getPendantKey() {
+        return getBookIdOrDefault();
+    }
+
+    public static Activity_BookBrowser_TXT getReadActivity(BookBrowserFragment fragment) {
+        return fragment.bookBrowserActivity;
+    }
+
+    public static SystemBarTintManager getActivityOf(BookBrowserFragment fragment) {
+        return fragment.systemBarTintManager;
+    }
+
+    public static FrameLayout getReadRootView(BookBrowserFragment fragment) {
+        return fragment.rootLayout;
+    }
+
+    /** The id of the tail-page ad on the current page, "" or null without one. */
+    public static String getRelationListener(BookBrowserFragment fragment) {
+        return fragment.mPendingUrl;
+    }
+
+    public static SerialBookRecommender getSecondaryPresenter(BookBrowserFragment fragment) {
+        return fragment.serialBookRecommender;
+    }
+
+    public static ActionObservable.ActionReceiver getTextState(BookBrowserFragment fragment) {
+        return fragment.actionReceiver;
+    }
+
+    public static Handler getUiHandler(BookBrowserFragment fragment) {
+        return fragment.getHandler();
+    }
+
+    public static int getViewWidth(BookBrowserFragment fragment) {
+        return fragment.viewWidth;
+    }
+
+    public static int getViewHeight(BookBrowserFragment fragment) {
+        return fragment.viewHeight;
+    }
+
+    public static void setViewWidth(BookBrowserFragment fragment, int width) {
+        fragment.viewWidth = width;
+    }
+
+    public static void setViewHeight(BookBrowserFragment fragment, int height) {
+        fragment.viewHeight = height;
+    }
+
+    public static VIPBookToastView getVipToastView(BookBrowserFragment fragment) {
+        return fragment.mVipToastView;
+    }
+
+    public static WindowWebView getWebView(BookBrowserFragment fragment) {
+        return fragment.mWebWindow;
+    }
+
+    /** Redraws the page after ideas or the theme changed. */
+    public static void handleBookClose(BookBrowserFragment fragment) {
+        fragment.scheduleRefreshPage();
+    }
+
+    /** "Report an issue" in the menu: the menu closes and the report page opens. */
+    public static void handleCheckIssues(BookBrowserFragment fragment, int windowId) {
+        fragment.mControl.dissmiss(windowId);
+        fragment.refreshPageStatus();
+    }
+
+    /** The order was paid: a book that is not open yet is opened again. */
+    public static void invokeDpzAction(BookBrowserFragment fragment) {
+        fragment.openBook();
+    }
+
+    public static void reopenBook(BookBrowserFragment fragment) {
+        fragment.openBook();
+    }
+
+    public static void callOpenBook(BookBrowserFragment fragment) {
+        fragment.openBook();
+    }
+
+    /** Opens the book in the core again: after a fee was paid, a file arrived or an open failed. */
+    private void openBook() {
+        if (bookController != null && layoutCore != null) {
+            bookController.setLayoutCore(layoutCore);
+            bookController.openBook();
+        }
+    }
+
+    private void retryOpenBook() {
+        openBook();
+    }
+
+    /** True once the book is open and its reading state set up. */
+    public static boolean bookOpened(BookBrowserFragment fragment) {
+        return fragment.isOpeningBook;
+    }
+
+    public static boolean isMenuVisible(BookBrowserFragment fragment) {
+        return fragment.isOpeningBook;
+    }
+
+    /** The open went through: the reader is now reading the book. */
+    private void syncOpenState() {
+        isOpeningBook = true;
+    }
+
+    public static void invokeQK7Action(BookBrowserFragment fragment) {
+        fragment.showSearchWindow();
+    }
+
+    public static void searchBook(BookBrowserFragment fragment) {
+        fragment.showSearchWindow();
+    }
+
+    public static boolean isAddBookBlocked(BookBrowserFragment fragment) {
+        return fragment.isAddedToShelf;
+    }
+
+    public static boolean isAdLoaded(BookBrowserFragment fragment) {
+        return fragment.isAdLoaded;
+    }
+
+    /** Whether a position is opened with the page turn shown, as the reader was told when made. */
+    public static boolean isBookEndFlag(BookBrowserFragment fragment) {
+        return fragment.bookController != null && fragment.bookController.pageTurnEnabled;
+    }
+
+    public static boolean isChapterPaid(BookBrowserFragment fragment) {
+        return fragment.isChapterFeeShown;
+    }
+
+    /** Chapters of serialized EPUB books are sold one by one. */
+    public static boolean isFeeChapter(BookBrowserFragment fragment) {
+        return fragment.isSpecialBookType();
+    }
+
+    public boolean isFinishing() {
+        return destroyed || getActivity() == null || getActivity().isFinishing();
+    }
+
+    public static boolean isNavigationLocked(BookBrowserFragment fragment) {
+        return fragment.brightnessChanged;
+    }
+
+    public static void setBrightnessChanged(BookBrowserFragment fragment, boolean changed) {
+        fragment.brightnessChanged = changed;
+    }
+
+    public static void setChangeBrightness(BookBrowserFragment fragment, boolean changed) {
+        fragment.brightnessChanged = changed;
+    }
+
+    public static boolean isBrightnessChangedFlag(BookBrowserFragment fragment) {
+        return fragment.brightnessChanged;
+    }
+
+    public static void setBrightnessChangedFlag(BookBrowserFragment fragment, boolean changed) {
+        fragment.brightnessChanged = changed;
+    }
+
+    public static boolean isPageSelected(BookBrowserFragment fragment, int chapterIndex) {
+        return fragment.isFreeTokenExpired();
+    }
+
+    public boolean isFreeTokenExpired() {
+        return !isFreeTokenPermanent();
+    }
+
+    public static boolean isWindowActive(BookBrowserFragment fragment) {
+        return fragment.mControl != null && fragment.mControl.hasShowWindow();
+    }
+
+    /** Keeps the reader's choice of publishing ideas only for the reader. */
+    private void saveRemark(String remark, String summary, boolean onlySelf) {
+        ConfigMgr.getInstance().getReadConfig().mEnableSendIdeaOnlyForself = onlySelf;
+    }
+
+    public static void onIdeaChanged(BookBrowserFragment fragment, String remark, String summary, boolean isPrivate) {
+        fragment.saveRemark(remark, summary, isPrivate);
+    }
+
+    public static void onIdeaSubmit(BookBrowserFragment fragment, String content, String text, boolean onlySelf) {
+        fragment.saveRemark(content, text, onlySelf);
+    }
+
+    public static void saveIdea(BookBrowserFragment fragment, String content, String remark, boolean isPublic) {
+        fragment.saveRemark(content, remark, !isPublic);
+    }
+
+    public static void saveIdeaNote(BookBrowserFragment fragment, String text, String title, boolean isPrivate) {
+        fragment.saveRemark(text, title, isPrivate);
+    }
+
+    /** A new idea on the page being read. */
+    public static void updateRemarkFor(BookBrowserFragment fragment, String content, String text, boolean onlySelf) {
+        fragment.addPercentIdea(content, text, onlySelf);
+    }
+
+    public static void onReadMenuIdeaClick(BookBrowserFragment fragment) {
+        fragment.addIdea();
+    }
+
+    public static void onReadMenuListenClick(BookBrowserFragment fragment) {
+        fragment.startTtsPlugin();
+    }
+
+    public static void openListeningActivity(BookBrowserFragment fragment) {
+        fragment.startTtsPlugin();
+    }
+
+    public static void onReadMenuSettingClick(BookBrowserFragment fragment) {
+        fragment.openMoreSettings();
+    }
+
+    public static void showMoreSettings(BookBrowserFragment fragment, ReadMenu_Bar bar) {
+        fragment.openMoreSettings();
+    }
+
+    public static void openBookCircle(BookBrowserFragment fragment) {
+        fragment.openBbsDelayed();
+    }
+
+    /** Shares the highlight with its note. */
+    public static void openIdeaEditor(BookBrowserFragment fragment, String content, String remark, int noteType) {
+        fragment.shareNote(content, remark, noteType);
+    }
+
+    private void addNote(String content, String remark, int noteType) {
+        shareNote(content, remark, noteType);
+    }
+
+    public static void openSerializedEpub(BookBrowserFragment fragment, int bookId, int chapterId, boolean silent) {
+        startSerializedEpubTask(fragment, bookId, chapterId, silent);
+    }
+
+    /** Where an order or a DRM request came from, for the fee log. */
+    public static void writeLog(BookBrowserFragment fragment, String from) {
+        fragment.pendingKey = from;
+    }
+
+    public static void setPendingBookKey(BookBrowserFragment fragment, String from) {
+        fragment.pendingKey = from;
+    }
+
+    public static void postRunnable(BookBrowserFragment fragment, Runnable runnable) {
+        fragment.postRunnable(runnable);
+    }
+
+    /** Runs the task once the open menu or window has had time to close. */
+    private void postRunnable(Runnable runnable) {
+        postDelayedTask(runnable);
+    }
+
+    public static boolean readLoadingFlag(BookBrowserFragment fragment) {
+        return fragment.isVerticalLayout;
+    }
+
+    public static void refreshAfterLayout(BookBrowserFragment fragment) {
+        fragment.refreshReadView();
+    }
+
+    /** After a jump from the menu's progress bar the page and the menu follow the new position. */
+    public static void refreshAfterSeek(BookBrowserFragment fragment) {
+        fragment.saveCurrentPosition();
+        fragment.refreshReadView();
+    }
+
+    public static boolean shouldRefreshCatalog(BookBrowserFragment fragment) {
+        return fragment.loadSerialCatalog();
+    }
+
+    public static void refreshCatalogAfterOpen(BookBrowserFragment fragment) {
+        fragment.insertChapterPageAd();
+    }
+
+    private boolean fillCatalog() {
+        return refreshCatalog();
+    }
+
+    /** The core has reloaded the items after the chapters: the page is drawn again. */
+    private void refreshChapterPatch() {
+        scheduleRefreshPage();
+    }
+
+    private void refreshPatchAd() {
+        scheduleRefreshPage();
+    }
+
+    /** Case 0 of the highlight menu: a highlight in the default colour. */
+    public static void runPendingRefresh(BookBrowserFragment fragment) {
+        fragment.addDefaultHighlight();
+    }
+
+    public static void runWithBitmapTransition(BookBrowserFragment fragment, Runnable next) {
+        fragment.transitionWithBitmaps(next);
+    }
+
+    public static void scheduleRefresh(BookBrowserFragment fragment, Runnable task) {
+        fragment.postDelayedTask(task);
+    }
+
+    public static void setChapterCache(BookBrowserFragment fragment, BookAudioController controller) {
+        fragment.chapterCache = controller;
+    }
+
+    /** True while a swipe in the gallery is going on. */
+    public static void setFlagV0(BookBrowserFragment fragment, boolean swiping) {
+        fragment.isTouchHandled = swiping;
+    }
+
+    public static void setOpenCancelled(BookBrowserFragment fragment, boolean cancelled) {
+        fragment.isOpenCancel = cancelled;
+    }
+
+    public static void setPendingChapterId(BookBrowserFragment fragment, String url) {
+        fragment.bookPath = url;
+    }
+
+    public static void setPendingDownload(BookBrowserFragment fragment, boolean pending) {
+        fragment.isDownloading = pending;
+    }
+
+    /** Set when the reader was sent to buy a chapter or the book from a DRM notice. */
+    public boolean orderPending;
+
+    public static void setPendingOrder(BookBrowserFragment fragment, boolean pending) {
+        fragment.orderPending = pending;
+    }
+
+    public static void setPendingPayment(BookBrowserFragment fragment, boolean pending) {
+        fragment.orderPending = pending;
+    }
+
+    public static void setPendingRestore(BookBrowserFragment fragment, boolean enabled) {
+        fragment.fullscreenMode = enabled;
+    }
+
+    public static void setScrollPending(BookBrowserFragment fragment, boolean suspended) {
+        fragment.mIsBookOpened = suspended;
+    }
+
+    public static void setShuzhaiMode(BookBrowserFragment fragment, boolean added) {
+        fragment.isAddedToShelf = added;
+    }
+
+    public static void setSkipFooterRefresh(BookBrowserFragment fragment, boolean enabled) {
+        fragment.autoAdvanceEnabled = enabled;
+    }
+
+    public static void setWindow2(BookBrowserFragment fragment, AbsWindow window) {
+        fragment.window = window;
+    }
+
+    public static void showAutoFlipWindow(BookBrowserFragment fragment) {
+        fragment.startAutoScroll(null);
+    }
+
+    public static void showAutoFlipWindow(BookBrowserFragment fragment, WindowBase window) {
+        fragment.startAutoScroll(window);
+    }
+
+    public static void showHighlightNote(BookBrowserFragment fragment) {
+        fragment.showHighlightNoteDialog();
+    }
+
+    /** Cases 1 to 4 of the highlight menu: the selection is highlighted in that colour. */
+    public static void updateFragmentIndex(BookBrowserFragment fragment, int color) {
+        fragment.setHighlightColor(color, true);
+    }
+
+    public static void toggleHighlightMark(BookBrowserFragment fragment) {
+        fragment.addDefaultHighlight();
+    }
+
+    public static void updateLayoutAfterResize(BookBrowserFragment fragment) {
+        fragment.relayoutBookView();
+    }
+
+    // ---- The reader's own steps that the message switch and the listeners call ----
+
+    /**
+     * Sets the reader up when the screen starts: the layout core, its view and the read settings
+     * on the first start, then the open of the book (or, once it is open, the touch and key
+     * listeners).
+     */
+    private void setupOnStart() {
+        initBookView();
+        refreshIdeaPanel();
+    }
+
+    /** Message 90012: the core shows another page of the book. */
+    private void onPageIndexChanged(int pageIndex) {
+        updateDetailPosition(layoutCore.getChapIndexCur(), pageIndex);
+    }
+
+    /** Message 90034: the core is in another chapter; an open menu shows the chapters anew. */
+    private void onChapterChanged(int chapterIndex) {
+        if (readMenuBar != null && readMenuBar.isShown()) {
+            readMenuBar.refreshChapUI();
+        }
+    }
+
+    /** Keeps the name of the chapter being read. */
+    private void updateChapterInfo() {
+        mChapterName = getCurrentChapterName();
+    }
+
+    /** Message 90037: a page was turned; listeners learn of the move. */
+    private void onPageTurned(boolean forward) {
+        pageTurnCount++;
+        checkPageChanged(null);
+    }
+
+    /** Message 90035: the last page of the book was passed. */
+    private void onReadEnd() {
+        if (ttsController != null && ttsController.isActive()) {
+            ttsController.stopTtsWithReason(BID.TTSStopBy.reachEnd, true);
+        }
+        openChapterTailPage(false);
+    }
+
+    /** Message 90100: the open book is kept in the reading history. */
+    private void onOpenBookTask() {
+        onTouchOrigin();
+    }
+
+    /** Loads the stored highlights into the core again; the page follows when asked. */
+    private void importOldData(boolean refresh) {
+        bookController.loadHighlights();
+        if (refresh) {
+            scheduleRefreshPage();
+        }
+    }
+
+    /** Reading time counts from now, unless TTS is reading. */
+    private void startReadTimer() {
+        if (ttsController == null || !ttsController.hasPlayer()) {
+            readDuration.start();
+        }
+    }
+
+    private void loadReadAds() {
+        loadAdItems();
+    }
+
+    /** Asks for a page refresh; it runs from message 200004 once the page has settled. */
+    private void postDelayedRefresh() {
+        isRefreshPending = true;
+        sendDelayedRefresh();
+    }
+
+    /** Message 200004: runs the page refresh asked for while a page was being drawn. */
+    private void onBookOpenFinished() {
+        if (isRefreshPending && layoutCore != null && layoutCore.isBookOpened()) {
+            refreshPageRunnable.run();
+        }
+    }
+
+    private void showFontSettings() {
+        showFontWindow();
+    }
+
+    /** Message 90002: an idea on the page being read. */
+    private void addIdea() {
+        showNoteDialog(null, false, "", -1, 0);
+    }
+
+    private void gotoChapter(boolean next) {
+        if (next) {
+            bookController.nextChapter();
+        } else {
+            bookController.prevChapter();
+        }
+    }
+
+    /** The shelf lies under the reader: the reader closes. */
+    private void openBookShelf() {
+        finish();
+    }
+
+    private void preBuyChapter(boolean pack) {
+        openPurchasePage(1, pack);
+    }
+
+    private void exitTws() {
+        if (twsManager != null) {
+            twsManager.exitTws();
+        }
+    }
+
+    private void onAutoCopyOK() {
+        copySummary();
+    }
+
+    /** Turns a page; before the first page the reader is told so, after the last the book ends. */
+    private void turnPage(int direction) {
+        if (direction < 0) {
+            if (isAtBookStart()) {
+                handleFirstPageBack();
+            } else {
+                layoutCore.onPrevPage(0, 0);
+            }
+        } else if (!layoutCore.hasNextChap() && !layoutCore.hasNextPageThisChap()) {
+            onReadEnd();
+        } else {
+            nextPage();
+        }
+    }
+
+    private void hideMenu() {
+        if (mControl != null) {
+            mControl.dissmiss(900000000);
+        }
+    }
+
+    private void showChapterError(int chapterIndex) {
+        hideProgressDialog();
+        APP.showToast(getResources().getString(R.string.chapter_page_load_error));
+    }
+
+    private void showChapterFee(int chapterIndex) {
+        mPresenter.onChapterSelected(getBookId4(), chapterIndex);
+    }
+
+    private void showTipMenu(int groupId, int type, int chapterIndex, Rect rect) {
+        updateRect(groupId, type, chapterIndex, rect);
+    }
+
+    private void showImageMenu(JNIMessageStrs strs, Rect rect) {
+        showHighLightPopup(strs, rect);
+    }
+
+    private void addBookMark(JNIMessageStrs strs) {
+        dispatchReaderAction(strs);
+    }
+
+    private void showAdMenu(JNIMessageStrs strs, Rect rect) {
+        showSelectionPopup(strs, rect);
+    }
+
+    private void showTextMenu(JNIMessageStrs strs, Rect rect) {
+        showTipFromStrs(strs, rect);
+    }
+
+    private void showLinkMenu(JNIMessageStrs strs, int index, Rect rect, boolean longPress) {
+        showPopupAt(strs, index, rect, longPress);
+    }
+
+    private void showFootnote(JNIMessageStrs strs, Rect rect) {
+        onTaggingMessage(strs, rect);
+    }
+
+    private void verifyPre(JNIMessageStrs strs, Rect rect) {
+        onUnusedMessageRect(strs, rect);
+    }
+
+    /** Message 90036: the rect of the page, used by the menus over it. */
+    private void showImageViewer(int left, int top, int right, int bottom) {
+        setClipBounds(left, top, right, bottom);
+    }
+
+    private void showParagraphMenu(JNIMessageStrs strs, int offset, int pos) {
+        dispatchMessage(strs, offset, pos);
+    }
+
+    private void showGalleryImage(JNIMessageStrs strs, int code, int extra) {
+        handleJniMessage(strs, code, extra);
+    }
+
+    private void showParagraphIdea(JNIMessageStrs strs, int i, int j) {
+        reportAdClick(strs, i, j);
+    }
+
+    private void showIdeaPanel(Rect rect, boolean noteMode, int groupId, int chapterIndex, int type) {
+        showIdeaDialog(rect, noteMode, groupId, chapterIndex, type);
+    }
+
+    private void preloadNextChapters() {
+        downloadChapter(bookController.getCurrentChapterIndex() + 1);
+    }
+
+    /** Where TWS starts reading: the current position. */
+    private String getTtsPosition() {
+        return layoutCore.getPosition();
+    }
+
+    private void startTts(int source) {
+        showTtsPanel(source);
+    }
+
+    private void stopTts() {
+        if (ttsController != null) {
+            ttsController.stop(BID.TTSStopBy.notRecord, true);
+        }
+    }
+
+    private void stopTtsIfPlaying() {
+        if (ttsController != null && ttsController.isActive()) {
+            ttsController.stop(BID.TTSStopBy.notRecord, true);
+        }
+    }
+
+    /** Message 90016: the DRM clock is fetched before the chapter's token can be read. */
+    private void loadChapterToken(int chapterIndex) {
+        downloadDrmTimestamp();
+    }
+
+    /** Message 90010: a chapter the core needs is not there; it is appended or downloaded. */
+    private void onChapterLoadFailed(int bookId, int chapterId) {
+        onDownChapByScroll(bookId, chapterId);
+    }
+
+    private void requestDrmToken(int bookId, int chapterIndex) {
+        openChapterAt(bookId, chapterIndex);
+    }
+
+    private void refreshDrmToken(int bookId, int chapterIndex) {
+        openBookInternal(bookId, chapterIndex, false);
+    }
+
+    /** Message 90057: the account is a guest one; the reader is asked to log in. */
+    private void showVirtualAccountTip() {
+        PluginRely.login(getActivity(), null);
+    }
+
+    private void openBaike() {
+        String text = layoutCore.getHighlightContent(-1, 0);
+        BEvent.event("baike_inquiry");
+        OnlineNavigator.openOnlineUrlWithShelf(getActivity(), DictWrapper.generateBaikeSearchUrl(text == null ? "" : text), false);
+    }
+
+    /** Message 200203: the bookmarks of the page are shown anew. */
+    private void showAddingBookmark() {
+        if (highLighter != null) {
+            highLighter.setBookMarks(bookController.getBookMarks());
+        }
+        layoutCore.onRefreshPage(false);
+    }
+
+    private void onPatchPageRemoved(boolean relayout) {
+        layoutCore.onRefreshPage(relayout);
+    }
+
+    private void startBatchCache() {
+        downloadRemainingChapters();
+    }
+
+    private void downloadBook() {
+        downloadRemainingChapters();
+    }
+
+    public static void callDownloadBook(BookBrowserFragment fragment) {
+        fragment.downloadBook();
+    }
+
+    private void checkAutoBuy() {
+        mPresenter.loadChapterFee(getBookId4(), false);
+    }
+
+    private void showBuyBookPage(Message msg) {
+        handleChapterFeeMessage(msg);
+    }
+
+    /** Progress is kept for a book that was not in the reader's list before this open. */
+    private boolean needSaveProgress() {
+        return bookController != null && bookController.isNewBook();
+    }
+
+    private void reportQuickClose() {
+        ArrayMap<String, String> map = new ArrayMap<>();
+        map.put("bid", getBookId4());
+        BEvent.event("quick_close", map);
+    }
+
+    /** The book's data (its catalog) is complete: the chapter list and the page follow. */
+    private void onBookDataReady() {
+        refreshChapterList();
+        scheduleRefreshPage();
+    }
+
+    private void refreshChapterList() {
+        bookController.getChapters(true);
+        if (readMenuBar != null && readMenuBar.isShown()) {
+            readMenuBar.refreshChapUI();
+        }
+    }
+
+    private boolean isSerialBook() {
+        return bookController instanceof zalverel.book.SerialBookController;
+    }
+
+    private boolean isStoped() {
+        return !isResumed();
+    }
+
+    private void refreshReadUI(boolean relayout) {
+        refreshReadView();
+        layoutCore.onRefreshPage(relayout);
+    }
+
+    private void refreshView(boolean relayout) {
+        layoutCore.onRefreshPage(relayout);
+    }
+
+    private void clearSelection() {
+        clearHighLight();
+    }
+
+    private void onSelectText(TwoPointF point, boolean withFocus, boolean keepHighlight) {
+        showHighlightMenu(point, withFocus, keepHighlight);
+    }
+
+    private void setScreenOn(boolean on) {
+        if (on) {
+            keepScreenOn();
+        } else {
+            releaseScreenOn();
+        }
+    }
+
+    /** Messages 10101 and 10102: a link of the page is opened by the reader's action handler. */
+    private void openLink(String url, boolean inShelf, boolean fromPage) {
+        if (searcher2 != null && !TextUtils.isEmpty(url)) {
+            searcher2.handleUrl(getActivity(), bookController, url);
+        }
+    }
+
+    private void turnToSerializedChapter(int bookId, int chapIndex, boolean silent, TtsCallback callback) {
+        onSerializedEpubJNITurnChap(bookId, chapIndex, silent, null);
+        if (callback != null) {
+            callback.execute();
+        }
+    }
+
+    // ---- Members the helper classes and the accessors above call ----
+
+    /** Text of the tip shown in the popup layer, while it shows. */
+    public String popupTip;
+    public boolean drmTimeVerified;
+    public boolean searchReady;
+    public boolean ttsModeSwitching;
+    public boolean fastSimulateAd;
+
+    public static VideoDrawingCacheEntity getDrawingCache(BookBrowserFragment fragment) {
+        return fragment.drawingCache;
+    }
+
+    public static FragmentPresenter getDrmPresenter(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenter2(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForChapter(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForCover(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForPath(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForPendants(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForQuit(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForRefresh(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForSpeed(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForTimeout(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForVoicePack(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterForVoiceSelect(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterHandle(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter getPresenterView(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForExitData(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForExitTag(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForGoLookData(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForGoLookId(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForGoLookJump(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForGoLookTag(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForPicJumpData(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterForPicTag(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static FragmentPresenter presenterOfFragment(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static BookHighLight getHighLight(BookBrowserFragment fragment) {
+        return fragment.bookHighLight;
+    }
+
+    public static void setHighLight(BookBrowserFragment fragment, BookHighLight highLight) {
+        fragment.bookHighLight = highLight;
+    }
+
+    public static ChapterMenuController getReadViewModel(BookBrowserFragment fragment) {
+        return fragment.chapterController;
+    }
+
+    /** The chapter window has closed. */
+    public static void setTtsController(BookBrowserFragment fragment, ChapterMenuController controller) {
+        fragment.chapterController = controller;
+    }
+
+    public static IReadWidget getReadWidget(BookBrowserFragment fragment) {
+        return fragment.readWidget;
+    }
+
+    public static boolean isPaidBook(BookBrowserFragment fragment) {
+        return fragment.isChapterFeeShown;
+    }
+
+    public static Relation getRelationBookId(BookBrowserFragment fragment) {
+        return fragment.relation;
+    }
+
+    public static void onTtsModeChanged(BookBrowserFragment fragment, int mode) {
+        fragment.configChanger.ttsModeTo(mode);
+    }
+
+    public static void setModeSwitching(BookBrowserFragment fragment, boolean switching) {
+        fragment.ttsModeSwitching = switching;
+    }
+
+    /** A reply to a window of the given id: that window closes. */
+    private void handleCallback(int windowId) {
+        dismissWindow(windowId);
+    }
+
+    private boolean checkCondition(int windowId) {
+        return mControl != null && mControl.isShowing(windowId);
+    }
+
+    private boolean checkReadingState() {
+        return layoutCore != null && layoutCore.isBookOpened();
+    }
+
+    private boolean isReadPageReady() {
+        return checkReadingState();
+    }
+
+    /** The free-ad state changed: the effect mode and layout follow it. */
+    public static void handleFreeAdChange(BookBrowserFragment fragment) {
+        fragment.applyOrientationChange();
+    }
+
+    /** The insert view on the page asks to leave: the page moves on. */
+    public static void handleInsertViewAction(BookBrowserFragment fragment) {
+        fragment.nextPage();
+    }
+
+    private void handleReadEvent(int type, String key, String value) {
+        ArrayMap<String, String> map = new ArrayMap<>();
+        map.put("type", String.valueOf(type));
+        map.put(key, value);
+        BEvent.event("read_event", map);
+    }
+
+    private void onReadEvent(int type, String value) {
+        handleReadEvent(type, "value", value);
+    }
+
+    private void onPageEvent(int pageIndex) {
+        onPageIndexChanged(pageIndex);
+    }
+
+    private boolean hasBottomAd() {
+        return bottomAdView != null;
+    }
+
+    public static boolean isBottomAdPending(BookBrowserFragment fragment) {
+        return !fragment.isBottomAdShown;
+    }
+
+    public static void reloadBottomAd(BookBrowserFragment fragment) {
+        fragment.loadBottomAd();
+    }
+
+    /** Ads were switched off: those on the page go. */
+    public static void refreshAdState(BookBrowserFragment fragment) {
+        fragment.removePatchAds();
+    }
+
+    private void hideReadMenuBar(ReadMenu_Bar bar) {
+        bar.close();
+    }
+
+    private void setupMenuBar(ReadMenu_Bar bar) {
+        initReadMenu(bar);
+        updateIdeaEntrance(bar);
+    }
+
+    private void initAdManagers() {
+        initAdPosManager();
+    }
+
+    /** The reading times are counted for this book. */
+    private void applyBookId(String id) {
+        readDuration.setBookId(id);
+        altReadDuration.setBookId(id);
+    }
+
+    private void applyFragmentIndex(int index) {
+        WindowUIChapList.gTabIndex = index;
+    }
+
+    /** Notes where the book opened: page moves count from here. */
+    private void applyOpenedPosition(int event, int type, boolean reversal, Object extra) {
+        openPosition = layoutCore.getPosition();
+        saveCurrentPosition();
+    }
+
+    private void attachListView(ListView listView, View footer) {
+        updateFooterLoading(listView, footer);
+    }
+
+    public static void updateFooter(BookBrowserFragment fragment, ListView listView, View footer) {
+        fragment.attachListView(listView, footer);
+    }
+
+    private String buildRenameLog(String oldPath, String newPath, boolean before) {
+        return describeRenameFiles(oldPath, newPath, before);
+    }
+
+    public static String describeResFile(BookBrowserFragment fragment, String oldPath, String newPath, boolean before) {
+        return fragment.describeRenameFiles(oldPath, newPath, before);
+    }
+
+    public static void callChapterDownloadFinished(BookBrowserFragment fragment, int bookId, int chapterId, boolean downOk) {
+        fragment.onChapterDownloadFinished(bookId, chapterId, downOk);
+    }
+
+    /** Fee pages are offered for serialized books that are not fine books. */
+    private boolean canShowFeeHtml() {
+        return isSpecialBookType() && !bookController.isFineBook();
+    }
+
+    public boolean canShowRewardVideo() {
+        return canShowAd();
+    }
+
+    private boolean checkAdExitFlow() {
+        return checkQuitTaskDialog();
+    }
+
+    public static float computeViewOffset(BookBrowserFragment fragment, View view, boolean horizontal) {
+        return fragment.getTranslation(view, horizontal);
+    }
+
+    /** The chapter pack download refreshes the chapter once it is in. */
+    private ChapPackDownloadTask.ProgressListener createProgressListener() {
+        return new ChapPackDownloadTask.ProgressListener() {
+            @Override
+            public void onEventProgress(ChapPackDownloadTask.ChapProgress chapProgress, boolean isSuc) {
+                if (isSuc) {
+                    reloadChapter(-1);
+                }
+            }
+        };
+    }
+
+    public static ChapterListAdapter delegateListSelection(BookBrowserFragment fragment, ListView listView, boolean showTitle) {
+        return fragment.getOrCreateAdapter(listView, showTitle);
+    }
+
+    public static void delegateViewUpdate(BookBrowserFragment fragment, ListView listView, View footer, String text) {
+        fragment.showFooterLoadFail(listView, footer, text);
+    }
+
+    public static void showListDialog(BookBrowserFragment fragment, ListView listView, View footer, FootRetryCallback callback) {
+        fragment.showFootRetry(listView, footer, callback);
+    }
+
+    public static void dispatchBundle(BookBrowserFragment fragment, Bundle bundle, Object[] args) {
+        fragment.handleTransactCommand(bundle, args);
+    }
+
+    /** The tail page of a chapter was reached: the books recommended after it are loaded. */
+    private void dispatchMenuAction(int chapterIndex, int type, boolean tailPage, Bundle bundle) {
+        if (tailPage && chapterRecController != null) {
+            chapterRecController.preloadBook(getBookId4());
+        }
+    }
+
+    private void enableFastSimulateAdForNotSwitch(boolean enable) {
+        fastSimulateAd = enable;
+    }
+
+    public static void exitReading(BookBrowserFragment fragment) {
+        fragment.finish();
+    }
+
+    public String getAdKey() {
+        return adReadStartKey;
+    }
+
+    private String getChapterInfo() {
+        return getCurrentChapterName();
+    }
+
+    public static View getConfigChanger(BookBrowserFragment fragment) {
+        return fragment.bookView;
+    }
+
+    public ReadOverlay getExtraPresenter() {
+        return readOverlay;
+    }
+
+    /** The last chapter the reader can reach: the end of the catalog. */
+    public int getMaxVisibleChapter() {
+        return bookController == null ? 0 : bookController.getChapterCount();
+    }
+
+    private View getPageEndAdView() {
+        return chapterEndAdView instanceof View ? (View) chapterEndAdView : null;
+    }
+
+    private String getPopupTip() {
+        return mControl != null && mControl.isShowing(900000002) ? popupTip : null;
+    }
+
+    private void showTipWithRect(String tip, Rect rect, View.OnClickListener listener) {
+        popupTip = tip;
+        showTagPopup(tip, rect, listener);
+    }
+
+    private String getReadPosition() {
+        return layoutCore.getPosition();
+    }
+
+    public ReadTimeTracker getReadTimeTracker() {
+        return accountSession;
+    }
+
+    private boolean isDictAvailable() {
+        return isDictPluginReady();
+    }
+
+    private boolean isDictSupported() {
+        return isDictPluginInstalled();
+    }
+
+    public static boolean isDrmLocked(BookBrowserFragment fragment) {
+        return fragment.isIdeaListLoading;
+    }
+
+    public static void setChapterSwitching(BookBrowserFragment fragment, boolean loading) {
+        fragment.isIdeaListLoading = loading;
+    }
+
+    private boolean isExitBlocked() {
+        return isExiting;
+    }
+
+    public boolean isFineBook() {
+        return bookController != null && bookController.isFineBook();
+    }
+
+    public boolean isBookReady() {
+        return isFineBook();
+    }
+
+    public boolean isInCover() {
+        return layoutCore != null && isAtBookStart();
+    }
+
+    public static boolean isLoadingPage(BookBrowserFragment fragment) {
+        return !fragment.pageLoaded;
+    }
+
+    private boolean isPageAdSuppressed() {
+        return !canShowReadAd();
+    }
+
+    private boolean isPageEndAdEnabled() {
+        return canShowReadAd();
+    }
+
+    private boolean isPositionByPageSupported() {
+        return layoutCore != null && layoutCore.isDividePageFinished();
+    }
+
+    private boolean isQuitting() {
+        return isExiting;
+    }
+
+    /** In free mode the ads cannot be closed from the settings. */
+    private boolean isRejectADSettingsClose() {
+        return FreeControl.getInstance().isCurrentFreeMode();
+    }
+
+    public static boolean isRelationPending(BookBrowserFragment fragment) {
+        return fragment.relationChanged;
+    }
+
+    public static boolean isSerializedEpub(BookBrowserFragment fragment) {
+        return fragment.isSpecialBookType();
+    }
+
+    public boolean isSpecialMode() {
+        return isSpecialBookType();
+    }
+
+    private boolean isTokenExpireTime() {
+        return layoutCore != null && layoutCore.getTokenExpireTime(layoutCore.getChapIndexCur()) > 0;
+    }
+
+    private void jumpToChapter(int chapterIndex) {
+        layoutCore.onGotoChap(chapterIndex);
+    }
+
+    /** Goes to a chapter; a serialized book loads it first. */
+    public void jumpToChapter(int bookId, int chapterIndex, boolean forced, TtsCallback callback) {
+        if (isSpecialBookType()) {
+            turnToSerializedChapter(bookId, chapterIndex, forced, callback);
+        } else {
+            layoutCore.onGotoChap(chapterIndex);
+            if (callback != null) {
+                callback.execute();
+            }
+        }
+    }
+
+    private void jumpToPageInternal(int pageIndex, boolean pageTurn) {
+        bookController.gotoPage(pageIndex);
+    }
+
+    /** The book's newest chapter count comes with its catalog. */
+    private void loadNetChapterInfo() {
+        layoutCore.setNetMaxChapterIndex(bookController.getChapterCount());
+    }
+
+    public static void markChapterAdsShown(BookBrowserFragment fragment, int chapterId) {
+        fragment.chapterAdsShown = true;
+        fragment.adChapterIndex = chapterId;
+    }
+
+    public static void openScreenMode(BookBrowserFragment fragment) {
+        fragment.switchScreenOrientation();
+    }
+
+    public static void openVipPage(BookBrowserFragment fragment) {
+        ((BookBrowserFeePresenter) fragment.mPresenter).loadVipInfo();
+    }
+
+    private void performAction(Runnable runnable) {
+        runOrReloadChapter(runnable);
+    }
+
+    private void postAction(Runnable runnable) {
+        getHandler().post(runnable);
+    }
+
+    private void runOnUi(Runnable runnable) {
+        getActivity().runOnUiThread(runnable);
+    }
+
+    /** Night mode switches over with the page's fade. */
+    private void runAfterReformation(Runnable runnable) {
+        transitionWithBitmaps(runnable);
+    }
+
+    private void refreshChapterState() {
+        saveCurrentPosition();
+    }
+
+    private void refreshReadPage() {
+        layoutCore.onRefreshPage(false);
+    }
+
+    private void registerActionReceiver() {
+        registerAdReceiver();
+    }
+
+    private void unregisterObservers() {
+        unregisterFreeAdReceiver();
+        stopReadTimeTracker();
+    }
+
+    private void releaseViews() {
+        releaseFontLoader();
+    }
+
+    /** The width of a page, kept for the ads drawn on it. */
+    private void rememberViewSize(int pageIndex, int pageWidth) {
+        pageLayoutIndex = pageIndex;
+        if (pageWidth > 0) {
+            viewWidth = pageWidth;
+        }
+    }
+
+    public static void reportOpenError(BookBrowserFragment fragment, int errorCode, String errorMessage, String internalMessage) {
+        fragment.setOpenFailResult(errorCode, errorMessage, internalMessage);
+    }
+
+    public static void reportOpenFail(BookBrowserFragment fragment, int errorCode, String errorMessage, String internalMessage) {
+        fragment.setOpenFailResult(errorCode, errorMessage, internalMessage);
+    }
+
+    private void resetReadState() {
+        lastChapterIndex = -1;
+        lastPageIndex = -1;
+    }
+
+    private void resetReadView() {
+        refreshReadView();
+    }
+
+    private void resetTtsState() {
+        isTtsRunning = false;
+        isTtsShown = false;
+    }
+
+    public static void setBookTitle(BookBrowserFragment fragment, String title) {
+        fragment.bookTitle = title;
+    }
+
+    public static void setCurrentWindow2(BookBrowserFragment fragment, WindowBase window) {
+        fragment.currentWindow2 = window;
+    }
+
+    public static void setPendingFlag(BookBrowserFragment fragment, boolean ideaWindow) {
+        fragment.isPageIdeaWindow = ideaWindow;
+    }
+
+    public static void setDelayedTaskFlag(BookBrowserFragment fragment, boolean flag) {
+        fragment.delayedTaskFlag = flag;
+    }
+
+    public static void setFontPanelShown(BookBrowserFragment fragment, boolean requested) {
+        fragment.tokenRequested = requested;
+    }
+
+    public static void setFontTask(BookBrowserFragment fragment, VideoPlayer player) {
+        fragment.keyEventHandler = player;
+    }
+
+    public static void setLastChapterPending(BookBrowserFragment fragment, boolean verified) {
+        fragment.drmTimeVerified = verified;
+    }
+
+    public static void setPageCount(BookBrowserFragment fragment, int page) {
+        fragment.ideaRequestPage = page;
+    }
+
+    public static void setPendingChapIndex(BookBrowserFragment fragment, int chapIndex) {
+        fragment.pendingChapIndex = chapIndex;
+    }
+
+    public static void setProgressCanceled(BookBrowserFragment fragment, boolean cancelled) {
+        fragment.isOpenCancel = cancelled;
+    }
+
+    public static void setSearchFlag(BookBrowserFragment fragment, boolean ready) {
+        fragment.searchReady = ready;
+    }
+
+    private boolean shouldReportOverStatus() {
+        return bookController.getBookItem() != null && bookController.getBookItem().mBookOverStatus == 1;
+    }
+
+    public static void showBookList(BookBrowserFragment fragment, ArrayList<IdeaItem> ideas, boolean isNoteMode, String text,
+            int groupId, int type) {
+        fragment.showNoteDialog(ideas, isNoteMode, text, groupId, type);
+    }
+
+    public static void showDrmError(BookBrowserFragment fragment, int code, String msg) {
+        LOG.E("LOG", "drm error " + code + ": " + msg);
+        if (!TextUtils.isEmpty(msg)) {
+            APP.showToast(msg);
+        }
+    }
+
+    /** The ad shown on leaving was closed: the leaving goes on. */
+    public static void showPayBuyingWindow(BookBrowserFragment fragment) {
+        fragment.finish();
+    }
+
+    public void showPlayInfo(PlayInfoBean info) {
+        updateVoiceInfo(info);
+    }
+
+    public void showPlayInfo(PlayInfoBean info, boolean fromCache) {
+        showAudioLayout(info, fromCache);
+    }
+
+    private void showPrivilegeTip() {
+        TryUsePrivilegeManager.getInstance().requestPrivilege("type_all", null);
+    }
+
+    private void startAutoReading(WindowBase window) {
+        startAutoScroll(window);
+    }
+
+    public void startTwsPlayer(int chapterId, int type) {
+        startTwsPlayback(chapterId, type);
+    }
+
+    private void toggleReadMenu(boolean open) {
+        if (open) {
+            showReadMenu();
+        } else {
+            hideMenu();
+        }
+    }
+
+    private void updateBottomBar() {
+        loadBottomAd();
+    }
+
+    private void updateHighLightView(boolean refresh) {
+        exitHighlightMode(refresh);
+    }
+
+    private void updateReadState() {
+        saveCurrentPosition();
+    }
+
+    private void updateReadView() {
+        refreshReadView();
+    }
+
+    private void updateReaderLayout() {
+        relayoutBookView();
+    }
+
+    private void updateReaderState() {
+        refreshReadView();
+    }
+
+    /** The system bar follows the read settings after a screen over the reader closed. */
+    private void updateSystemBarForMenu() {
+        updateStatusBarStyle();
+    }
+
+    private void updateWebWindow(boolean show) {
+        if (mWebWindow != null) {
+            mWebWindow.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import java.util.Arrays;
 
-import report.EventReporter;
+import analytics.EventReporter;
 
 /**
  * A list preference whose choices are shown in a wheel picker from AlertDialogController instead

@@ -40,7 +40,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 
-import zalverel.codec.FontNameCodec;
+import zalverel.font.FontNameCodec;
 import app.download2.ThemeListLoader;
 import app.core.FontManager;
 import zalverel.c7JatnSX4O.ColorUtils2;

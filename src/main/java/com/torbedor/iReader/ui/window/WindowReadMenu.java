@@ -69,7 +69,7 @@ import app.reader.SortableItem;
 import app.util2.CartoonConfig;
 import app.util2.StorageUtil;
 import app.util2.StringUtils;
-import zalverel.widget.OnCheckListener;
+import zalverel.listener.OnCheckListener;
 
 import java.io.File;
 import java.text.DecimalFormat;

@@ -67,7 +67,7 @@ import app.ui.anim.PayResultHandler;
 import zalverel.cloudnav.BookBrowserLauncher;
 import app.core.FontManager;
 import app.core.RecoverState;
-import zalverel.codec.FontNameCodec;
+import zalverel.font.FontNameCodec;
 import app.beldato.LeakFixer;
 import zalverel.lifecycle.ResumeTracker;
 import zalverel.ad.SplashAdManager;

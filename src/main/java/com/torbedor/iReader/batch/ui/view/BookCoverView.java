@@ -281,6 +281,14 @@ public class BookCoverView extends CoverView {
         super.requestLayout();
     }
 
+    /**
+     * Draws the right edge line of a shelved book.
+     */
+    public void needRightShadow(boolean need) {
+        showRightLine = need;
+        invalidate();
+    }
+
     public void setNeedVoice(boolean need) {
         this.showVoice = need;
         invalidate();
@@ -296,7 +304,7 @@ public class BookCoverView extends CoverView {
         super.setPressed(pressed);
         // The pressed tint covers both the image and the default cover. SRC_ATOP keeps transparent
         // pixels untouched.
-        if (pressedEffectEnabled) {
+        if (pressEffectEnabled) {
             if (pressed) {
                 imagePaint.setColorFilter(new PorterDuffColorFilter(resources.getColor(R.color.item_pressed_color), PorterDuff.Mode.SRC_ATOP));
                 coverPaint.setColorFilter(new PorterDuffColorFilter(resources.getColor(R.color.item_pressed_color), PorterDuff.Mode.SRC_ATOP));

@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 
-import zalverel.action.ActionCallback;
+import zalverel.callback.ActionCallback;
 import app.voice.download.AlbumLoader;
 import app.voice.download.DownloadMigrator;
 import app.voice.download.DownloadTaskDao;
@@ -725,7 +725,7 @@ public final class BatchDownloaderManager {
         final boolean[] confirmed = {false};
         // The runnable is handed to WifiWarningTask on the application handler; whether and when
         // it runs is decided there.
-        IreaderApplication.getInstance().getHandler().post(new WifiWarningTask(this, confirmed, runnable));
+        IreaderApplication.getInstance().getHandler().post(new BatchDownloaderManager$WifiWarningTask(this, confirmed, runnable));
     }
 
     public ActionCallback<DownloadState> mFeeCallback = new ActionCallback<DownloadState>() {

@@ -14,6 +14,10 @@ public class ChapPackDownloadInfo implements Serializable {
 
     public static class DownloadInfos implements Serializable {
         public int bookId;
+        /**
+         * The list reaches the last chapter of the book.
+         */
+        public boolean end;
         public List<ChapDownloadInfo> chapDownInfoList;
     }
 

@@ -27,6 +27,7 @@ import com.torbedor.iReader.toolbar.IToolbar;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.ui.view.BaseView;
+import com.torbedor.iReader.ui.view.FloatViewGroup;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorView;
 import com.torbedor.iReader.ui.window.WindowControl;
 
@@ -60,6 +61,11 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
      * The activity's window control, for the menus and panels this page shows.
      */
     public WindowControl mControl;
+    /**
+     * The floating layer (an ad or notice) GlobalDialogMgr puts over this page, while there is
+     * one.
+     */
+    public FloatViewGroup mFloatView;
 
     /**
      * Views re-themed on a theme change: listeners are told, the others get their themed

@@ -1,0 +1,8 @@
+package com.torbedor.iReader.Platform.Share;
+
+/**
+ * Told once a share has gone through.
+ */
+public interface OnShareSuccessListener {
+    void onShareSuccess();
+}

@@ -1,0 +1,24 @@
+package com.torbedor.iReader.bookshelf.item;
+
+/**
+ * A book of the shelf whose price dropped, as the price reminder lists it.
+ */
+public class PriceRemindBook {
+    public int bookId;
+    public String bookName;
+    public int bookType;
+    public String author;
+    public String pic;
+    public String url;
+    public float price;
+    public int feeUnit;
+    public boolean isAsset;
+    public String buyStr;
+    public String readStr;
+    /**
+     * How much cheaper it is than when it went on the shelf; -1 when it is not any more.
+     */
+    public float remindPrice;
+    public long add2ShelfTime;
+    public boolean showRemindTag;
+}

@@ -1,0 +1,18 @@
+package com.torbedor.iReader.exception;
+
+/**
+ * A server answer whose code is not the success code; carries the code and the server's message.
+ */
+public class JSONCodeException extends Exception {
+
+    public final int code;
+
+    public JSONCodeException(int code, String msg) {
+        super(msg);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

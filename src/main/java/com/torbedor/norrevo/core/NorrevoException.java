@@ -1,0 +1,15 @@
+package com.torbedor.norrevo.core;
+
+/**
+ * A failure of the push connection: route lookup, socket read or write.
+ */
+public class NorrevoException extends Exception {
+
+    public NorrevoException(String message) {
+        super(message);
+    }
+
+    public NorrevoException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
