@@ -388,7 +388,7 @@ public class CartoonBookController {
 			downloader.stop();
 		}
 		if (paintLoader != null) {
-			paintLoader.shutdown();
+			paintLoader.release();
 		}
 		CartoonDownloadManager.getInstance().finishTask(bookId + "");
 		PaintHeadCache.getInstance().save(bookId);
@@ -581,7 +581,7 @@ public class CartoonBookController {
 	/** Clear all pending page loads. */
 	public void pauseLoading() {
 		if (paintLoader != null) {
-			paintLoader.clearAll();
+			paintLoader.clear();
 		}
 	}
 
@@ -590,7 +590,7 @@ public class CartoonBookController {
 	 */
 	public void cachePaint(CartoonPaintHead.Page page, int actionCode) {
 		if (paintLoader != null && page != null && page.owner != null) {
-			paintLoader.createPage(page, bookId, actionCode);
+			paintLoader.loadPage(page, page.pageUrl, actionCode);
 		}
 	}
 

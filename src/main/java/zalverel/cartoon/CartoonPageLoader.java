@@ -217,9 +217,9 @@ public class CartoonPageLoader {
         }
     }
 
-    public PaintPage loadPage(CartoonPaintHead.PageInfo head, String url, int priority) {
-        PaintPage page = new PaintPage(head.bookId, url, head.owner.mChapID, head.pageIndex, head.pageSize, priority,
-                head.tag);
+    public PaintPage loadPage(CartoonPaintHead.Page head, String url, int priority) {
+        PaintPage page = new PaintPage(url, head.owner.mBookId, head.owner.mChapID, head.pageId, head.pageSize, priority,
+                head.pageName);
         // The head is kept on the page because region decoding and the line-mode check read it
         // later.
         page.paintHead = head;
@@ -312,7 +312,7 @@ public class CartoonPageLoader {
             } else if (downloadState == STATE_BLOCKED) {
                 downloadLock.reset();
             } else if (downloadState == STATE_NORMAL) {
-                if (CartoonHelper.isMobileDownloadTipEnabled()) {
+                if (CartoonHelper.isCartoonNetAlertEnabled()) {
                     // Cleared before waiting. If release() wakes this thread instead of
                     // setDownloadAllowed, the download stays disallowed.
                     downloadLock.success = false;

@@ -137,7 +137,7 @@ public class CartoonPageController {
             if (child != null) {
                 boolean visible = false;
                 // the child overlaps the container's vertical bounds
-                if ((child.getTop() + child.getPageHeight() > this.container.getTop() && child.getTop() + child.getPageHeight() <= this.container.getBottom()) || ((child.getTop() < this.container.getBottom() && child.getTop() >= this.container.getTop()) || (child.getTop() <= this.container.getTop() && child.getTop() + child.getPageHeight() >= this.container.getBottom()))) {
+                if ((child.getTop() + child.getZoomLevel() > this.container.getTop() && child.getTop() + child.getZoomLevel() <= this.container.getBottom()) || ((child.getTop() < this.container.getBottom() && child.getTop() >= this.container.getTop()) || (child.getTop() <= this.container.getTop() && child.getTop() + child.getZoomLevel() >= this.container.getBottom()))) {
                     visible = true;
                 }
                 if (visible) {

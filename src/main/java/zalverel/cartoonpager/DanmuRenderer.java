@@ -11,7 +11,7 @@ import com.torbedor.iReader.cartoon.view.ZoomImageView;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.config.CartoonConfig;
+import zalverel.cartoon.CartoonConfig;
 import zalverel.danmu.DanmuItem;
 
 import java.util.ArrayList;

@@ -23,8 +23,20 @@ public class TaskExecutor {
         }
     });
 
+    /** Reads of cached files run one after another on their own thread. */
+    private static final ExecutorService READ_EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            return new Thread(r, "TaskExecutor-read");
+        }
+    });
+
     public static ExecutorService getExecutor() {
         return EXECUTOR;
+    }
+
+    public static ExecutorService getReadExecutor() {
+        return READ_EXECUTOR;
     }
 
     public static void execute(Runnable runnable) {

@@ -20,6 +20,15 @@ import java.util.ArrayList;
 public abstract class AbstractChmBook extends BaseBookReader implements
 		HighlightStore {
 
+	/** True while the book file is open for reading. */
+	public abstract boolean isOpen();
+
+	/** A CHM book has no layout-core position to open: it counts as open once its file is. */
+	@Override
+	public boolean isLocked() {
+		return isOpen();
+	}
+
 	public Thread parseThread;
 
 	public Handler parseHandler;

@@ -634,4 +634,128 @@ public abstract class BaseBookReader {
 
     public abstract String getSelectedText();
 
+    // --- What the reader screen asks of its book ---
+
+    /** Serves the book's resources to the local reader server; made by the readers that have them. */
+    public HighlightStore highlightStore;
+
+    /** Version of the chapter list; 0 for books without a versioned list. */
+    public int getChapterListVersion() {
+        return 0;
+    }
+
+    public int getCatalogVersion() {
+        return getChapterListVersion();
+    }
+
+    public int getCatalogId() {
+        return bookItem.mBookID;
+    }
+
+    public int getCatalogType() {
+        return getBookType();
+    }
+
+    /** Stores the read position, time and history of the book. */
+    public void saveBookState(float x, float y) {
+        onTouch(x, y);
+    }
+
+    /** Highlights the selection in the colour; returns the highlight's id, -1 when none was made. */
+    public long addHighlight(String remark, int color) {
+        return getPositionOffset(remark, color);
+    }
+
+    public void highlight(String remark, int color) {
+        getPositionOffset(remark, color);
+    }
+
+    public void reloadHighlights() {
+        loadHighlights();
+    }
+
+    public int getChapterIdAt(int chapterIndex) {
+        return convertChapterIndex(chapterIndex) + 1;
+    }
+
+    public int getCurrentChapterId() {
+        return getCurrentCatalogIndex() + 1;
+    }
+
+    public int getCurChapterIndex() {
+        return getCurrentChapterIndex();
+    }
+
+    public int getChapterCount() {
+        return layoutCore == null ? 0 : layoutCore.getCatalogCount();
+    }
+
+    public ArrayList<ChapterItem> getChapterList(boolean forceParse) {
+        return getChapters(forceParse);
+    }
+
+    public void savePosition(String position) {
+        readPosition = position;
+        bookItem.mReadPosition = position;
+    }
+
+    public void setPosition(String position) {
+        setReadPosition(position);
+    }
+
+    /** The position the book was opened at. */
+    public String getOriginalPosition() {
+        return readPosition == null ? "" : readPosition;
+    }
+
+    public boolean isVerticalTypeset() {
+        return useVerticalLayout();
+    }
+
+    public boolean isVerticalLayout() {
+        return useVerticalLayout();
+    }
+
+    /** The book itself fixes the layout (vertical or not). */
+    public boolean hasLayoutOverride() {
+        return getLayoutType() != 0;
+    }
+
+    /** Fine books keep their own pages and cannot be read scrolling. */
+    public boolean isScrollForbidden() {
+        return isFineBook();
+    }
+
+    public boolean isReleased() {
+        return !isBookOpened();
+    }
+
+    /** A book of the reader's own files, not of the store. */
+    public boolean isLocalBook() {
+        return bookItem.mBookID <= 0;
+    }
+
+    public boolean skipsFeeHtml() {
+        return isLocalBook();
+    }
+
+    public int getOpenFrom() {
+        return bookItem.mBookSrc;
+    }
+
+    public ArrayList<LocalIdeaBean> getNoteItems() {
+        return getLocalIdeas();
+    }
+
+    public boolean hasBookMark(String chapPath, float x, float y) {
+        return onLongPress(chapPath, x, y);
+    }
+
+    public boolean addBookMark(String chapPath, float x, float y) {
+        return isTouchOnLink(chapPath, x, y);
+    }
+
+    public boolean deleteBookMarks(ArrayList<BookMark> marks) {
+        return addBookMarks(marks);
+    }
 }

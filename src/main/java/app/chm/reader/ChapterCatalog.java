@@ -331,4 +331,19 @@ public class ChapterCatalog extends ChapterFooterProvider
         return highlightStore;
     }
 
+    /** Reads the chapter list with the read settings applied. */
+    private void openChapterListPvs()
+    {
+        applyReadConfig();
+        getChapters(false);
+    }
+
+    /** The position to open is the one the book item keeps when none was given. */
+    private void loadBookmarksAndPosition()
+    {
+        if (readPosition == null || readPosition.length() == 0)
+        {
+            readPosition = bookItem.mReadPosition;
+        }
+    }
 }

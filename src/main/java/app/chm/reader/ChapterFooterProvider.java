@@ -479,4 +479,14 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
         // Uses the same 1-based chapter number as the vote item built in loadChapterFooter.
         adCache.prefetch(getCurrentChapterIndex() + 1);
     }
+
+    /** The footer of a newly opened book is reported and rewarded afresh. */
+    public void resetPatchState() {
+        lastPatchChapter = -1;
+        lastRewardChapter = Integer.MIN_VALUE;
+    }
+
+    public boolean isFooterEnabled() {
+        return isPatchReady();
+    }
 }

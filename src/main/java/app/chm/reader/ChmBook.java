@@ -421,4 +421,7 @@ public class ChmBook extends AbstractChmBook {
 		return 0;
 	}
 
+    public boolean addBookmark(Object obj, String summary) {
+        return addBookMark(obj, summary);
+    }
 }

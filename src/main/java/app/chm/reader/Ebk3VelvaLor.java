@@ -29,6 +29,10 @@ public class Ebk3VelvaLor extends ChapterFooterProvider {
         return 10;
     }
 
+    public static boolean needDownloadChapter(String path, int chapId) {
+        return needChapDownload(path, chapId);
+    }
+
     public static boolean needChapDownload(String absolutePath, int spath) {
         Book_Property property = LayoutCore.getFileBookProperty(absolutePath);
         // A missing book file always means a download; otherwise one is needed only if the core
@@ -171,7 +175,7 @@ public class Ebk3VelvaLor extends ChapterFooterProvider {
             bookItem.mType = bookProperty.getBookType();
             DBAdapter.getInstance().updateBook(bookItem);
         }
-        initLayout();
+        applyReadConfig();
         layoutCore.insertCover(1, PATH.getCoverDir() + "copyright.xhtml");
         layoutCore.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
         

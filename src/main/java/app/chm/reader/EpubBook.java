@@ -197,7 +197,7 @@ public class EpubBook extends ChapterFooterProvider {
             DBAdapter.getInstance().updateBook(bookItem);
         }
 
-        onBookPropertyLoaded();
+        applyReadConfig();
         layoutCore.insertCover(1, PATH.getCoverDir() + "cover.xhtml");
         layoutCore.insertCover(2, PATH.getCoverDir() + "cover_vertical.xhtml");
 

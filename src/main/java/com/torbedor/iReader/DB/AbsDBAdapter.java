@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.iReader.tools.Util;
+
+import java.util.List;
 
 /**
  * Base of the app's SQLite adapters. A subclass opens its database into mDB in init(); every call
@@ -15,6 +16,31 @@ import com.torbedor.iReader.tools.Util;
 public abstract class AbsDBAdapter {
 
     public SQLiteDatabase mDB;
+
+    /**
+     * A column of a create statement: its name and SQL type.
+     */
+    public static class Column {
+        public String name;
+        public String type;
+
+        public Column(String name, String type) {
+            this.name = name;
+            this.type = type;
+        }
+    }
+
+    public static class TableColumn extends Column {
+        public TableColumn(String name, String type) {
+            super(name, type);
+        }
+    }
+
+    public static class ColumnInfo extends Column {
+        public ColumnInfo(String name, String type) {
+            super(name, type);
+        }
+    }
 
     /**
      * Opens the database into mDB.
@@ -124,7 +150,9 @@ public abstract class AbsDBAdapter {
             LOG.e(e);
             return false;
         } finally {
-            Util.close(cursor);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -143,5 +171,32 @@ public abstract class AbsDBAdapter {
             LOG.e(e);
             return false;
         }
+    }
+
+    /**
+     * "create table if not exists" for the columns; names given at the end make up the table's
+     * primary key.
+     */
+    public String generateCreateTableSql(String table, List<? extends Column> columns, String... keyColumns) {
+        StringBuilder sql = new StringBuilder("create table if not exists ").append(table).append(" (");
+        boolean first = true;
+        for (Column column : columns) {
+            if (column == null) {
+                continue;
+            }
+            if (!first) {
+                sql.append(',');
+            }
+            sql.append(column.name).append(' ').append(column.type);
+            first = false;
+        }
+        if (keyColumns != null && keyColumns.length > 0) {
+            sql.append(", primary key (");
+            for (int i = 0; i < keyColumns.length; i++) {
+                sql.append(i == 0 ? "" : ",").append(keyColumns[i]);
+            }
+            sql.append(')');
+        }
+        return sql.append(");").toString();
     }
 }

@@ -19,7 +19,7 @@ import com.torbedor.iReader.tools.Util;
 import app.localstore.BookDatabaseHelper;
 import app.reader.model.BookHolder;
 import app.reader.model.DownloadStatus2;
-import zalverel.action.AbstractReportTask;
+import action.ShelfNewUserRepository;
 import zalverel.cartoon.OpenModeRecord;
 import zalverel.history.ResourceInfo;
 import zalverel.idea2.HighLightManager2;
@@ -642,6 +642,19 @@ public class DBAdapter extends AbsDBAdapter {
         return query(TABLE_BOOK_EXT, null, "book_list_id = ?", new String[]{String.valueOf(id)}, null, null, null);
     }
 
+    /**
+     * The holder of the cursor's row (a shelf row joined to its book).
+     */
+    public BookHolder creatHolder(Cursor c) {
+        BookHolder holder = creatHolder(readBook(c));
+        if (c.getColumnIndex("shelfItemId") >= 0) {
+            holder.uniqueId = getLong(c, "shelfItemId");
+            holder.shelfOrder = getLong(c, "shelfItemOrder");
+            holder.folderOrder = getLong(c, "shelfItemOrderInFolder");
+        }
+        return holder;
+    }
+
     public BookHolder creatHolder(BookItem item) {
         BookHolder holder = new BookHolder();
         holder.uniqueId = item.mID;
@@ -681,8 +694,11 @@ public class DBAdapter extends AbsDBAdapter {
         return holder;
     }
 
-    public BookHolder queryBookWithHolder(int bookId) {
-        BookItem item = queryBookID(bookId);
+    /**
+     * The holder of the book with that row id.
+     */
+    public BookHolder queryBookWithHolder(long id) {
+        BookItem item = queryBook(id);
         return item == null ? null : creatHolder(item);
     }
 
@@ -690,7 +706,7 @@ public class DBAdapter extends AbsDBAdapter {
      * Reports the add-to-shelf task of the welfare page as done.
      */
     public void uploadAddBookshelfTask() {
-        AbstractReportTask.getInstance().completeAddBookshelfTask();
+        ShelfNewUserRepository.getInstance().completeAddBookshelfTask();
     }
 
     /**

@@ -76,14 +76,6 @@ public class Account {
     public static final String PUBLIC_KEY_ALT_B = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAjk22353VzNjZvYpVamiz5ePhq9EDIOwVuWEU+2j9x9209/IbYeEEpUI3d5yNOz2ACYGaWkoEjQtiNJUbsXyRL1pzTQi9VndRUPzdJqh6UQ1P2skN36ekBvCrEpABJgEC6dwEG+TCulR21RkrlwIPJTGD0f3o1KZ7WSkCVkhaq14oRcEzuOSl1njWBjjuIUOtzHUoTYMyk8iOrhPFX6lh+vAJlBq/+3bLZM3hJPxvCZFEozx9OF8aSMo2b6AAbYnW0mVPJICiIFxW0+i85m/XKHr4AHcyS1czAKo3DTeg7T/AOvn57WIzW1ok5FqZj/hl3BbTF8ZEsxhoyEfFJBoyFwvDcF1iMsA6RjGYgxwHPzH9C48tuIM3H5OVaN37vJymOZC2XA/mIPpJGJCjwVZ546O8/04ZOhbXXqmJuipm2K2hmK1ZsqylzrQ/tvC6/DCEwGQS6xc+t5qaajXYXlWiOiMElPTdn5SpiVzF4NOd15esloQtVBzCyMUv8YbyEXq5AgMBAAE=";
     public static final String PUBLIC_KEY_ALT_C = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAoc/ZGtnRr4aI0Ud7X5VouBnd6o1tY/DzelUofygBst5S+aItyIe97CQ3PspYe0afvJ7zd7pbZlccJYp3xGJivDQ76JwuGe5aB7/iRpcUIeLQgEU2PmHjDM+ITXx/nmf8zZ4nHjfhGpVSOApJtHio4anpkXbW05yJB6NyuNFkIS/8eWNquE4cEnOaQa64LoaEPSmDTkGwlNLIslghRmUFex7CHnLk9h780X5joEQK5q13Ap9zEaf+iya00gfE28VAy2YE9J2KL7o7gFyFYn23nPjS6drFfJgKCyKLRbHhGYNX9JTr4rHQn545HgzsTSebqAe8aXWvlqGc4OHOH3dPjnls65YLRm9pcquUnNdlOIVlySo6Tiex7LaBo2qKQakjK1N+J+Gzm3bPYEIXU/C/ehWngD0XtztBraF+33n01dck+vqTEq65ciJYQfxmLQAMr5tpQwxM17mp5cV4tItPCZciBABWBRl7jQk3AE1+wNGeRqFXhrT4wKnEBAJ4eRqPAgMBAAE=";
     public static final String SIGN_SECRET = "SIGN_SECRET_PLACEHOLDER";
-    /**
-     * The server key that request keys are encrypted with (the online key).
-     */
-    public static final String RSA_PUBLIC_KEY = PUBLIC_KEY_ALT_A;
-    /**
-     * Key that signed remote configuration is checked with.
-     */
-    public static final String PUBLIC_KEY_INFO = DEFAULT_PUBLIC_KEY;
 
     public static final String UTDID_KEY = "utdid";
     public static final int MAX_RETRIES = 3;
@@ -92,6 +84,14 @@ public class Account {
     public static final String USER_DB_NAME = "ireader2.db";
     public static final String LOGIN_DB_NAME = "ireaderlg.db";
     public static final String DEFAULT_PUBLIC_KEY = "MIGfMA0GCSkJJJh4ONHLYEXNN0YPVUBVxPFYjGXFsJtbO4XEGQhYCJyALLv53mM8pIMqBoMpLkctBG2AAgPDuaTHXpigBCC61kBAgnEpXrOJ3fZpEQIuEA0CR5oDWH56zxMkGZreXJkbyq1bc5M/1Sjm1hT1JDi8veJFSLTdmOKIepAq8sUc8Qqis4uSIIyH4hcIHtBkKuCKK+UNgaNVUOOM";
+    /**
+     * The server key that request keys are encrypted with (the online key).
+     */
+    public static final String RSA_PUBLIC_KEY = PUBLIC_KEY_ALT_A;
+    /**
+     * Key that signed remote configuration is checked with.
+     */
+    public static final String PUBLIC_KEY_INFO = DEFAULT_PUBLIC_KEY;
 
     public class UserInfo {
         public String userId = "";

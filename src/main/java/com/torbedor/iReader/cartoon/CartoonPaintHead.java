@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cartoon;
 
-import zalverel.config.CartoonConfig;
+import zalverel.cartoon.CartoonConfig;
 import zalverel.cartoonpager.CartoonDanmuManager;
 
 import java.io.Serializable;
@@ -22,6 +22,12 @@ public class CartoonPaintHead implements Serializable {
     public long mFetchChapterDanmuInfoTime;
 
     public CartoonPaintHead() {
+    }
+
+    /**
+     * Told about the paint head of a chapter; the comic reader keeps one field of it.
+     */
+    public interface Callback {
     }
 
     /**

@@ -5,14 +5,14 @@ package com.torbedor.iReader.exception;
  */
 public class JSONCodeException extends Exception {
 
-    public final int code;
+    public final int mCode;
 
     public JSONCodeException(int code, String msg) {
         super(msg);
-        this.code = code;
+        this.mCode = code;
     }
 
     public int getCode() {
-        return code;
+        return mCode;
     }
 }

@@ -45,6 +45,19 @@ public class DownloadReceiver extends BroadcastReceiver
         this.listener = listener;
     }
 
+    public void setBookStatusChangedListener(ResultCallback listener)
+    {
+        setListener(listener);
+    }
+
+    /**
+     * The web view that hears the download broadcasts; null stops it.
+     */
+    public void setDownloadListener(CustomWebView view)
+    {
+        webView = view == null ? null : new WeakReference<CustomWebView>(view);
+    }
+
     /**
      * 返回下载状态 download_cancel download_start download_pause download_wait download_finish
      * download_error

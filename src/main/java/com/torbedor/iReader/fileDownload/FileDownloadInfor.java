@@ -33,7 +33,7 @@ public class FileDownloadInfor {
     /**
      * Lowest app or plugin version this file applies to.
      */
-    public String mApplyVersion;
+    public String mApplyVer;
     public String mCRC;
     public String mIntroduce;
     public double mVersion;
@@ -66,7 +66,7 @@ public class FileDownloadInfor {
         mIConURL = iconUrl;
         mFileName = fileName;
         mShowSize = showSize;
-        mApplyVersion = applyVersion;
+        mApplyVer = applyVersion;
         mCRC = crc;
         mIntroduce = introduce;
         mVersion = version;
@@ -138,7 +138,7 @@ public class FileDownloadInfor {
             json.put("iconURL", mIConURL);
             json.put("downloadURL", mDownloadURL);
             json.put("showSize", mShowSize);
-            json.put("applyVersion", mApplyVersion);
+            json.put("applyVersion", mApplyVer);
             json.put("crc", mCRC);
             json.put("introduce", mIntroduce);
             json.put("version", mVersion);
@@ -159,7 +159,7 @@ public class FileDownloadInfor {
         infor.mIConURL = json.optString("iconURL", null);
         infor.mDownloadURL = json.optString("downloadURL", null);
         infor.mShowSize = json.optString("showSize", null);
-        infor.mApplyVersion = json.optString("applyVersion", null);
+        infor.mApplyVer = json.optString("applyVersion", null);
         infor.mCRC = json.optString("crc", null);
         infor.mIntroduce = json.optString("introduce", null);
         infor.mVersion = json.optDouble("version", 0);

@@ -93,6 +93,13 @@ public class ScreenFilterService extends Service {
         }
     }
 
+    /**
+     * Applies the current colour, intensity and dim to the filter (starting it if needed).
+     */
+    public static void OooO0O0(Context context) {
+        startFilterService(context);
+    }
+
     public static void stopFilterService(Context context) {
         try {
             context.stopService(new Intent(context, ScreenFilterService.class));

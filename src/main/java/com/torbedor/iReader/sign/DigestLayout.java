@@ -179,6 +179,15 @@ public class DigestLayout extends LinearLayout implements OnClickListener {
         Util.clickEvent(map);
     }
 
+    /**
+     * The sign data is bound: the pulled strip goes back.
+     */
+    public void stopLoading() {
+        if (dampView != null) {
+            dampView.reset();
+        }
+    }
+
     public void clearRewardNum() {
         rewardNumView.setText("");
         rewardNumView.setVisibility(GONE);

@@ -449,7 +449,7 @@ public class DigestLayoutCopy extends LinearLayout implements View.OnClickListen
                 }
                 // Action 1001 starts the reward video. The tip is consumed only when the ad proxy
                 // replies. The click event is still reported when no proxy is available.
-                if (curTip.actionType == 1001) {
+                if (curTip.type == 1001) {
                     AdProxy ad_proxy = (AdProxy) ProxyFactory.createProxy(AdProxy.class);
                     if (ad_proxy != null) {
                         Bundle bundle = new Bundle();
@@ -473,21 +473,21 @@ public class DigestLayoutCopy extends LinearLayout implements View.OnClickListen
                     data.ext = pos;
                     Util.clickEvent(data);
                 } else {
-                    String link = curTip.link;
+                    String link = curTip.url;
                     if (TextUtils.isEmpty(link)) {
                         return;
                     }
                     Map<String, String> map = new ArrayMap<>();
                     // resId "-1" opens the link through the plugin router and reports an empty id.
                     // Other ids open the link with the app's URL parameters appended.
-                    if ("-1".equals(curTip.resId)) {
+                    if ("-1".equals(curTip.id)) {
                         PluginRely.startActivityOrFragment(APP.getCurrActivity(), link, null);
                         map.put("cli_res_id", "");
                         map.put("cli_res_name", "降价提醒");
                     } else {
                         OnlineNavigator.openUrlInCurrentActivity(URL.appendURLParam(link), "");
-                        map.put("cli_res_id", curTip.resId);
-                        map.put("cli_res_name", curTip.resName);
+                        map.put("cli_res_id", curTip.id);
+                        map.put("cli_res_name", curTip.name);
                     }
                     map.put("page_type", "digest");
                     map.put("page_name", "书摘");

@@ -38,6 +38,10 @@ public class ShelfNewUserModel {
                 public String taskConfig;
                 public String jumpUrl;
                 /**
+                 * Page the task opens.
+                 */
+                public String url;
+                /**
                  * Done so far and needed (e.g. minutes read).
                  */
                 public int progress;

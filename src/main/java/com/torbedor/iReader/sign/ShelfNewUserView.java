@@ -605,6 +605,40 @@ public class ShelfNewUserView extends FrameLayout {
      * index is a dedupe key held for the life of this view. It is recorded only after showEvent
      * returns, so a failed report can be sent again on a later refresh.
      */
+    public void refreshData() {
+        refresh();
+    }
+
+    // ---- for the task runnables, which live outside this class ----
+
+    public static NewUserReadTimeProgressBar getProgressBar(ShelfNewUserView view) {
+        return view.progressBar;
+    }
+
+    public static ShelfNewUserRepository getManager(ShelfNewUserView view) {
+        return view.newUserManager;
+    }
+
+    public static Activity getActivity(ShelfNewUserView view) {
+        return view.activity;
+    }
+
+    public static void invokeLogin(ShelfNewUserView view) {
+        view.loginUser();
+    }
+
+    public static void invokeDoAfterLogin(ShelfNewUserView view, Runnable onSuccess) {
+        view.doAfterLogin(onSuccess);
+    }
+
+    public static void invokeSetButtonAction(ShelfNewUserView view, Runnable action) {
+        view.setButtonAction(action);
+    }
+
+    public static void invokeOpenUrl(ShelfNewUserView view, String url) {
+        view.openUrl(url);
+    }
+
     public void reportExposeEvent(@Nullable ShelfNewUserModel.ActInfoBean.DayTaskBean.TaskBean task, int index) {
         if (task == null || exposedIndexes.contains(index)) {
             return;

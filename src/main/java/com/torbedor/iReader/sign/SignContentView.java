@@ -580,6 +580,14 @@ public class SignContentView extends FrameLayout
         }
 
         /**
+         * The inflated empty/error page.
+         */
+        public View getContentView()
+        {
+            return getChildCount() > 0 ? getChildAt(0) : null;
+        }
+
+        /**
          * A nonzero defaultType decides the page on its own. Values other than 1 and 2 return
          * without touching either view. Only a defaultType of 0 or null data falls back to the
          * network state: no network shows the error page, otherwise the empty page.

@@ -256,6 +256,10 @@ public class SignData implements Serializable
         @JSONField(name = "remainCount")
         public int remainCount;
         public String extra;
+        /**
+         * Tells apart the reward tips made from one answer (not from the cache).
+         */
+        public String uuid;
 
         public TipInfo(String id, String name, String url)
         {

@@ -38,6 +38,10 @@ public class ReadDuration {
     public String mBookHash = "";
     public String mPlayType = "";
     public String mProgramId = "";
+    /**
+     * Extra data of the book (JSON text), sent as it is.
+     */
+    public String mMoreJson = "";
     public final ArrayList<String> mChapters = new ArrayList<>();
 
     /**
@@ -100,6 +104,11 @@ public class ReadDuration {
                 && (mChapters.isEmpty() || !chapterId.equals(mChapters.get(mChapters.size() - 1)))) {
             mChapters.add(chapterId);
         }
+        return this;
+    }
+
+    public ReadDuration setMoreJson(String moreJson) {
+        mMoreJson = moreJson == null ? "" : moreJson;
         return this;
     }
 
@@ -175,6 +184,7 @@ public class ReadDuration {
             json.put("chapters", TextUtils.join(",", mChapters));
             json.put("play_type", mPlayType);
             json.put("program_id", mProgramId);
+            json.put("more", mMoreJson);
             json.put("duration", String.valueOf(duration / 1000));
             json.put("end_time", String.valueOf(System.currentTimeMillis()));
         } catch (Exception e) {

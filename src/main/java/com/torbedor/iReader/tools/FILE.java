@@ -145,6 +145,12 @@ public class FILE {
         }
     }
 
+    public static void deleteFilesInDirectory(String dir) {
+        if (dir != null) {
+            deleteFilesInDirectory(new File(dir));
+        }
+    }
+
     public static void deleteFilesInDirectorySafe(File dir) {
         try {
             deleteFilesInDirectory(dir);

@@ -109,7 +109,7 @@ public class LOG {
         } catch (Exception e) {
             Log.e(TAG, "", e);
         } finally {
-            Util.close(writer);
+            FILE.close(writer);
         }
     }
 }

@@ -50,7 +50,7 @@ public class MD5 {
             LOG.e(e);
             return "";
         } finally {
-            Util.close(in);
+            FILE.close(in);
         }
     }
 

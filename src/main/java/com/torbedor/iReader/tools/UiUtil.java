@@ -16,10 +16,10 @@ import android.widget.EditText;
  */
 public class UiUtil {
 
-    public static void hideVirtualKeyboard(Context context, EditText editText) {
+    public static void hideVirtualKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && editText != null) {
-            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        if (imm != null && view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

@@ -64,18 +64,18 @@ import com.torbedor.iReader.batch.ui.view.CoverView;
 import com.torbedor.iReader.core.drm.DRMHelper;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.read.Book.AbsBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.service.ScreenFilterService;
 
 import app.bookshelf.links.BookShelfNavigator;
 import app.localstore.TaskDbAdapter;
 import app.util2.ImageUtils;
-import zalverel.permission.PermissionUtils;
 import app.util2.ReviewBlocker;
+import zalverel.account.LoginHelper;
+import zalverel.book.AbsBook;
 import zalverel.idea2.IdeaItem;
 import zalverel.idea2.TopicIdea;
+import zalverel.permission.PermissionUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -308,7 +308,7 @@ public class Util {
         if (Account.getInstance().isLoggedIn()) {
             runnable.run();
         } else {
-            PluginRely.login(activity, runnable);
+            LoginHelper.requireLogin(activity, runnable);
         }
     }
 
@@ -401,6 +401,10 @@ public class Util {
         drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0x0D000000));
         drawable.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         return drawable;
+    }
+
+    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, int radius, int color) {
+        return getShapeRoundBg(strokeWidth, strokeColor, (float) radius, color);
     }
 
     public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, float radius, int color) {
@@ -1062,7 +1066,7 @@ public class Util {
 
     // ---------------------------------------------------------------- reading time
 
-    public static long getTodayReadingTime() {
+    public static int getTodayReadingTime() {
         return TaskDbAdapter.getInstance().getTodayDuration(Account.getInstance().getUserName());
     }
 

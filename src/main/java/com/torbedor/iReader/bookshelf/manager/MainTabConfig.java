@@ -89,6 +89,10 @@ public class MainTabConfig {
      */
     public static int liteTabCount = createLiteTabs().size();             // Lite底部Tab数量
     /**
+     * Tab count read by plugins (jumpToMainPage); taken from liteTabCount when the class loads.
+     */
+    public static int tabCount = liteTabCount;
+    /**
      * -1 until a tab is selected, and every is*Tab check returns false while it stays -1.
      */
     public static int currentTabIndex = -1;                     // 当前Tab位置
@@ -647,6 +651,40 @@ public class MainTabConfig {
         categoryIndex = noTabIndex;
         mineTabIndex = 2;
         return cachedTabs;
+    }
+
+    /**
+     * Free mode: the standard list (shelf, store, welfare or category, mine).
+     */
+    public static BaseFragment createFreeFragment(int index) {
+        return createStandardTabFragment(index);
+    }
+
+    public static BaseFragment createLiteFragment(int index) {
+        return createLiteTabFragment(index);
+    }
+
+    public static BaseFragment createFragment(int index) {
+        return createTabFragment(index);
+    }
+
+    public static void recordTabClick(int index) {
+        onTabClicked(index);
+    }
+
+    /**
+     * PopupManager only shows its popups on the shelf tab, so its queue is only consulted there.
+     */
+    public static boolean isPopupManagerEnabled() {
+        return isShelfTab();
+    }
+
+    /**
+     * The first-edition screening that drops the VIP and listen tabs also keeps live off, so no
+     * live request is made then.
+     */
+    public static boolean isLiveDisabled() {
+        return Util.needFirstEditionPingBi();
     }
 
     /**

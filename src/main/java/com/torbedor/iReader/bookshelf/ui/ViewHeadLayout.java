@@ -153,13 +153,13 @@ public class ViewHeadLayout extends FrameLayout {
 
     public void destroyRecVideo() {
         if (recVideoView != null) {
-            recVideoView.destroy();
+            recVideoView.release();
         }
     }
 
     public void onShelfHidden() {
         if (recVideoView != null) {
-            recVideoView.onShelfHidden();
+            recVideoView.pauseIfPlaying();
         }
     }
 
@@ -211,13 +211,13 @@ public class ViewHeadLayout extends FrameLayout {
 
     public void translateRecVideo(float alpha) {
         if (recVideoView != null) {
-            recVideoView.translateVideo(alpha);
+            recVideoView.onSlide(alpha);
         }
     }
 
     public void showRecVideo() {
         if (recVideoView != null) {
-            recVideoView.show();
+            recVideoView.resumeIfNeeded();
         }
     }
 
@@ -226,13 +226,13 @@ public class ViewHeadLayout extends FrameLayout {
 
     public void resumeRecVideo() {
         if (recVideoView != null) {
-            recVideoView.resume();
+            recVideoView.onFragmentResume();
         }
     }
 
     public void pauseRecVideo() {
         if (recVideoView != null) {
-            recVideoView.pause();
+            recVideoView.onFragmentPause();
         }
     }
 

@@ -249,7 +249,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
 		if(scrollAnimator != null && scrollAnimator.isRunning())
 			return false;
 
-		if(pullRefreshView != null && pullRefreshView.isDisabled())
+		if(pullRefreshView != null && pullRefreshView.isDisabled)
 			return false;
 
 		if (headAnimating) {
@@ -304,7 +304,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
 	public final boolean onInterceptTouchEvent(MotionEvent event) {
         currentScrollY = getScrollY();
 		// An active book drag in the grid keeps all of its events.
-		if (gridShelf.getDragHelper() != null && gridShelf.getDragHelper().isBusy() ||gridShelf.dragActive) {
+		if (gridShelf.isDragViewShown()) {
 			return false;
 		}
 
@@ -479,7 +479,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
 					movingDown = false;
 	                pullState = STATE_LOCKED;
 	                if (mode == MODE_REFRESH_READY){
-	                	pullRefreshView.prepareRefresh();
+	                	pullRefreshView.startRefresh();
 	                }         
 					mode = MODE_LOCKED;
 					smoothScrollTo(-SCROLL_RANGE);
@@ -555,7 +555,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
 	public void stopHeadLayout()
 	{
 		if(headLayout != null)
-			headLayout.getPullResistance();
+			headLayout.resumeRecVideo();
 	}
 
 	public void pauseHeadLayout()

@@ -621,7 +621,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // enabled it.
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                     // 沉浸式模式下关闭标题栏则恢复隐藏虚拟按键
-                    SystemBarUtil.setSystemBarEnabled(getNightShadowLayout(ActivityCartoon.this), false);
+                    SystemBarUtil.setSystemBarEnabled(getTintManager(ActivityCartoon.this), false);
                     hideSystemStatusBar();
                 }
                 // The navigation bar is closed only while window 900000001 is not showing, so
@@ -1840,7 +1840,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         // danmu view. The read window's checkbox is synced only while that window is shown.
         ConfigMgr.getInstance().getReadConfig().changeCartoonDanmu(danmuEnabled);
         helper.setDanmuEnabled(danmuEnabled);
-        danmuInfoView.setHidden(!danmuEnabled);
+        danmuInfoView.setDanmuHidden(!danmuEnabled);
         if (readWindow != null && readWindow.isShown()) {
             readWindow.setCartoonDanmuCheck(danmuEnabled);
         }
@@ -2799,7 +2799,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // When the system bar is hidden by config, it is hidden again on close because the
                 // menu may have shown it.
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-                    SystemBarUtil.setSystemBarEnabled(getNightShadowLayout(ActivityCartoon.this), false);
+                    SystemBarUtil.setSystemBarEnabled(getTintManager(ActivityCartoon.this), false);
                     ActivityCartoon.this.hideSystemStatusBar();
                 }
                 SystemBarUtil.closeNavigationBar(ActivityCartoon.this);
@@ -4917,6 +4917,18 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		CartoonPaintHead head = paintHeads.get(chapter);
 		bookData.cachePages(head, bookData.getBookId(), chapter, bookData.getCurrentPageIndex());
 		updateReadProgress(currentPaintPage);
+	}
+
+	/**
+	 * The chapter list has come: the chapter being read is asked for again when no head of it has
+	 * arrived yet, now that the number of chapters is known.
+	 */
+	private void getAllChapters()
+	{
+		if (paintHeads != null && paintHeads.get(bookData.getCurrentChapterIndex()) == null)
+		{
+			loadPaint(bookData.getCurrentChapterIndex(), 11);
+		}
 	}
 
 	/**

@@ -25,7 +25,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import zalverel.config.CartoonConfig;
+import zalverel.cartoon.CartoonConfig;
 import zalverel.callback2.RangeListener;
 import zalverel.cartoonpager.CartoonDanmuManager;
 import zalverel.cartoon2.GestureHelper;

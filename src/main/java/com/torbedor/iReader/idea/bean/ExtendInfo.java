@@ -13,6 +13,14 @@ public class ExtendInfo implements Parcelable {
         return note;
     }
 
+    public Quotation getQuotation() {
+        return note;
+    }
+
+    public void setQuotation(Quotation quotation) {
+        this.note = quotation;
+    }
+
     public void setNote(Quotation note) {
         this.note = note;
     }

@@ -44,6 +44,36 @@ public class Note implements UiItem,Parcelable {
     public Note() {
     }
 
+    /**
+     * Title of a list of notes: the chapter the quoted text is from.
+     */
+    public static class TitleInfo {
+        public final String title;
+
+        public TitleInfo(String title) {
+            this.title = title;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+    }
+
+    public TitleInfo getTitleInfo() {
+        if (ext == null || ext.note == null) {
+            return null;
+        }
+        return new TitleInfo(ext.note.getChapterName());
+    }
+
+    public void setTime(String time) {
+        this.ts = time;
+    }
+
+    public void setExtendInfo(ExtendInfo extendInfo) {
+        this.ext = extendInfo;
+    }
+
     public String getRel() {
         return rel;
     }

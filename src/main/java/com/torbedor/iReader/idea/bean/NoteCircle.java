@@ -17,6 +17,29 @@ public class NoteCircle implements Parcelable {
     public NoteCircle() {
     }
 
+    /**
+     * The circle's id is its code.
+     */
+    public String getId() {
+        return circle_code;
+    }
+
+    public void setType(String type) {
+        this.circle_type = type;
+    }
+
+    public void setDesc(String desc) {
+        this.circle_desc = desc;
+    }
+
+    public void setName(String name) {
+        this.circle_name = name;
+    }
+
+    public void setCode(String code) {
+        this.circle_code = code;
+    }
+
     public String getImage() {
         return image;
     }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Parcelable holder for a note list with its rel, count and paging info. writeToParcel and the
@@ -72,6 +73,14 @@ public class WonderfulNoteInfo implements Parcelable {
     
         this.noteCount = noteCount;
     }
+    public LinkedList<Note> getNotes() {
+        return list;
+    }
+
+    public void setNotes(List<Note> notes) {
+        this.list = notes == null ? null : new LinkedList<Note>(notes);
+    }
+
     public LinkedList<Note> getList() {
     
         return list;

@@ -19,7 +19,7 @@ import com.torbedor.iReader.tools.Util;
  * the close end.
  */
 public class KnowledgeFloatView extends RelativeLayout {
-    public LinearLayout contentLayout;
+    public LinearLayout contentView;
     public ImageView     arrowView;
     public TextView      textView;
     public View          divider;
@@ -53,11 +53,11 @@ public class KnowledgeFloatView extends RelativeLayout {
 
         int mTextRightMargin = Util.dipToPixel(context, 4);
 
-        contentLayout = new LinearLayout(context);
-        contentLayout.setId(R.id.id_knowledge_float_content);
-        contentLayout.setOrientation(LinearLayout.HORIZONTAL);
-        contentLayout.setBackgroundResource(R.drawable.shape_knowledge_float_bg);
-        contentLayout.setGravity(Gravity.CENTER);
+        contentView = new LinearLayout(context);
+        contentView.setId(R.id.id_knowledge_float_content);
+        contentView.setOrientation(LinearLayout.HORIZONTAL);
+        contentView.setBackgroundResource(R.drawable.shape_knowledge_float_bg);
+        contentView.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, Util.dipToPixel(context, 17));
@@ -68,13 +68,13 @@ public class KnowledgeFloatView extends RelativeLayout {
         layoutParams.bottomMargin = mCloseMargin;
         layoutParams.rightMargin = mCloseMargin;
 
-        addView(contentLayout, layoutParams);
+        addView(contentView, layoutParams);
 
         arrowView = new ImageView(context);
         arrowView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         arrowView.setImageResource(R.drawable.icon_knowledge_float_arrow);
         LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(mCloseMargin, mCloseMargin);
-        contentLayout.addView(arrowView, textLayoutParams);
+        contentView.addView(arrowView, textLayoutParams);
 
         textView = new TextView(context);
         textView.setTextColor(context.getResources().getColor(R.color.color_ffeeeeee));
@@ -85,13 +85,13 @@ public class KnowledgeFloatView extends RelativeLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textLayoutParams.leftMargin = mTextRightMargin;
         textLayoutParams.rightMargin = mCancelHeight;
-        contentLayout.addView(textView, textLayoutParams);
+        contentView.addView(textView, textLayoutParams);
 
         divider = new View(context);
         divider.setBackgroundColor(context.getResources().getColor(R.color.color_ffdfdfdf));
         textLayoutParams = new LinearLayout.LayoutParams(
                 (int) (Util.dipToPixel(context, 0.33f) + 0.5f), Util.dipToPixel(context, 9.33f));
-        contentLayout.addView(divider, textLayoutParams);
+        contentView.addView(divider, textLayoutParams);
 
         closeView = new ImageView(context);
         closeView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -99,7 +99,7 @@ public class KnowledgeFloatView extends RelativeLayout {
 
         textLayoutParams = new LinearLayout.LayoutParams(mArrowWH, mArrowWH);
         textLayoutParams.leftMargin = mTextRightMargin;
-        contentLayout.addView(closeView, textLayoutParams);
+        contentView.addView(closeView, textLayoutParams);
 
         touchArea = new View(context);
         touchArea.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -108,7 +108,7 @@ public class KnowledgeFloatView extends RelativeLayout {
         // right margin pushes the area past the row's right edge, covering its 12 dp right margin.
         layoutParams = new RelativeLayout.LayoutParams(
                 Util.dipToPixel(context, 33), Util.dipToPixel(context, 37));
-        layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, contentLayout.getId());
+        layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, contentView.getId());
         layoutParams.rightMargin = -mCloseMargin;
         addView(touchArea, layoutParams);
     }

@@ -32,6 +32,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
+import audio.fee.DownloadTask2;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -3085,5 +3086,194 @@ public class TWSManager {
 
         @Override
         public void onMediaParepared(Bundle bundle, int state) {}
+    }
+
+    // ---- The names the reader, the TTS panel and the player callbacks call ----
+
+    public void startTwsPlayback(int chapter, int type) {
+        startPlayback(chapter, type, true);
+    }
+
+    /** The book's chapter list is loaded (or failed to load). */
+    public void onBookDataInit(boolean loaded) {
+        onChapterListLoadFinish(loaded);
+    }
+
+    public void setChapterFeeFlag(int chapterId, boolean loadRightNow) {
+        setChapterDownloadFlag(chapterId, loadRightNow);
+    }
+
+    public void onBookDownloadStart(int chapter) {
+        if (downloadingChapterIds != null && !downloadingChapterIds.contains(chapter)) {
+            downloadingChapterIds.add(chapter);
+        }
+    }
+
+    /** The reader moved to another chapter (one-based) while TWS reads. */
+    public void onChapterChange(int chapter, boolean fromUser) {
+        setCurrentChapterId(chapter);
+        if (isPlaying()) {
+            loadCurAndNextAudio(chapter);
+        }
+    }
+
+    public void onChapterPackUpdated(int chapter) {
+        onBookChapterPageRefreshed(chapter);
+    }
+
+    public void onPreloadResult(int chapter) {
+        onBookChapterPageRefreshed(chapter);
+    }
+
+    public void onOrderResult(ReadOrder order) {
+        onReadOrderSuccess(order);
+    }
+
+    public void onRetryChapter(boolean success) {
+        onBuyResult(success);
+    }
+
+    public void onChapterDownloadCancelled(int chapter) {
+        onBuyCanceled(chapter);
+    }
+
+    public void onSettingsResult() {
+        restartTts();
+    }
+
+    public boolean isWorking() {
+        return isTtsActive();
+    }
+
+    public boolean isBookPaid() {
+        return isAssetOwned();
+    }
+
+    public boolean isWaitingForFee() {
+        return isFeeDialogShowing();
+    }
+
+    /** Playing goes on after a screen over the reader closed. */
+    public void resume() {
+        playTws();
+    }
+
+    public void playCurrent() {
+        playTws();
+    }
+
+    /** The chapter list is asked for again, since fees may have changed. */
+    public void refresh() {
+        requestChapterList();
+    }
+
+    public void pausePlaybackFlag(boolean stopTts) {
+        pause(stopTts);
+    }
+
+    public void play(boolean stopTts, int reason) {
+        pauseTws(stopTts, reason);
+    }
+
+    /** Where reading starts, as a position of the layout core. */
+    public void setStartPosition(String position) {
+        positionKey = position;
+    }
+
+    public void setVoiceType(int type) {
+        setBookType(type);
+    }
+
+    public void setVoiceMode(int mode) {
+        setReqType(mode);
+    }
+
+    public void orderAndRefresh() {
+        pause(false);
+    }
+
+    public void notifyBookInfo() {
+        resume();
+    }
+
+    public void handleBack() {
+        exitTws();
+    }
+
+    public void exitFromView() {
+        closeAndExit();
+    }
+
+    public void cDF8GxEwFH(boolean playing) {
+        setTtsActive(playing);
+    }
+
+    public void switchToMachine() {
+        restartTts();
+    }
+
+    public void backToAudio() {
+        playByListenType();
+    }
+
+    public void openClubPlayer() {
+        openPlayer();
+    }
+
+    public void retryBuyChapter(int chapter) {
+        checkNeedFeeChapter(chapter, getChapterFeeStatus(chapter));
+    }
+
+    public void retryOrder() {
+        orderCurrentChapter();
+    }
+
+    public void playFreeChapter() {
+        playByListenType();
+    }
+
+    public void onBookChapterChanged(ChapterBean chapter, boolean exit) {
+        onAudioFeeRequired(chapter, exit);
+    }
+
+    public void onSeekResult(ChapterBean chapter) {
+        onSeek(chapter);
+    }
+
+    public void onChapterSelected(ChapterBean chapter) {
+        onChapterReset(chapter);
+    }
+
+    public void onPlayOrderResult(DownloadTask2 order) {
+        orderCurrentChapter();
+    }
+
+    public void clearListeners() {
+        stopOnMainThread();
+    }
+
+    public void resumeAt(int audioBookId, int audioChapterId) {
+        onAudioBuySuccess(audioBookId, audioChapterId);
+    }
+
+    public void retryPlay() {
+        restartTts();
+    }
+
+    public void resetPlaybackHooks() {
+        resetUiCallback();
+    }
+
+    public void onActivityExitRequest() {
+        exitOnMediaExit();
+    }
+
+    public void setPlayStatus(int status) {
+        onPlayStateChanged(null, status);
+    }
+
+    /** Loads the chapter list again after a failed load. */
+    public static void loadChapterList(TWSManager manager, int bookId, String chapterId) {
+        manager.loadChapterList(bookId, chapterId);
     }
 }

@@ -21,21 +21,21 @@ class BookBrowserFragment$DrmDialogListener$DrmOrderCallback implements DrmCallb
         if (result) {
             // If the book never opened, it is reloaded. With no book item loaded, the ordered
             // chapter is loaded by id. Otherwise the reader jumps to that chapter.
-            if (!fragment.isBookOpened) {
+            if (!fragment.isOpeningBook) {
                 fragment.reloadBook();
             } else {
-                if (fragment.bookManager == null || fragment.bookManager.getBookItem() == null) {
-                    fragment.orderFrom = "MSG_BOOKOPEN_DRM_ERROR_NEED_BUY.isAutoOrder";
+                if (fragment.bookController == null || fragment.bookController.getBookItem() == null) {
+                    fragment.pendingKey = "MSG_BOOKOPEN_DRM_ERROR_NEED_BUY.isAutoOrder";
                     fragment.loadChapter(info.bookId, info.chapterId, false);
                     fragment.onChapterOrdered(info.chapterId);
                 } else {
-                    fragment.jumpToChapter(fragment.bookManager.getBookItem().mBookID, info.chapterId, true);
+                    fragment.jumpToChapter(fragment.bookController.getBookItem().mBookID, info.chapterId, true);
                 }
             }
         } else {
             // On failure, auto-scroll stops and the chapter download is reported as failed.
-            fragment.readLayout.onStopAutoScroll();
-            fragment.readLayout.notifyDownLoadChapFinish(false);
+            fragment.layoutCore.onStopAutoScroll();
+            fragment.layoutCore.notifyDownLoadChapFinish(false);
         }
     }
 }

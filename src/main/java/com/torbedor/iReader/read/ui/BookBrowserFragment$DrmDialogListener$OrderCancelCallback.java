@@ -17,7 +17,7 @@ class BookBrowserFragment$DrmDialogListener$OrderCancelCallback extends ChapterO
     @Override
     public void onCancel(Object obj) {
         super.onCancel(obj);
-        if (!listener.fragment.isBookOpened) {
+        if (!listener.fragment.isOpeningBook) {
             listener.fragment.finish();
         }
     }

@@ -41,7 +41,7 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
         if (which == 13 && (1 != info.mStatus  && 3 != info.mStatus) ) {
             Map<String, String> obj = new ArrayMap<>();
             obj.put("page_type", "reading");
-            obj.put("page_key", fragment.getBookId());
+            obj.put("page_key", fragment.getBookId4());
             obj.put("page_name", fragment.getBookName());
             obj.put("cli_res_type", "read");
             obj.put("cli_res_id", String.valueOf(info.msgType));
@@ -51,17 +51,17 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
                 // reset reading position to the start of the book
                 String pos = core.createPosition(0, 0, false);
                 if (pos != null) {
-                    fragment.bookManager.setPosition(pos);
+                    fragment.bookController.setPosition(pos);
                 }
                 fragment.reloadBook();
-            } else if (fragment.bookManager.getOpenFrom() == 5) {
-                fragment.browserPresenter.openBookAt(fragment.bookManager.getBookItem().mBookID, fragment.readPosition);
+            } else if (fragment.bookController.getOpenFrom() == 5) {
+                fragment.bookBrowserActivity.openBookAt(fragment.bookController.getBookItem().mBookID, fragment.bookController.getReadPosition());
             }
             return;
         } else if (which == 13) {
             Map<String, String> obj = new ArrayMap<>();
             obj.put("page_type", "reading");
-            obj.put("page_key", fragment.getBookId());
+            obj.put("page_key", fragment.getBookId4());
             obj.put("page_name", fragment.getBookName());
             obj.put("cli_res_type", "buy_vip");
             obj.put("cli_res_id", String.valueOf(info.msgType));
@@ -86,7 +86,7 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
             //buy
             Map<String, String> obj = new ArrayMap<>();
             obj.put("page_type", "reading");
-            obj.put("page_key", fragment.getBookId());
+            obj.put("page_key", fragment.getBookId4());
             obj.put("page_name", fragment.getBookName());
             obj.put("cli_res_type", "buy");
             obj.put("cli_res_id", String.valueOf(info.msgType));
@@ -96,7 +96,7 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
             // serialized book is already open.
             if (Device.getNetType() == -1) {
                 fragment.showMessage(10);
-                if (!(fragment.isSerializedBook() && fragment.isBookOpened)) {
+                if (!(fragment.isSerializedBook() && fragment.isOpeningBook)) {
                     fragment.finish();
                 }
             } else {
@@ -113,9 +113,9 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
                     // Non-serialized books go to the shelf opener. Nothing is opened when no book
                     // item is loaded, though the redirect flag is still set.
                     fragment.shelfRedirected = true;
-                    if (fragment.bookManager != null && fragment.bookManager.getBookItem() != null) {
-                        String link = "iReaderEpub://book?bookid=" + fragment.bookManager.getBookItem().mBookID;
-                        fragment.shelfOpener.openBook(fragment.getActivity(), fragment.bookManager, link);
+                    if (fragment.bookController != null && fragment.bookController.getBookItem() != null) {
+                        String link = "iReaderEpub://book?bookid=" + fragment.bookController.getBookItem().mBookID;
+                        fragment.schemeHandler.open(fragment.getActivity(), fragment.bookController, link);
                     }
                 }
             }
@@ -124,7 +124,7 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
                 //knew
                 Map<String, String> obj = new ArrayMap<>();
                 obj.put("page_type", "reading");
-                obj.put("page_key", fragment.getBookId());
+                obj.put("page_key", fragment.getBookId4());
                 obj.put("page_name", fragment.getBookName());
                 obj.put("cli_res_type", "know");
                 obj.put("cli_res_id", String.valueOf(info.msgType));
@@ -134,7 +134,7 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
                 //cancel
                 Map<String, String> obj = new ArrayMap<>();
                 obj.put("page_type", "reading");
-                obj.put("page_key", fragment.getBookId());
+                obj.put("page_key", fragment.getBookId4());
                 obj.put("page_name", fragment.getBookName());
                 obj.put("cli_res_type", "cancel");
                 obj.put("cli_res_id", String.valueOf(info.msgType));
@@ -143,12 +143,12 @@ class BookBrowserFragment$DrmDialogListener implements IDefaultFooterListener {
             }
             // Acknowledging and cancelling both close the reader unless a serialized book is
             // already open. They also stop TTS and refresh the chapter list of a visible menu.
-            if (!(fragment.isSerializedBook() && fragment.isBookOpened)) {
+            if (!(fragment.isSerializedBook() && fragment.isOpeningBook)) {
                 fragment.finish();
             }
             TTSEntryUtils.stopTTS(BID.TTSStopBy.fee);
-            if  (fragment.menuWindow != null && fragment.menuWindow.isShown()) {
-                fragment.menuWindow.refreshChapUI();
+            if  (fragment.readMenuBar != null && fragment.readMenuBar.isShown()) {
+                fragment.readMenuBar.refreshChapUI();
             }
         }
     }

@@ -25,9 +25,9 @@ class BookBrowserFragment$IdeaDialogTask$IdeaCallback implements IdeaDialog.Subm
         fragment.refreshIdeaView(oldText, newText, is_private);
 
         ArrayMap<String, String> arg = new ArrayMap<>();
-        arg.put("bid", fragment.getBookId());
+        arg.put("bid", fragment.getBookId4());
         arg.put("cid", String.valueOf(fragment.getChapterId()));
-        arg.put("type", fragment.isExcerpt ? "shuzhai" : "xiangfa");
+        arg.put("type", fragment.mIsShuzhaiMode ? "shuzhai" : "xiangfa");
         arg.put("scope", is_private ? "private" : "all");
         BEvent.event("cpl_xiangfa", arg);
         // A note sync starts after every save, including private ones.

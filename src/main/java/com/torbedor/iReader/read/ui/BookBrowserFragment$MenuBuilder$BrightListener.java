@@ -17,7 +17,7 @@ class BookBrowserFragment$MenuBuilder$BrightListener implements ListenerBright {
 
     @Override
     public void onSeekBright(float birght) {
-        AdStatistics.onMenuClick(builder.fragment.getBookId(), builder.fragment.getChapterId(), "亮度调节");
+        AdStatistics.onMenuClick(builder.fragment.getBookId4(), builder.fragment.getChapterId(), "亮度调节");
     }
 
     @Override
@@ -33,13 +33,13 @@ class BookBrowserFragment$MenuBuilder$BrightListener implements ListenerBright {
         }
         builder.fragment.brightnessChanged = true;
         // The flag is set before the configured level is pushed back out.
-        builder.fragment.browserPresenter.setBrightnessToConfig();
+        builder.fragment.bookBrowserActivity.setBrightnessToConfig();
     }
 
     @Override
     public void onSwitchNight(boolean isNight) {
         BookBrowserFragment fragment = builder.fragment;
-        fragment.configChanger.enableNightMode(isNight, fragment.bookManager.getRenderer());
+        fragment.configChanger.enableNightMode(isNight, fragment.bookController.isFineBook());
     }
 
     @Override
@@ -52,17 +52,17 @@ class BookBrowserFragment$MenuBuilder$BrightListener implements ListenerBright {
             builder.fragment.configChanger.enableAutoBrightness(isSys);
         }
         if (isSys) {
-            builder.fragment.browserPresenter.setBrightnessToSystem();
-            AdStatistics.onMenuClick(builder.fragment.getBookId(), builder.fragment.getChapterId(), "系统亮度开");
+            builder.fragment.bookBrowserActivity.setBrightnessToSystem();
+            AdStatistics.onMenuClick(builder.fragment.getBookId4(), builder.fragment.getChapterId(), "系统亮度开");
         } else {
-            builder.fragment.browserPresenter.setBrightnessToConfig();
-            AdStatistics.onMenuClick(builder.fragment.getBookId(), builder.fragment.getChapterId(), "系统亮度关");
+            builder.fragment.bookBrowserActivity.setBrightnessToConfig();
+            AdStatistics.onMenuClick(builder.fragment.getBookId4(), builder.fragment.getChapterId(), "系统亮度关");
         }
     }
 
     @Override
     public void onSwitchProtectEyes(boolean isProtect) {
         builder.fragment.protectEyesChanged = true;
-        AdStatistics.onMenuClick(builder.fragment.getBookId(), builder.fragment.getChapterId(), "护眼模式");
+        AdStatistics.onMenuClick(builder.fragment.getBookId4(), builder.fragment.getChapterId(), "护眼模式");
     }
 }

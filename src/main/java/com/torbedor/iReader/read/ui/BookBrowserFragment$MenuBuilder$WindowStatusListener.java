@@ -26,16 +26,16 @@ class BookBrowserFragment$MenuBuilder$WindowStatusListener implements ListenerWi
     public void onClosed(int style) {
         // Closing the menu dismisses a showing listen guide so it does not stay over the page.
         BookBrowserFragment fragment = builder.fragment;
-        if (fragment.listenGuide != null && fragment.listenGuide.isShowing()) {
+        if (fragment.guideUI != null && fragment.guideUI.isShowing()) {
             if (PluginRely.isDebuggable()) {
                 LOG.D("LISTEN_AND_READ", "引导在展示，需要取消");
             }
-            fragment.listenGuide.dismiss();
+            fragment.guideUI.dismiss();
         }
         // The status bar is hidden at once and again after 50 ms. A pending hide is removed first,
         // so repeated closes leave only one queued. Without a handler, the hide runs immediately.
         if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-            fragment.browserPresenter.hideSystemStatusBar();
+            fragment.bookBrowserActivity.hideSystemStatusBar();
             Handler handler = fragment.getHandler();
             if (handler != null) {
                 handler.removeCallbacks(fragment.hideStatusBarTask);
@@ -62,29 +62,29 @@ class BookBrowserFragment$MenuBuilder$WindowStatusListener implements ListenerWi
         BookBrowserFragment fragment = builder.fragment;
         // Only the first matching case acts: a pending listen guide, then the more-gold hint for
         // listenable books, then float mode.
-        if (fragment.menuWindow.getReanAndListenView() != null && fragment.listenGuidePending) {
+        if (fragment.readMenuBar.getReanAndListenView() != null && fragment.listenGuidePending) {
             fragment.showListenAndRead();
         } else if (fragment.isListenableBook() && SPHelperTemp.getInstance().getBoolean("sp_key_is_show_more_gold", true)) {
-            if (!fragment.menuWindow.isMoreGoldShowing() && TTSEntryUtils.isCurrentTTSPause(fragment.getTtsBookId(), fragment.getTtsChapterId())) {
-                fragment.menuWindow.showMoreGold();
-            } else if (fragment.menuWindow.isMoreGoldShowing() && TTSEntryUtils.isCurrentBookTTSPlaying(fragment.getTtsBookId(), fragment.getTtsChapterId())) {
+            if (!fragment.readMenuBar.isMoreGoldShowing() && TTSEntryUtils.isCurrentTTSPause(fragment.getTtsBookId(), fragment.getTtsChapterId())) {
+                fragment.readMenuBar.showMoreGold();
+            } else if (fragment.readMenuBar.isMoreGoldShowing() && TTSEntryUtils.isCurrentBookTTSPlaying(fragment.getTtsBookId(), fragment.getTtsChapterId())) {
                 // Once TTS plays while the hint is shown, the preference is set to false, so this
                 // hint branch is skipped on later opens.
                 SPHelperTemp.getInstance().setBoolean("sp_key_is_show_more_gold", false);
-                fragment.menuWindow.hideMoreGold();
+                fragment.readMenuBar.hideMoreGold();
             }
         } else if (fragment.ttsFloatShown || ListenReadManager.isFloatMode()) {
-            fragment.menuWindow.hideListenAndRead();
-            fragment.menuWindow.setIsShowListen(false);
-            fragment.menuWindow.setIsShowFloatWindow(true);
+            fragment.readMenuBar.hideListenAndRead();
+            fragment.readMenuBar.setIsShowListen(false);
+            fragment.readMenuBar.setIsShowFloatWindow(true);
             // This branch reads the book item without a null check, so a book item must be loaded
             // here.
-            FloatWindowHelper.getInstance().onStatusChange(fragment.bookManager.getBookItem().mBookID, fragment.bookManager.getBookItem().mType, 5, 1, fragment.bookManager.getBookItem().mName);
+            FloatWindowHelper.getInstance().onStatusChange(fragment.bookController.getBookItem().mBookID, fragment.bookController.getBookItem().mType, 5, 1, fragment.bookController.getBookItem().mName);
         }
 
         // The entry-show report runs after whichever case applied, based on what the menu now
         // shows.
-        if ((fragment.isListenableBook() && fragment.menuWindow.isTTSFloatShowing()) || fragment.menuWindow.isShowListenAndReadShow()) {
+        if ((fragment.isListenableBook() && fragment.readMenuBar.isTTSFloatShowing()) || fragment.readMenuBar.isShowListenAndReadShow()) {
             AdStatistics.onListenEntryShow();
         }
     }

@@ -62,7 +62,7 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
             case 3:
                 // No bookmark can be added on an HTML fee page. Only the toast is shown, with no
                 // event and no feature task recorded.
-                if (this.menuTask.browser.mCore.isHtmlFeePageCur()) {
+                if (this.menuTask.browser.layoutCore.isHtmlFeePageCur()) {
                     APP.showToast(R.string.book_pre_read_book_mark);
                     return;
                 } else {
@@ -70,20 +70,20 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                     TaskMgr.getInstance().addFeatureTask(7);
                     // An existing mark on this page shows the same failure toast as a failed add,
                     // so the user sees one message for both cases.
-                    if (this.menuTask.browser.mBook.hasBookMark(null, 0.0f, 0.0f)) {
+                    if (this.menuTask.browser.bookController.hasBookMark(null, 0.0f, 0.0f)) {
                         Resources resources = this.menuTask.browser.getResources();
                         int messageId = R.string.toast_read_add_mark_fail;
                         APP.showToast(resources.getString(messageId));
-                    } else if (this.menuTask.browser.mBook.addBookMark(null, 0.0f, 0.0f)) {
-                        // mBookMarkHolder may be null here, so it is re-synced from mBook only
+                    } else if (this.menuTask.browser.bookController.addBookMark(null, 0.0f, 0.0f)) {
+                        // highLighter may be null here, so it is re-synced from bookController only
                         // when present.
-                        if (this.menuTask.browser.mBookMarkHolder != null) {
-                            this.menuTask.browser.mBookMarkHolder.setBookMarks(this.menuTask.browser.mBook.getBookMarks());
+                        if (this.menuTask.browser.highLighter != null) {
+                            this.menuTask.browser.highLighter.setBookMarks(this.menuTask.browser.bookController.getBookMarks());
                         }
                         // The page is redrawn unless effect mode is 3 in single-page layout. Case
                         // 16 uses the same rule.
-                        if (this.menuTask.browser.mCore.getcurrentEffectMode() != 3 || this.menuTask.browser.mCore.isTwoPage()) {
-                            this.menuTask.browser.mCore.onRefreshPage(false);
+                        if (this.menuTask.browser.layoutCore.getcurrentEffectMode() != 3 || this.menuTask.browser.layoutCore.isTwoPage()) {
+                            this.menuTask.browser.layoutCore.onRefreshPage(false);
                         }
                     } else {
                         Resources resources2 = this.menuTask.browser.getResources();
@@ -95,14 +95,14 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                 }
             case 4:
                 this.menuTask.browser.trackMenuEvent("负一屏", "更多");
-                ReadStatsLogger.logExposure("19-202-300-401-502-e", this.menuTask.browser.getBookId(), "reading_interact");
+                ReadStatsLogger.logExposure("19-202-300-401-502-e", this.menuTask.browser.getBookId4(), "reading_interact");
                 // 136 dp is converted to pixels and passed to ReadMoreMenu.show together with
                 // anchorOffset.
                 int dipToPixel = Util.dipToPixel(APP.getAppContext(), 136);
-                ReadMoreMenu readMoreMenu = new ReadMoreMenu(this.menuTask.browser.mBook);
+                ReadMoreMenu readMoreMenu = new ReadMoreMenu(this.menuTask.browser.bookController);
                 // This flag is true only for a non-null, non-local book with a nonzero ID and
-                // mBookOverStatus 0. A null mBook yields false.
-                readMoreMenu.show(this.menuTask.browser.getActivity(), this.menuTask.browser.mControl, this, (this.menuTask.browser.mBook == null || this.menuTask.browser.mBook.isLocalBook() || this.menuTask.browser.mBook.getBookItem().mBookOverStatus != 0 || this.menuTask.browser.mBook.getBookItem().mBookID == 0) ? false : true, this.menuTask.browser.mIsUpdateSubscribed, true, APP.closeCircleConfig, anchorOffset, dipToPixel, this.menuTask.browser.mBookMarkHolder.currPageIsHasBookMark(), true);
+                // mBookOverStatus 0. A null bookController yields false.
+                readMoreMenu.show(this.menuTask.browser.getActivity(), this.menuTask.browser.mControl, this, (this.menuTask.browser.bookController == null || this.menuTask.browser.bookController.isLocalBook() || this.menuTask.browser.bookController.getBookItem().mBookOverStatus != 0 || this.menuTask.browser.bookController.getBookItem().mBookID == 0) ? false : true, this.menuTask.browser.fullscreenMode, true, APP.closeCircleConfig, anchorOffset, dipToPixel, this.menuTask.browser.highLighter.currPageIsHasBookMark(), true);
                 readMoreMenu.setListener(new BookBrowserFragment$p6$f$c(this));
                 AdStatistics.trackMenuAction(this.menuTask.browser.getBookId(), "book", "顶部菜单操作", "...菜单");
                 return;
@@ -113,8 +113,8 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
             case 8:
                 // The per-book counter is reset only for positive IDs. For example, book 1234
                 // writes key "circle_recent_count1234" = 0.
-                if (!(this.menuTask.browser.mBook == null || this.menuTask.browser.mBook.getBookItem() == null || this.menuTask.browser.mBook.getBookItem().mBookID <= 0)) {
-                    SPHelper.getInstance().setInt("circle_recent_count" + this.menuTask.browser.mBook.getBookItem().mBookID, 0);
+                if (!(this.menuTask.browser.bookController == null || this.menuTask.browser.bookController.getBookItem() == null || this.menuTask.browser.bookController.getBookItem().mBookID <= 0)) {
+                    SPHelper.getInstance().setInt("circle_recent_count" + this.menuTask.browser.bookController.getBookItem().mBookID, 0);
                 }
                 this.menuTask.browser.openBookCircle();
                 return;
@@ -125,7 +125,7 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                 if (this.menuTask.browser.hasVipOrAssets(false)) {
                     this.menuTask.browser.mControl.dissmiss(windowIndex);
                 } else {
-                    this.menuTask.browser.mReadMenu.closeWithoutAnimation();
+                    this.menuTask.browser.readMenuBar.closeWithoutAnimation();
                 }
                 // This flag is written before the logging check, so it is set even when logging is
                 // skipped or throws.
@@ -134,7 +134,7 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                     // Any failure while logging the listen event is swallowed, so the menu action
                     // still completes.
                     try {
-                        ReadStatsLogger.logListen(this.menuTask.browser.getBookId(), "tts", VideoUnlockManager.getInstance().getTrackInfo());
+                        ReadStatsLogger.logListen(this.menuTask.browser.getBookId4(), "tts", VideoUnlockManager.getInstance().getTrackInfo());
                         return;
                     } catch (Throwable ignored) {
                         return;
@@ -152,30 +152,30 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
             case 12:
                 ArrayMap<String, String> arrayMap = new ArrayMap<>();
                 arrayMap.put("pos", String.valueOf(BID.MenuPosition.bookview_top_menu.ordinal()));
-                arrayMap.put("bid", String.valueOf(this.menuTask.browser.mBook.getBookItem().mBookID));
+                arrayMap.put("bid", String.valueOf(this.menuTask.browser.bookController.getBookItem().mBookID));
                 // cid is 1-based: chapter index 0 is reported as "1".
-                arrayMap.put("cid", String.valueOf(this.menuTask.browser.mCore.getChapIndexCur() + 1));
+                arrayMap.put("cid", String.valueOf(this.menuTask.browser.layoutCore.getChapIndexCur() + 1));
                 arrayMap.put("type", "book");
                 BEvent.event("bkReward", arrayMap);
                 // The book ID is appended directly to URL_BOOK_REWARD, followed by fixed pk and
                 // type parameters.
-                String str = URL.URL_BOOK_REWARD + this.menuTask.browser.mBook.getBookItem().mBookID + "&pk=client_reReward&type=" + "book";
+                String str = URL.URL_BOOK_REWARD + this.menuTask.browser.bookController.getBookItem().mBookID + "&pk=client_reReward&type=" + "book";
                 PageNavigator.openUrl(this.menuTask.browser.getActivity(), str, false, false);
                 return;
             case 14:
                 SPHelper.getInstance().setIdeaSwitch(false);
                 this.menuTask.browser.refreshIdeaSwitch();
                 AdStatistics.trackMenuAction(this.menuTask.browser.getBookId(), "book", "顶部...菜单操作", "隐藏想法");
-                ReadStatsLogger.logAction(this.menuTask.browser.getBookId(), "hide_idea");
+                ReadStatsLogger.logAction(this.menuTask.browser.getBookId4(), "hide_idea");
                 return;
             case 15:
                 SPHelper.getInstance().setIdeaSwitch(true);
                 // Ideas for chapter number mChapterIndex + 1 start loading before the switch UI is
                 // refreshed.
-                this.menuTask.browser.mIdeaManager.loadIdeas(this.menuTask.browser.mChapterIndex + 1, this.menuTask.browser.mIdeaListener);
+                this.menuTask.browser.ideaManager.refreshIdeas(this.menuTask.browser.layoutCore.getChapIndexCur() + 1, this.menuTask.browser.ideaIdsCallback);
                 this.menuTask.browser.refreshIdeaSwitch();
                 AdStatistics.trackMenuAction(this.menuTask.browser.getBookId(), "book", "顶部...菜单操作", "显示想法");
-                ReadStatsLogger.logAction(this.menuTask.browser.getBookId(), "show_idea");
+                ReadStatsLogger.logAction(this.menuTask.browser.getBookId4(), "show_idea");
                 return;
             case 16:
                 BEvent.event("bkmu03");
@@ -183,10 +183,10 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                 // Marks on the current page are collected first and removed afterwards, so the
                 // holder's list is not changed while it is being iterated.
                 ArrayList<BookMark> arrayList = new ArrayList<>();
-                Iterator<BookMark> it = this.menuTask.browser.mBookMarkHolder.getBookMarks().iterator();
+                Iterator<BookMark> it = this.menuTask.browser.highLighter.getBookMarks().iterator();
                 while (it.hasNext()) {
                     BookMark next = it.next();
-                    if (this.menuTask.browser.mCore.isPositionInCurPage(next.mPositon)) {
+                    if (this.menuTask.browser.layoutCore.isPositionInCurPage(next.mPositon)) {
                         arrayList.add(next);
                     }
                 }
@@ -194,15 +194,15 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                 // still closes.
                 if (arrayList.size() > 0) {
                     // On success the holder's list is trimmed in place and removal is reported. On
-                    // failure the holder is reloaded from mBook so it matches what is stored.
-                    if (this.menuTask.browser.mBook.deleteBookMarks(arrayList)) {
-                        this.menuTask.browser.mBookMarkHolder.getBookMarks().removeAll(arrayList);
+                    // failure the holder is reloaded from bookController so it matches what is stored.
+                    if (this.menuTask.browser.bookController.deleteBookMarks(arrayList)) {
+                        this.menuTask.browser.highLighter.getBookMarks().removeAll(arrayList);
                         this.menuTask.browser.onBookMarksRemoved(arrayList);
                     } else {
-                        this.menuTask.browser.mBookMarkHolder.setBookMarks(this.menuTask.browser.mBook.getBookMarks());
+                        this.menuTask.browser.highLighter.setBookMarks(this.menuTask.browser.bookController.getBookMarks());
                     }
-                    if (this.menuTask.browser.mCore.getcurrentEffectMode() != 3 || this.menuTask.browser.mCore.isTwoPage()) {
-                        this.menuTask.browser.mCore.onRefreshPage(false);
+                    if (this.menuTask.browser.layoutCore.getcurrentEffectMode() != 3 || this.menuTask.browser.layoutCore.isTwoPage()) {
+                        this.menuTask.browser.layoutCore.onRefreshPage(false);
                     }
                 }
                 SystemBarUtil.closeNavigationBar(this.menuTask.browser.getActivity());
@@ -210,7 +210,7 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
             case 17:
                 AdStatistics.trackMenuAction(this.menuTask.browser.getBookId(), "book", "顶部...菜单操作", "书籍详情");
                 Bundle bundle = new Bundle();
-                bundle.putString("bookid", this.menuTask.browser.getBookId());
+                bundle.putString("bookid", this.menuTask.browser.getBookId4());
                 bundle.putString("previous_page", "阅读页菜单");
                 bundle.putBoolean("argument_is_from_read_page", true);
                 bundle.putBoolean("argument_is_add_shelf_from_page", this.menuTask.browser.isInBookShelf());
@@ -222,7 +222,7 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                 // recommendation state and shows the success toast. It skips adding, subscribing
                 // and tracking.
                 if (this.menuTask.browser.isInBookShelf()) {
-                    this.menuTask.browser.mAddedToShelf = true;
+                    this.menuTask.browser.isAddedToShelf = true;
                     ChapterRecBookManager.getInstance().fixAddShelf(this.menuTask.browser.getBookIdValue(), true);
                     APP.showToast(APP.getString(R.string.toast_add_bookshelf_success));
                     return;
@@ -232,12 +232,12 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                 if (!this.menuTask.browser.isSubscribed() && this.menuTask.browser.isOnlineBook()) {
                     PluginRely.subscribeBook(this.menuTask.browser.getBookIdValue());
                 }
-                this.menuTask.browser.mAddedToShelf = true;
+                this.menuTask.browser.isAddedToShelf = true;
                 this.menuTask.browser.trackMenuEvent("负一屏", "加入书架");
                 ChapterRecBookManager.getInstance().fixAddShelf(this.menuTask.browser.getBookIdValue(), true);
                 AdStatistics.trackMenuAction(this.menuTask.browser.getBookId(), "book", "顶部菜单操作", "加入书架");
                 AdStatistics.trackAddShelf(this.menuTask.browser.getBookInfo(), true, "阅读页菜单");
-                ReadStatsLogger.logAction(this.menuTask.browser.getBookId(), "add_bookcase");
+                ReadStatsLogger.logAction(this.menuTask.browser.getBookId4(), "add_bookcase");
                 return;
             case 21:
                 // Login comes first. The notification guide shows only when notifications are off
@@ -245,7 +245,7 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                 if (!PluginRely.isLoginSuccess()) {
                     PluginRely.login(this.menuTask.browser.getActivity());
                     return;
-                } else if (!PushHelper.isNotificationEnabled() && !this.menuTask.browser.mIsUpdateSubscribed) {
+                } else if (!PushHelper.isNotificationEnabled() && !this.menuTask.browser.fullscreenMode) {
                     this.menuTask.browser.showNotificationGuide();
                     return;
                 } else {
@@ -295,7 +295,7 @@ class BookBrowserFragment$p6$f implements ListenerMenuBar {
                         if (this.menuTask.browser.hasVipOrAssets(false)) {
                             this.menuTask.browser.mControl.dissmiss(windowIndex);
                         } else {
-                            this.menuTask.browser.mReadMenu.closeWithoutAnimation();
+                            this.menuTask.browser.readMenuBar.closeWithoutAnimation();
                         }
                         AdStatistics.onListenEntryClick();
                         this.menuTask.browser.startListenAndRead();

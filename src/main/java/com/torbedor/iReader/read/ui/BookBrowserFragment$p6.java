@@ -62,42 +62,42 @@ class BookBrowserFragment$p6 implements Runnable {
         this.browser.beforeShowMenu();
         // Progress is read from the previous menu before it is replaced, so the new bar keeps its
         // values. On the first open all three stay 0.
-        if (this.browser.mReadMenu != null) {
-            maxValue = this.browser.mReadMenu.mMaxValue;
-            minValue = this.browser.mReadMenu.mMinValue;
-            progress = this.browser.mReadMenu.mCurProgress;
+        if (this.browser.readMenuBar != null) {
+            maxValue = this.browser.readMenuBar.mMaxValue;
+            minValue = this.browser.readMenuBar.mMinValue;
+            progress = this.browser.readMenuBar.mCurProgress;
         }
         // mOpenFromFly forces needDownChap true and hasTask false. It is cleared after show, so it
         // affects only this opening.
         boolean needDownChap = this.browser.mOpenFromFly || this.browser.hasNeedDownChapter();
-        boolean hasTask = !this.browser.mOpenFromFly && Util.hasTask(this.browser.mBook);
-        this.browser.mReadMenu = new ReadMenu_Bar(this.browser.getActivity(), this.browser.mBook.getBookItem().mBookID, this.browser.mCore.isCurtPageSupportWriteIdea() && !this.browser.isFlyMode(), false);
+        boolean hasTask = !this.browser.mOpenFromFly && Util.hasTask(this.browser.bookController);
+        this.browser.readMenuBar = new ReadMenu_Bar(this.browser.getActivity(), this.browser.bookController.getBookItem().mBookID, this.browser.layoutCore.isCurtPageSupportWriteIdea() && !this.browser.isFlyMode(), false);
         if (this.skipAnimation) {
-            this.browser.mReadMenu.disableAnimation();
+            this.browser.readMenuBar.disableAnimation();
         }
-        this.browser.mReadMenu.setHasTask(hasTask);
-        this.browser.mReadMenu.setHasNeedDownChap(needDownChap);
-        this.browser.mReadMenu.setIsShowListen(UtilTools.isShowListen(this.browser.mBook));
-        this.browser.mReadMenu.setIsShowFloatWindow(TTSEntryUtils.isInTTS() || (ABTestUtil.E() && (this.browser.mIsListenReading || ListenReadManager.isActive())));
-        this.browser.mReadMenu.setProgress(maxValue, minValue, progress);
-        this.browser.mReadMenu.setHasVipOrAssets(this.browser.hasVipOrAssets(false));
-        this.browser.mReadMenu.isImmersive = this.immersive;
-        ReadMenu_Bar menuBar = this.browser.mReadMenu;
+        this.browser.readMenuBar.setHasTask(hasTask);
+        this.browser.readMenuBar.setHasNeedDownChap(needDownChap);
+        this.browser.readMenuBar.setIsShowListen(UtilTools.isShowListen(this.browser.bookController));
+        this.browser.readMenuBar.setIsShowFloatWindow(TTSEntryUtils.isInTTS() || (ABTestUtil.E() && (this.browser.mIsListenReading || ListenReadManager.isActive())));
+        this.browser.readMenuBar.setProgress(maxValue, minValue, progress);
+        this.browser.readMenuBar.setHasVipOrAssets(this.browser.hasVipOrAssets(false));
+        this.browser.readMenuBar.isImmersive = this.immersive;
+        ReadMenu_Bar menuBar = this.browser.readMenuBar;
         if (!this.browser.isInBookShelf() && !this.browser.isAddShelfHidden()) {
             enabled = true;
         }
         menuBar.setAddBkVisible(enabled);
-        this.browser.mReadMenu.setHasAddBkStatus(this.browser.isInBookShelf());
-        this.browser.mReadMenu.setShowWriteChapterComment(!this.browser.isChapterCommentDisabled());
-        this.browser.mReadMenu.setIsShowListenAndRead(ABTestUtil.E() && !this.browser.isListenDisabled() && this.browser.supportListenAndRead() && !TTSEntryUtils.isInTTS() && !this.browser.mIsListenReading && !ListenReadManager.isActive());
-        this.browser.mReadMenu.setIsInListenAndReadMode(this.browser.isInListenAndReadMode());
-        this.browser.mReadMenu.setIsCanshowGuide(this.browser.mReadMenu.isShowListenAndRead() && this.browser.mCanShowListenGuide);
-        this.browser.mReadMenu.setOnFloatClickListener(new BookBrowserFragment$p6$a(this));
+        this.browser.readMenuBar.setHasAddBkStatus(this.browser.isInBookShelf());
+        this.browser.readMenuBar.setShowWriteChapterComment(!this.browser.isChapterCommentDisabled());
+        this.browser.readMenuBar.setIsShowListenAndRead(ABTestUtil.E() && !this.browser.isListenDisabled() && this.browser.supportListenAndRead() && !TTSEntryUtils.isInTTS() && !this.browser.mIsListenReading && !ListenReadManager.isActive());
+        this.browser.readMenuBar.setIsInListenAndReadMode(this.browser.isInListenAndReadMode());
+        this.browser.readMenuBar.setIsCanshowGuide(this.browser.readMenuBar.isShowListenAndRead() && this.browser.mCanShowListenGuide);
+        this.browser.readMenuBar.setOnFloatClickListener(new BookBrowserFragment$p6$a(this));
         if (this.browser.mOpenFromFly && this.browser.isFlyMode()) {
-            this.browser.mReadMenu.setFlyListener(new BookBrowserFragment$p6$b(this));
+            this.browser.readMenuBar.setFlyListener(new BookBrowserFragment$p6$b(this));
         }
         this.browser.mIsNightMode = ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian");
-        this.browser.mReadMenu.setNightCheck(this.browser.mIsNightMode);
+        this.browser.readMenuBar.setNightCheck(this.browser.mIsNightMode);
         // Night mode uses its own auto-brightness flag and level. The level is scaled to a
         // percent, for example 0.45f becomes 45.
         if (ConfigMgr.getInstance().getReadConfig().isNightMode()) {
@@ -107,34 +107,34 @@ class BookBrowserFragment$p6 implements Runnable {
             enabled = ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
             brightness = ConfigMgr.getInstance().getReadConfig().mBrightness;
         }
-        this.browser.mReadMenu.initBright((int) (brightness * 100.0f), enabled);
-        this.browser.mReadMenu.setListenerBright(new BookBrowserFragment$p6$c(this));
-        this.browser.mReadMenu.setMenuOpenCloseListener(new BookBrowserFragment$p6$d(this));
-        this.browser.setupReadMenu(this.browser.mReadMenu);
+        this.browser.readMenuBar.initBright((int) (brightness * 100.0f), enabled);
+        this.browser.readMenuBar.setListenerBright(new BookBrowserFragment$p6$c(this));
+        this.browser.readMenuBar.setMenuOpenCloseListener(new BookBrowserFragment$p6$d(this));
+        this.browser.setupMenuBar(this.browser.readMenuBar);
         LOG.I("LOG", "----- mEnableShowSysBar:" + ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar);
         // Only when mEnableShowSysBar is off are the system bars enabled, coloured and padded for
         // the menu.
         if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-            SystemBarUtil.setSystemBarEnabled(this.browser.mHostActivity, true);
+            SystemBarUtil.setSystemBarEnabled(this.browser.systemBarTintManager, true);
             SystemBarUtil.setNavigationBarColor(this.browser.getActivity().getWindow(), ReadMenuAdapter.getNavigationBarColor());
-            this.browser.mStatusBarHelper.showSystemStatusBar();
+            this.browser.bookBrowserActivity.showSystemStatusBar();
             if (!APP.isInMultiWindowMode) {
                 int barPadding = IMenu.MENU_HEAD_HEI;
                 // If MENU_HEAD_HEI is not positive, a fallback padding of 28 dp is used.
                 if (barPadding <= 0) {
                     barPadding = Util.dipToPixel2(28);
                 }
-                this.browser.mReadMenu.setBarPadding(barPadding);
+                this.browser.readMenuBar.setBarPadding(barPadding);
             } else {
-                this.browser.mReadMenu.setBarPadding(this.browser.getBarPadding(this.browser.getActivity()));
+                this.browser.readMenuBar.setBarPadding(this.browser.getStatusBarHeight(this.browser.getActivity()));
             }
         }
-        this.browser.mReadMenu.setMenus(IMenu.initReadMenu());
-        this.browser.mCore.getPageContent();
-        this.browser.mReadMenu.setListenerWindowStatus(new BookBrowserFragment$p6$e(this));
-        this.browser.mReadMenu.setListenerMenuBar(new BookBrowserFragment$p6$f(this));
-        this.browser.mReadMenu.setIWindowMenu(new BookBrowserFragment$p6$g(this));
-        this.browser.mReadMenu.setIRedPointListener(new BookBrowserFragment$p6$h(this));
+        this.browser.readMenuBar.setMenus(IMenu.initReadMenu());
+        this.browser.layoutCore.getPageContent();
+        this.browser.readMenuBar.setListenerWindowStatus(new BookBrowserFragment$p6$e(this));
+        this.browser.readMenuBar.setListenerMenuBar(new BookBrowserFragment$p6$f(this));
+        this.browser.readMenuBar.setIWindowMenu(new BookBrowserFragment$p6$g(this));
+        this.browser.readMenuBar.setIRedPointListener(new BookBrowserFragment$p6$h(this));
         // A tracking JSON failure is ignored, and the menu is still shown.
         try {
             JSONObject json = new JSONObject();
@@ -145,13 +145,13 @@ class BookBrowserFragment$p6 implements Runnable {
         }
         // All listeners and menus are attached before show, and the fly flag is reset only
         // afterwards.
-        this.browser.mControl.show(900000000, this.browser.mReadMenu);
+        this.browser.mControl.show(900000000, this.browser.readMenuBar);
         this.browser.mOpenFromFly = false;
-        if (this.browser.mBook.getBookItem().mType == 10 || this.browser.mBook.getBookItem().mType == 24) {
-            this.browser.mReadMenu.VISIBLEPackOrder();
+        if (this.browser.bookController.getBookItem().mType == 10 || this.browser.bookController.getBookItem().mType == 24) {
+            this.browser.readMenuBar.VISIBLEPackOrder();
         }
         if (!this.browser.isOnlineBook()) {
-            this.browser.mReadMenu.setCacheGone();
+            this.browser.readMenuBar.setCacheGone();
         }
     }
 }

@@ -437,6 +437,7 @@ import zalverel.gift.GiftManager;
 import zalverel.knowledge.KnowledgeManager;
 import zalverel.overlay.ReadOverlay;
 import com.torbedor.iReader.idea.ActionManager;
+import com.torbedor.iReader.ui.window.WindowReadMenu;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
 import android.graphics.PorterDuff;
 import android.webkit.WebView;
@@ -3992,13 +3993,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             public void onEvent(int event, Object obj) {
                 if (event == 12) {
                     BookBrowserFragment.refreshViews(BookBrowserFragment.this);
-                    AutoReadRecorder.recordShelfAdd(getBookId(), getBookId2());
+                    AutoReadRecorder.recordShelfAdd(getBookId4(), getBookId2());
                 } else if (event == 11) {
-                    AutoReadRecorder.recordShelfRemove(getBookId(), getBookId2());
+                    AutoReadRecorder.recordShelfRemove(getBookId4(), getBookId2());
                 }
             }
         });
-        AutoReadRecorder.recordMenuShown(getBookId(), getBookId2());
+        AutoReadRecorder.recordMenuShown(getBookId4(), getBookId2());
     }
 
     /**
@@ -5041,7 +5042,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 handler.postAtFrontOfQueue(new Runnable() {
                     @Override
                     public void run() {
-                        callAudioVisibility(BookBrowserFragment.this, true);
+                        cAudioVisibility(BookBrowserFragment.this, true);
                     }
                 });
             }
@@ -5511,7 +5512,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                     // The guide UI is created on first use and reused after that.
                     if (getGuideView(BookBrowserFragment.this) == null) {
-                        setGuideUi(BookBrowserFragment.this, new GuideUI());
+                        setGuideUI(BookBrowserFragment.this, new GuideUI());
                     }
 
                     getGuideView(BookBrowserFragment.this).postShow(getActivity(), getPopupContainer(BookBrowserFragment.this),
@@ -6069,7 +6070,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 // pending-order flag.
                                 setPendingOrder(BookBrowserFragment.this, true);
                                 if (bookController != null && bookController.getBookItem() != null) {
-                                    String bookId = bookController.getBookItem().mBookID;
+                                    String bookId = String.valueOf(bookController.getBookItem().mBookID);
                                     String url = "iReaderEpub://book?bookid=" + bookId;
                                     getEventDispatcher(BookBrowserFragment.this).jumpToBook(
                                             getActivity(), bookController, url);
@@ -7858,7 +7859,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private boolean canStartAutoScroll() {
         // Auto reading is refused while TTS auto play is due or scrolling is already on. It is
         // also refused with effect mode 3, any screen direction other than 0, or lite mode.
-        if (twsManager != null && twsManager.needAutoPlay)
+        if (twsManager != null && twsManager.pendingEnterTws)
             return false;
 
         if (layoutCore.mIsAutoScrolling)
@@ -8905,7 +8906,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 					break;
 				}
 				ArrayMap<String, String> map = new ArrayMap<>();
-				map.put("book_id", getBookId());
+				map.put("book_id", getBookId4());
 				map.put("bookPath", bookPath);
 				ZLError zlErr = null;
 				// For this book type the last error is reported instead of the open error. The
@@ -9429,7 +9430,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         ttsWindow.noPaddingBottom = true;
         mControl.show(900000004, ttsWindow);
         ttsWindow.setTitleBarVisible(SleepTimerHelper.isRunning()
-                && (twsManager.needAutoPlay || isAdVisible));
+                && (twsManager.pendingEnterTws || isAdVisible));
         // The last argument is 3 when the timer is idle, else 2 with a TTS relation and 1 without.
         ttsWindow.setCheckText(initialSpeed, cfgRead.mTTSVoiceL, cfgRead.mTTSVoiceO,
                 SleepTimerHelper.isIdle() ? 3 : (hasTtsRelation ? 2 : 1));
@@ -11538,7 +11539,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // The "guideNew12" guide needs four conditions: no detail data, the flag is unset, the
         // sleep timer is idle, and TWS auto-play is not requested. While it shows, ads are hidden.
         if (TextUtils.isEmpty(bookDetailData) && !SPHelperTemp.getInstance().getBoolean("guideNew12", false)&&!SleepTimerHelper.isRunning()) {
-            if(twsManager==null||!twsManager.needAutoPlay) {
+            if(twsManager==null||!twsManager.pendingEnterTws) {
                 if (guideUI == null)
                     guideUI = new GuideUI();
                 guideUI.showGuideReaderCenter(getActivity(), "guideNew12");
@@ -11621,7 +11622,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 serialBookRecommender.requestSeriesBooks(bookController.getBookItem().mBookID);
             }
         }
-        if(twsManager.needAutoPlay){
+        if(twsManager.pendingEnterTws){
             startTwsPlayback(twsManager.getChapterIdValue(),0);
         }
         boolean bReversal = false;
@@ -12506,7 +12507,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             if (Device.getNetType() == -1) {
                 ttsController.pause2();
                 if (SleepTimerHelper.isRunning() && twsManager != null) {
-                    twsManager.showErrorWithCallback(1, "章节获取失败，请检查网络连接", new DelayedRefreshTask(mPresenter));
+                    twsManager.showErrorWithCallback(1, "章节获取失败，请检查网络连接", new DelayedRefreshTask());
                     twsManager.exitTws();
                 } else {
                     APP.showToast(R.string.chapter_accept_fail);
@@ -12853,8 +12854,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // stops TTS and closes window 900000004.
         if (layoutCore.getLanguageMode() == 1) { // 繁体
             if (twsManager != null) {
-                if (twsManager.needAutoPlay) {
-                    twsManager.needAutoPlay = false;
+                if (twsManager.pendingEnterTws) {
+                    twsManager.pendingEnterTws = false;
                 } else if (hasTtsRelation || BookOpener.getInstance().openRelation(relation, 1, layoutCore.getPageMaxChapterIndex() + 1)) {
                     clearBookRelations(3);
                     ttsBridge.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
@@ -13277,7 +13278,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             refreshViews(BookBrowserFragment.this);
                         } else if (eventId == 11) {
                             mPresenter.setPageLoaded(true);
-                            AutoReadRecorder.recordRecommend(getBookId(), getBookName());
+                            AutoReadRecorder.recordRecommend(getBookId4(), getBookName());
                         }
                     }
                 });
@@ -14203,7 +14204,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         && ConfigMgr.getInstance().getReadConfig().mBookEffectMode != 3 && !layoutCore.mIsAutoScrolling) {
                     GalleryManager manager = galleryManager;
                     if (manager != null) {
-                        manager.resetRecommend();
+                        manager.reset();
                     }
                     chapterPackInfo.createMenuData(message.arg1, message.arg2, fontScale);
                 }
@@ -15014,7 +15015,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     return;
                 }
                 if (getGuideView(BookBrowserFragment.this) == null) {
-                    setGuideUi(BookBrowserFragment.this, new GuideUI());
+                    setGuideUI(BookBrowserFragment.this, new GuideUI());
                 }
                 getGuideView(BookBrowserFragment.this).postShow(getActivity(), getReadRootView(BookBrowserFragment.this), "guide_idea_menu_bottom");
             }
@@ -15655,7 +15656,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 }, 200);
                                 break;
                             case 6:
-                                callRelayout(BookBrowserFragment.this);
+                                cRelayout(BookBrowserFragment.this);
                                 break;
                             case 7:
                                 triggerLayoutRefresh(BookBrowserFragment.this);
@@ -15773,7 +15774,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             return;
                         }
                         if (getGuideView(BookBrowserFragment.this) == null) {
-                            setGuideUi(BookBrowserFragment.this, new GuideUI());
+                            setGuideUI(BookBrowserFragment.this, new GuideUI());
                         }
                         getGuideView(BookBrowserFragment.this).postShow(getActivity(), getReadRootView(BookBrowserFragment.this), "guide_send_gift");
                     }
@@ -16858,7 +16859,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		// Unlock-by-video comes before the free-ad, pay, privilege and effect-mode checks. An
 		// unlockable chapter gets the unlock page even if one of those would suppress the fee
 		// page.
-		if (mPresenter.canUnlockVideo(chapterIndex, bookController.getPosition())) {
+		if (mPresenter.canUnlockVideo(chapterIndex, bookController.getPageIndex())) {
 			return mPresenter.getUnlockVideoHtml(String.valueOf(bookController.getBookItem().mBookID), chapterIndex, bookController.getCurrentChapterIndex());
 		}
 		if (needsFreeAd()) {
@@ -16967,7 +16968,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		// type 150994944. A non-null adItems must hold at least one element here.
 		if (headByte && chapterRecController != null) {
 			if (adItems == null || AdIdSpec.getAdType(adItems[0].adId) != 150994944) {
-				chapterRecController.scheduleReport(getReadTimeTracker(), getBookId(), pageIndex + 1);
+				chapterRecController.scheduleReport(getReadTimeTracker(), getBookId4(), pageIndex + 1);
 			}
 		}
 
@@ -17929,6 +17930,28 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             this.items = items;
             this.showDivider = showDivider;
             this.showMore = showMore;
+        }
+
+        @Override
+        public int getCount() {
+            return items == null ? 0 : items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
+            view.setText(String.valueOf(items.get(position)));
+            return view;
         }
     }
 
@@ -19381,13 +19404,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     private void stopTts() {
         if (ttsController != null) {
-            ttsController.stop(BID.TTSStopBy.notRecord, true);
+            ttsController.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
         }
     }
 
     private void stopTtsIfPlaying() {
         if (ttsController != null && ttsController.isActive()) {
-            ttsController.stop(BID.TTSStopBy.notRecord, true);
+            ttsController.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
         }
     }
 
@@ -19436,7 +19459,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         downloadRemainingChapters();
     }
 
-    private void downloadBook() {
+    public void downloadBook() {
         downloadRemainingChapters();
     }
 
@@ -19728,7 +19751,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         bar.close();
     }
 
-    private void setupMenuBar(ReadMenu_Bar bar) {
+    public void setupMenuBar(ReadMenu_Bar bar) {
         initReadMenu(bar);
         updateIdeaEntrance(bar);
     }
@@ -20180,5 +20203,323 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (mWebWindow != null) {
             mWebWindow.setVisibility(show ? View.VISIBLE : View.GONE);
         }
+    }
+    public static void applyNightMode(BookBrowserFragment fragment, boolean night) {
+        WindowReadMenu.setNightMode(fragment.readMenuBar, night);
+    }
+
+    public static void applyYejianTheme(BookBrowserFragment fragment, boolean night) {
+        WindowReadMenu.setNightMode(fragment.readMenuBar, night);
+    }
+
+    /** Looks the selected text up on the web. */
+    public static void searchHighlightText(BookBrowserFragment fragment, boolean inBook, String bookId, String chapter, String text) {
+        fragment.exitHighlightMode(true);
+        OnlineNavigator.openOnlineUrlWithShelf(fragment.getActivity(), DictWrapper.generateBaikeSearchUrl(text), false);
+    }
+
+    /** Auto scroll starts with the menu closed. */
+    private void prepareAutoScroll() {
+        hideMenu();
+    }
+
+    /** The settings open with the menu closed. */
+    private void prepareForSettings() {
+        hideMenu();
+    }
+
+    private void setHighlightEditing(boolean editing) {
+        hasHighLightState = editing;
+    }
+
+    // ---- Members the older helper classes of this screen (BookBrowserFragment$*) use ----
+
+    /** The menu was opened from the floating window; its next opening shows the download entry. */
+    public boolean mOpenFromFly;
+    /** Listening and reading at once (the text follows the voice). */
+    public boolean mIsListenReading;
+    public boolean mCanShowListenGuide;
+    public boolean listenGuidePending;
+    public boolean ttsFloatShown;
+    public boolean protectEyesChanged;
+    /** Text waiting to be shared once the menu has closed. */
+    public String mPendingShareData;
+    // The reader's answer to a DRM notice: which chapter was ordered and where it led.
+    public boolean drmNoticeOnly;
+    public boolean vipPageOpened;
+    public boolean orderStarted;
+    public boolean shelfRedirected;
+    public int orderChapterId;
+    public Runnable hideStatusBarTask = new Runnable() {
+        @Override
+        public void run() {
+            if (bookBrowserActivity != null) {
+                bookBrowserActivity.hideSystemStatusBar();
+            }
+        }
+    };
+
+    public void beforeShowMenu() {
+        releasePendingTask();
+    }
+
+    /** Chapters of the book are still missing on disk. */
+    public boolean hasNeedDownChapter() {
+        return bookController.hasPendingDownload();
+    }
+
+    public boolean isFlyMode() {
+        return mOpenFromFly;
+    }
+
+    /** The reader may use paid features: a VIP, or a book that is free or owned. */
+    public boolean hasVipOrAssets(boolean refresh) {
+        return isBookFree() || !needsFreeAd();
+    }
+
+    public boolean isInBookShelf() {
+        return isAddedToShelf || !bookController.isNewBook();
+    }
+
+    public boolean isAddShelfHidden() {
+        return bookController.getBookItem().mShelfHide;
+    }
+
+    public boolean isChapterCommentDisabled() {
+        return bookController.getBookItem().mBookID <= 0;
+    }
+
+    public boolean isListenDisabled() {
+        return !bookController.canShowDictionary();
+    }
+
+    public boolean supportListenAndRead() {
+        return !layoutCore.isHtmlFeePageCur();
+    }
+
+    public boolean isInListenAndReadMode() {
+        return mIsListenReading;
+    }
+
+    public void fillTrackParams(JSONObject json) throws JSONException {
+        json.put("book_id", getBookId4());
+        json.put("book_name", getBookName());
+    }
+
+    /** A book of the store, not a local file. */
+    public boolean isOnlineBook() {
+        return bookController.getBookItem().mBookID > 0;
+    }
+
+    public void trackClick(String page, String button) {
+        AnalyticsTracker.trackButtonClick(page, button, "");
+    }
+
+    public void trackMenuEvent(String page, String button) {
+        AnalyticsTracker.trackButtonClick(page, button, getBookId4());
+    }
+
+    public void openCatalog() {
+        showContentList(true);
+    }
+
+    public void openBookCircle() {
+        openBbsDelayed();
+    }
+
+    public boolean canTrackListen() {
+        return ttsController != null && ttsController.isActive();
+    }
+
+    public void showIssueReport(int windowId) {
+        handleCheckIssues(this, windowId);
+    }
+
+    /** The idea switch changed: the page shows or hides the ideas. */
+    public void refreshIdeaSwitch() {
+        scheduleRefreshPage();
+    }
+
+    public int getBookIdValue() {
+        return getBookId3();
+    }
+
+    public BookItem getBookInfo() {
+        return bookController.getBookItem();
+    }
+
+    public void addToBookShelf() {
+        bookController.getBookItem().mShelfHide = false;
+        DBAdapter.getInstance().updateBook(bookController.getBookItem());
+        isAddedToShelf = true;
+    }
+
+    public boolean isSubscribed() {
+        return fullscreenMode;
+    }
+
+    public void showNotificationGuide() {
+        APP.showToast(R.string.toast_add_bookshelf_success);
+    }
+
+    public void subscribeUpdates() {
+        PluginRely.subscribeBook(getBookId3());
+    }
+
+    public void showBookSettings() {
+        openMoreSettings();
+    }
+
+    public void showMoreSettings() {
+        openMoreSettings();
+    }
+
+    public void handlePendingShare(String text) {
+        shareNote(text, "", 2);
+        mPendingShareData = null;
+    }
+
+    public void startListenAndRead() {
+        mIsListenReading = true;
+        startTtsPlugin();
+    }
+
+    /** Bookmarks of the page were removed: the page is drawn without them. */
+    public void onBookMarksRemoved(ArrayList<BookMark> marks) {
+        layoutCore.onRefreshPage(false);
+    }
+
+    public void reloadBook() {
+        openBook();
+    }
+
+    public boolean isSerializedBook() {
+        return isSpecialBookType();
+    }
+
+    public void showMessage(int id) {
+        applyTurnMode(id);
+    }
+
+    public int getOrderType() {
+        return bookController.getBookItem().mType;
+    }
+
+    public String getOrderSource() {
+        return pendingKey;
+    }
+
+    public boolean isAutoOrder(int chapterId, int type, boolean silent) {
+        return AutoOrderManager.isAutoOrderForBookId(getBookId3());
+    }
+
+    /** The ordered chapter is read from the book's files. */
+    public void loadChapter(int bookId, int chapterId, boolean silent) {
+        turnToSerializedChapter(bookId, chapterId - 1, silent, null);
+    }
+
+    public void onChapterOrdered(int chapterId) {
+        orderChapterId = chapterId;
+        reloadChapter(chapterId);
+    }
+
+    public void jumpToChapter(int bookId, int chapterId, boolean forced) {
+        jumpToChapter(bookId, chapterId, forced, null);
+    }
+
+    public void showListenAndRead() {
+        if (readMenuBar != null) {
+            readMenuBar.setIsShowListenAndRead(true);
+        }
+    }
+
+    public boolean isListenableBook() {
+        return bookController != null && bookController.canShowDictionary();
+    }
+
+    public int getTtsBookId() {
+        return getBookId3();
+    }
+
+    public int getTtsChapterId() {
+        return bookController.getCurrentChapterIndex();
+    }
+
+    public int getChapterId() {
+        return bookController.getCurrentChapterIndex();
+    }
+
+    public boolean isTtsActive() {
+        return ttsController != null && ttsController.isActive();
+    }
+
+    public void openTtsPage() {
+        startTtsPlugin();
+    }
+
+    public void showVideoUnlock(String type, String timeKey, boolean fromMenu) {
+        mPresenter.initUnlockVideo(getBookId4());
+    }
+
+    public void setMenuEnabled(boolean enabled) {
+        menuLocked = !enabled;
+    }
+
+    /** An idea written in the old idea dialog: saved as an idea on the page. */
+    public void saveIdea(String oldText, String bookId, String bookKey, int chapterIndex, String chapterKey, double fee,
+            int index, String newText, boolean onlySelf) {
+        addPercentIdea(newText, oldText, onlySelf);
+    }
+
+    public void refreshIdeaView(String oldText, String newText, boolean onlySelf) {
+        layoutCore.onRefreshInfobar();
+    }
+
+    public static void applyTurnMode(BookBrowserFragment fragment, int mode) {
+        fragment.applyTurnMode(mode);
+    }
+
+    /** The ordered chapter arrived: the core is told, and the chapter is read again by the caller. */
+    public static void refreshPage(BookBrowserFragment fragment, int bookId, int chapterId, boolean downOk) {
+        fragment.onChapterDownloadFinished(bookId, chapterId, downOk);
+    }
+
+    /** An item of the "report an error" list: the error is sent with the selected text. */
+    public static void applyHighlightNote(BookBrowserFragment fragment, int type, String text) {
+        fragment.sendFindErrorFeedback(type, text);
+    }
+
+    private void refreshReadState() {
+        setupTouchListener();
+    }
+
+    public static void refreshReadView(BookBrowserFragment fragment) {
+        fragment.refreshReadView();
+    }
+
+    public static boolean isAdEnabled(BookBrowserFragment fragment) {
+        return fragment.isAdEnabled();
+    }
+
+    public static void showBrightnessWindow(BookBrowserFragment fragment) {
+        fragment.showBrightnessWindow();
+    }
+
+    /** Back on screen: the info bar (time, battery) is drawn anew. */
+    private void refreshPageState() {
+        if (layoutCore != null && layoutCore.isBookOpened()) {
+            layoutCore.onRefreshInfobar();
+        }
+    }
+
+    /** Tells the listeners that the reader moved from one page to another. */
+    private void notifyPageChanged(boolean forward, int chapter, int page, int lastChapter, int lastPage, Bundle extra) {
+        checkNextPageInChapter(forward, chapter, page, lastChapter, lastPage, extra);
+    }
+
+    /** The rect of the ad drawn on the page, for the touches on it. */
+    @Override
+    public void onAdItemRect(RectF rect) {
+        adImageRect = rect == null ? null : new RectF(rect);
     }
 }

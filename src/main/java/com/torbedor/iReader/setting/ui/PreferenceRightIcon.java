@@ -110,6 +110,15 @@ public class PreferenceRightIcon extends Preference {
 		}
 	}
 
+	/**
+	 * Tints the right icon, called from the bind listener since it is not kept across binds.
+	 */
+	public void setIconColor(int color) {
+		if (iconView != null) {
+			iconView.setColorFilter(color);
+		}
+	}
+
 	public void setLineVisible(boolean visible) {
 		this.lineVisible = visible;
 		if (lineView != null) {

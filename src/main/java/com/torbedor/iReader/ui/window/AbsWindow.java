@@ -26,6 +26,15 @@ public class AbsWindow extends RelativeLayout {
     public boolean built;
     public IWindowControl mWindowControl;
     public ListenerWindowStatus mListenerWindowStatus;
+    /**
+     * Whether the window takes the focus when it opens, so its views get the keys; off by default,
+     * leaving the keys with the page below.
+     */
+    public boolean mFocusable;
+    /** Set before build: the content does not keep clear of the status bar. */
+    public boolean noPaddingTop;
+    /** Set before build: the content does not keep clear of the navigation bar. */
+    public boolean noPaddingBottom;
 
     public Animation.AnimationListener mAnimationListener = new Animation.AnimationListener() {
         @Override
@@ -74,6 +83,29 @@ public class AbsWindow extends RelativeLayout {
             view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         addView(view);
+    }
+
+    /**
+     * Adds a view with the given layout parameters, over the ones added before.
+     */
+    public void addRoot(View view, ViewGroup.LayoutParams params) {
+        addView(view, params);
+    }
+
+    /** The window takes the focus when it opens. */
+    public void enableFocus() {
+        mFocusable = true;
+        setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+    }
+
+    /** The focus stays with the page below. */
+    public void disableFocus() {
+        mFocusable = false;
+        setFocusable(false);
+        setFocusableInTouchMode(false);
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
     }
 
     public void setListenerWindowStatus(ListenerWindowStatus listener) {
@@ -178,6 +210,9 @@ public class AbsWindow extends RelativeLayout {
 
     public void onOpened() {
         closed = false;
+        if (mFocusable) {
+            requestFocus();
+        }
         if (mListenerWindowStatus != null) {
             mListenerWindowStatus.onOpened(getId());
         }

@@ -1,15 +1,20 @@
 package com.torbedor.iReader.ui.window;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.vellelor.cata.bkyd.R;
+import com.torbedor.iReader.app.DeviceInfor;
+import com.torbedor.iReader.tools.Util;
 
 /**
  * A window with a bar at the top and a panel at the bottom, the page showing between them. With
@@ -25,6 +30,8 @@ public class WindowBase extends AbsWindow {
      */
     public boolean isImmersive;
     public int mButtomBackground = -1;
+    /** Whether the screen stood upright when the window was built. */
+    public boolean mIsScreenPortrait = true;
 
     public WindowBase(Context context) {
         super(context);
@@ -57,6 +64,22 @@ public class WindowBase extends AbsWindow {
         RelativeLayout.LayoutParams buttomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         addView(mButtomLayout, buttomParams);
+        mIsScreenPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        if (isImmersive && !noPaddingTop) {
+            mTitleBarLayout.setPadding(0, Util.getStatusBarHeight(), 0, 0);
+        }
+        if (isImmersive && !noPaddingBottom && getContext() instanceof Activity
+                && (((Activity) getContext()).getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) != 0) {
+            mButtomLayout.setPadding(0, 0, 0, DeviceInfor.getNavigationBarHeight(getContext()));
+        }
+        addBottomBackground();
+    }
+
+    /**
+     * Gives the bottom panel its background, the one set with setButtomBackground if any.
+     */
+    public void addBottomBackground() {
         if (mButtomBackground != -1) {
             mButtomLayout.setBackgroundResource(mButtomBackground);
         }

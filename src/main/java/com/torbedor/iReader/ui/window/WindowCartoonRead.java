@@ -356,10 +356,17 @@ public class WindowCartoonRead extends WindowBase {
      * step of the step buttons.
      */
     public void initWindowReadProgress(int max, int min, int current, int step) {
+        this.step = step;
+        setProgressParam(max, min, current);
+    }
+
+    /**
+     * Moves the seek bar to another range or page, keeping the step.
+     */
+    public void setProgressParam(int max, int min, int current) {
         maxValue = max;
         minValue = min;
         curValue = current;
-        this.step = step;
         if (seekBar != null) {
             seekBar.setSeekParam(max * SEEK_SCALE, min * SEEK_SCALE, current * SEEK_SCALE);
             setPagePercent(current, max);

@@ -175,7 +175,7 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
             parentView.setAlpha(1.0f);
         }
         ShelfRecBookParentView shelfRecBookParentView = (ShelfRecBookParentView) parentView;
-        shelfRecBookParentView.setRecCardType(itemData.getRecCardType());
+        shelfRecBookParentView.updateVisibility(itemData.getRecCardType());
         View contentView = viewCache.get(itemData.getViewType());
         // 2222/1111/5555: error, loading and empty states share one layout
         if (itemData.getViewType() == 2222 || itemData.getViewType() == 1111 || itemData.getViewType() == 5555) {
@@ -230,7 +230,7 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
             contentView = new View(container.getContext());
         }
         bindSignData(itemData, new SignHolder(shelfRecBookParentView));
-        shelfRecBookParentView.addContentView(contentView);
+        shelfRecBookParentView.bindContentView(contentView);
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

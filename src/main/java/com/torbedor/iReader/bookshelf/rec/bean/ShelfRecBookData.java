@@ -99,6 +99,7 @@ public class ShelfRecBookData {
         private String url;
         private String readUrl;
         private String recommend;
+        private String desc;
 
         public int getId() {
             return id;
@@ -154,6 +155,17 @@ public class ShelfRecBookData {
 
         public void setRecommend(String recommend) {
             this.recommend = recommend;
+        }
+
+        /**
+         * A line about the book, as the shelf's scrolling push text shows it.
+         */
+        public String getDesc() {
+            return desc;
+        }
+
+        public void setDesc(String desc) {
+            this.desc = desc;
         }
 
         /**

@@ -1,4 +1,4 @@
-package zalverel.action;
+package action;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public class AbstractReportTask {
+public class ShelfNewUserRepository {
 
     public static final String TASK_LOGIN = "login";
     public static final String TASK_READ = "read";
@@ -38,7 +38,7 @@ public class AbstractReportTask {
     public static final String TASK_ADD_BOOKSHELF = "addBookshelf";
     public static final String TASK_EDIT_USER_INFO = "editUserInfo";
     public static final String TASK_BROWSE_DETAILS = "browseDetails";
-    public static volatile AbstractReportTask instance;
+    public static volatile ShelfNewUserRepository instance;
 
     public static final int MSG_RUN = 1;
     public static final int DATA_TYPE_SHELF = 1;
@@ -314,13 +314,13 @@ public class AbstractReportTask {
         sourceObservable.notifyObservers(bundle);
     }
 
-    public static AbstractReportTask getInstance() {
+    public static ShelfNewUserRepository getInstance() {
         // Double-checked locking. The volatile field makes the instance fully built before other
         // threads can see it.
         if (instance == null) {
-            synchronized (AbstractReportTask.class) {
+            synchronized (ShelfNewUserRepository.class) {
                 if (instance == null) {
-                    instance = new AbstractReportTask();
+                    instance = new ShelfNewUserRepository();
                 }
             }
         }
@@ -504,6 +504,21 @@ public class AbstractReportTask {
     @Nullable
     public ShelfNewUserModel getShelfModel() {
         return shelfModel;
+    }
+
+    /** The current new-user model, null before one is loaded. */
+    @Nullable
+    public ShelfNewUserModel getState() {
+        return shelfModel;
+    }
+
+    /**
+     * Records that the user logged in for the login task (accessed at accedTime, in seconds) and
+     * checks the task state again.
+     */
+    public void reportLogin(long accedTime) {
+        finishedTasks.add(TASK_LOGIN);
+        updateTaskState(SHELF_SOURCE);
     }
 
     public void clearSourceModified() {

@@ -1,4 +1,4 @@
-package zalverel.fee;
+package audio.fee;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,11 +38,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * 维护计费订单队列，在后台线程请求计费信息，
  * 并把计费结果（成功、取消、失败）通知给订单回调和已注册的回调
  */
-public class BatchDownloadTask {
+public class ClubFeeHelper {
 
     public static final String TAG = "ClubFeeHelper";
 
-    public static BatchDownloadTask INSTANCE = new BatchDownloadTask();
+    public static ClubFeeHelper INSTANCE = new ClubFeeHelper();
 
     /**
      * Key that results are checked against in isOrderCurrent. It is written without lock; lock
@@ -67,7 +67,7 @@ public class BatchDownloadTask {
     public Bundle pendingBundle;
     public boolean preferFeePage;
 
-    public BatchDownloadTask() {
+    public ClubFeeHelper() {
         // One worker thread, started when the singleton is built; posted FeeQueryTask runs execute
         // there one at a time in post order.
         workerThread = new HandlerThread("请求订单线程");
@@ -75,7 +75,7 @@ public class BatchDownloadTask {
         workerHandler = new Handler(workerThread.getLooper());
     }
 
-    public static BatchDownloadTask getInstance() {
+    public static ClubFeeHelper getInstance() {
         return INSTANCE;
     }
 
@@ -338,12 +338,12 @@ public class BatchDownloadTask {
             public void run() {
                 // The queue advances before the current check, so a cancel for a stale key still
                 // starts the next order. With an unknown key task2 is null and nobody is notified.
-                DownloadTask2 task2 = takeOrder(BatchDownloadTask.this, orderKey);
+                DownloadTask2 task2 = takeOrder(ClubFeeHelper.this, orderKey);
                 try {
                     removeSameOrders(task2);
                 } catch (Exception e) {
                 }
-                processQueueOf(BatchDownloadTask.this);
+                processQueueOf(ClubFeeHelper.this);
                 if (!isOrderCurrent(task2)) {
                     return;
                 }
@@ -377,8 +377,8 @@ public class BatchDownloadTask {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadTask2 currentOrder = takeOrder(BatchDownloadTask.this, orderKey);
-                processQueueOf(BatchDownloadTask.this);
+                DownloadTask2 currentOrder = takeOrder(ClubFeeHelper.this, orderKey);
+                processQueueOf(ClubFeeHelper.this);
                 if (!isOrderCurrent(currentOrder)) {
                     return;
                 }
@@ -499,8 +499,8 @@ public class BatchDownloadTask {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadTask2 task = takeOrder(BatchDownloadTask.this, orderKey);
-                processQueueOf(BatchDownloadTask.this);
+                DownloadTask2 task = takeOrder(ClubFeeHelper.this, orderKey);
+                processQueueOf(ClubFeeHelper.this);
                 if (!isOrderCurrent(task)) {
                     return;
                 }
@@ -521,7 +521,7 @@ public class BatchDownloadTask {
         });
     }
 
-    public static boolean isOrderCurrent(BatchDownloadTask task, DownloadTask2 task2){
+    public static boolean isOrderCurrent(ClubFeeHelper task, DownloadTask2 task2){
         return task.isOrderCurrent(task2);
     }
 
@@ -638,39 +638,39 @@ public class BatchDownloadTask {
         addOrder(chapterId, bookId, chapters, feeInfo, downType, false, -1, batchStatus, orderURL, callback, canceled);
     }
 
-    public static boolean checkOrderRequired(BatchDownloadTask downloadTask, DownloadTask2 task2) {
+    public static boolean checkOrderRequired(ClubFeeHelper downloadTask, DownloadTask2 task2) {
         return downloadTask.isOrderRequired(task2);
     }
 
-    public static boolean getPreferFeePage(BatchDownloadTask downloadTask) {
+    public static boolean getPreferFeePage(ClubFeeHelper downloadTask) {
         return downloadTask.preferFeePage;
     }
 
-    public static void showOrderForKey(BatchDownloadTask task, String key){
+    public static void showOrderForKey(ClubFeeHelper task, String key){
         task.postNeedShowOrder(key);
     }
 
-    public static void showLoginForKey(BatchDownloadTask task, String key) {
+    public static void showLoginForKey(ClubFeeHelper task, String key) {
         task.postNeedShowLogin(key);
     }
 
-    public static DownloadTask2 takeOrder(BatchDownloadTask task, String orderKey){
+    public static DownloadTask2 takeOrder(ClubFeeHelper task, String orderKey){
         return task.removeOrder(orderKey);
     }
 
-    public static void processQueueOf(BatchDownloadTask task){
+    public static void processQueueOf(ClubFeeHelper task){
         task.processQueue();
     }
 
-    public static void dispatchActionFailed(BatchDownloadTask task, DownloadState state) {
+    public static void dispatchActionFailed(ClubFeeHelper task, DownloadState state) {
          task.notifyActionFailed(state);
     }
 
-    public static void removeTimedOutOrdersOf(BatchDownloadTask task) {
+    public static void removeTimedOutOrdersOf(ClubFeeHelper task) {
         task.removeTimedOutOrders();
     }
 
-    public static void dispatchActionCancel(BatchDownloadTask task, DownloadState state) {
+    public static void dispatchActionCancel(ClubFeeHelper task, DownloadState state) {
         task.notifyActionCancel(state);
     }
 
@@ -678,12 +678,12 @@ public class BatchDownloadTask {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadTask2 task = takeOrder(BatchDownloadTask.this, orderKey);
+                DownloadTask2 task = takeOrder(ClubFeeHelper.this, orderKey);
                 try {
                     removeSameOrders(task);
                 } catch (Exception e) {
                 }
-                processQueueOf(BatchDownloadTask.this);
+                processQueueOf(ClubFeeHelper.this);
                 // Only a JustGetFeeResultCallback learns of this; other callbacks get no notice
                 // while their order is removed.
                 if (task != null && task.callback instanceof PluginRely.JustGetFeeResultCallback) {
@@ -697,12 +697,12 @@ public class BatchDownloadTask {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadTask2 task = takeOrder(BatchDownloadTask.this, orderKey);
+                DownloadTask2 task = takeOrder(ClubFeeHelper.this, orderKey);
                 try {
                     removeSameOrders(task);
                 } catch (Exception e) {
                 }
-                processQueueOf(BatchDownloadTask.this);
+                processQueueOf(ClubFeeHelper.this);
                 if (task != null && task.callback instanceof PluginRely.JustGetFeeResultCallback) {
                     ((PluginRely.JustGetFeeResultCallback) task.callback).onNeedShowLogin(orderKey);
                 }
@@ -723,9 +723,9 @@ public class BatchDownloadTask {
                 // An order that is no longer current is dropped unless the login page is in front.
                 // Dropping a type-4 order clears all type-4 orders.
                 if (!isOrderCurrent(task) && !(APP.getCurrActivity() instanceof LoginActivity)) {
-                    takeOrder(BatchDownloadTask.this, task.key);
+                    takeOrder(ClubFeeHelper.this, task.key);
                     if (task.downType == 4) {
-                        removeTimedOutOrdersOf(BatchDownloadTask.this);
+                        removeTimedOutOrdersOf(ClubFeeHelper.this);
                     }
                     APP.hideProgressDialog();
                     return;
@@ -736,7 +736,7 @@ public class BatchDownloadTask {
                 // Required here means deferred: such an order never opens a fee page in this
                 // method. It is stashed for resumePendingOrder when ActivityFee is in front or the
                 // fee page is not preferred, and type 7 is cancelled as well.
-                if (checkOrderRequired(BatchDownloadTask.this, task) && !(APP.getCurrActivity() instanceof LoginActivity)) {
+                if (checkOrderRequired(ClubFeeHelper.this, task) && !(APP.getCurrActivity() instanceof LoginActivity)) {
                     type = 1;
                 }
 
@@ -744,7 +744,7 @@ public class BatchDownloadTask {
 
                 if (type != 0) {
                     // 暂存订单参数，等待 resumePendingOrder 时再处理
-                    if (APP.getCurrActivity() instanceof ActivityFee || !getPreferFeePage(BatchDownloadTask.this)) {
+                    if (APP.getCurrActivity() instanceof ActivityFee || !getPreferFeePage(ClubFeeHelper.this)) {
                         pendingBundle = new Bundle();
                         pendingBundle.putString("function", "jumpOrder");
                         pendingBundle.putString("key", task.key);

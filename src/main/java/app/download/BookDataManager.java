@@ -1,4 +1,4 @@
-package zalverel.download;
+package app.download;
 
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -16,7 +16,7 @@ import com.torbedor.net.HttpChannel;
 import app.util2.LruFileCache;
 import app.util2.NetworkUtil;
 
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 
 import java.io.File;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import java.util.Map;
  * 阅读器和听书数据管理器
  * 文件名规范：bookId_chapterId.json
  */
-public class AbstractReportTask {
+public class BookDataManager {
     public static final String TAG = "TWS";
     public static final int INVALID_ID = -1;
     /**
@@ -68,7 +68,7 @@ public class AbstractReportTask {
         void onBookError(TwsRequest request, int errorCode, String message);
     }
 
-    public AbstractReportTask() {
+    public BookDataManager() {
         // The limits are 100 files and 25 * 1024 * 1024 = 26,214,400 bytes.
         cacheStore = new LruFileCache.Builder(PATH.getTWSDataDir())
                 .setMaxFileNum(100) // 最大文件数为 100。
@@ -421,6 +421,10 @@ public class AbstractReportTask {
     }
 
 
+    public void loadChapterReadData(int chapterId, TwsRequest.Callback2 callback) {
+        loadReadChapter(chapterId, callback);
+    }
+
     public void loadReadChapter(int chapterId, TwsRequest.Callback2 callback) {
         loadReadData(new TwsRequest.Builder()
                 .bookId(this.bookId)
@@ -481,8 +485,8 @@ public class AbstractReportTask {
         /**
          * Every build creates its own LruFileCache over the same TWS data directory.
          */
-        public AbstractReportTask build() {
-            AbstractReportTask manager = new AbstractReportTask();
+        public BookDataManager build() {
+            BookDataManager manager = new BookDataManager();
             manager.bookId = bookId;
             manager.audioBookId = audioBookId;
             manager.listener = listener;
