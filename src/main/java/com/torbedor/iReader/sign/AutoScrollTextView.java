@@ -59,7 +59,7 @@ public class AutoScrollTextView extends View {
     public int currentIndex = 0;
     public ScrollHandler scrollHandler;
     public volatile boolean eventReported;
-    public List<SignData.SignEvent> eventList;
+    public List<SignData.TipInfo> eventList;
     public Paint specialPaint;
     public int specialIndex = -1;
 
@@ -394,7 +394,7 @@ public class AutoScrollTextView extends View {
         nextTextY = nextBaseY;
     }
 
-    public synchronized void setEventData(List<SignData.SignEvent> events) {
+    public synchronized void setEventData(List<SignData.TipInfo> events) {
         try {
             // eventReported is cleared only when both lists are non-empty and differ in size or
             // content. Any exception from the comparison also clears it.
@@ -407,11 +407,11 @@ public class AutoScrollTextView extends View {
         }
         eventList = events;
         // Reporting here happens only for exactly one event not yet reported. reportCurrentEvent
-        // acts only on code "-1", and reportShownEvent only on type 1001.
+        // acts only on id "-1", and reportShownEvent only on type 1001.
         boolean eventsValid = eventList != null && eventList.size() == 1;
         if (eventsValid && !eventReported) {
             currentIndex = 0;
-            if ((eventList.get(0).type == 1001 && !TextUtils.isEmpty(eventList.get(currentIndex).eventId)) || "-1".equals(eventList.get(currentIndex).code)) {
+            if ((eventList.get(0).type == 1001 && !TextUtils.isEmpty(eventList.get(currentIndex).uuid)) || "-1".equals(eventList.get(currentIndex).id)) {
                 eventReported = true;
                 reportCurrentEvent();
                 reportShownEvent();
@@ -420,7 +420,7 @@ public class AutoScrollTextView extends View {
     }
 
     private void reportCurrentEvent() {
-        if (eventList != null && currentIndex < eventList.size() && eventList.get(currentIndex) != null && "-1".equals(eventList.get(currentIndex).code)) {
+        if (eventList != null && currentIndex < eventList.size() && eventList.get(currentIndex) != null && "-1".equals(eventList.get(currentIndex).id)) {
             EventReporter.reportClick("", "", eventList.get(currentIndex));
         }
     }

@@ -25,6 +25,27 @@ public class CalendarBean implements Serializable {
     public boolean isLoadError;
 
     /**
+     * The book of the day.
+     */
+    public static class Book implements Serializable {
+        public String id;
+        public String name;
+        public String author;
+        public String image;
+        public String url;
+    }
+
+    /**
+     * What sharing the day's card sends.
+     */
+    public static class ShareInfo implements Serializable {
+        public String title;
+        public String desc;
+        public String image;
+        public String url;
+    }
+
+    /**
      * Returns null for a non-zero code, an empty data field or any parse failure.
      */
     public static CalendarBean parseCalendarBean(String json) {

@@ -111,6 +111,10 @@ public abstract class AbsViewGridBookShelf extends GridView {
      */
     public static int DRAG_DELAY_MS = 150;
     public static int ANIM_DELAY_MS = 150;
+    /**
+     * Pixels the shelf scrolls on each auto-scroll tick while a dragged book is held near an edge.
+     */
+    public static final int AUTO_SCROLL_STEP = Util.dipToPixel2(APP.getAppContext(), 10);
 
     public int touchSlop; // 触发拖拽选中的最小位移
 
@@ -145,6 +149,20 @@ public abstract class AbsViewGridBookShelf extends GridView {
     public abstract int getRowOffset();
 
     public int getExtraTopPadding() {
+        return 0;
+    }
+
+    /**
+     * 0 for the shelf; the folder grids answer BookImageFolderView.FOLDER_TYPE.
+     */
+    public int getGridType() {
+        return 0;
+    }
+
+    /**
+     * Items before the books (rows the adapter puts on top); none unless a grid has them.
+     */
+    public int getHeaderCount() {
         return 0;
     }
     // }}相关方法
@@ -248,7 +266,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
             }
             //命中第一阶段, y 轴上下限，
             if (y <= child.getBottom()
-                    && y >= child.getTop() + getRowOffset() + BookImageView.COVER_TOP_GAP) {
+                    && y >= child.getTop() + getRowOffset() + BookImageView.COVER_PADDING_TOP) {
                 row = i / getNumColumns();
                 break;
             }
@@ -276,7 +294,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
                 if (i == numColumns - 1) {
                     //最后一列
                     View leftView = getChildAt(i + getNumColumns() * row - 1);
-                    boolean startShow = x >= leftView.getRight() - BookImageView.RIGHT_PADDING
+                    boolean startShow = x >= leftView.getRight() - BookImageView.COVER_PADDING_RIGHT
                             - COLUMN_GAP_PX;
                     if (startShow) {
                         col = i;
@@ -284,7 +302,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
                     }
                 } else {
                     if (i == 0) {
-                        boolean startShow = x <= view.getRight() - BookImageView.RIGHT_PADDING
+                        boolean startShow = x <= view.getRight() - BookImageView.COVER_PADDING_RIGHT
                                 - COLUMN_GAP_PX;
                         if (startShow) {
                             col = 0;
@@ -292,9 +310,9 @@ public abstract class AbsViewGridBookShelf extends GridView {
                         }
                     } else {
                         View leftView = getChildAt(i + getNumColumns() * row - 1);
-                        boolean startShow = (x <= view.getRight() - BookImageView.RIGHT_PADDING
+                        boolean startShow = (x <= view.getRight() - BookImageView.COVER_PADDING_RIGHT
                                 - COLUMN_GAP_PX)
-                                && x > leftView.getRight() - BookImageView.RIGHT_PADDING
+                                && x > leftView.getRight() - BookImageView.COVER_PADDING_RIGHT
                                 - COLUMN_GAP_PX;
                         if (startShow) {
                             col = i;
@@ -486,8 +504,8 @@ public abstract class AbsViewGridBookShelf extends GridView {
         for (int i = start; i < count; i += getNumColumns()) {
             View item = getChildAt(i);
             //命中第一阶段, y 轴上下限，
-            if (y <= item.getBottom() - BookImageView.BOTTOM_PADDING
-                    && y >= item.getTop() + getRowOffset() + BookImageView.COVER_TOP_GAP) {
+            if (y <= item.getBottom() - BookImageView.COVER_PADDING_BOTTOM
+                    && y >= item.getTop() + getRowOffset() + BookImageView.COVER_PADDING_TOP) {
                 row = i / getNumColumns();
                 break;
             }
@@ -508,8 +526,8 @@ public abstract class AbsViewGridBookShelf extends GridView {
 
             View item = getChildAt(i + getNumColumns() * row);
             // Only x inside the padded item matches, so gaps between covers miss.
-            if (x <= item.getRight() - BookImageView.RIGHT_PADDING
-                    && x > item.getLeft() + BookImageView.LEFT_PADDING) {
+            if (x <= item.getRight() - BookImageView.COVER_PADDING_RIGHT
+                    && x > item.getLeft() + BookImageView.COVER_PADDING_LEFT) {
 
                 col = i;
                 break;

@@ -165,7 +165,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
         SPHelper.getInstance().setBoolean("HAS_STARTED_APP", true);
     }
 
-    protected void convertFromTranslucent() {
+    public void convertFromTranslucent() {
         Util.convertActivityFromTranslucent(this);
     }
 
@@ -511,6 +511,14 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
             statusBarView.setBackgroundDrawable(null);
         else
             statusBarView.setBackgroundDrawable(ThemeUtil.getStatusBarBackground());
+    }
+
+    /**
+     * The tab bar was rebuilt; the mine tab may have moved, so the status bar is repainted for the
+     * current tab.
+     */
+    public void onTabsRebuilt() {
+        updateStatusBarBackground(MainTabConfig.currentTabIndex);
     }
 
     /**

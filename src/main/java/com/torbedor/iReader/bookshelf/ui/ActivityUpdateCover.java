@@ -145,7 +145,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
                     holder.imageView.setFont(name, holder.item.color);
                     break;
                 case CoverOption.TYPE_ASSET:
-                    bitmap = VolleyLoader.getInstance().get(getApplicationContext(), holder.item.coverPath, BookImageView.VIEW_WIDTH, BookImageView.imageBottom);
+                    bitmap = VolleyLoader.getInstance().get(getApplicationContext(), holder.item.coverPath, BookImageView.itemWidth, BookImageView.imageViewHeight);
                     holder.imageView.setFont(bookName, holder.item.color);
                     break;
                 case CoverOption.TYPE_CUSTOM:

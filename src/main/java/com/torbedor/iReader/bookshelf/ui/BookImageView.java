@@ -115,6 +115,21 @@ public class BookImageView extends ImageView {
     public static int SPACE_3DP = Util.dipToPixel2(APP.getAppContext(), 3);
     public static int TEXT_BOTTOM_SPACE = Util.dipToPixel2(APP.getAppContext(), 5);
 
+    /**
+     * Cover and row sizes as the shelf grid and other views read them; onMeasure keeps them equal
+     * to coverWidth, coverHeight and itemViewHeight.
+     */
+    public static int COVER_WIDTH = -1;
+    public static int COVER_HEIGHT = -1;
+    public static int itemHeight = -1;
+    /** Space from the cover's bottom to the title, and the title and description line heights. */
+    public static int titleMarginTop = COVER_PADDING_BOTTOM + TEXT_TOP_OFFSET;
+    public static int titleHeight = lineHeight(NAME_TEXT_SIZE);
+    public static int subtitleMarginTop = TEXT_LINE_SPACING;
+    public static int subtitleHeight = lineHeight(DESC_TEXT_SIZE);
+    /** Corner rounding of the covers, as BookCoverDrawable draws them. */
+    public static int coverCornerRadius = Util.dipToPixel2(APP.getAppContext(), 6);
+
     public static final String HAS_READ_FINISH = APP.getAppContext().getString(R.string.shelf_book_has_read_finish);
     public static final String HAS_READ_NEW = APP.getAppContext().getString(R.string.shelf_book_has_read_new);
     public static final String VOICE_HAS_LISTEN_NEW = APP.getAppContext().getString(R.string.shelf_voice_has_listen_new);
@@ -129,6 +144,17 @@ public class BookImageView extends ImageView {
     public static final String CARTOON_CHAPTER_NOT_READ = APP.getAppContext().getString(R.string.shelf_cartoon_chapter_not_read);
     public static final String CARTOON_CHAPTER_HAS_READ = APP.getAppContext().getString(R.string.shelf_cartoon_chapter_has_read);
     public static final String HAS_READ_TO_PAGE = APP.getAppContext().getString(R.string.shelf_book_has_read_to_page);
+
+    /** Reading-state labels the shelf keeps per book, built from the strings above. */
+    public static final String UNREAD_TEXT = HAS_NEVER_READ;
+    public static final String UNPLAYED_TEXT = HAS_NEVER_LISTEN;
+    public static final String READ_FINISHED_TEXT = HAS_READ_FINISH;
+    public static final String READ_LATEST_TEXT = HAS_READ_NEW;
+    public static final String NO_UPDATE_TEXT = VOICE_HAS_LISTEN_NEW;
+    public static final String UNREAD_CHAPTERS_FORMAT = "%d" + VOICE_CHAPTER_NOT_LISTEN;
+    public static final String CHAPTER_FORMAT = HAS_READ_TO + "%d" + HAS_READ_TO_CHAPTER;
+    public static final String REMAINING_PAGES_FORMAT = "%d" + CARTOON_CHAPTER_NOT_READ;
+    public static final String PERCENT_FORMAT = HAS_READ_TO + "%s";
 
     public Bitmap shaderRight;
     public ColorMatrixColorFilter colorFilter;
@@ -633,6 +659,23 @@ public class BookImageView extends ImageView {
             default:
                 break;
         }
+    }
+
+    /**
+     * Height of one text line at textSize, as measureHeight counts it.
+     */
+    private static int lineHeight(int textSize) {
+        Paint paint = new Paint();
+        paint.setTextSize(textSize);
+        Paint.FontMetricsInt fi = paint.getFontMetricsInt();
+        return fi.descent - fi.ascent;
+    }
+
+    /**
+     * Empties the books this view shows, before the adapter binds others.
+     */
+    public void clearBooks() {
+        bookHolders.clear();
     }
 
     /**
@@ -1226,6 +1269,9 @@ public class BookImageView extends ImageView {
         // Sub-cover drawables may have been created before the first measure with -1 sizes, so
         // their bounds are refreshed on every measure.
         updateCoverBounds();
+        COVER_WIDTH = coverWidth;
+        COVER_HEIGHT = coverHeight;
+        itemHeight = itemViewHeight;
         // The height spec is ignored; the height always comes from the shared layout.
         setMeasuredDimension(width, itemViewHeight);
     }
@@ -1605,14 +1651,14 @@ public class BookImageView extends ImageView {
         super.setPressed(pressed);
         if(mainCover == null) return;
 
-        // While the grid has pressing disabled, any earlier dark filter is removed instead of
+        // While the grid is swipe-selecting, any earlier dark filter is removed instead of
         // applied.
-        if(parent.pressDisabled){
+        if(parent.selectionMode){
             mainCover.setColorFilter(null);
             return;
         }
 
-        if (parent.pressedPosition
+        if (parent.pressedIndex
                 != parent.indexOfChild(this) + parent.getFirstVisiblePosition()) {
             return;
         }

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
@@ -100,6 +101,25 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     public ShelfListeners listeners = new ShelfListeners(this);
     public int highlightedIndex = -1;
 
+    /** The book (or folder) being dragged, and the adapter that moves it. */
+    public BookHolder draggedFolderInfo;
+    public OnFolderSelectAllListener bookAdapter;
+    public ShelfLongClickListener longClickListener;
+    /** Where the dragged item sits while the others shift. */
+    public int targetIndex = -1;
+    /** The cell last hovered by the drag, and when the hover target or state last changed. */
+    public int lastTargetPosition = -1;
+    public long lastMoveTime;
+    /** Cleared while a drop is handled and while a drag-view animation runs. */
+    public boolean canDrag = true;
+    public boolean dragEnabled = true;
+    public boolean autoScrolling;
+    /** The grid's top in the window, -1 until measured; a drag above autoScrollThreshold scrolls up. */
+    public int windowTop = -1;
+    public int autoScrollThreshold;
+    /** Finger speed (px/s) from which a drag counts as a fling. */
+    public int flingThreshold = ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity();
+
     public ViewGridBookShelf(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initView(context, attrs, defStyle);
@@ -134,7 +154,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         // reduceBookBackground checks the reverse.
         if (bookView != null && !bookView.hasAnimState) {
             bookView.hasAnimState = true;
-            bookView.drawBackground = true;
+            bookView.showBackground = true;
             bookView.setEnlargeBgAnimArgs();
             bookView.startBgAnim(200L);
         }
@@ -190,14 +210,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     private void reduceBookBackground(final BookImageView bookView) {
         if (bookView != null && bookView.hasAnimState) {
             bookView.hasAnimState = false;
-            bookView.drawBackground = true;
+            bookView.showBackground = true;
             bookView.setIBgAnimationListener(new BgAnimationListener() {
                 @Override
                 public void onStateChanged(int state) {
                     // When the shrink ends, folders keep their background, and only plain books
                     // stop drawing it.
-                    if (state == 2 && !bookView.isFolder) {
-                        bookView.drawBackground = false;
+                    if (state == 2 && !bookView.isFolderFlag) {
+                        bookView.showBackground = false;
                         bookView.setIBgAnimationListener(null);
                     }
                 }
@@ -224,7 +244,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (!dragEnabled) {
             return;
         }
-        int targetPos = findTargetPosition((int) touchX, (int) touchY);
+        int targetPos = positionAtOrBelow((int) touchX, (int) touchY);
         long currentTime = event.getEventTime();
         if (targetPos != pressedIndex && targetPos != -1) {
             if (targetPos != lastTargetPosition) {
@@ -248,13 +268,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (bookView == null) {
                     return;
                 }
-                Rect bgRect = new Rect(bookView.getLeft() + BookImageView.LEFT_PADDING + HORIZONTAL_INSET,
-                        bookView.getTop() + BookImageView.topPadding + BookImageView.COVER_TOP_GAP,
-                        bookView.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_INSET,
-                        bookView.getBottom() - BookImageView.BOTTOM_PADDING);
+                Rect bgRect = new Rect(bookView.getLeft() + BookImageView.COVER_PADDING_LEFT + EDGE_PADDING_PX,
+                        bookView.getTop() + BookImageView.topPadding + BookImageView.COVER_PADDING_TOP,
+                        bookView.getRight() - BookImageView.COVER_PADDING_RIGHT - EDGE_PADDING_PX,
+                        bookView.getBottom() - BookImageView.COVER_PADDING_BOTTOM);
                 // touchState is 0 while the finger is inside the cover rectangle, meaning merge.
                 // It is 1 in the gap around it, meaning move, and -1 when over no other cell. The
-                // cover rectangle is inset by the cell paddings and HORIZONTAL_INSET.
+                // cover rectangle is inset by the cell paddings and EDGE_PADDING_PX.
                 if (bgRect.contains((int) touchX, (int) touchY)) {
                     // Cover area: highlight the target
                     if (touchState != 0) {
@@ -283,15 +303,15 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     clearPressedBook();
                     // The move needs both the drag delay on the target and the hold delay in the
                     // gap state to pass.
-                    if (currentTime - lastMoveTime > HOLD_DELAY_MS) {
+                    if (currentTime - lastMoveTime > ANIM_DELAY_MS) {
 
                         // Moving forward into the first column, a touch left of that cover is the
                         // gap past the end of the previous row, so it is ignored. The next check
                         // is the mirror case: moving backward into the last column with the touch
                         // right of the cover.
-                        if (targetPos > pressedIndex && targetPos % getNumColumns() == 0 && touchX < bookView.getLeft() + BookImageView.LEFT_PADDING + HORIZONTAL_INSET) {
+                        if (targetPos > pressedIndex && targetPos % getNumColumns() == 0 && touchX < bookView.getLeft() + BookImageView.COVER_PADDING_LEFT + EDGE_PADDING_PX) {
                             return;
-                        } else if (targetPos < pressedIndex && (targetPos + 1) % getNumColumns() == 0 && touchX > bookView.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_INSET) {
+                        } else if (targetPos < pressedIndex && (targetPos + 1) % getNumColumns() == 0 && touchX > bookView.getRight() - BookImageView.COVER_PADDING_RIGHT - EDGE_PADDING_PX) {
                             return;
                         }
 
@@ -299,7 +319,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         // before the target. For example, dragging index 2 into the gap before
                         // index 5 lands at 4.
                         if (targetPos > pressedIndex) {
-                            if (touchX < bookView.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_INSET && touchY < bookView.getBottom())
+                            if (touchX < bookView.getRight() - BookImageView.COVER_PADDING_RIGHT - EDGE_PADDING_PX && touchY < bookView.getBottom())
                                 targetPos--;
                         }
                         if (targetPos != pressedIndex) {
@@ -383,7 +403,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             return;
         }
         int overlappedOrder;
-        if (overlappedBookView.isFolder) {
+        if (overlappedBookView.isFolderFlag) {
             overlappedOrder = DBAdapter.getInstance().queryShelfOrderByClass(overlappedBook.bookClass);
         } else {
             overlappedOrder = DBAdapter.getInstance().queryShelfOrderById(overlappedBook.uniqueId);
@@ -422,7 +442,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 } else if (targetIndex < getFirstVisiblePosition()) {
                     targetIndex = getFirstVisiblePosition();
                 }
-                animateReorder(targetIndex, target);
+                animateShift(targetIndex, target);
                 return true;
             }
         });
@@ -497,7 +517,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             if (lastVisiblePosition == getAdapter().getCount()) {
                                 lastVisiblePosition -= 1;
                             }
-                            animateReorder(pressedIndex, lastVisiblePosition + 1);
+                            animateShift(pressedIndex, lastVisiblePosition + 1);
                         }
                         return true;
                     }
@@ -539,7 +559,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             if (lastVisiblePosition == getAdapter().getCount()) {
                                 lastVisiblePosition -= 1;
                             }
-                            animateReorder(pressedIndex, lastVisiblePosition);
+                            animateShift(pressedIndex, lastVisiblePosition);
                         }
                         return true;
                     }
@@ -601,7 +621,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 return;
             }
             int firstOrder;
-            if (draggedBookView.isFolder) {
+            if (draggedBookView.isFolderFlag) {
                 firstOrder = DBAdapter.getInstance().queryShelfOrderByClass(bookInfo.bookClass);
             } else {
                 // bookType 13 uses the fixed order 1000000 instead of a queried one.
@@ -637,14 +657,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     observer.removeOnPreDrawListener(this);
                     int src = getLastVisiblePosition();
                     int dst = getFirstVisiblePosition();
-                    animateReorder(src, dst);
+                    animateShift(src, dst);
                     return true;
                 }
             });
             int[] xy = new int[2];
             draggedBookView.getLocationInWindow(xy);
-            int targetX = xy[0] + BookImageView.centerX;
-            int targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.imageCenterY;
+            int targetX = xy[0] + BookImageView.itemCenterX;
+            int targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.coverCenterY;
 
             // firstOrder travels as the last argument. Case 31 of the state listener writes its
             // position argument as the order when the animation ends.
@@ -657,13 +677,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             draggedBookView.getLocationInWindow(xy);
             int position;
-            if (draggedBookView.isFolder) {
+            if (draggedBookView.isFolderFlag) {
                 position = DBAdapter.getInstance().queryShelfOrderByClass(draggedBookView.getBookHolder(0).bookClass);
             } else {
                 position = DBAdapter.getInstance().queryShelfOrderById(draggedBookView.getBookHolder(0).uniqueId);
             }
-            int targetX = xy[0] + BookImageView.centerX;
-            int targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.imageCenterY;
+            int targetX = xy[0] + BookImageView.itemCenterX;
+            int targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.coverCenterY;
             dragView.animateTo(touchX, targetX, rawTouchY, targetY, 1.1f, 1.0f, 300L, 31, position);
         }
     }
@@ -671,7 +691,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     private void liftDraggedBook() {
         if (dragView != null && !dragView.lifted) {
             dragView.lifted = true;
-            dragView.animateTo(touchX, touchX, getDragStartY(), getDragStartY(),
+            dragView.animateTo(touchX, touchX, getAdjustedTouchY(), getAdjustedTouchY(),
                     dragScale, 0.95f, 200L, 14, -1);
         }
     }
@@ -698,7 +718,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             return;
         }
         int overlappedOrder;
-        if (targetBookView.isFolder) {
+        if (targetBookView.isFolderFlag) {
             overlappedOrder = DBAdapter.getInstance().queryShelfOrderByClass(overlappedBook.bookClass);
         } else {
             overlappedOrder = DBAdapter.getInstance().queryShelfOrderById(overlappedBook.uniqueId);
@@ -727,9 +747,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     targetIndex = getFirstVisiblePosition();
                 }
                 if (targetIndex == -1) {
-                    animateReorder(target, getLastVisiblePosition() - 1);
+                    animateShift(target, getLastVisiblePosition() - 1);
                 } else {
-                    animateReorder(targetIndex, target);
+                    animateShift(targetIndex, target);
                 }
                 return true;
             }
@@ -739,7 +759,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     private void lowerDraggedBook() {
         if (dragView != null && dragView.lifted) {
             dragView.lifted = false;
-            dragView.animateTo(touchX, touchX, getDragStartY(), getDragStartY(),
+            dragView.animateTo(touchX, touchX, getAdjustedTouchY(), getAdjustedTouchY(),
                     dragScale, 1.1f, 200L, 13, -1);
         }
     }
@@ -759,7 +779,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             if (bookView != null) {
                 BookHolder bookInfo = bookView.getBookHolder(0);
                 if (bookInfo != null) {
-                    if (bookView.isFolder) {
+                    if (bookView.isFolderFlag) {
                         order = DBAdapter.getInstance().queryShelfOrderByClass(bookInfo.bookClass);
                         int lastOrder = DBAdapter.getInstance().queryLastOrder();
                         // Every item from the target's order up to the last order shifts by one,
@@ -803,7 +823,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     // The reorder animation only runs when there is more than one book, since a
                     // single book has nothing to slide past.
                     if (BookshelfSyncManager.getInstance().getBookCount() > 1) {
-                        animateReorder(lastVisiblePosition, pressedIndex);
+                        animateShift(lastVisiblePosition, pressedIndex);
                     }
                     return true;
                 }
@@ -832,7 +852,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             animateDragBack();
             return;
         }
-        int dropIndex = findDropPosition((int) touchX, (int) touchY);
+        int dropIndex = positionAtPoint((int) touchX, (int) touchY);
         if (dropIndex != pressedIndex && dropIndex != -1) {
             final BookImageView bookView = getBookViewAt(dropIndex - getFirstVisiblePosition());
             if (bookView == null) {
@@ -843,13 +863,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             dragView.animatingToTarget = true;
             int[] xy = new int[2];
             bookView.getLocationInWindow(xy);
-            float targetX = xy[0] + BookImageView.midX;
-            float targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.nameY;
-            dragView.animateTo(touchX, targetX, getDragStartY(), targetY,
-                    dragScale, BookImageView.ANIMATION_SCALE_RATIO, 300L, 11, -1);
+            float targetX = xy[0] + BookImageView.subCoverCenterX;
+            float targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.subCoverCenterY;
+            dragView.animateTo(touchX, targetX, getAdjustedTouchY(), targetY,
+                    dragScale, BookImageView.subCoverScale, 300L, 11, -1);
             // For a folder target, the book joins that folder once the target's animation reports
             // state 2.
-            if (bookView.isFolder) {
+            if (bookView.isFolderFlag) {
                 bookView.setBookInFoldAnimArgs();
                 bookView.setBookCounts(bookView.getBookCount());
                 bookView.useStyleFour = true;
@@ -870,7 +890,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 });
                 bookView.setReduceBgAnimArgs();
                 bookView.hasAnimState = false;
-                bookView.drawBackground = true;
+                bookView.showBackground = true;
                 bookView.startFoldAnim(300L);
             } else {
                 bookView.setSingleBookAnimArgs();
@@ -925,7 +945,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 });
                 bookView.setReduceBgAnimArgs();
                 bookView.hasAnimState = false;
-                bookView.drawBackground = true;
+                bookView.showBackground = true;
                 bookView.startSingleBookAnim(300L);
             }
         } else {
@@ -972,9 +992,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             int[] pos = new int[2];
             bookView.getLocationInWindow(pos);
-            int targetX = pos[0] + BookImageView.centerX;
+            int targetX = pos[0] + BookImageView.itemCenterX;
             int targetY = (int) (DeviceInfor.DisplayHeight() * 1.1);
-            dragView.animateTo(touchX, targetX, getDragStartY(), targetY, dragScale, 1.0f, 300L, 15, -1);
+            dragView.animateTo(touchX, targetX, getAdjustedTouchY(), targetY, dragScale, 1.0f, 300L, 15, -1);
         } else if (pressedIndex < getFirstVisiblePosition()) {
             int col = pressedIndex % getNumColumns();
             View bookView = getChildAt(col);
@@ -983,9 +1003,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             int[] pos = new int[2];
             bookView.getLocationInWindow(pos);
-            int targetX = pos[0] + BookImageView.centerX;
+            int targetX = pos[0] + BookImageView.itemCenterX;
             int targetY = (int) (-DeviceInfor.DisplayHeight() * 0.1);
-            dragView.animateTo(touchX, targetX, getDragStartY(), targetY, dragScale, 1.0f, 300L, 15, -1);
+            dragView.animateTo(touchX, targetX, getAdjustedTouchY(), targetY, dragScale, 1.0f, 300L, 15, -1);
         } else {
             int[] pos = new int[2];
             BookImageView bookView = getBookViewAt(pressedIndex - getFirstVisiblePosition());
@@ -993,9 +1013,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 return;
             }
             bookView.getLocationInWindow(pos);
-            int targetX = pos[0] + BookImageView.centerX;
-            int targetY = pos[1] - IMenu.getDetaStatusBar() + BookImageView.imageCenterY;
-            dragView.animateTo(touchX, targetX, getDragStartY(), targetY, dragScale, 1.0f, 300L, 12, -1);
+            int targetX = pos[0] + BookImageView.itemCenterX;
+            int targetY = pos[1] - IMenu.getDetaStatusBar() + BookImageView.coverCenterY;
+            dragView.animateTo(touchX, targetX, getAdjustedTouchY(), targetY, dragScale, 1.0f, 300L, 12, -1);
         }
     }
 
@@ -1032,7 +1052,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         try {
             // The snapshot is cropped to the cover height (imageBottom). If this throws, the drag
             // is abandoned before any drag state is set.
-            img = Bitmap.createBitmap(bookView.getDrawingCache(), 0, 0, bookView.getWidth(), BookImageView.imageBottom);
+            img = Bitmap.createBitmap(bookView.getDrawingCache(), 0, 0, bookView.getWidth(), BookImageView.imageViewHeight);
             VolleyLoader.getInstance().addCache("drag_bitmap_cache", img);
         } catch (Exception e) {
             return;
@@ -1042,11 +1062,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         // Despite its name, this flag is true when the dragged cell is itself a folder. Hovering a
         // cover then cancels the merge, finishing the drop sends it back, and its order is read
         // and written by class rather than by id.
-        draggingFromFolder = bookView.isFolder;
-        dragView = (BookDragView) dragContentView.findViewById(R.id.bookshelf_book_image);
+        draggingFromFolder = bookView.isFolderFlag;
+        dragView = (BookDragView) dragOverlay.findViewById(R.id.bookshelf_book_image);
         dragView.prepareDragImage();
         dragView.interactive = false;
-        dragPopup = new PopupWindow(dragContentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        dragPopup = new PopupWindow(dragOverlay, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         Util.setPopupWindowLayoutType(dragPopup, 65536);
         dragView.dragFromShelf = true;
         int[] xy = new int[2];
@@ -1055,14 +1075,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         int startY = xy[1] - IMenu.getDetaStatusBar();
         // The pick-up animation starts from the cell's cover centre and ends at the touch point.
         // Both y values are converted out of status-bar space.
-        dragView.animateTo(startX + BookImageView.centerX, x, startY + BookImageView.imageCenterY,
+        dragView.animateTo(startX + BookImageView.itemCenterX, x, startY + BookImageView.coverCenterY,
                 y - IMenu.getDetaStatusBar(), dragScale, 1.1f, 200L, 10, -1);
         Drawable dragDrawable = new BitmapDrawable(img);
         // The bounds centre the image on the drag view's origin. For example, width 200,
         // imageBottom 300 and topPadding 20 give left 100, top 140, and a rect of (-100, -160,
         // 100, 140), which is 300 tall.
         int left = Math.round(bookView.getWidth() / 2f);
-        int top = Math.round((BookImageView.imageBottom - BookImageView.topPadding) / 2f);
+        int top = Math.round((BookImageView.imageViewHeight - BookImageView.topPadding) / 2f);
         Rect dragBounds = new Rect(-left, -BookImageView.topPadding - top, left, top);
         dragDrawable.setBounds(dragBounds);
         if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
@@ -1102,7 +1122,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             dropBookOnShelf();
             return;
         }
-        int targetIndex = findDropPosition((int) touchX, (int) touchY);
+        int targetIndex = positionAtPoint((int) touchX, (int) touchY);
         if (targetIndex == pressedIndex || targetIndex == -1 || folderDragMode) {
             resetDragState();
             return;
@@ -1115,11 +1135,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         dragView.animatingToTarget = true;
         int[] xy = new int[2];
         bookView.getLocationInWindow(xy);
-        float targetX = xy[0] + BookImageView.midX;
-        float targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.nameY;
-        dragView.animateTo(touchX, targetX, getDragStartY(), targetY,
-                dragScale, BookImageView.ANIMATION_SCALE_RATIO, 300L, -1, -1);
-        if (bookView.isFolder) {
+        float targetX = xy[0] + BookImageView.subCoverCenterX;
+        float targetY = xy[1] - IMenu.getDetaStatusBar() + BookImageView.subCoverCenterY;
+        dragView.animateTo(touchX, targetX, getAdjustedTouchY(), targetY,
+                dragScale, BookImageView.subCoverScale, 300L, -1, -1);
+        if (bookView.isFolderFlag) {
             bookView.setBookInFoldAnimArgs();
             bookView.setBookCounts(bookView.getBookCount());
             bookView.useStyleFour = true;
@@ -1159,7 +1179,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             });
             bookView.setReduceBgAnimArgs();
             bookView.hasAnimState = false;
-            bookView.drawBackground = true;
+            bookView.showBackground = true;
             bookView.startFoldAnim(300L);
         } else {
             bookView.setSingleBookAnimArgs();
@@ -1214,7 +1234,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             });
             bookView.setReduceBgAnimArgs();
             bookView.hasAnimState = false;
-            bookView.drawBackground = true;
+            bookView.showBackground = true;
             bookView.startSingleBookAnim(300L);
         }
     }
@@ -1228,7 +1248,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         final int lastVisibleItem = getLastVisiblePosition();
         for (int i = 0; i < lastVisibleItem + 1 - firstVisibleItem; i++) {
             BookImageView bookView = getBookViewAt(i);
-            if (bookView != null && bookView.isFolder && bookView.getFolderName().equalsIgnoreCase(folderName)) {
+            if (bookView != null && bookView.isFolderFlag && bookView.getFolderName().equalsIgnoreCase(folderName)) {
                 return bookView;
             }
         }
@@ -1273,7 +1293,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     }
 
     @Override
-    public int getShelfTopPadding() {
+    public int getExtraTopPadding() {
         return topPadding;
     }
 
@@ -1310,7 +1330,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             return;
         }
         long currentTime = ev.getEventTime();
-        int targetPos = findTargetPosition((int) touchX, (int) touchY);
+        int targetPos = positionAtOrBelow((int) touchX, (int) touchY);
         if (targetPos == pressedIndex || targetPos == -1) {
             touchState = -1;
             lowerDraggedBook();
@@ -1335,10 +1355,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (bookView == null) {
                     return;
                 }
-                Rect bgRect = new Rect(bookView.getLeft() + BookImageView.LEFT_PADDING + HORIZONTAL_INSET,
-                        bookView.getTop() + BookImageView.topPadding + BookImageView.COVER_TOP_GAP,
-                        bookView.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_INSET,
-                        bookView.getBottom() - BookImageView.BOTTOM_PADDING);
+                Rect bgRect = new Rect(bookView.getLeft() + BookImageView.COVER_PADDING_LEFT + EDGE_PADDING_PX,
+                        bookView.getTop() + BookImageView.topPadding + BookImageView.COVER_PADDING_TOP,
+                        bookView.getRight() - BookImageView.COVER_PADDING_RIGHT - EDGE_PADDING_PX,
+                        bookView.getBottom() - BookImageView.COVER_PADDING_BOTTOM);
                 if (bgRect.contains((int) touchX, (int) touchY)) {
                     if (touchState != 0) {
                         lastMoveTime = currentTime;
@@ -1357,13 +1377,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     touchState = 1;
                     lowerDraggedBook();
                     clearPressedBook();
-                    if (currentTime - lastMoveTime > HOLD_DELAY_MS) {
+                    if (currentTime - lastMoveTime > ANIM_DELAY_MS) {
 
                         // The book goes after the target when the shelf has books and the touch is
                         // either past the right edge of the last item or below the target's
                         // bottom. Otherwise it takes the target's position.
                         if (BookshelfSyncManager.getInstance().getBookCount() <= 0
-                                || !((targetPos >= getAdapter().getCount() - 1 && touchX > bookView.getRight() - BookImageView.RIGHT_PADDING) || (touchY > bookView.getBottom()))) {
+                                || !((targetPos >= getAdapter().getCount() - 1 && touchX > bookView.getRight() - BookImageView.COVER_PADDING_RIGHT) || (touchY > bookView.getBottom()))) {
                             if (moveFolderItemToShelf(targetPos))
                                 return;
                         } else {
@@ -1377,12 +1397,12 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             if (targetPos % getNumColumns() == 0 && targetPos != getCount() - 2)
                                 return;
                         } else if (targetPos < pressedIndex) {
-                            if ((targetPos + 1) % getNumColumns() == 0 && touchX > bookView.getRight() - BookImageView.RIGHT_PADDING)
+                            if ((targetPos + 1) % getNumColumns() == 0 && touchX > bookView.getRight() - BookImageView.COVER_PADDING_RIGHT)
                                 return;
                         }
 
                         if (targetPos > pressedIndex) {
-                            if (touchX < bookView.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_INSET && touchY < bookView.getBottom())
+                            if (touchX < bookView.getRight() - BookImageView.COVER_PADDING_RIGHT - EDGE_PADDING_PX && touchY < bookView.getBottom())
                                 targetPos--;
                         }
                         if (targetPos != pressedIndex) {
@@ -1412,7 +1432,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // All touches are consumed while the fragment's popup image is shown.
-        if (shelfFragment != null && shelfFragment.isPopupImageShown()) {
+        if (bookShelfFragment != null && bookShelfFragment.isPopupImageShown()) {
             return true;
         }
 
@@ -1504,7 +1524,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             // Docks sit BOTTOM_PADDING above each row's bottom. With BOTTOM_PADDING 20, the
             // example above gives 240, 540 and 840.
-            top = getChildAt(0).getTop() + dockHeight - BookImageView.BOTTOM_PADDING;
+            top = getChildAt(0).getTop() + dockHeight - BookImageView.COVER_PADDING_BOTTOM;
 
             while (top < getHeight() + getScrollY()) {
                 drawDockLayer(top, canvas);
@@ -1520,7 +1540,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         // imageBottom is static, so this reset is seen by every BookImageView and shelf, not just
         // this one.
-        BookImageView.imageBottom = -1;
+        BookImageView.imageViewHeight = -1;
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
@@ -1548,7 +1568,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
      * event.
      */
     public void setIGridFolderDismissListener() {
-        shelfFragment.setShelfEventListener(ShelfListeners.getDragStartListener(listeners));
+        bookShelfFragment.setShelfEventListener(ShelfListeners.getDragStartListener(listeners));
     }
 
     public void setIdrawCompleteListener(
@@ -1557,7 +1577,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     }
 
     public void setOnBookItemClickListener(ShelfClickListener listener) {
-        this.bookClickListener = listener;
+        this.shelfClickListener = listener;
     }
 
     public void setPaddingBottom(int padding) {
@@ -1653,7 +1673,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         if (info != null && info.type == 5) {
                             return true;
                         } else {
-                            shelfRef.get().shelfFragment.onItemClick2(BookShelfFragment.ShelfMode.Edit_Normal, new BookImageView(view.getContext()), null);
+                            shelfRef.get().bookShelfFragment.onItemClick2(BookShelfFragment.ShelfMode.Edit_Normal, new BookImageView(view.getContext()), null);
                             return false;
                         }
                     }
@@ -1663,7 +1683,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     shelfRef.get().resetTouchState();
                     // A drag starts only when no drop is pending and the pressed index matches
                     // this item and is on screen.
-                    if (!shelfRef.get().dropScheduled && shelfRef.get().pressedIndex == position
+                    if (shelfRef.get().dragPopup == null && shelfRef.get().pressedIndex == position
                             && shelfRef.get().pressedIndex <= shelfRef.get().getLastVisiblePosition() && shelfRef.get().pressedIndex >= shelfRef.get().getFirstVisiblePosition()) {
                         final View bookChild = shelfRef.get().getChildAt(shelfRef.get().pressedIndex - shelfRef.get().getFirstVisiblePosition());
                         BookImageView bookView;
@@ -1675,7 +1695,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         if (bookView == null) {
                             return true;
                         }
-                        if (!bookView.isFolder) {
+                        if (!bookView.isFolderFlag) {
                             BookHolder bookInfo = bookView.getBookHolder(0);
                             if (bookInfo != null) {
                                 // bookType 13 items consume the long press but cannot be dragged.
@@ -1684,7 +1704,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 }
                             }
                         }
-                        shelfRef.get().startDragBook(shelfRef.get().pressX, shelfRef.get().pressY);
+                        shelfRef.get().startDragBook(shelfRef.get().downX, shelfRef.get().downRawY);
                         return true;
                     }
                     return false;
@@ -1701,14 +1721,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         return;
                     }
                     if (SPHelper.getInstance().getInt("sp_key_bookshelf_style", CONSTANT.BOOKSHELF_STYLE_DEFAULT) == 1) {
-                        if (shelfRef.get().bookClickListener != null) {
-                            shelfRef.get().bookClickListener.onItemClick(view, 0, position);
+                        if (shelfRef.get().shelfClickListener != null) {
+                            shelfRef.get().shelfClickListener.onItemClick(view, 0, position);
                         }
                         return;
                     }
                     if (shelfRef.get().pressedIndex == position && shelfRef.get().pressedIndex <= shelfRef.get().getLastVisiblePosition() && shelfRef.get().pressedIndex >= shelfRef.get().getFirstVisiblePosition()) {
-                        if (shelfRef.get().bookClickListener != null) {
-                            shelfRef.get().bookClickListener.onItemClick(view, 0, position);
+                        if (shelfRef.get().shelfClickListener != null) {
+                            shelfRef.get().shelfClickListener.onItemClick(view, 0, position);
                         }
                     }
                 }
@@ -1747,9 +1767,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         }
                         shelfRef.get().dragPopup = null;
                         shelfRef.get().dragView = null;
-                        if (shelfRef.get().shelfFragment != null) {
+                        if (shelfRef.get().bookShelfFragment != null) {
                             final BookImageView bv = ((BookImageView) shelfRef.get().getChildAt(shelfRef.get().pressedIndex - shelfRef.get().getFirstVisiblePosition()));
-                            shelfRef.get().shelfFragment.onItemClick2(BookShelfFragment.ShelfMode.Edit_Normal, bv, null);
+                            shelfRef.get().bookShelfFragment.onItemClick2(BookShelfFragment.ShelfMode.Edit_Normal, bv, null);
                         }
                     }
                 };
@@ -1962,10 +1982,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                         - BookImageView.COVER_HEIGHT / 2 + Util.dipToPixel2(shelfRef.get().getContext(), 20)
                                 && (shelfRef.get().getLastVisiblePosition() != shelfRef.get().getCount() - 1
                                         || shelfRef.get().getChildAt(shelfRef.get().getLastVisiblePosition() - shelfRef.get().getFirstVisiblePosition()).getTop()
-                                                + BookImageView.imageBottom > shelfRef.get().getHeight()
+                                                + BookImageView.imageViewHeight > shelfRef.get().getHeight()
                                                 - (shelfRef.get().getParent() != null && ((View) shelfRef.get().getParent()).getScrollY() == 0
                                                         ? 0 : shelfRef.get().topPadding))) {
-                            if (shelfRef.get().shelfFragment != null && !shelfRef.get().shelfFragment.allowAutoScroll()) {
+                            if (shelfRef.get().bookShelfFragment != null && !shelfRef.get().bookShelfFragment.allowAutoScroll()) {
                                 return;
                             }
                             shelfRef.get().autoScrolling = true;

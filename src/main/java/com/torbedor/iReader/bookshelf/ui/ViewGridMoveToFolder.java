@@ -52,6 +52,16 @@ public class ViewGridMoveToFolder extends AbsViewGridBookShelf {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
+    @Override
+    public int getVisibleItemCount() {
+        return getChildCount();
+    }
+
+    @Override
+    public int getRowOffset() {
+        return BookImageView.topPadding;
+    }
+
 	@Override
 	public int getHeaderCount() {
 		// With no header rows, positions count from the first item.

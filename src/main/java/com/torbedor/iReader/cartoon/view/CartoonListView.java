@@ -701,7 +701,7 @@ public class CartoonListView extends AdapterView<Adapter> implements RangeListen
                 if (mScroller.computeIntOffset()) {
                     // mDeltaPosition is the total distance since startFling, so adding it to
                     // mStartTop, captured in scrollFling, gives an absolute position.
-                    scrollContent(0, Scroller2.getDeltaPosition(mScroller));
+                    scrollContent(0, getDeltaPosition(mScroller));
                 }
             }
 
@@ -1006,7 +1006,7 @@ public class CartoonListView extends AdapterView<Adapter> implements RangeListen
                 }
             }
         } else {
-            Scroller2.setCurrPosition(mScroller, getChildAt(0).getTop() - mTopOffset);
+            setCurrPosition(mScroller, getChildAt(0).getTop() - mTopOffset);
 
             // Limits the distance so item 0's top stops at 0. For example, a top of -300 with a
             // distance of 500 scrolls only 300.
@@ -1313,16 +1313,6 @@ public class CartoonListView extends AdapterView<Adapter> implements RangeListen
             return mIntFinished;
         }
 
-        public static int getDeltaPosition(Scroller2 scroller2) {
-            return scroller2.mDeltaPosition;
-        }
-
-        public static int setCurrPosition(Scroller2 scroller2, int currPosition) {
-            scroller2.mCurrPosition = currPosition;
-
-            return currPosition;
-        }
-
         public void markIntFinished() {
             mIntFinished = true;
         }
@@ -1331,6 +1321,17 @@ public class CartoonListView extends AdapterView<Adapter> implements RangeListen
     @Override
     public View getSelectedView() {
         return null;
+    }
+
+    // Accessors of the scroller's positions; Java 8 allows no static methods in the inner class.
+    public static int getDeltaPosition(Scroller2 scroller2) {
+        return scroller2.mDeltaPosition;
+    }
+
+    public static int setCurrPosition(Scroller2 scroller2, int currPosition) {
+        scroller2.mCurrPosition = currPosition;
+
+        return currPosition;
     }
 
     public static float getScale(CartoonListView cartoonListView) {

@@ -151,6 +151,14 @@ public class CustomWebView extends AbsDownloadWebView {
         }
     }
 
+    /**
+     * Forgets the listener of the views holding this page (they scroll and refresh with it), when
+     * the channel that holds them is torn down.
+     */
+    public void clearScrollContainersListener() {
+        mEventListener = null;
+    }
+
     public void setLoadUrlProcesser(UrlLoadingInterceptor interceptor) {
         mInterceptor = interceptor;
     }

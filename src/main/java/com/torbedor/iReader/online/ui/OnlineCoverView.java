@@ -281,6 +281,24 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
         }
     }
 
+    /**
+     * Lays the view out again, after its toolbar or page changed size.
+     */
+    public void refreshLayout() {
+        requestLayout();
+        invalidate();
+    }
+
+    /**
+     * Takes the menu items off the title bar, so a page can put its own there.
+     */
+    public void resetTitleBar() {
+        if (toolbar != null) {
+            toolbar.getMenu().clear();
+            homeMenuItem = null;
+        }
+    }
+
     public void setCoverViewOperationListener(CoverViewOperationListener coverViewOperationListener) {
         this.operationListener = coverViewOperationListener;
     }

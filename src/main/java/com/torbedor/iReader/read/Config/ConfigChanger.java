@@ -477,6 +477,18 @@ public class ConfigChanger implements ReaderSettingsListener {
         read().changeTTSModeTo(mode);
     }
 
+    public void ttsSpeedTo(int speed) {
+        read().changeTTSSpeedTo(speed);
+    }
+
+    public void ttsVoiceLocalTo(String voice) {
+        read().changeTTSVoiceLocalTo(voice);
+    }
+
+    public void ttsVoiceOnlineTo(String voice) {
+        read().changeTTSVoiceOnlineTo(voice);
+    }
+
     public void enableChmZoom(boolean enable) {
         read().enableChmZoom(enable);
     }

@@ -100,7 +100,7 @@ public class TtsPanelCallback implements TtsControls {
         // Idle changes the local player and controller speed, and running changes the twsManager
         // level. In neither state the speed is unchanged, but the change is still logged.
         if (SleepTimerHelper.isIdle()) {
-            owner.ttsPlayer.ttsSpeedTo(speed);
+            owner.configChanger.ttsSpeedTo(speed);
             owner.ttsController.setSpeed(speed);
         } else if (SleepTimerHelper.isRunning()) {
             owner.twsManager.setSpeedLevel(speed);
@@ -137,7 +137,7 @@ public class TtsPanelCallback implements TtsControls {
         }
         BookBrowserFragment.onTtsModeChanged(owner, mode);
         owner.twsManager.autoPlayOnResume = false;
-        ttsWindow.setTitleBarVisible(owner.adVisible);
+        ttsWindow.setTitleBarVisible(owner.isAdVisible);
         ttsWindow.setBackButtonVisible(false);
         ttsWindow.setCheckText(readConfig.mTTSMode, readConfig.mTTSVoiceL, readConfig.mTTSVoiceO, mode);
         ((BookBrowserFeePresenter) BookBrowserFragment.getPresenterForVoiceSelect(owner))
@@ -168,7 +168,7 @@ public class TtsPanelCallback implements TtsControls {
         ((BookBrowserFeePresenter) BookBrowserFragment.getPresenterForQuit(owner)).logTtsQuit(SleepTimerHelper.isRunning());
         // Closing is posted, so the panel closes only after the exit or stop call has returned.
         if (SleepTimerHelper.isRunning()) {
-            owner.twsManager.exitPlayer(owner.getContext().getString(owner.isAiVoice ? R.string.tws_AI_has_exit : R.string.tws_has_exit), true, true);
+            owner.twsManager.exitPlayer(owner.getContext().getString(owner.hasTtsRelation ? R.string.tws_AI_has_exit : R.string.tws_has_exit), true, true);
         } else {
             owner.ttsController.stopBy(BID.TTSStopBy.menu, true);
         }
@@ -186,7 +186,7 @@ public class TtsPanelCallback implements TtsControls {
         // In a state that is neither running nor idle nothing is stopped, but the panel still
         // closes.
         if (SleepTimerHelper.isRunning()) {
-            owner.twsManager.exitPlayer(null, true, owner.isAiVoice);
+            owner.twsManager.exitPlayer(null, true, owner.hasTtsRelation);
         } else if (SleepTimerHelper.isIdle()) {
             owner.ttsController.stopBy(BID.TTSStopBy.menu, true);
         }

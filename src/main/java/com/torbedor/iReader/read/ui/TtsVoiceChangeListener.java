@@ -30,7 +30,7 @@ public class TtsVoiceChangeListener implements WindowTTSVoice.OnTTSVoiceChangedL
             APP.showToast(R.string.tts_tip_auto_switch_local);
             return false;
         }
-        owner.owner.ttsPlayer.ttsModeTo(mode);
+        owner.owner.configChanger.ttsModeTo(mode);
         owner.owner.ttsController.setPlayState(mode);
         return true;
     }
@@ -40,10 +40,10 @@ public class TtsVoiceChangeListener implements WindowTTSVoice.OnTTSVoiceChangedL
         // Only modes 0 and 1 store a voice. For any other mode the config is still applied, the
         // success is shown and the event is logged.
         if (mode == 0) {
-            owner.owner.ttsPlayer.ttsVoiceLocalTo(voiceKey);
+            owner.owner.configChanger.ttsVoiceLocalTo(voiceKey);
             ConfigMgr.getInstance().getReadConfig().changeTTSVoiceNameLocalTo(voiceName);
         } else if (mode == 1) {
-            owner.owner.ttsPlayer.ttsVoiceOnlineTo(voiceKey);
+            owner.owner.configChanger.ttsVoiceOnlineTo(voiceKey);
             ConfigMgr.getInstance().getReadConfig().changeTTSVoiceNameOnlineTo(voiceName);
         }
         BookBrowserFragment.applyTtsConfig(owner.owner, owner.ttsWindow, owner.readConfig);

@@ -79,6 +79,13 @@ public class CoverView extends ImageView {
      * Back to no cover, before another is loaded.
      */
     public void resetCover() {
+        reset();
+    }
+
+    /**
+     * What resetCover does; covers with more state (tags, fades) override it.
+     */
+    public void reset() {
         clearAnimation();
         setAlpha(1f);
         resetBitmap();

@@ -71,7 +71,7 @@ public class ShelfAlbumView extends View {
             canvas.save();
             // Places the subtitle below the title: title top plus titleHeight plus
             // subtitleMarginTop.
-            canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.coverTop + BookImageView.titleMarginTop + contentOffsetY + BookImageView.titleHeight + BookImageView.subtitleMarginTop);
+            canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.COVER_PADDING_TOP + BookImageView.titleMarginTop + contentOffsetY + BookImageView.titleHeight + BookImageView.subtitleMarginTop);
             subtitleLabel.draw(canvas);
             canvas.restore();
         }
@@ -82,7 +82,7 @@ public class ShelfAlbumView extends View {
         // drawn just before it. On the shared canvas, anything drawn earlier would also count as
         // destination.
         int count = canvas.saveLayer(0, 0, viewWidth, viewHeight, null, Canvas.ALL_SAVE_FLAG);
-        canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.coverTop);
+        canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.COVER_PADDING_TOP);
         if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
             // The background cover is shifted right by contentWidth - coverWidth and down by the
             // height difference. With contentWidth 96: coverWidth 91, heights 128 and 121, so the
@@ -100,7 +100,7 @@ public class ShelfAlbumView extends View {
         canvas.drawRoundRect(roundRect, BookImageView.coverCornerRadius, BookImageView.coverCornerRadius, shadowPaint);
         canvas.restoreToCount(count);
         count = canvas.saveLayer(0, 0, viewWidth, viewHeight, null, Canvas.ALL_SAVE_FLAG);
-        canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.coverTop);
+        canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.COVER_PADDING_TOP);
         if (coverBitmap != null && !coverBitmap.isRecycled()) {
             canvas.drawRoundRect(roundRect, BookImageView.coverCornerRadius, BookImageView.coverCornerRadius, bitmapPaint);
             bitmapPaint.setXfermode(srcInXfermode);
@@ -136,7 +136,7 @@ public class ShelfAlbumView extends View {
     protected void drawTitle(Canvas canvas) {
         if (titleLabel != null) {
             canvas.save();
-            canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.coverTop + BookImageView.titleMarginTop + contentOffsetY);
+            canvas.translate(ShelfLayoutConfig.coverPaddingLeft, BookImageView.COVER_PADDING_TOP + BookImageView.titleMarginTop + contentOffsetY);
             titleLabel.draw(canvas);
             canvas.restore();
         }
@@ -177,7 +177,7 @@ public class ShelfAlbumView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // The whole tile is drawn shifted down by drawOffsetTop.
-        canvas.translate(0, BookImageView.drawOffsetTop);
+        canvas.translate(0, BookImageView.topPadding);
         drawCover(canvas);
         drawTitle(canvas);
         drawSubtitle(canvas);
@@ -208,8 +208,8 @@ public class ShelfAlbumView extends View {
             coverHeightLarge = coverWidth * 4 / 3;
 
             // These are static fields, shared with every other reader of BookImageView.
-            BookImageView.bookCoverWidth = contentWidth;
-            BookImageView.bookCoverHeight = contentHeightLarge;
+            BookImageView.coverWidth = contentWidth;
+            BookImageView.coverHeight = contentHeightLarge;
 
             // Height is twice the background top padding, plus the item top padding, the bottom
             // area and the cover height.

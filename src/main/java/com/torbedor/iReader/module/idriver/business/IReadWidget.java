@@ -18,6 +18,8 @@ public interface IReadWidget {
 
     void onPaging();
 
+    void showReadingPendantView();
+
     void hideReadingPendantView();
 
     /**

@@ -255,6 +255,13 @@ public class CoverFragmentManager {
         return index >= 0 && index < fragments.size() ? fragments.get(index) : null;
     }
 
+    /**
+     * The page index places below the top one (0 is the top); null when there is none.
+     */
+    public BaseFragment getFragmentByLastIndex(int index) {
+        return getFragmentByIndex(fragments.size() - 1 - index);
+    }
+
     public int getFragmentCount() {
         return fragments.size();
     }
@@ -394,6 +401,22 @@ public class CoverFragmentManager {
         }
         fragments.clear();
         statusLightModes.clear();
+    }
+
+    /**
+     * Hosts a page inside container without putting it on the cover stack, as the channel pages
+     * of a pager are; its parent drives its resume and pause. It starts with the activity when
+     * that has started.
+     */
+    public View hostFragment(BaseFragment fragment, ViewGroup container) {
+        return bringUp(fragment, container, -1, false);
+    }
+
+    /**
+     * Ends a page hosted with hostFragment; wasResumed says whether it was resumed.
+     */
+    public void releaseFragment(BaseFragment fragment, boolean wasResumed) {
+        tearDown(fragment, wasResumed);
     }
 
     // ---- internals ----

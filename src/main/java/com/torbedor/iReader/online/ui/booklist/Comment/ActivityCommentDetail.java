@@ -79,6 +79,9 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 	/** 空情况view */
 	public TextView mDefaultView;
 
+	/** 空情况时显示的占位布局 */
+	public View mPlaceHolderView;
+
 	/** 评论详情布局 */
 	public LinearLayout mCommentDetailItem;
 	public LinearLayout mLayoutHeadTop;
@@ -170,8 +173,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 								bookListId = INVALIDATE;
 								mBookListName = "";
 								mCommentDetailItem.removeAllViews();
-								mListView.setAdapter(null);
-								mListView.setVisibility(View.GONE);
+								listView.setAdapter(null);
+								listView.setVisibility(View.GONE);
 								mDefaultView.setText(APP.getString(R.string.booklist_detail_has_no_comment));
 								mPlaceHolderView.setVisibility(View.VISIBLE);
 								mReplenishContainer.setBookListIdAndName(bookListId, mBookListName);
@@ -493,8 +496,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 													bookListId = INVALIDATE;
 													mBookListName = "";
 													mCommentDetailItem.removeAllViews();
-													mListView.setAdapter(null);
-													mListView.setVisibility(View.GONE);
+													listView.setAdapter(null);
+													listView.setVisibility(View.GONE);
 													mDefaultView.setText(APP.getString(R.string.booklist_detail_has_no_comment));
 													mPlaceHolderView.setVisibility(View.VISIBLE);
 													mReplenishContainer.setBookListIdAndName(bookListId, mBookListName);

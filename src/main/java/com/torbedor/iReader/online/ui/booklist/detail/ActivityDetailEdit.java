@@ -71,6 +71,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     public Status status = Status.STATUS_NORMAR;
     public EditText nameEdit;
     public EditText introduceEdit;
+    public TextView introduceTv;
     public TextView addBookButton;
     public ImageMenu imageMenu;
     public ImageView switchIcon;

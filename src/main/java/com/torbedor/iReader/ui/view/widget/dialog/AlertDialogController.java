@@ -1,5 +1,6 @@
 package com.torbedor.iReader.ui.view.widget.dialog;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -10,13 +11,16 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.support.v4.app.FragmentActivity;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows one alert at a time: title, a message or a view, and a footer of one to three buttons.
@@ -39,6 +43,8 @@ public class AlertDialogController {
      * Passed to both listeners.
      */
     public Object data;
+    public DialogInterface.OnKeyListener mOnKeyListener;
+    public WheelView mWheelView;
 
     public void setListenerResult(IDefaultFooterListener listener) {
         listenerResult = listener;
@@ -126,6 +132,71 @@ public class AlertDialogController {
      */
     public void showDialog(Context context, View content, String title, String[] buttons,
                            boolean outsideCancel, boolean backCancel) {
+        show(context, content, title, buttons, outsideCancel, backCancel, Gravity.CENTER, getDialogWidth(context));
+    }
+
+    /**
+     * A view alert with left, middle and right buttons; an empty text leaves that button out.
+     */
+    public void showDialogSingle(FragmentActivity activity, ViewGroup content, String title, String left,
+                                 String middle, String right, boolean outsideCancel, boolean backCancel) {
+        showDialog(activity, content, title, new String[]{left, middle, right}, outsideCancel, backCancel);
+    }
+
+    /**
+     * A list to pick one entry from on a wheel, starting at selected; the confirm button (11)
+     * leaves the choice in getWheelView.
+     */
+    public void showPickerDialog(Context context, CharSequence title, List<CharSequence> items, int selected,
+                                 boolean outsideCancel) {
+        WheelView wheel = new WheelView(context);
+        String[] values = new String[items == null ? 0 : items.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = String.valueOf(items.get(i));
+        }
+        if (values.length > 0) {
+            wheel.setMinValue(0);
+            wheel.setMaxValue(values.length - 1);
+            wheel.setDisplayedValues(values);
+            wheel.setValue(Math.max(0, Math.min(values.length - 1, selected)));
+        }
+        wheel.setWrapSelectorWheel(false);
+        wheel.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        mWheelView = wheel;
+        showDialog(context, wheel, title == null ? null : title.toString(),
+                new String[]{context.getString(R.string.btn_cancel), context.getString(R.string.btn_ok)},
+                outsideCancel, true);
+    }
+
+    /**
+     * The wheel of the picker shown last; null when none was shown.
+     */
+    public WheelView getWheelView() {
+        return mWheelView;
+    }
+
+    /**
+     * An alert at the bottom of the screen, as wide as it: title, description and the buttons of
+     * the string array.
+     */
+    public void showBottomDialog(Activity activity, String title, String description, int btnArrayRes) {
+        show(activity, DefaultView.getDefaultContent(description, activity), title,
+                activity.getResources().getStringArray(btnArrayRes), true, true, Gravity.BOTTOM,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+
+    /**
+     * Keys pressed while the alert shows; true from the listener consumes the key.
+     */
+    public void setOnKeyListener(DialogInterface.OnKeyListener listener) {
+        mOnKeyListener = listener;
+        if (dialog != null) {
+            dialog.setOnKeyListener(listener);
+        }
+    }
+
+    private void show(Context context, View content, String title, String[] buttons, boolean outsideCancel,
+                      boolean backCancel, int gravity, int width) {
         if (isShowing()) {
             // Replaced without telling the listeners, which now belong to the new alert.
             dialog.setOnCancelListener(null);
@@ -158,9 +229,9 @@ public class AlertDialogController {
         root.addView(buildFooter(context, buttons), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixel2(context, 50)));
 
         final ZYDialog shown = ZYDialog.newDialog(context)
-                .setGravity(Gravity.CENTER)
+                .setGravity(gravity)
                 .setRootView(root)
-                .setWindowWidth(getDialogWidth(context))
+                .setWindowWidth(width)
                 .setRadius(Util.dipToPixel2(context, 8))
                 .setBackgroundResource(android.R.color.white)
                 .setCanceledOnTouchOutside(outsideCancel)
@@ -191,6 +262,9 @@ public class AlertDialogController {
                 }
             }
         });
+        if (mOnKeyListener != null) {
+            shown.setOnKeyListener(mOnKeyListener);
+        }
         dialog = shown;
         shown.show();
     }
@@ -235,6 +309,20 @@ public class AlertDialogController {
             footer.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         return footer;
+    }
+
+    /**
+     * The wheel of a picker alert; getCurrentItem is the entry it stands on.
+     */
+    public static class WheelView extends NumberPicker {
+
+        public WheelView(Context context) {
+            super(context);
+        }
+
+        public int getCurrentItem() {
+            return getValue();
+        }
     }
 
     /**

@@ -50,6 +50,11 @@ public class BookListDetailModel implements Serializable {
          * Background of the "独家" and "首发" tags.
          */
         public static int tagColor = Color.parseColor("#ffe8554d");
+        /**
+         * Background of the "上新" tag, and of any other tag.
+         */
+        public static int contentColor = Color.parseColor("#ff4a90e2");
+        public static int priceColor = Color.parseColor("#fff5a623");
 
         public String id;
         public String name;
