@@ -18,9 +18,9 @@ import zalverel.account.BaseLoginTask;
 import zalverel.account.FixRegisterListener;
 import zalverel.identity.AttributionReporter;
 import zalverel.identity.DeviceIdentity;
-import zalverel.q2ABxdh1Vs.qWoB7XSAyp;
-import zalverel.q2ABxdh1Vs.wAwNbIaD98;
 
+import io.sentry.Breadcrumb;
+import io.sentry.SentryEvent;
 import io.sentry.SentryLevel;
 
 import java.util.HashMap;
@@ -263,23 +263,23 @@ public class AccountRegister extends BaseLoginTask {
                         try {
                             // Any Throwable from building or sending the report is dropped. By
                             // then the listener already has the result.
-                            wAwNbIaD98 sentryEvent = new wAwNbIaD98();
+                            SentryEvent sentryEvent = new SentryEvent();
                             // The status digit is appended to the message, for example 2 after a
                             // good parse and 5 when the name was empty.
-                            sentryEvent.Fw5GVHormV(new Exception(INTERFACE_RESPONSE_SUCCESS_REPORT + registRequestStatus));
-                            sentryEvent.SsuJUckFMK(LOG_SUB_EVENT_TYPE_KEY, LOG_EVENT_TYPE);
+                            sentryEvent.setThrowable(new Exception(INTERFACE_RESPONSE_SUCCESS_REPORT + registRequestStatus));
+                            sentryEvent.setTag(LOG_SUB_EVENT_TYPE_KEY, LOG_EVENT_TYPE);
                             // Integer division cuts the time to whole tenths of a second, then it
                             // is shown in seconds: 1234 ms gives 12, then 1200.0, then "1.2".
-                            sentryEvent.SsuJUckFMK(LOG_REQUEST_TIME_KEY, String.valueOf((reqTime / 100 * 100.0f / 1000.0f)));
+                            sentryEvent.setTag(LOG_REQUEST_TIME_KEY, String.valueOf((reqTime / 100 * 100.0f / 1000.0f)));
                             Map<String, String> map = new HashMap<>(requestLog);
                             if (!map.isEmpty()) {
-                                qWoB7XSAyp breadcrumb;
+                                Breadcrumb breadcrumb;
                                 for (Map.Entry<String, String> entry : map.entrySet()) {
-                                    breadcrumb = new qWoB7XSAyp();
-                                    breadcrumb.fp6zQWVoFK(entry.getKey());
-                                    breadcrumb.rvhG8gelnk(entry.getValue());
-                                    breadcrumb.Nj0jo93un0(SentryLevel.WARNING);
-                                    sentryEvent.MU2LR4Mia0(breadcrumb);
+                                    breadcrumb = new Breadcrumb();
+                                    breadcrumb.setType(entry.getKey());
+                                    breadcrumb.setMessage(entry.getValue());
+                                    breadcrumb.setLevel(SentryLevel.WARNING);
+                                    sentryEvent.addBreadcrumb(breadcrumb);
                                 }
                             }
                             PluginRely.captureEvent(sentryEvent);
@@ -300,19 +300,19 @@ public class AccountRegister extends BaseLoginTask {
 
                         //以sentry事件上报
                         try {
-                            wAwNbIaD98 sentryEvent = new wAwNbIaD98();
-                            sentryEvent.Fw5GVHormV(new Exception(INTERFACE_RESPONSE_FAIL_REPORT + registRequestStatus));
-                            sentryEvent.SsuJUckFMK(LOG_SUB_EVENT_TYPE_KEY, LOG_EVENT_TYPE);
-                            sentryEvent.SsuJUckFMK(LOG_REQUEST_TIME_KEY, String.valueOf((reqFailTime / 100 * 100.0f / 1000.0f)));
+                            SentryEvent sentryEvent = new SentryEvent();
+                            sentryEvent.setThrowable(new Exception(INTERFACE_RESPONSE_FAIL_REPORT + registRequestStatus));
+                            sentryEvent.setTag(LOG_SUB_EVENT_TYPE_KEY, LOG_EVENT_TYPE);
+                            sentryEvent.setTag(LOG_REQUEST_TIME_KEY, String.valueOf((reqFailTime / 100 * 100.0f / 1000.0f)));
                             Map<String, String> map = new HashMap<>(requestLog);
                             if (!map.isEmpty()) {
-                                qWoB7XSAyp bc;
+                                Breadcrumb bc;
                                 for (Map.Entry<String, String> entry : map.entrySet()) {
-                                    bc = new qWoB7XSAyp();
-                                    bc.fp6zQWVoFK(entry.getKey());
-                                    bc.rvhG8gelnk(entry.getValue());
-                                    bc.Nj0jo93un0(SentryLevel.WARNING);
-                                    sentryEvent.MU2LR4Mia0(bc);
+                                    bc = new Breadcrumb();
+                                    bc.setType(entry.getKey());
+                                    bc.setMessage(entry.getValue());
+                                    bc.setLevel(SentryLevel.WARNING);
+                                    sentryEvent.addBreadcrumb(bc);
                                 }
                             }
                             PluginRely.captureEvent(sentryEvent);

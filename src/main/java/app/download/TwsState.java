@@ -140,4 +140,113 @@ public class TwsState {
     public void resetPhase() {
         this.phase = 0;
     }
+
+    // ---- a chapter the listen-and-read manager waits for (fee, download, order) ----
+
+    /** Where listening goes on once the chapter is in: the phase it was asked in. */
+    public void setPhaseDone(int phase) {
+        this.phase = phase;
+    }
+
+    public int getPhaseDone() {
+        return phase;
+    }
+
+    public boolean fromCache;
+    public boolean fromAudio;
+    /** The reply of the chapter's fee request is awaited. */
+    public boolean needHandleFeeResult;
+    /** The chapter's fee is being settled. */
+    public boolean needHandleChapterFee = true;
+    /** The chapter's download result is awaited. */
+    public boolean needHandleBookDownloadResult = true;
+    /** The book's fee result (a whole-book order) is awaited. */
+    public boolean needHandleBookFeeResult;
+    public boolean needEnterTws;
+    public boolean waitPageRefresh;
+    public boolean autoBuy;
+    /** An order of the chapter is being handled. */
+    public boolean buyHandling;
+    /** The fee outcome kept until listening can go on: 0 none, 1 paid, 2 failed. */
+    public int needGotoChapterFeeStatus;
+
+    public void setFromCache(boolean fromCache) {
+        this.fromCache = fromCache;
+    }
+
+    public void setFromAudio(boolean fromAudio) {
+        this.fromAudio = fromAudio;
+    }
+
+    public boolean isNeedHandleFeeResult() {
+        return needHandleFeeResult;
+    }
+
+    public void setNeedHandleFeeResult(boolean need) {
+        needHandleFeeResult = need;
+    }
+
+    public boolean isNeedHandleChapterFee() {
+        return needHandleChapterFee;
+    }
+
+    public void setNeedHandleChapterFee(boolean need) {
+        needHandleChapterFee = need;
+    }
+
+    public boolean isNeedHandleBookDownloadResult() {
+        return needHandleBookDownloadResult;
+    }
+
+    public void setNeedHandleBookDownloadResult(boolean need) {
+        needHandleBookDownloadResult = need;
+    }
+
+    public boolean isNeedEnterTws() {
+        return needEnterTws;
+    }
+
+    public void setWaitPageRefresh(boolean wait) {
+        waitPageRefresh = wait;
+    }
+
+    public boolean isCanceled() {
+        return cancelled;
+    }
+
+    public void setAutoBuy(boolean autoBuy) {
+        this.autoBuy = autoBuy;
+    }
+
+    public void setBuyHandling(boolean handling) {
+        buyHandling = handling;
+    }
+
+    public boolean isOrderHandled() {
+        return buyHandling;
+    }
+
+    public void markPendingFeeSuccess() {
+        needGotoChapterFeeStatus = 1;
+    }
+
+    public void markPendingFeeFailed() {
+        needGotoChapterFeeStatus = 2;
+    }
+
+    public boolean isPendingFeeSuccess() {
+        return needGotoChapterFeeStatus == 1;
+    }
+
+    public boolean isPendingFeeFailed() {
+        return needGotoChapterFeeStatus == 2;
+    }
+
+    public void clearPending() {
+        needGotoChapterFeeStatus = 0;
+    }
+
+    public int getFeeResultState() {
+        return needGotoChapterFeeStatus;
+    }
 }

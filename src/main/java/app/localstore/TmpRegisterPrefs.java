@@ -15,13 +15,13 @@ public class TmpRegisterPrefs {
     public static final String KEY_FIX_REGISTER_TEMP = "isFixRegisterTemp";
     public static final String KEY_REGISTER_TEMP = "isRegisterTemp";
     public static final String PREF_NAME = "com.torbedor.iReader.SharedPreferences.tmpRegisterBook";
-    public static TmpBookPrefs instance;
+    public static TmpRegisterPrefs instance;
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
 
-    public static TmpBookPrefs getInstance() {
+    public static TmpRegisterPrefs getInstance() {
         if (instance == null) {
-            instance = new TmpBookPrefs();
+            instance = new TmpRegisterPrefs();
         }
         return instance;
     }
@@ -53,6 +53,11 @@ public class TmpRegisterPrefs {
         initFromApp();
         editor.putBoolean(key, value);
         editor.commit();
+    }
+
+    public synchronized boolean getBoolean(String key, boolean defValue) {
+        initFromApp();
+        return prefs.getBoolean(key, defValue);
     }
 
     public synchronized void removeKey(String key) {

@@ -22,7 +22,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.AuidoView;
 
-import zalverel.book.Book;
+import app.chm.reader.BaseBookReader;
 import zalverel.server.PlayUrlBuilder;
 import app.core.SoundPlayer;
 
@@ -32,7 +32,7 @@ import app.core.SoundPlayer;
  */
 public class BookAudioController {
   public FrameLayout container = null;
-  public Book book;
+  public BaseBookReader book;
   public ViewGroup rootView;
 
   public boolean isPlayerActive() {
@@ -175,7 +175,7 @@ public class BookAudioController {
   }
 
   public BookAudioController(Activity mActivity, ViewGroup topView,
-                             Book mBook) {
+                             BaseBookReader mBook) {
     this.activity = mActivity;
     this.rootView = topView;
 
@@ -228,7 +228,7 @@ public class BookAudioController {
 
     PlayUrlBuilder urlBuilder = PlayUrlBuilder.getInstance();
     // Must run before getBaseUrl below.
-    urlBuilder.init(book.getHighlightStore(), 0);
+    urlBuilder.bind(book.getHighlightStore(), 0);
     try {
       MediaPlayer mediaPlayer = SoundPlayer.getInstance().getPlayer();
       mediaPlayer.reset();

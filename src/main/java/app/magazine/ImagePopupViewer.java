@@ -28,7 +28,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.extension.view.PinchImageView;
 
 import zalverel.listener.OnViewActionListener;
-import app.reader.model.TextSelection;
+import zalverel.menu.MenuItemInfo;
 import app.util2.BitmapUtils;
 import app.util2.StringUtils;
 
@@ -345,7 +345,7 @@ public class ImagePopupViewer {
 	public OnViewActionListener actionListener = new OnViewActionListener () {
 
 		@Override
-		public void onViewAction(View v, TextSelection selection) {
+		public void onViewAction(View v, MenuItemInfo selection) {
 			// startOffset carries the action code. Pending messages with the same code are removed
 			// first, so at most one per code is queued.
 			switch (selection.startOffset) {

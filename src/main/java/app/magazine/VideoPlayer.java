@@ -46,7 +46,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import app.util3.CacheDirs;
 import app.device.AdStorage;
 import zalverel.http2.NetworkTypeProvider;
-import zalverel.proxy.PlayUrlBuilder;
+import zalverel.server.PlayUrlBuilder;
 import app.chm.reader.BaseBookReader;
 import app.util2.CartoonConfig;
 import app.video.CacheProxy;

@@ -51,8 +51,25 @@ public class AppContext {
         return instance;
     }
 
+    /** The app's facts the push client sends (context, device, channel, user). */
+    public static AppContext getAppInfo() {
+        return getInstance();
+    }
+
     public Context getContext() {
         return APP.getAppContext();
+    }
+
+    public String getDeviceId() {
+        return Device.getDeviceId();
+    }
+
+    public String getChannelId() {
+        return Device.getChannelId();
+    }
+
+    public String getUserId() {
+        return getUserName();
     }
 
     /** Push is on unless the user switched it off. */

@@ -214,7 +214,7 @@ public class PaymentHandler {
 			sessionParams.put("resourceId", id);
 			sessionParams.put("resourceType", bookType);
 			sessionParams.put("resourceVersion", genreType);
-			AutoOrderManager.getInstance().updateSessionParams(sessionParams);
+			AutoOrderManager.getInstance().putSessionParams(sessionParams);
 
 
 			JSONObject charging = data.getJSONObject("Charging");

@@ -264,6 +264,20 @@ public class AutoOrderManager {
     public int getPendingBookId() {
         return pendingBookId;
     }
+
+    /**
+     * True when an auto-order choice was made for the book (setPendingAutoOrder) this session.
+     */
+    public boolean hasAutoOrder(int bookId) {
+        return ImageStateRegistry.getInstance().hasFlag(bookId);
+    }
+
+    /**
+     * The auto-order choice made for the book this session; false without one.
+     */
+    public boolean isAutoOrder(int bookId) {
+        return ImageStateRegistry.getInstance().hasFlag(bookId) && ImageStateRegistry.getInstance().getFlag(bookId);
+    }
     public void notifySessionChanged() {
         if (currentPath != null && currentPath.length() > 0) {
             CartoonHeadManager.getInstance().cancelTask(currentPath);

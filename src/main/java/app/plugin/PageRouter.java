@@ -36,6 +36,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import dict.plugin.Plugin2;
 import app.util2.StringUtils;
+import zalverel.plugin.BatchDownloadTask;
 
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -193,9 +194,9 @@ public final class PageRouter {
             }
             // maxVersion asks for the latest build, so the plugin counts as installed only if it
             // is up to date. Otherwise the installed version must be at least the requested one.
-            if (holder.mPluginVersion == PluginUpdateManager.maxVersion) {//最新版本标示检查
+            if (holder.mPluginVersion == BatchDownloadTask.maxVersion) {//最新版本标示检查
                 if (PluginManager.isInstall(holder.mPluginId)){
-                    holder.mIsInstalled = (PluginUpdateManager.getInstance().isUpToDate(holder.mPluginId, holder.mPluginVersion));
+                    holder.mIsInstalled = (BatchDownloadTask.getInstance().isUpToDate(holder.mPluginId, holder.mPluginVersion));
                 } else {
                     holder.mIsInstalled = false;
                 }
@@ -230,7 +231,7 @@ public final class PageRouter {
                     // Only Plugin2 plugins are launched here. The plugin must load before its
                     // entry class can be found, and a failed load leaves target null.
                     boolean success = false;
-                    if (holder.mPluginVersion == PluginUpdateManager.maxVersion) {
+                    if (holder.mPluginVersion == BatchDownloadTask.maxVersion) {
                         success = PluginManager.loadLastVersionDiffPlugin(holder.mPluginId);
                     } else {
                         success = PluginManager.loadDiffPlugin(holder.mPluginId);

@@ -58,7 +58,7 @@ public class QrUtils
 		LinkInfo resut = new LinkInfo();
 		// Missing keys fall back to the "inside" link type and an empty URL, so a non-null root
 		// always yields a result.
-		resut.linkType = root.optString("linkType", "inside");
+		resut.target = root.optString("linkType", "inside");
 		resut.url = root.optString("url", "");
 		
 		return resut;
@@ -101,6 +101,8 @@ public class QrUtils
 				bookInfo.downloadUrl = item.optString("DownloadURL", "");
 				bookInfo.fileName = item.optString("FileName", "");
 				bookInfo.type = item.optInt("Type", 0);
+				bookInfo.source = item.optInt("Source", 0);
+				bookInfo.data = item.optJSONObject("Data");
 				
 				bookCatalog = item.optJSONObject("bookCatalog");
 				if(bookCatalog != null)

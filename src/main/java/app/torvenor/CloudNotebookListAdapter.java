@@ -17,7 +17,7 @@ import com.torbedor.iReader.tools.Util;
 
 import app.maintab.recommend.CloudPresenter;
 import zalverel.cloud.NoteBookDeleter;
-import zalverel.download.DownloadManager;
+import zalverel.serializedepub.DownloadManager;
 
 /**
  * Cloud notebook list. Rows switch between a selection checklist and an action-button mode,

@@ -16,8 +16,8 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
-import zalverel.auth.AuthTask;
-import zalverel.auth.AuthTaskManager;
+import zalverel.serializedepub.DrmTokenTask;
+import zalverel.serializedepub.DownloadManager;
 import app.bookshelf.links.BookshelfSyncManager;
 import zalverel.drm.DrmPathHelper;
 import app.payment.CloudCommandResult;
@@ -325,10 +325,10 @@ public class BookDownloadTask extends Download {
                 updateState(STATE_SYNCED);
                 return;
             }
-            AuthTask drmTask = new AuthTask(this.bookId, -9527, false);
+            DrmTokenTask drmTask = new DrmTokenTask(this.bookId, -9527, false);
             // Success and failure both mark the synced step, so a failed auth never leaves the
             // book unfinished.
-            AuthTaskManager.getInstance().execute(drmTask, new DownloadCallback() {
+            DownloadManager.getInstance().submit(drmTask, new DownloadCallback() {
                 @Override
                 public void onResult(ChapterTask task, boolean result, Object data) {
                     if (result) {

@@ -89,7 +89,7 @@ public class CacheProxy implements HighlightStore {
 	}
 
 	@Override
-	public boolean serve(OutputStream out, String earl, int hbBegin,
+	public boolean writeResource(OutputStream out, String earl, int hbBegin,
 			int hbEnd) throws IOException {
 		Uri uri = Uri.parse(earl);
 		String url = uri.getQueryParameter("path");
@@ -356,7 +356,7 @@ public class CacheProxy implements HighlightStore {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isRangeSupported() {
 		return true;
 	}
 

@@ -135,7 +135,7 @@ public class AlarmChannel {
         // happens.
         config.resetVersion();
         if (config.scheduler != null) {
-            config.scheduler.onTaskReport(taskId, interval, version, filePath, content);
+            config.scheduler.onEvent(taskId, interval, version, filePath, content);
         }
     }
 
@@ -145,7 +145,7 @@ public class AlarmChannel {
     public final void reportEvent(int eventType, String url, String contentType, String eventContent, String initialStatus) {
         config.resetVersion();
         if (config.scheduler != null) {
-            config.scheduler.onEventReport(eventType, url, contentType, eventContent, initialStatus);
+            config.scheduler.onTaskEvent(eventType, url, contentType, eventContent, initialStatus);
         }
     }
 

@@ -164,7 +164,7 @@ public class BookListApi {
                 try {
                     BeanDetailBook book = ((BeanDetailBook) b);
                     // 只提交标记为保留的书籍
-                    if (book.temp.keep) {
+                    if (book.temp.flag) {
                         JSONObject jsonObject = new JSONObject();
                         // ISBN books are identified by getISBNId() rather than mBookId.
                         if (book.isISBN()) {
@@ -175,7 +175,7 @@ public class BookListApi {
                         }
                         // JSONObject.put with a null value removes the key, so a null desc is sent
                         // without "desc".
-                        jsonObject.put("desc", book.temp.desc);
+                        jsonObject.put("desc", book.temp.text);
                         jsonArray.put(jsonObject);
                     }
 

@@ -23,8 +23,8 @@ import com.torbedor.iReader.tools.Util;
 import app.reader.model.BookHolder;
 import app.util2.BitmapUtils;
 import zalverel.shelf.ShelfGroup;
-import zalverel.shelfview.OnExposeListener;
-import zalverel.shelfview.OnFolderSelectAllListener;
+import zalverel.listener.OnExposeListener;
+import zalverel.listener.OnFolderSelectAllListener;
 import analytics.EventReporter;
 
 import java.util.HashMap;

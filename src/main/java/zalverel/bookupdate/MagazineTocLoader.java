@@ -360,7 +360,7 @@ public class MagazineTocLoader {
 		if (callback != null) {
 			// Errors reach the callback with null items and both flags false. Nothing is sent
 			// after cancel().
-			callback.onTocResult("", tocId, null, null, compare, resultCode, compare);
+			callback.onIssuesLoaded("", tocId, null, null, compare, resultCode, compare);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class MagazineTocLoader {
 				return;
 			}
 			ChapterEntry newestItem = TocXmlHandler.getNewestItem(ch);
-			callback.onTocResult(ch.resultCode, tocId, newestItem, ch.items, compare, "", compare);
+			callback.onIssuesLoaded(ch.resultCode, tocId, newestItem, ch.items, compare, "", compare);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class MagazineTocLoader {
 			ChapterEntry newestItem = TocXmlHandler.getNewestItem(ch);
 			// The last argument is true when there was no previous list or the new server version
 			// is higher.
-			versionCallback.onTocResult(ch.resultCode, tocId, newestItem, ch.items, compare, "",
+			versionCallback.onIssuesLoaded(ch.resultCode, tocId, newestItem, ch.items, compare, "",
 					anotherCh == null || TocXmlHandler.getServerVersion(ch) > TocXmlHandler.getServerVersion(anotherCh));
 		}
 	}

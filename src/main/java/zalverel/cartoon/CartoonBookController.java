@@ -29,9 +29,10 @@ import app.localstore.TmpBookPrefs;
 import app.quavinix.CartoonDownloadManager;
 import app.quavinix.CartoonHeadManager;
 import app.quavinix.PaintHeadCache;
-import zalverel.shelf.ShelfHelper;
+import app.chm.reader.BaseBookReader;
 import app.util2.StringUtils;
 import zalverel.readhistory.ReadHistoryDao;
+import zalverel.paint.PaintCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * page pre-caching, update-notification preferences, chapter ordering
  * and gift-box state.
  */
-public class CartoonBookController {
+public class CartoonBookController implements PaintCallback {
 	public static final int MODE_TWO = 2;
 
 	public BookItem book;
@@ -403,7 +404,7 @@ public class CartoonBookController {
 	public void deleteBook() {
 		// parseInt throws NumberFormatException if bookId is not numeric.
 		DBAdapter.getInstance().deleteBookByBookId(Integer.parseInt(bookId));
-		ShelfHelper.onBookDeleted(book);
+		BaseBookReader.deleteBook2(book);
 	}
 
 	public void startUpdateCheck() {

@@ -428,8 +428,8 @@ public class CartoonBookHelper {
 
     public static final boolean isInvalidPaint(CartoonPaintHead.Page paint) {
         // Null counts as invalid, and so do ids of Integer.MIN_VALUE and Integer.MAX_VALUE.
-        return paint == null || paint.mId == Integer.MIN_VALUE
-                || paint.mId == Integer.MAX_VALUE;
+        return paint == null || paint.pageId == Integer.MIN_VALUE
+                || paint.pageId == Integer.MAX_VALUE;
     }
 
     public static final boolean isCompleteMark(int mark) {
@@ -688,16 +688,16 @@ public class CartoonBookHelper {
 				for (int i = 0; i < len; i++) {
 					picture = new Page(header);
 					JSONObject obj = pages.getJSONObject(i);
-					picture.mId = obj.getInt(CartoonBookHelper.KEY_INDEX);
-					picture.mType = obj.getString(CartoonBookHelper.KEY_TYPE);
-					picture.mURL = obj.getString(CartoonBookHelper.KEY_URL);
-					picture.mWidth = obj.getInt(CartoonBookHelper.KEY_WIDTH);
-					picture.mHeight = obj.getInt(CartoonBookHelper.KEY_HEIGHT);
-					picture.mSize = obj.optInt(CartoonBookHelper.KEY_SIZE_LEGACY);
-					picture.mCartoon = header;
-					picture.mOriginPageId = picture.mId;
-					picture.mMapTop = 0;
-					picture.mMapBottom = picture.mHeight;
+					picture.pageId = obj.getInt(CartoonBookHelper.KEY_INDEX);
+					picture.pageName = obj.getString(CartoonBookHelper.KEY_TYPE);
+					picture.pageUrl = obj.getString(CartoonBookHelper.KEY_URL);
+					picture.pageHeightValue = obj.getInt(CartoonBookHelper.KEY_WIDTH);
+					picture.pageSize = obj.getInt(CartoonBookHelper.KEY_HEIGHT);
+					picture.orderIndex = obj.optInt(CartoonBookHelper.KEY_SIZE_LEGACY);
+					picture.owner = header;
+					picture.pageScale = picture.pageId;
+					picture.pageHeight = 0;
+					picture.pageWidth = picture.pageSize;
 					
 					// A single large page switches the whole header, so every page of the chapter
 					// uses that reader type.
@@ -709,44 +709,44 @@ public class CartoonBookHelper {
 					
 					if (big) {
 						// Pages for which isLargePage() is true are cut into slices 1000 pixels
-						// high that all reuse the source URL. mMapTop and mMapBottom give each
+						// high that all reuse the source URL. pageHeight/pageWidth (top/bottom) give each
 						// slice's band in the source image. For a height of 2500, count is 2 and
 						// mode is 500, giving three slices covering 0-1000, 1000-2000 and
 						// 2000-2500.
-						int mode = picture.mHeight % 1000;
-						int count = picture.mHeight / 1000;
+						int mode = picture.pageSize % 1000;
+						int count = picture.pageSize / 1000;
 						
 						for (int j = 0; j < count; j++) {
 							Page sub = new Page(header);
-							sub.mType = picture.mType;
-							sub.mWidth = picture.mWidth;
-							sub.mURL = picture.mURL;
-							sub.mOriginPageId = picture.mId;
-							sub.mHeight = 1000;
+							sub.pageName = picture.pageName;
+							sub.pageHeightValue = picture.pageHeightValue;
+							sub.pageUrl = picture.pageUrl;
+							sub.pageScale = picture.pageId;
+							sub.pageSize = 1000;
 							// Slice ids continue the running mapPageNo, so ids stay consecutive
-							// across the whole chapter while mOriginPageId keeps the JSON index.
+							// across the whole chapter while pageScale keeps the JSON index.
 							// With mapPageNo at 4 and three slices, the ids are 5, 6 and 7, and
 							// mapPageNo ends at 7.
-							sub.mId = mapPageNo + j + 1;
-							sub.mMapTop = j * 1000;
-							sub.mMapBottom = sub.mMapTop
+							sub.pageId = mapPageNo + j + 1;
+							sub.pageHeight = j * 1000;
+							sub.pageWidth = sub.pageHeight
 									+ 1000;
-							sub.mSize = picture.mSize;
-							sub.mCartoon = header;
+							sub.orderIndex = picture.orderIndex;
+							sub.owner = header;
 							pageList.add(sub);
 						}
 						if (mode != 0) {
 							Page sub = new Page(header);
-							sub.mType = picture.mType;
-							sub.mWidth = picture.mWidth;
-							sub.mURL = picture.mURL;
-							sub.mOriginPageId = picture.mId;
-							sub.mHeight = mode;
-							sub.mId = mapPageNo + count + 1;
-							sub.mMapTop = count * 1000;
-							sub.mMapBottom = sub.mMapTop + mode;
-							sub.mSize = picture.mSize;
-							sub.mCartoon = header;
+							sub.pageName = picture.pageName;
+							sub.pageHeightValue = picture.pageHeightValue;
+							sub.pageUrl = picture.pageUrl;
+							sub.pageScale = picture.pageId;
+							sub.pageSize = mode;
+							sub.pageId = mapPageNo + count + 1;
+							sub.pageHeight = count * 1000;
+							sub.pageWidth = sub.pageHeight + mode;
+							sub.orderIndex = picture.orderIndex;
+							sub.owner = header;
 							pageList.add(sub);
 							mapPageNo++;
 						}
@@ -755,9 +755,9 @@ public class CartoonBookHelper {
 						mapPageNo += count;						
 					} else {
 						mapPageNo++;
-						// Small pages are renumbered too, so mId is the sequential position and
-						// the JSON index survives only in mOriginPageId.
-						picture.mId = mapPageNo;
+						// Small pages are renumbered too, so pageId is the sequential position and
+						// the JSON index survives only in pageScale.
+						picture.pageId = mapPageNo;
 						pageList.add(picture);
 					}
 				}

@@ -12,8 +12,8 @@ import com.torbedor.iReader.tools.LOG;
 import zalverel.drm.DrmPathHelper;
 import app.quavinix.CartoonHeadManager;
 import app.quavinix.PaintHeadTask;
-import app.quavinix.Completion;
-import zalverel.params.UrlParams;
+import app.quavinix.PaintPage.Completion;
+import app.payment2.AutoOrderManager;
 import app.util2.StringUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -86,7 +86,7 @@ public class CartoonHeadLoader {
         url.append(paintId);
         url.append("&rt=");
         url.append(3);
-        url.append(UrlParams.getInstance().toQueryString());
+        url.append(AutoOrderManager.getInstance().buildPayQuery());
         return url.toString();
     }
 

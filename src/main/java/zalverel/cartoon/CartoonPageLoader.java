@@ -89,7 +89,7 @@ public class CartoonPageLoader {
     }
 
     public CartoonPageLoader() {
-        bitmapCache = VolleyLoader.getInstance().getImageLoader().getMemoryCache();
+        bitmapCache = VolleyLoader.getInstance().getImageLoader().getCache();
         cacheThread = new CacheThread();
         cacheThread.start();
         pageQueue = new PriorityBlockingQueue<PaintPage>();
@@ -218,7 +218,7 @@ public class CartoonPageLoader {
     }
 
     public PaintPage loadPage(CartoonPaintHead.Page head, String url, int priority) {
-        PaintPage page = new PaintPage(url, head.owner.mBookId, head.owner.mChapID, head.pageId, head.pageSize, priority,
+        PaintPage page = new PaintPage(url, head.owner.mBookId, head.owner.mChapID, head.pageId, head.orderIndex, priority,
                 head.pageName);
         // The head is kept on the page because region decoding and the line-mode check read it
         // later.

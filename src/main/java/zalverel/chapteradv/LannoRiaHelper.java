@@ -21,8 +21,8 @@ import com.torbedor.net.HttpChannel;
 
 import app.bookshelf.links.BookShelfRepo;
 import zalverel.gift.GiftCache;
-import zalverel.gift.AuthorInfo;
-import zalverel.gift.AuthorRankTag;
+import zalverel.gift.GiftResponse.AuthorInfo;
+import zalverel.gift.GiftResponse.AuthorRankTag;
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
 import zalverel.task.TaskExecutor;

@@ -36,7 +36,7 @@ public class ChapterGetCoinClickListener implements View.OnClickListener {
         Runnable runnable = new DrawAfterLoginTask(this);
         if (!PluginRely.isLoginSuccess()) {
             //记录登录前的用户名
-            ChapterRecController.setBookId2(controller, Account.getInstance().getUserName());
+            ChapterRecController.setBookId(controller, Account.getInstance().getUserName());
             // The same task runs as the login callback.
             PluginRely.login(activity, runnable);
         } else {

@@ -30,6 +30,6 @@ public class DrawAfterLoginTask implements Runnable {
         }
         // Reached on every path except an empty actId, so the next click does not see a stale
         // pre-login user name.
-        ChapterRecController.setBookId2(clickListener.controller, null);
+        ChapterRecController.setBookId(clickListener.controller, null);
     }
 }

@@ -39,8 +39,8 @@ import zalverel.bookshelf.ShelfManager;
 import zalverel.cartoon.CartoonBookHelper;
 import app.velvalor.ChapterDownloadManager;
 import app.velvalor.DownloadRestoreManager;
-import zalverel.chaptask.ChapterTask;
-import zalverel.chaptask.DownloadCallback;
+import zalverel.task.ChapterTask;
+import zalverel.task.DownloadCallback;
 import app.chm.reader.Ebk3VelvaLor;
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
@@ -484,7 +484,7 @@ public class WeixinLinkHandler
                 {
                     final DownloadCallback callBack = new DownloadCallback() {
                         @Override
-                        public void onFinish(ChapterTask task, boolean bRet, Object extra)
+                        public void onResult(ChapterTask task, boolean bRet, Object extra)
                         {
                             if (!bRet) {
                                 APP.showToast(finalBookName + APP.getString(R.string.download_fail));

@@ -2,9 +2,10 @@ package zalverel.crashreport;
 
 import android.content.Context;
 
-import zalverel.sentrycore.ConnectivityProvider;
 import zalverel.config.FeatureSwitch;
-import zalverel.transport.TransportGate;
+
+import io.sentry.ILogger;
+import io.sentry.transport.ITransportGate;
 
 import io.sentry.android.core.internal.util.ConnectivityChecker;
 
@@ -12,12 +13,12 @@ import io.sentry.android.core.internal.util.ConnectivityChecker;
  * Transport gate that blocks uploads until FeatureSwitch allows them, and after that passes
  * uploads based on network status.
  */
-public class ConnectivityGate implements TransportGate {
+public class ConnectivityGate implements ITransportGate {
     public final Context appContext;
-    public final ConnectivityProvider checker;
+    public final ILogger checker;
     public boolean checkedOnce;
 
-    public ConnectivityGate(Context context, ConnectivityProvider connectivityProvider) {
+    public ConnectivityGate(Context context, ILogger connectivityProvider) {
         appContext = context;
         checker = connectivityProvider;
     }

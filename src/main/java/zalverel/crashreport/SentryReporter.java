@@ -27,18 +27,18 @@ import com.torbedor.norrevo.keepalive.KeepAliveService;
 import com.torbedor.norrevo.service.AbsGrayService;
 import com.torbedor.norrevo.service.NorrevoService;
 
-import zalverel.sentryinit.SentryInitializer;
+import io.sentry.android.core.SentryAndroid;
 import dict.plugin.TopFragmentTracker;
 import app.core.RecoverState;
-import zalverel.protocol.ExceptionMechanism;
-import zalverel.protocol.UserContext;
-import zalverel.sentrycore.ScopeBuilder;
-import zalverel.sentrycore.ScopeCallback;
-import zalverel.sentrycore.SentryHint;
-import zalverel.sentrycore.Breadcrumb;
+import io.sentry.protocol.Mechanism;
+import io.sentry.protocol.User;
+import io.sentry.IScope;
+import io.sentry.ScopeCallback;
+import io.sentry.Hint;
+import io.sentry.Breadcrumb;
 import zalverel.sentrycore.SentryClient;
-import zalverel.sentrycore.Attachment;
-import zalverel.sentrycore.SentryEvent;
+import io.sentry.Attachment;
+import io.sentry.SentryEvent;
 import app.util2.HotfixManager;
 import zalverel.sdk.SdkInitializer;
 import zalverel.config.FeatureSwitch;
@@ -90,7 +90,7 @@ public class SentryReporter {
     }
 
     public static void init(Application application) {
-        SentryInitializer.init(application, new SentryClient.OptionsConfiguration<SentryAndroidOptions>() {
+        SentryAndroid.init(application, new SentryClient.OptionsConfiguration<SentryAndroidOptions>() {
             @Override
             public void configure(SentryAndroidOptions options) {
                 options.setDsn(DSN_MAIN);
@@ -107,7 +107,7 @@ public class SentryReporter {
                 options.setEnableSystemEventBreadcrumbs(FeatureSwitch.isSystemEventBreadcrumbsEnabled());
                 options.setBeforeSend(new SentryOptions.BeforeSendCallback() {
                     @Override
-                    public SentryEvent execute(SentryEvent event, SentryHint hint) {
+                    public SentryEvent execute(SentryEvent event, Hint hint) {
                         event.setTag("channelid", Device.CHANNEL_ID);
                         // The client source tag always has "01" appended, for example "5" becomes
                         // "501".
@@ -116,7 +116,7 @@ public class SentryReporter {
                         try {
                             // The user is attached before its fields are filled. If a lookup
                             // throws, the event still goes out with whatever fields were set.
-                            UserContext user = new UserContext();
+                            User user = new User();
                             event.setUser(user);
                             user.setUsername(PluginRely.getUserName());
                             user.setId(Account.getInstance().getUserId());
@@ -126,7 +126,7 @@ public class SentryReporter {
                             // Adds one tag per loaded diff plugin, keyed by plugin name. A whole
                             // version prints without a decimal (3.0 gives "3", 3.5 gives "3.5"). A
                             // failure skips the remaining plugins but not the event.
-                            HashMap<String, Plug_Manifest> loadedHotPluginParam = PluginManager.getLoadedDiffPlugin();
+                            Map<String, Plug_Manifest> loadedHotPluginParam = PluginManager.getLoadedDiffPlugin();
                             if (loadedHotPluginParam != null && loadedHotPluginParam.size() > 0) {
                                 Iterator<Map.Entry<String, Plug_Manifest>> iterator = loadedHotPluginParam.entrySet().iterator();
                                 while (iterator.hasNext()) {
@@ -180,7 +180,7 @@ public class SentryReporter {
     }
 
     public static void captureExceptionWithHint(Throwable throwable, Object other) {
-        SentryHint hint = new SentryHint();
+        Hint hint = new Hint();
         hint.set("hiiint_captureException", other);
         SentryClient.captureExceptionWithHint(throwable, hint);
     }
@@ -190,7 +190,7 @@ public class SentryReporter {
     }
 
     public static void captureEventWithHint(SentryEvent event, Object other) {
-        SentryHint hint = new SentryHint();
+        Hint hint = new Hint();
         hint.set("hiiint_captureEvent", other);
         SentryClient.captureEventWithHint(event, hint);
     }
@@ -276,13 +276,13 @@ public class SentryReporter {
     public static boolean reportAnr(String info) {
         String detail = FileUtil.read(info);
         if (!TextUtils.isEmpty(detail)) {
-            ExceptionMechanism mechanism = new ExceptionMechanism();
+            Mechanism mechanism = new Mechanism();
             mechanism.setType("ANR");
             ExceptionMechanismException exceptionMechanismException = new ExceptionMechanismException(mechanism, new ANRSentryException(detail), Thread.currentThread(), true);
             // The attachment is added inside withScope, so it applies only to this capture.
             SentryClient.withScope(new ScopeCallback() {
                 @Override
-                public void run(ScopeBuilder scope) {
+                public void run(IScope scope) {
                     scope.addAttachment(new Attachment(info));
                     SentryClient.captureException(exceptionMechanismException);
                 }

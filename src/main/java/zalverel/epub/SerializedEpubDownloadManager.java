@@ -3,7 +3,7 @@ package zalverel.epub;
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.tools.LOG;
 
-import zalverel.download.BaseDownloadManager;
+import app.backup.DownloadManager;
 import zalverel.util.StringTool;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Holds at most one Download per key. All access goes through synchronized methods, so the
  * containsKey/put pair in startDownload cannot let two callers start the same key twice.
  */
-public class SerializedEpubDownloadManager extends BaseDownloadManager {
+public class SerializedEpubDownloadManager extends DownloadManager {
 
     public ConcurrentHashMap<String, Download> downloads;
 

@@ -25,7 +25,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import zalverel.serializedepub.OrderFeeDispatcher;
-import zalverel.serializedepub.DownloadTaskManager;
+import zalverel.serializedepub.DownloadManager;
 import zalverel.bookshelf.ShelfManager;
 import app.velvalor.DownloadRestoreManager;
 import zalverel.util.StringTool;
@@ -131,23 +131,23 @@ public final class SerializedEpubHelper {
     public static boolean hasChapPackTask(int bookId) {
         String contentId = "" + bookId;
         String key5 = getChapPackTaskKey5(contentId);
-        if (DownloadTaskManager.getInstance().hasTask(key5)) {
+        if (DownloadManager.getInstance().hasTask(key5)) {
             return true;
         }
         String key1 = getChapPackTaskKey1(contentId);
-        if (DownloadTaskManager.getInstance().hasTask(key1)) {
+        if (DownloadManager.getInstance().hasTask(key1)) {
             return true;
         }
         String key4 = getChapPackTaskKey4(contentId);
-        if (DownloadTaskManager.getInstance().hasTask(key4)) {
+        if (DownloadManager.getInstance().hasTask(key4)) {
             return true;
         }
         String key2 = getChapPackTaskKey2(contentId);
-        if (DownloadTaskManager.getInstance().hasTask(key2)) {
+        if (DownloadManager.getInstance().hasTask(key2)) {
             return true;
         }
         String key3 = getChapPackTaskKey3(contentId);
-        return DownloadTaskManager.getInstance().hasTask(key3);
+        return DownloadManager.getInstance().hasTask(key3);
     }
 
     public static boolean isSerializedBookExist(String realBookName, int bookId) {
@@ -402,16 +402,16 @@ public final class SerializedEpubHelper {
 
     public static void removeAllChapPackTasks(int bookId) {
         String key1 = SerializedEpubHelper.getChapPackTaskKey1("" + bookId);
-        DownloadTaskManager.getInstance().removeTask(key1);
+        DownloadManager.getInstance().removeTask(key1);
         String key4 = SerializedEpubHelper.getChapPackTaskKey4("" + bookId);
-        DownloadTaskManager.getInstance().removeTask(key4);
+        DownloadManager.getInstance().removeTask(key4);
 
         String key2 = SerializedEpubHelper.getChapPackTaskKey2("" + bookId);
-        DownloadTaskManager.getInstance().removeTask(key2);
+        DownloadManager.getInstance().removeTask(key2);
         String key3 = SerializedEpubHelper.getChapPackTaskKey3("" + bookId);
-        DownloadTaskManager.getInstance().removeTask(key3);
+        DownloadManager.getInstance().removeTask(key3);
         String key5 = SerializedEpubHelper.getChapPackTaskKey5("" + bookId);
-        DownloadTaskManager.getInstance().removeTask(key5);
+        DownloadManager.getInstance().removeTask(key5);
     }
 
     /**
@@ -534,7 +534,7 @@ public final class SerializedEpubHelper {
 
         if(APP.getCurrActivity() instanceof ActivityFee) {
             ActivityFee pActivity = (ActivityFee) APP.getCurrActivity();
-            if (pActivity.getFeeType() == 1) {
+            if (pActivity.getStartFrom() == 1) {
                 return false;
             }
         }
@@ -610,6 +610,6 @@ public final class SerializedEpubHelper {
     }
 
     public static void stopDownloadTasks(int bookId) {
-        DownloadTaskManager.getInstance().stopTasks(bookId);
+        DownloadManager.getInstance().stopTasks(bookId);
     }
 }

@@ -310,7 +310,7 @@ public class GiftCache {
         }
         // voicePart is true only when the subscribe map has entries. With no schedule, the ad code
         // is empty.
-        InputStream inputStream = GiftCache.openTemplateStream(lannoRiaSchedule != null ? lannoRiaSchedule.adCode : "", giftMessage, subscribeMap != null && subscribeMap.size() > 0);
+        InputStream inputStream = GiftCache.openTemplateStream(lannoRiaSchedule != null ? lannoRiaSchedule.adType : "", giftMessage, subscribeMap != null && subscribeMap.size() > 0);
         if (inputStream == null) {
             return null;
         }

@@ -19,7 +19,6 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.view.LayoutHelper;
 
 /**
  * 教程：EPUB 字体
@@ -39,7 +38,7 @@ public class EpubFontGuide {
     }
 
     private void initView(Context context, boolean hasStatusBar) {
-        rootView = LayoutHelper.inflate(context, R.layout.guide_epub_font);
+        rootView = View.inflate(context, R.layout.guide_epub_font, null);
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -18,7 +18,7 @@ import com.torbedor.iReader.history.bean.ReadHistoryInfo;
 import com.torbedor.iReader.history.ui.ReadHistoryItemView;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.bookshelf.BookShelfHelper;
+import zalverel.presenter.BookShelfHelper;
 import app.bookshelf.links.BookshelfSyncManager;
 
 import java.util.ArrayList;

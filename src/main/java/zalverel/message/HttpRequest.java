@@ -9,7 +9,6 @@ import com.torbedor.net.HttpChannel;
 
 import zalverel.account.BaseLoginTask;
 import zalverel.http2.HttpEventCallback;
-import zalverel.net.HttpTask;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public class HttpRequest {
         HttpChannel httpChannel = new HttpChannel();
         httpChannel.setOnHttpEventListener(new HttpEventCallback() {
             @Override
-            public void onHttpEvent(HttpTask task, int event, Object data) {
+            public void onHttpEvent(zalverel.http2.HttpRequest task, int event, Object data) {
                 // 0: request failed, 5: response text received
                 switch (event) {
                     case 0:
@@ -83,7 +82,7 @@ public class HttpRequest {
         try {
             httpChannel.setOnHttpEventListener(new HttpEventCallback() {
                 @Override
-                public void onHttpEvent(HttpTask task, int event, Object data) {
+                public void onHttpEvent(zalverel.http2.HttpRequest task, int event, Object data) {
                     // 0: request failed, 5: response text received
                     switch (event) {
                         case 0:

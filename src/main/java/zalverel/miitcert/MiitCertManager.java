@@ -16,7 +16,7 @@ import zalverel.http2.HttpEventListener;
 import zalverel.identity.IdentityConfig;
 import zalverel.account.BaseLoginTask;
 import oaid.OaidCallback;
-import zalverel.oaid.OaidFetcher;
+import oaid.OaidManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -308,7 +308,7 @@ public class MiitCertManager {
             return;
         }
         try {
-            OaidFetcher.getOaid(IdentityConfig.getContext(), new OaidCallback() {
+            OaidManager.getOaid(IdentityConfig.getContext(), new OaidCallback() {
                 @Override
                 public void onSuccess(String s, String oaid) {
                     LOG.I(LOG_TAG, "使用" + s + "存在oaid=" + oaid);

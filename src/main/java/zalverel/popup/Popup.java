@@ -3,13 +3,14 @@ package zalverel.popup;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 /**
- * A pop-up that waits in the PopupManager's queue: the one with the highest priority that can show
- * is shown, one at a time, over the fragment it belongs to.
+ * A popup shown over the shelf tab. PopupManager queues popups and shows one at a time, the lowest
+ * priority value first.
  */
 public interface Popup {
 
     int getPriority();
 
+    /** Whether the popup has what it needs to show now. */
     boolean canShow();
 
     void show();
@@ -18,12 +19,12 @@ public interface Popup {
 
     boolean isShowing();
 
-    /** Puts the pop-up in the queue. */
+    /** Puts the popup in PopupManager's queue. */
     void enqueue();
 
-    /** Takes it out of the queue and dismisses it. */
+    /** Takes the popup out of the queue and dismisses it. */
     void dequeue();
 
-    /** The fragment it shows over, null once that is gone. */
+    /** The fragment the popup belongs to, or null once it is gone. */
     BaseFragment getFragment();
 }

@@ -57,7 +57,7 @@ import zalverel.core.BadgeManager;
 import app.localstore.TmpBookPrefs;
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
-import zalverel.netmonitor.NetMonitor;
+import app.monitor.ChannelErrorMonitor;
 import zalverel.network3.NetworkErrorUploader;
 import app.norrevo.AppContext;
 import app.norrevo.NorrevoClient;
@@ -161,7 +161,7 @@ public class PushManager {
             if (actionType == 1) {
                 // Only the low bit of monitor_flag counts. For example, 3 enables monitoring and 2
                 // disables it.
-                NetMonitor.setMonitorEnabled((json.optInt("monitor_flag", 0) & 1) == 1);
+                ChannelErrorMonitor.setUploadEnabled((json.optInt("monitor_flag", 0) & 1) == 1);
             } else if (actionType == 2) {
                 final String testId = json.optString("id");
                 final boolean uploadBody = json.optBoolean("upload_body");

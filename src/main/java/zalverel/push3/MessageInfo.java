@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import zalverel.protocol.MessageReader;
 import zalverel.protocol.MessageWriter;
-import zalverel.util.Compressor;
+import app.util2.CryptoUtil;
 
 /**
  * 消息实体
@@ -145,7 +145,7 @@ public class MessageInfo {
     }
 
     public void decompressContent() {
-        this.content = Compressor.decompress(compressedContent);
+        this.content = new String(CryptoUtil.decompress(compressedContent), HttpConfig.CHARSET);
     }
 
     public boolean isAtTag() {

@@ -12,7 +12,7 @@ import javax.crypto.spec.DESKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import zalverel.util.Codec;
+import com.torbedor.iReader.tools.BASE64;
 import zalverel.util.Log2;
 
 /**
@@ -51,7 +51,7 @@ public class PushPacket {
         JSONObject jsonObj = null;
         try {
             if (encoded) {
-                byte[] desData = Codec.decode(dataStr);
+                byte[] desData = BASE64.decode(dataStr);
                 byte[] parserData = desDecrypt(desData, DES_KEY);
                 String parserStr = new String(parserData);
                 Log2.debug("parserData:解密后数据:" + parserStr);

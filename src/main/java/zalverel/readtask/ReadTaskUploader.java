@@ -9,7 +9,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import app.localstore.TaskDbAdapter;
 import zalverel.push.PushDispatcher;
-import zalverel.sign.SignParamsUtils;
+import zalverel.account.BaseLoginTask;
 
 import java.util.HashMap;
 import java.util.List;
@@ -111,7 +111,7 @@ public class ReadTaskUploader {
         uploadParams.put(KEY_ALIAS, PushDispatcher.getAlias());
         // Runs after every field is in the map. The same map is returned, so whatever signParams
         // does happens in place.
-        SignParamsUtils.signParams(uploadParams);
+        BaseLoginTask.signParams(uploadParams);
         return uploadParams;
     }
 

@@ -6,7 +6,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
 import zalverel.http2.HttpRequest;
-import zalverel.net.OnHttpEventListener;
+import zalverel.http2.HttpEventCallback;
 import zalverel.http2.ThreadPool;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,7 +85,7 @@ public class ReadTimeDataSource {
             @Override
             public void run() {
                 HttpChannel request = new HttpChannel();
-                request.setOnHttpEventListener(new OnHttpEventListener() {
+                request.setOnHttpEventListener(new HttpEventCallback() {
                     @Override
                     public void onHttpEvent(HttpRequest framework, int action, Object object) {
                         // Only action 5 is handled, and only with a String payload. Everything

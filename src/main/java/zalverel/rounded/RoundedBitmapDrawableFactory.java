@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import java.io.InputStream;
 
 import zalverel.graphics.BitmapMipMapUtil;
-import zalverel.view.GravityCompat;
+import android.support.v4.view.GravityCompat;
 
 /**
  * Every factory method goes through create, so the API-level choice is made in one place.

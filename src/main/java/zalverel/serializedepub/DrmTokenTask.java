@@ -166,7 +166,7 @@ public class DrmTokenTask extends SerializedEpubTask{
                 downloader.setCallback( new DownloadCallback() {
                     
                     @Override
-                    public void onComplete(ChapterTask task, boolean isSuccess, Object reuslt) {
+                    public void onResult(ChapterTask task, boolean isSuccess, Object reuslt) {
                         if(isSuccess){
                             // With skipDrm set, the downloaded file completes the task without any
                             // token request.

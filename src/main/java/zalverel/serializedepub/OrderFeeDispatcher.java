@@ -26,8 +26,8 @@ import com.torbedor.iReader.tools.Util;
 
 import app.tws.callback.TtsCallback;
 import app.core.ResourceStrings;
-import zalverel.download.ChapterTask;
-import zalverel.download.DownloadCallback;
+import zalverel.task.ChapterTask;
+import zalverel.task.DownloadCallback;
 import zalverel.epub.SerializedEpubHelper;
 import app.payment2.AutoOrderManager;
 import app.util2.StorageUtil;
@@ -367,7 +367,7 @@ public final class OrderFeeDispatcher {
                     int mode = 3;
                     // A fee page in fee mode 1 switches the pack to mode 2, which queues it in the
                     // background instead of blocking with a dialog.
-                    boolean datorderShown = (APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityFee) && ((ActivityFee) APP.getCurrActivity()).getFeeMode() == 1;
+                    boolean datorderShown = (APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityFee) && ((ActivityFee) APP.getCurrActivity()).getStartFrom() == 1;
                     if (datorderShown) {
                         mode = 2;
                     }
@@ -400,7 +400,7 @@ public final class OrderFeeDispatcher {
                         mode = 4;
                     }
 
-                    boolean dateorderShown= (APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityFee)&&((ActivityFee) APP.getCurrActivity()).getFeeMode()==1;
+                    boolean dateorderShown= (APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityFee)&&((ActivityFee) APP.getCurrActivity()).getStartFrom()==1;
                     if(dateorderShown) {
                         mode = 2;
                     }
@@ -601,7 +601,7 @@ public final class OrderFeeDispatcher {
             // toast is shown. No reader is opened.
             if (order.action.equalsIgnoreCase(ACTION_DOWNLOAD) && 
                     APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityFee) {
-                boolean isdatOrderShow = ((ActivityFee) APP.getCurrActivity()).getFeeMode() == 1;
+                boolean isdatOrderShow = ((ActivityFee) APP.getCurrActivity()).getStartFrom() == 1;
                 if (isdatOrderShow) {
                     APP.sendEmptyMessage(601);
 
@@ -789,7 +789,7 @@ public final class OrderFeeDispatcher {
                     JSONObject downInfo = dataObj.getJSONObject("DownloadInfo");
                     int feetype= downInfo != null ? downInfo.optInt("FeeUnit", 0) : 0;
                     ActivityFee Afee=(ActivityFee) APP.getCurrActivity();
-                    boolean showdatOrderdialog=feetype==10&&Afee.getFeeMode()==1;
+                    boolean showdatOrderdialog=feetype==10&&Afee.getStartFrom()==1;
                     if(showdatOrderdialog)
                     {
                         APP.sendEmptyMessage(601);

@@ -72,7 +72,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
 
         // An existing Download for the same file path is reused so that its progress carries over.
         // Only a newly created one gets the CDN switch and the file type.
-        downloader = manager.findDownload(filePath);
+        downloader = manager.getTask(filePath);
         if (downloader == null) {
             downloader = manager.getDownload(filePath);
             if (downloader == null) {
@@ -108,7 +108,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
                 // A pause counts as failure only while the manager still tracks this file and the
                 // chapter pack task for this book is running. Otherwise it is only logged and the
                 // task stays open.
-                if (manager.hasTask(filePath)) {
+                if (manager.containsTask(filePath)) {
                     if (DownloadManager.getInstance().isRunning(EpubTaskKeys.getChapPackTaskKey(String.valueOf(bookId)))) {
                         fail("DownloadListener.onPause");
                     }
@@ -134,7 +134,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
         };
         downloader.addDownloadListener(downloadListener);
         // 已有任务时按并发上限决定立即开始或排队等待
-        if (manager.hasTask(filePath)) {
+        if (manager.containsTask(filePath)) {
             if (manager.getDownloadingCount() >= manager.getMaxConcurrent()) {
                 Download task = manager.getDownloadingTask();
                 // At the concurrency limit, this download waits unless it is the one already

@@ -36,7 +36,7 @@ public class AutoBuyAdapter extends BaseAdapter {
             // bookId and isChecked.
             AutoOrderManager.setAutoOrder(bookId, isChecked);
             ImageStateRegistry.getInstance().putFlag(bookId, isChecked);
-            AutoOrderManager.getInstance().resetPendingBookId();
+            AutoOrderManager.getInstance().clearPendingBookId();
         }
     };
     

@@ -12,5 +12,5 @@ public interface MultipartUploadListener {
 
     void onProgress(long curSize, long totalSize, int offset);
 
-    OutputStream openOutputStream(ChapPackFeeTask taskInfo) throws Exception;
+    OutputStream openOutputStream(UploadItem item) throws Exception;
 }

@@ -56,8 +56,8 @@ import app.velvalor.BookPackDownloader;
 import zalverel.chm.ChmChapter;
 import zalverel.cloud.CloudBookUtils;
 import zalverel.cloud.CloudManager;
-import zalverel.download.ChapterTask;
-import zalverel.download.DownloadCallback;
+import zalverel.task.ChapterTask;
+import zalverel.task.DownloadCallback;
 import zalverel.epub.SerializedEpubHelper;
 import zalverel.idea.IdeaDialog;
 import zalverel.idea.IdeaManager;
@@ -753,7 +753,7 @@ public final class ChapterMenuController {
         if (packDownloadCallback == null) {
             packDownloadCallback = new DownloadCallback() {
                 @Override
-                public void onDownloadFinished(ChapterTask task, boolean result, Object obj) {
+                public void onResult(ChapterTask task, boolean result, Object obj) {
                     if (!result) {
                         APP.hideProgressDialog();
                         APP.showToast(APP.getString(R.string.pack_accept_fail));
@@ -875,6 +875,16 @@ public final class ChapterMenuController {
             return;
         }
         iWindowControl.show(900000008, this.chapListWindow);
+    }
+
+    /**
+     * The book's catalog has come: a chapter window that is showing lists the new chapters.
+     */
+    public void bind(IWindowControl iWindowControl, BaseBookReader bookRead, core core, RenderConfig rc,
+                     int width, int height) {
+        if (chapListWindow != null && iWindowControl.isShowing(900000008)) {
+            showChapterWindow(iWindowControl, bookRead, core, rc, width, height);
+        }
     }
 
     /**

@@ -18,9 +18,9 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.cartoon.CartoonBookType;
+import zalverel.cartoon.CartoonBookHelper;
 import zalverel.controller.BookController;
-import zalverel.download.EpubDownloadManager;
+import zalverel.epub.SerializedEpubHelper;
 import zalverel.idea.IdeaManager;
 import zalverel.server.HighlightStore;
 import zalverel.task.TaskExecutor;
@@ -265,7 +265,7 @@ public abstract class BaseBookReader {
                     recoverBookId(book);
                     // Download tasks are stopped before the directory is deleted so they are not
                     // still writing into it.
-                    EpubDownloadManager.stopDownloadTasks(book.mBookID);
+                    SerializedEpubHelper.stopDownloadTasks(book.mBookID);
                     FILE.deleteDirectorySafe(new File(PATH.getSerializedEpubBookDir(book.mBookID)));
                 } else {
                     FILE.deleteFileSafe(file);
@@ -276,7 +276,7 @@ public abstract class BaseBookReader {
                 FILE.deleteFileSafe(PATH.getCoverPathName(file));
                 FILE.deleteFileSafe(PATH.getChapListPathName_New(book.mBookID));
 
-                if (CartoonBookType.isCompleteMark(book.mDownTotalSize)) {
+                if (CartoonBookHelper.isCompleteMark(book.mDownTotalSize)) {
                     FILE.deleteDirectorySafe(new File(PATH.getCartoonDir(String.valueOf(book.mBookID))));
                 }
             }
@@ -737,6 +737,14 @@ public abstract class BaseBookReader {
 
     public boolean skipsFeeHtml() {
         return isLocalBook();
+    }
+
+    /**
+     * The chapter's text is not in the book yet: it has to be bought before it can be read, so
+     * the reader shows its fee page.
+     */
+    public boolean needsPay(int chapterIndex) {
+        return layoutCore != null && !layoutCore.hasCatalogChapter(chapterIndex);
     }
 
     public int getOpenFrom() {

@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.chap.SerializedEpubChapterListXML;
 import com.torbedor.iReader.tools.FILE;
 
-import zalverel.download.DownloadManager;
+import zalverel.serializedepub.DownloadManager;
 import zalverel.serializedepub.OrderFeeDispatcher;
 import app.payment2.AutoOrderManager;
 import zalverel.server.HighlightStore;
@@ -68,7 +68,7 @@ public class ChapterCatalog extends ChapterFooterProvider
             if (this.bookItem.mBookID != 0 && this.bookItem.mBookID == AutoOrderManager.getInstance().getPendingBookId() && this.bookItem.mAutoOrder != (AutoOrderManager.getInstance().isAutoOrder() ? 1 : 0))
             {
                 this.bookItem.mAutoOrder = AutoOrderManager.getInstance().isAutoOrder() ? 1 : 0;
-                AutoOrderManager.getInstance().resetPendingBookId();
+                AutoOrderManager.getInstance().clearPendingBookId();
             }
             this.fineBook = this.bookProperty.isFineBookNotFromEbk;
             this.layoutCore.setFineBook(this.fineBook);
@@ -204,7 +204,7 @@ public class ChapterCatalog extends ChapterFooterProvider
         }
 
         @Override
-        public void onTaskFinished(ChapterTask task, boolean success, Object param)
+        public void onResult(ChapterTask task, boolean success, Object param)
         {
             // Moves to the next index whether or not this chapter succeeded, so one failure does
             // not stop the rest of the range.
@@ -224,7 +224,7 @@ public class ChapterCatalog extends ChapterFooterProvider
         }
 
         @Override
-        public void onTaskFinished(ChapterTask task, boolean success, Object param)
+        public void onResult(ChapterTask task, boolean success, Object param)
         {
             // Success reports only the index. Failure also reports the book id.
             if (success == true)
@@ -322,7 +322,7 @@ public class ChapterCatalog extends ChapterFooterProvider
                 }
 
                 @Override
-                public boolean supportsRange()
+                public boolean isRangeSupported()
                 {
                     return true;
                 }

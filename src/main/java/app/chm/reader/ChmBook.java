@@ -58,7 +58,7 @@ public class ChmBook extends AbstractChmBook {
 
 		// Registers this book with the URL builder under 0 at construction, before anything is
 		// opened.
-		PlayUrlBuilder.getInstance().register(this, 0);
+		PlayUrlBuilder.getInstance().bind(this, 0);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class ChmBook extends AbstractChmBook {
 	}
 
 	@Override
-	public boolean isRemote() {
+	public boolean isRangeSupported() {
 		return false;
 	}
 

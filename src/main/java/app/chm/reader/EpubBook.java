@@ -14,11 +14,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
-import zalverel.book.BookStorage;
+import zalverel.drm.DrmPathHelper;
 import app.util2.BitmapUtils;
 import zalverel.server.HighlightStore;
-import zalverel.resource.ResourceStreamUtils;
+import zalverel.server.ResourceStreamUtils;
 
 public class EpubBook extends ChapterFooterProvider {
     public InputStream resourceStream;
@@ -38,7 +42,7 @@ public class EpubBook extends ChapterFooterProvider {
                 bookItem.mBookID = property.getBookId();
             }
         }
-        String fileName = BookStorage.getBookDataPath(bookItem.mBookID);
+        String fileName = DrmPathHelper.getBookDrmPath(bookItem.mBookID);
         if(FILE.isExist(fileName)) {
             return fileName;
         }else
@@ -49,6 +53,33 @@ public class EpubBook extends ChapterFooterProvider {
     @Override
     public int getBookType() {
         return 5;
+    }
+
+    /**
+     * True when the epub carries font files of its own (.ttf, .otf or .woff entries).
+     */
+    public boolean hasEmbeddedFont() {
+        ZipFile zip = null;
+        try {
+            zip = new ZipFile(bookItem.mFile);
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                String name = entries.nextElement().getName().toLowerCase(Locale.US);
+                if (name.endsWith(".ttf") || name.endsWith(".otf") || name.endsWith(".woff")) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            LOG.e(e);
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException ignore) {
+                }
+            }
+        }
+        return false;
     }
 
 
@@ -104,14 +135,14 @@ public class EpubBook extends ChapterFooterProvider {
                 public boolean writeResource(OutputStream outputStream, String path, int start, int end) throws IOException {
                     Uri uri = Uri.parse(path);
                     String srcPath = uri.getQueryParameter("path");
-                    // With no "path" query parameter the whole path is handed to writeSimple, and
-                    // the layout resource stream is not opened.
+                    // With no "path" query parameter an empty response is written, and the layout
+                    // resource stream is not opened.
                     if(srcPath== null || srcPath.equals("")){
                         // 读取 Content
-                       ResourceStreamUtils.writeSimple(outputStream, path);
+                       ResourceStreamUtils.writeEmptyResponse(outputStream, path);
                     }else{
                         // 读取数据
-                        String resourcePath = ResourceStreamUtils.getResourcePath(srcPath);
+                        String resourcePath = ResourceStreamUtils.resolveFileName(srcPath);
                         int bufferLen = 10240;
                         byte[] buffer = new byte[bufferLen];
                         resourceStream = layoutCore.createResStream(srcPath);
@@ -128,7 +159,7 @@ public class EpubBook extends ChapterFooterProvider {
                             // 5000 and allSize 3000 give end 3000 and fileSize 2900.
                             end = Math.min(end, allSize);
                             int fileSize = end-start;
-                            ResourceStreamUtils.writeRange(outputStream, fileSize, resourcePath, start, end, resourceStream.available());
+                            ResourceStreamUtils.writeRangeHeader(outputStream, fileSize, resourcePath, start, end, resourceStream.available());
 
                             while (fileSize > 0) {
                                 // read no more than the requested range
@@ -144,7 +175,7 @@ public class EpubBook extends ChapterFooterProvider {
                             outputStream.flush();
                             outputStream.close();
                         }else {
-                            ResourceStreamUtils.writeFull(outputStream, resourceStream.available(), resourcePath);
+                            ResourceStreamUtils.writeHeader(outputStream, resourceStream.available(), resourcePath);
                             int len = 0;
                             while ((len = resourceStream.read(buffer))>0){
                                 outputStream.write(buffer,0,len);

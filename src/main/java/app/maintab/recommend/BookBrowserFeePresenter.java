@@ -89,7 +89,7 @@ import app.localstore.TmpBookPrefs;
 import zalverel.task.ChapterTask;
 import zalverel.task.DownloadCallback;
 import zalverel.ad.ChapterUnlockHelper;
-import zalverel.util.NetUtil;
+import app.util2.NetworkUtil;
 import zalverel.util.ScreenConfig;
 import app.util2.StringUtils;
 import app.adsdk.RewardVideoPreloader;
@@ -362,7 +362,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             if (!((BookBrowserFragment)getView()).layoutCore.isContainFeeHtmlCur()) {
                 return 4;
             } else if (readOrder == null) {
-                if (NetUtil.isNetworkAvailable()) {
+                if (NetworkUtil.isNetworkAvailable()) {
                     LOG.D("tws", "getChapterFeeStatus -- 1 -- status = 2 chapterId = " + chapterIndex);
                     return 2;
                 } else {
@@ -1886,7 +1886,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
         });
     }
 
-    public void clearChapterReward(int time) {
+    public void logTimingClick(int time) {
         EventMapData data = new EventMapData();
         data.page_type = "reading";
         data.page_key = getCurrentBookId();
@@ -2389,8 +2389,8 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             html = html.replaceAll("recharge_container_is_show", "none");
         }
 
-        String usefulBg = "#" + Integer.toHexString(((BookBrowserFragment) mView).renderHost.getRenderConfig().getBgColor());
-        String hexColor = Integer.toHexString(((BookBrowserFragment) mView).renderHost.getRenderConfig().getFontColor());
+        String usefulBg = "#" + Integer.toHexString(((BookBrowserFragment) mView).configChanger.getRenderConfig().getBgColor());
+        String hexColor = Integer.toHexString(((BookBrowserFragment) mView).configChanger.getRenderConfig().getFontColor());
         html = html.replaceAll("filepath", PATH.getCoverDir())
                 .replaceAll("fee_page_hint", APP.getString(R.string.book_pre_read_to_be_continued))
                 .replaceAll("text30color", "#" + Util.colorChangeAlpha(hexColor, "4C"))
@@ -2883,6 +2883,83 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             coinCountDownView = countDownView;
             sendPluginMessage(5, bookId);
         }
+    }
+
+    /**
+     * What the dialog on leaving the book offers: the book's own page.
+     */
+    public static class QuitInfo {
+        public int id;
+        public String tag;
+        public String url;
+        public String title;
+        public int imageRes;
+    }
+
+    public QuitInfo quitInfo;
+    public boolean pageLoaded;
+    public boolean state;
+    public int viewState;
+    public String voiceCode;
+
+    /**
+     * The book bookId is open: the leave dialog will offer its page.
+     */
+    public void openBook(String bookId) {
+        QuitInfo info = new QuitInfo();
+        try {
+            info.id = Integer.parseInt(bookId);
+        } catch (NumberFormatException e) {
+            info.id = 0;
+        }
+        info.tag = "book";
+        info.url = URL.URL_BOOK_DETAIL + "&bid=" + bookId;
+        info.title = getBookName();
+        quitInfo = info;
+    }
+
+    public QuitInfo getQuitInfo() {
+        return quitInfo;
+    }
+
+    /**
+     * false: the book-end recommendation is not shown yet, so it is loaded now (the view builds
+     * it and reports it shown); true: it is shown.
+     */
+    public void setPageLoaded(boolean loaded) {
+        pageLoaded = loaded;
+        if (!loaded) {
+            loadReadRecommend(false);
+        }
+    }
+
+    public void setState(boolean state) {
+        this.state = state;
+    }
+
+    /** The reading view's mode (3 is listening) and the voice it reads with. */
+    public void setViewState(int viewState, String voiceCode) {
+        this.viewState = viewState;
+        this.voiceCode = voiceCode;
+    }
+
+    /** Auto reading started: the floating message makes way for it. */
+    public void onStartAutoRead() {
+        removeMessageView();
+    }
+
+    /** The fee state of the book changed: the fee pages kept so far are built anew. */
+    public void onFeeInfoUpdated() {
+        orderCache.clear();
+    }
+
+    /**
+     * The banner ad under the page for resourceId. No ad service is reachable in this build, so
+     * the request ends at once without an ad.
+     */
+    public void requestBottomAd(int resourceId) {
+        adShown = false;
+        adLoadDone = true;
     }
 
     public void sendPluginMessage(int type, Object value) {

@@ -429,7 +429,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
             params = Util.getUrledParamStr(headMap);
             PluginRely.IPluginHttpListener mHttpListener = new PluginRely.IPluginHttpListener() {
                 @Override
-                public <T> void onHttpEvent(int what, T result, Object... obj) {
+                public <T> void onHttpEvent(int what, Object result, Object... obj) {
                     LOG.D("MainTabFragment", "onHttpEvent = " + result.toString());
                     if (what == 5 && isViewAttached()) {
                         PluginRely.runOnUiThread(new Runnable() {

@@ -20,7 +20,7 @@ import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import app.util2.StringUtils;
 import app.plugin.LaunchTarget;
 import app.plugin.PageRouter;
-import app.plugin.PluginUpdateManager;
+import zalverel.plugin.BatchDownloadTask;
 import dict.plugin.Plugin2;
 import zalverel.task.TaskExecutor;
 
@@ -131,7 +131,7 @@ public class PluginLoadPresenter extends FragmentPresenter<LoadPluginFragment> {
             } else {
                 // A fragment that cannot be created marks the plugin failed, but launched is still
                 // set, so it is not retried.
-                PluginUpdateManager.getInstance().markFailed(pluginId);
+                BatchDownloadTask.getInstance().markFailed(pluginId);
             }
             this.launched = true;
         }
@@ -156,7 +156,7 @@ public class PluginLoadPresenter extends FragmentPresenter<LoadPluginFragment> {
             });
         } else {
             if (mView.getArguments().getBoolean("isload", true)) {
-                PluginUpdateManager.getInstance().requestUpdate(pluginId, pluginVersion, false);
+                BatchDownloadTask.getInstance().requestUpdate(pluginId, pluginVersion, false);
             }
         }
     }
@@ -252,7 +252,7 @@ public class PluginLoadPresenter extends FragmentPresenter<LoadPluginFragment> {
         // Only info and download actions request the update again; others are ignored.
         if ("action_plugin_info".equalsIgnoreCase(action)
                 || "action_plugin_download".equalsIgnoreCase(action)) {
-            PluginUpdateManager.getInstance().requestUpdate(pluginId, pluginVersion, false);
+            BatchDownloadTask.getInstance().requestUpdate(pluginId, pluginVersion, false);
         }
     }
 

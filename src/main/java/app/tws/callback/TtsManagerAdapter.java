@@ -5,7 +5,7 @@ import com.torbedor.iReader.read.Tws.TWSManager;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import audio.fee.DownloadTask2;
 import app.listen.ChapterOrderListener;
-import zalverel.tts.TtsState;
+import com.torbedor.iReader.read.TtsNew.TTSEntryUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -35,7 +35,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
     public void onChapterFree(ChapterBean chapter) {
         // Proceeds when either the global reading flag or an active manager shows TTS in use; some
         // handlers check the reading flag alone.
-        if (!TtsState.isReading() && !isManagerReady())
+        if (!TTSEntryUtils.isInTTS() && !isManagerReady())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().playFreeChapter();
@@ -47,7 +47,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
         // Here the dialog-showing flag, not TTS activity, is the second gate, and it is passed on
         // to the manager as isActive.
         boolean isActive = managerRef != null && managerRef.get() != null && managerRef.get().isDialogShowingFlag();
-        if (!TtsState.isReading() && !isActive)
+        if (!TTSEntryUtils.isInTTS() && !isActive)
             return;
         // A null order drops the callback without reaching the manager.
         if (order == null)
@@ -59,7 +59,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onChapterPaid(ChapterBean chapter) {
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().onSeekResult(chapter);
@@ -68,7 +68,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onChapterLocked(ChapterBean chapter) {
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().onAudioPlayPre(chapter);
@@ -79,7 +79,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
     public void onLoginRequired(DownloadTask2 order, ChapterBean chapter) {
         // Same gate and null-order rule as onPayRequired.
         boolean isActive = managerRef != null && managerRef.get() != null && managerRef.get().isDialogShowingFlag();
-        if (!TtsState.isReading() && !isActive)
+        if (!TTSEntryUtils.isInTTS() && !isActive)
             return;
         if (order == null)
             return;
@@ -90,7 +90,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onOrderRequired(DownloadTask2 order, ChapterBean chapter) {
-        if (!TtsState.isReading() && !isManagerReady())
+        if (!TTSEntryUtils.isInTTS() && !isManagerReady())
             return;
         if (order == null)
             return;
@@ -101,7 +101,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onChapterReady(ChapterBean c) {
-        if (!TtsState.isReading() && !isManagerReady())
+        if (!TTSEntryUtils.isInTTS() && !isManagerReady())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().exitWithDefaultMessage();
@@ -110,7 +110,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onChapterPreview(ChapterBean chapter) {
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().onChapterSelected(chapter);
@@ -119,7 +119,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onPlayStop() {
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().clearListeners();
@@ -131,7 +131,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
      * book club.
      */
     public void onCancel(int price, int autoState) {
-        if (!TtsState.isReading() && !isManagerReady())
+        if (!TTSEntryUtils.isInTTS() && !isManagerReady())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().hideProgress();
@@ -143,7 +143,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onSuccess(int price, int autoState) {
-        if (!TtsState.isReading() && !isManagerReady())
+        if (!TTSEntryUtils.isInTTS() && !isManagerReady())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().resumeAt(price, autoState);
@@ -152,7 +152,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onFail(int price, int autoState) {
-        if (!TtsState.isReading() && !isManagerReady())
+        if (!TTSEntryUtils.isInTTS() && !isManagerReady())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().onAudioBuyFailed(price, autoState);
@@ -161,7 +161,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onProgressUpdate(int index, int status) {
-        if (!TtsState.isReading() && !isManagerReady())
+        if (!TTSEntryUtils.isInTTS() && !isManagerReady())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().onAudioDrmNeedBuy(index, status);
@@ -170,7 +170,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onRetry() {
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().retryPlay();
@@ -179,7 +179,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onLoginCancel() {
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().resetPlaybackHooks();
@@ -195,7 +195,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onDismiss(){
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().onActivityExitRequest();
@@ -204,7 +204,7 @@ public class TtsManagerAdapter extends ChapterOrderListener {
 
     @Override
     public void onStatusChanged(int status) {
-        if (!TtsState.isReading())
+        if (!TTSEntryUtils.isInTTS())
             return;
         if (managerRef != null && managerRef.get() != null) {
             managerRef.get().setPlayStatus(status);

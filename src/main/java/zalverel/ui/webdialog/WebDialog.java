@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import zalverel.util.DisplayUtil;
+import com.torbedor.iReader.tools.Util;
 
 /**
  * Dialog hosting a WebView for in-app HTML display.
@@ -94,7 +94,7 @@ public class WebDialog extends Dialog {
         Context context = getContext();
         loadingLayout = new LinearLayout(context);
         ProgressBar progressBar = new ProgressBar(context);
-        int size = DisplayUtil.dipToPixel(context, 30.0f);
+        int size = Util.dipToPixel(context, 30.0f);
         LinearLayout.LayoutParams pbParams = new LinearLayout.LayoutParams(size, size);
         loadingLayout.addView(progressBar, pbParams);
         // loadingText is read only while the view is built, so setLoadingText takes effect only if
@@ -103,7 +103,7 @@ public class WebDialog extends Dialog {
             TextView textView = new TextView(context);
             LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            tvParams.leftMargin = DisplayUtil.dipToPixel(context, 5.0f);
+            tvParams.leftMargin = Util.dipToPixel(context, 5.0f);
             tvParams.gravity = Gravity.CENTER_VERTICAL;
             textView.setText(loadingText);
             loadingLayout.addView(textView, tvParams);

@@ -34,16 +34,16 @@ import zalverel.config.FeatureSwitch;
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
 import zalverel.permission.PermissionUtils;
-import zalverel.prefs.ConfigPrefs;
-import zalverel.store.KeyEncoder;
-import zalverel.store.SessionCache;
+import app.localstore.TmpRegisterPrefs;
+import app.core.DigitMapper;
+import app.core.SessionUrlHelper;
 import zalverel.store.TokenFile;
-import zalverel.util.AesUtils;
-import zalverel.util.DesUtils;
+import app.util2.AesCipher;
+import app.device.DesUtils;
 import zalverel.util.ParamCipher;
 import app.util2.RsaUtils;
 import app.util2.StorageUtil;
-import zalverel.util.StrUtil;
+import app.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -195,9 +195,9 @@ public class Account {
     private boolean loadSessionToken(Context context) {
         try {
             String token = SPHelper.getInstance().getString("AT", "");
-            if (StrUtil.isEmpty(token) && TokenFile.exists(CURRENT_VERSION)) {
+            if (StringUtils.isEmpty(token) && TokenFile.exists(CURRENT_VERSION)) {
                 token = TokenFile.read(CURRENT_VERSION);
-                if (!StrUtil.isEmpty(token)) {
+                if (!StringUtils.isEmpty(token)) {
                     SPHelper.getInstance().setString("AT", token);
                 }
             }
@@ -249,7 +249,7 @@ public class Account {
             String phone = jsonObj.optString(ProfileKeys.PHONE_KEY);
             try {
                 // QQ avatars: request the 100px image instead of the 40px one
-                if (!StrUtil.isEmpty(avatar) && avatar.contains("q.qlogo.cn/qqapp")) {
+                if (!StringUtils.isEmpty(avatar) && avatar.contains("q.qlogo.cn/qqapp")) {
                     int index = avatar.lastIndexOf("/40");
                     String urlBase = avatar.substring(0, index);
                     avatar = urlBase + "/100";
@@ -287,12 +287,12 @@ public class Account {
             if (!TextUtils.isEmpty(aesKey)) {
                 byte[] aesKeyBytes = BASE64.decode(aesKey);
                 String decrypted = RsaUtils.decrypt(aesKeyBytes, publicKeyPrimary);
-                plainText = AesUtils.decrypt(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
+                plainText = AesCipher.decrypt(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
                         ? RsaUtils.decrypt(aesKeyBytes, publicKeySecondary) : decrypted);
             } else {
                 byte[] desKeyBytes = BASE64.decode(desKey);
                 String decrypted = RsaUtils.decrypt(desKeyBytes, publicKeyPrimary);
-                plainText = DesUtils.decrypt(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
+                plainText = DesUtils.decryptDesCbc(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
                         ? RsaUtils.decrypt(desKeyBytes, publicKeySecondary) : decrypted);
             }
             JSONObject resultObj = new JSONObject(plainText);
@@ -369,15 +369,15 @@ public class Account {
             if (!TextUtils.isEmpty(aesKey)) {
                 byte[] aesKeyBytes = BASE64.decode(aesKey);
                 String decrypted = RsaUtils.decrypt(aesKeyBytes, "MIGfMA0GCSkJJJh4ONHLYEXNN0YPVUBVxPFYjGXFsJtbO4XEGQhYCJyALLv53mM8pIMqBoMpLkctBG2AAgPDuaTHXpigBCC61kBAgnEpXrOJ3fZpEQIuEA0CR5oDWH56zxMkGZreXJkbyq1bc5M/1Sjm1hT1JDi8veJFSLTdmOKIepAq8sUc8Qqis4uSIIyH4hcIHtBkKuCKK+UNgaNVUOOM");
-                plainText = AesUtils.decrypt(data, decrypted);
+                plainText = AesCipher.decrypt(data, decrypted);
             } else {
                 byte[] desKeyBytes = BASE64.decode(desKey);
                 String decrypted = RsaUtils.decrypt(desKeyBytes, "MIGfMA0GCSkJJJh4ONHLYEXNN0YPVUBVxPFYjGXFsJtbO4XEGQhYCJyALLv53mM8pIMqBoMpLkctBG2AAgPDuaTHXpigBCC61kBAgnEpXrOJ3fZpEQIuEA0CR5oDWH56zxMkGZreXJkbyq1bc5M/1Sjm1hT1JDi8veJFSLTdmOKIepAq8sUc8Qqis4uSIIyH4hcIHtBkKuCKK+UNgaNVUOOM");
-                plainText = DesUtils.decrypt(data, decrypted);
+                plainText = DesUtils.decryptDesCbc(data, decrypted);
             }
             JSONObject resultObj = new JSONObject(plainText);
             if (TextUtils.isEmpty(sessionId)) {
-                boolean hasTempAccount = ConfigPrefs.getInstance().getBoolean("isRegisterTemp", false);
+                boolean hasTempAccount = TmpRegisterPrefs.getInstance().getBoolean("isRegisterTemp", false);
                 if (!hasTempAccount) {
                     sessionId = resultObj.getString(ConfigKeys.SESSION_ID_KEY);
                     privateKey = resultObj.getString("rsa_public_key");
@@ -416,13 +416,13 @@ public class Account {
             saveUserFile(user);
             return true;
         }
-        if (StrUtil.isEmpty(user.userId)) {
+        if (StringUtils.isEmpty(user.userId)) {
             user.userId = getUtdid(context);
             if (TextUtils.isEmpty(user.userId)) {
                 user.userId = "ffffffffffffffffffffffff";
             }
         }
-        if (StrUtil.isEmpty(user.userName)) {
+        if (StringUtils.isEmpty(user.userName)) {
             user.userName = "";
         }
         currentUser = user;
@@ -491,13 +491,13 @@ public class Account {
                 String deviceId = DeviceInfor.getEncryptDeviceId();
                 if (tryDecodeAccount(user, accountStr, deviceId, "getIMEI")) {
                     found = true;
-                } else if (tryDecodeAccount(user, accountStr, KeyEncoder.encodeDigits(DeviceInfor.getAndroidId()), "androidId")) {
+                } else if (tryDecodeAccount(user, accountStr, DigitMapper.encodeDigits(DeviceInfor.getAndroidId()), "androidId")) {
                     found = true;
-                } else if (tryDecodeAccount(user, accountStr, KeyEncoder.encodeDigits(DeviceInfor.getOriginIMEI()), "imei")) {
+                } else if (tryDecodeAccount(user, accountStr, DigitMapper.encodeDigits(DeviceInfor.getOriginIMEI()), "imei")) {
                     found = true;
-                } else if (tryDecodeAccount(user, accountStr, KeyEncoder.encodeDigits(DeviceInfor.getOaid()), "oaid")) {
+                } else if (tryDecodeAccount(user, accountStr, DigitMapper.encodeDigits(DeviceInfor.getOaid()), "oaid")) {
                     found = true;
-                } else if (tryDecodeAccount(user, accountStr, KeyEncoder.encodeDigits("ffffffffffffffffffffffff"), "ffff")) {
+                } else if (tryDecodeAccount(user, accountStr, DigitMapper.encodeDigits("ffffffffffffffffffffffff"), "ffff")) {
                     found = true;
                 } else if (Util.isMiDu() && tryDecodeAccount(user, accountStr, publicKeySecondary, "RSA_PUB_OLD_MIDU")) {
                     found = true;
@@ -539,7 +539,7 @@ public class Account {
             byte[] data = BASE64.decode(encoded);
             if (data != null) {
                 String imeiHash = DeviceInfor.getOriginIMEI();
-                String encodedKey = KeyEncoder.encodeDigits(imeiHash);
+                String encodedKey = DigitMapper.encodeDigits(imeiHash);
                 int key = encodedKey.hashCode();
                 Common.DataDecode(data, data.length, key);
                 String json = new String(data, "utf-8");
@@ -562,7 +562,7 @@ public class Account {
             byte[] data = BASE64.decode(encoded);
             if (data != null) {
                 String imeiHash = DeviceInfor.getOriginIMEI();
-                String encodedKey = KeyEncoder.encodeDigits(imeiHash);
+                String encodedKey = DigitMapper.encodeDigits(imeiHash);
                 int key = encodedKey.hashCode();
                 Common.DataDecode(data, data.length, key);
                 String json = new String(data, "utf-8");
@@ -585,7 +585,7 @@ public class Account {
             byte[] data = BASE64.decode(encoded);
             if (data != null) {
                 String oaidHash = DeviceInfor.getOaid();
-                String encodedKey = KeyEncoder.encodeDigits(oaidHash);
+                String encodedKey = DigitMapper.encodeDigits(oaidHash);
                 int key = encodedKey.hashCode();
                 Common.DataDecode(data, data.length, key);
                 String json = new String(data, "utf-8");
@@ -747,7 +747,7 @@ public class Account {
         currentUser.phone = phone;
 
         try {
-            if (!StrUtil.isEmpty(avatar) && avatar.contains("q.qlogo.cn/qqapp")) {
+            if (!StringUtils.isEmpty(avatar) && avatar.contains("q.qlogo.cn/qqapp")) {
                 int index = avatar.lastIndexOf("/40");
                 String urlBase = avatar.substring(0, index);
                 avatar = urlBase + "/100";
@@ -845,7 +845,7 @@ public class Account {
         if (!SPHelper.getInstance().getBoolean("checkRealName", false)) {
             return true;
         }
-        return !StrUtil.isEmpty(currentUser.phone);
+        return !StringUtils.isEmpty(currentUser.phone);
     }
 
     public int computeUserHash() {
@@ -1014,7 +1014,7 @@ public class Account {
                 oldUserName, "");
         privateKey = "";
         sessionId = "";
-        SessionCache.clear();
+        SessionUrlHelper.clear();
         SPHelper.getInstance().setString("AT", "");
         TokenFile.delete(CURRENT_VERSION);
         updateSessionParams();
@@ -1050,7 +1050,7 @@ public class Account {
                         break;
                     case 5:
                         String response = (String) result;
-                        if (!StrUtil.isEmpty(response)) {
+                        if (!StringUtils.isEmpty(response)) {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 int code = json.optInt("code");
@@ -1166,7 +1166,7 @@ public class Account {
      * A temporary registration that still has to be fixed with the server.
      */
     public boolean hasPendingRegister() {
-        return ConfigPrefs.getInstance().getBoolean("isRegisterTemp", false);
+        return TmpRegisterPrefs.getInstance().getBoolean("isRegisterTemp", false);
     }
 
     public boolean checkRealName() {

@@ -186,6 +186,35 @@ public class CartoonHelper {
         return ConfigMgr.getInstance().getReadConfig().mCartoonDoubleClickZoomable;
     }
 
+    /** The settings page's name for the double-tap zoom switch. */
+    public static final void setDoubleClickZoomEnable(boolean enable) {
+        setCartoonDoubleClickZoom(enable);
+    }
+
+    public static final boolean isDoubleClickZoomEnable() {
+        return isCartoonDoubleClickZoomable();
+    }
+
+    /** The settings page's name for the "warn when reading over mobile data" switch. */
+    public static final void setNetworkPromptEnable(boolean enable) {
+        setCartoonNetworkAlert(enable);
+    }
+
+    public static final boolean isNetworkPromptEnable() {
+        return isCartoonNetAlertEnabled();
+    }
+
+    /**
+     * A head loaded while another page (such as the recharge page) is in front: it is kept, and
+     * the cartoon reader applies it when it resumes (see getHeadResult). A later result replaces
+     * an earlier one that was not applied yet.
+     */
+    public static final void handleHeadResult(CartoonHeadResult result) {
+        if (result != null) {
+            setHeadResult(result);
+        }
+    }
+
     public static final void setHeadResult(CartoonHeadResult result) {
         headResult = result;
     }
@@ -366,4 +395,40 @@ public class CartoonHelper {
         return filePaths;
     }
 
+
+    /**
+     * Entries of the cartoon image cache directory that belong to the book, for either cartoon
+     * type: names "cartoon<type>_<bookId>" exactly, or followed by '_', '.' or '/'.
+     */
+    public static final ArrayList<String> getImageCachePaths(int bookId) {
+        return listBookEntries(PATH.getCartoonCacheDir(), bookId);
+    }
+
+    /** Entries of the DRM directory holding the book's decoded images, named as above. */
+    public static final ArrayList<String> getDecodedImagePaths(int bookId) {
+        return listBookEntries(PATH.getDRMDir(), bookId);
+    }
+
+    private static ArrayList<String> listBookEntries(String dirPath, int bookId) {
+        ArrayList<String> paths = new ArrayList<String>();
+        File dir = new File(dirPath);
+        String[] names = dir.isDirectory() ? dir.list() : null;
+        if (names == null) {
+            return paths;
+        }
+        String[] prefixes = {
+                PATH.getCartoonDirNameStart(String.valueOf(TYPE_CARTOON)) + bookId,
+                PATH.getCartoonDirNameStart(String.valueOf(TYPE_COMIC)) + bookId
+        };
+        for (String name : names) {
+            for (String prefix : prefixes) {
+                if (name.equals(prefix) || (name.startsWith(prefix)
+                        && "_./".indexOf(name.charAt(prefix.length())) >= 0)) {
+                    paths.add(dir.getAbsolutePath() + File.separator + name);
+                    break;
+                }
+            }
+        }
+        return paths;
+    }
 }

@@ -108,6 +108,13 @@ public class CartoonPaintHead implements Serializable {
         mReadType = 2;
     }
 
+    /**
+     * One page of a chapter, as CartoonBookHelper fills it from the chapter list. What the fields
+     * hold: pageSize the height and pageHeightValue the width, in pixels; pageName the image type;
+     * orderIndex the file size in bytes; pageScale the index of the image in the chapter; a tall
+     * image is cut into slices that each get a page, and pageHeight and pageWidth are the top and
+     * bottom of the band of the image that the page shows.
+     */
     public static class Page {
 
         public int pageId;
@@ -181,6 +188,11 @@ public class CartoonPaintHead implements Serializable {
             }
 
             return danmuData;
+        }
+
+        /** What the page's image view draws over the image: the page's danmu manager. */
+        public CartoonDanmuManager getRenderer() {
+            return getDanmuData();
         }
 
         public CartoonDanmuManager getDanmuData() {

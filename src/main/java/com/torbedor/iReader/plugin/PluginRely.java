@@ -29,7 +29,7 @@ import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
 import app.listen.AbstractPlaybackListener;
 import app.listen.AudioPlayManager;
-import zalverel.listen.ListenNotificationManager;
+import app.listen.PlayerNotifier;
 import app.listen.SleepTimer;
 import zalverel.permission.PermissionUtils;
 import app.player.entry.PlayEntryUtils;
@@ -143,7 +143,7 @@ import zalverel.dialog.PopupManager;
 import zalverel.c7JatnSX4O.ColorUtils2;
 import zalverel.util3.StatusBarUtil;
 import zalverel.config.FeatureSwitch;
-import zalverel.download.DownloadManager;
+import zalverel.serializedepub.DownloadManager;
 import android.view.inputmethod.InputMethodManager;
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.Entrance.Plugin;
@@ -208,7 +208,7 @@ import zalverel.freemode.FreeCallbacks;
 import zalverel.freemode.FreeDialogActions;
 import zalverel.freemode.FreeModeInfo;
 import zalverel.httpcache.HttpCacheManager;
-import zalverel.sentry.SentryEvent;
+import zalverel.sentrycore.SentryEvent;
 import zalverel.settings.SettingNavigator;
 import zalverel.statusbar.StatusBarSupport;
 import zalverel.task.TaskExecutor;
@@ -724,7 +724,7 @@ public class PluginRely {
 
     @VersionCode(640)
     public static void cancelNotificationClub() {
-        ListenNotificationManager.getInstance().cancelNotification();
+        PlayerNotifier.getInstance().cancelNotification();
     }
 
     @VersionCode(640)
@@ -2485,8 +2485,8 @@ public class PluginRely {
 
     @VersionCode(770)
     public static void jumpToMainPage(Activity activity, int navPosition) {
-        // A navPosition outside 0 to tabCount - 1 is ignored silently, with no activity started.
-        if (navPosition >= 0 && navPosition < MainTabConfig.tabCount) {
+        // A navPosition outside 0 to liteTabCount - 1 is ignored silently, with no activity started.
+        if (navPosition >= 0 && navPosition < MainTabConfig.liteTabCount) {
             Intent intent = new Intent(activity, ActivityBookShelf.class);
             intent.putExtra("navPosition", navPosition);
             activity.startActivity(intent);

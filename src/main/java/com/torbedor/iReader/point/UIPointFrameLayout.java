@@ -9,15 +9,18 @@ import android.widget.FrameLayout;
 
 import com.torbedor.iReader.tools.Util;
 
+import zalverel.voucher.VoucherItem;
+
 /**
  * Frame with a red count badge in its top right corner (e.g. new downloads); 0 hides the badge,
- * counts above 99 show "99+".
+ * counts above 99 show "99+". For an item that can be used (an update) a plain dot is shown.
  */
 public class UIPointFrameLayout extends FrameLayout {
 
     private static final int MAX_COUNT = 99;
 
     public int point;
+    public boolean dotVisible;
     public Paint badgePaint;
     public Paint textPaint;
 
@@ -48,6 +51,16 @@ public class UIPointFrameLayout extends FrameLayout {
 
     public void setPoint(int count) {
         point = Math.max(0, count);
+        dotVisible = false;
+        invalidate();
+    }
+
+    /**
+     * A dot while the item can be used (flag 0), nothing otherwise.
+     */
+    public void setPoint(VoucherItem item) {
+        point = 0;
+        dotVisible = item != null && item.flag == 0;
         invalidate();
     }
 
@@ -58,6 +71,11 @@ public class UIPointFrameLayout extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
+        if (dotVisible) {
+            float dotRadius = Util.dipToPixel(getContext(), 4);
+            canvas.drawCircle(getWidth() - dotRadius, dotRadius, dotRadius, badgePaint);
+            return;
+        }
         if (point <= 0) {
             return;
         }

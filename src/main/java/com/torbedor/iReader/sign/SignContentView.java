@@ -1242,7 +1242,7 @@ public class SignContentView extends FrameLayout
 
             if (data.mBookShelfHeaderRecData != null && data.mBookShelfHeaderRecData.book != null)
             {
-                final BookShelfHeaderRecData.Book book = data.mBookShelfHeaderRecData.book;
+                final DigestData.RecBook book = data.mBookShelfHeaderRecData.book;
 
                 setCover(book.pic);
                 setAuthorText(data.mBookShelfHeaderRecData.name);

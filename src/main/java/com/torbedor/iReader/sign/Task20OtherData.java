@@ -7,5 +7,5 @@ public class Task20OtherData {
 
     public String author;
     public String category;
-    public String listenBookId;
+    public int listenBookId;
 }

@@ -72,7 +72,7 @@ import app.localstore.TaskDbAdapter;
 import app.util2.ImageUtils;
 import app.util2.ReviewBlocker;
 import zalverel.account.LoginHelper;
-import zalverel.book.AbsBook;
+import app.chm.reader.BaseBookReader;
 import zalverel.idea2.IdeaItem;
 import zalverel.idea2.TopicIdea;
 import zalverel.permission.PermissionUtils;
@@ -1087,7 +1087,7 @@ public class Util {
     /**
      * A book with a reading task: an online book (it has a book id).
      */
-    public static boolean hasTask(AbsBook book) {
+    public static boolean hasTask(BaseBookReader book) {
         return book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0;
     }
 

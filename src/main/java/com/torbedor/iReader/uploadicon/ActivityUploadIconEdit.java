@@ -28,7 +28,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import app.avatar.AlbumClickListener;
-import zalverel.album.IconUploadHelper;
+import app.avatar.UploadIconUtil;
 import zalverel.listener.OnViewActionListener;
 import zalverel.menu.MenuItemInfo;
 import app.backup.UploadTask;
@@ -150,7 +150,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
      */
     public boolean isMemoryEnough(Context context, Album album) {
         boolean ret = false;
-        int memory = IconUploadHelper.getAvailableMemoryMb(context);// Mb
+        int memory = UploadIconUtil.getAvailableMemoryMb(context);// Mb
         int width = album.mPhotoWidth;
         int height = album.mPhotoHeight;
         String minType = album.mMimeType;
@@ -224,7 +224,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         mBorderView = (AlbumBorderView) findViewById(R.id.viewfinder_view);
         // When no crop is needed the frame is hidden and the original file is uploaded unchanged,
         // as in the menu's case 1.
-        if (!IconUploadHelper.needCrop) {
+        if (!UploadIconUtil.isSliceUpload) {
             mBorderView.setVisibility(View.GONE);
             findViewById(R.id.fl_upload_edit_layout).setBackgroundResource(R.color.barcode_viewfinder_mask_color);
         }
@@ -277,7 +277,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                         // 跳至照相机
                         zalverel.permission.PermissionUtils.requestCameraPermissionTip(new Runnable() {
                             public void run() {
-                                Intent intent = IconUploadHelper.createCameraIntent();
+                                Intent intent = UploadIconUtil.createCameraIntent();
                                 // 186 is the request code onActivityResult handles to load the new
                                 // camera picture.
                                 startActivityForResult(intent, 186);
@@ -291,7 +291,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                         APP.showToast(APP.getString(R.string.upload_icon_edit_error));
                         return;
                     }
-                    if (IconUploadHelper.needCrop) {
+                    if (UploadIconUtil.isSliceUpload) {
                         Rect frame = mBorderView.getFrameRect();
                         final int top = frame.top;
                         if (top < 0) {
@@ -354,7 +354,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     };
 
     public void showUploadDialog(String filePath, boolean deleteFile) {
-        mUploadTask = IconUploadHelper.uploadIcon(this, filePath, deleteFile);
+        mUploadTask = UploadIconUtil.uploadIcon(this, filePath, deleteFile);
         setDialogListener(new APP.OnDialogCancelListener() {
             @Override
             public void onCancel(Object dialog) {
@@ -369,7 +369,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 186:
-                String path = IconUploadHelper.getCameraUri().toString();
+                String path = UploadIconUtil.getCameraUri().toString();
                 Album album = new Album(path, FILE.getExt(path), FILE.getNameNoPostfix(path));
                 mSourceBitmap = decodeAlbumBitmap(album);
                 mPhotoView.setImageBitmap(mSourceBitmap);
@@ -387,7 +387,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                 ret = true;
                 String uploadState = (String) msg.obj;
                 APP.hideProgressDialog();
-                if (TextUtils.isEmpty(IconUploadHelper.iconUrl)) {
+                if (TextUtils.isEmpty(UploadIconUtil.uploadUrl)) {
                     APP.showToast(APP.getString(R.string.upload_icon_msg_succ));
                 }
                 saveUserHeadPic();

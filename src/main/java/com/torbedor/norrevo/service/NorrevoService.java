@@ -15,7 +15,7 @@ import app.norrevo.AppContext;
 import app.norrevo.NorrevoClient;
 import app.norrevo.NorrevoPushAgent;
 import app.norrevo.SocketThreadManager;
-import zalverel.push.PushServiceHelper;
+import zalverel.pushservice.PushServiceHelper;
 import zalverel.util.Log2;
 import zalverel.util.NotificationHelper;
 

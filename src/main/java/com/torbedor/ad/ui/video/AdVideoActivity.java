@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import zalverel.http2.NetworkTypeProvider;
 import app.video.CacheProxy;
 import zalverel.server.PlayUrlBuilder;
-import zalverel.ui.AbstractReportTask;
+import com.torbedor.iReader.app.APP;
 import adview.ChoiceDialog;
 import app.device.DeviceUtils;
 import zalverel.util.WindowHelper;
@@ -513,7 +513,7 @@ public class AdVideoActivity extends Activity
                     return DeviceUtils.getNetworkApnType(AdVideoActivity.this.getApplicationContext());
                 }
             });
-            PlayUrlBuilder.getInstance().start(this.networkStateListener, 0);
+            PlayUrlBuilder.getInstance().bind(this.networkStateListener, 0);
         }
 
         if (this.hasStartedPlayback)
@@ -524,7 +524,7 @@ public class AdVideoActivity extends Activity
         // confirmed with mobileNetworkPrompt before playing.
         if (DeviceUtils.getNetworkApnType(this) == -1)
         {
-            AbstractReportTask.showMessage(this.networkErrorMessage, this);
+            APP.showToast(this.networkErrorMessage);
             finish();
             return;
         }

@@ -57,7 +57,6 @@ import com.torbedor.net.HttpChannel;
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
 import zalverel.account.BaseLoginTask;
-import zalverel.share.ShareCardCallback;
 import app.file2.ShareStyleDrawable;
 import app.util2.BitmapUtils;
 import app.util2.QrCodeBitmaps;
@@ -93,7 +92,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
     public LinearLayout buttonLayout;
     public ViewPager viewPager;
     public FrameLayout rootLayout;
-    public ShareCardCallback callback;
+    public UIShare.OnShareListener callback;
     public ShareContentType contentType;
     public Bundle arguments;
     public ShareAdapter adapter;
@@ -103,7 +102,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
     public int ideaType;
     public Activity activity;
 
-    public UIShareCard(Activity context, int pageIndex, ShareCardCallback callback, Bundle bundle, ShareContentType contentType) {
+    public UIShareCard(Activity context, int pageIndex, UIShare.OnShareListener callback, Bundle bundle, ShareContentType contentType) {
         super(context, R.style.DialogYesDimEnabled);
         activity = context;
         windowAnimation = R.style.Animation_menuAnim;

@@ -88,6 +88,11 @@ public class Line_SlideText extends ABSPluginView {
         setTitleValueWithHeight(title, value, getResources().getDimensionPixelSize(R.dimen.about_item_height));
     }
 
+    /** The same as setTitleAndValue: the summary is the value line. */
+    public void setTitleAndSummary(String title, String summary) {
+        setTitleAndValue(title, summary);
+    }
+
     public void setTitleValueWithHeight(String title, String value, int height) {
         applyLayoutStyle();
         subjectView.setText(title);

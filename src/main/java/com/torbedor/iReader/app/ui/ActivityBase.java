@@ -1,6 +1,7 @@
 package com.torbedor.iReader.app.ui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -349,6 +350,25 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         mProgressDialog.show(msg);
     }
 
+    /**
+     * As above, with the weight of the dialog (see setProgressDialogWeight), whether it keeps the
+     * navigation bar hidden (a reader without system bars), and a listener for its dismissal.
+     */
+    public void showProgressDialog(String msg, int weight, boolean hideNavigationBar,
+            DialogInterface.OnDismissListener dismissListener, APP.ProgressDialogListener listener, Object param) {
+        if (isFinishing()) {
+            return;
+        }
+        if (mProgressDialog == null) {
+            mProgressDialog = new ProgressDialogHelper(this);
+        }
+        mProgressDialogWeight = weight;
+        mDialogListener = listener;
+        mDialogParam = param;
+        mProgressDialog.setDialogListener(wrap(listener), param);
+        mProgressDialog.showDialog(msg, true, dismissListener, hideNavigationBar);
+    }
+
     private APP.OnCancelCallback wrap(final APP.ProgressDialogListener listener) {
         if (listener == null) {
             return null;
@@ -587,6 +607,11 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     /** Whether the device shows a navigation bar. */
     public boolean phoneHasNav() {
         return DeviceInfor.hasNavigationBar(this);
+    }
+
+    /** The panels that a screen shows along its bottom edge (reader menus); null when it has none. */
+    public ArrayList<View> getBottomView() {
+        return null;
     }
 
     /**

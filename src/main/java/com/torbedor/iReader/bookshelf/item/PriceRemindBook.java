@@ -3,7 +3,7 @@ package com.torbedor.iReader.bookshelf.item;
 /**
  * A book of the shelf whose price dropped, as the price reminder lists it.
  */
-public class PriceRemindBook {
+public class PriceRemindBook implements Comparable<PriceRemindBook> {
     public int bookId;
     public String bookName;
     public int bookType;
@@ -21,4 +21,11 @@ public class PriceRemindBook {
     public float remindPrice;
     public long add2ShelfTime;
     public boolean showRemindTag;
+
+    /** Natural order of the reminder lists: the biggest price drop first, equal drops by book id. */
+    @Override
+    public int compareTo(PriceRemindBook other) {
+        int byDrop = Float.compare(other.remindPrice, remindPrice);
+        return byDrop != 0 ? byDrop : Integer.compare(bookId, other.bookId);
+    }
 }

@@ -89,10 +89,6 @@ public class MainTabConfig {
      */
     public static int liteTabCount = createLiteTabs().size();             // Lite底部Tab数量
     /**
-     * Tab count read by plugins (jumpToMainPage); taken from liteTabCount when the class loads.
-     */
-    public static int tabCount = liteTabCount;
-    /**
      * -1 until a tab is selected, and every is*Tab check returns false while it stays -1.
      */
     public static int currentTabIndex = -1;                     // 当前Tab位置

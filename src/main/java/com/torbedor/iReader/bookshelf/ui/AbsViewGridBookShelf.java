@@ -30,8 +30,8 @@ import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.drag.OnDragStateListener;
-import zalverel.drag.OnFolderSelectAllListener;
+import zalverel.listener.ShelfStateListener;
+import zalverel.listener.OnFolderSelectAllListener;
 import zalverel.bookshelf.ShelfClickListener;
 import app.reader.model.BookHolder;
 import zalverel.bookshelf.ShelfManager;
@@ -141,7 +141,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
         return bookShelfFragment;
     }
 
-    public OnDragStateListener dragStateListener;
+    public ShelfStateListener dragStateListener;
 
     // {{相关计算方法
     public abstract int getVisibleItemCount();

@@ -82,21 +82,21 @@ import zalverel.util.WindowStyleUtil;
 import analytics.EventReporter;
 import zalverel.push.MsgCenterManager;
 import zalverel.push.MultiPushAgent;
-import zalverel.push.PushRegistrar;
+import zalverel.push.PushManager;
 import app.bookshelf.links.AppStatistics;
 import app.bookshelf.links.RemoteConfigHandler;
 import zalverel.identity.DeviceIdentity;
-import zalverel.identity.PushConfig;
-import zalverel.notification.NotificationRefresher;
+import app.norrevo.NorrevoPushAgent;
+import app.notify.NotificationCache;
 import app.hotfix.SoftUpdateManager;
-import zalverel.task.GroupTaskRunner;
-import zalverel.state.StateSaver;
+import zalverel.delayedrun.DelayedRunnableManager;
+import app.backup.FlagCache;
 import zalverel.listener.ListenerRegistry;
 import zalverel.util3.StatusBarUtil;
 import zalverel.ad.SplashAdManager;
-import zalverel.web.WebCallbackRegistry;
-import zalverel.prefs.TempPreferences;
-import zalverel.pushswitch.PushSwitch;
+import app.popup.WindowManager2;
+import app.localstore.TmpRegisterPrefs;
+import zalverel.config.FeatureSwitch;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -410,7 +410,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
 
         WindowStyleUtil.applyStatusBarStyle(getWindow(), rootLayout);
 
-        if (PushSwitch.isEnabled()) {
+        if (FeatureSwitch.isEnabled()) {
             PushAgent.getInstance(this).onAppStart();
         }
 
@@ -423,7 +423,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
             // Runs at most once while isFixRegisterTemp is unset, and only when a register is
             // still pending.
             if (Account.getInstance().hasPendingRegister()
-                    && !TempPreferences.getInstance().getBoolean("isFixRegisterTemp", false)) {
+                    && !TmpRegisterPrefs.getInstance().getBoolean("isFixRegisterTemp", false)) {
                 FixRegisterRequest fixRegisterRequest = new FixRegisterRequest();
                 fixRegisterRequest.setListener(new FixRegisterListener() {
                     @Override
@@ -695,7 +695,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
 
     @Override
     public void onBackPressed() {
-        StateSaver.getInstance().save();
+        FlagCache.getInstance().save();
         CoverFragmentManager manager = getCoverFragmentManager();
         // The fragment stack consumes back first. Exit dialogs are considered only when it
         // declines.
@@ -1106,8 +1106,8 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
         } else {
             getHandler().removeCallbacks(backPressResetTask);
             APP.onAppExit();
-            WebCallbackRegistry.getInstance().setActionListener(null);
-            WebCallbackRegistry.getInstance().setHtmlCallback(null);
+            WindowManager2.getInstance().setActionListener(null);
+            WindowManager2.getInstance().setHtmlCallback(null);
         }
     }
 
@@ -1254,7 +1254,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
         }
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            GroupTaskRunner.getInstance().runGroup("group_id_activitybookshelf_onwindowfocuschanged");
+            DelayedRunnableManager.getInstance().runGroup("group_id_activitybookshelf_onwindowfocuschanged");
         }
     }
 
@@ -1305,7 +1305,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
     public void onPostResume() {
         super.onPostResume();
         // Queued into the group that onWindowFocusChanged runs once focus is gained.
-        GroupTaskRunner.getInstance().post("group_id_activitybookshelf_onwindowfocuschanged", new Runnable() {
+        DelayedRunnableManager.getInstance().post("group_id_activitybookshelf_onwindowfocuschanged", new Runnable() {
             @Override
             public void run() {
                 // Push refresh happens once per activity instance.
@@ -1321,13 +1321,13 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
                         && SPHelperTemp.getInstance().getBoolean("norrevo_switch", CONSTANT.NORREVO_DEFAULT_SWITCH)
                         && !TextUtils.isEmpty(DeviceIdentity.getInstance().getDeviceIdString())
                         && !TextUtils.isEmpty(Account.getInstance().getUserName())) {
-                    PushRegistrar.getInstance().sendPushRegistration(PushConfig.getInstance().getAppId(),
+                    PushManager.getInstance().sendPushRegistration(NorrevoPushAgent.getInstance().getAppId(),
                             DeviceIdentity.getInstance().getDeviceIdString(),
                             8,
                             Account.getInstance().getUserName());
                 }
 
-                NotificationRefresher.getInstance().refreshNotifications(APP.getAppContext());
+                NotificationCache.getInstance().refreshNotifications(APP.getAppContext());
 
                 AppStatistics.reportSysInit(URL.URL_SYS_INIT);
                 SoftUpdateManager.tryStartSilentDownload(true);

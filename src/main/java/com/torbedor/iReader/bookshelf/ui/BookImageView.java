@@ -39,7 +39,7 @@ import zalverel.bookshelf.FolderDrawable;
 import zalverel.bookshelf.NumberBadgeDrawable;
 import zalverel.drawable.StatusIconDrawable;
 import zalverel.listener.OnExposeListener;
-import zalverel.listener.SingleDownloadTask;
+import zalverel.listener.BgAnimationListener;
 import zalverel.listener.TransAnimationListener;
 import zalverel.listener.ViewVisibleListener;
 import app.reader.model.BookHolder;
@@ -184,7 +184,7 @@ public class BookImageView extends ImageView {
     public boolean hasAnimState;
     public String readPosition;        // 上次阅读的位置
     public BookCoverDrawable topLeftCover;
-    public SingleDownloadTask bgAnimListener;
+    public BgAnimationListener bgAnimListener;
     public boolean useDragStyle;//使用拖动样式
     public boolean useStyleFour;//使用四封面样式
     public FolderDrawable classifyDrawable;
@@ -1608,7 +1608,7 @@ public class BookImageView extends ImageView {
         }
     }
 
-    public void setIBgAnimationListener(SingleDownloadTask l) {
+    public void setIBgAnimationListener(BgAnimationListener l) {
         bgAnimListener = l;
     }
 

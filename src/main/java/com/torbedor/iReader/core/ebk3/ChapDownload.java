@@ -16,7 +16,7 @@ import com.torbedor.net.HttpChannel;
 import com.torbedor.report.report.ReportField;
 
 import app.bookshelf.links.BookShelfRepo;
-import zalverel.velvalor.ChapDownloadManager;
+import app.velvalor.ChapterDownloadManager;
 import app.chm.reader.BaseBookReader;
 import app.check.BookFileChecker;
 import zalverel.http2.HttpEventCallback;
@@ -53,7 +53,7 @@ public class ChapDownload extends Download {
     }
 
     /**
-     * After this the download only updates ChapDownloadManager; nothing is appended or opened.
+     * After this the download only updates ChapterDownloadManager; nothing is appended or opened.
      */
     public void closeOpen() {
         isOpen = false;
@@ -137,9 +137,9 @@ public class ChapDownload extends Download {
                     @Override
                     public void run() {
                         if (FILE.isExist(mDownloadInfo.filePathName)) {
-                            ChapDownloadManager.getInstance().removeDownloaded(mDownloadInfo.filePathName);
+                            ChapterDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
                         }
-                        ChapDownloadManager.getInstance().startNextWaitingTask();
+                        ChapterDownloadManager.getInstance().startNextWaitingTask();
 
                         // 非打开下载, 只标记下载完成
                         if (!isOpen) {
@@ -202,7 +202,7 @@ public class ChapDownload extends Download {
         }
         APP.setCurrBook(mBookPathName, 2);
         if (mIsAutoOpenBook) {
-            ChapDownloadManager.openBookAt(mBookPathName, mChapID, false);
+            ChapterDownloadManager.openBook(mBookPathName, mChapID, false);
         } else {
             insertBookToShelf();
         }
@@ -241,13 +241,13 @@ public class ChapDownload extends Download {
 
     @Override
     public void onError() {
-        // The failure is recorded in ChapDownloadManager and the chapter path is sent in a
+        // The failed download is dropped from ChapterDownloadManager and the chapter path is sent in a
         // message, both on the handler.
         IreaderApplication.getInstance().getHandler().post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        ChapDownloadManager.getInstance().markFailed(mDownloadInfo.filePathName);
+                        ChapterDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
                         APP.sendMessage(112, mDownloadInfo.filePathName);
                     }
                 }

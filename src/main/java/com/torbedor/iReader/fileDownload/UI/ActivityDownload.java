@@ -91,9 +91,9 @@ public class ActivityDownload extends ActivityPluginBase {
             // Status 4 is the only status that places a task in the done group. Every other status
             // goes to the downloading group.
             if (infor.mDownload_INFO.downloadStatus == 4) {
-                DownloadListAdapter.addInfor(adapter, DownloadGroup.TYPE_DONE, getString(R.string.download_text_downloaded), infor);
+                adapter.addInforToGroup(DownloadGroup.TYPE_DONE, getString(R.string.download_text_downloaded), infor);
             } else {
-                DownloadListAdapter.addInfor(adapter, DownloadGroup.TYPE_DOWNLOADING, getString(R.string
+                adapter.addInforToGroup(DownloadGroup.TYPE_DOWNLOADING, getString(R.string
                         .download_text_downloading), infor);
             }
         }
@@ -103,8 +103,8 @@ public class ActivityDownload extends ActivityPluginBase {
     private void refreshListState() {
         // findGroupIndex gives -1 for a missing group, and getChildrenCount catches the index
         // error and reports 0. So expandGroup is only reached with an index that exists.
-        int downloadGroup = DownloadListAdapter.findGroupIndex(adapter, DownloadGroup.TYPE_DONE);
-        int downloadingGroup = DownloadListAdapter.findGroupIndex(adapter, DownloadGroup.TYPE_DOWNLOADING);
+        int downloadGroup = adapter.findGroupIndexByType(DownloadGroup.TYPE_DONE);
+        int downloadingGroup = adapter.findGroupIndexByType(DownloadGroup.TYPE_DOWNLOADING);
 
         int downloadingSize = adapter.getChildrenCount(downloadingGroup);
         int downloadSize = adapter.getChildrenCount(downloadGroup);
@@ -143,11 +143,11 @@ public class ActivityDownload extends ActivityPluginBase {
         }
         if (infor.mDownload_INFO.downloadStatus == 4) {
             //in done group
-            DownloadListAdapter.addInfor(adapter, DownloadGroup.TYPE_DONE, getString(R.string.download_text_downloaded), infor);
+            adapter.addInforToGroup(DownloadGroup.TYPE_DONE, getString(R.string.download_text_downloaded), infor);
             refreshListState();
         } else {
             //otherwise, in downloading group
-            DownloadListAdapter.addInfor(adapter, DownloadGroup.TYPE_DOWNLOADING, getString(R.string
+            adapter.addInforToGroup(DownloadGroup.TYPE_DOWNLOADING, getString(R.string
                     .download_text_downloading), infor);
         }
     }
@@ -179,7 +179,7 @@ public class ActivityDownload extends ActivityPluginBase {
                 FileDownloadManager.getInstance().cancel(infor.getFilePath(), true);
                 // removeItem matches by file path, so the infor passed in need not be the same
                 // object held by the adapter.
-                DownloadListAdapter.removeItem(adapter, infor);
+                adapter.removeInfor(infor);
                 ArrayMap<String, String> args = new ArrayMap<String, String>();
                 args.put("app_name", infor.mShowName);
                 args.put("pos", "\u4e0b\u8f7d\u7ba1\u7406/\u6e38\u620f\u4e2d\u5fc3");
@@ -200,7 +200,7 @@ public class ActivityDownload extends ActivityPluginBase {
         if (infor.mType == 6) {
             FileDownloadManager.getInstance().cancel(infor.getFilePath(), true);
             FILE.delete(infor.getFilePath());
-            DownloadListAdapter.removeItem(adapter, infor);
+            adapter.removeInfor(infor);
             refreshListState();
             ArrayMap<String, String> args = new ArrayMap<String, String>();
             args.put("app_name", infor.mShowName);
@@ -224,7 +224,7 @@ public class ActivityDownload extends ActivityPluginBase {
             if (infor == null) {
                 break;
             }
-            if (infor.mDownload_INFO.filePathName.equals(DownloadItemHolder.getInfor(item).mDownload_INFO.filePathName)) {
+            if (infor.mDownload_INFO.filePathName.equals(item.infor.mDownload_INFO.filePathName)) {
                 item.refreshProgress();
                 break;
             }
@@ -369,7 +369,7 @@ public class ActivityDownload extends ActivityPluginBase {
                 // now. Invalid bitmaps are ignored, and errors leave the default icon in place.
                 @Override
                 public void onResponse(ImageContainer response, boolean arg1) {
-                    String currName = DownloadItemHolder.getInfor(DownloadItemHolder.this).mFileName;
+                    String currName = DownloadItemHolder.this.infor.mFileName;
                     String currPATH = FileDownloadConfig.getDownloadFullIconPath(currName);
                     if (BitmapUtils.isBitmapInvalid(response.mBitmap))
                         // 图片无效，或者不是这个任务的TAG
@@ -401,13 +401,7 @@ public class ActivityDownload extends ActivityPluginBase {
             statusView.setDownload(currStatus, downloadProgress, false);
         }
 
-        public static FileDownloadInfor getInfor(DownloadItemHolder holder) {
-            return holder.infor;
-        }
 
-        public static ImageView getIconView(DownloadItemHolder holder) {
-            return holder.iconView;
-        }
     }
 
     public class DownloadListAdapter extends BaseExpandableListAdapter {
@@ -598,17 +592,8 @@ public class ActivityDownload extends ActivityPluginBase {
             DownloadGroup.addInfor(group, infor);
         }
 
-        public static int findGroupIndex(DownloadListAdapter adapter, int type) {
-            return adapter.findGroupIndexByType(type);
-        }
 
-        public static void addInfor(DownloadListAdapter adapter, int groupType, String groupTitle, FileDownloadInfor infor) {
-            adapter.addInforToGroup(groupType, groupTitle, infor);
-        }
 
-        public static void removeItem(DownloadListAdapter adapter, FileDownloadInfor infor) {
-            adapter.removeInfor(infor);
-        }
     }
 
     /**
@@ -639,9 +624,6 @@ public class ActivityDownload extends ActivityPluginBase {
             return group.removeInfor(infor);
         }
 
-        public static void addInfor(DownloadGroup group, FileDownloadInfor infor) {
-            group.insertInfor(infor);
-        }
 
         public static int getType(DownloadGroup group) {
             return group.type;

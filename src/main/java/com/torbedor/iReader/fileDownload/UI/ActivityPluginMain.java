@@ -39,9 +39,8 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
-import zalverel.image.ImageUtil;
+import util.BitmapUtil;
 import dict.plugin.DictPlugin;
-import zalverel.plugin.DictPluginBase;
 import dict.plugin.PluginInstallManager;
 import zalverel.slide.SlideChannel;
 import zalverel.slide.SlideManager;
@@ -85,13 +84,14 @@ public class ActivityPluginMain extends ActivityPluginBase
     {
         super.onResume();
 
-        DictPluginBase plugDict = (DictPlugin) PluginFactory.createPlugin("plugin_dict2");
+        DictPlugin plugDict = (DictPlugin) PluginFactory.createPlugin("plugin_dict2");
         // A cached dictionary whose plugin.meta file is gone is reset before the list redraws.
-        if (plugDict != null && plugDict.getCachedDict() != null)
+        if (plugDict != null && plugDict.cachedDict != null)
         {
             if(!FILE.isExist(PluginUtil.getPlugDir("plugin_dict2") + "plugin.meta"))
             {
-                plugDict.resetDict(null);
+                plugDict.resetState(null);
+                plugDict.clearCachedDict();
             }
         }
         pluginAdapter.notifyDataSetChanged();
@@ -607,7 +607,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                 public void onResponse(ImageContainer container, boolean isImmediate)
                 {
                     //只显示当前条目对应的图标
-                    if (!ImageUtil.isRecycle(container.mBitmap)
+                    if (!BitmapUtil.isRecycle(container.mBitmap)
                             && container.mCacheKey.equals(FileDownloadConfig.getDownloadFullIconByUrlPath(children.mIconURL)))
                     {
                         // The bitmap density is set to the activity density times 240; for

@@ -13,7 +13,7 @@ public class ParagraphIdeaBean implements Serializable {
     public int noteType;
     public int chapterId;
     public String chapterName;
-    public int paragraphId;
+    public double paragraphId;
     public int paragraphOffset;
     public long notesId;
 }

@@ -17,7 +17,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.AlphaImageView;
 
-import zalverel.util.ColorUtils;
+import zalverel.c7JatnSX4O.ColorUtils2;
 
 /**
  * 阅读器更多菜单项
@@ -146,7 +146,7 @@ public class ReadMoreMenuItem extends RelativeLayout {
 		}
 		StateListDrawable listDrawable = new StateListDrawable();
 		
-		Drawable bubbleSelectedBg = Util.getShapeRoundBg(Util.dipToPixel(getContext(), 1), ColorUtils.getColorWithAlpha(1f), radius, Color.TRANSPARENT);
+		Drawable bubbleSelectedBg = Util.getShapeRoundBg(Util.dipToPixel(getContext(), 1), ColorUtils2.getColorWithAlpha(1f), radius, Color.TRANSPARENT);
 		// Only the selected state has a drawable, so the frame has no background in any other
 		// state.
 		listDrawable.addState(new int[]{android.R.attr.state_selected}, bubbleSelectedBg);

@@ -43,8 +43,8 @@ import com.torbedor.iReader.uploadicon.ActivityUploadIcon;
 import java.io.InputStream;
 import java.util.Map;
 
-import pay.ParamSigner;
-import pay.PayLauncher;
+import zalverel.pay.AlipayServiceClient;
+import zalverel.pay.AlipayPayment;
 
 import zalverel.permission.PermissionUtils;
 
@@ -60,11 +60,11 @@ import util.ApkUtil;
 
 import camera.CameraIntents;
 
-import cartoon.CartoonDownloadManager;
+import app.quavinix.CartoonDownloadManager;
 
-import cartoonhead.CartoonHeadHandler;
+import com.torbedor.iReader.cartoon.CartoonHelper;
 
-import message.ActivityMessageHandler;
+import app.hotfix.SoftUpdateManager;
 
 @SuppressLint("Registered")
 public class ActivityOnlineBase extends ActivityBase {
@@ -78,7 +78,9 @@ public class ActivityOnlineBase extends ActivityBase {
     public Runnable errorPageRunnable;
     public int mFeePurpose;
     public int mIsFullOrder;
-    public AlertDialog mDialog;
+    public ZYDialog mDialog;
+    /** Avatar upload address that the page set last (UploadIconUtil.setUploadUrl). */
+    public String mUploadUrl;
 
 
     public ActivityOnlineBase() {
@@ -208,7 +210,7 @@ public class ActivityOnlineBase extends ActivityBase {
                 APP.hideProgressDialog();
                 this.mFeePurpose = 2;
                 this.mIsFullOrder = 0;
-                ParamSigner.getInstance().startPay((String) msg.obj);
+                AlipayServiceClient.getInstance().payWithWallet((String) msg.obj);
                 break;
             case 612:
                 this.hideProgressDialog();
@@ -255,13 +257,13 @@ public class ActivityOnlineBase extends ActivityBase {
                 APP.hideProgressDialog();
                 this.mFeePurpose = 2;
                 this.mIsFullOrder = 0;
-                ParamSigner.getInstance().startOrderPay((String) msg.obj);
+                AlipayServiceClient.getInstance().payWithApp((String) msg.obj);
                 break;
             case 617:
                 APP.hideProgressDialog();
                 this.mFeePurpose = 2;
                 this.mIsFullOrder = 0;
-                (new PayLauncher()).launch(this, (String) msg.obj, this.mFeePurpose, this.mIsFullOrder);
+                (new AlipayPayment()).payInBackground(this, (String) msg.obj, this.mFeePurpose, this.mIsFullOrder);
                 break;
             case 624:
                 this.unregisterWxReceiver();
@@ -332,21 +334,21 @@ public class ActivityOnlineBase extends ActivityBase {
                 break;
             case 910003:
                 CartoonDownloadResult completeResult = (CartoonDownloadResult) msg.obj;
-                CartoonDownloadManager.getInstance().onDownloadComplete(completeResult);
+                CartoonDownloadManager.getInstance().updatePaint(completeResult);
                 break;
             case 910004:
                 CartoonDownloadResult errorResult = (CartoonDownloadResult) msg.obj;
-                CartoonDownloadManager.getInstance().onDownloadError(errorResult);
+                CartoonDownloadManager.getInstance().deleteCartoon(errorResult);
                 break;
             case 910017:
                 CartoonHeadResult headResult = (CartoonHeadResult) msg.obj;
-                CartoonHeadHandler.onHeadResult(headResult);
+                CartoonHelper.handleHeadResult(headResult);
                 break;
             case 910018:
                 APP.showToast(this.getString(R.string.reminder_update_fail));
                 break;
             case 1111113:
-                ActivityMessageHandler.handle(this);
+                SoftUpdateManager.showUpdateDialogForActivity(this);
                 break;
             default:
                 handled = false;
@@ -554,6 +556,10 @@ public class ActivityOnlineBase extends ActivityBase {
 
     public void showDialog(final String title) {
         this.showDialog(title, 0);
+    }
+
+    public void setUploadUrl(String uploadUrl) {
+        this.mUploadUrl = uploadUrl;
     }
 
 

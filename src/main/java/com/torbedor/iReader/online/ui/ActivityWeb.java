@@ -18,6 +18,8 @@ import com.torbedor.iReader.ui.fragment.WebFragment;
 
 import java.lang.ref.WeakReference;
 
+import zalverel.history.WebViewCache;
+
 public class ActivityWeb extends ActivityOnline
 {
     /**
@@ -38,6 +40,14 @@ public class ActivityWeb extends ActivityOnline
         }
     }
     public boolean fromBookShelf;
+    /**
+     * Makes the web page resource cache directory and fetches its config, which downloads the
+     * missing .css/.js files.
+     */
+    public static void initWebCache()
+    {
+        new WebViewCache().checkForUpdate();
+    }
     @Override
     public void setGuestureEnabled(boolean val)
     {
@@ -101,7 +111,7 @@ public class ActivityWeb extends ActivityOnline
             {
                 // Conversion from translucent happens only when the bookshelf is not already
                 // active.
-                if(!ActivityBookShelf.sIsActive)
+                if(!ActivityBookShelf.isShelfVisible)
                 {
                     Util.convertActivityFromTranslucent(this);
                 }

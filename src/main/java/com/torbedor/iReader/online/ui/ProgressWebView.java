@@ -343,6 +343,14 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
         this.showProgressBar = showProgressBar;
     }
 
+    /**
+     * Puts the refresh indicator at rest: hidden now, and afterwards shown only on a pull.
+     */
+    public void reset() {
+        setShouldShowProgressBar(false);
+        setRefreshing(false);
+    }
+
     public boolean isPageFinished() {
         return pageFinished;
     }

@@ -1,5 +1,7 @@
 package com.torbedor.iReader.read.Config;
 
+import com.torbedor.iReader.app.GlobalObserver;
+
 /**
  * The app's own settings: night mode, the skin, the shelf's current class and class order, the app
  * lock, push and the like. Each change method sets the field and writes it.
@@ -49,9 +51,14 @@ public class Config_General extends Config_Base {
         mAutoDownloadFont = mPrefs.getBoolean("autoDownloadFont", true);
     }
 
+    /** Keeps the switch; when it really changes, the screens hear of it (GlobalObserver). */
     public void changeNight(boolean night) {
+        boolean changed = mEnableNight != night;
         mEnableNight = night;
         save("enableNight", night);
+        if (changed) {
+            GlobalObserver.getInstance().notifyNightChange();
+        }
     }
 
     public void changeReaderSkinTo(String skin) {

@@ -1905,7 +1905,7 @@ public class TWSManager {
                 if (order.chargingInfo.price == 0.0F || order.action.equalsIgnoreCase("order")
                         || order.chargingInfo.feeType == -1
                         || (!order.action.equalsIgnoreCase("download") && order.chargingInfo.feeType == 2
-                        && AutoOrderManager.isAutoBuy(order.downloadInfo.bookId))) {
+                        && AutoOrderManager.isAutoOrderForBookId(order.downloadInfo.bookId))) {
                     feeStatus = 4;
                 } else {
                     feeStatus = 3;

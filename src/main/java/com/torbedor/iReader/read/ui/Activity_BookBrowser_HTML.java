@@ -68,7 +68,7 @@ import app.chm.reader.ChmBook;
 import app.plugin.PageRouter;
 import app.util2.CartoonConfig;
 import zalverel.wonderfulnotes.BookmarkListItem;
-import zalverel.wonderfulnotes.ChapterBaseAdapter;
+import zalverel.wonderfulnotes.IdeaListBaseAdapter;
 import zalverel.wonderfulnotes.ChapterItemActionListener;
 import zalverel.wonderfulnotes.ChapterListAdapter;
 import zalverel.wonderfulnotes.ChapterMenuController;
@@ -299,7 +299,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
                     return;
                 }
 
-                ChapterBaseAdapter listAdapter = (ChapterBaseAdapter) adapter;
+                IdeaListBaseAdapter listAdapter = (IdeaListBaseAdapter) adapter;
                 ChmChapter chapter1 = (ChmChapter) item;
                 // A plain chapter loads; a directory only expands or collapses.
                 if (!chapter1.isDirectory()) {

@@ -14,8 +14,8 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.WrapNoSaveStateFrameLayout;
 
-import zalverel.auth.AuthTask;
-import zalverel.auth.AuthTaskManager;
+import zalverel.serializedepub.DrmTokenTask;
+import zalverel.serializedepub.DownloadManager;
 import zalverel.task.ChapterTask;
 import zalverel.task.DownloadCallback;
 
@@ -221,8 +221,8 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
      * reader opens the book again (message 410), without it the reader closes (message 406).
      */
     public void checkBookDrm(int bookId, String drmBookPath) {
-        AuthTask task = new AuthTask(bookId, -9527, false);
-        AuthTaskManager.getInstance().execute(task, new DownloadCallback() {
+        DrmTokenTask task = new DrmTokenTask(bookId, -9527, false);
+        DownloadManager.getInstance().submit(task, new DownloadCallback() {
             @Override
             public void onResult(ChapterTask task, boolean result, Object data) {
                 BaseFragment fragment = getCoverFragmentManager().getTopFragment();

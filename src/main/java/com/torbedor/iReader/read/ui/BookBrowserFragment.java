@@ -70,7 +70,6 @@ import app.magazine.PageAdListener;
 import zalverel.pagead.PageAdLoader;
 import zalverel.pagead.PageAdRenderer;
 import zalverel.pagead.PageAdTracker;
-import zalverel.pendant.PendantManager;
 import app.maintab.recommend.BookBrowserFeePresenter;
 import zalverel.readtask.ReadTaskManager;
 import zalverel.readtask.ReadTaskReporter;
@@ -99,7 +98,7 @@ import app.popup.HtmlCallback;
 import app.popup.StringCallback;
 import app.popup.WebViewCallback;
 import app.popup.WindowManager2;
-import zalverel.style.StyleItemListener;
+import zalverel.listener.StyleItemListener;
 import app.reader.SortableItem;
 import app.util2.StringUtils;
 import org.json.JSONException;
@@ -127,7 +126,6 @@ import com.torbedor.iReader.ui.window.WindowSite;
 import zalverel.cache.CacheThread;
 import app.idea.db.PercentIdeaDao;
 import app.magazine.BookAudioController;
-import zalverel.relation.RelationHelper;
 import android.view.KeyEvent;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.free.FreeControl;
@@ -138,7 +136,6 @@ import com.torbedor.iReader.task.TaskMgr;
 import app.knowledge.KnowledgeEntityHelper;
 import app.localstore.TmpBookPrefs;
 import zalverel.idea2.IdeaItem;
-import zalverel.reading.ReadingListener;
 import java.io.File;
 import android.os.Message;
 import android.text.ClipboardManager;
@@ -167,7 +164,6 @@ import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import zalverel.drm.DrmCallback;
 import app.magazine.ImagePopupViewer;
 import app.chm.reader.ReadingAnnotator;
-import zalverel.tts.TtsController;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import com.torbedor.iReader.Entrance.Plugin;
@@ -216,14 +212,12 @@ import com.torbedor.iReader.read.statistic.ReadTimeBean;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.extension.view.PinchImageView;
 import app.ad.pendant.AdManager;
-import zalverel.autoread.AutoReadState;
 import zalverel.fee.FeeOrderInfo;
 import dratera.ProxyCommands;
 import zalverel.readtime.ReadTimeDataSource;
 import zalverel.resource.ResStrings;
 import zalverel.task.Task;
 import zalverel.task.TaskCallback;
-import zalverel.trace.ChapterTracer;
 import java.util.List;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -242,15 +236,12 @@ import com.torbedor.iReader.ui.window.WindowReadFont;
 import com.torbedor.iReader.ui.window.WindowReadProgress;
 import zalverel.serializedepub.DownloadManager;
 import zalverel.listener.SeekChangeListener;
-import zalverel.reader.SerializedBookReader;
 import app.reader.PageLayoutSettings;
 import app.reader.ReadStyle;
 import android.os.Handler;
 import android.support.v4.util.SimpleArrayMap;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
 import com.torbedor.iReader.account.Account;
-import zalverel.payment.PayManager;
-import zalverel.presenter.BookBrowserPresenter;
 import android.content.SharedPreferences;
 import com.torbedor.iReader.Platform.Collection.behavior.BID;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -272,15 +263,9 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.serializedEpub.bean.DrmResultInfo;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
-import zalverel.autoorder.AutoOrderHelper;
-import zalverel.fee.FeeCallback;
-import zalverel.fee.FeeTask;
-import zalverel.log.FeeLogger;
-import zalverel.order.ChapterOrderManager;
 import zalverel.read.ReadHelper;
-import zalverel.reader.ReaderCallback;
 import zalverel.url.UrlConfig;
-import zalverel.web.WebLauncher;
+import web.WebLauncher;
 import java.lang.reflect.Field;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -298,7 +283,6 @@ import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.ui.window.ListenerBright;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import zalverel.executor.TaskExecutor;
-import zalverel.font.FontManager;
 import android.net.Uri;
 import com.torbedor.iReader.chaprec.ChapterRec;
 import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
@@ -311,7 +295,6 @@ import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import app.payment2.AutoOrderManager;
-import zalverel.ideadb.IdeaDBHelper;
 import zalverel.wonderfulnotes.BookStateTracker;
 import zalverel.wonderfulnotes.BookmarkListItem;
 import zalverel.wonderfulnotes.ChapterItemActionListener;
@@ -327,7 +310,6 @@ import com.torbedor.iReader.module.idriver.ad.LifecycleAdItem;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.report.report.ReportField;
 import app.check.BookFileChecker;
-import zalverel.layout.ReadLayout;
 import zalverel.report.ReportSender;
 import android.graphics.PixelFormat;
 import com.torbedor.iReader.JNI.aac;
@@ -366,32 +348,26 @@ import zalverel.menu.MenuHelper;
 import zalverel.reader.ReaderHelper;
 import com.torbedor.iReader.ui.window.WindowReadFlipMode;
 import app.dialog.DialogHelper;
-import zalverel.download.DownloadTaskManager;
 import zalverel.extension.ReadExtension;
-import zalverel.ideadb.LocalIdeaDao;
 import app.idea.db.ServerIdeaDao;
 import zalverel.insertad.PageAdManager;
 import zalverel.listen.ListenState;
 import app.tws.callback.TtsPlayerListener;
-import zalverel.autoread.AutoReadReporter;
 import zalverel.book.PendantListLoader;
 import app.reader.DayThemeSettings;
 import app.reader.ThemeSettings;
-import zalverel.vip.PendantListHolder;
+import zalverel.bean.PendantListHolder;
 import com.torbedor.iReader.module.proxy.BusinessProxy;
 import app.cloud.model.BookNoteCollector;
 import zalverel.idea.BaseIdeaLoader;
 import zalverel.idea.IdeaCache;
-import zalverel.magazine.Menu_BookMark;
 import zalverel.page.PageController;
 import zalverel.panel.ReadPanelController;
 import zalverel.record.ReadEventRecorder;
-import zalverel.relation.DownloadThreadFactory;
 import app.velvalor.DownloadRestoreManager;
 import com.torbedor.iReader.fileDownload.FileDownload;
 import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import zalverel.gift.GiftResponse;
-import zalverel.plugin.BasePlugin;
 import dict.plugin.PluginInstaller;
 import org.json.JSONArray;
 import android.widget.CheckBox;
@@ -400,13 +376,11 @@ import com.torbedor.iReader.ui.window.WindowTTSVoice;
 import app.popup.DismissCallback;
 import zalverel.tts.TtsListener;
 import java.io.FilenameFilter;
-import zalverel.ad.LannoRiaHelper;
 import app.tws.callback.TtsCallback;
 import zalverel.cartoon.CartoonBookController;
 import zalverel.book.PlayInfoBean;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import app.player.entry.BookOpener;
-import zalverel.tts.TtsBridge;
 import android.support.v4.app.FragmentActivity;
 import com.torbedor.iReader.module.proxy.BookBrowserProxy;
 import app.velvalor.PackageDownloadManager;
@@ -429,11 +403,9 @@ import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import app.magazine.ReadMoreMenuHelper;
-import zalverel.plugin.BasePluginInstaller;
 import zalverel.push.PushDispatcher;
 import com.torbedor.iReader.tools.DATE;
 import zalverel.config.FeatureSwitch;
-import zalverel.gift.GiftManager;
 import zalverel.knowledge.KnowledgeManager;
 import zalverel.overlay.ReadOverlay;
 import com.torbedor.iReader.idea.ActionManager;
@@ -441,35 +413,20 @@ import com.torbedor.iReader.ui.window.WindowReadMenu;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
 import android.graphics.PorterDuff;
 import android.webkit.WebView;
-import zalverel.book.AbsBook;
-import zalverel.book.EpubBook;
+import app.chm.reader.EpubBook;
 import zalverel.cache.CacheManager;
 import zalverel.component.ReaderComponent;
 import zalverel.insertview.InsertViewProvider;
 import app.listen.AudioPlayManager;
 import zalverel.pendant.AdTimerManager;
-import zalverel.reader.BookStyleRelation;
-import zalverel.reader.ChapterCache;
-import zalverel.reader.GuideWindow;
-import zalverel.reader.KeyEventHandler;
 import zalverel.reader.ReaderStateHolder;
-import zalverel.tts.TTSController;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
-import zalverel.book.ChapterBookReader;
 import zalverel.color.BackgroundUtil;
-import zalverel.idea.IdeaEditDialog;
 import zalverel.ad.PushAdController;
-import zalverel.reader.BookStylePanel;
-import zalverel.account.AccountSession;
-import zalverel.action.ActionHelper;
 import zalverel.db.IDBManager;
 import zalverel.fee.BookPayManager;
-import zalverel.guide.BookPackInfo;
-import zalverel.guide.GuideCallback;
 import android.widget.BaseAdapter;
-import zalverel.chapter.TocListController;
 import zalverel.listitem.ListItemData;
-import zalverel.page.PageDownloadCallback;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import app.avatar.AvatarFrameManager;
 import android.content.res.Resources;
@@ -800,7 +757,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this)
                                 .getPendantData(BookBrowserFragment.this.getPendantKey());
                     } else {
-                        PendantManager.getInstance().loadPendantData(BookBrowserFragment.this.getPendantKey());
+                        AdManager.getInstance().requestPendantData(BookBrowserFragment.this.getPendantKey());
                     }
                 } else if ("action_no_ad_gift".equals(action)) {
                     core core1 = BookBrowserFragment.this.layoutCore;
@@ -1290,9 +1247,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
     };
 
-    public RelationHelper.RelationListener relationListener = new RelationHelper.RelationListener() {
+    public BookOpener.RelationCallback relationListener = new BookOpener.RelationCallback() {
         @Override
-        public void onRelationChanged(Relation relation) {
+        public void onRelation(Relation relation) {
             BookBrowserFragment.setRelation(BookBrowserFragment.this, relation);
             BookBrowserFragment.this.relationChanged = true;
         }
@@ -1340,7 +1297,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             } else if (AdIdSpec.getAdType(adItem.adId) == 150994944) {
                                 ChapterRecController provider = chapterRecController;
                                 if (provider != null) {
-                                    BookBrowserFragment.setDrawingCache(BookBrowserFragment.this, provider.getAdCacheEntity(adItem.adId));
+                                    BookBrowserFragment.setDrawingCache(BookBrowserFragment.this, provider.getVideoCacheEntity(adItem.adId));
                                 }
                             } else {
                                 BookBrowserFragment.setDrawingCache(BookBrowserFragment.this,
@@ -1545,7 +1502,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public int readMode = 0;
     public int lastChapterId = -10;
 
-    public Menu_BookMark mChapterPackInfo;
+    public BookMarkController mChapterPackInfo;
 
     public BookNoteCollector bookNoteCollector;
     public String mChapterName;
@@ -1581,7 +1538,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             mIsRefreshScheduled = false;
         }
     };
-    public TtsBridge ttsBridge;
     public boolean hasMoved;
     public boolean adDataInited;
     public String pendingKey;
@@ -1628,7 +1584,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public IAdPosManager pageAdPosManager;
     public IAdPosManager extraAdPosManager;
     public InsertViewProvider insertViewProvider;
-    public AbsBook book;
+    public BaseBookReader book;
     public ReaderComponent readerComponent;
     public IAdView chapterEndAdView;
     public IAdView bannerAdView;
@@ -1650,7 +1606,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public BookStateTracker stateTracker;
     public ReadExtension readExtension;
     public ViewGroup ideaComposer;
-    public FeeCallback feeCallback;
+    public DownloadCallback feeCallback;
     public ListDialogHelper mListDialogHelper;
 
     public BookBrowserFragment() {
@@ -1669,7 +1625,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             ((BookBrowserFeePresenter) mPresenter).pendingPendantShow = true;
             if (ConfigMgr.getInstance().getReadConfig().mEnableShowTopInfobar && isAlwaysEnabled()) {
                 mPresenter.checkPendantShow();
-                mPresenter.showCoinCountDown(getBookIdOrDefault(), getBookId2());
+                mPresenter.showCoinCountDownView(getBookIdOrDefault(), getBookId2());
             } else {
                 mPresenter.removeMessageView();
             }
@@ -4042,9 +3998,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 reloadChapter(nextChapIndex);
             }
         } else {
-            ChapterTracer.getInstance().reset();
-            ChapterTracer.getInstance()
-                    .record("chapFee,onSerializedEpubJNITurnChap,bookId=" + bookId + ",chapter=" + nextChapIndex);
+            OpenBookFailUploader.getInstance().clearErrorLog();
+            OpenBookFailUploader.getInstance()
+                    .appendError("chapFee,onSerializedEpubJNITurnChap,bookId=" + bookId + ",chapter=" + nextChapIndex);
             // Marks a chapter request as in flight. Both the download callback and the cancel
             // listener reset it to -1.
             pendingChapIndex = nextChapIndex;
@@ -4455,7 +4411,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         rp.setListenerChangeSeek(new SeekChangeListener() {
 
             @Override
-            public void onSeekChange(View v, float seekCount) {
+            public void onSeekChanged(View v, float seekCount) {
                 setContainerVisible(false);
                 bookController.setCurrentPath(position);
                 if (showPositionByPage) {
@@ -4754,7 +4710,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         for (int i = currentChapterIndex; i < bookController.getPageIndex(); i++) {
             // This cast holds only for the serialized reader, which the isSpecialBookType() guard
             // at the top is relied on to ensure.
-            if (((SerializedBookReader) bookController).isChapterMissing(i)) {
+            if (((ChapterCatalog) bookController).isChapterMissing(i)) {
                 break;
             }
             requestChapIndex++;
@@ -5203,7 +5159,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                     // Pay keys are set before nextChapter so they are in place if moving on
                     // reaches a paid chapter.
-                    PayManager.getInstance().setPayKeys("CLI_bkmu1001", "ReadMenu");
+                    AutoOrderManager.getInstance().setPayKeys("CLI_bkmu1001", "ReadMenu");
                     if (!bookController.hasNextChapter()) {
                         APP.showToast(R.string.read_next_Chap_last);
                     } else {
@@ -5913,10 +5869,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // For special book types with auto-order on, no dialog is shown: the chapter is ordered
         // directly and the outcome handled in the callback. The early return keeps the dialog path
         // below from also running.
-        if (isSpecialBookType() && AutoOrderHelper.isAutoOrder(drmResult.bookId)) {
-            FeeCallback feeCallback = new FeeCallback() {
+        if (isSpecialBookType() && AutoOrderManager.isAutoOrderForBookId(drmResult.bookId)) {
+            DownloadCallback feeCallback = new DownloadCallback() {
                 @Override
-                public void onResult(FeeTask task, boolean result, Object tag) {
+                public void onResult(ChapterTask task, boolean result, Object tag) {
                     // 强制清除进度条弹框
                     APP.hideProgressDialog();
 
@@ -5944,8 +5900,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                 }
             };
-            FeeLogger.getInstance().log("chapFee,handleDrmErrorNeedBuy,isAutoOrder,bookId=" + drmResult.bookId + ",chapter=" + drmResult.chapterId);
-            ChapterOrderManager.getInstance().orderChapter(drmResult.bookId, drmResult.chapterId,
+            OpenBookFailUploader.getInstance().appendError("chapFee,handleDrmErrorNeedBuy,isAutoOrder,bookId=" + drmResult.bookId + ",chapter=" + drmResult.chapterId);
+            OrderFeeDispatcher.getInstance().requestChapFee(drmResult.bookId, drmResult.chapterId,
                     feeCallback, false);
             return;
         }
@@ -6018,7 +5974,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 url = Util.pinUrlParam(
                                         URL.appendURLParamNoSign(UrlConfig.URL_MY_VIP), "pk=CLI_my_vip&pca=reading");
                             }
-                            WebLauncher.openUrl(getActivity(), url, false, false);
+                            WebLauncher.openUrl(getActivity(), url, false);
                             return;
                         }
 
@@ -6053,7 +6009,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 // auto-order path.
                                 APP.showProgressDialog(
                                         APP.getString(R.string.loading_order),
-                                        new ChapterOrderManager.OrderCancelListener() {
+                                        new OrderFeeDispatcher.ProgressCancelListener() {
                                             @Override
                                             public void onCancel(Object obj) {
                                                 super.onCancel(obj);
@@ -6062,8 +6018,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                                 }
                                             }
                                         }, null);
-                                FeeLogger.getInstance().log("chapFee,handleDrmErrorNeedBuy,showDialog,bookId=" + drmResult.bookId + ",chapter=" + drmResult.chapterId);
-                                ChapterOrderManager.getInstance().orderChapter(drmResult.bookId, drmResult.chapterId, null, false);
+                                OpenBookFailUploader.getInstance().appendError("chapFee,handleDrmErrorNeedBuy,showDialog,bookId=" + drmResult.bookId + ",chapter=" + drmResult.chapterId);
+                                OrderFeeDispatcher.getInstance().requestChapFee(drmResult.bookId, drmResult.chapterId, null, false);
                             } else {
                                 // For non-fee chapters the user is sent to the book's page. If
                                 // there is no book item, nothing happens beyond setting the
@@ -6110,7 +6066,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             if (ttsController != null) {
                                 // Listening is stopped with the fee reason so it does not keep
                                 // reading past the blocked chapter.
-                                ttsController.stop(BID.TTSStopBy.fee, true);
+                                ttsController.stopTtsWithReason(BID.TTSStopBy.fee, true);
                             }
 
                             // The chapter UI is refreshed only while the menu bar is on screen.
@@ -6996,7 +6952,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         ideaDialog.show();
     }
 
-    public static FontManager getFontManagerFor(BookBrowserFragment fragment, String className) {
+    public static SortableItem getFontManagerFor(BookBrowserFragment fragment, String className) {
         return fragment.findLayoutByName(className);
     }
 
@@ -7339,7 +7295,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }
             if (this.chapterRecController != null && this.chapterRecController.localRec != null) {
                 // Only the text after the prefix is used to find the recommended book.
-                ChapterRec.LocalBookRecommendBean.BooksBean recBookForChapterStr = ChapterRecController.getRecBookForChapterStr(jNIMessageStrs.str1.substring("iReaderAddShelf://".length()), this.chapterRecController.localRec);
+                ChapterRec.LocalBookRecommendBean.BooksBean recBookForChapterStr = ChapterRecController.getRecBookByChapter(jNIMessageStrs.str1.substring("iReaderAddShelf://".length()), this.chapterRecController.localRec);
                 if (recBookForChapterStr != null) {
                     PluginRely.addToBookShelf(recBookForChapterStr.getId());
                     ArrayMap<String, String> arrayMap = new ArrayMap<>();
@@ -7353,10 +7309,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (jNIMessageStrs.str1.startsWith("iReaderChapRec://")) {
             if (this.chapterRecController != null && this.chapterRecController.localRec != null) {
                 String replace = jNIMessageStrs.str1.replace("iReaderChapRec://", "");
-                String paramTail = ChapterRecController.getParamTail(replace);
-                String extractParam = ChapterRecController.extractParam(paramTail, "type");
-                int parseChapterIndex = ChapterRecController.parseChapterIndex(paramTail);
-                ChapterRec.LocalBookRecommendBean.BooksBean recBookForChapter = ChapterRecController.getRecBookForChapter(parseChapterIndex, this.chapterRecController.localRec);
+                String paramTail = ChapterRecController.getParamPart(replace);
+                String extractParam = ChapterRecController.getUrlParam(paramTail, "type");
+                int parseChapterIndex = ChapterRecController.getChapterIndex(paramTail);
+                ChapterRec.LocalBookRecommendBean.BooksBean recBookForChapter = ChapterRecController.getRecBook(parseChapterIndex, this.chapterRecController.localRec);
                 // -1 is the request code for every click type except the detail click, which also
                 // records the chapter in DEFAULT_INDEX.
                 int i = -1;
@@ -7367,7 +7323,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     if ("type_more".equals(extractParam)) {
                         EventReporter.reportMoreClick(bookName, recBookForChapter, arrayMap2);
                     } else if ("type_tag".equals(extractParam)) {
-                        int parseTagNum = ChapterRecController.parseTagNum(paramTail);
+                        int parseTagNum = ChapterRecController.getTagNum(paramTail);
                         // A tag is reported only when its index lies inside the book's tag list.
                         // The reported position is 1-based, so index 0 is sent as "1".
                         if (!(parseTagNum < 0 || recBookForChapter.getTags() == null || parseTagNum >= recBookForChapter.getTags().size())) {
@@ -7386,7 +7342,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
                 // The link is dispatched even if the chapter index is negative or no recommended
                 // book matches; only the reporting above is skipped then.
-                PageRouter.dispatchUrl(true, getActivity(), ChapterRecController.stripParams(replace), null, i, true);
+                PageRouter.dispatchUrl(true, getActivity(), ChapterRecController.getUrlWithoutParams(replace), null, i, true);
             }
             return;
         }
@@ -7766,7 +7722,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		// The idea is uploaded, inserted locally, announced to listeners and then shown in the
 		// info bar, in that order.
 		ideaManager.uploadSave(bean, false, null);
-		IdeaDBHelper.getInstance().insert(bean);
+		PercentIdeaDao.getShared().insert(bean);
 		ideaManager.notifyIdeaAdded(bean);
 		layoutCore.onRefreshInfobar();
 	}
@@ -8267,9 +8223,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /**
      * Returns the first layout whose name matches, or null; name must not be null.
      */
-    private ReadLayout findLayoutByName(String name) {
-        for (Map.Entry<String, ReadLayout> entry : ConfigMgr.getInstance().getLayouts().entrySet()) {
-            ReadLayout value = entry.getValue();
+    private SortableItem findLayoutByName(String name) {
+        for (Map.Entry<String, SortableItem> entry : ConfigMgr.getInstance().getLayouts().entrySet()) {
+            SortableItem value = entry.getValue();
             if (name.equals(value.name)) {
                 return value;
             }
@@ -10709,7 +10665,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (bi != null) {
             // Ideas for the book are removed from both the server and the local store.
             ServerIdeaDao.getInstance().deleteByBookId(bi.mBookID);
-            LocalIdeaDao.getInstance().deleteByBookId(bi.mBookID);
+            PercentIdeaDao.getShared().deleteByBookId(bi.mBookID);
         }
     }
 
@@ -10792,7 +10748,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         // Preloading runs whether or not the account changed.
         if (chapterRecController != null) {
-            chapterRecController.preloadBook(getBookId4());
+            chapterRecController.loadRewardData(getBookId4());
         }
     }
 
@@ -11005,7 +10961,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // A failure in reporting is swallowed, so it can never stop auto scroll from
                     // starting.
                     try {
-                        AutoReadReporter.reportStart(getBookId4(), getBookName());
+                        AutoReadRecorder.recordAutoRead(getBookId4(), getBookName());
                         AnalyticsTracker.trackEvent("阅读器", "readMachineAutoReading", "0");
                     } catch (Exception e) {
                     }
@@ -11031,7 +10987,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
 
         mPresenter.loadPendantList(bid, new PendantListLoader.PendantListListener() {
-            @Override public void onLoaded(final PendantListHolder listHolder) {
+            @Override public void onSuccess(final PendantListHolder listHolder) {
                 // The ad-hidden flag is read 500 ms after loading, not at load time. Showing then
                 // moves to the UI thread, and only when both the title and the content are
                 // non-empty.
@@ -11483,7 +11439,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         setupTouchListener();
 
         initKeyListener();
-        mChapterPackInfo = new Menu_BookMark(bookBrowserActivity, bookView, highLighter, layoutCore, bookController);
+        mChapterPackInfo = new BookMarkController(bookBrowserActivity, bookView, highLighter, layoutCore, bookController);
         if (bookController instanceof ChapterFooterProvider) {
             ChapterFooterProvider provider = (ChapterFooterProvider) bookController;
             provider.recordChapterRead();
@@ -11569,7 +11525,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             layoutCore.onGotoPosition(core.createPosition(mPageTotal - 1, 0, false));
         }
         if (bookController.getBookItem().mBookID != 0) {
-            DownloadThreadFactory.getInstance().loadRelation(bookController.getBookItem().mBookID, 3, 1, relationListener);
+            BookOpener.getInstance().loadRelation(bookController.getBookItem().mBookID, 3, 1, relationListener);
         }
 
         mIsFirstGotoBottom = true;
@@ -11809,7 +11765,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         String pluginPath = FileDownloadConfig.getDownloadFullPath("plugin_tts");
         FileDownload fileDown = FileDownloadManager.getInstance().getTask(pluginPath);
         float version = SPHelperTemp.getInstance().getFloat("tts_plug_version", 0f);
-        BasePlugin pluginInstaller = new PluginInstaller("plugin_tts");
+        PluginInstaller pluginInstaller = new PluginInstaller("plugin_tts");
         // mLocalVersion < 28 && 64 位 CPU
         if (pluginInstaller.isInstall(0.0, false) && (pluginInstaller.getCurrVersion() < 28.0) && PluginUtil.is64Cpu()) {
             // 强制更新
@@ -12766,7 +12722,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         chapIndex = 0;
                     }
                     AdUtil.notifyChapIndex2Ad(getAdView(BookBrowserFragment.this), chapIndex, isAdEnabled(BookBrowserFragment.this),
-                            LannoRiaHelper.getInstance().getLannoRiaParams(ttsController, layoutCore, needsFreeAd()));
+                            AdManager.getInstance().isBlocked(ttsController, layoutCore, needsFreeAd()));
                     relayoutBookView();
                     scheduleRefresh(BookBrowserFragment.this, task);
                 } catch (Exception e) {
@@ -12858,7 +12814,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     twsManager.pendingEnterTws = false;
                 } else if (hasTtsRelation || BookOpener.getInstance().openRelation(relation, 1, layoutCore.getPageMaxChapterIndex() + 1)) {
                     clearBookRelations(3);
-                    ttsBridge.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
+                    ttsController.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
                     if (mControl.isShowing(900000004)) {
                         mControl.dissmiss(900000004);
                     }
@@ -12908,7 +12864,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     
     public boolean isTtsPlaying() {
         // Only the Play status counts, so a paused player returns false.
-        return ttsBridge != null && ttsBridge.getStatus() == TTSStatus.Play;
+        return ttsController != null && ttsController.getStatus() == TTSStatus.Play;
     }
 
     /**
@@ -12948,7 +12904,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 return true;
             }
 
-            if (ttsBridge.hasPlayer()) {
+            if (ttsController.hasPlayer()) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
                     return true;
                 }
@@ -13182,7 +13138,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     getSecondaryPresenter(BookBrowserFragment.this).refreshIfConfigured();
                 }
                 if (chapterRecController != null) {
-                    chapterRecController.refreshRecommend();
+                    chapterRecController.refreshTheme();
                 }
                 final BookBrowserProxy proxy = ProxyFactory.createProxy(BookBrowserProxy.class);
                 if (proxy != null) {
@@ -13299,7 +13255,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // activity.
         try {
             if (ttsController != null) {
-                ttsController.stop();
+                ttsController.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
             }
             // With no book opened and none pending, the call returns and the reader stays open.
             if (layoutCore != null && !layoutCore.isBookOpened() && !hasPendingBook) {
@@ -13738,9 +13694,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // Notify is turned off only around the pause and switched back on right after
                     // it.
                     if (ttsController.hasPlayer()) {
-                        ttsController.setNotifyEnabled(false);
-                        ttsController.pause();
-                        ttsController.setNotifyEnabled(true);
+                        ttsController.setPauseNotifyEnabled(false);
+                        ttsController.pause2();
+                        ttsController.setPauseNotifyEnabled(true);
                     }
                     Intent intent = new Intent(getActivity(), ActivityFee.class);
                     intent.putExtra("start_from", 1);
@@ -13822,7 +13778,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
                         onBookDataReady();
                     }
-                    zalverel.chapter.ChapterTailController tailController = chapterController;
+                    ChapterMenuController tailController = chapterController;
                     if (tailController != null) {
                         WindowControl mControl = this.mControl;
                         BaseBookReader controller = bookController;
@@ -14055,7 +14011,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     skipNextTtsTimeout = false;
                     break;
                 }
-                ttsController.stop(BID.TTSStopBy.notRecord, false);
+                ttsController.stopTtsWithReason(BID.TTSStopBy.notRecord, false);
                 if (this.mControl.isShowing(900000004)) {
                     AbsWindow window = this.mControl.getWindow(900000004);
                     if (window != null && window instanceof WindowReadTTS) {
@@ -14074,13 +14030,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     twsManager.exitTws();
                     break;
                 }
-                ttsController.stop(BID.TTSStopBy.back, true);
+                ttsController.stopTtsWithReason(BID.TTSStopBy.back, true);
                 break;
             case 90043:
-                ttsController.playNext();
+                ttsController.nextSentence2();
                 break;
             case 90044:
-                ttsController.playPrev();
+                ttsController.preSentence2();
                 break;
             case 90045:
                 if (zalverel.ai.AiTtsState.isPlaying()) {
@@ -14088,15 +14044,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     twsManager.play(false, 1);
                     break;
                 }
-                ttsController.setNotifyEnabled(false);
-                ttsController.pause();
-                ttsController.setNotifyEnabled(true);
+                ttsController.setPauseNotifyEnabled(false);
+                ttsController.pause2();
+                ttsController.setPauseNotifyEnabled(true);
                 break;
             case 90046:
-                ttsController.resume();
+                ttsController.resume2();
                 break;
             case 90047:
-                ttsController.refreshState(true);
+                ttsController.updateNotification();
                 break;
             case 90048:
                 showParagraphMenu((JNIMessageStrs) message.obj, message.arg1, message.arg2);
@@ -14363,9 +14319,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         twsManager.onChapterChange(message.arg1 + 1, false);
                         break;
                     }
-                    zalverel.tts.TTSController tts = ttsController;
+                    TtsPlaybackController tts = ttsController;
                     if (tts != null) {
-                        tts.stop(BID.TTSStopBy.notRecord, true);
+                        tts.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
                     }
                     break;
                 }
@@ -14395,9 +14351,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         // with no separator. For example, book 123 and chapter 45 give the key
                         // "12345". Cases 90071 and 90072 must build it the same way.
                         String s = String.valueOf(obj.downloadInfo.bookId) + obj.downloadInfo.chapterId;
-                        ReadOrder order = BookBrowserFeePresenter.READ_ORDER_CACHE.get(s);
+                        ReadOrder order = BookBrowserFeePresenter.orderCache.get(s);
                         if (order != null) {
-                            BookBrowserFeePresenter.READ_ORDER_CACHE.remove(order);
+                            BookBrowserFeePresenter.orderCache.remove(order);
                             // A preview value is carried over from the cached order unless it is
                             // empty or the "fee_preview_load_error" marker. This way a failed
                             // preview never overwrites the fresh order's own value.
@@ -14413,7 +14369,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 }
                             }
                         }
-                        BookBrowserFeePresenter.READ_ORDER_CACHE.put(String.valueOf(obj.downloadInfo.bookId)
+                        BookBrowserFeePresenter.orderCache.put(String.valueOf(obj.downloadInfo.bookId)
                                 + obj.downloadInfo.chapterId, obj);
                         if (obj.downloadInfo != null) {
                             ChargingInfo chargingInfo = obj.chargingInfo;
@@ -14563,7 +14519,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
                         int arg2 = message.arg2;
                         String s = String.valueOf(arg1) + arg2;
-                        ReadOrder order = BookBrowserFeePresenter.READ_ORDER_CACHE.get(s);
+                        ReadOrder order = BookBrowserFeePresenter.orderCache.get(s);
                         if (order == null) {
                             ReadOrder order1 = new ReadOrder();
                             // The "fee_preview_load_error" marker is stored so the reload happens
@@ -14571,7 +14527,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             // non-empty value and does nothing. A later 90071 refuses to copy the
                             // marker into a fresh order.
                             order1.mPreReadValue = "fee_preview_load_error";
-                            BookBrowserFeePresenter.READ_ORDER_CACHE.put(s, order1);
+                            BookBrowserFeePresenter.orderCache.put(s, order1);
                             reloadChapter(arg2);
                         } else if (TextUtils.isEmpty(order.mPreReadValue)) {
                             order.mPreReadValue = "fee_preview_load_error";
@@ -14920,7 +14876,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                     FragmentPresenter mPresenter = this.mPresenter;
                     if (mPresenter != null) {
-                        ((BookBrowserFeePresenter) mPresenter).setRightTopVisible(z);
+                        ((BookBrowserFeePresenter) mPresenter).setViewVisible(z);
                     }
                     break;
                 }
@@ -15700,7 +15656,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 // A local version that was never stored reads as 0.0. Any
                                 // published remote version then compares as newer.
                                 float localVersion = SPHelperTemp.getInstance().getFloat("tts_plug_version", 0.0f);
-                                BasePluginInstaller installer = new PluginInstaller(ttsPluginName);
+                                PluginInstaller installer = new PluginInstaller(ttsPluginName);
                                 double remoteVersion = PluginUtil.getPluginNewestVersion(ttsPluginName);
                                 // The update dot needs three things: an existing download task for
                                 // the plugin, a remote version above the stored one, and the
@@ -16002,7 +15958,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     try {
                         String giftJson = data.getStringExtra("gift");
                         JSONObject object = new JSONObject(giftJson);
-                        GiftManager.ReceivedGift gift = new GiftManager.ReceivedGift();
+                        GiftResponse.ReceivedGift gift = new GiftResponse.ReceivedGift();
                         // Missing keys give 0 or an empty string through optInt/optString. A JSON
                         // parse failure leaves the gift unapplied.
                         gift.giftId = object.optInt("gift_id");
@@ -16058,18 +16014,18 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (chapterRecController == null) {
                     return;
                 }
-                ChapterRec.LocalBookRecommendBean recommendBean = chapterRecController.recommendBean;
+                ChapterRec.LocalBookRecommendBean recommendBean = chapterRecController.localRec;
                 if (recommendBean == null || recommendBean.getChapterInterval() <= 0
-                        || chapterRecController.recommendBean.getBooks() == null
-                        || chapterRecController.recommendBean.getBooks().size() == 0) {
+                        || chapterRecController.localRec.getBooks() == null
+                        || chapterRecController.localRec.getBooks().size() == 0) {
                     return;
                 }
-                int bookIndex = ChapterRecController.pendingBookIndex;
+                int bookIndex = ChapterRecController.DEFAULT_INDEX;
                 // The static pending index is cleared before use, so a selection is applied at
                 // most once.
-                ChapterRecController.pendingBookIndex = -1;
+                ChapterRecController.DEFAULT_INDEX = -1;
                 if (bookIndex >= 0) {
-                    ChapterRec.LocalBookRecommendBean.BooksBean bean = ChapterRecController.findBook(bookIndex, chapterRecController.recommendBean);
+                    ChapterRec.LocalBookRecommendBean.BooksBean bean = ChapterRecController.getRecBook(bookIndex, chapterRecController.localRec);
                     if (bean != null) {
                         boolean inShelf;
                         // With a related book id, either id being on the shelf counts as in shelf.
@@ -16468,9 +16424,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (lighter != null) {
             lighter.recycle();
         }
-        TTSController tts = ttsController;
+        TtsPlaybackController tts = ttsController;
         if (tts != null) {
-            tts.stop(BID.TTSStopBy.notRecord, true);
+            tts.stopTtsWithReason(BID.TTSStopBy.notRecord, true);
         }
         TWSManager tws = twsManager;
         if (tws != null) {
@@ -16495,11 +16451,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         releaseViews();
         bookBrowserActivity.setBrightnessToSystem();
-        TTSController ttsToRelease = ttsController;
+        TtsPlaybackController ttsToRelease = ttsController;
         if (ttsToRelease != null) {
-            ttsToRelease.release();
-            ttsController.clearListeners();
-            ttsController.setCallback(null);
+            ttsToRelease.unregisterMediaReceiver();
+            ttsController.clearNotification();
+            ttsController.setStateListener(null);
         }
         TWSManager twsToRelease = twsManager;
         if (twsToRelease != null) {
@@ -16513,9 +16469,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // manager or its holder.
         ideaManager = null;
         ideaIdsCallback = null;
-        AbsBook currentBook = book;
+        BaseBookReader currentBook = book;
         if (currentBook != null) {
-            currentBook.setListener(null);
+            currentBook.setCallbackRef(null);
         }
         // Unregistering may fail if the receiver was never registered. That is ignored so the rest
         // of the tear-down still runs.
@@ -16610,7 +16566,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                 } else {
                     if (insertViewProvider != null) {
-                        int chapterId = book.getChapterIdByIndex(layoutCore.getChapIndexCur());
+                        int chapterId = book.getChapterIdAt(layoutCore.getChapIndexCur());
                         adView = insertViewProvider.createChapterView(getActivity(), getBookIdString(), getBookName(),
                                 chapterId, getChapterInfo());
                     }
@@ -16715,9 +16671,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     @Override
     public void onEpubFontSwitchRefresh(boolean useSystemFont) {
         if (layoutCore != null) {
-            AbsBook currentBook = book;
+            BaseBookReader currentBook = book;
             // Both branches pass the same flag to the layout core.
-            if (currentBook instanceof EpubBook && currentBook.hasEmbeddedFont()) {
+            if (currentBook instanceof EpubBook && ((EpubBook) currentBook).hasEmbeddedFont()) {
                 layoutCore.setIsMainTextUseSystemFont(useSystemFont);
             } else {
                 layoutCore.setIsMainTextUseSystemFont(useSystemFont);
@@ -16860,14 +16816,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		// unlockable chapter gets the unlock page even if one of those would suppress the fee
 		// page.
 		if (mPresenter.canUnlockVideo(chapterIndex, bookController.getPageIndex())) {
-			return mPresenter.getUnlockVideoHtml(String.valueOf(bookController.getBookItem().mBookID), chapterIndex, bookController.getCurrentChapterIndex());
+			return mPresenter.buildUnlockVideoItem(String.valueOf(bookController.getBookItem().mBookID), chapterIndex, bookController.getCurrentChapterIndex());
 		}
 		if (needsFreeAd()) {
 			return null;
 		}
-		// bookController must be a ChapterBookReader once this point is reached, or the cast
-		// throws.
-		if (!((ChapterBookReader) bookController).needsPay(chapterIndex)) {
+		if (!bookController.needsPay(chapterIndex)) {
 			return null;
 		}
 		if (TryUsePrivilegeManager.hasPrivilege(bookController.getBookItem().mBookID)) {
@@ -16876,7 +16830,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		if (ConfigMgr.getInstance().getReadConfig().mBookEffectMode == 3) {
 			return null;
 		}
-		return mPresenter.getFeeHtml(String.valueOf(bookController.getBookItem().mBookID), chapterIndex, bookController.getCurrentChapterIndex());
+		return mPresenter.buildOrderHtmlItem(String.valueOf(bookController.getBookItem().mBookID), chapterIndex, bookController.getCurrentChapterIndex());
 	}
 
 	@Override
@@ -17574,8 +17528,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         mPresenter.logListenExpose(getBookIdOrDefault(), getBookId2(), info.bookId);
     }
 
-    public PageDownloadCallback getPageLayout() {
-        TocListController controller = chapterController;
+    public DownloadCallback getPageLayout() {
+        ChapterMenuController controller = chapterController;
         // Returns null when no chapter controller is set.
         if (controller != null) {
             return controller.getDownloadCallback();
@@ -19844,7 +19798,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /** The tail page of a chapter was reached: the books recommended after it are loaded. */
     private void dispatchMenuAction(int chapterIndex, int type, boolean tailPage, Bundle bundle) {
         if (tailPage && chapterRecController != null) {
-            chapterRecController.preloadBook(getBookId4());
+            chapterRecController.loadRewardData(getBookId4());
         }
     }
 

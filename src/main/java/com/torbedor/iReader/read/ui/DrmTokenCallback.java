@@ -7,8 +7,8 @@ import com.torbedor.iReader.core.serializedEpub.bean.DrmResultInfo;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.report.report.ReportField;
 
-import zalverel.download.ChapterTask;
-import zalverel.download.DownloadCallback;
+import zalverel.task.ChapterTask;
+import zalverel.task.DownloadCallback;
 import app.check.BookFileChecker;
 import app.check.OpenBookFailUploader;
 import zalverel.report.ReportSender;

@@ -79,8 +79,8 @@ public class TtsPanelCallback implements TtsControls {
     @Override
     public void stop() {
         WindowTTSVoice voiceWindow = new WindowTTSVoice(owner.getActivity());
-        voiceWindow.init(owner.ttsController.getLocalVoiceKeys(), owner.ttsController.getLocalVoiceNames(),
-                owner.ttsController.getOnlineVoiceKeys(), owner.ttsController.getOnlineVoiceNames());
+        voiceWindow.init(owner.ttsController.getLocalVoiceIds(), owner.ttsController.getLocalVoiceNames(),
+                owner.ttsController.getOnlineVoiceIds(), owner.ttsController.getOnlineVoiceNames());
         // Any nonzero mTTSMode is treated as online mode 1.
         int mode = readConfig.mTTSMode == 0 ? 0 : 1;
         voiceWindow.setCheckedTTS(mode, readConfig.mTTSVoiceL, readConfig.mTTSVoiceO);
@@ -141,12 +141,12 @@ public class TtsPanelCallback implements TtsControls {
         ttsWindow.setBackButtonVisible(false);
         ttsWindow.setCheckText(readConfig.mTTSMode, readConfig.mTTSVoiceL, readConfig.mTTSVoiceO, mode);
         ((BookBrowserFeePresenter) BookBrowserFragment.getPresenterForVoiceSelect(owner))
-                .logVoiceSelect(mode, owner.ttsController.getCurrentVoiceName());
+                .logVoiceSelect(mode, owner.ttsController.getVoiceCode());
         // Modes 1 and 2 mark switching and stop current playback before starting at the current
         // chapter. The speed is read only after playback starts.
         if (mode == 1 || mode == 2) {
             BookBrowserFragment.setModeSwitching(owner, true);
-            owner.ttsController.stopForModeChange(BID.TTSStopBy.notRecord, true, false, false, TWSManager.ExitCode.CHANGE_MODE);
+            owner.ttsController.stopTtsFull(BID.TTSStopBy.notRecord, true, false, false, TWSManager.ExitCode.CHANGE_MODE);
             owner.startTwsPlayback(owner.getCurrentChapterIndex(), 1);
             ttsWindow.setSpeed(owner.twsManager.getSpeedLevel());
         } else {
@@ -155,7 +155,7 @@ public class TtsPanelCallback implements TtsControls {
             if (BookOpener.getInstance().openRelation(BookBrowserFragment.getRelationBookId(owner), 1,
                     owner.layoutCore.getPageMaxChapterIndex() + 1)) {
                 if (SleepTimerHelper.isIdle()) {
-                    owner.ttsController.stopWithReason(BID.TTSStopBy.notRecord, true, TWSManager.ExitCode.NORMAL);
+                    owner.ttsController.stopTts(BID.TTSStopBy.notRecord, true, TWSManager.ExitCode.NORMAL);
                 } else {
                     owner.twsManager.exitPlayer(PluginRely.getAppContext().getString(R.string.tws_AI_has_exit), true, true);
                 }
@@ -170,7 +170,7 @@ public class TtsPanelCallback implements TtsControls {
         if (SleepTimerHelper.isRunning()) {
             owner.twsManager.exitPlayer(owner.getContext().getString(owner.hasTtsRelation ? R.string.tws_AI_has_exit : R.string.tws_has_exit), true, true);
         } else {
-            owner.ttsController.stopBy(BID.TTSStopBy.menu, true);
+            owner.ttsController.stopTtsWithReason(BID.TTSStopBy.menu, true);
         }
         owner.getHandler().post(new CloseTtsRunnable(this));
         ((BookBrowserFeePresenter) BookBrowserFragment.getPresenterForPendants(owner)).loadPendants(owner.getBookId4());
@@ -188,9 +188,9 @@ public class TtsPanelCallback implements TtsControls {
         if (SleepTimerHelper.isRunning()) {
             owner.twsManager.exitPlayer(null, true, owner.hasTtsRelation);
         } else if (SleepTimerHelper.isIdle()) {
-            owner.ttsController.stopBy(BID.TTSStopBy.menu, true);
+            owner.ttsController.stopTtsWithReason(BID.TTSStopBy.menu, true);
         }
-        owner.ttsController.closePanel();
+        owner.ttsController.clearNotification();
         ((BookBrowserFeePresenter) BookBrowserFragment.getPresenterForVoicePack(owner)).logVoicePackDownload();
     }
 }

@@ -24,9 +24,9 @@ public class TtsTimeoutListener implements ListenerTTSTimeout {
         // When idle, callbacks are suppressed only around the stop, so stopping fires none. When
         // running, the current item plays again instead.
         if (SleepTimerHelper.isIdle()) {
-            owner.owner.ttsController.setSuppressCallbacks(true);
-            owner.owner.ttsController.stopPlayback();
-            owner.owner.ttsController.setSuppressCallbacks(false);
+            owner.owner.ttsController.setConfigSyncing(true);
+            owner.owner.ttsController.cancel(true);
+            owner.owner.ttsController.setConfigSyncing(false);
         } else if (SleepTimerHelper.isRunning()) {
             owner.owner.twsManager.playCurrent();
         }

@@ -31,7 +31,7 @@ public class TtsVoiceChangeListener implements WindowTTSVoice.OnTTSVoiceChangedL
             return false;
         }
         owner.owner.configChanger.ttsModeTo(mode);
-        owner.owner.ttsController.setPlayState(mode);
+        owner.owner.ttsController.setTtsMode(mode);
         return true;
     }
 
@@ -47,7 +47,7 @@ public class TtsVoiceChangeListener implements WindowTTSVoice.OnTTSVoiceChangedL
             ConfigMgr.getInstance().getReadConfig().changeTTSVoiceNameOnlineTo(voiceName);
         }
         BookBrowserFragment.applyTtsConfig(owner.owner, owner.ttsWindow, owner.readConfig);
-        owner.owner.ttsController.setVoiceName(voiceKey);
+        owner.owner.ttsController.setVoice(voiceKey);
         voiceWindow.changeVoiceSuccess(voiceKey);
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("val", voiceName);

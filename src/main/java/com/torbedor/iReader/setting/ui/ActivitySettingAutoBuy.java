@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.Util;
 
 import zalverel.settings.AutoBuyAdapter;
 
-import autobuy.AutoBuyRecord;
+import app.payment2.AutoOrderManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class ActivitySettingAutoBuy extends ActivityBase {
     private void initView(){
         bookList = (ListView) findViewById(R.id.auto_buy_next_book_lv);
         emptyView = findViewById(R.id.no_autobuy_next_books_ll);
-        JSONArray list = AutoBuyRecord.getAutoBuyBooks();
+        JSONArray list = AutoOrderManager.getAutoOrderBooks();
         // 埋点
         ArrayMap<String, String> map = new ArrayMap<>();
         StringBuilder stringBuilder = new StringBuilder();

@@ -26,7 +26,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import phonequery.PhoneQueryListener;
 import phonequery.PhoneQueryTask;
 
-import bindphone.BindPhoneHelper;
+import app.payment.JsBridgeActions;
 
 /**
  * Account security settings: phone binding, app lock and the web security center. Several actions
@@ -48,7 +48,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
      */
     public boolean appLockPending;
 
-    public BindPhoneHelper bindPhoneHelper;
+    public JsBridgeActions bindPhoneHelper;
 
 
 // ==================== 私有方法 ====================
@@ -212,7 +212,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bindPhoneHelper = new BindPhoneHelper();
+        bindPhoneHelper = new JsBridgeActions();
         buildPreferences();
     }
 
@@ -232,7 +232,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
             map.put("tg", phoneBound ? "1" : "0");
             BEvent.event("phoBind", map);
             if (!phoneBound) {
-                bindPhoneHelper.bind(getActivity(), null, false);
+                bindPhoneHelper.startBindPhone(getActivity(), null, false);
             }
         } else if (resetLockPref == preference) {
             openAppLockSettings();

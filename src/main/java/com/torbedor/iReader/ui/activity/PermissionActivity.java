@@ -20,7 +20,7 @@ import immersive.ImmersiveBar;
 
 /**
  * Invisible screen that asks for runtime permissions on behalf of code without an Activity. It
- * hands the result to PermissionDispatcher and then closes.
+ * hands the result to PermissionUtils and then closes.
  */
 @SuppressLint("NewApi")
 public class PermissionActivity extends Activity {
@@ -74,7 +74,7 @@ public class PermissionActivity extends Activity {
         // Cleared before finishing so that a late onResume cannot start a new request.
         pendingRequestCode = NO_REQUEST_CODE;
 
-        PermissionDispatcher.onRequestResult(requestCode, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
         Intent intent = new Intent();
         // The results are also returned to callers that used startActivityForResult.
         intent.putExtra("grantResult", grantResults);

@@ -26,7 +26,7 @@ import com.torbedor.iReader.ui.view.mine.MineHeadView;
 import com.torbedor.iReader.ui.view.widget.ItemLineView;
 
 import app.maintab.recommend.MinePresenter;
-import zalverel.bean.MineDataResponse;
+import zalverel.minedata.MineDataResponse;
 import zalverel.maintab.WaveDrawable;
 
 /**

@@ -503,10 +503,10 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
      * @return 文本菜单
      */
     private TextMenu buildBookshelfMenu(final String title) {
-        return new TextMenu.Builder()
+        return new TextMenu.TextMenuBuilder()
                 .text(TextUtils.isEmpty(title) ? getString(R.string.top_bookshelf) : title)
-                .textColorList(getResources().getColorStateList(R.color.bookshelf_icon_selector))
-                .setOnMenuItemListener(new Menu.OnMenuItemListener() {
+                .textColor(getResources().getColorStateList(R.color.bookshelf_icon_selector))
+                .menuItemClick(new Menu.OnMenuItemListener() {
 
                     @Override
                     public void onMenuItemClick(View v) {

@@ -20,7 +20,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.text.PasswordTransformation;
+import android.text.method.PasswordTransformationMethod;
 
 public class DeleteEditText extends RelativeLayout {
 	public EditText editText;
@@ -34,7 +34,7 @@ public class DeleteEditText extends RelativeLayout {
 
 	public String text;
 	public ImageView seeButton;
-	public PasswordTransformation passwordTransformation;
+	public PasswordTransformationMethod passwordTransformation;
 
 	public OnFocusChangeListener focusListener;
 
@@ -55,7 +55,7 @@ public class DeleteEditText extends RelativeLayout {
 	}
 
 	private void initView() {
-		passwordTransformation = new PasswordTransformation();
+		passwordTransformation = new PasswordTransformationMethod();
 		LayoutInflater.from(getContext()).inflate(R.layout.edittext_layout, this);
 		clearButton = (ImageView) findViewById(R.id.iv_clear);
 		seeButton = (ImageView) findViewById(R.id.iv_see);

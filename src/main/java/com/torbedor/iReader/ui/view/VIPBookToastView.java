@@ -141,7 +141,7 @@ public class VIPBookToastView extends NightShadowRelativeLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (lightningView != null) {
-                    lightningView.startLightning();
+                    lightningView.start2();
                 }
                 if (hideSet != null) {
                     // The hide set starts only after the slide-in ends, so its 2000 ms delay
@@ -169,7 +169,7 @@ public class VIPBookToastView extends NightShadowRelativeLayout {
                 // Stops the shimmer and removes the view from layout. The layer type is reset in
                 // either case.
                 if (lightningView != null) {
-                    lightningView.stopLightning();
+                    lightningView.stop();
                     clearAnimation();
                     setVisibility(View.GONE);
                 }

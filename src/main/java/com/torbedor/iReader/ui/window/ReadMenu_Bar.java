@@ -596,6 +596,25 @@ public class ReadMenu_Bar extends WindowReadMenu {
         mIsListenRead = isListenRead;
     }
 
+    public boolean mIsShowListenAndRead;
+
+    /**
+     * Whether the bar offers listening along with reading: the TTS button shows or not.
+     */
+    public void setIsShowListenAndRead(boolean show) {
+        mIsShowListenAndRead = show;
+        if (mTtsImage != null) {
+            mTtsImage.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * The bar's top row (back, listen and more buttons).
+     */
+    public View getTopView() {
+        return mHeadLayout;
+    }
+
     /**
      * 初始化mPlayTrendsView
      */

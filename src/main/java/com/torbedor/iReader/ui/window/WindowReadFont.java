@@ -34,7 +34,7 @@ import com.torbedor.iReader.ui.extension.view.ImageStyleView;
 import com.torbedor.iReader.ui.extension.view.TextViewAutoSize;
 
 import analytics.EventTracker;
-import zalverel.callback.StyleItemListener;
+import zalverel.listener.StyleItemListener;
 import app.core.FontManager;
 import app.chm.reader.BaseBookReader;
 import zalverel.serialbook.SerialBookRecommender;

@@ -348,7 +348,7 @@ public class WindowReadMenu extends WindowBase {
                     brightListener.onChangeBright(mCurBrightProgress);
                 }
 
-                if (sysLightSwitch.isChecked4()) {
+                if (sysLightSwitch.isChecked()) {
                     sysLightSwitch.setChecked(false);
                 }
             }

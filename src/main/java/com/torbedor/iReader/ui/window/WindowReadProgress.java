@@ -21,7 +21,7 @@ import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import zalverel.download.SingleDownloadTask;
+import zalverel.listener.SeekChangeListener;
 
 import java.text.DecimalFormat;
 
@@ -43,7 +43,7 @@ public class WindowReadProgress extends WindowBase {
     public int mMinValue, mMaxValue;
     public String chapterName;
     public boolean isDivideFinished = true;
-    public SingleDownloadTask seekChangeListener;
+    public SeekChangeListener seekChangeListener;
     public boolean isPageBased;
 
     public WindowReadProgress(Context context) {
@@ -205,7 +205,7 @@ public class WindowReadProgress extends WindowBase {
         }
     };
 
-    public void setListenerChangeSeek(SingleDownloadTask listener) {
+    public void setListenerChangeSeek(SeekChangeListener listener) {
         this.seekChangeListener = listener;
     }
 

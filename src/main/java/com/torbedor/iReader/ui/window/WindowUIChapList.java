@@ -242,7 +242,7 @@ public class WindowUIChapList extends AbsGestureWindow {
          // OrderFeeDispatcher, keyed by book id. Other types get no listener.
          if(type != 9 && type != 10) {
             if(type == 24) {
-               OrderFeeDispatcher.getInstance().setProgressListener("" + bookItem.mBookID, new ChapPackDownloadTask.ChapPackTocListener() {
+               OrderFeeDispatcher.getInstance().bindListener("" + bookItem.mBookID, new ChapPackDownloadTask.ProgressListener() {
                   @Override
                   public void onEventProgress(ChapPackDownloadTask.ChapProgress progress, boolean completed) {
                      WindowUIChapList.this.updateChapDownloadProgress(completed, progress.endChapter, progress.startChapter, progress.currentChapter - 1);

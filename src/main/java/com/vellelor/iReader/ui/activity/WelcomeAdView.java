@@ -38,7 +38,7 @@ import app.ad.AdManager;
 import adview.AdEventListener;
 import adview.AdReporterFactory;
 import zalverel.bookshelf.DeepLinkRouter;
-import zalverel.download.SingleDownloadTask;
+import zalverel.banner.BannerAdReporter;
 
 import java.util.Map;
 
@@ -54,7 +54,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
     // 标记是否点击过广告
     public boolean clickedAd = false;
     public Context context;
-    public SingleDownloadTask adSplash;
+    public BannerAdReporter adSplash;
     public RelativeLayout adContainer;
     public TextView skipTextView;
     public AdEventListener adListener;
@@ -167,9 +167,9 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
         if (FreeControl.getInstance().isCurrentFreeMode()) {
             return false;
         }
-        // The factory result must be a SingleDownloadTask or the cast throws ClassCastException.
+        // The factory result must be a BannerAdReporter or the cast throws ClassCastException.
         // Null means no ad.
-        adSplash = (SingleDownloadTask) AdReporterFactory.createReporter(activity, "6", adContainer);
+        adSplash = (BannerAdReporter) AdReporterFactory.createReporter(activity, "6", adContainer);
         LOG.d("ad2 WelcomeAdView loadAd mAdSplash: " + adSplash);
         if (adSplash != null) {
             // The listener is attached before load() so callbacks raised during loading reach it.

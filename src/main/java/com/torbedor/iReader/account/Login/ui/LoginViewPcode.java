@@ -32,7 +32,7 @@ import app.maintab.recommend.LoginPresenter;
 import zalverel.login.LoginHelper;
 import analytics.AnalyticsTracker;
 import zalverel.callback4.LoginCallback;
-import zalverel.callback4.IPcodeListener;
+import zalverel.callback4.StringIntCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class LoginViewPcode extends LinearLayout {
     private LinearLayout getCodeLayout;
     private CheckBox agreementCheckBox;
 
-    private IPcodeListener pcodeListener;
+    private StringIntCallback pcodeListener;
     private LoginCallback loginListener;
 
     private LoginPresenter presenter;
@@ -199,7 +199,7 @@ public class LoginViewPcode extends LinearLayout {
         this.loginListener = listener;
     }
 
-    public void setPcodeListener(IPcodeListener listener) {
+    public void setPcodeListener(StringIntCallback listener) {
         this.pcodeListener = listener;
     }
 

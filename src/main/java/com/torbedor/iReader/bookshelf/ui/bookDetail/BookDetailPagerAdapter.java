@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.viewpager.widget.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 
 import com.torbedor.iReader.batch.ui.view.BookCoverView;
 import com.torbedor.iReader.tools.FILE;

@@ -921,10 +921,10 @@ public class CaptureActivity extends ActivityBase
                                         HashMap<String, Object> params = new HashMap<String, Object>();
                                         params.put("getDRMAuth", false);
                                         params.put("bookVersion", 0);
-                                        params.put("resourceName", bookInfo.resourceName);
-                                        params.put("resourceId", bookInfo.resourceId);
-                                        params.put("resourceType", bookInfo.resourceType);
-                                        params.put("resourceVersion", bookInfo.resourceVersion);
+                                        params.put("resourceName", bookInfo.genreName);
+                                        params.put("resourceId", bookInfo.genreId);
+                                        params.put("resourceType", bookInfo.catalogType);
+                                        params.put("resourceVersion", bookInfo.orderId);
 
                                         DownloadRestoreManager.getInstance().startDownloadWithUrl(bookType, bookPath, 0, "", getBookUrl, params);
                                         String downloadMsg = "\u300a" + PATH.getBookNameNoQuotation(bookInfo.bookName) + "\u300b"

@@ -15,6 +15,9 @@ public class MediaView extends VideoView {
     public boolean prepared;
     public boolean failed;
     public int seekWhenPrepared;
+    /** Size of the video in pixels, 0 until it is prepared. */
+    public int videoWidth;
+    public int videoHeight;
     public VideoShowHideListener showHideListener;
     public MediaPlayer.OnPreparedListener preparedListener;
     public MediaPlayer.OnErrorListener errorListener;
@@ -40,6 +43,8 @@ public class MediaView extends VideoView {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
+                videoWidth = mp.getVideoWidth();
+                videoHeight = mp.getVideoHeight();
                 failed = false;
                 if (seekWhenPrepared > 0) {
                     seekTo(seekWhenPrepared);
@@ -92,6 +97,14 @@ public class MediaView extends VideoView {
     /**
      * Position to seek to once the player is prepared.
      */
+    public int getVideoWidth() {
+        return videoWidth;
+    }
+
+    public int getVideoHeight() {
+        return videoHeight;
+    }
+
     public void setSeekWhenPrepared(int position) {
         seekWhenPrepared = position;
     }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -13,7 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.vellelor.cata.bkyd.R;
@@ -66,6 +71,11 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
      * one.
      */
     public FloatViewGroup mFloatView;
+    /**
+     * How far the float view keeps from the edge, following the page's scrolled header.
+     */
+    public int mFloatOffset;
+    public boolean mIsFinishing;
 
     /**
      * Views re-themed on a theme change: listeners are told, the others get their themed
@@ -149,6 +159,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
      * Closes this page with its exit animation. A page alone in its activity closes the activity.
      */
     public void finish() {
+        mIsFinishing = true;
         CoverFragmentManager manager = getCoverFragmentManager();
         if (manager != null) {
             manager.finishFragmentWithAnimation(this);
@@ -158,12 +169,21 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     }
 
     public void finishWithoutAnimation() {
+        mIsFinishing = true;
         CoverFragmentManager manager = getCoverFragmentManager();
         if (manager != null) {
             manager.finishFragment(this);
         } else if (getActivity() != null) {
             getActivity().finish();
         }
+    }
+
+    /**
+     * Whether the page is closing or gone: finish was called, it is being removed, or its
+     * activity is finishing.
+     */
+    public boolean isFinishing() {
+        return mIsFinishing || isRemoving() || getActivity() == null || getActivity().isFinishing();
     }
 
     public void setResult(int resultCode) {
@@ -234,6 +254,42 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     /**
      * Called when night mode is switched, after the activity has applied it.
      */
+    /**
+     * Scrolls the page's content back to its top, as when its tab is tapped again: the first
+     * scrolling view found in the page.
+     */
+    public void onSmoothScrollToTop() {
+        View scroller = findScroller(getView());
+        if (scroller instanceof AbsListView) {
+            ((AbsListView) scroller).smoothScrollToPosition(0);
+        } else if (scroller instanceof RecyclerView) {
+            ((RecyclerView) scroller).smoothScrollToPosition(0);
+        } else if (scroller instanceof ScrollView) {
+            ((ScrollView) scroller).smoothScrollTo(0, 0);
+        } else if (scroller instanceof NestedScrollView) {
+            ((NestedScrollView) scroller).smoothScrollTo(0, 0);
+        } else if (scroller != null) {
+            scroller.scrollTo(0, 0);
+        }
+    }
+
+    private static View findScroller(View view) {
+        if (view instanceof AbsListView || view instanceof RecyclerView || view instanceof ScrollView
+                || view instanceof NestedScrollView || view instanceof WebView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findScroller(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void onNightChanged() {
     }
 

@@ -45,9 +45,4 @@ public class DiscoverItemLineView extends ItemLineView {
             }
         });
     }
-
-    public void hideRedPoint() {
-        setRedPoint(false);
-        setNewRedPointVisibility(false);
-    }
 }

@@ -16,7 +16,6 @@ import android.view.animation.Transformation;
 
 import com.vellelor.cata.bkyd.R;
 
-import zalverel.util.MeasureUtil;
 
 /**
  * Draws a status drawable under a rotating sweep gradient and center dot. After showResult() it
@@ -118,7 +117,7 @@ public class ShaderRotateView extends View{
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(MeasureUtil.measure(widthMeasureSpec,width),MeasureUtil.measure(heightMeasureSpec,height));
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     public void resume(){

@@ -448,6 +448,16 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
         this.onItemListener = onItemListener;
     }
 
+    /** Hides the red dot and the NEW badge. */
+    public void hideRedPoint() {
+        hideBadges();
+    }
+
+    /** Hides the red dot, as once its news has been seen. */
+    public void clearRedPoint() {
+        setRedPoint(false);
+    }
+
     public void setRedPoint(boolean visibility) {
         this.showRedPoint = visibility;
         invalidate();

@@ -45,7 +45,7 @@ import zalverel.adapter.HeaderFooterAdapter;
 import zalverel.booklist.BookListAdapter;
 import zalverel.booklist.BookListUtils;
 import app.maintab.recommend.BookListDetailPresenter;
-import zalverel.item.BookListBookItem;
+import zalverel.model.BookListBookItem;
 import zalverel.cloudnav.BookListNavigator;
 import app.player.entry.PlayEntryUtils;
 import zalverel.push2.EndlessScrollListener;

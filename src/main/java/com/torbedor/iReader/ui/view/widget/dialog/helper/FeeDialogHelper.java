@@ -22,10 +22,10 @@ import com.torbedor.iReader.ui.view.widget.dialog.OnZYKeyListener;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYShowListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
-import zalverel.net.UrlHelper;
+import app.core.SessionUrlHelper;
 import zalverel.util.StringUtil;
-import zalverel.session.SessionManager;
-import zalverel.session.Session;
+import app.payment2.AutoOrderManager;
+import app.payment2.ChapterDownloader;
 
 import java.lang.ref.WeakReference;
 
@@ -242,20 +242,20 @@ public class FeeDialogHelper {
             @Override
             public void onBeforeShow(ZYDialog dialog) {
 
-                Session session = SessionManager.getInstance().getCurrentSession();
+                ChapterDownloader session = AutoOrderManager.getInstance().getCurrentSession();
 
                 // A non-blank feeId uses the content passed in. Otherwise the current session's
                 // last response is replayed. With neither, the dialog cancels and closes before
                 // showing.
                 if (!StringUtil.isBlank(feeId)) {
                     // 判断是通过什么来加载的
-                    String feeUrl = UrlHelper.attachSession(URL.appendURLParam(url));
+                    String feeUrl = SessionUrlHelper.attachSession(URL.appendURLParam(url));
                     // The session-tagged URL is the base for resolving relative links, while the
                     // plain url is recorded as the history entry.
                     webView.loadDataWithBaseURL(feeUrl, htmlContent, "text/html", "utf-8", url);
                 } else if (session != null) {
                     // 解析session中的数据展现出来
-                    String feeUrl = UrlHelper.attachSession(URL.appendURLParam(session.getRequestUrl()));
+                    String feeUrl = SessionUrlHelper.attachSession(URL.appendURLParam(session.getRequestUrl()));
                     webView.loadDataWithBaseURL(feeUrl, session.getResponseBody(), "text/html", "utf-8", session.getRequestUrl());
                 } else {
                     if (cancelListener != null) {

@@ -17,4 +17,11 @@ public class ImgInsertInfo {
     public boolean isUploaded() {
         return !TextUtils.isEmpty(showImgurl) && !TextUtils.isEmpty(saveImgurl);
     }
+
+    /**
+     * Whether the picture can go out with the comment: uploaded, with its size known.
+     */
+    public boolean isValid() {
+        return isUploaded() && width > 0 && height > 0;
+    }
 }

@@ -1,8 +1,12 @@
 package zalverel.http2;
 
-import zalverel.request.RequestHandle;
+import zalverel.net.NetCallback;
 
-public final class HttpRequestInfo {
+/**
+ * The context of one request, carried as the OkHttp request's tag: its flags, limits and what the
+ * interceptors and the event listener record about it (timings, protocol, address, error).
+ */
+public final class HttpRequest2 {
 
     public static final int FLAG_FOLLOW_REDIRECT = 0x01;
     public static final int FLAG_CACHEABLE = 0x02;
@@ -17,7 +21,8 @@ public final class HttpRequestInfo {
     public String referer;
     public long readTimeout;
     public long connectTimeout;
-    public RequestHandle cancelHandle;
+    /** Told about the outgoing request and the response, by HttpUtils' callback interceptor. */
+    public NetCallback cancelHandle;
     public int maxRetries;
     public int retryCount;
     public Object payload;
@@ -33,7 +38,19 @@ public final class HttpRequestInfo {
     public String cookie;
     public String statusText;
 
-    public HttpRequestInfo() {
+    // Recorded by HttpUtils' event listener when the request asks for details.
+    public boolean socketReused;
+    public String pingAddress;
+    public String protocol;
+    public long connectLatency;
+    public long tlsLatency;
+    public long requestLatency;
+    public long responseLatency;
+    public long totalLatency;
+    public String errName;
+    public String errDetail;
+
+    public HttpRequest2() {
         ready = true;
         statusText = UNKNOWN_VALUE;
         maxRetries = 3;

@@ -32,8 +32,8 @@ import app.util2.StringUtils;
 import app.payment.CloudCommandResult;
 import app.core.ResourceStrings;
 import zalverel.chapdownload.ChapDownloadQueue;
-import zalverel.chapdownload.ChapterTask;
-import zalverel.chapdownload.DownloadCallback;
+import zalverel.task.ChapterTask;
+import zalverel.task.DownloadCallback;
 import zalverel.epub.SerializedEpubHelper;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * 打包下载图书
  */
-public final class BatchDownloadTask extends SerializedEpubTask {
+public final class ChapPackDownloadTask extends SerializedEpubTask {
 
     /**
      * Combined with the book ID and mode in getTaskKey.
@@ -76,7 +76,7 @@ public final class BatchDownloadTask extends SerializedEpubTask {
      * is moved out of the URL into startIndex. Example: "...&startChapID=5" gives startIndex 5 and
      * the URL without that pair, so execute can append its own startChapID without sending two.
      */
-    public BatchDownloadTask(BookCatalog catalog, ChapPackFeeInfo feeInfo, int mode) {
+    public ChapPackDownloadTask(BookCatalog catalog, ChapPackFeeInfo feeInfo, int mode) {
         if (feeInfo == null) {
             throw new IllegalArgumentException("chapPackInfo can not be null");
         }
@@ -142,7 +142,7 @@ public final class BatchDownloadTask extends SerializedEpubTask {
             CloudCommandResult.report(feeInfo.bookId, false);
             return;
         }
-        if (BatchDownloadTask.MODE_SINGLE == mode || MODE_QUEUE == mode) {
+        if (ChapPackDownloadTask.MODE_SINGLE == mode || MODE_QUEUE == mode) {
             // Progress is created once, so a resume keeps the counts reached so far.
             if (progress == null) {
                 progress = new ChapProgress();
@@ -152,14 +152,14 @@ public final class BatchDownloadTask extends SerializedEpubTask {
             }
         }
 
-        cloudSync = (BatchDownloadTask.MODE_CLOUD == mode || BatchDownloadTask.MODE_CLOUD_DIALOG == mode);
+        cloudSync = (ChapPackDownloadTask.MODE_CLOUD == mode || ChapPackDownloadTask.MODE_CLOUD_DIALOG == mode);
         // The book is registered on the shelf only before the first chapter has loaded.
         if (cloudSync && !firstLoaded) {
             DownloadInfo info = new DownloadInfo();
             info.bookId = feeInfo.bookId;
             info.chapterId = feeInfo.startIndex;
             info.bookName = feeInfo.bookName;
-            downloadBook(info, catalog.relBookId, BatchDownloadTask.MODE_CLOUD == mode);
+            downloadBook(info, catalog.relBookId, ChapPackDownloadTask.MODE_CLOUD == mode);
         }
 
         // Each round asks for the page that starts at currentChapter, which onFinish moves to
@@ -169,7 +169,7 @@ public final class BatchDownloadTask extends SerializedEpubTask {
         listLoader = new ChapListLoader(chapListUrl);
         listLoader.load(new DownloadCallback() {
             @Override
-            public void onComplete(ChapterTask ch, boolean success, Object result) {
+            public void onResult(ChapterTask ch, boolean success, Object result) {
                 if (success) {
                     if (!StringUtils.isNullString((String) result)) {
                         try {
@@ -289,7 +289,7 @@ public final class BatchDownloadTask extends SerializedEpubTask {
             final ChapDownloadTask currentTask = task;
             task.setResultCallback(new DownloadCallback() {
                 @Override
-                public void onComplete(ChapterTask ch, boolean success, Object obj) {
+                public void onResult(ChapterTask ch, boolean success, Object obj) {
 
                     // For cloud sync while the TXT reader is in front, the progress dialog is left
                     // as it is.
@@ -311,8 +311,8 @@ public final class BatchDownloadTask extends SerializedEpubTask {
                             currentChapter = chapInfo.chapterId; // 因为第一章已经通过另一个队列下载完成，这里为了正确显示进度需要撤销加1修改
                             // The chapter counts as done, so currentChapter is moved back before
                             // the task is cancelled and handed to onCloudSyncProgress.
-                            BatchDownloadTask.this.cancel(); // 先取消
-                            DownloadManager.getInstance().onCloudSyncProgress(BatchDownloadTask.this);
+                            ChapPackDownloadTask.this.cancel(); // 先取消
+                            DownloadManager.getInstance().onCloudSyncProgress(ChapPackDownloadTask.this);
                         }
 
                         // With cloud sync, or a last page of one chapter, there is nothing left to
@@ -325,8 +325,8 @@ public final class BatchDownloadTask extends SerializedEpubTask {
                         }
 
                     } else { // 下载失败
-                        DownloadManager.getInstance().removeTask(BatchDownloadTask.this);
-                        BatchDownloadTask.this.cancel2();
+                        DownloadManager.getInstance().removeTask(ChapPackDownloadTask.this);
+                        ChapPackDownloadTask.this.cancel2();
                     }
 
                     Message msg = Message.obtain();
@@ -395,7 +395,7 @@ public final class BatchDownloadTask extends SerializedEpubTask {
             task = new ChapDownloadTask(catalog, info);
             task.setCallback(new DownloadCallback() {
                 @Override
-                public void onComplete(ChapterTask ch, boolean success, Object obj) {
+                public void onResult(ChapterTask ch, boolean success, Object obj) {
                     // currentChapter moves on even if the chapter failed; listeners hear only of
                     // successes.
                     if (progress != null) {
@@ -452,7 +452,7 @@ public final class BatchDownloadTask extends SerializedEpubTask {
                         end = true;
                         finishTask();
                     } else {
-                        BatchDownloadTask.this.execute();
+                        ChapPackDownloadTask.this.execute();
                     }
                 } else {
                     // On the last page, progress is set one past the last chapter and reported as

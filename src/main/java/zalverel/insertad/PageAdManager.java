@@ -1,0 +1,8 @@
+package zalverel.insertad;
+
+/**
+ * The manager of the ads inserted in pages. BookBrowserFragment keeps a field of this type that
+ * nothing in the program fills or asks anything of, so it has no members.
+ */
+public class PageAdManager {
+}

@@ -1,0 +1,8 @@
+package zalverel.page;
+
+/**
+ * The page controller. BookBrowserFragment keeps a field of this type that nothing in the program
+ * fills or asks anything of, so it has no members.
+ */
+public class PageController {
+}

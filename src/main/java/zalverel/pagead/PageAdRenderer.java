@@ -1,0 +1,8 @@
+package zalverel.pagead;
+
+/**
+ * The renderer of the ads between pages. BookBrowserFragment keeps a field of this type that
+ * nothing in the program fills or asks anything of, so it has no members.
+ */
+public class PageAdRenderer {
+}

@@ -1,0 +1,7 @@
+package zalverel.shelf;
+
+/**
+ * Marks the activity that holds the bookshelf tab (ActivityBookShelf).
+ */
+public interface ShelfHolder {
+}

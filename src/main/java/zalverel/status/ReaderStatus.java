@@ -1,0 +1,13 @@
+package zalverel.status;
+
+import com.torbedor.iReader.app.Device;
+
+/**
+ * Whether the reader can fetch what it shows from the network right now (a connection is up).
+ */
+public class ReaderStatus {
+
+    public static boolean isAvailable() {
+        return Device.getNetType() != -1;
+    }
+}
