@@ -14,10 +14,11 @@ r_sources = [os.path.join(d, f) for d, _, fs in os.walk(build + '/generated-sour
 subprocess.run(['javac', '-nowarn', '-d', work + '/r'] + r_sources, check=True)
 cp = open(cp_file).read().strip() + ':' + build + '/classes:' + work + '/r'
 # the copies left out for good, as the pom's whole profile lists them
-left_out_for_good = [p.rstrip('*') for p in re.findall(r'<exclude>(.*?)</exclude>', open('pom.xml').read().split('<id>whole</id>')[1])]
+left_out_for_good = [re.compile('src/main/java/' + re.escape(p).replace(r'\*\*', '.*').replace(r'\*', '[^/]*') + '$')
+                     for p in re.findall(r'<exclude>(.*?)</exclude>', open('pom.xml').read().split('<id>whole</id>')[1])]
 roots = ('src/main/java/', 'stubs/')  # the app's sources, and stand-ins for what can't be had
 files = sorted(os.path.join(d, f) for root in roots for d, _, fs in os.walk(root) for f in fs
-               if f.endswith('.java') and not any(os.path.join(d, f).startswith('src/main/java/' + p) for p in left_out_for_good))
+               if f.endswith('.java') and not any(p.match(os.path.join(d, f)) for p in left_out_for_good))
 left_out = set()
 while True:
     kept = [f for f in files if f not in left_out]

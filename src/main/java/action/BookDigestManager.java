@@ -45,7 +45,7 @@ import zalverel.http2.HttpRequest;
 import zalverel.executor.TaskExecutor;
 import zalverel.account.BaseLoginTask;
 import zalverel.cloudnav.OnlineNavigator;
-import zalverel.sync.AccountSync;
+import zalverel.account.AccountSync;
 import zalverel.net2.UrlParams;
 import analytics.EventReporter;
 import app.bookshelf.links.PriceRemindManager;
@@ -1098,7 +1098,7 @@ public class BookDigestManager {
         final long time = SPHelperTemp.getInstance().getLong("sp_rec_book_time", 0);
         boolean fresh = (System.currentTimeMillis() - time) < 24 * 60 * 60 * 1000;
         if (!fresh && time != 0) {
-            AccountSync.syncNow();
+            AccountSync.resetRecBook();
         }
         return fresh;
     }

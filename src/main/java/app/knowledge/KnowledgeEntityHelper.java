@@ -22,7 +22,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
 import zalverel.account.BaseLoginTask;
-import zalverel.db.KnowledgeDao;
+import zalverel.knowledge.KnowledgeDao;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -7,9 +7,9 @@ import zalverel.channel2.ChannelDao;
 import app.voice.download.DownloadTaskDao;
 import zalverel.emot.EmotInfoDao;
 import zalverel.emot.EmotPackDao;
-import zalverel.freechannel.FreeBookStore;
+import zalverel.freebook.FreeBookStore;
 import zalverel.readhistory.ReadHistoryDao;
-import zalverel.idea.IdeaDao;
+import zalverel.idea.LocalIdeaDao;
 import app.idea.db.PercentIdeaDao;
 import zalverel.knowledge.KnowledgeDao;
 import reader.stats.db.ReadCountDAO;
@@ -83,12 +83,12 @@ public class TableInitializer {
      */
     public static void createIdeaTable() {
         if (!SPHelperTemp.getInstance().getBoolean(FLAG_CREATE_IDEA, false)) {
-            // The literal name must equal the table IdeaDao.createTable() makes. Otherwise the
+            // The literal name must equal the table LocalIdeaDao.createTable() makes. Otherwise the
             // flag is never set and createTable() runs on every call.
             if (DBAdapter.getInstance().isTBExist("paragrahIdea")) {
                 SPHelperTemp.getInstance().setBoolean(FLAG_CREATE_IDEA, true);
             } else {
-                IdeaDao.getInstance().createTable();
+                LocalIdeaDao.getInstance().createTable();
             }
         }
     }

@@ -261,7 +261,7 @@ public class CommentAdapter extends BaseListAdapter {
         if (item == null) {
             return view;
         }
-        ViewHolder.getName(holder).setText(item.name);
+        ViewHolder.getName(holder).setText(item.userNick);
         ViewHolder.getTime(holder).setText(BookListUtils.toDateOnly(item.time));
 
         ViewHolder.getContent(holder).setText(item.getContent());

@@ -81,7 +81,7 @@ public class PlayInfoBean
      */
     public boolean isChapterLoaded()
     {
-        ChapterBean chapterBean = AudioPlayManager.getInstance().loadLastChapter(Integer.valueOf(bookId));
+        ChapterBean chapterBean = AudioPlayManager.getInstance().getChapter(Integer.valueOf(bookId));
         return (chapterBean != null && (chapterBean.getChapterId() > 0 || chapterBean.mPosition > 0));
     }
 }

@@ -61,7 +61,7 @@ public final class ChapterLoadHandler implements HttpEventCallback {
                             chapter.mType = type;
                             chapter.mFilePath = DownloadMigrator.getInstance()
                                     .getPathManager(type)
-                                    .buildChapterPath(String.valueOf(bookId), chapter.mChapterId);
+                                    .getChapterFilePath(String.valueOf(bookId), chapter.mChapterId);
                         }
                     }
                     // The raw response is cached, not the enriched beans, so bookId, type and file

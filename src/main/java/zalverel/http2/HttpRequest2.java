@@ -49,6 +49,8 @@ public final class HttpRequest2 {
     public long totalLatency;
     public String errName;
     public String errDetail;
+    /** The failure's detail (exception and stack) once every attempt has failed. */
+    public String exceptionMessage;
 
     public HttpRequest2() {
         ready = true;

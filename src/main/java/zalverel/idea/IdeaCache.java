@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
-import zalverel.db.LocalIdeaDao;
+import zalverel.idea.LocalIdeaDao;
 import app.idea.db.ServerIdeaDao;
 import zalverel.idea2.HighLightData;
 import zalverel.idea2.IdeaSummary;

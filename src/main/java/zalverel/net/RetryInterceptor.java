@@ -69,6 +69,7 @@ public class RetryInterceptor implements Interceptor {
                     HttpUtils.fillErrorInfo(e, errorJson);
                     context.userAgent = errorJson.optString("error_detail");
                     context.referer = errorJson.optString("error_name");
+                    context.exceptionMessage = errorJson.optString("error_detail");
 
                     throw e;
                 }

@@ -25,7 +25,7 @@ import com.torbedor.net.HttpChannel;
 
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
-import zalverel.sync.AccountSync;
+import zalverel.account.AccountSync;
 import zalverel.idea.ApiResponse;
 import zalverel.idea.BaseCallback;
 import zalverel.idea.JsonChannel;
@@ -238,11 +238,11 @@ public class BatchDownloadTask {
                         }
                     } else {
                         FILE.deleteFileSafe(new File(PluginUtil.getZipPath(info.mFileName)));
-                        AccountSync.handleDownloadFailure(info);
+                        AccountSync.onPatchFailed(info);
                         return;
                     }
                 } else {
-                    AccountSync.handleDownloadFailure(info);
+                    AccountSync.onPatchFailed(info);
                     return;
                 }
             }

@@ -15,7 +15,7 @@ import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
 import zalverel.account.BaseLoginTask;
 import zalverel.timetip.TimeTipDialog;
-import zalverel.dnsconfig.DnsConfig;
+import zalverel.config.DnsConfig;
 import app.crypto.DnsManager;
 import app.util2.AppSigner;
 import app.util2.RsaUtils;

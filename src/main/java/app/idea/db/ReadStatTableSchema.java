@@ -14,13 +14,13 @@ import com.torbedor.iReader.tools.Util;
 import java.util.ArrayList;
 
 /**
- * dao for the paragrahIdea table: where each highlight's idea sits (chapter, paragraph, offset)
+ * dao for the paragraphMark table: where each highlight's idea sits (chapter, paragraph, offset)
  * and its note type. A row is keyed by notesid, the highlight id the layout core also knows as
- * the paragraph mark id.
+ * the paragraph mark id. The table is made on first use.
  */
 public class ReadStatTableSchema extends AbsDAO<ParagraphIdeaBean> {
 
-    public static final String TABLE_NAME = "paragrahIdea";
+    public static final String TABLE_NAME = "paragraphMark";
     public static final String COLUMN_NOTES_ID = "notesid";
     public static final String COLUMN_CHAPTER_ID = "chapterid";
     public static final String COLUMN_CHAPTER_NAME = "chaptername";
@@ -28,10 +28,16 @@ public class ReadStatTableSchema extends AbsDAO<ParagraphIdeaBean> {
     public static final String COLUMN_PARAGRAPH_OFFSET = "paragraphoffset";
     public static final String COLUMN_NOTE_TYPE = "notestype";
 
-    private static final ReadStatTableSchema INSTANCE = new ReadStatTableSchema();
+    private static ReadStatTableSchema sInstance;
 
-    public static ReadStatTableSchema getInstance() {
-        return INSTANCE;
+    public static synchronized ReadStatTableSchema getInstance() {
+        if (sInstance == null) {
+            sInstance = new ReadStatTableSchema();
+            if (!sInstance.getDataBase().isTBExist(TABLE_NAME)) {
+                sInstance.createTable();
+            }
+        }
+        return sInstance;
     }
 
     /**

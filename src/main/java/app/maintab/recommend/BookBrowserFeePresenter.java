@@ -254,7 +254,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
         return voiceId;
     }
 
-    public void openSelections(int id, String name, int chapterId, int totalCount, int reqType) {
+    public void showAudioInfo(int id, String name, int chapterId, int totalCount, int reqType) {
         String url = "page://main/SelectionsFragment?" + "&reqType=" + reqType
                 + "&id=" + id + "&totalCount=" + totalCount + "&name=" + name
                 + "&chapterId=" + chapterId;
@@ -331,6 +331,12 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
         if (chapterItems == null && this.mView != null && mView.bookController != null) {
             chapterItems = mView.bookController.getChapters(false);
         }
+    }
+
+    /** The chapter list is read again from the book. */
+    public void reloadChapterList() {
+        chapterItems = null;
+        loadChapterList();
     }
 
     public void removeAd() {

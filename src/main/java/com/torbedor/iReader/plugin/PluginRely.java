@@ -208,7 +208,7 @@ import zalverel.freemode.FreeCallbacks;
 import zalverel.freemode.FreeDialogActions;
 import zalverel.freemode.FreeModeInfo;
 import zalverel.httpcache.HttpCacheManager;
-import zalverel.sentrycore.SentryEvent;
+import io.sentry.SentryEvent;
 import zalverel.settings.SettingNavigator;
 import zalverel.statusbar.StatusBarSupport;
 import zalverel.task.TaskExecutor;
@@ -3215,7 +3215,7 @@ public class PluginRely {
 
     @VersionCode(720)
     public static void setPlayerPauseDelay(int minutes) {
-        AudioPlayManager.getInstance().seekTo(minutes);
+        AudioPlayManager.getInstance().setPauseDelay(minutes);
     }
 
     /**

@@ -831,7 +831,7 @@ public class CartoonListView extends AdapterView<Adapter> implements RangeListen
     }
 
     @Override
-    public void onDoubleTap(int x, int y) {
+    public void onRangeChanged(int x, int y) {
         if (CartoonHelper.isCartoonDoubleClickZoomable()) {
             mFocusX = x;
             mFocusY = y;

@@ -860,7 +860,7 @@ public class TWSManager {
         // TWS stops with error 2. A null or empty id is left as it is.
         if ("0".equals(bookIdString)) {
             if (viewRef != null && viewRef.get() != null) {
-                String id = viewRef.get().getBookId();
+                String id = viewRef.get().getCurrentBookId();
                 if (!"0".equals(id)) {
                     bookIdString = id;
                     BookDataManager repo = this.dataRepo;

@@ -37,7 +37,7 @@ import com.torbedor.iReader.ui.view.themeDetail.GalleryRecyclerView;
 
 import image.loader.ImageUtil;
 import zalverel.presenter.ThemeDetailPresenter;
-import zalverel.theme.ThemeApplyCallback;
+import zalverel.download.SingleDownloadTask;
 import zalverel.themedetail.GalleryAdapter;
 import zalverel.themedetail.GalleryScrollHelper;
 import zalverel.themedetail.PlaceholderDrawable;
@@ -71,9 +71,9 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
      * from the progress path as well.
      */
     public volatile boolean skinApplying = false;
-    public ThemeApplyCallback applyCallback = new ThemeApplyCallback() {
+    public SingleDownloadTask applyCallback = new SingleDownloadTask() {
         @Override
-        public void onFail() {
+        public void onFailure() {
             // The button state and the "apply failed" toast change only if the unpacked zy.skin
             // file was actually deleted. skinApplying is cleared in every case.
             if (FILE.delete(FileDownloadConfig.getSkinUnzipDstPath(downloadInfor.mShowName) + File.separator + "zy.skin")) {

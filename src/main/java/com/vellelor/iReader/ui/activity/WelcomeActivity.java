@@ -73,7 +73,7 @@ import zalverel.lifecycle.ResumeTracker;
 import zalverel.ad.SplashAdManager;
 import zalverel.delayedrun.DelayedRunnableManager;
 import zalverel.permission.PermissionUtils;
-import zalverel.service.ServiceIntentHelper;
+import zalverel.download.SingleDownloadTask;
 import zalverel.util3.StatusBarUtil;
 import zalverel.sdk.SdkInitializer;
 
@@ -1009,19 +1009,19 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     }
 
     /**
-     * Service intents pass through ServiceIntentHelper.resolve before reaching the platform, and
+     * Service intents pass through SingleDownloadTask.wrapIntent before reaching the platform, and
      * the same applies to stopService and bindService below.
      */
     public ComponentName startService(Intent service) {
-        return WelcomeActivity.super.startService(ServiceIntentHelper.resolve(this, service));
+        return WelcomeActivity.super.startService(SingleDownloadTask.wrapIntent(this, service));
     }
 
     public boolean stopService(Intent name) {
-        return WelcomeActivity.super.stopService(ServiceIntentHelper.resolve(this, name));
+        return WelcomeActivity.super.stopService(SingleDownloadTask.wrapIntent(this, name));
     }
 
     public boolean bindService(Intent service, ServiceConnection conn, int flags) {
-        return WelcomeActivity.super.bindService(ServiceIntentHelper.resolve(this,
+        return WelcomeActivity.super.bindService(SingleDownloadTask.wrapIntent(this,
                 service), conn, flags);
     }
 

@@ -438,7 +438,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 		mReplyTarget.type = ReplyTarget.TYPE_REPLY;
 		mReplyTarget.position = pos;
 		mReplenishContainer.setParentId(mReplyTarget.parentId);
-		mReplenishContainer.setEditHit(APP.getString(R.string.booklist_detail_comment_reply) + " " + reply.nickName);
+		mReplenishContainer.setEditHit(APP.getString(R.string.booklist_detail_comment_reply) + " " + reply.userNick);
 		mReplenishContainer.openReplenishInput(true, true);
 	}
 
@@ -472,8 +472,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 		if (item != null) {
 			// Deleting works through the comment's first replenished book. A comment without one
 			// is not deleted, and nothing is shown.
-			if (item.replenishBooks != null && item.replenishBooks.size() > 0) {
-				String bookId = item.replenishBooks.get(0).mBookId;
+			if (item.additionBooks != null && item.additionBooks.size() > 0) {
+				String bookId = item.additionBooks.get(0).mBookId;
 				BookListApi api = new BookListApi();
 				api.removeSuppositionalBook(bookListId, bookId, new HttpEventListener() {
 					@Override
