@@ -375,7 +375,7 @@ public class DownloadManager {
      * A cloud-synced book has its first chapter: the rest of its chapters go on downloading in
      * the queue.
      */
-    public void onCloudSyncProgress(BatchDownloadTask task) {
+    public void onCloudSyncProgress(ChapPackDownloadTask task) {
         try {
             addTask(task.clone());
         } catch (CloneNotSupportedException e) {

@@ -212,7 +212,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
         }
         screenshotText.setVisibility(View.VISIBLE);
         customerServiceText.setVisibility(View.VISIBLE);
-        this.radarView.finishSpin(isNormal);
+        this.radarView.showResult(isNormal);
     }
 
 

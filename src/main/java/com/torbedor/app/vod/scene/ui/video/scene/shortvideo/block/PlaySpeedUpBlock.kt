@@ -23,7 +23,7 @@ class PlaySpeedUpBlock : Block() {
         val inflate = LayoutInflater.from(parent!!.context)
             .inflate(R.layout.vevod_speedup_block, parent, false)
         val lottieAnimationView = inflate.findViewById<LottieAnimationView>(R.id.iv_lottie)
-        lottieAnimationView.let {
+        lottieAnimationView?.let {
             it.setImageAssetsFolder("images")
             it.repeatCount = LottieDrawable.INFINITE
             it.repeatMode = LottieDrawable.RESTART

@@ -11,7 +11,7 @@ import com.torbedor.app.vod.scene.R
  */
 class ChooseHolder(item: View) : RecyclerView.ViewHolder(item) {
 
-    var playIcon: LottieAnimationView = item.findViewById(R.id.play_iv)
+    var playIcon: LottieAnimationView = item.findViewById<LottieAnimationView>(R.id.play_iv)!!
 
-    var orderText: TextView = item.findViewById(R.id.order)
+    var orderText: TextView = item.findViewById<TextView>(R.id.order)!!
 }
