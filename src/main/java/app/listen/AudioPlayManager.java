@@ -195,8 +195,8 @@ public class AudioPlayManager {
         if (chapter == null || chapter.mBookId != bookId || chapter.mChapterId != chapterId) {
             return;
         }
+        // The player reports the stop (state 0) itself.
         manager.player.stop();
-        manager.setState(PlayerState.STOP);
         for (PlayerEventListener listener : manager.listeners) {
             listener.cancel(bookId, chapterId);
         }
@@ -546,8 +546,8 @@ public class AudioPlayManager {
 
     public void stop() {
         userStopped = true;
+        // The player reports the stop (state 0) itself.
         player.stop();
-        setState(PlayerState.STOP);
         if (orderListener != null) {
             orderListener.onPlayStop();
         }
@@ -567,6 +567,10 @@ public class AudioPlayManager {
      * after the fee query gives its address and token (or sends the user to order it).
      */
     public void playChapter(final ChapterBean chapter, final float percent) {
+        // What played before goes quiet now, so its position is not taken for the new chapter's.
+        if (state == PlayerState.PLAYING || state == PlayerState.PAUSE) {
+            player.audioPlayer.stopQuietly();
+        }
         currentChapter = chapter;
         chapter.percent = percent;
         userStopped = false;

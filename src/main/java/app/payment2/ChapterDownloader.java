@@ -25,7 +25,7 @@ import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
 import zalverel.cartoon.BookPayInfo;
 import zalverel.cloudnav.WeixinLinkHandler;
-import zalverel.history.DownloadTaskRef;
+import zalverel.freebook.FreeBookStore;
 
 import java.util.HashMap;
 
@@ -289,7 +289,7 @@ public class ChapterDownloader {
                         int maxNum = charging.getInt("NextCacheMaxNum");
                         VelvaLorManager.getInstance().setMaxRunning(maxNum);
                     }
-                    if (DownloadTaskRef.getInstance().hasRecord(bookId)) {
+                    if (FreeBookStore.getInstance().queryById(bookId) != null) {
                         AutoOrderManager.getInstance().stopSession(chapterPath);
                     } else if (feeType == 4 && getTaskType() == TYPE_CHAPTER_BG) {
                         AutoOrderManager.getInstance().stopSession(chapterPath);

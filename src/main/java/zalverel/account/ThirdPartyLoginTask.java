@@ -11,7 +11,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
 
-import zalverel.http.HttpConnection;
+import zalverel.http2.HttpRequest;
 import zalverel.http2.HttpEventCallback;
 import app.localstore.FastLoginPrefs;
 
@@ -31,7 +31,7 @@ public class ThirdPartyLoginTask extends BaseLoginTask {
     HttpEventCallback httpListener = new HttpEventCallback() {
 
         @Override
-        public void onHttpEvent(HttpConnection mURLConnection, int msgType, Object obj) {
+        public void onHttpEvent(HttpRequest mURLConnection, int msgType, Object obj) {
             switch (msgType) {
                 // response body received
                 case 5:

@@ -11,6 +11,8 @@ public interface OnFolderSelectAllListener {
      */
     void setSelectedPosition(int position);
 
+    int getSelectedPosition();
+
     /**
      * The shelf grid's name for setSelectedPosition: the dragged book now sits at position.
      */

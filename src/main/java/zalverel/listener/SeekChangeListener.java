@@ -1,12 +1,7 @@
 package zalverel.listener;
 
-import android.view.View;
-
 /**
- * Told when the reading progress bar is let go on a new value: a page number when the book shows
- * its position by page, else the percent of the book times 100 (10000 is the end).
+ * The progress window's name for ListenerChangeSeek: the same event.
  */
-public interface SeekChangeListener {
-
-    void onSeekChanged(View view, float value);
+public interface SeekChangeListener extends ListenerChangeSeek {
 }

@@ -10,8 +10,8 @@ import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.util.TimeUtils;
 
-import zalverel.http.DefaultHttpChannel;
-import zalverel.http.HttpChannel;
+import zalverel.http2.CacheHttpClient;
+import zalverel.http2.AbstractHttpClient;
 import zalverel.http2.HttpEventListener;
 import zalverel.identity.IdentityConfig;
 import zalverel.account.BaseLoginTask;
@@ -70,7 +70,7 @@ public class MiitCertManager {
         map.put("pkg_name", IdentityConfig.getContext().getPackageName());
         BaseLoginTask.signParams(map);
 
-        HttpChannel kapi = new DefaultHttpChannel(new HttpEventListener() {
+        AbstractHttpClient kapi = new CacheHttpClient(new HttpEventListener() {
             @Override
             public void onHttpEvent(final int code, Object obj) {
                 // Codes 5 and 0 are handled below. Any other event code is only logged.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.torbedor.iReader.plugin.PluginRely;
 
-import zalverel.fee.OrderTask;
+import audio.fee.DownloadTask2;
 
 /**
  * An order listener of a plugin that also hears when the login the order needed has finished,
@@ -16,7 +16,7 @@ public interface FeeOrderListener extends PluginRely.OnOrderListener {
      * The login asked for by the order has finished; extra carries what the login page returned,
      * if anything.
      */
-    void onLoginFinish(OrderTask task, Bundle extra);
+    void onLoginFinish(DownloadTask2 task, Bundle extra);
 
     void onCancel(int bookId, int chapterId);
 }

@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import zalverel.account.BaseLoginTask;
-import zalverel.epub.EpubTaskKeys;
+import zalverel.epub.SerializedEpubHelper;
 import zalverel.epub.SerializedEpubDownloadManager;
 import app.util2.StringUtils;
 
@@ -109,7 +109,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
                 // chapter pack task for this book is running. Otherwise it is only logged and the
                 // task stays open.
                 if (manager.containsTask(filePath)) {
-                    if (DownloadManager.getInstance().isRunning(EpubTaskKeys.getChapPackTaskKey(String.valueOf(bookId)))) {
+                    if (DownloadManager.getInstance().isRunning(SerializedEpubHelper.getChapPackTaskKey1(String.valueOf(bookId)))) {
                         fail("DownloadListener.onPause");
                     }
                 }

@@ -306,6 +306,9 @@ class OkHttpBuilder : IHttpBuilder, IProvider {
                         }
                     }
                 }
+                // The loop only ends by returning or throwing; this gives the lambda its type.
+                @Suppress("UNREACHABLE_CODE")
+                throw IllegalStateException("retry loop ended")
             }
             addNetworkInterceptor { chain ->
                 val request = chain.request()

@@ -19,8 +19,7 @@ import zalverel.account.BaseLoginTask;
 import zalverel.chapter.AlbumRepository;
 import app.bookshelf.links.BookShelfCache;
 import zalverel.callback.ActionCallback;
-import zalverel.command.AddShelfNotifier;
-import zalverel.command.CommandDispatcher;
+import app.payment.BookshelfAddHelper;
 import zalverel.crashreport.SentryReporter;
 import app.voice.download.DownloadMigrator;
 import audio.fee.ClubFeeHelper;
@@ -34,7 +33,6 @@ import app.listen.SleepTimer;
 import zalverel.permission.PermissionUtils;
 import app.player.entry.PlayEntryUtils;
 import app.freemode.TryUsePrivilegeManager;
-import zalverel.report.ReportEvent;
 import zalverel.shelf.BookShelfAddState;
 import app.util2.ReviewBlocker;
 import java.util.ArrayList;
@@ -199,18 +197,15 @@ import com.torbedor.net.httpCache.HttpCacheResponseType;
 import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 import app.ad.pendant.AdManager;
 import analytics.AnalyticsTracker;
-import zalverel.avatar.IconUploader;
 import zalverel.booklist.AddToBookListCallback;
-import zalverel.capture.CaptureLauncher;
-import zalverel.dialog.HalfH5Dialog;
+import app.dialog.DialogHelper;
 import zalverel.event.EventTopic;
 import zalverel.freemode.FreeCallbacks;
 import zalverel.freemode.FreeDialogActions;
 import zalverel.freemode.FreeModeInfo;
-import zalverel.httpcache.HttpCacheManager;
+import app.httpcache.CacheManager;
 import io.sentry.SentryEvent;
 import zalverel.settings.SettingNavigator;
-import zalverel.statusbar.StatusBarSupport;
 import zalverel.task.TaskExecutor;
 import io.sentry.SentryLevel;
 import android.graphics.BitmapFactory;
@@ -229,7 +224,6 @@ import zalverel.cloudnav.WeixinLinkHandler;
 import com.torbedor.iReader.dict.TranslateWordListener;
 import com.torbedor.iReader.voice.entity.ClubFeeBean;
 import audio.fee.OrderCallback;
-import zalverel.fee.OrderTask;
 import zalverel.order.FeeOrderListener;
 
 /**
@@ -699,13 +693,13 @@ public class PluginRely {
                             // The command is flagged before dispatch so it is handled as an add to
                             // the bookshelf only.
                             command.put("jsonClientAddToBookshelfOnly", true);
-                            CommandDispatcher.INSTANCE.dispatch(command, false, false, false);
+                            BookshelfAddHelper.executeCommand(command, false, false, false);
                         } catch (Exception e) {
-                            AddShelfNotifier.notifyResult(bookId, false);
+                            CloudCommandResult.notifyResult(bookId, false);
                         }
                     }
                 } else {
-                    AddShelfNotifier.notifyResult(bookId, false);
+                    CloudCommandResult.notifyResult(bookId, false);
                 }
             }
         });
@@ -741,7 +735,7 @@ public class PluginRely {
     public static boolean checkIsDownloaded(int bookID, int chapterID, int bookType) {
         try {
             // Any exception from the lookup is logged and reported as not downloaded.
-            return DownloadMigrator.getInstance().getFileManager(bookType).isDownloaded(bookID, chapterID);
+            return DownloadMigrator.getInstance().getFileManager(bookType).hasChapterFile(bookID, chapterID);
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
         }
@@ -757,7 +751,7 @@ public class PluginRely {
     public static List<Integer> checkListDownloaded(int bookID, List<Integer> chapterIDs, int booktype) {
         // Unlike checkIsDownloaded, this has no catch, so exceptions from the file manager reach
         // the caller.
-        return DownloadMigrator.getInstance().getFileManager(booktype).filterDownloaded(bookID, chapterIDs);
+        return DownloadMigrator.getInstance().getFileManager(booktype).filterExistingChapters(bookID, chapterIDs);
     }
 
     @VersionCode(710)
@@ -795,7 +789,7 @@ public class PluginRely {
         BookShelfFragment.addPluginLongClickListener(plugin);
     }
 
-    public static void captureEvent(ReportEvent event) {
+    public static void captureEvent(SentryEvent event) {
         SentryReporter.sendEvent(event);
     }
 
@@ -1251,7 +1245,7 @@ public class PluginRely {
 
     @VersionCode(7310000)
     public static int getDgValue(){
-        return EnvConfig.dgValue;
+        return EnvConfig.urlType;
     }
 
     @VersionCode(7200000)
@@ -2233,7 +2227,7 @@ public class PluginRely {
 
     @VersionCode(750)
     public static boolean isShowingPhoneTimeDialog() {
-        return zalverel.phonetime.PhoneTimeDialogHelper.sShowing;
+        return zalverel.timetip.TimeTipDialog.isShowing;
     }
 
     @VersionCode(730)
@@ -2246,11 +2240,11 @@ public class PluginRely {
     }
 
     public static final <T> List<T> jsonToArray(String json, Class<T> clazz) throws JSONCodeException, JSONException {
-        return JsonUtils.toList(json, clazz);
+        return JsonUtils.parseList(json, clazz);
     }
 
     public static final <T> T jsonToObject(String json, Class<T> clazz) throws JSONCodeException, JSONException {
-        return JsonUtils.toObject(json, clazz);
+        return JsonUtils.parseObject(json, clazz);
     }
 
     /**
@@ -2277,7 +2271,7 @@ public class PluginRely {
     }
 
     public static void openWebView2Url(String url, int naviIndex, String rightStr) {
-        zalverel.web.WebLauncher.openUrl(appendURLParam(url), rightStr);
+        zalverel.cloudnav.OnlineNavigator.openUrlInCurrentActivity(appendURLParam(url), rightStr);
     }
 
     public static void openWebView2UrlInNewWeb(String url, int naviIndex, String rightStr) {
@@ -2533,7 +2527,7 @@ public class PluginRely {
     @VersionCode(730)
     public static boolean isSilentTime()
     {
-        return PushDispatcher.isSilent();
+        return !PushDispatcher.isOutsideSilentTime();
     }
 
     /**
@@ -2621,7 +2615,7 @@ public class PluginRely {
         Bundle bundle = new Bundle();
         bundle.putSerializable("NoteBook", note);
         // The note list page is started with request code 5.
-        startActivityOrFragmentForResult(APP.getCurrActivity(), zalverel.route.FragmentRoute.buildUrl("BookNoteListFragment"), bundle,
+        startActivityOrFragmentForResult(APP.getCurrActivity(), PageRouter.buildPageUrl("BookNoteListFragment"), bundle,
                 5, false);
         Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
     }
@@ -2816,7 +2810,7 @@ public class PluginRely {
     public synchronized static void requestPermissionAsync(String[] permission, int requestCode, final PluginPermissonListener permissionListener) {
         // The method is synchronized on the class, so concurrent calls are serialized. A null
         // listener is allowed, and the result is then dropped.
-        PermissionUtils.requestPermissions(permission, requestCode, new PermissionUtils.PermissionCallback() {
+        PermissionUtils.requestPermissionsWithCallback(permission, requestCode, new PermissionUtils.PermissionCallback() {
             @Override
             public void onRequested(boolean result) {
                 if (permissionListener != null){
@@ -2974,7 +2968,7 @@ public class PluginRely {
             LocalSearchBookInfo info = new LocalSearchBookInfo();
             info.mID = holder.uniqueId;
             info.mBookName = holder.bookName;
-            info.mBookAuth = holder.bookAuthor;
+            info.mBookAuth = holder.author;
             info.mBookPath = holder.bookPath;
             info.mCoverPath = holder.coverPath;
             info.mType = holder.bookType;
@@ -2984,7 +2978,7 @@ public class PluginRely {
             }
             info.mBookId = holder.bookId;
             // 书架下载状态转换为插件的下载状态
-            switch (holder.bookStatus.status) {
+            switch (holder.bookStatus.retryCount) {
                 // Status 0 and any unknown value both map to 4. Statuses 1, 2 and 3 keep their
                 // number.
                 case 0:
@@ -3003,7 +2997,7 @@ public class PluginRely {
                     info.mDownloadStatus = 4;
                     break;
             }
-            info.mDownloadPercent = holder.bookStatus.percent;
+            info.mDownloadPercent = holder.bookStatus.speed;
             infos[i] = info;
         }
         return infos;
@@ -3547,7 +3541,7 @@ public class PluginRely {
 
     @VersionCode(680)
     public static void updateAudioPlayEntry(int time, int speed) {
-        PlayEntryUtils.update(time, speed);
+        PlayEntryUtils.setPlayTarget(time, speed);
     }
 
     @VersionCode(7320000)
@@ -3602,7 +3596,7 @@ public class PluginRely {
     }
 
     public static void startCaptureActivity(Fragment fragment) {
-        CaptureLauncher.start(fragment);
+        DeepLinkRouter.openCapture(fragment);
     }
 
     /**
@@ -3694,7 +3688,7 @@ public class PluginRely {
                             public void run() {
                                 // Float division makes a partial day round up. For example, 90000
                                 // seconds gives 1.04 days, so the prompt shows 2.
-                                int days = (int) Math.ceil(info.waitSeconds / 3600.0F / 24.0F);
+                                int days = (int) Math.ceil(info.retainInterval / 3600.0F / 24.0F);
                                 ((ActivityBase) getCurrActivity()).getAlertDialogController()
                                         .showDialog(getCurrActivity(),
                                         String.format(APP.getString(R.string.free_wait_prompt), Integer.valueOf(days)),
@@ -3739,7 +3733,7 @@ public class PluginRely {
     public static void uploadIcon(ActivityBase activityBase) {
         // The icon path is turned into a string and parsed before upload. The last argument is
         // passed as true.
-        IconUploader.upload(activityBase, IconUploader.parsePath(IconUploader.getIconPath().toString()), true);
+        UploadIconUtil.uploadIcon(activityBase, UploadIconUtil.getCompressedIconPath(UploadIconUtil.getCameraUri().toString()), true);
     }
 
     @VersionCode(640)
@@ -3861,7 +3855,7 @@ public class PluginRely {
     }
 
     public static void startHttpGet(String url, boolean needCache, final IHttpEvent ihttpEvent) {
-        HttpCacheManager manager = HttpCacheManager.getInstance();
+        CacheManager manager = CacheManager.getInstance();
         manager.submit(url, PATH.getCacheDir(), needCache, true, HttpCacheResponseType.Strings, new UIHttpCacheEventListener() {
             @Override
             public void onUIHttpEvent(String url, String contentKey, HttpCacheResponseType responseType, Object result, From from) {
@@ -3878,7 +3872,7 @@ public class PluginRely {
     }
 
     public static boolean supportSetStatusBarMode() {
-        return StatusBarSupport.isSupported();
+        return StatusBarUtil.isStatusBarAdjusted();
     }
 
     @VersionCode(660)
@@ -3936,7 +3930,7 @@ public class PluginRely {
 
     @VersionCode(7410000)
     public static void showHalfH5Dialog(Context context, View view, DialogInterface.OnDismissListener onDismissListener) {
-        HalfH5Dialog.show(context,view,onDismissListener);
+        DialogHelper.show(context,view,onDismissListener);
     }
 
     public interface IPluginAddBook2BookListListener {
@@ -4226,7 +4220,7 @@ public class PluginRely {
 
     @VersionCode(680)
     public static void updateAudioPlayEntry() {
-        PlayEntryUtils.refreshPlayEntryIfNeeded();
+        PlayEntryUtils.refreshPlayEntryIfChanged();
     }
 
     @VersionCode(720)
@@ -4364,7 +4358,7 @@ public class PluginRely {
                                 // shelf helper, which reads it from that same object.
                                 JSONObject command = jobj.getJSONObject("command");
                                 command.put("jsonClientAddToBookshelfOnly", true);
-                                WebJsBridge.BookshelfAddHelper.addToShelf(command, false, false, false);
+                                BookshelfAddHelper.executeCommand(command, false, false, false);
                             }
                         } catch (Exception e) {
                             CloudCommandResult.reportFailure(bookId, false);
@@ -4383,9 +4377,9 @@ public class PluginRely {
     public static void netEvent(HashMap<String, Object> map, boolean realTime) {
         // The flag only chooses the log topic; the map is passed through unchanged.
         if (realTime) {
-            BEvent.eventObjectNew(LogTopics.TOPIC_REAL_TIME, map);
+            BEvent.eventObjectNew(LogTopics.realtimeEvent, map);
         } else {
-            BEvent.eventObjectNew(LogTopics.TOPIC_DEFAULT, map);
+            BEvent.eventObjectNew(LogTopics.topic2, map);
         }
     }
 
@@ -4398,7 +4392,7 @@ public class PluginRely {
     public static void deleteAlbum(int retailId, int downloadType) {
         // The album is addressed by the retail id as a string key within the file manager for that
         // download type.
-        DownloadMigrator.getInstance().getFileManager(downloadType).delete(String.valueOf(retailId));
+        DownloadMigrator.getInstance().getFileManager(downloadType).deleteAlbum(String.valueOf(retailId));
     }
 
     @VersionCode(710)
@@ -4701,7 +4695,7 @@ public class PluginRely {
                 // The flag is set on the whole response object before it is handed to the web
                 // handler.
                 obj.put("jsonClientAddToBookshelfOnly", true);
-                WebJsBridge.downloadWebHandler.addBook(obj, false, false, false);
+                BookshelfAddHelper.executeCommand(obj, false, false, false);
             }
         } catch (JSONException e) {
             LOG.E("log", e.getMessage());
@@ -4855,8 +4849,8 @@ public class PluginRely {
     }
 
     @VersionCode(7270000)
-    public static void order(final OrderTask task, int action, final OnOrderListener listener) {
-        int type = task.type;
+    public static void order(final DownloadTask2 task, int action, final OnOrderListener listener) {
+        int type = task.sequence;
         // Only order types 26 and 27 are handled. Any other type returns silently and no listener
         // callback ever fires.
         if (type != 26 && type != 27) {
@@ -4867,7 +4861,7 @@ public class PluginRely {
         if (task.callback == null) {
             task.callback = new OrderCallback() {
                 @Override
-                public void onLoginFinish(OrderTask loginTask) {
+                public void onLoginFinish(DownloadTask2 loginTask) {
                     super.onLoginFinish(loginTask);
                     if (listener instanceof FeeOrderListener) {
                         ((FeeOrderListener) listener).onLoginFinish(loginTask, null);

@@ -221,10 +221,10 @@ class ReportAssist(
         private val scrollListener: RecyclerView.OnScrollListener,
         private val recyclerView: RecyclerView
     ) : View.OnAttachStateChangeListener {
-        override fun onViewAttachedToWindow(v: View?) {
+        override fun onViewAttachedToWindow(v: View) {
         }
 
-        override fun onViewDetachedFromWindow(v: View?) {
+        override fun onViewDetachedFromWindow(v: View) {
             LOG.E(TAG, "onItemLevelVisibilityStatusChange: onViewDetachedFromWindow - ")
             (v as? RecyclerView)?.apply {
                 removeOnScrollListener(scrollListener)

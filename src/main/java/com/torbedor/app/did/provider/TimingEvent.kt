@@ -1,7 +1,7 @@
 package com.torbedor.app.did.provider
 
 import com.google.gson.annotations.SerializedName
-import com.torbedor.app.tech.trace.api.SdkInternalTrace
+import com.torbedor.app.tech.trace.SdkInternalTrace
 
 /** How long an id provider took to produce its id. */
 class TimingEvent(

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
  * pages, notices) fill the space above it, and the status view sits at the top. Night mode veils
  * it all.
  */
-public class NightAnimateMainTabFrameLayout extends NightShadowFrameLayout {
+public class NightAnimateMainTabFrameLayout extends NightShadowFrameLayout implements OnThemeChangedListener {
 
     public final ArrayList<View> tabs = new ArrayList<>();
     public View statusView;
@@ -48,6 +49,19 @@ public class NightAnimateMainTabFrameLayout extends NightShadowFrameLayout {
      */
     public void resetTabs() {
         tabs.clear();
+    }
+
+    /**
+     * Passes a theme change on to the tabs that follow the theme, and redraws.
+     */
+    @Override
+    public void onThemeChanged(boolean isReaderPlugin) {
+        for (View tab : tabs) {
+            if (tab instanceof OnThemeChangedListener) {
+                ((OnThemeChangedListener) tab).onThemeChanged(isReaderPlugin);
+            }
+        }
+        invalidate();
     }
 
     public void setStatusView(View view) {

@@ -625,6 +625,10 @@ public class ActivityDownload extends ActivityPluginBase {
         }
 
 
+        public static void addInfor(DownloadGroup group, FileDownloadInfor infor) {
+            group.insertInfor(infor);
+        }
+
         public static int getType(DownloadGroup group) {
             return group.type;
         }

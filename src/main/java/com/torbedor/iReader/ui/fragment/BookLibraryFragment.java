@@ -482,7 +482,7 @@ public class BookLibraryFragment extends BaseFragment <BookLibraryPresenter> {
                     EventMapData map = new EventMapData();
                     map.page_type = "top_nav";
                     map.cli_res_type = "freq";
-                    map.cli_res_name = (channelStrip.getSelectedTab() == null ? "" : channelStrip.getSelectedTab().name);
+                    map.cli_res_name = (channelStrip.getSelectedTab() == null ? "" : channelStrip.getSelectedTab().text);
                     SimpleArrayMap extra = new ArrayMap<>();
                     extra.put("act_type", tabClickSwitch ? "click" : "slide");
                     map.ext = extra;

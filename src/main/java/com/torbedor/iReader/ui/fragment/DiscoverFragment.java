@@ -123,7 +123,7 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
     }
 
     @Override
-    public void onItemSelected(View view, boolean isSelector) {
+    public void onSwitchChanged(View view, boolean isSelector) {
     }
 
     @Override

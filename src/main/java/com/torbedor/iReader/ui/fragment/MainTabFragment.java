@@ -469,7 +469,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
         fragment.setCoverFragmentManager(getCoverFragmentManager());
         Util.setField(fragment, "mParentFragment", this);
         // Gives the fragment a host object so calls that need one find it set.
-        Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(getActivity(), null, 0) {
+        Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(getActivity(), new Handler(), 0) {
             @Override
             public Object onGetHost() {
                 return null;
@@ -1071,7 +1071,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
         getCurrentEntry().fragment = dest;
         dest.setCoverFragmentManager(getCoverFragmentManager());
         Util.setField(dest, "mParentFragment", this);
-        Util.setField(dest, "mHost", new FragmentHostCallback<Object>(getActivity(), null, 0) {
+        Util.setField(dest, "mHost", new FragmentHostCallback<Object>(getActivity(), new Handler(), 0) {
             @Override
             public Object onGetHost() {
                 return null;

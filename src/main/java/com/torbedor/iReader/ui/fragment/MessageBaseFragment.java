@@ -153,7 +153,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         }
 
         ArrayMap<String, String> paramsMap = new ArrayMap<>();
-        paramsMap.put("type", "" + getEventType());
+        paramsMap.put("type", "" + getTabType());
         BEvent.event("news_neDel", paramsMap);
 
         // The popup is built once, 120 dp wide, and reused. The click listener is replaced on
@@ -317,7 +317,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         // No-Op
     }
 
-    public abstract int getEventType();
+    public abstract int getTabType();
 
     public abstract String getGroupKey();
 
@@ -636,6 +636,13 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         recyclerView.getAdapter().notifyDataSetChanged();
         mPresenter.setUnreadCount(0);
         updateEmptyState();
+    }
+
+    /**
+     * Deletes all messages on the server; the list is reset when it answers.
+     */
+    public void clearMessages() {
+        mPresenter.clearAllMessages();
     }
 
     public void deleteByType(String groupKey) {

@@ -164,7 +164,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
 
                 // Gives the child a host built on the current activity, so its getActivity()
                 // returns that activity instead of null while it is outside any FragmentManager.
-                Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(getActivity(), null, 0) {
+                Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(getActivity(), new android.os.Handler(), 0) {
                     @Override
                     public Object onGetHost() {
                         return null;

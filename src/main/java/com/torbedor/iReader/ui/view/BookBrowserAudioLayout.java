@@ -458,6 +458,17 @@ public class BookBrowserAudioLayout extends RelativeLayout {
         PluginRely.pause();
     }
 
+    /**
+     * The owner is done with the view: the player callback is removed and the animations stop.
+     */
+    public void release() {
+        unregisterPlayStateListener();
+        stopLoading();
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
+    }
+
     public void unregisterPlayStateListener() {
         if (playStateListener != null) {
             PluginRely.removePlayStateCallback(playStateListener);

@@ -76,6 +76,8 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
      */
     public int mFloatOffset;
     public boolean mIsFinishing;
+    /** Between onResume and onPause: the page is the one in front. */
+    public boolean mIsShowing;
 
     /**
      * Views re-themed on a theme change: listeners are told, the others get their themed
@@ -184,6 +186,13 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
      */
     public boolean isFinishing() {
         return mIsFinishing || isRemoving() || getActivity() == null || getActivity().isFinishing();
+    }
+
+    /**
+     * Whether the page is in front of the user, from its resume to its pause.
+     */
+    public boolean isShowing() {
+        return mIsShowing;
     }
 
     public void setResult(int resultCode) {
@@ -522,6 +531,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     @Override
     public void onResume() {
         super.onResume();
+        mIsShowing = true;
         if (mHelper != null) {
             mHelper.onResume();
         }
@@ -533,6 +543,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     @Override
     public void onPause() {
         super.onPause();
+        mIsShowing = false;
         if (mHelper != null) {
             mHelper.onPause();
         }

@@ -124,6 +124,13 @@ public class CommonWindow extends AbsCommonWindow {
         return showMask;
     }
 
+    /**
+     * Whether the page behind may be dimmed, which is when the window shows its mask.
+     */
+    public boolean isTransparentEnabled() {
+        return showMask;
+    }
+
     public boolean isPenetrateMask() {
         return penetrateMask;
     }

@@ -596,19 +596,19 @@ public class SelectBookOldActivity extends ActivityBase {
     private void uploadSelectedCategories() {
         StringBuilder categories = new StringBuilder();
         try {
-            if ((categoryFragment.getSelectedMask() & 1) == 1) {
+            if ((categoryFragment.getSelectedType() & 1) == 1) {
                 categories.append(APP.getString(R.string.splash_upload_category_boy_text) + ",");
             }
-            if ((categoryFragment.getSelectedMask() & 2) == 2) {
+            if ((categoryFragment.getSelectedType() & 2) == 2) {
                 categories.append(APP.getString(R.string.splash_upload_category_girl_text) + ",");
             }
-            if ((categoryFragment.getSelectedMask() & 4) == 4) {
+            if ((categoryFragment.getSelectedType() & 4) == 4) {
                 categories.append(APP.getString(R.string.splash_upload_category_publish_text) + ",");
             }
-            if ((categoryFragment.getSelectedMask() & 8) == 8) {
+            if ((categoryFragment.getSelectedType() & 8) == 8) {
                 categories.append(APP.getString(R.string.splash_upload_category_cartoon_text) + ",");
             }
-            if ((categoryFragment.getSelectedMask() & 16) == 16) {
+            if ((categoryFragment.getSelectedType() & 16) == 16) {
                 categories.append(APP.getString(R.string.splash_upload_category_media_text) + ",");
             }
         } catch (Exception e) {

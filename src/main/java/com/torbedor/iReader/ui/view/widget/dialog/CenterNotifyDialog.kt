@@ -60,7 +60,7 @@ class CenterNotifyDialog(activity: Activity) {
             decorView.addView(contentView);
             startFadeAnimation(true)
             if (duration >= 0) {
-                IreaderApplication.getInstance().getmHandler()
+                IreaderApplication.getInstance().getHandler()
                     .postDelayed(dismissRunnable, duration);
             }
             if (view is GlobalObserver.NightChangeObserver) {
@@ -75,7 +75,7 @@ class CenterNotifyDialog(activity: Activity) {
     fun dismiss() {
         if (isShowing) {
             // Removes the pending auto-dismiss so it cannot fire during a later show.
-            IreaderApplication.getInstance().getmHandler().removeCallbacks(dismissRunnable);
+            IreaderApplication.getInstance().getHandler().removeCallbacks(dismissRunnable);
             contentView?.let {
                 startFadeAnimation(false)
             }

@@ -16,7 +16,7 @@ class CenterNotifyView(mContext: Context) : ConstraintLayout(mContext), GlobalOb
     /**
      * The observer runs after the new value is stored, so setting 5 shows "+5".
      */
-    var mCoinNum by Delegates.observable(0) { _, oldValue, newValue ->
+    var mCoinNum: Int by Delegates.observable(0) { _, oldValue, newValue ->
         coinNumTextView.text = "+$mCoinNum"
     }
     /**
@@ -25,10 +25,10 @@ class CenterNotifyView(mContext: Context) : ConstraintLayout(mContext), GlobalOb
      */
     var isNightMode: Boolean by Delegates.observable(PluginRely.getEnableNight()) { _, _, newValue -> refreshTheme() }
 
-    private val coinNumTextView: TextView by lazy { findViewById<TextView>(R.id.Id_tv_coin_num) }
-    private val coinImageView: ImageView by lazy { findViewById<ImageView>(R.id.Id_iv_coin) }
-    private val coinUnitTextView: TextView by lazy { findViewById<TextView>(R.id.Id_tv_coin_unit) }
-    private val coinDesTextView: TextView by lazy { findViewById<TextView>(R.id.Id_tv_coin_des) }
+    private val coinNumTextView: TextView by lazy { findViewById<TextView>(R.id.Id_tv_coin_num)!! }
+    private val coinImageView: ImageView by lazy { findViewById<ImageView>(R.id.Id_iv_coin)!! }
+    private val coinUnitTextView: TextView by lazy { findViewById<TextView>(R.id.Id_tv_coin_unit)!! }
+    private val coinDesTextView: TextView by lazy { findViewById<TextView>(R.id.Id_tv_coin_des)!! }
 
     init {
         // This must come before refreshTheme, because the lazy view lookups need the inflated

@@ -115,7 +115,7 @@ public class FeeDialogHelper {
 
         // step1: 设置host
         FragmentHostCallback<Activity> fragmentHostCallback =
-                new FragmentHostCallback<Activity>(activityRef.get(), null, 0) {
+                new FragmentHostCallback<Activity>(activityRef.get(), new android.os.Handler(), 0) {
 
                     @Override
                     public Activity onGetHost() {

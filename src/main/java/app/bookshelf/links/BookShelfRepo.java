@@ -1,0 +1,48 @@
+package app.bookshelf.links;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.URL;
+
+import java.util.List;
+
+import zalverel.shelf.ShelfGroup;
+
+/**
+ * The shelf's books and the resources its books need: the ids of the shelf's store books, the
+ * address a chapter of a book is downloaded from, and the reload of the shelf after its table was
+ * rebuilt.
+ */
+public class BookShelfRepo {
+
+    private static final BookShelfRepo instance = new BookShelfRepo();
+
+    public static BookShelfRepo getInstance() {
+        return instance;
+    }
+
+    /** The chapter address url for book bookId, with the book id and the common parameters. */
+    public String buildChapUrl(String url, int bookId) {
+        if (url == null) {
+            return null;
+        }
+        return URL.appendURLParam(URL.replaceUrlParam(url, "bid", String.valueOf(bookId)));
+    }
+
+    /** The store ids of the books in the book table. */
+    public List<Integer> getBookIds() {
+        return DBAdapter.getInstance().getAllBookid();
+    }
+
+    /** The shelf items were rebuilt from the book table: the shelf is read again. */
+    public void rebuildShelfItems() {
+        ShelfGroup.getInstance().markDirty();
+        ShelfGroup.getInstance().refreshIfNeeded();
+    }
+
+    /**
+     * Fetches the chapter ads ahead of reading. This build has no ad server, so there are no
+     * chapter ads to fetch.
+     */
+    public void prefetch() {
+    }
+}

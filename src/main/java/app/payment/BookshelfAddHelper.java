@@ -1,0 +1,73 @@
+package app.payment;
+
+import android.text.TextUtils;
+
+import com.vellelor.cata.bkyd.R;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
+
+import org.json.JSONObject;
+
+import zalverel.serializedepub.OrderFeeDispatcher;
+
+/**
+ * Runs a book command the store sends ({"Action", "Data"}). A command flagged
+ * jsonClientAddToBookshelfOnly only puts the book on the shelf, to be downloaded when it is
+ * opened; any other goes to the order dispatcher, which downloads or opens the book.
+ */
+public class BookshelfAddHelper {
+
+    public static final String KEY_ADD_ONLY = "jsonClientAddToBookshelfOnly";
+
+    /**
+     * showTip tells the user a book was added; refreshShelf redraws the shelf (message 10111);
+     * startShelfWhenClosed opens the shelf when a dispatched book is closed.
+     */
+    public static void executeCommand(JSONObject command, boolean showTip, boolean refreshShelf,
+                                      boolean startShelfWhenClosed) {
+        if (command == null) {
+            return;
+        }
+        if (command.optBoolean(KEY_ADD_ONLY, false)) {
+            addToShelf(command, showTip, refreshShelf);
+            return;
+        }
+        try {
+            command.put("startShelef", startShelfWhenClosed);
+        } catch (Exception e) {
+            LOG.e(e);
+        }
+        OrderFeeDispatcher.getInstance().handleActionJson(command);
+    }
+
+    /** Records the book of the command's DownloadInfo on the shelf, when it is not there yet. */
+    private static void addToShelf(JSONObject command, boolean showTip, boolean refreshShelf) {
+        JSONObject data = command.optJSONObject("Data");
+        JSONObject info = data == null ? null : data.optJSONObject("DownloadInfo");
+        int bookId = info == null ? 0 : info.optInt("FileId", 0);
+        String fileName = info == null ? "" : info.optString("FileName", "");
+        if (bookId <= 0 || TextUtils.isEmpty(fileName)) {
+            CloudCommandResult.notifyAddResult(bookId, false);
+            return;
+        }
+        if (!DBAdapter.getInstance().queryBookIDIsExist(bookId)) {
+            String path = PATH.getBookDir() + Util.getLegalFileName(fileName);
+            BookItem book = new BookItem(path);
+            book.mBookID = bookId;
+            book.mType = FileItem.getInitBookType(path);
+            DBAdapter.getInstance().insertBook(book);
+        }
+        CloudCommandResult.notifyAddResult(bookId, true);
+        if (refreshShelf) {
+            APP.sendEmptyMessage(10111);
+        }
+        if (showTip) {
+            APP.showToast(R.string.add_bookshelf_succ);
+        }
+    }
+}
