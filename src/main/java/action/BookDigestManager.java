@@ -42,7 +42,7 @@ import com.torbedor.net.HttpChannel;
 import zalverel.http2.CacheChecker;
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import zalverel.account.BaseLoginTask;
 import zalverel.cloudnav.OnlineNavigator;
 import zalverel.account.AccountSync;
@@ -1230,7 +1230,7 @@ public class BookDigestManager {
     }
 
     public void updateSignData(final SignData data) {
-        TaskExecutor.submit(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (data != null) {

@@ -68,6 +68,11 @@ public class SignInManager {
         return formatDate(now);
     }
 
+    /** The user the day's sign-in data is stored under (SignData.userId). */
+    public static String getSignUserKey() {
+        return getUserName3();
+    }
+
     public static String getUserName3() {
         String userName = Account.getInstance().getUserName();
         return userName;

@@ -1,7 +1,7 @@
 package app.backup;
 
 /**
- * BackupUploadTask passes AbstractReportTask.BACKUP to these methods, not the upload task itself.
+ * BackupUploadTask passes OperationType.BACKUP to these methods, not the upload task itself.
  */
 public interface BackupListener {
     /**
@@ -9,12 +9,12 @@ public interface BackupListener {
      *
      * @param task 任务对象
      */
-    void onSuccess(AbstractReportTask task);
+    void onSuccess(OperationType task);
 
     /**
      * 失败后返回任务
      *
      * @param task 任务对象
      */
-    void onFailure(AbstractReportTask task);
+    void onFailure(OperationType task);
 }

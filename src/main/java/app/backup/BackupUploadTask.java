@@ -24,12 +24,12 @@ public class BackupUploadTask extends UploadTask {
                     // ignored, and a null callback drops the report.
                     case 5:
                         if (getCallback(BackupUploadTask.this) != null) {
-                            getCallback(BackupUploadTask.this).onSuccess(AbstractReportTask.BACKUP);
+                            getCallback(BackupUploadTask.this).onSuccess(OperationType.BACKUP);
                         }
                         break;
                     case 0:
                         if (getCallback(BackupUploadTask.this) != null) {
-                            getCallback(BackupUploadTask.this).onFailure(AbstractReportTask.BACKUP);
+                            getCallback(BackupUploadTask.this).onFailure(OperationType.BACKUP);
                         }
                         break;
                 }

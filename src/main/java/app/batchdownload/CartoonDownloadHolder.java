@@ -26,7 +26,7 @@ public class CartoonDownloadHolder extends DownloadViewHolder<ParserPaints> {
     }
 
     @Override
-    public void bindData(DownloadViewHolder holder, ParserPaints paints, boolean editMode) {
+    public void bind(DownloadViewHolder holder, ParserPaints paints, boolean editMode) {
         holder.coverView.setNeedVoice(false);
         StateListDrawable background = new StateListDrawable();
         background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor("#f3f3f3")));

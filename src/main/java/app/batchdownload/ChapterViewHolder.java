@@ -114,7 +114,7 @@ public class ChapterViewHolder extends BaseDownloadViewHolder<ChapterBean> {
         String duration = context.getString(R.string.downloaded_duration) + Util.getFormatDuration(bean.mDuration / 1000);
         durationView.setText(duration);
         // INVISIBLE rather than GONE, so the hint still keeps its space when hidden.
-        buyHintView.setVisibility(isAccessible(bean) ? View.INVISIBLE : View.VISIBLE);
+        buyHintView.setVisibility(matches(bean) ? View.INVISIBLE : View.VISIBLE);
         // Only unlocked rows get a pressed highlight. Locked rows get no background at all.
         if (!checkBox.isLocked()) {
             StateListDrawable background = new StateListDrawable();
@@ -148,9 +148,9 @@ public class ChapterViewHolder extends BaseDownloadViewHolder<ChapterBean> {
     }
 
     @Override
-    public boolean isAccessible(ChapterBean bean) {
+    public boolean matches(ChapterBean bean) {
         // A chapter counts as accessible if it is bought or free. Otherwise the buy hint shows.
-        return bean.isBuy == 1 || bean.isFree == 1;
+        return bean.isBuy || bean.isFree == 1;
     }
 
     public static ThreeStateCheckBox getCheckBox(ChapterViewHolder holder) {

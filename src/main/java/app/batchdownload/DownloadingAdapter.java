@@ -110,7 +110,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
      * matching child. An item scrolled off screen is not touched.
      */
     public void refreshVisibleHolder(T downloadData) {
-        ViewGroup parents = listHost.getDownloadView().getListView();
+        ViewGroup parents = listHost.getDownloadView().getRecyclerView();
         int childCount = parents.getChildCount();
         View child;
         for (int i= 0 ; i < childCount ; i++) {

@@ -31,6 +31,11 @@ public class BooklistInfo {
 	
 	public String remark ;
 	public String detailUrl;
+	/**
+	 * The list's cover image address ("cover"); the list screens load it and key their image cache
+	 * by it.
+	 */
+	public String lastModified;
 
     public String defaultText = "";
 }

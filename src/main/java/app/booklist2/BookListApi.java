@@ -209,30 +209,30 @@ public class BookListApi {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 BooklistInfo item = new BooklistInfo();
-                item.description = obj.optString("description");
-                item.commentNum = obj.optInt("comment_num");
+                item.tags = obj.optString("description");
+                item.bookCount = obj.optInt("comment_num");
                 item.createTime = obj.optString("create_time");
-                item.userNick = obj.optString("user_nick");
-                item.userName = obj.optString("user_name");
-                item.id = obj.optString("id");
-                item.name = obj.optString("name");
-                item.count = obj.optInt("count");
-                item.like = obj.optInt("like");
-                item.cover = obj.optString("cover");
-                item.userLevel = obj.optInt("user_level");
-                item.type = obj.optString("type");
-                item.favNum = obj.optInt("fav_num");
+                item.shareUrl = obj.optString("user_nick");
+                item.ownerName = obj.optString("user_name");
+                item.remark = obj.optString("id");
+                item.detailUrl = obj.optString("name");
+                item.status = obj.optInt("count");
+                item.viewCount = obj.optInt("like");
+                item.lastModified = obj.optString("cover");
+                item.sortOrder = obj.optInt("user_level");
+                item.listId = obj.optString("type");
+                item.collectCount = obj.optInt("fav_num");
                 JSONArray tags = obj.optJSONArray("tags");
                 if (tags != null) {
                     for (int j = 0; j < tags.length(); j++) {
                         // Each tag is followed by "、". Starting from an empty string, tags
                         // ["a","b"] give "a、b、".
-                        item.tags += tags.optString(j) + "、";
+                        item.defaultText += tags.optString(j) + "、";
                     }
                     //去掉最后一个、字
                     if (tags.length() > 0) {
                         // Drops the one trailing "、", so "a、b、" becomes "a、b".
-                        item.tags = item.tags.substring(0, item.tags.length() - 1);
+                        item.defaultText = item.defaultText.substring(0, item.defaultText.length() - 1);
                     }
                 }
                 items.add(item);
@@ -264,20 +264,20 @@ public class BookListApi {
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
             BooklistInfo info = new BooklistInfo();
-            info.count = obj.optInt("count");
+            info.status = obj.optInt("count");
             info.updateTime = obj.optString("update_time");
-            info.description = obj.optString("description");
-            info.createBy = obj.optString("create_by");
-            info.favNum = obj.optInt("fav_num");
-            info.name = obj.optString("name");
-            info.id = obj.optString("id");
-            info.like = obj.optInt("like");
-            info.commentNum = obj.optInt("comment_num");
-            info.cover = obj.optString("cover");
-            info.type = obj.optString("type");
+            info.tags = obj.optString("description");
+            info.authorName = obj.optString("create_by");
+            info.collectCount = obj.optInt("fav_num");
+            info.detailUrl = obj.optString("name");
+            info.remark = obj.optString("id");
+            info.viewCount = obj.optInt("like");
+            info.bookCount = obj.optInt("comment_num");
+            info.lastModified = obj.optString("cover");
+            info.listId = obj.optString("type");
             info.createTime = obj.optString("create_time");
-            info.isContain = obj.optBoolean("is_contain", false);
-            if (info.isContain) {
+            info.isPublic = obj.optBoolean("is_contain", false);
+            if (info.isPublic) {
                 // Runs once for each list that reports containing the book, so it may run several
                 // times for the same user.
                 PluginUtil.setBooklistAdded(username);

@@ -576,7 +576,7 @@ public class BookListManager {
      * @param listener
      */
     public void fetchMyBookList(int sort, int pageNum, int pageSize, final String book_id, final FetchBookListCallback listener) {
-        String url = BookListApi.getMyBookListUrl(sort);
+        String url = BookListApi.getUserBookListUrl(sort);
         if (!TextUtils.isEmpty(book_id)) {
             // Joined with '&', so the URL from getMyBookListUrl is expected to carry a query
             // string already.

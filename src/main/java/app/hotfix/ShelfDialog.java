@@ -1,9 +1,58 @@
 package app.hotfix;
 
+import android.app.Activity;
+import android.content.Context;
+
+import com.vellelor.cata.bkyd.R;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+
+import zalverel.shelf.ShelfGroup;
+
 /**
- * A dialog the shelf holds back while its restore dialog is open, and shows once the restore
- * result is chosen.
+ * The prompt to update the app: the new version and what it brings, with "later" and "update
+ * now". While the shelf's restore dialog is open the shelf holds the prompt back and shows it
+ * once a restore choice is made.
  */
-public interface ShelfDialog {
-    void show();
+public class ShelfDialog {
+
+    /** The confirm button of the dialog footer. */
+    public static final int BUTTON_CONFIRM = 11;
+
+    public final BaseFragment fragment;
+    public Activity activity;
+    public String content;
+    public String title;
+
+    /** fragment is the page the prompt comes from, null when it comes from an activity. */
+    public ShelfDialog(BaseFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public void show(Activity activity, String content, String title) {
+        this.activity = activity;
+        this.content = content;
+        this.title = title;
+        if (ShelfGroup.getInstance().holdDialog(this)) {
+            show();
+        }
+    }
+
+    public void showFromActivity(Activity activity, String content, String title) {
+        show(activity, content, title);
+    }
+
+    /** Shows the prompt with what show(...) was given. */
+    public void show() {
+        APP.showDialog(title, content, R.array.alert_btn_tip_update_tts, new IDefaultFooterListener() {
+            @Override
+            public void onEvent(int which, Object data) {
+                if (which == BUTTON_CONFIRM) {
+                    Context context = activity != null ? activity : APP.getAppContext();
+                    SoftUpdateManager.handleUpdateClick(context);
+                }
+            }
+        }, null);
+    }
 }

@@ -25,7 +25,7 @@ public class CacheManager {
         this.queue = new PriorityBlockingQueue<>();
         this.sequence = new AtomicInteger();
         // The worker thread starts with the manager and takes requests from queue.
-        new CacheThread(queue).start();
+        new PageDiskDispatcher(queue).start();
     }
 
     private CacheCallback createCallback() {
@@ -117,11 +117,11 @@ public class CacheManager {
     }
 
     public final void request(String url, String dir, HttpCacheResponseType responseType, UIHttpCacheEventListener callback) {
-        this.submit(url, AbstractReportTask.getInstance().getCacheDir(), true, true, responseType, callback);
+        this.submit(url, DiskCache.getInstance().getCacheDir(), true, true, responseType, callback);
     }
 
     public final void submit(String url, String dir, boolean saveEnabled, boolean readEnabled, HttpCacheResponseType responseType, UIHttpCacheEventListener callback) {
-        String cacheFile = AbstractReportTask.getInstance().getCacheDir();
+        String cacheFile = DiskCache.getInstance().getCacheDir();
         CacheRequest cacheRequest = new CacheRequest(url, cacheFile, saveEnabled, readEnabled, responseType);
         cacheRequest.setListener(callback);
         this.enqueue(cacheRequest);

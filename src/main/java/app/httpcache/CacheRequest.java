@@ -197,7 +197,7 @@ public class CacheRequest implements Comparable<CacheRequest> {
             renameTempFile();
         }
 
-        AbstractReportTask.getInstance().requestStop();
+        DiskCache.getInstance().trimToSize();
 
         if(this.isCancelled()) {
             return;

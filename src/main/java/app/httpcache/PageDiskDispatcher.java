@@ -38,10 +38,10 @@ public class PageDiskDispatcher extends Thread {
                 if (request == null || request.isCancelled()) {
                     continue;
                 }
-                request.prepare(diskCache);
+                request.setStore(diskCache);
 
-                // The lookup uses request.filePath after prepare() has run on this dispatcher's
-                // cache.
+                // The request now stores into this dispatcher's cache; the lookup uses its
+                // filePath.
                 final CacheItem entry = diskCache.get(request.filePath);
                 if (entry == null) {
                     //缓存不存在

@@ -118,10 +118,10 @@ public class ChapterFeeListener extends OrderCallback {
 
     @Override
     public void onActionCancel(DownloadState state) {
-        if (this.chapter.mBookId == state.mBookId && this.chapter.mChapterId == state.getFirstChapterId()) {
+        if (this.chapter.mBookId == state.bookId && this.chapter.mChapterId == state.getFirstChapterId()) {
             // While the player state is 3, a cancel leaves playback running.
             if (this.playManager.player.getState() != 3) {
-                AudioPlayManager.resetPlaybackStatic(this.playManager, state.mBookId, state.getFirstChapterId());
+                AudioPlayManager.resetPlaybackStatic(this.playManager, state.bookId, state.getFirstChapterId());
             }
         }
     }
@@ -129,7 +129,7 @@ public class ChapterFeeListener extends OrderCallback {
     @Override
     public void onActionFailed(DownloadState state) {
         // Failures for another book or chapter are ignored.
-        if (state.mBookId != this.chapter.mBookId || state.getFirstChapterId() != this.chapter.mChapterId) {
+        if (state.bookId != this.chapter.mBookId || state.getFirstChapterId() != this.chapter.mChapterId) {
             return;
         }
         AudioPlayManager.reportPlayError(this.playManager, this.chapter.mBookId, this.chapter.mChapterId, state
@@ -143,15 +143,15 @@ public class ChapterFeeListener extends OrderCallback {
             AudioPlayManager.setVipCode(this.playManager, state.type);
         }
         // Token, URL and quality are written into the chapter before any player call reads them.
-        if (this.chapter.mBookId == state.mBookId && this.chapter.mChapterId == state.getFirstChapterId()) {
+        if (this.chapter.mBookId == state.bookId && this.chapter.mChapterId == state.getFirstChapterId()) {
             this.chapter.mToken = state.token;
             this.chapter.mMediaUrl = state.mediaUrl;
-            this.chapter.isBuy = 1;
+            this.chapter.isBuy = true;
             this.chapter.mQuality = state.redirectChapterId;
             AudioPlayManager.setQuality(this.playManager, this.chapter.mQuality);
             // A user stop wins: the chapter keeps its new token but is reset instead of played.
             if (AudioPlayManager.isUserStopped(this.playManager)) {
-                AudioPlayManager.resetPlaybackStatic(this.playManager, state.mBookId, state.getFirstChapterId());
+                AudioPlayManager.resetPlaybackStatic(this.playManager, state.bookId, state.getFirstChapterId());
                 return;
             }
             this.playManager.notifyFeeTaskLoaded(this.chapter);
@@ -173,7 +173,7 @@ public class ChapterFeeListener extends OrderCallback {
                 album.mToken = this.chapter.mToken;
                 album.mTokenType = AudioPlayManager.getTokenType(this.playManager);
                 DownloadMigrator.getInstance().getFileManager(AudioPlayManager.getPlayerType(this.playManager))
-                        .saveAsset(album);
+                        .saveAlbumAsset(album);
                 this.playManager.player.playUrl(this.chapter.mFilePath, this.chapter.mToken,
                         this.startPercent);
             } else {

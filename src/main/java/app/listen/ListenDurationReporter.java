@@ -66,7 +66,7 @@ public class ListenDurationReporter implements PlayerEventListener {
                 // session with resetEvent true.
                 if (session.isSameBook(bean.mType, bean.mBookId)) {
                     if (!playing) {
-                        session.updateTime();
+                        session.onResume();
                     }
                 } else {
                     stopSession(true);
@@ -99,7 +99,7 @@ public class ListenDurationReporter implements PlayerEventListener {
             }, 30 * 1000);
 
             if (session != null) {
-                session.logEvent(state == 0 ? "停止" : "暂停");
+                session.logRecord(state == 0 ? "停止" : "暂停");
                 // Only the change out of playing arms the timer and pauses the session, so
                 // repeated pause or stop events do nothing more.
                 if (playing) {
@@ -117,8 +117,8 @@ public class ListenDurationReporter implements PlayerEventListener {
     @VersionCode(7410000)
     private void stopSession(boolean resetEvent) {
         if (session != null) {
-            session.updateTime();
-            session.finish(resetEvent, false);
+            session.onResume();
+            session.upload(resetEvent, false);
         }
     }
 
@@ -163,7 +163,7 @@ public class ListenDurationReporter implements PlayerEventListener {
         // saveChapter is deleted.
         ChapterBean saved = AudioPlayManager.getInstance().getChapter(bookId);
         if (saved != null && saved.mChapterId != chapterId) {
-            FILE.delete(DownloadMigrator.getInstance().getPathManager(saved.mType).getFilePath(String.valueOf(bookId)));
+            FILE.delete(DownloadMigrator.getInstance().getPathManager(saved.mType).getBookChaptersPath(String.valueOf(bookId)));
         }
     }
 
@@ -205,7 +205,7 @@ public class ListenDurationReporter implements PlayerEventListener {
             String beanJson = JsonUtils.toJson(bean);
             if (!TextUtils.isEmpty(beanJson)) {
                 String path = DownloadMigrator.getInstance().getPathManager(bean.mType)
-                        .getFilePath(String.valueOf(bean.mBookId));
+                        .getBookChaptersPath(String.valueOf(bean.mBookId));
                 FILE.writeFile(beanJson.getBytes(), path);
             }
             recordChapterHistory(bean);
@@ -231,7 +231,7 @@ public class ListenDurationReporter implements PlayerEventListener {
         @Override
         public void run() {
             if (session != null) {
-                session.logEvent("停止之后一定时间未播放，触发上传");
+                session.logRecord("停止之后一定时间未播放，触发上传");
                 stopSession(false);
             }
         }
@@ -290,7 +290,7 @@ public class ListenDurationReporter implements PlayerEventListener {
         @Override
         public void run() {
             if (session != null) {
-                session.onPlayTimeout();
+                session.onFlush();
             }
         }
     };

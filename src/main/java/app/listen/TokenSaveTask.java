@@ -36,7 +36,7 @@ public class TokenSaveTask implements Runnable {
         asset.mVipCode = AudioPlayManager.getVipCode(this.callback.playManager);
         // The asset is saved before the chapter token is set and playback is retried.
         DownloadMigrator.getInstance().getFileManager(AudioPlayManager.getPlayerType(this.callback.playManager))
-                .saveAsset(asset);
+                .saveAlbumAsset(asset);
         AudioPlayManager.setTokenType(this.callback.playManager, tokenType);
         this.callback.playManager.currentChapter.mToken = this.token;
         AudioPlayManager.retryPlayback(this.callback.playManager);

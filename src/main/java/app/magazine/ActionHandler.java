@@ -305,7 +305,7 @@ public class ActionHandler {
 			bundle.putBoolean("isFullScreenContent", false);
 			PageRouter.dispatchUrl(false,
 					activity,
-					PageRouter.getPluginUrl("pluginwebdiff_bookstore2") + "/SendGiftDialogFragment", bundle,
+					PageRouter.buildPluginUrl("pluginwebdiff_bookstore2") + "/SendGiftDialogFragment", bundle,
 					8457, true);
 			// Zero transitions, so the dialog appears without an activity animation.
 			Util.overridePendingTransition(APP.getCurrActivity(), 0, 0);
@@ -328,7 +328,7 @@ public class ActionHandler {
 			bundle.putInt("fromType", 2);
 			bundle.putInt("giftType", type);
 			bundle.putString("name", name);
-			PageRouter.dispatchUrl(true, activity, PageRouter.getPluginUrl("pluginwebdiff_bookstore2") + "/SendGiftFragment", bundle, 8457, true);
+			PageRouter.dispatchUrl(true, activity, PageRouter.buildPluginUrl("pluginwebdiff_bookstore2") + "/SendGiftFragment", bundle, 8457, true);
 			GiftStatistics.reportSendGift(String.valueOf(bookId), name, where);
 		}
 	}

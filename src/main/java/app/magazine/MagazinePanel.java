@@ -362,7 +362,7 @@ public class MagazinePanel {
             FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             activity.addContentView(magazineView, rootParams);
             magazineView.enter();
-            unreadCount = DownloadRestoreManager.getInstance().countByResourceId(resource.getBookItem().mResourceId);
+            unreadCount = DownloadRestoreManager.getInstance().getTaskCountByResourceId(resource.getBookItem().mResourceId);
             // The jump is delayed so the list has laid out its new rows first. It is skipped when
             // paged data has already arrived.
             IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {

@@ -10,6 +10,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
@@ -244,7 +245,7 @@ public class HttpErrLogWriter extends Thread {
             try {
                 byte[] content = message.getBytes("utf-8");
                 stream = openErrLogStream();
-                SingleDownloadTask task = new SingleDownloadTask(stream);
+                BufferedOutputStream task = new BufferedOutputStream(stream);
                 writeBytes(task, content);
             } catch (Exception e) {
                 LOG.e(e);

@@ -20,7 +20,7 @@ public class LogLineOutputStream extends OutputStream {
 		try {
 			if(!TextUtils.isEmpty(getBufferedText())) {
 				LogEntry logEntry = new LogEntry(level, getBufferedText());
-				LogQueue.getInstance().enqueue(logEntry);
+				LogQueue.getInstance().offer(logEntry);
 				reset();
 			}
 		} catch (Exception e) {

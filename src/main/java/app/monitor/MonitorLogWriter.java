@@ -231,7 +231,7 @@ public class MonitorLogWriter extends Thread {
                 // Size limits count UTF-8 bytes, not characters.
                 byte[] content = log.getBytes("utf-8");
                 OutputStream stream = openLogStream();
-                SingleDownloadTask task = new SingleDownloadTask(stream);
+                BufferedOutputStream task = new BufferedOutputStream(stream);
                 writeBytes(task, content);
             } catch (Exception ignored) { }
         }

@@ -158,7 +158,7 @@ public class MonitorUploader {
                     output.write(dataLengthBytes);
                     output.write(data);
                 }
-                String response = logUploader.post(logType, urlStr, output.toByteArray());
+                String response = logUploader.postForBody(logType, urlStr, output.toByteArray());
                 LOG.E(TAG, "RESPONSE:" + response);
 
                 //是否成功

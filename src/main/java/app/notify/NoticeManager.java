@@ -534,7 +534,7 @@ public class NoticeManager {
             if (!PushDispatcher.isPushEnabled()) {
                 return;
             }
-            if( !PushDispatcher.isNotificationAllowed() ){
+            if( !PushDispatcher.canPushToday() ){
                 return;
             }
 
@@ -616,7 +616,7 @@ public class NoticeManager {
             pendingIntent = PendingIntent
                 .getActivity(context, 0, intent, 0);
             int defaults = 0;
-            if (PushDispatcher.isSoundEnabled()) {
+            if (PushDispatcher.isOutsideSilentTime()) {
                 defaults |= Notification.DEFAULT_SOUND;
             }
             Notification notification = new NotificationCompat.Builder(context)

@@ -71,7 +71,7 @@ public class JsBridgeActions
             final String downloadUrl = json.getString("downloadUrl");
             final String data = json.getString("data");
 
-            boolean isTkInstalled = PackageUtils.isVersionInstalled(activity, packageName, minVersion);
+            boolean isTkInstalled = PackageUtils.isVersionAtLeast(activity, packageName, minVersion);
             ArrayMap<String, String> param = new ArrayMap<String, String>();
             param.put("tg", isTkInstalled ? "1" : "0");
             BEvent.event("go_listening", param);
@@ -343,17 +343,17 @@ public class JsBridgeActions
         }
 
         @Override
-        public void onError()
+        public void onAuthFinish()
         {
         }
 
         @Override
-        public void onCancel()
+        public void onAuthStart()
         {
         }
 
         @Override
-        public void onResult(boolean success, int resultCode)
+        public void onAuthResult(boolean success, int resultCode)
         {
             if (success)
             {

@@ -124,7 +124,7 @@ public class ChapterDownloader {
                                     intent.setData(Uri.parse(location));
                                     WeixinLinkHandler.handleWebIntent(null, intent, LauncherByType.ORDER);
                                     DownloadRestoreManager.getInstance().removeTask(path);
-                                    ChapterDownloadManager.getInstance().removeChapter(path);
+                                    ChapterDownloadManager.getInstance().removeTask(path);
                                     APP.hideProgressDialog();
                                     ChapterDownloader.getChannel(ChapterDownloader.this).cancel();
                                 }
@@ -140,12 +140,12 @@ public class ChapterDownloader {
                 } else {
                     switch (ChapterDownloader.getTaskType(ChapterDownloader.this)) {
                         case TYPE_BATCH:
-                            VelvaLorManager.getInstance().markChapter(ChapterDownloader.getChapterPath(ChapterDownloader.this));
+                            VelvaLorManager.getInstance().removeTask(ChapterDownloader.getChapterPath(ChapterDownloader.this));
                             return;
                         case TYPE_CHAPTER_BG:
                         case TYPE_EPUB:
                             if (ChapterDownloader.getChapterPath(ChapterDownloader.this).endsWith(".epub")) {
-                                ChapterDownloadManager.getInstance().removeChapter(ChapterDownloader.getChapterPath(ChapterDownloader.this));
+                                ChapterDownloadManager.getInstance().removeTask(ChapterDownloader.getChapterPath(ChapterDownloader.this));
                                 APP.sendMessage(-119, ChapterDownloader.getChapterPath(ChapterDownloader.this));
                                 return;
                             }
@@ -155,7 +155,7 @@ public class ChapterDownloader {
                             APP.sendMessage(120, ChapterDownloader.getChapterPath(ChapterDownloader.this));
                             return;
                         case TYPE_PACK:
-                            PackageDownloadManager.getInstance().removePackage(ChapterDownloader.getChapterPath(ChapterDownloader.this));
+                            PackageDownloadManager.getInstance().removeTask(ChapterDownloader.getChapterPath(ChapterDownloader.this));
                             APP.sendMessage(119, ChapterDownloader.getChapterPath(ChapterDownloader.this));
                             return;
                         case TYPE_SMS_ORDER:
@@ -164,7 +164,7 @@ public class ChapterDownloader {
                             CartoonHeadManager.getInstance().replaceTask("", ChapterDownloader.getChapterPath(ChapterDownloader.this), false);
                             return;
                     }
-                    ChapterDownloadManager.getInstance().removeChapter(ChapterDownloader.getChapterPath(ChapterDownloader.this));
+                    ChapterDownloadManager.getInstance().removeTask(ChapterDownloader.getChapterPath(ChapterDownloader.this));
                     APP.sendMessage(112, ChapterDownloader.getChapterPath(ChapterDownloader.this));
                 }
             }
@@ -229,8 +229,8 @@ public class ChapterDownloader {
                     fileId = 0;
                     return;
                 }
-                ChapterDownloadManager.getInstance().prepareChapter(chapterPath);
-                ChapterDownloadManager.getInstance().queueChapter(chapterPath, downloadUrl);
+                ChapterDownloadManager.getInstance().persistTask(chapterPath);
+                ChapterDownloadManager.getInstance().restartTask(chapterPath, downloadUrl);
                 if (taskType != 3) {
                     ChapterDownloadManager.showCancelableProgress(ResourceStrings.OPENING_TIP, chapterPath);
                 }
@@ -241,10 +241,10 @@ public class ChapterDownloader {
                 break;
             case TYPE_PACK:
                 PackageDownloadManager.getInstance().showDownloadProgress(ResourceStrings.OPENING_TIP, chapterPath);
-                PackageDownloadManager.getInstance().startDownload(chapterPath);
+                PackageDownloadManager.getInstance().startTask(chapterPath);
                 break;
             case TYPE_BATCH:
-                VelvaLorManager.getInstance().queueChapter(chapterPath, downloadUrl);
+                VelvaLorManager.getInstance().restartTask(chapterPath, downloadUrl);
                 break;
             case TYPE_REDIRECT:
                 VelvaLorZipManager.getInstance().deleteAndStart(fileId);
@@ -318,7 +318,7 @@ public class ChapterDownloader {
                                 startDownload(URL.appendURLParam(charging.getString("OrderUrl")), chapterPath, 5);
                                 return;
                             }
-                            ChapterDownloadManager.getInstance().removeChapter(chapterPath);
+                            ChapterDownloadManager.getInstance().removeTask(chapterPath);
                             ChapterDownloadManager.getInstance().cancelBookTasks(bookId, 1);
                             APP.sendEmptyMessage(117);
                         }
@@ -326,7 +326,7 @@ public class ChapterDownloader {
                 } catch (Exception e) {
                     LOG.E("json", "FEE_TPYE_CHAP_BACKGROUND");
                     if (getTaskType() == 3 || getTaskType() == TYPE_CHAPTER_BG) {
-                        ChapterDownloadManager.getInstance().removeChapter(chapterPath);
+                        ChapterDownloadManager.getInstance().removeTask(chapterPath);
                         APP.sendMessage(112, chapterPath);
                     }
                 }
@@ -349,7 +349,7 @@ public class ChapterDownloader {
                         throw new Exception();
                     }
                 } catch (Exception e) {
-                    PackageDownloadManager.getInstance().removePackage(chapterPath);
+                    PackageDownloadManager.getInstance().removeTask(chapterPath);
                     APP.sendMessage(119, chapterPath);
                 }
             } else if (taskType == TYPE_BATCH) {
@@ -370,7 +370,7 @@ public class ChapterDownloader {
                                 this.downloadUrl = batchUrl;
                                 this.taskType = TYPE_REDIRECT;
                                 this.fileId = bookId;
-                                VelvaLorManager.getInstance().markChapter(chapterPath);
+                                VelvaLorManager.getInstance().removeTask(chapterPath);
                                 VelvaLorZipManager.getInstance().addChapterCache(bookId, this.downloadUrl);
                                 AutoOrderManager.getInstance().stopSession(chapterPath);
                                 return;
@@ -383,7 +383,7 @@ public class ChapterDownloader {
                     throw new Exception();
                 } catch (Exception e) {
                     VelvaLorManager.getInstance().setMaxRunning(0);
-                    VelvaLorManager.getInstance().markChapter(chapterPath);
+                    VelvaLorManager.getInstance().removeTask(chapterPath);
                 }
             } else if (taskType == TYPE_ORDER || taskType == TYPE_BOOK_ORDER) {
                 parseChargeResponse(response);

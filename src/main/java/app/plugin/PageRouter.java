@@ -9,6 +9,7 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.batch.ui.DownloadDetailFragment;
 import com.torbedor.iReader.batch.ui.SelectionsFragment;
 import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
 import com.torbedor.iReader.cloud3.ui.ActivityMyCloudNoteList;
@@ -61,6 +62,7 @@ public final class PageRouter {
         pageRegistry.put("MessageListFragment", MessageListFragment.class.getName());
         pageRegistry.put("ClubPlayerActivity", ClubPlayerActivity.class.getName());
         pageRegistry.put("SelectionsFragment", SelectionsFragment.class.getName());
+        pageRegistry.put("DownloadDetailFragment", DownloadDetailFragment.class.getName());
         pageRegistry.put("SwitchFreeModeAnimFragment", SwitchFreeModeAnimFragment.class.getName());
         pageRegistry.put("BookNoteListFragment", BookNoteListFragment.class.getName());
         pageRegistry.put("ActivityFee", ActivityFee.class.getName());

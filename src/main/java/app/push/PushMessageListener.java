@@ -65,7 +65,7 @@ public class PushMessageListener implements MessageListener {
         LOG2.info("onDealWithMessage message:" + info);
         if (info != null) {
             if (info.getType() == 0) {
-                PushItem item = PushDispatcher.parsePayload(info.getContent(), null, true);
+                PushItem item = PushDispatcher.parsePushItem(info.getContent(), null, true);
                 try {
                     if (item != null) {
                         // The push event is recorded before the action runs, so it is logged even

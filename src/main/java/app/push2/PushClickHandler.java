@@ -57,7 +57,7 @@ public class PushClickHandler extends UmengNotificationClickHandler {
 
         // Exceptions from dispatch are logged and not rethrown.
         try {
-            PushDispatcher.handlePushMessage(context, pushMessage, "");
+            PushDispatcher.handleVendorPushClick(context, pushMessage, "");
         } catch (Exception e) {
             LOG.E(TAG, "处理厂商通道push发生错误：\n" + e.getMessage());
             e.printStackTrace();

@@ -14,7 +14,7 @@ import android.content.DialogInterface;
 
 import app.util2.StringUtils;
 
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import zalverel.cartoon.CartoonBookHelper;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class CartoonDownloadManager {
                 DownloadQueue task = e.getValue();
                 if (task != null && task.getPaintDir() != null && task.getPaintDir().equals(paintDir)) {
                     updateTaskState(paintDir, taskId);
-                    TaskExecutor.post(new Runnable() {
+                    TaskExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             // The head cache is updated off the calling thread, after the queue
@@ -388,7 +388,7 @@ public class CartoonDownloadManager {
                     final String paintDir = task.getPaintDir();
                     pauseTask(paintDir);
                     task.release();
-                    TaskExecutor.post(new Runnable() {
+                    TaskExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             PaintHeadCache.getInstance().removeAll(paintDir);

@@ -51,45 +51,45 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
     }
 
     @Override
-    public void bindView(ItemHolder holder, CloudAlbum cloudBook) {
+    public void bindHolder(ViewHolder holder, CloudAlbum cloudBook) {
         // 是否已加入书架
         if (!cloudBook.mIsInBookShelf) {
             // The shelf flag is cached on the item. Once it is true, later binds skip this
             // database query and go straight to the "open" styling.
             if (DBAdapter.getInstance().queryBookID(cloudBook.id, cloudBook.type) != null) {
                 cloudBook.mIsInBookShelf = true;
-                holder.actionButton.setText(APP.getString(R.string.plugin_open));
-                holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-                holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
+                holder.statusText.setText(APP.getString(R.string.plugin_open));
+                holder.statusText.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
+                holder.statusText.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
             }else {
                 cloudBook.mIsInBookShelf = false;
-                holder.actionButton.setText(APP.getString(R.string.add_to_bookshelf));
-                holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
-                holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
+                holder.statusText.setText(APP.getString(R.string.add_to_bookshelf));
+                holder.statusText.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
+                holder.statusText.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
             }
         }else {
-            holder.actionButton.setText(APP.getString(R.string.plugin_open));
-            holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-            holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
+            holder.statusText.setText(APP.getString(R.string.plugin_open));
+            holder.statusText.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
+            holder.statusText.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
         }
 
-        holder.setAuthor(cloudBook.author, CloudPresenter.keyword);
-        holder.setName(PATH.getBookNameNoQuotation(cloudBook.name), CloudPresenter.keyword);
+        holder.setHighlightedAuthor(cloudBook.author, CloudPresenter.keyword);
+        holder.setHighlightedName(PATH.getBookNameNoQuotation(cloudBook.name), CloudPresenter.keyword);
 
-        holder.infoView.setVisibility(View.VISIBLE);
+        holder.coverVoiceIcon.setVisibility(View.VISIBLE);
         // The key is kept on the holder so the async callbacks below can drop results for a
         // different album after the view has been recycled.
         holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(
                 BookshelfSyncManager.getCoverUrl(cloudBook.type, cloudBook.id));
         Bitmap bmp = VolleyLoader.getInstance().getCachedBitmap(holder.coverKey);
-        Drawable drawable = holder.coverView.getDrawable();
+        Drawable drawable = holder.coverImage.getDrawable();
         // Only a DrawableCover gets a cover image. Any other drawable is left as it is.
         if (null != drawable && drawable instanceof DrawableCover) {
             final DrawableCover cover = (DrawableCover) drawable;
             // On a cache miss or an unusable bitmap, reset the animation and fetch. On a hit, set
             // the bitmap directly with no animation.
             if (BitmapUtils.isBitmapInvalid(bmp)) {
-                cover.resetAnim(holder.coverView);
+                cover.resetAnim(holder.coverImage);
                 // Load cover
                 VolleyLoader.getInstance().get(BookshelfSyncManager.getCoverUrl(cloudBook.type, cloudBook.id), holder.coverKey, new ImageListener() {
                     @Override
@@ -107,7 +107,7 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
                         // Ignore unusable bitmaps and responses whose key no longer matches the
                         // holder.
                         if (!BitmapUtils.isBitmapInvalid(arg0.mBitmap) && arg0.mCacheKey.equals(holder.coverKey)) {
-                            cover.setCoverAnim(arg0.mBitmap, holder.coverView);
+                            cover.setCoverAnim(arg0.mBitmap, holder.coverImage);
                             cover.invalidateSelf();
                         }
                     }
@@ -123,29 +123,29 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
         if (longPressDisabled) {
             holder.timeText.setText(time);
             if (cloudBook.mIsInBookShelf) {
-                holder.shelfMark.setVisibility(View.VISIBLE);
+                holder.includeView.setVisibility(View.VISIBLE);
             } else {
-                holder.shelfMark.setVisibility(View.INVISIBLE);
+                holder.includeView.setVisibility(View.INVISIBLE);
             }
 
             // The tick comes from mSelect because recycled holders may still show another item's
             // state.
-            holder.checkBox.setChecked(cloudBook.mSelect);
-            holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            holder.selectBox.setChecked(cloudBook.mSelect);
+            holder.selectBox.setVisibility(View.VISIBLE);
+            holder.selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleSelection(cloudBook);
                 }
             });
-            holder.actionButton.setVisibility(View.GONE);
+            holder.statusText.setVisibility(View.GONE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleSelection(cloudBook);
                     // A row click toggles the model, so the checkbox is set again from mSelect to
                     // match it.
-                    holder.checkBox.setChecked(cloudBook.mSelect);
+                    holder.selectBox.setChecked(cloudBook.mSelect);
                 }
             });
         } else {
@@ -157,13 +157,13 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
             } else {
                 holder.timeText.setText(time);
             }
-            holder.shelfMark.setVisibility(View.INVISIBLE);
-            holder.checkBox.setVisibility(View.INVISIBLE);
+            holder.includeView.setVisibility(View.INVISIBLE);
+            holder.selectBox.setVisibility(View.INVISIBLE);
             // Clear any tick left over from selection mode on a recycled view.
-            holder.checkBox.setChecked(false);
-            holder.actionButton.setVisibility(View.VISIBLE);
-            holder.actionButton.setTag(cloudBook);
-            holder.actionButton.setOnClickListener(new View.OnClickListener() {
+            holder.selectBox.setChecked(false);
+            holder.statusText.setVisibility(View.VISIBLE);
+            holder.statusText.setTag(cloudBook);
+            holder.statusText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectionListener != null) {
@@ -205,9 +205,9 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
                         // without a rebind.
                         cloudBook.mIsInBookShelf = true;
                         APP.showToast(APP.getString(R.string.toast_add_bookshelf_success));
-                        holder.actionButton.setText(APP.getString(R.string.plugin_open));
-                        holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-                        holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
+                        holder.statusText.setText(APP.getString(R.string.plugin_open));
+                        holder.statusText.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
+                        holder.statusText.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
 
                         ArrayMap<String, String> params2 = new ArrayMap<>();
                         params2.put("page_type", "my_book");

@@ -169,7 +169,7 @@ public abstract class CloudBookAdapter<T extends BaseBook> extends BaseAdapter {
         public TextView tipText;
         public View arrowNext;
         public View coverVoiceIcon;
-        public String keyword;
+        public String coverKey;
 
         public void setHighlightedAuthor(String author, String keyword) {
             if (null == authorText) {

@@ -41,7 +41,7 @@ import zalverel.epub.SerializedEpubHelper;
 import java.util.List;
 
 /**
- * Adapter for the cloud book list with two modes. When isLongPressDisabled is true, rows show
+ * Adapter for the cloud book list with two modes. When longPressDisabled is true, rows show
  * checkboxes for picking books. Otherwise each row shows an action button and a tap opens the book
  * detail page.
  */
@@ -56,7 +56,7 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
     }
     
     @Override
-    public void bindView(final ViewHolder holder, final CloudBook book) {
+    public void bindHolder(final ViewHolder holder, final CloudBook book) {
         
         // The shelf flag is only ever set to true here and never cleared. The DB is queried only
         // for books not yet known to be on the shelf. countNotInShelf therefore reflects the DB
@@ -75,37 +75,37 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
             }
         }
         
-        holder.setAuthor(book.mAuthor, CloudPresenter.keyword);
-        holder.setTitle(PATH.getBookNameNoQuotation(FILE.getNameNoPostfix(book.getBookName())),
+        holder.setHighlightedAuthor(book.mAuthor, CloudPresenter.keyword);
+        holder.setHighlightedName(PATH.getBookNameNoQuotation(FILE.getNameNoPostfix(book.getBookName())),
                 CloudPresenter.keyword);
         
         date.setTime(book.mUpdateTime);
         String time = dateFormat.format(date);
-        if (isLongPressDisabled) {
-            holder.timeView.setText(time);
+        if (longPressDisabled) {
+            holder.timeText.setText(time);
             
             if (book.mIsInBookShelf) {
-                holder.shelfMark.setVisibility(View.VISIBLE);
+                holder.includeView.setVisibility(View.VISIBLE);
             } else {
-                holder.shelfMark.setVisibility(View.INVISIBLE);
+                holder.includeView.setVisibility(View.INVISIBLE);
             }
             
-            holder.checkBox.setChecked(book.mSelect);
-            holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            holder.selectBox.setChecked(book.mSelect);
+            holder.selectBox.setVisibility(View.VISIBLE);
+            holder.selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleSelection(book);
                 }
             });
-            holder.button.setVisibility(View.GONE);
+            holder.statusText.setVisibility(View.GONE);
             // The row click sets the checkbox itself, because the click did not go through the
             // checkbox.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleSelection(book);
-                    holder.checkBox.setChecked(book.mSelect);
+                    holder.selectBox.setChecked(book.mSelect);
                 }
             });
         } else {
@@ -113,17 +113,17 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
             // On screens at least 720 pixels wide the full "bought at" text is shown. Narrower
             // screens show only the time.
             String text = metrics.widthPixels >= 720 ? fullText : time;
-            holder.timeView.setText(text);
+            holder.timeText.setText(text);
             
-            holder.button.setVisibility(View.VISIBLE);
-            updateButton(holder.button, book);
+            holder.statusText.setVisibility(View.VISIBLE);
+            onItemClicked(holder.statusText, book);
             
-            holder.shelfMark.setVisibility(View.INVISIBLE);
-            holder.checkBox.setVisibility(View.INVISIBLE);
+            holder.includeView.setVisibility(View.INVISIBLE);
+            holder.selectBox.setVisibility(View.INVISIBLE);
             // Cleared in normal mode so a recycled view does not carry a stale check.
-            holder.checkBox.setChecked(false);
-            holder.button.setTag(book);
-            holder.button.setOnClickListener(itemClickListener);
+            holder.selectBox.setChecked(false);
+            holder.statusText.setTag(book);
+            holder.statusText.setOnClickListener(itemClickListener);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -172,13 +172,13 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
             holder.coverKey = BookshelfSyncManager.getCoverUrl(9, book.mBookId);
         }
         Bitmap coverBitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverKey);
-        Drawable drawable = holder.coverView.getDrawable();
+        Drawable drawable = holder.coverImage.getDrawable();
         // Cover work happens only when the view already holds a DrawableCover. Any other drawable
         // is left untouched.
         if (drawable != null && drawable instanceof DrawableCover) {
             final DrawableCover cover = (DrawableCover) drawable;
             if (BitmapUtils.isBitmapInvalid(coverBitmap)) {
-                cover.resetAnim(holder.coverView);
+                cover.resetAnim(holder.coverImage);
                 String bookId = String.valueOf(book.mBookId);
                 if (!StringUtils.isBlank(bookId)) {
                     String coverUrl = URL.URL_COVER_DOWNLOAD + bookId;
@@ -203,12 +203,12 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
                             // bitmap always shows the default cover, whatever the key.
                             if (!BitmapUtils.isBitmapInvalid(response.mBitmap) &&
                                     response.mCacheKey.equals(holder.coverKey)) {
-                                cover.setCoverAnim(response.mBitmap, holder.coverView);
+                                cover.setCoverAnim(response.mBitmap, holder.coverImage);
                                 cover.invalidateSelf();
                             } else if (BitmapUtils.isBitmapInvalid(response.mBitmap)) {
                                 Bitmap default_bmp = VolleyLoader.getInstance().get(context,
                                         R.drawable.booklist_channel_cover);
-                                cover.setCoverAnim(default_bmp, holder.coverView);
+                                cover.setCoverAnim(default_bmp, holder.coverImage);
                                 cover.invalidateSelf();
                             }
                         }
@@ -302,7 +302,7 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
     }
     
     @Override
-    public void updateButton(TextView button, CloudBook book) {
+    public void onItemClicked(TextView button, CloudBook book) {
         // 下载状态
         if (book.mDownStatus == 0) {
             String downPath = book.getFilePath();

@@ -53,21 +53,21 @@ public class CloudNotebookListAdapter extends CloudBookAdapter<CloudNotebookBean
             }
         }
         String length = Util.getFileSizeFormatStr(bean.getFileSize());
-        holder.setTitle(bean.getName(), CloudPresenter.keyword);
-        holder.sizeText.setText(length);
-        holder.updateTimeText.setText(bean.getUpdateTimeString());
+        holder.setHighlightedName(bean.getName(), CloudPresenter.keyword);
+        holder.authorText.setText(length);
+        holder.timeText.setText(bean.getUpdateTimeString());
         // Selection mode: the checkbox and the whole row toggle bean.mSelect, and the action
         // button and download hint are hidden.
         if (longPressDisabled) {
             if (bean.mIsInBookShelf) {
-                holder.inShelfTag.setVisibility(View.VISIBLE);
+                holder.includeView.setVisibility(View.VISIBLE);
             } else {
-                holder.inShelfTag.setVisibility(View.INVISIBLE);
+                holder.includeView.setVisibility(View.INVISIBLE);
             }
-            holder.checkBox.setChecked(bean.mSelect);
+            holder.selectBox.setChecked(bean.mSelect);
 
-            holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            holder.selectBox.setVisibility(View.VISIBLE);
+            holder.selectBox.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -76,35 +76,35 @@ public class CloudNotebookListAdapter extends CloudBookAdapter<CloudNotebookBean
                 }
             });
 
-            holder.actionButton.setVisibility(View.GONE);
-            holder.container.setOnClickListener(new View.OnClickListener() {
+            holder.statusText.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     toggleSelection(bean);
                     // Re-syncs the checkbox with bean.mSelect, since this click lands on the row
                     // rather than the checkbox.
-                    holder.checkBox.setChecked(bean.mSelect);
+                    holder.selectBox.setChecked(bean.mSelect);
 
                 }
             });
 
-            holder.downloadHint.setVisibility(View.GONE);
+            holder.tipText.setVisibility(View.GONE);
 
         } else {
-            holder.actionButton.setVisibility(View.VISIBLE);
+            holder.statusText.setVisibility(View.VISIBLE);
             // Styles the action button for this bean's version and download state.
-            onItemClicked(holder.actionButton, bean);
+            onItemClicked(holder.statusText, bean);
 
-            holder.inShelfTag.setVisibility(View.INVISIBLE);
-            holder.checkBox.setVisibility(View.INVISIBLE);
-            holder.checkBox.setChecked(false);
+            holder.includeView.setVisibility(View.INVISIBLE);
+            holder.selectBox.setVisibility(View.INVISIBLE);
+            holder.selectBox.setChecked(false);
 
             // The shared itemClickListener finds the row's bean through this tag.
-            holder.actionButton.setTag(bean);
+            holder.statusText.setTag(bean);
 
-            holder.actionButton.setOnClickListener(itemClickListener);
-            holder.container.setOnClickListener(new View.OnClickListener() {
+            holder.statusText.setOnClickListener(itemClickListener);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -116,13 +116,13 @@ public class CloudNotebookListAdapter extends CloudBookAdapter<CloudNotebookBean
             // Notebooks above version 2 show a not-downloadable hint. Both branches set the size
             // padding because rows are recycled.
             if (bean.getVersion() > 2) {
-                holder.downloadHint.setText(AppResources.getString(R.string.notebook_nonsupport_download));
-                holder.downloadHint.setVisibility(View.VISIBLE);
-                holder.sizeText.setPadding(0, 0, 0, 0);
+                holder.tipText.setText(APP.getString(R.string.notebook_nonsupport_download));
+                holder.tipText.setVisibility(View.VISIBLE);
+                holder.authorText.setPadding(0, 0, 0, 0);
             } else {
-                holder.downloadHint.setVisibility(View.GONE);
+                holder.tipText.setVisibility(View.GONE);
                 int left = (int) APP.getResources().getDimension(R.dimen.padding_margin_7);
-                holder.sizeText.setPadding(0, left, 0, 0);
+                holder.authorText.setPadding(0, left, 0, 0);
             }
 
         }
@@ -225,8 +225,8 @@ public class CloudNotebookListAdapter extends CloudBookAdapter<CloudNotebookBean
 
 
         if (version > 2) {
-            actionButton.setText(AppResources.getString(R.string.add_to_bookshelf));
-            actionButton.setTextColor(AppResources.getResources().getColor(R.color.color_common_accent_disable));
+            actionButton.setText(APP.getString(R.string.add_to_bookshelf));
+            actionButton.setTextColor(APP.getResources().getColor(R.color.color_common_accent_disable));
             actionButton.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
             actionButton.setEnabled(false);
             return;
@@ -259,27 +259,27 @@ public class CloudNotebookListAdapter extends CloudBookAdapter<CloudNotebookBean
             // 1 and 3 both show as downloading on a transparent background.
             case 1:
             case 3:
-                text = AppResources.getString(R.string.cloud_down_ing);
-                color = AppResources.getResources().getColor(R.color.color_common_text_accent);
+                text = APP.getString(R.string.cloud_down_ing);
+                color = APP.getResources().getColor(R.color.color_common_text_accent);
                 bg = R.color.transparent;
                 break;
             case 4:
                 if (!item.mIsInBookShelf) {
-                    text = AppResources.getString(R.string.add_to_bookshelf);
-                    color = AppResources.getResources().getColor(R.color.color_common_text_accent);
+                    text = APP.getString(R.string.add_to_bookshelf);
+                    color = APP.getResources().getColor(R.color.color_common_text_accent);
                 } else {
                     text = APP.getString(R.string.plugin_open);
-                    color = AppResources.getResources().getColor(R.color.colorOther4);
+                    color = APP.getResources().getColor(R.color.colorOther4);
                     bg = R.drawable.shape_cloud_button_blue_selector;
                 }
                 break;
             default:
                 if (!item.mIsInBookShelf) {
-                    text = AppResources.getString(R.string.add_to_bookshelf);
-                    color = AppResources.getResources().getColor(R.color.color_common_text_accent);
+                    text = APP.getString(R.string.add_to_bookshelf);
+                    color = APP.getResources().getColor(R.color.color_common_text_accent);
                 } else {
                     text = APP.getString(R.string.plugin_down);
-                    color = AppResources.getResources().getColor(R.color.colorOther4);
+                    color = APP.getResources().getColor(R.color.colorOther4);
                     bg = R.drawable.shape_cloud_button_blue_selector;
                 }
                 break;

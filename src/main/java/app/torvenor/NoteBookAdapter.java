@@ -71,6 +71,21 @@ public class NoteBookAdapter extends BaseAdapter {
         items.remove(position);
     }
 
+    /**
+     * Removes the first row with the same mUnique as book; the book may be a copy passed back
+     * from another screen, so rows are matched by key rather than by identity.
+     */
+    public void removeItem(NoteBook book) {
+        int count = getCount();
+        for (int i = 0; i < count; i++) {
+            NoteBook noteBook = items.get(i);
+            if (book != null && book.mUnique != null && book.mUnique.equals(noteBook.mUnique)) {
+                removeAt(i);
+                break;
+            }
+        }
+    }
+
     public void addItems(ArrayList<NoteBook> newItems) {
         // The list is created even when newItems is null, so after any call getCount reads the
         // list's real size.

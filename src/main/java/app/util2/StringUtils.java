@@ -458,6 +458,10 @@ public class StringUtils {
 		return length;
 	}
 
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+
 	public static boolean isBlank(String str) {
 		return str == null || str.trim().length() == 0;
 	}

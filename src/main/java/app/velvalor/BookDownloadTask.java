@@ -158,7 +158,7 @@ public class BookDownloadTask extends Download {
             DownloadRestoreManager.getInstance().getTask(this.mCloudTmpPath).finish();
             return;
         }
-        DownloadRestoreManager.getInstance().startNext();
+        DownloadRestoreManager.getInstance().startNextWaiting();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class BookDownloadTask extends Download {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                DownloadRestoreManager.getInstance().startNext();
+                DownloadRestoreManager.getInstance().startNextWaiting();
             }
         });
     }

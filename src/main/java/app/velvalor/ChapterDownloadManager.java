@@ -6,6 +6,11 @@ import android.util.SparseIntArray;
 
 import app.backup.DownloadManager;
 import app.payment2.AutoOrderManager;
+import zalverel.fee.FeeOrderInfo;
+import zalverel.serializedepub.OrderFeeDispatcher;
+import zalverel.task.ChapterTask;
+import zalverel.task.DownloadCallback;
+import zalverel.task.TaskCallback;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
@@ -387,6 +392,23 @@ public class ChapterDownloadManager extends DownloadManager
             url += "&save_assets=0";
         }
         return url;
+    }
+
+    /**
+     * Serialized EPUB chapters are not plain chapter files: the chapter fee dispatcher orders and
+     * downloads them, and the callback hears how it ended. A silent request shows no dialog or
+     * toast. The fee order carries nothing of its own, so it is not passed on.
+     */
+    public void downloadSerializedChapter(int bookId, int chapterId, final TaskCallback callback,
+            boolean silent, FeeOrderInfo feeInfo) {
+        OrderFeeDispatcher.getInstance().requestChapFee(bookId, chapterId, new DownloadCallback() {
+            @Override
+            public void onResult(ChapterTask task, boolean success, Object data) {
+                if (callback != null) {
+                    callback.onTaskFinish(task, success, data);
+                }
+            }
+        }, silent);
     }
 
     public boolean getPendingTaskFlag(){

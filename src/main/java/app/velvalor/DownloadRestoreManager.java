@@ -222,7 +222,7 @@ public class DownloadRestoreManager extends DownloadManager
         // At the limit the task is only marked waiting, after taking a non-empty origin URL.
         if (getDownloadingCount() >= getMaxConcurrent()) {
             if (originUrl != null && originUrl.length() > 0) {
-                setUrl(pathName, originUrl);
+                updateUrl(pathName, originUrl);
             }
             waitTask(pathName);
         } else {

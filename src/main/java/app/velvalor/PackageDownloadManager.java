@@ -41,7 +41,7 @@ public final class PackageDownloadManager extends DownloadManager {
     }
 
     public PackageDownloadManager() {
-        initQueue();
+        init4();
     }
 
     public synchronized void resumeCurrent() {
@@ -161,7 +161,7 @@ public final class PackageDownloadManager extends DownloadManager {
                     msg.obj = chapPath;
                     APP.sendMessage(msg);
                 } else {
-                    ChapterDownloadManager.openBook(path, offsetId, true);
+                    ChapterDownloadManager.openBookFromWeb(path, offsetId, true);
                 }
             }
             currentDownload = null;

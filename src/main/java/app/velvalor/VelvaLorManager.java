@@ -117,7 +117,7 @@ public class VelvaLorManager extends DownloadManager {
 					}
 					int downBookId = cacheTask.getBookId();
 					int downChapId = cacheTask.getChapId();
-					enqueueDownload(cacheTask);
+					addTask(cacheTask);
 					String url = ChapterDownloadManager.getInstance().buildChapFeeUrl(downBookId, downChapId);
 					AutoOrderManager.getInstance().startSession(url, filePathName, 7);
 				} else {
@@ -144,7 +144,7 @@ public class VelvaLorManager extends DownloadManager {
 			VelvaLorDownload cacheTask = new VelvaLorDownload();
 			cacheTask.init(bookId, chapId, url, folderPath);
 			if (!containsTask(folderPath)) {
-				return enqueueDownload(cacheTask);
+				return addTask(cacheTask);
 			}
 		}
 		return false;
@@ -191,6 +191,13 @@ public class VelvaLorManager extends DownloadManager {
 		if(pendingChapters.containsKey(key)) {
 			pendingChapters.remove(key);
 		}
+	}
+
+	/**
+	 * Takes a chapter out of the waiting set only; a task already running is left alone.
+	 */
+	public synchronized void removePendingChapter(String key) {
+		pendingChapters.remove(key);
 	}
 
 	public synchronized void setCacheEnabled(int bookId) {

@@ -275,7 +275,7 @@ public class ClubFeeHelper {
         // The clear also happens when chapterId <= 0 and nothing is added.
         removeTimedOutOrders();
         if (chapterId > 0) {
-            AlbumAssetBean assetBean = DownloadMigrator.getInstance().getFileManager(batchId).getAsset(bookId, chapterId);
+            AlbumAssetBean assetBean = DownloadMigrator.getInstance().getFileManager(batchId).getAlbumAsset(bookId, chapterId);
             if (assetBean == null || !assetBean.isValid()) {
                 ArrayList<Integer> chapters = new ArrayList<Integer>();
                 chapters.add(chapterId);

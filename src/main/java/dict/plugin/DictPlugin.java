@@ -190,6 +190,14 @@ public class DictPlugin extends Plugin2 {
         }
     }
 
+    /**
+     * 词典文件路径，未安装时为null
+     */
+    public String getDictPath() {
+        String path = PluginUtil.getPlugDir("plugin_dict2") + DICT_FILE;
+        return isPluginInstalled() && FILE.isExist(path) ? path : null;
+    }
+
     public void clearCachedDict(){
         if(cachedDict != null){
             cachedDict = null;

@@ -18,7 +18,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import app.util2.BitmapUtils;
 import app.util2.StringUtils;
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import zalverel.cache2.BitmapMemoryCache;
 
 import java.io.File;

@@ -73,7 +73,7 @@ public class SmsLoginController extends BaseLoginTask {
         mUniqueId = generateUniqueId();
 
         if (mListener != null) {
-            mListener.onStart();
+            mListener.onRequestStart();
         }
 
         // SIM types "0", "1" and "3" select the operator keys; any other value, or an empty one,
@@ -187,7 +187,7 @@ public class SmsLoginController extends BaseLoginTask {
         mHandler.removeMessages(MSG_LOGIN_RESULT);
 
         if (null != mListener && null != mListener) {
-            mListener.onResult(true, null, 0, "", pcodeSid, newlyBound, mergedFlag);
+            mListener.onLoginResult(true, null, 0, "", pcodeSid, newlyBound, mergedFlag);
         }
     }
 
@@ -216,7 +216,7 @@ public class SmsLoginController extends BaseLoginTask {
 
         mHandler.removeMessages(MSG_LOGIN_RESULT);
         if (null != mListener) {
-            mListener.onResult(false, null, error, "", null, false, false);
+            mListener.onLoginResult(false, null, error, "", null, false, false);
         }
     }
 

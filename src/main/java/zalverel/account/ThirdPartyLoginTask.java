@@ -39,14 +39,14 @@ public class ThirdPartyLoginTask extends BaseLoginTask {
                     // response is reported as a failure and not applied.
                     if (canProceed() == false) {
                         if (listener != null)
-                            listener.onFail();
+                            listener.onAuthFinish();
                         return;
                     }
                     // Sets errorCode as a side effect. A body that is not JSON yields false.
                     boolean ret = parseLoginResponse((String) obj);
                     LOG.I("LOG", "Ret:" + ret + " mErrorno:" + errorCode);
                     if (listener != null)
-                        listener.onResult(ret, errorCode);
+                        listener.onAuthResult(ret, errorCode);
 
                     // Clear first. Doing it the other way round would wipe the three_login flag
                     // just written.
@@ -60,12 +60,12 @@ public class ThirdPartyLoginTask extends BaseLoginTask {
                     LOG.I("LOG", "---HTTP.EVENT_ON_ERROR---");
                     if (canProceed() == false) {
                         if (listener != null)
-                            listener.onFail();
+                            listener.onAuthFinish();
                         return;
                     }
                     // -1 matches errorGeneric.
                     if (listener != null)
-                        listener.onResult(false, -1);
+                        listener.onAuthResult(false, -1);
                     break;
             }
         }
@@ -114,7 +114,7 @@ public class ThirdPartyLoginTask extends BaseLoginTask {
                            String openId, String nickName, String avatar) {
         // Rejected before reset(), so a request already in flight stays current.
         if (TextUtils.isEmpty(platform) || TextUtils.isEmpty(token) || TextUtils.isEmpty(redirect)) {
-            if (listener != null) listener.onFail();
+            if (listener != null) listener.onAuthFinish();
             return;
         }
         // Starts a new generation. This task's responses pass canProceed, and earlier tasks'
@@ -125,7 +125,7 @@ public class ThirdPartyLoginTask extends BaseLoginTask {
         // Each call gets its own channel, bound to the shared httpListener.
         httpChannel = new HttpChannel();
         httpChannel.setOnHttpEventListener(httpListener);
-        if (listener != null) listener.onStart();
+        if (listener != null) listener.onAuthStart();
         // keep the OAuth code out of the log file
         Map<String, String> logParams = new ArrayMap<String, String>();
         // params is null if building failed. In that case an empty map is logged.

@@ -563,14 +563,14 @@ public class LoginPresenter {
         }
 
         this.phoneLoginManager = new PhoneLoginManager();
-        this.phoneLoginManager.setFastMode(true);
+        this.phoneLoginManager.setMergeMe(true);
         // Only the "fastLogin" entry point passes the password stored by setPassword, so
         // setPassword must be called before this.
         if ("fastLogin".equals(loginPoint)) {
-            this.phoneLoginManager.setSavedPassword(true, password);
+            this.phoneLoginManager.setFastLogin(true, password);
         }
 
-        this.phoneLoginManager.setLoginListener(netListener);
+        this.phoneLoginManager.setListener(netListener);
         this.phoneLoginManager.setAccountChangeCallback(accountChangeCallback);
         this.phoneLoginManager.login(type, phone, code, loginPoint);
     }
@@ -619,7 +619,7 @@ public class LoginPresenter {
         }
 
         @Override
-        public void onLoginStart() {
+        public void onRequestStart() {
             loadingView.show(APP.getString(R.string.loading));
         }
     };
@@ -684,7 +684,7 @@ public class LoginPresenter {
             try {
                 JSONObject map = new JSONObject();
                 map.put("login_method", "微信登录");
-                AnalyticsTracker.trackEvent("loginButtonClick", map);
+                AnalyticsTracker.track2("loginButtonClick", map);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

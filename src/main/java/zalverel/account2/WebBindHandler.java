@@ -73,15 +73,15 @@ public class WebBindHandler {
     };
     public AuthListener bindCallback = new AuthListener() {
         @Override
-        public void onCancel() {
+        public void onAuthFinish() {
         }
 
         @Override
-        public void onStart() {
+        public void onAuthStart() {
         }
 
         @Override
-        public void onResult(boolean ok, int errorCode) {
+        public void onAuthResult(boolean ok, int errorCode) {
             if (errorCode == 30000) {
                 String platformName = getPlatformName();
                 if (!StringUtils.isNullString(platformName)) {

@@ -106,7 +106,7 @@ public class BookListApi {
                 .setExtraParams(extraParams)
                 .setPostToMain(false)
                 .build()
-                .execute(handle, callback);
+                .send(handle, callback);
         // The handle is tracked only after execute(). A null handle still sends the request, but
         // release() cannot cancel it.
         if (null != handle) {
@@ -298,7 +298,7 @@ public class BookListApi {
                 .setExtraParams(userParams)
                 .setPost(true)
                 .build();
-        req.execute(handle, callback);
+        req.send(handle, callback);
         if (null != handle) {
             bookListCacheManager.add(handle);
         }
@@ -415,7 +415,7 @@ public class BookListApi {
                 .setExtraParams(userParams)
                 .setPost(true)
                 .build();
-        req.execute(handle, callback);
+        req.send(handle, callback);
         if (null != handle) {
             bookListCacheManager.add(handle);
         }

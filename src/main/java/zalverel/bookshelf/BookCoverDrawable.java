@@ -76,7 +76,7 @@ public class BookCoverDrawable extends BitmapDrawable {
     public String categoryName;
     public Context context;
 
-    public void setOverlayMode(int mode) {
+    public void setItemViewType(int mode) {
         this.overlayMode = mode;
     }
 
@@ -280,27 +280,27 @@ public class BookCoverDrawable extends BitmapDrawable {
         // coordinates.
         canvas.save();
         if (compact) {
-            // Compact covers scale text, icon and banner height to 3/4.
-            statusBanner.setCompactMode(compact, AddLocalBookDrawable.TEXT_SIZE * 3 / 4, AddLocalBookDrawable.ICON_SIZE * 3 / 4);
+            // Compact covers scale the corner, bottom offset and banner height to 3/4.
+            statusBanner.setCompactMode(compact, AddLocalBookDrawable.CORNER_SIZE_DP * 3 / 4, AddLocalBookDrawable.PADDING_SMALL * 3 / 4);
             if (APP.getResources().getDisplayMetrics().density <= 1.5) {
-                statusBanner.setBounds(0, 0, getBounds().width() * 8 / 9, AddLocalBookDrawable.BANNER_HEIGHT * 3 / 4);
-                canvas.translate(getBounds().width() / 9, getBounds().height() - AddLocalBookDrawable.BANNER_HEIGHT * 3 / 4);
+                statusBanner.setBounds(0, 0, getBounds().width() * 8 / 9, AddLocalBookDrawable.PADDING_LARGE * 3 / 4);
+                canvas.translate(getBounds().width() / 9, getBounds().height() - AddLocalBookDrawable.PADDING_LARGE * 3 / 4);
             } else {
-                statusBanner.setBounds(0, 0, getBounds().width() * 2 / 3, AddLocalBookDrawable.BANNER_HEIGHT * 3 / 4);
+                statusBanner.setBounds(0, 0, getBounds().width() * 2 / 3, AddLocalBookDrawable.PADDING_LARGE * 3 / 4);
                 // The offset equals the width left over by the banner, so its right edge meets the
                 // cover's right edge. For example, width 300 with a 200-wide banner gives an
                 // offset of 100. Offsets use only width and height, so this holds when bounds
                 // start at (0,0).
-                canvas.translate(getBounds().width() / 3, getBounds().height() - AddLocalBookDrawable.BANNER_HEIGHT * 3 / 4);
+                canvas.translate(getBounds().width() / 3, getBounds().height() - AddLocalBookDrawable.PADDING_LARGE * 3 / 4);
             }
         } else {
-            statusBanner.setCompactMode(compact, AddLocalBookDrawable.TEXT_SIZE, AddLocalBookDrawable.ICON_SIZE);
+            statusBanner.setCompactMode(compact, AddLocalBookDrawable.CORNER_SIZE_DP, AddLocalBookDrawable.PADDING_SMALL);
             if (APP.getResources().getDisplayMetrics().density <= 1.5) {
-                statusBanner.setBounds(0, 0, getBounds().width() * 3 / 5, AddLocalBookDrawable.BANNER_HEIGHT);
-                canvas.translate(getBounds().width() * 2 / 5, getBounds().height() - AddLocalBookDrawable.BANNER_HEIGHT);
+                statusBanner.setBounds(0, 0, getBounds().width() * 3 / 5, AddLocalBookDrawable.PADDING_LARGE);
+                canvas.translate(getBounds().width() * 2 / 5, getBounds().height() - AddLocalBookDrawable.PADDING_LARGE);
             } else {
-                statusBanner.setBounds(0, 0, getBounds().width() / 2, AddLocalBookDrawable.BANNER_HEIGHT);
-                canvas.translate(getBounds().width() / 2, getBounds().height() - AddLocalBookDrawable.BANNER_HEIGHT);
+                statusBanner.setBounds(0, 0, getBounds().width() / 2, AddLocalBookDrawable.PADDING_LARGE);
+                canvas.translate(getBounds().width() / 2, getBounds().height() - AddLocalBookDrawable.PADDING_LARGE);
             }
         }
         statusBanner.draw(canvas);
@@ -770,7 +770,7 @@ public class BookCoverDrawable extends BitmapDrawable {
      * Stops the animator and drops it. stopVoiceAnimation only pauses it, so startVoiceAnimation
      * can resume it.
      */
-    public void releaseVoice() {
+    public void resetAnim() {
         if (this.voiceAnimator != null) {
             this.voiceAnimating = false;
             this.voiceAnimator.stop();

@@ -188,11 +188,11 @@ public class DeepLinkRouter {
 			// 5. 推送消息（个推）
 			if (dataString.toLowerCase().startsWith("three://push/getui")) {
 				String pushId = "";
-				String selectLabel = PushDispatcher.getDeviceId();
+				String selectLabel = PushDispatcher.getYunbaDeviceId();
 				String pushExtra;
 
 				if (bundle != null) {
-					selectLabel = PushDispatcher.getDeviceId();
+					selectLabel = PushDispatcher.getYunbaDeviceId();
 					pushId = bundle.getString("pushId");
 					bundle.getString("pushType");
 					pushExtra = bundle.getString("pushExtral");
@@ -210,7 +210,7 @@ public class DeepLinkRouter {
 					if (!TextUtils.isEmpty(sendWay)) {
 						values.put("send_way", sendWay);
 					}
-					PushManager.logEvent(values);
+					PushManager.sendPushEvent(values);
 					String token = SPHelper.getInstance().getString("EnablePlatformPush", null);
 					boolean isYunba = "yunba".equals(token);
 					try {
@@ -432,7 +432,7 @@ public class DeepLinkRouter {
 
 		switch (action) {
 		case TYPE_OPEN_URL:
-			openUrl(activity, PushDispatcher.parseUrl(fData));
+			openUrl(activity, PushDispatcher.extractUrl(fData));
 			break;
 
 		case TYPE_OPEN_HOMEPAGE:

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Binds bookshelf entries from ShelfGroup into grid cells or list rows, mirrors the edit
- * selection held by ShelfEditManager, and records which books were shown.
+ * selection held by ShelfManager, and records which books were shown.
  */
 public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllListener, SelectionAdapter, OnExposeListener {
 
@@ -147,13 +147,13 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         // In edit or drag mode, type 13 books are hidden. Other books show as
                         // Selected when already in the edit set, where updateBook refreshes the
                         // stored copy, and as Edit otherwise.
-                        if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                                || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                        if (ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                                || ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                             // book type 13 is hidden while editing
                             if (book.bookType == 13) {
                                 iv.setVisibility(View.INVISIBLE);
-                            } else if (ShelfEditManager.getInstance().containsBook(book.uniqueId)) {
-                                ShelfEditManager.getInstance().updateBook(book);
+                            } else if (ShelfManager.getInstance().containsBook(book.uniqueId)) {
+                                ShelfManager.getInstance().updateBook(book);
                                 iv.setmImageStatus(BookImageView.ImageStatus.Selected);
                             } else {
                                 iv.setmImageStatus(BookImageView.ImageStatus.Edit);
@@ -188,11 +188,11 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                     iv.setFolder(true);
                     iv.setFolderName(info.name);
                     iv.setOnFolderSelectAllListener(this);
-                    ClassifyNameDrawable drawable = new ClassifyNameDrawable();
+                    FolderDrawable drawable = new FolderDrawable();
                     drawable.setText(info.name);
                     iv.setmClassfyNameDrawable(drawable);
-                    if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                            || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                    if (ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                            || ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                         iv.setmImageStatus(BookImageView.ImageStatus.Edit);
                     } else {
                         iv.setmImageStatus(BookImageView.ImageStatus.Normal);
@@ -210,9 +210,9 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         if (book != null) {
                             recordExpose(book, position);
                             Long id = book.uniqueId;
-                            if (ShelfEditManager.getInstance().containsBook(id)) {
+                            if (ShelfManager.getInstance().containsBook(id)) {
                                 if (book != null) {
-                                    ShelfEditManager.getInstance().updateBook(book);
+                                    ShelfManager.getInstance().updateBook(book);
                                 }
                                 ++folderSelectedBookCounts;
                             }
@@ -320,12 +320,12 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                                 }
                             }
                         }
-                        if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                                || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                        if (ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                                || ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                             if (book.bookType == 13) {
                                 iv.setVisibility(View.INVISIBLE);
-                            } else if (ShelfEditManager.getInstance().containsBook(book.uniqueId)) {
-                                ShelfEditManager.getInstance().updateBook(book);
+                            } else if (ShelfManager.getInstance().containsBook(book.uniqueId)) {
+                                ShelfManager.getInstance().updateBook(book);
                                 iv.setmImageStatus(BookImageView.ImageStatus.Selected);
                             } else {
                                 iv.setmImageStatus(BookImageView.ImageStatus.Edit);
@@ -407,7 +407,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
             BookHolder book = books.get(i);
             if (book != null) {
                 Long id = book.uniqueId;
-                if (!ShelfEditManager.getInstance().containsBook(id)) {
+                if (!ShelfManager.getInstance().containsBook(id)) {
                     canAdd = true;
                     break;
                 }
@@ -419,8 +419,8 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
         for (int i = 0; i < count; ++i) {
             BookHolder book = books.get(i);
             folderSelectChanged = book == null ?
-                    folderSelectChanged : (canAdd ? ShelfEditManager.getInstance().addBook(book)
-                    : ShelfEditManager.getInstance().removeBook(book)) ? true : folderSelectChanged;
+                    folderSelectChanged : (canAdd ? ShelfManager.getInstance().addBook(book)
+                    : ShelfManager.getInstance().removeBook(book)) ? true : folderSelectChanged;
         }
         // The list is refreshed only when the selection actually changed. The event is reported
         // only for selecting, not for clearing.
@@ -472,7 +472,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         continue;
                     }
                     Long id = book.uniqueId;
-                    if (!ShelfEditManager.getInstance().containsBook(id)) {
+                    if (!ShelfManager.getInstance().containsBook(id)) {
                         return false;
                     }
                 }
@@ -481,7 +481,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
             BookHolder book = entry.book;
 
             // A non-folder entry without a book is never selectable.
-            return book == null ? false : ShelfEditManager.getInstance().containsBook(book.uniqueId);
+            return book == null ? false : ShelfManager.getInstance().containsBook(book.uniqueId);
         }
         return false;
     }
@@ -503,12 +503,12 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                 int count = books == null ? 0 : books.size();
                 for (int i = 0; i < count; ++i) {
                     BookHolder book = books.get(i);
-                    selectChanged = book == null ? selectChanged : (select ? ShelfEditManager.getInstance().addBook(book)
-                            : ShelfEditManager.getInstance().removeBook(book)) ? true : selectChanged;
+                    selectChanged = book == null ? selectChanged : (select ? ShelfManager.getInstance().addBook(book)
+                            : ShelfManager.getInstance().removeBook(book)) ? true : selectChanged;
                 }
             } else {
-                selectChanged = select ? ShelfEditManager.getInstance().addBook(entry.book)
-                        : ShelfEditManager.getInstance().removeBook(entry.book);
+                selectChanged = select ? ShelfManager.getInstance().addBook(entry.book)
+                        : ShelfManager.getInstance().removeBook(entry.book);
             }
             if (selectChanged) {
                 notifyDataSetChanged();
@@ -708,12 +708,12 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
 
                 book = entry.book;
 
-                if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                        || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                if (ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                        || ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                     if (book.bookType == 13) {
                         iv.setVisibility(View.INVISIBLE);
-                    } else if (ShelfEditManager.getInstance().containsBook(book.uniqueId)) {
-                        ShelfEditManager.getInstance().updateBook(book);
+                    } else if (ShelfManager.getInstance().containsBook(book.uniqueId)) {
+                        ShelfManager.getInstance().updateBook(book);
                         imageSelected.setImageResource(R.drawable.bookshelf_edit_unselected);
                     } else {
                         imageSelected.setImageResource(R.drawable.bookshelf_edit_selected);
@@ -732,7 +732,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                     }
                     if (imageNum != null) {
                         // The new chapter badge appears only in normal mode, never while editing.
-                        if (book.newChapter && ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
+                        if (book.newChapter && ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
                             imageNum.setVisibility(View.VISIBLE);
                         }
                     }
@@ -743,7 +743,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                 // list in normal mode; otherwise the slot is kept invisible, still taking up its
                 // space.
                 if (getItemViewType(position) == 1 && tvBookSerial != null
-                        && ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
+                        && ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
                     tvBookSerial.setText("添加更多好书");
                     tvBookSerial.setVisibility(View.VISIBLE);
                     tvBookSerial.setTextSize(16);
@@ -768,7 +768,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
     }
 
     @Override
-    public boolean isShelfItem(int position) {
+    public boolean isItemEnabled(int position) {
         ShelfGroup.ShelfEntry entry = ShelfGroup.getInstance().getShelfItem(position);
         BookInfo info = entry == null ? null : entry.item;
         if (info != null) {

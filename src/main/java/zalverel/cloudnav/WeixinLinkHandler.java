@@ -290,7 +290,7 @@ public class WeixinLinkHandler
             }
 
             // 书籍已下载完成
-            if( DownloadRestoreManager.getInstance().hasTask(path) )
+            if( DownloadRestoreManager.getInstance().containsTask(path) )
             {
                 APP.showToast(APP.getString(R.string.book_download_complete_tip));
                 return;
@@ -338,10 +338,10 @@ public class WeixinLinkHandler
                 map.put("resourceType", resType);
                 map.put("resourceVersion", resVersion);
                 String taskId = DownloadRestoreManager.getInstance().startDownloadWithUrl(bookID, path, 0, "", downloadUrl, map);
-                if( !DownloadRestoreManager.getInstance().isRunning(taskId)
+                if( !DownloadRestoreManager.getInstance().isDownloading(taskId)
                 && !DownloadRestoreManager.getInstance().isWaiting(taskId) )
                 {
-                    DownloadRestoreManager.showCancelableProgress(APP.getString(R.string.opening_tip), path);
+                    DownloadRestoreManager.showOpeningProgress(APP.getString(R.string.opening_tip), path);
                 }
             }else if( type == 2 )
             {
@@ -354,7 +354,7 @@ public class WeixinLinkHandler
                 
                 String chapPath = PATH.getChapPathName(bookID, chapID);
                 // 单章已下载
-                if( ChapterDownloadManager.getInstance().hasTask(chapPath) )
+                if( ChapterDownloadManager.getInstance().containsTask(chapPath) )
                 {
                     APP.showToast(R.string.book_download_complete_tip);
                     return;
@@ -498,9 +498,9 @@ public class WeixinLinkHandler
         {
             APP.hideProgressDialog();
             String path = PATH.getBookDir() + request.fileName;
-            if( DownloadRestoreManager.getInstance().hasTask(path) )
+            if( DownloadRestoreManager.getInstance().containsTask(path) )
             {
-                if (!DownloadRestoreManager.getInstance().isRunning(path))
+                if (!DownloadRestoreManager.getInstance().isDownloading(path))
                     DownloadRestoreManager.getInstance().startTask(path);
             }else
             {
@@ -596,7 +596,7 @@ public class WeixinLinkHandler
                         ShelfManager.getInstance().removeBookById(bookId);
                     }
                     String path = PATH.getBookDir() + request.fileName;
-                    if( DownloadRestoreManager.getInstance().hasTask(path) )
+                    if( DownloadRestoreManager.getInstance().containsTask(path) )
                         DownloadRestoreManager.getInstance().removeTask(path);
                     FILE.delete(path);
                     FILE.delete(PATH.getBookCachePathNamePostfix(path));

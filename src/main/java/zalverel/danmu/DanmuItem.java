@@ -29,6 +29,8 @@ public class DanmuItem {
     public int x;
     public int y;
     public long time;
+    /** The speed level of the item's lane, as the danmu manager sets it on every item. */
+    public int mode;
 
     public DanmuItem(Danmu danmu) {
         this.danmu = danmu;
@@ -66,6 +68,10 @@ public class DanmuItem {
 
     public void setTime(long time) {
         this.time = time;
+    }
+
+    public void setVisibility(int mode) {
+        this.mode = mode;
     }
 
     public void draw(Canvas canvas) {

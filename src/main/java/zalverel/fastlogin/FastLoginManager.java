@@ -68,7 +68,7 @@ public class FastLoginManager implements AuthListener, LoginPresenter.LoginView,
     }
 
     @Override
-    public void onPageStart() {
+    public void onAuthStart() {
     }
 
     @Override
@@ -167,7 +167,7 @@ public class FastLoginManager implements AuthListener, LoginPresenter.LoginView,
                         }else if("600000".equals(loginBean.getCode())){
                             LoginPresenter.trackThirdLogin("onekey");
                         }else if("600001".equals(loginBean.getCode())){
-                            LoginPresenter.setLoginMethod(2);
+                            LoginPresenter.trackLoginShow(2);
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("login_method", "一键登录");
@@ -323,7 +323,7 @@ public class FastLoginManager implements AuthListener, LoginPresenter.LoginView,
      */
     public void startFastLogin(String token){
         if(loginManager != null){
-            loginManager.setVerifyId(verifyHelper.getVerifyId(context));
+            loginManager.setPassword(verifyHelper.getVerifyId(context));
             loginManager.loginWithType(LoginType.Phone, token, APP.getPackageName(), "fastLogin");
         }
     }
@@ -347,7 +347,7 @@ public class FastLoginManager implements AuthListener, LoginPresenter.LoginView,
     }
 
     @Override
-    public void onReset() {
+    public void onAuthFinish() {
 
     }
 

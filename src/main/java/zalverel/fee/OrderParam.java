@@ -7,9 +7,9 @@ import audio.fee.DownloadTask2;
 
 /**
  * An order of audio chapters as the listen-and-read screen asks for it, made with the Builder.
- * It is the order task itself (book, chapters, order type as task type, source as label), with
- * what the asker adds: the request type, whether the whole book is ordered, whether a dialog may
- * show and the page it was asked from.
+ * It is the order task itself (book, chapters, request type as sequence, order type as task
+ * type, source as label), with what the asker adds: the request type, whether the whole book
+ * is ordered, whether a dialog may show and the page it was asked from.
  */
 public class OrderParam extends DownloadTask2 {
 
@@ -20,7 +20,7 @@ public class OrderParam extends DownloadTask2 {
     public String from;
 
     private OrderParam(Builder builder) {
-        super(0, builder.wholeBook, builder.bookId, builder.chapterIds, builder.source, builder.orderType, null);
+        super(builder.reqType, builder.wholeBook, builder.bookId, builder.chapterIds, builder.source, builder.orderType, null);
         reqType = builder.reqType;
         orderType = builder.orderType;
         wholeBook = builder.wholeBook;

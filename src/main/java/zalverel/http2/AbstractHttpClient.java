@@ -18,7 +18,7 @@ public abstract class AbstractHttpClient extends HttpRequest {
 
     public void bindListener(HttpEventListener listener) {
         eventListener = listener;
-        setEventCallback(new HttpEventCallback() {
+        setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int event, Object param) {
                 getListener(AbstractHttpClient.this).onHttpEvent(event, param);
@@ -37,12 +37,18 @@ public abstract class AbstractHttpClient extends HttpRequest {
 
     public void getWithParams(String url, Map<String, String> headers) {
         String resolvedUrl = DnsManager.getInstance().mapHostUrl(url);
-        getAsync(resolvedUrl, headers);
+        addHeaders(headers);
+        get2(resolvedUrl);
     }
 
     public void post(String url, Map<String, String> params) {
         url = DnsManager.getInstance().mapHostUrl(url);
         postFormAsync(url, params);
+    }
+
+    /** Form POST of params, as post does. */
+    public void get3(String url, Map<String, String> params) {
+        post(url, params);
     }
 
     public void postWithParams(String url, Map<String, String> headers, Map<String, String> params) {

@@ -10,7 +10,7 @@ public class CancellableHandle implements Cancelable {
     @Nullable
     public ChannelCanceler call;
 
-    public boolean permanent = false;
+    public boolean canceled = false;
 
     @Override
     public void cancel() {

@@ -225,7 +225,7 @@ public class NetRequest {
 		if (appendParams) {
 			url = PluginRely.appendURLParam(url);
 		}
-		url = StringUtils.appendQueryParams(url, extraParams);
+		url = StringUtils.appendParams(url, extraParams);
 		return url;
 	}
 
@@ -244,7 +244,7 @@ public class NetRequest {
 			urlBuilder.append(queryString);
 		}
 
-		url = StringUtils.appendQueryParams(url, extraParams);
+		url = StringUtils.appendParams(url, extraParams);
 		return urlBuilder.toString();
 	}
 

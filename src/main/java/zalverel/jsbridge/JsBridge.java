@@ -8,7 +8,7 @@ import zalverel.http2.StringResultCallback;
 public class JsBridge extends HttpRequest {
 
 	/**
-	 * Kept alongside the copy passed to the superclass so that getNetworkTypeProvider returns the
+	 * Kept alongside the copy passed to the superclass so that createNetworkTypeProvider returns the
 	 * constructor's provider.
 	 */
 	public NetworkTypeProvider host2;
@@ -19,7 +19,7 @@ public class JsBridge extends HttpRequest {
 	}
 
 	@Override
-	public StringResultCallback createCallback() {
+	public StringResultCallback createLogger() {
 		// Both outcomes are only logged with their tag.
 		return new StringResultCallback() {
 
@@ -36,7 +36,7 @@ public class JsBridge extends HttpRequest {
 	}
 
 	@Override
-	public NetworkTypeProvider getNetworkTypeProvider() {
+	public NetworkTypeProvider createNetworkTypeProvider() {
 		return this.host2;
 	}
 

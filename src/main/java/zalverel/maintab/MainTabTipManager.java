@@ -162,7 +162,7 @@ public class MainTabTipManager
     {
         // paramInt2 is the delay in milliseconds passed to postDelayed; only the latest task is
         // held in delayedTask.
-        this.delayedTask = new MainTabTipManager$DismissTask(this, paramInt1);
+        this.delayedTask = new DismissTask(this, paramInt1);
         paramView.postDelayed(this.delayedTask, paramInt2);
     }
 
@@ -217,7 +217,7 @@ public class MainTabTipManager
         if ((this.currentTip != null) && (this.currentTip.type == paramTipState.type) && (this.currentTip.popup != null) && (this.currentTip.anchor == paramTipState.anchor) && (!TextUtils.isEmpty(paramTipState.text)))
             return;
         cancelPendingTip(localViewGroup, paramTipState.type);
-        this.pendingTask = new MainTabTipManager$RecBookPopupTask(this, paramTipState.type, paramTipState, paramGuessSection, paramString);
+        this.pendingTask = new RecBookPopupTask(this, paramTipState.type, paramTipState, paramGuessSection, paramString);
         localViewGroup.post(this.pendingTask);
     }
 
@@ -270,7 +270,7 @@ public class MainTabTipManager
             localViewGroup.removeCallbacks(this.pendingTask);
         }
         cancelPendingTip(localViewGroup, paramTipState.type);
-        this.pendingTask = new MainTabTipManager$PositionViewTask(this, paramTipState.type, paramTipState, paramTipState.view, localViewGroup, l1);
+        this.pendingTask = new PositionViewTask(this, paramTipState.type, paramTipState, paramTipState.view, localViewGroup, l1);
         localViewGroup.post(this.pendingTask);
     }
 
@@ -366,7 +366,7 @@ public class MainTabTipManager
         paramManager.tintTipViews(paramView);
     }
 
-    public static MainTabFragment getMainTabFragment(MainTabTipManager paramManager)
+    public static MainTabFragment getFragment(MainTabTipManager paramManager)
     {
         return paramManager.mainTabFragment;
     }
@@ -653,7 +653,7 @@ public class MainTabTipManager
             return;
         }
         cancelPendingTip(localViewGroup, paramTipState.type);
-        this.pendingTask = new MainTabTipManager$ReadHistoryPopupTask(this, paramTipState.type, paramTipState, paramReadHistoryInfo, paramString, localViewGroup);
+        this.pendingTask = new ReadHistoryPopupTask(this, paramTipState.type, paramTipState, paramReadHistoryInfo, paramString, localViewGroup);
         localViewGroup.post(this.pendingTask);
     }
 
@@ -709,7 +709,7 @@ public class MainTabTipManager
             return;
         }
         cancelPendingTip(localViewGroup, paramTipState.type);
-        this.pendingTask = new MainTabTipManager$BubblePopupTask(this, paramTipState.type, paramTipState, localViewGroup);
+        this.pendingTask = new BubblePopupTask(this, paramTipState.type, paramTipState, localViewGroup);
         localViewGroup.post(this.pendingTask);
     }
 
@@ -888,7 +888,7 @@ public class MainTabTipManager
     public class TipState
     {
         public View anchor;
-        public BubblePopupWindow popup;
+        public TipPopupWindow popup;
         public String text;
         public int type;
         public View view;

@@ -13,7 +13,7 @@ import com.torbedor.iReader.voice.util.TimeUtils;
 import zalverel.http2.CacheHttpClient;
 import zalverel.http2.AbstractHttpClient;
 import zalverel.http2.HttpEventListener;
-import zalverel.identity.IdentityConfig;
+import zalverel.identity.DeviceIdentity;
 import zalverel.account.BaseLoginTask;
 import oaid.OaidCallback;
 import oaid.OaidManager;
@@ -61,13 +61,13 @@ public class MiitCertManager {
     // 请求证书下载地址接口，地址有变化时下载证书
     public void requestCertUrl(CertCallback callback) {
         // With OAID disabled, no request is sent. Only a one-off local OAID fetch is tried.
-        if (!IdentityConfig.getCallback().isOaidEnabled()) {
+        if (!DeviceIdentity.getCallback().isOaidEnabled()) {
             fetchOaid();
             return;
         }
 
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("pkg_name", IdentityConfig.getContext().getPackageName());
+        map.put("pkg_name", DeviceIdentity.getContext().getPackageName());
         BaseLoginTask.signParams(map);
 
         AbstractHttpClient kapi = new CacheHttpClient(new HttpEventListener() {
@@ -136,14 +136,14 @@ public class MiitCertManager {
      * string as a file path.
      */
     public static String getCertFileName() {
-        return IdentityConfig.getContext().getPackageName() + ".cert.pem";
+        return DeviceIdentity.getContext().getPackageName() + ".cert.pem";
     }
 
     /**
      * Download target. getCertFilePath checks this directory before assets.
      */
     private String getCertDir() {
-        return IdentityConfig.getContext().getExternalCacheDir() + File.separator + "cert" + File.separator;
+        return DeviceIdentity.getContext().getExternalCacheDir() + File.separator + "cert" + File.separator;
     }
 
     /**
@@ -157,7 +157,7 @@ public class MiitCertManager {
             if (TextUtils.equals(path, getCertFileName())) {
                 LOG.E(LOG_TAG, "解析assets目录里的证书");
 
-                inputStream = IdentityConfig.getContext().getAssets().open(path);
+                inputStream = DeviceIdentity.getContext().getAssets().open(path);
             } else {
                 LOG.E(LOG_TAG, "解析sd卡里的证书");
 
@@ -180,7 +180,7 @@ public class MiitCertManager {
             }
         } catch (Exception e) {
             // 通过回调上报异常
-            IdentityConfig.getCallback().onError(new Exception("Identity-MiitCert-parseCert", e));
+            DeviceIdentity.getCallback().onError(new Exception("Identity-MiitCert-parseCert", e));
         }
         LOG.E(LOG_TAG, "解析assets目录里的证书失败");
         return "";
@@ -224,12 +224,12 @@ public class MiitCertManager {
             }
             // AssetManager.open throws when the asset is missing rather than returning null, so
             // that case reaches the catch and is reported before "" is returned.
-            if (IdentityConfig.getContext().getAssets().open(getCertFileName()) != null) {
+            if (DeviceIdentity.getContext().getAssets().open(getCertFileName()) != null) {
                 LOG.E(LOG_TAG, "assets里存在证书：" + getCertFileName());
                 return getCertFileName();
             }
         } catch (Throwable e) {
-            IdentityConfig.getCallback().onError(new Exception("Identity-MiitCert-getCertFilePath", e));
+            DeviceIdentity.getCallback().onError(new Exception("Identity-MiitCert-getCertFilePath", e));
         }
         LOG.E(LOG_TAG, "sd卡和assets里都不存在证书");
         return "";
@@ -239,7 +239,7 @@ public class MiitCertManager {
      * Same OAID gate as requestCertUrl, since the public startDownload reaches here directly.
      */
     private void downloadCert(String certPath, final CertCallback callback) {
-        if (!IdentityConfig.getCallback().isOaidEnabled()) {
+        if (!DeviceIdentity.getCallback().isOaidEnabled()) {
             fetchOaid();
             return;
         }
@@ -293,7 +293,7 @@ public class MiitCertManager {
         // Errors are passed on through onIdReceived, prefixed with LOG_TAG, not through onError.
         LOG.E(LOG_TAG, "Sentry上报异常====errorMsg:" + errorMsg);
         // callback回调Sentry上报
-        IdentityConfig.getCallback().onIdReceived(LOG_TAG + errorMsg);
+        DeviceIdentity.getCallback().onIdReceived(LOG_TAG + errorMsg);
         // Every reported error also attempts a local OAID fetch.
         fetchOaid();
     }
@@ -308,7 +308,7 @@ public class MiitCertManager {
             return;
         }
         try {
-            OaidManager.getOaid(IdentityConfig.getContext(), new OaidCallback() {
+            OaidManager.getOaid(DeviceIdentity.getContext(), new OaidCallback() {
                 @Override
                 public void onSuccess(String s, String oaid) {
                     LOG.I(LOG_TAG, "使用" + s + "存在oaid=" + oaid);

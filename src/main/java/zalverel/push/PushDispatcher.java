@@ -453,6 +453,28 @@ public class PushDispatcher {
         }
     }
 
+    /**
+     * 账号变化：用户名标签(t5)换成新用户名，旧的放进待退订列表
+     */
+    public static void handleUserUpdate() {
+        ArrayList<SubscribeInfo> subscribeInfoList = loadSubscribeInfos();
+        if (subscribeInfoList.isEmpty()) {
+            subscribeInfoList = createDefaultSubInfos();
+        }
+        ArrayList<String> unsubscribetopicList = loadUnsubscribedList();
+        String userName = Account.getInstance().getUserName();
+        for (SubscribeInfo subscribeInfo : subscribeInfoList) {
+            if ("t5".equals(subscribeInfo.key) && !TextUtils.equals(subscribeInfo.value, userName)) {
+                if (!TextUtils.isEmpty(subscribeInfo.value)) {
+                    unsubscribetopicList.add(subscribeInfo.value);
+                }
+                subscribeInfo.value = userName;
+            }
+        }
+        saveSubscribeInfos(subscribeInfoList);
+        saveUnsubscribedList(unsubscribetopicList);
+    }
+
     public static String getUmengAppKey() {
         String appKey = null;
         String strPkgName = APP.getAppContext().getPackageName();

@@ -113,7 +113,7 @@ public class PushManager {
     public Map<String, ArrayList<BookFile>> pendingBookPushes;
     public boolean aliasSuccess = false;
 
-    public ArrayList<PushSyncItem> pendingSyncItems;
+    public ArrayList<SubscribeInfo> pendingSyncItems;
     public ArrayList<String> pushTypes;
     public HttpChannel aliasChannel;
 
@@ -133,8 +133,8 @@ public class PushManager {
     }
 
     private void loadPushConfig() {
-        pendingSyncItems = PushDispatcher.loadSyncItems();
-        pushTypes = PushDispatcher.loadPushTypeList();
+        pendingSyncItems = PushDispatcher.loadSubscribeInfos();
+        pushTypes = PushDispatcher.loadUnsubscribedList();
     }
 
     public void handlePushAction(Context context, PushItem item) {
@@ -200,7 +200,7 @@ public class PushManager {
                                             sendChannelStats(PushManager.this, testId, withPing, downloader,
                                                     uploadBody, uploadUrl);
                                             if (uploadBody) {
-                                                new HttpChannel().uploadFile(uploadUrl, null, savePath, true);
+                                                new HttpChannel().uploadFileWithParams(uploadUrl, null, savePath, true);
                                             }
                                             break;
                                     }
@@ -412,7 +412,7 @@ public class PushManager {
         Intent it = null;
         Uri uri;
         if (action == 1) {
-            String outerUrl = PushDispatcher.parseJumpUrl(item.mPushData);
+            String outerUrl = PushDispatcher.extractUrl(item.mPushData);
             uri = Uri.parse(outerUrl);
             it = new Intent(Intent.ACTION_VIEW, uri);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -437,7 +437,7 @@ public class PushManager {
             bundle.putString("pushType", "anis");
             bundle.putBoolean("fromPush", true);
             bundle.putString("vendorAction", "click");
-            bundle.putString("vendorPushType", PushDispatcher.isRedDotPush(item) ? "reddot" : "noticebar");
+            bundle.putString("vendorPushType", PushDispatcher.shouldShowBadge(item) ? "reddot" : "noticebar");
             bundle.putString("title", item.mPushTitle);
             bundle.putString("subtitle", item.mPushContent);
             bundle.putString("send_way", "Youmeng-2020feb");
@@ -558,7 +558,7 @@ public class PushManager {
         aliasSuccess = success;
         if (!success) {
             // The failure event carries the cid and alias joined with no separator.
-            BEvent.event("yunba_alias_fail", PushDispatcher.getCid() + alias);
+            BEvent.event("yunba_alias_fail", PushDispatcher.getYunbaDeviceId() + alias);
         }
     }
 
@@ -577,7 +577,7 @@ public class PushManager {
         if (!new File(PATH.getBackupDir()).exists()) {
             return;
         }
-        String cid = PushDispatcher.getCid();
+        String cid = PushDispatcher.getYunbaDeviceId();
         LOG.E("ALIAS", "cid :" + cid);
         if (TextUtils.isEmpty(cid)) {
             fetchAlias();
@@ -612,7 +612,7 @@ public class PushManager {
                                 // responses leave the alias flag as it is, while every other event
                                 // clears it.
                                 if (code == 0 && !TextUtils.isEmpty(data)) {
-                                    PushDispatcher.saveCid(data);
+                                    PushDispatcher.saveYunbaDeviceId(data);
                                     MultiPushAgent.getInstance().handleEvent(APP.getAppContext(), data);
                                 }
                             }
@@ -694,7 +694,7 @@ public class PushManager {
         Uri uri;
         switch (action) {
             case 1:
-                String outerUrl = PushDispatcher.parseJumpUrl(item.mPushData);
+                String outerUrl = PushDispatcher.extractUrl(item.mPushData);
                 uri = Uri.parse(outerUrl);
                 it = new Intent(Intent.ACTION_VIEW, uri);
                 break;
@@ -713,7 +713,7 @@ public class PushManager {
                 bundle.putString("pushType", "anis");
                 bundle.putBoolean("fromPush", true);
                 bundle.putString("vendorAction", "click");
-                bundle.putString("vendorPushType", PushDispatcher.isRedDotPush(item) ? "reddot" : "noticebar");
+                bundle.putString("vendorPushType", PushDispatcher.shouldShowBadge(item) ? "reddot" : "noticebar");
                 bundle.putString("title", item.mPushTitle);
                 bundle.putString("subtitle", item.mPushContent);
                 it.putExtras(bundle);
@@ -828,7 +828,7 @@ public class PushManager {
      * An empty data URL does nothing. Error event 0 is only logged.
      */
     private void fetchPushData(final Context context, final PushItem item) {
-        String dataUrl = PushDispatcher.parseDataUrl(item.mPushData);
+        String dataUrl = PushDispatcher.extractUrlFromJson(item.mPushData);
         if (TextUtils.isEmpty(dataUrl)) {
             return;
         }
@@ -908,14 +908,14 @@ public class PushManager {
                     SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF",num);
                 }
                 notificationBuilder.setTicker(title);
-                if (PushDispatcher.isSoundEnabled())
+                if (PushDispatcher.isOutsideSilentTime())
                     notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
 
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.push_style_one);
                 contentView.setTextViewText(R.id.tvTitlePush, title);
                 contentView.setTextViewText(R.id.tvContentPush, content);
                 contentView.setTextViewText(R.id.tvTimePush,
-                        PushDispatcher.formatTime(System.currentTimeMillis()));
+                        PushDispatcher.formatHourMinute(System.currentTimeMillis()));
                 contentView.setImageViewResource(R.id.ivIcon, R.mipmap.icon);
 
 
@@ -930,7 +930,7 @@ public class PushManager {
                     PendingIntent.FLAG_UPDATE_CURRENT);
             String title = item.mPushTitle;
             String content = item.mPushContent;
-            boolean soundEnabled = PushDispatcher.isSoundEnabled();
+            boolean soundEnabled = PushDispatcher.isOutsideSilentTime();
             Notification nofication = new NotificationCompat.Builder(context)
                     .setSmallIcon(com.torbedor.iReader.tools.Util.getNotificationIconId())
                     .setContentTitle(title)
@@ -987,7 +987,7 @@ public class PushManager {
         } catch (Exception e) {
             return;
         }
-        boolean isShowPushNumMax = PushDispatcher.canShowPushNum();
+        boolean isShowPushNumMax = PushDispatcher.canPushToday();
 
         if (!isShowPushNumMax) {
             LOG.E("pushDebug", "isShowPushNumMax");
@@ -1174,7 +1174,7 @@ public class PushManager {
         contentView.setTextViewText(R.id.tvTitlePush, notificationTitle);
         contentView.setTextViewText(R.id.tvContentPush, notificationContent);
         contentView.setTextViewText(R.id.tvTimePush,
-                PushDispatcher.formatTime(System.currentTimeMillis()));
+                PushDispatcher.formatHourMinute(System.currentTimeMillis()));
         if (icon != null) {
             contentView.setImageViewBitmap(R.id.ivIcon, icon);
         } else {
@@ -1232,7 +1232,7 @@ public class PushManager {
             case 1:
                 contentView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
 
-                contentView.setTextViewText(R.id.tv_time, PushDispatcher.formatTime(System.currentTimeMillis()));
+                contentView.setTextViewText(R.id.tv_time, PushDispatcher.formatHourMinute(System.currentTimeMillis()));
                 break;
             case 3:
                 contentView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic_with_btn);
@@ -1255,7 +1255,7 @@ public class PushManager {
                 }
 
                 contentView.setTextColor(R.id.tv_time, item.mPushStyleData.getContentColor());
-                contentView.setTextViewText(R.id.tv_time, PushDispatcher.formatTime(System.currentTimeMillis()));
+                contentView.setTextViewText(R.id.tv_time, PushDispatcher.formatHourMinute(System.currentTimeMillis()));
             } catch (Exception e) {
                 LOG.e(e);
             }
@@ -1284,7 +1284,7 @@ public class PushManager {
         notification = notificationBuilder.build();
         // Sound is added to the built notification's defaults, so the defaults from the builder
         // are kept.
-        if (PushDispatcher.isSoundEnabled()) {
+        if (PushDispatcher.isOutsideSilentTime()) {
             notification.defaults |= Notification.DEFAULT_SOUND;
         }
         notificationManager.notify(pushItemId, notification);
@@ -1380,12 +1380,12 @@ public class PushManager {
 
         if (null == smallStyle) {
             smallPicView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
-            smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatTime(System.currentTimeMillis()));
+            smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatHourMinute(System.currentTimeMillis()));
         } else {
             switch (smallStyle.type) {
                 case 1:
                     smallPicView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
-                    smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatTime(System.currentTimeMillis()));
+                    smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatHourMinute(System.currentTimeMillis()));
                     break;
                 case 3:
                     // The button variant of the collapsed layout is used only when the second
@@ -1396,12 +1396,12 @@ public class PushManager {
                         smallPicView.setOnClickPendingIntent(com.maplehaze.adsdk.R.id.btn_action, createButtonIntent(context, item, smallStyle.rightButtonUrl, "push_button_01"));
                     } else {
                         smallPicView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
-                        smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatTime(System.currentTimeMillis()));
+                        smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatHourMinute(System.currentTimeMillis()));
                     }
                     break;
                 default:
                     smallPicView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
-                    smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatTime(System.currentTimeMillis()));
+                    smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatHourMinute(System.currentTimeMillis()));
                     break;
             }
         }
@@ -1416,7 +1416,7 @@ public class PushManager {
                     smallPicView.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", item.mPushStyleData.getBackgroundColor());
                 }
                 smallPicView.setTextColor(R.id.tv_time, item.mPushStyleData.getContentColor());
-                smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatTime(System.currentTimeMillis()));
+                smallPicView.setTextViewText(R.id.tv_time, PushDispatcher.formatHourMinute(System.currentTimeMillis()));
             } catch (Exception e) {
                 LOG.e(e);
             }
@@ -1458,7 +1458,7 @@ public class PushManager {
             showSmallPicNotification(context, item, smallStyle, stylePicUrl2, launchIntent, icon);
             return;
         }
-        if (PushDispatcher.isSoundEnabled()) {
+        if (PushDispatcher.isOutsideSilentTime()) {
             notification.defaults |= Notification.DEFAULT_SOUND;
         }
         if (BitmapUtils.isBitmapInvalid(smallPic)) {
@@ -1635,7 +1635,7 @@ public class PushManager {
                 return;
             }
         }
-        String url = PushDispatcher.buildRegisterUrl(appid, cid, pf);
+        String url = PushDispatcher.buildCidBindUrl(appid, cid, pf);
         LOG.E("ALIAS", "pushRequest2S appid:" + appid + " cid:" + cid + " pf:" + pf + " userName:" + user + " url:" + URL.appendURLParam(url));
         HttpChannel ch = new HttpChannel();
         ch.setListener2(new HttpEventCallback() {
@@ -1645,7 +1645,7 @@ public class PushManager {
                     case 5:
                         String data = (String) obj;
                         LOG.E("ALIAS", "pushRequest2S:" + data);
-                        if (PushDispatcher.isRegisterSuccess(data)) {
+                        if (PushDispatcher.isBindSuccess(data)) {
                             // The pf 1 values are stored only on success, so a failed attempt is
                             // retried next time.
                             if (pf == 1) {

@@ -56,7 +56,7 @@ public class PushMessageHandler extends UmengMessageHandler {
                 if (!platform.equalsIgnoreCase("youmeng")) {
                     return;
                 }
-                PushDispatcher.dispatchCustomMessage(msg.custom, msg.getRaw().toString());
+                PushDispatcher.dispatchPushMessage(msg.custom, msg.getRaw().toString());
 
             }
         });

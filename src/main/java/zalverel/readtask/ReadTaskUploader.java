@@ -108,7 +108,7 @@ public class ReadTaskUploader {
         uploadParams.put(KEY_DATA, data);
         uploadParams.put(KEY_USER_NAME, account);
         uploadParams.put(KEY_DEVICE, Device.p4);
-        uploadParams.put(KEY_ALIAS, PushDispatcher.getAlias());
+        uploadParams.put(KEY_ALIAS, PushDispatcher.getYunbaDeviceId());
         // Runs after every field is in the map. The same map is returned, so whatever signParams
         // does happens in place.
         BaseLoginTask.signParams(uploadParams);

@@ -340,15 +340,15 @@ public class QqShareHandler extends ShareHandler {
     public AuthListener authorizeListener = new AuthListener() {
 
         @Override
-        public void onStart() {
+        public void onAuthStart() {
         }
 
         @Override
-        public void onEnd() {
+        public void onAuthFinish() {
         }
 
         @Override
-        public void onResult(boolean success, int code) {
+        public void onAuthResult(boolean success, int code) {
             // isAvailable is called again on purpose because it also refreshes isTablet. Send or
             // edit proceeds only when authorization is stored. A reported success without stored
             // authorization ends the share as failed. Any other outcome only shows a toast and

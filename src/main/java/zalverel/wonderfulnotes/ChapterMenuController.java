@@ -89,7 +89,7 @@ import java.util.Set;
  */
 public final class ChapterMenuController {
 
-    public AlertDialog menuDialog;
+    public ZYDialog menuDialog;
     public WonderfulNotesPanel notesPanel;
     public ListenerWindowStatus windowStatusListener;
 

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Chapter-notes panel that shows the book's local notes, optionally followed by paged online
  * notes. It uses a per-book on/off flag that is persisted in SharedPreferences.
  */
-public class WonderfulNotesPanel implements SuperRecyclerView.LoadMoreListener {
+public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener {
 
     /** SharedPreferences文件名 */
     public static final String PREF_WONDERFUL_NOTES_SWITCH = "wonderful_notes_switch";

@@ -1759,7 +1759,7 @@ public class core {
     }
 
     /** The text of an html page item (tags dropped); a text book lays out no html, so all of it. */
-    public String extractHtmlContentAbove(JNIHtmlItem item, int height) {
+    public String extractHtmlContentAbove(JNIHtmlItem item, float height) {
         if (item == null || item.htmlData == null) {
             return "";
         }

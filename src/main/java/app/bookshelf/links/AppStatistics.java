@@ -201,7 +201,7 @@ public class AppStatistics {
 
 		String rsaPublicKey = AppSigner.getPhoneNumber(IreaderApplication.getInstance());
 		if (!TextUtils.isEmpty(rsaPublicKey)) {
-			String encryptData = RsaUtils.encryptByPublicKey(rsaPublicKey, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDyfydO3AeznV8gJlS14todEm+tOoXwCK/Nc9zTLHWWgIzfp2L3etUCoBw6CGn4asgR1Das1WpG6Z9rVvYlQ4IyKcTsa+eDXmRdEj0tYuIeH7X1uDQ9O7i15QaJEGovP6hfHOGvNnUj2EdTVu8hWLPBkFmZchZdfQfZZWaF4XkOsQIDAQAB");
+			String encryptData = RsaUtils.encryptWithPublicKey(rsaPublicKey, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDyfydO3AeznV8gJlS14todEm+tOoXwCK/Nc9zTLHWWgIzfp2L3etUCoBw6CGn4asgR1Das1WpG6Z9rVvYlQ4IyKcTsa+eDXmRdEj0tYuIeH7X1uDQ9O7i15QaJEGovP6hfHOGvNnUj2EdTVu8hWLPBkFmZchZdfQfZZWaF4XkOsQIDAQAB");
 			if (!TextUtils.isEmpty(encryptData)) {
 				urls += "&mobile_phone=" + encryptData;
 			}

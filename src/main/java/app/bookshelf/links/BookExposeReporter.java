@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -223,7 +223,7 @@ public class BookShelfDeleteTask extends Thread {
                     }else if (bookItem.mType == 26
                             || bookItem.mType == 27) {// 听书类型为有声书
 
-                        DownloadMigrator.getInstance().getFileManager(bookItem.mType).deleteByBookId(String.valueOf(bookItem.mBookID));
+                        DownloadMigrator.getInstance().getFileManager(bookItem.mType).deleteAlbum(String.valueOf(bookItem.mBookID));
 
                         // 如果删除的书包含正在播放的章节
                         ChapterBean chapter = AudioPlayManager.getInstance().getCurrentChapter();
@@ -259,7 +259,7 @@ public class BookShelfDeleteTask extends Thread {
                         }
                     }
 
-                    DownloadRestoreManager.getInstance().deleteRestoreTask(bookFile);
+                    DownloadRestoreManager.getInstance().cancelTask(bookFile);
 
                     // Everything below, including deleting the book row, removing it from the
                     // shelf and sending progress, runs only for books whose file is not the
@@ -320,7 +320,7 @@ public class BookShelfDeleteTask extends Thread {
                             OpenModeDao.getInstance().deleteOpenType2(String.valueOf(bookItem.mBookID));
                         }
                         TmpBookPrefs.getInstance().remove(String.valueOf(bookItem.mBookID));
-                        PackageDownloadManager.getInstance().removePackage(bookFile);
+                        PackageDownloadManager.getInstance().removeTask(bookFile);
 
                         // 删除进度
                         mHandler.sendEmptyMessage(204);

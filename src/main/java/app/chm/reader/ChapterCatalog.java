@@ -182,7 +182,7 @@ public class ChapterCatalog extends ChapterFooterProvider
 
         final DownloadCallback completionListener = new CompletionListener(bookId, bookIndex, endIndex);
         final DownloadCallback prefetchListener = new PrefetchListener(bookId, bookIndex, endIndex);
-        OrderFeeDispatcher.getInstance().loadChapter(bookId, bookIndex, prefetchListener, completionListener, true);
+        OrderFeeDispatcher.getInstance().requestChapFeeWithPreCallback(bookId, bookIndex, prefetchListener, completionListener, true);
     }
 
     public static void requestChapterCache(int bookId, int bookIndex, int endIndex)

@@ -28,7 +28,7 @@ public class AlbumCallback implements PagedCallback<CloudAlbum> {
         }
         // The stored count, not this page's size, decides the main-thread step. An empty page can
         // still lead to a load when albums are already stored.
-        int count = CloudAlbumManager.getInstance().countAlbums();
+        int count = CloudAlbumManager.getInstance().getCount();
         CloudReserveLoader.getMainHandler(loader).post(new AlbumLoadedTask(this, count));
     }
 
@@ -36,7 +36,7 @@ public class AlbumCallback implements PagedCallback<CloudAlbum> {
     public void onError(String msg) {
         CloudReserveLoader.setCanSync(loader, true);
         // Even on error, a positive stored count lets AlbumFailedTask load from storage.
-        int count = CloudAlbumManager.getInstance().countAlbums();
+        int count = CloudAlbumManager.getInstance().getCount();
         CloudReserveLoader.getMainHandler(loader).post(new AlbumFailedTask(this, count));
     }
 }

@@ -28,7 +28,7 @@ public class BookLoadedTask implements Runnable {
             } else {
                 // With no stored books, the listener gets two nulls instead of a load.
                 if (count == 0) {
-                    callback.listener.onResult(null, null);
+                    callback.listener.onCursorLoaded(null, null);
                 } else {
                     callback.loader.loadBooks(((CloudFragment) callback.presenter.getView()).getSortMode(), callback.listener);
                 }

@@ -1,13 +1,14 @@
 package app.cloud.reserve;
 
 import app.cloud.model.BaseBook;
+import com.torbedor.iReader.cloud3.ui.CloudFragment;
 
 import java.util.Comparator;
 
 public class BookSortComparator implements Comparator<BaseBook> {
-    public final BookSort sort;
+    public final CloudFragment sort;
 
-    public BookSortComparator(BookSort sort) {
+    public BookSortComparator(CloudFragment sort) {
         this.sort = sort;
     }
 

@@ -74,7 +74,8 @@ public class CloudReserveLoader {
   public AlbumListLoader notebookTask;
   public BaseCloudTask syncTask;
   /**
-   * Each flag allows one server sync per instance, for books and for albums.
+   * Each flag is cleared while a server sync runs, for books and for albums, and set again when it
+   * answers.
    */
   public boolean needSync = true;
   public boolean canSync = true;
@@ -83,7 +84,7 @@ public class CloudReserveLoader {
     return loadingBooks;
   }
 
-  public interface BookCallback {
+  public interface BookListener {
     void onLoaded(List<CloudBook> books);
 
     void onCursorLoaded(Cursor cursor,List<String> ids);
@@ -91,7 +92,7 @@ public class CloudReserveLoader {
     void onFail();
   }
 
-  public interface AlbumCallback {
+  public interface AlbumListener {
     void onLoaded(List<CloudAlbum> books);
 
     void onFail();
@@ -138,10 +139,10 @@ public class CloudReserveLoader {
   /**
    * 同步书籍列表
    */
-  public void syncBooks(final CloudPresenter presenter, final BookCallback callback) {
+  public void syncBooks(final CloudPresenter presenter, final BookListener callback) {
     CloudBookManager.getInstance().reload();
-    // reload runs on every call, but needSync is cleared before the fetch. So only the first call
-    // on this instance starts a server sync, and this class never sets it back to true.
+    // reload runs on every call, but needSync is cleared before the fetch and set again only when
+    // the fetch has answered, so one server sync runs at a time.
     if (!needSync) {
       return;
     }
@@ -154,38 +155,15 @@ public class CloudReserveLoader {
       lastSyncTime = CloudBookDao.obtain().getLastUpdateTime();
     }
     needSync = false;
-    syncTask = CloudManager.getInstance().fetchAllBooks(new BookCallback() {
-
-      // Null or empty results never reach the caller's callback, and failures are dropped.
-      public void onLoaded(final List<CloudBook> books) {
-        if (books != null && books.size() > 0) {
-          if (callback != null) {
-            callback.onLoaded(books);
-          }
-        }
-      }
-
-      @Override
-      public void onCursorLoaded(Cursor cursor,List<String> cloudBookIds) {
-        // Only a non-null cursor with at least one row is passed on.
-        if (cursor != null && cursor.getCount() > 0) {
-          if (callback != null) {
-            callback.onCursorLoaded(cursor,cloudBookIds);
-          }
-        }
-      }
-
-      @Override
-      public void onFail() {
-      }
-    }, lastSyncTime);
+    // BookCallback stores the fetched page and reports, on the main thread, through the listener.
+    syncTask = CloudManager.getInstance().fetchAllBooks(new BookCallback(this, presenter, callback), lastSyncTime);
   }
 
   /**
    * 加载指定分类的图书
    */
 
-  public void loadBooks(final int type, final BookCallback callback) {
+  public void loadBooks(final int type, final BookListener callback) {
     // The task runs on the work thread, so callback.onLoaded is called off the main thread.
     workHandler.post(new LoadListTask(type, callback));
   }
@@ -193,9 +171,9 @@ public class CloudReserveLoader {
   private class LoadListTask implements Runnable {
 
     private int type;
-    private BookCallback callback;
+    private BookListener callback;
 
-    public LoadListTask(int type, BookCallback callback) {
+    public LoadListTask(int type, BookListener callback) {
       this.type = type;
       this.callback = callback;
     }
@@ -276,27 +254,15 @@ public class CloudReserveLoader {
   /**
    * 同步专辑列表
    */
-  public void syncAlbums(final CloudPresenter presenter, final AlbumCallback callback, boolean auto) {
+  public void syncAlbums(final CloudPresenter presenter, final AlbumListener callback, boolean auto) {
     CloudAlbumManager.getInstance().initDatabase();
-    // This is a one-shot gate like needSync: only the first call on this instance fetches albums.
+    // A gate like needSync: no new album fetch starts while one is running.
     if (!canSync) {
       return;
     }
     canSync = false;
     long lastSyncTime = CloudAlbumDao.getInstance().getMaxDownloadTime();
-    notebookTask = CloudManager.getInstance().fetchBookIndex(new AlbumCallback() {
-      @Override
-      public void onLoaded(final List<CloudAlbum> albums) {
-        if (callback != null) {
-          callback.onLoaded(albums);
-        }
-      }
-
-      @Override
-      public void onFail() {
-
-      }
-    }, lastSyncTime);
+    notebookTask = CloudManager.getInstance().fetchBookIndex(new AlbumCallback(this, presenter, callback), lastSyncTime);
   }
 
   /**
@@ -321,16 +287,16 @@ public class CloudReserveLoader {
   /**
    * 加载指定分类的专辑
    */
-  public void loadAlbums(int type, AlbumCallback callback) {
+  public void loadAlbums(int type, AlbumListener callback) {
     workHandler.post(new LoadAlbumsTask(type, callback));
   }
 
   private class LoadAlbumsTask implements Runnable {
 
     private int type;
-    private AlbumCallback callback;
+    private AlbumListener callback;
 
-    public LoadAlbumsTask(int type, AlbumCallback callback) {
+    public LoadAlbumsTask(int type, AlbumListener callback) {
       this.type = type;
       this.callback = callback;
     }
@@ -850,6 +816,48 @@ public class CloudReserveLoader {
         }
       }
     });
+  }
+
+  // 以下静态方法供回调中访问成员
+  public static Handler getMainHandler(CloudReserveLoader loader) {
+    return loader.mainHandler;
+  }
+
+  public static void setNeedSync(CloudReserveLoader loader, boolean needSync) {
+    loader.needSync = needSync;
+  }
+
+  public static void setCanSync(CloudReserveLoader loader, boolean canSync) {
+    loader.canSync = canSync;
+  }
+
+  public static void setShelfLoading(CloudReserveLoader loader, boolean loading) {
+    loader.shelfLoading = loading;
+  }
+
+  public static void setLoadingBooks(CloudReserveLoader loader, boolean loading) {
+    loader.loadingBooks = loading;
+  }
+
+  public static boolean isLoadingBooks(CloudReserveLoader loader) {
+    return loader.loadingBooks;
+  }
+
+  public static void setLoadingNotebooks(CloudReserveLoader loader, boolean loading) {
+    loader.loadingNotebooks = loading;
+  }
+
+  public static List<CloudBook> getBooksByType(CloudReserveLoader loader, int type) {
+    return loader.loadBooksByType(type);
+  }
+
+  public static void setNotebooks(CloudReserveLoader loader, List<CloudNotebookBean> notebooks) {
+    loader.notebooks = notebooks;
+    loader.filteredNotebooks = notebooks;
+  }
+
+  public static List<CloudNotebookBean> getNotebooks(CloudReserveLoader loader) {
+    return loader.notebooks;
   }
 
   public void removeBook(CloudReserveBean.BookItem item){

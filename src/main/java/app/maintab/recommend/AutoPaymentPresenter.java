@@ -136,7 +136,7 @@ public class AutoPaymentPresenter extends FragmentPresenter<AutoPaymentFragment>
         // Does nothing on failure or without a bean. Focus indexes are reset to -1 before
         // rebinding.
         if (isViewAttached() && result && autoPayBean != null) {
-            getView().setMethodFocusIndex(-1);
+            getView().setUnderAmountFocusIndex(-1);
             getView().setAmountFocusIndex(-1);
             getView().bindAutoPayBean(autoPayBean);
             APP.showToast(R.string.auto_payment_change_success);

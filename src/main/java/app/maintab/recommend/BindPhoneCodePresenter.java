@@ -327,7 +327,7 @@ public class BindPhoneCodePresenter extends FragmentPresenter<GetCodeFragment> i
     @Override
     public void fillCode(String inputText) {
         if (isViewAttached()) {
-            getView().onSmsCodeReceived();
+            getView().onSmsCodeReceived(inputText);
         }
     }
 

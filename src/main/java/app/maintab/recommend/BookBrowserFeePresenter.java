@@ -259,7 +259,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                 + "&id=" + id + "&totalCount=" + totalCount + "&name=" + name
                 + "&chapterId=" + chapterId;
         new Bundle().putBoolean("newActivity", true);
-        PageRouter.jump2Url(true, mView.getActivity(), url, null, 12292, true);
+        PageRouter.dispatchUrl(true, mView.getActivity(), url, null, 12292, true);
         logDownloadVoice();
     }
 
@@ -985,7 +985,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
         } else if (url.startsWith(fullH5Action)) {
             String[] urlCombine = url.split("@@");
             if (urlCombine.length > 1 && !TextUtils.isEmpty(urlCombine[1])) {
-                PageRouter.jump2Url(true, mView.getActivity(), urlCombine[1], null, -1, true);
+                PageRouter.dispatchUrl(true, mView.getActivity(), urlCombine[1], null, -1, true);
                 try {
                     String orderKey = mView.getBookId4() + index;
                     ReadOrder readOrder = orderCache.get(orderKey);
@@ -1146,7 +1146,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                 AutoOrderManager.setAutoOrder(mView.getBookId3(), true);
                                                 mView.bookController.getBookItem().mAutoOrder = 1;
                                             }
-                                            OrderFeeDispatcher.getInstance().dispatchOrder(mView.getBookId3(), chapterIndex, new DownloadCallback() {
+                                            OrderFeeDispatcher.getInstance().requestChapFee(mView.getBookId3(), chapterIndex, new DownloadCallback() {
                                                 @Override
                                                 public void onResult(ChapterTask task, boolean success, Object sender) {
                                                     // On success the progress dialog stays up until the
@@ -1604,7 +1604,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                 }
                                                 dialog.cancel();
 
-                                                OrderFeeDispatcher.getInstance().dispatchOrder(mView.getBookId3(), chapterIndex, new DownloadCallback() {
+                                                OrderFeeDispatcher.getInstance().requestChapFee(mView.getBookId3(), chapterIndex, new DownloadCallback() {
                                                     @Override
                                                     public void onResult(ChapterTask task, boolean success, Object sender) {
                                                         APP.hideProgressDialog();
@@ -2957,6 +2957,43 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
     /** The fee state of the book changed: the fee pages kept so far are built anew. */
     public void onFeeInfoUpdated() {
         orderCache.clear();
+    }
+
+    /** Listening along failed to load the same chapter more than three times. */
+    public void onRetryExceeded() {
+        if (isViewAttached()) {
+            APP.showToast(R.string.chapter_page_load_error);
+        }
+    }
+
+    /** The audio panel under the page is closed. */
+    public void closeAudioPanel() {
+        if (isViewAttached() && BookBrowserFragment.getAudioLayout(getView()) != null) {
+            BookBrowserFragment.getAudioLayout(getView()).setVisibility(View.GONE);
+        }
+    }
+
+    /** The speech plugin is ready: the reader starts reading aloud. */
+    public void startTts() {
+        if (isViewAttached()) {
+            getView().openTtsPage();
+        }
+    }
+
+    /** The whole book was bought while listening: every fee page of the book is laid out anew. */
+    public void onWholeBookOrdered() {
+        onFeeInfoUpdated();
+        if (isViewAttached()) {
+            getView().reloadChapter(-2);
+        }
+    }
+
+    /** Listening along ended: the reader leaves that mode and the audio panel closes. */
+    public void onTwsExited() {
+        if (isViewAttached()) {
+            getView().mIsListenReading = false;
+        }
+        closeAudioPanel();
     }
 
     /**

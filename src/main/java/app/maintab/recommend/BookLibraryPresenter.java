@@ -105,7 +105,7 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
 
         case 910030:
             if (isViewAttached()) {
-                getView().refreshPage();
+                getView().onTabReselected();
             }
             break;
 

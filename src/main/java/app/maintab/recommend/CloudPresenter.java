@@ -48,7 +48,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 		if (model.hasLoadingBooks()) {
 			getView().showLoadingState(0);
-			model.searchBooks(keyword, this, ++getView().bookRequestId, getView().getSortMode());
+			model.loadBookResults(keyword, this, ++getView().bookRequestId, getView().getSortMode());
 		}
 		if (model.hasShelfLoading()) {
 			getView().showLoadingState(1);
@@ -88,7 +88,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 
 		@Override
-		public void onSuccess(List<CloudBook> books) {
+		public void onLoaded(List<CloudBook> books) {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onBooksLoaded(null, books, true, requestId);
 			}
@@ -102,7 +102,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 	}
 
-	public static class NotebookCallback implements CloudReserveLoader.NotebookListener2 {
+	public static class NotebookCallback implements CloudReserveLoader.NotebookCallback {
 		public WeakReference<CloudPresenter> presenterRef;
 		public int requestId;
 
@@ -111,7 +111,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 
 		@Override
-		public void onSuccess(List<CloudNotebookBean> notebooks, boolean hasMoreData) {
+		public void onLoaded(List<CloudNotebookBean> notebooks, boolean hasMoreData) {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onNotebookLoaded(notebooks, true, hasMoreData, requestId);
 			}
@@ -141,7 +141,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 
 		@Override
-		public void onSuccess(List<CloudAlbum> albums) {
+		public void onLoaded(List<CloudAlbum> albums) {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onAlbumsLoaded(albums, true, requestId);
 			}
@@ -257,7 +257,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 	public void loadNotebooks() {
 		NotebookCallback selectionCallback = new NotebookCallback(this);
 		selectionCallback.requestId = ++getView().notebookRequestId;
-		model.syncNotebooks(this, selectionCallback, false);
+		model.loadNotebooksFromServer(this, selectionCallback, false);
 	}
 
 	public void refreshList() {

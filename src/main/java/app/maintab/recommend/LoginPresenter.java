@@ -286,7 +286,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
     }
 
     @Override
-    public void onAuthorizeResult(boolean success, int type) {
+    public void onAuthResult(boolean success, int type) {
 
         if (isViewAttached()) {
             getView().hideProgressDialog();
@@ -383,7 +383,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
     }
 
     @Override
-    public void show() {
+    public void onAuthFinish() {
 
     }
 
@@ -398,7 +398,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
     }
 
     @Override
-    public void showLoadingDialog() {
+    public void onAuthStart() {
 
         if (!isViewAttached()) {
             return;

@@ -359,7 +359,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
     public void onVisibilityChanged(boolean visible) {
         if (visible) {
             if (recommendManager != null) {
-                recommendManager.setVisible(visible);
+                recommendManager.onVisibilityChanged(visible);
             }
             checkWelfareMsg(false);
         }
@@ -904,7 +904,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
         pendingRunnable = new Runnable() {
             @Override
             public void run() {
-                recommendManager.showGuessTip(itemView, 4,
+                recommendManager.showTip(itemView, 4,
                         data, pageName);
             }
         };

@@ -136,7 +136,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
     }
 
     private int getPageType() {
-        return getView().getPageType();
+        return getView().getTabType();
     }
 
     /**
@@ -256,7 +256,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                 if (!isViewAttached()) {
                     return;
                 }
-                getView().onBatchDeleteFailed();
+                getView().onCheckedDeleteFailed();
             }
 
             @Override
@@ -271,9 +271,9 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                         // a failed delete. Success resets the selection count to 0.
                         if (((ApiResult) result).code == 0) {
                             setSelectedCount(0);
-                            getView().onBatchDeleted(msgIds);
+                            getView().deleteByType(msgIds);
                         } else {
-                            getView().onBatchDeleteFailed();
+                            getView().onCheckedDeleteFailed();
                         }
                     }
                 });
@@ -343,7 +343,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
         params.put("moduleType", getModuleType());
         params.put("groupType", getGroupType());
         params.put("msgIds", msgIds);
-        ViewUpdateCallback callback = new ViewUpdateCallback(this, position, isRead);
+        MessageBasePresenter$ViewUpdateCallback callback = new MessageBasePresenter$ViewUpdateCallback(this, position, isRead);
         api.request("/zybk/api/message/setRead", params, callback);
     }
 
@@ -851,7 +851,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                         // clears it, so a later reloadList starts from an empty id.
                         lastId = "";
                         getView().onMessagesLoaded(result, msgItems, refreshType, false);
-                        getView().recordGroupTimes();
+                        recordGroupTimes();
                     }
                     reportShow();
                     getView().hideLoading();

@@ -434,7 +434,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 if (!isViewAttached()) {
                     return false;
                 }
-                getView().openPreferPage();
+                getView().scrollToTop();
                 refreshUserInfo();
 
                 //点击埋点

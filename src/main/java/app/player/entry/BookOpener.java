@@ -75,7 +75,7 @@ public class BookOpener {
             String url = URL.appendURLParam(URL.URL_RELATION + "&bid=" + bookId + "&from=" + fromStr);
             JsonChannel<Relation> task = new JsonChannel<Relation>() {
                 @Override
-                public Relation parse(String json) throws JSONException {
+                public Relation parseData(String json) throws JSONException {
                     JSONObject root = new JSONObject(json);
                     Relation relation = new Relation();
                     // Carries over the cached row's id, or -1 when none was cached, so the row
@@ -93,7 +93,7 @@ public class BookOpener {
             };
             task.setListener(new BaseCallback<Relation>() {
                 @Override
-                public void processResponse(ApiResponse<Relation> response) {
+                public void onSuccess(ApiResponse<Relation> response) {
                     // A null result stores nothing and never calls back.
                     if (response.data == null) return;
                     // The old row is deleted before the fresh one is inserted.
@@ -126,13 +126,13 @@ public class BookOpener {
         String url = URL.appendURLParam(URL.URL_READ_BOOK + "?dk=" + data.encStr);
         JsonChannel<String> task = new JsonChannel<String>() {
             @Override
-            public String parse(String json) throws JSONException {
+            public String parseData(String json) throws JSONException {
                 return json;
             }
         };
         task.setListener(new BaseCallback<String>() {
             @Override
-            public void processResponse(ApiResponse<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 // The raw response body is run as the command.
                 new JavascriptAction().do_command(response.data);
             }
@@ -294,7 +294,7 @@ public class BookOpener {
         JsonChannel<ReadSecretKey> task = new JsonChannel<ReadSecretKey>() {
 
             @Override
-            public ReadSecretKey parse(String json) throws JSONException {
+            public ReadSecretKey parseData(String json) throws JSONException {
                 JSONObject joRoot = new JSONObject(json);
                 ReadSecretKey data = new ReadSecretKey();
                 data.btnText = joRoot.optString("btnText");
@@ -308,7 +308,7 @@ public class BookOpener {
         task.setListener(new BaseCallback<ReadSecretKey>() {
 
             @Override
-            public void processResponse(ApiResponse<ReadSecretKey> response) {
+            public void onSuccess(ApiResponse<ReadSecretKey> response) {
                 // The parsed key's encStr becomes the dk parameter of the read-command request.
                 requestReadCommand(response.data);
             }

@@ -7,10 +7,13 @@ import android.support.annotation.NonNull;
 import com.torbedor.iReader.plugin.PluginRely;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import audio.fee.DownloadState;
+import com.torbedor.iReader.DB.DBAdapter;
 import zalverel.callback.ActionCallback;
+import zalverel.chapter.AlbumRepository;
 
 /**
  * Loads and downloads one album identified by bookType and bookId. Subclasses implement the
@@ -68,4 +71,22 @@ public abstract class AlbumLoader {
     public abstract PathProvider getStorePaths();
 
     public abstract void trackPlay(int bookId, String bookName, int position, String id);
+
+    /**
+     * Whether the album is on the bookshelf.
+     */
+    public boolean isBookAdded(int bookId, int bookType) {
+        return DBAdapter.getInstance().queryBookID(bookId, bookType) != null;
+    }
+
+    /**
+     * Puts the album on the bookshelf, as adding it from the cloud list does.
+     */
+    public void addBook(int bookId, String bookName, int bookType, String player) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("albumId", String.valueOf(bookId));
+        params.put("albumName", bookName);
+        params.put("player", player);
+        AlbumRepository.saveAlbum(bookType, params);
+    }
 }

@@ -18,7 +18,7 @@ import com.torbedor.iReader.voice.entity.MediaDataResult;
 
 import zalverel.cache.CacheTrimmer;
 import app.player.entry.ChapterXmlParser;
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import app.listen.AudioPlayManager;
 import app.util2.JsonUtils;
 import app.util2.StringUtils;

@@ -490,7 +490,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
     final String filePath = PluginRely.getDownloadFullIconPathHashCode(cmt.getAvatar());
     Bitmap cache = VolleyLoader.getInstance().getCachedBitmap(filePath);
     final AnimateCircleImageView finalIv = iv;
-    if (BitmapUtils.isInvalid(cache)) {
+    if (BitmapUtils.isBitmapInvalid(cache)) {
       // The tag marks which avatar this view is waiting for. Replies for any other key are
       // dropped, because the row may have been rebound meanwhile.
       finalIv.setTag(filePath);
@@ -506,7 +506,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
             String tagName = (String) tag;
             String name = response.mCacheKey;
             if (name.equals(tagName)) {
-              if (BitmapUtils.isInvalid(response.mBitmap)) {
+              if (BitmapUtils.isBitmapInvalid(response.mBitmap)) {
                 return;
               }
               finalIv.setImageBitmap(response.mBitmap, true);

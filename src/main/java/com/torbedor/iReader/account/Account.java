@@ -286,14 +286,14 @@ public class Account {
             String plainText;
             if (!TextUtils.isEmpty(aesKey)) {
                 byte[] aesKeyBytes = BASE64.decode(aesKey);
-                String decrypted = RsaUtils.decrypt(aesKeyBytes, publicKeyPrimary);
+                String decrypted = RsaUtils.decryptWithPublicKey(aesKeyBytes, publicKeyPrimary);
                 plainText = AesCipher.decrypt(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
-                        ? RsaUtils.decrypt(aesKeyBytes, publicKeySecondary) : decrypted);
+                        ? RsaUtils.decryptWithPublicKey(aesKeyBytes, publicKeySecondary) : decrypted);
             } else {
                 byte[] desKeyBytes = BASE64.decode(desKey);
-                String decrypted = RsaUtils.decrypt(desKeyBytes, publicKeyPrimary);
+                String decrypted = RsaUtils.decryptWithPublicKey(desKeyBytes, publicKeyPrimary);
                 plainText = DesUtils.decryptDesCbc(data, TextUtils.isEmpty(decrypted) && Util.isMiDu()
-                        ? RsaUtils.decrypt(desKeyBytes, publicKeySecondary) : decrypted);
+                        ? RsaUtils.decryptWithPublicKey(desKeyBytes, publicKeySecondary) : decrypted);
             }
             JSONObject resultObj = new JSONObject(plainText);
             deviceList = new ArrayList<>();
@@ -368,11 +368,11 @@ public class Account {
             String plainText;
             if (!TextUtils.isEmpty(aesKey)) {
                 byte[] aesKeyBytes = BASE64.decode(aesKey);
-                String decrypted = RsaUtils.decrypt(aesKeyBytes, "MIGfMA0GCSkJJJh4ONHLYEXNN0YPVUBVxPFYjGXFsJtbO4XEGQhYCJyALLv53mM8pIMqBoMpLkctBG2AAgPDuaTHXpigBCC61kBAgnEpXrOJ3fZpEQIuEA0CR5oDWH56zxMkGZreXJkbyq1bc5M/1Sjm1hT1JDi8veJFSLTdmOKIepAq8sUc8Qqis4uSIIyH4hcIHtBkKuCKK+UNgaNVUOOM");
+                String decrypted = RsaUtils.decryptWithPublicKey(aesKeyBytes, "MIGfMA0GCSkJJJh4ONHLYEXNN0YPVUBVxPFYjGXFsJtbO4XEGQhYCJyALLv53mM8pIMqBoMpLkctBG2AAgPDuaTHXpigBCC61kBAgnEpXrOJ3fZpEQIuEA0CR5oDWH56zxMkGZreXJkbyq1bc5M/1Sjm1hT1JDi8veJFSLTdmOKIepAq8sUc8Qqis4uSIIyH4hcIHtBkKuCKK+UNgaNVUOOM");
                 plainText = AesCipher.decrypt(data, decrypted);
             } else {
                 byte[] desKeyBytes = BASE64.decode(desKey);
-                String decrypted = RsaUtils.decrypt(desKeyBytes, "MIGfMA0GCSkJJJh4ONHLYEXNN0YPVUBVxPFYjGXFsJtbO4XEGQhYCJyALLv53mM8pIMqBoMpLkctBG2AAgPDuaTHXpigBCC61kBAgnEpXrOJ3fZpEQIuEA0CR5oDWH56zxMkGZreXJkbyq1bc5M/1Sjm1hT1JDi8veJFSLTdmOKIepAq8sUc8Qqis4uSIIyH4hcIHtBkKuCKK+UNgaNVUOOM");
+                String decrypted = RsaUtils.decryptWithPublicKey(desKeyBytes, "MIGfMA0GCSkJJJh4ONHLYEXNN0YPVUBVxPFYjGXFsJtbO4XEGQhYCJyALLv53mM8pIMqBoMpLkctBG2AAgPDuaTHXpigBCC61kBAgnEpXrOJ3fZpEQIuEA0CR5oDWH56zxMkGZreXJkbyq1bc5M/1Sjm1hT1JDi8veJFSLTdmOKIepAq8sUc8Qqis4uSIIyH4hcIHtBkKuCKK+UNgaNVUOOM");
                 plainText = DesUtils.decryptDesCbc(data, decrypted);
             }
             JSONObject resultObj = new JSONObject(plainText);

@@ -2336,7 +2336,7 @@ public class PluginRely {
             // PDFs need the pluginwebdiff_pdf plugin. Without it the user is prompted to install
             // it and nothing is opened.
             if (!PluginManager.isInstall("pluginwebdiff_pdf")) {
-                zalverel.menu.MenuHelper.getInstance().promptPluginInstall(APP.getCurrActivity());
+                zalverel.bookshelf.DeepLinkRouter.ensurePdfPlugin();
                 return;
             }
             // With a PDF update pending, this method only shows the dialog and returns; any
@@ -2363,7 +2363,7 @@ public class PluginRely {
                                 // class loader after the diff plugin is loaded. Any failure is
                                 // only logged, so the book stays unopened.
                                 Class M = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
-                                zalverel.menu.MenuHelper.getInstance().openBook(APP.getCurrActivity(), bookInfo.mType, bookInfo.mBookPath, M);
+                                zalverel.cloudnav.BookBrowserLauncher.openTextFileInApp(bookInfo.mBookPath, M);
                             } catch (Throwable e) {
                                 LOG.E("log", e.getMessage());
                             }
@@ -2409,7 +2409,7 @@ public class PluginRely {
             }
         }
         // M is never null here, because every branch that leaves it unset has already returned.
-        zalverel.menu.MenuHelper.getInstance().openBook(APP.getCurrActivity(), localBook.mType, localBook.mBookPath, M);
+        zalverel.cloudnav.BookBrowserLauncher.openTextFileInApp(localBook.mBookPath, (Class) M);
     }
 
     public static void openHardwareAccelerated(View view) {

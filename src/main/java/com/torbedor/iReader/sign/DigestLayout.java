@@ -129,7 +129,7 @@ public class DigestLayout extends LinearLayout implements OnClickListener {
             @Override
             public void onResponse(ImageContainer container, boolean isImmediate) {
                 // ignore responses for a url the view no longer shows
-                if (!BitmapUtils.isRecycled(container.mBitmap)
+                if (!BitmapUtils.isBitmapInvalid(container.mBitmap)
                         && container.getRequestUrl().equals(imageView.getTag(R.id.bitmap_str_key))) {
                     imageView.setImageBitmap(container.mBitmap);
                 }

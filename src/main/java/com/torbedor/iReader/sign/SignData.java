@@ -233,20 +233,29 @@ public class SignData implements Serializable
     {
         @JSONField(name = "url")
         public String url;
+        /** The reward for doing it (the server's "gift"). */
         @JSONField(name = "gift")
-        public int gift;
+        public int rewardNum;
 
-        public SignAction(String url, int gift)
+        public SignAction(String url, int rewardNum)
         {
             this.url = url;
-            this.gift = gift;
+            this.rewardNum = rewardNum;
         }
     }
 
-    public static class TipInfo
+    /**
+     * Something shown in the sign-in banner of the bookshelf (the tips below are the ones the
+     * server sends); reported by its type when shown or tapped.
+     */
+    public static class SignEvent
     {
         @JSONField(name = "type")
         public int type;
+    }
+
+    public static class TipInfo extends SignEvent
+    {
         @JSONField(name = "id")
         public String id;
         @JSONField(name = "name")

@@ -242,8 +242,8 @@ public class ActivityUploadIconEdit extends ActivityBase {
         initImagePosition();
         super.onCreate(savedInstanceState);
 
-        if (AlbumClickListener.progressDialog != null) {
-            AlbumClickListener.progressDialog.hide();
+        if (AlbumClickListener.mProgressDialog != null) {
+            AlbumClickListener.mProgressDialog.hide();
         }
     }
 

@@ -14,6 +14,7 @@ public class MediaView extends VideoView {
 
     private MediaPlayer.OnPreparedListener mPreparedListener;
     private MediaPlayer.OnErrorListener mErrorListener;
+    private MediaPlayer.OnBufferingUpdateListener mBufferingListener;
     private boolean mInPlaybackState;
     private int mSeekWhenPrepared;
 
@@ -31,6 +32,7 @@ public class MediaView extends VideoView {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mInPlaybackState = true;
+                mp.setOnBufferingUpdateListener(mBufferingListener);
                 if (mSeekWhenPrepared > 0) {
                     seekTo(mSeekWhenPrepared);
                     mSeekWhenPrepared = 0;
@@ -57,6 +59,11 @@ public class MediaView extends VideoView {
     @Override
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
         mErrorListener = listener;
+    }
+
+    /** Told how much of a streamed video is buffered (set on the player once it is prepared). */
+    public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener) {
+        mBufferingListener = listener;
     }
 
     /** Where to resume (ms) the next time the video is prepared. */

@@ -40,6 +40,10 @@ public class NightAnimateMainTabFrameLayout extends NightShadowFrameLayout imple
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
+    public View getItemViewAt(int index) {
+        return getTabAt(index);
+    }
+
     public int getTabCount() {
         return tabs.size();
     }

@@ -52,7 +52,7 @@ public class UpdateCoverReceiver extends BroadcastReceiver {
                 try {
                     // The saved file's path replaces coverPath. If the save throws, coverPath
                     // stays empty and the theme is left unchanged.
-                    coverPath = BitmapUtils.saveScaled(context.getApplicationContext(), mCoverPath, path, height, width);
+                    coverPath = BitmapUtils.compressImageFile(context.getApplicationContext(), mCoverPath, path, height, width);
                 } catch (IOException e) {
                     LOG.e(e);
                 }

@@ -350,7 +350,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
         lastDraggedIndex = NO_INDEX;
         minReached = NO_INDEX;
         maxReached = NO_INDEX;
-        if (!selectionAdapter.isEnabled(position)) {
+        if (!selectionAdapter.isItemEnabled(position)) {
             this.dragSelectActive = false;
             dragStartIndex = NO_INDEX;
             lastDraggedIndex = NO_INDEX;
@@ -724,7 +724,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
                             // item crossed ends in the same state.
                             if (dragStartIndex == NO_INDEX
                                     && itemPosition != NO_INDEX
-                                    && selectionAdapter.isEnabled(itemPosition)) {
+                                    && selectionAdapter.isItemEnabled(itemPosition)) {
                                 dragStartIndex = itemPosition;
                                 toBeSelected = !selectionAdapter.isSelectable(itemPosition);
                             }

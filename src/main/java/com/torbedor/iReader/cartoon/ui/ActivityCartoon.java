@@ -739,7 +739,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                             PluginRely.login(ActivityCartoon.this);
                             return;
                         } else {
-                            if (PushDispatcher.isActive() || getBookInfo(ActivityCartoon.this).isUpdateNotifyOn()) {
+                            if (PushDispatcher.isPushEnabled() || getBookInfo(ActivityCartoon.this).isUpdateNotifyOn()) {
                                 getBookInfo(ActivityCartoon.this).toggleUpdateNotify();
                             } else {
                                 showPushPermissionDialog();

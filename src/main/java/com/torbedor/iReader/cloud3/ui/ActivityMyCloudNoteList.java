@@ -63,7 +63,7 @@ public class ActivityMyCloudNoteList extends ActivityBase {
                 } else {
                     emptyView.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
-                    noteAdapter.setItems(notes);
+                    noteAdapter.addItems(notes);
                     noteAdapter.notifyDataSetChanged();
                 }
             }

@@ -62,7 +62,7 @@ public class VelvaLorDownload extends Download {
                 new Runnable() {
                     @Override
                     public void run() {
-                        VelvaLorManager.getInstance().removeCompletedTask(mDownloadInfo.filePathName);
+                        VelvaLorManager.getInstance().removeTask(mDownloadInfo.filePathName);
                         VelvaLorManager.getInstance().startNextDownload();
                     }
                 });
@@ -78,7 +78,7 @@ public class VelvaLorDownload extends Download {
                 new Runnable() {
                     @Override
                     public void run() {
-                        VelvaLorManager.getInstance().removeFailedTask(mDownloadInfo.filePathName);
+                        VelvaLorManager.getInstance().removeTask(mDownloadInfo.filePathName);
                         VelvaLorManager.getInstance().clearPending();
                     }
                 }

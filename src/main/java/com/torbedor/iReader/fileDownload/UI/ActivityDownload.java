@@ -274,7 +274,7 @@ public class ActivityDownload extends ActivityPluginBase {
                         if (infor.mFileInforExt != null) {
                             String packageName =  infor.mFileInforExt.getPackageName();
                             int versionCode =  infor.mFileInforExt.getVersionCode();
-                            if (PackageUtils.isVersionInstalled(context, packageName, versionCode)) {
+                            if (PackageUtils.isVersionAtLeast(context, packageName, versionCode)) {
                                 ArrayMap<String, String> args = new ArrayMap<String, String>();
                                 args.put("app_name", infor.mShowName);
                                 args.put("pos", "\u4e0b\u8f7d\u7ba1\u7406/\u6e38\u620f\u4e2d\u5fc3");
@@ -375,8 +375,8 @@ public class ActivityDownload extends ActivityPluginBase {
                         // 图片无效，或者不是这个任务的TAG
                         return;
                     if (response.mCacheKey.equals(currPATH)) {
-                        getIconView(DownloadItemHolder.this).setImageBitmap(response.mBitmap);
-                        getIconView(DownloadItemHolder.this).postInvalidate();
+                        DownloadItemHolder.this.iconView.setImageBitmap(response.mBitmap);
+                        DownloadItemHolder.this.iconView.postInvalidate();
                     }
                 }
             });
@@ -392,7 +392,7 @@ public class ActivityDownload extends ActivityPluginBase {
                 if (infor.mFileInforExt != null) {
                     String packageName =  infor.mFileInforExt.getPackageName();
                     int versionCode = infor.mFileInforExt.getVersionCode();
-                    if (PackageUtils.isVersionInstalled(getApplicationContext(), packageName, versionCode)) {
+                    if (PackageUtils.isVersionAtLeast(getApplicationContext(), packageName, versionCode)) {
                         // already installed: show the "open" state
                         currStatus = 6;
                     }

@@ -33,10 +33,13 @@ public abstract class ActivityPluginBase extends ActivityBase {
 
     public ListView listView;
     public String[] pluginPaths;
+    /** The display's density (1.0 at 160 dpi), for sizing the downloaded item icons. */
+    public float density = 1f;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        density = getResources().getDisplayMetrics().density;
         Intent intent = getIntent();
         if (intent != null) {
             pluginPaths = intent.getStringArrayExtra(EXTRA_PLUGIN_PATHS);

@@ -448,8 +448,9 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnDoneLi
         mToolbar.inflateMenu(R.menu.menu_local_image);
     }
 
+    /** The scan filter popup's choice: scan the storage for files of these types. */
     @Override
-    public void onDirectoriesPicked(String[] dirs) {
+    public void onTypesSelected(String[] dirs) {
         if (popupMenu != null && popupMenu.isShowing()) {
             popupMenu.dismiss();
         }

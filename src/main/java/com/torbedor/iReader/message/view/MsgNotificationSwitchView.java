@@ -115,7 +115,7 @@ public class MsgNotificationSwitchView extends FrameLayout {
                 // refresh depends on the presenter and its view.
                 NotificationTipHelper.recordTipClosed();
                 if (null != presenter && null != presenter.getView()) {
-                    presenter.getView().refreshNotificationSwitch(true);
+                    presenter.getView().updateNotificationSwitch(true);
                 }
                 sendClickEvent("close", "关闭");
             }

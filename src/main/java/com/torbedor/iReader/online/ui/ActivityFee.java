@@ -122,7 +122,7 @@ public class ActivityFee extends ActivityOnline {
     public CustomWebView webView;
     public View divider;
     /**
-     * The fragment presenter's own listener. webEventListener replaces it on the web view, so
+     * The web fragment's own listener. webEventListener replaces it on the web view, so
      * events 0 and 6 are passed on to it here.
      */
     public OnWebViewEventListener webViewListener;
@@ -398,12 +398,12 @@ public class ActivityFee extends ActivityOnline {
         adjustTopMargin(false);
         WebFragment webFragment = (WebFragment) getCoverFragmentManager()
                 .getFragmentByIndex(0);
-        // Keeps the presenter's listener before it is replaced with webEventListener, which
+        // Keeps the fragment's listener before it is replaced with webEventListener, which
         // forwards events 0 and 6 to it.
-        webViewListener = webFragment.getWebPresenter().getEventListener();
+        webViewListener = webFragment.webViewListener;
         webFragment.getWebView().init(webEventListener);
-        webFragment.getProgressView().setVisibility(View.GONE);//隐藏加载动画
-        webFragment.getWebPresenter().hideLoading();
+        webFragment.getProgressWebView().setShouldShowProgressBar(false);//隐藏加载动画
+        webFragment.getProgressWebView().setRefreshing(false);
 
         PageStatusHelper.getInstance().setNeedRefresh(true);
 

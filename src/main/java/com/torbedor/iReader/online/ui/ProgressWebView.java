@@ -387,6 +387,11 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
 
     public interface LoadUrlProcessor {
         boolean processUrl(ProgressWebView webView, String url);
+
+        /**
+         * The key of the page the processor serves (its URL).
+         */
+        String getKey();
     }
 
     public interface OnWebPageLoadFinishListener {

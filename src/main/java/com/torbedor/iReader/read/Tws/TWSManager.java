@@ -1020,7 +1020,7 @@ public class TWSManager {
                         requestChapterDataInternal(++request.audioChapterId, needPlay);
                     } else if (isPendingEnter()) {
                         exitTws();
-                        ensureRelationHelper().showRetryExceededDialog(getContextInternal());
+                        ensureRelationHelper().showBackToAudioDialog(getContextInternal());
                     } else {
                         retryCount = 0;
                         stopTwsWithMessage(PluginRely.getAppContext().getString(getExitMessageResInternal()));
@@ -1065,7 +1065,7 @@ public class TWSManager {
                 return;
             }
         }
-        AlbumRepository.loadChapterList(26, audioBookId, -1, 0, new TWSManager$ChapterListCallback(this, name, audioBookId),
+        AlbumRepository.loadChapterList(26, audioBookId, -1, 0, new TWSManager$ChapterLoadListener(this, name, audioBookId),
                 HttpChannel.CacheMode.CACHE_ELSE_NET.getRequstType());
     }
 
@@ -1354,7 +1354,7 @@ public class TWSManager {
                     // Failures only surface while the page's chapter is waiting for data. The
                     // retry reloads whatever chapter the page shows at that time.
                     if (request.bookChapterId == getViewChapterId() && ttsTaskManager != null
-                            && ttsTaskManager.isWaitingData()) {
+                            && ttsTaskManager.isNeedMoreContent()) {
                         int code;
                         String text;
                         if (NetworkUtil.isNetworkUnavailable()) {
@@ -1380,7 +1380,7 @@ public class TWSManager {
     private void resetUiCallback() {
         TtsPlayerListener callback = uiCallback;
         if (callback != null) {
-            callback.onReset();
+            callback.onStop();
         }
     }
 
@@ -1427,7 +1427,7 @@ public class TWSManager {
                     // CHANGE_MODE skips the reset. onExit is sent only outside reading mode, which
                     // is checked before readingMode is restored below.
                     if (code != ExitCode.CHANGE_MODE) {
-                        uiCallback.onReset();
+                        uiCallback.onStop();
                     }
                     if (!readingMode) {
                         uiCallback.onExit(code);
@@ -1437,7 +1437,7 @@ public class TWSManager {
                     httpChannel.cancel();
                 }
                 if (ttsTaskManager != null) {
-                    ttsTaskManager.cancelPending();
+                    ttsTaskManager.reset();
                 }
                 if (downloadingChapterIds != null) {
                     downloadingChapterIds.clear();
@@ -1598,7 +1598,7 @@ public class TWSManager {
             discount = buttonInfo.optDouble("discount");
             String desc = discountDesc = buttonInfo.optString("discountDesc");
             if (uiCallback != null) {
-                uiCallback.onDiscountChanged(desc, isAssetOwned());
+                uiCallback.onText(desc, isAssetOwned());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1760,7 +1760,7 @@ public class TWSManager {
                 // positionKey is located before the reload so the refill starts at the paragraph
                 // under the player position. It is cleared once the refill is done.
                 locatePositionKey();
-                ttsTaskManager.reload();
+                ttsTaskManager.loadNextContents();
                 ttsTaskManager.resetCursor();
                 switchingChapter = false;
                 positionKey = null;
@@ -1784,7 +1784,7 @@ public class TWSManager {
         }
         TtsPlayerListener callback = uiCallback;
         if (callback != null) {
-            callback.onEnter();
+            callback.onComplete();
         }
         PluginRely.OnEnterTwsListener listener = TWSManager.enterTwsListener;
         if (listener != null) {
@@ -2013,9 +2013,9 @@ public class TWSManager {
                 removeDownloadingChapter(chapter);
                 // A queue stalled for data resumes from its last segment now that the chapter is
                 // available.
-                if (ttsTaskManager != null && ttsTaskManager.isWaitingData()) {
+                if (ttsTaskManager != null && ttsTaskManager.isNeedMoreContent()) {
                     LOG.D(TAG, " mTwsTaskMgr needMoreContentFromLast   " + chapter);
-                    ttsTaskManager.needMoreContentFromLast();
+                    ttsTaskManager.loadCurrentContents();
                 }
                 // needEnterTws and phase were copied above because pendingChapter is cleared
                 // before the jump.
@@ -2066,7 +2066,7 @@ public class TWSManager {
         if (bean != null && dataRepo != null) {
             TwsContentQueue queue = ttsTaskManager;
             if (queue != null) {
-                queue.cancelPending();
+                queue.reset();
             }
             clearTtsMark();
             LOG.D(TAG, "onAudioPlayPre  AudioBookId = " + bookId + "     AudioChapterId = " + bean.getChapterId());
@@ -2415,8 +2415,8 @@ public class TWSManager {
         if (chapter < readLimitIndex) {
             TwsContentQueue queue = ttsTaskManager;
             if (queue != null) {
-                queue.cancelPending();
-                ttsTaskManager.setWaitingData(true);
+                queue.reset();
+                ttsTaskManager.setNeedMoreContent(true);
             }
         }
         // fetchingContent is true only while onGotoPosition is inside getTWSContent, so lookups
@@ -2496,7 +2496,7 @@ public class TWSManager {
         LOG.D(TAG, "onPlayStateChanged status = " + state);
         TtsPlayerListener callback = uiCallback;
         if (callback != null) {
-            callback.onPlayStateChanged(state);
+            callback.onProgress(state);
         }
         // State 1 shows the loading progress unless a relation dialog is showing.
         if (state == 1 && !isPlayerLoading()) {
@@ -2833,7 +2833,7 @@ public class TWSManager {
 
     public boolean isFeeDialogShowing() {
         Activity activity = getActivity2();
-        return activity instanceof ActivityBase && ((ActivityBase) activity).isShowDialog() && ensureRelationHelper().isBookFeeDialog();
+        return activity instanceof ActivityBase && ((ActivityBase) activity).isShowDialog() && ensureRelationHelper().isBookState();
     }
 
     public boolean isWholeFree() {
@@ -2969,7 +2969,7 @@ public class TWSManager {
                             if (((Integer) chapterIds.get(i)).intValue() == chapterId
                                     && relationHelper != null
                                     && relationHelper.isDialogShowing(getContextInternal())
-                                    && relationHelper.getDialogType() == 1) {
+                                    && relationHelper.getDialogState() == 1) {
                                 relationHelper.dismissDialog(getContextInternal());
                                 onAudioBuySuccess(bookId, chapterId);
                                 return;

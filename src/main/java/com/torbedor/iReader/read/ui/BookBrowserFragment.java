@@ -619,7 +619,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public int bottomInfoBarOffset;
     public IAdView adView;
     public boolean isAutoFlipping;
-    public AbsWindow guideWindow;
     public boolean hasChapterEnd;
     public boolean isScrollMode;
     public LayoutInflater layoutInflater;
@@ -1322,7 +1321,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public String bookDetailTag;
     public IAdPosManager pagePatchAdPosManager;
     public IAdPosManager bookDetailAdPosManager;
-    public Marker mSuspendMaker;
+    public ReadTimeTracker mSuspendMaker;
     public IAdPosManager prefaceAdPosManager;
     public IAdPosManager quitReadAdPosManager;
     public boolean bookAdOpenCost = false;
@@ -1393,7 +1392,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public static boolean sIsReadingActive;
     public boolean flagKoa;
     public RectF touchRect;
-    public ActionHandler actionHandler;
     public boolean needAutoRead;
     public VideoPlayer videoPlayer;
     public boolean isAutoReading;
@@ -1549,7 +1547,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean menuLocked;
     public RectF highlightRect;
     public boolean needRefreshOnResume;
-    public zalverel.reader.SchemeHandler schemeHandler;
     public int downChapRetryCount;
     public zalverel.note.NoteBubbleController noteBubbleController;
     public boolean skipNextTtsTimeout;
@@ -1643,8 +1640,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         intent.putExtra("OpenFailCode", errorCode);
         intent.putExtra("OpenFailMessage", errorMessage);
         setResult(resultCode, intent);
-        mAdCache.errorCode = errorCode;
-        mAdCache.errorMessage = errorMessage;
+        mAdCache.code = errorCode;
+        mAdCache.name = errorMessage;
         this.openFailed = true;
         handleOpenError(internalMessage);
     }
@@ -1799,8 +1796,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private void dismissWindow(int windowId) {
         mControl.dissmiss(windowId);
         // Any guide window is shown again after another window is dismissed.
-        if (guideWindow != null) {
-            guideWindow.show();
+        if (magazinePanel != null) {
+            magazinePanel.show();
         }
     }
 
@@ -2063,7 +2060,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             core coreRef = layoutCore;
             if (coreRef != null) {
                 int chapterId = bookController.getChapterIdAt(coreRef.getChapIndexCur());
-                mSuspendMaker = new Marker(1, getBookId3(), chapterId, 0,
+                mSuspendMaker = new ReadTimeTracker(1, getBookId3(), chapterId, 0,
                         layoutCore.getPageMinPercentInChapter(), layoutCore.getPageMaxPercentInChapter());
             }
         }
@@ -2113,8 +2110,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private void stopReadTimeTracker() {
         ReadTimeTracker tracker = readTimeTracker;
         // Stops only a running tracker, so calling this twice is harmless.
-        if (tracker != null && tracker.isRunning()) {
-            readTimeTracker.stop();
+        if (tracker != null && !tracker.closed) {
+            readTimeTracker.onPause();
         }
     }
 
@@ -2143,7 +2140,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private final void onGraphKeywordClick(int index) {
         if (layoutCore != null && bookController != null && !TextUtils.isEmpty(bookId)) {
             // With the knowledge feature off, a tap only leaves highlight mode and opens nothing.
-            if (!KnowledgeEntityHelper.getInstance().isEnabled()) {
+            if (!KnowledgeEntityHelper.getInstance().isEntityEnabled()) {
                 core coreRef = layoutCore;
                 if (coreRef != null) {
                     coreRef.exitHighlight();
@@ -2290,8 +2287,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
       CloudManager.getInstance().backup(book.mID,
           DeviceInfor.mBrand + DeviceInfor.mModelNumber);
       BookPackDownloader.getInstance().cancelPack(book.mFile);
-      if (guideWindow != null) {
-        guideWindow.release();
+      if (magazinePanel != null) {
+        magazinePanel.release();
       }
       if (APP.mBookShelfHandler != null) {
         BookRecord record = new BookRecord();
@@ -2372,12 +2369,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
       final ListView listView, final boolean back_or_open) {
     int padding = getResources().getDimensionPixelSize(R.dimen.padding_margin_10);
     int padding_top = getResources().getDimensionPixelSize(R.dimen.dialog_idea_lr_margin);
-    IdeaListAdapter adapter = null;
+    ChapterListAdapter adapter = null;
     // The adapter is wrapped in HeaderViewListAdapter once the list has header or footer views.
-    if (listView.getAdapter() instanceof IdeaListAdapter) {
-      adapter = (IdeaListAdapter) listView.getAdapter();
+    if (listView.getAdapter() instanceof ChapterListAdapter) {
+      adapter = (ChapterListAdapter) listView.getAdapter();
     } else if (listView.getAdapter() instanceof HeaderViewListAdapter) {
-      adapter = (IdeaListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+      adapter = (ChapterListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
     }
     final int dialog_min_height = Util.dipToPixel(getActivity(), 54);
     // An empty or missing adapter gives the 54dp minimum, so the offset below is 0. The width
@@ -3693,10 +3690,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      * failure.
      */
     private void tryStartSerializedEpubOrder(boolean orderByBook, int i) {
-        if (isSpecialBookType() && OrderFeeDispatcher.getInstance().canStart()) {
+        if (isSpecialBookType() && OrderFeeDispatcher.getInstance().isOrderPending()) {
             exitSaved = true;
-            OrderFeeDispatcher.getInstance().prepare();
-            APP.showProgressDialog(getActivity(), ResourceStrings.OPENING_TIP, new OrderFeeDispatcher.ProgressCancelListener());
+            OrderFeeDispatcher.getInstance().resetState();
+            APP.showProgressDialog(ResourceStrings.OPENING_TIP, new OrderFeeDispatcher.ProgressCancelListener());
             DownloadManager.getInstance().startDownload(new DownloadCallback() {
                 @Override
                 public void onResult(ChapterTask chapterTask, boolean z, Object obj) {
@@ -3987,7 +3984,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      * downloaded. When isOpeningBook is false, the book is opened instead of reloading one
      * chapter.
      */
-    private void onSerializedEpubJNITurnChap(int bookId, int chapIndex, boolean silent, FeeOrderInfo feeInfo) {
+    private void onSerializedEpubJNITurnChap(int bookId, int chapIndex, boolean silent, final TtsCallback callback) {
         int nextChapIndex = chapIndex + 1;
         if (FILE.isExist(PATH.getSerializedEpubChapPathName(bookId, nextChapIndex))) {
             if (!isOpeningBook) {
@@ -4004,9 +4001,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // Marks a chapter request as in flight. Both the download callback and the cancel
             // listener reset it to -1.
             pendingChapIndex = nextChapIndex;
-            ChapterDownloadManager.getInstance().downloadSerializedChapter(bookId, nextChapIndex, new TaskCallback() {
+            OrderFeeDispatcher.getInstance().requestChapFee(bookId, nextChapIndex, new DownloadCallback() {
                 @Override
-                public void onTaskFinish(Task task, boolean finished, Object data) {
+                public void onResult(ChapterTask task, boolean finished, Object data) {
                     // Runs on every outcome, so the pending index is cleared and the progress
                     // dialog hidden before success or failure is handled.
                     BookBrowserFragment.setPendingChapIndex(BookBrowserFragment.this, -1);
@@ -4033,6 +4030,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         exist = finished;
                     }
                     if (!exist) {
+                        // A listening reader that asked for the chapter is told it failed.
+                        if (callback != null) {
+                            callback.execute();
+                        }
                         // The book is not open yet, so a failed chapter cannot be shown and the
                         // fragment finishes. Error 9 is reported only while isLoadingDone is
                         // false.
@@ -4057,12 +4058,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
                     }
                 }
-            }, silent, feeInfo);
+            }, silent);
             // Silent downloads show no progress dialog, so they have no cancel path.
             if (silent) {
                 return;
             }
-            showProgressDialog(ResStrings.LOADING, new ChapterDownloadManager.CancelListener() {
+            showProgressDialog(ResStrings.LOADING, new OrderFeeDispatcher.ProgressCancelListener() {
                 @Override
                 public void onCancel(Object o) {
                     // Cancelling does the same as a failure on an open book: stop auto scroll,
@@ -4157,7 +4158,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         for (int i = 0; i < size; i++) {
             arrayList2.add(CloudBookUtils.buildPairKey(computeBookFingerprint, arrayList.get(i).mPositon));
         }
-        CloudManager.getInstance().requestCloudCommand(1, computeBookFingerprint, arrayList2);
+        CloudManager.getInstance().queueIdsUnconditional(1, computeBookFingerprint, arrayList2);
 
     }
 
@@ -4658,8 +4659,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // Default markers are truncated by the int cast rather than rounded like the current
         // values.
         int pLeft = (int) (PageLayoutSettings.defaultMarginLeft * 100);
-        int pTop = (int) (PageLayoutSettings.marginVertical * 100);
-        int pBottom = (int) (PageLayoutSettings.marginVertical * 100);
+        int pTop = (int) (PageLayoutSettings.defaultMarginTop * 100);
+        int pBottom = (int) (PageLayoutSettings.defaultMarginTop * 100);
         int pLine = (int) (ReadStyle.defaultParagraphScale * 10);
         int pDuan = (int) (ReadStyle.defaultIndentScale * 10);
 
@@ -4723,7 +4724,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         orderInfo.startIndex = requestChapIndex;
 
         String downloadUrl = URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + getBookId4());
-        OrderFeeDispatcher.getInstance().startDownload(1, downloadUrl, orderInfo
+        OrderFeeDispatcher.getInstance().dispatchChapPackByUrl(1, downloadUrl, orderInfo
                 , getPageLayout(), createProgressListener());
     }
 
@@ -6028,7 +6029,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 if (bookController != null && bookController.getBookItem() != null) {
                                     String bookId = String.valueOf(bookController.getBookItem().mBookID);
                                     String url = "iReaderEpub://book?bookid=" + bookId;
-                                    getEventDispatcher(BookBrowserFragment.this).jumpToBook(
+                                    getEventDispatcher(BookBrowserFragment.this).handleUrl(
                                             getActivity(), bookController, url);
                                 }
                             }
@@ -6500,7 +6501,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             mControl.dissmiss(900000008);
                         openPurchasePage(0, true);
                     } else {
-                        OrderFeeDispatcher.getInstance().dispatch(1, "", feeInfo, getPageLayout(), getProgressListener());
+                        OrderFeeDispatcher.getInstance().dispatchChapPackByUrl(1, "", feeInfo, getPageLayout(), getProgressListener());
                     }
                 }
             }
@@ -6971,7 +6972,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public static ActionHandler getEventDispatcher(BookBrowserFragment fragment) {
-        return fragment.actionHandler;
+        return fragment.searcher2;
     }
 
     /**
@@ -7404,7 +7405,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 					if(bookController!=null && bookController.getBookItem()!=null){
 						bookID = ""+BookBrowserFragment.this.bookController.getBookItem().mBookID;
 					}
-					OrderFeeDispatcher.getInstance().dispatchFee(bookID,null);
+					OrderFeeDispatcher.getInstance().bindListener(bookID,null);
 				}else {
 					BookPackDownloader.getInstance().setListener(null);
 				}
@@ -7723,7 +7724,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		// info bar, in that order.
 		ideaManager.uploadSave(bean, false, null);
 		PercentIdeaDao.getShared().insert(bean);
-		ideaManager.notifyIdeaAdded(bean);
+		ideaManager.addPercentIdea(bean);
 		layoutCore.onRefreshInfobar();
 	}
 
@@ -7780,7 +7781,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // id for the chapter pack key.
         String taskKey = bookItem == null ? String.valueOf(hashCode()) : bookItem.mFile;
         String chap =
-                        SerializedEpubHelper.getChapPackTaskKey(bookItem == null ? "0" : bookItem.mBookID + "");
+                        SerializedEpubHelper.getChapPackTaskKey1(bookItem == null ? "0" : bookItem.mBookID + "");
         boolean downloaded = isSpecialBookType() ? DownloadManager.getInstance().isDownloaded(chap)
                         : BookPackDownloader.getInstance().isPending(taskKey);
         if (downloaded) {
@@ -8298,7 +8299,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 layoutCore.notifyDownLoadChapFinish(appendChap);
                 // A failed append is reported only for books that need reporting and when the
                 // error code is not 205.
-                if (BookFileChecker.needReport(bookPath2) && !appendChap && e.code != 205) {
+                if (BookFileChecker.isBookFile(bookPath2) && !appendChap && e.code != 205) {
                     ArrayMap<String, String> map = new ArrayMap<>();
                     map.put("book_id", getBookId4());
                     map.put("bookPath", bookPath2);
@@ -8325,9 +8326,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // The chapter id is recorded before the download starts so later download callbacks
             // can match it.
             downloadingChapterId = chapterId;
-            ChapterDownloadManager.getInstance().setDownloadType(bookId, 1);
-            ChapterDownloadManager.getInstance().prepareBook(chapPathName);
-            String downloadKey = ChapterDownloadManager.getInstance().downloadChapter(bookId, chapterId, 0);
+            ChapterDownloadManager.getInstance().cancelBookTasks(bookId, 1);
+            ChapterDownloadManager.getInstance().cancelTask(chapPathName);
+            String downloadKey = ChapterDownloadManager.getInstance().requestChapter(bookId, chapterId, 0);
             showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new DownloadCancelListener(), downloadKey);
         }
     }
@@ -8685,7 +8686,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             @Override
             public void run() {
                 if (getMainController(BookBrowserFragment.this) != null) {
-                    getMainController(BookBrowserFragment.this).refresh();
+                    getMainController(BookBrowserFragment.this).scheduleRefresh();
                 }
             }
         }, 200);
@@ -8741,7 +8742,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 chap.startIndex = cid;
                 String url = URL.URL_EBK3_KEY_DOWNLOAD + bookID;
                 url = URL.appendURLParam(url);
-                OrderFeeDispatcher.getInstance().download(1, url, chap, new DownloadCallback() {
+                OrderFeeDispatcher.getInstance().dispatchChapPackByUrl(1, url, chap, new DownloadCallback() {
 
                     @Override
                     public void onResult(ChapterTask task, boolean isSuc, Object tag) {
@@ -10924,7 +10925,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // same path is passed to the progress dialog and comes back to
                 // DownloadCancelListener as its argument.
                 pendingChapterIndex = chapIndex;
-                ChapterDownloadManager.getInstance().waitForPath(chapPathName);
+                ChapterDownloadManager.getInstance().cancelTask(chapPathName);
                 ChapterDownloadManager.getInstance().requestChapter(callbackId, chapIndex, 0);
                 showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new DownloadCancelListener(), chapPathName);
             }
@@ -10962,7 +10963,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // starting.
                     try {
                         AutoReadRecorder.recordAutoRead(getBookId4(), getBookName());
-                        AnalyticsTracker.trackEvent("阅读器", "readMachineAutoReading", "0");
+                        AnalyticsTracker.trackButtonClick("阅读器", "readMachineAutoReading", "0");
                     } catch (Exception e) {
                     }
                     TaskMgr.getInstance().addFeatureTask(11);
@@ -11002,7 +11003,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 if (listHolder != null && listHolder.vipToastInfo != null && !TextUtils.isEmpty(listHolder.vipToastInfo.title) && !TextUtils
                                         .isEmpty(listHolder.vipToastInfo.content)) {
                                     VIPBookToastView view = getVipToastView(BookBrowserFragment.this);
-                                    view.showVipToast(listHolder.vipToastInfo.title, listHolder.vipToastInfo.content);
+                                    view.showToast(listHolder.vipToastInfo.title, listHolder.vipToastInfo.content);
                                 }
                             }
                         });
@@ -11186,7 +11187,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public static PageAdController getThemeConfig(BookBrowserFragment instance) {
-        return instance.bookStyleRelation;
+        return instance.pageAdController;
     }
 
     private void initSearchListener() {
@@ -11487,7 +11488,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }
 
             if (!hasMagazineAccess) {
-                hasMagazineAccess = DownloadRestoreManager.getInstance().getTaskCountForResource(bookController.getBookItem().mResourceId) > 0;
+                hasMagazineAccess = DownloadRestoreManager.getInstance().getTaskCountByResourceId(bookController.getBookItem().mResourceId) > 0;
             }
             if (hasMagazineAccess)
                 magazinePanel.show();
@@ -11650,7 +11651,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             params.put("adid", strs.str1);
             String posStr = this.bookController.getBookItem().mBookID + "_pos_" + this.bookController.getCurrentChapterIndex();
             params.put("posid", posStr);
-            zalverel.ad.AdManager.getInstance().reportLog(getActivity(), 0, params);
+            AdManager.getInstance().reportLog(getActivity(), 0, params);
         }
         if (this.bookController != null && this.bookController.getBookItem() != null) {
             String mName = this.bookController.getBookItem().mName;
@@ -13498,17 +13499,17 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             }
                         }
                     }
-                    zalverel.reader.DownloadGuideWindow guide = guideWindow;
+                    MagazinePanel guide = magazinePanel;
                     if (guide != null && serializable != null) {
-                        guide.updateProgress(serializable.filePathName);
+                        guide.updateItemState(serializable.filePathName);
                     }
                     break;
                 }
             case 122:
                 {
-                    zalverel.reader.DownloadGuideWindow guide = guideWindow;
+                    MagazinePanel guide = magazinePanel;
                     if (guide != null) {
-                        guide.onDownloadFinish();
+                        guide.refreshList();
                     }
                     break;
                 }
@@ -13518,9 +13519,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 break;
             case 124:
                 {
-                    zalverel.reader.DownloadGuideWindow guide = guideWindow;
+                    MagazinePanel guide = magazinePanel;
                     if (guide != null) {
-                        guide.updateProgress((String) message.obj);
+                        guide.updateItemState((String) message.obj);
                     }
                     break;
                 }
@@ -13560,7 +13561,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
             case 361:
                 {
-                    app.velvalor.ChapterDownloadManager.getInstance().startDownload(message.arg1, message.arg2, 1);
+                    app.velvalor.ChapterDownloadManager.getInstance().requestChapter(message.arg1, message.arg2, 1);
                     break;
                 }
             case 362:
@@ -13579,9 +13580,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     int intValue = (Integer) message.obj;
                     PATH.getChapPathName(mBookID, intValue);
                     pendingChapterIndex = intValue;
-                    app.velvalor.ChapterDownloadManager.getInstance().clearBookTasks(mBookID, 1);
-                    app.velvalor.ChapterDownloadManager.getInstance().cancel(PATH.getChapPathName(mBookID, intValue));
-                    String s = app.velvalor.ChapterDownloadManager.getInstance().startDownload(mBookID, intValue, 0);
+                    app.velvalor.ChapterDownloadManager.getInstance().cancelBookTasks(mBookID, 1);
+                    app.velvalor.ChapterDownloadManager.getInstance().cancelTask(PATH.getChapPathName(mBookID, intValue));
+                    String s = app.velvalor.ChapterDownloadManager.getInstance().requestChapter(mBookID, intValue, 0);
                     showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new DownloadCancelListener(), s);
                     break;
                 }
@@ -13633,7 +13634,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 return true;
                             }
                             APP.showProgressDialog(APP.getString(R.string.loading_order),
-                                    new zalverel.chapfee.FeeManager.CancelListener() {
+                                    new OrderFeeDispatcher.ProgressCancelListener() {
                                 @Override
                                 public void onCancel(Object o) {
                                     super.onCancel(o);
@@ -13642,23 +13643,23 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                     }
                                 }
                             }, null);
-                            zalverel.diagnose.ChapFeeLog.getInstance()
-                                    .log("chapFee,MSG_BOOKOPEN_REQUEST_TOKEN_LOGIN,bookId=" + mBookID
+                            OpenBookFailUploader.getInstance()
+                                    .appendError("chapFee,MSG_BOOKOPEN_REQUEST_TOKEN_LOGIN,bookId=" + mBookID
                                     + ",chapter=" + chapterIndex);
-                            zalverel.chapfee.FeeManager.getInstance()
-                                    .requestToken(mBookID, chapterIndex, new zalverel.task.TaskListener() {
+                            DownloadManager.getInstance()
+                                    .submit(new DrmTokenTask(mBookID, chapterIndex, false), new DownloadCallback() {
                                 @Override
-                                public void onTaskFinish(zalverel.task.Task task, boolean taskFinish, Object data) {
+                                public void onResult(ChapterTask task, boolean taskFinish, Object data) {
                                     APP.hideProgressDialog();
                                     if (!BookBrowserFragment.bookOpened(BookBrowserFragment.this)) {
                                         BookBrowserFragment.reopenBook(BookBrowserFragment.this);
                                     }
                                 }
-                            }, false);
+                            });
                             break;
                         }
                         String s = "iReaderEpub://book?bookid=" + mBookID;
-                        schemeHandler.open(getActivity(), bookController, s);
+                        searcher2.handleUrl(getActivity(), bookController, s);
                         break;
                     }
                     return true;
@@ -13689,7 +13690,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // screen is stopped or the book view is disabled, pending tasks are dropped
                 // instead of opening the fee screen.
                 if (!ttsController.hasPlayer() && (isStoped() || !bookView.isEnabled())) {
-                    zalverel.pending.PendingTasks.getInstance().clear();
+                    DownloadManager.getInstance().cancelPending();
                 } else {
                     // Notify is turned off only around the pause and switched back on right after
                     // it.
@@ -13705,7 +13706,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // 627 then sees it disabled and takes the clearing branch instead of starting
                     // a second screen.
                     bookView.setEnabled(false);
-                    zalverel.reader.DownloadGuideWindow guide = guideWindow;
+                    MagazinePanel guide = magazinePanel;
                     if (guide != null) {
                         TextView view = guide.orderText;
                         if (view != null) {
@@ -13746,7 +13747,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     bookView.setEnabled(false);
                     Util.overridePendingTransition(getActivity(), R.anim.slide_in_bottom_500, 0);
                 } else {
-                    zalverel.pending.PendingTasks.getInstance().clear();
+                    DownloadManager.getInstance().cancelPending();
                 }
                 APP.hideProgressDialog();
                 break;
@@ -13769,7 +13770,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             refreshChapterList();
                             // A completed serial book stores 1 in mBookOverStatus and 0 otherwise.
                             // The same value drives the catalog status.
-                            int i1 = ((zalverel.book.SerialBookController) bookController).isCompleted() ? 1 : 0;
+                            int i1 = ((ChapterCatalog) bookController).isCompleted() ? 1 : 0;
                             if (bookController.getBookItem() != null) {
                                 bookController.getBookItem().mBookOverStatus = i1;
                             }
@@ -13902,7 +13903,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     finish();
                     break;
                 }
-                downloadNeededChapter(message.arg1, message.arg2, zalverel.ai.AiTtsState.isPlaying());
+                onDownloadChapByTurn(message.arg1, message.arg2, SleepTimerHelper.isRunning());
                 break;
             case 90010:
                 onChapterLoadFailed(message.arg1, message.arg2);
@@ -14021,7 +14022,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
                 break;
             case 90042:
-                if (zalverel.ai.AiTtsState.isPlaying()) {
+                if (SleepTimerHelper.isRunning()) {
                     if (hasTtsRelation) {
                         twsManager.exitPlayer(PluginRely.getAppContext().getString(R.string.tws_AI_has_exit), true,
                                 true);
@@ -14039,7 +14040,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 ttsController.preSentence2();
                 break;
             case 90045:
-                if (zalverel.ai.AiTtsState.isPlaying()) {
+                if (SleepTimerHelper.isRunning()) {
                     twsManager.setStartPosition(getTtsPosition());
                     twsManager.play(false, 1);
                     break;
@@ -14063,7 +14064,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     if (ui != null && ui.isShowing()) {
                         guideUI.dismiss();
                     }
-                    if (zalverel.ai.AiTtsState.isPlaying()) {
+                    if (SleepTimerHelper.isRunning()) {
                         ActivityBase activityBase = bookBrowserActivity;
                         if (activityBase != null && activityBase.isDialogProgressShown()) {
                             break;
@@ -14077,15 +14078,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     break;
                 }
             case 90050:
-                if (twsManager != null && zalverel.ai.AiTtsState.isPlaying()) {
+                if (twsManager != null && SleepTimerHelper.isRunning()) {
                     twsManager.onChapterChange(message.arg2 + 1, true);
                 }
                 // The exit runs 500 ms later and checks twsManager again, because it may have been
                 // cleared in the meantime.
-                downloadTtsChapter(message.arg1, message.arg2, zalverel.ai.AiTtsState.isPlaying() && !hasTtsRelation,
-                        new zalverel.tws.TwsExitListener() {
+                turnToSerializedChapter(message.arg1, message.arg2, SleepTimerHelper.isRunning() && !hasTtsRelation,
+                        new TtsCallback() {
                     @Override
-                    public void onExit() {
+                    public void execute() {
                         if (BookBrowserFragment.this.getHandler() != null) {
                             BookBrowserFragment.this.getHandler().postDelayed(new Runnable() {
                                 @Override
@@ -14130,9 +14131,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 showGalleryImage((JNIMessageStrs) message.obj, message.arg1, message.arg2);
                 break;
             case 90056:
-                zalverel.diagnose.ChapFeeLog.getInstance().reset();
-                zalverel.diagnose.ChapFeeLog.getInstance()
-                        .log(new StringBuilder().append("chapFee,MSG_JNI_NEED_DOWN_DRM_TOKEN,bookId=")
+                OpenBookFailUploader.getInstance().clearErrorLog();
+                OpenBookFailUploader.getInstance()
+                        .appendError(new StringBuilder().append("chapFee,MSG_JNI_NEED_DOWN_DRM_TOKEN,bookId=")
                         .append(message.arg1).append(",chapter=").append(isSpecialBookType() ? message.arg2 + 1 : -9527)
                         .toString());
                 // Only the special book type sends a one-based chapter. Other books send the same
@@ -14145,9 +14146,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 showVirtualAccountTip();
                 break;
             case 90058:
-                zalverel.diagnose.ChapFeeLog.getInstance().reset();
-                zalverel.diagnose.ChapFeeLog.getInstance()
-                        .log(new StringBuilder().append("chapFee,MSG_JNI_DRM_TOKEN_EXPIRE,bookId=")
+                OpenBookFailUploader.getInstance().clearErrorLog();
+                OpenBookFailUploader.getInstance()
+                        .appendError(new StringBuilder().append("chapFee,MSG_JNI_DRM_TOKEN_EXPIRE,bookId=")
                         .append(message.arg1).append(",chapter=").append(isSpecialBookType() ? message.arg2 + 1 : -9527)
                         .toString());
                 refreshDrmToken(message.arg1, isSpecialBookType() ? message.arg2 + 1 : -9527);
@@ -14219,10 +14220,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     String s = URL.URL_EPUB_PUB_RES_DOWNLOAD + "&bookId=" + bookId + buffer.toString();
                     String resTempPath = PATH.getSerializedEpubResPathName(bookId, 0);
                     try {
-                        zalverel.chapfee.ResDownloadTask task = new zalverel.chapfee.ResDownloadTask(bookId, s, resTempPath);
-                        zalverel.chapfee.DownloadTaskManager.getInstance().start(task, new zalverel.task.TaskListener() {
+                        zalverel.serializedepub.SerializedEpubDownloadTask task = new zalverel.serializedepub.SerializedEpubDownloadTask(bookId, s, resTempPath);
+                        DownloadManager.getInstance().startTask(task, new DownloadCallback() {
                             @Override
-                            public void onTaskFinish(zalverel.task.Task taskEvent, boolean taskFinish, Object data) {
+                            public void onResult(ChapterTask taskEvent, boolean taskFinish, Object data) {
                                 APP.hideProgressDialog();
                                 String s1 = "";
                                 boolean rename;
@@ -14233,7 +14234,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                     // case the book is reopened directly without a rename.
                                     if (!BookBrowserFragment.bookOpened(BookBrowserFragment.this)
                                             && !FILE.isExist(resTempPath)
-                                            && zalverel.epub.EpubResHelper.hasPublicRes(bookId)) {
+                                            && SerializedEpubHelper.hasResFiles(bookId)) {
                                         BookBrowserFragment.reopenBook(BookBrowserFragment.this);
                                         return;
                                     }
@@ -14314,7 +14315,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             layoutCore.onGotoChap(arg1);
                         }
                     }
-                    if (twsManager != null && zalverel.ai.AiTtsState.isPlaying()) {
+                    if (twsManager != null && SleepTimerHelper.isRunning()) {
                         // TWS takes a one-based chapter, hence arg1 + 1.
                         twsManager.onChapterChange(message.arg1 + 1, false);
                         break;
@@ -14496,7 +14497,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // only when AI TTS is playing or TWS is working, and only when the order
                     // belongs to this book.
                     if (i1 != 0 && twsManager != null
-                            && (zalverel.ai.AiTtsState.isPlaying() || twsManager.isWorking())) {
+                            && (SleepTimerHelper.isRunning() || twsManager.isWorking())) {
                         ReadOrder obj = (ReadOrder) message.obj;
                         if (obj != null) {
                             DownloadInfo downloadInfo = obj.downloadInfo;
@@ -14554,9 +14555,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
             case 90073:
                 {
-                    zalverel.ad.ReadAdDialog dialog = serialBookRecommender;
+                    SerialBookRecommender dialog = serialBookRecommender;
                     if (dialog != null) {
-                        dialog.showRecommend();
+                        dialog.reportShow();
                     }
                     break;
                 }
@@ -14687,7 +14688,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             case 920003:
                 if (!batchOrdering) {
                     APP.showProgressDialog(app.core.ResourceStrings.DEALING_TIP,
-                            new zalverel.chapfee.FeeManager.CancelListener());
+                            new OrderFeeDispatcher.ProgressCancelListener());
                 }
             // There is no break here on purpose: after the dialog is shown, this case runs
             // straight on into the next case. The screen then finishes when no book is being
@@ -14728,12 +14729,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
             case 920006:
                 {
-                    zalverel.ad.ReadAdDialog dialog = serialBookRecommender;
+                    SerialBookRecommender dialog = serialBookRecommender;
                     if (dialog != null && adPatchManager != null) {
                         // When both the dialog and the patch manager exist, only the dialog is
                         // refreshed. When there is only the patch manager, the engine's patch item
                         // is reloaded instead.
-                        dialog.refresh();
+                        dialog.scheduleRefresh();
                     } else if (serialBookRecommender == null && adPatchManager != null) {
                         core engine = layoutCore;
                         if (engine != null) {
@@ -14837,9 +14838,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 {
                     isAddedToShelf = true;
                     APP.showToast(String.format(APP.getString(R.string.add_bookshelf_succ_with_book_name), getBookName()));
-                    zalverel.ad.ReadAdDialog dialog = serialBookRecommender;
+                    SerialBookRecommender dialog = serialBookRecommender;
                     if (dialog != null) {
-                        dialog.refresh();
+                        dialog.scheduleRefresh();
                     }
                     DBAdapter.getInstance().uploadAddBookshelfTask();
                     break;
@@ -14898,19 +14899,19 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public void startBookDownload() {
         BookItem item = bookController.getBookItem();
         int mBookID = item.mBookID;
-        zalverel.stat.DownloadStat.onDownloadClick(getBookIdStr(), getBookName());
+        AutoReadRecorder.record(getBookIdStr(), getBookName());
         boolean isDownloading;
         // Type 24 books count as downloading when either the book task or the resource task is
         // running. Other types ask the pack downloader by file.
         if (item.mType == 24) {
-            isDownloading = zalverel.chapfee.DownloadTaskManager.getInstance()
-                    .isRunning(zalverel.epub.EpubResHelper.getBookDownloadKey("" + mBookID));
+            isDownloading = DownloadManager.getInstance()
+                    .isDownloading(SerializedEpubHelper.getChapPackTaskKey1("" + mBookID));
             if (!isDownloading) {
-                isDownloading = zalverel.chapfee.DownloadTaskManager.getInstance()
-                        .isRunning(zalverel.epub.EpubResHelper.getResDownloadKey("" + mBookID));
+                isDownloading = DownloadManager.getInstance()
+                        .isDownloading(SerializedEpubHelper.getChapPackTaskKey2("" + mBookID));
             }
         } else {
-            isDownloading = app.velvalor.BookPackDownloader.getInstance().isDownloading(item.mFile);
+            isDownloading = app.velvalor.BookPackDownloader.getInstance().isPending(item.mFile);
         }
         if (isDownloading) {
             APP.showToast("\u6b63\u5728\u4e0b\u8f7d");
@@ -15337,7 +15338,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 // The secondary presenter is refreshed only if one exists. The
                                 // add-to-shelf task is then uploaded.
                                 if (getSecondaryPresenter(BookBrowserFragment.this) != null) {
-                                    getSecondaryPresenter(BookBrowserFragment.this).refreshSecondary();
+                                    getSecondaryPresenter(BookBrowserFragment.this).scheduleRefresh();
                                 }
                                 // 添加到书架后上传服务器
                                 DBAdapter.getInstance().uploadAddBookshelfTask();
@@ -15358,7 +15359,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 }
                                 // With notifications disabled and not in fullscreen mode, the
                                 // permission dialog replaces the request.
-                                if (!PushDispatcher.isNotificationEnabled() && !isFullscreenMode(BookBrowserFragment.this)) {
+                                if (!PushDispatcher.isPushEnabled() && !isFullscreenMode(BookBrowserFragment.this)) {
                                     showPushPermissionDialog();
                                     return;
                                 }
@@ -15485,7 +15486,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 // The switch-on is persisted and ideas are enabled before
                                 // handleBookClose runs.
                                 SPHelper.getInstance().setIdeaSwitch(true);
-                                getIdeaManager(BookBrowserFragment.this).enableIdeas(getBookIdOf(BookBrowserFragment.this) + 1, getConfigCallback(BookBrowserFragment.this));
+                                getIdeaManager(BookBrowserFragment.this).refreshIdeas(getBookIdOf(BookBrowserFragment.this) + 1, getConfigCallback(BookBrowserFragment.this));
                                 handleBookClose(BookBrowserFragment.this);
                                 APP.showToast(R.string.toast_open_idea);
 
@@ -15912,7 +15913,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
                         if (chapterController != null) {
                             OrderFeeDispatcher.getInstance()
-                                    .dispatchFee(getBookId4(), getProgressListener());
+                                    .bindListener(getBookId4(), getProgressListener());
                         }
 
                         break;
@@ -16141,7 +16142,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             map.put("type", String.valueOf(1));
             map.put("adid", adId);
             map.put("posid", bookController.getBookItem().mBookID + "_pos_" + bookController.getCurrentChapterIndex());
-            AnalyticsTracker.getInstance().reportLog(getActivity(), 4, map);
+            AdManager.getInstance().reportLog(getActivity(), 4, map);
         }
         updateSystemBarForMenu();
         reloadChapter(-2);
@@ -16217,7 +16218,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (!TextUtils.isEmpty(bookId)) {
             // bookId must hold a decimal integer here. Non-empty text of any other form makes
             // Integer.valueOf throw.
-            mPresenter.freeBookRecord = zalverel.freebook.FreeBookStore.getInstance().getFreeBook(Integer.valueOf(bookId));
+            mPresenter.freeBookRecord = zalverel.freebook.FreeBookStore.getInstance().queryById(Integer.valueOf(bookId));
         }
         // The reader screen is always forced to landscape here.
         bookBrowserActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -16271,7 +16272,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         String rPosition = bookController.getReadPosition();
         // A blank stored position counts as chapter 0.
         int position = StringUtils.isBlank(rPosition) ? 0 : core.getPositionChapIndex(rPosition);
-        bookType = zalverel.booktype.StringUtils.getBookTypeName(bookController.getBookItem().mType);
+        bookType = app.util2.BitmapUtils.getBookTypeName(bookController.getBookItem().mType, "");
         mPresenter.logBookshelfClick(bookController.getBookItem(), position, bookType);
         // Set only when the book item reports at least one new chapter.
         hasMagazineAccess = bookController.getBookItem().mNewChapCount > 0;
@@ -16413,7 +16414,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         super.onDestroy();
         ProxyFactory.removeProxy(BookBrowserProxy.class);
         CacheManager.getInstance().clear();
-        WindowManager2.getInstance().setHost(null);
+        WindowManager2.getInstance().setHtmlCallback(null);
         ReaderStateHolder.getInstance().clear();
         GlobalObserver.getInstance().unRegisterEpubFontSwitchObserver(this);
         unregisterObservers();
@@ -16463,7 +16464,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         IdeaManager manager = ideaManager;
         if (manager != null) {
-            manager.removeCallback(ideaCallbackId);
+            manager.release(ideaCallbackId);
         }
         // Clearing these after removing the callback leaves nothing here pointing back at the idea
         // manager or its holder.
@@ -16636,7 +16637,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     vipEntrance.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
-                            AnalyticsTracker.track(null, "readMachineClickVip", "");
+                            AnalyticsTracker.trackButtonClick(null, "readMachineClickVip", "");
                             // Users who are not logged in go through login first, and the VIP page
                             // opens from its success callback.
                             if (!PluginRely.isLoginSuccess()) {
@@ -16695,7 +16696,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // While audio is in play state 3, keys are not consumed here unless the sleep timer is
         // enabled. Returning false also skips super.
         if (AudioPlayManager.getInstance().getPlayState() == 3) {
-            if (!SleepTimerHelper.isEnabled()) {
+            if (!SleepTimerHelper.isRunning()) {
                 return false;
             }
         }
@@ -16713,7 +16714,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }
         }
         if (chapterCache != null) {
-            if (chapterCache.isActive() && chapterCache.adjustVolume(keyCode, event)) {
+            if (chapterCache.isPlayerActive() && chapterCache.adjustVolume(keyCode, event)) {
                 return true;
             }
         }
@@ -16729,16 +16730,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         RelativeLayout window = commonWindow;
         if(window != null){
             if(window.isShown() ) {
-                WindowManager2.getInstance().dismiss(4, commonWindow);
+                WindowManager2.getInstance().removeWindow(4, commonWindow);
                 return true;
             }
         }
 
         // Back closes a showing guide window before reaching the page key listener.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (guideWindow != null) {
-                if (guideWindow.isShowing()) {
-                    guideWindow.dismiss2();
+            if (magazinePanel != null) {
+                if (magazinePanel.isShowing()) {
+                    magazinePanel.dismiss2();
                     return true;
                 }
             }
@@ -16748,7 +16749,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // only requests the privilege and is consumed.
         if (!isPageControllerActive() && !mControl.hasShowWindow() && ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN)) {
             if (!TryUsePrivilegeManager.getInstance().hasPrivilege("type_flip") && !AdUtil.needHideVipEntrance()) {
-                TryUsePrivilegeManager.getInstance().requestPrivilege("type_flip", null);
+                TryUsePrivilegeManager.getInstance().requestTryUsePrivilege("type_flip", null);
                 return true;
             }
         }
@@ -17027,7 +17028,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
                 jsonObject.put("machine_space", ConfigMgr.getInstance().getReadConfig().mUseStyle);
                 jsonObject.put("machine_background", BackgroundUtil.getBackgroundName());
-                AnalyticsTracker.trackEvent("read_book", jsonObject);
+                AnalyticsTracker.track2("read_book", jsonObject);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -17037,7 +17038,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             jsonObject.put("book_id", getBookId());
             jsonObject.put("book_name", getBookName());
             jsonObject.put("read_time", String.valueOf(readDuration.getFinalReadDuration() / 1000L));
-            AnalyticsTracker.trackEvent("dropout_read_machine", jsonObject);
+            AnalyticsTracker.track2("dropout_read_machine", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -17190,8 +17191,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 			if (isPay) {
 				if (bookController.getBookItem().mResourceType == 1
 						&& !bookController.getBookItem().mFile.equals(tempCp)) {
-					if (guideWindow != null) {
-						guideWindow.refreshList();
+					if (magazinePanel != null) {
+						magazinePanel.refreshList();
 					}
 				} else if (!hasHighLightState) {
 					finish();
@@ -17224,11 +17225,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		hideNavigationBarIfNeeded();
 		bookBrowserActivity.setBrightnessToConfig();
 
-		if (guideWindow != null)
-			guideWindow.refreshList();
-		if (guideWindow != null) {
-			if (guideWindow.orderText != null)
-				guideWindow.orderText.setEnabled(true);
+		if (magazinePanel != null)
+			magazinePanel.refreshList();
+		if (magazinePanel != null) {
+			if (magazinePanel.orderText != null)
+				magazinePanel.orderText.setEnabled(true);
 		}
 
 		if (layoutCore != null) {
@@ -18254,7 +18255,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 imgurl = Account.getInstance().getUserIcon();
             }
             String frameUrl = item.isOrthersIdea()? item.getUserAvatarUrl() : AvatarFrameManager.getInstance().
-                    loadFrameInfo().frameInfo;
+                    loadFrameInfo().label;
             // tagText records which image this row expects, and the response check below relies on
             // it.
             holder.tagText = PATH.getUsrHeadPicPath(imgurl);
@@ -19454,7 +19455,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private boolean isSerialBook() {
-        return bookController instanceof zalverel.book.SerialBookController;
+        return bookController instanceof ChapterCatalog;
     }
 
     private boolean isStoped() {
@@ -19494,10 +19495,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void turnToSerializedChapter(int bookId, int chapIndex, boolean silent, TtsCallback callback) {
-        onSerializedEpubJNITurnChap(bookId, chapIndex, silent, null);
-        if (callback != null) {
-            callback.execute();
-        }
+        onSerializedEpubJNITurnChap(bookId, chapIndex, silent, callback);
     }
 
     // ---- Members the helper classes and the accessors above call ----
@@ -20105,7 +20103,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void showPrivilegeTip() {
-        TryUsePrivilegeManager.getInstance().requestPrivilege("type_all", null);
+        TryUsePrivilegeManager.getInstance().requestTryUsePrivilege("type_all", null);
     }
 
     private void startAutoReading(WindowBase window) {

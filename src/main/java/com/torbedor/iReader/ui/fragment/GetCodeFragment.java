@@ -337,4 +337,12 @@ public class GetCodeFragment extends BaseFragment<BindPhoneCodePresenter> implem
     public void clearCodeInput() {
         codeInput.setEmpty();
     }
+
+    /**
+     * The code read from the SMS goes into the input, and an empty one clears it. A whole code
+     * submits itself through the input's finish listener.
+     */
+    public void onSmsCodeReceived(String code) {
+        codeInput.setText(code);
+    }
 }

@@ -398,7 +398,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
         SPHelperTemp.getInstance().setInt(SP_MAIN_TAB, index);
         DialogStack.getInstance().dismissAll();
         if (index == 1) {
-            mPresenter.onBookLibraryShown();
+            mPresenter.loadSearchKeys();
         }
         // The bookshelf broadcast goes out only for tabs 0 and 1, and only while ActivityBookShelf
         // is on top with no popup busy and no update dialog showing.
@@ -411,7 +411,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
             intent.putExtra("tab_index", index);
             APP.getAppContext().sendBroadcast(intent);
         }
-        mPresenter.onTabChanged(index, fragment);
+        mPresenter.onTabSelected(index, fragment);
         // The new tab is started and resumed only while this fragment is showing. Otherwise
         // onStart/onResume below forward to it later.
         if (isShowing()) {
@@ -536,7 +536,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
 
     public void setUserVisible(boolean userVisible) {
         this.userVisible = userVisible;
-        mPresenter.onFragmentVisible(userVisible);
+        mPresenter.onVisibilityChanged(userVisible);
         if (userVisible && OldUserReturnManager.getInstance().pendingShow) {
             OldUserReturnManager.getInstance().onFragmentShown(this);
         }
@@ -572,6 +572,113 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
 
     public NightAnimateMainTabFrameLayout getTabContainer() {
         return tabContainer;
+    }
+
+    /**
+     * The tab bar, whose item views the presenter's tips point at and whose queue runs them.
+     */
+    public NightAnimateMainTabFrameLayout getRecyclerView() {
+        return tabContainer;
+    }
+
+    /**
+     * The mine tab: the community badge tip points at it.
+     */
+    public View getTipAnchor() {
+        return getMineTabView();
+    }
+
+    /**
+     * The returning-user tip points at the mine tab, once that tab is laid out.
+     */
+    public View getTipAnchorView() {
+        return getMineTabView();
+    }
+
+    public boolean isTipAnchorReady() {
+        View anchor = getTipAnchorView();
+        return anchor != null && anchor.getMeasuredWidth() > 0;
+    }
+
+    /**
+     * The live tab item, which the live tip is centred over. Null without a live tab.
+     */
+    public View getBottomBar() {
+        return tabContainer == null ? null : tabContainer.findViewById(R.id.id_main_bottom_tab_live);
+    }
+
+    public boolean isBottomBarShown() {
+        View bar = getBottomBar();
+        return bar != null && bar.isShown() && bar.getMeasuredWidth() > 0;
+    }
+
+    /**
+     * This page is the one on top of the cover stack.
+     */
+    public boolean isMainTabShowing() {
+        return isTopFragment();
+    }
+
+    public boolean isTabResumed() {
+        return resumed;
+    }
+
+    /**
+     * Shows or hides the red point of the welfare tab, when there is one.
+     */
+    public void setWelfareRedPoint(boolean show) {
+        View welfareTab = tabContainer == null ? null : tabContainer.getTabAt(MainTabConfig.LITE_WELFARE_INDEX);
+        if (welfareTab instanceof RedPointItem) {
+            ((RedPointItem) welfareTab).setRedPointShow(show);
+        }
+    }
+
+    /**
+     * The welfare message was read: its mark on the welfare tab goes.
+     */
+    public void clearWelfareMsgView() {
+        setWelfareRedPoint(false);
+    }
+
+    /**
+     * Reloads the welfare page, with the session, so it shows the message that came in.
+     */
+    public void handleWebWelfare(WebFragment webFragment) {
+        String url = webFragment.getUrl();
+        if (!TextUtils.isEmpty(url)) {
+            webFragment.loadPage(SessionUrlHelper.attachSession(url));
+        }
+    }
+
+    /**
+     * After an account change: the red point and the web tab follow the new account.
+     */
+    public void refreshRecommend() {
+        updateRedPoint();
+        refreshWebTab();
+    }
+
+    /**
+     * The search keys arrived: the book library's search box shows them.
+     */
+    public void onSearchKeysLoaded() {
+        refreshBookLibrary();
+    }
+
+    /**
+     * Once the window has focus the tab views are laid out, so the tips that were owed while
+     * they were not are shown now.
+     */
+    public void onWindowFocus(boolean hasFocus) {
+        if (!hasFocus) {
+            return;
+        }
+        if (OldUserReturnManager.getInstance().pendingShow) {
+            OldUserReturnManager.getInstance().onFragmentShown(this);
+        }
+        if (TabLiveManager.getInstance().tipPending) {
+            TabLiveManager.getInstance().showTipIfEligible(this);
+        }
     }
 
     public void selectTabWithArgs(int index, Bundle args) {
@@ -857,7 +964,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TabLiveManager.getInstance().attachFragment(this);
+        TabLiveManager.getInstance().setMainTabFragment(this);
     }
 
     /**
@@ -1017,7 +1124,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
         if (entry != null && entry.fragment != null) {
             entry.fragment.onStop();
         }
-        TabLiveManager.getInstance().hideTip();
+        TabLiveManager.getInstance().dismissTip();
     }
 
     /**
@@ -1170,7 +1277,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
                 if (index != 4) {
                     TabLiveManager.getInstance().showTipIfEligible(MainTabFragment.this);
                 }
-                TabLiveManager.getInstance().onTabSwitched(lastIndex, index);
+                TabLiveManager.getInstance().onTabChanged(lastIndex, index);
             } else {
                 // A repeated tap on the current tab is sent to that tab's own handler.
                 getHandler().sendEmptyMessage(910030);

@@ -496,7 +496,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
 
     public void deleteMessages() {
         APP.showProgressDialog(APP.getString(R.string.message_delete_process));
-        mPresenter.deleteSelected();
+        mPresenter.deleteSelectedMessages();
     }
 
     public void setItemSelected(int position, boolean checked) {
@@ -603,7 +603,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
 
     public void markAllRead() {
         APP.showProgressDialog(APP.getString(R.string.message_has_been_read_process));
-        mPresenter.refreshNotificationSwitch();
+        mPresenter.markAllRead();
 
     }
 
@@ -613,7 +613,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             MsgItemData item = mPresenter.msgItems.get(i);
             item.setIsRead(1);
         }
-        mPresenter.loadMore();
+        mPresenter.recordGroupTimes();
 
         recyclerView.getAdapter().notifyDataSetChanged();
         mPresenter.setUnreadCount(0);
@@ -621,7 +621,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     }
 
     public void reloadRecommend() {
-        mPresenter.reloadData();
+        mPresenter.deselectAll();
         recyclerView.getAdapter().notifyDataSetChanged();
         reportState();
     }
@@ -749,7 +749,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         }
         loadRequester.onLoadRequested(
                 mPresenter.getTotalMessages(),
-                mPresenter.getGroupType(),
+                mPresenter.getViewCount(),
                 mPresenter.getSelectedCount());
     }
 

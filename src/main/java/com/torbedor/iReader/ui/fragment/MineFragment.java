@@ -82,7 +82,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         } else if (v == settingItem) {
             mPresenter.openSettingsPage();
         } else if (v == likeItem) {
-            mPresenter.openLikePage();
+            mPresenter.openPreferPage();
         } else if (v == nightModeItem) {
             mPresenter.toggleNightMode();
         } else if (v == helpItem) {
@@ -278,7 +278,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         // Login refresh runs only while resumed.
         if (!resumed) return;
 
-        mPresenter.refreshAfterLogin();
+        mPresenter.refreshUserInfo();
     }
 
     public void postRefreshUser() {

@@ -63,6 +63,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 import com.torbedor.iReader.ui.view.NestedScrollWebView;
+import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.titlebar.Menu;
@@ -216,6 +217,10 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
         WebFragment webFragment = new WebFragment();
         webFragment.setArguments(bundle);
         return webFragment;
+    }
+
+    public static WebFragment newInstance(String url) {
+        return newInstanceWithUrl(url);
     }
 
     public static WebFragment newInstanceWithUrl(String url) {
@@ -390,7 +395,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
                 });
 
             } else {
-                View trendsView = coverView.getTrendsView();
+                PlayTrendsView trendsView = coverView.getTrendsView();
                 PlayEntryUtils.addView(trendsView);
             }
 
@@ -579,7 +584,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
         } catch (Exception e) {
         }
         if (showTitle) {
-            View trendsView = coverView.getTrendsView();
+            PlayTrendsView trendsView = coverView.getTrendsView();
             PlayEntryUtils.removeView(trendsView);
         }
         if (progressWebView != null) {
@@ -835,7 +840,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
             if (data == null || resultCode != Activity.RESULT_OK) {
                 if (resultCode == 2) {
                     ChapterDownloader chapter = AutoOrderManager.getInstance().getCurrentSession();
-                    DownloadRestoreManager.getInstance().restore(chapter.getChapterPath());
+                    DownloadRestoreManager.getInstance().startTask(chapter.getChapterPath());
 
                 } else if (resultCode == 0) {
 
@@ -1382,7 +1387,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
                     String isEnd = bundle.getString("isEnd");
                     String url = bundle.getString("url");
                     channel.setHttpEventCallback(new IntroHttpListener(WebFragment.this, isEnd));
-                    channel.download(url);
+                    channel.get(url);
                 }
             };
             for (int index = 0; index < split.length; index++) {

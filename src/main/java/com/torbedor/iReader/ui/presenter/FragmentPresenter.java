@@ -5,13 +5,14 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
-import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.BaseView;
 
 /**
- * Presenter of a BaseFragment. The fragment forwards each of its lifecycle callbacks here, after
- * running its own, and offers each handler message here first.
+ * Presenter of a BaseFragment (or of a settings page, a PreferenceFragment). The fragment forwards
+ * each of its lifecycle callbacks here, after running its own, and offers each handler message
+ * here first.
  */
-public class FragmentPresenter<V extends BaseFragment> extends BasePresenter<V> {
+public class FragmentPresenter<V extends BaseView> extends BasePresenter<V> {
 
     public FragmentPresenter(V view) {
         super(view);
@@ -22,7 +23,10 @@ public class FragmentPresenter<V extends BaseFragment> extends BasePresenter<V> 
      */
     @Override
     public boolean isViewAttached() {
-        return mView != null && mView.getActivity() != null;
+        if (mView instanceof android.app.Fragment) {
+            return ((android.app.Fragment) mView).getActivity() != null;
+        }
+        return mView instanceof android.support.v4.app.Fragment && ((android.support.v4.app.Fragment) mView).getActivity() != null;
     }
 
     public void onAttach(Activity activity) {

@@ -19,6 +19,11 @@ public class CustomListView extends ListView {
         init();
     }
 
+    public CustomListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
     private void init() {
         setDivider(null);
         setOverScrollMode(OVER_SCROLL_NEVER);

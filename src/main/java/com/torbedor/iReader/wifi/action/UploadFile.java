@@ -155,7 +155,7 @@ public class UploadFile extends AbsAction {
                                     if(dest.exists()){
                                         FILE.deleteDirectory(dest);
                                     }
-                                    CryptoUtil.unzip(item.file, bookDir);
+                                    CryptoUtil.unzip(item.file, zyepubDir);
                                     if (item.file != null){
                                         item.file.delete();
                                     }

@@ -210,18 +210,18 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
     public AuthListener alipayAuthListener = new AuthListener() {
         @Override
-        public void onCancel() {
+        public void onAuthFinish() {
             stateFlags |= FLAG_LOGIN_DONE;
             handler.sendEmptyMessage(MSG_WELCOME_TRY_OPEN);
         }
 
         @Override
-        public void onPromptAlipay() {
+        public void onAuthStart() {
             APP.showToast(APP.getString(R.string.use_alipay));
         }
 
         @Override
-        public void onLoginResult(boolean isSuccess, int errorCode) {
+        public void onAuthResult(boolean isSuccess, int errorCode) {
             String message = isSuccess ? APP.getString(R.string.alipay_login_success)
                     : APP.getString(R.string.alipay_login_failed);
             stateFlags |= FLAG_LOGIN_DONE;

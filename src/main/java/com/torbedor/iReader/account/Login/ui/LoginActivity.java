@@ -295,7 +295,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
         {
             if (loginFragment != null)
             {
-                loginFragment.onActivityFinish();
+                loginFragment.clearRootBackground();
             }
 
             // A Cloud launch opens the cloud fragment and sets no activity result. Every other
@@ -398,7 +398,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
     {
         if (loginFragment != null)
         {
-            loginFragment.resetRootBackground();
+            loginFragment.hideRootBackground();
         }
         super.onBackPressed();
     }

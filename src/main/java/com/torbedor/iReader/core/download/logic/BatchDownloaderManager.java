@@ -127,8 +127,8 @@ public final class BatchDownloaderManager {
      * 功能：初始化下载目录，并迁移下载任务
      */
     private void initDownloadTypes() {
-        DownloadMigrator.getInstance().getFileManager(26).prepare();
-        DownloadMigrator.getInstance().getFileManager(27).prepare();
+        DownloadMigrator.getInstance().getFileManager(26).migrateOldData();
+        DownloadMigrator.getInstance().getFileManager(27).migrateOldData();
         DownloadMigrator.getInstance().migrateDownloadTasks();
     }
 
@@ -170,7 +170,7 @@ public final class BatchDownloaderManager {
 
             // 清理掉非指定目录的下载任务
             if (!mTaskMap.isEmpty()) {
-                String cachePath = DownloadMigrator.getInstance().getPathManager(26).getRootPath();
+                String cachePath = DownloadMigrator.getInstance().getPathManager(26).getAppDataDir();
                List<DownloadTask> removedTasks = new ArrayList<>();
                 // Matching tasks are only collected here and removed in a second loop, because
                 // removing while iterating keySet would throw ConcurrentModificationException.
@@ -193,7 +193,7 @@ public final class BatchDownloaderManager {
                                 mTaskMap.remove(task.mMediaFilePath);
                             }
 
-                            DownloadMigrator.getInstance().getFileManager(task.type).deleteChapter(String.valueOf(task.mBookId), task.mChapterId);
+                            DownloadMigrator.getInstance().getFileManager(task.type).deleteChapterFiles(String.valueOf(task.mBookId), task.mChapterId);
                             DownloadTaskDao.getInstance().delete(task);
                         }
                     }
@@ -252,7 +252,7 @@ public final class BatchDownloaderManager {
     }
 
     public synchronized boolean isTaskExist(int bookId, int chapterId, int type) {
-        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterPath(String.valueOf(bookId), chapterId);
+        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterFilePath(String.valueOf(bookId), chapterId);
         return mTaskMap.containsKey(key);
     }
 
@@ -263,7 +263,7 @@ public final class BatchDownloaderManager {
         int type = findTaskType(id, bookId);
         if (type == -1) return 0;
 
-        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterPath(String.valueOf(id), bookId);
+        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterFilePath(String.valueOf(id), bookId);
         synchronized (mTaskMap) {
             if (mTaskMap.get(key) == null) {
                 return 0.0f;
@@ -287,7 +287,7 @@ public final class BatchDownloaderManager {
         int type = findTaskType(id, bookId);
         if (type == -1) return "";
 
-        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterPath(String.valueOf(id), bookId);
+        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterFilePath(String.valueOf(id), bookId);
         synchronized (mTaskMap) {
             DownloadTask task = mTaskMap.get(key);
             if (task == null) {
@@ -336,7 +336,7 @@ public final class BatchDownloaderManager {
     public synchronized DownloadStatus getDownloadStatus(int id, int bookId, int sType) {
         DownloadTask downloadTask = null;
 
-        String key = DownloadMigrator.getInstance().getPathManager(sType).getChapterPath(String.valueOf(id), bookId);
+        String key = DownloadMigrator.getInstance().getPathManager(sType).getChapterFilePath(String.valueOf(id), bookId);
         // A file at the final chapter path counts as finished before the task map is consulted.
         if (FILE.isExist(key)) {
             return DownloadStatus.FINISH;
@@ -395,7 +395,7 @@ public final class BatchDownloaderManager {
 
     public boolean isDownloaded(int id, int bookId, int type) {
         try {
-            return DownloadMigrator.getInstance().getFileManager(type).isDownloaded(id, bookId);
+            return DownloadMigrator.getInstance().getFileManager(type).hasChapterFile(bookId, id);
         } catch (Exception e) {
             LOG.e(e);
         }
@@ -593,7 +593,7 @@ public final class BatchDownloaderManager {
         try {
             // Any exception from the path manager is swallowed and an empty key is returned to the
             // caller.
-            key = DownloadMigrator.getInstance().getPathManager(type).getChapterPath(String.valueOf(bookId), chapterId);
+            key = DownloadMigrator.getInstance().getPathManager(type).getChapterFilePath(String.valueOf(bookId), chapterId);
         } catch (Exception e) {}
         return key;
     }
@@ -922,7 +922,7 @@ public final class BatchDownloaderManager {
             mTaskMap.remove(task.mMediaFilePath);
         }
         // Listeners get onCompleted whether the file manager reports success or failure.
-        DownloadMigrator.getInstance().getFileManager(task.type).onChapterDownloaded(String.valueOf(task.mBookId), new CompletionCallback() {
+        DownloadMigrator.getInstance().getFileManager(task.type).loadAlbumInfo(String.valueOf(task.mBookId), new CompletionCallback() {
             @Override
             public void onSuccess() {
                 for (PluginRely.OnDownloadStateChangedListener l : mDownloadListeners) {
@@ -1031,7 +1031,7 @@ public final class BatchDownloaderManager {
     }
 
     public void stopDownload(int id, int bookId, int type) {
-        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterPath(String.valueOf(id), bookId);
+        String key = DownloadMigrator.getInstance().getPathManager(type).getChapterFilePath(String.valueOf(id), bookId);
 
         synchronized (mTaskMap) {
             DownloadTask task = mTaskMap.get(key);
@@ -1062,7 +1062,7 @@ public final class BatchDownloaderManager {
                 Map.Entry<String, DownloadTask> entry = it.next();
                 DownloadTask t = entry.getValue();
                 t.pause();
-                DownloadMigrator.getInstance().getFileManager(t.type).deleteChapter(String.valueOf(t.mBookId), t.mChapterId);
+                DownloadMigrator.getInstance().getFileManager(t.type).deleteChapterFiles(String.valueOf(t.mBookId), t.mChapterId);
             }
             mTaskMap.clear();
         }
@@ -1078,7 +1078,7 @@ public final class BatchDownloaderManager {
         }
 
         // The chapter file and database row are deleted even when the task was not in the map.
-        DownloadMigrator.getInstance().getFileManager(downloadTask.type).deleteChapter(String.valueOf(downloadTask.mBookId), downloadTask.mChapterId);
+        DownloadMigrator.getInstance().getFileManager(downloadTask.type).deleteChapterFiles(String.valueOf(downloadTask.mBookId), downloadTask.mChapterId);
         
         DownloadTaskDao.getInstance().delete(downloadTask);
         

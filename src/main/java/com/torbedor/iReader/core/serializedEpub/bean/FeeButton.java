@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class FeeButton implements Serializable {
     public String mName;
     public String mDesc;
-    public int mType;
+    public String mType;
     public String mUrl;
     /**
      * The button is shown highlighted.

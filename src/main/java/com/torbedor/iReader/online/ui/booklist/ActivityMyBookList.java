@@ -147,7 +147,7 @@ public class ActivityMyBookList extends ActivityBase {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             view.setTextColor(Color.parseColor("#ff222222"));
             BooklistInfo info = mItems.get(position);
-            view.setText(info.bookListName + "（" + info.bookCount + "本）");
+            view.setText(info.detailUrl + "（" + info.status + "本）");
             return view;
         }
     }

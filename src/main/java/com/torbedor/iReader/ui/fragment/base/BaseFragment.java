@@ -325,6 +325,13 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     }
 
     /**
+     * Where the page was opened from (x, y) on screen, or null when it does not matter.
+     */
+    public int[] getLocation() {
+        return null;
+    }
+
+    /**
      * Whether the toolbar with id toolbar_layout_id in the page's view is bound to this page.
      */
     public boolean isUseToolbar() {

@@ -115,7 +115,7 @@ public class MineHeadView extends LinearLayout implements View.OnClickListener
         // The default avatar is decoded and cropped here on the calling thread. If the crop
         // returns null, the avatar keeps whatever image the layout gave it.
         Bitmap bittmp = BitmapFactory.decodeResource(getResources(), R.drawable.profile_default_avatar_slide);
-        Bitmap circle = BitmapUtils.createCircleBitmap(bittmp);
+        Bitmap circle = BitmapUtils.cropCircle(bittmp);
         if (circle != null)
         {
             avatarView.setImageBitmap(circle);
@@ -144,7 +144,7 @@ public class MineHeadView extends LinearLayout implements View.OnClickListener
             @Override
             public void run()
             {
-                Bitmap circle = BitmapUtils.createCircleBitmap(bittmp);
+                Bitmap circle = BitmapUtils.cropCircle(bittmp);
                 if (circle != null)
                 {
                     avatarView.setImageBitmap(circle);
@@ -180,7 +180,7 @@ public class MineHeadView extends LinearLayout implements View.OnClickListener
             public void onResponse(ImageContainer response, boolean isImmediate)
             {
                 // Recycled bitmaps are dropped rather than drawn.
-                if (!BitmapUtils.isRecycled(response.mBitmap))
+                if (!BitmapUtils.isBitmapInvalid(response.mBitmap))
                 {
                     Object obj = avatarView.getTag(R.id.bitmap_str_key);
                     if (response.mCacheKey.equals(obj))

@@ -231,8 +231,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 							}
 						});
 					}
-					mName.setText(commentItem.nickName);
-					mTime.setText(BookListUtils.toDateOnly(commentItem.createTime));
+					mName.setText(commentItem.userNick);
+					mTime.setText(BookListUtils.toDateOnly(commentItem.time));
 					mContent.setText(commentItem.getContent());
 					mCommentNum.setText("" + commentItem.replyCount);
 					mLikeCount.setText("" + commentItem.likeCount);
@@ -411,7 +411,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 				if (mCommentItem == null) {
 					return true;
 				}
-				if (BookListUtils.equalsNonEmpty(mCommentItem.author, Account.getInstance().getUserName())) {
+				if (BookListUtils.equalsNonEmpty(mCommentItem.userName, Account.getInstance().getUserName())) {
 					showDeleteDialog(mCommentItem);
 				}
 				return true;
