@@ -822,6 +822,48 @@ public class BookDigestManager {
         return signData;
     }
 
+    /** The day's sign-in data, null before any was loaded. */
+    public SignData getSignData() {
+        return signData;
+    }
+
+    public SignData getCurrentSignData() {
+        return signData;
+    }
+
+    /** Stores the changed sign-in data off the main thread and shows it. */
+    public void saveSignDataAsync(SignData data) {
+        updateSignData(data);
+    }
+
+    /** The shelf's recommendation entry shows the sign-in button (its text, icon and link). */
+    public SignData getShelfRecConfig() {
+        return getSignDataOrDefault();
+    }
+
+    /** The user signed in on a web page: the sign-in state is asked again. */
+    public void onSigned() {
+        refreshSignData();
+    }
+
+    public void onLogout() {
+        reset();
+    }
+
+    /** The shelf tab was left: the next digest is shown when it comes back. */
+    public void onLeaveShelf() {
+        advanceDigestIndex();
+    }
+
+    /** A digest waits to be shown on the shelf. */
+    public boolean hasPending() {
+        return pendingRefresh || savedIndex != digestIndex;
+    }
+
+    public void showPending() {
+        notifyDigestChanged();
+    }
+
     public boolean isNotLoading() {
         return !loading;
     }

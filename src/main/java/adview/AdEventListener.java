@@ -14,7 +14,10 @@ public interface AdEventListener {
 
     void onAdError(int code, String errorMsg);
 
-    void onAdClose();
+    /**
+     * The ad could not be loaded; the splash closes without it.
+     */
+    void onLoadFailed();
 
     void onAdComplete();
 }

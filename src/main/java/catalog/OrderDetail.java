@@ -13,4 +13,6 @@ public class OrderDetail {
     public String title;
     public String author;
     public int enableTime;
+    /** The book's id (bk_id). */
+    public int level;
 }

@@ -340,6 +340,15 @@ public class AccountRegister extends BaseLoginTask {
         httpRequest.get3(url, params);
     }
 
+    /**
+     * A request still under way is dropped before the next one starts.
+     */
+    private void prepareRequest() {
+        if (httpRequest != null) {
+            httpRequest.cancel();
+        }
+    }
+
     private int addRetryCount(int count) {
         return retryCount += count;
     }

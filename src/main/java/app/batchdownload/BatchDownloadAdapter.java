@@ -99,7 +99,7 @@ public class BatchDownloadAdapter<T extends DownloadData> extends BaseAdapter {
             return new ChapterViewHolder(container, context);
         } else {
             // Every item that is not a ChapterBean uses this holder.
-            return new ChapPackFeeTask(container, context);
+            return new PaintSelectHolder(container, context);
         }
     }
 }

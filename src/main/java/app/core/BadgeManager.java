@@ -87,7 +87,7 @@ public class BadgeManager {
         }
         SPHelperTemp.getInstance().setInt(BADGE_NUM_KEY, 0);
         badgeCount = 0;
-        SingleDownloadTask.resetBadge(context);
+        zalverel.core.BadgeManager.setBadgeCount(context, 0);
     }
 
     public void showBadge(Context context) {
@@ -96,7 +96,7 @@ public class BadgeManager {
             // Badges accumulate only in the background. The launcher gets stored+1 first, then the
             // same increment is persisted, so both end at count+1.
             if (!isAppForeground()) {
-                SingleDownloadTask.setBadgeNum(context, BadgeManager.getInstance().getBadgeCount() + 1);
+                zalverel.core.BadgeManager.setBadgeCount(context, BadgeManager.getInstance().getBadgeCount() + 1);
                 BadgeManager.getInstance().addBadgeCount(1);
             }
         } catch (Throwable e) {

@@ -152,7 +152,7 @@ public class CertManager {
             }
         });
         LOG.E(TAG, "\u8bc1\u4e66\u8bf7\u6c42\u4e0b\u8f7d\u5730\u5740\uff1a" + URL.appendURLParamNoSign(URL.URL_POSTAL_PEM_URL_GET));
-        mClient.sendRequest(URL.appendURLParamNoSign(URL.URL_POSTAL_PEM_URL_GET), map);
+        mClient.post(URL.appendURLParamNoSign(URL.URL_POSTAL_PEM_URL_GET), map);
     }
 
     /**

@@ -27,4 +27,9 @@ public class AdStorage {
         new File(dir).mkdirs();
         return dir;
     }
+
+    /** The same dir as a File. */
+    public static File getCacheDir() {
+        return new File(getAdDirectory());
+    }
 }

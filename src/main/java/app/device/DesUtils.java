@@ -1,5 +1,6 @@
 package app.device;
 
+import app.util3.Md5Utils;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -75,7 +76,7 @@ public class DesUtils {
 
 			cipher.init(Cipher.DECRYPT_MODE, securekey, new IvParameterSpec(key.getBytes("UTF-8")));
 
-			return new String(cipher.doFinal(HexUtils.hexToBytes(message)), "UTF-8");
+			return new String(cipher.doFinal(Md5Utils.hexToBytes(message)), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

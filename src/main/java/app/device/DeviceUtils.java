@@ -530,6 +530,11 @@ public class DeviceUtils {
 		return new File(cacheDir, HashUtils.hashString(url) + suffix).getAbsolutePath();
 	}
 
+	/** url percent-encoded, to go into another address as a query value. */
+	public static String encodeUrl(String url) {
+		return android.net.Uri.encode(url);
+	}
+
 	public static final int dpToPx(Context context, float dp) {
 		return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()) + 1);
 	}

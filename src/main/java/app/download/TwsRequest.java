@@ -17,6 +17,7 @@ public class TwsRequest {
     public boolean retry;
     public boolean fromCache;
     public boolean preload;
+    public boolean fromAudio;       // 由听书播放发起
 
     /**
      * A dataType of 1 selects the reading ids; any other value, including the default 0, selects
@@ -107,6 +108,11 @@ public class TwsRequest {
 
         public Builder fromCache(boolean fromCache) {
             request.fromCache = fromCache;
+            return this;
+        }
+
+        public Builder fromAudio(boolean fromAudio) {
+            request.fromAudio = fromAudio;
             return this;
         }
 

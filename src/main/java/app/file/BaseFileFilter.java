@@ -1,12 +1,15 @@
 package app.file;
 
+import java.io.File;
+import java.io.FilenameFilter;
 import java.util.HashMap;
 
 /**
  * The file types the app knows by extension (lower case, without the dot): books it opens, what
- * the local scan looks for, and video and font files.
+ * the local scan looks for, and video and font files. As a filter it accepts the files with one of
+ * its extensions and, when asked to, the folders.
  */
-public class BaseFileFilter {
+public class BaseFileFilter implements FilenameFilter {
 
     /** Books the reader opens. */
     public static final String[] bookTypes = {"txt", "epub", "pdf", "umd", "ebk2", "ebk3", "chm", "mobi", "zyepub",
@@ -55,5 +58,38 @@ public class BaseFileFilter {
             fontTypes = toMap(FONT_TYPES);
         }
         return fontTypes;
+    }
+
+    /** The extensions accepted, lower case; null accepts every file. */
+    public String[] exts;
+    public boolean includeFolder;
+
+    public BaseFileFilter() {
+    }
+
+    public BaseFileFilter(String[] exts, boolean includeFolder) {
+        this.exts = exts;
+        this.includeFolder = includeFolder;
+    }
+
+    @Override
+    public boolean accept(File dir, String name) {
+        if (new File(dir, name).isDirectory()) {
+            return includeFolder;
+        }
+        if (exts == null) {
+            return true;
+        }
+        int dot = name.lastIndexOf('.');
+        if (dot < 0) {
+            return false;
+        }
+        String ext = name.substring(dot + 1).toLowerCase();
+        for (String e : exts) {
+            if (e.equals(ext)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -31,7 +31,6 @@ public class NameFilter extends BaseFileFilter {
 
             } else {
                 int lastIndex = fname.lastIndexOf(".");
-                lastIndex -= 1;
                 if (lastIndex > 0) {
                     String sname = (String) fname.subSequence(0, lastIndex);
                     if (sname.equals(fileName)) {

@@ -20,6 +20,9 @@ public class ShelfDialog {
     /** The confirm button of the dialog footer. */
     public static final int BUTTON_CONFIRM = 11;
 
+    /** True from show() until the user answers the prompt. */
+    public static boolean showing;
+
     public final BaseFragment fragment;
     public Activity activity;
     public String content;
@@ -45,9 +48,11 @@ public class ShelfDialog {
 
     /** Shows the prompt with what show(...) was given. */
     public void show() {
+        showing = true;
         APP.showDialog(title, content, R.array.alert_btn_tip_update_tts, new IDefaultFooterListener() {
             @Override
             public void onEvent(int which, Object data) {
+                showing = false;
                 if (which == BUTTON_CONFIRM) {
                     Context context = activity != null ? activity : APP.getAppContext();
                     SoftUpdateManager.handleUpdateClick(context);

@@ -154,6 +154,17 @@ public class SoftUpdateManager {
     }
 
     /**
+     * Whether the update prompt is on screen; with reset the mark is cleared too.
+     */
+    public static boolean isUpdateDialogShowing(boolean reset) {
+        boolean showing = ShelfDialog.showing;
+        if (reset) {
+            ShelfDialog.showing = false;
+        }
+        return showing;
+    }
+
+    /**
      * 从fragment 里面弹窗版本更新提示框
      *
      * @param fragment

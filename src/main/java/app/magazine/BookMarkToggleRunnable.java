@@ -27,7 +27,7 @@ public class BookMarkToggleRunnable implements Runnable {
         if (viewListener.controller.reader != null && viewListener.controller.jniCore != null && viewListener.controller.highLighter != null) {
 
             // A release at or below PULL_MIN only resets the views and changes no bookmark.
-            if (viewListener.translationY > 0 && viewListener.translationY > BookMarkController.PULL_MIN) {
+            if (viewListener.value > 0 && viewListener.value > BookMarkController.PULL_MIN) {
                 // 添加或去除书签
                 BookMark del = null;
                 // Only whether some bookmark lies on the current page matters, not which one is

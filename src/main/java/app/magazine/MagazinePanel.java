@@ -194,7 +194,7 @@ public class MagazinePanel {
                 if (layoutCore != null && layoutCore.getBookProperty() != null && magazineLoader != null) {
                     // Asks for issues after the last one received, using its order number, or
                     // after 0 when there was none.
-                    magazineLoader.fetchToc(layoutCore.getBookProperty().getBookMagazineId(), lastEntry == null ? 0 : Integer.parseInt(lastEntry.order));
+                    magazineLoader.fetchToc(layoutCore.getBookProperty().getBookMagazineId(), lastEntry == null ? 0 : Integer.parseInt(lastEntry.vid));
                 }
             }
         });
@@ -212,13 +212,13 @@ public class MagazinePanel {
             @Override
             public int compare(ChapterEntry a, ChapterEntry b) {
 
-                // If a.order is not numeric, b is never parsed, so the pair compares as equal. If
-                // only b.order fails to parse, b counts as 0.
+                // If a.vid is not numeric, b is never parsed, so the pair compares as equal. If
+                // only b.vid fails to parse, b counts as 0.
                 int numA = 0;
                 int numB = 0;
                 try {
-                    numA = Integer.parseInt(a.order);
-                    numB = Integer.parseInt(b.order);
+                    numA = Integer.parseInt(a.vid);
+                    numB = Integer.parseInt(b.vid);
                 } catch (NumberFormatException e) {
                     LOG.e(e);
                 }
@@ -516,7 +516,7 @@ public class MagazinePanel {
             // database has no path for this issue. switchFilter uses the same rule.
             holder.filePath = DBAdapter.getInstance().queryMagazinePath(entry.bookId);
             if (TextUtils.isEmpty(holder.filePath)) {
-                holder.filePath = PATH.getBookDir() + entry.fileName + ".epub";
+                holder.filePath = PATH.getBookDir() + entry.bookId + ".epub";
             }
             holder.downloaded = FILE.isExist(holder.filePath);
             // A downloaded issue is no longer flagged as new.
@@ -534,8 +534,8 @@ public class MagazinePanel {
             holder.cover.setSerialEnabled(entry.isNew);
             holder.coverView.setImageDrawable(holder.cover);
             holder.coverView.invalidate();
-            holder.coverPath = FileDownloadConfig.getDownloadFullIconPath(entry.iconUrl);
-            VolleyLoader.getInstance().get(entry.iconUrl, holder.coverPath, new ImageListener() {
+            holder.coverPath = FileDownloadConfig.getDownloadFullIconPath(entry.pic);
+            VolleyLoader.getInstance().get(entry.pic, holder.coverPath, new ImageListener() {
 
                 @Override
                 public void onResponse(ImageContainer request, boolean isImmediate) {
@@ -658,7 +658,7 @@ public class MagazinePanel {
                             }
                         } else {
                             //否则重新下载
-                            String bid = entry.fileName;
+                            String bid = entry.bookId;
                             // Requires bookId to be numeric, or parseInt throws.
                             int resId = Integer.parseInt(entry.bookId);
                             String url = DownloadRestoreManager.getInstance().buildBookFeeUrl(resId);
@@ -687,7 +687,7 @@ public class MagazinePanel {
                     } else {
                         //否则控制下载的暂停开始
                         if (resource != null && resource.getBookItem() != null) {
-                            if (DownloadRestoreManager.getInstance().isPending(holder.filePath)) {
+                            if (DownloadRestoreManager.getInstance().containsTask(holder.filePath)) {
                                 //未下载的期刊写入这个序号，下次进入直接选中这个序号
                                 SPHelper.getInstance().setInt(String.valueOf(resource.getBookItem().mResourceId), Integer.parseInt(entry.bookId));
                             }
@@ -748,7 +748,7 @@ public class MagazinePanel {
             for (ChapterEntry entry : allIssues) {
                 String path = DBAdapter.getInstance().queryMagazinePath(entry.bookId);
                 if (TextUtils.isEmpty(path)) {
-                    path = PATH.getBookDir() + entry.fileName + ".epub";
+                    path = PATH.getBookDir() + entry.bookId + ".epub";
                 }
                 if (FILE.isExist(path)) {
                     displayedIssues.add(entry);

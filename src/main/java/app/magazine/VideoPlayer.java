@@ -77,7 +77,7 @@ public class VideoPlayer {
 	public BroadcastReceiver headsetReceiver = null;
 	public int controlsBottomOffset = Util.dipToPixel(APP.getAppContext(),30);
 	// notified when playback starts, pauses or stops
-	public PlayerCallback playbackListener;
+	public MenuCallback playbackListener;
 	/**
 	 * True from building the loading view until prepared or failed.
 	 */
@@ -844,7 +844,7 @@ public class VideoPlayer {
 		}
 	}
 	
-	public void setPlaybackListener(PlayerCallback listener){
+	public void setPlaybackListener(MenuCallback listener){
 		playbackListener = listener;
 	}
     

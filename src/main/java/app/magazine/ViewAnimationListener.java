@@ -19,7 +19,7 @@ public class ViewAnimationListener implements Animation.AnimationListener {
 	}
 
 	public void onAnimationEnd(Animation animation) {
-		BookMarkController.getView(controller).mHandler.post(new BookMarkToggleRunnable(this));
+		controller.browser.mHandler.post(new BookMarkToggleRunnable(this));
 	}
 
 	public void onAnimationRepeat(Animation animation) {

@@ -11,21 +11,26 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import app.push.PushMessageListener;
 import zalverel.config.FeatureSwitch;
 import zalverel.push.PushDispatcher;
+import zalverel.push3.MessageInfo;
+import zalverel.push3.MessageListener;
 import zalverel.task.TaskExecutor;
 
 /**
  * State of the push connection shared by its service, receiver and threads: the user and switch
  * the app handed over, the push status, the threads of the socket, and the binding of the
- * device's push id to the user.
+ * device's push id to the user. The socket threads report to it, and it hands each message event
+ * to the app's push listener.
  */
-public class AppContext {
+public class AppContext implements MessageListener {
 
     public static final int STATUS_STARTED = 1;
     public static final int STATUS_STOPPED = 2;
@@ -39,6 +44,8 @@ public class AppContext {
     public boolean norrevoSwitch = true;
 
     private final List<Thread> threads = new ArrayList<Thread>();
+
+    public final MessageListener messageListener = new PushMessageListener();
 
     public static AppContext getInstance() {
         if (instance == null) {
@@ -128,5 +135,35 @@ public class AppContext {
                 }
             }
         });
+    }
+
+    @Override
+    public void onMessageIds(Set<String> messageIds) {
+        messageListener.onMessageIds(messageIds);
+    }
+
+    @Override
+    public void onStart() {
+        messageListener.onStart();
+    }
+
+    @Override
+    public void onMessages(List<MessageInfo> messageInfoList) {
+        messageListener.onMessages(messageInfoList);
+    }
+
+    @Override
+    public void onStop() {
+        messageListener.onStop();
+    }
+
+    @Override
+    public void onMessage(MessageInfo messageInfo) {
+        messageListener.onMessage(messageInfo);
+    }
+
+    @Override
+    public void onClear() {
+        messageListener.onClear();
     }
 }

@@ -1,9 +1,13 @@
 package app.payment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 
 import org.json.JSONObject;
 
@@ -51,5 +55,40 @@ public class CloudCommandResult {
     /** True when the command's DownloadInfo carries a file to download. */
     public static boolean needsDownload(JSONObject downloadInfo) {
         return downloadInfo != null && !TextUtils.isEmpty(downloadInfo.optString("DownloadUrl"));
+    }
+
+    /**
+     * Passes a book download broadcast (see WebJsBridge.sendDownloadStatusBroadcast) on to the
+     * page, through the progress callback it registered: {"Id": book id, "Status": the status
+     * code of the broadcast, "Progress": percent}.
+     */
+    public void handleDownloadEvent(CustomWebView webView, String action, Bundle bundle) {
+        AbsDownloadWebView.ApkMethod callbackJs = webView.getRegisterApkMethod();
+        if (callbackJs == null || !callbackJs.isEnabled() || TextUtils.isEmpty(action)) {
+            return;
+        }
+        int status = 0;
+        if (action.equals("com.torbedor.iReader.download.Start")) {
+            status = -2;
+        } else if (action.equals("com.torbedor.iReader.download.Error")) {
+            status = -1;
+        } else if (action.equals("com.torbedor.iReader.download.Change")) {
+            status = 1;
+        } else if (action.equals("com.torbedor.iReader.download.Pause")) {
+            status = 2;
+        } else if (action.equals("com.torbedor.iReader.download.Wait")) {
+            status = 3;
+        } else if (action.equals("com.torbedor.iReader.download.Finish")) {
+            status = 4;
+        }
+        try {
+            JSONObject json = new JSONObject();
+            json.put(WebDownloadBridge.AppStatusInfo.KEY_ID, bundle.getInt("bookid"));
+            json.put(WebDownloadBridge.AppStatusInfo.KEY_STATUS, status);
+            json.put(WebDownloadBridge.AppStatusInfo.KEY_PROGRESS, bundle.getFloat("percent"));
+            WebJsBridge.callJsWithString(webView, callbackJs.callback, json.toString());
+        } catch (Exception e) {
+            LOG.e(e);
+        }
     }
 }

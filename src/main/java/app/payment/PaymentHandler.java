@@ -169,7 +169,7 @@ public class PaymentHandler {
 			// Book type 1 in the catalog with download Type 2 is handed entirely to
 			// OrderFeeDispatcher, so none of the steps below run.
 			if (catalog != null && catalog.optInt("bookType") == 1 && downloadInfoType == 2) {
-				OrderFeeDispatcher.getInstance().dispatchOrder(root);
+				OrderFeeDispatcher.getInstance().handleActionJson(root);
 				return;
 			}
 			String del_bookurl = downloadInfo.getString("DownloadUrl");
@@ -189,9 +189,9 @@ public class PaymentHandler {
 				// An Ebk3 URL is preferred when it is not empty. Otherwise only .epub files fall
 				// back to the book URL.
 				if (ebk3DownloadUrl.length() > 0) {
-					AutoOrderManager.getInstance().addChapterSession(fileId, filePath, URL.appendURLParam(ebk3DownloadUrl));
+					AutoOrderManager.getInstance().setCurrentTaskInfo(fileId, filePath, URL.appendURLParam(ebk3DownloadUrl));
 				} else if (filePath != null && filePath.endsWith(".epub")) {
-					AutoOrderManager.getInstance().addChapterSession(fileId, filePath, URL.appendURLParam(del_bookurl));
+					AutoOrderManager.getInstance().setCurrentTaskInfo(fileId, filePath, URL.appendURLParam(del_bookurl));
 				}
 			}
 
@@ -323,7 +323,7 @@ public class PaymentHandler {
 		// and the action contains "down".
 		if (AudioPlayManager.getInstance().replayIfCurrent(albumId) || !payState.contains("down")) {
 		} else {
-			ClubFeeHelper.getInstance().requestOrder(reqType, albumId, new ArrayList<String>(), null, 0, isBatch, 0, null);
+			ClubFeeHelper.getInstance().requestOrder(reqType, albumId, new ArrayList<Integer>(), null, 0, isBatch, 0, null);
 		}
 		if (APP.getCurrActivity() instanceof ActivityFee) {
 			APP.sendEmptyMessage(619);
@@ -395,7 +395,7 @@ public class PaymentHandler {
 					// Event 0 sends 601 at once. Event 5 sends it after 3000 ms, on success or
 					// failure. Other events are ignored.
 					case 0:
-						ClubFeeHelper.getInstance().notifyFail(payState, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
+						ClubFeeHelper.getInstance().onFail(payState, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
 						APP.sendEmptyMessage(601);
 						break;
 					case 5:
@@ -414,7 +414,7 @@ public class PaymentHandler {
 									APP.showToast(e.getMessage());
 								}
 							}
-							ClubFeeHelper.getInstance().notifyFail(payState, e);
+							ClubFeeHelper.getInstance().onFail(payState, e);
 						}
 						APP.sendEmptyMessage(601, 3000L);
 						break;

@@ -155,7 +155,7 @@ public class WebJsBridge {
                 }
                 break;
             case 5:
-                bundle.putString("PackageName", downloadInfor.mFileInforExt.getPackageName());
+                bundle.putString("PackageName", downloadInfor.mFileInforExt.getApkPackageName());
                 break;
             default:
                 action = "com.torbedor.iReader.download.Error";

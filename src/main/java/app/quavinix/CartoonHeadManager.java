@@ -220,17 +220,17 @@ public class CartoonHeadManager {
     }
 
     /**
-     * Restarts the first task whose lock and bookId both match, pointing it at url. Returns that
-     * task's page url, or null when none matches.
+     * Restarts the first task whose book (bookLock) and paint (bookId) both match, pointing it at
+     * url. Returns that task's head file path, or null when none matches.
      */
     public String attachMatchingTask(String url, String bookLock, int bookId, boolean top) {
         synchronized (tasks) {
             for (Map.Entry<String, PaintHeadTask> entry : tasks.entrySet()) {
                 PaintHeadTask head = entry.getValue();
-                if (head.pageInfo.lock.equals(bookLock) && head.pageInfo.bookId == bookId) {
+                if (head.pageInfo.bookId.equals(bookLock) && head.pageInfo.paintId == bookId) {
                     head.setDownloadUrl(url);
                     head.execute(top);
-                    return head.pageInfo.url;
+                    return head.pageInfo.path;
                 }
             }
         }
@@ -259,7 +259,7 @@ public class CartoonHeadManager {
         synchronized (tasks) {
             PaintHeadTask task = tasks.get(key);
             if (task != null) {
-                headCounts.put(task.pageInfo.lock, task.pageInfo.bookId);
+                headCounts.put(task.pageInfo.bookId, task.pageInfo.paintId);
             }
             return;
         }

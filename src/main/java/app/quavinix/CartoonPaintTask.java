@@ -112,7 +112,7 @@ public class CartoonPaintTask {
             String headPath = PATH.getCartoonPaintHeadPath(bookId, String.valueOf(paintId));
             CartoonPaintHead cartoonPaintHead = CartoonHeadManager.getInstance().loadHead(headPath);
             if (cartoonPaintHead != null) {
-                CartoonBookHelper.getOrCreateBook(bookId, paintId,1,cartoonPaintHead.mBookName);
+                CartoonBookHelper.createCartoonBook(bookId, paintId,1,cartoonPaintHead.mBookName);
             }
         }
 

@@ -156,7 +156,7 @@ public class ThemeDrawableParser {
 			if (NinePatch.isNinePatchChunk(chunk)) {
 				NinePatchChunk patchChunk = NinePatchChunk.fromBytes(chunk);
 				
-				Rect p = patchChunk.padding;
+				Rect p = patchChunk.mPaddings;
 				
 				drawable = new NinePatchDrawable(bitmap, chunk, p, "XML 9-patch");
 			} else {

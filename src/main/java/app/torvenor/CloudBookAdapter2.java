@@ -264,7 +264,7 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
                     // Books with a restore task or a serialized epub task are left out of the
                     // delete. They only trigger the tip toast afterwards.
                     boolean isDowndloading = info != null
-                            || SerializedEpubHelper.hasDownloadTask(book.mBookId);
+                            || SerializedEpubHelper.hasChapPackTask(book.mBookId);
                     if (isDowndloading) {
                         isExistDownloadingBook = true;
                     } else {

@@ -30,7 +30,7 @@ public class TtsTimeoutHandler implements TtsTimeListener {
         // Idle stops TTS with the timeout reason. Running hands the timeout to twsManager. In any
         // other state, or when the needed member is null, nothing happens.
         if (SleepTimerHelper.isIdle() && fragment.get().ttsController != null) {
-            fragment.get().ttsController.stopTts(BID.TTSStopBy.timeout, true);
+            fragment.get().ttsController.stopTtsWithReason(BID.TTSStopBy.timeout, true);
         } else if (SleepTimerHelper.isRunning() && fragment.get().twsManager != null) {
             fragment.get().twsManager.onTimeout();
         }

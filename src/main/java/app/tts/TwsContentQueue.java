@@ -59,6 +59,10 @@ public class TwsContentQueue {
      * 当前播放位置
      */
     public int position;
+    /**
+     * The audio chapter whose text the queue holds.
+     */
+    public int audioChapterId;
 
     /**
      * 修正时间对应关系异常的句子
@@ -394,6 +398,10 @@ public class TwsContentQueue {
         currentIndex = 0;
     }
 
+
+    public void setAudioChapterId(int audioChapterId) {
+        this.audioChapterId = audioChapterId;
+    }
 
     public void setListener(TtsSegmentListener listener) {
         this.listener = listener;

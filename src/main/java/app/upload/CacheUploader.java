@@ -54,7 +54,7 @@ public abstract class CacheUploader {
                 while ((count = bis.read(buffer, 0, 4096)) > 0) {
                     baos.write(buffer, 0, count);
                 }
-                if (baos.size() > 0 && !FileUtil2.isEmptyString(url)) {
+                if (baos.size() > 0 && !FileUtil2.isEmpty(url)) {
                     LogUploader http = new LogUploader();
                     int result = http.postForCode(topic, url, baos.toByteArray());
                     if (result == HttpURLConnection.HTTP_OK) {

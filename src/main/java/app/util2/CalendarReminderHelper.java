@@ -224,7 +224,7 @@ public class CalendarReminderHelper {
                 cb.onResult(JSON.toJSON(new ReminderStatus(title, on ? "on" : "off")).toString());
             }
         } else {
-            PermissionUtils.requestPermissions(CALENDAR_PERMISSIONS, 0, new PermissionUtils.PermissionCallback() {
+            PermissionUtils.requestPermissionsWithCallback(CALENDAR_PERMISSIONS, 0, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onRequested(boolean allGranted) {
                     if (allGranted) {

@@ -99,6 +99,15 @@ public class CryptoUtil {
 
     /** Unpacks zipFile into dir; entries that would land outside dir are skipped. */
     public static boolean unzip(File zipFile, File dir) {
+        return unzip(zipFile, dir, null);
+    }
+
+    /** Unpacks only the entries of zipPath whose names start with entryPrefix into dirPath. */
+    public static boolean unzip(String zipPath, String dirPath, String entryPrefix) {
+        return unzip(new File(zipPath), new File(dirPath), entryPrefix);
+    }
+
+    private static boolean unzip(File zipFile, File dir, String entryPrefix) {
         ZipFile zip = null;
         try {
             zip = new ZipFile(zipFile);
@@ -106,6 +115,9 @@ public class CryptoUtil {
             java.util.Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
+                if (entryPrefix != null && !entry.getName().startsWith(entryPrefix)) {
+                    continue;
+                }
                 File out = new File(dir, entry.getName());
                 if (!out.getCanonicalPath().startsWith(root)) {
                     continue;

@@ -178,7 +178,7 @@ public class HotfixManager {
         //获取当前cpu架构的目录名称
         String relative = PluginUtil.getLibFile(abi);
         String srcDexPath = getHotfixJarPath(context, signName);
-        return ZipUtils.unzip(srcDexPath, targetDir, relative, null);
+        return CryptoUtil.unzip(srcDexPath, targetDir, relative);
     }
 
     /**

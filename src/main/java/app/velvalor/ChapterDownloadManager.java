@@ -365,6 +365,21 @@ public class ChapterDownloadManager extends DownloadManager
         APP.sendMessage(msg);
     }
 
+    /**
+     * Posts the same message code as openBook, opening at the chapter dstChapId, online or not,
+     * without the web flag.
+     */
+    public static void openBook(String pathName, int dstChapId, boolean onlineRead) {
+        Message msg = new Message();
+        msg.what = 110;
+        Bundle bd = new Bundle();
+        bd.putString("BookPathName", pathName);
+        bd.putInt("ChapID", dstChapId);
+        bd.putBoolean("OnlineRead", onlineRead);
+        msg.setData(bd);
+        APP.sendMessage(msg);
+    }
+
     public static void openBookFromWeb(String pathName, int dstChapId, boolean type) {
 
         Message msg = new Message();

@@ -161,7 +161,7 @@ public final class PackageDownloadManager extends DownloadManager {
                     msg.obj = chapPath;
                     APP.sendMessage(msg);
                 } else {
-                    ChapterDownloadManager.openBookFromWeb(path, offsetId, true);
+                    ChapterDownloadManager.openBook(path, offsetId, true);
                 }
             }
             currentDownload = null;

@@ -164,7 +164,7 @@ public class CacheProxy implements HighlightStore {
 				}
 			}
 		});
-		request.execute(url);
+		request.getRaw(url);
 		// Wait until the response headers have reported the content length
 		synchronized (sizeLock) {
 			try {
@@ -308,7 +308,7 @@ public class CacheProxy implements HighlightStore {
 		VideoStreamSource task = new VideoStreamSource(config);
 		task.configure(url, path, true);
 		int end = offset + CHUNK_SIZE - 1;
-		task.setRange(offset, end);
+		task.setProgress(offset, end);
 		task.start();
 		TaskEntry entry = new TaskEntry(path, task);
 		return entry;

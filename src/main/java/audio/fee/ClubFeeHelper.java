@@ -20,6 +20,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 
 import zalverel.callback.ActionCallback;
+import zalverel.fee.OrderResult;
 import app.voice.download.DownloadMigrator;
 import app.listen.AudioPlayManager;
 import app.player.entry.PlayKeys;
@@ -27,6 +28,7 @@ import app.util2.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,7 +92,7 @@ public class ClubFeeHelper {
             // A cancelled order that was already loading is dropped together with all orders of
             // its type, and an open ActivityFee is closed. Its callbacks fire only while
             // isOrderCurrent still holds; otherwise the whole pass stops.
-            if (first.status == 1 && first.isCancel) {
+            if (first.state == 1 && first.running) {
                 // 加载中的订单被取消了，需要调用取消接口
                 Activity curr = APP.getCurrActivity();
                 if (curr instanceof ActivityFee) {
@@ -111,10 +113,10 @@ public class ClubFeeHelper {
                         // parts the index throws and is logged, the ids set above stay filled, and
                         // cancelStage keeps its default.
                         String[] arr = first.key.split("_");
-                        state.bookId = first.chapterId;
-                        state.batchId = first.bookId;
-                        state.uniqueId = first.taskId;
-                        state.cancelStage = "down".equals(arr[2]);
+                        state.bookId = first.bookId;
+                        state.chapterId = first.sequence;
+                        state.chapterIds = first.chapterIds;
+                        state.isDownload = "down".equals(arr[2]);
                     } catch (Exception e) {
                         LOG.e(e);
                     }
@@ -126,14 +128,14 @@ public class ClubFeeHelper {
 
             // An order already loading (status 1) blocks the whole queue unless it is in storage
             // mode, so at most one non-storage fee request is in flight at a time.
-            if (first.status == 1 && !first.storageMode) {
+            if (first.state == 1 && !first.isBatch) {
                 return;
             }
             LOG.D(TAG, "start:" + first.key);
             // Only one order starts per pass. Status 1 makes the next pass stop at it. onSuccess,
             // onFail, cancelOrder and the show-order/show-login paths each remove an order and
             // call processQueue again.
-            first.status = 1;
+            first.state = 1;
             currentTask = new FeeQueryTask(first);
             workerHandler.post(currentTask);
             break;
@@ -170,7 +172,7 @@ public class ClubFeeHelper {
         Iterator<DownloadTask2> iterator = orders.values().iterator();
         while (iterator.hasNext()) {
             DownloadTask2 task = iterator.next();
-            if (task.downType == 4) {
+            if (task.taskType == 4) {
                 iterator.remove();
             }
         }
@@ -181,12 +183,12 @@ public class ClubFeeHelper {
      * order, not just orders of the same type.
      */
     private void removeOrdersOfType(int requestType) {
-        if (DownloadTask2.isDownload(requestType)) {
+        if (DownloadTask2.isPlayType(requestType)) {
             Iterator<String> iter = orders.keySet().iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
                 DownloadTask2 order = orders.get(key);
-                if (DownloadTask2.isDownload(order.downType)) {
+                if (DownloadTask2.isPlayType(order.taskType)) {
                     iter.remove();
                 }
             }
@@ -209,16 +211,16 @@ public class ClubFeeHelper {
         while (iterator.hasNext()) {
             DownloadTask2 task = iterator.next();
             // 类型相同的订单删除，类型为 5 的只删除 chapterId 相同的
-            if (order.downType == task.downType) {
-                if (order.downType == 5 && order.chapterId != task.chapterId) {
+            if (order.taskType == task.taskType) {
+                if (order.taskType == 5 && order.bookId != task.bookId) {
                     continue;
                 }
                 iterator.remove();
                 if (task.callback != null) {
                     DownloadState state = new DownloadState();
-                    state.bookId = task.chapterId;
-                    state.uniqueId = task.taskId;
-                    if (task.downType == 5) {
+                    state.bookId = task.bookId;
+                    state.chapterIds = task.chapterIds;
+                    if (task.taskType == 5) {
                         task.callback.onActionCancel(state);
                     }
                 }
@@ -229,11 +231,11 @@ public class ClubFeeHelper {
     private boolean isOrderRequired(DownloadTask2 order) {
         boolean required = true;
         // Only an order matching the state last given to resumePendingOrder can be exempted.
-        // order.chapterId is compared with currentAlbumId and order.bookId with currentChapterId.
+        // order.bookId is compared with currentAlbumId and order.sequence with currentChapterId.
         // For that order, types 1, 7 and 8 stay required until purchased, and every other type is
         // not required. Any other order is always required.
-        if (orderCheckEnabled && order.chapterId == currentAlbumId && order.bookId == currentChapterId) {
-            int type = order.downType;
+        if (orderCheckEnabled && order.bookId == currentAlbumId && order.sequence == currentChapterId) {
+            int type = order.taskType;
             if ((type != 1 && type != 8 && type != 7) || purchased) {
                 required = false;
             }
@@ -248,12 +250,12 @@ public class ClubFeeHelper {
                          boolean storageMode, int batchId, int batchStatus, String orderURL, ActionCallback<DownloadState> callback,
                          boolean canceled) {
         DownloadTask2 order = new DownloadTask2(chapterId, storageMode, bookId, chapters, payType, downType, callback);
-        order.feeURL = orderURL;
+        order.url = orderURL;
         // 删除掉已有的订单
         removeOrdersOfType(downType);
-        order.storageMode = storageMode;
-        order.storageStatus = batchId;
-        order.isOrderOnly = canceled;
+        order.isBatch = storageMode;
+        order.retryCount = batchId;
+        order.isPaid = canceled;
         currentKey = order.key;
         // Removing before put moves the key to the end of the LinkedHashMap, since a plain put on
         // an existing key keeps its old position. processQueue copies this order before sorting,
@@ -355,10 +357,10 @@ public class ClubFeeHelper {
                 DownloadState state = new DownloadState();
                 try {
                     String[] arr = orderKey.split("_");
-                    state.bookId = task2.chapterId;
-                    state.batchId = task2.bookId;
-                    state.uniqueId = task2.taskId;
-                    state.cancelStage = "down".equals(arr[2]);
+                    state.bookId = task2.bookId;
+                    state.chapterId = task2.sequence;
+                    state.chapterIds = task2.chapterIds;
+                    state.isDownload = "down".equals(arr[2]);
                 } catch (Exception e) {
                     LOG.e(e);
                 }
@@ -387,16 +389,16 @@ public class ClubFeeHelper {
                     return;
                 }
                 DownloadState state = new DownloadState();
-                state.bookId = currentOrder.chapterId;
-                state.uniqueId = currentOrder.taskId;
-                state.batchId = currentOrder.bookId;
-                state.playUrl = playUrl;
-                state.feeInfo = feeInfo;
+                state.bookId = currentOrder.bookId;
+                state.chapterIds = currentOrder.chapterIds;
+                state.chapterId = currentOrder.sequence;
+                state.mediaUrl = playUrl;
+                state.token = feeInfo;
                 state.isBuy = isBuy;
-                state.requestType = requestType;
-                state.justCache = justCache;
-                state.batchExtStatus = batchId;
-                state.unifyStatus = unifyStatus;
+                state.mediaType = requestType;
+                state.isCacheAsset = justCache;
+                state.status = batchId;
+                state.redirectChapterId = unifyStatus;
                 currentOrder.callback.onActionSuccess(state);
 
                 // Playback is restarted for the chapter only when the callback is not an
@@ -419,6 +421,14 @@ public class ClubFeeHelper {
         });
     }
 
+    public void notifySuccess(String orderKey, String playUrl, String feeInfo, String requestType, boolean isBuy, Runnable runnable, boolean justCache, int batchId, int unifyStatus) {
+        onSuccess(orderKey, playUrl, feeInfo, requestType, isBuy, runnable, justCache, batchId, unifyStatus);
+    }
+
+    public void notifyOrderError(String orderKey, Exception e) {
+        onFail(orderKey, e);
+    }
+
     public void notifySuccessSimple(String orderKey, String playUrl, String feeInfo, String requestID, boolean isBuy, Runnable runnable, int unifyStatus) {
         onSuccess(orderKey, playUrl, feeInfo, requestID, isBuy, runnable, false, 0, unifyStatus);
     }
@@ -432,16 +442,16 @@ public class ClubFeeHelper {
                                         final boolean isOsdBook, final Runnable runnable) {
         final DownloadState state = new DownloadState();
         state.bookId = id;
-        state.uniqueId = new ArrayList<Integer>();
+        state.chapterIds = new ArrayList<Integer>();
 
         DownloadTask2 currentOrder = !StringUtils.isBlank(orderKey) && orders.containsKey(orderKey) ? orders
                 .get(orderKey) : null;
-        state.batchId = currentOrder == null ? 0 : currentOrder.bookId;
-        state.playUrl = playUrl;
-        state.feeInfo = feeInfo;
+        state.chapterId = currentOrder == null ? 0 : currentOrder.sequence;
+        state.mediaUrl = playUrl;
+        state.token = feeInfo;
         state.isBuy = true;
-        state.requestType = requestID;
-        state.justCache = false;
+        state.mediaType = requestID;
+        state.isCacheAsset = false;
 
         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
 
@@ -488,6 +498,51 @@ public class ClubFeeHelper {
         callbacks.remove(callback);
     }
 
+    /** The callbacks that hear orders as OrderResult (book and chapters), by what they listen through. */
+    private final Map<ActionCallback<OrderResult>, ActionCallback<DownloadState>> orderCallbacks = new HashMap<>();
+
+    /** callback hears the results of all orders, as the book and the chapters they were for. */
+    public synchronized void addOrderCallback(final ActionCallback<OrderResult> callback) {
+        if (callback == null || orderCallbacks.containsKey(callback)) {
+            return;
+        }
+        ActionCallback<DownloadState> listener = new ActionCallback<DownloadState>() {
+            @Override
+            public void onActionSuccess(DownloadState state) {
+                callback.onActionSuccess(new OrderResult(state.bookId, state.chapterIds));
+            }
+
+            @Override
+            public void onActionFailed(DownloadState state) {
+                callback.onActionFailed(new OrderResult(state.bookId, state.chapterIds));
+            }
+
+            @Override
+            public void onActionCancel(DownloadState state) {
+                callback.onActionCancel(new OrderResult(state.bookId, state.chapterIds));
+            }
+        };
+        orderCallbacks.put(callback, listener);
+        addCallback(listener);
+    }
+
+    public synchronized void removeOrderCallback(ActionCallback<OrderResult> callback) {
+        ActionCallback<DownloadState> listener = orderCallbacks.remove(callback);
+        if (listener != null) {
+            removeCallback(listener);
+        }
+    }
+
+    /** The login screen closed with the user logged in: the orders that waited go on. */
+    public void onActivityFinish() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                processQueue();
+            }
+        });
+    }
+
     /**
      * 计费异常
      *
@@ -509,10 +564,10 @@ public class ClubFeeHelper {
                 }
 
                 DownloadState state = new DownloadState();
-                state.bookId = task.chapterId;
-                state.uniqueId = task.taskId;
-                state.batchId = task.bookId;
-                state.exception = e;
+                state.bookId = task.bookId;
+                state.chapterIds = task.chapterIds;
+                state.chapterId = task.sequence;
+                state.error = e;
                 if (task.callback != null) {
                     task.callback.onActionFailed(state);
                     notifyActionFailed(state);
@@ -533,10 +588,10 @@ public class ClubFeeHelper {
         // "_down" or "batch". Otherwise type 8 must match the album, the chapter and the purchase
         // state, type 4 never counts, and other types must equal currentKey exactly. currentKey
         // must be non-null by this point, because contains is called on it.
-        if (task2.downType != 5 && !currentKey.contains("_down") && !currentKey.contains("batch")) {
-            int type = task2.downType;
+        if (task2.taskType != 5 && !currentKey.contains("_down") && !currentKey.contains("batch")) {
+            int type = task2.taskType;
             if (type == 8) {
-                return task2.chapterId == currentAlbumId && task2.bookId == currentChapterId && purchased;
+                return task2.bookId == currentAlbumId && task2.sequence == currentChapterId && purchased;
             }
             return type != 4 && isCurrentKey(task2.key);
         }
@@ -594,7 +649,7 @@ public class ClubFeeHelper {
 
 
     public boolean isPaidRequired(DownloadTask2 task) {
-        return !task.storageMode;
+        return !task.isBatch;
     }
 
     /**
@@ -614,13 +669,13 @@ public class ClubFeeHelper {
     }
 
     public void setCurrentOrder(DownloadTask2 task2, int batchIdForFree) {
-        int type = task2.downType;
+        int type = task2.taskType;
         removeOrdersOfType(type);
         currentKey = task2.key;
         orders.remove(currentKey);
         orders.put(task2.key, task2);
         if (type == 1 && batchIdForFree > 0) {
-            addAlbumOrder(task2.bookId, task2.chapterId, batchIdForFree, task2.feeInfo);
+            addAlbumOrder(task2.sequence, task2.bookId, batchIdForFree, task2.source);
         }
         processQueue();
     }
@@ -716,7 +771,7 @@ public class ClubFeeHelper {
             public void run() {
                 // Type 10 shows no UI here. The order is removed, and a JustGetFeeResultCallback
                 // gets onNeedShowOrder in a later post.
-                if (task.downType == 10) {
+                if (task.taskType == 10) {
                     showOrderForKey(getInstance(), task.key);
                     return;
                 }
@@ -724,7 +779,7 @@ public class ClubFeeHelper {
                 // Dropping a type-4 order clears all type-4 orders.
                 if (!isOrderCurrent(task) && !(APP.getCurrActivity() instanceof LoginActivity)) {
                     takeOrder(ClubFeeHelper.this, task.key);
-                    if (task.downType == 4) {
+                    if (task.taskType == 4) {
                         removeTimedOutOrdersOf(ClubFeeHelper.this);
                     }
                     APP.hideProgressDialog();
@@ -750,12 +805,12 @@ public class ClubFeeHelper {
                         pendingBundle.putString("key", task.key);
                         pendingBundle.putString("orderURL", feeURL);
                         pendingBundle.putString("feeInfo", feeInfo);
-                        pendingBundle.putBoolean("needPlayerReusme", task.downType == 8);
-                        pendingBundle.putInt("chapterId", task.totalChapterIds());
+                        pendingBundle.putBoolean("needPlayerReusme", task.taskType == 8);
+                        pendingBundle.putInt("chapterId", task.getFirstChapterId());
                         queue = false;
                     }
 
-                    if (task.downType == 7) {
+                    if (task.taskType == 7) {
                         // cancelOrder posts to the main thread, so the cancel runs after this
                         // runnable has finished, including onJumpOrder below.
                         getInstance().cancelOrder(task.key);
@@ -763,9 +818,9 @@ public class ClubFeeHelper {
                 }
 
                 if (task != null && task.callback instanceof OrderCallback
-                        && task.downType == 7) {
+                        && task.taskType == 7) {
                     // needWait is false only when the order was stashed in pendingBundle above.
-                    task.needWait = queue;
+                    task.isFinished = queue;
                     ((OrderCallback) task.callback).onJumpOrder(task);
                 }
 
@@ -773,7 +828,7 @@ public class ClubFeeHelper {
                     return;
                 }
 
-                if (task.downType == 3) {
+                if (task.taskType == 3) {
                     showPurchaseDialog(task, feeURL, feeInfo);
                 } else {
                     Activity activity = APP.getCurrActivity();

@@ -66,6 +66,8 @@ public class DownloadState {
     public String token;
     public String type;
     public int status;
+    /** The request type of the order (DownloadTask2.sequence), which batch downloads key their tasks by. */
+    public int chapterId;
 
     /**
      * -1 when chapterIds is null or empty.

@@ -49,6 +49,8 @@ public class DownloadTask2 implements Comparable<DownloadTask2> {
 
     public boolean isPaid;
     public boolean isFree;
+    /** Whether the login this order waited for succeeded. */
+    public boolean loginResult;
 
     public DownloadTask2() {
 

@@ -36,8 +36,8 @@ abstract public class BaseLoginTask implements LoginChecker {
     private static long lastAccessTime;//登陆时间
     boolean skipAccountSave;
     protected String message;
-    int errorCode;
-    IAccountChangeCallback accountChangeCallback;
+    public int errorCode;
+    public IAccountChangeCallback accountChangeCallback;
     protected String pcodeSid;
     protected boolean newlyBound;
     protected boolean newAccount;

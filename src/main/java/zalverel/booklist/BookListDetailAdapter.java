@@ -49,7 +49,7 @@ import zalverel.http2.HttpEventListener;
 import zalverel.http2.HttpRequest;
 import app.util2.BitmapUtils;
 import app.util2.StringUtils;
-import app.payment.WebJsBridge;
+import app.payment.BookshelfAddHelper;
 
 import java.util.ArrayList;
 
@@ -529,7 +529,7 @@ public class BookListDetailAdapter extends BaseListAdapter {
 							// Flags the "command" object before passing it on to the bookshelf
 							// helper. Any parse failure shows the add-to-shelf failure toast.
 							jobj.put("jsonClientAddToBookshelfOnly", true);
-							WebJsBridge.BookshelfAddHelper.addBookFromJson(
+							BookshelfAddHelper.executeCommand(
 									jobj, false, false, false);
 						} catch (Exception e) {
 							APP.showToast(APP.getString(R.string.booklist_detail_add_shelf_fail));

@@ -13,10 +13,10 @@ import app.maintab.recommend.BookListDetailPresenter;
  * 长按删除某本书的点击事件.
  */
 public class BookLongClickListener implements View.OnLongClickListener {
-    public final BookListDetailAdapter.BookViewHolder holder;
+    public final BookListAdapter.BookViewHolder holder;
     public final BookListDetailModel.Book book;
 
-    public BookLongClickListener(BookListDetailAdapter.BookViewHolder holder, BookListDetailModel.Book book) {
+    public BookLongClickListener(BookListAdapter.BookViewHolder holder, BookListDetailModel.Book book) {
         this.holder = holder;
         this.book = book;
     }
@@ -32,7 +32,7 @@ public class BookLongClickListener implements View.OnLongClickListener {
                             // Only button id 11 deletes; any other id closes the dialog with no
                             // change.
                             case 11: {
-                                BookListDetailPresenter presenter = BookListDetailAdapter.BookViewHolder.getListener(holder);
+                                BookListDetailPresenter presenter = holder.getListener();
                                 // The position is read when the button fires, not when this
                                 // listener was built.
                                 presenter.deleteBook(book, holder.getAdapterPosition());

@@ -24,6 +24,6 @@ public class LikeClickListener implements View.OnClickListener {
         // Logged on every tap, before the request result is known.
         BEvent.event("bookUP");
 
-        new BookListRequest().likeSuppositionalBook(adapter.label, book.mId, new LikeHttpCallback(this));
+        new BookListApi().likeSuppositionalBook(adapter.label, book.mId, new LikeHttpCallback(this));
     }
 }

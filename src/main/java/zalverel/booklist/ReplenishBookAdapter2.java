@@ -33,7 +33,7 @@ import java.util.ArrayList;
 /**
  * 荐书界面的adpater
  */
-public class ReplenishBookAdapter2 extends BaseListAdapter {
+public class ReplenishBookAdapter2 extends BaseListAdapter<BeanReplenishBook2> {
 
     public String listId;
     public String listName;

@@ -12,6 +12,9 @@ public class ReplenishBookList {
 
     public int page;
     public int total;
+    /** How many hot and how many new books the server has; hot books come first in items. */
+    public int hotCount;
+    public int newCount;
     /**
      * Initialized empty rather than null.
      */

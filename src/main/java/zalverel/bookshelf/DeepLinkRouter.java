@@ -288,7 +288,7 @@ public class DeepLinkRouter {
 				if (PATH.isSandBox(data.getPath())) {
 					filePath = Util.parseInternalPath(data);
 				} else {
-					File sameDir = PATH.getDuplicatesDir();
+					File sameDir = new File(PATH.getDuplicatesDir());
 					filePath = Util.parseAndCopyUriFile(activity, data, sameDir.getCanonicalPath() + File.separator);
 				}
 			}
@@ -586,7 +586,7 @@ public class DeepLinkRouter {
 	 * @param activity 当前Activity
 	 */
 	public static final void checkSoftUpdate(Activity activity) {
-		SoftUpdateManager.checkUpdate();
+		SoftUpdateManager.requestUpdateInfo();
 	}
 
 	/**

@@ -324,9 +324,9 @@ public class BookUpdateChecker {
             int size = (handler.items == null ? 0 : handler.items.size());
             for (int i = 0; i < size; i++) {
                 ChapterEntry entry = handler.items.get(i);
-                // The largest chapterCount across entries is used, not the number of entries. For
+                // The largest vid across entries is used, not the number of entries. For
                 // example, entries "3", "7" and "5" give 7.
-                int chapterCount = StringUtils.isNullString(entry.chapterCount) ? 0 : Integer.parseInt(entry.chapterCount);
+                int chapterCount = StringUtils.isNullString(entry.vid) ? 0 : Integer.parseInt(entry.vid);
                 if (maxChapterCount < chapterCount) {
                     maxChapterCount = chapterCount;
                 }

@@ -146,7 +146,7 @@ public class MagazineTocLoader {
 				} else if (state == STATE_NEWEST_VID) {
 					newestItem.vid = text;
 				} else if (state == STATE_BK_BID) {
-					currentItem.bid = text;
+					currentItem.bookId = text;
 				} else if (state == STATE_BK_DT) {
 					currentItem.dt = text;
 				} else if (state == STATE_BK_NAME) {
@@ -487,7 +487,7 @@ public class MagazineTocLoader {
 						serializer.startTag(null, TocXmlHandler.TAG_BK);
 						{
 							serializer.startTag(null, TocXmlHandler.TAG_BID);
-							serializer.text(StringUtils.isNullString(entry.bid) ? "" : entry.bid);
+							serializer.text(StringUtils.isNullString(entry.bookId) ? "" : entry.bookId);
 							serializer.endTag(null, TocXmlHandler.TAG_BID);
 
 							serializer.startTag(null, TocXmlHandler.TAG_NAME);
@@ -599,7 +599,7 @@ public class MagazineTocLoader {
 
 	private String buildUrl(int id, int version, int serverVersion) {
 		StringBuilder sb = new StringBuilder();
-		String url = MagazineConfig.getMagazineUrl();
+		String url = BookUpdateChecker.getMagicUpdateUrl();
 		if (StringUtils.isNullString(url)) {
 			// This fixed endpoint is used when the configuration gives no URL.
 			url = "https://cps.example/cps/v1/getMagazineByVersion";

@@ -684,7 +684,7 @@ public class CartoonBookController implements PaintCallback {
 	 */
 	private boolean isChapterFileReady(String path, int chapterIndex) {
 		// The int is boxed to Integer for the contains check on the chapter set.
-		boolean loading = CartoonHeadManager.getInstance().loadingChapters.contains(chapterIndex);
+		boolean loading = CartoonHeadManager.getInstance().pendingIds.contains(chapterIndex);
 		return FILE.isExist(path) && !loading;
 	}
 

@@ -58,7 +58,7 @@ public class CartoonPageLoader {
     public final PageWorker pageWorker;
     public BitmapMemoryCache bitmapCache;
     public boolean stopped;
-    public CacheThread cacheThread;
+    public DiskCacheCleaner cacheThread;
 
     public static PaintPage.Completion getDownloadLock() {
         return downloadLock;
@@ -80,7 +80,7 @@ public class CartoonPageLoader {
         return loader.bitmapCache;
     }
 
-    public static CacheThread getCacheThread(CartoonPageLoader loader) {
+    public static DiskCacheCleaner getCacheThread(CartoonPageLoader loader) {
         return loader.cacheThread;
     }
 
@@ -90,7 +90,7 @@ public class CartoonPageLoader {
 
     public CartoonPageLoader() {
         bitmapCache = VolleyLoader.getInstance().getImageLoader().getCache();
-        cacheThread = new CacheThread();
+        cacheThread = new DiskCacheCleaner();
         cacheThread.start();
         pageQueue = new PriorityBlockingQueue<PaintPage>();
         pendingPages = new LinkedHashMap<String, PaintPage>();
@@ -255,7 +255,7 @@ public class CartoonPageLoader {
                 pendingPages.clear();
             }
             if (cacheThread != null) {
-                cacheThread.quit();
+                cacheThread.shutdown();
             }
         } catch (Exception e) {
         }
@@ -478,7 +478,7 @@ public class CartoonPageLoader {
                                 // wait.
                                 if (!isStopped(CartoonPageLoader.this)) {
                                     if (getDownloadLock().success) {
-                                        getCacheThread(CartoonPageLoader.this).addRequest(new CacheThread.CacheRequest());
+                                        getCacheThread(CartoonPageLoader.this).enqueue(new DiskCacheCleaner.CleanTask());
                                         decodePage(page, page.readBytes());
                                     } else {
                                         sendPageFailed(page);

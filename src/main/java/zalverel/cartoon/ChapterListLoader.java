@@ -72,7 +72,7 @@ public class ChapterListLoader extends Thread {
     public void run() {
         try {
             // A null or empty parsed list is treated like a read error.
-            this.paints = CartoonBookHelper.parsePaints(CartoonBookHelper.readFile(this.listPath));
+            this.paints = CartoonBookHelper.parsePaints(FILE.read(this.listPath));
             if (this.paints == null || this.paints.getSize() == 0) {
                 throw new NullPointerException("--List is NUll--");
             }
@@ -151,7 +151,7 @@ public class ChapterListLoader extends Thread {
     private void parseDownloaded(String path) {
         int localVer = this.paints == null ? 0 : this.paints.mVersion;
         try {
-            ParserPaints downloadedPaints = CartoonBookHelper.parsePaints(CartoonBookHelper.readFile(path));
+            ParserPaints downloadedPaints = CartoonBookHelper.parsePaints(FILE.read(path));
             if (downloadedPaints == null) {
                 throw new NullPointerException("--List is Null--");
             }

@@ -84,7 +84,7 @@ public class DanmuRenderer implements PageAnimator.AnimatorCallback {
                 public void run() {
                     // Cancelling first keeps two schedules from running at once.
                     scheduler.cancel();
-                    scheduler.schedule(DanmuRenderer.this);
+                    scheduler.restart(DanmuRenderer.this);
                 }
             };
         }
@@ -189,7 +189,7 @@ public class DanmuRenderer implements PageAnimator.AnimatorCallback {
         if (forceUpdate) {
             // 宽度变化时重新计算项时间
             updateItems(forceUpdate);
-            if (scheduler != null && (scheduler.isRunning() || scheduler.isSuspended())) {
+            if (scheduler != null && (scheduler.isRunning() || scheduler.isPaused())) {
                 // 长度变更实时更新
                 passedItems.clear();
                 activeItems.clear();
@@ -208,7 +208,7 @@ public class DanmuRenderer implements PageAnimator.AnimatorCallback {
     public void onScale(float scale) {
     }
     @Override
-    public void onUpdate(long time) {
+    public void onTimeUpdate(long time) {
         // With no speed, no width or no items, nothing can move, so the scheduler is stopped on
         // the UI thread.
         if (speed <= 0 || getWidth() <= 0 || items.size() == 0) {
@@ -248,7 +248,7 @@ public class DanmuRenderer implements PageAnimator.AnimatorCallback {
                         // 最后一项滚过后重新开始一轮弹幕
                         if (i == items.size() - 1) {
                             passedItems.clear();
-                            scheduler.schedule(DanmuRenderer.this);
+                            scheduler.restart(DanmuRenderer.this);
                         }
                     }
                 }

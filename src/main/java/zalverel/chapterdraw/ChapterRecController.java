@@ -254,14 +254,14 @@ public class ChapterRecController {
         if (rewardData == null) {
             return;
         }
-        // With a non-empty chapter list, the report is sent only when the activity is finished and
-        // the current chapter is below the last listed chapter. A null or empty list skips this
+        // With a non-empty chapter list, the report is sent only when coins can be drawn for this
+        // book and for all books and the current chapter is below the last listed chapter. A null or empty list skips this
         // check, and the report is sent.
-        if (rewardData.getChapterActInfo() != null && rewardData.getChapterActInfo().getChapterList() != null && rewardData.getChapterActInfo().getChapterList().size() != 0) {
+        if (rewardData.getChapterActInfo() != null && rewardData.getChapterActInfo().getDrawChapterList() != null && rewardData.getChapterActInfo().getDrawChapterList().size() != 0) {
             if (
-                    rewardData.getChapterActInfo().getCurrentChapter() >= rewardData.getChapterActInfo().getChapterList().get(rewardData.getChapterActInfo().getChapterList().size() - 1).getChapter()
-                            || !rewardData.getChapterActInfo().isFinished()
-                            || !rewardData.getChapterActInfo().isFinished()) {
+                    rewardData.getChapterActInfo().getReadChapter() >= rewardData.getChapterActInfo().getDrawChapterList().get(rewardData.getChapterActInfo().getDrawChapterList().size() - 1).getChapter()
+                            || !rewardData.getChapterActInfo().isCanThisBookDraw()
+                            || !rewardData.getChapterActInfo().isCanAllBookDraw()) {
                 return;
             }
         }
@@ -309,7 +309,7 @@ public class ChapterRecController {
 
 
     public interface ChapterRecListener {
-        void onRecChanged();
+        void onFindMore();
     }
 
     /**
@@ -540,7 +540,7 @@ public class ChapterRecController {
 
         // Reward data counts as usable if it has a chapter list, even an empty one, or at least
         // one tag.
-        if (rewardData != null && (rewardData.getChapterActInfo() != null && rewardData.getChapterActInfo().getChapterList() != null
+        if (rewardData != null && (rewardData.getChapterActInfo() != null && rewardData.getChapterActInfo().getDrawChapterList() != null
                 || rewardData.getTags() != null && rewardData.getTags().size() > 0)) {
             // The flag is set here, before the page is built. This stops repeated layout queries
             // in between from asking for a second reward page.
@@ -585,8 +585,8 @@ public class ChapterRecController {
                                     // turns off the reward page checks.
                                     rewardData = JSON.parseObject(body.toString(), DrawActivityData.class);
 
-                                    if (rewardData != null && rewardData.getChapterActInfo() != null && rewardData.getChapterActInfo().getChapterName() != null) {
-                                        chapterName = rewardData.getChapterActInfo().getChapterName();
+                                    if (rewardData != null && rewardData.getChapterActInfo() != null && rewardData.getChapterActInfo().getDesc() != null) {
+                                        chapterName = rewardData.getChapterActInfo().getDesc();
                                     }
                                     if (rewardLayout != null && rewardData != null && rewardData.getChapterActInfo() != null) {
                                         rewardLayout.setData(rewardData);
@@ -1391,8 +1391,8 @@ public class ChapterRecController {
                                 public void run() {
                                     controller.rewardData = JSON.parseObject(finalBody.toString(), DrawActivityData.class);
 
-                                    if (controller.rewardData != null && controller.rewardData.getChapterActInfo() != null && controller.rewardData.getChapterActInfo().getChapterName() != null) {
-                                        controller.chapterName = controller.rewardData.getChapterActInfo().getChapterName();
+                                    if (controller.rewardData != null && controller.rewardData.getChapterActInfo() != null && controller.rewardData.getChapterActInfo().getDesc() != null) {
+                                        controller.chapterName = controller.rewardData.getChapterActInfo().getDesc();
                                     }
                                     if (controller.rewardLayout != null && controller.rewardData != null && controller.rewardData.getChapterActInfo() != null) {
                                         controller.rewardLayout.setData(controller.rewardData);

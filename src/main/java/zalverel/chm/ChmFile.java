@@ -89,7 +89,7 @@ public final class ChmFile {
 	public boolean open(boolean isExtractFile) throws IOException {
 		close();
 
-		file = new RandomAccessFile(filePath, "");
+		file = new RandomAccessFile(filePath, "r");
 
 		if (header.readHeader(file) == false) {
 			return false;
@@ -214,12 +214,12 @@ public final class ChmFile {
 		String sha1 = new String("");
 		if (filePath != null) {
 			try {
-				MessageDigest digest = MessageDigest.getInstance("");
+				MessageDigest digest = MessageDigest.getInstance("SHA-1");
 				digest.update(filePath.getBytes());
 				byte[] digestBytes = digest.digest();
 				StringBuilder sha1Builder = new StringBuilder( digestBytes.length * 2);
 				for (int i = 0; i < digestBytes.length; i++) {
-					sha1Builder.append(String.format("", digestBytes[i]));
+					sha1Builder.append(String.format("%02x", digestBytes[i]));
 				}
 				sha1 = sha1Builder.toString();
 			} catch (NoSuchAlgorithmException e) {}

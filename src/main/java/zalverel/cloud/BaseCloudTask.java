@@ -63,6 +63,13 @@ public abstract class BaseCloudTask extends Thread implements LoginChecker {
         }
     }
 
+    /**
+     * Starts the task as the newest one, see reset.
+     */
+    public void execute() {
+        reset();
+    }
+
     @Override
     public void run() {
         channel = new HttpChannel();

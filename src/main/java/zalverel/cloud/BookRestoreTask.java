@@ -81,7 +81,7 @@ public class BookRestoreTask extends BaseCloudTask {
      * error 0. Parse exceptions are only logged, and the listener is not called.
      */
     public void parseRestoreResponse(byte[] rawData) {
-        if (!isValid())
+        if (!canProceed())
             return;
 
         byte[] decrypted = CryptoUtil.decrypt(rawData);

@@ -58,7 +58,7 @@ public class CloudBookListRequest extends BaseCloudTask {
     }
 
     private void handleResponse(byte[] body) {
-        if(!isCancelled()) {
+        if(!canProceed()) {
             return;
         }
 
@@ -96,7 +96,7 @@ public class CloudBookListRequest extends BaseCloudTask {
                     }
 
                     if(out.size() > 1) {
-                        Collections.sort(out, CloudBookUtils.createBookTimeComparator());
+                        Collections.sort(out, CloudBookUtils.createBookFileTimeComparator());
                     }
                 }
 

@@ -54,7 +54,7 @@ public class CloudBookListTask extends BaseCloudTask {
     public void sendRequest() {
         // The listener is set again on every call because sendRequest runs once per page. Event 0
         // reports an error; event 5 delivers the page body as a String.
-        mHttpChannel.setListener2(new HttpEventCallback() {
+        channel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request,
                                     int event, Object body) {
@@ -81,7 +81,7 @@ public class CloudBookListTask extends BaseCloudTask {
         zalverel.account.BaseLoginTask.signParams(params);
         String url = Util.getUrledParamStr(params, CloudBookUtils.KEY_USR);
         try {
-            mHttpChannel.postBytesWithFlags(mCookieStr, url.getBytes("UTF-8"), true, true);
+            channel.postBytesWithFlags(bookUnique, url.getBytes("UTF-8"), true, true);
         } catch (UnsupportedEncodingException e) {
             LOG.e(e);
         }
@@ -92,7 +92,7 @@ public class CloudBookListTask extends BaseCloudTask {
      * active. Null or empty data, or any decrypt or parse failure, ends in onError.
      */
     private void handleBookListResponse(byte[] data) {
-        if (!isActive()) {
+        if (!canProceed()) {
             return;
         }
         try {

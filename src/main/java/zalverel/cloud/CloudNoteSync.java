@@ -69,7 +69,7 @@ public class CloudNoteSync extends BaseCloudTask {
      * Only the status is parsed from the upload reply; no result reaches a listener.
      */
     private void ignoreResponse(String responseJson) {
-        if (!isValid())
+        if (!canProceed())
         {
             return;
         }
@@ -96,7 +96,7 @@ public class CloudNoteSync extends BaseCloudTask {
      * is only logged, and nothing is uploaded.
      */
     private void handleEncryptedResponse(byte[] data) {
-        if (!isValid())
+        if (!canProceed())
         {
             return;
         }

@@ -37,7 +37,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.IDismissListener;
 
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import zalverel.config.FeatureSwitch;
 
 import java.lang.ref.WeakReference;

@@ -69,6 +69,17 @@ public class BatchDownloadTask {
         }
     };
 
+    // set in attachBaseContext, before any plugin path is read
+    public static Context appContext;
+
+    public static void init(Context context) {
+        appContext = context;
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
     public BatchDownloadTask() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_plugin_install");
@@ -312,7 +323,7 @@ public class BatchDownloadTask {
             urlBuilder.append("?").append("plugin_id=").append(pluginId).append("&plugin_version=")
                     .append((int) pluginVersion2).append("&refresh=").append("1")
                     .append("&package=").append(APP.getPackageName());
-            channel.fetch(URL.appendURLParam(urlBuilder.toString()));
+            channel.get(URL.appendURLParam(urlBuilder.toString()));
         } else {
             broadcastInstalled(pluginId, version);
         }

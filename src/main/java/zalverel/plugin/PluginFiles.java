@@ -341,7 +341,7 @@ public class PluginFiles {
     }
 
     public static String getIReaderPluginDir() {
-        return CacheThread.getBaseDir() + "iReader/plugins/";
+        return com.torbedor.iReader.app.PATH.getWorkDir() + "plugins/";
     }
 
     public static String getDalvikCacheDir() {

@@ -643,7 +643,7 @@ public class ReadTimeTracker {
         if (bookId <= 0) {
             return;
         }
-        if (ReadTimeDAO.getInstance().queryCount(type, bookId, userName) > 0) {
+        if (ReadTimeDAO.getInstance().countByUser(type, bookId, userName) > 0) {
             return;
         }
         writeLog(type, "");

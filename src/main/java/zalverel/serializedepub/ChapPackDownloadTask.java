@@ -321,7 +321,7 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
                             finishTask();
                         }
                         if (mode == MODE_DIALOG) { // 开始阅读
-                            SerializedEpubHelper.openOnlineBook(currentTask.getBookPath(), chapInfo.chapterId, true);
+                            SerializedEpubHelper.openBookAtChapter(currentTask.getBookFilePath(), chapInfo.chapterId, true);
                         }
 
                     } else { // 下载失败

@@ -335,7 +335,7 @@ public final class OrderFeeDispatcher {
                     if (success) {
                         // The pending path and id are read when the callback fires, not when
                         // submitting.
-                        SerializedEpubHelper.openOnlineBook(pendingFilePath,pendingChapterId,false);
+                        SerializedEpubHelper.openBookAtChapter(pendingFilePath,pendingChapterId,false);
                     } else {
                         APP.showToast(APP.getResources().getString(R.string.chapter_accept_fail));
                     }
@@ -642,7 +642,7 @@ public final class OrderFeeDispatcher {
                 DownloadManager.getInstance().enqueueTask(task);
                 orderPending = true;
                 pendingChapterId = order.downloadInfo.chapterId;
-                pendingFilePath = task.getFilePath();
+                pendingFilePath = task.getBookFilePath();
                 APP.sendEmptyMessage(601);
                 if(order.downloadInfo != null && order.downloadInfo.feeUnit == 10){
                     PluginRely.mRefreshBookDetail = true;
@@ -660,27 +660,27 @@ public final class OrderFeeDispatcher {
                     String zycpFileName = PATH.getSerializedEpubChapPathName(curInfo.bookId, curInfo.chapterId);
                     // A download opens the reader directly only when both the book file and this
                     // chapter's zycp file exist.
-                    if (FILE.isExist(task.getFilePath()) && FILE.isExist(zycpFileName)) {
-                        SerializedEpubHelper.startReaderActivity(task.getFilePath(), 0, order.downloadInfo.chapterId, false, order.startBookShelfWhenClosed, order.bookCatalog.twsInfo);
+                    if (FILE.isExist(task.getBookFilePath()) && FILE.isExist(zycpFileName)) {
+                        SerializedEpubHelper.openBookInReader(task.getBookFilePath(), 0, order.downloadInfo.chapterId, false, order.startBookShelfWhenClosed, order.bookCatalog.twsInfo);
 
                         return;
                     }
                 }
 
                 //在线阅读且本地已有书籍文件和zycp时，直接打开
-                if (FILE.isExist(task.getFilePath()) && order.action.equalsIgnoreCase(ACTION_ONLINE_READER)
+                if (FILE.isExist(task.getBookFilePath()) && order.action.equalsIgnoreCase(ACTION_ONLINE_READER)
                         && SerializedEpubHelper.hasZycpFiles(order.downloadInfo.bookId)) {
-                    SerializedEpubHelper.startReaderActivity(task.getFilePath(), 0, order.downloadInfo.chapterId, true, order.startBookShelfWhenClosed, order.bookCatalog.twsInfo);
+                    SerializedEpubHelper.openBookInReader(task.getBookFilePath(), 0, order.downloadInfo.chapterId, true, order.startBookShelfWhenClosed, order.bookCatalog.twsInfo);
                     return;
                 }
                 //不在本地，加入下载队列并打开阅读器
                 if (order.action.equalsIgnoreCase(ACTION_ONLINE_READER)) {
-                    task.setOnlineMode(true);
+                    task.setSendChapterMessage(true);
                 }
                 DownloadManager.getInstance().enqueueTask(task);
                 // The reader opens right after queuing, without waiting for the download to
                 // finish.
-                SerializedEpubHelper.startReaderActivity(task.getFilePath(), order.downloadInfo.bookId, order.downloadInfo.chapterId, 
+                SerializedEpubHelper.openBookInReader(task.getBookFilePath(), order.downloadInfo.bookId, order.downloadInfo.chapterId, 
                         false, order.startBookShelfWhenClosed, order.bookCatalog.twsInfo);
             }
 

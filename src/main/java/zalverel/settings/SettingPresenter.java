@@ -108,7 +108,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
                     ((FragmentSetting) SettingPresenter.getViewOf(SettingPresenter.this)).onLogout();
                     BookshelfSyncManager.getInstance().onLogout();
                     BookDigestManager.getInstance().onLogout();
-                    AnalyticsTracker.trackEvent("登录页", "logOut", "");
+                    AnalyticsTracker.trackButtonClick("登录页", "logOut", "");
                 }
             }
         };

@@ -277,6 +277,13 @@ public class AdManager {
         AdUserBookPrefs.getInstance().putLong(KEY_BOOK_CHARGE_FREEZE_TIME + book.id, getNow());
     }
 
+    /**
+     * Ad show and click logs go to the ad module's report (app.ad.AdManager).
+     */
+    public void reportLog(android.content.Context context, int action, Map<String, String> params) {
+        app.ad.AdManager.getInstance().reportLog(context, action, params);
+    }
+
     public void enable() {
         this.enabled = true;
     }

@@ -28,6 +28,7 @@ import zalverel.account.BaseLoginTask;
 import action.BookDigestManager;
 import app.reader.model.BookHolder;
 import app.plugin.PageRouter;
+import zalverel.shelf.ShelfGroup;
 import zalverel.task.TaskExecutor;
 
 import java.io.UnsupportedEncodingException;
@@ -254,8 +255,8 @@ public class PriceRemindManager {
                 signTip = new SignData.TipInfo(DEFAULT_TIP_ID, tipMessage, PageRouter.buildPageUrl("PriceRemindFragment"));
             } else {
                 signTip.id = DEFAULT_TIP_ID;
-                signTip.message = tipMessage;
-                signTip.page = PageRouter.buildPageUrl("PriceRemindFragment");
+                signTip.name = tipMessage;
+                signTip.url = PageRouter.buildPageUrl("PriceRemindFragment");
             }
             if (signData.tipList != null) {
                 if (!signData.tipList.contains(signTip)) {
@@ -314,6 +315,27 @@ public class PriceRemindManager {
         }
     }
 
+    // 以下静态方法供网络回调中访问成员
+    public static PriceRemindList runParsePriceRemindList(PriceRemindManager manager, String json) {
+        return manager.parsePriceRemindList(json);
+    }
+
+    public static void runMatchShelfBooksWithPrices(PriceRemindManager manager, List shelfBooks, PriceRemindList priceList) {
+        manager.collectRemindBooks(shelfBooks, priceList);
+    }
+
+    public static void runLoadBatch(PriceRemindManager manager, int index) {
+        manager.requestNextPriceBatch(index);
+    }
+
+    public static void runMergeDetailPrices(PriceRemindManager manager, List requestedBooks, PriceRemindList detailList) {
+        manager.collectDetailBooks(requestedBooks, detailList);
+    }
+
+    public static void runDeliverBatchResult(PriceRemindManager manager, int index) {
+        manager.requestNextDetailBatch(index);
+    }
+
     public static class InstanceHolder {
         /**
          * The instance is created when the holder class is first used, which happens at the first
@@ -357,12 +379,12 @@ public class PriceRemindManager {
         List<Integer> shelfIds = new ArrayList<>();
         int shelfSize = ShelfGroup.getInstance().getBookshelfSize();
         for (int i = 0; i < shelfSize; i++) {
-            ShelfGroup.ShelfItem item = ShelfGroup.getInstance().getShelfItem(i);
+            ShelfGroup.ShelfEntry item = ShelfGroup.getInstance().getShelfItem(i);
             if (item != null && item.item != null) {
-                // Entries of bookType 2 are folders, so their contained books are tagged one by
+                // Entries of type 2 are folders, so their contained books are tagged one by
                 // one through the folder's holders.
-                if (item.item.bookType == 2) {
-                    CopyOnWriteArrayList<BookHolder> folderBookHolders = ShelfGroup.getInstance().getFolderBooks(item.item.folderId);
+                if (item.item.type == 2) {
+                    CopyOnWriteArrayList<BookHolder> folderBookHolders = ShelfGroup.getInstance().getFolderBooks(item.item.name);
                     if (folderBookHolders != null && folderBookHolders.size() > 0) {
                         int folderSize = folderBookHolders.size();
                         for (int j = 0; j < folderSize; j++) {
@@ -388,7 +410,7 @@ public class PriceRemindManager {
 
         if (ShelfGroup.getInstance().getFolderCount() > 0) {
             for (int i = 0; i < ShelfGroup.getInstance().getFolderCount(); i++) {
-                ShelfGroup.ShelfItem item = ShelfGroup.getInstance().getFolderItem(i);
+                ShelfGroup.ShelfEntry item = ShelfGroup.getInstance().getFolderItem(i);
                 if (item != null && item.item != null && item.book != null) {
                     item.book.showRemindTag = isBookInRemindList(item.book.bookId);
                     shelfIds.add(item.book.bookId);
@@ -820,7 +842,7 @@ public class PriceRemindManager {
             }
             params.put("bookIds", sb.toString());
 
-            RemindDetailHttpListener request = new RemindDetailHttpListener(this, booklist, index);
+            PriceRemindDialogListener request = new PriceRemindDialogListener(this, booklist, index);
 
             try {
                 PluginRely.postUrlString(false, PluginRely.appendURLParam(ZYBK_DETAIL_URL + "bookIds=" + sb.toString()), request, null, Util.getUrledParamStr(header, ""));

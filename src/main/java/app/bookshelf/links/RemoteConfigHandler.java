@@ -610,7 +610,7 @@ public final class RemoteConfigHandler implements AlarmScheduler {
             SPHelperTemp.getInstance().setInt(READ_TIME_UPLOAD_DAYS_KEY, readTimeUploadDays);
             // The value is written both to preferences and to the static field, so the uploader
             // already running sees it without rereading. The default is 7 days.
-            ReadTaskUploader.readUploadDays = readTimeUploadDays;
+            ReadTaskUploader.cachedReadUploadDays = readTimeUploadDays;
 
             // 第三方 SDK 开关
             boolean thirdSdkSwitch = "Y".equalsIgnoreCase(jsonObj.optString("thirdSdkSwitch", "Y"));

@@ -403,12 +403,12 @@ public class ShelfManager {
 		book.downUrl = cursor.getString(downUrlColumn);
 		book.deleteable = cursor.getInt(shelfCanDelColumn) > 0;
 		book.shelfOrderWeight = cursor.getInt(shelfWeightColumn);
-		book.hidden = cursor.getInt(shelfHideColumn) > 0;
+		book.shelfHide = cursor.getInt(shelfHideColumn) > 0;
 		book.autoOrder = cursor.getInt(autoOrderColumn);
 		book.bookOverStatus = cursor.getInt(bookStatusColumn);
 		book.readTotalTime = cursor.getInt(readTotalTimeColumn);
 		book.lastUploadDate = cursor.getString(extTxt1Column);
-		book.extraText = cursor.getString(extTxt2Column);
+		book.lastRestoreDate = cursor.getString(extTxt2Column);
 		book.chapterTotal = cursor.getInt(extInt2Column);
 		
 		// Local books (bookId 0) other than type 29 get a fresh DownloadStatus2. All others load
@@ -555,13 +555,13 @@ public class ShelfManager {
 		bookStatement.bindLong(++col, bookHolder.downTotalSize);
 		bookStatement.bindLong(++col, bookHolder.shelfOrderWeight);
 		bookStatement.bindLong(++col, bookHolder.deleteable ? 1 : 0);
-		bookStatement.bindLong(++col, bookHolder.hidden ? 1 : 0);
+		bookStatement.bindLong(++col, bookHolder.shelfHide ? 1 : 0);
 		bookStatement.bindLong(++col, bookHolder.downStatus);
 		bookStatement.bindLong(++col, bookHolder.newChapterCount);
 		bookStatement.bindLong(++col, bookHolder.autoOrder);
 		bookStatement.bindLong(++col, bookHolder.bookOverStatus);
 		bindNullableString(bookStatement, ++col, bookHolder.lastUploadDate);
-		bindNullableString(bookStatement, ++col, bookHolder.extraText);
+		bindNullableString(bookStatement, ++col, bookHolder.lastRestoreDate);
 		bindNullableString(bookStatement, ++col, bookHolder.getQuanPin());
 		bookStatement.bindLong(++col, bookHolder.bookSrc);
 		return bookStatement.executeInsert();

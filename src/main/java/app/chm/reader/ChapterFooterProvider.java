@@ -194,7 +194,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
         if (TextUtils.isEmpty(bookId))
             return;
         if (adCache != null) {
-            adCache.onChapterEnd(getCurrentChapterIndex() + 1);
+            adCache.setCurrentChapter(getCurrentChapterIndex() + 1);
         }
 
         if (chapterStats != null)
@@ -273,7 +273,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
                     }
                     // Vote and schedule take the 1-based chapter number, while the patch loader
                     // below takes the 0-based index.
-                    JNIChapterPatchItem voteItem = adCache.buildPatch(chapIndex + 1, sequential);
+                    JNIChapterPatchItem voteItem = adCache.getChapterVoteItem(chapIndex + 1, sequential);
                     if (voteItem != null) {
                         voteItem.forbidSelfPage = true;
                         result.add(voteItem);
@@ -477,7 +477,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
             adCache = new ChapterLikeController(String.valueOf(bookItem.mBookID));
         }
         // Uses the same 1-based chapter number as the vote item built in loadChapterFooter.
-        adCache.prefetch(getCurrentChapterIndex() + 1);
+        adCache.prefetchVotes(getCurrentChapterIndex() + 1);
     }
 
     /** The footer of a newly opened book is reported and rewarded afresh. */

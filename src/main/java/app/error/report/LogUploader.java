@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LogUploader implements ReportHandler {
+public class LogUploader implements ErrorReportHandler {
 
     public File zipFile;
     public UploadCallback callback;

@@ -110,7 +110,7 @@ public class BindPhoneCodePresenter extends FragmentPresenter<GetCodeFragment> i
      * @param sms
      */
     @Override
-    public void showProgressDialog(String sms) {
+    public void show(String sms) {
         if (isViewAttached()) {
             getView().showProgressDialog(sms);
         }
@@ -130,7 +130,7 @@ public class BindPhoneCodePresenter extends FragmentPresenter<GetCodeFragment> i
      * 隐藏Progress框
      */
     @Override
-    public void hideProgressDialog() {
+    public void hide() {
         if (isViewAttached()) {
             getView().hideProgressDialog();
         }
@@ -160,7 +160,7 @@ public class BindPhoneCodePresenter extends FragmentPresenter<GetCodeFragment> i
      * @param message
      */
     @Override
-    public void showError(int status, String content, String message) {
+    public void onError(int status, String content, String message) {
         Bundle bundle = new Bundle();
         switch (status) {
             case 30055:

@@ -91,14 +91,14 @@ public class DgConfigPresenter extends FragmentPresenter<DgConfigFragment> {
         editor.apply();
         // Called after apply(). apply() updates the in-memory preferences at once, so any read of
         // this file already sees the saved values.
-        EnvConfig.reloadConfig();
+        EnvConfig.initEnv(false);
     }
 
     public void clearConfig() {
         SharedPreferences sp = IreaderApplication.getInstance().getSharedPreferences("com.torbedor.iReader.dg.SP", APP.getPreferenceMode());
         // Removes every key in the file, including ones saveConfig never writes.
         sp.edit().clear().apply();
-        EnvConfig.reloadConfig();
+        EnvConfig.initEnv(false);
     }
 
 }

@@ -76,7 +76,7 @@ public class ForgotPwdPresenter extends FragmentPresenter<LoginForgetpwdFragment
      * @param message
      */
     @Override
-    public void showError(int status, String content, String message) {
+    public void onError(int status, String content, String message) {
         if (status == 30055) {
             // Only 30055 is handled: the login page reuses the activity's launch extras as its
             // arguments. Other statuses are ignored here.
@@ -117,7 +117,7 @@ public class ForgotPwdPresenter extends FragmentPresenter<LoginForgetpwdFragment
      * 关闭进度框
      */
     @Override
-    public void hideProgressDialog() {
+    public void hide() {
         if (isViewAttached()) {
             getView().hideProgressDialog();
         }
@@ -157,7 +157,7 @@ public class ForgotPwdPresenter extends FragmentPresenter<LoginForgetpwdFragment
      * @param message
      */
     @Override
-    public void showProgressDialog(String message) {
+    public void show(String message) {
         if (isViewAttached()) {
             getView().showProgressDialog(message);
         }

@@ -140,7 +140,7 @@ public class NotebookBrowserPresenter extends FragmentPresenter<NotebookBrowserF
 	@Override
 	public void onDestroy() {
 		releaseModel();
-		getNoteManager().release();
+		getNoteManager().clear();
 		super.onDestroy();
 	}
 	

@@ -18,9 +18,9 @@ public class PluginListPresenter extends FragmentPresenter<DgViewFragment> {
     }
 
     public void loadPlugins() {
-        // Adds one entry per loaded diff plugin. HashMap iteration means the order in which the
+        // Adds one entry per loaded diff plugin. Map iteration means the order in which the
         // view receives them is unspecified.
-        HashMap<String, Plug_Manifest> diffs = PluginManager.getLoadedDiffPlugin();
+        java.util.Map<String, Plug_Manifest> diffs = PluginManager.getLoadedDiffPlugin();
         Set<String> set = diffs.keySet();
         for (String key : set) {
             Plug_Manifest manifest = diffs.get(key);

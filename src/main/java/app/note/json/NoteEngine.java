@@ -758,13 +758,13 @@ public class NoteEngine {
                                 // A PNG cached under the book's base path, keyed by page number,
                                 // is used first. The page is rendered and saved only when that
                                 // cache misses.
-                                Bitmap bitmap = NotePageBitmapUtil.loadPageBitmap(NoteEngine.getBook(NoteEngine.this).getBasePath(), String.valueOf(page.mPageNum));
+                                Bitmap bitmap = NotePageBitmapUtil.loadPageBitmap(NoteEngine.getBook(NoteEngine.this).basePath, String.valueOf(page.mPageNum));
                                 if (bitmap == null)
                                 {
                                     bitmap = NoteEngine.renderPageBitmap(NoteEngine.this, page.mPageNum, scale);
                                     if (bitmap != null)
                                     {
-                                        NotePageBitmapUtil.savePng(bitmap, NotePageBitmapUtil.getPageBitmapPath(NoteEngine.getBook(NoteEngine.this).getBasePath(), String.valueOf(page.mPageNum)));
+                                        NotePageBitmapUtil.savePng(bitmap, NotePageBitmapUtil.getPageBitmapPath(NoteEngine.getBook(NoteEngine.this).basePath, String.valueOf(page.mPageNum)));
                                     }
                                 }
                                 if (bitmap != null)

@@ -4,11 +4,11 @@ package app.reader.model;
  * Plain public holder; nothing is validated, and strings start null.
  */
 public class BookRecord {
-        public String title;
+        public String bookName;
         public int bookType;
         public String coverPath;
-        public String bookPath;
-        public int chapterCount;
+        public String filePath;
+        public int resourceType;
         public int bookId;
-        public boolean updated;
+        public boolean isFolder;
     }

@@ -11,5 +11,10 @@ public interface RedPointItem {
 
     boolean isRedPointShow();
 
+    /**
+     * Whether the red point is drawn now.
+     */
+    boolean isSelected2();
+
     void setRedPointType(int type);
 }

@@ -1,5 +1,6 @@
 package app.widget.compat;
 
+import android.support.v4.widget.TintableImageSourceView;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -11,7 +12,7 @@ import androidx.annotation.Nullable;
 
 /**
  * Applies and reads ImageView tint on both sides of 5.0: the platform image tint from 5.0 on,
- * TintableImageView below it. Other views are left untouched on older systems.
+ * TintableImageSourceView below it. Other views are left untouched on older systems.
  */
 public class ImageViewTintCompat {
 
@@ -30,35 +31,35 @@ public class ImageViewTintCompat {
                     imageView.setImageDrawable(drawable);
                 }
             }
-        } else if (imageView instanceof TintableImageView) {
-            ((TintableImageView) imageView).setSupportImageTintList(tintList);
+        } else if (imageView instanceof TintableImageSourceView) {
+            ((TintableImageSourceView) imageView).setSupportImageTintList(tintList);
         }
     }
 
     /**
-     * Null below 5.0 unless the view implements TintableImageView.
+     * Null below 5.0 unless the view implements TintableImageSourceView.
      */
     @Nullable
     public static ColorStateList getTintList(@NonNull ImageView imageView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 5.0+
             return imageView.getImageTintList();
-        } else if (imageView instanceof TintableImageView) {
-            return ((TintableImageView) imageView).getSupportImageTintList();
+        } else if (imageView instanceof TintableImageSourceView) {
+            return ((TintableImageSourceView) imageView).getSupportImageTintList();
         }
         return null;
     }
 
     /**
-     * Null below 5.0 unless the view implements TintableImageView.
+     * Null below 5.0 unless the view implements TintableImageSourceView.
      */
     @Nullable
     public static PorterDuff.Mode getTintMode(@NonNull ImageView imageView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 5.0+
             return imageView.getImageTintMode();
-        } else if (imageView instanceof TintableImageView) {
-            return ((TintableImageView)imageView).getSupportImageTintMode();
+        } else if (imageView instanceof TintableImageSourceView) {
+            return ((TintableImageSourceView)imageView).getSupportImageTintMode();
         }
         return null;
     }
@@ -76,8 +77,8 @@ public class ImageViewTintCompat {
                     imageView.setImageDrawable(drawable);
                 }
             }
-        } else if (imageView instanceof TintableImageView) {
-            ((TintableImageView) imageView).setSupportImageTintMode(tintMode);
+        } else if (imageView instanceof TintableImageSourceView) {
+            ((TintableImageSourceView) imageView).setSupportImageTintMode(tintMode);
         }
     }
 

@@ -22,12 +22,4 @@ open class KVStorage {
 
     /** Writes the editor's changes to disk before returning. */
     fun doCommit(editor: SharedPreferences.Editor): Boolean = editor.commit()
-
-    fun remove(name: String, key: String) {
-        doCommit(obtainEditor(name).remove(key))
-    }
-
-    fun clear(name: String) {
-        doCommit(obtainEditor(name).clear())
-    }
 }

@@ -233,16 +233,6 @@ public class AacPlayer {
         return mDuration;
     }
 
-    public int getCurrentPosition() {
-        if (mPlayer != null && mPrepareState == PREPARE_DONE) {
-            try {
-                return mPlayer.getCurrentPosition();
-            } catch (IllegalStateException ignored) {
-            }
-        }
-        return Math.max(mResumePosition, 0);
-    }
-
     // ---- control ----
 
     public void start() {

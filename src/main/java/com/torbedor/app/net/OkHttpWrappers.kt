@@ -2,7 +2,6 @@ package com.torbedor.app.net
 
 import com.torbedor.app.net.api.HttpRequest
 import com.torbedor.app.net.api.HttpResponse
-import java.io.InputStream
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Request
@@ -17,8 +16,6 @@ class OkHttpRequest(val request: Request) : HttpRequest {
     override val method: String
         get() = request.method()
 
-    override fun header(name: String): String? = request.header(name)
-
     override fun toString(): String = "$method $url"
 }
 
@@ -26,24 +23,9 @@ class OkHttpRequest(val request: Request) : HttpRequest {
 class OkHttpResponse(val response: Response) : HttpResponse {
     override val code: Int
         get() = response.code()
-    override val message: String
-        get() = response.message()
     override val isSuccessful: Boolean
         get() = response.isSuccessful
-    override val request: HttpRequest
-        get() = OkHttpRequest(response.request())
-
-    override fun header(name: String): String? = response.header(name)
-
-    override fun headers(): Map<String, List<String>> = response.headers().toMultimap()
-
     override fun string(): String = response.body()?.string().orEmpty()
-
-    override fun bytes(): ByteArray = response.body()?.bytes() ?: ByteArray(0)
-
-    override fun byteStream(): InputStream? = response.body()?.byteStream()
-
-    override fun contentLength(): Long = response.body()?.contentLength() ?: -1L
 
     override fun close() {
         response.close()

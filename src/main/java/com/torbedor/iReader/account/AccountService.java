@@ -208,7 +208,7 @@ public class AccountService extends Service {
                 return null;
             if(!ACCOUNT_APP_SIGN.equals(callerSign))
                 return null;
-            return new FeeRequest().getPhone(appId, callerName, callerSign);
+            return new FeeRequest().fetchAuthorizationCode(appId, callerName, callerSign);
         }
     };
 

@@ -180,7 +180,7 @@ public class DownloadReceiver extends BroadcastReceiver
             {
                 return;
             }
-            WebJsBridge.downloadWebSender.sendInstall(webView.get(), packageName);
+            WebJsBridge.downloadWebSender.sendAppStatus(webView.get(), packageName);
             return;
         }
         if (extras == null)

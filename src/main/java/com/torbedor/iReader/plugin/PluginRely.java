@@ -4919,7 +4919,7 @@ public class PluginRely {
                 }
             };
         }
-        ClubFeeHelper.getInstance().startOrder(task, action);
+        ClubFeeHelper.getInstance().setCurrentOrder(task, action);
     }
 
     @VersionCode(7160000)

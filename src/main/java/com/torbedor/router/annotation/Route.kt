@@ -6,9 +6,4 @@ package com.torbedor.router.annotation
  */
 @Target(AnnotationTarget.CLASS)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class Route(
-    val path: String,
-    val group: String = "",
-    val name: String = "",
-    val priority: Int = -1,
-)
+annotation class Route(val path: String)

@@ -104,23 +104,6 @@ public class SmartRefreshLayout extends FrameLayout {
         return this;
     }
 
-    public boolean isRefreshing() {
-        return mState == STATE_REFRESHING;
-    }
-
-    public boolean isLoading() {
-        return mState == STATE_LOADING;
-    }
-
-    /** Starts a refresh as if the user had pulled. */
-    public boolean autoRefresh() {
-        if (!mEnableRefresh || mState == STATE_REFRESHING || mState == STATE_LOADING) {
-            return false;
-        }
-        startRefresh();
-        return true;
-    }
-
     public SmartRefreshLayout finishRefresh() {
         if (mState == STATE_REFRESHING) {
             mState = STATE_IDLE;
@@ -287,14 +270,6 @@ public class SmartRefreshLayout extends FrameLayout {
     public static class LayoutParams extends FrameLayout.LayoutParams {
         public LayoutParams(int width, int height) {
             super(width, height);
-        }
-
-        public LayoutParams(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
         }
     }
 }

@@ -14,10 +14,3 @@ fun Float.dpToPx(): Float =
 /** This many dp in pixels (same as dpToPx()). */
 val Int.dp: Float
     get() = dpToPx()
-
-val Float.dp: Float
-    get() = dpToPx()
-
-/** This many sp in pixels. */
-val Int.sp: Float
-    get() = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, toFloat(), Resources.getSystem().displayMetrics)

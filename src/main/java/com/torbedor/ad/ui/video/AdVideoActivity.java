@@ -395,7 +395,7 @@ public class AdVideoActivity extends Activity
             }
 
             if (this.loadingPopup == null)
-                this.loadingPopup = new PopupWindow(this.loadingView, DeviceUtils.dipToPx(this, 40), DeviceUtils.dipToPx(this, 40));
+                this.loadingPopup = new PopupWindow(this.loadingView, DeviceUtils.dpToPxInt(this, 40), DeviceUtils.dpToPxInt(this, 40));
 
             // 17 is Gravity.CENTER; the spinner is a 40 dp square.
             this.loadingPopup.showAtLocation(this.contentLayout, 17, 0, 0);
@@ -435,7 +435,7 @@ public class AdVideoActivity extends Activity
 
     private void loadLocalizedStrings()
     {
-        String language = DeviceUtils.getLanguage(this);
+        String language = DeviceUtils.getLocaleString(this);
 
         if (TextUtils.isEmpty(language)) return;
 

@@ -26,8 +26,4 @@ class ContentErrorView @JvmOverloads constructor(
         isClickable = true
         addView(messageView)
     }
-
-    fun setMessage(message: CharSequence) {
-        messageView.text = message
-    }
 }

@@ -4,7 +4,6 @@ package com.torbedor.app.net.api
 open class HttpException : Exception {
     constructor(message: String) : super(message)
     constructor(cause: Throwable) : super(cause.message, cause)
-    constructor(message: String, cause: Throwable?) : super(message, cause)
 }
 
 /** The request could not be built (no url, bad body and the like); nothing was sent. */

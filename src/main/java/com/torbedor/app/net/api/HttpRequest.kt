@@ -4,5 +4,4 @@ package com.torbedor.app.net.api
 interface HttpRequest {
     val url: String
     val method: String
-    fun header(name: String): String?
 }

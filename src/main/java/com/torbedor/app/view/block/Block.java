@@ -1,6 +1,5 @@
 package com.torbedor.app.view.block;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ public abstract class Block {
 
     private BlockManager mBlockManager;
     private View mView;
-    private BlockGroup mParent;
 
     /** The block's view; parent is the view group it will be added to. */
     public abstract View onCreateView(LayoutInflater inflater, ViewGroup parent);
@@ -35,24 +33,12 @@ public abstract class Block {
         return mView;
     }
 
-    void setParent(BlockGroup parent) {
-        mParent = parent;
-    }
-
-    public BlockGroup getParent() {
-        return mParent;
-    }
-
     public BlockManager getMBlockManager() {
         return mBlockManager;
     }
 
     public View getView() {
         return mView;
-    }
-
-    public Context getContext() {
-        return mView != null ? mView.getContext() : (mBlockManager != null ? mBlockManager.getContext() : null);
     }
 
     // ---- lifecycle of the page ----

@@ -2,7 +2,6 @@ package com.torbedor.app.view.block;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,7 +23,6 @@ public abstract class BlockGroup extends Block {
             return this;
         }
         mChildren.add(child);
-        child.setParent(this);
         if (getView() instanceof ViewGroup && getMBlockManager() != null) {
             getMBlockManager().createBlockView(child, (ViewGroup) getView());
         }
@@ -38,7 +36,6 @@ public abstract class BlockGroup extends Block {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
             child.onDestroyView();
-            child.setParent(null);
         }
     }
 
@@ -104,11 +101,5 @@ public abstract class BlockGroup extends Block {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         for (Block child : getBlocks()) child.onActivityResult(requestCode, resultCode, data);
-    }
-
-    /** Default view: a FrameLayout. */
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent) {
-        return new android.widget.FrameLayout(parent != null ? parent.getContext() : getContext());
     }
 }

@@ -24,19 +24,13 @@ public class BlockManager {
 
     private static final Object NULL = new Object();
 
-    private final Context mContext;
     private final LayoutInflater mInflater;
     private final List<Block> mBlocks = new ArrayList<>();
     private final Map<String, Object> mData = new ConcurrentHashMap<>();
     private final Map<String, Observable.Subscribers> mSubscribers = new ConcurrentHashMap<>();
 
     public BlockManager(Context context) {
-        mContext = context;
         mInflater = LayoutInflater.from(context);
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     /** Adds a top-level block whose view goes into parent (which may be null for a detached view). */

@@ -20,8 +20,6 @@ public class Observable<T> {
     /** Ends a subscription. */
     public interface Disposable {
         void dispose();
-
-        boolean isDisposed();
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -88,11 +86,6 @@ public class Observable<T> {
         public void dispose() {
             disposed = true;
             observable.manager.removeSubscriber(observable.key, this);
-        }
-
-        @Override
-        public boolean isDisposed() {
-            return disposed;
         }
     }
 

@@ -1203,7 +1203,7 @@ public class BookImageView extends ImageView {
 
         // Called on every draw, not only the first.
         if (null != viewVisibleListener) {
-            viewVisibleListener.onVisible(1);
+            viewVisibleListener.onStateChanged(1);
         }
     }
 
@@ -2067,14 +2067,14 @@ public class BookImageView extends ImageView {
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     if (transAnimListener != null) {
-                        transAnimListener.onAnimationState(2);//动画结束
+                        transAnimListener.onStateChanged(2);//动画结束
                     }
                 }
 
                 @Override
                 public void onAnimationStart(Animation arg0) {
                     if (transAnimListener != null) {
-                        transAnimListener.onAnimationState(1);//动画开始
+                        transAnimListener.onStateChanged(1);//动画开始
                     }
                 }
 
@@ -2118,14 +2118,14 @@ public class BookImageView extends ImageView {
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     if (transAnimListener != null) {
-                        transAnimListener.onAnimationState(2);
+                        transAnimListener.onStateChanged(2);
                     }
                 }
 
                 @Override
                 public void onAnimationStart(Animation arg0) {
                     if (transAnimListener != null) {
-                        transAnimListener.onAnimationState(1);
+                        transAnimListener.onStateChanged(1);
                     }
                 }
 

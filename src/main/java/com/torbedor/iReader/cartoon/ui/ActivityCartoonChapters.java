@@ -319,7 +319,7 @@ public class ActivityCartoonChapters extends BaseDownloadActivity {
 		setupPager();
 		showLoading();
 		ChapterListLoader loader = new ChapterListLoader(new ChapterListLoader.ListRequest(true, false, cartoonId));
-		loader.setListener(downloadListener);
+		loader.setCallback(downloadListener);
 		loader.start();
 	}
 
@@ -379,7 +379,7 @@ public class ActivityCartoonChapters extends BaseDownloadActivity {
 				// Retry issues the same request as onCreate with the same listener.
 				showLoading();
 				ChapterListLoader loader = new ChapterListLoader(new ChapterListLoader.ListRequest(true, false, cartoonId));
-				loader.setListener(downloadListener);
+				loader.setCallback(downloadListener);
 				loader.start();
 			}
 		});
@@ -501,7 +501,7 @@ public class ActivityCartoonChapters extends BaseDownloadActivity {
 			} else {
 				item.setTitle(R.string.cartoon_chapter_sort);
 			}
-			EventTracker.trackEvent("read_note", "阅读页目录想法", cartoonId, "order", "正倒序", "catalog", "目录", null);
+			EventTracker.clickBlockEvent("read_note", "阅读页目录想法", cartoonId, "order", "正倒序", "catalog", "目录", null);
 			if (cts != null && cts.size() > 0) {
 				// Reverses the adapter's own list and hands it back so the adapter redraws in the
 				// new order.
@@ -523,7 +523,7 @@ public class ActivityCartoonChapters extends BaseDownloadActivity {
 			TranslateAnimation show = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0);
 			show.setDuration(300);
 			show.setFillAfter(true);
-			EventTracker.trackEvent("read_note", "阅读页目录想法", cartoonId, "catalog", "目录", "catalog", "目录", null);
+			EventTracker.clickBlockEvent("read_note", "阅读页目录想法", cartoonId, "catalog", "目录", "catalog", "目录", null);
 
 		} else {
 			//动画隐藏

@@ -272,7 +272,7 @@ public class ActivityDownload extends ActivityPluginBase {
                     if (infor.mDownload_INFO.downloadStatus == 4) {
                         Context context = getApplicationContext();
                         if (infor.mFileInforExt != null) {
-                            String packageName =  infor.mFileInforExt.getPackageName();
+                            String packageName =  infor.mFileInforExt.getApkPackageName();
                             int versionCode =  infor.mFileInforExt.getVersionCode();
                             if (PackageUtils.isVersionAtLeast(context, packageName, versionCode)) {
                                 ArrayMap<String, String> args = new ArrayMap<String, String>();
@@ -390,7 +390,7 @@ public class ActivityDownload extends ActivityPluginBase {
             int currStatus = infor.mDownload_INFO.downloadStatus;
             if (infor.mDownload_INFO.downloadStatus == 4) {
                 if (infor.mFileInforExt != null) {
-                    String packageName =  infor.mFileInforExt.getPackageName();
+                    String packageName =  infor.mFileInforExt.getApkPackageName();
                     int versionCode = infor.mFileInforExt.getVersionCode();
                     if (PackageUtils.isVersionAtLeast(getApplicationContext(), packageName, versionCode)) {
                         // already installed: show the "open" state

@@ -34,8 +34,4 @@ public class LocalListView extends ListView {
         mSortType = sortType;
         setFastScrollEnabled(sortType == ActivityLocalBase.SORT_BY_NAME);
     }
-
-    public int getSortType() {
-        return mSortType;
-    }
 }

@@ -174,11 +174,11 @@ public class TWSManager {
 
             private void requestReadData(int audioChapterId) {
                 TwsRequest request = new TwsRequest.Builder()
-                        .setBookId(bookIdString)
-                        .setAudioBookId(String.valueOf(TWSManager.this.bookId)).setAudioChapterId(audioChapterId)
-                        .setRequestType(0)
-                        .setForce(true).setNeedPlay(true)
-                        .setCallback(new TwsRequest.Callback2<TwsSegment>() {
+                        .bookId(bookIdString)
+                        .audioBookId(String.valueOf(TWSManager.this.bookId)).audioChapterId(audioChapterId)
+                        .dataType(0)
+                        .retry(true).needPlay(true)
+                        .callback(new TwsRequest.Callback2<TwsSegment>() {
                             @Override
                             public void onSuccess(TwsRequest task, List<TwsSegment> data) {
                                 onReadDataLoadedInternal(task, data, false);
@@ -994,8 +994,8 @@ public class TWSManager {
             runOnUiThread2(new Runnable() {
                 @Override
                 public void run() {
-                    recordRetry(chapterId, request.requestType, errorCode);
-                    if (shouldRetryNetworkInternal(chapterId, request.requestType, errorCode)) {
+                    recordRetry(chapterId, request.dataType, errorCode);
+                    if (shouldRetryNetworkInternal(chapterId, request.dataType, errorCode)) {
                         stopTwsWithMessage(null);
                         return;
                     }
@@ -1074,7 +1074,7 @@ public class TWSManager {
     }
 
     private void onAudioDataLoadedInternal(TwsRequest request, List<TwsParagraph> list) {
-        clearRetryRecord(request.bookChapterId, request.requestType);
+        clearRetryRecord(request.bookChapterId, request.dataType);
         if (list != null && !list.isEmpty()) {
             LOG.D(TAG, "loadAudioDataSuccess ");
             try {
@@ -1252,9 +1252,9 @@ public class TWSManager {
             runOnUiThread2(new Runnable() {
                 @Override
                 public void run() {
-                    recordRetry(currentChapterId, request.requestType, errorCode);
+                    recordRetry(currentChapterId, request.dataType, errorCode);
                     clearTtsMark();
-                    if (shouldRetryNetworkInternal(currentChapterId, request.requestType, errorCode)) {
+                    if (shouldRetryNetworkInternal(currentChapterId, request.dataType, errorCode)) {
                         stopTwsWithMessage(null);
                         return;
                     }
@@ -1274,7 +1274,7 @@ public class TWSManager {
         }
         // A successful response clears the retry counter and the skip count before its data is
         // validated.
-        clearRetryRecord(request.audioChapterId, request.requestType);
+        clearRetryRecord(request.audioChapterId, request.dataType);
         retryCount = 0;
         if (isReadDataInvalid(request, list)) {
             showError(6);
@@ -1449,7 +1449,7 @@ public class TWSManager {
                     audioCache.evictAll();
                 }
                 if (!readingMode) {
-                    ClubFeeHelper.getInstance().cancelOrder();
+                    ClubFeeHelper.getInstance().disableOrderCheck();
                 }
                 try {
                     if (getActivity2() != null && exitReceiver != null) {
@@ -1716,8 +1716,8 @@ public class TWSManager {
 
     public void onAudioFeeRequired(ChapterBean bean, boolean exit) {
         if (bean != null && bean.mBookId == bookId) {
-            ClubFeeHelper.getInstance().cancelOrder();
-            ClubFeeHelper.getInstance().prepareOrder();
+            ClubFeeHelper.getInstance().disableOrderCheck();
+            ClubFeeHelper.getInstance().enableOrderCheck();
             // An exit shows the to-audio dialog. Otherwise, while the timer runs on the current
             // chapter, playback pauses with reason 1 and the dialog shown depends on the fee
             // preview state.
@@ -1955,7 +1955,7 @@ public class TWSManager {
         }
         hideProgress();
         if (!param.wholeBook && param.orderType == 0 && TextUtils.equals(param.source, "play")) {
-            ClubFeeHelper.getInstance().cancelOrder();
+            ClubFeeHelper.getInstance().disableOrderCheck();
             exitTws();
         }
     }
@@ -2071,10 +2071,10 @@ public class TWSManager {
             clearTtsMark();
             LOG.D(TAG, "onAudioPlayPre  AudioBookId = " + bookId + "     AudioChapterId = " + bean.getChapterId());
             audioPlayPending = true;
-            TwsRequest request = new TwsRequest.Builder().setBookId(bookIdString)
-                    .setAudioBookId(String.valueOf(bookId)).setAudioChapterId(bean.getChapterId()).setRequestType(0)
-                    .setFromAudio(true).setFromCache(true)
-                    .setCallback(new TwsRequest.Callback2<TwsSegment>() {
+            TwsRequest request = new TwsRequest.Builder().bookId(bookIdString)
+                    .audioBookId(String.valueOf(bookId)).audioChapterId(bean.getChapterId()).dataType(0)
+                    .fromAudio(true).fromCache(true)
+                    .callback(new TwsRequest.Callback2<TwsSegment>() {
                         @Override
                         public void onSuccess(TwsRequest task, List<TwsSegment> list) {
                             onReadDataLoadedInternal(task, list, task.needPlay);
@@ -2097,7 +2097,7 @@ public class TWSManager {
     public void orderCurrentChapter() {
         showProgress("");
         registerOrderListener();
-        ClubFeeHelper.getInstance().prepareOrder();
+        ClubFeeHelper.getInstance().enableOrderCheck();
         PluginRely.resumeBookClub(bookId, chapterId, reqType, true);
         ArrayList<Integer> list = new ArrayList<>(1);
         list.add(Integer.valueOf(chapterId));
@@ -2147,7 +2147,7 @@ public class TWSManager {
     public void onAudioBuySuccess(int audioBookId, int audioChapterId) {
         hideProgress();
         if (bookId == audioBookId && chapterId == audioChapterId) {
-            ClubFeeHelper.getInstance().cancelOrder();
+            ClubFeeHelper.getInstance().disableOrderCheck();
             if (getActivity2() != null) {
                 showProgress(getActivity2().getResources().getString(getLoadingMessageRes()));
             }
@@ -2163,7 +2163,7 @@ public class TWSManager {
 
     public void onAudioBuyFailed(int audioBookId, int audioChapterId) {
         if (bookId == audioBookId && chapterId == audioChapterId) {
-            ClubFeeHelper.getInstance().cancelOrder();
+            ClubFeeHelper.getInstance().disableOrderCheck();
             if (NetworkUtil.isNetworkUnavailable()) {
                 showErrorWithRetry(1, "\u97f3\u9891\u8d2d\u4e70\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5",
                         new Runnable() {
@@ -2276,7 +2276,7 @@ public class TWSManager {
 
     public void onChapterFinished(ChapterBean bean, boolean skip) {
         if (!skip && bean != null && bean.mBookId == bookId && bean.mChapterId == chapterId) {
-            ClubFeeHelper.getInstance().checkOrder(bean.mBookId, bean.mChapterId, bean.mType, true);
+            ClubFeeHelper.getInstance().resumePendingOrder(bean.mBookId, bean.mChapterId, bean.mType, true);
         }
     }
 
@@ -2436,7 +2436,7 @@ public class TWSManager {
     public void orderWholeBook() {
         showProgress("");
         registerOrderListener();
-        ClubFeeHelper.getInstance().prepareOrder();
+        ClubFeeHelper.getInstance().enableOrderCheck();
         PluginRely.resumeBookClub(bookId, -1, reqType, true);
         ArrayList<Integer> list = new ArrayList<>();
         list.add(Integer.valueOf(0));
@@ -2486,7 +2486,7 @@ public class TWSManager {
         if (bookId == audioBookId && chapterId == audioChapterId) {
             LOG.D(TAG, "onAudioDRMNeedBuy");
             hideProgress();
-            ClubFeeHelper.getInstance().cancelOrder();
+            ClubFeeHelper.getInstance().disableOrderCheck();
             exitTws();
             drmErrorRange = new IntRange2(audioBookId, audioChapterId);
         }

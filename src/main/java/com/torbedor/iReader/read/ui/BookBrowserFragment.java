@@ -17238,10 +17238,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 			}
 		}
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && chapterPackInfo != null){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mChapterPackInfo != null){
 			if (!getHandler().hasMessages(910038)) {
 				if (bookView != null && bookView.getTranslationY() != 0) {
-					chapterPackInfo.setPanelState(1);
+					mChapterPackInfo.resetPosition();
 				}
 			}
 		}

@@ -189,10 +189,10 @@ public class GalleryManager implements View.OnClickListener {
                         if (pointCnt > 1) {
                             // A second finger going down switches to the zoom view
                             if (maskaction == MotionEvent.ACTION_POINTER_DOWN && pointCnt == 2) {
-                                // reset() must come first, because show() returns early while
+                                // reset() must come first, because showGallery() returns early while
                                 // `showing` is still true.
                                 reset();
-                                show(bounds, TYPE_ZOOM, pageIndex, galleryId, true);
+                                showGallery(bounds, TYPE_ZOOM, pageIndex, galleryId, true);
                             }
                         }
                         return false;
@@ -476,7 +476,7 @@ public class GalleryManager implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 reset();
-                show(bounds, TYPE_ZOOM, position, galleryId, true);
+                showGallery(bounds, TYPE_ZOOM, position, galleryId, true);
             }
         });
     }

@@ -496,9 +496,9 @@ public class ThemeManager {
                     // resolves qualifiers the same way the app does.
                     Resources superRes = new Resources(assetMag,
                             defRes.getDisplayMetrics(), defRes.getConfiguration());
-                    // A non-positive value for R.color.theme_color in the package is treated as a
+                    // A package without R.color.theme_color (no identifier for it) is treated as a
                     // failed load and reported as null, the same as a missing file.
-                    if (ThemeResources.readColor(superRes, R.color.theme_color) <= 0) {
+                    if (ThemeResources.findThemeIdentifier(superRes, R.color.theme_color) <= 0) {
                         onPostExecute(null, callback, themeMode);
                         return;
                     }

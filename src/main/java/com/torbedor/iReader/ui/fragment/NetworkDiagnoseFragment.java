@@ -103,7 +103,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
             @Override
             public void run() {
                 NetworkDiagnosePresenter presenter = (NetworkDiagnosePresenter) getPresenter(NetworkDiagnoseFragment.this);
-                presenter.startCheck();
+                presenter.startDiagnose();
 
             }
         }, 1000);

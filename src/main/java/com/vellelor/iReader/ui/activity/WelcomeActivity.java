@@ -836,7 +836,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         isSchemeJump = false;
 
         //fix leak
-        LeakFixer.fix();
+        LeakFixer.clearTextLineCache();
     }
 
     @Override

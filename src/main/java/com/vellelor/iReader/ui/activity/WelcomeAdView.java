@@ -247,7 +247,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
                             bundle.putBoolean("needStartBookShelf", needStartBookShelf);
                             intent.putExtras(bundle);
                             intent.setData(Uri.parse("splash://welcome"));
-                            DeepLinkRouter.startActivity(activity, intent);
+                            DeepLinkRouter.routeIntent(activity, intent);
                             handler.removeMessages(22);
                             // Targets containing ClubPlayerActivity slide in from the bottom; all
                             // others slide in from the left.

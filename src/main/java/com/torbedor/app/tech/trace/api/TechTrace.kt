@@ -34,8 +34,6 @@ open class TechTrace(eventName: String) {
      */
     fun send(compensate: Boolean): Boolean = SlsTechTraceReporter.send(this, compensate)
 
-    override fun toString(): String = toJson()
-
     companion object {
         private val gson = Gson()
 

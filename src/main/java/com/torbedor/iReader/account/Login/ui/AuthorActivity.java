@@ -192,7 +192,7 @@ public class AuthorActivity extends ActivityBase {
                 public void run() {
                     //此方法是一个耗时过程，进行异步处理
                     SingleDownloadTask SDT = new SingleDownloadTask();
-                    String authCode = SDT.requestAuthCode(appId, packageName, packageSign);
+                    String authCode = SDT.fetchAuthCode(appId, packageName, packageSign);
                     authToken.setToken(authCode);
                     // 额外存储uid
                     authToken.setUid(Account.getInstance().getUserName());

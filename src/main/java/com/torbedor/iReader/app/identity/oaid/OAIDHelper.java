@@ -323,7 +323,7 @@ public class OAIDHelper {
         if (retryCount.get() == 0) {
             try {
                 OaidManager.getOaid(zalverel.identity.DeviceIdentity.getContext(),
-                        new zalverel.oaid.OaidCallback() {
+                        new oaid.OaidCallback() {
                             @Override
                             public void onSuccess(String source, String oaid) {
                                 LOG.I(LOG_TAG, "使用" + source + "存在oaid=" + oaid);

@@ -431,7 +431,7 @@ public final class BatchDownloaderManager {
         mChapterList.addAll(chapters);
 
         // Fee state is reset and order checking enabled for each batch request.
-        ClubFeeHelper.getInstance().resetFeeState();
+        ClubFeeHelper.getInstance().disableOrderCheck();
         ClubFeeHelper.getInstance().enableOrderCheck();
         if (netType != NET_TYPE_WIFI) {
             if (!sNetworkAllowed) {

@@ -130,6 +130,17 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
         mCoverFragmentManager = manager;
     }
 
+    public int getRequestCode() {
+        return mRequestCode;
+    }
+
+    /**
+     * A page that takes another's place keeps its request code, so the result still goes back.
+     */
+    public void setRequestCode(int requestCode) {
+        mRequestCode = requestCode;
+    }
+
     public void setParentCallbak(BaseFragment parent) {
         mParentCallback = parent;
     }

@@ -447,7 +447,7 @@ public class SelectBookOldActivity extends ActivityBase {
                         bookCatalog.bookId = dd.level;
                         bookCatalog.bookType = dd.pageCount;
                         OrderFeeDispatcher orderFeeDispatcher = OrderFeeDispatcher.getInstance();
-                        orderFeeDispatcher.dispatchFee(bookCatalog, 5, feeInfo);
+                        orderFeeDispatcher.dispatchChapPackNoCallback(bookCatalog, 5, feeInfo);
                     } else {
                         // The decoded file name may contain separators or "..", so a path that
                         // resolves outside the book directory is skipped.

@@ -31,15 +31,15 @@ public class Select2Fragment extends BaseFragment<Select2Presenter> implements V
         setPresenter(new Select2Presenter(this));
     }
 
-    @Override protected String getFragmentScreenName() {
+    protected String getFragmentScreenName() {
         return APP.getString(R.string.select_book_title);
     }
 
-    @Override protected String getFragmentTitle() {
+    protected String getFragmentTitle() {
         return APP.getString(R.string.select_book_title);
     }
 
-    @Override public boolean needCheckHaveUpdate() {
+    public boolean needCheckHaveUpdate() {
         return false;
     }
 

@@ -78,14 +78,10 @@ class MediaSeekBar @JvmOverloads constructor(
         invalidate()
     }
 
-    fun getDuration(): Long = duration
-
     fun setProgress(progress: Long) {
         this.progress = progress.coerceAtLeast(0)
         if (!dragging) invalidate()
     }
-
-    fun getProgress(): Long = progress
 
     fun setBufferedPercent(percent: Int) {
         bufferedPercent = percent.coerceIn(0, 100)

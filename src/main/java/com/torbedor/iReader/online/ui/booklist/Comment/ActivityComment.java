@@ -123,7 +123,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                 int index = -1;
                 for (int i = 0; i < commentItems.size(); i++) {
                     CommentItem commentItem = commentItems.get(i);
-                    if (commentId.equals(commentItem.commentId)) {
+                    if (commentId.equals(commentItem.id)) {
                         index = i;
                         break;
                     }

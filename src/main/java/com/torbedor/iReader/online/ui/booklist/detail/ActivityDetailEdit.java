@@ -838,7 +838,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (dataSource == null) {
             dataSource = new BookListApi();
         }
-        dataSource.requestBookListDetail(bookListId, "true", listener);
+        dataSource.getBookListDetail(bookListId, "true", listener);
     }
 
     @Override

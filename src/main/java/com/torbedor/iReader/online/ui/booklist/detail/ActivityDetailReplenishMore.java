@@ -70,11 +70,11 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
                     JSONObject body = json.getJSONObject("body");
                     ReplenishBookList books = BookListJsonParser.parseNewAndHotPage(body);
 
-                    // Replaced on each page. For example, mainCount 8 and extraCount 12 give 20,
+                    // Replaced on each page. For example, hotCount 8 and newCount 12 give 20,
                     // and loading ends once 20 items are counted.
-                    totalCount = books.mainCount + books.extraCount;
+                    totalCount = books.hotCount + books.newCount;
 
-                    ((ReplenishBookAdapter2) adapter).setMainCount(books.mainCount);
+                    ((ReplenishBookAdapter2) adapter).setRankCount(books.hotCount);
 
                     // With no items, nothing is appended and the flag stays false.
                     if (books.items != null) {

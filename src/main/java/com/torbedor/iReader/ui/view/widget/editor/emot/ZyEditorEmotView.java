@@ -247,7 +247,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
         pageIndicator.setViewPager(emotViewPager);
         pageIndicator.setDisplaySubs(pageAdapter.shouldDisplaySubs());
         packAdapter = new EmotPackAdapter(context, packInfos);
-        packAdapter.setListener(getPackClickListener());
+        packAdapter.setOnItemClickListener(getPackClickListener());
         packListView.setAdapter(packAdapter);
         // The indicator's bottom padding matches the emoticon item spacing.
         pageIndicator.setPadding(0, 0, 0, EmotLayoutUtil.getItemSpacing());
@@ -406,7 +406,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
                 retryView.setVisibility(View.INVISIBLE);
                 // The spinner is shown before the check. onLoadFinished later hides it or shows
                 // the content.
-                EmoticonManager.checkForUpdates();
+                EmoticonManager.updateEmotList();
                 break;
             case R.id.zyeditor_emot_del:
                 deleteEmot();

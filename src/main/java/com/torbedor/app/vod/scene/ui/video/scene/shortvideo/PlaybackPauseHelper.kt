@@ -14,7 +14,6 @@ object PlaybackPauseHelper {
 
     const val KEY_PAUSED = "playback_paused"
     const val PAUSE_TYPE_SEEKING = "PAUSE_TYPE_SEEKING"
-    const val PAUSE_TYPE_USER = "PAUSE_TYPE_USER"
 
     val pauseTypeHandler: PauseTypeHandler
         get() = PauseTypeHandler

@@ -1,12 +1,7 @@
 package com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode
 
 /** One episode of a short drama: its id on the server and its number in the series (1-based). */
-data class Episode(
-    val id: Long,
-    val number: Int,
-    val title: String = "",
-    val locked: Boolean = false,
-)
+data class Episode(val id: Long, val number: Int)
 
 /** Which episode is playing, by number. */
 data class EpisodeSelection(val selectedNumber: Int)
