@@ -47,7 +47,7 @@ public class NoteBookAdapter extends BaseAdapter {
 
     public interface DeleteListener {
 
-        void onDelete(NoteBook book);
+        void onNoteBookClick(NoteBook book);
     }
 
     public static Context getContext(NoteBookAdapter adapter) {
@@ -241,13 +241,13 @@ public class NoteBookAdapter extends BaseAdapter {
             }
         }
 
-        // A new listener on every bind, so a recycled row deletes the book it now shows.
+        // A new listener on every bind, so a recycled row opens the book it now shows.
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    deleteListener.onDelete(book);
+                    deleteListener.onNoteBookClick(book);
                 }
             }
         });

@@ -44,8 +44,8 @@ public class BookRestoreTask extends BaseCloudTask {
     }
 
     /**
-     * A blank payload sends nothing. uniqueId forms the start of the request query, followed by
-     * book_id. A failed request is dropped without notice.
+     * A blank payload sends nothing. bookUnique, the restore address, forms the start of the
+     * request query, followed by book_id. A failed request is dropped without notice.
      */
     public void requestRestore(String payload) {
         if (StringUtils.isBlank(payload)) {
@@ -54,8 +54,8 @@ public class BookRestoreTask extends BaseCloudTask {
 
         try {
             byte[] encrypted = CryptoUtil.encrypt(payload.getBytes("UTF-8"));
-            String url = uniqueId + "&book_id=" + bookId;
-            NoteBookListRequest.fetch(url, new HttpChannel.ResponseCallback() {
+            String url = bookUnique + "&book_id=" + bookId;
+            channel.postWithSignature(url, encrypted, new HttpChannel.ResponseCallback() {
                 @Override
                 public void onSuccess(ResponseBody body) {
                     try {
@@ -103,7 +103,7 @@ public class BookRestoreTask extends BaseCloudTask {
                     bookBase = res.optJSONObject("bookbase");
                 }
                 if (bookBase != null) {
-                    FeeRequest request = new FeeRequest();
+                    FeeRequest request = new CloudNoteParser();
                     request.parse(booksById, res, fromEbk, layout);
                     results.add(request.result);
                     if (listener != null) {
@@ -134,7 +134,7 @@ public class BookRestoreTask extends BaseCloudTask {
         booksById = new LinkedHashMap<>();
         try {
             NotesJson json = new NotesJson();
-            json.userName = userName;
+            json.userName = uniqueId;
             json.rights = syncKey;
             BookNotes book = new BookNotes(bookId);
             boolean loaded = book.loadBook();

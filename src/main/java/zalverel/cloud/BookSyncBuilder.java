@@ -138,7 +138,7 @@ public class BookSyncBuilder {
     private ArrayList<BookHighLight> loadHighLights(ArrayList<Long> ids, long bookId, String bookUnique) {
         highlightCount = (null == ids ? 0 : ids.size());
         ArrayList<BookHighLight> list = new ArrayList<>();
-        LocalIdeaBean idea;
+        BookHighLight idea;
         for (int i = 0; i < highlightCount; i++) {
             idea = DBAdapter.getInstance().queryHighLightByKeyID(ids.get(i));
             if (null != idea) {

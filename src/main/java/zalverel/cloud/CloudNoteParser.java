@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses cloud note JSON into highlight and bookmark objects and hands each one to
- * SingleDownloadTask.
+ * Parses cloud note JSON into highlight and bookmark objects and adds each one to the
+ * result.
  */
 public class CloudNoteParser  extends FeeRequest {
     @Override
@@ -20,7 +20,7 @@ public class CloudNoteParser  extends FeeRequest {
         int size = 0;
 
         // A null array is treated as empty: nothing is added, but the sort below still runs over
-        // whatever highlights SingleDownloadTask already holds.
+        // whatever highlights result already holds.
         if(hls != null){
             size = hls.length();
         }
@@ -60,7 +60,7 @@ public class CloudNoteParser  extends FeeRequest {
                 bl.mIdea.paragraphOffset = hl.optInt("paragraphOffset");
                 bl.mIdea.paragraphOffset = hl.optInt("paragraphOffset");
 
-                SingleDownloadTask.addHighLight(bl);
+                result.addHighlight(bl);
             } catch (Exception e) {
                 LOG.e(e);
             }
@@ -68,14 +68,14 @@ public class CloudNoteParser  extends FeeRequest {
 
         // sort
         int list_size = 0;
-        if (SingleDownloadTask.highLights != null) {
-            list_size = SingleDownloadTask.highLights.size();
+        if (result.highlights != null) {
+            list_size = result.highlights.size();
         }
 
         // This sorts the whole shared highlight list, not just entries from this call; zero or one
         // entry needs no sort.
         if (list_size > 1) {
-            Collections.sort(SingleDownloadTask.highLights, CloudBookUtils.createLocalIdeaStyleComparator());
+            Collections.sort(result.highlights, CloudBookUtils.createLocalIdeaStyleComparator());
         }
     }
 
@@ -107,7 +107,7 @@ public class CloudNoteParser  extends FeeRequest {
                 m.mStyle = style;
                 m.mSummary = summary;
 
-                SingleDownloadTask.addMark(m);
+                result.addBookmark(m);
             } catch (Exception e) {
                 LOG.e(e);
             }

@@ -173,7 +173,7 @@ public class CloudNoteSync extends BaseCloudTask {
         try
         {
             byte[] encrypted = CryptoUtil.encrypt(payloadJson.getBytes("UTF-8"));
-            NoteBookListRequest.postBackup(uniqueId, encrypted, new HttpChannel.ResponseCallback() {
+            channel.postWithSignature(bookUnique, encrypted, new HttpChannel.ResponseCallback() {
                 @Override
                 public void onSuccess(ResponseBody body) {
                     try {

@@ -491,7 +491,7 @@ public class WeixinLinkHandler
                             }
                         }
                     };
-                    OrderFeeDispatcher.getInstance().downloadChapPack(request.catalog, 4, packinfo, callBack, null);
+                    OrderFeeDispatcher.getInstance().dispatchChapPackOnUi(request.catalog, 4, packinfo, callBack, null);
                 }
             });
         }else

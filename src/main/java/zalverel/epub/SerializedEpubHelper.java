@@ -568,7 +568,7 @@ public final class SerializedEpubHelper {
             if (fileBookProperty != null && !fileBookProperty.isZYEpubTrail()) {
                 if (actType == 3 || actType == -1) {
 
-                    OrderFeeDispatcher.getInstance().setFeeChecked(true);
+                    OrderFeeDispatcher.getInstance().setBusy(true);
                     APP.sendEmptyMessage(607);
 
                     //续读，更新阅读位置

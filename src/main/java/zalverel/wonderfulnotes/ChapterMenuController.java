@@ -198,7 +198,7 @@ public final class ChapterMenuController {
         String key = CloudBookUtils.buildPairKey(fingerprint, bookMark.mPositon);
         ArrayList<String> ids = new ArrayList<String>();
         ids.add(key);
-        CloudManager.getInstance().queueDeletedIds(1, fingerprint, ids);
+        CloudManager.getInstance().queueIdsUnconditional(1, fingerprint, ids);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class ChapterMenuController {
                 : CloudBookUtils.buildKey(fingerprint, ideaBean.positionS, ideaBean.positionE);
         ArrayList<String> ids = new ArrayList<String>();
         ids.add(key);
-        CloudManager.getInstance().queueDeletedIds(2, fingerprint, ids);
+        CloudManager.getInstance().queueIdsUnconditional(2, fingerprint, ids);
     }
 
     /**
@@ -290,7 +290,7 @@ public final class ChapterMenuController {
             String url = URL.URL_EBK3_KEY_DOWNLOAD + bookId;
             url = URL.appendURLParam(url);
 
-            OrderFeeDispatcher.getInstance().dispatch(1, url,
+            OrderFeeDispatcher.getInstance().dispatchChapPackByUrl(1, url,
                     feeInfo, getDownloadCallback(), getDownloadProgressListener());
 
         } else {
@@ -859,7 +859,7 @@ public final class ChapterMenuController {
             IdeaListBaseAdapter adapter = (IdeaListBaseAdapter) listView.getAdapter();
             if (adapter instanceof ChapterListAdapter) {
                 listAdapter.updateData(arrayList);
-                ((ChapterListAdapter) adapter).setCurrentItem(ci);
+                ((ChapterListAdapter) adapter).setCurrentChapter(ci);
                 listView.setSelection(findSelectedIndex(ci, arrayList));
 
                 listAdapter.notifyDataSetChanged();
@@ -1013,7 +1013,7 @@ public final class ChapterMenuController {
 
                 // The listener runs after the window has been closed.
                 if (chapItemListener != null) {
-                    chapItemListener.onChapterClick(
+                    chapItemListener.onItemClick(
                             listAdapter.getItem(position), listAdapter, position);
                 }
             }
@@ -1025,7 +1025,7 @@ public final class ChapterMenuController {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (chapItemListener != null) {
-                    chapItemListener.onChapterLongClick(listAdapter.getItem(position), listAdapter, position);
+                    chapItemListener.onItemLongClick(listAdapter.getItem(position), listAdapter, position);
                 }
                 // Returning true consumes the long press, so no click follows it.
                 return true;
@@ -1090,7 +1090,7 @@ public final class ChapterMenuController {
                 chapListWindow.close();
 
                 if (chapItemListener != null) {
-                    chapItemListener.onChapterClick(markAdapter.getItem(position), markAdapter, position);
+                    chapItemListener.onItemClick(markAdapter.getItem(position), markAdapter, position);
                 }
 
             }
@@ -1101,7 +1101,7 @@ public final class ChapterMenuController {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (chapItemListener != null) {
-                    chapItemListener.onChapterLongClick(markAdapter.getItem(position), markAdapter, position);
+                    chapItemListener.onItemLongClick(markAdapter.getItem(position), markAdapter, position);
                 }
                 return true;
             }
@@ -1209,7 +1209,7 @@ public final class ChapterMenuController {
                             // reads by the reader's BookItem mID.
                             long bookId = ideaBean.bookId;
                             if (ideaManager != null) {
-                                ideaManager.loadIdeas(bookReader.getHighLights());
+                                ideaManager.loadIdeas(new ArrayList<LocalIdeaBean>(bookReader.getHighLights()));
                             }
                             // Collected before both deletes for the same reason as the bookmark
                             // case.
@@ -1319,10 +1319,10 @@ public final class ChapterMenuController {
 
                     if (adapterType == 1) {
                         if ((vh.chapter.getId() + 1) == chapIndex) {
-                            vh.refreshState();
+                            vh.applyColorTheme();
                         }
                     } else {
-                        vh.refreshState();
+                        vh.applyColorTheme();
                     }
 
                 }

@@ -109,10 +109,10 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
         // Without a controller, both colours stay 0 and the header and footer fall back to their
         // resource colours.
         if (controller != null) {
-            chapterWindow = controller.getChapterWindow();
-            actionListener = controller.getActionListener();
-            fontColor = (controller.getColorTheme() == null ? 0 : controller.getColorTheme().getFontColor());
-            bgColor = (controller.getColorTheme() == null ? 0 : controller.getColorTheme().getBgColor());
+            chapterWindow = controller.getChapList();
+            actionListener = controller.getChapListener();
+            fontColor = (controller.getRenderConfig() == null ? 0 : controller.getRenderConfig().getFontColor());
+            bgColor = (controller.getRenderConfig() == null ? 0 : controller.getRenderConfig().getBgColor());
         }
 
         localNotes = new LinkedList<>();
@@ -496,6 +496,34 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
         } else {
            noLocalNoteView.setVisibility(View.VISIBLE);
         }
+        recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+    /**
+     * The book's notes changed: the local rows are read again from the book, the rows after them
+     * (title and online notes) stay.
+     */
+    public void refreshPanel() {
+        if (destroyed || bookContext == null || adapter == null) {
+            return;
+        }
+        List<UiItem> items = new LinkedList<>();
+        List<UiItem> rest = new LinkedList<>();
+        if (adapter.getItems() != null) {
+            rest.addAll(adapter.getItems());
+            rest.removeAll(localNotes);
+        }
+        localNotes.clear();
+        localNotes.addAll(bookContext.getNoteItems());
+        items.addAll(localNotes);
+        items.addAll(rest);
+        if (items.isEmpty()) {
+            showEmptyNotes();
+        } else {
+            emptyView.setState(0, "");
+            noLocalNoteView.setVisibility(localNotes.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+        adapter.setItems(items);
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 

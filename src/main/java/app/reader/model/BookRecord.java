@@ -4,11 +4,11 @@ package app.reader.model;
  * Plain public holder; nothing is validated, and strings start null.
  */
 public class BookRecord {
-        public String bookName;
+        public String title;
         public int bookType;
         public String coverPath;
-        public String filePath;
-        public int resourceType;
+        public String bookPath;
+        public int chapterCount;
         public int bookId;
-        public boolean isFolder;
+        public boolean updated;
     }

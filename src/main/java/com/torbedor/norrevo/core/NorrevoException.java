@@ -3,7 +3,7 @@ package com.torbedor.norrevo.core;
 /**
  * A failure of the push connection: route lookup, socket read or write.
  */
-public class NorrevoException extends Exception {
+public class NorrevoException extends RuntimeException {
 
     public NorrevoException(String message) {
         super(message);

@@ -145,7 +145,7 @@ public class NorrevoService extends Service
 					AppContext.getInstance().username = intent.getStringExtra(USERNAME_KEY);
 					if (SocketThreadManager.getInstance().getWriteThread() != null)
 					{
-						SocketThreadManager.getInstance().getWriteThread().fetchRouteAddress();
+						SocketThreadManager.getInstance().getWriteThread().sendLoginPacket();
 					}
 					break;
 			}

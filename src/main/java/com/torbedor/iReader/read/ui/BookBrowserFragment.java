@@ -1581,7 +1581,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public IAdPosManager pageAdPosManager;
     public IAdPosManager extraAdPosManager;
     public InsertViewProvider insertViewProvider;
-    public BaseBookReader book;
     public ReaderComponent readerComponent;
     public IAdView chapterEndAdView;
     public IAdView bannerAdView;
@@ -2292,13 +2291,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
       }
       if (APP.mBookShelfHandler != null) {
         BookRecord record = new BookRecord();
-        record.resourceType = book.mResourceType;
-        record.filePath = book.mFile;
+        record.bookType = book.mResourceType;
+        record.bookPath = book.mFile;
         record.coverPath = book.mCoverPath;
-        record.bookType = book.mType;
-        record.bookName = book.mName;
+        record.chapterCount = book.mType;
+        record.title = book.mName;
         record.bookId = book.mBookID;
-        record.isFolder = DBAdapter.isFolderTypeBookShelf(book.mClass);
+        record.updated = DBAdapter.isFolderTypeBookShelf(book.mClass);
         Message msg = Message.obtain();
         msg.what = 1111115;
         msg.obj = record;
@@ -5871,7 +5870,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // directly and the outcome handled in the callback. The early return keeps the dialog path
         // below from also running.
         if (isSpecialBookType() && AutoOrderManager.isAutoOrderForBookId(drmResult.bookId)) {
-            DownloadCallback feeCallback = new DownloadCallback() {
+            feeCallback = new DownloadCallback() {
                 @Override
                 public void onResult(ChapterTask task, boolean result, Object tag) {
                     // 强制清除进度条弹框
@@ -7540,7 +7539,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 									BookBrowserFragment.getCurrentTime(BookBrowserFragment.this).format("%H:%M"));
 						}
 						if (BookBrowserFragment.getReadViewModel(BookBrowserFragment.this) != null) {
-							BookBrowserFragment.getReadViewModel(BookBrowserFragment.this).refreshTimeInfo();
+							BookBrowserFragment.getReadViewModel(BookBrowserFragment.this).refreshPanelIfNeeded();
 						}
 					} else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 						// Level is divided by scale to get a 0..1 fraction, e.g. 45 / 100 gives
@@ -16470,7 +16469,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // manager or its holder.
         ideaManager = null;
         ideaIdsCallback = null;
-        BaseBookReader currentBook = book;
+        BaseBookReader currentBook = bookController;
         if (currentBook != null) {
             currentBook.setCallbackRef(null);
         }
@@ -16545,7 +16544,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     if (AdIdSpec.getAdType(item.adId) == 33554432) {
                         // This ad carries the next chapter. On chapter index 4, the bundle holds 5
                         // and that chapter's name.
-                        int chapterIndex = book.getCurrentChapterIndex() + 1;
+                        int chapterIndex = bookController.getCurrentChapterIndex() + 1;
                         String chapterName = getChapterName(chapterIndex);
                         LOG.E("JTY", "\u7ae0\u8282\u540d\u79f0\uff1a" + chapterName);
                         Bundle bundle = new Bundle();
@@ -16567,7 +16566,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                 } else {
                     if (insertViewProvider != null) {
-                        int chapterId = book.getChapterIdAt(layoutCore.getChapIndexCur());
+                        int chapterId = bookController.getChapterIdAt(layoutCore.getChapIndexCur());
                         adView = insertViewProvider.createChapterView(getActivity(), getBookIdString(), getBookName(),
                                 chapterId, getChapterInfo());
                     }
@@ -16672,7 +16671,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     @Override
     public void onEpubFontSwitchRefresh(boolean useSystemFont) {
         if (layoutCore != null) {
-            BaseBookReader currentBook = book;
+            BaseBookReader currentBook = bookController;
             // Both branches pass the same flag to the layout core.
             if (currentBook instanceof EpubBook && ((EpubBook) currentBook).hasEmbeddedFont()) {
                 layoutCore.setIsMainTextUseSystemFont(useSystemFont);

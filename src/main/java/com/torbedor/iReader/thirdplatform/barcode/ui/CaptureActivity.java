@@ -891,7 +891,7 @@ public class CaptureActivity extends ActivityBase
                                 {
                                     jsonToDetail.put("Action", "QRDownload");
                                     jsonToDetail.put("Data", bookInfo.data);
-                                    OrderFeeDispatcher.getInstance().dispatch(jsonToDetail);
+                                    OrderFeeDispatcher.getInstance().handleActionJson(jsonToDetail);
                                 }
                                 catch (Exception e)
                                 {
