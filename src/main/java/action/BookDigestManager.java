@@ -617,8 +617,8 @@ public class BookDigestManager {
                 if (signData == null) return;
                 SignData.TipInfo tipInfo = signData.getRewardTip();
                 if (tipInfo != null) {
-                    tipInfo.count--;
-                    if (tipInfo.count <= 0) {
+                    tipInfo.remainCount--;
+                    if (tipInfo.remainCount <= 0) {
                         signData.removeRewardTip();
                         notifyListener(4);
                     }

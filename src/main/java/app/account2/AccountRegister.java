@@ -161,7 +161,7 @@ public class AccountRegister extends BaseLoginTask {
     }
 
     public static void checkRegistration() {
-        if (!DeviceIdentity.getCallback().canRegister()) return;
+        if (!DeviceIdentity.getCallback().isOaidEnabled()) return;
         // An existing account is kept unless IS_NEED_REGISTER is set (default false), and then
         // only a missing zyeid is fetched. Otherwise a full registration starts.
         if (Account.getInstance().hasAccount() && !SPHelperTemp.getInstance().getBoolean("IS_NEED_REGISTER", false)) {

@@ -115,7 +115,7 @@ abstract public class BaseLoginTask implements LoginChecker {
      * Returns true only for code 0 with the checks below passed. A missing code, msg, body or
      * user_id returns false. If code itself is missing, errorCode keeps its previous value.
      */
-    boolean parseLoginResponse(String text){
+    protected boolean parseLoginResponse(String text){
         try{
             JSONObject result = new JSONObject(text);
             errorCode = result.getInt(LoginResponseKeys.codeKey);

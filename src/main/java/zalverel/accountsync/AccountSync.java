@@ -3,6 +3,7 @@ package zalverel.accountsync;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.tools.LOG;
@@ -11,10 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import zalverel.plugin.BatchDownloadTask;
+import zalverel.slide.SlideManager;
 
 /**
- * Acts on what the timed config channel and the web pages hand over: the plugin versions the
- * server offers (task 17), and app downloads a page asks for.
+ * Acts on what the timed config channel and the web pages hand over: the user's profile (task
+ * 13), a new check of the sign-in (task 20), the plugin versions the server offers (task 17), and
+ * app downloads a page asks for.
  */
 public class AccountSync {
 
@@ -42,6 +45,19 @@ public class AccountSync {
         } catch (Exception e) {
             LOG.e(e);
         }
+    }
+
+    /** Task 13: value is the signed-in user's profile (nick, avatar, phone). */
+    public static void handleAccountData(String value) {
+        if (TextUtils.isEmpty(value) || !Account.getInstance().isLoggedIn()) {
+            return;
+        }
+        Account.getInstance().updateProfile(value);
+    }
+
+    /** Task 20: the server asks for the sign-in to be checked again. */
+    public static void handleAccountUpdate(String value) {
+        SlideManager.getInstance().refreshLoginState();
     }
 
     /** Starts the download of the app a page offers. */

@@ -33,6 +33,42 @@ public class PlayInfoBean
     @JSONField(name = "pv")
     public String pv;
 
+    /** Where the audio comes from; it goes with the playlist to the player. */
+    @JSONField(name = "source")
+    public String source;
+
+    /**
+     * The book's reading voice: a real-person voice has an id, a name and a mode; voiceType is
+     * handed to the TTS in any case.
+     */
+    @JSONField(name = "voiceId")
+    public String voiceId;
+
+    @JSONField(name = "voiceName")
+    public String voiceName;
+
+    @JSONField(name = "voiceType")
+    public int    voiceType;
+
+    @JSONField(name = "voiceMode")
+    public int    voiceMode;
+
+    @JSONField(name = "realPersonVoice")
+    public int    realPersonVoice;
+
+    @JSONField(name = "presetVoice")
+    public int    presetVoice;
+
+    public boolean hasRealPersonVoice()
+    {
+        return realPersonVoice == 1;
+    }
+
+    public boolean hasPresetVoice()
+    {
+        return presetVoice == 1;
+    }
+
     /**
      * listenRead is bound to the JSON key "isListenRead": 2 means listen-read mode, 1 means
      * default, and any other value matches neither check.

@@ -81,7 +81,7 @@ public class CloudBookListTask extends BaseCloudTask {
         zalverel.account.BaseLoginTask.signParams(params);
         String url = Util.getUrledParamStr(params, CloudBookUtils.KEY_USR);
         try {
-            channel.postBytesWithFlags(bookUnique, url.getBytes("UTF-8"), true, true);
+            channel.sendRequest(bookUnique, url.getBytes("UTF-8"), true, true);
         } catch (UnsupportedEncodingException e) {
             LOG.e(e);
         }

@@ -49,4 +49,24 @@ public class CrashReporter {
         String path = logDir + File.separator + FILE_PREFIX + System.currentTimeMillis() + FILE_SUFFIX;
         return FILE.writePathContent(path, sb.toString()) ? path : null;
     }
+
+    /**
+     * Keeps a problem that did not crash the app as a log file like a crash, under tag, so the
+     * crash log upload sends it too. Returns its path, or null without a log dir.
+     */
+    public static String report(String message, String tag) {
+        if (logDir == null) {
+            return null;
+        }
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        StringBuilder sb = new StringBuilder();
+        sb.append("tag: ").append(tag).append(SEPARATOR);
+        sb.append("time: ").append(time).append(SEPARATOR);
+        sb.append("version: ").append(Device.getAppVersion()).append(SEPARATOR);
+        sb.append("model: ").append(Build.MODEL).append(", android ").append(Build.VERSION.RELEASE).append(SEPARATOR);
+        sb.append(message);
+        new File(logDir).mkdirs();
+        String path = logDir + File.separator + FILE_PREFIX + System.currentTimeMillis() + FILE_SUFFIX;
+        return FILE.writePathContent(path, sb.toString()) ? path : null;
+    }
 }

@@ -62,9 +62,9 @@ public class DiscoverItems {
 
     private void parseFocus(LineItemData lineItemData, JSONObject obj) {
         // Absent keys fall back to 0, false or the empty string.
-        lineItemData.focus.id = obj.optInt("id");
-        lineItemData.focus.isShow = obj.optBoolean("isShow");
-        lineItemData.focus.paper = obj.optString("paper");
+        lineItemData.focus.styleId = obj.optInt("id");
+        lineItemData.focus.selected = obj.optBoolean("isShow");
+        lineItemData.focus.styleSuffix = obj.optString("paper");
         lineItemData.focus.style = obj.optString("style");
     }
 

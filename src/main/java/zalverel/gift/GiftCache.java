@@ -20,7 +20,7 @@ import app.bookshelf.links.BookShelfRepo;
 import app.core.SingleThreadTask;
 import app.util2.StringUtils;
 import app.util2.TemplateRenderer;
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import zalverel.chapteradv.LannoRiaHelper;
 import zalverel.chapteradv.LannoRiaSchedule;
 

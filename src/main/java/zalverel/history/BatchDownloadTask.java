@@ -57,7 +57,7 @@ public class BatchDownloadTask extends ShareSource {
     }
 
     private void initListener() {
-        listener = new HttpEventCallback() {
+        bookLoader = new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int event, Object data) {
                 switch (event) {
@@ -111,7 +111,7 @@ public class BatchDownloadTask extends ShareSource {
 
         try {
             poster = new HttpPoster();
-            poster.start(url2, path2, listener);
+            poster.start(url2, path2, bookLoader);
             poster.post(jsonHead.getBytes("utf-8"));
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,6 +3,8 @@ package zalverel.history;
 import android.database.Cursor;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 /**
@@ -12,6 +14,8 @@ public class HistoryManager {
 
     public static final HistoryManager instance = new HistoryManager();
     public int maxHistoryCount = 100;
+    /** The book opened from a downloaded chapter (addToHistory), 0 when none. */
+    public int recordBookId;
 
     public static HistoryManager getInstance() {
         return instance;
@@ -66,6 +70,26 @@ public class HistoryManager {
 
     public void clearHistory() {
         DBAdapter.getInstance().execSQL("delete from history");
+    }
+
+    /** Notes that the reader opens book bookId from a downloaded chapter. */
+    public void addToHistory(int bookId) {
+        recordBookId = bookId;
+    }
+
+    public boolean isHistoryActive() {
+        return recordBookId > 0;
+    }
+
+    /** The noted book still has its record and its file. */
+    public boolean isHistoryValid() {
+        BookItem book = DBAdapter.getInstance().queryBookID(recordBookId);
+        return book != null && FILE.isExist(book.mFile);
+    }
+
+    /** The reader closed: the note is dropped. */
+    public void clearRecord() {
+        recordBookId = 0;
     }
 
 

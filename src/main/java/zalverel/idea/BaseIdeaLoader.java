@@ -484,11 +484,11 @@ public abstract class BaseIdeaLoader<T>
 
     public abstract String getPageParam();
 
-    public abstract int getMaxPage(int chapterId, Double percent, T extra);
+    public abstract int getRemarkCount(int chapterId, Double percent, T extra);
 
-    public abstract int getCurrentPage(int chapterId, Double percent, T extra);
+    public abstract int getPrivateCount(int chapterId, Double percent, T extra);
 
     public abstract String getBaseUrl();
 
-    public abstract void submitIdea(int chapterId, Double percent, T extra, int origin, int type, String content, IdeaManager.PercentIdeasCallback params);
+    public abstract void fetchIdeas(int chapterId, Double percent, T extra, int origin, int type, String content, IdeaManager.PercentIdeasCallback params);
 }

@@ -59,10 +59,10 @@ public class IdeaManager {
 	}
 	
 	public BookHighLight getHighlightById(long id){
-		return highlightIndex==null? null:highlightIndex.removeHighLightById(id);
+		return highlightIndex==null? null:highlightIndex.findHighLight(id);
 	}
 	public BookHighLight getHighlightByKey(long key){
-		return highlightStore==null? null:highlightStore.getHighLight(key);
+		return highlightStore==null? null:highlightStore.removeHighLightById(key);
 	}
 	public void addHighlight( BookHighLight h){ 
 		highlightIndex.removeHighLight( h);
@@ -82,7 +82,7 @@ public class IdeaManager {
 		highlightUniques.remove( h.unique);
 	}
 	public int countPercentIdeas( int chapterId, double endPercent, double startPercent) {
-		int ideaCount = percentIdeas != null ? percentIdeas.countIdeas(chapterId, startPercent, endPercent) : 0;
+		int ideaCount = percentIdeas != null ? percentIdeas.getIdeaCount(chapterId, startPercent, endPercent) : 0;
 		return ideaCount;
 	}
 	public void addPercentIdea( PercentIdeaBean percentIdeaBean) {
@@ -126,12 +126,12 @@ public class IdeaManager {
 		}
 	}
 	public ArrayList<IdeaItem> getPercentIdeas(int chapterId, double endPercent, double startPercent) {
-		ArrayList<IdeaItem> percentIdeaList = percentIdeas.queryPercentIdeas(chapterId, startPercent, endPercent);
+		ArrayList<IdeaItem> percentIdeaList = percentIdeas.getLocalAndRemoteIdeas(chapterId, startPercent, endPercent);
 		return percentIdeaList;
 	}
 	
 	public ArrayList<IdeaItem> getParagraphIdeas(int chapterId, double posItem, BookHighLight centerIdea) {
-		return paragraphIdeas.queryParagraphIdeas(chapterId, posItem, centerIdea);
+		return paragraphIdeas.getLocalAndRemoteIdeas(chapterId, posItem, centerIdea);
 	}
 	
 	/**
@@ -144,16 +144,16 @@ public class IdeaManager {
 	}
 
 	public boolean hasIdea( int chapterId, int offset) {
-		HighLightManager2 highlightList = highlightIndex == null ? null : highlightIndex.getParagraph( chapterId, (double) offset);
+		HighLightManager2 highlightList = highlightIndex == null ? null : highlightIndex.getParagraphHighLights( chapterId, (double) offset);
 		boolean has = highlightList != null && highlightList.countIdeas() > 0;
 		return has;
 	}
 	public String getIdeaText(int chapterId, double posItem) {
-		HighLightManager2 highlightList = highlightIndex.getParagraph( chapterId, posItem);
+		HighLightManager2 highlightList = highlightIndex.getParagraphHighLights( chapterId, posItem);
 		return highlightList == null ? null : highlightList.getRemarks();
 	}
 	public void saveParagraphIdea(int chapterId, double posItem, BookHighLight centerIdea, int startIndex, int endIndex, String content, PercentIdeasCallback callback) {
-		paragraphIdeas.postIdea(chapterId, posItem, centerIdea, startIndex, endIndex, content, callback);
+		paragraphIdeas.fetchIdeas(chapterId, posItem, centerIdea, startIndex, endIndex, content, callback);
 	}
 	/**
 	 * True cancels the percent loader's request. False cancels the paragraph loader's.
@@ -171,7 +171,7 @@ public class IdeaManager {
 	}
 	
 	public int getIdeaCount(int chapterId, double posItem) {
-		HighLightManager2 list = highlightIndex.getParagraph(chapterId, posItem);
+		HighLightManager2 list = highlightIndex.getParagraphHighLights(chapterId, posItem);
 		int ideaCount = list == null ? 0 : list.getPrivacyState();
 		return ideaCount;
 
@@ -206,11 +206,11 @@ public class IdeaManager {
 		cache=null;
 	}
 	public void reset() {
-		highlightIndex.loadIndex();
+		highlightIndex.loadHighLights();
 		
 		percentIdeaStore.loadIndex();
 		
-		highlightStore.loadIndex();
+		highlightStore.loadOldHighLights();
 	}
 	
 	public void uploadSave( LocalIdeaBean h, boolean uploaded,  IdeaUploader.UploadCallback callback){ 

@@ -22,7 +22,7 @@ public class IdeaPageParser extends JsonChannel<zalverel.idea2.IdeaPage> {
     }
 
     @Override
-    public zalverel.idea2.IdeaPage parse(String data) throws JSONException {
+    public zalverel.idea2.IdeaPage parseData(String data) throws JSONException {
         JSONObject json = new JSONObject(data);
         zalverel.idea2.IdeaPage page = new zalverel.idea2.IdeaPage();
 

@@ -103,7 +103,7 @@ public abstract class JsonChannel<T> extends HttpChannel {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener5.onLoadSuccess(t);
+                listener5.onSuccess(t);
             }
         });
     }
@@ -126,21 +126,21 @@ public abstract class JsonChannel<T> extends HttpChannel {
     }
 
     @Override
-    public void postUrl(String url, byte[] postData) {
+    public void postBytes(String url, byte[] postData) {
         // An empty url sends nothing, and no callback follows.
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        super.postUrl(url, postData);
+        super.postBytes(url, postData);
     }
 
     @Override
-    public void getUrl(String params) {
+    public void get2(String params) {
         // Likewise, empty params send nothing.
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        super.getUrl(params);
+        super.get2(params);
     }
 
     /**自行解析数据*/

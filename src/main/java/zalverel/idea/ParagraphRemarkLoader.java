@@ -24,6 +24,7 @@ import app.idea.db.ServerIdeaDao;
 import zalverel.http2.HttpRequest;
 import zalverel.idea2.HighLightManager;
 import zalverel.idea2.HighLightManager2;
+import zalverel.idea2.IdeaItem;
 import zalverel.idea2.IdeaPage;
 import zalverel.idea2.TopicIdea;
 import zalverel.cloud.CloudBookUtils;
@@ -64,7 +65,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public ArrayList<TopicIdea> loadIdeas(int chapterIndex, Double paragraphIndex, BookHighLight bean) {
+    public ArrayList<TopicIdea> loadRemoteIdeas(int chapterIndex, Double paragraphIndex, BookHighLight bean) {
         if (bean != null && bean.mIdea != null) {
             // The paragraph comes from the bean's idea, not the caller. Only the first highlight
             // of a paragraph loads the stored server ideas; the others get null.
@@ -79,11 +80,11 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public ArrayList<LocalIdeaBean> toLocalIdeas(int chapterIndex, Double paragraphIndex, BookHighLight bean) {
+    public ArrayList<LocalIdeaBean> loadLocalIdeas(int chapterIndex, Double paragraphIndex, BookHighLight bean) {
         ArrayList<LocalIdeaBean> result = null;
         if (bean != null) {
             // The key is built from the book fingerprint and the highlight's start and end
-            // positions. It must match the unique compared in collectNewIdeas.
+            // positions. It must match the unique compared in filterIdeas.
             bean.unique = CloudBookUtils.buildKey(CloudBookUtils.computeBookFingerprint(book),
                     bean.positionS, bean.positionE);
 
@@ -110,7 +111,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public String formatValue(int chapterIndex, Double paragraphIndex, BookHighLight bean, int page, int pageSize) {
+    public String getPageValue(int chapterIndex, Double paragraphIndex, BookHighLight bean, int page, int pageSize) {
         // new BigDecimal(double) prints the exact binary value without exponent notation, so 3.0
         // is sent as "3" and 2.5 as "2.5". Double.toString would give "3.0", and large values like
         // 1.0E7 would come out in E form. A null paragraphIndex throws here.
@@ -118,7 +119,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public ArrayList<TopicIdea> collectNewIdeas(int chapterIndex, Double paragraphIndex, BookHighLight bean, ArrayList<TopicIdea> serverAddItems) {
+    public ArrayList<TopicIdea> filterIdeas(int chapterIndex, Double paragraphIndex, BookHighLight bean, ArrayList<TopicIdea> serverAddItems) {
 
         String userName = Account.getInstance().getUserName();
 
@@ -168,7 +169,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public int getCachedCount(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> ideaInfo, int chapterIndex, Double paragraphIndex, BookHighLight bean) {
+    public int countFromMap(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> ideaInfo, int chapterIndex, Double paragraphIndex, BookHighLight bean) {
         if (ideaInfo == null) return 0;
 
         int value = 0;
@@ -188,8 +189,8 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public void postIdea(final int chapterIndex, final Double paragraphIndex, final BookHighLight bean,
-                         final int page, final int pageSize, final String uuids, final IdeaCallbacks.PercentIdeasCallback callback) {
+    public void fetchIdeas(final int chapterIndex, final Double paragraphIndex, final BookHighLight bean,
+                         final int page, final int pageSize, final String uuids, final IdeaManager.PercentIdeasCallback callback) {
         // Without a book id, report an empty, finished success rather than sending a request.
         if (book == null || book.mBookID == 0) {
             if (callback != null) {
@@ -206,11 +207,11 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
         IdeaLoadCallback<IdeaPage> listener = new IdeaLoadCallback<IdeaPage>() {
 
             @Override
-            public ApiResponse<IdeaPage> onParsed(ApiResponse<IdeaPage> response) {
+            public ApiResponse<IdeaPage> processResponse(ApiResponse<IdeaPage> response) {
 
                 // Local remarks the server has not returned yet are appended before storing, so
                 // they show up with the first page.
-                ArrayList<TopicIdea> ij2item = collectNewIdeas(chapterIndex, paragraphIndex, bean, response.data.getItems());
+                ArrayList<TopicIdea> ij2item = filterIdeas(chapterIndex, paragraphIndex, bean, response.data.getItems());
                 if(response.data.getItems() ==null || ij2item != null ){
                     response.data.addItems(ij2item);
                 }
@@ -245,12 +246,12 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
                 // The chapter cache is filled only after the last page, for example page 3 of size
                 // 20 with 55 total (60 >= 55).
                 if (page * pageSize >= response.data.getTotal()) {
-                    ideaCache.putChapterIdeas(chapterIndex, tmpitems, response.data.getTotal());
+                    ideaCache.setParagraphCounts(chapterIndex, tmpitems, response.data.getTotal());
                 }
 
                 boolean ended = page * pageSize >= response.data.getTotal();
                 if (callback != null) {
-                    ArrayList<TopicIdea> p = getMergedIdeas(chapterIndex, paragraphIndex, bean, response.data.getItems());
+                    ArrayList<IdeaItem> p = getMergedIdeas(chapterIndex, paragraphIndex, bean, response.data.getItems());
                     callback.onResult(true, p, page, response.data.getTotal(), ended);
                 }
 
@@ -273,7 +274,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
         };
         request2.setListener(listener);
 
-        String value = formatValue(chapterIndex, paragraphIndex, bean, page, pageSize);
+        String value = getPageValue(chapterIndex, paragraphIndex, bean, page, pageSize);
         StringBuffer buf = new StringBuffer();
         buf.append("bookId=" + book.mBookID);
         buf.append("&usr=" + Account.getInstance().getUserName());

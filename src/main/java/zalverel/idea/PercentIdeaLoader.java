@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import zalverel.idea2.IdeaItem;
 import zalverel.idea2.PercentIdeaPage;
 import zalverel.idea2.TopicIdea;
 import app.idea.db.IdeaDbAdapter;
@@ -71,7 +72,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     }
 
     @Override
-    public String getPercentList(int chapterIndex, Double endPercent, Double startPercent, int paraIndex, int chapterContentCount) {
+    public String getPageValue(int chapterIndex, Double endPercent, Double startPercent, int paraIndex, int chapterContentCount) {
         if (ideaCache == null || ideaCache.getCounts() == null || endPercent == null) {
             return null;
         }
@@ -136,17 +137,17 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     }
 
     @Override
-    public int countIdeas(int chapterIndex, Double endPercent, Double startPercent) {
+    public int getIdeaCount(int chapterIndex, Double endPercent, Double startPercent) {
         int count;
         if (!SPHelper.getInstance().isIdeaSwitchOn() || book.mBookID == 0) {
             //开关关闭或书籍id为0 只计算服务端的
-            count = countServerIdeas(chapterIndex, endPercent, startPercent);
+            count = getRemarkCount(chapterIndex, endPercent, startPercent);
         } else {
-            count = countCachedIdeas(chapterIndex, endPercent, startPercent);
+            count = countIdeas(chapterIndex, endPercent, startPercent);
             if (count == 0) { //缓存中无想法 = 服务端
-                count = countServerIdeas(chapterIndex, endPercent, startPercent);
+                count = getRemarkCount(chapterIndex, endPercent, startPercent);
             } else {    //缓存中有 缓存+本地
-                count += countLocalIdeas(chapterIndex, endPercent, startPercent);
+                count += getPrivateCount(chapterIndex, endPercent, startPercent);
             }
         }
 
@@ -196,7 +197,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     }
 
     @Override
-    public void fetchIdeas(final int chapterIndex, final Double endPercent, final Double startPercent, final int page, final int chapterContentCount, String sortType, final IdeaLoader.PercentIdeasCallback percentIdeasCallback) {
+    public void fetchIdeas(final int chapterIndex, final Double endPercent, final Double startPercent, final int page, final int chapterContentCount, String sortType, final IdeaManager.PercentIdeasCallback percentIdeasCallback) {
         // Without a server book id, an empty final result is reported and no request is made.
         if (book == null || book.mBookID == 0) {
             // 服务端id = 0  不请求服务端
@@ -217,7 +218,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
         String url = buildPageUrl(chapterIndex, endPercent, startPercent, page, chapterContentCount);
         // url为空 直接返回
         if (TextUtils.isEmpty(url) && percentIdeasCallback != null) {
-            percentIdeasCallback.onResult(true, new ArrayList<TopicIdea>(), page, 0, true);
+            percentIdeasCallback.onResult(true, new ArrayList<IdeaItem>(), page, 0, true);
             if (ideaMap != null && ideaMap.size() > 0) {
                 // When the URL is empty, the chapter's cached counts are rebuilt from the ideas
                 // merged so far.
@@ -322,7 +323,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     }
 
     @Override
-    public int countInRange(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> counts, int chapterIndex, Double endPercent, Double startPercent) {
+    public int countFromMap(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> counts, int chapterIndex, Double endPercent, Double startPercent) {
         if (counts == null) {
             return 0;
         }
@@ -342,7 +343,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     }
 
     @Override
-    public int countLocalIdeas(int chapterIndex, Double endPercent, Double startPercent) {
+    public int getPrivateCount(int chapterIndex, Double endPercent, Double startPercent) {
         // setCounter must have been called before this, or counter is null.
         return counter.countInRange(chapterIndex, endPercent, startPercent, true);
     }
@@ -353,7 +354,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     }
 
     @Override
-    public ArrayList<TopicIdea> queryIdeaBeans(int chapterIndex, Double endPercent, Double startPercent) {
+    public ArrayList<TopicIdea> loadRemoteIdeas(int chapterIndex, Double endPercent, Double startPercent) {
         return ServerIdeaDao.getInstance().queryByGroupRange(book.mBookID, chapterIndex, startPercent * PERCENT_SCALE, (endPercent * PERCENT_SCALE));
     }
 
@@ -369,12 +370,12 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     }
 
     @Override
-    public int countServerIdeas(int chapterIndex, Double endPercent, Double startPercent) {
+    public int getRemarkCount(int chapterIndex, Double endPercent, Double startPercent) {
         return counter.countInRange(chapterIndex, endPercent, startPercent, false);
     }
 
     @Override
-    public ArrayList<LocalIdeaBean> getPercentIdeas(int chapterIndex, Double endPercent, Double startPercent) {
+    public ArrayList<LocalIdeaBean> loadLocalIdeas(int chapterIndex, Double endPercent, Double startPercent) {
         ArrayList<LocalIdeaBean> list = null;
         // Uses the local book id and unscaled percents, unlike the server DAO calls.
         ArrayList<PercentIdeaBean> ideaBeans = PercentIdeaDao.getShared().findInChapterRange(book.mID, chapterIndex, startPercent, endPercent);

@@ -34,6 +34,9 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.net.HttpChannel;
 
+import app.bookshelf.links.BookShelfRepo;
+import app.bookshelf.links.PriceRemindManager;
+import app.bookshelf.links.ShelfManager;
 import app.util2.CryptoUtil;
 import app.util2.StringUtils;
 import app.reader.model.BookHolder;
@@ -202,9 +205,9 @@ public class ShelfGroup {
     private void reloadShelfData() {
         synchronized (lock) {
             store.reload();
-            bookshelf = store.getBookshelf();
-            folderBooks = store.getFolderMap();
-            shelfItems = store.getFolders();
+            bookshelf = store.getShelfEntries();
+            folderBooks = store.getFolderBooks();
+            shelfItems = store.getSpecialEntries();
             needsReload = false;
         }
     }
@@ -260,7 +263,7 @@ public class ShelfGroup {
     public CopyOnWriteArrayList<BookHolder> loadFolder(String folderName) {
         synchronized (lock) {
             CopyOnWriteArrayList<BookHolder> items = store
-                    .loadFolderBooks(folderName);
+                    .queryBooksByClass(folderName);
             if (folderBooks != null) {
                 folderBooks.put(folderName, items);
             }
@@ -674,7 +677,7 @@ public class ShelfGroup {
      * all others.
      */
     public void updatePlayingVoice(int bookId, boolean playingVoice) {
-        CopyOnWriteArrayList<BookHolder> books = store.getBookList();
+        CopyOnWriteArrayList<BookHolder> books = store.getBooks();
         if (books == null)
             return;
 
@@ -1146,7 +1149,7 @@ public class ShelfGroup {
      * user, so syncInternal skips further silent backups that day.
      */
     private void backupToCloud(final boolean isSilent, final boolean showTip) {
-        if (store.getBookCount() == 0) {
+        if (store.getBooks().size() == 0) {
             if (!isSilent) {//图书为空用户手动备份书架
                 APP.showToast(R.string.bookshelf_sync_book_empty);
             }
@@ -1628,7 +1631,7 @@ public class ShelfGroup {
             if (canUploadNum == 0) {
                 canUploadNum = Integer.MAX_VALUE;
             }
-            bookNum = !date.equals(hisDate) && store.getBookCount() >= canUploadNum ? 1 : 0;
+            bookNum = !date.equals(hisDate) && store.getBooks().size() >= canUploadNum ? 1 : 0;
         }
         if (bookNum != 0) {
             if (!isSilent) {
@@ -1776,7 +1779,7 @@ public class ShelfGroup {
                                     ShelfEntry.class);
                             body1 = mergeShelf(body1, restoreType);
                             store.saveShelf(body1);
-                            BookShelfRepo.getInstance().refresh();
+                            BookShelfRepo.getInstance().rebuildShelfItems();
                             // Reloads after saving, so the in-memory shelf matches the stored
                             // merged result.
                             reloadShelfData();

@@ -366,7 +366,7 @@ public class SlideManager {
             }
         });
 
-        httpChannel.sendRequest(URL.appendURLParamNoSign(url));
+        httpChannel.get2(URL.appendURLParamNoSign(url));
 
 
     }

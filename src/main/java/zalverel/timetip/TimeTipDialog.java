@@ -83,8 +83,8 @@ public class TimeTipDialog {
         // Another global dialog, or a shown or queued PopupManager dialog, takes priority and this
         // prompt is dropped.
         if (MainTabConfig.isPopupManagerEnabled()) {
-            if (PopupManager.getInstance().isDialogShowing() ||
-                    PopupManager.getInstance().hasPendingDialog())
+            if (PopupManager.getInstance().isBusy() ||
+                    PopupManager.getInstance().hasPending())
                 return;
         }
 

@@ -247,9 +247,9 @@ public class BookShelfDeleteTask extends Thread {
                             BaseBookReader.recoverBookId(bookItem);
                             syncStrBuf.append(bookItem.mBookID + ",");
                         } else if (bookItem.mType == 29) {
-                            zalverel.notedownload.DownloadManager.getInstance().removeDownloadRecord(bookFile);
+                            DownloadRestoreManager.getInstance().removeTask(bookFile);
                             if (bookItem.mDownStatus != 0) {
-                                zalverel.notedownload.DownloadManager.getInstance().cancelDownload(bookItem.mFile);
+                                DownloadRestoreManager.getInstance().cancelTask(bookItem.mFile);
                             }
 
                             //删除笔记所在的文件夹

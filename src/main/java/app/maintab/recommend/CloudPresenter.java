@@ -29,7 +29,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		super(view);
 	}
 
-	public void addBook(final CloudReserveBean.SingleDownloadTask bean) {
+	public void addBook(final CloudReserveBean.BookItem bean) {
 		model.removeBook(bean);
 	}
 

@@ -30,7 +30,14 @@ open class FragmentBase : BaseFragment<FragmentPresenter<*>>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //一些有关返回键的监听
-        activity?.onBackPressedDispatcher?.addCallback(this, backPressedCallback)
+    }
+
+    // The support FragmentActivity has no OnBackPressedDispatcher: ActivityBase offers the back
+    // press to its top page through onBackPress, so the callback takes it here.
+    override fun onBackPress(): Boolean {
+        if (!backPressedCallback.isEnabled) return false
+        backPressedCallback.handleOnBackPressed()
+        return true
     }
 
     open fun clearViewCache() {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton crash handler. Uncaught exceptions go to ExceptionReporter, while custom and native
+ * Singleton crash handler. Uncaught exceptions go to SentryReporter, while custom and native
  * crashes are saved through CrashReporter.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler
@@ -83,7 +83,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        zalverel.crashreport.ExceptionReporter.captureException(ex);
+        zalverel.crashreport.SentryReporter.captureException(ex);
     }
 
     public void wrapIgnoreThread(Thread thread) {

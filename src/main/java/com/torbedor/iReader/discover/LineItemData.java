@@ -16,6 +16,10 @@ public class LineItemData implements Serializable
         public String styleSuffix = "";
         public boolean selected;
         public int styleId;
+        /** Version of the entry's config; the mine page shows "new" when it rises. */
+        public int version;
+        /** Text of the "new" badge. */
+        public String desc;
     }
 
     public LineItemData()

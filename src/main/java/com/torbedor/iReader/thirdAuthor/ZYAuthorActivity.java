@@ -24,7 +24,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import zalverel.alipay.AlipayResult;
 import zalverel.delayedrun.DelayedRunnableManager;
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import zalverel.auth.AuthInfo;
 import zalverel.auth.AuthStorage;
 import zalverel.auth.WeChatHelper;

@@ -85,7 +85,7 @@ import zalverel.push.MultiPushAgent;
 import zalverel.push.PushManager;
 import app.bookshelf.links.AppStatistics;
 import app.bookshelf.links.RemoteConfigHandler;
-import zalverel.identity.DeviceIdentity;
+import app.norrevo.NorrevoClient;
 import app.norrevo.NorrevoPushAgent;
 import app.notify.NotificationCache;
 import app.hotfix.SoftUpdateManager;
@@ -1319,10 +1319,10 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
                 // both the device id and the user name are non-empty.
                 if (!APP.mIsNorrevoStartAppPushSuccess
                         && SPHelperTemp.getInstance().getBoolean("norrevo_switch", CONSTANT.NORREVO_DEFAULT_SWITCH)
-                        && !TextUtils.isEmpty(DeviceIdentity.getInstance().getDeviceIdString())
+                        && !TextUtils.isEmpty(NorrevoClient.getInstance().getDeviceIdString())
                         && !TextUtils.isEmpty(Account.getInstance().getUserName())) {
                     PushManager.getInstance().sendPushRegistration(NorrevoPushAgent.getInstance().getAppId(),
-                            DeviceIdentity.getInstance().getDeviceIdString(),
+                            NorrevoClient.getInstance().getDeviceIdString(),
                             8,
                             Account.getInstance().getUserName());
                 }

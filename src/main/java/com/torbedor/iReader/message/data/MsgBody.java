@@ -1,11 +1,13 @@
 package com.torbedor.iReader.message.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * One page of messages: the messages, the cursor of the next page (lastId) and the page size.
+ * Serializable: the message list keeps it in its saved state.
  */
-public class MsgBody {
+public class MsgBody implements Serializable {
 
     private List<MsgItemData> msgList;
     private String lastId;

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.message.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -7,12 +8,12 @@ import java.util.List;
  * style that shows it (e.g. "msg_group", "subscribe", "division"), with its extra data and the
  * title and content made ready for display.
  */
-public class MsgItemData extends BaseHolderBean {
+public class MsgItemData extends BaseHolderBean implements Serializable {
 
     /**
      * Extra data of a message (the book, the people, pictures).
      */
-    public static class MsgExt {
+    public static class MsgExt implements Serializable {
         public String bookName;
         public String bookId;
         public List<String> avatarList;
@@ -41,8 +42,9 @@ public class MsgItemData extends BaseHolderBean {
     private String type;
     private String style;
     private MsgExt ext;
-    private CharSequence titleFormat;
-    private CharSequence contentFormat;
+    // Display forms of title and content; not kept in the saved state (the plain text shows then).
+    private transient CharSequence titleFormat;
+    private transient CharSequence contentFormat;
     private boolean selected;
 
     @Override

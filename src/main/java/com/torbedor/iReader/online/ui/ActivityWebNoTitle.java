@@ -60,7 +60,7 @@ public class ActivityWebNoTitle extends ActivityWeb
     {
         if(getCoverFragmentManager().getTopFragment()!=null &&getCoverFragmentManager().getTopFragment() instanceof WebFragment)
         {
-            ((WebFragment)getCoverFragmentManager().getTopFragment()).getController().notifyEvent();
+            ((WebFragment)getCoverFragmentManager().getTopFragment()).getWebView().loadUrl("javascript:window.dispatchEvent(new Event('resize'))");
         }
     }
 

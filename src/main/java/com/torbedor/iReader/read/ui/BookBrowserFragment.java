@@ -282,7 +282,7 @@ import java.util.HashMap;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.ui.window.ListenerBright;
 import com.torbedor.iReader.ui.window.WindowReadBright;
-import zalverel.executor.TaskExecutor;
+import zalverel.task.TaskExecutor;
 import android.net.Uri;
 import com.torbedor.iReader.chaprec.ChapterRec;
 import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;

@@ -34,7 +34,6 @@ class ImmerseBlock : Block() {
     companion object {
         const val KEY_CHANGE = "immerse_state_change"
 
-        @JvmStatic
         var isImmerse: Boolean = false
     }
 }
