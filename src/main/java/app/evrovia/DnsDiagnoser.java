@@ -18,8 +18,12 @@ public class DnsDiagnoser extends DiagnoseCallbacks<DNSDiagnoseResult> {
         super(callback, host);
     }
 
-    public String getAddress() {
-        return address;
+    /**
+     * Whether the lookup gave an address. The HTTP checks report it as their error flag: a host that
+     * resolved but did not answer shows the link (or CDN) error line.
+     */
+    public boolean getAddress() {
+        return address != null;
     }
 
     @Override

@@ -49,6 +49,14 @@ public class TryUsePrivilegeManager {
         return endOf(type) > now || endOf(TYPE_ALL) > now;
     }
 
+    /**
+     * True while a trial of reading the book, granted under its id as the type, has time left; then
+     * its chapters need no fee page.
+     */
+    public static boolean hasPrivilege(int bookId) {
+        return getInstance().endOf(String.valueOf(bookId)) > System.currentTimeMillis();
+    }
+
     /** Answers whether the type may be used now: param_result in the bundle. */
     public void requestTryUsePrivilege(String type, Callback callback) {
         Bundle bundle = new Bundle();

@@ -536,8 +536,9 @@ public class ColorUtils2 {
         setImageTintAlpha(view, 1.0f);
     }
 
-    public static void applyButtonTheme(ImageView view) {
-        setImageTintAlpha(view, 1.0f);
+    /** The bordered card background of the reading menu's buttons (font size -/+, font choice). */
+    public static void applyButtonTheme(View view) {
+        setCardBackground(view);
     }
 
     public static void setIconAlpha(ImageView view, float alpha) {

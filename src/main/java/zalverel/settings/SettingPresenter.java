@@ -40,6 +40,8 @@ import zalverel.account.LoginHelper;
 import zalverel.cloudnav.OnlineNavigator;
 import zalverel.net2.Callback2;
 
+import logout.LogoutCallback;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,6 +96,13 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
         trackClick("plug_in");
     }
 
+    public LogoutCallback logoutCallback;
+
+    /** Told when a logout confirmed on this screen has been done. */
+    public void setLogoutListener(LogoutCallback listener) {
+        logoutCallback = listener;
+    }
+
     public void confirmLogout() {
         BEvent.event("exit_login");
         //注销
@@ -109,6 +118,9 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
                     BookshelfSyncManager.getInstance().onLogout();
                     BookDigestManager.getInstance().onLogout();
                     AnalyticsTracker.trackButtonClick("登录页", "logOut", "");
+                    if (logoutCallback != null) {
+                        logoutCallback.onSuccess("exit_login");
+                    }
                 }
             }
         };

@@ -26,6 +26,19 @@ public class UploadTask implements Runnable {
         put("params", data == null ? new JSONObject() : new JSONObject(data));
     }
 
+    /** An event id with its data as JSON text; text that is no JSON object is sent as a string. */
+    public UploadTask(String id, String data) {
+        put("event_id", id);
+        put("ts", System.currentTimeMillis());
+        Object params;
+        try {
+            params = new JSONObject(data);
+        } catch (Exception e) {
+            params = data;
+        }
+        put("params", params);
+    }
+
     /** The data of a collection scene (named by sceneName) rather than of one event. */
     public UploadTask(String sceneName, Map<String, String> data, boolean byScene) {
         put("scene", sceneName);

@@ -12,6 +12,8 @@ public interface Player {
 
     void start();
 
+    void pause();
+
     void seekTo(long position);
 
     void setSpeed(float speed);

@@ -1364,7 +1364,7 @@ public class core {
         return false;
     }
 
-    public InputStream createResStream(String path) {
+    public InputStream createResStream(String path) throws IOException {
         return null;
     }
 

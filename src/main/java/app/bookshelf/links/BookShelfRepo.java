@@ -45,4 +45,20 @@ public class BookShelfRepo {
      */
     public void prefetch() {
     }
+
+    /**
+     * Fetches the gift backgrounds of the chapter-end gift panel (GiftCache.getGiftBackgroundPath).
+     * No address of those images is known to this build (no URL constant names one), so nothing is
+     * fetched and the gift page of a chapter end names a background file that is not there.
+     */
+    public void refresh() {
+    }
+
+    /**
+     * Fetches the chapter vote images (ChapVoteManager.getVoteImagePath). No address of those images
+     * is known to this build, so nothing is fetched and the vote page of a chapter end names an image
+     * file that is not there.
+     */
+    public void downloadChapVoteImages() {
+    }
 }

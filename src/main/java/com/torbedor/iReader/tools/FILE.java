@@ -8,6 +8,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -414,7 +415,7 @@ public class FILE {
     /**
      * The int stored big-endian at offset.
      */
-    public static int readInt(byte[] data, int offset) {
+    public static int readInt(byte[] data, int offset) throws IOException {
         return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8
                 | (data[offset + 3] & 0xff);
     }

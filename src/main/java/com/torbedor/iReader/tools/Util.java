@@ -83,6 +83,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -1519,7 +1520,7 @@ public class Util {
         }
     }
 
-    public static String readString(InputStream in) {
+    public static String readString(InputStream in) throws IOException {
         if (in == null) {
             return null;
         }

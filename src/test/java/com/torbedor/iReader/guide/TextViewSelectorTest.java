@@ -14,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The manifest names the app's own Application class, which is not in the build yet.
-@Config(application = android.app.Application.class)
 public class TextViewSelectorTest {
 
     @Test

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -68,6 +69,9 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     public Handler mHandler;
     public WindowControl mControl;
     public CoverFragmentManager mFragmentManager;
+    private ViewTreeObserver.OnGlobalLayoutListener mDecorLayoutListener;
+    private int mDecorWidth;
+    private int mDecorHeight;
     public ZYToolbar mToolbar;
     public NightShadowView mNightShadowView;
     public ListDialogHelper mListDialogHelper;
@@ -234,6 +238,25 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
             ((ViewGroup) getWindow().getDecorView()).addView(mNightShadowView,
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
+        if (mDecorLayoutListener == null) {
+            final View decorView = getWindow().getDecorView();
+            mDecorLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    // Only a change of the window's size is passed on, not every layout pass.
+                    if (decorView.getWidth() != mDecorWidth || decorView.getHeight() != mDecorHeight) {
+                        mDecorWidth = decorView.getWidth();
+                        mDecorHeight = decorView.getHeight();
+                        onGlobalLayoutChanged(decorView);
+                    }
+                }
+            };
+            decorView.getViewTreeObserver().addOnGlobalLayoutListener(mDecorLayoutListener);
+        }
+    }
+
+    /** Told when the size of the window's decor view changes (split screen, rotation, cut-outs). */
+    public void onGlobalLayoutChanged(View fullDecorView) {
     }
 
     /**
@@ -526,6 +549,22 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
             return true;
         }
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (mFragmentManager != null && mFragmentManager.onKeyDown(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (mFragmentManager != null && mFragmentManager.onKeyUp(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -167,6 +167,8 @@ public class TWSManager {
     public TwsContentQueue ttsTaskManager;
     public WeakReference<BookBrowserFeePresenter> viewRef;
     public String bookIdString;
+    public String voiceId;
+    public String voiceName;
     public BookDataManager dataRepo;
 
     public TWSManager(String bookId, BookBrowserFeePresenter presenter) {
@@ -3186,6 +3188,15 @@ public class TWSManager {
 
     public void setVoiceMode(int mode) {
         setReqType(mode);
+    }
+
+    /** The real-person voice chosen for this book (its id and shown name). */
+    public void setVoiceId(String voiceId) {
+        this.voiceId = voiceId;
+    }
+
+    public void setVoiceName(String voiceName) {
+        this.voiceName = voiceName;
     }
 
     public void orderAndRefresh() {

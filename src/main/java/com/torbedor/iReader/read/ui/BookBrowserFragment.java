@@ -14154,21 +14154,21 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 break;
             case 90059:
                 updateChapterInfo();
-                // Chapter end menu data is built only on a normal text page: not an HTML fee page,
-                // not a temporary chapter, effect mode not 3, and not auto-scrolling.
+                // The page is pulled down for a bookmark only on a normal text page: not an HTML fee
+                // page, not a temporary chapter, effect mode not 3, and not auto-scrolling.
                 if (chapterPackInfo != null && !layoutCore.isHtmlFeePageCur() && !layoutCore.isTempChapterCur()
                         && ConfigMgr.getInstance().getReadConfig().mBookEffectMode != 3 && !layoutCore.mIsAutoScrolling) {
                     GalleryManager manager = galleryManager;
                     if (manager != null) {
                         manager.reset();
                     }
-                    chapterPackInfo.createMenuData(message.arg1, message.arg2, fontScale);
+                    chapterPackInfo.onMove(message.arg1, message.arg2, fontScale);
                 }
                 break;
             case 90060:
                 if (chapterPackInfo != null && ConfigMgr.getInstance().getReadConfig().mBookEffectMode != 3
                         && !layoutCore.mIsAutoScrolling) {
-                    chapterPackInfo.feedGallery(message.arg1);
+                    chapterPackInfo.onRelease(message.arg1);
                 }
                 break;
             case 90062:

@@ -260,6 +260,10 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
         return false;
     }
 
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return false;
+    }
+
     /**
      * Offered each key event of the activity before its views get it; true consumes it.
      */

@@ -332,6 +332,11 @@ public class CoverFragmentManager {
         return top != null && top.onKeyDown(keyCode, event);
     }
 
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        BaseFragment top = getTopFragment();
+        return top != null && top.onKeyUp(keyCode, event);
+    }
+
     public boolean onMenuOpened() {
         BaseFragment top = getTopFragment();
         return top != null && top.onMenuOpened();

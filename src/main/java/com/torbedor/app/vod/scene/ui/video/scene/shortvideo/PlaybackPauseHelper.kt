@@ -1,6 +1,5 @@
 package com.torbedor.app.vod.scene.ui.video.scene.shortvideo
 
-import com.bytedance.playerkit.player.Player
 import com.bytedance.playerkit.player.playback.VideoView
 import com.torbedor.app.view.block.Block
 
@@ -30,7 +29,7 @@ object PlaybackPauseHelper {
             synchronized(holds) {
                 holds.getOrPut(videoView) { LinkedHashSet() }.add(type to block)
             }
-            pausePlayer(videoView.player())
+            videoView.player()?.pause()
             block.putData(KEY_PAUSED, true)
         }
 
@@ -84,23 +83,10 @@ object PlaybackPauseHelper {
         fun onPlayStart(block: Block) {
             val videoView = block.getData(VideoView::class.java)
             if (videoView != null && isHeld(block)) {
-                pausePlayer(videoView.player())
+                videoView.player()?.pause()
                 return
             }
             block.putData(KEY_PAUSED, false)
-        }
-
-        /**
-         * Player.pause() of the player kit (looked up at run time: the compile-time stand-in of
-         * the kit declares no pause()).
-         */
-        private fun pausePlayer(player: Player?) {
-            if (player == null) return
-            try {
-                player.javaClass.getMethod("pause").invoke(player)
-            } catch (e: ReflectiveOperationException) {
-                // no pause() on this player
-            }
         }
     }
 }
