@@ -43,3 +43,9 @@ aapt package -f -m --auto-add-overlay --min-sdk-version 21 --extra-packages "$pa
   -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# androidx core also reads android:lStar (API 31, which Debian's framework-res lacks) from
+# ColorStateListItem, whose attr ids R.java lists in ascending order
+grep -rl 'int ColorStateListItem_lStar = 3;' "$target/generated-sources/r" | xargs perl -0pi -e '
+  s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f), /$1, 0x0101055d, /;
+  s/(ColorStateListItem_alpha = )2;/${1}3;/;
+  s/(ColorStateListItem_lStar = )3;/${1}4; public static final int ColorStateListItem_android_lStar = 2;/'

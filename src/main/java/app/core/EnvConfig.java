@@ -181,6 +181,8 @@ public class EnvConfig {
         }
 
         loadDgConfig();
+        // The endpoints are built on the bases just set.
+        URL.initUrls();
         logSandboxSkip(urlType, enableLog);
     }
 

@@ -48,7 +48,11 @@ public class Plugin2 extends AbsPlugin {
         if (!FILE.isExist(PluginUtil.getZipPath(cacheTimestamp))) {
             return false;
         }
-        return deletePluginFiles() && isInstall(0.0, true);
+        if (!deletePluginFiles() || !isInstall(0.0, true)) {
+            return false;
+        }
+        PluginManager.onPluginInstalled(cacheTimestamp);
+        return true;
     }
 
     /**

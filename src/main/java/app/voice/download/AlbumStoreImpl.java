@@ -394,8 +394,8 @@ public class AlbumStoreImpl implements AlbumStore {
         if (assets == null) return;
         final String urlPath = pathProvider.getAudioUrlPath(String.valueOf(assets.mAlbumId), assets.mAudioId);
         final String tokenPath = pathProvider.getTokenFilePath(String.valueOf(assets.mAlbumId), assets.mAudioId);
-        FILE.createDir(urlPath);
-        FILE.createDir(tokenPath);
+        FILE.createDirWithFile(urlPath);
+        FILE.createDirWithFile(tokenPath);
         final String token = JsonUtils.toJson(assets);
         FILE.writeFile(Util.encrypt(token).getBytes(), tokenPath);
         if (!StringUtils.isBlank(assets.mUrl)) {

@@ -17,9 +17,11 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
 import app.localstore.BookDatabaseHelper;
+import app.localstore.TableInitializer;
 import app.reader.model.BookHolder;
 import app.reader.model.DownloadStatus2;
 import action.ShelfNewUserRepository;
+import zalverel.bookshelf.ShelfMigrator;
 import zalverel.cartoon.OpenModeRecord;
 import zalverel.history.ResourceInfo;
 import zalverel.idea2.HighLightManager2;
@@ -132,6 +134,10 @@ public class DBAdapter extends AbsDBAdapter {
         try {
             mDB = BookDatabaseHelper.getInstance().getWritableDatabase();
             mDB.execSQL(SQL_CREATE_BOOK_EXT);
+            TableInitializer.createReadHistoryTable();
+            TableInitializer.createIdeaTable();
+            TableInitializer.createPercentIdeaTable();
+            ShelfMigrator.initShelfTable(false);
         } catch (Exception e) {
             LOG.E(TAG, "open failed", e);
         }

@@ -95,9 +95,17 @@ public class FreeControl {
         return getCurrentMode() == MODE_FREE && !manager.isFreeModeActive();
     }
 
-    /** Sets the mode at start-up and tells the observers which one is open. */
+    /**
+     * Sets the mode at start-up and tells the observers which one is open; any other mode reaches
+     * them as a change, so that they build their screens for it too.
+     */
     public void initMode(int mode) {
         saveCurrentMode(mode);
+        if (mode != MODE_FREE && mode != MODE_LITE) {
+            for (FreeModeListener listener : new ArrayList<>(observers)) {
+                listener.onFreeModeChanged();
+            }
+        }
         notifyMode(mode);
     }
 

@@ -80,6 +80,13 @@ public class PluginManager {
         return manifest;
     }
 
+    /**
+     * Lists pluginId anew once its package is installed.
+     */
+    public static void onPluginInstalled(String pluginId) {
+        readInstalled(pluginId);
+    }
+
     public static boolean isInstall(String pluginId) {
         return pluginId != null && getInstalledPlugin().containsKey(pluginId);
     }

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,6 +120,18 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
             this.type = type;
             this.resId = resId;
         }
+    }
+
+    /**
+     * Each caller gets its own inflater: a page's host sets the page's factory on the inflater it
+     * gets, and an inflater takes one factory only.
+     */
+    @Override
+    public Object getSystemService(String name) {
+        if (LAYOUT_INFLATER_SERVICE.equals(name)) {
+            return ((LayoutInflater) super.getSystemService(name)).cloneInContext(this);
+        }
+        return super.getSystemService(name);
     }
 
     // ---- lifecycle ----
@@ -612,6 +625,9 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (mGestureDetector != null && mGuestureEnable && isEnableGuesture()) {
             mGestureDetector.onTouchEvent(ev);
+        }
+        if (mFragmentManager != null && mFragmentManager.dispatchTouchEvent(ev)) {
+            return true;
         }
         return super.dispatchTouchEvent(ev);
     }

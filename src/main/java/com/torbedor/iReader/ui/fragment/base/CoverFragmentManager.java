@@ -49,6 +49,11 @@ public class CoverFragmentManager {
      * Light (dark text) status bar per page, applied while the page is on top.
      */
     public final HashMap<BaseFragment, Boolean> statusLightModes = new HashMap<>();
+    /**
+     * Pages started over the activity's own content (startFragment without a container): closing
+     * the last of them leaves the activity showing.
+     */
+    public final ArrayList<BaseFragment> coverPages = new ArrayList<>();
     public boolean started;
     public boolean resumed;
     public boolean guestEnable = true;
@@ -194,7 +199,7 @@ public class CoverFragmentManager {
         if (top.onBackPress()) {
             return true;
         }
-        if (fragments.size() > 1) {
+        if (fragments.size() > 1 || coverPages.contains(top)) {
             finishFragmentWithAnimation(top);
             return true;
         }
@@ -236,6 +241,9 @@ public class CoverFragmentManager {
         int stackIndex = fragments.indexOf(src);
         if (stackIndex >= 0) {
             fragments.set(stackIndex, dest);
+        }
+        if (coverPages.contains(src)) {
+            coverPages.add(dest);
         }
         bringUp(dest, parent, index, top && resumed);
         tearDown(src, top && resumed);
@@ -293,7 +301,7 @@ public class CoverFragmentManager {
      */
     public boolean isGuestEnable() {
         BaseFragment top = getTopFragment();
-        return guestEnable && top != null && top.enableGesture() && fragments.size() > 1;
+        return guestEnable && top != null && top.enableGesture() && (fragments.size() > 1 || coverPages.contains(top));
     }
 
     // ---- status bar ----
@@ -406,6 +414,7 @@ public class CoverFragmentManager {
         }
         fragments.clear();
         statusLightModes.clear();
+        coverPages.clear();
     }
 
     /**
@@ -432,6 +441,9 @@ public class CoverFragmentManager {
             below.onPause();
         }
         fragments.add(fragment);
+        if (animate) {
+            coverPages.add(fragment);
+        }
         View view = bringUp(fragment, container, -1, resumed);
         if (animate && view != null) {
             Animation animation = loadAnimation(fragment.onCreateAnimation(true), true);
@@ -488,6 +500,7 @@ public class CoverFragmentManager {
         fragment.onDestroy();
         fragment.onDetach();
         statusLightModes.remove(fragment);
+        coverPages.remove(fragment);
     }
 
     private void finish(BaseFragment fragment, boolean animate) {
@@ -498,7 +511,7 @@ public class CoverFragmentManager {
         if (index < 0) {
             return;
         }
-        if (fragments.size() == 1) {
+        if (fragments.size() == 1 && !coverPages.contains(fragment)) {
             // The last page closes its activity, handing its result on.
             if (fragment.mResultData != null || fragment.mResultCode != Activity.RESULT_CANCELED) {
                 activity.setResult(fragment.mResultCode, fragment.mResultData);

@@ -1,0 +1,277 @@
+package com.vellelor.iReader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.vellelor.cata.bkyd.R;
+
+import app.core.EnvConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * The host's part of starting the app under Robolectric, which creates the application from the
+ * manifest: it starts activities from intents as the system does, runs the main looper until it
+ * settles, and shows what is on screen (the visible texts and a PNG of the window with any
+ * showing dialog). The app's log and its System.out and System.err go to a logcat file, as on a
+ * device; what the host prints goes to the console. The users run with @LazyApplication, so that
+ * enter() comes before the application is created.
+ */
+public final class AppHost {
+
+    /** Most virtual time one settle lets pass for the app's own posted delays. */
+    static final long SETTLE_MS = 10_000;
+
+    /** The console. */
+    public static PrintStream out = System.out;
+
+    /** Exceptions that no one caught on the app's other threads. */
+    public static final List<Throwable> escaped = Collections.synchronizedList(new ArrayList<Throwable>());
+
+    private static PrintStream logcat;
+    private static String customHost;
+
+    private AppHost() {
+    }
+
+    /**
+     * Sets up the host before the application is created. There is no server: the app's server
+     * bases go to a closed port on this machine through the custom_host setting that EnvConfig
+     * reads when the application is created, and every other HTTP request goes through a proxy at
+     * that port, as an emulator's -http-proxy does, so no request leaves this machine (not even
+     * the app's fallback to a DNS-over-HTTP server at a fixed address). Each request fails as the
+     * app handles it.
+     */
+    public static void enter() throws IOException {
+        customHost = EnvConfig.customHost;
+        EnvConfig.customHost = "http://127.0.0.1:9";
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+        File file = new File(buildDir(), "start/logcat.txt");
+        file.getParentFile().mkdirs();
+        out = System.out;
+        logcat = new PrintStream(new FileOutputStream(file), true, "UTF-8");
+        ShadowLog.stream = logcat;
+        System.setOut(logcat);
+        System.setErr(logcat);
+        escaped.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            escaped.add(e);
+            out.println("uncaught in " + thread.getName() + ": " + e);
+            e.printStackTrace(logcat);
+        });
+        out.println("logcat: " + file);
+    }
+
+    /** Undoes enter() for the tests that run after. */
+    public static void leave() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        System.setOut(out);
+        System.setErr(out);
+        ShadowLog.stream = null;
+        if (logcat != null) {
+            logcat.close();
+        }
+        for (String scheme : new String[]{"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
+        EnvConfig.customHost = customHost;
+    }
+
+    /** The manifest's MAIN/LAUNCHER activity, as the home screen starts it. */
+    public static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        return start(launcherIntent());
+    }
+
+    /** Taps the confirm button of the showing agreement dialog, as a user does; false if none. */
+    public static boolean confirmAgreement(Activity activity) {
+        String ok = activity.getString(R.string.btn_ok);
+        for (Dialog dialog : dialogs()) {
+            if (tap(dialog.getWindow().getDecorView(), ok)) {
+                out.println("tapped: " + ok);
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Creates, starts and resumes the intent's activity and lets the looper settle. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Starts the activity that {@code from} asked for, as the system does: pauses {@code from},
+     * brings up the next one, then stops {@code from} and destroys it if it is finishing. Null
+     * when {@code from} started nothing.
+     */
+    public static ActivityController<? extends Activity> next(ActivityController<? extends Activity> from)
+            throws ClassNotFoundException {
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        from.pause();
+        ActivityController<? extends Activity> to = start(intent);
+        from.stop();
+        if (from.get().isFinishing()) {
+            from.destroy();
+        }
+        settle();
+        return to;
+    }
+
+    /** Runs the main looper until it is idle, advancing the clock to each posted task, bounded. */
+    public static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + SETTLE_MS;
+        looper.idle();
+        while (true) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > end) {
+                break;
+            }
+            looper.idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
+        }
+    }
+
+    /** The dialogs showing now. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** The texts of the visible text views under {@code view}, each in brackets. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        texts(view, texts);
+        return texts.toString().trim();
+    }
+
+    private static void texts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks the first visible text view under {@code view} whose text is {@code text}. */
+    public static boolean tap(View view, CharSequence text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Prints the activity's visible texts and those of each showing dialog. */
+    public static void print(Activity activity) {
+        out.println("== " + activity.getClass().getName());
+        out.println("window: " + texts(activity.getWindow().getDecorView()));
+        for (Dialog dialog : dialogs()) {
+            out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+    }
+
+    /**
+     * Draws the activity's window, and each showing dialog centred over it behind its dim, into
+     * a PNG under the build directory's start/ folder.
+     */
+    public static File shot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : dialogs()) {
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Math.round(params.dimAmount * 255) << 24);
+            }
+            View decor = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File(buildDir(), "start/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out.println("png: " + file);
+        return file;
+    }
+
+    /** The build's output directory, where the resource apk that Robolectric loads lies. */
+    static File buildDir() throws IOException {
+        Properties config = new Properties();
+        try (InputStream in = AppHost.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        return new File(config.getProperty("android_resource_apk")).getParentFile();
+    }
+}
