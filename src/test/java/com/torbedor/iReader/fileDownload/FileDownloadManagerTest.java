@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,7 @@ public class FileDownloadManagerTest {
 
     private MockWebServer server;
     private final List<Message> messages = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
     private final ActionObservable.ActionReceiver receiver = new ActionObservable.ActionReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -98,13 +99,17 @@ public class FileDownloadManagerTest {
                 server.url("/market/" + fileName).toString(), "", fileName, "70K", 1.0, "show " + fileName, true);
     }
 
-    /** Runs the main looper until the download's status is one of the given, or fails. */
-    private static void waitForStatus(FileDownload task, int... statuses) throws InterruptedException {
+    /**
+     * Runs the main looper until the download's status is one of the given and broadcast (the
+     * download's thread broadcasts after it sets the status), or fails.
+     */
+    private void waitForStatus(FileDownload task, int... statuses) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             for (int status : statuses) {
-                if (task.mDownloadInfo.downloadStatus == status) {
+                if (task.mDownloadInfo.downloadStatus == status && !broadcasts.isEmpty()
+                        && lastBroadcast().getIntExtra("status", 0) == status) {
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
