@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Starts the app as a phone's home screen does and follows its flow to the bookshelf: the
  * launcher activity with its agreement dialog, a tap on the dialog's confirm button, then the
- * activity the app starts. Each screen's texts are printed and its window drawn to a PNG. Run it
+ * activity the app starts, and its first tab, the shelf. Each screen's texts are printed and its window drawn to a PNG. Run it
  * with {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +50,13 @@ public class StartApp {
             return;
         }
         AppHost.print(shelf.get());
-        AppHost.shot(shelf.get(), "2-bookshelf");
+        AppHost.shot(shelf.get(), "2-main");
+        // the main screen opens on the tab its configuration names; the shelf is the first tab
+        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
+        AppHost.settle();
+        AppHost.out.println("tapped the first tab");
+        AppHost.print(shelf.get());
+        AppHost.shot(shelf.get(), "3-bookshelf");
         Intent over = shadowOf(shelf.get()).peekNextStartedActivity();
         if (over != null) {
             AppHost.out.println("started over it, not followed: " + over.getComponent().getClassName());
