@@ -27,9 +27,14 @@ public class SPHelper {
         return instance;
     }
 
+    /** The SharedPreferences file the values are kept in. */
+    protected String prefName() {
+        return PREF_NAME;
+    }
+
     private SharedPreferences prefs() {
         if (prefs == null) {
-            prefs = APP.getAppContext().getSharedPreferences(PREF_NAME, APP.getPreferenceMode());
+            prefs = APP.getAppContext().getSharedPreferences(prefName(), APP.getPreferenceMode());
         }
         return prefs;
     }
