@@ -43,14 +43,14 @@ public class BannerAdReporter extends AdReporter {
 
     /**
      * Decodes the downloaded ad picture into the container; the listener hears onAdShow, or
-     * onAdError when the file is not there yet.
+     * onLoadFailed when the file is not there yet.
      */
     public void load() {
         String path = DeviceUtils.getCachePath(adSlot.getUrl(), adSlot.getType());
         Bitmap bitmap = path.length() == 0 ? null : BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             if (callback != null) {
-                callback.onAdError(-1, "");
+                callback.onLoadFailed();
             }
             return;
         }

@@ -1031,7 +1031,10 @@ public class core {
         return false;
     }
 
-    /** A tap on the left third turns back, on the right third forward; the middle is the reader's. */
+    /**
+     * A tap on the left third turns back, on the right third forward; one in the middle asks the
+     * reader for its menu, calling the reader's onMenuAction as the engine does through JNI.
+     */
     public boolean onSingleTap(int x, int y) {
         if (!mOpened || mWidth <= 0) {
             return false;
@@ -1044,6 +1047,25 @@ public class core {
             onNextPage(0, 0);
             return true;
         }
+        return callReader("onMenuAction", 0);
+    }
+
+    /** Calls a method of the reader that takes an int by name, private ones too, as JNI can. */
+    protected boolean callReader(String name, int arg) {
+        for (Class<?> c = mEventCallback == null ? null : mEventCallback.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Method method = c.getDeclaredMethod(name, int.class);
+                method.setAccessible(true);
+                method.invoke(mEventCallback, arg);
+                return true;
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+                return false;
+            }
+        }
+        System.out.println("DBG no method " + mEventCallback);
         return false;
     }
 

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.vellelor.cata.bkyd.R;
 
 import app.core.EnvConfig;
@@ -73,6 +75,7 @@ public final class AppHost {
     public static void enter() throws IOException {
         customHost = EnvConfig.customHost;
         EnvConfig.customHost = "http://127.0.0.1:9";
+        newProcess();
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", "9");
@@ -91,6 +94,17 @@ public final class AppHost {
             e.printStackTrace(logcat);
         });
         out.println("logcat: " + file);
+        RuntimeEnvironment.getApplication();
+        newProcess();
+    }
+
+    /**
+     * As in a new process, drops the app's settings singletons, which an earlier test's
+     * application, and its threads still running, bound to that application's preferences.
+     */
+    private static void newProcess() {
+        SPHelper.instance = null;
+        SPHelperTemp.instance = null;
     }
 
     /** Undoes enter() for the tests that run after. */
@@ -143,12 +157,18 @@ public final class AppHost {
 
     /**
      * Starts the activity that {@code from} asked for, as the system does: pauses {@code from},
-     * brings up the next one, then stops {@code from} and destroys it if it is finishing. Null
-     * when {@code from} started nothing.
+     * brings up the next one, then stops {@code from} and destroys it if it is finishing. The
+     * request may come from the app's background threads, so it is waited for, about ten seconds
+     * at most. Null when {@code from} started nothing.
      */
     public static ActivityController<? extends Activity> next(ActivityController<? extends Activity> from)
-            throws ClassNotFoundException {
+            throws ClassNotFoundException, InterruptedException {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        for (int i = 0; intent == null && i < 1000; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(from.get()).getNextStartedActivity();
+        }
         if (intent == null) {
             return null;
         }

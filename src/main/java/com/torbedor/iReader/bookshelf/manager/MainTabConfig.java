@@ -660,8 +660,12 @@ public class MainTabConfig {
         return createLiteTabFragment(index);
     }
 
+    /**
+     * Any other mode: the bar holds the same standard list (FreeControl.initMode rebuilds it
+     * through onFreeModeChanged), so its pages are the standard ones too.
+     */
     public static BaseFragment createFragment(int index) {
-        return createTabFragment(index);
+        return createStandardTabFragment(index);
     }
 
     public static void recordTabClick(int index) {

@@ -231,6 +231,18 @@ public class BookDragView extends ImageView {
         }
     }
 
+    /**
+     * The window that holds the image closed (the image went back to its cell): the shelf hears
+     * of it as after dismiss().
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (getVisibility() == VISIBLE && mHideListener != null) {
+            mHideListener.onHide();
+        }
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         Drawable drawable = getDrawable();

@@ -1,16 +1,18 @@
 package com.torbedor.iReader.bookshelf.ui;
 
 import android.os.Bundle;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import android.support.v4.view.ViewPager;
 
 import com.vellelor.cata.bkyd.R;
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.bookshelf.rec.adapter.ShelfRecBookPagerAdapter;
 import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -19,17 +21,24 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.bookshelf.links.BookShelfDeleteTask;
+import app.bookshelf.links.BookshelfSyncManager;
 import app.maintab.recommend.BookShelfRecPresenter;
 import app.reader.model.BookHolder;
 import zalverel.bookshelf.ShelfAdapter;
+import zalverel.bookshelf.ShelfClickListener;
+import zalverel.callback.CacheThread;
+import zalverel.cloudnav.BookBrowserLauncher;
 import zalverel.bookshelf.ShelfManager;
 import zalverel.popup.Popup;
 import zalverel.dialog.PopupManager;
 import zalverel.listener.ShelfEventListener;
 
 /**
- * The bookshelf tab: the book recommendations above, the grid of the shelf's books and folders
- * below. A long press puts the shelf into edit mode (books picked, dragged into folders); back
+ * The bookshelf tab: the grid of the shelf's books and folders, read from the book table each
+ * time the shelf is shown, under the head (sign-in and digest) that a pull on the shelf reveals,
+ * and the book recommendations. A tap opens a book; a long press puts the shelf into edit mode
+ * (books picked, dragged into folders), whose bar at the bottom removes the picked books; back
  * leaves it.
  */
 public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
@@ -56,9 +65,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
     private ShelfEventListener mShelfEventListener;
     private ViewPager mRecPager;
     private ShelfRecBookPagerAdapter mRecAdapter;
+    private ViewShelfHeadParent mHeadParent;
     private ViewGridBookShelf mGridView;
     private ShelfAdapter mShelfAdapter;
     private TextView mEmptyView;
+    private BottomRelativeLayout mEditBar;
 
     public BookShelfFragment() {
         setPresenter(new BookShelfRecPresenter(this));
@@ -75,28 +86,62 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(getActivity());
-        root.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout root = new FrameLayout(getActivity());
 
-        mRecPager = new ViewPager(getActivity());
-        mRecPager.setId(R.id.bookshelf_head_content);
-        mRecAdapter = new ShelfRecBookPagerAdapter(getActivity(), mPresenter);
-        mRecPager.setAdapter(mRecAdapter);
-        mRecPager.setVisibility(View.GONE);
-        root.addView(mRecPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        // The head parent sits SCROLL_RANGE above the top (initScrollParams): the grid's top
+        // padding shows under the title area and a pull on the shelf brings the head down.
+        mHeadParent = new ViewShelfHeadParent(getActivity());
+        root.addView(mHeadParent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        mHeadParent.initScrollParams(getActivity());
+        ViewHeadLayout head = new ViewHeadLayout(getActivity());
+        mHeadParent.addView(head, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 BookSHUtil.getShelfHeaderHeight()));
+        mHeadParent.setViewHeadLayout(head);
+        PullShelfRefreshView pull = new PullShelfRefreshView(getActivity());
+        mHeadParent.addView(pull, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewShelfHeadParent.HEAD_HEIGHT));
+        mHeadParent.setViewShelfPullToSearch(pull);
 
         mGridView = new ViewGridBookShelf(getActivity());
         mGridView.setBookShelfFragment(this);
+        mGridView.setHeadParent(mHeadParent);
+        mGridView.setNumColumns(3);
         mShelfAdapter = new ShelfAdapter(getActivity());
         mGridView.setAdapter(mShelfAdapter);
-        root.addView(mGridView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        mGridView.setOnBookItemClickListener(new ShelfClickListener() {
+            @Override
+            public void onItemClick(View v, int type, int position) {
+                onBookClick(position);
+            }
+        });
+        mHeadParent.addView(mGridView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        mHeadParent.setmGridBookShelf(mGridView);
+
+        mRecPager = new ViewPager(getActivity());
+        mRecAdapter = new ShelfRecBookPagerAdapter(getActivity(), mPresenter);
+        mRecPager.setAdapter(mRecAdapter);
+        mRecPager.setVisibility(View.GONE);
+        root.addView(mRecPager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                BookSHUtil.getShelfHeaderHeight()));
 
         mEmptyView = new TextView(getActivity());
         mEmptyView.setGravity(Gravity.CENTER);
         mEmptyView.setText("书架还没有书");
-        root.addView(mEmptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        updateEmptyView();
+        root.addView(mEmptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
+        mEditBar = new BottomRelativeLayout(getActivity());
+        mEditBar.setVisibility(View.GONE);
+        mEditBar.setIBottomClickListener(new CacheThread() {
+            @Override
+            public void onClick(View view) {
+                onEditBarClick(view);
+            }
+        });
+        root.addView(mEditBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.bookshelf_editbar_height), Gravity.BOTTOM));
         return root;
     }
 
@@ -104,8 +149,16 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
     public void onResume() {
         super.onResume();
         isFirstShow = false;
-        if (needRefresh && mShelfAdapter != null) {
-            needRefresh = false;
+        loadShelf();
+    }
+
+    /**
+     * Reads the shelf again from the book table (books added, removed or read elsewhere).
+     */
+    private void loadShelf() {
+        BookshelfSyncManager.getInstance().markDirty();
+        BookshelfSyncManager.getInstance().refreshIfNeeded();
+        if (mShelfAdapter != null) {
             mShelfAdapter.notifyDataSetChanged();
         }
         updateEmptyView();
@@ -115,9 +168,48 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         if (mEmptyView == null) {
             return;
         }
-        boolean empty = mShelfAdapter == null || mShelfAdapter.getCount() == 0;
+        boolean empty = BookshelfSyncManager.getInstance().getBookshelfSize() == 0;
         mEmptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
-        mGridView.setVisibility(empty ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * A book opens in the reader; in edit mode the tap picks the book or lets it go.
+     */
+    private void onBookClick(int position) {
+        BookshelfSyncManager.ShelfEntry entry = BookshelfSyncManager.getInstance().getShelfItem(position);
+        BookHolder book = entry == null ? null : entry.book;
+        if (book == null) {
+            return;
+        }
+        if (mShelfMode != ShelfMode.Normal) {
+            if (!ShelfManager.getInstance().addBook(book)) {
+                ShelfManager.getInstance().removeBook(book);
+            }
+            mShelfAdapter.notifyDataSetChanged();
+            mEditBar.setSelectedNum(ShelfManager.getInstance().getBookCount());
+            return;
+        }
+        BookBrowserLauncher.openBook(DBAdapter.getInstance().queryBook(book.uniqueId), false);
+    }
+
+    /**
+     * The edit bar: tag 1 removes the picked books from the shelf.
+     */
+    private void onEditBarClick(View view) {
+        if (Integer.valueOf(1).equals(view.getTag()) && ShelfManager.getInstance().getBookCount() > 0) {
+            new BookShelfDeleteTask(getHandler(), false).startDeleting();
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == 202) {
+            // the delete task is done
+            onItemClick2(ShelfMode.Normal, null, null);
+            loadShelf();
+            return true;
+        }
+        return super.handleMessage(msg);
     }
 
     /**
@@ -165,6 +257,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         }
         if (mShelfEventListener != null) {
             mShelfEventListener.onStateChanged(mode.ordinal());
+        }
+        if (mode == ShelfMode.Normal) {
+            ShelfManager.getInstance().clearBooks();
+        }
+        if (mEditBar != null) {
+            mEditBar.setVisibility(mode == ShelfMode.Normal ? View.GONE : View.VISIBLE);
+            mEditBar.setSelectedNum(ShelfManager.getInstance().getBookCount());
         }
         if (mShelfAdapter != null) {
             mShelfAdapter.notifyDataSetChanged();

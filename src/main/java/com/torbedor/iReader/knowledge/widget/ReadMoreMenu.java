@@ -19,13 +19,14 @@ import java.util.List;
  * The row of entries of the reader's "more" sheet (ReadMoreLayout, shown by WindowReadMoreMenu).
  * Each entry is a ReadMoreMenuItem; a tap hands its MenuItem to the ListenerSite, which maps the
  * ids to reader actions (see app.magazine.ReadMoreMenuHelper): 16 book details, 19 share,
- * 23 add to a book list, 25 reward, 26 hide ideas, 27 show ideas, 32 the book's circle.
+ * 21 add a bookmark, 23 add to a book list, 25 reward, 26 hide ideas, 27 show ideas, 32 the book's circle.
  * Which entries appear follows setMenuStatus.
  */
 public class ReadMoreMenu extends LinearLayout {
 
     public static final int ID_DETAIL = 16;
     public static final int ID_SHARE = 19;
+    public static final int ID_BOOKMARK = 21;
     public static final int ID_BOOK_LIST = 23;
     public static final int ID_REWARD = 25;
     public static final int ID_HIDE_IDEA = 26;
@@ -60,14 +61,14 @@ public class ReadMoreMenu extends LinearLayout {
      * @param hideCollect     the book may not be put in a book list
      * @param onlineBook      the book has an id on the server: book list, reward
      * @param hasCircle       the book has a readers' circle
-     * @param onlyReadMachine sharing is not offered
+     * @param hasBookMark     the page being read has a bookmark
      * @param circleCount     new posts in the circle since the last visit; shown as a badge when > 0
      * @param showNote        the idea switch is offered
      * @param showTimer       the reader shows its timer itself (no entry here)
      * @param noBookInfo      no book details can be shown
      */
     public void setMenuStatus(boolean hasBrightness, boolean hasBackground, boolean nightMode, boolean hideCollect,
-                              boolean onlineBook, boolean hasCircle, boolean onlyReadMachine, int circleCount,
+                              boolean onlineBook, boolean hasCircle, boolean hasBookMark, int circleCount,
                               boolean showNote, boolean showTimer, boolean noBookInfo) {
         items.clear();
         removeAllViews();
@@ -77,9 +78,8 @@ public class ReadMoreMenu extends LinearLayout {
         if (onlineBook && !hideCollect) {
             addEntry(new MenuItem("加入书单", R.drawable.booklist_add_book_selector, ID_BOOK_LIST), 0);
         }
-        if (!onlyReadMachine) {
-            addEntry(new MenuItem("分享", R.drawable.bookshelf_edit_more_share, ID_SHARE), 0);
-        }
+        addEntry(new MenuItem(hasBookMark ? "已加书签" : "添加书签", R.drawable.bookmark2, ID_BOOKMARK), 0);
+        addEntry(new MenuItem("分享", R.drawable.bookshelf_edit_more_share, ID_SHARE), 0);
         if (onlineBook) {
             addEntry(new MenuItem("打赏", R.drawable.bookshelf_reward_book_icon, ID_REWARD), 0);
         }

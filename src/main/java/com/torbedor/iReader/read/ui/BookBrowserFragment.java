@@ -14955,7 +14955,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         // This idea-menu guide is scheduled before the toggle decision, so it is posted on a close
         // as well as on an open. Its checks run when the runnable fires, not now.
-        mPopRootlayout.postDelayed(new Runnable() {
+        rootLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The guide needs a real book item. A book id of 0 skips it, as does a missing
@@ -18591,7 +18591,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     public static void dispatchMenuBarUpdate(BookBrowserFragment fragment, ReadMenu_Bar bar) {
         if (bar != null) {
-            fragment.updateIdeaEntrance(bar);
+            fragment.setupMenuBar(bar);
         }
     }
 

@@ -275,10 +275,11 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 
     @Override
     public void login() {
-        // Login refresh runs only while resumed.
+        // The login button opens the login page only while resumed; the account callback
+        // refreshes the page after the login.
         if (!resumed) return;
 
-        mPresenter.refreshUserInfo();
+        mPresenter.openLogin();
     }
 
     public void postRefreshUser() {

@@ -1,0 +1,179 @@
+package com.torbedor.iReader.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.vellelor.cata.bkyd.R;
+import com.vellelor.iReader.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bookshelf tab as a user runs it after the start: a book file on the phone imported through
+ * the local books page lands on the shelf with its name, a tap opens it in the reader, and a long
+ * press with the edit bar's delete takes it off the shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ShelfTest {
+
+    private ActivityBookShelf shelf;
+
+    @Before
+    public void enter() throws Exception {
+        AppHost.enter();
+        ActivityController<? extends Activity> welcome = AppHost.launch();
+        AppHost.confirmAgreement(welcome.get());
+        shelf = (ActivityBookShelf) AppHost.next(welcome).get();
+        shelf.mainTabFragment.tabContainer.getTabAt(0).performClick();
+        AppHost.settle();
+    }
+
+    @After
+    public void leave() {
+        AppHost.leave();
+    }
+
+    /** Writes a .txt into the phone's book folder and imports it on the local books page. */
+    private File importBook(String name) throws Exception {
+        File book = new File(PATH.getBookDir(), name + ".txt");
+        try (FileOutputStream out = new FileOutputStream(book)) {
+            out.write("第一章 开始\n这是第一章的文字。\n".getBytes("UTF-8"));
+        }
+        // the local books page at the book's folder, as the book details over the shelf open it
+        Bundle args = new Bundle();
+        args.putInt("tab", 1);
+        args.putString("Path", book.getAbsolutePath());
+        LocalBookFragment page = new LocalBookFragment();
+        shelf.getCoverFragmentManager().startFragment(page, args);
+        AppHost.settle();
+        ListView list = firstOf(page.getView(), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains(book.getName())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(AppHost.tap(page.getView(), "加入书架(1)"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!AppHost.texts(page.getView()).contains("已导入") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        shelf.getCoverFragmentManager().finishFragment(page);
+        AppHost.settle();
+        return book;
+    }
+
+    private static <T extends View> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = firstOf(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private ViewGridBookShelf grid() {
+        return firstOf(shelf.getWindow().getDecorView(), ViewGridBookShelf.class);
+    }
+
+    /** A finger on the view's cover for holdMs, then lifted, as the window gets it. */
+    private void touch(View view, long holdMs) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f;
+        float y = xy[1] + view.getHeight() / 4f;
+        View window = shelf.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle();
+    }
+
+    /** The names of the books the shelf shows. */
+    private List<String> shelfNames() {
+        List<String> names = new ArrayList<>();
+        ViewGridBookShelf grid = grid();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            BookImageView cell = (BookImageView) grid.getChildAt(i);
+            if (cell.getVisibility() == View.VISIBLE && cell.getBookHolder(0) != null) {
+                names.add(cell.getBookHolder(0).bookName);
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void importedBookLandsOnTheShelfWithItsName() throws Exception {
+        importBook("三国");
+        assertEquals("三国", shelfNames().get(0));
+    }
+
+    @Test
+    public void tapOnABookOpensTheReader() throws Exception {
+        File book = importBook("水浒");
+        touch(grid().getChildAt(0), 50);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), intent.getComponent().getClassName());
+        assertEquals(book.getAbsolutePath(), intent.getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
+    }
+
+    @Test
+    public void longPressAndDeleteTakesTheBookOff() throws Exception {
+        File book = importBook("红楼");
+        touch(grid().getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2);
+        View bar = shelf.findViewById(R.id.tv_delete_layout);
+        assertTrue(bar.isShown());
+        bar.performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (bar.isShown() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        assertNull(DBAdapter.getInstance().queryBook(book.getAbsolutePath()));
+        assertFalse(shelfNames().contains("红楼"));
+        assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
+    }
+}
