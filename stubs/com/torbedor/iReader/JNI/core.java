@@ -1061,11 +1061,9 @@ public class core {
             } catch (NoSuchMethodException e) {
                 // look in the superclass
             } catch (Exception e) {
-                e.printStackTrace(System.out);
                 return false;
             }
         }
-        System.out.println("DBG no method " + mEventCallback);
         return false;
     }
 

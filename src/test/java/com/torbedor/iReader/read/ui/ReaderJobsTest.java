@@ -226,7 +226,6 @@ public class ReaderJobsTest {
 
         assertEquals(size + 1, ConfigMgr.getInstance().getReadConfig().mFontSize);
         assertEquals(String.valueOf(size + 1), ((TextView) reader.get().findViewById(R.id.font_size_current)).getText().toString());
-        AppHost.out.println("pages " + pages + " -> " + fragment.layoutCore.getBookPageCount());
         assertTrue(fragment.layoutCore.getBookPageCount() > pages);
         assertFalse(page.equals(drawn(reader.get())));
     }
