@@ -109,6 +109,7 @@ public final class AppHost {
 
     /** Undoes enter() for the tests that run after. */
     public static void leave() {
+        awaitRequests();
         Thread.setDefaultUncaughtExceptionHandler(null);
         System.setOut(out);
         System.setErr(out);
@@ -121,6 +122,28 @@ public final class AppHost {
             System.clearProperty(scheme + ".proxyPort");
         }
         EnvConfig.customHost = customHost;
+    }
+
+    /**
+     * Waits, bounded, until no OkHttp thread runs a request of this app any more, so that none of
+     * their failures lands in the next application while it is being created.
+     */
+    private static void awaitRequests() {
+        long end = System.currentTimeMillis() + 10_000;
+        int idle = 0;
+        while (idle < 3 && System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                busy |= name.startsWith("OkHttp ") && !name.equals("OkHttp Dispatcher") && !name.equals("OkHttp ConnectionPool");
+            }
+            idle = busy ? 0 : idle + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** The manifest's MAIN/LAUNCHER activity, as the home screen starts it. */

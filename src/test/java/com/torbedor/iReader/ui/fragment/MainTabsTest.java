@@ -60,26 +60,7 @@ public class MainTabsTest {
     @After
     public void leave() throws InterruptedException {
         main.pause().stop().destroy();
-        awaitRequests();
         AppHost.leave();
-    }
-
-    /**
-     * Waits, bounded, until no OkHttp thread runs a request of this test's app any more, so that
-     * none of their failures lands in the next test's application while it is being created.
-     */
-    private static void awaitRequests() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        int idle = 0;
-        while (idle < 3 && System.currentTimeMillis() < end) {
-            boolean busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                String name = thread.getName();
-                busy |= name.startsWith("OkHttp ") && !name.equals("OkHttp Dispatcher") && !name.equals("OkHttp ConnectionPool");
-            }
-            idle = busy ? 0 : idle + 1;
-            Thread.sleep(20);
-        }
     }
 
     /** Taps the tab named name and returns the page it shows. */
