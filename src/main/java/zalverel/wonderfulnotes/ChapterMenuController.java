@@ -837,6 +837,7 @@ public final class ChapterMenuController {
 
             list.add(chapterPager);
             list.add(markPager);
+            list.add(notesPanel.getRootView());
             setupMarkList(bookRead, bookRead.getBookMarks(), markPager);
             // bookReader is assigned above; ChapterListAdapter is given the field, not the
             // parameter.
@@ -845,8 +846,8 @@ public final class ChapterMenuController {
             this.chapListWindow.setPagers(list);
             this.chapListWindow.initShowInfor(ColorUtils2.getBgColor(),
                     ColorUtils2.getFontColor(), "");
-            // Tab titles follow pager order: chapters, then bookmarks.
-            this.chapListWindow.intTab(new int[] {R.string.read_chap, R.string.read_mark});
+            // Tab titles follow pager order: chapters, bookmarks, then notes.
+            this.chapListWindow.intTab(new int[] {R.string.read_chap, R.string.read_mark, R.string.read_bz});
             this.chapListWindow.setBookName(bookRead.getBookItem().mName);
             this.chapListWindow.noPaddingTop = true;
             this.chapListWindow.noPaddingBottom = true;

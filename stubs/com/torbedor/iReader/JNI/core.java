@@ -141,6 +141,8 @@ public class core {
     protected int mSelStart = -1;
     protected int mSelEnd = -1;
     protected String mTTSMark;
+    /** Stored highlights, underlined in the font colour: id to chapter, first and end character. */
+    protected final java.util.Map<Long, int[]> mHighlightItems = new java.util.LinkedHashMap<Long, int[]>();
 
     // Layout set by the reader.
     protected int mWidth;
@@ -494,6 +496,8 @@ public class core {
 
     public void close() {
         mOpened = false;
+        mIsAutoScrolling = false;
+        scheduleAutoTurn();
         mChapters.clear();
         mBookPath = null;
     }
@@ -776,6 +780,14 @@ public class core {
             if (line[1] > line[0]) {
                 canvas.drawText(c.text, line[0], line[1], textLeft(), y, mTextPaint);
             }
+            for (int[] item : mHighlightItems.values()) {
+                int s = Math.max(line[0], item[1]);
+                int e = Math.min(line[1], item[2]);
+                if (item[0] == mChapIndex && s < e) {
+                    float left = textLeft() + mTextPaint.measureText(c.text, line[0], s);
+                    canvas.drawRect(left, y + 3, left + mTextPaint.measureText(c.text, s, e), y + 6, mTextPaint);
+                }
+            }
             y += lineHeight();
         }
     }
@@ -1033,11 +1045,15 @@ public class core {
 
     /**
      * A tap on the left third turns back, on the right third forward; one in the middle asks the
-     * reader for its menu, calling the reader's onMenuAction as the engine does through JNI.
+     * reader for its menu, calling the reader's onMenuAction as the engine does through JNI. During
+     * auto scroll any tap opens the reader's auto scroll window (its showAutoScroll).
      */
     public boolean onSingleTap(int x, int y) {
         if (!mOpened || mWidth <= 0) {
             return false;
+        }
+        if (mIsAutoScrolling) {
+            return callReader("showAutoScroll");
         }
         if (x < mWidth / 3) {
             onPrevPage(0, 0);
@@ -1050,13 +1066,13 @@ public class core {
         return callReader("onMenuAction", 0);
     }
 
-    /** Calls a method of the reader that takes an int by name, private ones too, as JNI can. */
-    protected boolean callReader(String name, int arg) {
+    /** Calls a method of the reader that takes nothing or an int by name, private ones too, as JNI can. */
+    protected boolean callReader(String name, int... arg) {
         for (Class<?> c = mEventCallback == null ? null : mEventCallback.getClass(); c != null; c = c.getSuperclass()) {
             try {
-                java.lang.reflect.Method method = c.getDeclaredMethod(name, int.class);
+                java.lang.reflect.Method method = arg.length == 0 ? c.getDeclaredMethod(name) : c.getDeclaredMethod(name, int.class);
                 method.setAccessible(true);
-                method.invoke(mEventCallback, arg);
+                method.invoke(mEventCallback, arg.length == 0 ? new Object[0] : new Object[]{arg[0]});
                 return true;
             } catch (NoSuchMethodException e) {
                 // look in the superclass
@@ -1067,8 +1083,30 @@ public class core {
         return false;
     }
 
+    /** As callReader, on the main thread after the call that caused it returns. */
+    protected void callReaderLater(final String name) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                callReader(name);
+            }
+        });
+    }
+
+    /**
+     * A long press on the text selects the paragraph under the finger and, as the engine's
+     * selection layer does when the finger lifts, sends the reader message 2000 with the
+     * selection's corners through the highlighter's handler: the reader shows its selection menu.
+     */
     public boolean onLongPress(int x, int y) {
-        return false;
+        HighLighter highLighter = mCoreDrawCallback;
+        if (highLighter == null || highLighter.mHandler == null || !highlightSect(x, y)) {
+            return false;
+        }
+        highLighter.setTouchPoint(x, y);
+        highLighter.setSelectMode(HighLighter.SelectMode.rect);
+        highLighter.mHandler.sendMessage(highLighter.mHandler.obtainMessage(2000, highLighter.getTwoPointF()));
+        return true;
     }
 
     public boolean onTwoFingerPress(int x1, int y1, int x2, int y2) {
@@ -1119,19 +1157,58 @@ public class core {
 
     // ---- auto scroll (turns pages; the engine scrolled smoothly) ----
 
+    /** Suspended while the reader shows its auto scroll window or is in the background. */
+    protected boolean mAutoScrollSuspended;
+
+    /** Turns to the next page each interval; at the book's end auto scroll stops. */
+    private final Runnable mAutoTurn = new Runnable() {
+        @Override
+        public void run() {
+            if (onNextPage(0, 0)) {
+                scheduleAutoTurn();
+            } else {
+                onStopAutoScroll();
+            }
+        }
+    };
+
+    /** A page stays for the scroll speed times 0.2 s (speed 1 is the fastest, 100 the slowest). */
+    private void scheduleAutoTurn() {
+        APP.getMainHandler().removeCallbacks(mAutoTurn);
+        if (mIsAutoScrolling && !mAutoScrollSuspended) {
+            APP.getMainHandler().postDelayed(mAutoTurn, Math.max(1, mScrollSpeed) * 200L);
+        }
+    }
+
+    /** Auto scroll starts and the reader keeps the screen on. */
     public boolean onTryStartAutoScroll() {
         mIsAutoScrolling = mOpened;
+        mAutoScrollSuspended = false;
+        scheduleAutoTurn();
+        if (mIsAutoScrolling) {
+            callReaderLater("keepScreenOn");
+        }
         return mIsAutoScrolling;
     }
 
+    /** Auto scroll ends and the reader is told (its stopAutoRead). */
     public void onStopAutoScroll() {
+        boolean wasScrolling = mIsAutoScrolling;
         mIsAutoScrolling = false;
+        scheduleAutoTurn();
+        if (wasScrolling) {
+            callReaderLater("stopAutoRead");
+        }
     }
 
     public void onSuspendAutoScroll() {
+        mAutoScrollSuspended = true;
+        scheduleAutoTurn();
     }
 
     public void onResumeAutoScroll() {
+        mAutoScrollSuspended = false;
+        scheduleAutoTurn();
     }
 
     // ---- where the reader is ----
@@ -1688,17 +1765,27 @@ public class core {
         invalidate();
     }
 
-    // Stored highlights are drawn by the highlighter; the core keeps no marks of its own.
+    /** A stored highlight within one chapter is kept and drawn underlined. */
     public void addHighlightItem(long id, int type, String positionStart, String positionEnd) {
+        int[] start = parsePosition(positionStart);
+        int[] end = parsePosition(positionEnd);
+        if (start != null && end != null && start[0] == end[0]) {
+            mHighlightItems.put(id, new int[]{start[0], start[1], end[1]});
+            invalidate();
+        }
     }
 
     public void editHighlightItem(long id, int oldType, int newType) {
     }
 
     public void deleteHighlightItem(long id, int type) {
+        mHighlightItems.remove(id);
+        invalidate();
     }
 
     public void clearHighlightItems() {
+        mHighlightItems.clear();
+        invalidate();
     }
 
     public boolean isHighlightOverlap(int type) {
@@ -1715,6 +1802,9 @@ public class core {
             result.merged = false;
             result.markPosS = getHighlightPosition(true);
             result.markPosE = getHighlightPosition(false);
+        }
+        if (mSelStart >= 0) {
+            mHighlightItems.put(id, new int[]{mChapIndex, mSelStart, mSelEnd});
         }
         return mSelStart >= 0;
     }

@@ -19,13 +19,14 @@ import java.util.List;
  * The row of entries of the reader's "more" sheet (ReadMoreLayout, shown by WindowReadMoreMenu).
  * Each entry is a ReadMoreMenuItem; a tap hands its MenuItem to the ListenerSite, which maps the
  * ids to reader actions (see app.magazine.ReadMoreMenuHelper): 16 book details, 19 share,
- * 21 add a bookmark, 23 add to a book list, 25 reward, 26 hide ideas, 27 show ideas, 32 the book's circle.
+ * 20 search the book, 21 add a bookmark, 23 add to a book list, 25 reward, 26 hide ideas, 27 show ideas, 32 the book's circle.
  * Which entries appear follows setMenuStatus.
  */
 public class ReadMoreMenu extends LinearLayout {
 
     public static final int ID_DETAIL = 16;
     public static final int ID_SHARE = 19;
+    public static final int ID_SEARCH = 20;
     public static final int ID_BOOKMARK = 21;
     public static final int ID_BOOK_LIST = 23;
     public static final int ID_REWARD = 25;
@@ -80,6 +81,7 @@ public class ReadMoreMenu extends LinearLayout {
         }
         addEntry(new MenuItem(hasBookMark ? "已加书签" : "添加书签", R.drawable.bookmark2, ID_BOOKMARK), 0);
         addEntry(new MenuItem("分享", R.drawable.bookshelf_edit_more_share, ID_SHARE), 0);
+        addEntry(new MenuItem("搜索", R.drawable.menu_more_search, ID_SEARCH), 0);
         if (onlineBook) {
             addEntry(new MenuItem("打赏", R.drawable.bookshelf_reward_book_icon, ID_REWARD), 0);
         }

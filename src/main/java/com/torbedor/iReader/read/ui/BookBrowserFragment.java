@@ -4263,8 +4263,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         getHandler().sendEmptyMessageDelayed(200004, 200L);// 200 毫秒.
     }
 
+    /** Case 11 of the highlight menu (划线): the selection is highlighted in the colour in use. */
     public static void jumpToPage(BookBrowserFragment bookBrowserFragment, int i, boolean z) {
-        bookBrowserFragment.jumpToPageInternal(i, z);
+        bookBrowserFragment.setHighlightColor(i, z);
     }
 
     private boolean canShowReadAd() {
@@ -18980,8 +18981,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         fragment.openMoreSettings();
     }
 
+    /** Item 4 of the menu, its 自动翻页 switch: auto page turn starts and the menu closes. */
     public static void showMoreSettings(BookBrowserFragment fragment, ReadMenu_Bar bar) {
-        fragment.openMoreSettings();
+        fragment.startAutoScroll(bar);
     }
 
     public static void openBookCircle(BookBrowserFragment fragment) {
