@@ -5,8 +5,10 @@
  * into chapters at heading lines ("第…章", "Chapter …") and each chapter into pages by the view
  * size, font size and spacing the reader sets, draws the current page's text onto the reader's
  * view, and tells the reader of the open, of the page division and of each page and chapter
- * change through its event callback and its messages. What the engine did beyond plain text
- * (EPUB and its catalogs, ads, fee pages, read-along, DRM) answers as for a book without it.
+ * change through its event callback and its messages. A long press selects the paragraph under
+ * the finger for the reader's selection menu; the highlights made of it are underlined. What the
+ * engine did beyond plain text (EPUB and its catalogs, ads, fee pages, read-along, DRM) answers
+ * as for a book without it.
  * A position is written "chapter,block,offset" (the offset counts characters in the chapter).
  */
 package com.torbedor.iReader.JNI;

@@ -1172,8 +1172,10 @@ public class DBAdapter extends AbsDBAdapter {
         return values;
     }
 
+    /** Inserts a highlight made now, marked with the time it was made. */
     public long insertHighLight(BookHighLight hl) {
         try {
+            hl.style = System.currentTimeMillis();
             return insert(TABLE_HIGHLIGHT, null, highLightValues(hl));
         } catch (Exception e) {
             LOG.e(e);

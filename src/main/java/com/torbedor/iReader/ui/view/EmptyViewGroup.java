@@ -15,12 +15,14 @@ import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
 import com.torbedor.iReader.tools.Util;
 
 /**
- * Stands in for a page's content while it loads (state 0), after loading failed (state 1, a tap
- * asks the listener to load again) or when there is nothing (state 2).
+ * Stands in for a page's content while it loads (state 3), after loading failed (state 1, a tap
+ * asks the listener to load again) or when there is nothing (state 2); once the content is loaded
+ * (state 0) it steps aside.
  */
 public class EmptyViewGroup extends LinearLayout {
 
-    public static final int STATE_LOADING = 0;
+    public static final int STATE_LOADED = 0;
+    public static final int STATE_LOADING = 3;
     public static final int STATE_ERROR = 1;
     public static final int STATE_EMPTY = 2;
 
@@ -76,7 +78,7 @@ public class EmptyViewGroup extends LinearLayout {
      */
     public void setState(int state, String message) {
         this.state = state;
-        setVisibility(VISIBLE);
+        setVisibility(state == STATE_LOADED ? GONE : VISIBLE);
         if (state == STATE_LOADING) {
             progressBar.setVisibility(VISIBLE);
             progressBar.startProgressAnim();

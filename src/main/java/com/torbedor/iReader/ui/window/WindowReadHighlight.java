@@ -17,10 +17,10 @@ import com.torbedor.iReader.tools.Util;
 
 /**
  * The bubble over selected text. Its buttons report to the OnHighlightClickListener: 11 underline
- * with the current colour, 9 write an idea, 8 note, 7 copy, 12 search, 0 report an error in the
- * text, 5 delete the highlight (shown with the rubber), 6 mark, 1 to 4 the four colours and 10
- * install or update the dictionary. With dictionary text, a line shows the selected word with
- * look-ups whose tags "3", "4" and "5" go to the dictionary listener.
+ * with the current colour, 9 share it with its note, 8 write a note (an idea), 7 copy, 12 search,
+ * 0 report an error in the text, 5 delete the highlight (shown with the rubber), 6 mark, 1 to 4 the
+ * four colours and 10 install or update the dictionary. With dictionary text, a line shows the
+ * selected word with look-ups whose tags "3", "4" and "5" go to the dictionary listener.
  */
 public class WindowReadHighlight extends AbsWindow {
 
@@ -86,7 +86,7 @@ public class WindowReadHighlight extends AbsWindow {
         LinearLayout actions = new LinearLayout(context);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.addView(newAction("划线", 11), weight());
-        actions.addView(newAction("想法", 9), weight());
+        actions.addView(newAction("分享", 9), weight());
         actions.addView(newAction("笔记", 8), weight());
         actions.addView(newAction("复制", 7), weight());
         actions.addView(newAction("搜索", 12), weight());
@@ -99,7 +99,7 @@ public class WindowReadHighlight extends AbsWindow {
         mColorLayout.setOrientation(LinearLayout.HORIZONTAL);
         mColorLayout.setGravity(Gravity.CENTER_VERTICAL);
         for (int i = 0; i < COLORS.length; i++) {
-            mColorLayout.addView(newColor(i), weight());
+            mColorLayout.addView(newColor(i), new LinearLayout.LayoutParams(0, Util.dipToPixel2(context, 22), 1));
         }
         mColorLayout.addView(newAction("标记", 6), weight());
         mRubberView = newAction("删除", 5);
