@@ -803,7 +803,7 @@ public class GlobalDialogMgr {
      * replies param_result true, then fades in; any other reply removes it. Closing an ad float
      * records no id, unlike the operational float.
      */
-    private boolean showAdFloat(final BaseFragment fragment, final IAdView adView) {
+    boolean showAdFloat(final BaseFragment fragment, final IAdView adView) {
         if (fragment.getActivity() == null || fragment.isFinishing() || fragment.getView() == null) {
             return false;
         }
