@@ -21,6 +21,8 @@ import com.vellelor.cata.bkyd.R;
 
 import app.core.EnvConfig;
 
+import server.AppServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,24 +63,27 @@ public final class AppHost {
     private static PrintStream logcat;
     private static String customHost;
 
+    /** The stand-in for the app's server (stubs/server), started by enter(). */
+    public static AppServer server;
+
     private AppHost() {
     }
 
     /**
-     * Sets up the host before the application is created. There is no server: the app's server
-     * bases go to a closed port on this machine through the custom_host setting that EnvConfig
-     * reads when the application is created, and every other HTTP request goes through a proxy at
-     * that port, as an emulator's -http-proxy does, so no request leaves this machine (not even
-     * the app's fallback to a DNS-over-HTTP server at a fixed address). Each request fails as the
-     * app handles it.
+     * Sets up the host before the application is created. The stand-in for the app's server
+     * starts on a free loopback port; the app's server bases go to it through the custom_host
+     * setting that EnvConfig reads when the application is created, and every other HTTP request
+     * goes through a proxy at that port, as an emulator's -http-proxy does, so no request leaves
+     * this machine (not even the app's fallback to a DNS-over-HTTP server at a fixed address).
      */
     public static void enter() throws IOException {
         customHost = EnvConfig.customHost;
-        EnvConfig.customHost = "http://127.0.0.1:9";
+        server = AppServer.start();
+        EnvConfig.customHost = server.base();
         newProcess();
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", "9");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
         }
         File file = new File(buildDir(), "start/logcat.txt");
         file.getParentFile().mkdirs();
@@ -122,6 +127,10 @@ public final class AppHost {
             System.clearProperty(scheme + ".proxyPort");
         }
         EnvConfig.customHost = customHost;
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /**
