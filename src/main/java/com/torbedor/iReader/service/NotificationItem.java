@@ -1,10 +1,12 @@
 package com.torbedor.iReader.service;
 
+import java.io.Serializable;
+
 /**
  * One notice to post in the notification bar: title, text, what a tap does (action code and
  * address), the notification id, and extra data of the notice.
  */
-public class NotificationItem {
+public class NotificationItem implements Serializable {
 
     public int mID;
     public String mTitle;

@@ -53,6 +53,8 @@ import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.service.ScreenFilterService;
+import com.torbedor.iReader.service.NotificationService;
+import com.torbedor.iReader.fileDownload.DownloadReceiver;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ThemeUtil;
@@ -404,6 +406,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
         activeShelf = new WeakReference<ActivityBase>(this);
         NorrevoBroadcastReceiver.initReceiver();
         registerCloseReceiver();
+        DownloadReceiver.getInstance().register(this);
         LOG.time("ActivityBookshelf onCreate end");
 
         ActivityWeb.initWebCache();
@@ -675,6 +678,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
     @Override
     public void onDestroy() {
         unregisterCloseReceiver();
+        DownloadReceiver.getInstance().unregister(this);
         ListenerRegistry.getInstance().unregister();
         if (getHandler() != null) {
             getHandler().removeMessages(1694001);
@@ -1328,6 +1332,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
                 }
 
                 NotificationCache.getInstance().refreshNotifications(APP.getAppContext());
+                APP.getAppContext().sendBroadcast(new Intent(NotificationService.ACTION_NOTIFY_START));
 
                 AppStatistics.reportSysInit(URL.URL_SYS_INIT);
                 SoftUpdateManager.tryStartSilentDownload(true);

@@ -52,6 +52,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.norrevo.service.NorrevoService;
+import com.torbedor.iReader.service.NotificationService;
 
 import zalverel.config.FeatureSwitch;
 import app.torvenor.CloudSyncGuidePresenter;
@@ -320,6 +321,8 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                     LOG.E("log", e.getMessage());
                 }
             }
+            //启动通知服务
+            startService(new Intent(getApplicationContext(), NotificationService.class));
 
             // Login becomes a required step only when both the user id and the auth code are
             // non-empty. alipayAuthListener then sets FLAG_LOGIN_DONE on cancel, success or

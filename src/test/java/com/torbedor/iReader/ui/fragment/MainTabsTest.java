@@ -177,6 +177,7 @@ public class MainTabsTest {
         assertTrue(String.valueOf(about), about != null && about.get() instanceof ActivityAbout);
         String texts = AppHost.texts(about.get().getWindow().getDecorView());
         assertTrue(texts, texts.contains("[" + about.get().getString(R.string.about_service_hotline) + "]"));
+        assertTrue(texts, texts.contains("[" + about.get().getString(R.string.about_version) + "：7.42.00 ("));
         assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
     }
 
