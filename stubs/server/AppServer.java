@@ -51,6 +51,7 @@ public final class AppServer {
         http.createContext("/", this::serve);
         http.setExecutor(executor);
         Accounts.register(this);
+        Fonts.register(this);
     }
 
     /** Starts a server with fresh state on a free loopback port. */

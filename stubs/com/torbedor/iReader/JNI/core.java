@@ -9,6 +9,7 @@
  * the finger for the reader's selection menu; the highlights made of it are underlined. What the
  * engine did beyond plain text (EPUB and its catalogs, ads, fee pages, read-along, DRM) answers
  * as for a book without it.
+ * The text is drawn in the font of the family the reader sets, as the app's FontManager finds it.
  * A position is written "chapter,block,offset" (the offset counts characters in the chapter).
  */
 package com.torbedor.iReader.JNI;
@@ -40,6 +41,8 @@ import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.app.APP;
+
+import app.core.FontManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1948,6 +1951,8 @@ public class core {
 
     public void setConfigFontFamily(String family) {
         mFontFamily = family;
+        // the family's font as the app registered it; none (the system default) draws with the default
+        mTextPaint.setTypeface(FontManager.getInstance().loadTypeface(family));
     }
 
     public void setConfigFontEnFamily(String family) {

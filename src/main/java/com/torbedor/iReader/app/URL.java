@@ -384,7 +384,7 @@ public final class URL {
         URL_EPUB_PUB_RES_DOWNLOAD = URL_CHAP_BASE + "/zybook3/app/app.php?ca=Epub.PubResDownload";
         URL_EPUB_ZIP_DOWNLOAD = URL_CHAP_BASE + "/zybook3/app/app.php?ca=Epub.ZipDownload&bid=";
         URL_EXIST_ASSET_BOOK = URL_BASE_PHP + "/zybook3/app/app.php?ca=Exist.AssetBook";
-        URL_FILE_DOWNLOAD_LIST = URL_BASE_PHP + "/zybook3/app/app.php?ca=File.DownloadList";
+        URL_FILE_DOWNLOAD_LIST = URL_BASE_PHP + "/zybook3/app/app.php?ca=File.DownloadList&type=";
         URL_FIND_ERROR = URL_BASE_PHP + "/zybook3/app/app.php?ca=Find.Error";
         URL_FREE_GET = URL_BASE_PHP + "/zybook3/app/app.php?ca=Free.Get";
         URL_FREE_MODE_SIGN_JUMP_DEFAULT = URL_BASE_PHP_WEB_ROOT + "/zybook3/app/app.php?ca=Free.ModeSignJumpDefault";

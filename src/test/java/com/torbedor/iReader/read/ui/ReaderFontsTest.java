@@ -1,0 +1,96 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.vellelor.cata.bkyd.R;
+import com.vellelor.iReader.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+
+import app.core.FontManager;
+import app.util2.FontFileUtils;
+
+import server.AppServer;
+
+/**
+ * The reader's font list shows the server's fonts: one is downloaded from the list and, tapped
+ * again, the page is drawn with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ReaderFontsTest {
+
+    @Before
+    public void enter() throws Exception {
+        AppHost.enter();
+    }
+
+    @After
+    public void leave() {
+        AppHost.leave();
+    }
+
+    /** Waits, about ten seconds at most, for the app's requests to show {@code text} in the reader. */
+    private static View await(ActivityController<Activity_BookBrowser_TXT> reader, String text) throws InterruptedException {
+        View view = null;
+        for (int i = 0; i < 1000 && view == null; i++) {
+            Thread.sleep(10);
+            AppHost.settle();
+            view = ReaderJobsTest.find(reader.get().getWindow().getDecorView(), text);
+        }
+        assertNotNull(text, view);
+        return view;
+    }
+
+    private static Bitmap pixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void aServerFontDownloadsFromTheListAndThePageIsDrawnWithIt() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = ReaderJobsTest.open(ReaderJobsTest.book());
+        BookBrowserFragment fragment = reader.get().mBrowserFragment;
+        Bitmap before = pixels(fragment.bookView);
+        ReaderJobsTest.tapPage(fragment, 0.5f);
+        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
+        ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
+        await(reader, "Arvo-Regular");
+        AppHost.shot(reader.get(), "reader-fonts");
+
+        File font = new File(FontFileUtils.getFontPath("Arvo-Regular.ttf"));
+        ReaderJobsTest.tap(reader.get(), "Arvo-Regular");
+        for (int i = 0; i < 1000 && !font.isFile(); i++) {
+            Thread.sleep(10);
+            AppHost.settle();
+        }
+        assertEquals(new File(AppServer.DATA, "fonts/" + font.getName()).length(), font.length());
+
+        ReaderJobsTest.tap(reader.get(), "Arvo-Regular");
+        String family = ConfigMgr.getInstance().getReadConfig().mFontFamily;
+        assertEquals(FontFileUtils.getFontPath(font.getName()), FontManager.getInstance().copyFonts(0).get(family));
+        reader.get().findViewById(R.id.iv_close).performClick();
+        AppHost.settle();
+        assertFalse(before.sameAs(pixels(fragment.bookView)));
+        assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
+    }
+}
