@@ -51,6 +51,7 @@ public final class AppServer {
         http.createContext("/", this::serve);
         http.setExecutor(executor);
         Accounts.register(this);
+        Books.register(this);
         Fonts.register(this);
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
 import com.vellelor.cata.bkyd.R;
 
 import app.core.EnvConfig;
@@ -110,6 +111,10 @@ public final class AppHost {
     private static void newProcess() {
         SPHelper.instance = null;
         SPHelperTemp.instance = null;
+        // and no account, nor a visitor registered within the last two minutes
+        Account.instance = null;
+        zalverel.account.AccountRegister.lastRegisterTime = 0;
+        app.account2.AccountRegister.lastRequestTime = 0;
     }
 
     /** Undoes enter() for the tests that run after. */

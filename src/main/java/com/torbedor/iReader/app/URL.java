@@ -279,7 +279,7 @@ public final class URL {
         URL_ACCOUNT_PWD_CHANGE_SID = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Account.PwdChangeSid";
         URL_ACCOUNT_PWD_LOGIN = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Account.PwdLogin";
         URL_ACCOUNT_QR_LOGIN = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Account.QrLogin";
-        URL_ACCOUNT_REGIST = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Account.Regist";
+        URL_ACCOUNT_REGIST = URL_UC_BASE + "/zybook3/app/app.php?ca=Account.Regist";
         URL_ACCOUNT_SHARE_RESULT = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Account.ShareResult";
         URL_ACCOUNT_SMS_LOGIN = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Account.SmsLogin";
         URL_ACCOUNT_USERDATA = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Account.Userdata";
@@ -288,7 +288,7 @@ public final class URL {
         URL_AD_USER_AND_BOOK = URL_AD_API_BASE + "/zybook3/app/app.php?ca=Ad.UserAndBook";
         URL_AGREEMENT = URL_BASE_PHP_WEB_ROOT + "/zybook3/app/app.php?ca=Agreement.Index";
         URL_APKREPORT_DOWNLOAD_INFO = URL_BASE_PHP + "/zyapi/apkreport/download/info";
-        URL_AUTO_REGISTER = URL_UC_HTTPS_BASE + "/zybook3/app/app.php?ca=Auto.Register";
+        URL_AUTO_REGISTER = URL_UC_BASE + "/zybook3/app/app.php?ca=Auto.Register";
         URL_AVATAR_FRAME = URL_BASE_PHP + "/zybook3/app/app.php?ca=Avatar.Frame";
         URL_AVATAR_FRAME_INDEX = URL_BASE_PHP_WEB_ROOT + "/zybook3/app/app.php?ca=Avatar.FrameIndex";
         URL_BACKUP = URL_BASE_CLOUD + "/zybook3/app/app.php?ca=Backup.Index";

@@ -1,0 +1,95 @@
+package com.torbedor.iReader.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.PATH;
+import com.vellelor.cata.bkyd.R;
+import com.vellelor.iReader.AppHost;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A new user's first start with the server stand-in running: the app registers a visitor and
+ * sends it on; the interest picker over the shelf puts the picked category's books on the shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NewUserTest {
+
+    private ActivityController<? extends Activity> shelf;
+
+    @Before
+    public void enter() throws Exception {
+        AppHost.enter();
+        ActivityController<? extends Activity> welcome = AppHost.launch();
+        AppHost.confirmAgreement(welcome.get());
+        shelf = AppHost.next(welcome);
+    }
+
+    @After
+    public void leave() {
+        AppHost.leave();
+    }
+
+    /** Settles until the condition holds, about ten seconds at most. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Follows the picker the shelf started over itself (the cloud sync guide may ask for a login too). */
+    private ActivityController<? extends Activity> picker() throws Exception {
+        Intent intent;
+        do {
+            intent = shadowOf(shelf.get()).getNextStartedActivity();
+        } while (!SelectBookOldActivity.class.getName().equals(intent.getComponent().getClassName()));
+        return AppHost.start(intent);
+    }
+
+    @Test
+    public void visitorIsRegisteredAndSentOn() throws Exception {
+        assertTrue(await(() -> !Account.getInstance().getUserName().isEmpty()));
+        assertEquals("i100001", Account.getInstance().getUserName());
+        assertEquals("3", Account.getInstance().getUserType());
+        // the picker over the shelf asks the server with it, as the app's log shows
+        picker();
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TouFang")) {
+            sent |= item.msg.contains("ca=New.UserPromote&") && item.msg.contains("usr=i100001&rgt=3&");
+        }
+        assertTrue(sent);
+    }
+
+    @Test
+    public void pickedCategoryBooksLandOnTheShelf() throws Exception {
+        ActivityController<? extends Activity> picker = picker();
+        AppHost.print(picker.get());
+        picker.get().findViewById(R.id.layout_category_boy).performClick();
+        File book = new File(PATH.getBookDir(), "山门记.txt");
+        assertTrue(await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null));
+        assertTrue(picker.get().isFinishing());
+    }
+}
