@@ -111,6 +111,7 @@ public final class AppHost {
     private static void newProcess() {
         SPHelper.instance = null;
         SPHelperTemp.instance = null;
+        com.torbedor.iReader.read.Config.ConfigMgr.instance = null;
         // and no account, nor a visitor registered within the last two minutes
         Account.instance = null;
         zalverel.account.AccountRegister.lastRegisterTime = 0;

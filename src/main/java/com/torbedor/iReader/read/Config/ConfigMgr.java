@@ -95,6 +95,8 @@ public class ConfigMgr {
 
     public ConfigMgr() {
         mGeneralConfig = new Config_General();
+        // the built-in themes get their values before the reader's theme is read from them
+        getThemes();
         mReadConfig = new Config_Read();
     }
 

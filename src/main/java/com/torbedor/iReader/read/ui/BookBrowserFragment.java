@@ -18965,8 +18965,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         fragment.addPercentIdea(content, text, onlySelf);
     }
 
+    /** Item 14 of the menu, 夜间/日间: the menu has flipped its night check, the page follows it. */
     public static void onReadMenuIdeaClick(BookBrowserFragment fragment) {
-        fragment.addIdea();
+        fragment.hasMagazineAccess = WindowReadMenu.isNightMode(fragment.readMenuBar);
+        fragment.toggleNightMode();
     }
 
     public static void onReadMenuListenClick(BookBrowserFragment fragment) {
@@ -20157,12 +20159,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             mWebWindow.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
+    /** Keeps the night state that isBookPaid reads and the menu's night check shows. */
     public static void applyNightMode(BookBrowserFragment fragment, boolean night) {
-        WindowReadMenu.setNightMode(fragment.readMenuBar, night);
+        fragment.hasMagazineAccess = night;
     }
 
     public static void applyYejianTheme(BookBrowserFragment fragment, boolean night) {
-        WindowReadMenu.setNightMode(fragment.readMenuBar, night);
+        fragment.hasMagazineAccess = night;
     }
 
     /** Looks the selected text up on the web. */

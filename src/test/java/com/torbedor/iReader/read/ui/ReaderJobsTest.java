@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -228,5 +231,41 @@ public class ReaderJobsTest {
         assertEquals(String.valueOf(size + 1), ((TextView) reader.get().findViewById(R.id.font_size_current)).getText().toString());
         assertTrue(fragment.layoutCore.getBookPageCount() > pages);
         assertFalse(page.equals(drawn(reader.get())));
+    }
+
+    @Test
+    public void systemFontFromTheTypefaceListIsApplied() throws Exception {
+        // a typeface chosen before, which the list offers no more
+        ConfigMgr.getInstance().getReadConfig().changeFontFamilyTo("旧字体");
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        tapPage(reader.get().mBrowserFragment, 0.5f);
+        tap(reader.get(), reader.get().getString(R.string.setting));
+        click(reader.get().findViewById(R.id.goto_font_textview));
+        tap(reader.get(), "系统默认");
+        assertEquals("系统默认", ConfigMgr.getInstance().getReadConfig().mFontFamily);
+    }
+
+    /** The colour of the page's top left corner. */
+    static int corner(Activity_BookBrowser_TXT reader) {
+        View page = reader.mBrowserFragment.bookView;
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        return bitmap.getPixel(2, 2);
+    }
+
+    @Test
+    public void nightFromTheMenuDarkensThePageAndDayBringsItBack() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        BookBrowserFragment fragment = reader.get().mBrowserFragment;
+        int day = corner(reader.get());
+        tapPage(fragment, 0.5f);
+        tap(reader.get(), reader.get().getString(R.string.menu_setting_read_mode_night));
+        assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        int night = corner(reader.get());
+        assertTrue(Integer.toHexString(night), Color.luminance(night) < Color.luminance(day) / 2);
+
+        tap(reader.get(), reader.get().getString(R.string.menu_setting_read_mode_day));
+        assertFalse(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        assertEquals(day, corner(reader.get()));
     }
 }

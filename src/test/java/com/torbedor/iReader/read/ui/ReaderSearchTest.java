@@ -86,4 +86,21 @@ public class ReaderSearchTest {
         assertEquals(0, window.mListView.getCount());
         assertEquals(0, reader.get().mBrowserFragment.layoutCore.getPageIndexCur());
     }
+
+    @Test
+    public void afterAJumpTheQuickWindowStepsToTheNextAndPreviousPlace() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        BookBrowserFragment fragment = reader.get().mBrowserFragment;
+        search(reader.get(), "第7段");
+        tap(reader.get(), "第二章 继续");
+        assertTrue(fragment.mControl.isShowing(900000002));
+
+        click(reader.get().findViewById(R.id.search_next));
+        assertEquals(2, fragment.bookController.getCurrentChapterIndex());
+        assertTrue(drawn(reader.get()).contains("这是第三章里的第7段"));
+        click(reader.get().findViewById(R.id.search_prev));
+        click(reader.get().findViewById(R.id.search_prev));
+        assertEquals(0, fragment.bookController.getCurrentChapterIndex());
+        assertTrue(drawn(reader.get()).contains("这是第一章里的第7段"));
+    }
 }
