@@ -1,10 +1,12 @@
 package com.torbedor.iReader.local.filelocal;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -30,6 +32,7 @@ import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
@@ -54,7 +57,8 @@ import java.util.Set;
  * book's folder with the book shown; "BookName" is only shown in the title then.
  * "IS_FROM_WIFISENDBOOK" with "WIFI_SERVER_URL" (the address a computer's transfer page showed as
  * a QR code) makes the page send the ticked books to that computer instead: the page connects to
- * it, queues the books with WifiSendManager and opens the transfer list.
+ * it, queues the books with WifiSendManager and opens the transfer list. Otherwise the title bar's
+ * "WiFi传书" opens the Wi-Fi transfer page, where a computer's browser sends books to the shelf.
  */
 public class LocalBookFragment extends BaseFragment {
 
@@ -145,6 +149,19 @@ public class LocalBookFragment extends BaseFragment {
         toolbar.setTitle(mWifiMode ? "选择要传到电脑的书" : "本地书籍");
         if (!TextUtils.isEmpty(mBookName)) {
             toolbar.setSubtitle(mBookName);
+        }
+        if (!mWifiMode) {
+            // books sent from a computer's browser over Wi-Fi land on the shelf as well
+            TextView wifi = new TextView(context);
+            wifi.setText(R.string.bookshelf_wifi_transfer);
+            wifi.setPadding(padding, 0, padding, 0);
+            wifi.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), WifiSendActivity.class));
+                }
+            });
+            toolbar.addView(wifi, new Toolbar.LayoutParams(Gravity.END | Gravity.CENTER_VERTICAL));
         }
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

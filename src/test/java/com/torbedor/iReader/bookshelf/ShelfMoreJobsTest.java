@@ -1,0 +1,147 @@
+package com.torbedor.iReader.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.InetAddresses;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.DeviceInfor;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.vellelor.cata.bkyd.R;
+import com.vellelor.iReader.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.Proxy;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * The shelf's other jobs as a user runs them after the start: a book a computer's browser sends
+ * over Wi-Fi, from the local books page's Wi-Fi transfer, lands on the shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ShelfMoreJobsTest {
+
+    private ActivityController<? extends Activity> controller;
+    private ActivityBookShelf shelf;
+
+    @Before
+    public void enter() throws Exception {
+        AppHost.enter();
+        ActivityController<? extends Activity> welcome = AppHost.launch();
+        AppHost.confirmAgreement(welcome.get());
+        controller = AppHost.next(welcome);
+        shelf = (ActivityBookShelf) controller.get();
+        shelf.mainTabFragment.tabContainer.getTabAt(0).performClick();
+        AppHost.settle();
+    }
+
+    @After
+    public void leave() {
+        AppHost.leave();
+    }
+
+    /** Starts the activity the shelf asked for; back on the shelf when it is done. */
+    private ActivityController<? extends Activity> open() throws Exception {
+        return AppHost.next(controller);
+    }
+
+    private void back(ActivityController<? extends Activity> page) {
+        page.get().onBackPressed();
+        page.pause();
+        controller.restart().resume();
+        page.stop().destroy();
+        AppHost.settle();
+    }
+
+    /** The phone on Wi-Fi; the local books page's Wi-Fi transfer; a computer's browser posts name. */
+    private String sendOverWifi(String name) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DeviceInfor.setNetType(DeviceInfor.getNetTypeImmediately(context));
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddresses.parseNumericAddress("192.168.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+
+        View window = shelf.getWindow().getDecorView();
+        assertTrue(AppHost.tap(window, shelf.getString(R.string.bookshelf_add_local_book)));
+        AppHost.settle();
+        assertTrue(AppHost.tap(window, shelf.getString(R.string.bookshelf_wifi_transfer)));
+        ActivityController<? extends Activity> page = open();
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", name,
+                RequestBody.create(MediaType.parse("text/plain"), "第一章 开始\n这是第一章的文字。\n".getBytes("UTF-8"))).build();
+        OkHttpClient browser = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build();
+        try (Response response = browser.newCall(new Request.Builder()
+                .url("http://127.0.0.1:10123/?doAction=UploadFile").post(body).build()).execute()) {
+            assertEquals(200, response.code());
+        }
+        String path = PATH.getBookDir() + name;
+        for (int i = 0; i < 500 && DBAdapter.getInstance().queryBook(path) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        back(page);
+        shelf.onBackPressed();
+        AppHost.settle();
+        return path;
+    }
+
+    private ViewGridBookShelf grid() {
+        return find(shelf.getWindow().getDecorView(), ViewGridBookShelf.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bookSentOverWifiLandsOnTheShelf() throws Exception {
+        sendOverWifi("远方.txt");
+        assertEquals("远方", ((com.torbedor.iReader.bookshelf.ui.BookImageView) grid().getChildAt(0)).getBookHolder(0).bookName);
+    }
+}
