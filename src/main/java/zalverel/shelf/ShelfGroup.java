@@ -22,6 +22,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.SimilarityBook;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.plugin.GlobalFieldRely;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -206,6 +207,7 @@ public class ShelfGroup {
         synchronized (lock) {
             store.reload();
             bookshelf = store.getShelfEntries();
+            BookSHUtil.sortShelf(bookshelf);
             folderBooks = store.getFolderBooks();
             shelfItems = store.getSpecialEntries();
             needsReload = false;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,6 +81,8 @@ public final class AppHost {
      */
     public static void enter() throws IOException {
         customHost = EnvConfig.customHost;
+        // a phone's shared storage is mounted; Robolectric's default is not
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = AppServer.start();
         EnvConfig.customHost = server.base();
         newProcess();

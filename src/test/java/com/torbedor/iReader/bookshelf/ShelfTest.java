@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
@@ -22,9 +25,13 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
+
+import app.util2.StorageUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +150,130 @@ public class ShelfTest {
             }
         }
         return names;
+    }
+
+    /** Taps the title bar's "more" and then the sheet's entry with that text; false if it is off. */
+    private boolean tapMore(int entry) {
+        assertTrue(AppHost.tap(shelf.getWindow().getDecorView(), shelf.getString(R.string.bookshelf_more)));
+        AppHost.settle();
+        for (Dialog dialog : AppHost.dialogs()) {
+            View decor = dialog.getWindow().getDecorView();
+            if (AppHost.texts(decor).contains(shelf.getString(entry))) {
+                View text = firstText(decor, shelf.getString(entry));
+                View item = (View) text.getParent();
+                boolean on = item.isEnabled();
+                // past the app's quick-click guard (wall clock), as a user's second tap comes
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Util.resetLastClickTime();
+                if (on) {
+                    item.performClick();
+                }
+                AppHost.settle();
+                return on;
+            }
+        }
+        return false;
+    }
+
+    private static View firstText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = firstText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits, bounded, until the window shows the text. */
+    private static void awaitText(View view, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!AppHost.texts(view).contains(text) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+    }
+
+    private static void write(File file, int lines) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("第一章 开始\n".getBytes("UTF-8"));
+            for (int i = 0; i < lines; i++) {
+                out.write("这是第一章的文字，一行又一行。\n".getBytes("UTF-8"));
+            }
+        }
+    }
+
+    @Test
+    public void moreSheetAddsTheBooksOfAFolder() throws Exception {
+        File dir = new File(StorageUtil.getSdCardPath(), "下载");
+        write(new File(dir, "西游.txt"), 40);
+        write(new File(dir, "聊斋.txt"), 40);
+        write(new File(dir, "封面.jpg"), 40);
+        assertTrue(AppHost.tap(shelf.getWindow().getDecorView(), shelf.getString(R.string.bookshelf_add_local_book)));
+        AppHost.settle();
+        View page = shelf.getWindow().getDecorView();
+        awaitText(page, "聊斋.txt");
+        assertTrue(AppHost.tap(page, "全选"));
+        assertTrue(AppHost.tap(page, "加入书架(2)"));
+        awaitText(page, "已导入");
+        shelf.onBackPressed();
+        AppHost.settle();
+        List<String> names = shelfNames();
+        assertTrue(names.toString(), names.contains("西游") && names.contains("聊斋") && !names.contains("封面"));
+    }
+
+    @Test
+    public void sortByNameOrdersTheShelf() throws Exception {
+        importBook("红楼");
+        importBook("三国");
+        List<String> names = shelfNames();
+        assertTrue(names.toString(), names.indexOf("三国") < names.indexOf("红楼"));
+        assertTrue(tapMore(R.string.bookshelf_sort));
+        AlertDialog sorts = null;
+        for (Dialog dialog : AppHost.dialogs()) {
+            sorts = dialog instanceof AlertDialog ? (AlertDialog) dialog : sorts;
+        }
+        sorts.getListView().performItemClick(sorts.getListView().getChildAt(0), 0, 0);
+        AppHost.settle();
+        names = shelfNames();
+        ConfigMgr.getInstance().getReadConfig().changeBookShelfSortMode(0);
+        assertTrue(names.toString(), names.indexOf("红楼") < names.indexOf("三国"));
+    }
+
+    @Test
+    public void addToHomeScreenAsksTheLauncherForTheShortcut() throws Exception {
+        importBook("西厢");
+        touch(grid().getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2);
+        assertTrue(tapMore(R.string.bookshelf_add_window));
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(shelf.getApplication()).getBroadcastIntents()) {
+            sent.add(intent.getAction());
+        }
+        assertTrue(sent.toString(), sent.contains("com.android.launcher.action.INSTALL_SHORTCUT"));
+    }
+
+    @Test
+    public void selectAllThenDeleteEmptiesTheShelf() throws Exception {
+        importBook("三国");
+        importBook("水浒");
+        touch(grid().getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2);
+        shelf.findViewById(R.id.tv_select_layout).performClick();
+        View bar = shelf.findViewById(R.id.tv_delete_layout);
+        bar.performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (bar.isShown() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        assertTrue(shelfNames().isEmpty());
+        assertTrue(AppHost.texts(shelf.getWindow().getDecorView()).contains(shelf.getString(R.string.bookshelf_empty)));
     }
 
     @Test

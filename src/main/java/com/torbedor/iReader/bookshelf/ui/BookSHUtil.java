@@ -11,13 +11,19 @@ import android.widget.ImageView;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 
+import app.bookshelf.links.BookshelfSyncManager;
 import app.reader.model.BookHolder;
 import app.reader.model.DownloadStatus2;
 import app.velvalor.DownloadRestoreManager;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Helpers of the bookshelf: its sort, its sizes, and the state of its books for drawing.
@@ -39,6 +45,33 @@ public class BookSHUtil {
     public static boolean isTimeSort() {
         int mode = ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode;
         return mode != SORT_BY_NAME && mode != SORT_BY_FOLDER && mode != SORT_BY_LOCAL;
+    }
+
+    /**
+     * Orders the shelf's entries by the sort mode: by name (pinyin), folders first, local books
+     * first; sorted by time they keep the order of the shelf table.
+     */
+    public static void sortShelf(List<BookshelfSyncManager.ShelfEntry> entries) {
+        final int mode = ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode;
+        if (entries == null || isTimeSort()) {
+            return;
+        }
+        Collections.sort(entries, new Comparator<BookshelfSyncManager.ShelfEntry>() {
+            @Override
+            public int compare(BookshelfSyncManager.ShelfEntry a, BookshelfSyncManager.ShelfEntry b) {
+                if (mode == SORT_BY_NAME) {
+                    return SearchLocalBookUtil.getPinYin(nameOf(a)).compareTo(SearchLocalBookUtil.getPinYin(nameOf(b)));
+                }
+                if (mode == SORT_BY_FOLDER) {
+                    return Boolean.compare(!BookshelfSyncManager.isFolder(a), !BookshelfSyncManager.isFolder(b));
+                }
+                return Boolean.compare(a.book == null || a.book.bookId != 0, b.book == null || b.book.bookId != 0);
+            }
+        });
+    }
+
+    private static String nameOf(BookshelfSyncManager.ShelfEntry entry) {
+        return entry.book != null ? entry.book.bookName : entry.item == null ? "" : entry.item.name;
     }
 
     public static void removeFromParent(View view) {

@@ -1,5 +1,7 @@
 package com.torbedor.iReader.bookshelf.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Gravity;
@@ -13,6 +15,10 @@ import android.support.v4.view.ViewPager;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.Platform.Share.Share;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.BookshelfMoreHelper;
 import com.torbedor.iReader.bookshelf.rec.adapter.ShelfRecBookPagerAdapter;
 import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -23,6 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.bookshelf.links.BookShelfDeleteTask;
 import app.bookshelf.links.BookshelfSyncManager;
+import app.bookshelf.links.ShortcutHelper;
+import app.plugin.PageRouter;
 import app.maintab.recommend.BookShelfRecPresenter;
 import app.reader.model.BookHolder;
 import zalverel.bookshelf.ShelfAdapter;
@@ -70,6 +78,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
     private ShelfAdapter mShelfAdapter;
     private TextView mEmptyView;
     private BottomRelativeLayout mEditBar;
+    private BookshelfMoreHelper mMoreHelper;
 
     public BookShelfFragment() {
         setPresenter(new BookShelfRecPresenter(this));
@@ -128,9 +137,35 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
 
         mEmptyView = new TextView(getActivity());
         mEmptyView.setGravity(Gravity.CENTER);
-        mEmptyView.setText("书架还没有书");
+        mEmptyView.setText(R.string.bookshelf_empty);
         root.addView(mEmptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // The title bar, in the bookshelf_titlebar_height the shelf's views leave free at their top:
+        // the shelf's name and its entries: the local books (the shelf's tip key "local_book"
+        // points at it), and "more", which opens the more sheet.
+        View titleBar = inflater.inflate(R.layout.bookshelf_titlebar, root, false);
+        titleBar.findViewById(R.id.bookshelf_title_local).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openLocalBooks();
+            }
+        });
+        titleBar.findViewById(R.id.bookshelf_title_more).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mMoreHelper == null) {
+                    mMoreHelper = new BookshelfMoreHelper(getActivity(), new zalverel.cache.CacheThread() {
+                        @Override
+                        public void onClick(View view) {
+                            onMoreClick(view);
+                        }
+                    });
+                }
+                mMoreHelper.show();
+            }
+        });
+        root.addView(titleBar);
 
         mEditBar = new BottomRelativeLayout(getActivity());
         mEditBar.setVisibility(View.GONE);
@@ -193,11 +228,58 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
     }
 
     /**
-     * The edit bar: tag 1 removes the picked books from the shelf.
+     * The edit bar: tag 1 removes the picked books from the shelf, tag 17 picks all its books.
      */
     private void onEditBarClick(View view) {
         if (Integer.valueOf(1).equals(view.getTag()) && ShelfManager.getInstance().getBookCount() > 0) {
             new BookShelfDeleteTask(getHandler(), false).startDeleting();
+        } else if (Integer.valueOf(17).equals(view.getTag())) {
+            for (int i = 0; i < BookshelfSyncManager.getInstance().getBookshelfSize(); i++) {
+                mShelfAdapter.setSelected(i, true);
+            }
+            mEditBar.setSelectedNum(ShelfManager.getInstance().getBookCount());
+        }
+    }
+
+    /**
+     * The local books page, where the picked files are added to the shelf.
+     */
+    private void openLocalBooks() {
+        PageRouter.dispatchUrl(true, getActivity(), PageRouter.buildPageUrl(LocalBookFragment.class.getSimpleName()),
+                null, -1, false);
+    }
+
+    /**
+     * The more sheet's entries, by tag: 6 adds local books, 4 shares the picked book, 12 sorts the
+     * shelf, 11 puts the app on the home screen.
+     */
+    private void onMoreClick(View view) {
+        Object tag = view.getTag();
+        if (Integer.valueOf(6).equals(tag)) {
+            openLocalBooks();
+        } else if (Integer.valueOf(4).equals(tag)) {
+            List<BookHolder> books = ShelfManager.getInstance().getShareableBooks();
+            if (!books.isEmpty()) {
+                Share.getInstance().shareBook(getActivity(), String.valueOf(books.get(0).bookId), "", null);
+            }
+        } else if (Integer.valueOf(12).equals(tag)) {
+            final int[] sorts = {R.string.bookshelf_sort_by_name, R.string.bookshelf_sort_by_folder,
+                    R.string.bookshelf_sort_by_time, R.string.bookshelf_sort_by_local};
+            final String[] names = new String[sorts.length];
+            for (int i = 0; i < sorts.length; i++) {
+                names[i] = getString(sorts[i]);
+            }
+            // the sort modes are 1 to 4 in this order (BookSHUtil)
+            new AlertDialog.Builder(getActivity()).setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ConfigMgr.getInstance().getReadConfig().changeBookShelfSortMode(which + 1);
+                    mMoreHelper.setCurSort(names[which]);
+                    loadShelf();
+                }
+            }).show();
+        } else if (Integer.valueOf(11).equals(tag)) {
+            ShortcutHelper.getInstance().createShortcut(getActivity());
         }
     }
 

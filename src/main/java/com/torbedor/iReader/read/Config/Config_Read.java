@@ -579,6 +579,11 @@ public class Config_Read extends Config_Base {
         save("enableSendIdeaOnlyForself", enable);
     }
 
+    public void changeBookShelfSortMode(int mode) {
+        mBookShelfSortMode = mode;
+        save("bookShelfSortMode", mode);
+    }
+
     // ---------------------------------------------------------------- cartoons
 
     public void setCartoonReadMode(int mode) {
