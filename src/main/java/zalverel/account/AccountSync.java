@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -25,10 +26,15 @@ public class AccountSync {
     /** Set when Wi-Fi started the automatic font downloads, so the font page tells the user once. */
     public static volatile boolean wifiAutoDownload;
 
-    /** The user changed: the cloud shelf of the new account is synced quietly. */
+    /**
+     * The user changed: the cloud shelf of the new account is synced quietly. A visitor has no
+     * cloud shelf, and autoSync would ask it to log in.
+     */
     public static void syncAccount() {
         ShelfGroup.getInstance().clearSyncCache();
-        ShelfGroup.getInstance().autoSync(true);
+        if (Account.getInstance().isLoggedIn()) {
+            ShelfGroup.getInstance().autoSync(true);
+        }
     }
 
     /** Backs the shelf up quietly, within the daily limits of the sync. */
