@@ -19,7 +19,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Starts the app as a phone's home screen does and follows its flow to the bookshelf: the
  * launcher activity with its agreement dialog, a tap on the dialog's confirm button, then the
- * activity the app starts, and its first tab, the shelf. Each screen's texts are printed and its window drawn to a PNG. Run it
+ * activity the app starts, and its first tab, the shelf, then what the app starts over the shelf (a new user's
+ * interest picker). Each screen's texts are printed and its window drawn to a PNG. Run it
  * with {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +58,12 @@ public class StartApp {
         AppHost.out.println("tapped the first tab");
         AppHost.print(shelf.get());
         AppHost.shot(shelf.get(), "3-bookshelf");
-        Intent over = shadowOf(shelf.get()).peekNextStartedActivity();
-        if (over != null) {
-            AppHost.out.println("started over it, not followed: " + over.getComponent().getClassName());
+        // a new user's shelf starts the interest picker over itself (and may ask for a login): each is followed
+        int n = 4;
+        for (Intent over; (over = shadowOf(shelf.get()).getNextStartedActivity()) != null; n++) {
+            ActivityController<? extends Activity> top = AppHost.start(over);
+            AppHost.print(top.get());
+            AppHost.shot(top.get(), n + "-" + top.get().getClass().getSimpleName());
         }
     }
 }

@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
@@ -29,7 +35,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A new user's first start with the server stand-in running: the app registers a visitor and
- * sends it on; the interest picker over the shelf puts the picked category's books on the shelf.
+ * sends it on; the interest picker over the shelf puts the picked category's books on the shelf,
+ * each downloaded whole, and a tap on one there opens it in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +88,44 @@ public class NewUserTest {
             sent |= item.msg.contains("ca=New.UserPromote&") && item.msg.contains("usr=i100001&rgt=3&");
         }
         assertTrue(sent);
+    }
+
+    /** The shelf's cell of the book of that name, or null. */
+    private static View cell(View view, String name) {
+        if (view instanceof BookImageView && ((BookImageView) view).getBookHolder(0) != null
+                && name.equals(((BookImageView) view).getBookHolder(0).bookName)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = cell(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedBookDownloadedWholeOpensFromTheShelf() throws Exception {
+        ActivityController<? extends Activity> picker = picker();
+        picker.get().findViewById(R.id.layout_category_boy).performClick();
+        File book = new File(PATH.getBookDir(), "山门记.txt");
+        assertTrue(await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null));
+        // the picker closed, the shelf is in front again
+        picker.pause().stop().destroy();
+        shelf.pause().resume();
+        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
+        View decor = shelf.get().getWindow().getDecorView();
+        assertTrue(await(() -> cell(decor, "山门记") != null));
+        // the shelf drawn, and a user's tap past the app's quick-click guard
+        AppHost.shot(shelf.get(), "online-shelf");
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        AppHost.touch(cell(decor, "山门记"), 50);
+        Intent intent = shadowOf(shelf.get()).getNextStartedActivity();
+        assertEquals(book.getAbsolutePath(), intent.getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) AppHost.start(intent).get();
+        AppHost.print(reader);
+        assertEquals("第一章 山门", reader.mBrowserFragment.layoutCore.getChapterNameCur());
     }
 
     @Test
