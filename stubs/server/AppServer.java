@@ -53,6 +53,8 @@ public final class AppServer {
         Accounts.register(this);
         Books.register(this);
         Fonts.register(this);
+        BookLists.register(this);
+        Messages.register(this);
     }
 
     /** Starts a server with fresh state on a free loopback port. */

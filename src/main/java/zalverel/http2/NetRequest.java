@@ -240,9 +240,7 @@ public class NetRequest {
 		} else {
 			urlBuilder.append("?");
 		}
-		if (!TextUtils.isEmpty(queryString)) {
-			urlBuilder.append(queryString);
-		}
+		urlBuilder.append(buildQueryString());
 
 		url = StringUtils.appendParams(url, extraParams);
 		return urlBuilder.toString();

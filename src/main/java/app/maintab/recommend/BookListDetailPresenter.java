@@ -150,7 +150,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
         // shared with loadDetail.
         api.getBookListInfo(loadRequestTag, bookListId, false, page + 1, new ResponseCallback() {
             @Override
-            public void onFailure(@NonNull NetResponse response) {
+            public void onSuccess(@NonNull NetResponse response) {
                 final BookListDetailModel model = JSON.parseObject(response.body, BookListDetailModel.class);
                 response.runOnUiThread(new Runnable() {
                     @Override
@@ -174,7 +174,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
             }
 
             @Override
-            public void onSuccess(@NonNull NetResponse response) {
+            public void onFailure(@NonNull NetResponse response) {
                 response.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -335,13 +335,13 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
     public void deleteList() {
         api.operateBookList(deleteListRequestTag, "delete", bookListId, new ResponseCallback() {
             @Override
-            public void onFailure(@NonNull NetResponse response) {//删除成功
+            public void onSuccess(@NonNull NetResponse response) {//删除成功
                 if (!isViewAttached()) return;
                 getView().finishAfterDelete();
             }
 
             @Override
-            public void onSuccess(@NonNull NetResponse response) {//删除失败
+            public void onFailure(@NonNull NetResponse response) {//删除失败
                 if (!isViewAttached()) return;
                 PluginRely.showToast("删除失败");
             }
@@ -360,7 +360,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
         }
         api.operateBookList(addFavoriteRequestTag, "addFavorite", bookListId, new ResponseCallback() {
             @Override
-            public void onFailure(@NonNull NetResponse response) {//收藏成功
+            public void onSuccess(@NonNull NetResponse response) {//收藏成功
                 // Set before the attached check, so the My Book Lists screen refreshes even if
                 // this view has gone.
                 ActivityMyBookList.needRefresh = true;
@@ -380,7 +380,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
             }
 
             @Override
-            public void onSuccess(@NonNull NetResponse response) {//收藏失败
+            public void onFailure(@NonNull NetResponse response) {//收藏失败
                 if (!isViewAttached()) return;
                 PluginRely.showToast("收藏失败");
             }
@@ -394,7 +394,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
         if (model.info == null) return;
         api.operateBookList(deleteFavoriteRequestTag, "deleteFavorite", bookListId, new ResponseCallback() {
             @Override
-            public void onFailure(@NonNull NetResponse response) {//取消收藏成功
+            public void onSuccess(@NonNull NetResponse response) {//取消收藏成功
                 // Set before the attached check, so the My Book Lists screen refreshes even if
                 // this view has gone.
                 ActivityMyBookList.needRefresh = true;
@@ -412,7 +412,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
             }
 
             @Override
-            public void onSuccess(@NonNull NetResponse response) {//取消收藏失败
+            public void onFailure(@NonNull NetResponse response) {//取消收藏失败
                 if (!isViewAttached()) return;
                 PluginRely.showToast("取消收藏失败");
             }
@@ -425,7 +425,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
     public void deleteBook(@NonNull final BookListDetailModel.Book book, final int position) {
         api.operateBookInList(deleteBookRequestTag, "delete", bookListId, book.id, new ResponseCallback() {
             @Override
-            public void onFailure(@NonNull NetResponse response) {//删除成功
+            public void onSuccess(@NonNull NetResponse response) {//删除成功
                 if (!isViewAttached()) return;
                 if (getDetailModel() != null && getDetailModel().books != null) {
                     // Removes by object from the model, while the view removes by the caller's
@@ -439,7 +439,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
             }
 
             @Override
-            public void onSuccess(@NonNull NetResponse response) {//删除失败
+            public void onFailure(@NonNull NetResponse response) {//删除失败
                 if (!isViewAttached()) return;
                 PluginRely.showToast("删除失败");
             }
@@ -455,7 +455,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
         if (loginRequired()) return;
         api.operateBookInList(likeRequestTag, "like", bookListId, book.id, new ResponseCallback() {
             @Override
-            public void onFailure(@NonNull NetResponse response) {
+            public void onSuccess(@NonNull NetResponse response) {
                 if (!isViewAttached()) return;
                 book.likable = false;
                 // Marks the item so the view can play the like animation on the refresh below.
@@ -471,7 +471,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
             }
 
             @Override
-            public void onSuccess(@NonNull NetResponse response) {
+            public void onFailure(@NonNull NetResponse response) {
                 if (!isViewAttached()) return;
                 // The server message is shown only when non-empty. Otherwise the failure is
                 // silent.
@@ -489,7 +489,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
         if (loginRequired()) return;
         api.operateBookInList(dislikeRequestTag, "dislike", bookListId, book.id, new ResponseCallback() {
             @Override
-            public void onFailure(@NonNull NetResponse response) {
+            public void onSuccess(@NonNull NetResponse response) {
                 if (!isViewAttached()) return;
                 book.dislikeable = false;
                 try {
@@ -504,7 +504,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
             }
 
             @Override
-            public void onSuccess(@NonNull NetResponse response) {
+            public void onFailure(@NonNull NetResponse response) {
                 if (!isViewAttached()) return;
                 if (!TextUtils.isEmpty(response.msg)) {
                     PluginRely.showToast(response.msg);
@@ -516,10 +516,8 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
     private void loadDetail() {
         if (TextUtils.isEmpty(bookListId)) return;
         api.getBookListInfo(loadRequestTag, bookListId, false, FIRST_PAGE, new ResponseCallback() {
-            // The loaded page is handled in onFailure and the error in onSuccess, as the existing
-            // markers say. Keep that pairing when editing either branch.
             @Override
-            public void onFailure(@NonNull NetResponse response) {//加载成功
+            public void onSuccess(@NonNull NetResponse response) {//加载成功
                 final BookListDetailModel model = JSON.parseObject(response.body, BookListDetailModel.class);
                 response.runOnUiThread(new Runnable() {
                     @Override
@@ -542,7 +540,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
             }
 
             @Override
-            public void onSuccess(@NonNull final NetResponse response) {
+            public void onFailure(@NonNull final NetResponse response) {
                 response.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {//加载失败

@@ -250,7 +250,9 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
         // drop the trailing comma
         final String msgIds = builder.substring(0, builder.length() - 1);
         clearMsgNum();
-        new MessageActionApi().request("?ca=ClientApi_Message.DelBatch", null, new ActionCallback<Object>() {
+        Map<String, String> params = new HashMap<>();
+        params.put("msgIds", msgIds);
+        new MessageActionApi().request("?ca=ClientApi_Message.DelBatch", params, new ActionCallback<Object>() {
             @Override
             public void onActionFailed(Object result) {
                 if (!isViewAttached()) {

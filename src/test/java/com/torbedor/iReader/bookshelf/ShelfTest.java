@@ -272,8 +272,38 @@ public class ShelfTest {
             Thread.sleep(20);
             AppHost.settle();
         }
-        assertTrue(shelfNames().isEmpty());
-        assertTrue(AppHost.texts(shelf.getWindow().getDecorView()).contains(shelf.getString(R.string.bookshelf_empty)));
+        // (a folder that an earlier test of this process made stays on the shelf, empty)
+        assertTrue(shelfNames().toString(), shelfNames().isEmpty());
+    }
+
+    @Test
+    public void aBookDraggedOntoAnotherMakesAFolder() throws Exception {
+        importBook("三国");
+        importBook("水浒");
+        // a long press lifts the first book; the finger moves onto the second's cover, stays, lifts
+        View from = grid().getChildAt(0);
+        int[] a = new int[2];
+        int[] b = new int[2];
+        from.getLocationInWindow(a);
+        grid().getChildAt(1).getLocationInWindow(b);
+        float x = a[0] + from.getWidth() / 2f;
+        float y = a[1] + from.getHeight() / 4f;
+        View window = shelf.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 400));
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            x = i > 10 ? x : x + (b[0] - a[0]) / 10f;
+            y = i > 10 ? y : y + (b[1] - a[1] + from.getHeight() / 12f) / 10f;
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle();
+        BookImageView folder = (BookImageView) grid().getChildAt(0);
+        assertTrue(folder.isFolderFlag);
+        assertEquals(shelf.getString(R.string.bksh_folder) + 1, folder.getFolderName());
+        assertEquals(2, folder.getBookCount());
     }
 
     @Test

@@ -41,6 +41,7 @@ import zalverel.bookshelf.ShelfManager;
 import zalverel.popup.Popup;
 import zalverel.dialog.PopupManager;
 import zalverel.listener.ShelfEventListener;
+import zalverel.listener.ShelfNotifyListener;
 
 /**
  * The bookshelf tab: the grid of the shelf's books and folders, read from the book table each
@@ -127,6 +128,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         mHeadParent.addView(mGridView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         mHeadParent.setmGridBookShelf(mGridView);
+        // a book dropped in a new place or a folder: the shelf reads its books again
+        mGridView.setiNotifyListener(new ShelfNotifyListener() {
+            @Override
+            public void onNotify() {
+                loadShelf();
+            }
+        });
 
         mRecPager = new ViewPager(getActivity());
         mRecAdapter = new ShelfRecBookPagerAdapter(getActivity(), mPresenter);
