@@ -53,6 +53,7 @@ public final class AppServer {
         Accounts.register(this);
         Books.register(this);
         Fonts.register(this);
+        Updates.register(this);
         BookLists.register(this);
         Messages.register(this);
     }

@@ -1406,6 +1406,10 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
                     result = false;
                 }
                 break;
+            // a newer version is to be offered (SoftUpdateManager): its dialog
+            case 1111113:
+                SoftUpdateManager.showUpdateDialogForActivity(this);
+                break;
             default:
                 result = false;
                 break;

@@ -309,6 +309,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
         coverView.setWebViewCacheMode(-1);
         coverView.setShouldShowProgressBar(true);
         progressWebView = coverView.getWebView();
+        progressWebView.getWebView().setJavascriptInterfaceEnable(needInterface);
         progressWebView.setWebListener(webViewListener);
         progressWebView.setBackgroundColor(-1);
         progressWebView.setLoadUrlProcesser(this);
