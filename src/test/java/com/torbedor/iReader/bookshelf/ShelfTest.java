@@ -25,6 +25,7 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
@@ -51,13 +52,16 @@ import java.util.List;
 /**
  * The bookshelf tab as a user runs it after the start: a book file on the phone imported through
  * the local books page lands on the shelf with its name, a tap opens it in the reader, and a long
- * press with the edit bar's delete takes it off the shelf.
+ * press with the edit bar's delete takes it off the shelf. The title bar opens the local books page
+ * and the more sheet (share, sort, home-screen shortcut); the edit bar picks all; a book dragged
+ * onto another makes a folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ShelfTest {
 
+    private ActivityController<? extends Activity> shelfController;
     private ActivityBookShelf shelf;
 
     @Before
@@ -65,7 +69,8 @@ public class ShelfTest {
         AppHost.enter();
         ActivityController<? extends Activity> welcome = AppHost.launch();
         AppHost.confirmAgreement(welcome.get());
-        shelf = (ActivityBookShelf) AppHost.next(welcome).get();
+        shelfController = AppHost.next(welcome);
+        shelf = (ActivityBookShelf) shelfController.get();
         shelf.mainTabFragment.tabContainer.getTabAt(0).performClick();
         AppHost.settle();
     }
@@ -257,6 +262,37 @@ public class ShelfTest {
             sent.add(intent.getAction());
         }
         assertTrue(sent.toString(), sent.contains("com.android.launcher.action.INSTALL_SHORTCUT"));
+    }
+
+    @Test
+    public void shareSendsThePickedBookOfTheStore() throws Exception {
+        // the new user's picker over the shelf puts a store book on it
+        Intent intent;
+        do {
+            intent = shadowOf(shelf).getNextStartedActivity();
+        } while (!SelectBookOldActivity.class.getName().equals(intent.getComponent().getClassName()));
+        ActivityController<? extends Activity> picker = AppHost.start(intent);
+        Util.resetLastClickTime();
+        picker.get().findViewById(R.id.layout_category_boy).performClick();
+        File book = new File(PATH.getBookDir(), "山门记.txt");
+        for (int i = 0; i < 500 && DBAdapter.getInstance().queryBook(book.getAbsolutePath()) == null; i++) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        picker.pause().stop().destroy();
+        shelfController.pause().resume();
+        shelf.mainTabFragment.tabContainer.getTabAt(0).performClick();
+        AppHost.settle();
+        int at = shelfNames().indexOf("山门记");
+        assertTrue(shelfNames().toString(), at >= 0);
+        touch(grid().getChildAt(at), ViewConfiguration.getLongPressTimeout() * 2);
+        assertTrue(tapMore(R.string.button_share));
+        // the share panel with its channels
+        String panel = "";
+        for (Dialog dialog : AppHost.dialogs()) {
+            panel += AppHost.texts(dialog.getWindow().getDecorView());
+        }
+        assertTrue(panel, panel.contains("[朋友圈]"));
     }
 
     @Test
