@@ -54,6 +54,7 @@ public final class AppServer {
         Books.register(this);
         Fonts.register(this);
         Updates.register(this);
+        ShelfHead.register(this);
         BookLists.register(this);
         Messages.register(this);
     }

@@ -27,6 +27,8 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import action.BookDigestManager;
+import action.TimerControl;
 import app.bookshelf.links.BookShelfDeleteTask;
 import app.bookshelf.links.BookshelfSyncManager;
 import app.bookshelf.links.ShortcutHelper;
@@ -108,6 +110,32 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         mHeadParent.addView(head, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 BookSHUtil.getShelfHeaderHeight()));
         mHeadParent.setViewHeadLayout(head);
+        // The head shows BookDigestManager's sign-in and reading time, which tells it of new data
+        // through its view listener (TimerControl's state flags: 4 the sign-in, 2 the reading time).
+        BookDigestManager.getInstance().setViewListener(new TimerControl() {
+            @Override
+            public void setState(int state) {
+                if (head.digestLayoutNew != null) {
+                    head.digestLayoutNew.updateByFlags(state);
+                } else if (head.digestLayout != null) {
+                    head.digestLayout.applyStateFlags(state);
+                }
+            }
+
+            @Override
+            public boolean isRunning() {
+                return false;
+            }
+
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void stop() {
+            }
+        });
+        BookDigestManager.getInstance().init(getActivity().getApplicationContext());
         PullShelfRefreshView pull = new PullShelfRefreshView(getActivity());
         mHeadParent.addView(pull, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewShelfHeadParent.HEAD_HEIGHT));
