@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.InetAddresses;
@@ -13,11 +14,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
@@ -45,7 +49,8 @@ import okhttp3.Response;
 
 /**
  * The shelf's other jobs as a user runs them after the start: a book a computer's browser sends
- * over Wi-Fi, from the local books page's Wi-Fi transfer, lands on the shelf.
+ * over Wi-Fi, from the local books page's Wi-Fi transfer, lands on the shelf; a long press on a
+ * book in edit mode shows its details, whose 更换封面 changes its cover on the shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,6 +147,29 @@ public class ShelfMoreJobsTest {
     @Test
     public void bookSentOverWifiLandsOnTheShelf() throws Exception {
         sendOverWifi("远方.txt");
-        assertEquals("远方", ((com.torbedor.iReader.bookshelf.ui.BookImageView) grid().getChildAt(0)).getBookHolder(0).bookName);
+        assertEquals("远方", ((BookImageView) grid().getChildAt(0)).getBookHolder(0).bookName);
+    }
+
+    @Test
+    public void detailsChangeTheBooksCover() throws Exception {
+        String path = sendOverWifi("远方.txt");
+        AppHost.touch(grid().getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2);
+        // the shelf draws a frame after the drop, as a phone does: the dropped cell's draw tells the
+        // drag it is back (else that call stays armed and ends the next drag as it starts)
+        AppHost.shot(shelf, "shelf-edit");
+        AppHost.touch(grid().getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2);
+        boolean tapped = false;
+        for (Dialog dialog : AppHost.dialogs()) {
+            tapped |= AppHost.tap(dialog.getWindow().getDecorView(), shelf.getString(R.string.book_cover_update));
+        }
+        assertTrue(tapped);
+        ActivityController<? extends Activity> page = open();
+        GridView covers = page.get().findViewById(R.id.skin_grid_id);
+        AppHost.settle();
+        covers.performItemClick(covers.getChildAt(1), 1, 1);
+        back(page);
+        String cover = DBAdapter.getInstance().queryBook(path).mCoverPath;
+        assertTrue(cover, cover.startsWith(PATH.getCoverDir()));
+        assertEquals(cover, ((BookImageView) grid().getChildAt(0)).getBookHolder(0).coverPath);
     }
 }

@@ -187,6 +187,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
                 openLocalBooks();
             }
         });
+        // the read history (the shelf's tip key "read_history" points at it)
+        titleBar.findViewById(R.id.bookshelf_title_history).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PageRouter.openUrl(getActivity(), PageRouter.buildPageUrl("ReadHistoryFragment"), null);
+            }
+        });
         titleBar.findViewById(R.id.bookshelf_title_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,6 +369,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
      * first); the plugins hear of the long press.
      */
     public void onItemClick2(ShelfMode mode, BookImageView view, BookHolder book) {
+        // a long press on a book of the shelf in edit mode shows the details of the picked books
+        boolean details = mShelfMode != ShelfMode.Normal && mode == ShelfMode.Edit_Normal && view != null;
         mShelfMode = mode;
         ShelfManager.getInstance().setShelfMode(mode);
         BookHolder picked = book != null ? book : view == null ? null : view.getBookHolder(0);
@@ -385,6 +394,19 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         }
         if (mShelfAdapter != null) {
             mShelfAdapter.notifyDataSetChanged();
+        }
+        if (details) {
+            zalverel.bookdetail.BookGalleryView gallery = new zalverel.bookdetail.BookGalleryView(getActivity());
+            final com.torbedor.iReader.ui.view.widget.dialog.ZYDialog dialog = com.torbedor.iReader.ui.view.widget.dialog.ZYDialog
+                    .newDialog(getActivity()).setGravity(Gravity.BOTTOM).setContent(gallery.getGalleryLayout())
+                    .setContentHeight(getResources().getDisplayMetrics().heightPixels / 2).create();
+            gallery.setDismissListener(new com.torbedor.iReader.bookshelf.ui.bookDetail.BookDetailPagerAdapter.DismissListener() {
+                @Override
+                public void onDismiss() {
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
         }
     }
 
