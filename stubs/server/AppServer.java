@@ -46,8 +46,22 @@ public final class AppServer {
     private final Map<String, Handler> byCa = new ConcurrentHashMap<>();
     private final Map<String, Handler> byPath = new ConcurrentHashMap<>();
 
+    /**
+     * The port of the last server: the app keeps its first base in final constants (e.g.
+     * PluginRely.URL_BASE_PHP) as long as its classes live, which the tests' sandbox shares, so a
+     * new server takes the same port when it is free.
+     */
+    private static int lastPort;
+
     private AppServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer bound;
+        try {
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (java.net.BindException e) {
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        http = bound;
+        lastPort = port();
         http.createContext("/", this::serve);
         http.setExecutor(executor);
         Accounts.register(this);

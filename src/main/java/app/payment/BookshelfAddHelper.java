@@ -7,6 +7,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -63,6 +64,7 @@ public class BookshelfAddHelper {
             DBAdapter.getInstance().insertBook(book);
         }
         CloudCommandResult.notifyAddResult(bookId, true);
+        APP.sendMessage(PluginRely.MSG_ADD_BOOKSHELF_SUCCESS, bookId, 0);
         if (refreshShelf) {
             APP.sendEmptyMessage(10111);
         }

@@ -30,12 +30,8 @@ public class CommentAdapter extends BaseListAdapter<CommentReply> {
         this.bookListId = bookListId;
     }
 
-    /** Appends the replies of a loaded page of the comment's thread. */
+    /** A loaded page of the comment's thread; the page appends its replies (appendItems). */
     public void addCommentThread(CommentReply thread) {
-        if (thread != null) {
-            addItems(thread.children);
-            notifyDataSetChanged();
-        }
     }
 
     @SuppressLint("InflateParams")

@@ -9,7 +9,10 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
 
@@ -24,7 +27,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The book list channel with the server stand-in: a store page's script opens the channel, which
- * lists the server's lists by class; a list opens on its detail page with its books.
+ * lists the server's lists by class; a list opens on its detail page with its books, one of which
+ * goes to the shelf and opens in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +108,36 @@ public class BookListTest {
         android.support.v7.widget.RecyclerView books = firstOf(page, android.support.v7.widget.RecyclerView.class);
         // the header, the list's two books from the catalogue and the footer
         assertEquals(4, books.getAdapter().getItemCount());
+        awaitText(books, "山门记");
         AppHost.print(detail.get());
+
+        // the first book's 加入书架 puts it on the shelf, and 立即阅读 then opens it
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        books.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.actionRead).performClick();
+        for (int i = 0; i < 500 && DBAdapter.getInstance().queryBookID(1001) == null; i++) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        awaitText(books, "立即阅读");
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        books.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.actionRead).performClick();
+        Activity reader = AppHost.next(detail).get();
+        assertTrue(reader instanceof Activity_BookBrowser_TXT);
+        assertEquals(DBAdapter.getInstance().queryBookID(1001).mFile, reader.getIntent().getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
+    }
+
+    @Test
+    public void commentShowsWithItsReplies() throws Exception {
+        // a list page's script opens one of its comments
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListCommentDetail\","
+                + "\"Data\":{\"bookListId\":\"1\",\"commentId\":\"1\",\"bookListName\":\"入门好书\"}}");
+        AppHost.settle();
+        ActivityController<? extends Activity> detail = AppHost.next(shelf);
+        View page = detail.get().getWindow().getDecorView();
+        awaitText(page, "同意，山门记尤其好看");
+        AppHost.print(detail.get());
+        assertTrue(AppHost.texts(page).contains("这份书单很适合入门"));
+        // its one reply, and the list's footer
+        assertEquals(2, ((ListView) page.findViewById(R.id.booklist_lv)).getAdapter().getCount());
     }
 }
