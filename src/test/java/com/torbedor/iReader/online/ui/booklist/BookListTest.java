@@ -51,7 +51,7 @@ public class BookListTest {
     }
 
     /** Settles until the view shows the text, while the app's requests answer; about ten seconds at most. */
-    private static void awaitText(View view, String text) throws InterruptedException {
+    public static void awaitText(View view, String text) throws InterruptedException {
         for (int i = 0; i < 500 && !AppHost.texts(view).contains(text); i++) {
             Thread.sleep(20);
             AppHost.settle();
