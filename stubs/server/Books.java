@@ -14,6 +14,9 @@ import java.nio.charset.StandardCharsets;
  * DownloadUrl}}}): FeeType -1 (free: download DownloadUrl; NextCacheMaxNum free chapters follow)
  * or 1 (priced: OrderUrl, {@code Chap.FeePreview}, is the chapter's order page, which takes no
  * payment); {@code Chap.Download} sends a free chapter's text and refuses a priced one.
+ * An online book's header ({@code Header.Download&bid=}) and chapters are in the reading core
+ * stand-in's online-book form (see the top of {@code com.torbedor.iReader.JNI.core}): the header is
+ * "#online-book ID", the chapter count and the titles; a chapter is "#chapter N" (from 0) and its text.
  */
 final class Books {
 
@@ -62,7 +65,8 @@ final class Books {
             if (book == null || chapter < 1 || chapter > book.chapters().size() || book.priced(chapter)) {
                 return false;
             }
-            request.send(200, "text/plain; charset=utf-8", book.chapters().get(chapter - 1).getBytes(StandardCharsets.UTF_8));
+            request.send(200, "text/plain; charset=utf-8", ("#chapter " + (chapter - 1) + "\n"
+                    + book.chapters().get(chapter - 1)).getBytes(StandardCharsets.UTF_8));
             return true;
         });
         // a priced chapter's order page; billing is not rebuilt, so nothing here takes a payment
@@ -75,6 +79,18 @@ final class Books {
             String title = book.chapters().get(chapter - 1).split("\n", 2)[0].trim();
             request.send(200, "text/html; charset=utf-8", ("<html><body><h3>" + book.name + " " + title + "</h3><p>"
                     + book.price + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            return true;
+        });
+        server.onCa("Header.Download", request -> {
+            Catalog.Book book = Catalog.book(Integer.parseInt(request.param("bid")));
+            if (book == null) {
+                return false;
+            }
+            StringBuilder header = new StringBuilder("#online-book " + book.id + "\n" + book.chapters().size() + "\n");
+            for (String chapter : book.chapters()) {
+                header.append(chapter.split("\n", 2)[0].trim()).append('\n');
+            }
+            request.send(200, "text/plain; charset=utf-8", header.toString().getBytes(StandardCharsets.UTF_8));
             return true;
         });
         server.onCa("Bookshelf.DownloadBook", request -> {

@@ -11,6 +11,12 @@
  * as for a book without it.
  * The text is drawn in the font of the family the reader sets, as the app's FontManager finds it.
  * A position is written "chapter,block,offset" (the offset counts characters in the chapter).
+ * An online book (type 10; the server's real format is the native core's own) is kept in this
+ * core's plain UTF-8 form: its file starts with the line "#online-book ID", then the chapter count
+ * and one title a line; each chapter the reader adds is appended as its chapter file holds it, the
+ * line "#chapter N" (N from 0) and the chapter's text. A chapter not yet added is missing: going
+ * to it asks the reader for it (message 90009, the book id and the chapter) and the core goes
+ * there once the reader has added it.
  */
 package com.torbedor.iReader.JNI;
 
@@ -66,9 +72,13 @@ public class core {
     public static final int MSG_CHAPTER_CHANGED = 90034;
     public static final int MSG_READ_END = 90035;
     public static final int MSG_PAGE_TURNED = 90037;
+    public static final int MSG_NEED_DOWN_CHAP = 90009;
 
     // Book type of a plain text book.
     public static final int BOOK_TYPE_TXT = 1;
+    public static final int BOOK_TYPE_ONLINE = 10;
+    private static final String ONLINE_BOOK = "#online-book ";
+    private static final String ONLINE_CHAP = "#chapter ";
 
     // Error codes of getOpenError.
     public static final int ERROR_FILE_NOT_FOUND = 1;
@@ -109,6 +119,8 @@ public class core {
         public int bookOffset;
         /** First character of each page, set once the chapter is divided. */
         public int[] pageStarts;
+        /** A chapter of an online book not added yet. */
+        public boolean missing;
     }
 
     /** What getBookInfo tells of the open book. */
@@ -182,6 +194,8 @@ public class core {
     protected float mInfoPower = sInfoPower;
     protected boolean mCatalogCompleted;
     protected int mNetMaxChapterIndex;
+    /** The missing chapter asked of the reader, to go to once it is added; -1 for none. */
+    protected int mPendingChap = -1;
 
     protected final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -286,21 +300,46 @@ public class core {
         sDictPath = path;
     }
 
-    /** Chapter files of ebk3 books are not read by this core. */
+    /** Whether a chapter file is in the online-book form (see the top of this file). */
     public static boolean checkEbk3ChapCRC(String path) {
-        return false;
+        try {
+            return readText(path).startsWith(ONLINE_CHAP);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static boolean hasChap(String bookPath, int chapIndex) {
-        return false;
+        try {
+            return ("\n" + readText(bookPath)).contains("\n" + ONLINE_CHAP + chapIndex + "\n");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
+    /** Appends a chapter file to the online book of that id, unless the book has it already. */
     public static boolean appendChapFile(String bookPath, String chapPath, int bookId, ZLError error) {
-        if (error != null) {
-            error.code = ERROR_FILE_READ;
-            error.msg = "chapter files are not supported";
+        try {
+            String chap = readText(chapPath);
+            if (!chap.startsWith(ONLINE_CHAP) || !readText(bookPath).startsWith(ONLINE_BOOK + bookId + "\n")) {
+                throw new IOException("not a chapter of online book " + bookId);
+            }
+            if (!hasChap(bookPath, Integer.parseInt(chap.substring(ONLINE_CHAP.length(), chap.indexOf('\n')).trim()))) {
+                java.io.FileOutputStream out = new java.io.FileOutputStream(bookPath, true);
+                try {
+                    out.write(("\n" + chap).getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            if (error != null) {
+                error.code = ERROR_FILE_READ;
+                error.msg = String.valueOf(e.getMessage());
+            }
+            return false;
         }
-        return false;
     }
 
     public static boolean appendEpubFile(String bookPath, String chapPath) {
@@ -473,7 +512,11 @@ public class core {
         mBookInfo = new BookInfo();
         mBookInfo.mBookType = BOOK_TYPE_TXT;
         mBookInfo.mTitle = mBookProperty.getBookName();
-        splitChapters(text);
+        if (text.startsWith(ONLINE_BOOK)) {
+            splitOnline(text);
+        } else {
+            splitChapters(text);
+        }
         mOpened = true;
         mDivideFinished = false;
         mAnchorOffset = 0;
@@ -572,6 +615,44 @@ public class core {
             Chapter c = addChapter(text.substring(head[0], head[1]).trim(), text, head[0], end);
             c.title = c.title.replace('\u3000', ' ').trim();
         }
+    }
+
+    /** Reads an online book's titles and the chapters added to it. */
+    private void splitOnline(String text) {
+        String[] lines = text.replace("\r\n", "\n").split("\n", -1);
+        mBookInfo.mBookType = BOOK_TYPE_ONLINE;
+        mBookInfo.mBookID = Integer.parseInt(lines[0].substring(ONLINE_BOOK.length()).trim());
+        mBookProperty.mBookType = BOOK_TYPE_ONLINE;
+        mBookProperty.mBookId = mBookInfo.mBookID;
+        mChapters.clear();
+        int count = Integer.parseInt(lines[1].trim());
+        for (int i = 0; i < count; i++) {
+            addChapter(lines[2 + i].trim(), "", 0, 0).missing = true;
+        }
+        Chapter chapter = null;
+        for (int i = 2 + count; i < lines.length; i++) {
+            if (lines[i].startsWith(ONLINE_CHAP)) {
+                chapter = mChapters.get(Integer.parseInt(lines[i].substring(ONLINE_CHAP.length()).trim()));
+                chapter.missing = false;
+            } else if (chapter != null) {
+                chapter.text += lines[i] + "\n";
+            }
+        }
+        int offset = 0;
+        for (Chapter c : mChapters) {
+            c.bookOffset = offset;
+            offset += c.text.length();
+        }
+    }
+
+    /** Asks the reader for a missing chapter; false when the chapter is there. */
+    private boolean needChap(int chapIndex) {
+        if (!mChapters.get(chapIndex).missing) {
+            return false;
+        }
+        mPendingChap = chapIndex;
+        post(MSG_NEED_DOWN_CHAP, mBookInfo.mBookID, chapIndex);
+        return true;
     }
 
     private Chapter addChapter(String title, String text, int start, int end) {
@@ -825,6 +906,9 @@ public class core {
             return;
         }
         chapIndex = Math.max(0, Math.min(chapIndex, mChapters.size() - 1));
+        if (needChap(chapIndex)) {
+            return;
+        }
         boolean chapterChanged = chapIndex != mChapIndex;
         mChapIndex = chapIndex;
         mAnchorOffset = Math.max(0, offset);
@@ -844,6 +928,9 @@ public class core {
     }
 
     private void gotoPage(int chapIndex, int page, boolean forward) {
+        if (needChap(chapIndex)) {
+            return;
+        }
         boolean chapterChanged = chapIndex != mChapIndex;
         mChapIndex = chapIndex;
         mPageIndex = page;
@@ -1404,7 +1491,7 @@ public class core {
     }
 
     public boolean isMissingChap(int chapIndex) {
-        return false;
+        return chapIndex >= 0 && chapIndex < mChapters.size() && mChapters.get(chapIndex).missing;
     }
 
     public void setCatalogStatus(boolean completed) {
@@ -1434,16 +1521,27 @@ public class core {
     public void addCatalogOver() {
     }
 
-    // Chapters appended or inserted from files belong to online books, which this core does not read.
+    /** Adds a chapter file to the open online book and reads the book's chapters again. */
     public boolean appendChap(String chapPath, int bookType, ZLError error) {
-        if (error != null) {
-            error.code = ERROR_FILE_READ;
-            error.msg = "chapter files are not supported";
+        if (!mOpened || mBookInfo.mBookType != BOOK_TYPE_ONLINE
+                || !appendChapFile(mBookPath, chapPath, mBookInfo.mBookID, error)) {
+            return false;
         }
-        return false;
+        try {
+            splitOnline(readText(mBookPath));
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
     }
 
+    /** The reader added the chapter asked for (or failed to): go there once it is in the book. */
     public void notifyDownLoadChapFinish(boolean success) {
+        int chapIndex = mPendingChap;
+        mPendingChap = -1;
+        if (success && chapIndex >= 0 && !mChapters.get(chapIndex).missing) {
+            gotoOffset(chapIndex, 0, true);
+        }
         invalidate();
     }
 

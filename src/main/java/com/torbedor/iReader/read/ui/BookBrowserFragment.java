@@ -19413,8 +19413,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         layoutCore.onRefreshPage(relayout);
     }
 
+    /**
+     * A progress dialog has closed (message 920008): the cache manager starts the next chapter
+     * waiting in its queue, if any. (The whole pack download is the download menu's.)
+     */
     private void startBatchCache() {
-        downloadRemainingChapters();
+        app.velvalor.VelvaLorManager.getInstance().startNextDownload();
     }
 
     public void downloadBook() {

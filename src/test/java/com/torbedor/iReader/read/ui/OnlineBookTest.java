@@ -1,0 +1,105 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.torbedor.iReader.app.PATH;
+import com.vellelor.iReader.AppHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import zalverel.cloudnav.WeixinLinkHandler;
+
+/**
+ * An online catalogue book from the server stand-in, opened by the app's online-read link (a
+ * shared page's link, which the shelf routes): its first chapter and header are fetched and the
+ * reader opens it; the next chapter is fetched as the reader reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class OnlineBookTest {
+
+    private ActivityController<? extends Activity> shelf;
+
+    @Before
+    public void enter() throws Exception {
+        AppHost.enter();
+        ActivityController<? extends Activity> welcome = AppHost.launch();
+        AppHost.confirmAgreement(welcome.get());
+        shelf = AppHost.next(welcome);
+    }
+
+    @After
+    public void leave() {
+        AppHost.leave();
+    }
+
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The link opens book 1002's chapter 1 online; the reader the app starts for it. */
+    private Activity_BookBrowser_TXT openOnline() throws Exception {
+        JSONObject read = new JSONObject().put("Action", "weixin_read").put("Data", new JSONObject()
+                .put("FileName", "雨巷来信.ebk3").put("FileId", 1002).put("Type", 2).put("ChapterId", 1)
+                .put("DownloadURL", AppHost.server.base() + "/zybook3/app/app.php?ca=Chap.Download&bid=1002&cp=1"));
+        String link = Base64.encodeToString(new JSONObject().put("Data", read.toString()).toString().getBytes("UTF-8"), Base64.NO_WRAP);
+        shelf.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WeixinLinkHandler.SCHEME + "://" + link)));
+        Intent[] started = new Intent[1];
+        assertTrue(await(() -> {
+            Intent intent = shadowOf(shelf.get()).getNextStartedActivity();
+            if (intent != null && intent.getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH) != null) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        }));
+        assertEquals(PATH.getBookDir() + "雨巷来信.ebk3", started[0].getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) AppHost.start(started[0]).get();
+        AppHost.settle();
+        return reader;
+    }
+
+    /** The user turns pages on until the reader shows that chapter (from 0), as far as it can. */
+    private static void turnTo(BookBrowserFragment fragment, int chapIndex) throws Exception {
+        for (int i = 0; i < 30 && fragment.layoutCore.getChapIndexCur() < chapIndex; i++) {
+            ReaderJobsTest.pause();
+            ReaderJobsTest.tapPage(fragment, 0.9f);
+            await(() -> !fragment.layoutCore.isMissingChap(fragment.layoutCore.getChapIndexCur() + 1));
+        }
+    }
+
+    @Test
+    public void chaptersAreFetchedAsTheReaderReachesThem() throws Exception {
+        BookBrowserFragment fragment = openOnline().mBrowserFragment;
+        assertEquals("第一章 旧信", fragment.layoutCore.getChapterNameCur());
+        assertTrue(fragment.layoutCore.isMissingChap(1));
+        // at the end of chapter one the reader asks for chapter two, which is fetched and shown
+        turnTo(fragment, 1);
+        AppHost.print(fragment.getActivity());
+        assertEquals("第二章 雨巷", fragment.layoutCore.getChapterNameCur());
+        assertTrue(new File(PATH.getChapPathName(1002, 1)).isFile());
+    }
+}
