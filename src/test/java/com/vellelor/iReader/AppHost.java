@@ -84,6 +84,8 @@ public final class AppHost {
         customHost = EnvConfig.customHost;
         // a phone's shared storage is mounted; Robolectric's default is not
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // with free space on it (2 GB of 4 KB blocks); Robolectric's default has none
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         server = AppServer.start();
         EnvConfig.customHost = server.base();
         newProcess();
