@@ -514,7 +514,10 @@ public abstract class ReadingAnnotator extends BaseBookReader {
         if(this.bookProperty != null) {
             this.bookItem.mAuthor = this.bookProperty.getBookAuthor();
             this.bookItem.mName = this.bookProperty.getBookName();
-            this.bookItem.mBookID = this.bookProperty.getBookId();
+            // A file whose head has no store id (plain text) keeps the id the shelf knows it by.
+            if (this.bookProperty.getBookId() != 0) {
+                this.bookItem.mBookID = this.bookProperty.getBookId();
+            }
             this.bookItem.mType = this.bookProperty.getBookType();
             DBAdapter.getInstance().updateBook(this.bookItem);
         }

@@ -119,6 +119,8 @@ public final class AppHost {
         SPHelper.instance = null;
         SPHelperTemp.instance = null;
         com.torbedor.iReader.read.Config.ConfigMgr.instance = null;
+        // and no book downloads an earlier test left unfinished
+        app.velvalor.DownloadRestoreManager.instance = null;
         // and no account, nor a visitor registered within the last two minutes
         Account.instance = null;
         zalverel.account.AccountRegister.lastRegisterTime = 0;

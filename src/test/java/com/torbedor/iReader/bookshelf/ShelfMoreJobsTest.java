@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.InetAddresses;
 import android.net.NetworkInfo;
@@ -23,8 +24,10 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,5 +174,40 @@ public class ShelfMoreJobsTest {
         String cover = DBAdapter.getInstance().queryBook(path).mCoverPath;
         assertTrue(cover, cover.startsWith(PATH.getCoverDir()));
         assertEquals(cover, ((BookImageView) grid().getChildAt(0)).getBookHolder(0).coverPath);
+    }
+
+    @Test
+    public void historyListsAReadStoreBook() throws Exception {
+        // the new user's picker over the shelf puts a catalogue book, with its store id, on the shelf
+        Intent intent;
+        do {
+            intent = shadowOf(shelf).getNextStartedActivity();
+        } while (!SelectBookOldActivity.class.getName().equals(intent.getComponent().getClassName()));
+        controller.pause();
+        ActivityController<? extends Activity> picker = AppHost.start(intent);
+        controller.stop();
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        picker.get().findViewById(R.id.layout_category_boy).performClick();
+        String path = PATH.getBookDir() + "山门记.txt";
+        for (int i = 0; i < 500 && DBAdapter.getInstance().queryBook(path) == null; i++) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        picker.pause();
+        controller.restart().resume();
+        picker.stop().destroy();
+        for (int i = 0; i < 500 && (grid().getChildCount() == 0 || ((BookImageView) grid().getChildAt(0)).getBookHolder(0) == null); i++) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        BookImageView book = (BookImageView) grid().getChildAt(0);
+        assertEquals("山门记", book.getBookHolder(0).bookName);
+        AppHost.touch(book, 50);
+        ActivityController<? extends Activity> reader = open();
+        back(reader);
+        assertTrue(AppHost.tap(shelf.getWindow().getDecorView(), shelf.getString(R.string.read_history)));
+        AppHost.settle();
+        AppHost.print(shelf);
+        assertTrue(AppHost.texts(shelf.getWindow().getDecorView()).contains("山门记"));
     }
 }
