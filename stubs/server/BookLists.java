@@ -16,8 +16,9 @@ import java.util.Set;
  * The server stand-in's book lists and their comments: lists of catalogue books ({@link Catalog})
  * in the channel's classes, with tags, favourites and likes, and comments with their replies, all
  * kept while the server runs. It answers the channel (Booklist.Channel, ChannelMore, TagMore,
- * SearchTag), a list's detail (/zyus/booklist/info), adding one of its books to the shelf
- * (Get.DownOneBookInfo) and the comments (Comment.List, Detail, SubmitReply, DoLike).
+ * SearchTag), the lists' search (api.php searchMultiple and getSuggestionWithType), a list's
+ * detail (/zyus/booklist/info), adding one of its books to the shelf (Get.DownOneBookInfo) and
+ * the comments (Comment.List, Detail, SubmitReply, DoLike).
  */
 final class BookLists {
 
@@ -77,6 +78,7 @@ final class BookLists {
         lists.add(new BookList(1, "1", "编辑推荐", "入门好书", "读来轻松的几本好书", "书友小林", new String[]{"成长", "江湖"}, 1001, 1003));
         lists.add(new BookList(2, "1", "编辑推荐", "雨天读物", "下雨天适合读的书", "书友阿晚", new String[]{"言情"}, 1002));
         lists.add(new BookList(3, "2", "热门书单", "全部藏书", "书库里的每一本", "书友周周", new String[]{"成长", "言情"}, 1001, 1002, 1003));
+        lists.add(new BookList(4, "1", "编辑推荐", "江湖夜话", "夜里读的江湖故事", "书友老陈", new String[]{"江湖"}, 1003));
         comments.add(new Comment(1, 1, 0, "书友甲", "这份书单很适合入门"));
         comments.add(new Comment(2, 1, 1, "书友乙", "同意，山门记尤其好看"));
     }
@@ -87,6 +89,7 @@ final class BookLists {
         server.onCa("Booklist.ChannelMore", request -> state.more(request, request.param("class_id"), null));
         server.onCa("Booklist.TagMore", request -> state.more(request, null, request.param("tag")));
         server.onCa("Booklist.SearchTag", request -> state.tags(request));
+        server.onPath("/zybook3/u/p/api.php", request -> state.search(request));
         server.onPath("/zyus/booklist/info", request -> state.info(request));
         server.onCa("Get.DownOneBookInfo", request -> state.bookInfo(request));
         server.onCa("Comment.List", request -> state.comments(request));
@@ -133,6 +136,40 @@ final class BookLists {
         }
         try {
             request.envelope(0, "OK", new JSONArray().put(new JSONObject().put("name", "标签").put("values", new JSONArray(tags))));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        return true;
+    }
+
+    /** The lists whose name or description holds the word, or that carry it as a tag: as suggestions, or a page. */
+    private synchronized boolean search(AppServer.Request request) throws IOException {
+        boolean suggest = "getSuggestionWithType".equals(request.param("Act"));
+        if (!suggest && !"bkList".equals(request.param("type"))) {
+            return false;
+        }
+        String word = String.valueOf(request.param(suggest ? "word" : "keyWord"));
+        List<BookList> found = new ArrayList<>();
+        for (BookList list : lists) {
+            if (list.name.contains(word) || list.desc.contains(word) || List.of(list.tags).contains(word)) {
+                found.add(list);
+            }
+        }
+        int page = Math.max(1, number(request.param("currentPage"), 1));
+        int size = Math.max(1, number(request.param("pageSize"), PAGE));
+        try {
+            if (suggest) {
+                JSONArray names = new JSONArray();
+                for (BookList list : found) {
+                    names.put(new JSONObject().put("word", list.name).put("type", 0));
+                }
+                request.envelope(0, "OK", new JSONObject().put("suggestion", names));
+                return true;
+            }
+            JSONObject pages = new JSONObject().put("currentPage", page).put("pageSize", size)
+                    .put("totalRecord", found.size()).put("totalPage", (found.size() + size - 1) / size);
+            JSONArray datas = json(found.subList(Math.min((page - 1) * size, found.size()), Math.min(page * size, found.size())));
+            request.envelope(0, "OK", new JSONObject().put("bkList", new JSONObject().put("page", pages).put("datas", datas)));
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -140,6 +140,7 @@ public class ActivityBookListChannel extends ActivityBase
         BaseLoginTask.checkRegistration();
         initView();
         loadChannelData();
+        loadSearchTags();
         
         Intent intent = getIntent();
         // An intent without the extra counts as ENTRY_TYPE_NORMAL and leaves the layout untouched.

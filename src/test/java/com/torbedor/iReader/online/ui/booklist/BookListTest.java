@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.general.LimitGridView;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
 
@@ -28,7 +30,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * The book list channel with the server stand-in: a store page's script opens the channel, which
  * lists the server's lists by class; a list opens on its detail page with its books, one of which
- * goes to the shelf and opens in the reader.
+ * goes to the shelf and opens in the reader. The channel's more, tag and search pages list the
+ * server's lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,6 +127,66 @@ public class BookListTest {
         Activity reader = AppHost.next(detail).get();
         assertTrue(reader instanceof Activity_BookBrowser_TXT);
         assertEquals(DBAdapter.getInstance().queryBookID(1001).mFile, reader.getIntent().getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
+    }
+
+    /** Settles until the list draws a row of the named list, as awaitText does. */
+    private static void awaitTitle(ListView list, String name) throws InterruptedException {
+        for (int i = 0; i < 500 && !titles(list).contains(name); i++) {
+            Thread.sleep(20);
+            AppHost.settle();
+        }
+        assertTrue(titles(list), titles(list).contains(name));
+    }
+
+    @Test
+    public void moreTagAndSearchPagesListTheServersLists() throws Exception {
+        // the store page's search entry opens the channel with its tags and search box pulled down
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListSearch\"}");
+        AppHost.settle();
+        ActivityController<? extends Activity> channel = AppHost.next(shelf);
+        View window = channel.get().getWindow().getDecorView();
+        awaitTitle(window.findViewById(R.id.booklist_channel_listview), "入门好书");
+        awaitText(window.findViewById(R.id.booklist_channel_search_tags_ll), "江湖");
+
+        // 编辑推荐's 更多 lists all three of its lists
+        assertTrue(AppHost.tap(window, channel.get().getString(R.string.bookshelf_more)));
+        ActivityController<? extends Activity> more = AppHost.next(channel);
+        ListView lists = more.get().findViewById(R.id.booklist_channel_more_listview);
+        awaitTitle(lists, "江湖夜话");
+        assertTrue(titles(lists), titles(lists).contains("入门好书") && titles(lists).contains("雨天读物"));
+        more.get().onBackPressed();
+        channel.restart().resume();
+
+        // the tag 江湖 lists the two lists that carry it
+        ViewGroup tags = firstOf(window.findViewById(R.id.booklist_channel_search_tags_ll), LimitGridView.class);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            if (AppHost.texts(tags.getChildAt(i)).equals("[江湖]")) {
+                assertTrue(tags.getChildAt(i).performClick());
+            }
+        }
+        more = AppHost.next(channel);
+        lists = more.get().findViewById(R.id.booklist_channel_more_listview);
+        awaitTitle(lists, "江湖夜话");
+        assertEquals("入门好书 江湖夜话 ", titles(lists));
+        more.get().onBackPressed();
+        channel.restart().resume();
+
+        // the search box: a typed word finds the lists that hold it in their names, descriptions or tags
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        assertTrue(AppHost.tap(window, channel.get().getString(R.string.book_list_channel_search_title)));
+        ActivityController<? extends Activity> search = AppHost.next(channel);
+        View page = search.get().getWindow().getDecorView();
+        View input = page.findViewById(R.id.book_list__search_book_result_view__input_view);
+        input.requestFocus();
+        ((android.widget.EditText) input).setText("雨");
+        // the server's suggestion shows while typing
+        awaitText(page.findViewById(R.id.book_list__search_book_result_view__suggest_list), "雨天读物");
+        assertTrue(AppHost.tap(page.findViewById(R.id.book_list__search_book_result_view__search_view),
+                search.get().getString(R.string.book_list_channel_search_title)));
+        ListView found = page.findViewById(R.id.book_list__search_book_result_view__list);
+        awaitTitle(found, "雨天读物");
+        AppHost.print(search.get());
+        assertEquals("雨天读物 ", titles(found));
     }
 
     @Test
