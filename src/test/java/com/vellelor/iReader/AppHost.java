@@ -119,6 +119,12 @@ public final class AppHost {
         SPHelper.instance = null;
         SPHelperTemp.instance = null;
         com.torbedor.iReader.read.Config.ConfigMgr.instance = null;
+        // and the shelf's database opened anew, in this application's data folder
+        com.torbedor.iReader.DB.DBAdapter.instance = null;
+        app.localstore.BookDatabaseHelper.instance = null;
+        // and the shelf's lists and its picked books, which hold the earlier application's books
+        zalverel.shelf.ShelfGroup.instance = null;
+        zalverel.bookshelf.ShelfManager.instance = null;
         // and no book downloads an earlier test left unfinished
         app.velvalor.DownloadRestoreManager.instance = null;
         // and no account, nor a visitor registered within the last two minutes

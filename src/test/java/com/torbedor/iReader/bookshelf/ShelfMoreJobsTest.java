@@ -81,6 +81,12 @@ public class ShelfMoreJobsTest {
 
     /** Starts the activity the shelf asked for; back on the shelf when it is done. */
     private ActivityController<? extends Activity> open() throws Exception {
+        // the new-user picker that the shelf starts over itself once the server answers is another job
+        Intent intent;
+        while ((intent = shadowOf(shelf).peekNextStartedActivity()) != null
+                && SelectBookOldActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            shadowOf(shelf).getNextStartedActivity();
+        }
         return AppHost.next(controller);
     }
 
@@ -161,6 +167,8 @@ public class ShelfMoreJobsTest {
         // drag it is back (else that call stays armed and ends the next drag as it starts)
         AppHost.shot(shelf, "shelf-edit");
         AppHost.touch(grid().getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2);
+        // a user's tap past the app's quick-click guard (wall clock), which the long press set
+        Thread.sleep(Util.QUICK_CLICK_MS);
         boolean tapped = false;
         for (Dialog dialog : AppHost.dialogs()) {
             tapped |= AppHost.tap(dialog.getWindow().getDecorView(), shelf.getString(R.string.book_cover_update));
