@@ -187,6 +187,13 @@ public final class AppHost {
         return start(launcherIntent());
     }
 
+    /** Starts the app, confirms the agreement and follows the app to its main screen, the shelf. */
+    public static ActivityController<? extends Activity> startToShelf() throws Exception {
+        ActivityController<? extends Activity> welcome = launch();
+        confirmAgreement(welcome.get());
+        return next(welcome);
+    }
+
     /** Taps the confirm button of the showing agreement dialog, as a user does; false if none. */
     public static boolean confirmAgreement(Activity activity) {
         String ok = activity.getString(R.string.btn_ok);

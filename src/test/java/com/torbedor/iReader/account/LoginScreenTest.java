@@ -53,9 +53,7 @@ public class LoginScreenTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        main = AppHost.next(welcome);
+        main = AppHost.startToShelf();
         MainTabFragment tabs = ((ActivityBookShelf) main.get()).mainTabFragment;
         List<MainTabConfig.BookStoreBottomTab> list = MainTabConfig.getFreeTabs();
         for (int i = 0; i < list.size(); i++) {

@@ -66,9 +66,7 @@ public class ShelfMoreJobsTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        controller = AppHost.next(welcome);
+        controller = AppHost.startToShelf();
         shelf = (ActivityBookShelf) controller.get();
         shelf.mainTabFragment.tabContainer.getTabAt(0).performClick();
         AppHost.settle();

@@ -48,9 +48,7 @@ public class NewUserTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        shelf = AppHost.next(welcome);
+        shelf = AppHost.startToShelf();
     }
 
     @After

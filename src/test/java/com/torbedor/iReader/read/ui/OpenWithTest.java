@@ -47,9 +47,7 @@ public class OpenWithTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        shelf = AppHost.next(welcome);
+        shelf = AppHost.startToShelf();
         // the new-user book picker that the shelf starts over itself is another job: left unopened
         while (shadowOf(shelf.get()).getNextStartedActivity() != null) {
         }

@@ -50,9 +50,7 @@ public class MainTabsTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        main = AppHost.next(welcome);
+        main = AppHost.startToShelf();
         tabs = ((ActivityBookShelf) main.get()).mainTabFragment;
         shadowOf(main.get()).clearNextStartedActivities();
     }

@@ -35,9 +35,7 @@ public class MessagesTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        shelf = AppHost.next(welcome);
+        shelf = AppHost.startToShelf();
     }
 
     @After

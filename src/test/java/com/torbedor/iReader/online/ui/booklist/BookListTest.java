@@ -43,9 +43,7 @@ public class BookListTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        shelf = AppHost.next(welcome);
+        shelf = AppHost.startToShelf();
     }
 
     @After
