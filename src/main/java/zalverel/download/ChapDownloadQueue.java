@@ -56,13 +56,16 @@ public class ChapDownloadQueue {
         return paths.size() < MAX_DOWNLOADING;
     }
 
-    /** Starts the download of a chapter (index) at once. */
+    /**
+     * Starts the download of a chapter (index) as a background fetch: type 0 is the reader's own
+     * request, whose priced chapter opens its order page, so a chapter fetched ahead uses type 1.
+     */
     public synchronized void addChap(int bookId, int chapter) {
         String path = PATH.getChapPathName(bookId, chapter);
         if (paths.contains(path)) {
             return;
         }
-        ChapterDownloadManager.getInstance().requestChapter(bookId, chapter, 0);
+        ChapterDownloadManager.getInstance().requestChapter(bookId, chapter, 1);
         paths.add(path);
     }
 }

@@ -19466,7 +19466,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private boolean isStoped() {
-        return !isResumed();
+        return !isShowing();
     }
 
     private void refreshReadUI(boolean relayout) {

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.online.ui.ActivityFee;
+import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
 
 import org.json.JSONObject;
@@ -62,7 +65,7 @@ public class OnlineBookTest {
     }
 
     /** The link opens book 1002's chapter 1 online; the reader the app starts for it. */
-    private Activity_BookBrowser_TXT openOnline() throws Exception {
+    private ActivityController<? extends Activity> openOnline() throws Exception {
         JSONObject read = new JSONObject().put("Action", "weixin_read").put("Data", new JSONObject()
                 .put("FileName", "雨巷来信.ebk3").put("FileId", 1002).put("Type", 2).put("ChapterId", 1)
                 .put("DownloadURL", AppHost.server.base() + "/zybook3/app/app.php?ca=Chap.Download&bid=1002&cp=1"));
@@ -77,7 +80,7 @@ public class OnlineBookTest {
             return started[0] != null;
         }));
         assertEquals(PATH.getBookDir() + "雨巷来信.ebk3", started[0].getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
-        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) AppHost.start(started[0]).get();
+        ActivityController<? extends Activity> reader = AppHost.start(started[0]);
         AppHost.settle();
         return reader;
     }
@@ -93,7 +96,7 @@ public class OnlineBookTest {
 
     @Test
     public void chaptersAreFetchedAsTheReaderReachesThem() throws Exception {
-        BookBrowserFragment fragment = openOnline().mBrowserFragment;
+        BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) openOnline().get()).mBrowserFragment;
         assertEquals("第一章 旧信", fragment.layoutCore.getChapterNameCur());
         assertTrue(fragment.layoutCore.isMissingChap(1));
         // at the end of chapter one the reader asks for chapter two, which is fetched and shown
@@ -101,5 +104,36 @@ public class OnlineBookTest {
         AppHost.print(fragment.getActivity());
         assertEquals("第二章 雨巷", fragment.layoutCore.getChapterNameCur());
         assertTrue(new File(PATH.getChapPathName(1002, 1)).isFile());
+    }
+
+    @Test
+    public void aPricedChapterOpensItsOrderPageAndStaysLocked() throws Exception {
+        ActivityController<? extends Activity> reader = openOnline();
+        BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) reader.get()).mBrowserFragment;
+        turnTo(fragment, 1);
+        // chapter three is priced: at the end of chapter two the reader opens its order page
+        for (int i = 0; i < 30 && shadowOf(reader.get()).peekNextStartedActivity() == null; i++) {
+            ReaderJobsTest.pause();
+            ReaderJobsTest.tapPage(fragment, 0.9f);
+            for (int j = 0; j < 50 && shadowOf(reader.get()).peekNextStartedActivity() == null; j++) {
+                Thread.sleep(20);
+                AppHost.settle();
+            }
+        }
+        Intent order = shadowOf(reader.get()).peekNextStartedActivity();
+        ActivityController<? extends Activity> fee = AppHost.next(reader);
+        assertTrue(fee.get() instanceof ActivityFee);
+        assertEquals(View.VISIBLE, fee.get().findViewById(R.id.online_title).getVisibility());
+        AppHost.print(fee.get());
+        // billing is not rebuilt, so nothing is paid: back closes the page and the chapter stays locked
+        fee.get().onBackPressed();
+        AppHost.settle();
+        assertTrue(fee.get().isFinishing());
+        shadowOf(reader.get()).receiveResult(order, shadowOf(fee.get()).getResultCode(), shadowOf(fee.get()).getResultIntent());
+        reader.restart().resume();
+        fee.pause().stop().destroy();
+        AppHost.settle();
+        assertEquals("第二章 雨巷", fragment.layoutCore.getChapterNameCur());
+        assertTrue(fragment.layoutCore.isMissingChap(2));
     }
 }
