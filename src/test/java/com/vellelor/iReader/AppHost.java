@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of starting the app under Robolectric, which creates the application from the
@@ -240,6 +241,15 @@ public final class AppHost {
         }
         settle();
         return to;
+    }
+
+    /** Settles until the condition holds, about ten seconds at most. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        return condition.getAsBoolean();
     }
 
     /** Runs the main looper until it is idle, advancing the clock to each posted task, bounded. */

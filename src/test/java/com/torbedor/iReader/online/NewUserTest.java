@@ -31,7 +31,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /**
  * A new user's first start with the server stand-in running: the app registers a visitor and
@@ -56,15 +55,6 @@ public class NewUserTest {
         AppHost.leave();
     }
 
-    /** Settles until the condition holds, about ten seconds at most. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Follows the picker the shelf started over itself (the cloud sync guide may ask for a login too). */
     private ActivityController<? extends Activity> picker() throws Exception {
         Intent intent;
@@ -76,7 +66,7 @@ public class NewUserTest {
 
     @Test
     public void visitorIsRegisteredAndSentOn() throws Exception {
-        assertTrue(await(() -> !Account.getInstance().getUserName().isEmpty()));
+        assertTrue(AppHost.await(() -> !Account.getInstance().getUserName().isEmpty()));
         assertEquals("i100001", Account.getInstance().getUserName());
         assertEquals("3", Account.getInstance().getUserType());
         // the picker over the shelf asks the server with it, as the app's log shows
@@ -108,13 +98,13 @@ public class NewUserTest {
         ActivityController<? extends Activity> picker = picker();
         picker.get().findViewById(R.id.layout_category_boy).performClick();
         File book = new File(PATH.getBookDir(), "山门记.txt");
-        assertTrue(await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null));
+        assertTrue(AppHost.await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null));
         // the picker closed, the shelf is in front again
         picker.pause().stop().destroy();
         shelf.pause().resume();
         ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
         View decor = shelf.get().getWindow().getDecorView();
-        assertTrue(await(() -> cell(decor, "山门记") != null));
+        assertTrue(AppHost.await(() -> cell(decor, "山门记") != null));
         // the shelf drawn, and a user's tap past the app's quick-click guard
         AppHost.shot(shelf.get(), "online-shelf");
         Thread.sleep(Util.QUICK_CLICK_MS);
@@ -132,7 +122,7 @@ public class NewUserTest {
         AppHost.print(picker.get());
         picker.get().findViewById(R.id.layout_category_boy).performClick();
         File book = new File(PATH.getBookDir(), "山门记.txt");
-        assertTrue(await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null));
+        assertTrue(AppHost.await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null));
         assertTrue(picker.get().isFinishing());
     }
 }

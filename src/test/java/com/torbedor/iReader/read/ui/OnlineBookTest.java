@@ -27,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import zalverel.cloudnav.WeixinLinkHandler;
 
@@ -46,22 +45,12 @@ public class OnlineBookTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        shelf = AppHost.next(welcome);
+        shelf = AppHost.startToShelf();
     }
 
     @After
     public void leave() {
         AppHost.leave();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
-        return condition.getAsBoolean();
     }
 
     /** The link opens book 1002's chapter 1 online; the reader the app starts for it. */
@@ -72,7 +61,7 @@ public class OnlineBookTest {
         String link = Base64.encodeToString(new JSONObject().put("Data", read.toString()).toString().getBytes("UTF-8"), Base64.NO_WRAP);
         shelf.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WeixinLinkHandler.SCHEME + "://" + link)));
         Intent[] started = new Intent[1];
-        assertTrue(await(() -> {
+        assertTrue(AppHost.await(() -> {
             Intent intent = shadowOf(shelf.get()).getNextStartedActivity();
             if (intent != null && intent.getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH) != null) {
                 started[0] = intent;
@@ -90,7 +79,7 @@ public class OnlineBookTest {
         for (int i = 0; i < 30 && fragment.layoutCore.getChapIndexCur() < chapIndex; i++) {
             ReaderJobsTest.pause();
             ReaderJobsTest.tapPage(fragment, 0.9f);
-            await(() -> !fragment.layoutCore.isMissingChap(fragment.layoutCore.getChapIndexCur() + 1));
+            AppHost.await(() -> !fragment.layoutCore.isMissingChap(fragment.layoutCore.getChapIndexCur() + 1));
         }
     }
 
