@@ -17,7 +17,8 @@ import java.util.Set;
  * button whose empty text leaves the app its own label), and {@code Bookshelf.DigestReadtime} the
  * user's reading minutes of the day and week as ReadActivityInfo.parse reads them. The days signed
  * and the minutes read are this server's state per user; sign-in itself is an H5 page, which is
- * not served, so a visitor's head shows not signed and no reading time yet.
+ * not served, and the reader never sends its reading time (Upload.ReadTime's payload can't be
+ * built), so a visitor is not signed and has read no minutes here.
  */
 final class ShelfHead {
 
