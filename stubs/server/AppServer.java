@@ -94,9 +94,9 @@ public final class AppServer {
         executor.shutdownNow();
     }
 
-    /** Registers the handler of a {@code ca} value (e.g. "Account.Regist"). */
-    public void onCa(String ca, Handler handler) {
-        byCa.put(ca, handler);
+    /** Registers the handler of a {@code ca} value (e.g. "Account.Regist"); returns the one it replaces. */
+    public Handler onCa(String ca, Handler handler) {
+        return byCa.put(ca, handler);
     }
 
     /** Registers the handler of a path (e.g. "/zybk/api/message/groups"). */

@@ -2,7 +2,11 @@ package server;
 
 import org.json.JSONArray;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 
 /**
@@ -17,10 +21,20 @@ import java.nio.charset.StandardCharsets;
  * An online book's header ({@code Header.Download&bid=}) and chapters are in the reading core
  * stand-in's online-book form (see the top of {@code com.torbedor.iReader.JNI.core}): the header is
  * "#online-book ID", the chapter count and the titles; a chapter is "#chapter N" (from 0) and its text.
+ * The reader's batch download: {@code Ebk3.KeyDownload} answers the book's chapter count (maxChapId)
+ * and its pack's address, {@code Ebk3.Pack}, a zip of the free chapters from startChapID on.
  */
 final class Books {
 
+    /** How many chapters a batch download's pack holds at most. */
+    private static final int PACK = 2;
+
     private Books() {
+    }
+
+    /** Chapter n (from 1) as Chap.Download sends it. */
+    private static byte[] chapter(Catalog.Book book, int n) throws IOException {
+        return ("#chapter " + (n - 1) + "\n" + book.chapters().get(n - 1)).getBytes(StandardCharsets.UTF_8);
     }
 
     static void register(AppServer server) {
@@ -65,8 +79,44 @@ final class Books {
             if (book == null || chapter < 1 || chapter > book.chapters().size() || book.priced(chapter)) {
                 return false;
             }
-            request.send(200, "text/plain; charset=utf-8", ("#chapter " + (chapter - 1) + "\n"
-                    + book.chapters().get(chapter - 1)).getBytes(StandardCharsets.UTF_8));
+            request.send(200, "text/plain; charset=utf-8", chapter(book, chapter));
+            return true;
+        });
+        // the reader's batch download: the book's chapter count and its pack's address; the user may
+        // have its free chapters (type 1; 0: none), as billing is not rebuilt and no priced one is bought
+        server.onCa("Ebk3.KeyDownload", request -> {
+            Catalog.Book book = Catalog.book(Integer.parseInt(request.param("bid")));
+            if (book == null) {
+                return false;
+            }
+            int free = 0;
+            while (free < book.chapters().size() && !book.priced(free + 1)) {
+                free++;
+            }
+            request.envelope(0, "", Accounts.json("maxChapId", book.chapters().size(), "type", free > 0 ? 1 : 0,
+                    "downUrl", request.base() + "/zybook3/app/app.php?ca=Ebk3.Pack&bid=" + book.id,
+                    "assetInfo", "", "fileName", book.fileName(), "downloadCount", free));
+            return true;
+        });
+        // a pack: a zip of up to PACK free chapters from startChapID on ("ID_N.cap", as Chap.Download
+        // sends chapter N), and "end" when no free chapter follows
+        server.onCa("Ebk3.Pack", request -> {
+            Catalog.Book book = Catalog.book(Integer.parseInt(request.param("bid")));
+            int chapter = Integer.parseInt(request.param("startChapID"));
+            if (book == null || chapter < 1) {
+                return false;
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                for (int n = 0; n < PACK && chapter <= book.chapters().size() && !book.priced(chapter); n++, chapter++) {
+                    zip.putNextEntry(new ZipEntry(book.id + "_" + chapter + ".cap"));
+                    zip.write(chapter(book, chapter));
+                }
+                if (chapter > book.chapters().size() || book.priced(chapter)) {
+                    zip.putNextEntry(new ZipEntry("end"));
+                }
+            }
+            request.send(200, "application/zip", bytes.toByteArray());
             return true;
         });
         // a priced chapter's order page; billing is not rebuilt, so nothing here takes a payment

@@ -16,6 +16,8 @@ import com.torbedor.iReader.online.ui.ActivityFee;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
 
+import app.velvalor.BookPackDownloader;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import server.AppServer;
 import zalverel.cloudnav.WeixinLinkHandler;
 
 /**
  * An online catalogue book from the server stand-in, opened by the app's online-read link (a
  * shared page's link, which the shelf routes): its first chapter and header are fetched and the
- * reader opens it; the next chapter is fetched as the reader reaches it.
+ * reader opens it; the next chapter is fetched as the reader reaches it, and the chapter list's
+ * batch download fetches the chapters ahead in packs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,11 +58,11 @@ public class OnlineBookTest {
         AppHost.leave();
     }
 
-    /** The link opens book 1002's chapter 1 online; the reader the app starts for it. */
-    private ActivityController<? extends Activity> openOnline() throws Exception {
+    /** The link opens a book's chapter 1 online; the reader the app starts for it. */
+    private ActivityController<? extends Activity> openOnline(int id, String name) throws Exception {
         JSONObject read = new JSONObject().put("Action", "weixin_read").put("Data", new JSONObject()
-                .put("FileName", "雨巷来信.ebk3").put("FileId", 1002).put("Type", 2).put("ChapterId", 1)
-                .put("DownloadURL", AppHost.server.base() + "/zybook3/app/app.php?ca=Chap.Download&bid=1002&cp=1"));
+                .put("FileName", name + ".ebk3").put("FileId", id).put("Type", 2).put("ChapterId", 1)
+                .put("DownloadURL", AppHost.server.base() + "/zybook3/app/app.php?ca=Chap.Download&bid=" + id + "&cp=1"));
         String link = Base64.encodeToString(new JSONObject().put("Data", read.toString()).toString().getBytes("UTF-8"), Base64.NO_WRAP);
         shelf.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WeixinLinkHandler.SCHEME + "://" + link)));
         Intent[] started = new Intent[1];
@@ -68,7 +73,7 @@ public class OnlineBookTest {
             }
             return started[0] != null;
         }));
-        assertEquals(PATH.getBookDir() + "雨巷来信.ebk3", started[0].getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
+        assertEquals(PATH.getBookDir() + name + ".ebk3", started[0].getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
         ActivityController<? extends Activity> reader = AppHost.start(started[0]);
         AppHost.settle();
         return reader;
@@ -85,7 +90,7 @@ public class OnlineBookTest {
 
     @Test
     public void chaptersAreFetchedAsTheReaderReachesThem() throws Exception {
-        BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) openOnline().get()).mBrowserFragment;
+        BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) openOnline(1002, "雨巷来信").get()).mBrowserFragment;
         assertEquals("第一章 旧信", fragment.layoutCore.getChapterNameCur());
         assertTrue(fragment.layoutCore.isMissingChap(1));
         // at the end of chapter one the reader asks for chapter two, which is fetched and shown
@@ -97,7 +102,7 @@ public class OnlineBookTest {
 
     @Test
     public void aPricedChapterOpensItsOrderPageAndStaysLocked() throws Exception {
-        ActivityController<? extends Activity> reader = openOnline();
+        ActivityController<? extends Activity> reader = openOnline(1002, "雨巷来信");
         BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) reader.get()).mBrowserFragment;
         turnTo(fragment, 1);
         // chapter three is priced: at the end of chapter two the reader opens its order page
@@ -124,5 +129,25 @@ public class OnlineBookTest {
         AppHost.settle();
         assertEquals("第二章 雨巷", fragment.layoutCore.getChapterNameCur());
         assertTrue(fragment.layoutCore.isMissingChap(2));
+    }
+
+    @Test
+    public void batchDownloadFromTheChapterListFetchesTheChaptersAhead() throws Exception {
+        // the server hands out no single chapter but the first, so the others can only come in packs
+        AppServer.Handler[] single = new AppServer.Handler[1];
+        single[0] = AppHost.server.onCa("Chap.Download", request -> "1".equals(request.param("cp")) && single[0].handle(request));
+        ActivityController<? extends Activity> reader = openOnline(1001, "山门记");
+        BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) reader.get()).mBrowserFragment;
+        assertFalse(new File(PATH.getChapPathName(1001, 1)).exists());
+        ReaderJobsTest.tapPage(fragment, 0.5f);
+        ReaderJobsTest.tap(reader.get(), "目录");
+        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.chap_download_ordered));
+        assertTrue(AppHost.await(() -> !BookPackDownloader.getInstance().isPending(fragment.bookController.getBookItem().mFile)));
+        assertEquals(reader.get().getString(R.string.chap_download_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(PATH.getChapPathName(1001, 1)).isFile() && new File(PATH.getChapPathName(1001, 2)).isFile());
+        // the reader goes to a downloaded chapter from the list
+        ReaderJobsTest.tap(reader.get(), "第三章 第一课");
+        assertTrue(AppHost.await(() -> fragment.layoutCore.getChapIndexCur() == 2));
+        assertEquals("第三章 第一课", fragment.layoutCore.getChapterNameCur());
     }
 }
