@@ -18,7 +18,7 @@ import java.util.Set;
  * kept while the server runs. It answers the channel (Booklist.Channel, ChannelMore, TagMore,
  * SearchTag), the lists' search (api.php searchMultiple and getSuggestionWithType), a list's
  * detail (/zyus/booklist/info), adding one of its books to the shelf (Get.DownOneBookInfo) and
- * the comments (Comment.List, Detail, SubmitReply, DoLike).
+ * the comments (Comment.List, Detail, SubmitReply, DoLike: a user likes a comment once).
  */
 final class BookLists {
 
@@ -279,8 +279,9 @@ final class BookLists {
         Comment comment = comment(number(request.param("cmnt_id"), 0));
         if (comment == null) {
             request.envelope(1, "评论不存在", null);
+        } else if (!comment.likes.add(request.param("user_name"))) {
+            request.envelope(31201, "已赞过", null);
         } else {
-            comment.likes.add(request.param("user_name"));
             request.envelope(0, "OK", null);
         }
         return true;

@@ -9,17 +9,22 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
+import app.velvalor.DownloadRestoreManager;
 import zalverel.serializedepub.OrderFeeDispatcher;
 
 /**
  * Runs a book command the store sends ({"Action", "Data"}). A command flagged
- * jsonClientAddToBookshelfOnly only puts the book on the shelf, to be downloaded when it is
- * opened; any other goes to the order dispatcher, which downloads or opens the book.
+ * jsonClientAddToBookshelfOnly only puts the book on the shelf, downloading its file when the
+ * command gives its DownloadUrl; any other goes to the order dispatcher, which downloads or opens
+ * the book.
  */
 public class BookshelfAddHelper {
 
@@ -46,7 +51,7 @@ public class BookshelfAddHelper {
         OrderFeeDispatcher.getInstance().handleActionJson(command);
     }
 
-    /** Records the book of the command's DownloadInfo on the shelf, when it is not there yet. */
+    /** Puts the book of the command's DownloadInfo on the shelf, with its file when it has a DownloadUrl. */
     private static void addToShelf(JSONObject command, boolean showTip, boolean refreshShelf) {
         JSONObject data = command.optJSONObject("Data");
         JSONObject info = data == null ? null : data.optJSONObject("DownloadInfo");
@@ -56,8 +61,13 @@ public class BookshelfAddHelper {
             CloudCommandResult.notifyAddResult(bookId, false);
             return;
         }
-        if (!DBAdapter.getInstance().queryBookIDIsExist(bookId)) {
-            String path = PATH.getBookDir() + Util.getLegalFileName(fileName);
+        String path = PATH.getBookDir() + Util.getLegalFileName(fileName);
+        if (CloudCommandResult.needsDownload(info) && !FILE.isExist(path)) {
+            // the book's file is downloaded onto the shelf; DownloadInfo's NoToast keeps its toast back
+            HashMap<String, Object> args = new HashMap<>();
+            args.put("notShowToast", info.optInt("NoToast", 0) == 1);
+            DownloadRestoreManager.getInstance().startDownloadWithUrl(bookId, path, 0, "", info.optString("DownloadUrl"), args);
+        } else if (!DBAdapter.getInstance().queryBookIDIsExist(bookId)) {
             BookItem book = new BookItem(path);
             book.mBookID = bookId;
             book.mType = FileItem.getInitBookType(path);

@@ -79,7 +79,7 @@ public class NewUserTest {
     }
 
     /** The shelf's cell of the book of that name, or null. */
-    private static View cell(View view, String name) {
+    public static View cell(View view, String name) {
         if (view instanceof BookImageView && ((BookImageView) view).getBookHolder(0) != null
                 && name.equals(((BookImageView) view).getBookHolder(0).bookName)) {
             return view;
@@ -102,6 +102,8 @@ public class NewUserTest {
         // the picker closed, the shelf is in front again
         picker.pause().stop().destroy();
         shelf.pause().resume();
+        // the tab tapped past the app's quick-click guard (a warm download is over within it)
+        Thread.sleep(Util.QUICK_CLICK_MS);
         ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
         View decor = shelf.get().getWindow().getDecorView();
         assertTrue(AppHost.await(() -> cell(decor, "山门记") != null));

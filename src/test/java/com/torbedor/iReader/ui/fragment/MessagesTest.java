@@ -1,9 +1,13 @@
 package com.torbedor.iReader.ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.message.data.MsgItemData;
@@ -17,13 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The message centre with the server stand-in, opened by a page's script as a visitor: its groups
- * and their messages, marked read from the toolbar.
+ * and their messages, marked read from the toolbar; a message deleted from its long-press menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,5 +92,40 @@ public class MessagesTest {
             read += item.getIsRead() == 1 && String.valueOf(item.getTitle()).contains(text) ? 1 : 0;
         }
         return read;
+    }
+
+    /** The last row of a list whose texts hold the text, or null. */
+    private static View row(View view, String text) {
+        View found = view.getParent() instanceof android.support.v7.widget.RecyclerView && AppHost.texts(view).contains(text) ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View last = row(((ViewGroup) view).getChildAt(i), text);
+            found = last != null ? last : found;
+        }
+        return found;
+    }
+
+    @Test
+    public void aMessageIsDeletedFromItsMenu() throws Exception {
+        new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
+        AppHost.settle();
+        View window = shelf.get().getWindow().getDecorView();
+        BookListTest.awaitText(window, "欢迎来到书城");
+        MessageFragment center = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
+        // a long press on the notice offers 删除, which deletes it on the server
+        MessageBaseFragment notices = center.fragments.get(0) instanceof MessageSysNoticeFragment ? center.fragments.get(0) : center.fragments.get(1);
+        assertTrue(row(notices.recyclerView, "欢迎来到书城").performLongClick());
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        AppHost.settle();
+        assertEquals("[" + shelf.get().getString(R.string.public_remove) + "]", AppHost.texts(menu));
+        AppHost.touch(menu.getChildAt(0), 50);
+        assertTrue(AppHost.await(() -> !AppHost.texts(window).contains("欢迎来到书城")));
+        // opened again, the server's notices are empty
+        new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
+        AppHost.settle();
+        MessageFragment again = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
+        MessageBaseFragment noticesAgain = again.fragments.get(notices == center.fragments.get(0) ? 0 : 1);
+        assertTrue(again != center && noticesAgain instanceof MessageSysNoticeFragment);
+        assertTrue(AppHost.await(() -> noticesAgain.emptyView.getVisibility() == View.VISIBLE));
+        assertTrue(noticesAgain.mPresenter.msgItems.isEmpty());
     }
 }

@@ -3,15 +3,21 @@ package com.torbedor.iReader.online.ui.booklist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.NewUserTest;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.general.LimitGridView;
@@ -26,12 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * The book list channel with the server stand-in: a store page's script opens the channel, which
  * lists the server's lists by class; a list opens on its detail page with its books, one of which
  * goes to the shelf and opens in the reader. The channel's more, tag and search pages list the
- * server's lists.
+ * server's lists. A book added from a list is downloaded and opens from the shelf; a visitor's
+ * favourite asks for a login, while a comment's like needs none and counts once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -200,5 +210,61 @@ public class BookListTest {
         assertTrue(AppHost.texts(page).contains("这份书单很适合入门"));
         // its one reply, and the list's footer
         assertEquals(2, ((ListView) page.findViewById(R.id.booklist_lv)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aBookAddedFromAListIsDownloadedAndOpensFromTheShelf() throws Exception {
+        // a store page's script opens a list, whose book's 加入书架 adds it without reading
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"4\"}}");
+        AppHost.settle();
+        ActivityController<? extends Activity> detail = AppHost.next(shelf);
+        android.support.v7.widget.RecyclerView books = firstOf(detail.get().getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+        awaitText(books, "旧城往事");
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        books.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.actionRead).performClick();
+        // its file comes down onto the shelf
+        File book = new File(PATH.getBookDir(), "旧城往事.txt");
+        assertTrue(AppHost.await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null
+                && DBAdapter.getInstance().queryBook(book.getAbsolutePath()).mDownStatus == 0));
+        // back on the shelf, a tap on it opens it in the reader at its first chapter
+        detail.get().onBackPressed();
+        shelf.restart().resume();
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
+        View decor = shelf.get().getWindow().getDecorView();
+        assertTrue(AppHost.await(() -> NewUserTest.cell(decor, "旧城往事") != null));
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        AppHost.touch(NewUserTest.cell(decor, "旧城往事"), 50);
+        Intent intent;
+        do {
+            intent = shadowOf(shelf.get()).getNextStartedActivity();
+        } while (!Activity_BookBrowser_TXT.class.getName().equals(intent.getComponent().getClassName()));
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) AppHost.start(intent).get();
+        assertEquals("第一章 城门", reader.mBrowserFragment.layoutCore.getChapterNameCur());
+    }
+
+    @Test
+    public void aVisitorsFavouriteAsksForALoginAndACommentsLikeCountsOnce() throws Exception {
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"1\"}}");
+        AppHost.settle();
+        ActivityController<? extends Activity> detail = AppHost.next(shelf);
+        View page = detail.get().getWindow().getDecorView();
+        awaitText(page, "收藏书单");
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        assertTrue(AppHost.tap(page, "收藏书单"));
+        ActivityController<? extends Activity> login = AppHost.next(detail);
+        assertEquals(LoginActivity.class, login.get().getClass());
+
+        // a comment's like needs no login: the server counts it once per user
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListCommentDetail\","
+                + "\"Data\":{\"bookListId\":\"1\",\"commentId\":\"1\",\"bookListName\":\"入门好书\"}}");
+        AppHost.settle();
+        ActivityController<? extends Activity> comment = AppHost.next(login);
+        View like = comment.get().findViewById(R.id.comment_like_num_tv);
+        awaitText(comment.get().getWindow().getDecorView(), "同意，山门记尤其好看");
+        assertTrue(like.performClick());
+        assertTrue(AppHost.await(() -> "1".contentEquals(((android.widget.TextView) like).getText())));
+        assertTrue(like.performClick());
+        assertTrue(AppHost.await(() -> detail.get().getString(R.string.booklist_detail_has_do_like).equals(ShadowToast.getTextOfLatestToast())));
     }
 }
