@@ -24,6 +24,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.bookshelf.ui2.ViewGridFolder;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -54,7 +55,7 @@ import java.util.List;
  * the local books page lands on the shelf with its name, a tap opens it in the reader, and a long
  * press with the edit bar's delete takes it off the shelf. The title bar opens the local books page
  * and the more sheet (share, sort, home-screen shortcut); the edit bar picks all; a book dragged
- * onto another makes a folder.
+ * onto another makes a folder, which a tap opens and whose books open in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -340,6 +341,26 @@ public class ShelfTest {
         assertTrue(folder.isFolderFlag);
         assertEquals(shelf.getString(R.string.bksh_folder) + 1, folder.getFolderName());
         assertEquals(2, folder.getBookCount());
+        // back leaves the edit mode the drag began in; a tap on the folder shows its books over
+        // the shelf, and a tap on one opens it in the reader
+        shelf.onBackPressed();
+        AppHost.settle();
+        Util.resetLastClickTime();
+        touch(grid().getChildAt(0), 50);
+        ViewGridFolder books = firstOf(shelf.getWindow().getDecorView(), ViewGridFolder.class);
+        assertTrue(books.isShown());
+        BookImageView book = (BookImageView) books.getChildAt(0);
+        assertTrue(AppHost.texts(books).toString(), book.getBookHolder(0).bookName.matches("三国|水浒"));
+        Util.resetLastClickTime();
+        touch(book, 50);
+        Intent intent;
+        do {
+            intent = shadowOf(shelf).getNextStartedActivity();
+        } while (!Activity_BookBrowser_TXT.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals(book.getBookHolder(0).bookPath, intent.getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
+        shelf.onBackPressed();
+        AppHost.settle();
+        assertFalse(books.isShown());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,7 +49,8 @@ import zalverel.listener.ShelfNotifyListener;
 /**
  * The bookshelf tab: the grid of the shelf's books and folders, read from the book table each
  * time the shelf is shown, under the head (sign-in and digest) that a pull on the shelf reveals,
- * and the book recommendations. A tap opens a book; a long press puts the shelf into edit mode
+ * and the book recommendations. A tap opens a book, or a folder over the shelf (back closes it),
+ * whose books a tap opens; a long press puts the shelf into edit mode
  * (books picked, dragged into folders), whose bar at the bottom removes the picked books; back
  * leaves it.
  */
@@ -82,6 +84,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
     private TextView mEmptyView;
     private BottomRelativeLayout mEditBar;
     private BookshelfMoreHelper mMoreHelper;
+    private FolderViewPager mFolderPager;
 
     public BookShelfFragment() {
         setPresenter(new BookShelfRecPresenter(this));
@@ -210,6 +213,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         });
         root.addView(titleBar);
 
+        // a folder tapped on the shelf opens over it: a page of books for each of the shelf's folders
+        mFolderPager = new FolderViewPager(getActivity());
+        mFolderPager.setBookShelfFragment(this);
+        mFolderPager.setVisibility(View.GONE);
+        root.addView(mFolderPager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
         mEditBar = new BottomRelativeLayout(getActivity());
         mEditBar.setVisibility(View.GONE);
         mEditBar.setIBottomClickListener(new CacheThread() {
@@ -257,6 +267,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         BookshelfSyncManager.ShelfEntry entry = BookshelfSyncManager.getInstance().getShelfItem(position);
         BookHolder book = entry == null ? null : entry.book;
         if (book == null) {
+            if (mShelfMode == ShelfMode.Normal && BookshelfSyncManager.isFolder(entry)) {
+                openFolder(entry.item.name);
+            }
             return;
         }
         if (mShelfMode != ShelfMode.Normal) {
@@ -268,6 +281,22 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
             return;
         }
         BookBrowserLauncher.openBook(DBAdapter.getInstance().queryBook(book.uniqueId), false);
+    }
+
+    /**
+     * Opens the folder over the shelf, at its page among the shelf's folders; back closes it.
+     */
+    private void openFolder(String name) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < BookshelfSyncManager.getInstance().getBookshelfSize(); i++) {
+            BookshelfSyncManager.ShelfEntry entry = BookshelfSyncManager.getInstance().getShelfItem(i);
+            if (BookshelfSyncManager.isFolder(entry)) {
+                names.add(entry.item.name);
+            }
+        }
+        mFolderPager.setAdapter(new FolderPagerAdapter(getActivity(), names));
+        mFolderPager.setCurrentItem(names.indexOf(name), false);
+        mFolderPager.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -449,6 +478,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
 
     @Override
     public boolean onBackPress() {
+        if (mFolderPager != null && mFolderPager.getVisibility() == View.VISIBLE) {
+            mFolderPager.setVisibility(View.GONE);
+            return true;
+        }
         if (mShelfMode != ShelfMode.Normal) {
             onItemClick2(ShelfMode.Normal, null, null);
             return true;

@@ -2,10 +2,16 @@ package com.torbedor.iReader.bookshelf.ui2;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.bookshelf.ui.AbsViewGridBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageFolderView;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
+
+import app.reader.model.BookHolder;
+import zalverel.cloudnav.BookBrowserLauncher;
 
 /**
  * The grid of the books of one folder, a page of the folder pager.
@@ -13,6 +19,19 @@ import com.torbedor.iReader.bookshelf.ui.BookImageView;
 public class ViewGridFolder extends AbsViewGridBookShelf {
 
     private String mFolderName;
+
+    {
+        // a tap on a book of the folder opens it in the reader, as a tap on the shelf does
+        setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BookHolder book = ((BookImageView) view).getBookHolder(0);
+                if (book != null) {
+                    BookBrowserLauncher.openBook(DBAdapter.getInstance().queryBook(book.uniqueId), false);
+                }
+            }
+        });
+    }
 
     public ViewGridFolder(Context context) {
         super(context);
