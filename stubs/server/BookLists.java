@@ -18,7 +18,8 @@ import java.util.Set;
  * kept while the server runs. It answers the channel (Booklist.Channel, ChannelMore, TagMore,
  * SearchTag), the lists' search (api.php searchMultiple and getSuggestionWithType), a list's
  * detail (/zyus/booklist/info), adding one of its books to the shelf (Get.DownOneBookInfo) and
- * the comments (Comment.List, Detail, SubmitReply, DoLike: a user likes a comment once).
+ * the comments (Comment.List, Detail, SubmitReply, DoLike: a user likes a comment once), and a
+ * user's new list (client_add_booklist), kept with the user as its owner.
  */
 final class BookLists {
 
@@ -36,6 +37,7 @@ final class BookLists {
         final List<Integer> books = new ArrayList<>();
         final Set<String> favourites = new LinkedHashSet<>();
         int likes;
+        String owner = "";
         final String time = now();
 
         BookList(int id, String classId, String className, String name, String desc, String nick, String[] tags, int... books) {
@@ -96,6 +98,7 @@ final class BookLists {
         server.onCa("Comment.Detail", request -> state.comment(request));
         server.onCa("Comment.SubmitReply", request -> state.submit(request));
         server.onCa("Comment.DoLike", request -> state.like(request));
+        server.onPath("/cmnt/booklist/client/client_add_booklist", request -> state.add(request));
     }
 
     private synchronized boolean channel(AppServer.Request request) throws IOException {
@@ -197,7 +200,7 @@ final class BookLists {
                     .put("info", new JSONObject().put("id", String.valueOf(list.id)).put("name", list.name).put("desc", list.desc)
                             .put("updateTime", list.time).put("status", "pass").put("isPublic", "public")
                             .put("canCollect", !list.favourites.contains(user)).put("collectNum", String.valueOf(list.favourites.size())))
-                    .put("user", new JSONObject().put("userName", "").put("nickName", list.nick));
+                    .put("user", new JSONObject().put("userName", list.owner).put("nickName", list.nick));
             request.envelope(0, "OK", body);
         } catch (JSONException e) {
             throw new IOException(e);
@@ -275,6 +278,23 @@ final class BookLists {
         return true;
     }
 
+    /** A user's new list of the catalogue books sent, in no class of the channel: its id and the one list made. */
+    private synchronized boolean add(AppServer.Request request) throws IOException {
+        BookList list = new BookList(lists.size() + 1, null, "", request.param("name"), String.valueOf(request.param("description")), request.param("user_name"), new String[0]);
+        list.owner = request.param("user_name");
+        try {
+            JSONArray books = new JSONArray(String.valueOf(request.param("books")));
+            for (int i = 0; i < books.length(); i++) {
+                list.books.add(books.getJSONObject(i).getInt("id"));
+            }
+            lists.add(list);
+            request.envelope(0, "OK", new JSONObject().put("id", list.id).put("times", 1));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        return true;
+    }
+
     private synchronized boolean like(AppServer.Request request) throws IOException {
         Comment comment = comment(number(request.param("cmnt_id"), 0));
         if (comment == null) {
@@ -290,7 +310,9 @@ final class BookLists {
     private List<String> classIds() {
         Set<String> ids = new LinkedHashSet<>();
         for (BookList list : lists) {
-            ids.add(list.classId);
+            if (list.classId != null) {
+                ids.add(list.classId);
+            }
         }
         return new ArrayList<>(ids);
     }

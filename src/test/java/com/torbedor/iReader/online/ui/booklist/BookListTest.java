@@ -267,4 +267,21 @@ public class BookListTest {
         assertTrue(like.performClick());
         assertTrue(AppHost.await(() -> detail.get().getString(R.string.booklist_detail_has_do_like).equals(ShadowToast.getTextOfLatestToast())));
     }
+
+    @Test
+    public void aVisitorCreatesAListAndGoesOnToAddItsBooks() throws Exception {
+        // a page's script asks for a new list, as its create entry does
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"CreateBookList\"}");
+        AppHost.settle();
+        ActivityController<? extends Activity> creater = AppHost.next(shelf);
+        View page = creater.get().getWindow().getDecorView();
+        ((android.widget.EditText) page.findViewById(R.id.book_list__create_manipulative__input_view)).setText("我的书单");
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        assertTrue(AppHost.tap(page, creater.get().getString(R.string.button_submit)));
+        assertTrue(AppHost.await(() -> creater.get().getString(R.string.booklist_create_success).equals(ShadowToast.getTextOfLatestToast())));
+        // the new list, the server's fifth, goes on to the screen that adds its books
+        Activity add = AppHost.next(creater).get();
+        assertEquals(ActivityBookListAddBook.class, add.getClass());
+        assertEquals(5, add.getIntent().getSerializableExtra("BOOK_LIST_ID"));
+    }
 }
