@@ -65,10 +65,14 @@ public abstract class AbsDBAdapter {
     }
 
     /**
-     * The open database.
+     * The open database. An open one is handed out without the adapter's lock: a thread inside a
+     * transaction would otherwise wait for the lock while a synchronized writer waits for its
+     * connection.
      */
     public SQLiteDatabase getDB() {
-        open();
+        if (!isOpen()) {
+            open();
+        }
         return mDB;
     }
 
