@@ -101,11 +101,7 @@ public class ShelfTest {
             }
         }
         assertTrue(AppHost.tap(page.getView(), "加入书架(1)"));
-        long end = System.currentTimeMillis() + 5000;
-        while (!AppHost.texts(page.getView()).contains("已导入") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
+        AppHost.await(() -> AppHost.texts(page.getView()).contains("已导入"));
         shelf.getCoverFragmentManager().finishFragment(page);
         AppHost.settle();
         return book;
@@ -197,15 +193,6 @@ public class ShelfTest {
         return null;
     }
 
-    /** Waits, bounded, until the window shows the text. */
-    private static void awaitText(View view, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!AppHost.texts(view).contains(text) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
-    }
-
     private static void write(File file, int lines) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -225,10 +212,10 @@ public class ShelfTest {
         assertTrue(AppHost.tap(shelf.getWindow().getDecorView(), shelf.getString(R.string.bookshelf_add_local_book)));
         AppHost.settle();
         View page = shelf.getWindow().getDecorView();
-        awaitText(page, "聊斋.txt");
+        AppHost.await(() -> AppHost.texts(page).contains("聊斋.txt"));
         assertTrue(AppHost.tap(page, "全选"));
         assertTrue(AppHost.tap(page, "加入书架(2)"));
-        awaitText(page, "已导入");
+        AppHost.await(() -> AppHost.texts(page).contains("已导入"));
         shelf.onBackPressed();
         AppHost.settle();
         List<String> names = shelfNames();
@@ -276,10 +263,7 @@ public class ShelfTest {
         Util.resetLastClickTime();
         picker.get().findViewById(R.id.layout_category_boy).performClick();
         File book = new File(PATH.getBookDir(), "山门记.txt");
-        for (int i = 0; i < 500 && DBAdapter.getInstance().queryBook(book.getAbsolutePath()) == null; i++) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
+        AppHost.await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null);
         picker.pause().stop().destroy();
         shelfController.pause().resume();
         shelf.mainTabFragment.tabContainer.getTabAt(0).performClick();
@@ -304,11 +288,7 @@ public class ShelfTest {
         shelf.findViewById(R.id.tv_select_layout).performClick();
         View bar = shelf.findViewById(R.id.tv_delete_layout);
         bar.performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (bar.isShown() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
+        AppHost.await(() -> !bar.isShown());
         // (a folder that an earlier test of this process made stays on the shelf, empty)
         assertTrue(shelfNames().toString(), shelfNames().isEmpty());
     }
@@ -385,11 +365,7 @@ public class ShelfTest {
         View bar = shelf.findViewById(R.id.tv_delete_layout);
         assertTrue(bar.isShown());
         bar.performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (bar.isShown() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
+        AppHost.await(() -> !bar.isShown());
         assertNull(DBAdapter.getInstance().queryBook(book.getAbsolutePath()));
         assertFalse(shelfNames().contains("红楼"));
         assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());

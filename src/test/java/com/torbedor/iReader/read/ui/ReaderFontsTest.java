@@ -2,7 +2,6 @@ package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -48,18 +47,6 @@ public class ReaderFontsTest {
         AppHost.leave();
     }
 
-    /** Waits, about ten seconds at most, for the app's requests to show {@code text} in the reader. */
-    private static View await(ActivityController<Activity_BookBrowser_TXT> reader, String text) throws InterruptedException {
-        View view = null;
-        for (int i = 0; i < 1000 && view == null; i++) {
-            Thread.sleep(10);
-            AppHost.settle();
-            view = ReaderJobsTest.find(reader.get().getWindow().getDecorView(), text);
-        }
-        assertNotNull(text, view);
-        return view;
-    }
-
     private static Bitmap pixels(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -74,15 +61,12 @@ public class ReaderFontsTest {
         ReaderJobsTest.tapPage(fragment, 0.5f);
         ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
         ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
-        await(reader, "Arvo-Regular");
+        assertTrue(AppHost.await(() -> ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular") != null));
         AppHost.shot(reader.get(), "reader-fonts");
 
         File font = new File(FontFileUtils.getFontPath("Arvo-Regular.ttf"));
         ReaderJobsTest.tap(reader.get(), "Arvo-Regular");
-        for (int i = 0; i < 1000 && !font.isFile(); i++) {
-            Thread.sleep(10);
-            AppHost.settle();
-        }
+        AppHost.await(font::isFile);
         assertEquals(new File(AppServer.DATA, "fonts/" + font.getName()).length(), font.length());
 
         ReaderJobsTest.tap(reader.get(), "Arvo-Regular");
