@@ -216,6 +216,15 @@ public final class AppHost {
         return controller;
     }
 
+    /** The intent {@code from} started for an activity of that type, past the ones it started before. */
+    public static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
     /**
      * Starts the activity that {@code from} asked for, as the system does: pauses {@code from},
      * brings up the next one, then stops {@code from} and destroys it if it is finishing. The

@@ -185,10 +185,7 @@ public class ShelfMoreJobsTest {
     @Test
     public void historyListsAReadStoreBook() throws Exception {
         // the new user's picker over the shelf puts a catalogue book, with its store id, on the shelf
-        Intent intent;
-        do {
-            intent = shadowOf(shelf).getNextStartedActivity();
-        } while (!SelectBookOldActivity.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = AppHost.started(shelf, SelectBookOldActivity.class);
         controller.pause();
         ActivityController<? extends Activity> picker = AppHost.start(intent);
         controller.stop();

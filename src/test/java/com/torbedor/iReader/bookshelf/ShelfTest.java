@@ -255,10 +255,7 @@ public class ShelfTest {
     @Test
     public void shareSendsThePickedBookOfTheStore() throws Exception {
         // the new user's picker over the shelf puts a store book on it
-        Intent intent;
-        do {
-            intent = shadowOf(shelf).getNextStartedActivity();
-        } while (!SelectBookOldActivity.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = AppHost.started(shelf, SelectBookOldActivity.class);
         ActivityController<? extends Activity> picker = AppHost.start(intent);
         Util.resetLastClickTime();
         picker.get().findViewById(R.id.layout_category_boy).performClick();
@@ -333,10 +330,7 @@ public class ShelfTest {
         assertTrue(AppHost.texts(books).toString(), book.getBookHolder(0).bookName.matches("三国|水浒"));
         Util.resetLastClickTime();
         touch(book, 50);
-        Intent intent;
-        do {
-            intent = shadowOf(shelf).getNextStartedActivity();
-        } while (!Activity_BookBrowser_TXT.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = AppHost.started(shelf, Activity_BookBrowser_TXT.class);
         assertEquals(book.getBookHolder(0).bookPath, intent.getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
         shelf.onBackPressed();
         AppHost.settle();

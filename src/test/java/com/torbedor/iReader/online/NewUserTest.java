@@ -57,10 +57,7 @@ public class NewUserTest {
 
     /** Follows the picker the shelf started over itself (the cloud sync guide may ask for a login too). */
     private ActivityController<? extends Activity> picker() throws Exception {
-        Intent intent;
-        do {
-            intent = shadowOf(shelf.get()).getNextStartedActivity();
-        } while (!SelectBookOldActivity.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = AppHost.started(shelf.get(), SelectBookOldActivity.class);
         return AppHost.start(intent);
     }
 

@@ -63,11 +63,7 @@ public class BookListTest {
 
     /** Settles until the view shows the text, while the app's requests answer; about ten seconds at most. */
     public static void awaitText(View view, String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !AppHost.texts(view).contains(text); i++) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
-        assertTrue(text + " in " + AppHost.texts(view), AppHost.texts(view).contains(text));
+        assertTrue(text + " in " + AppHost.texts(view), AppHost.await(() -> AppHost.texts(view).contains(text)));
     }
 
     private static <T extends View> T firstOf(View view, Class<T> type) {
@@ -125,10 +121,7 @@ public class BookListTest {
         // the first book's 加入书架 puts it on the shelf, and 立即阅读 then opens it
         Thread.sleep(Util.QUICK_CLICK_MS);
         books.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.actionRead).performClick();
-        for (int i = 0; i < 500 && DBAdapter.getInstance().queryBookID(1001) == null; i++) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
+        AppHost.await(() -> DBAdapter.getInstance().queryBookID(1001) != null);
         awaitText(books, "立即阅读");
         Thread.sleep(Util.QUICK_CLICK_MS);
         books.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.actionRead).performClick();
@@ -235,10 +228,7 @@ public class BookListTest {
         assertTrue(AppHost.await(() -> NewUserTest.cell(decor, "旧城往事") != null));
         Thread.sleep(Util.QUICK_CLICK_MS);
         AppHost.touch(NewUserTest.cell(decor, "旧城往事"), 50);
-        Intent intent;
-        do {
-            intent = shadowOf(shelf.get()).getNextStartedActivity();
-        } while (!Activity_BookBrowser_TXT.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = AppHost.started(shelf.get(), Activity_BookBrowser_TXT.class);
         Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) AppHost.start(intent).get();
         assertEquals("第一章 城门", reader.mBrowserFragment.layoutCore.getChapterNameCur());
     }
