@@ -57,28 +57,23 @@ public class MessagesTest {
         AppHost.print(shelf.get());
         AppHost.shot(shelf.get(), "messages");
 
+        // the 消息 tab, whichever tab the centre opened on (it follows unread counts that may not have come yet)
+        MessageFragment center = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
+        center.viewPager.setCurrentItem(1, false);
+        MessageBaseFragment page = center.fragments.get(1);
+        assertTrue(AppHost.await(() -> !page.mPresenter.msgItems.isEmpty()));
         // the toolbar's 全部标为已读, confirmed, marks the page's messages read on the server too
         assertTrue(AppHost.tap(window, shelf.get().getString(R.string.mark_all_messages_as_read)));
         AppHost.settle();
         assertTrue(AppHost.tap(AppHost.dialogs().get(0).getWindow().getDecorView(), shelf.get().getString(R.string.btn_ok)));
-        MessageFragment center = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
-        MessageBaseFragment page = center.fragments.get(center.viewPager.getCurrentItem());
-        for (int i = 0; i < 500 && !allRead(page); i++) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
-        assertTrue(allRead(page));
-        // opened again, the server gives the page's groups
+        assertTrue(AppHost.await(() -> allRead(page)));
+        // opened again, the server gives the page's groups: its group read, the other group not
         new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
         AppHost.settle();
         MessageFragment again = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
-        MessageBaseFragment pageAgain = again.fragments.get(center.viewPager.getCurrentItem());
-        for (int i = 0; i < 500 && pageAgain.mPresenter.msgItems.isEmpty(); i++) {
-            Thread.sleep(20);
-            AppHost.settle();
-        }
-        // its group read, the other group not
-        assertTrue(again != center && read(pageAgain, "评论回复") == 1 && read(pageAgain, "点赞") == 0);
+        MessageBaseFragment pageAgain = again.fragments.get(1);
+        assertTrue(again != center && AppHost.await(() -> !pageAgain.mPresenter.msgItems.isEmpty()));
+        assertTrue(read(pageAgain, "评论回复") == 1 && read(pageAgain, "点赞") == 0);
     }
 
     private static boolean allRead(MessageBaseFragment page) {
