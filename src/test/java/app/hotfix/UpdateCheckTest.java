@@ -82,14 +82,7 @@ public class UpdateCheckTest {
         AppHost.confirmAgreement(welcome.get());
         ActivityController<? extends Activity> main = AppHost.next(welcome).windowFocusChanged(true);
         MainTabFragment tabs = ((ActivityBookShelf) main.get()).mainTabFragment;
-        List<MainTabConfig.BookStoreBottomTab> list = MainTabConfig.getFreeTabs();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).tabName == R.string.tab_me) {
-                Util.resetLastClickTime();
-                tabs.tabContainer.getTabAt(i).performClick();
-                AppHost.settle();
-            }
-        }
+        AppHost.tapTab(main.get(), R.string.tab_me);
         Util.resetLastClickTime();
         ((MineFragment) tabs.tabEntries[MainTabConfig.currentTabIndex].fragment).helpItem.performClick();
         AppHost.settle();

@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.cata.bkyd.R;
 
 import app.core.EnvConfig;
@@ -339,6 +342,20 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /** Taps the main screen's bottom tab named name, as a user does, and returns its index. */
+    public static int tapTab(Activity main, int name) {
+        List<MainTabConfig.BookStoreBottomTab> list = MainTabConfig.getFreeTabs();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).tabName == name) {
+                Util.resetLastClickTime();
+                ((ActivityBookShelf) main).mainTabFragment.tabContainer.getTabAt(i).performClick();
+                settle();
+                return i;
+            }
+        }
+        throw new AssertionError("no tab " + main.getString(name));
     }
 
     /** Prints the activity's visible texts and those of each showing dialog. */

@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import zalverel.auth.AuthManager;
 
@@ -55,12 +54,7 @@ public class LoginScreenTest {
         AppHost.enter();
         main = AppHost.startToShelf();
         MainTabFragment tabs = ((ActivityBookShelf) main.get()).mainTabFragment;
-        List<MainTabConfig.BookStoreBottomTab> list = MainTabConfig.getFreeTabs();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).tabName == R.string.tab_me) {
-                tap(tabs.tabContainer.getTabAt(i));
-            }
-        }
+        AppHost.tapTab(main.get(), R.string.tab_me);
         shadowOf(main.get()).clearNextStartedActivities();
         tap(((MineFragment) tabs.tabEntries[MainTabConfig.currentTabIndex].fragment).headView.loginButton);
         login = AppHost.next(main);

@@ -66,14 +66,7 @@ public class NetworkDiagnoseTest {
         AppHost.confirmAgreement(welcome.get());
         ActivityController<? extends Activity> main = next(welcome);
         MainTabFragment tabs = ((ActivityBookShelf) main.get()).mainTabFragment;
-        List<MainTabConfig.BookStoreBottomTab> list = MainTabConfig.getFreeTabs();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).tabName == R.string.tab_me) {
-                Util.resetLastClickTime();
-                tabs.tabContainer.getTabAt(i).performClick();
-                AppHost.settle();
-            }
-        }
+        AppHost.tapTab(main.get(), R.string.tab_me);
         Util.resetLastClickTime();
         ((MineFragment) tabs.tabEntries[MainTabConfig.currentTabIndex].fragment).settingItem.performClick();
         ActivityController<? extends Activity> setting = next(main);

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.util.List;
 
 /**
  * The main screen's tabs other than the shelf, and the entries of the mine page: the app is
@@ -63,17 +62,9 @@ public class MainTabsTest {
 
     /** Taps the tab named name and returns the page it shows. */
     private View tapTab(int name) {
-        List<MainTabConfig.BookStoreBottomTab> list = MainTabConfig.getFreeTabs();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).tabName == name) {
-                Util.resetLastClickTime();
-                tabs.tabContainer.getTabAt(i).performClick();
-                AppHost.settle();
-                assertEquals(i, MainTabConfig.currentTabIndex);
-                return tabs.tabEntries[i].fragment.getView();
-            }
-        }
-        throw new AssertionError("no tab " + main.get().getString(name));
+        int i = AppHost.tapTab(main.get(), name);
+        assertEquals(i, MainTabConfig.currentTabIndex);
+        return tabs.tabEntries[i].fragment.getView();
     }
 
     /** The web page under page fails to load, as with no server: it shows its retry view. */

@@ -50,15 +50,13 @@ public class MessagesTest {
 
     @Test
     public void groupsListAndMessagesAreMarkedRead() throws Exception {
-        new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
-        AppHost.settle();
+        MessageFragment center = openCentre();
         View window = shelf.get().getWindow().getDecorView();
         BookListTest.awaitText(window, "欢迎来到书城");
         AppHost.print(shelf.get());
         AppHost.shot(shelf.get(), "messages");
 
         // the 消息 tab, whichever tab the centre opened on (it follows unread counts that may not have come yet)
-        MessageFragment center = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
         center.viewPager.setCurrentItem(1, false);
         MessageBaseFragment page = center.fragments.get(1);
         assertTrue(AppHost.await(() -> !page.mPresenter.msgItems.isEmpty()));
@@ -68,12 +66,17 @@ public class MessagesTest {
         assertTrue(AppHost.tap(AppHost.dialogs().get(0).getWindow().getDecorView(), shelf.get().getString(R.string.btn_ok)));
         assertTrue(AppHost.await(() -> allRead(page)));
         // opened again, the server gives the page's groups: its group read, the other group not
-        new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
-        AppHost.settle();
-        MessageFragment again = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
+        MessageFragment again = openCentre();
         MessageBaseFragment pageAgain = again.fragments.get(1);
         assertTrue(again != center && AppHost.await(() -> !pageAgain.mPresenter.msgItems.isEmpty()));
         assertTrue(read(pageAgain, "评论回复") == 1 && read(pageAgain, "点赞") == 0);
+    }
+
+    /** Opens the message centre as a page's script does, and returns it. */
+    private MessageFragment openCentre() {
+        new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
+        AppHost.settle();
+        return (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
     }
 
     private static boolean allRead(MessageBaseFragment page) {
@@ -101,11 +104,9 @@ public class MessagesTest {
 
     @Test
     public void aMessageIsDeletedFromItsMenu() throws Exception {
-        new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
-        AppHost.settle();
+        MessageFragment center = openCentre();
         View window = shelf.get().getWindow().getDecorView();
         BookListTest.awaitText(window, "欢迎来到书城");
-        MessageFragment center = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
         // a long press on the notice offers 删除, which deletes it on the server
         MessageBaseFragment notices = center.fragments.get(0) instanceof MessageSysNoticeFragment ? center.fragments.get(0) : center.fragments.get(1);
         assertTrue(row(notices.recyclerView, "欢迎来到书城").performLongClick());
@@ -115,9 +116,7 @@ public class MessagesTest {
         AppHost.touch(menu.getChildAt(0), 50);
         assertTrue(AppHost.await(() -> !AppHost.texts(window).contains("欢迎来到书城")));
         // opened again, the server's notices are empty
-        new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
-        AppHost.settle();
-        MessageFragment again = (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
+        MessageFragment again = openCentre();
         MessageBaseFragment noticesAgain = again.fragments.get(notices == center.fragments.get(0) ? 0 : 1);
         assertTrue(again != center && noticesAgain instanceof MessageSysNoticeFragment);
         assertTrue(AppHost.await(() -> noticesAgain.emptyView.getVisibility() == View.VISIBLE));
