@@ -23,6 +23,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.vellelor.cata.bkyd.R;
+import com.vellelor.iReader.AppHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,8 +127,10 @@ public class WifiSendTrackerTest {
 
     @Test
     public void uploadedBookLandsInTheBookFolderAndOnTheShelf() throws Exception {
-        assertEquals("http://192.168.0.1:10123",
-                ((TextView) controller.get().findViewById(R.id.httpip)).getText().toString());
+        // the page shows the address to type in the computer's browser, with its copy button
+        String texts = AppHost.texts(controller.get().getWindow().getDecorView());
+        assertTrue(texts, texts.contains("[http://192.168.0.1:10123] [复制链接]"));
+        assertTrue(controller.get().findViewById(R.id.copy).getWidth() > 0);
         byte[] data = book("one");
 
         JSONObject answer = upload("novel.txt", data);
