@@ -2,11 +2,15 @@ package app.hotfix;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import zalverel.shelf.ShelfGroup;
 
@@ -35,7 +39,7 @@ public class ShelfDialog {
 
     public void show(Activity activity, String content, String title) {
         this.activity = activity;
-        this.content = content;
+        this.content = lines(content);
         this.title = title;
         if (ShelfGroup.getInstance().holdDialog(this)) {
             show();
@@ -44,6 +48,20 @@ public class ShelfDialog {
 
     public void showFromActivity(Activity activity, String content, String title) {
         show(activity, content, title);
+    }
+
+    /** The notes, stored as the text of a JSON array, one to a line. */
+    private static String lines(String notes) {
+        try {
+            JSONArray array = new JSONArray(notes);
+            String[] lines = new String[array.length()];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = array.optString(i);
+            }
+            return TextUtils.join("\n", lines);
+        } catch (JSONException e) {
+            return notes;
+        }
     }
 
     /** Shows the prompt with what show(...) was given. */

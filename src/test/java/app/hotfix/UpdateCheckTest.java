@@ -97,7 +97,7 @@ public class UpdateCheckTest {
 
         // the operator publishes a newer release; the page checks again, and back on the shelf
         // the app offers it
-        HttpURLConnection publish = (HttpURLConnection) new URL(AppHost.server.base() + "/release?version=7430000&notes=%E4%BF%AE%E5%A4%8D")
+        HttpURLConnection publish = (HttpURLConnection) new URL(AppHost.server.base() + "/release?version=7430000&notes=%E4%BF%AE%E5%A4%8D%0A%E6%96%B0%E5%A2%9E")
                 .openConnection(Proxy.NO_PROXY);
         publish.setDoOutput(true);
         publish.setRequestProperty("Content-Type", "application/vnd.android.package-archive");
@@ -114,7 +114,7 @@ public class UpdateCheckTest {
         List<Dialog> dialogs = AppHost.dialogs();
         assertEquals(1, dialogs.size());
         texts = AppHost.texts(dialogs.get(0).getWindow().getDecorView());
-        assertTrue(texts, texts.contains("[7430000]") && texts.contains("修复"));
+        assertTrue(texts, texts.contains("[7430000]") && texts.contains("[修复\n新增]"));
         assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
     }
 
