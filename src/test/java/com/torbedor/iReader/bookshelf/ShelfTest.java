@@ -141,6 +141,28 @@ public class ShelfTest {
         AppHost.settle();
     }
 
+    /** A long press lifts from; the finger moves onto onto's cover, stays, lifts (a folder of the two). */
+    private void drag(View from, View onto) {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        from.getLocationInWindow(a);
+        onto.getLocationInWindow(b);
+        float x = a[0] + from.getWidth() / 2f;
+        float y = a[1] + from.getHeight() / 4f;
+        View window = shelf.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 400));
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            x = i > 10 ? x : x + (b[0] - a[0]) / 10f;
+            y = i > 10 ? y : y + (b[1] - a[1] + from.getHeight() / 12f) / 10f;
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle();
+    }
+
     /** The names of the books the shelf shows. */
     private List<String> shelfNames() {
         List<String> names = new ArrayList<>();
@@ -281,39 +303,22 @@ public class ShelfTest {
     public void selectAllThenDeleteEmptiesTheShelf() throws Exception {
         importBook("三国");
         importBook("水浒");
-        touch(grid().getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2);
+        importBook("红楼");
+        // two of them in a folder; the drag leaves the shelf in edit mode
+        drag(grid().getChildAt(0), grid().getChildAt(1));
         shelf.findViewById(R.id.tv_select_layout).performClick();
         View bar = shelf.findViewById(R.id.tv_delete_layout);
         bar.performClick();
         AppHost.await(() -> !bar.isShown());
-        // (a folder that an earlier test of this process made stays on the shelf, empty)
-        assertTrue(shelfNames().toString(), shelfNames().isEmpty());
+        String texts = AppHost.texts(shelf.getWindow().getDecorView());
+        assertTrue(texts, texts.contains(shelf.getString(R.string.bookshelf_empty)));
     }
 
     @Test
     public void aBookDraggedOntoAnotherMakesAFolder() throws Exception {
         importBook("三国");
         importBook("水浒");
-        // a long press lifts the first book; the finger moves onto the second's cover, stays, lifts
-        View from = grid().getChildAt(0);
-        int[] a = new int[2];
-        int[] b = new int[2];
-        from.getLocationInWindow(a);
-        grid().getChildAt(1).getLocationInWindow(b);
-        float x = a[0] + from.getWidth() / 2f;
-        float y = a[1] + from.getHeight() / 4f;
-        View window = shelf.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 400));
-        for (int i = 1; i <= 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            x = i > 10 ? x : x + (b[0] - a[0]) / 10f;
-            y = i > 10 ? y : y + (b[1] - a[1] + from.getHeight() / 12f) / 10f;
-            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.settle();
+        drag(grid().getChildAt(0), grid().getChildAt(1));
         BookImageView folder = (BookImageView) grid().getChildAt(0);
         assertTrue(folder.isFolderFlag);
         assertEquals(shelf.getString(R.string.bksh_folder) + 1, folder.getFolderName());

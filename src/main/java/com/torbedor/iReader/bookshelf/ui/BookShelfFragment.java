@@ -358,7 +358,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 202) {
-            // the delete task is done
+            // the delete task is done; a folder it emptied goes too
+            DBAdapter.getInstance().clearInvalidClass(DBAdapter.getInstance().queryAllClassfy());
             onItemClick2(ShelfMode.Normal, null, null);
             loadShelf();
             return true;
