@@ -106,6 +106,8 @@ public class BookListTest {
         }
         assertTrue(titles(list), titles(list).contains("入门好书") && titles(list).contains("全部藏书"));
         assertTrue(AppHost.texts(list), AppHost.texts(list).contains("热门书单"));
+        // the rows draw, with their favourite and like icons
+        AppHost.shot(channel.get(), "booklist-channel");
 
         View row = list.getChildAt(0).findViewById(R.id.booklist_bottom_ll);
         assertTrue(row.performClick());
