@@ -1,6 +1,7 @@
 package com.torbedor.iReader.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.extension.view.SelectedView;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.net.Proxy;
 
 import okhttp3.MediaType;
@@ -175,11 +178,16 @@ public class ShelfMoreJobsTest {
         ActivityController<? extends Activity> page = open();
         GridView covers = page.get().findViewById(R.id.skin_grid_id);
         AppHost.settle();
+        SelectedView picked = covers.getChildAt(1).findViewById(R.id.Cover_item_image);
+        assertTrue(picked.getHeight() > 0 && picked.srcBitmap != null);
         covers.performItemClick(covers.getChildAt(1), 1, 1);
         back(page);
         String cover = DBAdapter.getInstance().queryBook(path).mCoverPath;
-        assertTrue(cover, cover.startsWith(PATH.getCoverDir()));
-        assertEquals(cover, ((BookImageView) grid().getChildAt(0)).getBookHolder(0).coverPath);
+        assertTrue(cover, new File(cover).isFile() && cover.startsWith(PATH.getCoverDir()));
+        BookImageView cell = (BookImageView) grid().getChildAt(0);
+        assertEquals(cover, cell.getBookHolder(0).coverPath);
+        // the cell draws the picked cover, read from the file the picker wrote
+        assertNotNull(cell.getCover(BookImageView.MAIN_COVER).coverDrawable);
     }
 
     @Test
