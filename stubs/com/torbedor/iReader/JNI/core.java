@@ -49,6 +49,7 @@ import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.app.APP;
 
 import app.core.FontManager;
+import zalverel.pinyin.PinyinConverter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -247,16 +248,22 @@ public class core {
         return str;
     }
 
-    /** The sort key of a name: its letters and digits lower-cased (no pinyin table here). */
+    /**
+     * The pinyin initials of a name, upper-cased, as the shelf's search and sort read them: a
+     * Chinese character gives the first letter of its pinyin (PinyinConverter), other letters and
+     * digits stay.
+     */
     public static String getPinYinStr(String str) {
         if (str == null) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
-            if (Character.isLetterOrDigit(c)) {
-                sb.append(Character.toLowerCase(c));
+        for (PinyinConverter.Token token : PinyinConverter.getInstance().toPinyinList(str)) {
+            String text = token.type == PinyinConverter.PINYIN ? token.pinyin.substring(0, 1) : token.text;
+            for (int i = 0; i < text.length(); i++) {
+                if (Character.isLetterOrDigit(text.charAt(i))) {
+                    sb.append(Character.toUpperCase(text.charAt(i)));
+                }
             }
         }
         return sb.toString();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
@@ -436,13 +437,17 @@ public class DBAdapter extends AbsDBAdapter {
     }
 
     /**
-     * Stores a new book and puts it on the shelf: first on the shelf, or first in its folder. The row
-     * id, which also goes into item.mID, or -1.
+     * Stores a new book, with its name's pinyin (initials and full) that the shelf's search reads,
+     * and puts it on the shelf: first on the shelf, or first in its folder. The row id, which also
+     * goes into item.mID, or -1.
      */
     public synchronized long insertBook(BookItem item) {
         long id;
         try {
             beginTransaction();
+            String name = TextUtils.isEmpty(item.mName) ? "" : item.mName;
+            item.mPinYin = core.getPinYinStr(name);
+            item.mPinYinAll = SearchLocalBookUtil.getPinYin(name);
             id = insert(TABLE_BOOK, null, bookValues(item));
             if (id != -1) {
                 item.mID = id;
@@ -752,6 +757,7 @@ public class DBAdapter extends AbsDBAdapter {
 
     public void insertShelfItemFolder(String name, int order) {
         insertShelfItem(-1, SHELF_TYPE_FOLDER, order, -1, name);
+        updateShelfItemFolderQuanPin(name, SearchLocalBookUtil.getPinYin(name));
     }
 
     public boolean queryShelfItemIsExistById(long id) {

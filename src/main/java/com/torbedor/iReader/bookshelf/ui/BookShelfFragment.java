@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -33,6 +34,7 @@ import action.TimerControl;
 import app.bookshelf.links.BookShelfDeleteTask;
 import app.bookshelf.links.BookshelfSyncManager;
 import app.bookshelf.links.ShortcutHelper;
+import app.bookshelf.search.BookShelfManager;
 import app.plugin.PageRouter;
 import app.maintab.recommend.BookShelfRecPresenter;
 import app.reader.model.BookHolder;
@@ -101,6 +103,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // once: the full pinyin of books and folders stored without it, for the shelf's search
+        int pinyinFlags = SPHelperTemp.getInstance().getInt(BookSHUtil.KEY_PINYIN_UPDATE_FLAGS, 0);
+        if ((pinyinFlags & 0x10) == 0) {
+            BookShelfManager.getInstance().updateBookPinyin(true);
+        }
+        if ((pinyinFlags & 0x01) == 0) {
+            BookShelfManager.getInstance().updateFolderPinyin();
+        }
         FrameLayout root = new FrameLayout(getActivity());
 
         // The head parent sits SCROLL_RANGE above the top (initScrollParams): the grid's top
