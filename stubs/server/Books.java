@@ -12,7 +12,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * The server stand-in's books for a new user: {@code Get.BookClassfyV721} answers the picker's
  * categories (the picker's numbers, "1,2") with the {@link Catalog} books in them, each with the
- * address of its file; {@code Bookshelf.DownloadBook} sends a catalogue book's whole file.
+ * address of its file; {@code Bookshelf.DownloadBook} sends a catalogue book's whole file, or a
+ * book with priced chapters as an online book (ebk3) holding its free chapters only, whose priced
+ * ones the reader asks for one by one through {@code Chap.Fee}.
  * {@code Chap.Fee} answers for a whole book (no cp) or one chapter (cp from 1) in the fee form
  * ({Data: {Charging: {FeeType, OrderUrl, NextCacheMaxNum}, DownloadInfo: {FileId, FileName,
  * DownloadUrl}}}): FeeType -1 (free: download DownloadUrl; NextCacheMaxNum free chapters follow)
@@ -35,6 +37,15 @@ final class Books {
     /** Chapter n (from 1) as Chap.Download sends it. */
     private static byte[] chapter(Catalog.Book book, int n) throws IOException {
         return ("#chapter " + (n - 1) + "\n" + book.chapters().get(n - 1)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** An online book's header: "#online-book ID", the chapter count and the titles. */
+    private static StringBuilder header(Catalog.Book book) throws IOException {
+        StringBuilder header = new StringBuilder("#online-book " + book.id + "\n" + book.chapters().size() + "\n");
+        for (String chapter : book.chapters()) {
+            header.append(chapter.split("\n", 2)[0].trim()).append('\n');
+        }
+        return header;
     }
 
     static void register(AppServer server) {
@@ -136,11 +147,7 @@ final class Books {
             if (book == null) {
                 return false;
             }
-            StringBuilder header = new StringBuilder("#online-book " + book.id + "\n" + book.chapters().size() + "\n");
-            for (String chapter : book.chapters()) {
-                header.append(chapter.split("\n", 2)[0].trim()).append('\n');
-            }
-            request.send(200, "text/plain; charset=utf-8", header.toString().getBytes(StandardCharsets.UTF_8));
+            request.send(200, "text/plain; charset=utf-8", header(book).toString().getBytes(StandardCharsets.UTF_8));
             return true;
         });
         server.onCa("Bookshelf.DownloadBook", request -> {
@@ -148,7 +155,16 @@ final class Books {
             if (book == null) {
                 return false;
             }
-            request.send(200, "text/plain; charset=utf-8", book.bytes());
+            if (book.price == 0) {
+                request.send(200, "text/plain; charset=utf-8", book.bytes());
+                return true;
+            }
+            // a book with priced chapters comes as an online book with its free chapters added
+            StringBuilder online = header(book);
+            for (int n = 1; n <= book.chapters().size() && !book.priced(n); n++) {
+                online.append('\n').append(new String(chapter(book, n), StandardCharsets.UTF_8));
+            }
+            request.send(200, "text/plain; charset=utf-8", online.toString().getBytes(StandardCharsets.UTF_8));
             return true;
         });
     }

@@ -19,7 +19,8 @@ public final class Catalog {
     public static final List<Book> BOOKS = Collections.unmodifiableList(List.of(
             new Book(1001, "山门记", "林溪", 1, "男生", 3, 0),
             new Book(1002, "雨巷来信", "苏晚", 2, "女生", 2, 20),
-            new Book(1003, "旧城往事", "周言", 3, "出版", 3, 0)));
+            new Book(1003, "旧城往事", "周言", 3, "出版", 3, 0),
+            new Book(1004, "灯塔十夜", "许川", 3, "出版", 10, 0)));
 
     private Catalog() {
     }
@@ -92,9 +93,9 @@ public final class Catalog {
             return price > 0 && chapter > free;
         }
 
-        /** The file name the app stores it under. */
+        /** The file name the app stores it under: a book with priced chapters is an online book (ebk3). */
         public String fileName() {
-            return name + ".txt";
+            return name + (price > 0 ? ".ebk3" : ".txt");
         }
     }
 }

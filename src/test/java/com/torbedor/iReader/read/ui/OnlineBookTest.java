@@ -11,10 +11,15 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.online.NewUserTest;
 import com.torbedor.iReader.online.ui.ActivityFee;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
 
 import app.velvalor.BookPackDownloader;
 
@@ -30,15 +35,17 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-import server.AppServer;
 import zalverel.cloudnav.WeixinLinkHandler;
 
 /**
  * An online catalogue book from the server stand-in, opened by the app's online-read link (a
  * shared page's link, which the shelf routes): its first chapter and header are fetched and the
  * reader opens it; the next chapter is fetched as the reader reaches it, and the chapter list's
- * batch download fetches the chapters ahead in packs.
+ * batch download fetches the chapters ahead in packs. A book with priced chapters that the new
+ * user's picker puts on the shelf comes without them, and from the shelf reaches their order page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +95,22 @@ public class OnlineBookTest {
         }
     }
 
+    /** The user reads 雨巷来信 on to its chapter three, which is priced: the order page the reader starts. */
+    private static Intent orderPage(ActivityController<? extends Activity> reader, BookBrowserFragment fragment) throws Exception {
+        turnTo(fragment, 1);
+        for (int i = 0; i < 30 && shadowOf(reader.get()).peekNextStartedActivity() == null; i++) {
+            ReaderJobsTest.pause();
+            ReaderJobsTest.tapPage(fragment, 0.9f);
+            for (int j = 0; j < 50 && shadowOf(reader.get()).peekNextStartedActivity() == null; j++) {
+                Thread.sleep(20);
+                AppHost.settle();
+            }
+        }
+        Intent order = shadowOf(reader.get()).peekNextStartedActivity();
+        assertEquals(ActivityFee.class.getName(), order.getComponent().getClassName());
+        return order;
+    }
+
     @Test
     public void chaptersAreFetchedAsTheReaderReachesThem() throws Exception {
         BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) openOnline(1002, "雨巷来信").get()).mBrowserFragment;
@@ -104,19 +127,8 @@ public class OnlineBookTest {
     public void aPricedChapterOpensItsOrderPageAndStaysLocked() throws Exception {
         ActivityController<? extends Activity> reader = openOnline(1002, "雨巷来信");
         BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) reader.get()).mBrowserFragment;
-        turnTo(fragment, 1);
-        // chapter three is priced: at the end of chapter two the reader opens its order page
-        for (int i = 0; i < 30 && shadowOf(reader.get()).peekNextStartedActivity() == null; i++) {
-            ReaderJobsTest.pause();
-            ReaderJobsTest.tapPage(fragment, 0.9f);
-            for (int j = 0; j < 50 && shadowOf(reader.get()).peekNextStartedActivity() == null; j++) {
-                Thread.sleep(20);
-                AppHost.settle();
-            }
-        }
-        Intent order = shadowOf(reader.get()).peekNextStartedActivity();
+        Intent order = orderPage(reader, fragment);
         ActivityController<? extends Activity> fee = AppHost.next(reader);
-        assertTrue(fee.get() instanceof ActivityFee);
         assertEquals(View.VISIBLE, fee.get().findViewById(R.id.online_title).getVisibility());
         AppHost.print(fee.get());
         // billing is not rebuilt, so nothing is paid: back closes the page and the chapter stays locked
@@ -133,21 +145,42 @@ public class OnlineBookTest {
 
     @Test
     public void batchDownloadFromTheChapterListFetchesTheChaptersAhead() throws Exception {
-        // the server hands out no single chapter but the first, so the others can only come in packs
-        AppServer.Handler[] single = new AppServer.Handler[1];
-        single[0] = AppHost.server.onCa("Chap.Download", request -> "1".equals(request.param("cp")) && single[0].handle(request));
-        ActivityController<? extends Activity> reader = openOnline(1001, "山门记");
+        // a book longer than the reader fetches ahead on opening
+        ActivityController<? extends Activity> reader = openOnline(1004, "灯塔十夜");
         BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) reader.get()).mBrowserFragment;
-        assertFalse(new File(PATH.getChapPathName(1001, 1)).exists());
         ReaderJobsTest.tapPage(fragment, 0.5f);
         ReaderJobsTest.tap(reader.get(), "目录");
         ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.chap_download_ordered));
         assertTrue(AppHost.await(() -> !BookPackDownloader.getInstance().isPending(fragment.bookController.getBookItem().mFile)));
         assertEquals(reader.get().getString(R.string.chap_download_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(PATH.getChapPathName(1001, 1)).isFile() && new File(PATH.getChapPathName(1001, 2)).isFile());
+        assertTrue(new File(PATH.getChapPathName(1004, 9)).isFile());
         // the reader goes to a downloaded chapter from the list
-        ReaderJobsTest.tap(reader.get(), "第三章 第一课");
-        assertTrue(AppHost.await(() -> fragment.layoutCore.getChapIndexCur() == 2));
-        assertEquals("第三章 第一课", fragment.layoutCore.getChapterNameCur());
+        ReaderJobsTest.tap(reader.get(), "第十章 离岛");
+        assertTrue(AppHost.await(() -> fragment.layoutCore.getChapIndexCur() == 9));
+    }
+
+    @Test
+    public void aPickedBookComesWithoutItsPricedChaptersWhichOpenTheOrderPage() throws Exception {
+        ActivityController<? extends Activity> picker = AppHost.start(AppHost.started(shelf.get(), SelectBookOldActivity.class));
+        Util.resetLastClickTime();
+        picker.get().findViewById(R.id.layout_category_girl).performClick();
+        File book = new File(PATH.getBookDir(), "雨巷来信.ebk3");
+        assertTrue(AppHost.await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null
+                && DBAdapter.getInstance().queryBook(book.getAbsolutePath()).mDownStatus == 0));
+        // chapters one and two are on the phone, priced chapter three's text is not
+        String text = new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("门牌号已经换过了") && !text.contains("他请她进屋喝茶"));
+        picker.pause().stop().destroy();
+        shelf.pause().resume();
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
+        View decor = shelf.get().getWindow().getDecorView();
+        assertTrue(AppHost.await(() -> NewUserTest.cell(decor, "雨巷来信") != null));
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        AppHost.touch(NewUserTest.cell(decor, "雨巷来信"), 50);
+        ActivityController<? extends Activity> reader = AppHost.start(shadowOf(shelf.get()).getNextStartedActivity());
+        AppHost.settle();
+        orderPage(reader, ((Activity_BookBrowser_TXT) reader.get()).mBrowserFragment);
+        assertFalse(new File(PATH.getChapPathName(1002, 2)).exists());
     }
 }
