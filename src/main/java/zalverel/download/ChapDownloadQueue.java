@@ -17,7 +17,7 @@ public class ChapDownloadQueue {
 
     public static final int MAX_DOWNLOADING = 3;
 
-    private static ChapDownloadQueue sInstance;
+    public static ChapDownloadQueue sInstance;
 
     /** Room left after refresh(): how many more chapters the queue takes now. */
     public int downloadingCount = MAX_DOWNLOADING;

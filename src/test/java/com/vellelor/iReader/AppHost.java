@@ -131,6 +131,16 @@ public final class AppHost {
         zalverel.bookshelf.ShelfManager.instance = null;
         // and no book downloads an earlier test left unfinished
         app.velvalor.DownloadRestoreManager.instance = null;
+        // nor chapters and packs it left queued or remembered as fetched
+        app.velvalor.VelvaLorManager.instance = null;
+        app.velvalor.ChapterDownloadManager.instance = null;
+        zalverel.download.ChapDownloadQueue.sInstance = null;
+        app.velvalor.BookPackDownloader.instance = null;
+        app.velvalor.PackageDownloadManager.instance = null;
+        app.payment2.AutoOrderManager.instance = null;
+        zalverel.download.ChapDownloadManager.instance = null;
+        // and a network receiver registered anew with this application
+        com.torbedor.iReader.app.APP.mConnectivityReceiver = null;
         // and no account, nor a visitor registered within the last two minutes
         Account.instance = null;
         zalverel.account.AccountRegister.lastRegisterTime = 0;
