@@ -12,8 +12,9 @@ import java.util.List;
 /**
  * The server stand-in's message centre: messages in modules ("notice", "message") and their
  * groups, kept while the server runs, newest first. It answers the groups of a module, a group's
- * messages after a lastId, marking read (one or all of a group), deleting (some or all) and the
- * time of the last visit (/zybk/api/message/*, ClientApi_Message.DelAll and DelBatch).
+ * messages after a lastId, marking read (one, or all of a group or of the 消息 tab), deleting
+ * (some or all) and the time of the last visit (/zybk/api/message/*, ClientApi_Message.DelAll and
+ * DelBatch).
  */
 final class Messages {
 
@@ -38,13 +39,16 @@ final class Messages {
     }
 
     /** The groups of the "message" module, with their names. */
-    private static final String[][] GROUPS = {{"community", "评论回复"}, {"like", "点赞"}};
+    private static final String[][] GROUPS = {{"reply", "评论回复"}, {"like", "点赞"}};
+
+    /** The group type of the centre's 消息 tab (MessageFragment), which lists all the module's groups. */
+    private static final String TAB = "community";
 
     private final List<Message> messages = new ArrayList<>();
 
     private Messages() {
-        messages.add(new Message(1, "message", "community", "书友乙回复了你", "同意，山门记尤其好看"));
-        messages.add(new Message(2, "message", "community", "书友甲回复了你", "这份书单很适合入门"));
+        messages.add(new Message(1, "message", "reply", "书友乙回复了你", "同意，山门记尤其好看"));
+        messages.add(new Message(2, "message", "reply", "书友甲回复了你", "这份书单很适合入门"));
         messages.add(new Message(3, "message", "like", "书友小林赞了你的评论", "这份书单很适合入门"));
         messages.add(new Message(4, "notice", "system", "欢迎来到书城", "书单频道上新了三份书单"));
     }
@@ -105,12 +109,18 @@ final class Messages {
         return true;
     }
 
-    /** Marks read or deletes the messages of msgIds, or with all, every message of the group (of every group without one). */
+    /**
+     * Marks read or deletes the messages of msgIds, or with all, every message of the module's
+     * group (of every group without one, or for the 消息 tab's), of every module without one.
+     */
     private synchronized boolean change(AppServer.Request request, boolean read, boolean all) throws IOException {
         List<String> ids = Arrays.asList(String.valueOf(request.param("msgIds")).split(","));
+        String module = request.param("moduleType");
         String group = request.param("groupType");
         for (Message message : new ArrayList<>(messages)) {
-            if (all ? group == null || group.equals(message.group) : ids.contains(String.valueOf(message.id))) {
+            if (all ? (module == null || module.equals(message.module))
+                    && (group == null || TAB.equals(group) || group.equals(message.group))
+                    : ids.contains(String.valueOf(message.id))) {
                 if (read) {
                     message.read = true;
                 } else {

@@ -65,11 +65,11 @@ public class MessagesTest {
         AppHost.settle();
         assertTrue(AppHost.tap(AppHost.dialogs().get(0).getWindow().getDecorView(), shelf.get().getString(R.string.btn_ok)));
         assertTrue(AppHost.await(() -> allRead(page)));
-        // opened again, the server gives the page's groups: its group read, the other group not
+        // opened again, the server gives the page's groups, both still read
         MessageFragment again = openCentre();
         MessageBaseFragment pageAgain = again.fragments.get(1);
         assertTrue(again != center && AppHost.await(() -> !pageAgain.mPresenter.msgItems.isEmpty()));
-        assertTrue(read(pageAgain, "评论回复") == 1 && read(pageAgain, "点赞") == 0);
+        assertTrue(read(pageAgain, "评论回复") == 1 && read(pageAgain, "点赞") == 1);
     }
 
     /** Opens the message centre as a page's script does, and returns it. */
