@@ -71,6 +71,7 @@ public final class AppServer {
         ShelfHead.register(this);
         BookLists.register(this);
         Messages.register(this);
+        BookLinks.register(this);
     }
 
     /** Starts a server with fresh state on a free loopback port. */

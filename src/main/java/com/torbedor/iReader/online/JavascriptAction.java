@@ -14,11 +14,13 @@ import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 import org.json.JSONObject;
 
 import app.payment.WebJsBridge;
+import zalverel.cloudnav.WeixinLinkHandler;
 
 /**
  * The script interface of the program's pages (and the commands the program runs from links and
  * pushes): do_command takes a JSON command. Commands about the web view itself (registOnResume,
- * listenGoBack, removeCurrPage, linkTarget) are kept by the CustomWebView; the others go to
+ * listenGoBack, removeCurrPage, linkTarget) are kept by the CustomWebView; a book to read online
+ * (weixin_read, as a shared page's link gives it) opens as that link does; the others go to
  * WebJsBridge, on the main thread.
  */
 public class JavascriptAction {
@@ -96,7 +98,9 @@ public class JavascriptAction {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!handleWebViewCommand(json)) {
+                if ("weixin_read".equalsIgnoreCase(json.optString("Action"))) {
+                    WeixinLinkHandler.openWeixinBook(json.optJSONObject("Data"));
+                } else if (!handleWebViewCommand(json)) {
                     Activity activity = APP.getCurrActivity();
                     WebJsBridge.handleJsCommand(activity, mWebView, json);
                 }

@@ -109,4 +109,21 @@ public class OpenWithTest {
         assertEquals(ActivityOnline.class, page.get().getClass());
         assertEquals(url, page.get().getIntent().getStringExtra("url"));
     }
+
+    @Test
+    public void bookLinkInTheAppsSchemeOpensTheBook() throws Exception {
+        // a page's link to a catalogue book not on the shelf: the app asks the server how to open it
+        ActivityController<? extends Activity> welcome = send(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ireader://book/readbook?bookid=1002")));
+        Activity main = AppHost.next(welcome).get();
+        Intent[] reader = new Intent[1];
+        assertTrue(AppHost.await(() -> {
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            reader[0] = intent != null && intent.hasExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH) ? intent : reader[0];
+            return reader[0] != null;
+        }));
+        BookBrowserFragment fragment = ((Activity_BookBrowser_TXT) AppHost.start(reader[0]).get()).mBrowserFragment;
+        AppHost.settle();
+        assertEquals("第一章 旧信", fragment.layoutCore.getChapterNameCur());
+    }
 }
