@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import zalverel.account.AccountChangeDispatcher;
 import zalverel.account.AccountLoadCallback;
 import zalverel.account.AccountRegister;
 
@@ -36,8 +37,10 @@ public class AccountTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // this test's own settings, and an account made the way the app starts
+        // this test's own settings, no account listener of an earlier test's application, and an
+        // account made the way the app starts
         SPHelper.instance = null;
+        AccountChangeDispatcher.getInstance().clearListeners();
         restart();
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,8 @@ import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.bookshelf.ui2.ViewGridFolder;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -323,6 +326,11 @@ public class ShelfTest {
         assertTrue(folder.isFolderFlag);
         assertEquals(shelf.getString(R.string.bksh_folder) + 1, folder.getFolderName());
         assertEquals(2, folder.getBookCount());
+        // the folder row's full pinyin, where the shelf's search and updateFolderPinyin read it
+        try (Cursor folders = DBAdapter.getInstance().queryAllShelfFolder()) {
+            assertTrue(folders.moveToNext());
+            assertEquals("fenlei1", folders.getString(folders.getColumnIndex("item_ext_txt1")));
+        }
         // back leaves the edit mode the drag began in; a tap on the folder shows its books over
         // the shelf, and a tap on one opens it in the reader
         shelf.onBackPressed();
@@ -340,6 +348,16 @@ public class ShelfTest {
         shelf.onBackPressed();
         AppHost.settle();
         assertFalse(books.isShown());
+    }
+
+    @Test
+    public void anImportedChineseBookIsFoundByItsPinyin() throws Exception {
+        importBook("三国演义");
+        importBook("Moby Dick");
+        // the search plugin's call
+        LocalSearchBookInfo[] found = PluginRely.searchLocalBook("sanguo");
+        assertEquals(1, found.length);
+        assertEquals("三国演义", found[0].mBookName);
     }
 
     @Test
