@@ -1,7 +1,6 @@
 package com.torbedor.iReader.bookshelf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,8 +185,9 @@ public class ShelfMoreJobsTest {
         assertTrue(cover, new File(cover).isFile() && cover.startsWith(PATH.getCoverDir()));
         BookImageView cell = (BookImageView) grid().getChildAt(0);
         assertEquals(cover, cell.getBookHolder(0).coverPath);
-        // the cell draws the picked cover, read from the file the picker wrote
-        assertNotNull(cell.getCover(BookImageView.MAIN_COVER).coverDrawable);
+        // the cell draws the picked cover, read from the file the picker wrote (from the image
+        // cache, or loaded when the cache has none at the cell's size)
+        assertTrue(AppHost.await(() -> cell.getCover(BookImageView.MAIN_COVER).coverDrawable != null));
     }
 
     @Test
