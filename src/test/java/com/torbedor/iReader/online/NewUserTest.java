@@ -90,6 +90,19 @@ public class NewUserTest {
         return null;
     }
 
+    /** Back on the shelf: its tab, then a tap on the book's cell once it shows. */
+    public static void tapOnShelf(ActivityController<? extends Activity> shelf, String name) throws Exception {
+        // the tab tapped past the app's quick-click guard (a warm download is over within it)
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
+        View decor = shelf.get().getWindow().getDecorView();
+        assertTrue(AppHost.await(() -> cell(decor, name) != null));
+        // the shelf drawn, and a user's tap past the app's quick-click guard
+        AppHost.shot(shelf.get(), "online-shelf");
+        Thread.sleep(Util.QUICK_CLICK_MS);
+        AppHost.touch(cell(decor, name), 50);
+    }
+
     @Test
     public void pickedBookDownloadedWholeOpensFromTheShelf() throws Exception {
         ActivityController<? extends Activity> picker = picker();
@@ -99,15 +112,7 @@ public class NewUserTest {
         // the picker closed, the shelf is in front again
         picker.pause().stop().destroy();
         shelf.pause().resume();
-        // the tab tapped past the app's quick-click guard (a warm download is over within it)
-        Thread.sleep(Util.QUICK_CLICK_MS);
-        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
-        View decor = shelf.get().getWindow().getDecorView();
-        assertTrue(AppHost.await(() -> cell(decor, "山门记") != null));
-        // the shelf drawn, and a user's tap past the app's quick-click guard
-        AppHost.shot(shelf.get(), "online-shelf");
-        Thread.sleep(Util.QUICK_CLICK_MS);
-        AppHost.touch(cell(decor, "山门记"), 50);
+        tapOnShelf(shelf, "山门记");
         Intent intent = shadowOf(shelf.get()).getNextStartedActivity();
         assertEquals(book.getAbsolutePath(), intent.getStringExtra(Activity_BookBrowser_TXT.KEY_FILE_PATH));
         Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) AppHost.start(intent).get();

@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.NewUserTest;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.tools.Util;
@@ -172,12 +171,7 @@ public class OnlineBookTest {
         assertTrue(text.contains("门牌号已经换过了") && !text.contains("他请她进屋喝茶"));
         picker.pause().stop().destroy();
         shelf.pause().resume();
-        Thread.sleep(Util.QUICK_CLICK_MS);
-        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
-        View decor = shelf.get().getWindow().getDecorView();
-        assertTrue(AppHost.await(() -> NewUserTest.cell(decor, "雨巷来信") != null));
-        Thread.sleep(Util.QUICK_CLICK_MS);
-        AppHost.touch(NewUserTest.cell(decor, "雨巷来信"), 50);
+        NewUserTest.tapOnShelf(shelf, "雨巷来信");
         ActivityController<? extends Activity> reader = AppHost.start(shadowOf(shelf.get()).getNextStartedActivity());
         AppHost.settle();
         orderPage(reader, ((Activity_BookBrowser_TXT) reader.get()).mBrowserFragment);

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.NewUserTest;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -224,12 +223,7 @@ public class BookListTest {
         // back on the shelf, a tap on it opens it in the reader at its first chapter
         detail.get().onBackPressed();
         shelf.restart().resume();
-        Thread.sleep(Util.QUICK_CLICK_MS);
-        ((ActivityBookShelf) shelf.get()).mainTabFragment.tabContainer.getTabAt(0).performClick();
-        View decor = shelf.get().getWindow().getDecorView();
-        assertTrue(AppHost.await(() -> NewUserTest.cell(decor, "旧城往事") != null));
-        Thread.sleep(Util.QUICK_CLICK_MS);
-        AppHost.touch(NewUserTest.cell(decor, "旧城往事"), 50);
+        NewUserTest.tapOnShelf(shelf, "旧城往事");
         Intent intent = AppHost.started(shelf.get(), Activity_BookBrowser_TXT.class);
         Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) AppHost.start(intent).get();
         assertEquals("第一章 城门", reader.mBrowserFragment.layoutCore.getChapterNameCur());
