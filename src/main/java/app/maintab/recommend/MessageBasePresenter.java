@@ -852,7 +852,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                         // Only the news page pages through a group with lastId. The overview
                         // clears it, so a later reloadList starts from an empty id.
                         lastId = "";
-                        getView().onMessagesLoaded(result, msgItems, refreshType, false);
+                        getView().onMessagesLoaded(result, msgItems, refreshType, true);
                         recordGroupTimes();
                     }
                     reportShow();
