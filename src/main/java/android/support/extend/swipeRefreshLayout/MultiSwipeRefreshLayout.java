@@ -5,13 +5,17 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A SwipeRefreshLayout whose pull is checked against the children that callers name, not only
- * against its first child: the pull starts only when no shown swipeable child can scroll up.
+ * A SwipeRefreshLayout whose pull is checked against the children that callers name (each call
+ * adds to those named before), not only against its first child: the pull starts only when no
+ * shown swipeable child can scroll up.
  */
 public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
-    private View[] mSwipeableChildren;
+    private final List<View> mSwipeableChildren = new ArrayList<>();
 
     public MultiSwipeRefreshLayout(Context context) {
         super(context);
@@ -22,12 +26,16 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     public void setSwipeableChildren(View... children) {
-        mSwipeableChildren = children;
+        for (View child : children) {
+            if (!mSwipeableChildren.contains(child)) {
+                mSwipeableChildren.add(child);
+            }
+        }
     }
 
     @Override
     public boolean canChildScrollUp() {
-        if (mSwipeableChildren == null || mSwipeableChildren.length == 0) {
+        if (mSwipeableChildren.isEmpty()) {
             return super.canChildScrollUp();
         }
         for (View child : mSwipeableChildren) {
