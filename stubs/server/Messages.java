@@ -11,10 +11,10 @@ import java.util.List;
 
 /**
  * The server stand-in's message centre: messages in modules ("notice", "message") and their
- * groups, kept while the server runs, newest first. It answers the groups of a module, a group's
- * messages after a lastId, marking read (one, or all of a group or of the 消息 tab), deleting
- * (some or all) and the time of the last visit (/zybk/api/message/*, ClientApi_Message.DelAll and
- * DelBatch).
+ * groups, kept while the server runs, newest first. It answers the groups of a module that hold
+ * messages, a group's messages after a lastId, marking read (one, or all of a group or of the 消息
+ * tab), deleting (some or all) and the time of the last visit (/zybk/api/message/*,
+ * ClientApi_Message.DelAll and DelBatch).
  */
 final class Messages {
 
@@ -38,8 +38,8 @@ final class Messages {
         }
     }
 
-    /** The groups of the "message" module, with their names. */
-    private static final String[][] GROUPS = {{"reply", "评论回复"}, {"like", "点赞"}};
+    /** The groups, with their names: the "message" module's, then the "notice" module's. */
+    private static final String[][] GROUPS = {{"reply", "评论回复"}, {"like", "点赞"}, {"system", "系统通知"}};
 
     /** The group type of the centre's 消息 tab (MessageFragment), which lists all the module's groups. */
     private static final String TAB = "community";
@@ -66,7 +66,7 @@ final class Messages {
         server.onPath("/zybk/api/message/init", request -> state.now(request));
     }
 
-    /** The module's groups: each with its newest message, and its time while one is unread. */
+    /** The module's groups that hold messages: each with its newest one, and its time while one is unread. */
     private synchronized boolean groups(AppServer.Request request) throws IOException {
         JSONArray groups = new JSONArray();
         try {
@@ -77,8 +77,10 @@ final class Messages {
                     newest = newest == null ? message : newest;
                     unread = unread == 0 && !message.read ? message.time : unread;
                 }
-                groups.put(new JSONObject().put("group_type", group[0]).put("group_name", group[1])
-                        .put("title", newest == null ? "" : newest.title).put("timestamp", String.valueOf(unread)));
+                if (newest != null) {
+                    groups.put(new JSONObject().put("group_type", group[0]).put("group_name", group[1])
+                            .put("title", newest.title).put("timestamp", String.valueOf(unread)));
+                }
             }
         } catch (JSONException e) {
             throw new IOException(e);
