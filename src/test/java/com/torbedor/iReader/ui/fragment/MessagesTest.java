@@ -52,12 +52,14 @@ public class MessagesTest {
     public void groupsListAndMessagesAreMarkedRead() throws Exception {
         MessageFragment center = openCentre();
         View window = shelf.get().getWindow().getDecorView();
+        // the 通知 tab, whichever tab the centre opened on (it follows unread counts), loads when shown
+        tapTab(center, 0);
         BookListTest.awaitText(window, "欢迎来到书城");
         AppHost.print(shelf.get());
         AppHost.shot(shelf.get(), "messages");
 
-        // the 消息 tab, whichever tab the centre opened on (it follows unread counts that may not have come yet)
-        center.viewPager.setCurrentItem(1, false);
+        // the 消息 tab
+        tapTab(center, 1);
         MessageBaseFragment page = center.fragments.get(1);
         assertTrue(AppHost.await(() -> !page.mPresenter.msgItems.isEmpty()));
         // the toolbar's 全部标为已读, confirmed, marks the page's messages read on the server too
@@ -65,11 +67,23 @@ public class MessagesTest {
         AppHost.settle();
         assertTrue(AppHost.tap(AppHost.dialogs().get(0).getWindow().getDecorView(), shelf.get().getString(R.string.btn_ok)));
         assertTrue(AppHost.await(() -> allRead(page)));
-        // opened again, the server gives the page's groups, both still read
+        // the group 评论回复 lists its two messages once each, to its last page; one deleted from its menu goes
+        MessageBaseFragment group = openGroup(page, "评论回复");
+        BookListTest.awaitText(group.recyclerView, "没有更多了");
+        assertTrue(AppHost.texts(group.recyclerView).contains("书友乙回复了你"));
+        assertEquals(2, group.mPresenter.msgItems.size());
+        delete(group.recyclerView, "书友甲回复了你");
+        // opened again, a tap on the 消息 tab shows the page's groups from the server, both still read
         MessageFragment again = openCentre();
         MessageBaseFragment pageAgain = again.fragments.get(1);
-        assertTrue(again != center && AppHost.await(() -> !pageAgain.mPresenter.msgItems.isEmpty()));
+        tapTab(again, 1);
+        BookListTest.awaitText(pageAgain.recyclerView, "点赞");
+        assertTrue(again != center && pageAgain.emptyView.getVisibility() == View.GONE && AppHost.texts(pageAgain.recyclerView).contains("评论回复"));
         assertTrue(read(pageAgain, "评论回复") == 1 && read(pageAgain, "点赞") == 1);
+        // and the group holds the one message left
+        MessageBaseFragment groupAgain = openGroup(pageAgain, "评论回复");
+        BookListTest.awaitText(groupAgain.recyclerView, "书友乙回复了你");
+        assertTrue(!AppHost.texts(groupAgain.recyclerView).contains("书友甲回复了你"));
     }
 
     /** Opens the message centre as a page's script does, and returns it. */
@@ -77,6 +91,29 @@ public class MessagesTest {
         new JavascriptAction().do_command("{\"Enable\":\"MessageCenter\"}");
         AppHost.settle();
         return (MessageFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
+    }
+
+    /** Taps the centre's tab at the index (通知 0, 消息 1), as a user does. */
+    private static void tapTab(MessageFragment center, int index) {
+        assertTrue(center.tabStrip.tabsContainer.getChildAt(index).performClick());
+        AppHost.settle();
+    }
+
+    /** Taps the page's group of the name, and returns the group's list it opens. */
+    private MessageBaseFragment openGroup(MessageBaseFragment page, String name) {
+        assertTrue(row(page.recyclerView, name).performClick());
+        AppHost.settle();
+        return (MessageListFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
+    }
+
+    /** Deletes the list's row with the text from its long-press menu, which offers 删除 alone. */
+    private void delete(View list, String text) throws InterruptedException {
+        assertTrue(row(list, text).performLongClick());
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        AppHost.settle();
+        assertEquals("[" + shelf.get().getString(R.string.public_remove) + "]", AppHost.texts(menu));
+        AppHost.touch(menu.getChildAt(0), 50);
+        assertTrue(AppHost.await(() -> !AppHost.texts(list).contains(text)));
     }
 
     private static boolean allRead(MessageBaseFragment page) {
@@ -106,19 +143,15 @@ public class MessagesTest {
     public void aMessageIsDeletedFromItsMenu() throws Exception {
         MessageFragment center = openCentre();
         View window = shelf.get().getWindow().getDecorView();
+        tapTab(center, 0);
         BookListTest.awaitText(window, "欢迎来到书城");
-        // a long press on the notice offers 删除, which deletes it on the server
-        MessageBaseFragment notices = center.fragments.get(0) instanceof MessageSysNoticeFragment ? center.fragments.get(0) : center.fragments.get(1);
-        assertTrue(row(notices.recyclerView, "欢迎来到书城").performLongClick());
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        AppHost.settle();
-        assertEquals("[" + shelf.get().getString(R.string.public_remove) + "]", AppHost.texts(menu));
-        AppHost.touch(menu.getChildAt(0), 50);
-        assertTrue(AppHost.await(() -> !AppHost.texts(window).contains("欢迎来到书城")));
-        // opened again, the server's notices are empty
+        // a long press on the notice in its group 系统通知 offers 删除, which deletes it on the server
+        delete(openGroup(center.fragments.get(0), "系统通知").recyclerView, "欢迎来到书城");
+        // opened again, the 通知 tab has no group left
         MessageFragment again = openCentre();
-        MessageBaseFragment noticesAgain = again.fragments.get(notices == center.fragments.get(0) ? 0 : 1);
+        MessageBaseFragment noticesAgain = again.fragments.get(0);
         assertTrue(again != center && noticesAgain instanceof MessageSysNoticeFragment);
+        tapTab(again, 0);
         assertTrue(AppHost.await(() -> noticesAgain.emptyView.getVisibility() == View.VISIBLE));
         assertTrue(noticesAgain.mPresenter.msgItems.isEmpty());
     }
