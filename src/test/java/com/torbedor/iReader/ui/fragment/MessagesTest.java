@@ -106,8 +106,9 @@ public class MessagesTest {
         return (MessageListFragment) ((ActivityBase) shelf.get()).getCoverFragmentManager().getTopFragment();
     }
 
-    /** Deletes the list's row with the text from its long-press menu, which offers 删除 alone. */
+    /** Deletes the list's row with the text, once loaded, from its long-press menu, which offers 删除 alone. */
     private void delete(View list, String text) throws InterruptedException {
+        BookListTest.awaitText(list, text);
         assertTrue(row(list, text).performLongClick());
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         AppHost.settle();
