@@ -68,7 +68,7 @@ public class LiveStatusChecker {
                                     int errorCode = obj.getInt("code");
                                     if (errorCode == 0) {
                                         JSONObject dataObj = obj.optJSONObject("data");
-                                        String dataRoomId = dataObj.optString("roomId");
+                                        String dataRoomId = dataObj == null ? null : dataObj.optString("roomId");
                                         // Replies for another room are ignored.
                                         if (roomId.equals(dataRoomId)) {
                                             final String status = dataObj.optString("status");
