@@ -210,9 +210,9 @@ public class ChoiceDialog extends Dialog {
     public void setTitle(CharSequence text) {
         super.setTitle(text);
         // Null or empty text leaves the earlier title and visibility as they were. The views are
-        // updated only once they exist. The cast requires a String.
+        // updated only once they exist. The stored title keeps only the plain text.
         if (!TextUtils.isEmpty(text)) {
-            title = (String) text;
+            title = text.toString();
             hasTitle = true;
             if (titleLayout != null) {
                 titleLayout.setVisibility(View.VISIBLE);
@@ -225,6 +225,7 @@ public class ChoiceDialog extends Dialog {
 
     @Override
     public void show() {
+        rootLayout.removeAllViews();
         buildViews(context);
 
         // Size, gravity and animation are applied only when the dialog is not already showing.
