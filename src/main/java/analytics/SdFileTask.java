@@ -20,7 +20,7 @@ public class SdFileTask extends CacheUploader {
     public void init(String fileKey, String topic, String directoryPath, String srcPath, long maxBatchBytes, int maxBatchNumber, int cacheFileCapacity, String baseUrl) {
 
          // Argument order differs from this method's: maxBatchNumber is passed last.
-         super.init(LogTopics.userStatic, srcPath, maxBatchBytes , cacheFileCapacity, baseUrl, maxBatchNumber);
+         super.init(topic, srcPath, maxBatchBytes , cacheFileCapacity, baseUrl, maxBatchNumber);
          this.directory=directoryPath;
          this.fileKey = fileKey;
     }
