@@ -82,7 +82,7 @@ public class AdManager {
                     break;
                 case 5:
                     if (null == obj) {
-                        return;
+                        break;
                     }
 
                     if (obj instanceof String) {
