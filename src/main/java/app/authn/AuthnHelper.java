@@ -89,8 +89,8 @@ public class AuthnHelper {
         a tokenInfo = TokenStore.get(appContext).getCachedToken();
         String token = getDecryptedToken(appContext, tokenInfo);
         if (!TextUtils.isEmpty(token)) {
-            authCallback.onResult(AbstractReportTask.buildResult("000", token, tokenInfo.h(), "",
-                    "", tokenInfo.c()));
+            authCallback.onResult(AbstractReportTask.buildResult("000", token, tokenInfo.c(), "",
+                    "", tokenInfo.h()));
             return;
         }
         if (mNetWorkType.equals(NETWORK_NONE)) {
@@ -443,8 +443,8 @@ public class AuthnHelper {
         a tokenInfo = TokenStore.get(appContext).getSavedToken();
         String token = getDecryptedToken(appContext, tokenInfo);
         if (!TextUtils.isEmpty(token)) {
-            authCallback.onResult(AbstractReportTask.buildResult("000", token, tokenInfo.h(), "", "",
-                    tokenInfo.c()));
+            authCallback.onResult(AbstractReportTask.buildResult("000", token, tokenInfo.c(), "", "",
+                    tokenInfo.h()));
             return;
         }
         final String networkType = getNetworkType(appContext);
@@ -491,8 +491,8 @@ public class AuthnHelper {
         a tokenInfo = TokenStore.get(appContext).getCachedToken();
         mToken = getDecryptedToken(appContext, tokenInfo);
         if (!TextUtils.isEmpty(mToken)) {
-            authCallback.onResult(AbstractReportTask.buildResult("000", mToken, tokenInfo.h(), "", "",
-                    tokenInfo.c()));
+            authCallback.onResult(AbstractReportTask.buildResult("000", mToken, tokenInfo.c(), "", "",
+                    tokenInfo.h()));
             return;
         }
         if (mNetWorkType.equals(NETWORK_NONE)) {
