@@ -108,7 +108,9 @@ public class AvatarFrameManager {
     public void reset() {
         lock.lock();
         try {
-            frameInfo.reset();
+            if (frameInfo != null) {
+                frameInfo.reset();
+            }
         } finally {
             lock.unlock();
         }
