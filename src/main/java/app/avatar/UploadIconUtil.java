@@ -258,7 +258,7 @@ public class UploadIconUtil {
         // The extract call may already have recycled the source, so the isRecycled() check below
         // keeps the recycle from repeating.
         Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-        if (bitmap != null && !bitmap.isRecycled())
+        if (bitmap != null && bitmap != thumb && !bitmap.isRecycled())
             bitmap.recycle();
         return thumb;
     }
