@@ -85,6 +85,7 @@ public class BackupManager {
 	public void startRestore(String fileUrl) {
 		if (restoreRunning) {
 			APP.showToast(ResourceStrings.WAITING_RESTORE);
+			return;
 		}
 		restoreRunning = true;
 		restoreTask = new FileDownloadRestore();
@@ -107,6 +108,7 @@ public class BackupManager {
 	public void startBackup(String refreshToken) {
 		if (backupRunning) {
 			APP.showToast(ResourceStrings.WAITING_BACKUP);
+			return;
 		}
 		// The zip must exist before uploading. On failure we return before backupRunning is set,
 		// so nothing is uploaded.
