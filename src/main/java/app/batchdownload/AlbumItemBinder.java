@@ -67,8 +67,9 @@ public class AlbumItemBinder extends DownloadViewHolder<VoiceAlbumInfo> {
         holder.checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
 
         int type = 0;
-        // An empty type becomes 0, which matches neither branch, so statusText keeps its
-        // visibility from the earlier binding. A non-numeric type throws NumberFormatException.
+        // An empty type becomes 0, which matches neither branch, so statusText is hidden
+        // and the cover mode is normal.
+        // A non-numeric type throws NumberFormatException.
         if(!TextUtils.isEmpty(itemData.mAlbumType)){
             type = Integer.parseInt(itemData.mAlbumType);
         }
@@ -89,6 +90,9 @@ public class AlbumItemBinder extends DownloadViewHolder<VoiceAlbumInfo> {
         	}else{
         		holder.statusText.setVisibility(View.GONE);
         	}
+        }else{
+            holder.coverView.setCoverMode(0);
+            holder.statusText.setVisibility(View.GONE);
         }
 
         holder.coverView.setVisibility(View.VISIBLE);
