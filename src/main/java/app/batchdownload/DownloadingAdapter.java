@@ -72,7 +72,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
             this.items.add(items.get(i));
         }
 
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     public void updateStatus(String bookId, int chapterId, int newStatus, int check) {
