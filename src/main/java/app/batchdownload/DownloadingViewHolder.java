@@ -118,6 +118,7 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
         // it showed before.
         switch (downloadData.downloadStatus) {
             case -1:
+                cancelAnimator();
                 status = PluginRely.getAppContext().getResources().getString(R.string.download_state_error);
                 statusView.setText(status);
                 break;
@@ -135,6 +136,7 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
             case 1:
             case -2:
                 if (isChapter) {
+                    cancelAnimator();
                     ChapterBean bean = (ChapterBean) downloadData;
                     status = BatchDownloaderManager.instance().getDownloadProgress(bean.mBookId, downloadData.getChapterId());
                     statusView.setText(status);
@@ -155,10 +157,12 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
                 }
                 break;
             case 3:
+                cancelAnimator();
                 status = PluginRely.getAppContext().getResources().getString(R.string.download_state_quenueing);
                 statusView.setText(status);
                 break;
             case 8:
+                cancelAnimator();
                 status = PluginRely.getAppContext().getResources().getString(R.string.download_state_needs_buy);
                 statusView.setTextColor(0xFFE8554D);
                 statusView.setText(status);
