@@ -174,6 +174,8 @@ public class SearchSuggestAdapter extends BaseAdapter {
 			items = Arrays.copyOf(tmps, current);
 		}
 
+		if (items == null) items = new StatusInfo[0];
+
 		bookItems = items;
 
 		notifyDataSetChanged();
