@@ -261,8 +261,11 @@ public class BookListApi {
     private BooklistInfo[] parseUserBookLists(JSONObject json, String username) {
         List<BooklistInfo> items = new LinkedList<>();
         JSONArray array = json.optJSONArray("book_lists");
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
+            if (obj == null) {
+                continue;
+            }
             BooklistInfo info = new BooklistInfo();
             info.status = obj.optInt("count");
             info.updateTime = obj.optString("update_time");
