@@ -146,6 +146,7 @@ public class BookShelfDeleteTask extends Thread {
             // the books already handled stay deleted and are still reported below.
             synchronized (DBAdapter.getInstance()) {
                 DBAdapter.getInstance().beginTransaction();
+                try {
                 for (Map.Entry<Long, BookHolder> entry : map.entrySet()) {
                     Long bookId = entry.getKey();
                     BookHolder bookHolder = entry.getValue();
@@ -328,7 +329,9 @@ public class BookShelfDeleteTask extends Thread {
 
                 }
                 DBAdapter.getInstance().setTransactionSuccessful();
-                DBAdapter.getInstance().endTransaction();
+                } finally {
+                    DBAdapter.getInstance().endTransaction();
+                }
             }
 
             // 删除本地书籍后发送删除
@@ -366,7 +369,9 @@ public class BookShelfDeleteTask extends Thread {
                 postDeletedBookIds(syncStrBuf);
             }
         }
-        map.clear();
+        if (map != null) {
+            map.clear();
+        }
         // 删除完成
         mHandler.sendEmptyMessage(202);
     }
