@@ -430,6 +430,11 @@ public class ShelfManager {
 				@Override
 				public void run() {
 					book.playingVoice = AudioPlayManager.getInstance().getPlayStateForBook(book.bookId) == 3;
+					for (BookHolder existing : books) {
+						if (existing.uniqueId == book.uniqueId) {
+							return;
+						}
+					}
 					booksOf(ShelfManager.this).add(book);
 				}
 			});
@@ -479,6 +484,7 @@ public class ShelfManager {
 		try {
 			DBAdapter.getInstance().clearBookShelfTable();
 			if (shelfEntries == null || shelfEntries.size() == 0) {
+				DBAdapter.getInstance().setTransactionSuccessful();
 				return;
 			}
 			SQLiteStatement shelfStatement_ = DBAdapter.getInstance().compileStatement("insert into shelfitem values (?,?,?,?,?,?,?,?,?,?,?,?);");
@@ -513,10 +519,11 @@ public class ShelfManager {
 			DBAdapter.getInstance().setTransactionSuccessful();
 		} catch (Exception e) {
 			LOG.e(e);
+		} finally {
+			DBAdapter.getInstance().endTransaction();
+			
+			BookshelfSyncManager.getInstance().markDirty();
 		}
-		DBAdapter.getInstance().endTransaction();
-		
-		BookshelfSyncManager.getInstance().markDirty();
 	}
 
 	/**
@@ -533,7 +540,7 @@ public class ShelfManager {
 		bindNullableString(bookStatement, ++col, bookHolder.bookName);
 		bindNullableString(bookStatement, ++col, String.valueOf(bookHolder.bookType));
 		bindNullableString(bookStatement, ++col, bookHolder.coverPath);
-		bookStatement.bindLong(++col, bookHolder.updateCover ? 1 : 0);
+		bookStatement.bindLong(++col, bookHolder.updateCover ? 0 : 1);
 		bindNullableString(bookStatement, ++col, bookHolder.charset);
 		bindNullableString(bookStatement, ++col, bookHolder.getPinYin());
 		bindNullableString(bookStatement, ++col, bookHolder.readPosition);
