@@ -148,6 +148,7 @@ public class ShelfRecManager {
         if (!TextUtils.isEmpty(bookPath)) {
             DownloadManager.getInstance().removeTask(bookPath);
         } else {
+            final String localBookPath = bookHolder.getOrCreateBookPath();
             APP.showDialog(
                     APP.getString(R.string.remove_book),
                     APP.getString(R.string.bookshelf_sync_unfound_book),
@@ -157,8 +158,8 @@ public class ShelfRecManager {
                         public void onEvent(int event, Object msg) {
                             // 11: confirm button
                             if (event == 11) {
-                                NotePageBitmapUtil.deleteNoteDirAsync(bookPath);
-                                DBAdapter.getInstance().deleteBook(bookPath);
+                                NotePageBitmapUtil.deleteNoteDirAsync(localBookPath);
+                                DBAdapter.getInstance().deleteBook(localBookPath);
                                 APP.sendEmptyMessage(920024);
                             }
                         }
