@@ -158,7 +158,7 @@ public final class BookShelfManager {
 		String orderby3 = "( ext_txt3 like  ?  and pinyin like ?  and " + typeFilter + " )";
 		// Arguments bind in order to name, pinyin, ext_txt3 and pinyin (first character only).
 		String[] selectionArgs = new String[] { "%" + query.toString() + "%", "%" + query.toString() + "%", "%" + query.toString() + "%", "%" + query.toString().charAt(0) + "%" };
-		String select = "shelfhide <>1  and " + selectOld + "name like ? or " + orderby2 + orderby3;
+		String select = "shelfhide <>1  and (" + selectOld + "name like ? or " + orderby2 + orderby3 + ")";
 		cursor = DBAdapter.getInstance().queryBooks(select, null, selectionArgs);
 		queryHelper = new BookCursorReader(cursor);
 		books = (ArrayList<BookHolder>) queryHelper.readBooks(queryHelper.getDisplayCount());
