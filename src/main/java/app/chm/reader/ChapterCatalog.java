@@ -273,7 +273,9 @@ public class ChapterCatalog extends ChapterFooterProvider
                     }
                     String fileName = ResourceStreamUtils.resolveFileName(path);
                     byte buff[] = new byte[1024 * 10];
-                    resStream = layoutCore.createResStream(path);
+                    final InputStream stream = resStream = layoutCore.createResStream(path);
+                    try
+                    {
                     int wholeSize = resStream.available();
                     // A negative start means the caller asked for the whole file, not a range.
                     if (start < 0)
@@ -313,6 +315,11 @@ public class ChapterCatalog extends ChapterFooterProvider
                     out.close();
                     // Every path returns false after writing and closing the output.
                     return false;
+                    }
+                    finally
+                    {
+                        stream.close();
+                    }
                 }
 
                 @Override
