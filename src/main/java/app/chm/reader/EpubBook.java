@@ -146,6 +146,8 @@ public class EpubBook extends ChapterFooterProvider {
                         int bufferLen = 10240;
                         byte[] buffer = new byte[bufferLen];
                         resourceStream = layoutCore.createResStream(srcPath);
+                        InputStream openedStream = resourceStream;
+                        try {
                         // Taken before the skip, so this is the resource's full size; the
                         // available() passed to writeRange below is read after the skip and counts
                         // only what remains.
@@ -182,6 +184,9 @@ public class EpubBook extends ChapterFooterProvider {
                             }
                             outputStream.flush();
                             outputStream.close();
+                        }
+                        } finally {
+                            openedStream.close();
                         }
                     }
                     return false;
