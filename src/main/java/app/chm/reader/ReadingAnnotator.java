@@ -229,7 +229,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 DBAdapter.getInstance().updateHighLight((BookHighLight)bean);
                 this.layoutCore.editHighlightItem(bean.id, oldType, ((BookHighLight)bean).getType());
             }
-            else {
+            else if (!(bean instanceof BookHighLight)) {
                 // style holds the edit time in milliseconds; getLocalIdeas orders ideas with a
                 // style comparator.
                 bean.style = System.currentTimeMillis();
@@ -325,6 +325,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                     String key = CloudBookUtils.buildKey(bookKey, sStart, sEnd);
                     uniqueIdList.add(key);
                 }
+                cursor.close();
 
                 for(int i = 0; i < delItems.length; i++) {
                     DBAdapter.getInstance().deleteHighLight(delItems[i]);
@@ -417,6 +418,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                         }
                     }
                 }
+                cursor.close();
                 // Drops the trailing newline: remarks "a" and "b" join as "a\nb".
                 if (paraSummary.length() > 0) {
                     paraSummary.deleteCharAt(paraSummary.length() - 1);
