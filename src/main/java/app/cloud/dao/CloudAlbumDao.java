@@ -180,6 +180,7 @@ public class CloudAlbumDao extends AbsDBAdapter {
         sql.append(") values (?,?,?,?,?,?,?,?,?,?,?)");
 
         this.beginTransaction();
+        try {
         SQLiteStatement sqLiteStatement = this.compileStatement(sql.toString());
         for (int i = 0, size = albumList.size(); i < size; i++) {
             CloudAlbum album = albumList.get(i);
@@ -192,7 +193,7 @@ public class CloudAlbumDao extends AbsDBAdapter {
             sqLiteStatement.bindString(4, StringUtils.nullToEmpty(album.player));
             sqLiteStatement.bindLong(5, album.downloadTime);
             sqLiteStatement.bindLong(6, album.type);
-            sqLiteStatement.bindString(7, album.cover);
+            sqLiteStatement.bindString(7, StringUtils.nullToEmpty(album.cover));
             sqLiteStatement.bindLong(8, album.flagDel);
             sqLiteStatement.bindLong(9, album.flagAsset);
             sqLiteStatement.bindString(10, StringUtils.nullToEmpty(album.getPinYin()));
@@ -200,7 +201,9 @@ public class CloudAlbumDao extends AbsDBAdapter {
             sqLiteStatement.execute();
         }
         this.setTransactionSuccessful();
-        this.endTransaction();
+        } finally {
+            this.endTransaction();
+        }
     }
 
     public static List<CloudAlbum> cursorToAlbumList(Cursor cursor) {
