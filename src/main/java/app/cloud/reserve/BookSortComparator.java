@@ -20,7 +20,7 @@ public class BookSortComparator implements Comparator<BaseBook> {
         } else {
             // Descending by time: 200 against 100 returns -1, so the book with time 200 comes
             // first.
-            return o1.getTime() > o2.getTime() ? -1 : 1;
+            return o1.getTime() > o2.getTime() ? -1 : (o1.getTime() < o2.getTime() ? 1 : 0);
         }
     }
 }
