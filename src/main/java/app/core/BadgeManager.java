@@ -81,8 +81,8 @@ public class BadgeManager {
     }
 
     public void clearBadge(Context context) {
-        // Checks only the in-memory field, so nothing is written or reset while it is zero.
-        if (badgeCount == 0) {
+        // Checks the stored count, so nothing is written or reset while it is zero.
+        if (getBadgeCount() == 0) {
             return;
         }
         SPHelperTemp.getInstance().setInt(BADGE_NUM_KEY, 0);
