@@ -56,7 +56,7 @@ public class CertManager {
         // The certificate name is chosen by package name, once per process.
         String packageName = IreaderApplication.getInstance().getPackageName();
         if ("com.vellelor.cata.dryd".equals(packageName)) {
-            certFileName = "src/MiDuFree/assets/com.vellelor.cata.dryd.pem";
+            certFileName = "com.vellelor.cata.dryd.pem";
         } else if ("com.syhzx.qbFree".equals(packageName)) {
             certFileName = "com.syhzx.qbFree.pem";
         } else if ("com.vellelor.xincao.lianyue".equals(packageName)) {
@@ -66,7 +66,7 @@ public class CertManager {
         } else if ("com.vellelor.cata.zyts".equals(packageName)) {
             certFileName = "com.vellelor.cata.zyts.pem";
         } else if ("com.vellelor.cata.akmh".equals(packageName)) {
-            certFileName = "src/LianYue/assets/com.vellelor.cata.akmh.pem";
+            certFileName = "com.vellelor.cata.akmh.pem";
         }
     }
 
