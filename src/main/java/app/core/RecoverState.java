@@ -56,7 +56,7 @@ public class RecoverState {
      */
     public static void setRecoverState(int state) {
         // Skips the preference write when the state is unchanged.
-        if (currentState == state) {
+        if (getRecoverState() == state) {
             return;
         }
         currentState = state;
