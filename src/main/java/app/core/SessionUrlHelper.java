@@ -70,7 +70,7 @@ public class SessionUrlHelper {
         try {
             int pos = url.indexOf("?");
             int len = url.length();
-            builder.append(url.substring(0, pos));
+            builder.append(url.substring(0, pos < 0 ? len : pos));
             builder.append("?");
             builder.append(Account.getInstance().getUrlSessionParams());
             if (pos > 0) {
