@@ -38,7 +38,11 @@ public class SoundPlayer {
      */
     public void release() {
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                // not prepared or started yet; release below still frees it
+            }
             player.release();
             player = null;
         }
