@@ -51,8 +51,13 @@ public class BitmapUtils {
 			if (!localFile.exists())
 				return bitmap;
 
-			bitmap = decodeBitmapFromStream(new BufferedInputStream(new FileInputStream(localFile)),
-					preferredConfig, requestWidth, requestHeight);
+			InputStream fileStream = new BufferedInputStream(new FileInputStream(localFile));
+			try {
+				bitmap = decodeBitmapFromStream(fileStream,
+						preferredConfig, requestWidth, requestHeight);
+			} finally {
+				fileStream.close();
+			}
 		} catch (IOException ex) {
 
 		}
@@ -71,6 +76,9 @@ public class BitmapUtils {
 				bitmap = BitmapFactory.decodeStream(inStream, new Rect(), options);
 			} else {
 
+				if (!inStream.markSupported())
+					inStream = new BufferedInputStream(inStream);
+				inStream.mark(Integer.MAX_VALUE);
 				options.inJustDecodeBounds = true;
 				bitmap = BitmapFactory.decodeStream(inStream, new Rect(), options);
 				int width = options.outWidth;
@@ -81,6 +89,7 @@ public class BitmapUtils {
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = calculateInSampleSize(width, height, targetWidth,
 						targetHeight);
+				inStream.reset();
 				bitmap = BitmapFactory.decodeStream(inStream, new Rect(), options);
 
 				if (bitmap != null && (bitmap.getWidth() > targetWidth
@@ -94,6 +103,9 @@ public class BitmapUtils {
 		} catch (OutOfMemoryError e) {
 
 			return bitmap;
+		} catch (IOException e) {
+
+			return null;
 		}
 
 		return bitmap;
@@ -110,9 +122,14 @@ public class BitmapUtils {
 			if (!inputFile.exists())
 				return bitmap;
 
-			bitmap = decodeBitmapFromStream(
-					new BufferedInputStream(new FileInputStream(inputFile)), preferredConfig,
-					requestWidth, requestHeight);
+			InputStream fileStream = new BufferedInputStream(new FileInputStream(inputFile));
+			try {
+				bitmap = decodeBitmapFromStream(
+						fileStream, preferredConfig,
+						requestWidth, requestHeight);
+			} finally {
+				fileStream.close();
+			}
 		} catch (IOException exception) {
 
 		}
