@@ -48,10 +48,10 @@ public class DeviceUtils {
 
 
 	public static class CellInfo {
-		public static int cid;
-		public static String mnc;
-		public static String mcc;
-		public static int lac;
+		public int cid;
+		public String mnc;
+		public String mcc;
+		public int lac;
 
 		public static final String KEY_CID = "cid";
 		public static final String KEY_MNC = "mnc";
@@ -106,10 +106,10 @@ public class DeviceUtils {
 			String mcc = tm.getNetworkOperator().substring(0, 3);
 			String mnc = tm.getNetworkOperator().substring(3, 5);
 
-			CellInfo.cid = location.getCid();
-			CellInfo.mnc = mnc;
-			CellInfo.mcc = mcc;
-			CellInfo.lac = lac;
+			cellInfo.cid = location.getCid();
+			cellInfo.mnc = mnc;
+			cellInfo.mcc = mcc;
+			cellInfo.lac = lac;
 
 			cellInfos.add(cellInfo);
 
@@ -118,10 +118,10 @@ public class DeviceUtils {
 			for (int i = 0, nsize = neighboringCellInfos.size(); i < nsize; ++i) {
 				CellInfo cell = new CellInfo();
 
-				CellInfo.cid = neighboringCellInfos.get(i).getCid();
-				CellInfo.mnc = mnc;
-				CellInfo.mcc = mcc;
-				CellInfo.lac = lac;
+				cell.cid = neighboringCellInfos.get(i).getCid();
+				cell.mnc = mnc;
+				cell.mcc = mcc;
+				cell.lac = lac;
 
 				cellInfos.add(cell);
 			}
@@ -137,10 +137,10 @@ public class DeviceUtils {
 			String mcc = tm.getNetworkOperator().substring(0, 3);
 			String mnc = String.valueOf(location.getSystemId());
 
-			CellInfo.cid = location.getBaseStationId();
-			CellInfo.mnc = mnc;
-			CellInfo.mcc = mcc;
-			CellInfo.lac = networkID;
+			cellInfo.cid = location.getBaseStationId();
+			cellInfo.mnc = mnc;
+			cellInfo.mcc = mcc;
+			cellInfo.lac = networkID;
 
 			cellInfos.add(cellInfo);
 
@@ -149,10 +149,10 @@ public class DeviceUtils {
 			for (int i = 0, nsize = neighboringCellInfos.size(); i < nsize; ++i) {
 				CellInfo cell = new CellInfo();
 
-				CellInfo.cid = neighboringCellInfos.get(i).getCid();
-				CellInfo.mnc = mnc;
-				CellInfo.mcc = mcc;
-				CellInfo.lac = networkID;
+				cell.cid = neighboringCellInfos.get(i).getCid();
+				cell.mnc = mnc;
+				cell.mcc = mcc;
+				cell.lac = networkID;
 
 				cellInfos.add(cell);
 			}
