@@ -169,10 +169,20 @@ public class WordSearcher implements DictApi {
             } catch (Exception ignore) {
             }
             MediaPlayer mediaPlayer = new MediaPlayer();
-            mediaPlayer.reset();
-            mediaPlayer.setDataSource(voicePath);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            try {
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(voicePath);
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+            } catch (Exception ex) {
+                mediaPlayer.release();
+            }
         } catch (Exception ignore) {
         }
     }
