@@ -143,13 +143,14 @@ public final class DictFileReader {
      * error, and TOO_LARGE otherwise. searchMode is the tree depth.
      */
     public final int lookupWord(String indexPath, String word, byte[] buffer, int bufSize, int searchMode) {
+        RandomAccessFile file = null;
         try {
             IndexRef wordRef = new IndexRef(this, 0);
             if (word == null)
                 return 0;
             if (!new File(indexPath).exists())
                 return 0;
-            RandomAccessFile file = new RandomAccessFile(indexPath, "r");
+            file = new RandomAccessFile(indexPath, "r");
             // The int at offset 4 is the top-level node count.
             seekTo(file, 4);
             int indexCount = readInt(file);
@@ -179,6 +180,14 @@ public final class DictFileReader {
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
