@@ -70,9 +70,9 @@ public class CacheFileRunnable<T> implements Runnable {
         }
 
         long currentTime = System.currentTimeMillis();
-        // Age is checked only when no network is available. Online, a cache of any age is served.
-        // Offline, a file 86,400,000 ms old or older is deleted.
-        if (!NetworkUtil.isNetworkAvailable() && currentTime - cacheFile.lastModified() >= CACHE_EXPIRY_MS) {
+        // Age is checked only when a network is available. Offline, a cache of any age is served.
+        // Online, a file 86,400,000 ms old or older is deleted.
+        if (NetworkUtil.isNetworkAvailable() && currentTime - cacheFile.lastModified() >= CACHE_EXPIRY_MS) {
             LOG.D("TWS", "FromFileRunnable    缓存文件过期");
             cacheFile.delete();
             fallbackToNetwork();
