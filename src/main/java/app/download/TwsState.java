@@ -35,7 +35,7 @@ public class TwsState {
 
     public TwsState(int chapterId, boolean active) {
         this.chapterId = chapterId;
-        this.active = true;
+        this.active = active;
     }
 
     public boolean isInitialized() {
