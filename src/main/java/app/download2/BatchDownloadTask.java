@@ -88,11 +88,11 @@ public class BatchDownloadTask {
                 helper = new OpenHelper();
             }
             try {
-                if (database == null) {
+                if (database == null || !database.isOpen()) {
                     database = helper.getWritableDatabase();
                 }
-                // Covers a handle that still exists but was closed, since close() does not reset
-                // database to null.
+                // A handle that still exists but was closed is replaced above, since close() does
+                // not reset database to null.
                 reopenIfClosed();
             } catch (Throwable e) {
                 LOG.e(e);
