@@ -97,6 +97,9 @@ public class DownloadExtras {
             int versionCode = json.optInt(KEY_VERSION_CODE);
             boolean ireader = json.optBoolean(KEY_IREADER, false);
             String callback = json.optString(KEY_CALLBACK_URL, "");
+            if (json.has(KEY_APP_ID)) {
+                values.put(KEY_APP_ID, json.optString(KEY_APP_ID, ""));
+            }
             if (json.has(KEY_BOOK_ID)) {
                 String book_id = json.optString(KEY_BOOK_ID, "");
                 if (!TextUtils.isEmpty(book_id)) {
