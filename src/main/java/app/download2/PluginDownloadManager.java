@@ -173,7 +173,7 @@ public class PluginDownloadManager implements DownloadStateListener {
             pluginDownloadIntent.putExtra("pluginVersion", info.mVersion);
             if (info.mDownload_INFO != null) {
                 pluginDownloadIntent.putExtra("downloadProgress", 1.0D);
-                pluginDownloadIntent.putExtra("downloadSize", info.mDownload_INFO.downloadStatus);
+                pluginDownloadIntent.putExtra("downloadSize", info.mDownload_INFO.fileTotalSize);
                 pluginDownloadIntent.putExtra("totalSize", info.mDownload_INFO.fileTotalSize);
                 pluginDownloadIntent.putExtra("status", 4);
             }
@@ -216,7 +216,7 @@ public class PluginDownloadManager implements DownloadStateListener {
                 BEvent.event("down_plugin_done", map);
                 return;
             } else if (info.mType == 8) {// 插件apk下载时增加差分更新
-                if (TextUtils.isEmpty(info.mFileInforExt.get("isDiffUpdate"))) {// 非差分包走常规流程
+                if (info.mFileInforExt == null || TextUtils.isEmpty(info.mFileInforExt.get("isDiffUpdate"))) {// 非差分包走常规流程
                 } else if (FILE.isExist(info.getFilePath()) && FILE.isExist(PluginUtil.getAPKPath(info.mFileName))) {// 合成插件
                     PatchUtil.patch(PluginUtil.getAPKPath(info.mFileName), PluginUtil.getZipPath(info.mFileName), info.getFilePath());
                     FILE.deleteFileSafe(new File(info.getFilePath()));
