@@ -91,7 +91,7 @@ public class VideoStreamSource implements DownloadTask2,ByteReader
 
     @Override
     public boolean isRunning() {
-        return streamFinished;
+        return !streamFinished;
     }
 
     @Override
@@ -187,6 +187,10 @@ public class VideoStreamSource implements DownloadTask2,ByteReader
 
         if(targetFile!=null)
         {
+            if(inputStream!=null)
+            {
+                inputStream.close();
+            }
             inputStream=new FileInputStream(targetFile);
 
             if(inputStream.available() > offset&&offset==inputStream.skip(offset))
@@ -237,7 +241,7 @@ public class VideoStreamSource implements DownloadTask2,ByteReader
                 // Resumes after the bytes already in the temp file. For example, start 100 with
                 // 400 bytes on disk and end 2000 gives "bytes=500-2000".
                 contentRangeStart+= (int)FileUtils.getFileSize(tempFilePath);
-                if(contentRangeStart>=contentRangeEnd){
+                if(contentRangeEnd!=0&&contentRangeStart>=contentRangeEnd){
                     //临时下载的文件有问题，已经是最大容量，那么重新来~
                     FileUtils.deleteFile(tempFilePath);
                     contentRangeStart=this.rangeStart;
