@@ -109,15 +109,14 @@ public class FileUtil2 {
             if (zipInputStream != null) {
                 zipInputStream.close();
             }
-            // The source is deleted here whether or not zipping succeeded, and before the zip
-            // stream is finished.
-            if (source != null) {
-                source.delete();
-            }
             if (zipOutputStream != null) {
                 zipOutputStream.closeEntry();
                 zipOutputStream.finish();
                 zipOutputStream.close();
+            }
+            // The source is deleted only when zipping succeeded, after the zip stream is finished.
+            if (success) {
+                source.delete();
             }
             // Any error caught above is discarded. The caller only sees a bare Exception, and the
             // partial zip file is removed.
@@ -191,7 +190,7 @@ public class FileUtil2 {
                 byte[] bytes1 = digest.digest();
                 StringBuilder builder = new StringBuilder(bytes1.length * 2);
                 for (int i = 0; i < bytes1.length; i++) {
-                    String temp = String.format("%x", bytes1[i]);
+                    String temp = String.format("%02x", bytes1[i]);
                     builder.append(temp);
                 }
                 return builder.toString();
