@@ -66,7 +66,7 @@ public class ShareStyleDrawable extends Drawable {
         dashPath.addCircle(0, 0, pathSize, Path.Direction.CW);
         strokePaint.setPathEffect(new PathDashPathEffect(dashPath, pathSize * 3, 0, PathDashPathEffect.Style.ROTATE));
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setStyle(Paint.Style.STROKE);
     }
 
     /**
