@@ -286,11 +286,13 @@ public class LocalPathPopup extends BasePopupWindow {
 
     public LocalPathPopup(View view, int widthSpec, int heightSpec) {
         super(view, widthSpec, heightSpec);
+        this.context = view.getContext();
         this.onTargetClick(view);
     }
 
     public LocalPathPopup(View view, int widthSpec, int heightSpec, boolean isLandscape) {
         super(view, widthSpec, heightSpec, isLandscape);
+        this.context = view.getContext();
         this.onTargetClick(view);
     }
 
