@@ -678,7 +678,7 @@ public class SoftUpdateManager {
                 // getDownloadFilePath.
                 SPHelper.getInstance().setString(KEY_DOWNLOAD_FILE_NAME, appFileName);
                 SPHelper.getInstance().setString(KEY_DOWNLOAD_VERSION, version);
-                SPHelper.getInstance().setString(KEY_DOWNLOAD_DES, mUpdateinfo.toString());
+                SPHelper.getInstance().setString(KEY_DOWNLOAD_DES, mUpdateinfo == null ? "" : mUpdateinfo.toString());
                 SPHelper.getInstance().setString(KEY_DOWNLOAD_URL, updateUrl);
                 SPHelper.getInstance().setString(KEY_DIFF_DOWNLOAD_URL, diffUrl);
                 SPHelper.getInstance().setString(KEY_APP_SIZE, size);
