@@ -36,19 +36,20 @@ public class CacheManager {
                 synchronized(map) {
                     LinkedList list = (LinkedList)CacheManager.this.pending.remove(task.url);
                     if(list != null) {
-                        // Only the last request submitted for the URL hears the result; the
-                        // listeners of earlier entries in the list are dropped.
-                        CacheRequest averageCacheRequest = (CacheRequest)list.getLast();
-                        list.clear();
-                        UIHttpCacheEventListener listener = averageCacheRequest.getListener();
-                        if(listener != null) {
-                            listener.onUIHttpEvent(averageCacheRequest.filePath,
-                                    averageCacheRequest.url, responseType, result, from);
-                        }
+                        // Every request submitted for the URL hears the result.
+                        for(Object entry : list) {
+                            CacheRequest averageCacheRequest = (CacheRequest)entry;
+                            UIHttpCacheEventListener listener = averageCacheRequest.getListener();
+                            if(listener != null) {
+                                listener.onUIHttpEvent(averageCacheRequest.filePath,
+                                        averageCacheRequest.url, responseType, result, from);
+                            }
 
-                        // Clearing the listener stops a finished request from holding the UI
-                        // listener.
-                        averageCacheRequest.setListener(null);
+                            // Clearing the listener stops a finished request from holding the UI
+                            // listener.
+                            averageCacheRequest.setListener(null);
+                        }
+                        list.clear();
                     }
                 }
             }
@@ -117,11 +118,11 @@ public class CacheManager {
     }
 
     public final void request(String url, String dir, HttpCacheResponseType responseType, UIHttpCacheEventListener callback) {
-        this.submit(url, DiskCache.getInstance().getCacheDir(), true, true, responseType, callback);
+        this.submit(url, dir, true, true, responseType, callback);
     }
 
     public final void submit(String url, String dir, boolean saveEnabled, boolean readEnabled, HttpCacheResponseType responseType, UIHttpCacheEventListener callback) {
-        String cacheFile = DiskCache.getInstance().getCacheDir();
+        String cacheFile = dir;
         CacheRequest cacheRequest = new CacheRequest(url, cacheFile, saveEnabled, readEnabled, responseType);
         cacheRequest.setListener(callback);
         this.enqueue(cacheRequest);
