@@ -85,6 +85,8 @@ public class PageDiskDispatcher extends Thread {
                     return;
                 }
 
+            } catch (RuntimeException e) {
+                LOG.E("log", String.valueOf(e));
             }
         }
     }
