@@ -279,17 +279,19 @@ public class KnowledgeEntityHelper {
 	private String buildChapterKeys(int chapterIndex) {
 		StringBuffer chapKeys = new StringBuffer();
 		// Example: chapterIndex 5 with chapterCount 100 gives "5,6,7". Index chapterCount - 1 is
-		// marked but never appended, so chapterIndex 98 gives "98".
+		// the last one appended, so chapterIndex 98 gives "98,99".
 		for (int i = 0; i < 3; i++) {
 			int tempIndex = chapterIndex + i;
 			// The null placeholder makes containsKey true, so prefetchIfMissing will not request
 			// these chapters again. It also makes get return null, so loadEntities queries the
 			// database for them again.
-			entityLists.put(tempIndex, null);  // 避免重复请求
+			if (!entityLists.containsKey(tempIndex)) {
+				entityLists.put(tempIndex, null);  // 避免重复请求
+			}
+			chapKeys.append(tempIndex).append(",");
 			if (tempIndex == chapterCount - 1) {
 				break;
 			}
-			chapKeys.append(tempIndex).append(",");
 		}
 		if (chapKeys.length() > 0) {
 			chapKeys.deleteCharAt(chapKeys.length() - 1);
@@ -304,6 +306,7 @@ public class KnowledgeEntityHelper {
 		ArrayMap<String, String> mParam = new ArrayMap<>();
 		mParam.put("usr", Account.getInstance().getUserName());
 		mParam.put("bookId", bookId);
+		final String requestBookId = bookId;
 		BaseLoginTask.signParams(mParam);
 		// chap is added after BaseLoginTask.signParams runs, so that call sees only usr and
 		// bookId.
@@ -321,7 +324,7 @@ public class KnowledgeEntityHelper {
 								String value = (String) extra;
 								try {
 									JSONObject jsonObject = new JSONObject(value);
-									if (jsonObject.optInt("code") == 0) {
+									if (jsonObject.optInt("code") == 0 && TextUtils.equals(requestBookId, bookId)) {
 										handleBody(jsonObject.optJSONObject("body"));
 									}
 								} catch (JSONException e) {
@@ -342,7 +345,9 @@ public class KnowledgeEntityHelper {
 					try {
 						JSONObject jsonObject = new JSONObject(value);
 						if (jsonObject.optInt("code") == 0) {
-							handleBody(jsonObject.optJSONObject("body"));
+							if (TextUtils.equals(requestBookId, bookId)) {
+								handleBody(jsonObject.optJSONObject("body"));
+							}
 							// Returns true only when the cached text parses and its code is 0. Its
 							// entities are applied just as a network response would be.
 							return true;
