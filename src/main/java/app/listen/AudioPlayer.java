@@ -201,9 +201,11 @@ public class AudioPlayer implements IFocusPlayer
 		@Override
 		public void onPlayerDownloadingData(AacPlayer player, int downlen, int totalLen)
 		{
-			// Integer percent, for example 512 of 2048 gives 25. A totalLen of 0 throws
-			// ArithmeticException, and a downlen above about 21.4 million overflows the product.
-			int p = downlen * 100 / totalLen;
+			// Integer percent, for example 512 of 2048 gives 25. An unknown totalLen (0) reports
+			// nothing, and the product is computed as a long so large files give the right value.
+			if (totalLen <= 0)
+				return;
+			int p = (int) (downlen * 100L / totalLen);
 			playbackListener.onBufferingChanged(p);
 		}
 
