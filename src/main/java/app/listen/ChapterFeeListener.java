@@ -143,7 +143,8 @@ public class ChapterFeeListener extends OrderCallback {
             AudioPlayManager.setVipCode(this.playManager, state.type);
         }
         // Token, URL and quality are written into the chapter before any player call reads them.
-        if (this.chapter.mBookId == state.bookId && this.chapter.mChapterId == state.getFirstChapterId()) {
+        if (state != null && this.chapter.mBookId == state.bookId
+                && this.chapter.mChapterId == state.getFirstChapterId()) {
             this.chapter.mToken = state.token;
             this.chapter.mMediaUrl = state.mediaUrl;
             this.chapter.isBuy = true;
