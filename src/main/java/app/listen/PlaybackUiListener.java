@@ -67,7 +67,7 @@ public class PlaybackUiListener extends AbstractPlaybackListener {
                 } else if (state == 1
                         || state == 3) {
                     int bookId = chapter.mBookId;
-                    String coverUrl = BookshelfSyncManager.getCoverUrl(bookId, chapter.mType);
+                    String coverUrl = BookshelfSyncManager.getCoverUrl(chapter.mType, bookId);
                     // newToken holds the book name from onPlayerStateChanged; a blank value falls
                     // back to the chapter's own name.
                     String bookName = StringUtils.isBlank(newToken) ? chapter.mBookName : newToken;
