@@ -47,7 +47,7 @@ public class TokenRequestCallback implements HttpEventCallback {
                 JSONObject json = new JSONObject((String) rspData);
                 tokenStatus = json.optInt("code");
                 msg = json.optString("msg");
-                vipStatus = json.optJSONObject("body").optInt("vipStatus");
+                vipStatus = json.getJSONObject("body").optInt("vipStatus");
                 AudioPlayManager.setVipCode(this.playManager, json.optJSONObject("body").optString("vipCode"));
                 token = json.optJSONObject("body").optString("token");
                 tokenType = json.optJSONObject("body").optString("type");
