@@ -194,14 +194,14 @@ public class BookMarkController {
 
         // The offset is truncated to int. Integer division also truncates, so a detalY of 1 adds
         // nothing at half speed; a detalY of 10 adds 5 at half speed and 2 at quarter speed. The
-        // result is never set below 0.
+        // result goes below 0 when the page is dragged upward.
         int mark = (int) bookView.getTranslationY();
         if (mark <= PULL_MIN && !(mark < -RELEASE_DISTANCE)) {
             // 未超过阈值时按一半的速度移动
-            bookView.setTranslationY((mark + detalY / 2) < 0 ? 0 : mark + (detalY / 2));
+            bookView.setTranslationY(mark + (detalY / 2));
         } else {
             // 超过阈值时按四分之一的速度移动
-            bookView.setTranslationY((mark + detalY / 4) < 0 ? 0 : mark + (detalY / 4));
+            bookView.setTranslationY(mark + (detalY / 4));
         }
 
         mark = (int) bookView.getTranslationY();
