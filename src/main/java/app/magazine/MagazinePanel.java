@@ -143,6 +143,9 @@ public class MagazinePanel {
                             allIssues.addAll(issues);
                             sortByOrder(displayedIssues);
                             sortByOrder(allIssues);
+                            if (!showAll) {
+                                switchFilter(true);
+                            }
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -182,6 +185,9 @@ public class MagazinePanel {
                                     // pages can arrive in any order.
                                     sortByOrder(displayedIssues);
                                     sortByOrder(allIssues);
+                                    if (!showAll) {
+                                        switchFilter(true);
+                                    }
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
                                     }
@@ -586,7 +592,7 @@ public class MagazinePanel {
                                 FILE.delete(path);
                                 DBAdapter.getInstance().deleteBook(path);
                                 if (showAll) {
-                                    switchFilter(showAll);
+                                    switchFilter(false);
                                 } else {
                                     // In the downloaded-only view the deleted entry is simply
                                     // dropped from the shown list.
