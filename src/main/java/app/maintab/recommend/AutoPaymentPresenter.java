@@ -42,17 +42,17 @@ public class AutoPaymentPresenter extends FragmentPresenter<AutoPaymentFragment>
     }
 
     /**
-     * Null beans and a detached view are ignored. The bean is replaced and rebound only when none
-     * is held or signStatus differs. Otherwise the old bean is kept and a toast reports the
-     * unchanged status.
+     * Null beans and a detached view are ignored. The bean is always replaced and rebound, and
+     * statusChanged records whether none was held or signStatus differs. When a bean was already
+     * held, a toast reports the current status.
      */
     public void updateAutoPay(AutoPayBean autoPayBean) {
         if (isViewAttached() && autoPayBean != null) {
-            statusChanged = this.autoPayBean == null || this.autoPayBean.signStatus != autoPayBean.signStatus;
-            if (statusChanged) {
-                this.autoPayBean = autoPayBean;
-                getView().bindAutoPayBean(autoPayBean);
-            } else {
+            boolean hadBean = this.autoPayBean != null;
+            statusChanged = !hadBean || this.autoPayBean.signStatus != autoPayBean.signStatus;
+            this.autoPayBean = autoPayBean;
+            getView().bindAutoPayBean(autoPayBean);
+            if (hadBean) {
                 APP.showToast(getView().getResources().getString(
                         autoPayBean.signStatus ? R.string.auto_payment_open_success : R.string.auto_payment_open_fail));
             }
