@@ -262,6 +262,8 @@ public class BookShelfRecPresenter extends FragmentPresenter<BookShelfFragment> 
         // min). A stored -1, written on account change, makes the elapsed time exceed the hour.
         boolean needReq = FreeControl.getInstance().getCurrentMode() == 5 && (recBooks == null || recBooks.size() == 0 || (recBooks.size() == 1 && recBooks.get(0) == placeholderBook) || System.currentTimeMillis() - lastTime > 3600000);
         if (needReq) {
+            // A success clears hasMore, so it is set again for the refresh to pass loadRecommend.
+            hasMore = true;
             loadRecommend(true);
         }
     }
