@@ -219,6 +219,9 @@ public class DiscoverPresenter extends FragmentPresenter<DiscoverFragment> imple
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         refreshView();
+        if (loaded) {
+            getView().renderData(discoverData);
+        }
         requestData();
     }
 
