@@ -127,6 +127,10 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
 
     @Override
     public void onDestroy() {
+        if (netChangeReceiver != null && getView() != null && getView().getActivity() != null) {
+            getView().getActivity().unregisterReceiver(netChangeReceiver);
+            netChangeReceiver = null;
+        }
         super.onDestroy();
         if (welfareReceiver != null) {
             LocalBroadcastManager.getInstance(APP.getAppContext()).unregisterReceiver(welfareReceiver);
@@ -430,7 +434,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
             PluginRely.IPluginHttpListener mHttpListener = new PluginRely.IPluginHttpListener() {
                 @Override
                 public <T> void onHttpEvent(int what, Object result, Object... obj) {
-                    LOG.D("MainTabFragment", "onHttpEvent = " + result.toString());
+                    LOG.D("MainTabFragment", "onHttpEvent = " + result);
                     if (what == 5 && isViewAttached()) {
                         PluginRely.runOnUiThread(new Runnable() {
                             @Override
