@@ -91,10 +91,12 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                     messageResult = result;
                     List<MsgItemData> messages = messageResult.data.getMsgList();
                     lastId = messageResult.data.getLastId();
-                    MsgFormatter.formatMessages(messages);
-                    // Appends rather than replaces: this is the load-more path, and lastId is
-                    // moved forward so the next reloadList asks for the following page.
-                    msgItems.addAll(messages);
+                    if (messages != null) {
+                        MsgFormatter.formatMessages(messages);
+                        // Appends rather than replaces: this is the load-more path, and lastId is
+                        // moved forward so the next reloadList asks for the following page.
+                        msgItems.addAll(messages);
+                    }
                     getView().onRefreshed(messageResult);
                 }
             });
@@ -255,10 +257,15 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
         new MessageActionApi().request("?ca=ClientApi_Message.DelBatch", params, new ActionCallback<Object>() {
             @Override
             public void onActionFailed(Object result) {
-                if (!isViewAttached()) {
-                    return;
-                }
-                getView().onCheckedDeleteFailed();
+                IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isViewAttached()) {
+                            return;
+                        }
+                        getView().onCheckedDeleteFailed();
+                    }
+                });
             }
 
             @Override
@@ -409,7 +416,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
         if (msgItems != null) {
             if (position < msgItems.size() && position >= 0) {
                 boolean isSelected = msgItems.get(position).isSelected();
-                setItemSelected(position, isSelected);
+                setItemSelected(position, !isSelected);
             }
         }
     }
@@ -449,11 +456,16 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
 
             @Override
             public void onActionFailed(Object result) {
-                if (!isViewAttached()) {
-                    return;
-                }
-                // Failures are reported with the same position, so the view can restore that row.
-                getView().onSingleDeleteFailed(position);
+                IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isViewAttached()) {
+                            return;
+                        }
+                        // Failures are reported with the same position, so the view can restore that row.
+                        getView().onSingleDeleteFailed(position);
+                    }
+                });
             }
         };
         api.request("/zybk/api/message/delete", params, callback);
