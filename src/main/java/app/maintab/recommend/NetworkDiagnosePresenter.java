@@ -57,6 +57,9 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
      * callbacks also read the address from that DNS diagnoser.
      */
     public void startDiagnose() {
+        dnsOk = true;
+        dnsServerOk = true;
+        finished = false;
         initDnsServer();
         initAh2Dns();
         initBookDns();
@@ -91,7 +94,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
 
             @Override
             public void deliverResult(Boolean result, Exception error) throws Exception {
-                APP.showToast(APP.getString(result ? R.string.diagnose_save_success : R.string.diagnose_save_fail));
+                APP.showToast(APP.getString(Boolean.TRUE.equals(result) ? R.string.diagnose_save_success : R.string.diagnose_save_fail));
             }
 
             @Override
