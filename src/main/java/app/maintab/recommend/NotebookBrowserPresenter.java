@@ -140,7 +140,8 @@ public class NotebookBrowserPresenter extends FragmentPresenter<NotebookBrowserF
 	@Override
 	public void onDestroy() {
 		releaseModel();
-		getNoteManager().clear();
+		if(getNoteManager() != null)
+			getNoteManager().clear();
 		super.onDestroy();
 	}
 	
