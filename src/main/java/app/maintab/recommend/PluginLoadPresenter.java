@@ -98,6 +98,9 @@ public class PluginLoadPresenter extends FragmentPresenter<LoadPluginFragment> {
     }
 
     private void navigateToTarget() {
+        if (mView == null) {
+            return;
+        }
         LaunchTarget target = PageRouter.resolvePluginTarget(this.url, mView.getArguments());
         if (target == null || mView == null) {
             return;
@@ -150,7 +153,19 @@ public class PluginLoadPresenter extends FragmentPresenter<LoadPluginFragment> {
                 public void run() {
                     Plugin2 plugin = (Plugin2) PluginFactory.createPlugin(pluginId);
                     if (plugin != null && !plugin.disabled && plugin.isReady()) {
-                        navigateToTarget();
+                        final LoadPluginFragment view = mView;
+                        if (view == null) {
+                            return;
+                        }
+                        view.getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (launched) {
+                                    return;
+                                }
+                                navigateToTarget();
+                            }
+                        });
                     }
                 }
             });
@@ -280,6 +295,7 @@ public class PluginLoadPresenter extends FragmentPresenter<LoadPluginFragment> {
             } else if (mView.getCoverFragmentManager() != null) {
                 mView.getCoverFragmentManager().finishFragment(mView);
             }
+            return;
         }
 
         checkAndLoadPlugin();
