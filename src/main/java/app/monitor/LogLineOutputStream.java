@@ -2,12 +2,14 @@ package app.monitor;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 public class LogLineOutputStream extends OutputStream {
 	public int level;
 	public StringBuilder buffer = new StringBuilder();
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
 
 
@@ -29,6 +31,7 @@ public class LogLineOutputStream extends OutputStream {
 
 	public void reset() {
 		buffer.setLength(0);
+		pending.reset();
 	}
 
 	public String getBufferedText() {
@@ -37,7 +40,15 @@ public class LogLineOutputStream extends OutputStream {
 
 	@Override
 	public void write(int i) throws IOException {
-		buffer.append((char)i);
+		if((i & 0x80) == 0) {
+			if(pending.size() > 0) {
+				buffer.append(new String(pending.toByteArray(), "UTF-8"));
+				pending.reset();
+			}
+			buffer.append((char)i);
+		} else {
+			pending.write(i);
+		}
 		if(i=='\n') {
 			flushLine();
 		}
