@@ -326,11 +326,10 @@ public class NorrevoManager {
 
 
     private void notifyListeners(String key, Object oldValue, Object newValue) {
-        // Callbacks run on the writing thread while the list lock is held; a listener that adds or
-        // removes listeners inside onChanged changes the list mid-iteration and gets
-        // ConcurrentModificationException.
+        // Callbacks run on the writing thread while the list lock is held; they iterate over a copy,
+        // so a listener that adds or removes listeners inside onChanged affects only later changes.
         synchronized (listeners) {
-            for (Listener listener : listeners)
+            for (Listener listener : new ArrayList<>(listeners))
                 listener.onChanged(key, oldValue, newValue);
         }
     }
