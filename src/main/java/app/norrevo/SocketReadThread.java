@@ -135,7 +135,7 @@ public class SocketReadThread extends BaseSocketThread {
                     callback.onResult(request, result);
                 }
             });
-        } else {
+        } else if (request != null) {
             request.setResponse(result);
         }
     }
