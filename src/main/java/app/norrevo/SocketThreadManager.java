@@ -6,7 +6,7 @@ import zalverel.util.Log2;
 
 /**
  * Process-wide owner of the single write thread and the current read thread. The write thread
- * lives for the whole object. The read thread is replaced after every stop.
+ * is replaced only after it has ended. The read thread is replaced after every stop.
  */
 public class SocketThreadManager {
     public static final String TAG = "SocketThreadManager";
@@ -86,6 +86,13 @@ public class SocketThreadManager {
                 stopReadThread();
                 writeThread.scheduleReconnect(200);
             } else {
+                if (writeThread.getState() != Thread.State.NEW) {
+                    // A finished thread cannot be started again, so a new one is created.
+                    synchronized (writeLock) {
+                        writeThread = null;
+                    }
+                    ensureWriteThread();
+                }
                 writeThread.start();
                 NorrevoPushAgent.getInstance().setCid(NorrevoClient.getInstance().getDeviceIdString());
             }
