@@ -66,7 +66,7 @@ public class NoteDocument {
      * 清除背景
      */
     public void clear() {
-      images.clear();
+      if (images != null) images.clear();
     }
 
     public String getImage(String page) {
