@@ -750,21 +750,23 @@ public class NoteEngine {
                             page = bundle.getParcelable(PARAM_NOTE_PAGE);
                             // The int is a divisor. A value of 2 gives a scale of 0.5, and the
                             // default of 1 renders at full size.
-                            float scale = (float) 1 / bundle.getInt(PARAM_SCALE, 1);
+                            int divisor = bundle.getInt(PARAM_SCALE, 1);
+                            float scale = (float) 1 / divisor;
                             // Passing the range check also means a book is open, because
                             // getPageCount returns 0 when mBook is null.
                             if (page != null && page.mPageNum > 0 && page.mPageNum <= getPageCount())
                             {
-                                // A PNG cached under the book's base path, keyed by page number,
-                                // is used first. The page is rendered and saved only when that
-                                // cache misses.
-                                Bitmap bitmap = NotePageBitmapUtil.loadPageBitmap(NoteEngine.getBook(NoteEngine.this).basePath, String.valueOf(page.mPageNum));
+                                // A PNG cached under the book's base path, keyed by page number
+                                // (with "_" and the divisor when it is not 1), is used first. The
+                                // page is rendered and saved only when that cache misses.
+                                String cacheKey = divisor == 1 ? String.valueOf(page.mPageNum) : page.mPageNum + "_" + divisor;
+                                Bitmap bitmap = NotePageBitmapUtil.loadPageBitmap(NoteEngine.getBook(NoteEngine.this).basePath, cacheKey);
                                 if (bitmap == null)
                                 {
                                     bitmap = NoteEngine.renderPageBitmap(NoteEngine.this, page.mPageNum, scale);
                                     if (bitmap != null)
                                     {
-                                        NotePageBitmapUtil.savePng(bitmap, NotePageBitmapUtil.getPageBitmapPath(NoteEngine.getBook(NoteEngine.this).basePath, String.valueOf(page.mPageNum)));
+                                        NotePageBitmapUtil.savePng(bitmap, NotePageBitmapUtil.getPageBitmapPath(NoteEngine.getBook(NoteEngine.this).basePath, cacheKey));
                                     }
                                 }
                                 if (bitmap != null)
