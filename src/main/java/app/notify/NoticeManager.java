@@ -117,7 +117,7 @@ public class NoticeManager {
     private boolean shouldFetch() {
         int reqDate = SPHelperTemp.getInstance().getInt(REQ_DATE_KEY, 0);
         if (NotificationCache.getInstance().getPendingCount() != 0) {
-            if (NotificationCache.getInstance().getPendingCount() + reqDate < Util
+            if (NotificationCache.getInstance().getPendingCount() + reqDate > Util
                 .getCurrDate()) {
                 return false;
             }
@@ -614,7 +614,8 @@ public class NoticeManager {
                 break;
             }
             pendingIntent = PendingIntent
-                .getActivity(context, 0, intent, 0);
+                .getActivity(context, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             int defaults = 0;
             if (PushDispatcher.isOutsideSilentTime()) {
                 defaults |= Notification.DEFAULT_SOUND;
