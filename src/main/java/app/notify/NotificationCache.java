@@ -68,7 +68,7 @@ public class NotificationCache {
             return false;
         }
         LinkedList<NotificationItem> linkedList = notifications.get(type);
-        return linkedList.removeAll(arr);
+        return null != linkedList && linkedList.removeAll(arr);
     }
 
     public LinkedHashMap<Integer, LinkedList<NotificationItem>> getNotifications() {
