@@ -240,7 +240,7 @@ public class FileDownloadParser
                     break;
 
             }
-        } catch (NullPointerException e)
+        } catch (NullPointerException | NumberFormatException e)
         {
         }
     }
