@@ -210,7 +210,7 @@ public class WebDownloadBridge {
 							}
 						}
 					} else {
-						if (FILE.isExist(path)) {
+						if (!StringUtils.isNullString(apkName) && FILE.isExist(path)) {
 							downloadStatus = STATUS_DOWNLOADED;
 						}
 					}
@@ -334,12 +334,11 @@ public class WebDownloadBridge {
 		}
 
 		if (action.equals("com.torbedor.iReader.download.Change")) {
-			// change events only refresh the throttle timestamp, at most once per 500 ms
+			// change events are pushed to the page at most once per 500 ms
 			if (now <= WebJsBridge.lastUpdateTime + 500) {
 				return;
 			}
 			WebJsBridge.lastUpdateTime = now;
-			return;
 		} else if (action.equals("com.torbedor.iReader.download.Cancel")) {
 			String packageName = bundle.getString("PackageName");
 			if (StringUtils.isNullString(packageName)) {
