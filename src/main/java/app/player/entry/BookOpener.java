@@ -201,6 +201,7 @@ public class BookOpener {
                         break;
                     }
                     case 5: {
+                        APP.hideProgressDialog();
                         try {
                             JSONObject joRoot = new JSONObject((String) msg);
                             // getInt and getString throw when the key is missing. The exception is
