@@ -204,7 +204,7 @@ public class PlayEntryUtils {
 	}
 
 	public static void preloadCover(String url) {
-		if (!StringUtils.isNullString(url)) {
+		if (StringUtils.isNullString(url)) {
 			return;
 		}
 		ZyImageLoader.getInstance().get(url, new ZyImageLoaderListener() {
