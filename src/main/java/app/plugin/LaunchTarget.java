@@ -81,6 +81,7 @@ public class LaunchTarget {
         // activities and fragments.
         if (startNotFullScreen(activity, requestCode)) return true;
         if (type == TYPE_ACTIVITY) {
+            if (extras == null) extras = new Bundle();
             extras.putBoolean(PageRouter.KEY_SKIP_START_ACTIVITY, true);
             // A negative requestCode here behaves like startActivity, so one call serves both
             // cases.
@@ -107,6 +108,7 @@ public class LaunchTarget {
                 activityBase.getCoverFragmentManager().startDyncFragmentForResult(check, createFragment(), requestCode);
             } else {
                 Intent intent = new Intent(activity, ActivityContainer.class);
+                if (extras == null) extras = new Bundle();
                 extras.putBoolean(PageRouter.KEY_SKIP_START_ACTIVITY, true);
                 intent.putExtras(extras);
                 // "isFromLogin" is the inverse of "newActivity": it is true unless a new activity
@@ -131,6 +133,7 @@ public class LaunchTarget {
     public boolean startActivityDirect(Activity activity) {
         if (activity == null) return false;
         if (type == TYPE_ACTIVITY) {
+            if (extras == null) extras = new Bundle();
             extras.putBoolean(PageRouter.KEY_SKIP_START_ACTIVITY, true);
             activity.startActivity(createIntent(activity));
             if (targetClass == ClubPlayerActivity.class) {
