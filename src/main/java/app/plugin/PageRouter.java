@@ -333,7 +333,7 @@ public final class PageRouter {
         if (!opts.containsKey("newActivity")) {
             opts.putBoolean("newActivity", newActivity);
         }
-        LaunchTarget t = resolveTarget(url.replace(" ", ""), opts);
+        LaunchTarget t = resolveTarget(url == null ? null : url.replace(" ", ""), opts);
         // When "startWebFragment" is false, a WebFragment target is not started and false is
         // returned.
         boolean startWebFragment = opts.getBoolean("startWebFragment", true);
