@@ -638,6 +638,7 @@ public class CameraManager
 			// Clearing the field makes the next openDriver open a fresh camera.
 			this.camera.release();
 			this.camera = null;
+			this.parameters = null;
 		}
 	}
 
