@@ -196,7 +196,8 @@ public class QrUtils
 			return false;
 		}
 		
-		// Only the parsed host is tested. A URL with no host returns false.
+		// The parsed host is tested, and the query for the promotion marker. A URL with no host
+		// returns false.
 		String host = Uri.parse(url).getHost();
 		if(host != null)
 		{
@@ -215,7 +216,8 @@ public class QrUtils
 			}
 			
 			//---为在中间插入推广链接，增加&action=ireader_qr字样
-			if(host.indexOf("&action=ireader_qr") >= 0)
+			String query = Uri.parse(url).getEncodedQuery();
+			if(query != null && query.indexOf("&action=ireader_qr") >= 0)
 			{
 				return true;
 			}
