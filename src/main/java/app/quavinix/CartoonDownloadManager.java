@@ -171,7 +171,7 @@ public class CartoonDownloadManager {
      * Only the first entry is checked, because this is an if, not a loop. Nothing happens unless
      * the oldest queue's paint dir equals paintDir.
      */
-    public void notifyFirstTask(final String paintDir, final int taskId) {
+    public synchronized void notifyFirstTask(final String paintDir, final int taskId) {
         synchronized (tasks) {
             Iterator<Map.Entry<String, DownloadQueue>> it = tasks.entrySet().iterator();
             if (it.hasNext()) {
@@ -196,7 +196,7 @@ public class CartoonDownloadManager {
     /**
      * 对所有有未完成图片的任务执行 finishTask
      */
-    public void completeAll() {
+    public synchronized void completeAll() {
         // Sends finish (command 3) to every queue that still has an unfinished list. This also
         // runs when the non-wifi dialog is cancelled or dismissed.
         synchronized (tasks) {
@@ -336,7 +336,7 @@ public class CartoonDownloadManager {
     /**
      * 开始所有下载
      */
-    public void startAll() {
+    public synchronized void startAll() {
         // Sends start (command 2) to each queue with an unfinished list. Called directly off wifi
         // without prior acceptance, each queue asks for its own confirmation.
         synchronized (tasks) {
@@ -378,7 +378,7 @@ public class CartoonDownloadManager {
     /**
      * Pauses and releases each active queue, then clears its head cache in the background.
      */
-    public void stopAll() {
+    public synchronized void stopAll() {
         synchronized (tasks) {
             Iterator<Map.Entry<String, DownloadQueue>> it = tasks.entrySet().iterator();
             while (it.hasNext()) {
