@@ -138,7 +138,7 @@ public class PaintPage implements Comparable<PaintPage> {
     }
 
     /**
-     * Only the first read of up to 4096 bytes from getPagePath is inspected. A file of 12 bytes or
+     * Only the first read of up to 4096 bytes from getLocalPath is inspected. A file of 12 bytes or
      * fewer counts as not WebP.
      */
     public boolean isWebp() {
@@ -146,7 +146,7 @@ public class PaintPage implements Comparable<PaintPage> {
         ByteArrayOutputStream out = null;
         InputStream is = null;
         try {
-            is = new FileInputStream(getPagePath());
+            is = new FileInputStream(getLocalPath());
             byte[] bytes = new byte[4096];
             out = new ByteArrayOutputStream();
             int count = is.read(bytes, 0, 4096);
@@ -218,21 +218,24 @@ public class PaintPage implements Comparable<PaintPage> {
     }
 
     /**
-     * The result is 1 or 0, never negative. With different priorities it is 1 only when the other
-     * priority passes isTypeNineOrEleven. With equal priorities it is 1 when the other page has
-     * the later timestamp.
+     * With different priorities it is 1 when only the other priority passes isTypeNineOrEleven,
+     * -1 when only this one does, and 0 otherwise. With equal priorities it is 1 when the other
+     * page has the later timestamp and -1 when it has the earlier one.
      */
     @Override
     public int compareTo(PaintPage another) {
         int i = 0;
         if (another.priority != priority) {
-            if (CartoonBookHelper.isTypeNineOrEleven(another.priority)) {
-                i = 1;
+            boolean otherFirst = CartoonBookHelper.isTypeNineOrEleven(another.priority);
+            if (otherFirst != CartoonBookHelper.isTypeNineOrEleven(priority)) {
+                i = otherFirst ? 1 : -1;
             }
             return i;
         }
         if (another.timestamp > timestamp) {
             i = 1;
+        } else if (another.timestamp < timestamp) {
+            i = -1;
         }
         return i;
     }
