@@ -141,7 +141,7 @@ public class PageLayoutSettings {
                 } else {
                     settings.paddingTop = paddingTop;
                 }
-                settings.paddingBottom = prefs.getFloat("PaddingBOne", defaultPaddingTop);
+                settings.paddingBottom = prefs.getFloat("PaddingBOne", defaultPaddingBottom);
                 settings.marginLeft = prefs.getFloat("MarginLOne", 0.1f);
                 settings.marginRight = prefs.getFloat("MarginROne", 0.1f);
                 settings.marginTop = prefs.getFloat("MarginTOne", 0.0f);
