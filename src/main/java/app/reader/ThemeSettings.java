@@ -40,9 +40,8 @@ public class ThemeSettings {
         // value.
         SharedPreferences preferences = APP.getAppContext().getSharedPreferences("theme_user_last", APP.getPreferenceMode());
         ret.paddingTop = preferences.getFloat("PaddingTop", ret.paddingTop);
-        // paddingTop and paddingTopBackup share the key PaddingTop, so both load one value, and
-        // the setter called last decides it.
-        ret.paddingTopBackup = preferences.getFloat("PaddingTop", ret.paddingTopBackup);
+        // paddingTopBackup has its own key and falls back to paddingTop when never stored.
+        ret.paddingTopBackup = preferences.getFloat("PaddingTopBackup", ret.paddingTop);
         ret.paddingLeft = preferences.getFloat("PaddingLeft", ret.paddingLeft);
         ret.lineSpace = preferences.getFloat("LineSpace", ret.lineSpace);
         ret.sectSpace = preferences.getFloat("SectSpace", ret.sectSpace);
@@ -70,7 +69,7 @@ public class ThemeSettings {
 
     public void setPaddingTopBackup(float topBackup) {
         this.paddingTopBackup = topBackup;
-        Util.setSetting(preferences, "PaddingTop", paddingTopBackup);
+        Util.setSetting(preferences, "PaddingTopBackup", paddingTopBackup);
     }
 
     public void setPaddingTop(float paddingTop) {
