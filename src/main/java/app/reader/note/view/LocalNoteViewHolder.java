@@ -185,9 +185,12 @@ public class LocalNoteViewHolder extends ItemHolder<UiItem> implements View.OnCl
     }
 
     /**
-     * Relies on bookContext and on a bound idea.
+     * Sends nothing without bookContext, and relies on a bound idea.
      */
     private void trackClickEvent() {
+        if (bookContext == null) {
+            return;
+        }
         ArrayMap<String, String> map = new ArrayMap<>();
         map.put("page_type", "read_note");
         map.put("page_name", "\u9605\u8bfb\u9875\u76ee\u5f55\u60f3\u6cd5");
