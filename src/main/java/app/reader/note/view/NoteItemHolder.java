@@ -187,6 +187,9 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
       Quotation quotation = cmtItem.getExt().getQuotation();
       chapterName.setText(String.format(context.getResources().getString(R.string.book_brackets), quotation.getChapterName()));
       quotationView.setText(quotation.getSummary());
+    } else {
+      chapterName.setText(null);
+      quotationView.setText(null);
     }
 
     if (cmtItem.isLiked()) {
@@ -291,7 +294,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
   private void handleLikeClick() {
     // -1 means no network. The toast names the action that would have been done, cancelling or
     // liking.
-    if (DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == -1) {
+    if (cmtItem != null && DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == -1) {
       if (cmtItem.isLiked()) {
         PluginRely.showToast(R.string.detail_vote_cancel_fail);
       } else {
@@ -300,7 +303,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
       return;
     }
 
-    if (cmtItem != null) {
+    if (cmtItem != null && cmtItem.getCircle() != null) {
       // The view changes first, and the request then decides whether the Note follows.
       applyLikeChange();
       sendLikeRequest();
@@ -515,6 +518,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
         }
       });
     } else {
+      iv.setTag(filePath);
       iv.setImageBitmap(cache, false);
     }
   }
