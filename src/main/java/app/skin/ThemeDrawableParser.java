@@ -84,10 +84,12 @@ public class ThemeDrawableParser {
 					// One slot fewer than the attributes, since one of them is the drawable
 					// attribute.
 					int[] statArr = new int[numAttrs - 1];					
+					int stateIdx = 0;
 					for (int i = 0; numAttrs > i; i++) {
 						String attrName = parser.getAttributeName(i);
 						if (stateMap.containsKey(attrName)) {							
-							statArr[i] = stateMap.get(attrName);
+							int stateId = stateMap.get(attrName);
+							statArr[stateIdx++] = parser.getAttributeBooleanValue(i, true) ? stateId : -stateId;
 						}
 						if (attrName.equalsIgnoreCase(DRAWABLE_TYPE)) {
 							String resId = parser.getAttributeValue(resBasePath, DRAWABLE_TYPE);
