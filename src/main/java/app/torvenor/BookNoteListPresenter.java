@@ -176,7 +176,7 @@ public class BookNoteListPresenter extends FragmentPresenter<BookNoteListFragmen
 				bookInfo.bookmarks == null ? 0 : bookInfo.bookmarks.size();
 		noteBook.mNotenums =
 				bookInfo.highlights == null || bookInfo.highlights.size() <= 0 ? 0 :
-						bookInfo.highlights.size() - 1;
+						bookInfo.highlights.size();
 		noteBook.mReadpercent = bookInfo.progress;
 		noteBook.mReadpostion = bookInfo.title;
 	}
