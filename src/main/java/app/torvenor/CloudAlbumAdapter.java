@@ -192,7 +192,7 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
                         BEvent.clickEvent(params, true, null);
                     } else {
                         // With albumFilter 3, the item leaves this list once it is added.
-                        if (((CloudFragment) fragment.getView()).albumFilter == 3) {
+                        if (fragment.getView() != null && ((CloudFragment) fragment.getView()).albumFilter == 3) {
                             removeItem(cloudBook);
                         }
 
