@@ -62,7 +62,7 @@ public class CloudSyncGuidePresenter extends BasePopupWindow<BookShelfFragment>
     }
     public void hideGuide()
     {
-        enqueue();
+        dequeue();
     }
     /**
      * Clears shouldShowGuide before dismissing, so the dismiss listener does not store the seen
