@@ -603,7 +603,9 @@ public class IconAvatarView extends AnimatedIndicatorView {
             ringPaint.setAlpha(cappedValue);
             haloRadius = 0;
             haloPaint.setAlpha(0);
-            placeholderPaint.setAlpha(0);
+            if (animatedValue >= 200) {
+                placeholderPaint.setAlpha(0);
+            }
             return;
         }
 
@@ -728,7 +730,7 @@ public class IconAvatarView extends AnimatedIndicatorView {
             bounds.right = center.x + scaledHalfWidth + overshoot;
             bounds.bottom = center.y + scaledHalfHeight + overshoot;
         } else if (animatedValue < 520) {
-            float progress = (400 - animatedValue) * 1.f / 120;
+            float progress = (520 - animatedValue) * 1.f / 120;
             currentScale = 0;
             avatarPaint.setAlpha(0);
             ringPaint.setAlpha(0);
