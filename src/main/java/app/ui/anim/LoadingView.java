@@ -90,8 +90,8 @@ public class LoadingView extends AnimatedIndicatorView {
             arcRect.bottom = center.y - centerOffset + radius - 1.0f * stepSize * (elapsed - 160) / 200;
         } else if (elapsed < 480) {
             stepSize = Util.dipToPixel4(10f / 3);
-            arcRect.top = center.y - centerOffset - radius - 1.0f * stepSize * (480 - elapsed) / 200;
-            arcRect.bottom = center.y - centerOffset + radius - 1.0f * stepSize * (480 - elapsed) / 200;
+            arcRect.top = center.y - centerOffset - radius - 1.0f * stepSize * (480 - elapsed) / 120;
+            arcRect.bottom = center.y - centerOffset + radius - 1.0f * stepSize * (480 - elapsed) / 120;
         } else if (elapsed < 600) {
             stepSize = Util.dipToPixel4(5f / 3);
             arcRect.top = center.y - centerOffset - radius + 1.0f * stepSize * (elapsed - 480) / 120;
