@@ -88,7 +88,7 @@ public abstract class BaseAnimator {
             ended = true;
         }
 
-        startTime = Long.MIN_VALUE;
+        startTime = NOT_STARTED;
         notifyPending = false;
         hasMoreFrames = false;
         startPending = false;
@@ -125,6 +125,7 @@ public abstract class BaseAnimator {
         this.reversing = false;
         this.iteration = 0;
         this.hasMoreFrames = true;
+        this.notifyPending = true;
         this.startPending = true;
     }
 
