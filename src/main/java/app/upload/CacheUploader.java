@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -104,9 +105,12 @@ public abstract class CacheUploader {
 			int todayKey = todayKey();
 			for (int i = 0; i < len; i++) {
 				File file = files.get(i);
-				int fileKey = toDateKey(file.lastModified());
+				Calendar cal = Calendar.getInstance();
+				cal.setTimeInMillis(file.lastModified());
+				cal.add(Calendar.DAY_OF_MONTH, retentionDays);
+				int fileKey = toDateKey(cal.getTimeInMillis());
 				// 如果最后修改日期+保存天数<=今天则删除
-				if (fileKey + retentionDays <= todayKey) {
+				if (fileKey <= todayKey) {
 					if (file.exists()) {
 						file.delete();
 						// Collected here and removed after the loop, because removing while
