@@ -200,6 +200,7 @@ public class LogUploader {
             Response response = client.newCall(request.build()).execute();
 
 			errorCode = response.code();
+			response.close();
 		} catch (Throwable e) {
 			LOG.e(e);
 			clearParams();
