@@ -271,10 +271,10 @@ public class BitmapUtils
 			double outWidth = options.outWidth;
 
 			// For a 2000-wide, 1000-tall source with width 200 and height 100,
-			// outWidthHeigtnExpectOne is 1000/200 = 5 and outHeightWidthExpectOne is 2000/100 =
-			// 20. With clip the smaller (5) becomes the sample size; without clip the larger (20).
-			double outWidthHeigtnExpectOne = outHeight * 1.0 / width;
-			double outHeightWidthExpectOne = outWidth * 1.0 / height;
+			// outWidthHeigtnExpectOne is 1000/100 = 10 and outHeightWidthExpectOne is 2000/200 =
+			// 10. With clip the smaller becomes the sample size; without clip the larger.
+			double outWidthHeigtnExpectOne = outHeight * 1.0 / height;
+			double outHeightWidthExpectOne = outWidth * 1.0 / width;
 
 			if (clip)
 				inSampleSize = outWidthHeigtnExpectOne > outHeightWidthExpectOne ? outHeightWidthExpectOne : outWidthHeigtnExpectOne;
@@ -294,32 +294,32 @@ public class BitmapUtils
 			// 3. Get bitmap
 			int expectW, expectH;
 			// These sizes still come from the bounds pass, since options.outWidth and outHeight
-			// are not reset before the full decode. With clip in the example, 5 is not greater
-			// than 20, so expectH = 200 and expectW = 200 * 2000 / 1000 = 400.
+			// are not reset before the full decode. With clip in the example, 10 is not greater
+			// than 10, so expectH = 100 and expectW = 100 * 2000 / 1000 = 200.
 			if (clip)
 			{
 				if (outWidthHeigtnExpectOne > outHeightWidthExpectOne)
 				{
-					expectW = height * 1;
-					expectH = (int) (1.0 * height * options.outHeight / options.outWidth);
+					expectW = width * 1;
+					expectH = (int) (1.0 * width * options.outHeight / options.outWidth);
 				} 
 				else
 				{
-					expectH = width * 1;
-					expectW = (int) (1.0 * width * options.outWidth / options.outHeight);
+					expectH = height * 1;
+					expectW = (int) (1.0 * height * options.outWidth / options.outHeight);
 				}
 			} 
 			else
 			{
 				if (outWidthHeigtnExpectOne < outHeightWidthExpectOne)
 				{
-					expectW = height * 1;
-					expectH = (int) (1.0 * height * options.outHeight / options.outWidth);
+					expectW = width * 1;
+					expectH = (int) (1.0 * width * options.outHeight / options.outWidth);
 				} 
 				else
 				{
-					expectH = width * 1;
-					expectW = (int) (1.0 * width * options.outWidth / options.outHeight);
+					expectH = height * 1;
+					expectW = (int) (1.0 * height * options.outWidth / options.outHeight);
 				}
 			}
 
@@ -337,10 +337,10 @@ public class BitmapUtils
 			// 4. Clip it
 			if (clip)
 			{
-				// Takes a centred crop that is height pixels wide and width pixels tall. In the
-				// example the scaled bitmap is 400x200, so the crop starts at (150, 0) and is
-				// 100x200.
-				re_result = Bitmap.createBitmap(result, (result.getWidth() - height) >> 1, (result.getHeight() - width) >> 1, height, width);
+				// Takes a centred crop that is width pixels wide and height pixels tall. In the
+				// example the scaled bitmap is 200x100, so the crop starts at (0, 0) and is
+				// 200x100.
+				re_result = Bitmap.createBitmap(result, (result.getWidth() - width) >> 1, (result.getHeight() - height) >> 1, width, height);
 				if (re_result == null)
 					return result;
 				if (re_result != result)
