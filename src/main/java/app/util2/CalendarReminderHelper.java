@@ -409,8 +409,10 @@ public class CalendarReminderHelper {
     public boolean deleteReminder(Context context, String title) {
         try {
             queryEventId(context, title);
+            int calendarId = queryCalendarId(context);
             int update =
-                    context.getContentResolver().delete(Uri.parse(eventsUri), "title =?", new String[]{title});
+                    context.getContentResolver().delete(Uri.parse(eventsUri), "title =? and calendar_id =?",
+                            new String[]{title, String.valueOf(calendarId)});
             // The delete count is never negative, so any completed delete, even of zero rows,
             // returns false. true comes only from an exception.
             if (update >= 0) {
