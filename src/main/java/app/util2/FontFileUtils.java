@@ -26,7 +26,7 @@ public class FontFileUtils {
     public static boolean isCurrentFontDownloaded(int fontType) {
         FileDownloadManager manager = FileDownloadManager.getInstance();
         FileDownloadInfor info = manager.getCurrentFontInfo(fontType);
-        if (info == null) {
+        if (info == null || info.mDownload_INFO == null) {
             return false;
         }
         return FILE.isExist(info.mDownload_INFO.filePathName);
