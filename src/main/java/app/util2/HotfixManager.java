@@ -159,7 +159,7 @@ public class HotfixManager {
      * 获取hotfix包文件路径
      */
     public static String getHotfixJarPath(Context context, String signName) {
-        return getExternalPatchDir(context, signName) + HOTFIX_JAR_NAME;
+        return getPatchDir(context, signName) + HOTFIX_JAR_NAME;
     }
 
     /**
@@ -347,7 +347,7 @@ public class HotfixManager {
         }
 
         String signName = String.valueOf(System.currentTimeMillis());
-        //拷贝到外部hotfix目录下的signName文件夹，命名为hotfix.jar
+        //拷贝到内部hotfix目录下的signName文件夹，命名为hotfix.jar
         if (FILE.copy(hotfixPath, getHotfixJarPath(context, signName)) == -1) {
             FILE.deleteDirectory(new File(getHotfixRootDir(context) + signName + File.separator));
             FILE.deleteDirectory(new File(getExternalPatchDir(context, signName)));
