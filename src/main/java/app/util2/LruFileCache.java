@@ -147,11 +147,13 @@ public class LruFileCache {
                 output.write(b, 0, read);
                 read = stream.read(b, 0, BUFFER_SIZE);
             }
+            output.flush();
 
         } catch (Throwable t) {
-            // Failures are only logged. A partly written file can remain, and trimCache still
+            // Failures are only logged. A partly written file is removed, and trimCache still
             // runs.
             LOG.e(t);
+            file.delete();
         } finally {
             try {
                 if (output != null) output.close();
@@ -331,11 +333,19 @@ public class LruFileCache {
             return;
         }
 
+        InputStream input = null;
         try {
             // Copies the file's contents into the cache under key.
-            putStream(key, new FileInputStream(file));
+            input = new FileInputStream(file);
+            putStream(key, input);
         } catch (Throwable t) {
             LOG.e(t);
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (Exception e) {
+                LOG.e(e);
+            }
         }
     }
 
