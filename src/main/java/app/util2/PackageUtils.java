@@ -144,7 +144,7 @@ public class PackageUtils {
      */
     public static final boolean isVersionAtLeast(Context context, String packageName, int requireVersion) {
         try {
-            if (PackageWhitelist.contains(packageName)) {
+            if (PackageWhitelist.contains(packageName) && requireVersion <= getAppVersionCode(context, packageName)) {
                 return true;
             }
             PackageInfo info = getInstalledPackageInfo(context, packageName);
@@ -192,7 +192,7 @@ public class PackageUtils {
         if (StringUtils.isNullString(filePath)) {
             return;
         }
-        FILE.chmod("777", filePath);
+        FILE.chmod("644", filePath);
         String filePathLower = filePath.toLowerCase();
         if (confirm && !FILE.isApk(filePathLower)) {
             return;
