@@ -32,6 +32,7 @@ public class TextLayoutUtils {
                 // A break index of zero or less keeps the rest of the paragraph as one line.
                 if (n <= 0) {
                     lines.add(s);
+                    break;
                 } else {
                     if (n == s.length() - 1) {
                         lines.add(s);
@@ -125,6 +126,7 @@ public class TextLayoutUtils {
                 int n = findBreakIndex(s, maxWidth, textPaint);
                 if (n <= 0) {
                     lines.add(s);
+                    break;
                 } else {
                     if (n == s.length() - 1) {
                         lines.add(s);
