@@ -117,7 +117,7 @@ public final class PackageDownloadManager extends DownloadManager {
         // Appends with '&' when the URL already has a '?' after its first character, otherwise
         // with '?'.
         String autoOrderURL = catalogURL.indexOf("?") > 0 ? catalogURL + "&" + localSB.toString() : catalogURL + "?" + localSB.toString();
-        if (TextUtils.isEmpty(autoOrderURL)) {
+        if (TextUtils.isEmpty(catalogURL)) {
             currentDownload.start();
         } else {
             AutoOrderManager.getInstance().startSession(autoOrderURL, pacFile, 6);
