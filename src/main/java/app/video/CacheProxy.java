@@ -243,6 +243,8 @@ public class CacheProxy implements HighlightStore {
 				// A new chunk, or a read that returned -1, makes the reader reopen for the current
 				// position.
 				if (lastChunk != chunk || read == -1) {
+					if (reader instanceof ChunkFile)
+						reader.close();
 					reader = openChunk(url, pos, len);
 					lastChunk = chunk;
 				}
@@ -253,8 +255,10 @@ public class CacheProxy implements HighlightStore {
 				int bufLen = chunkLen > BUF_SIZE ? BUF_SIZE : chunkLen;
 				if (reader != null) {
 					read = reader.read(buf, chunkStart, bufLen);
-					out.write(buf, 0, read);
-					pos += read;
+					if (read > 0) {
+						out.write(buf, 0, read);
+						pos += read;
+					}
 				}
 			} catch (Exception e) {
 				if (reader != null)
@@ -262,6 +266,8 @@ public class CacheProxy implements HighlightStore {
 				break;
 			}
 		}
+		if (reader instanceof ChunkFile)
+			reader.close();
 		out.close();
 	}
 
@@ -278,6 +284,8 @@ public class CacheProxy implements HighlightStore {
 			try {
 				int chunk = chunkIndex(pos);
 				if (lastChunk != chunk || read == -1) {
+					if (reader instanceof ChunkFile)
+						reader.close();
 					reader = openChunk(url, pos, len);
 					lastChunk = chunk;
 				}
@@ -298,6 +306,8 @@ public class CacheProxy implements HighlightStore {
 				break;
 			}
 		}
+		if (reader instanceof ChunkFile)
+			reader.close();
 		out.close();
 	}
 
@@ -326,7 +336,7 @@ public class CacheProxy implements HighlightStore {
 		// CacheProxy instance.
 		synchronized (CacheProxy.class) {
 			entry = TaskRegistry.getInstance().getTask(path);
-			if (entry == null || entry.getTask().isRunning()) {
+			if (entry == null || !entry.getTask().isRunning()) {
 				entry = createDownloadTask(url, path, sta);
 				TaskRegistry.getInstance().addTask(entry);
 			}
