@@ -162,7 +162,7 @@ public class DownloadMigrator {
         VoiceAlbumInfo voiceAlbumInfo = readLegacyAlbumInfo(type, bookInfoPath);
         if (voiceAlbumInfo != null) {
             albumInfoCache.put(bookInfoPath, voiceAlbumInfo);
-            rewriteJsonFile(getPathManager(type).getBookInfoPathById(bookId), getPathManager(type).getBookInfoPath(String.valueOf(bookId)), JSON.toJSONString(bookId));
+            rewriteJsonFile(getPathManager(type).getBookInfoPathById(bookId), getPathManager(type).getBookInfoPath(String.valueOf(bookId)), JSON.toJSONString(voiceAlbumInfo));
             chapters = loadChapters(bookId, voiceAlbumInfo.mAlbumName, type, chapterInfoPath);
             if (chapters != null) {
                 chapterCache.put(chapterInfoPath, chapters);
