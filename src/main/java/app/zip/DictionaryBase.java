@@ -222,7 +222,7 @@ public class DictionaryBase {
 					// text.
 					if (dictionary.entryOffsets.length <= (i+1)) {
 						while (true) {
-							if (((offset + length + 1) < dictionary.entryText.length) && (dictionary.entryText[offset + length + 1] != '+')) {
+							if (((offset + length) < dictionary.entryText.length) && (length == 0 || dictionary.entryText[offset + length] != '+')) {
 								length++;
 							} else {
 								break;
@@ -243,7 +243,7 @@ public class DictionaryBase {
 						String[] eachDef = h.split("\n");
 						h = "";
 						for (int k = 0; k < eachDef.length; k++) {
-							if (!eachDef[k].substring(0, 1).equals("+") && !eachDef[k].substring(0, 1).equals("^")) {
+							if (!eachDef[k].startsWith("+") && !eachDef[k].startsWith("^")) {
 								if (h.length() > 0) {
 									h = h + "\n";
 								}
@@ -269,7 +269,7 @@ public class DictionaryBase {
 		int length = 0;
 		if (dictionary.entryOffsets.length <= (wordIndex + 1)) {
 			while (true) {
-				if (((offset + length + 1) < dictionary.entryText.length) && (dictionary.entryText[offset + length + 1] != '+')) {
+				if (((offset + length) < dictionary.entryText.length) && (length == 0 || dictionary.entryText[offset + length] != '+')) {
 					length++;
 				} else {
 					break;
