@@ -322,8 +322,12 @@ public final class ZipPackage extends Dictionary implements Runnable {
 				}
 				// Existing targets are left as they are and not overwritten.
 				if (!file.exists()) {
-					File fp_file = new File(makedir);
-					if (!fp_file.exists()) {
+					if (entry.isDirectory()) {
+						file.mkdirs();
+						continue;
+					}
+					File fp_file = file.getParentFile();
+					if (fp_file != null && !fp_file.exists()) {
 						fp_file.mkdirs();
 					}
 				} else {
