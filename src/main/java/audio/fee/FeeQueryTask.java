@@ -166,6 +166,10 @@ public class FeeQueryTask implements Runnable {
                 }
             }
 
+            if (clubFeeBean == null) {
+                ClubFeeHelper.getInstance().notifyOrderError(request.key, new Exception("数据缺失关键属性"));
+                return;
+            }
             // 状态 3 时走订购流程
             if (clubFeeBean.mStatus != 3) {
                 // Keys containing "buy" report success with an empty url and token and no asset
