@@ -272,6 +272,7 @@ public class AacPlayer {
             }
         } else {
             mPendingSeek = fraction;
+            mResumePosition = -1;
         }
     }
 
