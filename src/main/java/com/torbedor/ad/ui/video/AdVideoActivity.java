@@ -391,7 +391,7 @@ public class AdVideoActivity extends Activity
         {
             if (this.loadingView == null) {
                 this.loadingView = new LoadingView(this);
-                this.rootFrame.startAnimation(this.loadingView.getLoadingAnimation());
+                this.loadingView.startAnimation(this.loadingView.getLoadingAnimation());
             }
 
             if (this.loadingPopup == null)

@@ -13,8 +13,7 @@ import app.device.DeviceUtils;
 
 /**
  * The spinner shown while the ad video buffers: an arc turning on a translucent disc.
- * getLoadingAnimation() gives the short fade the video page plays on its content when the
- * spinner appears.
+ * getLoadingAnimation() gives the short fade the spinner plays when it first appears.
  */
 public class LoadingView extends View {
 
