@@ -3,6 +3,7 @@ package com.torbedor.analytics;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +24,10 @@ public class SensorsDataAutoTrackHelper {
             JSONObject properties = new JSONObject();
             properties.put("$element_type", view.getClass().getSimpleName());
             if (view.getId() != View.NO_ID) {
-                properties.put("$element_id", view.getResources().getResourceEntryName(view.getId()));
+                try {
+                    properties.put("$element_id", view.getResources().getResourceEntryName(view.getId()));
+                } catch (Resources.NotFoundException ignore) {
+                }
             }
             if (view instanceof TextView) {
                 properties.put("$element_content", String.valueOf(((TextView) view).getText()));
