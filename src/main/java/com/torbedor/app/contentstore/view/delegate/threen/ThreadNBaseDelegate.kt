@@ -51,11 +51,13 @@ abstract class ThreadNBaseDelegate<T : Any, G: Any> : ItemViewBinder<T, ViewHold
         }
 
         // A new inner adapter is built on every bind. innerAdapter is one field for all holders,
-        // and the bind lambda reads it when an inner row binds, not when this adapter is built.
-        innerAdapter = ThreeNInnerAdapter(
+        // so the bind lambda reads this bind's own adapter instead of that field.
+        lateinit var adapter: ThreeNInnerAdapter<G>
+        adapter = ThreeNInnerAdapter(
             block = { parent, viewType -> createInnerView(parent, viewType) },
-            bindInnerViewHolder = { holder, position -> bindItem(holder, position, innerAdapter) }
+            bindInnerViewHolder = { holder, position -> bindItem(holder, position, adapter) }
         )
+        innerAdapter = adapter
         // Runs before the adapter is attached, so items set here are in place for the first
         // layout.
         onAdapterAttached(innerAdapter,item)
