@@ -47,8 +47,8 @@ abstract class AbsIdProvider(private val providerKey: String) : IdProvider {
         if (initialized) {
             return getCachedId()
         }
-        // On timeout only this await is cancelled; pendingId stays set, so the next call waits on
-        // the same fetch.
+        // On timeout pendingId stays set unless the fetch itself was cancelled, so the next call
+        // waits on the same fetch or starts a new one.
         return withTimeoutOrNull(getTimeoutMillis()) {
             val nowId = initIdAsync(context).await()
             if (nowId != null) {
@@ -85,7 +85,14 @@ abstract class AbsIdProvider(private val providerKey: String) : IdProvider {
                 }
                 // Suspends while holding the lock; other first callers wait on the lock, then
                 // return this deferred.
-                fetchId(context, deferred)
+                try {
+                    fetchId(context, deferred)
+                } catch (e: Throwable) {
+                    if (!deferred.isCompleted) {
+                        pendingId = null
+                    }
+                    throw e
+                }
                 return deferred
             }
             return pendingId!!
