@@ -369,13 +369,13 @@ class OkHttpBuilder : IHttpBuilder, IProvider {
             return if (builder.timeoutSet) {
                 val newClientBuilder = httpClient.newBuilder()
                 if (builder.connectTimeoutMs > 0) {
-                    newClientBuilder.connectTimeout(builder.connectTimeoutMs, TimeUnit.SECONDS)
+                    newClientBuilder.connectTimeout(builder.connectTimeoutMs, TimeUnit.MILLISECONDS)
                 }
                 if (builder.readTimeoutMs > 0) {
-                    newClientBuilder.readTimeout(builder.readTimeoutMs, TimeUnit.SECONDS)
+                    newClientBuilder.readTimeout(builder.readTimeoutMs, TimeUnit.MILLISECONDS)
                 }
                 if (builder.writeTimeoutMs > 0) {
-                    newClientBuilder.writeTimeout(builder.writeTimeoutMs, TimeUnit.SECONDS)
+                    newClientBuilder.writeTimeout(builder.writeTimeoutMs, TimeUnit.MILLISECONDS)
                 }
                 if (newClientBuilder !is OkHttpClient.Builder) {
                     newClientBuilder.build()
