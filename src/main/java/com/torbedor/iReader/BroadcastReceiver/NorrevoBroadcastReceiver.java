@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.APP;
@@ -34,7 +35,11 @@ public class NorrevoBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         sReceiver = new NorrevoBroadcastReceiver();
-        context.registerReceiver(sReceiver, new IntentFilter(ACTION_MESSAGE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(sReceiver, new IntentFilter(ACTION_MESSAGE), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(sReceiver, new IntentFilter(ACTION_MESSAGE));
+        }
     }
 
     public static void notifyMessage(String content) {
