@@ -312,6 +312,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
      */
     private void showCheckFailed() {
         checkStarted = false;
+        APP.hideProgressDialog();
         PluginRely.showToast(R.string.share_note_check_fail);
         if (isShowing()) {
             dismiss();
