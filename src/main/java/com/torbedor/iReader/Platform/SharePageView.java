@@ -153,6 +153,7 @@ public class SharePageView extends ShareLayout {
         int textColor = (style == 2 || style == 3) ? Color.WHITE : getResources().getColor(R.color.item_h1_text_color);
         setTextColor(this, textColor);
         starView.setVisibility(comment ? VISIBLE : GONE);
+        userInfoLayout.setVisibility(comment ? GONE : VISIBLE);
         setBorder(forShare ? Util.dipToPixel(getContext(), 1) : 0, getResources().getColor(R.color.item_share_pressed));
         setForeground(night ? new ColorDrawable(0x66000000) : null);
     }
