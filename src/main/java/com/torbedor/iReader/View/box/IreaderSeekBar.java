@@ -174,7 +174,7 @@ public class IreaderSeekBar extends SeekBar {
 		// not delivered to this view.
 		if (justDownThumb && event.getAction() == MotionEvent.ACTION_DOWN && thumbDrawable != null) {
 			// 超过一个touchSlop时 就判定为在thumb以外按下
-			if (x > getThumbOffset() + thumbDrawable.getBounds().right + touchSlop || x < getThumbOffset() + thumbDrawable.getBounds().left - touchSlop)
+			if (x > getPaddingLeft() - getThumbOffset() + thumbDrawable.getBounds().right + touchSlop || x < getPaddingLeft() - getThumbOffset() + thumbDrawable.getBounds().left - touchSlop)
 				return false;
 		}
 		return super.onTouchEvent(event);
