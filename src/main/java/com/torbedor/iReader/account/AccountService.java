@@ -52,7 +52,7 @@ public class AccountService extends Service {
                             jExpires>=System.currentTimeMillis()) {
                         token.setUid(jUid);
                         token.setToken(jToken);
-                        token.setExpire(jExpires);
+                        token.setExpire((jExpires-System.currentTimeMillis())/1000);
                         return true;
                     }
                 }
