@@ -50,10 +50,15 @@ public class CustomView extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float load = (float) animation.getAnimatedValue();
-                if(load < Util.dipToPixel2(2)){
-                    path.rLineTo(load,load);
+                float offset = load - Util.dipToPixel2(11);
+                float turn = Util.dipToPixel2(2);
+                path.reset();
+                path.moveTo(Util.dipToPixel2(11),Util.dipToPixel2(18));
+                if(offset < turn){
+                    path.rLineTo(offset,offset);
                 }else {
-                    path.rLineTo(load,-load);
+                    path.rLineTo(turn,turn);
+                    path.rLineTo(offset - turn,-(offset - turn));
                 }
                 postInvalidate();
             }
