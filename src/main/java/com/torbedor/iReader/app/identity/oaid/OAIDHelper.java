@@ -379,7 +379,7 @@ public class OAIDHelper {
     }
 
     public static void initWithAssetCert(OaidCallback oaidCallback) {
-        if (!certInited) {
+        if (!fallbackCertUsed) {
             LOG.E(LOG_TAG, "兜底方案 用assets目录里的证书进行初始化");
             // Set before initSdk runs, even if the asset certificate is empty or InitCert fails;
             // initSdk is still called either way.
