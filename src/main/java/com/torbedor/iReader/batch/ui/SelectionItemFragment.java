@@ -50,9 +50,6 @@ public class SelectionItemFragment extends BaseFragment {
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         BatchDownloadAdapter adapter = new BatchDownloadAdapter<>(getActivity(), chapterList);
         listView.setAdapter(adapter);
-        if (container != null) {
-            container.addView(listView);
-        }
         // Initial position; a saved scroll state replaces it in restoreScrollPosition.
         listView.setSelection(selectionPosition);
         // The adapter rides on the view's tag so code holding the ListView can reach it.
