@@ -149,7 +149,7 @@ public class BookCoverView extends CoverView {
     @Override
     public void setImageBitmap(Bitmap bm, boolean allowAnimation) {
         coverBitmap = bm;
-        if (roundCorners) {
+        if (roundCorners && coverBitmap != null) {
             imageShader = new BitmapShader(coverBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             shaderMatrix = new Matrix();
         }
@@ -179,7 +179,7 @@ public class BookCoverView extends CoverView {
 
     public void setIsSingleBook(boolean isSingleBook) {
         this.isSingleBook = isSingleBook;
-        requestLayout();
+        super.requestLayout();
     }
 
     public int getLeftClip() {
@@ -236,7 +236,7 @@ public class BookCoverView extends CoverView {
 
     public void setTagText(boolean visible, String tagText) {
         if (!visible || TextUtils.isEmpty(tagText)) {
-            this.tagText = tagText;
+            this.tagText = null;
         } else {
             this.tagText = tagText;
         }
@@ -269,6 +269,7 @@ public class BookCoverView extends CoverView {
 
     public void setBookCanListen(boolean canListen) {
         bookCanListen = canListen;
+        super.requestLayout();
         refreshView();
     }
 
@@ -296,7 +297,7 @@ public class BookCoverView extends CoverView {
 
     public void setUseStandardRatio(boolean use) {
         useStandardRatio = use;
-        requestLayout();
+        super.requestLayout();
     }
 
     @Override
@@ -533,8 +534,8 @@ public class BookCoverView extends CoverView {
 
     /**
      * Layout requests made through this method are dropped. Setters that must re-measure call
-     * super.requestLayout() (see setNeedShadowBg, setRadius), and calls that come here, such as
-     * those from setIsSingleBook and setUseStandardRatio, trigger nothing.
+     * super.requestLayout() (see setNeedShadowBg, setRadius, setIsSingleBook, setUseStandardRatio),
+     * and other calls that come here trigger nothing.
      */
     @Override
     public void requestLayout() {
