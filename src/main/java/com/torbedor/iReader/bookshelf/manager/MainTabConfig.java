@@ -292,13 +292,13 @@ public class MainTabConfig {
                 BEvent.event("cl_selection");
                 tabResid = R.string.tab_bookstore;
                 break;
-            // Index 2 is reported as the VIP tab unless needFirstEditionPingBi() is true. In that
+            // Index 2 is reported as the category tab unless needFirstEditionPingBi() is true. In that
             // case the basic list puts Mine at 2, so it is reported as Mine along with its show
             // event.
             case LITE_CATEGORY_INDEX:
                 if (!Util.needFirstEditionPingBi()) {
-                    RecoverState.setRecoverState(4);
-                    tabResid = R.string.tab_vip;
+                    RecoverState.setRecoverState(7);
+                    tabResid = R.string.category;
                 } else {
                     RecoverState.setRecoverState(5);
                     tabResid = R.string.tab_me;
@@ -310,8 +310,13 @@ public class MainTabConfig {
                 }
                 break;
             case listenTabIndex:
-                RecoverState.setRecoverState(3);
-                tabResid = R.string.tab_listenbook;
+                RecoverState.setRecoverState(5);
+                tabResid = R.string.tab_me;
+                ArrayMap<String, String> params2 = new ArrayMap<String, String>();
+                params2.put("page_type", "mine");
+                params2.put("page_name", "\u6211\u7684\u9996\u9875");
+                params2.put("cli_res_type", "show");
+                BEvent.showEvent(params2, true, null);
                 break;
             case 4:
                 RecoverState.setRecoverState(5);
@@ -352,7 +357,7 @@ public class MainTabConfig {
             RecoverState.setRecoverState(9);
             tabResid = R.string.tab_welfare;
         } else if (TabLiveManager.getInstance().isLiveEnabled()) {
-            if (index == LITE_LIVE_INDEX) {
+            if (index == LITE_LIVE_INDEX || (index == LITE_LIVE_TAB_SHOW && FreeControl.getInstance().isCurrentLiteMode())) {
                 RecoverState.setRecoverState(8);
                 tabResid = R.string.tab_live;
                 BEvent.event("cl_selection");
