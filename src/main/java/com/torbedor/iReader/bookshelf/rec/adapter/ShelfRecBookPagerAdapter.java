@@ -242,8 +242,8 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
                             PluginRely.startActivityOrFragment(presenter.getView().getActivity(), itemData.getUrl(), null);
                             EventReporter.reportMoreBookClick(itemData);
                         } else if (itemData.getViewType() == 2 || itemData.getViewType() == 1) {
-                            PluginRely.startActivityOrFragment(presenter.getView().getActivity(), itemData.getBooks().get(0).getUrl(), null);
-                            if (itemData.getBooks() != null && itemData.getBooks().size() > 0) {
+                            if (itemData.getBooks() != null && itemData.getBooks().size() > 0 && itemData.getBooks().get(0) != null) {
+                                PluginRely.startActivityOrFragment(presenter.getView().getActivity(), itemData.getBooks().get(0).getUrl(), null);
                                 EventReporter.reportBookClick(itemData.getBooks().get(0));
                             }
                         }
