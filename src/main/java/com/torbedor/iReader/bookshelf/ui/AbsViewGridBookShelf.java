@@ -554,6 +554,9 @@ public abstract class AbsViewGridBookShelf extends GridView {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void animateShift(final int src, int tar) {
         columnCount = getNumColumns(); //当前列数
+        if (getChildCount() > 0) {
+            updateFirstChildBounds();
+        }
         boolean forward = tar > src; //true 前半段，false 后半段
         // bounds is a holder for two offset pairs, not a real rectangle: left and right go to the
         // set as the X pair, top and bottom as the Y pair.
