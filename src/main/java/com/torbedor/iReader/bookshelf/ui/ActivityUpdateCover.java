@@ -212,7 +212,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
         if (holder.item.type == CoverOption.TYPE_DEFAULT) {
             if (item.mType == 26) {
                 item.mCoverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(item.mPicUrl);
-            } else if (item.mType == 27) {
+            } else if (item.mType >= 27) {
                 item.mCoverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(item.mPicUrl);
             } else
                 item.mCoverPath = PATH.getBookCoverPath(this.bookPath);
