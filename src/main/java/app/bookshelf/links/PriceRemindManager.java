@@ -299,6 +299,12 @@ public class PriceRemindManager {
         }
     }
 
+    public void removeCallback(PriceRemindCallback cb) {
+        if (callbacks != null) {
+            callbacks.remove(cb);
+        }
+    }
+
     public void setRefreshInterval(long sec) {
         refreshIntervalSec = sec;
         SPHelper.getInstance().setLong(KEY_SWITCH_PRICE_REMIND, sec);

@@ -59,6 +59,12 @@ public class PriceRemindFragment extends BaseFragment {
         return listView;
     }
 
+    @Override
+    public void onDestroyView() {
+        PriceRemindManager.getInstance().removeCallback(mCallback);
+        super.onDestroyView();
+    }
+
     private void showBooks(List<PriceRemindBook> books) {
         mBooks.clear();
         if (books != null) {
@@ -96,6 +102,8 @@ public class PriceRemindFragment extends BaseFragment {
             item.remindPriceView.setText(book.remindPrice > 0 ? "已降 " + book.remindPrice : "");
             if (!TextUtils.isEmpty(book.pic)) {
                 Util.setCover(item.coverView, book.pic);
+            } else {
+                item.coverView.resetCover();
             }
             item.payNowButton.setText(TextUtils.isEmpty(book.buyStr) ? "购买" : book.buyStr);
             item.payNowButton.setOnClickListener(new View.OnClickListener() {
