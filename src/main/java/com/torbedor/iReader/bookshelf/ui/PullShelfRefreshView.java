@@ -393,8 +393,7 @@ public class PullShelfRefreshView extends View {
             float right1 = left1 + arcRadius;
             float bottom1 = top1 + arcRadius;
             arcCenterX = getWidth() / 2;
-            int diffH = getHeight() / 2;
-            arcTopY = diffH + (int) (top1 + (arcRadius / 2));
+            arcTopY = (int) (top1 + (arcRadius / 2));
 
             canvas.rotate(arcRotation, left1 + (arcRadius / 2), top1
                     + (arcRadius / 2));
