@@ -50,8 +50,7 @@ public class ViewHeadLayout extends FrameLayout {
     }
 
     public boolean isRecVideoShown() {
-        return (recVideoView != null && !BookshelfRecVideoManager.hasPlayableVideo()) ||
-                (recVideoView == null && BookshelfRecVideoManager.hasPlayableVideo());
+        return recVideoView != null && BookshelfRecVideoManager.hasPlayableVideo();
     }
 
     private void setStatusDefault() {
