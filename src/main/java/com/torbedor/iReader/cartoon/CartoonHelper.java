@@ -249,8 +249,8 @@ public class CartoonHelper {
     }
 
     public static final boolean isMenuGuideHidden(boolean portrait) {
-        if (portrait) return !SPHelper.getInstance().getBoolean("MenuGuide_p", false);
-        else return !SPHelper.getInstance().getBoolean("MenuGuide_l", false);
+        if (portrait) return SPHelper.getInstance().getBoolean("MenuGuide_p", false);
+        else return SPHelper.getInstance().getBoolean("MenuGuide_l", false);
     }
 
     /**
