@@ -115,7 +115,7 @@ public class CartoonPaintHead implements Serializable {
      * image is cut into slices that each get a page, and pageHeight and pageWidth are the top and
      * bottom of the band of the image that the page shows.
      */
-    public static class Page {
+    public static class Page implements Serializable {
 
         public int pageId;
         public int orderIndex;
@@ -125,7 +125,7 @@ public class CartoonPaintHead implements Serializable {
         public int pageHeight;
         public int pageHeightValue;
         public int pageScale;
-        public CartoonDanmuManager danmuData;
+        public transient CartoonDanmuManager danmuData;
         public long lastAccessTime;
         public String pageUrl;
 
