@@ -69,6 +69,7 @@ public class Danmu extends BulletComment {
     public CharSequence getContent() {
         if (TextUtils.isEmpty(content)) {
             finalText = null;
+            formatContnt = null;
         }
         if(formatContnt==null){
             formatContent();
