@@ -1258,7 +1258,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     bindPageView(pageView);
                 } else if (views instanceof CartoonListView) {
                     CartoonListView listView = this.listView;
-                    CartoonPageView pageView = (CartoonPageView) listView.getChildAt(listView.getFirstVisiblePosition());
+                    CartoonPageView pageView = (CartoonPageView) listView.getChildAt(0);
                     bindPageView(pageView);
                 }
                 return;
@@ -1940,7 +1940,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             if (CartoonHelper.hasReadModeFlag(bookPosition, changeMode)) {
                 chapterIndex = 1;
                 switchContentView(changeMode);
-                CartoonHelper.setReadModeBits(portrait, chapterIndex, changeMode);
+                CartoonHelper.setReadModeBits(portrait, bookPosition, changeMode);
             }
         }
         // The feature task and the event are recorded whether or not the mode changed.
