@@ -1014,8 +1014,8 @@ public class CartoonListView extends AdapterView<Adapter> implements RangeListen
                     && getChildAt(0).getTop() + velocity > 0) {
 
                 velocity = -getChildAt(0).getTop();
-            } else if (lastPosition == mItemCount - 1 && velocity < 0) {
-                if (getChildAt(childCount - 1).getBottom() + velocity > getHeight()) {
+            } else if (lastPosition == mItemCount && velocity < 0) {
+                if (getChildAt(childCount - 1).getBottom() + velocity < getHeight()) {
                     velocity = getHeight() - getChildAt(childCount - 1).getBottom();
                 }
             }
