@@ -89,9 +89,11 @@ public class CartoonPageView extends RelativeLayout implements Observer {
                     } else {
                         reloadListener.onLoadPaintHead(page);
                     }
-                    // The spinner that showLoading turned on is hidden again, leaving only the
-                    // loading layout.
-                    progressBar.setVisibility(View.GONE);
+                    // The spinner that showLoading turned on is hidden again only when loading has
+                    // already ended.
+                    if (!loading) {
+                        progressBar.setVisibility(View.GONE);
+                    }
                 }
             }
         });
