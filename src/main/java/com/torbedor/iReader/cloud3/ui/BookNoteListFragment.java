@@ -212,7 +212,7 @@ public class BookNoteListFragment extends BaseFragment<BookNoteListPresenter> {
                         }
                         if (mPresenter.noteBook != null) {
                             String unique = bean instanceof BookHighLight && mBookInfo != null
-                                    ? CloudBookUtils.buildKey(mBookInfo.author, bean.positionS, bean.positionE)
+                                    ? CloudBookUtils.buildKey(mBookInfo.md5, bean.positionS, bean.positionE)
                                     : bean.getUnique();
                             CloudManager.getInstance().backupNote(mPresenter.noteBook, bean, unique);
                         }
