@@ -656,7 +656,7 @@ public final class BatchDownloaderManager {
         DownloadTaskDao.getInstance().insert((ArrayList<DownloadTask>) downloadTasks);
         startNextTask();
 
-        if (downloadTasks.isEmpty() || !newTask) {
+        if (downloadTasks.isEmpty() || newTask) {
             for (TaskEnqueueObserver o : mEnqueueObservers) {
                 o.onTasksEnqueued(downloadTasks);
             }
@@ -1043,7 +1043,7 @@ public final class BatchDownloaderManager {
             DownloadTaskDao.getInstance().update(task);
             // Listeners are notified while the map lock is held; the next waiting task then
             // starts.
-            notifyStop(task, false);
+            notifyStop(task, true);
         }
         startNextTask();
     }
