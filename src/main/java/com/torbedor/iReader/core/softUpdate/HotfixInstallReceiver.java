@@ -33,7 +33,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver
             if (result)
             {
                 // 补丁包安装成功就移除信息
-                if (filePath.equals(SoftUpdateManager.getDownloadFilePath()))
+                if (filePath != null && filePath.equals(SoftUpdateManager.getDownloadFilePath()))
                     SoftUpdateManager.clearUpdatePrefs();
             } else
             {
