@@ -8,7 +8,7 @@ public class LineItemData implements Serializable
      * Non-static inner class, so each Focus keeps a reference to its LineItemData. The constructor
      * always creates one, so focus starts non-null.
      */
-    public class Focus
+    public class Focus implements Serializable
     {
         public static final String FOCUS_STYLE_3 = "focus_style_3";
         public static final String FOCUS_STYLE_4 = "focus_style_4";
