@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -164,7 +165,7 @@ public class DownloadReceiver extends BroadcastReceiver
         Bundle extras = intent.getExtras();
         // The status callback runs before the install and web-view handling, so the listener hears
         // every action.
-        if (getListener() != null )
+        if (getListener() != null && extras != null)
         {
             sendDownloadStatus(action, extras);
         }
@@ -208,7 +209,13 @@ public class DownloadReceiver extends BroadcastReceiver
             filter.addAction("com.torbedor.iReader.download.Install");
             // Registers the shared static instance, which may differ from this object. Failures
             // are logged and ignored.
-            context.registerReceiver(instance, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                context.registerReceiver(instance, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else
+            {
+                context.registerReceiver(instance, filter);
+            }
         } catch (Exception ex)
         {
             LOG.e(ex);
