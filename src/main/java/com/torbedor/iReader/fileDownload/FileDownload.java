@@ -17,6 +17,8 @@ public class FileDownload extends Download implements Comparable<FileDownload>
 {
     public final FileDownloadInfor mFileProperty;
 
+    private final int mSequence = sequenceGenerator();
+
     public FileDownload(FileDownloadInfor fileProperty)
     {
         mFileProperty = fileProperty;
@@ -168,11 +170,11 @@ public class FileDownload extends Download implements Comparable<FileDownload>
     @Override
     public int compareTo(FileDownload another)
     {
-        // Ties are broken by two fresh values from the shared counter. Here getPriority always
+        // Ties are broken by the value taken from the shared counter at creation. Here getPriority always
         // returns NORMAL, so all comparisons are ties.
         Priority me = getPriority();
         Priority other = another.getPriority();
         // High-priority requests are "lesser" so they are sorted to the front.
-        return me == other ? this.sequenceGenerator() - another.sequenceGenerator() : other.ordinal() - me.ordinal();
+        return me == other ? Integer.compare(this.mSequence, another.mSequence) : other.ordinal() - me.ordinal();
     }
 }
