@@ -405,11 +405,11 @@ public class ActivityAllFont extends ActivityPluginBase {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            int index = position;
+            int index = pageViews.size();
             // Pages are created lazily and in order. Requesting page 1 first also builds page 0,
             // so the list index always equals the page position. Each new page is filled from
             // local data at once and then starts a remote load.
-            while (index >= pageViews.size()) {
+            for (; index <= position; index++) {
                 ListView pageView = new ListView(ActivityAllFont.this);
                 int padding = getDividerPadding(ActivityAllFont.this) / 2;
                 pageView.setPadding(padding, 0, padding, 0);
