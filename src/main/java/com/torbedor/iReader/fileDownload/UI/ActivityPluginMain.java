@@ -94,7 +94,10 @@ public class ActivityPluginMain extends ActivityPluginBase
                 plugDict.clearCachedDict();
             }
         }
-        pluginAdapter.notifyDataSetChanged();
+        if (pluginAdapter != null)
+        {
+            pluginAdapter.notifyDataSetChanged();
+        }
     }
 
     private void addHeaderSpacer()
@@ -188,14 +191,17 @@ public class ActivityPluginMain extends ActivityPluginBase
                 {
                     final FileDownloadInfor fileDownloadInfor = addDownloadTask(child);
 
-                    fileDownloadInfor.mDownload_INFO.downloadStatus = 4;
-                    FileDownloadManager.getInstance().add(fileDownloadInfor, 4);
+                    if (fileDownloadInfor != null)
+                    {
+                        fileDownloadInfor.mDownload_INFO.downloadStatus = 4;
+                        FileDownloadManager.getInstance().add(fileDownloadInfor, 4);
+                    }
                 }
                 else
                 {
                     final FileDownloadInfor fileDownloadInfor = addDownloadTask(child);
                     //更新版本号
-                    if ("plugin_dict2".equals(fileDownloadInfor.mFileName))
+                    if (fileDownloadInfor != null && "plugin_dict2".equals(fileDownloadInfor.mFileName))
                     {
                         // The dict2 version is stored before the download is confirmed.
                         SPHelperTemp.getInstance().seFloat(DICT2_PLUG_VERSION, (float) fileDownloadInfor.mVersion);
@@ -217,7 +223,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                     FileDownloadManager.getInstance().cancel(filePath, true);
                     FileDownloadInfor fileDownloadInfor = addDownloadTask(child);
                     //更新版本号
-                    if ("plugin_dict2".equals(fileDownloadInfor.mFileName))
+                    if (fileDownloadInfor != null && "plugin_dict2".equals(fileDownloadInfor.mFileName))
                     {
                         SPHelperTemp.getInstance().seFloat(DICT2_PLUG_VERSION, (float) fileDownloadInfor.mVersion);
                     }
@@ -433,6 +439,10 @@ public class ActivityPluginMain extends ActivityPluginBase
                         return;
                     }
                     FileDownloadInfor fileDownloadInfor = addDownloadTask(children);
+                    if (fileDownloadInfor == null)
+                    {
+                        return;
+                    }
                     if (createPluginDir(fileDownloadInfor.mFileName))
                     {
                         if ("plugin_dict2".equals(children.mName))
@@ -503,7 +513,10 @@ public class ActivityPluginMain extends ActivityPluginBase
                                     FileDownloadInfor fileDownloadInfor = addDownloadTask(children);
                                     // The new task is marked 7 before confirmation, so the row
                                     // keeps that status while the prompt is open.
-                                    fileDownloadInfor.mDownload_INFO.downloadStatus = 7;
+                                    if (fileDownloadInfor != null)
+                                    {
+                                        fileDownloadInfor.mDownload_INFO.downloadStatus = 7;
+                                    }
                                     confirmThenDownload(fileDownloadInfor, true, version, PluginViewHolder.this);
                                 }
                             }
@@ -549,7 +562,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                     return true;
                 }
                 AbsPlugin plugin = PluginFactory.createPlugin(children.mName);
-                if(plugin.getType() == 4)
+                if(plugin != null && plugin.getType() == 4)
                 {
                     if(!plugin.isInstall(0.0, false))
                     {
@@ -672,8 +685,11 @@ public class ActivityPluginMain extends ActivityPluginBase
                                     || ( FILE.isExist(filePath) && FILE.getSize(filePath) > 1024L))//插件已安装，或者插件包已下载且大于1k
                             {
                                 infor = addDownloadTask(children);
-                                infor.mDownload_INFO.downloadStatus = 4;
-                                FileDownloadManager.getInstance().add(infor, 4);
+                                if (infor != null)
+                                {
+                                    infor.mDownload_INFO.downloadStatus = 4;
+                                    FileDownloadManager.getInstance().add(infor, 4);
+                                }
                             }
 
                         }
@@ -683,8 +699,11 @@ public class ActivityPluginMain extends ActivityPluginBase
                         if(plug.isInstall(0.0, false) || FILE.isExist(filePath))
                         {
                             infor = addDownloadTask(children);
-                            infor.mDownload_INFO.downloadStatus = 4;
-                            FileDownloadManager.getInstance().add(infor, 4);
+                            if (infor != null)
+                            {
+                                infor.mDownload_INFO.downloadStatus = 4;
+                                FileDownloadManager.getInstance().add(infor, 4);
+                            }
                         }
                     }
                 }
@@ -977,7 +996,7 @@ public class ActivityPluginMain extends ActivityPluginBase
             PluginViewHolder holder = (PluginViewHolder)tag;
             if(holder.children != null)
             {
-                if(holder.filePath.equals(task.mDownload_INFO.filePathName))
+                if(task != null && holder.filePath.equals(task.mDownload_INFO.filePathName))
                 {
                     holder.refreshStatus();
                     return;
@@ -1020,7 +1039,7 @@ public class ActivityPluginMain extends ActivityPluginBase
         {
             //更新的取消继续显示
             AbsPlugin plugin = PluginFactory.createPlugin(infor.mFileName);
-            if (plugin.isInstall(0.0, false))
+            if (plugin != null && plugin.isInstall(0.0, false))
             {
                 if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(infor.mFileName)))
                 {
