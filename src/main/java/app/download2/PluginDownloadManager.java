@@ -274,7 +274,7 @@ public class PluginDownloadManager implements DownloadStateListener {
         intent.putExtra("pluginVersion", info.mVersion);
         if (info.mDownload_INFO != null) {
             intent.putExtra("downloadProgress", info.mDownload_INFO.mPercentage);
-            intent.putExtra("downloadSize", info.mDownload_INFO.downloadStatus);
+            intent.putExtra("downloadSize", info.mDownload_INFO.downloadSize);
             intent.putExtra("totalSize", info.mDownload_INFO.fileTotalSize);
             intent.putExtra("status", info.mDownload_INFO.downloadStatus);
         }
