@@ -120,7 +120,7 @@ public class BookDataManager {
 
     public void onFileLoadFailed(TwsRequest param) {
         LOG.D(TAG, "onGetDataFromFileFail : " + param.toString());
-        if (NetworkUtil.isConnected()) {
+        if (!NetworkUtil.isConnected()) {
             notifyError(param, 1, "请检查网络连接");
         } else {
             fetchReadFromNet(param);
