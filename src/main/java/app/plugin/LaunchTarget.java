@@ -148,6 +148,7 @@ public class LaunchTarget {
                 //简单Fragment直接启动
                 activityBase.getCoverFragmentManager().startDyncFragmentForResult(createFragment(), 0);
             } else {
+                if (extras == null) extras = new Bundle();
                 extras.putBoolean(PageRouter.KEY_SKIP_START_ACTIVITY, true);
                 Intent intent = new Intent(activity, ActivityContainer.class);
                 intent.putExtras(extras);
