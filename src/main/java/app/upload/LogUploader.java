@@ -169,6 +169,7 @@ public class LogUploader {
 			if (code == HttpURLConnection.HTTP_OK) {
                 return response.body().string();
 			}
+			response.close();
 			if (!StringUtils.isBlank(url) && url.contains("log_agent/pflog?user_id="))
 				NetworkErrorUploader.getInstance().reportNetworkError(url, null, code);
 		} catch (IOException e) {
