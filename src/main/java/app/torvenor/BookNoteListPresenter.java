@@ -182,14 +182,14 @@ public class BookNoteListPresenter extends FragmentPresenter<BookNoteListFragmen
 	}
 
 	/**
-	 * Highlights are keyed by bookInfo.author plus start and end positions, and other notes by
+	 * Highlights are keyed by bookInfo.md5 plus start and end positions, and other notes by
 	 * their own unique. Both bookInfo and noteBook must be set, which means a load has finished.
 	 */
 	public void deleteNote(final LocalIdeaBean note)
 	{
 		String unique = "";
 		if (note instanceof BookHighLight)
-			unique = CloudBookUtils.buildKey(bookInfo.author, note.positionS, note.positionE);
+			unique = CloudBookUtils.buildKey(bookInfo.md5, note.positionS, note.positionE);
 		else
 			unique = note.getUnique();
 		final ArrayList<String> notes = new ArrayList<>();
