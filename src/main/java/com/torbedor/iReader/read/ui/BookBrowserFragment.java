@@ -429,6 +429,7 @@ import android.widget.BaseAdapter;
 import zalverel.listitem.ListItemData;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import app.avatar.AvatarFrameManager;
+import app.avatar.ExpiringValue;
 import android.content.res.Resources;
 import zalverel.vip.VipViewUtil;
 
@@ -18254,8 +18255,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }else{
                 imgurl = Account.getInstance().getUserIcon();
             }
-            String frameUrl = item.isOrthersIdea()? item.getUserAvatarUrl() : AvatarFrameManager.getInstance().
-                    loadFrameInfo().label;
+            ExpiringValue frameInfo = AvatarFrameManager.getInstance().loadFrameInfo();
+            String frameUrl = item.isOrthersIdea()? item.getUserAvatarUrl() : frameInfo == null ? "" : frameInfo.label;
             // tagText records which image this row expects, and the response check below relies on
             // it.
             holder.tagText = PATH.getUsrHeadPicPath(imgurl);
