@@ -347,6 +347,7 @@ public class CloudBookDao extends AbsDBAdapter
                 + ExtTxt1 + "," + ExtTxt2 + ")"
                 + " values (?,?,?,?,?,?,?,?,?,?,?,?)";
         beginTransaction();
+        try {
         SQLiteStatement stmt = compileStatement(sql);
         StringBuilder delInRel = null;
         int size = books.size();
@@ -384,7 +385,9 @@ public class CloudBookDao extends AbsDBAdapter
             delete(getTableName(), where, null);
         }
         setTransactionSuccessful();
-        endTransaction();
+        } finally {
+            endTransaction();
+        }
     }
 
     /**
