@@ -481,12 +481,12 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
 
     /**
      * Reports only the first book's id. It is skipped when the position is out of range or the
-     * card has no books.
+     * card has no books or a null first book.
      */
     private void reportExposure(int position) {
         if (recBooks != null && recBooks.size() > position
                 && recBooks.get(position) != null && recBooks.get(position).getBooks() != null
-                && recBooks.get(position).getBooks().size() > 0) {
+                && recBooks.get(position).getBooks().size() > 0 && recBooks.get(position).getBooks().get(0) != null) {
             JSONArray array = new JSONArray();
             HashMap map = new HashMap<>();
             array.add(recBooks.get(position).getBooks().get(0).getId());
