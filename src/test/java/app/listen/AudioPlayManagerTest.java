@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.torbedor.aac.player.AacPlayer;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +44,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Playing a chapter of an audio book as the listening screen asks for it: a stored chapter whose
  * token is stored plays from its file without asking the server; a stored chapter the server
  * refuses a token for is not played and the screen hears it is locked; without a network a
- * chapter that is not stored is not played.
+ * chapter that is not stored is not played; a seek made after a pause let the player go is where
+ * it plays on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayManagerTest {
@@ -191,6 +195,25 @@ public class AudioPlayManagerTest {
     }
 
     @Test
+    public void storedChapterRefusedForLoginWithoutBodyAsksToLogIn() throws Exception {
+        storeChapterFile();
+        server.enqueue(new MockResponse().setBody("{\"code\":50000,\"msg\":\"Log in to listen\"}"));
+        ChapterBean chapter = chapter();
+
+        AudioPlayManager.getInstance().playChapterNow(chapter);
+
+        assertNotNull("the token is asked for", server.takeRequest(20, TimeUnit.SECONDS));
+        long deadline = System.currentTimeMillis() + 20000;
+        while (order.orderAsked == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertSame(chapter, order.orderAsked);
+        assertNull("nothing plays", order.ready);
+        assertEquals("Log in to listen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void chapterNotStoredIsNotPlayedWithoutNetwork() throws Exception {
         DeviceInfor.setNetType(-1);
         ChapterBean chapter = chapter();
@@ -204,5 +227,32 @@ public class AudioPlayManagerTest {
         assertNull(order.orderAsked);
         assertEquals(APP.getString(R.string.online_net_error_tip), ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void seekWhileTheDecoderIsReleasedOnPauseIsKept() throws Exception {
+        String path = storeChapterFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(100000, 0));
+        final int[] position = {-1};
+        AacPlayer player = new AacPlayer();
+        player.setOnProgressListener(new AacPlayer.OnProgressListener() {
+            @Override
+            public void onPlayPositionChange(AacPlayer p, int pos) {
+                position[0] = pos;
+            }
+        });
+        player.setPauseDelay(1000);
+        player.setDataSource(path, null);
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        player.pauseDelay();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+        player.seekTo(0.5f);
+        player.start();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(50000, position[0]);
+        player.stop();
     }
 }
