@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.Util;
 
+import app.reader.PageLayoutSettings;
 import app.reader.ThemeConstants;
 
 import org.junit.Before;
@@ -92,5 +93,12 @@ public class ConfigMgrTest {
         assertTrue(mgr.getGeneralConfig().mEnableAppLock);
         assertEquals("宋体", new ConfigMgr().getReadConfig().mFontFamily);
         assertFalse(mgr.restoreFromZipFile(PATH.getBackupDir() + "missing.zip"));
+    }
+
+    @Test
+    public void aNewReadersPageHasTheLayoutsBottomPadding() {
+        // Nothing is stored yet, so the one-page layout falls back to its screen-size defaults.
+        int bottom = new ConfigMgr().getReadConfig().buildRenderConfig().paddingBottom;
+        assertEquals(Util.inToPixel(APP.getAppContext(), PageLayoutSettings.defaultPaddingBottom), bottom);
     }
 }
