@@ -30,6 +30,7 @@ import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
@@ -358,6 +359,16 @@ public class ShelfTest {
         LocalSearchBookInfo[] found = PluginRely.searchLocalBook("sanguo");
         assertEquals(1, found.length);
         assertEquals("三国演义", found[0].mBookName);
+    }
+
+    @Test
+    public void aBookReadOffTheShelfIsNotFoundByItsPinyin() throws Exception {
+        File book = importBook("三国演义");
+        // kept off the shelf, as the reader keeps a book opened straight from its link
+        BookItem item = DBAdapter.getInstance().queryBook(book.getAbsolutePath());
+        item.mShelfHide = true;
+        DBAdapter.getInstance().updateBook(item);
+        assertNull(PluginRely.searchLocalBook("sanguo"));
     }
 
     @Test
