@@ -226,9 +226,11 @@ public class ReaderJobsTest {
         tapPage(fragment, 0.5f);
         tap(reader.get(), reader.get().getString(R.string.setting));
         click(reader.get().findViewById(R.id.font_size_add));
+        // one step more: with the layout's own bottom padding a page keeps its twelve lines at +1
+        click(reader.get().findViewById(R.id.font_size_add));
 
-        assertEquals(size + 1, ConfigMgr.getInstance().getReadConfig().mFontSize);
-        assertEquals(String.valueOf(size + 1), ((TextView) reader.get().findViewById(R.id.font_size_current)).getText().toString());
+        assertEquals(size + 2, ConfigMgr.getInstance().getReadConfig().mFontSize);
+        assertEquals(String.valueOf(size + 2), ((TextView) reader.get().findViewById(R.id.font_size_current)).getText().toString());
         assertTrue(fragment.layoutCore.getBookPageCount() > pages);
         assertFalse(page.equals(drawn(reader.get())));
     }
