@@ -310,14 +310,6 @@ public class MainTabConfig {
                 }
                 break;
             case listenTabIndex:
-                RecoverState.setRecoverState(5);
-                tabResid = R.string.tab_me;
-                ArrayMap<String, String> params2 = new ArrayMap<String, String>();
-                params2.put("page_type", "mine");
-                params2.put("page_name", "\u6211\u7684\u9996\u9875");
-                params2.put("cli_res_type", "show");
-                BEvent.showEvent(params2, true, null);
-                break;
             case 4:
                 RecoverState.setRecoverState(5);
                 tabResid = R.string.tab_me;
