@@ -18255,8 +18255,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }else{
                 imgurl = Account.getInstance().getUserIcon();
             }
-            ExpiringValue frameInfo = AvatarFrameManager.getInstance().loadFrameInfo();
-            String frameUrl = item.isOrthersIdea()? item.getUserAvatarUrl() : frameInfo == null ? "" : frameInfo.label;
+            String frameUrl;
+            if (item.isOrthersIdea()) {
+                frameUrl = item.getUserAvatarUrl();
+            } else {
+                ExpiringValue frameInfo = AvatarFrameManager.getInstance().loadFrameInfo();
+                frameUrl = frameInfo == null ? "" : frameInfo.label;
+            }
             // tagText records which image this row expects, and the response check below relies on
             // it.
             holder.tagText = PATH.getUsrHeadPicPath(imgurl);
