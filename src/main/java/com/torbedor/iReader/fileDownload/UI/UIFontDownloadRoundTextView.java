@@ -233,6 +233,7 @@ public class UIFontDownloadRoundTextView extends TextView {
         drawBackground(canvas);
         drawProgress(canvas);
         drawUsingIcon(canvas);
+        drawText(canvas);
 
         // For the "using" state with status 4, the outline is drawn again as a full accent stroke.
         if (label.equals(APP.getString(R.string.skin_list_useing))
