@@ -211,6 +211,12 @@ public class GlobalDialogMgr {
                     }
                     JSONObject list = body.optJSONObject("list");
                     if (list != null) {
+                        if (popList != null) {
+                            popList.clear();
+                        }
+                        if (floatList != null) {
+                            floatList.clear();
+                        }
                         JSONArray pops = list.optJSONArray("pop");
                         JSONArray floats = list.optJSONArray("float");
                         int length;
@@ -218,9 +224,9 @@ public class GlobalDialogMgr {
                             length = pops.length();
                             // Arrays are walked from the last element to the first and appended,
                             // so the lists hold beans in reverse server order and the first-match
-                            // lookups favour the last server entry. Nothing here clears earlier
-                            // contents, so every parse, cached or live, adds its beans to those
-                            // already held.
+                            // lookups favour the last server entry. Earlier contents are cleared
+                            // above, so every parse, cached or live, replaces the beans already
+                            // held.
                             for (int i = length - 1; i >= 0; i--) {
                                 // An element that is not an object throws here and ends the whole
                                 // parse at this point; beans already appended stay in the list.
