@@ -13,7 +13,7 @@ import android.widget.ImageView;
  */
 public class RotateRefreshImageView extends ImageView {
     /**
-     * Read in onDraw to decide when to clear the animation; the two methods below only change it.
+     * Read in onDraw to decide when to clear the animation; startSpin also starts it.
      */
     public boolean spinning = false;
     public float spinProgress;
@@ -37,12 +37,12 @@ public class RotateRefreshImageView extends ImageView {
     
     public void startSpin(){
     	spinning = true;
+    	// startAnimation always restarts from progress 0.
+    	startAnimation(spinAnimation);
     }
     
     public void stopSpin(){
     	spinning = false;
-    	// startAnimation always restarts from progress 0.
-    	startAnimation(spinAnimation);
     }
     
     public class SpinAnimation extends Animation {
@@ -71,9 +71,9 @@ public class RotateRefreshImageView extends ImageView {
         // 以中心为轴旋转画布.
         canvas.rotate(degrees, getWidth()/2, getHeight()/2);
         super.onDraw(canvas);
-        // Cleared only while spinning is true and progress sits exactly at a whole turn, so the
+        // Cleared only while spinning is false and progress sits exactly at a whole turn, so the
         // image stops upright.
-        if(spinning && (spinProgress == 0 || spinProgress == 1))
+        if(!spinning && (spinProgress == 0 || spinProgress == 1))
         	clearAnimation();
     }
 }
