@@ -131,6 +131,7 @@ public class ActionObservable {
             Iterator<ActionReceiver> itera = list.iterator();
             while (itera.hasNext()) {
                 ActionReceiver observer = itera.next();
+                observer.abortBroadcast = false;
                 observer.onReceive(null, intent);
                 if (observer.getAbortBroadcastImp()) {
                     broadcastAbort = true;
