@@ -190,6 +190,9 @@ public abstract class AbsDAO<T> {
                 sqlBuider.append(",");
             }
         }
+        if (sqlBuider.charAt(sqlBuider.length() - 1) == ',') {
+            sqlBuider.setLength(sqlBuider.length() - 1);
+        }
         sqlBuider.append(");");
         return sqlBuider.toString();
 
