@@ -136,6 +136,9 @@ public class LiveNoticeView extends RelativeLayout {
                 if (PluginRely.inQuickClick()) {
                     return;
                 }
+                if (getNotice(LiveNoticeView.this) == null) {
+                    return;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putString("page_source", "notice");
                 // The notice is read when the click happens, not when the listener is set.
