@@ -619,7 +619,7 @@ public class LocalBookFragment extends BaseFragment {
                     continue;
                 }
                 if (f.isDirectory()) {
-                    if (depth == 1 && "Android".equals(name)) {
+                    if (depth == 0 && "Android".equals(name)) {
                         continue;
                     }
                     walk(f, depth + 1, found);
