@@ -100,7 +100,7 @@ public class ADConst {
     public final static String PAGE_TYPE_TAG = "insert_page_tag";
 
 
-    public static final int MILLISECOND_THREE_DAY = 1471228928;
+    public static final int MILLISECOND_THREE_DAY = 3 * 24 * 60 * 60 * 1000;
 
     public static final String AD_QUIT_READ = "QUIT_READ";
 
