@@ -506,10 +506,15 @@ public class ActivityFee extends ActivityOnline {
     @Override
     public void onDestroy() {
         // A pending order is kept, and no cancelled result is reported. Otherwise the order is
-        // cleared and the cancellation is sent.
+        // cleared and, unless the page was paid, the cancellation is sent; a paid fee's key is
+        // only removed.
         if (!OrderManager.getInstance().isOrderPending()) {
             OrderManager.getInstance().clearOrder();
-            finishWithResult();
+            if (!feePaid) {
+                finishWithResult();
+            } else {
+                FeeStatusManager.getInstance().removeFeeKey(feeKey);
+            }
         }
         if (instance == this) instance = null;
         super.onDestroy();
