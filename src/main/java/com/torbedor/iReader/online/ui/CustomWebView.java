@@ -91,6 +91,8 @@ public class CustomWebView extends AbsDownloadWebView {
     public void init(OnWebViewEventListener listener) {
         mEventListener = listener;
         setWebViewClient(new WebViewClient() {
+            private boolean mPageError;
+
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return CustomWebView.this.shouldOverrideUrlLoading(CustomWebView.this, url);
@@ -99,6 +101,7 @@ public class CustomWebView extends AbsDownloadWebView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mPageError = false;
                 if (mNeedShowProgress) {
                     sendEvent(OnWebViewEventListener.EVENT_PAGE_STARTED, url);
                 }
@@ -113,12 +116,15 @@ public class CustomWebView extends AbsDownloadWebView {
                     clearHistory();
                 }
                 sendEvent(OnWebViewEventListener.EVENT_PAGE_FINISHED, url);
-                sendEvent(OnWebViewEventListener.EVENT_LOADED, url);
+                if (!mPageError) {
+                    sendEvent(OnWebViewEventListener.EVENT_LOADED, url);
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
+                mPageError = true;
                 sendEvent(OnWebViewEventListener.EVENT_ERROR, description);
             }
 
@@ -126,6 +132,7 @@ public class CustomWebView extends AbsDownloadWebView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (request != null && request.isForMainFrame()) {
+                    mPageError = true;
                     sendEvent(OnWebViewEventListener.EVENT_ERROR, error == null ? null : error.getDescription());
                 }
             }
