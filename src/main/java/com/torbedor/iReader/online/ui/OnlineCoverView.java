@@ -152,7 +152,9 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
 
         homeMenuItem = toolbar.getMenu().findItem(R.id.menu_online_coverview_home_id);
         boolean visible = homeIconVisibility == View.VISIBLE;
-        homeMenuItem.setVisible(visible);
+        if (homeMenuItem != null) {
+            homeMenuItem.setVisible(visible);
+        }
     }
 
     public void loadUrl(String url) {
@@ -250,7 +252,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
         case 4:
             String content = (String) data;
 
-            if (!TextUtils.isEmpty(content) && !content.contains("bookapp.example")) {
+            if (toolbar != null && !TextUtils.isEmpty(content) && !content.contains("bookapp.example")) {
                 toolbar.setTitle(content);
             }
             break;
