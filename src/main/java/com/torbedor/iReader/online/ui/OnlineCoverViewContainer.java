@@ -330,7 +330,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
         if (scrollX > 0) {
             animateScroll(scrollX, pageWidth - scrollX, 0, 0);
         } else {
-            animateScroll(scrollX, 0, 0, 0);
+            animateScroll(scrollX, -scrollX, 0, 0);
         }
     }
 
@@ -551,7 +551,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
         if (scrollX <= 0) {
             animateScroll(scrollX, -(pageWidth + scrollX), 0, 0);
         } else {
-            animateScroll(scrollX, 0, 0, 0);
+            animateScroll(scrollX, -scrollX, 0, 0);
         }
         shadowEnabled = false;
     }
@@ -753,9 +753,10 @@ public class OnlineCoverViewContainer extends FrameLayout {
                     velocityX = (int) velocityTracker.getXVelocity();
                     velocityY = (int) velocityTracker.getYVelocity();
                 }
+                boolean wasDragging = touchState != STATE_IDLE;
                 handleFling(velocityX, velocityY);
                 touchState = STATE_IDLE;
-                if (touchState != STATE_IDLE) {
+                if (wasDragging) {
                     if (touchedChild.hashCode() != pendingChildHash) {
                         return touchedChild.dispatchTouchEvent(ev);
                     }
