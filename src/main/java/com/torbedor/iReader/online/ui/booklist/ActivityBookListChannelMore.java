@@ -440,9 +440,8 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 }
 
             }
-            // View changes run only inside this posted Runnable. If parsing throws, such as when
-            // "body" or "tags" is missing, this never runs, so start does not advance and the list
-            // stays unchanged.
+            // If parsing throws, such as when "body" or "tags" is missing, this never runs, so
+            // start does not advance and the list stays unchanged; the footer offers a retry.
             getHandler().post(new Runnable() {
                 @SuppressLint("SetTextI18n")
                 @Override
@@ -476,6 +475,15 @@ public class ActivityBookListChannelMore extends ActivityBase {
             });
         } catch (Exception e) {
             LOG.e(e);
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    footerView.setEnabled(true);
+                    loading = false;
+                    progressView.setVisibility(View.GONE);
+                    loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
+                }
+            });
         }
     }
 
