@@ -619,11 +619,23 @@ public class ActivityBookListCreater extends ActivityBase {
         BookListManager.getInstance().createBookList(2, name, description, ids, new BookListManager.CreateBookListCallback() {
             @Override
             public void onCreateSuccess(ApiResponse<Integer> result) {
+                new Handler(ActivityBookListCreater.this.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        APP.showToast(R.string.booklist_create_success);
+                        finish();
+                    }
+                });
             }
 
             @Override
-            public void onCreateError(int code, String message) {
-
+            public void onCreateError(int code, final String message) {
+                new Handler(ActivityBookListCreater.this.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        APP.showToast(message);
+                    }
+                });
             }
         });
     }
