@@ -66,7 +66,7 @@ public class BookListItemTextView extends TextView {
         for (index = 0; index < text.length(); index++) {
             move += widths[index];
             if (move > maxWidth) {
-                while (move + sum > maxWidth) {
+                while (index >= 0 && move + sum > maxWidth) {
                     move -= widths[index];
                     index--;
                 }
@@ -161,9 +161,9 @@ public class BookListItemTextView extends TextView {
         textPaint.setColor(getResources().getColor(R.color.color_common_text_tertiary));
         textPaint.setFakeBoldText(false);
         textPaint.getTextBounds(rightText, 0, rightText.length(), rightTextBounds);
-        // The text ends at getWidth() plus the left padding.
-        canvas.drawText(rightText, getPaddingLeft()
-                + getWidth() - rightTextBounds.width(), getPaddingTop() - textPaint.ascent(), textPaint);
+        // The text ends at getWidth().
+        canvas.drawText(rightText,
+                getWidth() - rightTextBounds.width(), getPaddingTop() - textPaint.ascent(), textPaint);
         textPaint.setTextSize(subtitleTextSize);
         textPaint.setColor(getResources().getColor(R.color.color_common_text_primary));
         // The summary is measured after ellipsizing, so the badge follows the text actually drawn.
@@ -215,15 +215,16 @@ public class BookListItemTextView extends TextView {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Height is one 15 sp line plus four 14 sp lines plus four lineSpacing gaps, e.g. 20 +
-        // 4×19 + 4×12 = 144 px. Width is taken from the spec whatever its mode. This also changes
+        // Height is one 15 sp line plus four 14 sp lines plus four lineSpacing gaps plus the
+        // vertical padding, e.g. 20 + 4×19 + 4×12 = 144 px without padding. Width is taken from
+        // the spec whatever its mode. This also changes
         // textPaint's size, and onDraw sets the size before each use.
         textPaint.setTextSize(Util.sp2px(getContext(), 14));
         float lineHeight1 = -textPaint.descent() + textPaint.ascent();
         textPaint.setTextSize(Util.sp2px(getContext(), 15));
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
                 (int) ((Math.abs((-textPaint.descent() + textPaint.ascent())
-                        + lineHeight1 * 4) + lineSpacing * 4)));
+                        + lineHeight1 * 4) + lineSpacing * 4)) + getPaddingTop() + getPaddingBottom());
     }
 
     /**
