@@ -263,7 +263,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         // An unchanged field is passed as null, so only edited values are sent. Both can be null
         // when only book introductions were edited.
         String updateName = beanDetail.mBeanUpdate.mName.equals(name) ? null : name;
-        String updateIntruduce = beanDetail.mBeanUpdate.mDescription.equals(intruduce) ? null : intruduce;
+        String updateIntruduce = TextUtils.equals(beanDetail.mBeanUpdate.mDescription, intruduce) ? null : intruduce;
         // The request is refused only when the description is unchanged or empty, the new
         // description is empty, and no book introduction was edited. For example, an original ""
         // and a new "" with no book edits shows the toast.
@@ -886,7 +886,9 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             dataChanged = true;
             addBookDone = true;
             loadData();
-            assembleToolbar();
+            if (playTrendsView == null) {
+                assembleToolbar();
+            }
         }
     }
 
