@@ -604,6 +604,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     }
 
     public void bindDetail(@NonNull BookListDetailModel model) {
+        clearTitleMenus();
         if (model.info != null) {
             titleBar.setTitle(model.info.name);
         }
