@@ -112,6 +112,7 @@ public class ViewLoadMore extends CustomListView implements AbsListView.OnScroll
 		if (addedFooterView != null && addedFooterView != footerView)
 		{
 			removeAddedFooter();
+			removeFooterView(footerView);
 			addFooterView(footerView);
 		}
 		if(!textView.isShown())
