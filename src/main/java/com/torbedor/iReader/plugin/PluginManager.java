@@ -35,6 +35,7 @@ public class PluginManager {
 
     private static final String ASSET_DIR = "plugins";
     private static final String CRASH_KEY = "plugin_crash_count_";
+    private static final String CRASH_SEEN_KEY = "plugin_crash_seen_";
     /**
      * A diff plugin that was loaded at this many crashes in a row is removed, so the program
      * falls back to the version in its assets.
@@ -149,6 +150,13 @@ public class PluginManager {
             unInstalledPlugin(pluginId);
             installAssetPlugin(pluginId);
         }
+        // No crash since the last load means that run was good, so the count starts over.
+        int crashes = SPHelperTemp.getInstance().getInt(CRASH_KEY + pluginId, 0);
+        if (crashes > 0 && crashes == SPHelperTemp.getInstance().getInt(CRASH_SEEN_KEY + pluginId, -1)) {
+            SPHelperTemp.getInstance().remove(CRASH_KEY + pluginId);
+            crashes = 0;
+        }
+        SPHelperTemp.getInstance().setInt(CRASH_SEEN_KEY + pluginId, crashes);
         Plug_Manifest manifest = readInstalled(pluginId);
         if (manifest == null) {
             return false;
