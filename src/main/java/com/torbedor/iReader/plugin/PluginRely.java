@@ -1009,8 +1009,9 @@ public class PluginRely {
 
     @VersionCode(770)
     public static Bitmap generateQRImage(String context, int desiredWidth, int desiredHeight) {
-        // Draws the code in black. Use the four-argument overload for another colour.
-        return generateQRImage(context, desiredWidth, desiredHeight, Color.BLACK);
+        // Draws the code in black. Use the seven-argument overload for another colour.
+        return generateQRImage(context, desiredWidth, desiredHeight, Color.BLACK, 0, null,
+                PATH.getCacheDir() + (!TextUtils.isEmpty(context) ? context.hashCode() : System.currentTimeMillis()));
     }
 
     @VersionCode(7410300)
@@ -4697,7 +4698,7 @@ public class PluginRely {
                 obj.put("jsonClientAddToBookshelfOnly", true);
                 BookshelfAddHelper.executeCommand(obj, false, false, false);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             LOG.E("log", e.getMessage());
             addToBookShelf(bookId);
         }
