@@ -130,11 +130,13 @@ public class ViewHighLight extends View {
 		handleHeight = (magnifierBitmap.getHeight() << 1) - (magnifierBitmap.getHeight() >> 1);
 		touchActive = true;
 
-		touchPoint.x = (int) highlighter.getTouchPointF().x;
-		touchPoint.y = (int) highlighter.getTouchPointF().y;
+		if (highlighter != null) {
+			touchPoint.x = (int) highlighter.getTouchPointF().x;
+			touchPoint.y = (int) highlighter.getTouchPointF().y;
 
-        turnPageNextArea = highlighter.getTurnPageAreaNext();
-        turnPagePrevArea = highlighter.getTurnPageAreaPrev();
+			turnPageNextArea = highlighter.getTurnPageAreaNext();
+			turnPagePrevArea = highlighter.getTurnPageAreaPrev();
+		}
         showFlag = 3;
         LOG.E("LOG", "AreaNext:" + turnPageNextArea + "," + "AreaPrev:" + turnPagePrevArea);
 		Util.closeHardwareAccelerated(this);
