@@ -1588,15 +1588,22 @@ public class TWSManager {
         }
         try {
             JSONObject body = new JSONObject(json).optJSONObject("body");
+            if (body == null) {
+                return;
+            }
             JSONObject header = body.optJSONObject("commonHeader");
-            // Responses for another book are ignored. Only JSONException is caught here.
-            if (!header.optString("id").equals(String.valueOf(bookId))) {
+            // Responses for another book are ignored.
+            if (header == null || !header.optString("id").equals(String.valueOf(bookId))) {
                 return;
             }
             chapterCount = header.optInt("chapterCount");
             wholeFree = header.optInt("isWholeFree");
             assetStatus = header.optInt("assetStatus");
-            JSONObject buttonInfo = body.optJSONObject("detail").optJSONObject("buttonInfo");
+            JSONObject detail = body.optJSONObject("detail");
+            JSONObject buttonInfo = detail == null ? null : detail.optJSONObject("buttonInfo");
+            if (buttonInfo == null) {
+                return;
+            }
             discount = buttonInfo.optDouble("discount");
             String desc = discountDesc = buttonInfo.optString("discountDesc");
             if (uiCallback != null) {
