@@ -316,7 +316,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
                                 subPos++;
                                 sub.setExpanded(false);
                                 listAdapter.getItems().add(position + subPos, sub);
-                            } else if (sub.mLevel == chapter1.mLevel) {
+                            } else if (sub.mLevel <= chapter1.mLevel) {
                                 break;
                             }
                         }
@@ -324,10 +324,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
                         // collapse: remove everything shown below the clicked item up to its next sibling
                         ArrayList<Object> rm = new ArrayList<Object>();
                         // Every visible row deeper than the clicked directory goes, including rows
-                        // of expanded subdirectories, until a row on the same level is reached.
+                        // of expanded subdirectories, until a row on the same or a shallower level
+                        // is reached.
                         for (int p = position + 1; p < listAdapter.getCount(); p++) {
                             ChapterItem c = (ChmChapter) listAdapter.getItem(p);
-                            if (c.mLevel == chapter1.mLevel) {
+                            if (c.mLevel <= chapter1.mLevel) {
                                 break;
                             }
                             rm.add(c);
@@ -1205,7 +1206,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
         rootLayout.setPadding(0, CartoonConfig.getStatusBarPadding(), 0, 0);
         // Text is kept at 16 or larger whatever the page asks for.
         webSettings.setMinimumLogicalFontSize(16);
-        this.systemBrightness = readSystemBrightness();
+        this.systemBrightness = readSystemBrightness() / 255f;
 
         // Parsing runs only until the book is open; its progress and result come back as handler
         // messages 400 to 403.
