@@ -288,6 +288,7 @@ public class GalleryManager implements View.OnClickListener {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
         if (options.outWidth < 1 || options.outHeight < 1) {
+            FILE.close(is);
             return null;
         }
         options.inSampleSize = calculateInSampleSize(options, bounds == null ? 0 : bounds.width(), bounds == null ? 0 : bounds.height());
@@ -306,6 +307,7 @@ public class GalleryManager implements View.OnClickListener {
         if (BitmapUtils.isBitmapInvalid(bm)) {
             bm = BitmapUtils.decodeStreamSafe(is, options);
         }
+        FILE.close(is);
         VolleyLoader.getInstance().addCache(cachekey, bm);
 
         return bm == null ? null : bm;
