@@ -114,11 +114,11 @@ public class ReadTypeDialogView extends LinearLayout implements View.OnClickList
     }
 
     private void startSwitchAnimation(final int type) {
-        // Slides the tab background from one of its own widths left to one width right; fillAfter
+        // Slides the tab background from one of its own widths left into its own place; fillAfter
         // keeps it at the end position.
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, -1,
-                Animation.RELATIVE_TO_SELF, 1,
+                Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0
         );
