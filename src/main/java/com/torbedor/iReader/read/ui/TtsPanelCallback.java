@@ -152,8 +152,8 @@ public class TtsPanelCallback implements TtsControls {
         } else {
             // Playback stops only if openRelation returns true. The chapter passed is the page's
             // max chapter index plus one, e.g. 4 gives 5.
-            if (BookOpener.getInstance().openRelation(BookBrowserFragment.getRelationBookId(owner), 1,
-                    owner.layoutCore.getPageMaxChapterIndex() + 1)) {
+            if (layoutCore != null && BookOpener.getInstance().openRelation(BookBrowserFragment.getRelationBookId(owner), 1,
+                    layoutCore.getPageMaxChapterIndex() + 1)) {
                 if (SleepTimerHelper.isIdle()) {
                     owner.ttsController.stopTts(BID.TTSStopBy.notRecord, true, TWSManager.ExitCode.NORMAL);
                 } else {
