@@ -213,6 +213,7 @@ public abstract class AudioNotificationServiceBase extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseLocks();
         stopForeground(true);
     }
 
