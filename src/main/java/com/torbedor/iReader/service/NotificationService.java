@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -68,7 +69,11 @@ public class NotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         receiver = new NotificationReceiver();
-        registerReceiver(receiver, createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, createIntentFilter());
+        }
         init2();
         noticeManager.runNextTask();
     }
@@ -98,6 +103,9 @@ public class NotificationService extends Service {
             String action = intent.getAction();
             if (action.equals("com.torbedor.iReader.service.notice.add")) {
                 Bundle bundle = intent.getExtras();
+                if (bundle == null) {
+                    return;
+                }
                 int what = bundle.getInt("Action");
                 NotificationItem item = (NotificationItem) bundle.getSerializable("Serializable");
                 NotificationCache.getInstance().addNotification(what, item);
