@@ -52,7 +52,7 @@ public class VoiceService extends AudioNotificationServiceBase {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent skips the dispatch but is still passed to the base class.
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             switch (action) {
                 case playAction2:
@@ -65,7 +65,7 @@ public class VoiceService extends AudioNotificationServiceBase {
                     stopPlayback(intent);
                     break;
                 case setPlaylistAction:
-                    // the playlist is not applied here
+                    setPlaylist(intent);
                     break;
                 case speedAction:
                     setSpeed(intent);
