@@ -71,7 +71,9 @@ public class ActivityReaderSetting extends ActivityBase {
             // fragment.
             currentType = intent.getStringExtra(EXTRA_SETTING_TYPE);
         }
-        showSettingFragment(currentType);
+        if (savedInstanceState == null) {
+            showSettingFragment(currentType);
+        }
 
         // Reported once per creation, after the fragment transaction is committed.
         ReaderSettingManager.onSettingOpened();
