@@ -77,7 +77,7 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
 		if (progress > max)
 			progress = max;
 		if (progress < 0)
-			progress = min;
+			progress = 0;
 
 		if (progress != this.progress) {
 			this.progress = progress;
