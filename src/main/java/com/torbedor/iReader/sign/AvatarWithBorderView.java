@@ -123,7 +123,7 @@ public class AvatarWithBorderView extends CoverView {
             if (drawable instanceof ColorDrawable) {
                 bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             } else {
-                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
             }
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -157,9 +157,9 @@ public class AvatarWithBorderView extends CoverView {
             dy = (drawRectHeight - scale * bitmapHeight) / 2f;
         }
         shaderMatrix.setScale(scale, scale);
-        // Rounds the offsets to whole pixels. Adding borderWidth matches the inset origin of
-        // drawRect in circle mode.
-        shaderMatrix.postTranslate((int) (dx + 0.5f) + borderWidth, (int) (dy + 0.5f) + borderWidth);
+        // Rounds the offsets to whole pixels. Adding the drawRect origin matches its inset in
+        // circle mode.
+        shaderMatrix.postTranslate((int) (dx + 0.5f) + drawRect.left, (int) (dy + 0.5f) + drawRect.top);
         bitmapShader.setLocalMatrix(shaderMatrix);
     }
 
