@@ -223,8 +223,9 @@ public class DigestLayoutNew extends RelativeLayout implements View.OnClickListe
     }
 
     public void setData(List<ShelfRecBookData> data) {
-        // Books are appended to any existing list and nothing here clears it, so repeated calls
-        // accumulate entries.
+        // The list is rebuilt from the given data on each call, so repeated calls replace
+        // earlier entries.
+        books = new ArrayList<>();
         for (ShelfRecBookData recBookData : data) {
             if (recBookData.getBooks() != null) {
                 for (ShelfRecBookData.BooksBean bookData : recBookData.getBooks()) {
