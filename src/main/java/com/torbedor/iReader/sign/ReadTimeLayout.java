@@ -180,7 +180,9 @@ public class ReadTimeLayout extends LinearLayout implements OnThemeChangedListen
     public void onThemeChanged(boolean isChange) {
         applyThemeColors();
         showReadTime(readTimeValue);
-        showListenTime(listenTimeValue);
+        if (!FreeControl.getInstance().isCurrentFreeMode()) {
+            showListenTime(listenTimeValue);
+        }
     }
 
     public void setReadTimeText(int readTime, int listenTime) {
