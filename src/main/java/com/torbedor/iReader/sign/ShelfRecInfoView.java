@@ -28,6 +28,7 @@ public class ShelfRecInfoView extends FrameLayout
     public TextView mName;
     public TextView mDesc;
     public TextView mTip;
+    private String mPicUrl;
 
     public ShelfRecInfoView(Context context)
     {
@@ -66,7 +67,8 @@ public class ShelfRecInfoView extends FrameLayout
     public void bindData(DigestData data)
     {
         if (data == null) return;
-        BookShelfRecInfo info = data.mBookShelfRecInfo;
+        final BookShelfRecInfo info = data.mBookShelfRecInfo;
+        mPicUrl = info.pic;
         // 图片
         mCover.setImageBitmap(VolleyLoader.getInstance().get(getContext(), R.drawable.cover_default_2), false);
         if (!StringUtils.isNullString(info.pic))
@@ -82,7 +84,7 @@ public class ShelfRecInfoView extends FrameLayout
                 public void onResponse(Bitmap bitmap, String url, boolean isCache) {
                     // Null or recycled bitmaps are ignored and the placeholder stays. The flag
                     // passed along is true only when the bitmap did not come from cache.
-                    if (bitmap != null && !bitmap.isRecycled()) {
+                    if (bitmap != null && !bitmap.isRecycled() && info.pic.equals(mPicUrl)) {
                         mCover.setImageBitmap(bitmap, (!isCache));
                     }
                 }
