@@ -31,6 +31,7 @@ public class ShelfRecStreamerView extends FrameLayout
     public TextView mDesc;
     public LivingStreamerView livingView;
     public Activity mActivity;
+    private String mAvatarUrl;
 
     public ShelfRecStreamerView(@NonNull Context context)
     {
@@ -68,6 +69,8 @@ public class ShelfRecStreamerView extends FrameLayout
         // Live items get shape 2 and all others shape 1. This is set before any image is applied.
         mAvatar.setShape(isLiveType(dataType) ? 2 : 1);
         BookShelfRecInfo info = data.mBookShelfRecStreamer;
+        final String pic = info.pic;
+        mAvatarUrl = pic;
         // The placeholder avatar is set first, so a reused view never shows the previous streamer,
         // and it stays when pic is empty.
         mAvatar.setImageBitmap(VolleyLoader.getInstance().get(getContext(), R.drawable.subscribe_photo_cover), false);
@@ -76,12 +79,13 @@ public class ShelfRecStreamerView extends FrameLayout
             ZyImageLoader.getInstance().get(info.pic, new ZyImageLoaderListener() {
                 @Override
                 public void onError(Exception error, String url, Drawable drawable) {
+                    if (!pic.equals(mAvatarUrl)) return;
                     mAvatar.setImageBitmap(VolleyLoader.getInstance().get(getContext(), R.drawable.subscribe_photo_cover), false);
                 }
 
                 @Override
                 public void onResponse(Bitmap bitmap, String url, boolean isCache) {
-                    if (bitmap != null && !bitmap.isRecycled()) {
+                    if (pic.equals(mAvatarUrl) && bitmap != null && !bitmap.isRecycled()) {
                         mAvatar.setImageBitmap(bitmap, (!isCache));
                     }
                 }
