@@ -765,10 +765,16 @@ public class SignContentView extends FrameLayout
             {
                 return;
             }
-            // books is expected to hold at least two entries. The first and second covers are read
-            // by index without a size check.
-            setCover(data.mBookShelfHeaderRecData.books.get(0).pic);
-            setCoverSecond(data.mBookShelfHeaderRecData.books.get(1).pic);
+            // The first and second covers are read by index only when books holds that many
+            // entries.
+            if (data.mBookShelfHeaderRecData.books.size() > 0)
+            {
+                setCover(data.mBookShelfHeaderRecData.books.get(0).pic);
+            }
+            if (data.mBookShelfHeaderRecData.books.size() > 1)
+            {
+                setCoverSecond(data.mBookShelfHeaderRecData.books.get(1).pic);
+            }
             setReasonText(data.mBookShelfHeaderRecData.name);
         }
     }
