@@ -204,10 +204,11 @@ public class SignData implements Serializable
             tipShowList.add(d.name);
         } else if (tipList.size() < 5 && mOldTip != null)
         {//还原出来旧的
-            // Refills the list below five with the tip that addTip displaced. mOldTip is not
-            // cleared here.
+            // Refills the list below five with the tip that addTip displaced. mOldTip is then
+            // cleared so it is restored only once.
             tipList.add(mOldTip);
             tipShowList.add(mOldTip.name);
+            mOldTip = null;
 
         }
     }
@@ -286,6 +287,7 @@ public class SignData implements Serializable
         @Override
         public boolean equals(@Nullable Object obj)
         {
+            if (obj == this) return true;
             if (obj instanceof TipInfo)
             {
                 TipInfo tip = (TipInfo) obj;
