@@ -505,6 +505,7 @@ public class ThemeManager {
                     onPostExecute(superRes, callback, themeMode);
                 } catch (Exception e) {
                     LOG.e(e);
+                    onPostExecute(null, callback, themeMode);
                 }
             }
         });
