@@ -383,6 +383,7 @@ public class CaptureActivity extends ActivityBase
             httpChannel.cancel();
         }
         httpChannel = new HttpChannel();
+        resultHandled = false;
         httpChannel.setListener2(new HttpEventCallback()
         {
 
