@@ -170,16 +170,16 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
     }
 
     public void setImmersive(boolean immersive) {
-        // The guard matters because the height below is increased by the inset rather than set.
-        // Repeating the call with the same value would otherwise add the inset again. Layout
-        // params must already exist here.
+        // The height below is adjusted by the inset rather than set: the inset applied before is
+        // taken off and the new one added. Layout params must already exist here.
         if (this.immersive == immersive) {
             return;
         }
         this.immersive = immersive;
         ViewGroup.LayoutParams params = getLayoutParams();
+        int previousInset = statusBarInset;
         statusBarInset = this.immersive ? Util.getStatusBarHeight() : 0;
-        params.height = params.height + statusBarInset;
+        params.height = params.height - previousInset + statusBarInset;
         setPadding(0, statusBarInset, 0, 0);
     }
 
