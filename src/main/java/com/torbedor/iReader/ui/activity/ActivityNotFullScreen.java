@@ -160,7 +160,10 @@ public class ActivityNotFullScreen extends ActivityBase {
         // A new intent pushes another fragment on top of the current one. If the intent yields
         // nothing, the current content stays.
         BaseFragment fragment = buildContentFragment(intent);
+        BaseFragment current = contentFragment;
+        contentFragment = fragment;
         configureWebArguments();
+        contentFragment = current;
         if (fragment == null) {
             return;
         }
