@@ -39,7 +39,10 @@ public class ClubPlayerActivity extends ActivityBase {
             String url = bundle.getString("url");
 
             if( !TextUtils.isEmpty(url)){
-                router += "?" + Uri.parse(url).getQuery();
+                String query = Uri.parse(url).getEncodedQuery();
+                if( !TextUtils.isEmpty(query) ) {
+                    router += "?" + query;
+                }
             }
 
         }
