@@ -18,9 +18,11 @@ public class NetworkDiagnoseActivity extends ActivityBase
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_diagnose);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fragment_container, NetworkDiagnoseFragment.newInstance());
-		ft.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_container, NetworkDiagnoseFragment.newInstance());
+			ft.commit();
+		}
 	}
 
 	@Override
