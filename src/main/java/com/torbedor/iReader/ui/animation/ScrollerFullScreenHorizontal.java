@@ -190,6 +190,13 @@ public class ScrollerFullScreenHorizontal extends AbsHScroller {
 			recycleVelocityTracker();
 		}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			if(pageCount > 1){
+				snapToNearestPage();
+			}
+			resetTouchMode();
+			recycleVelocityTracker();
+			break;
 		}
 		return true;
     }
