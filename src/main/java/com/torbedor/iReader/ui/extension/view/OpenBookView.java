@@ -127,7 +127,7 @@ public class OpenBookView extends View {
                 prepare();
                 // When the animator is not started, the listener gets onAnimationEnd at once, with
                 // a null animator.
-                if (ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
+                if (!ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
                     startAnimator(listener);
                 else
                     listener.onAnimationEnd(null);
@@ -184,7 +184,7 @@ public class OpenBookView extends View {
             @Override
             public void run() {
                 prepare();
-                if (ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
+                if (!ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
                     startAnimator(listener);
                 else
                     listener.onAnimationEnd(null);
@@ -224,7 +224,7 @@ public class OpenBookView extends View {
             @Override
             public void run() {
                 prepare();
-                if (ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
+                if (!ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
                     startAnimator(listener);
                 else
                     listener.onAnimationEnd(null);
