@@ -96,8 +96,9 @@ public class PinchImageView extends ImageView {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                float target = mScaleAdjust > mStartingScale ? mStartingScale : mStartingScale * 2;
-                animateTo(target, e.getX(), e.getY(), null);
+                boolean toFit = mScaleAdjust > mStartingScale;
+                float target = toFit ? mStartingScale : mStartingScale * 2;
+                animateTo(target, toFit ? getWidth() / 2f : e.getX(), toFit ? getHeight() / 2f : e.getY(), null);
                 return true;
             }
 
