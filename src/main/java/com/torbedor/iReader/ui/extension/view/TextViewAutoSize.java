@@ -39,6 +39,7 @@ public class TextViewAutoSize extends TextView {
         if (available <= 0 || maxTextSize <= 0) {
             return;
         }
+        float current = getTextSize();
         float size = maxTextSize;
         getPaint().setTextSize(size);
         String text = getText().toString();
@@ -46,7 +47,9 @@ public class TextViewAutoSize extends TextView {
             size -= 1;
             getPaint().setTextSize(size);
         }
-        if (size != getTextSize()) {
+        if (size != current) {
+            // setTextSize does nothing when the paint already has the size.
+            getPaint().setTextSize(current);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
     }
