@@ -70,13 +70,13 @@ public class ChannelManagerAnimatorListener extends AnimatorListenerAdapter {
                fragment.mOtherChannelList.clear();
                fragment.mOtherChannelList.addAll(fragment.mOtherChannelDatas);
 
-               // The slot is one before position. For example, position 3 updates slot 2, now and
+               // The slot is position, where the channel was inserted. It is updated now and
                // again after 20 ms.
-               fragment.mOtherAdapter.setVisibleItem(position - 1, channel, false);
+               fragment.mOtherAdapter.setVisibleItem(position, channel, false);
                fragment.getHandler().postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     fragment.mOtherAdapter.setVisibleItem(position - 1);
+                     fragment.mOtherAdapter.setVisibleItem(position);
                   }
                }, 20);
                fragment.mUserAdapter.removeVisibleItem(position);
