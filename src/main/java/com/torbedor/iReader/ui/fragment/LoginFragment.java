@@ -226,7 +226,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
 
     public void showPhoneVerifyPage() {
         initBindPhoneView(false);
-        pcodeView.setNotShowKeyboard(false);
+        bindPhonePcodeView.setNotShowKeyboard(false);
 
         newDeviceTip.setVisibility(View.VISIBLE);
         gestureEnabled = true;
