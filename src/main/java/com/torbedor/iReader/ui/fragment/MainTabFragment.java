@@ -887,8 +887,8 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
     }
 
     /**
-     * A null savedInstanceState resets currentTabIndex to -1 so the first selectTab is not taken
-     * as a reselect.
+     * Resets currentTabIndex to -1, with or without saved state, so the first selectTab is not
+     * taken as a reselect.
      */
     private int resolveInitialPosition(Bundle savedInstanceState) {
         int position = 0;
@@ -896,6 +896,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
             MainTabConfig.currentTabIndex = -1;
             SPHelper.getInstance().getBoolean("enterBookStore", false);
         } else {
+            MainTabConfig.currentTabIndex = -1;
             savedInstanceState.getInt(TAB_FOCUS, -1);
         }
         // Runs once per calendar day for a logged-in user with a known device type. A stored 14
