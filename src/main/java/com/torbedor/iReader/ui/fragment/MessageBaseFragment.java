@@ -659,6 +659,10 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     }
 
     public void applyMessages(ApiResult<MsgBody> result, List<MsgItemData> messages, boolean isRefresh) {
+        if (loadState != null) {
+            loadState.setLoading(false);
+            loadState.setFinished(result == null || result.data == null || result.data.getMsgList() == null || result.data.getMsgList().size() == 0);
+        }
         if (isFooterEnabled()) {
             if (result != null && result.data != null && result.data.getMsgList() != null && result.data.getMsgList().size() != 0) {
                 // Footer state 0 means more may follow, and 2 means the last page came back empty.
@@ -725,7 +729,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     }
 
     public void onMarkedAsRead() {
-        mPresenter.clearAllMessages();
+        markAllReadLocal();
     }
 
     public void onLoadMoreFailed(Exception e) {
