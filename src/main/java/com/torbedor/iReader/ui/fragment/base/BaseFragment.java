@@ -596,6 +596,8 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        themeViews.clear();
+        themeListeners.clear();
         if (mPresenter != null) {
             mPresenter.onDestroyView();
         }
