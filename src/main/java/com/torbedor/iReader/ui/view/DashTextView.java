@@ -68,6 +68,7 @@ public class DashTextView extends TextView {
 			// dash follows the text width rather than the view width.
 			for (int i = 0; i < getLineCount(); i++) {
 				canvas.save();
+				canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
 				linePath.reset();
 				float startX = getLayout().getLineLeft(i);
 				// The dash sits lineOffset pixels below each baseline, 6.6dp by default.
