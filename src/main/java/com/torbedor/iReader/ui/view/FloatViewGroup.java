@@ -143,6 +143,7 @@ public class FloatViewGroup extends FrameLayout {
                 animator.setFloatValues(offsetProgress, 1);
             }
             animator.setDuration((long) ((1 - offsetProgress) * ANIMATION_DURATION));
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -185,6 +186,7 @@ public class FloatViewGroup extends FrameLayout {
             // Time is proportional to the distance left. At progress 0.6 it is 150 ms; at 0 it is
             // 0 ms.
             animator.setDuration((long) (offsetProgress * ANIMATION_DURATION));
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
