@@ -60,7 +60,7 @@ public class MainTabBubbleView extends LinearLayout {
         textView.setTextColor(context.getResources().getColor(nightMode ? R.color.color_A7FFFFFF : R.color.white));
         textView.setMaxLines(1);
         //左边lable 图标
-        Drawable iconDrawable = context.getResources().getDrawable(R.drawable.icon_main_tab_bubble);
+        Drawable iconDrawable = context.getResources().getDrawable(R.drawable.icon_main_tab_bubble).mutate();
         // setCompoundDrawables uses the bounds as given, so without this the icon would have zero
         // size.
         iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());
@@ -77,7 +77,7 @@ public class MainTabBubbleView extends LinearLayout {
         params.leftMargin = padding;
         addView(textView, params);
 
-        Drawable bubbleBgDrawable = context.getResources().getDrawable(R.drawable.community_msg_tip);
+        Drawable bubbleBgDrawable = context.getResources().getDrawable(R.drawable.community_msg_tip).mutate();
         //夜间模式颜色调整一下
         if (nightMode) {
             // Tints the bubble the same way, keeping its shape.
