@@ -178,16 +178,17 @@ public class MultiShapeView extends CoverView {
 			canvas.drawCircle(getWidth() / 2, getHeight() / 2, outerRadius, borderPaint);
 		} else if (shape == SHAPE_ROUND_RECT) {
 			if (bgBitmap != null) {
-				// Outside a fade the background keeps whatever alpha it was last given.
+				// Without an image, or outside a fade, the background is fully opaque.
 				if (imageBitmap != null && mAnimating) {
 					bgPaint.setAlpha((int) (255 * (1f - animationProgress)));
+				} else {
+					bgPaint.setAlpha(255);
 				}
 				canvas.drawRoundRect(contentRect, roundRadius, roundRadius, bgPaint);
 			}
 			if (imageBitmap != null) {
-				// Alpha follows animationProgress even when idle. setImageBitmap without a fade
-				// sets it to 1, so the image is opaque then.
-				imagePaint.setAlpha((int) (255 * animationProgress));
+				// Alpha follows animationProgress only during a fade; otherwise the image is opaque.
+				imagePaint.setAlpha(mAnimating ? (int) (255 * animationProgress) : 255);
 				canvas.drawRoundRect(contentRect, roundRadius, roundRadius, imagePaint);
 			}
 			canvas.drawRoundRect(viewRect, roundRadius, roundRadius, borderPaint);
@@ -294,6 +295,7 @@ public class MultiShapeView extends CoverView {
 			return;
 
 		borderColor = color;
+		borderPaint.setColor(color);
 		invalidate();
 	}
 
@@ -302,6 +304,7 @@ public class MultiShapeView extends CoverView {
 			return;
 
 		this.borderWidth = borderWidth;
+		borderPaint.setStrokeWidth(borderWidth);
 		// Rects and matrices depend on the border width. They are recomputed only if an image
 		// bitmap is set.
 		updateImageShader();
@@ -407,7 +410,8 @@ public class MultiShapeView extends CoverView {
 	}
 
 	/**
-	 * Returns null for a null drawable or on OutOfMemoryError; onDraw then skips that layer.
+	 * Returns null for a null drawable, a drawable without intrinsic size, or on OutOfMemoryError;
+	 * onDraw then skips that layer.
 	 */
 	private Bitmap drawableToBitmap(Drawable drawable) {
 		if (drawable == null) {
@@ -434,6 +438,8 @@ public class MultiShapeView extends CoverView {
 			drawable.draw(canvas);
 			return bitmap;
 		} catch (OutOfMemoryError e) {
+			return null;
+		} catch (IllegalArgumentException e) {
 			return null;
 		}
 	}
