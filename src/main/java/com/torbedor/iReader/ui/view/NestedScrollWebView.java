@@ -88,7 +88,7 @@ public class NestedScrollWebView extends ProgressWebView implements NestedScroll
 
 				if (isBeingDragged) {
 					// Dispatch up our nested parent
-					if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
+					if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
 
 						lastTouchY = eventY - scrollConsumed[1];
 
