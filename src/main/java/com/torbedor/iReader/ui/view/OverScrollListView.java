@@ -285,7 +285,7 @@ public class OverScrollListView extends ListView {
         int lastVisiblePosition = getLastVisiblePosition();
         return getChildCount() == 0
                 || lastVisiblePosition == getAdapter().getCount() - 1 && getChildAt(
-                        getChildCount() - 1).getBottom() == getBottom();
+                        getChildCount() - 1).getBottom() == getHeight();
     }
 
     // ---------------------------- 重写方法2 ----------------------------
