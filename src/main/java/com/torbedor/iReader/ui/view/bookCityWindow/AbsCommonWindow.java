@@ -91,6 +91,7 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
         public void onAnimationEnd(Animation animation) {
             if (animationListener != null) animationListener.onAnimationState(4);
             if (bkshAnimationListener != null) bkshAnimationListener.onState(4);
+            if (statusListener != null) statusListener.onDismiss();
         }
     };
 
