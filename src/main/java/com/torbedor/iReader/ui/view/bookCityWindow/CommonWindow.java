@@ -236,12 +236,6 @@ public class CommonWindow extends AbsCommonWindow {
      */
     @Override
     public void setOnClickListener(OnClickListener l) {
-        if (dismissByTouchMask && !penetrateMask) {
-            if (closeIconListener != null) closeIconListener.onDismiss();
-            return;
-        }
-
-        if (!dismissByTouchMask) return;
         super.setOnClickListener(l);
     }
 
