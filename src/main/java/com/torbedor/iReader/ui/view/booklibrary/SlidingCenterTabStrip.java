@@ -232,8 +232,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 		this.bottomBorderHeight = a.getDimensionPixelOffset(com.vellelor.iReaderFree.R.styleable.SlidingTabStrip_border_height, (int) (2 * density));
 		this.indicatorHeight = a.getDimensionPixelOffset(com.vellelor.iReaderFree.R.styleable.SlidingTabStrip_indicator_height, (int) (DEFAULT_INDICATOR_HEIGHT * density));
 		
-		this.tabTextSize = a.getDimensionPixelOffset(com.vellelor.iReaderFree.R.styleable.SlidingTabStrip_tab_text_size, 
-				                                     DEFAULT_TAB_TEXT_SIZE);		
+		final float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+		this.tabTextSize = Math.round(a.getDimension(com.vellelor.iReaderFree.R.styleable.SlidingTabStrip_tab_text_size,
+				                                     DEFAULT_TAB_TEXT_SIZE * scaledDensity) / scaledDensity);
 
 		TypedValue typedValue = new TypedValue();
 		context.getTheme().resolveAttribute(android.R.attr.colorForeground, typedValue, true);
@@ -322,6 +323,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 				int id = parseResourceId(desc);
 				if(id > 0){
 					Tab child = parseTab(id, desc);
+					if (child == null) {
+						child = new Tab(id, tabPaddingLeftRight, 0, tabPaddingLeftRight, 0);
+					}
 					tabs.add(child);
 				}else{
 					final Tab t = new Tab(desc, tabPaddingLeftRight, 0, tabPaddingLeftRight, 0);
@@ -558,7 +562,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 
 			selectedPosition = viewPager.getCurrentItem();
 			populateTabs();
-			computeVisibleTabs();
+			if (tabs != null) {
+				computeVisibleTabs();
+			}
 		}
 	}
 
@@ -655,6 +661,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 	 * first tab left of 0, a negative one needs the last tab past the right edge, and 0 passes.
 	 */
 	private boolean canScroll(float direction) {
+		if (tabs == null || tabCount == 0) {
+			return false;
+		}
 		if (tabs.get(0) .getX() >= 0 && tabs.get(tabCount - 1).getRight() <= getMeasuredWidth()) {
 			return false;
 		}
