@@ -58,7 +58,7 @@ public class DigitTextView extends TextView
         typedArray.recycle();
 
         // The text from the layout is restyled once at construction.
-        setDigistText((String) getText());
+        setDigistText(getText().toString());
     }
 
     private void appendSpacer()
