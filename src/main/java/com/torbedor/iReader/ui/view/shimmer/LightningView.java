@@ -1,5 +1,7 @@
 package com.torbedor.iReader.ui.view.shimmer;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -78,6 +80,13 @@ public class LightningView extends View {
                 if (shader != null) {
                     shader.setLocalMatrix(matrix);
                 }
+                invalidate();
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                running = false;
                 invalidate();
             }
         });
@@ -174,5 +183,9 @@ public class LightningView extends View {
 
     public void setAutoRun(boolean autoRun) {
         this.autoRun = autoRun;
+        if (autoRun) {
+            stop();
+            setupAnimator();
+        }
     }
 }
