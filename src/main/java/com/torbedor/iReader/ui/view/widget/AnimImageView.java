@@ -346,8 +346,10 @@ public class AnimImageView extends CoverView {
             bitmapPaint.setAlpha((int) (animProgress * 255));
             if (imageShader != null) {
                 bitmapPaint.setShader(imageShader);
+                canvas.drawRect(bounds, bitmapPaint);
+            } else {
+                canvas.drawBitmap(imageBitmap, null, bounds, bitmapPaint);
             }
-            canvas.drawBitmap(imageBitmap, null, bounds, bitmapPaint);
         }
 
         if (pressed && !borderHidden) {
