@@ -142,8 +142,9 @@ public class CustomGridLayout extends ViewGroup {
 
         int selfHeight = 0;
 
-        // This permanently lowers the field. With fewer children than columns, the children share
-        // the full width, and the lower count stays for later measures.
+        // This lowers the count for this measure only. With fewer children than columns, the
+        // children share the full width.
+        int columnNumber = this.columnNumber;
         if (childCount < columnNumber) {
             columnNumber = childCount;
         }
