@@ -213,8 +213,18 @@ public class ExpandableTextView extends AppCompatTextView {
         notifyCollapseStart();
 
         // Starts from the current height and ends at the collapsedHeight saved by the last
-        // expand(). If only setExpand(true) was used, that value is still 0.
+        // expand(). If only setExpand(true) was used, that value is measured here first.
         final int expandedHeight = getMeasuredHeight();
+        if (collapsedHeight == 0 && collapsedMaxLines > 0) {
+            final int widthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(),
+                    MeasureSpec.EXACTLY);
+            final int heightSpec = MeasureSpec.makeMeasureSpec(0, 0);
+            setMaxLines(collapsedMaxLines);
+            measure(widthSpec, heightSpec);
+            collapsedHeight = getMeasuredHeight();
+            setMaxLines(Integer.MAX_VALUE);
+            measure(widthSpec, heightSpec);
+        }
         animating = true;
         final ValueAnimator animator = ValueAnimator.ofInt(expandedHeight,
                 collapsedHeight);
@@ -232,6 +242,7 @@ public class ExpandableTextView extends AppCompatTextView {
             public void onAnimationEnd(Animator animation) {
                 expanded = false;
                 animating = false;
+                setMinHeight(0);
                 // maxLines is restored only at the end, so all the text stays laid out while the
                 // height shrinks.
                 setMaxLines(collapsedMaxLines);
