@@ -28,7 +28,7 @@ public class FixedSizeImageView extends ImageView {
 	}
 	
 	public FixedSizeImageView(Context context, AttributeSet attrs, int defStyle) {
-		this(context, attrs, defStyle, 0);
+		super(context, attrs, defStyle);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
