@@ -974,7 +974,7 @@ public class FreeModeTransitionView extends View {
 	}
 
 	private void cancelAnimator(ValueAnimator animator) {
-		if (animator != null && animator.isRunning()) {
+		if (animator != null && animator.isStarted()) {
 			animator.cancel();
 		}
 	}
