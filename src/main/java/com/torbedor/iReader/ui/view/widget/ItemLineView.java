@@ -561,6 +561,9 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
             } else {
                 switchProgress = 1 - interpolatedTime;
             }
+            if (switchPaint == null) {
+                initSwitchDrawable();
+            }
             // As in initSwitchDrawable, the drawable and track color change only on the exact end
             // frames.
             if (switchProgress == 0) {
