@@ -241,8 +241,8 @@ public class LivingStreamerView extends View {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A detach always sets pendingStart, so reattaching starts the animation even if it was
-        // not playing before the detach.
+        // A detach sets pendingStart only if the animation was playing, so reattaching resumes
+        // playback only in that case.
         if (pendingStart) {
             startAnimator();
             pendingStart = false;
@@ -252,7 +252,7 @@ public class LivingStreamerView extends View {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        pendingStart = true;
+        pendingStart = isAnimating;
         stopPlay();
     }
 
