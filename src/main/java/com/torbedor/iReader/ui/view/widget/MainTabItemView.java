@@ -396,6 +396,9 @@ public class MainTabItemView extends View implements OnThemeChangedListener, Red
         colors[0] = ThemeManager.getInstance().getColor(R.color.bottom_tab_color);
         colors[1] = ThemeManager.getInstance().getColor(isWood ? R.color.theme_color_tab_select : R.color.theme_color_font);
         iconSize = ThemeManager.getInstance().getDimensionPixelSize(R.dimen.theme_shelf_tab_size);
+        if (normalIconResId != 0) {
+            setTopIconResId(normalIconResId, selectedIconResId);
+        }
 
         invalidate();
     }
