@@ -188,7 +188,7 @@ public class RoundImageView extends ImageView {
         canvas.translate(borderShadowWidth / 2, 0);
         switch (type) {
         case TYPE_ROUND_RECT:
-            // roundRect is created in onSizeChanged, and only while the type is TYPE_ROUND_RECT.
+            // roundRect is created in onSizeChanged, whatever the type.
             canvas.drawRoundRect(roundRect, borderRadius, borderRadius, imagePaint);
             break;
         case TYPE_CIRCLE:
@@ -218,8 +218,8 @@ public class RoundImageView extends ImageView {
             size = Math.min(getMeasuredWidth(), getMeasuredHeight());
             // With size 100 and shadow 20, radius is 40.
             radius = size / 2 - borderShadowWidth / 2;
+            setMeasuredDimension(size, size);
         }
-        setMeasuredDimension(size, size);
     }
 
     @Override
@@ -249,9 +249,8 @@ public class RoundImageView extends ImageView {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (type == TYPE_ROUND_RECT) {
-            roundRect = new RectF(0, 0, getWidth(), getHeight());
-        } else if (type == TYPE_SQUARE) {
+        roundRect = new RectF(0, 0, getWidth(), getHeight());
+        if (type == TYPE_SQUARE) {
             squareRect = new Rect(0, 0, getWidth(), getHeight());
         }
     }
