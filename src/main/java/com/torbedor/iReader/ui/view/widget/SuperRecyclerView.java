@@ -122,7 +122,6 @@ public class SuperRecyclerView extends RecyclerView {
                     // The flag is set before the listener runs, so scroll events during the load
                     // cannot start a second one. Only notifyLoadMoreFinished clears it again.
                     setLoadingMore(true);
-                    // Remembered so notifyLoadMoreFinished can place the inserted range.
                     lastVisiblePosition = lastVisibleItemPosition;
                     loadMoreListener.onLoadMore();
                 }
@@ -176,9 +175,9 @@ public class SuperRecyclerView extends RecyclerView {
             position = ((GridLayoutManager) getLayoutManager()).findLastVisibleItemPosition();
         } else if (layoutManagerType == LayoutManagerType.LayoutManager_Staggered) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) getLayoutManager();
-            // Allocated on first use at the current span count and shared by the first and last
-            // visible lookups.
-            if (spanPositions == null) // 瀑布流, 需要申请内存资源
+            // Allocated at the current span count, again whenever that count changes, and shared
+            // by the first and last visible lookups.
+            if (spanPositions == null || spanPositions.length != staggeredGridLayoutManager.getSpanCount()) // 瀑布流, 需要申请内存资源
                 spanPositions = new int[staggeredGridLayoutManager.getSpanCount()];
             staggeredGridLayoutManager.findLastVisibleItemPositions(spanPositions);
             // The furthest column decides. Example: [10, 12, 11] gives 12.
@@ -203,7 +202,7 @@ public class SuperRecyclerView extends RecyclerView {
                         .findFirstVisibleItemPosition();
             } else if (layoutManagerType == LayoutManagerType.LayoutManager_Staggered) {
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) getLayoutManager();
-                if (spanPositions == null) // 瀑布流, 需要申请内存资源
+                if (spanPositions == null || spanPositions.length != staggeredGridLayoutManager.getSpanCount()) // 瀑布流, 需要申请内存资源
                     spanPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                 staggeredGridLayoutManager.findFirstVisibleItemPositions(spanPositions);
                 // The earliest column decides. Example: [0, 2, 1] gives 0.
@@ -245,7 +244,7 @@ public class SuperRecyclerView extends RecyclerView {
         public int getSpanSize(int position) {
             // Headers, footers and special items take the whole row. Special indices are data
             // positions, so with 2 headers special item 3 is adapter position 5.
-            if (isHeaderPosition(position) || isFooterPosition(position) || isSpecialItem(position - headerCount)) {
+            if (isHeaderPosition(position) || isFooterPosition(position) || isSpecialItem(position - getEnabledHeaderCount())) {
                 return spanCount;
             } else {
                 return 1;
@@ -253,13 +252,17 @@ public class SuperRecyclerView extends RecyclerView {
         }
     }
 
+    private int getEnabledHeaderCount() {
+        return headerEnabled ? headerCount : 0;
+    }
+
     public boolean isHeaderPosition(int position) {
-        return position < headerCount;
+        return position < getEnabledHeaderCount();
     }
 
     public boolean isFooterPosition(int position) {
         // With 2 headers and 10 data items, positions 12 and up are footers.
-        return position >= headerCount + dataAdapter.getItemCount();
+        return position >= getEnabledHeaderCount() + dataAdapter.getItemCount();
     }
 
     public int getHeaderAndFooterCount() {
@@ -310,13 +313,14 @@ public class SuperRecyclerView extends RecyclerView {
         public int getItemViewType(int position) {
             // Positions past the data range fall through to TYPE_ITEM, and onCreateViewHolder
             // builds a footer holder for that type.
-            if (headerCount > 0 && position < headerCount && headerEnabled) {
+            int headers = getEnabledHeaderCount();
+            if (headers > 0 && position < headers) {
                 return TYPE_HEADER;
-            } else if (position >= headerCount && position < headerCount + wrappedAdapter.getItemCount()) {
-                if (isSpecialItem(position - headerCount)) {
+            } else if (position >= headers && position < headers + wrappedAdapter.getItemCount()) {
+                if (isSpecialItem(position - headers)) {
                     return TYPE_SPECIAL;
                 } else {
-                    return wrappedAdapter.getItemViewType(position - headerCount);
+                    return wrappedAdapter.getItemViewType(position - headers);
                 }
             } else {
                 return TYPE_ITEM;
@@ -371,7 +375,7 @@ public class SuperRecyclerView extends RecyclerView {
                 }
                 // Converts the adapter position to a footer index. Example: 2 headers, 10 items
                 // and position 12 give footer 0.
-                position -= wrappedAdapter.getItemCount() + headerCount;
+                position -= wrappedAdapter.getItemCount() + getEnabledHeaderCount();
                 if (footerHolder.container.findViewWithTag(position) == null && footerViews.size() > 0 && position >= 0 && position < footerViews.size()) {
                     footerViews.get(position).setTag(position);
                     footerHolder.container.addView(footerViews.get(position));
@@ -379,7 +383,7 @@ public class SuperRecyclerView extends RecyclerView {
             } else {
                 //if in staggered mode special items need to fill the whole row
                 if (layoutManagerType == LayoutManagerType.LayoutManager_Staggered) {
-                    if (isSpecialItem(position - headerCount)) {
+                    if (isSpecialItem(position - getEnabledHeaderCount())) {
                         if (holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
                         } else {
                             // Replacing the params keeps the view's current height and only forces
@@ -391,7 +395,7 @@ public class SuperRecyclerView extends RecyclerView {
                     }
                 }
                 // The wrapped adapter always receives data positions, with the headers subtracted.
-                wrappedAdapter.onBindViewHolder(holder, position - headerCount);
+                wrappedAdapter.onBindViewHolder(holder, position - getEnabledHeaderCount());
             }
         }
 
@@ -535,13 +539,8 @@ public class SuperRecyclerView extends RecyclerView {
         // only while auto load-more is on.
         setAutoLoadMoreEnable(needLoadMoreData);
         loadingMore = false;
-        // A zero lastVisiblePosition gives a full refresh. Otherwise one insert is reported past
-        // the trigger point; for example, 24 gives notifyItemInserted(30).
-        if (lastVisiblePosition == 0) {
-            getAdapter().notifyDataSetChanged();
-        } else {
-            getAdapter().notifyItemInserted(PRELOAD_THRESHOLD + 1 + lastVisiblePosition);
-        }
+        // The size of the inserted range is not known here, so a full refresh is always given.
+        getAdapter().notifyDataSetChanged();
     }
 
     public boolean isNoMoreData() {
