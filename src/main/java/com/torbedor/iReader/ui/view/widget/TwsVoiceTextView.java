@@ -86,6 +86,7 @@ public class TwsVoiceTextView extends TextView {
     @Override
     public void onDraw(Canvas canvas) {
 
+        drawRoundBorder(canvas);
         super.onDraw(canvas);
     }
 
