@@ -214,8 +214,8 @@ public class ProgressDialogHelper {
         // showOrUpdate takes effect.
         dismissListener = listener;
         if (dialog != null) {
-            // This wrapper is installed only when an existing dialog is reused. A freshly built
-            // dialog gets the listener itself.
+            // This wrapper is installed on every show, including right after a fresh build, so the
+            // dismiss always resets the weight and callback.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
@@ -253,6 +253,8 @@ public class ProgressDialogHelper {
         } else {
             nightMode = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
             dialog = buildDialog(message, cancelable, dismissListener, forceShowNavigationBar);
+            showDialog(message, cancelable, listener, forceShowNavigationBar);
+            return;
         }
         dialog.show();
     }
