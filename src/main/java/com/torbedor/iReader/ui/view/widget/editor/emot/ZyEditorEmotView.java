@@ -363,7 +363,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
         pageIndicator.dispatchInterceptTouch(ev); // 先交给指示器处理触摸事件
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Gestures stay disabled until onTouchEvent sees UP, CANCEL or OUTSIDE.
+                // Gestures stay disabled until dispatchTouchEvent sees UP, CANCEL or OUTSIDE.
                 PluginRely.enableGesture(false);
                 if (isTouchInside(ev, deleteButton)) {
                     // Holding the delete button for 500 ms starts repeated deletion. A plain tap
@@ -382,7 +382,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -390,7 +390,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
                 PluginRely.enableGesture(true);
                 break;
         }
-        return super.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
@@ -440,9 +440,17 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EmoticonManager.listenerRef = new SoftReference<EmoticonManager.Listener>(getPackListener());
+    }
+
+    @Override
     public void onDetachedFromWindow() {
-        // After detach, the manager holds no listener, so its callbacks no longer reach this view.
-        EmoticonManager.listenerRef = null;
+        // After detach, the manager no longer holds this view's listener, so its callbacks no longer reach this view.
+        if (EmoticonManager.listenerRef != null && EmoticonManager.listenerRef.get() == packListener) {
+            EmoticonManager.listenerRef = null;
+        }
         super.onDetachedFromWindow();
     }
 }
