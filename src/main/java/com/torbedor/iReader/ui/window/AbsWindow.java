@@ -35,6 +35,8 @@ public class AbsWindow extends RelativeLayout {
     public boolean noPaddingTop;
     /** Set before build: the content does not keep clear of the navigation bar. */
     public boolean noPaddingBottom;
+    /** Whether the current gesture began on the content. */
+    private boolean mTouchOnContent;
 
     public Animation.AnimationListener mAnimationListener = new Animation.AnimationListener() {
         @Override
@@ -227,7 +229,10 @@ public class AbsWindow extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (!contains(ev.getX(), ev.getY())) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mTouchOnContent = contains(ev.getX(), ev.getY());
+        }
+        if (!mTouchOnContent && !contains(ev.getX(), ev.getY())) {
             if (!isInterceptor()) {
                 return false;
             }
