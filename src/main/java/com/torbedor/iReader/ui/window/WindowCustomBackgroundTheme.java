@@ -316,8 +316,8 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
     public void resetTheme(boolean b, String imgPath, int fontColor, int bgColor) {
         useCustomImage = b;
         backgroundImagePath = imgPath;
-        selectedColor = fontColor;
-        selectedFontColor = bgColor;
+        selectedColor = bgColor;
+        selectedFontColor = fontColor;
 
         updateFontSelect();
         updateBackgroundSelect();
