@@ -686,7 +686,7 @@ public class WindowReadFont extends WindowBase {
     }
 
     public void scrollStyle() {
-        LinearLayout view = (LinearLayout) styleContainer.getChildAt(selectedThemePosition);
+        View view = styleContainer.getChildAt(selectedStylePosition);
         HorizontalScrollView layout = (HorizontalScrollView) styleContainer.getParent();
         layout.requestChildFocus(styleContainer, view);
     }
