@@ -157,7 +157,7 @@ public class WindowReadFontList extends WindowBase {
         englishGridView.setCacheColorHint(0);
         englishGridView.setSelector(new ColorDrawable(0));
         englishGridView.setVerticalScrollBarEnabled(false);
-        chineseGridView.setNumColumns(mIsScreenPortrait ? 2 : 3);
+        englishGridView.setNumColumns(mIsScreenPortrait ? 2 : 3);
 
         englishGridView.setVerticalScrollBarEnabled(false);
         englishGridView.setHorizontalScrollBarEnabled(false);
@@ -171,6 +171,8 @@ public class WindowReadFontList extends WindowBase {
         englishFontAdapter = new FontAdapter(1);
         englishFontAdapter.updateItems(englishFontList);
         englishGridView.setAdapter(englishFontAdapter);
+
+        pageViews.add(englishGridView);
 
         tabAdapter.changeDataAndNotifyChanged(pageViews);
         viewPager.setAdapter(tabAdapter);
@@ -246,7 +248,7 @@ public class WindowReadFontList extends WindowBase {
                 Object tag = listView.getChildAt(j).getTag();
                 if (null != tag && tag instanceof Holder) {
                     Holder h = (Holder) tag;
-                    if (null != h.fontInfo && h.fontInfo.mDownload_INFO.filePathName.equals(data.mDownload_INFO.filePathName)) {
+                    if (null != data && null != h.fontInfo && h.fontInfo.mDownload_INFO.filePathName.equals(data.mDownload_INFO.filePathName)) {
                         h.updateStatus();
                         return;
                     }
