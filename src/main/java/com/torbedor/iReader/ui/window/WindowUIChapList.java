@@ -156,6 +156,7 @@ public class WindowUIChapList extends AbsGestureWindow {
       this.chapViewPager.setAdapter(adapter);
       // gTabIndex is static, so the last tab chosen in any instance is reopened.
       this.chapViewPager.setCurrentItem(gTabIndex);
+      this.currentTabIndex = this.chapViewPager.getCurrentItem();
       // Only books with a positive id get the tappable title with an arrow. A tap sends action 3
       // to bottomClickListener.
       if(this.reader.getBookItem().mBookID > 0) {
@@ -344,7 +345,7 @@ public class WindowUIChapList extends AbsGestureWindow {
       }
    }
 
-   public void updateChapDownloadProgress(final boolean completed, final int current, final int start, final int total) {
+   public void updateChapDownloadProgress(final boolean completed, final int total, final int start, final int current) {
       if(APP.getCurrActivity() == null) {
          return;
       }
@@ -368,7 +369,7 @@ public class WindowUIChapList extends AbsGestureWindow {
                }
 
                if(WindowUIChapList.this.progressCallback != null) {
-                  WindowUIChapList.this.progressCallback.onProgress(total);
+                  WindowUIChapList.this.progressCallback.onProgress(current);
                }
             }
 
