@@ -416,11 +416,11 @@ public class ActivityUploadIconEdit extends ActivityBase {
      */
     public void saveUserHeadPic() {
         String path = PATH.getUsrHeadPicPath(Account.getInstance().getUserName());
+        FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getUserName()));
         FILE.copy(mHeadPicCachePath, path);
         FILE.delete(mHeadPicCachePath);
-        FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getUserName()));
         if (!BitmapUtil.isRecycled(mIconBitmap)) {
-            VolleyLoader.getInstance().addCache(path, mIconBitmap);
+            VolleyLoader.getInstance().addCache(path, mIconBitmap.copy(mIconBitmap.getConfig(), false));
         }
     }
 
