@@ -164,17 +164,16 @@ public class UploadIconImageView extends ImageView {
                 mLastY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE: {
-                if (mScaleDetector.isInProgress()) {
-                    break;
-                }
                 int index = event.findPointerIndex(mPointerId);
                 if (index < 0) {
                     break;
                 }
                 float x = event.getX(index);
                 float y = event.getY(index);
-                mMatrix.postTranslate(x - mLastX, y - mLastY);
-                keepInside();
+                if (!mScaleDetector.isInProgress()) {
+                    mMatrix.postTranslate(x - mLastX, y - mLastY);
+                    keepInside();
+                }
                 mLastX = x;
                 mLastY = y;
                 break;
