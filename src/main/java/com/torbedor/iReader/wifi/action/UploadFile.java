@@ -180,7 +180,7 @@ public class UploadFile extends AbsAction {
                             } else {
                                 // Drop the .tmp suffix. For example, book(1).tmp with extension
                                 // .epub becomes book(1).epub in the book folder.
-                                if (file.getAbsolutePath().endsWith(TEMP_SUFFIX)) {
+                                if (file != null && file.getAbsolutePath().endsWith(TEMP_SUFFIX)) {
                                     String fileName = file.getAbsolutePath();
                                     String dest = PATH.getBookDir() + File.separator + FILE.getNameNoPostfix(item.file.getAbsolutePath()) + item.extension;
                                     FILE.rename(fileName, dest);
@@ -192,7 +192,7 @@ public class UploadFile extends AbsAction {
                                 String title = FILE.getNameNoPostfix(file.getAbsolutePath());
                                 broadcastFileReceived(device, clientFileName, file.getAbsolutePath(), title);
                             }
-                        } else {
+                        } else if (file != null) {
                             FILE.delete(file.getAbsolutePath());
                         }
                         LOG.I(TAG, "processsFile " + (SystemClock.uptimeMillis() - f));
