@@ -581,6 +581,7 @@ public class HttpChannel extends HttpRequest {
     private boolean loadCacheIfValid(String url, int flags, int version, String suffix)
     {
         cacheKey = buildCacheKey(url) + version + suffix;
+        cacheStore = null;
 
         boolean hasCache = false;
 
@@ -637,7 +638,7 @@ public class HttpChannel extends HttpRequest {
     {
         cacheFlags = flags;
 
-        boolean hasCache = loadCacheIfValid(url, flags, version, String.valueOf(data));
+        boolean hasCache = loadCacheIfValid(url, flags, version, data == null ? "" : MD5.getMD5(data));
 
         if ((flags & FLAG_FORCE_NET) == FLAG_FORCE_NET || ((flags & FLAG_CACHE_FALLBACK) == FLAG_CACHE_FALLBACK && !hasCache))
         {
