@@ -25,10 +25,10 @@ public class BoundedLinkedList<E> extends LinkedList<E> {
 
     @Override
     public void add(int location, E object) {
-        if (size() == maxSize) {
+        super.add(location, object);
+        if (size() > maxSize) {
             removeFirst();
         }
-        super.add(location, object);
     }
 
     @Override
