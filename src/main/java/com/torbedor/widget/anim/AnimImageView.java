@@ -60,7 +60,7 @@ public class AnimImageView extends ImageView
 	 */
 	public void releaseGif()
 	{
-		GifDrawable gifDrawable = (GifDrawable) getBackground();
+		GifDrawable gifDrawable = getBackground() instanceof GifDrawable ? (GifDrawable) getBackground() : null;
 		if (gifDrawable != null)
 		{
 			gifDrawable.stop();
