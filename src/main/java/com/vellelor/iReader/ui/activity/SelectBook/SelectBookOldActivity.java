@@ -543,7 +543,7 @@ public class SelectBookOldActivity extends ActivityBase {
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                     super.startElement(uri, localName, qName, attributes);
                     String content = attributes.getValue(0);
-                    if (localName.equals("BookId")) {
+                    if (qName.equals("BookId")) {
                         internalBookIds.add(Integer.parseInt(content));
                     }
                 }
