@@ -292,6 +292,9 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             getLaunchIntent(WelcomeActivity.this).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+            if (!StringUtils.isNullString(userId) && !StringUtils.isNullString(authcode)) {
+                requiredFlags |= FLAG_LOGIN_DONE;
+            }
             // The shelf flag is required unconditionally in onCreate. Posting at the front of the
             // queue lets this attempt run before any other queued messages.
             stateFlags |= FLAG_SHELF_STARTED;
