@@ -196,8 +196,8 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
             @Override
             public void onAdShow() {
                 LOG.E("LOG", "-------------------onLoadAdSuccess-----------------");
-                // show() is called only while the reporter says it is not loaded.
-                if (!adSplash.isLoaded()) {
+                // show() is called only once the reporter says it is loaded.
+                if (adSplash.isLoaded()) {
                     adSplash.show();
                 }
             }
