@@ -125,7 +125,7 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
         }
         if (progress < 0)
         {
-            progress = this.min;
+            progress = 0;
         }
         if (progress != this.progress)
         {
@@ -404,7 +404,7 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
         {
             listener.onProgressEvent(this,
                                      PreferenceSeekBar.EVENT_STOP_TRACKING,
-                                     (progress + min), false);
+                                     (seekBar.getProgress() + min), false);
         }
 
         // Tracking is cleared first so the final drag position is committed once, through
