@@ -173,6 +173,7 @@ public class PreferenceSwitch extends SwitchPreference {
 		setTitleText(title);
 		// The bound button is synced before the listener is attached, so this sync does not go
 		// through callChangeListener.
+		switchButton.setOnCheckedChangeListener(null);
 		switchButton.setChecked(isChecked());
 		setLineVisible(this.lineVisible);
 		switchButton.setOnCheckedChangeListener(checkListener);
