@@ -28,8 +28,10 @@ public class NetworkDiagnoseActivity extends ActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnose);
-        FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
-        mFragmentTransaction.add(R.id.fragment_container, NetworkDiagnoseFragment.newInstance());
-        mFragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            mFragmentTransaction.add(R.id.fragment_container, NetworkDiagnoseFragment.newInstance());
+            mFragmentTransaction.commit();
+        }
     }
 }
