@@ -312,16 +312,16 @@ public class OnlineCoverViewContainer extends FrameLayout {
         // The page starts one pixel short of a full page to the left and snaps by width - 1 to 0;
         // width 1080 starts at -1079. It never reaches the ±width end that dispatchDraw treats as
         // off-screen.
-        if (!needEnterAni)
+        if (needEnterAni)
             view.scrollTo(1 - screenWidth, 0);
         addView(view);
-        if (!needEnterAni) {
+        if (needEnterAni) {
             startSnapScroll(1 - screenWidth, screenWidth - 1, 0, 0);
+            // Set after addView, which turns interception on; a drag stays blocked until the entry
+            // animation ends.
+            isInterceptEnabled = false;
+            shadowVisible = false;
         }
-        // Set after addView, which turns interception on; a drag stays blocked until the entry
-        // animation ends.
-        isInterceptEnabled = false;
-        shadowVisible = false;
     }
 
     public void dismissTopPage() {
