@@ -280,7 +280,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                final DrawableCover targetCover;
                String bookId;
                String coverUrl;
-               if (BitmapUtil.isValid(cachedCover)) {
+               if (!BitmapUtil.isValid(cachedCover)) {
                   drawableCover.resetAnim(coverView);
                   bookId = item.bookId;
                   if (!StringUtils.isEmpty(bookId)) {
@@ -301,7 +301,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 
                         @Override
                         public void onResponse(ImageContainer container, boolean isImmediate) {
-                           if (!BitmapUtil.isValid(container.mBitmap) && container.mCacheKey.equals(targetCover.mCoverPath)) {
+                           if (BitmapUtil.isValid(container.mBitmap) && container.mCacheKey.equals(targetCover.mCoverPath)) {
                               targetCover.setCoverAnim(container.mBitmap, coverView);
                               targetCover.invalidateSelf();
                            }
@@ -507,7 +507,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                   ActivityBookListAddBook.this.removeFooterView();
                }
 
-               Iterator iterator = books.iterator();
+               Iterator iterator = books == null ? new ArrayList<CloudBookItem>().iterator() : books.iterator();
 
                while (iterator.hasNext()) {
                   CloudBookItem book = (CloudBookItem) iterator.next();
