@@ -462,7 +462,7 @@ public class ActivityBookListChannel extends ActivityBase {
                 public void run() {
                     // Reads the field set from the last group, not the local of the same name
                     // inside the loop.
-                    if ("yes".equals(hasMore)) {
+                    if (!"yes".equals(hasMore)) {
                         listView.removeFooterView(footerView);
                     } else {
                         canLoadMore = true;
