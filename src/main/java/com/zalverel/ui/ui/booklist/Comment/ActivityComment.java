@@ -68,14 +68,18 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                     this.totalCount = body.optInt("count");
                     JSONArray array = body.optJSONArray("list");
                     if (array != null) {
-                        // An empty page hides the list (8 is GONE), shows the empty view and marks
-                        // the list end. runOnUiThread keeps these view changes on the main thread.
+                        // An empty page marks the list end. If no comments are shown yet, it also
+                        // hides the list (8 is GONE) and shows the empty view. runOnUiThread keeps
+                        // these view changes on the main thread.
                         if (array.length() == 0) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ActivityComment.this.bookListView.setVisibility(8);
-                                    ActivityComment.this.emptyView.setVisibility(0);
+                                    ArrayList<CommentInfo> shown = ActivityComment.this.commentAdapter.getList();
+                                    if (shown == null || shown.isEmpty()) {
+                                        ActivityComment.this.bookListView.setVisibility(8);
+                                        ActivityComment.this.emptyView.setVisibility(0);
+                                    }
                                     ActivityComment.this.showListEnd();
                                 }
                             });
