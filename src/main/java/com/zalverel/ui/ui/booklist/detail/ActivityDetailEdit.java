@@ -429,6 +429,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         } else if (!"yes".equalsIgnoreCase(ActivityDetailEdit.this.detail.mBeanUpdate.mCanAdd)) {
                             // The whole detail is sent, so the field is set before the request.
                             // Nothing is sent when the list is already in the requested state.
+                            final BeanUpdate canAddUpdate = ActivityDetailEdit.this.detail.mBeanUpdate;
+                            final String prevCanAdd = canAddUpdate.mCanAdd;
                             ActivityDetailEdit.this.detail.mBeanUpdate.mCanAdd = "yes";
                             new CommentActionHelper().updateSettings(ActivityDetailEdit.this.detail, new HttpEventListener() {
                                 @Override
@@ -450,15 +452,20 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 ActivityDetailEdit.this.showReplenishIcon(R.drawable.booklist_replenish_open);
                                                             }
                                                         });
+                                                    } else {
+                                                        canAddUpdate.mCanAdd = prevCanAdd;
                                                     }
                                                 } else {
+                                                    canAddUpdate.mCanAdd = prevCanAdd;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                                 }
                                             } catch (Exception unused) {
+                                                canAddUpdate.mCanAdd = prevCanAdd;
                                                 APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                             }
                                         }
                                     } else {
+                                        canAddUpdate.mCanAdd = prevCanAdd;
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                     }
                                 }
@@ -468,6 +475,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         if (ActivityDetailEdit.this.detail == null) {
                             APP.showToast(R.string.tip_net_error);
                         } else if (!"public".equalsIgnoreCase(ActivityDetailEdit.this.detail.mBeanUpdate.mIsPublic)) {
+                            final BeanUpdate visUpdate = ActivityDetailEdit.this.detail.mBeanUpdate;
+                            final String prevIsPublic = visUpdate.mIsPublic;
                             ActivityDetailEdit.this.detail.mBeanUpdate.mIsPublic = "public";
                             new CommentActionHelper().updateSettings(ActivityDetailEdit.this.detail, new HttpEventListener() {
                                 @Override
@@ -492,15 +501,20 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 ActivityDetailEdit.this.switchImage.setImageResource(R.drawable.booklist_switch_icon_visible);
                                                             }
                                                         });
+                                                    } else {
+                                                        visUpdate.mIsPublic = prevIsPublic;
                                                     }
                                                 } else {
+                                                    visUpdate.mIsPublic = prevIsPublic;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                                 }
                                             } catch (Exception unused) {
+                                                visUpdate.mIsPublic = prevIsPublic;
                                                 APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                             }
                                         }
                                     } else {
+                                        visUpdate.mIsPublic = prevIsPublic;
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                     }
                                 }
