@@ -33,7 +33,7 @@ public class ExpandableTextView extends TextView {
      * measured layout.
      */
     public boolean isEllipsized() {
-        final int lines = getLineCount();
+        final int lines = Math.min(getLineCount(), maxLines);
         return getLayout().getLineEnd(lines - 1) < getText().toString().length();
     }
 
