@@ -731,6 +731,7 @@ public class ViewReplenishContainer extends LinearLayout {
         }
         String content = editText.getText().toString().trim();
         String books = "";
+        submitFlags = 0;
         if (replenishBooks != null && replenishBooks.size() > 0) {
             books = booksToJsonString(replenishBooks);
             submitFlags = FLAG_BOOK_LIST;
