@@ -48,7 +48,11 @@ public class Plugin2 extends AbsPlugin {
         if (!FILE.isExist(PluginUtil.getZipPath(cacheTimestamp))) {
             return false;
         }
-        if (!deletePluginFiles() || !isInstall(0.0, true)) {
+        if (!deletePluginFiles()) {
+            return false;
+        }
+        if (!isInstall(0.0, true)) {
+            resetState(null);
             return false;
         }
         PluginManager.onPluginInstalled(cacheTimestamp);
