@@ -39,12 +39,13 @@ public class PluginClassLoader extends ClassLoader {
 
     @Override
     public Class<?> findClass(String className) throws ClassNotFoundException {
-        Class<?> clazz = super.findClass(className);
+        Class<?> clazz;
+        try { clazz = super.findClass(className); } catch (ClassNotFoundException e) { clazz = null; }
         if(clazz == null){
             // Dex loaders are searched in the order they were added; the first non-null class
             // wins.
             for (int i=0; i<dexLoaders.length; i++) {
-                clazz = dexLoaders[i].findClass(className);
+                try { clazz = dexLoaders[i].findClass(className); } catch (ClassNotFoundException e) { clazz = null; }
                 if(clazz != null) break;
             }
         }
