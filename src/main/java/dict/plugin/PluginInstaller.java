@@ -103,7 +103,7 @@ public class PluginInstaller extends SingleDownloadTask {
             String[] minArray = manifest.minVersion.split("\\.");
             String[] maxArray = manifest.maxVersion.split("\\.");
             // Leading zeros are ignored by Integer.valueOf, so "02" compares as 2.
-            String[] appVers = "7.42.02".split("\\.");
+            String[] appVers = getAppVersionName().split("\\.");
 
             //明确指出最低版本
             if (!this.isZeroVersion(minArray)) {
