@@ -50,7 +50,13 @@ public class OaidServiceConnection implements ServiceConnection {
 
     private void bindService(Intent intent) {
         try {
-            appContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            if (!appContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+                try {
+                    appContext.unbindService(this);
+                } catch (Exception ignored) {
+                }
+                callback.onFailure(new IllegalStateException("bindService returned false"));
+            }
         } catch (Exception e) {
             callback.onFailure(e);
         }
