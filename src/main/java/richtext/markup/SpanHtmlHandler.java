@@ -228,14 +228,13 @@ public class SpanHtmlHandler implements Html.TagHandler, ContentHandler {
         }
         int start = builder.getSpanStart(last);
         int end = builder.length();
-        // When no text was added since the marker, nothing is applied and the marker is not
-        // removed.
-        if (start < 0 || end <= start) {
-            return;
-        }
         // The marker is removed before spans are applied, so a later findLastSpan does not return
         // this holder again.
         builder.removeSpan(last);
+        // When no text was added since the marker, nothing is applied.
+        if (start < 0 || end <= start) {
+            return;
+        }
         StyleHolder holder = (StyleHolder) last;
         if (holder.bold) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -399,8 +398,9 @@ public class SpanHtmlHandler implements Html.TagHandler, ContentHandler {
     /** Parse {@code style="font-weight:bold;color:#ff0000;font-size:18px"} into a marker span. */
     public static void openSpan(SpannableStringBuilder builder, Attributes attributes) {
         String style = attributes.getValue("style");
-        // Without a style attribute, no marker is set for this span.
+        // Without a style attribute, an empty marker is set so that </span> closes this span.
         if (StringUtils.isNullString(style)) {
+            appendMarker(builder, new StyleHolder());
             return;
         }
         String[] properties = style.split(";");
@@ -426,19 +426,19 @@ public class SpanHtmlHandler implements Html.TagHandler, ContentHandler {
             } else if (FONT_SIZE_PROPERTY.equalsIgnoreCase(meta)) {
                 if (value.endsWith("px")) {
                     try {
-                        holder.hasSize = true;
                         holder.sizePx = Integer.parseInt(value.substring(0, value.length() - 2));
+                        holder.hasSize = true;
                     } catch (Exception e) {
                     }
                 }
             } else if (COLOR_PROPERTY.equalsIgnoreCase(meta)) {
                 if (value.startsWith("#")) {
                     try {
-                        holder.hasColor = true;
                         // Color.parseColor accepts #RRGGBB and #AARRGGBB and throws
                         // IllegalArgumentException on anything else. That exception is caught
                         // here.
                         holder.color = Color.parseColor(value);
+                        holder.hasColor = true;
                     } catch (Exception e) {
                     }
                 }
