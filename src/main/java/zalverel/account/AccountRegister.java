@@ -75,12 +75,14 @@ public class AccountRegister extends BaseLoginTask {
                         // body as text.
                         boolean success = parseRegisterResponse((String) eventData);
                         // A non-zero code, unparsable JSON or a vetoed account change all retry
-                        // like a network failure. When retries are used up, this returns without
-                        // calling the listener.
+                        // like a network failure. When retries are used up, the listener gets
+                        // false with the last errorCode.
                         if (!success) {
                             if (retryCount < MAX_RETRY_COUNT) {
                                 retryCount++;
                                 doRegister();
+                            } else if (listener != null) {
+                                listener.onResult(false, errorCode);
                             }
                             return;
                         }
