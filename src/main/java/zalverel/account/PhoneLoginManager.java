@@ -154,6 +154,7 @@ public class PhoneLoginManager extends BaseLoginTask {
             return;
         }
         reset();
+        forgetMode = false;
 
         String url = null;
         switch (loginType) {
