@@ -73,7 +73,7 @@ public class QrLoginManager {
      * Parse authorization response: {"code": 0}
      */
     private void parseAuthResponse(String json) {
-        // A non-zero code reaches no callback. Only a parse failure reports STATUS_ERROR.
+        // A non-zero code reports STATUS_FAILED. A parse failure reports STATUS_ERROR.
         if (cancelled) return;
         int code = -1;
         try {
@@ -82,6 +82,8 @@ public class QrLoginManager {
             if (code == 0) {
                 APP.showToast(ResourceStrings.AUTHORIZE_SUCCESS);
                 notifyStatus(StatusListener.STATUS_SUCCESS);
+            } else {
+                notifyStatus(StatusListener.STATUS_FAILED);
             }
         } catch (JSONException e) {
             notifyStatus(StatusListener.STATUS_ERROR);
