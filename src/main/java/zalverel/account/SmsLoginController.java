@@ -255,9 +255,17 @@ public class SmsLoginController extends BaseLoginTask {
          */
         public long mStartTime = 0;
 
+        /**
+         * The id of the attempt this thread polls for; a newer attempt replaces mUniqueId.
+         */
+        private final String mAttemptId = mUniqueId;
+
         public HttpEventListener mHttpListener = new HttpEventListener() {
             @Override
             public void onHttpEvent(int msgType, Object obj) {
+                if (!TextUtils.equals(mAttemptId, mUniqueId)) {
+                    return;
+                }
                 switch (msgType) {
                     case 0: // request failed
                         if (!canProceed()) {
@@ -304,7 +312,7 @@ public class SmsLoginController extends BaseLoginTask {
 
         private void sendRequest() {
             // After cancel or any result the loop stops here, with no further listener call.
-            if (mCancelled) {
+            if (mCancelled || !TextUtils.equals(mAttemptId, mUniqueId)) {
                 return;
             }
             if (checkTimeout()) {
