@@ -46,7 +46,7 @@ public class UdinicAuthenticator extends AbstractAccountAuthenticator {
         // peekAuthToken reads the token already cached for this account and type; this method
         // never creates a new one.
         final String regId = am.peekAuthToken(account, authTokenType);
-        GlobalConfig.log("udinic", logTag + "> peekAuthToken returned - " + regId);
+        GlobalConfig.log("udinic", logTag + "> peekAuthToken returned - " + (TextUtils.isEmpty(regId) ? "no token" : "a token"));
         if (TextUtils.isEmpty(regId)) {
             final String pwd = am.getPassword(account);
             if (pwd != null) {
