@@ -64,7 +64,7 @@ public class BannerAdReporter extends AdReporter {
     }
 
     public boolean isLoaded() {
-        return imageView != null && imageView.getParent() != null;
+        return loaded && imageView != null;
     }
 
     /** Puts the picture on screen. */
