@@ -222,7 +222,7 @@ public class BookGalleryView {
 
     private void loadBookAt(int pos) {
         // Positions at or past the end are ignored.
-        if (books == null || books.size() <= pos) {
+        if (books == null || pos < 0 || books.size() <= pos) {
             return;
         }
         BookHolder b = books.get(pos);
