@@ -15,8 +15,8 @@ public class BookOrderComparator implements Comparator<BookHolder> {
         int cp = 0;
         cp = (o1.shelfOrder < o2.shelfOrder) ? -1 : ((o1.shelfOrder > o2.shelfOrder) ? 1 : 0);
         if (cp == 0) {
-            // Equal folderOrder still gives 1, so this never reports two books as equal.
-            cp = (o1.folderOrder < o2.folderOrder) ? -1 : 1;
+            // Equal folderOrder gives 0, so such books are reported as equal.
+            cp = (o1.folderOrder < o2.folderOrder) ? -1 : ((o1.folderOrder > o2.folderOrder) ? 1 : 0);
         }
         return cp;
     }
