@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps a shelf Cursor, looks up its column indexes once and reads rows into BookHolder pages.
+ * Wraps a shelf Cursor, looks up its column indexes whenever a cursor is set and reads rows into
+ * BookHolder pages.
  */
 public class BookShelfCursor {
     public int columnCount;
@@ -173,6 +174,23 @@ public class BookShelfCursor {
 
     public void setCursor(Cursor cursor) {
         this.cursor = cursor;
+        if (cursor != null) {
+            nameColumn = cursor.getColumnIndex("name");
+            idColumn = cursor.getColumnIndex("_id");
+            coverPathColumn = cursor.getColumnIndex("coverpath");
+            typeColumn = cursor.getColumnIndex("type");
+            coverUsedefColumn = cursor.getColumnIndex("coverusedef");
+            pathColumn = cursor.getColumnIndex("path");
+            bookIdColumn = cursor.getColumnIndex("bookid");
+            newChapCountColumn = cursor.getColumnIndex("newchapcount");
+            pinyinColumn = cursor.getColumnIndex("pinyin");
+            ext3Column = cursor.getColumnIndex("ext_txt3");
+            authorColumn = cursor.getColumnIndex("author");
+            readSummaryColumn = cursor.getColumnIndex("readsummary");
+            readPercentColumn = cursor.getColumnIndex("readpercent");
+            readPositionColumn = cursor.getColumnIndex("readposition");
+            ext2Column = cursor.getColumnIndex("ext_int2");
+        }
         cachedCount = cursorCount();
     }
 
