@@ -693,6 +693,8 @@ public class DeepLinkRouter {
 						LOG.e(e);
 						return;
 					}
+				} else {
+					return;
 				}
 			} else if (fi.isOffice()) {
 				if (!PluginFactory.createPlugin("plugin_office").isInstall(0.0, false)) {
