@@ -641,7 +641,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
         BookInfo info = entry == null ? null : entry.item;
         if (info == null) {
             iv.setVisibility(View.INVISIBLE);
-            return iv;
+            return itemView;
         }
 
         // Layout params are reset on every bind so a recycled row starts with the same cover size
@@ -708,8 +708,8 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
 
                 book = entry.book;
 
-                if (ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                        || ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                if (book != null && (ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                        || ShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag)) {
                     if (book.bookType == 13) {
                         iv.setVisibility(View.INVISIBLE);
                     } else if (ShelfManager.getInstance().containsBook(book.uniqueId)) {
