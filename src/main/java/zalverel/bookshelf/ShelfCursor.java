@@ -137,7 +137,7 @@ public class ShelfCursor {
         if (this.cursor.moveToPosition(position)) {
             try {
                 BookInfo bookInfo = new BookInfo();
-                bookInfo.sortOrder = this.cursor.getInt(this.shelfItemIdIndex);
+                bookInfo.sortOrder = this.cursor.getInt(this.shelfItemOrderIndex);
                 bookInfo.type = this.cursor.getInt(this.shelfItemTypeIndex);
                 bookInfo.id = this.cursor.getInt(this.shelfItemOrderIndex);
                 bookInfo.position = this.cursor.getInt(this.shelfItemOrderInFolderIndex);
