@@ -467,6 +467,10 @@ public class MagazineTocLoader {
 				serializer.text(String.valueOf(TocXmlHandler.getServerVersion(ch)));
 				serializer.endTag(null, TocXmlHandler.TAG_VS);
 
+				serializer.startTag(null, TocXmlHandler.TAG_VER);
+				serializer.text(TocXmlHandler.getVersion(ch));
+				serializer.endTag(null, TocXmlHandler.TAG_VER);
+
 				serializer.startTag(null, TocXmlHandler.TAG_NEWEST);
 				if (newestItem != null) {
 					serializer.startTag(null, TocXmlHandler.TAG_VID);
