@@ -341,7 +341,7 @@ public class ColorUtils2 {
                 bkColor,
                 getTextColor(1.0f),
                 0,
-                0,
+                Util.dipToPixel2(1),
                 0,
                 Util.dipToPixel2(33)
         );
