@@ -133,8 +133,8 @@ public class CartoonBookController implements PaintCallback {
 			synchronized (carts) {
 				if (cart != null) {
 					carts.put(key, cart);
-					// Keeps at most two carts. Evicted entries are only dropped from the map here;
-					// closeCart is not called on them.
+					// Keeps at most two carts. Evicted entries are dropped from the map and
+					// closed by trimCarts.
 					trimCarts(carts, 2);
 				}
 			}
@@ -154,7 +154,10 @@ public class CartoonBookController implements PaintCallback {
 					Iterator<Map.Entry<String, cartcore>> next = cacheMap.entrySet().iterator();
 					Map.Entry<String, cartcore> entry = next.next();
 					if (entry != null) {
-						cacheMap.remove(entry.getKey());
+						cartcore evicted = cacheMap.remove(entry.getKey());
+						if (evicted != null) {
+							evicted.closeCart();
+						}
 					} else {
 						break;
 					}
