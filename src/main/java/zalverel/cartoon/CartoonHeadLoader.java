@@ -153,12 +153,17 @@ public class CartoonHeadLoader {
         }
 
         /**
-         * When priorities differ, this returns 1 if the other task's priority is type nine or
-         * eleven and 0 otherwise. When priorities match, it returns 1 if the other task is newer.
+         * A task whose priority is type nine or eleven orders before one whose priority is not.
+         * Otherwise the newer task orders first.
          */
         @Override
         public int compareTo(HeadTask o) {
-            return o.priority != this.priority ? (CartoonBookHelper.isTypeNineOrEleven(o.priority) ? 1 : 0) : (o.timestamp > this.timestamp ? 1 : 0);
+            boolean mine = CartoonBookHelper.isTypeNineOrEleven(this.priority);
+            boolean theirs = CartoonBookHelper.isTypeNineOrEleven(o.priority);
+            if (mine != theirs) {
+                return theirs ? 1 : -1;
+            }
+            return Long.compare(o.timestamp, this.timestamp);
         }
     }
 
