@@ -130,6 +130,7 @@ public class CartoonPageLoader {
                     if (!BitmapUtils.isBitmapInvalid(localBitmap)) {
                         localBitmap.recycle();
                     }
+                    localBitmap = null;
                     //try to use RGBA
                     int[] retData = libwebpJNI.webPDecodeRGBA(data, lengths, width, height);
                     if (retData != null && retData.length > 0) {
@@ -395,6 +396,7 @@ public class CartoonPageLoader {
             return;
         }
         if (!pendingPages.containsKey(key)) {
+            addPending(page);
             pageQueue.add(page);
         } else {
             PaintPage pp = pendingPages.get(key);
@@ -657,9 +659,9 @@ public class CartoonPageLoader {
 
             // Unlike loadCachedPage, the token is set on every call, whether or not the cart is
             // new.
-            String drmToken = DrmPathHelper.getDrmToken(Integer.parseInt(page.bookId), page.chapterId);
-            cart.setToken(drmToken);
             try {
+                String drmToken = DrmPathHelper.getDrmToken(Integer.parseInt(page.bookId), page.chapterId);
+                cart.setToken(drmToken);
                 String localPath = page.getPagePath();
                 int ret = cart.decodeOnlinePage(Integer.parseInt(page.bookId), page.chapterId, data);
                 PaintLoader.LoadCallback callback = getDecodeState();
