@@ -82,9 +82,10 @@ public class ChapterListLoader extends Thread {
             LOG.e(e);
             // Deletes the unreadable local list so the next run does not parse it again.
             FILE.deleteFileSafe(new File(this.listPath));
+            this.paints = null;
         } finally {
-            // An empty but non-null list leaves paints set, so in that case this downloads only if
-            // the request is cancelled.
+            // An unreadable or empty list leaves paints null, so a download starts; otherwise this
+            // downloads only if the request is cancelled.
             if (this.request.cancelled) {
                 downloadList();
                 return;
