@@ -43,7 +43,9 @@ public class DiskCacheCleaner extends Thread {
                         @Override public int compare(File file1, File file2) {
                             // Sorts newest first, so every index from walLimit onward is an older
                             // entry.
-                            return file1.lastModified() > file2.lastModified() ? -1 : 1;
+                            long time1 = file1.lastModified();
+                            long time2 = file2.lastModified();
+                            return time1 > time2 ? -1 : (time1 < time2 ? 1 : 0);
                         }
                     });
                     for (int i = walLimit, size = sortFiles.size(); i < size; i++) {
