@@ -124,9 +124,10 @@ public class CartoonDownloadHelper {
 	public static final void setSelection(String src, ArrayList<Integer> books) {
 		synchronized (selectionMap) {
 			ArrayList<Integer> list = selectionMap.containsKey(src) ? selectionMap.get(src) : new ArrayList<Integer>();
+			ArrayList<Integer> copy = new ArrayList<Integer>(books);
 			list.clear();
-			list.addAll(books);
-			selectionMap.put(src, books);
+			list.addAll(copy);
+			selectionMap.put(src, list);
 		}
 	}
 
