@@ -197,11 +197,11 @@ public class CartoonDanmuManager {
                         Danmu danmu = CartoonDanmuManager.this.danmuRepository.parseDanmu(String.valueOf(data));
                         if (danmu != null) {
                             int lane = danmu.arc;
-                            if (danmu.arc >= CartoonDanmuManager.this.lanes.size()) {
+                            if (CartoonDanmuManager.this.lanes.size() != 0 && danmu.arc >= CartoonDanmuManager.this.lanes.size()) {
                                 lane = danmu.arc % CartoonDanmuManager.this.lanes.size();
                             }
 
-                            if (CartoonDanmuManager.this.lanes.get(lane) != null) {
+                            if (CartoonDanmuManager.this.lanes.size() != 0 && CartoonDanmuManager.this.lanes.get(lane) != null) {
                                 CartoonDanmuManager.this.lanes.get(lane).insertDanmu(danmu);
                             }
 
