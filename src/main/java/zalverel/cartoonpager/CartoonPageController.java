@@ -288,7 +288,9 @@ public class CartoonPageController {
                 msg.what = MSG_LOAD_DANMU;
                 int index2 = index + 1;
                 msg.obj = Integer.valueOf(index);
-                this.handler.sendMessage(msg);
+                if (this.handler != null) {
+                    this.handler.sendMessage(msg);
+                }
                 index = index2;
             }
             return;
