@@ -60,9 +60,11 @@ public class PageAnimator {
             this.callback = callback;
         }
         if (this.animator.isPaused()) {
+            this.animator.removeUpdateListener(this.updateListener);
             this.animator.addUpdateListener(this.updateListener);
             this.animator.resume();
         } else if (!this.animator.isStarted()) {
+            this.animator.removeUpdateListener(this.updateListener);
             this.animator.addUpdateListener(this.updateListener);
             this.animator.start();
         }
@@ -77,6 +79,7 @@ public class PageAnimator {
         if (this.callback == null) {
             this.callback = callback;
         }
+        this.animator.removeUpdateListener(this.updateListener);
         this.animator.addUpdateListener(this.updateListener);
         this.animator.start();
     }
