@@ -219,7 +219,7 @@ public class LannoRiaHelper {
         List<ScheduleItem> list = parseScheduleItems(schedule.source);
         String firstPicUrl = list.get(0).content;
         String firstPicPath = getCachedFilePath(key, firstPicUrl);
-        if (FILE.isExist(firstPicPath)) {
+        if (!FILE.isExist(firstPicPath)) {
             return;
         }
         FILE.delete(firstPicPath);
