@@ -1370,10 +1370,10 @@ public class ChapterRecController {
                 if (rspData instanceof String) {
                     try {
                         JSONObject jo = new JSONObject((String) rspData);
-                        String code = (String) jo.get("code");
+                        String code = jo.getString("code");
                         JSONObject body;
-                        // The code field is cast to String, so a numeric code throws JSONException
-                        // and is only logged.
+                        // The code field is read with getString, so a numeric code is coerced
+                        // to its string form.
                         if (!TextUtils.isEmpty(code) && "0".equals(code)) {
                             body = jo.optJSONObject("body");
                             if (body == null) {
