@@ -140,7 +140,7 @@ public final class LzxDecoder {
                 if (length[symbol] == bitNum) {
                     int leaf = (int) (position + nextSymbol);
                     if (leaf > style) {
-                        return true;
+                        return false;
                     }
                     long fillCnt = nextSymbol;
                     while (--fillCnt >= 0) {
@@ -208,28 +208,29 @@ public final class LzxDecoder {
     public void translateE8() {
         long currPos;
         long fileSize = e8FileSize;
-        if (frameSize <= 6 || e8Enabled) {
+        if (frameSize <= 6 || !e8Enabled) {
             // don't do translation if it is not really needed
-            blockBytesLeft -= frameSize;
+            spareCounter += frameSize;
             return;
         }
 
-        currPos = blockBytesLeft;
-        blockBytesLeft -= frameSize;
+        currPos = spareCounter;
+        spareCounter += frameSize;
 
         long abs;
         byte[] rawBytes;
         int i = 0;
         while (i < frameSize - 10) {
-            if (outputBuffer[i] != 0xe8) {
+            if ((outputBuffer[i] & 0xff) != 0xe8) {
                 i++;
+                currPos++;
                 continue;
             }
             rawBytes = new byte[4];
-            rawBytes[3] = outputBuffer[i];
-            rawBytes[2] = outputBuffer[i + 1];
-            rawBytes[1] = outputBuffer[i + 2];
-            rawBytes[0] = outputBuffer[i + 3];
+            rawBytes[3] = outputBuffer[i + 1];
+            rawBytes[2] = outputBuffer[i + 2];
+            rawBytes[1] = outputBuffer[i + 3];
+            rawBytes[0] = outputBuffer[i + 4];
             abs = new BigInteger(rawBytes).longValue();
             if (abs >= -currPos && abs < fileSize) {
                 long relative;
@@ -238,12 +239,12 @@ public final class LzxDecoder {
                 } else {
                     relative = abs + fileSize;
                 }
-                outputBuffer[i] = (byte) relative;
-                outputBuffer[i + 1] = (byte) (relative >>> 8);
-                outputBuffer[i + 2] = (byte) (relative >>> 16);
-                outputBuffer[i + 3] = (byte) (relative >>> 24);
+                outputBuffer[i + 1] = (byte) relative;
+                outputBuffer[i + 2] = (byte) (relative >>> 8);
+                outputBuffer[i + 3] = (byte) (relative >>> 16);
+                outputBuffer[i + 4] = (byte) (relative >>> 24);
             }
-            i += 4;
+            i += 5;
             currPos += 5;
         }
 
