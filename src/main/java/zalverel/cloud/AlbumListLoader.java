@@ -59,6 +59,9 @@ public class AlbumListLoader {
     private void parseResponse(String json) {
         try {
             JSONObject body = new JSONObject(json).optJSONObject("body");
+            if (body == null) {
+                throw new JSONException("body");
+            }
             JSONArray jsonArray = body.getJSONArray("list");
             int length = jsonArray == null ? 0 : jsonArray.length();
             if (length > 0) {
