@@ -67,6 +67,7 @@ public class CloudAlbumManager {
 				books.add(b);
 			}
 		}
+		Util.close(cursor);
 
 		return books;
 	}
@@ -101,6 +102,7 @@ public class CloudAlbumManager {
     			result.add(b);
     		}
     	}
+    	Util.close(cursor);
     	return result;
     }
 
