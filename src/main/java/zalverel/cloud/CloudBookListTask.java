@@ -133,7 +133,7 @@ public class CloudBookListTask extends BaseCloudTask {
     private void parseBookList(String json) {
         try {
             JSONObject jsonObj = new JSONObject(json);
-            JSONObject body = jsonObj.optJSONObject(CloudBookUtils.KEY_BODY);
+            JSONObject body = jsonObj.getJSONObject(CloudBookUtils.KEY_BODY);
             JSONArray array = body.getJSONArray(CloudBookUtils.KEY_LIST);
             int count = array == null ? 0 : array.length();
             if (count > 0) {
