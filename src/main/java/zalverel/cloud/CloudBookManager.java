@@ -117,6 +117,7 @@ public class CloudBookManager {
                 results.add(book);
             }
         }
+        Util.close(cursor);
         return results;
     }
 
@@ -177,6 +178,7 @@ public class CloudBookManager {
                 books.add(book);
             }
         }
+        Util.close(cursor);
         return books;
     }
 
