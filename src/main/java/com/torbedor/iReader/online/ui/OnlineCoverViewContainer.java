@@ -335,7 +335,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
     }
 
     /**
-     * pageWidth falls back to the screen width until onMeasure sets it. When isAnimation is false,
+     * pageWidth falls back to the screen width until onMeasure sets it. When isAnimation is true,
      * the page starts one pixel short of -pageWidth and scrolls to 0. E.g. pageWidth 1080 gives a
      * start of -1079 and dx of 1079. Touches and shadows stay off until dispatchDraw sees the
      * scroll end.
@@ -345,15 +345,15 @@ public class OnlineCoverViewContainer extends FrameLayout {
             this.pageWidth = this.getContext().getResources()
                     .getDisplayMetrics().widthPixels;
         }
-        if (!isAnimation) {
+        if (isAnimation) {
             page.scrollTo(1 - this.pageWidth, 0);
         }
         this.addView(page);
-        if (!isAnimation) {
+        if (isAnimation) {
             this.animateScroll(1 - this.pageWidth, this.pageWidth - 1, 0, 0);
+            interceptEnabled = false;
+            shadowEnabled = false;
         }
-        interceptEnabled = false;
-        shadowEnabled = false;
     }
 
     public OnlineCoverView getTopView() {
