@@ -238,6 +238,7 @@ public class GalleryManager implements View.OnClickListener {
         // This pass only reads the size, so the stream has to be rewound before each real decode.
         BitmapFactory.decodeStream(is, null, options);
         if (options.outWidth < 1 || options.outHeight < 1) {
+            FILE.close(is);
             return null;
         }
         DisplayMetrics dm = APP.getAppContext().getResources().getDisplayMetrics();
