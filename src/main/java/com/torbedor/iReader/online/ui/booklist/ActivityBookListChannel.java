@@ -747,7 +747,7 @@ public class ActivityBookListChannel extends ActivityBase
                 @Override
                 public void run() 
                 {
-                    if("yes".equals(hasMore))
+                    if(!"yes".equals(hasMore))
                     {
                         listView.removeFooterView(footerView);
                     }
