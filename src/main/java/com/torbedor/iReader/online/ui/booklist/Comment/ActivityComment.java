@@ -225,16 +225,19 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                 // get items
                 array = body.optJSONArray("list");
                 if (null != array) {
-                    // An empty list shows the empty view and ends paging. A missing "list" changes
-                    // nothing except totalCount.
+                    // An empty list ends paging, and shows the empty view if no comment is shown
+                    // yet. A missing "list" changes nothing except totalCount.
                     if (array.length() == 0) {
                         // View changes are posted with runOnUiThread, so this callback does not
                         // touch views directly.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listView.setVisibility(View.GONE);
-                                emptyView.setVisibility(View.VISIBLE);
+                                ArrayList<CommentItem> shown = adapter2.getItems();
+                                if (shown == null || shown.isEmpty()) {
+                                    listView.setVisibility(View.GONE);
+                                    emptyView.setVisibility(View.VISIBLE);
+                                }
                                 showEndOfList();
                             }
                         });
