@@ -165,7 +165,7 @@ public class WindowReadFontList extends WindowBase {
         englishGridView.setFadingEdgeLength(0);
         englishGridView.setScrollbarFadingEnabled(false);
         englishGridView.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
-        chineseGridView.setClipToPadding(false);
+        englishGridView.setClipToPadding(false);
         englishGridView.setPadding(0, gridPadding, 0, gridPadding);
 
         englishFontAdapter = new FontAdapter(1);
