@@ -577,9 +577,9 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
     public void showSecurityVerifyPage(final String phone) {
         initBindPhoneView(true);
         // A null or empty phone becomes an empty string.
-        pcodeView.setPhoneNum(TextUtils.isEmpty(phone) ? "" : phone);
-        pcodeView.setNameEditable(false);
-        pcodeView.setNotShowKeyboard(true);
+        bindPhonePcodeView.setPhoneNum(TextUtils.isEmpty(phone) ? "" : phone);
+        bindPhonePcodeView.setNameEditable(false);
+        bindPhonePcodeView.setNotShowKeyboard(true);
 
         gestureEnabled = true;
         newDeviceTip.setVisibility(View.VISIBLE);
