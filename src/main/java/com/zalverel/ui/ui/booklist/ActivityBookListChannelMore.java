@@ -343,6 +343,14 @@ public class ActivityBookListChannelMore extends ActivityBase {
             });
         } catch (Exception e) {
             LOG.e(e);
+            getHandler().post(new Runnable() {
+                public void run() {
+                    footerView.setEnabled(true);
+                    loading = false;
+                    footerProgress.setVisibility(View.GONE);
+                    footerText.setText(getResources().getString(R.string.cloud_note_error));
+                }
+            });
         }
     }
 
