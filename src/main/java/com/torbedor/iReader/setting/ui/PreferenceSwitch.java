@@ -227,8 +227,9 @@ public class PreferenceSwitch extends SwitchPreference{
 		switchButton.setVisibility(switchVisible?View.VISIBLE:View.INVISIBLE);
 		divider = view.findViewById(R.id.item_line);
     	setTitleText(title);
-		// The listener is attached after the bound state is set, so on a newly inflated view the
-		// initial state is not sent to the change listener.
+		// The listener is attached after the bound state is set, so neither a newly inflated nor a
+		// reused view sends the initial state to a change listener.
+		switchButton.setOnCheckedChangeListener(null);
 		switchButton.setChecked(isChecked());
 		setDividerVisible(dividerVisible);
 

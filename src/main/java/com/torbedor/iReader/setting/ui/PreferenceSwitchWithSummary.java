@@ -174,6 +174,7 @@ public class PreferenceSwitchWithSummary extends SwitchPreference {
 		setTitleText(title);
 		// The button is synced before the listener is attached, so binding does not go through
 		// callChangeListener.
+		switchButton.setOnCheckedChangeListener(null);
 		switchButton.setChecked(isChecked());
 		setLineVisible(this.lineVisible);
 		// Reapplies the stored summary to the newly bound summary view.
