@@ -547,8 +547,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             public void onClick(View v) {
                 popupWindow.dismiss();
                 // Each branch returns early when the bean already holds the requested state.
-                // Otherwise it changes the local bean before the request. The field stays changed
-                // if the request fails; only the icon and toast wait for an "ok" reply.
+                // Otherwise it changes the local bean before the request. The field is put back
+                // if the request fails or the reply is not "ok"; the icon and toast wait for "ok".
                 if (v == popupWindow.getOpenTextView()) {
                     if (BookListUtils.checkNetAndTip()) return;
                     if (anchorView == replenishMoreTv) {
@@ -557,6 +557,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         if ("yes".equalsIgnoreCase(beanDetail.mBeanUpdate.mCanAdd)) return;
+                        final BeanUpdate update = beanDetail.mBeanUpdate;
+                        final String prevCanAdd = update.mCanAdd;
                         beanDetail.mBeanUpdate.mCanAdd = "yes";
                         BookListApi api = new BookListApi();
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
@@ -564,6 +566,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             public void onHttpEvent(int what, Object msg) {
                                 if (what == 0) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                    update.mCanAdd = prevCanAdd;
                                 } else if (what == 5) {
                                     try {
                                         if (msg != null) {
@@ -583,12 +586,16 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                         updateReplenishIcon(ActivityDetailEdit.this, R.drawable.booklist_replenish_open);
                                                     }
                                                 });
+                                            } else {
+                                                update.mCanAdd = prevCanAdd;
                                             }
                                         } else {
                                             APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                            update.mCanAdd = prevCanAdd;
                                         }
                                     } catch (Exception jsonerr) {
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                        update.mCanAdd = prevCanAdd;
                                     }
                                 }
 
@@ -600,6 +607,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         if ("public".equalsIgnoreCase(beanDetail.mBeanUpdate.mIsPublic)) return;
+                        final BeanUpdate update = beanDetail.mBeanUpdate;
+                        final String prevIsPublic = update.mIsPublic;
                         beanDetail.mBeanUpdate.mIsPublic = "public";
                         BookListApi api = new BookListApi();
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
@@ -607,6 +616,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             public void onHttpEvent(int what, Object msg) {
                                 if (what == 0) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                    update.mIsPublic = prevIsPublic;
                                 } else if (what == 5) {
                                     try {
                                         if (msg != null) {
@@ -629,12 +639,16 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                         getSwitchIcon(ActivityDetailEdit.this).setImageResource(R.drawable.booklist_switch_icon_visible);
                                                     }
                                                 });
+                                            } else {
+                                                update.mIsPublic = prevIsPublic;
                                             }
                                         } else {
                                             APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                            update.mIsPublic = prevIsPublic;
                                         }
                                     } catch (Exception jsonerr) {
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                        update.mIsPublic = prevIsPublic;
                                     }
                                 }
 
@@ -649,6 +663,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         if ("no".equalsIgnoreCase(beanDetail.mBeanUpdate.mCanAdd)) return;
+                        final BeanUpdate update = beanDetail.mBeanUpdate;
+                        final String prevCanAdd = update.mCanAdd;
                         beanDetail.mBeanUpdate.mCanAdd = "no";
                         BookListApi api = new BookListApi();
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
@@ -656,6 +672,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             public void onHttpEvent(int what, Object msg) {
                                 if (what == 0) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                    update.mCanAdd = prevCanAdd;
                                 } else if (what == 5) {
                                     try {
                                         if (msg != null) {
@@ -670,12 +687,16 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                         updateReplenishIcon(ActivityDetailEdit.this, R.drawable.booklist_replenish_close);
                                                     }
                                                 });
+                                            } else {
+                                                update.mCanAdd = prevCanAdd;
                                             }
                                         } else {
                                             APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                            update.mCanAdd = prevCanAdd;
                                         }
                                     } catch (Exception jsonerr) {
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                        update.mCanAdd = prevCanAdd;
                                     }
                                 }
                             }
@@ -686,6 +707,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         if ("private".equalsIgnoreCase(beanDetail.mBeanUpdate.mIsPublic)) return;
+                        final BeanUpdate update = beanDetail.mBeanUpdate;
+                        final String prevIsPublic = update.mIsPublic;
                         beanDetail.mBeanUpdate.mIsPublic = "private";
                         BookListApi api = new BookListApi();
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
@@ -693,6 +716,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             public void onHttpEvent(int what, Object msg) {
                                 if (what == 0) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                    update.mIsPublic = prevIsPublic;
                                 } else if (what == 5) {
                                     try {
                                         if (msg != null) {
@@ -712,12 +736,16 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                         getSwitchIcon(ActivityDetailEdit.this).setImageResource(R.drawable.booklist_switch_icon_invisible);
                                                     }
                                                 });
+                                            } else {
+                                                update.mIsPublic = prevIsPublic;
                                             }
                                         } else {
                                             APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                            update.mIsPublic = prevIsPublic;
                                         }
                                     } catch (Exception jsonerr) {
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                        update.mIsPublic = prevIsPublic;
                                     }
                                 }
                             }
