@@ -531,6 +531,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         if (!"no".equalsIgnoreCase(ActivityDetailEdit.this.detail.mBeanUpdate.mCanAdd)) {
+                            final BeanUpdate canAddUpdate = ActivityDetailEdit.this.detail.mBeanUpdate;
+                            final String prevCanAdd = canAddUpdate.mCanAdd;
                             ActivityDetailEdit.this.detail.mBeanUpdate.mCanAdd = "no";
                             new CommentActionHelper().updateSettings(ActivityDetailEdit.this.detail, new HttpEventListener() {
                                 @Override
@@ -549,16 +551,21 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 ActivityDetailEdit.this.showReplenishIcon(R.drawable.booklist_replenish_close);
                                                             }
                                                         });
+                                                    } else {
+                                                        canAddUpdate.mCanAdd = prevCanAdd;
                                                     }
                                                 } else {
                                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                                    canAddUpdate.mCanAdd = prevCanAdd;
                                                 }
                                             } catch (Exception unused) {
                                                 APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                                canAddUpdate.mCanAdd = prevCanAdd;
                                             }
                                         }
                                     } else {
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                        canAddUpdate.mCanAdd = prevCanAdd;
                                     }
                                 }
                             });
@@ -569,6 +576,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         if (!"private".equalsIgnoreCase(ActivityDetailEdit.this.detail.mBeanUpdate.mIsPublic)) {
+                            final BeanUpdate visUpdate = ActivityDetailEdit.this.detail.mBeanUpdate;
+                            final String prevIsPublic = visUpdate.mIsPublic;
                             ActivityDetailEdit.this.detail.mBeanUpdate.mIsPublic = "private";
                             new CommentActionHelper().updateSettings(ActivityDetailEdit.this.detail, new HttpEventListener() {
                                 @Override
@@ -591,16 +600,21 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 ActivityDetailEdit.this.switchImage.setImageResource(R.drawable.booklist_switch_icon_invisible);
                                                             }
                                                         });
+                                                    } else {
+                                                        visUpdate.mIsPublic = prevIsPublic;
                                                     }
                                                 } else {
                                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                                    visUpdate.mIsPublic = prevIsPublic;
                                                 }
                                             } catch (Exception unused) {
                                                 APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                                visUpdate.mIsPublic = prevIsPublic;
                                             }
                                         }
                                     } else {
                                         APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
+                                        visUpdate.mIsPublic = prevIsPublic;
                                     }
                                 }
                             });
