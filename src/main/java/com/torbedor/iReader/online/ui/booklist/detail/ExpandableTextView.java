@@ -128,8 +128,8 @@ public class ExpandableTextView extends TextView {
     }
 
     public boolean isEllipsized() {
-        int lineCount = getLineCount();
-        // True when the last laid-out line ends before the text does, meaning maxLines cut it off.
+        int lineCount = Math.min(getLineCount(), currentMaxLine);
+        // True when the last shown line ends before the text does, meaning maxLines cut it off.
         // This needs a layout, so call it after measuring.
         return getLayout().getLineEnd(lineCount - 1) < getText().toString().length();
     }
