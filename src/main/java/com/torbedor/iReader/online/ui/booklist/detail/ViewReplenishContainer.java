@@ -414,6 +414,7 @@ public class ViewReplenishContainer extends LinearLayout
         // The text is trimmed, so whitespace-only input counts as an empty comment.
         String comment = editText.getText().toString().trim();
         String bookNames = "";
+        submitState = 0;
 
         if (selectedBooks != null && selectedBooks.size() > 0)
         {
