@@ -136,6 +136,7 @@ public class DictPlugin extends Plugin2 {
             return false;
         }
         if(!verifyPlugin(cacheTimestamp, minAppVersion)){
+            resetState(null);
             return false;
         }
         cachedDict = null;
