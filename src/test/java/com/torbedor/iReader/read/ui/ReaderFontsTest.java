@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -75,6 +76,24 @@ public class ReaderFontsTest {
         reader.get().findViewById(R.id.iv_close).performClick();
         AppHost.settle();
         assertFalse(before.sameAs(pixels(fragment.bookView)));
+        assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
+    }
+
+    @Test
+    public void theEnglishFontTabOpensItsPage() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = ReaderJobsTest.open(ReaderJobsTest.book());
+        ReaderJobsTest.tapPage(reader.get().mBrowserFragment, 0.5f);
+        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
+        ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
+        assertTrue(AppHost.await(() -> ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular") != null));
+        View page = ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular");
+        while (!(page.getParent() instanceof ViewPager)) {
+            page = (View) page.getParent();
+        }
+        ViewPager pager = (ViewPager) page.getParent();
+
+        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.font_en));
+        assertEquals(1, pager.getCurrentItem());
         assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
     }
 }
