@@ -265,9 +265,7 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if(listener!=null){
-			// Reports the value stored before the drag, because nothing is stored while tracking;
-			// the new position is applied after.
-			listener.onEvent(this, ACTION_STOP_TRACKING, progress + min, false);
+			listener.onEvent(this, ACTION_STOP_TRACKING, seekBar.getProgress() + min, false);
 		}
 		isTracking = false;
 		if (seekBar.getProgress() != progress) {
