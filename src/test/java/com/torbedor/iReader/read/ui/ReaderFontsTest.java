@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -23,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.core.FontManager;
 import app.util2.FontFileUtils;
@@ -30,8 +33,8 @@ import app.util2.FontFileUtils;
 import server.AppServer;
 
 /**
- * The reader's font list shows the server's fonts: one is downloaded from the list and, tapped
- * again, the page is drawn with it.
+ * The reader's font list shows the server's fonts, each button with its status: one is
+ * downloaded from the list and, tapped again, the page is drawn with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +80,26 @@ public class ReaderFontsTest {
         AppHost.settle();
         assertFalse(before.sameAs(pixels(fragment.bookView)));
         assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
+    }
+
+    @Test
+    public void aServerFontsButtonShowsItsStatus() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = ReaderJobsTest.open(ReaderJobsTest.book());
+        ReaderJobsTest.tapPage(reader.get().mBrowserFragment, 0.5f);
+        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
+        ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
+        assertTrue(AppHost.await(() -> ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular") != null));
+        View row = (View) ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular").getParent().getParent();
+        View button = row.findViewById(R.id.tv_download_item_Status);
+        List<String> drawn = new ArrayList<>();
+        button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        assertTrue(drawn.toString(), drawn.contains(reader.get().getString(R.string.skin_download_now)));
     }
 
     @Test
