@@ -388,8 +388,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
         if (scrollX > 0) {
             startSnapScroll(scrollX, (screenWidth - scrollX), 0, 0);
         } else {
-            // A delta of 0 starts nothing, so a page with scrollX <= 0 stays where it is.
-            startSnapScroll(scrollX, 0, 0, 0);
+            startSnapScroll(scrollX, -scrollX, 0, 0);
         }
     }
 
@@ -402,8 +401,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
         if (scrollX <= 0) {
             startSnapScroll(scrollX, -(screenWidth + scrollX), 0, 0);
         } else {
-            // A delta of 0 starts nothing, so a page moved to the left is left in place.
-            startSnapScroll(scrollX, 0, 0, 0);
+            startSnapScroll(scrollX, -scrollX, 0, 0);
         }
         shadowVisible = false;
     }
@@ -726,11 +724,10 @@ public class OnlineCoverViewContainer extends FrameLayout {
                     xVelocity = (int) velocityTracker.getXVelocity();
                     yVelocity = (int) velocityTracker.getYVelocity();
                 }
+                boolean wasDragging = touchState != STATE_IDLE;
                 handleFling(xVelocity, yVelocity);
                 touchState = STATE_IDLE;
-                // touchState was set to STATE_IDLE on the line above, so this condition cannot
-                // hold and the event is never forwarded from here.
-                if (touchState != STATE_IDLE && currentView.hashCode() != activeChildId) {
+                if (wasDragging && currentView.hashCode() != activeChildId) {
                     return currentView.dispatchTouchEvent(ev);
                 }
         }
