@@ -101,7 +101,8 @@ public class FileDownloadManagerTest {
 
     /**
      * Runs the main looper until the download's status is one of the given and broadcast (the
-     * download's thread broadcasts after it sets the status), or fails.
+     * download's thread broadcasts after it sets the status; a failure, -1, is broadcast once as a
+     * change and then as the error, with actionSuccess false), or fails.
      */
     private void waitForStatus(FileDownload task, int... statuses) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
@@ -109,7 +110,8 @@ public class FileDownloadManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (int status : statuses) {
                 if (task.mDownloadInfo.downloadStatus == status && !broadcasts.isEmpty()
-                        && lastBroadcast().getIntExtra("status", 0) == status) {
+                        && lastBroadcast().getIntExtra("status", 0) == status
+                        && lastBroadcast().getBooleanExtra("actionSuccess", true) == (status != -1)) {
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
