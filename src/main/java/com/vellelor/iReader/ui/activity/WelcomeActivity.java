@@ -292,9 +292,18 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             getLaunchIntent(WelcomeActivity.this).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+            // Login becomes a required step only when both the user id and the auth code are
+            // non-empty. alipayAuthListener then sets FLAG_LOGIN_DONE on cancel, success or
+            // failure.
+            boolean isAlipayLogin = false;
             if (!StringUtils.isNullString(userId) && !StringUtils.isNullString(authcode)) {
+                isAlipayLogin = true;
+            }
+
+            if (isAlipayLogin) {
                 requiredFlags |= FLAG_LOGIN_DONE;
             }
+
             // The shelf flag is required unconditionally in onCreate. Posting at the front of the
             // queue lets this attempt run before any other queued messages.
             stateFlags |= FLAG_SHELF_STARTED;
@@ -326,18 +335,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             }
             //启动通知服务
             startService(new Intent(getApplicationContext(), NotificationService.class));
-
-            // Login becomes a required step only when both the user id and the auth code are
-            // non-empty. alipayAuthListener then sets FLAG_LOGIN_DONE on cancel, success or
-            // failure.
-            boolean isAlipayLogin = false;
-            if (!StringUtils.isNullString(userId) && !StringUtils.isNullString(authcode)) {
-                isAlipayLogin = true;
-            }
-
-            if (isAlipayLogin) {
-                requiredFlags |= FLAG_LOGIN_DONE;
-            }
 
             // A push launch carries the notification id as a string in extras, and that
             // notification is cancelled here.
