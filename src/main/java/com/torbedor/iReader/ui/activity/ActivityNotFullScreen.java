@@ -44,7 +44,7 @@ public class ActivityNotFullScreen extends ActivityBase {
         // The fragment and the title are built before onCreate because onCreate shows the title
         // and starts this fragment.
         contentFragment = buildContentFragment(getIntent());
-        configureWebArguments();
+        configureWebArguments(contentFragment);
         if (contentFragment == null) {
             finish();
         }
@@ -160,10 +160,7 @@ public class ActivityNotFullScreen extends ActivityBase {
         // A new intent pushes another fragment on top of the current one. If the intent yields
         // nothing, the current content stays.
         BaseFragment fragment = buildContentFragment(intent);
-        BaseFragment current = contentFragment;
-        contentFragment = fragment;
-        configureWebArguments();
-        contentFragment = current;
+        configureWebArguments(fragment);
         if (fragment == null) {
             return;
         }
@@ -177,14 +174,14 @@ public class ActivityNotFullScreen extends ActivityBase {
     /**
      * 初始化 webview 启动的相关传参
      */
-    private void configureWebArguments() {
+    private void configureWebArguments(BaseFragment fragment) {
         // The web title and pull-to-refresh default to off only when the caller left them unset.
         // needHandleImmersive is always forced to false.
-        if (contentFragment == null) {
+        if (fragment == null) {
             return;
         }
-        if (contentFragment instanceof WebFragment) {
-            final Bundle bundle = contentFragment.getArguments();
+        if (fragment instanceof WebFragment) {
+            final Bundle bundle = fragment.getArguments();
             if (bundle != null) {
                 if (!bundle.containsKey("isShowTitle")) {
                     bundle.putBoolean("isShowTitle", false);
