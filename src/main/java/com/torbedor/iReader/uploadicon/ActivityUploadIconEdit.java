@@ -416,7 +416,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
      */
     public void saveUserHeadPic() {
         String path = PATH.getUsrHeadPicPath(Account.getInstance().getUserName());
-        FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getUserName()));
+        FILE.delete(path);
         FILE.copy(mHeadPicCachePath, path);
         FILE.delete(mHeadPicCachePath);
         if (!BitmapUtil.isRecycled(mIconBitmap)) {
