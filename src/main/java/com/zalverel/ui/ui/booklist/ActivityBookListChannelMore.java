@@ -343,15 +343,21 @@ public class ActivityBookListChannelMore extends ActivityBase {
             });
         } catch (Exception e) {
             LOG.e(e);
-            getHandler().post(new Runnable() {
-                public void run() {
-                    footerView.setEnabled(true);
-                    loading = false;
-                    footerProgress.setVisibility(View.GONE);
-                    footerText.setText(getResources().getString(R.string.cloud_note_error));
-                }
-            });
+            showLoadFailed();
         }
+    }
+
+    private void showLoadFailed() {
+        getHandler().post(new Runnable() {
+            public void run() {
+                // Clearing loading stops scroll from retrying on its own. Only a footer tap,
+                // which sets loading again, sends the next request.
+                footerView.setEnabled(true);
+                loading = false;
+                footerProgress.setVisibility(View.GONE);
+                footerText.setText(getResources().getString(R.string.cloud_note_error));
+            }
+        });
     }
 
     private void initView() {
@@ -436,16 +442,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     // other event, or a null response, leaves the footer as it is.
                     case 0:
                         // onError
-                        getHandler().post(new Runnable() {
-                            public void run() {
-                                // Clearing loading stops scroll from retrying on its own. Only a
-                                // footer tap, which sets loading again, sends the next request.
-                                footerView.setEnabled(true);
-                                loading = false;
-                                footerProgress.setVisibility(View.GONE);
-                                footerText.setText(getResources().getString(R.string.cloud_note_error));
-                            }
-                        });
+                        showLoadFailed();
                         break;
                     case 5:
                         if (arg1 == null)

@@ -297,17 +297,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 switch (what) {
                     // request failed
                     case 0:
-                        getHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // On failure the footer is re-enabled and shows an error, so
-                                // tapping it retries the same start. start is not advanced.
-                                footerView.setEnabled(true);
-                                loading = false;
-                                progressView.setVisibility(View.GONE);
-                                loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
-                            }
-                        });
+                        showLoadFailed();
                         break;
                     // request finished
                     case 5:
@@ -475,16 +465,22 @@ public class ActivityBookListChannelMore extends ActivityBase {
             });
         } catch (Exception e) {
             LOG.e(e);
-            getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    footerView.setEnabled(true);
-                    loading = false;
-                    progressView.setVisibility(View.GONE);
-                    loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
-                }
-            });
+            showLoadFailed();
         }
+    }
+
+    private void showLoadFailed() {
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                // On failure the footer is re-enabled and shows an error, so tapping it retries
+                // the same start. start is not advanced.
+                footerView.setEnabled(true);
+                loading = false;
+                progressView.setVisibility(View.GONE);
+                loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
+            }
+        });
     }
 
     @Override
