@@ -123,10 +123,9 @@ public class ReadTimeRewardDialog extends Dialog implements View.OnClickListener
                     todayReadTime = readActivityInfo.todayReadTime;
                 }
                 // This is true when the last task is rewarded, so every task is done, or when there
-                // are no tasks. With
-                // nothing rewarded the hint uses task 0; otherwise it uses the task after the last
-                // rewarded one. Remaining minutes are progressTo minus today's read time, e.g. 30
-                // - 12 = 18.
+                // are no tasks. With nothing rewarded the hint uses task 0; otherwise it uses the
+                // task after the last rewarded one. Remaining minutes are progressTo minus today's
+                // read time, e.g. 30 - 12 = 18.
                 if (nextTask + 1 >= readTask.size() && (hasReWarded || readTask.isEmpty())) {
                     tvLeft.setText("阅读任务已完成，更多任务去");
                     tvMiddle.setText("福利中心");

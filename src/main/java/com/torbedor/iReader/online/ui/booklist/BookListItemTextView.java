@@ -217,8 +217,8 @@ public class BookListItemTextView extends TextView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height is one 15 sp line plus four 14 sp lines plus four lineSpacing gaps plus the
         // vertical padding, e.g. 20 + 4×19 + 4×12 = 144 px without padding. Width is taken from
-        // the spec whatever its mode. This also changes
-        // textPaint's size, and onDraw sets the size before each use.
+        // the spec whatever its mode. This also changes textPaint's size, and onDraw sets the
+        // size before each use.
         textPaint.setTextSize(Util.sp2px(getContext(), 14));
         float lineHeight1 = -textPaint.descent() + textPaint.ascent();
         textPaint.setTextSize(Util.sp2px(getContext(), 15));
