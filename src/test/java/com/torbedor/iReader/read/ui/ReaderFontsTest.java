@@ -51,6 +51,17 @@ public class ReaderFontsTest {
         AppHost.leave();
     }
 
+    /**
+     * Opens the font list from the reader's setting menu, as a user does, and waits for the
+     * server's fonts.
+     */
+    private static void openFontList(ActivityController<Activity_BookBrowser_TXT> reader) throws Exception {
+        ReaderJobsTest.tapPage(reader.get().mBrowserFragment, 0.5f);
+        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
+        ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
+        assertTrue(AppHost.await(() -> ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular") != null));
+    }
+
     private static Bitmap pixels(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -62,10 +73,7 @@ public class ReaderFontsTest {
         ActivityController<Activity_BookBrowser_TXT> reader = ReaderJobsTest.open(ReaderJobsTest.book());
         BookBrowserFragment fragment = reader.get().mBrowserFragment;
         Bitmap before = pixels(fragment.bookView);
-        ReaderJobsTest.tapPage(fragment, 0.5f);
-        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
-        ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
-        assertTrue(AppHost.await(() -> ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular") != null));
+        openFontList(reader);
         AppHost.shot(reader.get(), "reader-fonts");
 
         File font = new File(FontFileUtils.getFontPath("Arvo-Regular.ttf"));
@@ -85,10 +93,7 @@ public class ReaderFontsTest {
     @Test
     public void aServerFontsButtonShowsItsStatus() throws Exception {
         ActivityController<Activity_BookBrowser_TXT> reader = ReaderJobsTest.open(ReaderJobsTest.book());
-        ReaderJobsTest.tapPage(reader.get().mBrowserFragment, 0.5f);
-        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
-        ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
-        assertTrue(AppHost.await(() -> ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular") != null));
+        openFontList(reader);
         View row = (View) ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular").getParent().getParent();
         View button = row.findViewById(R.id.tv_download_item_Status);
         List<String> drawn = new ArrayList<>();
@@ -105,10 +110,7 @@ public class ReaderFontsTest {
     @Test
     public void theEnglishFontTabOpensItsPage() throws Exception {
         ActivityController<Activity_BookBrowser_TXT> reader = ReaderJobsTest.open(ReaderJobsTest.book());
-        ReaderJobsTest.tapPage(reader.get().mBrowserFragment, 0.5f);
-        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.setting));
-        ReaderJobsTest.click(reader.get().findViewById(R.id.goto_font_textview));
-        assertTrue(AppHost.await(() -> ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular") != null));
+        openFontList(reader);
         View page = ReaderJobsTest.find(reader.get().getWindow().getDecorView(), "Arvo-Regular");
         while (!(page.getParent() instanceof ViewPager)) {
             page = (View) page.getParent();
