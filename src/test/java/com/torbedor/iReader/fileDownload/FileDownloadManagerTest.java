@@ -101,8 +101,9 @@ public class FileDownloadManagerTest {
 
     /**
      * Runs the main looper until the download's status is one of the given and broadcast (the
-     * download's thread broadcasts after it sets the status; a failure, -1, is broadcast once as a
-     * change and then as the error, with actionSuccess false), or fails.
+     * download's thread broadcasts after it sets the status; a failure, -1, is broadcast as the
+     * error, with actionSuccess false, and also by the change that start() reports, which may
+     * come before or after it), or fails.
      */
     private void waitForStatus(FileDownload task, int... statuses) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
@@ -110,8 +111,7 @@ public class FileDownloadManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (int status : statuses) {
                 if (task.mDownloadInfo.downloadStatus == status && !broadcasts.isEmpty()
-                        && lastBroadcast().getIntExtra("status", 0) == status
-                        && lastBroadcast().getBooleanExtra("actionSuccess", true) == (status != -1)) {
+                        && lastBroadcast().getIntExtra("status", 0) == status && broadcastAsEnd(status)) {
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
@@ -119,6 +119,22 @@ public class FileDownloadManagerTest {
             Thread.sleep(10);
         }
         throw new AssertionError("status stayed " + task.mDownloadInfo.downloadStatus);
+    }
+
+    /**
+     * Whether a broadcast carries the status as the download's end: a failure for -1, else a
+     * success.
+     */
+    private boolean broadcastAsEnd(int status) {
+        synchronized (broadcasts) {
+            for (Intent intent : broadcasts) {
+                if (intent.getIntExtra("status", 0) == status
+                        && intent.getBooleanExtra("actionSuccess", true) == (status != -1)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private Intent lastBroadcast() {
@@ -179,11 +195,7 @@ public class FileDownloadManagerTest {
             errorMessage |= msg.what == 910036;
         }
         assertTrue("the screen hears of the failure", errorMessage);
-        boolean failureBroadcast = false;
-        for (Intent intent : broadcasts) {
-            failureBroadcast |= !intent.getBooleanExtra("actionSuccess", true) && intent.getIntExtra("status", 0) == -1;
-        }
-        assertTrue("the failure is broadcast", failureBroadcast);
+        assertTrue("the failure is broadcast", broadcastAsEnd(-1));
     }
 
     @Test
