@@ -41,8 +41,8 @@ public class CloudNoteSync extends BaseCloudTask {
     }
 
     /**
-     * Clears the pending-change marks for every book in ids. It is used when the server reports no
-     * records, so nothing is left queued. bookNames must already be filled by loadVersions, and an
+     * Clears the pending-change marks for every book in ids. It is not called at present.
+     * bookNames must already be filled by loadVersions, and an
      * id missing from it gives a null key.
      */
     private String buildBookIdList()
@@ -114,8 +114,8 @@ public class CloudNoteSync extends BaseCloudTask {
     }
 
     /**
-     * Status "0" is the only success value. With an empty or missing "res", pending marks are
-     * cleared and a payload with null books is still passed to uploadBackup.
+     * Status "0" is the only success value. With an empty or missing "res", all local notes of
+     * the loaded books are passed to uploadBackup.
      */
     private void handleBackupResponse(String json) {
         try
@@ -130,7 +130,15 @@ public class CloudNoteSync extends BaseCloudTask {
                 ArrayList<BookSyncPayload.BookEntry> backupEntries = null;
                 if (resCount <= 0)
                 {
-                    buildBookIdList();
+                    ArrayList<BookNotes> allNotes = new ArrayList<>();
+                    for (BookVersion version : bookVersions.values()) {
+                        BookNotes bookNotes = new BookNotes(version.bookId);
+                        if (bookNotes.loadBook())
+                        {
+                            allNotes.add(bookNotes);
+                        }
+                    }
+                    backupEntries = buildBackupList(allNotes);
                 }
                 else
                 {
