@@ -25,12 +25,12 @@ public class NoteBookListRequest extends BookRestoreTask {
 
     @Override
     public void parseRestoreResponse(byte[] body) {
-        // Decrypt or JSON failures are only logged, and the listener hears nothing.
+        // Decrypt or JSON failures are logged and reported to the listener as an error.
         try {
             body = CryptoUtil.decrypt(body);
             String str = new String(body, "UTF-8");
             JSONObject root = new JSONObject(str);
-            // Any status other than "0" produces no callback at all, neither success nor error.
+            // Any status other than "0" is reported to the listener as an error.
             if (root.optString("status", "").equals("0")) {
 				JSONArray arr = root.optJSONArray("res");
 				int count = arr == null ? 0 : arr.length();
@@ -52,9 +52,12 @@ public class NoteBookListRequest extends BookRestoreTask {
                 if (listener != null) {
                     listener.onSuccess(notebooks);
                 }
+            } else {
+                reportError(0);
             }
         } catch (Exception e) {
             LOG.e(e);
+            reportError(0);
         }
     }
 
