@@ -120,13 +120,16 @@ public class CloudNavigator {
                     return;
                 }
                 if (event == 11) {
-                    // The cloud fragment and book list targets go through LoginHelper.requireLogin
-                    // again, while the note list target opens directly with no further login
-                    // check.
+                    // Every target goes through LoginHelper.requireLogin again before it opens.
                     if (target == TARGET_CLOUD_FRAGMENT) {
                         openCloudFragmentAfterLogin(activity);
                     } else if (target == TARGET_NOTE_LIST) {
-                        openNoteList(activity);
+                        LoginHelper.requireLogin(activity, new Runnable() {
+                            @Override
+                            public void run() {
+                                openNoteList(activity);
+                            }
+                        });
                     } else if (target == TARGET_BOOK_LIST) {
                         openBookList(activity);
                     }
