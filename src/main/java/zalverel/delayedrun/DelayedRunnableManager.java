@@ -123,7 +123,7 @@ public class DelayedRunnableManager {
      * 延迟运行
      */
     public boolean postDelayed(String groupId, Runnable runnable, long millis) {
-        return enqueue(groupId, runnable, 1, true, true, millis);
+        return enqueue(groupId, runnable, 1, true, false, millis);
     }
 
     /**
@@ -165,6 +165,15 @@ public class DelayedRunnableManager {
         return enqueue(groupId, runnable, 1, true, true, 0);
     }
 
+    private boolean containsRunnable(ArrayList<DelayedTask> tasks, Runnable runnable) {
+        for (DelayedTask task : tasks) {
+            if (task.runnable.equals(runnable) && !task.isExhausted()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * 加入分组；不可用时直接执行，同一分组内重复的任务不加入
      */
@@ -188,7 +197,7 @@ public class DelayedRunnableManager {
         }
 
         if (groups.containsKey(groupId)
-                && groups.get(groupId).contains(runnable)) {
+                && containsRunnable(groups.get(groupId), runnable)) {
             return false;
         }
 
