@@ -102,8 +102,10 @@ public class PopupManager {
                 this.pendingPopups.remove(popup);
             }
             popup.dismiss();
-            // Clears the current slot even if a different popup was current.
-            this.currentPopup = null;
+            // Clears the current slot only if this popup was current.
+            if (this.currentPopup == popup) {
+                this.currentPopup = null;
+            }
         }
     }
 
