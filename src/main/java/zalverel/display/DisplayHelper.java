@@ -46,7 +46,7 @@ public final class DisplayHelper {
             // "display" and "window" are the Context.DISPLAY_SERVICE and WINDOW_SERVICE names.
             DisplayManager dm = (DisplayManager) context.getSystemService("display");
             return dm.getDisplays(category);
-        } else if (category == null) {
+        } else if (category != null) {
             return new Display[0];
         } else {
             WindowManager wm = (WindowManager) context.getSystemService("window");
