@@ -219,6 +219,7 @@ public final class SerializedEpubHelper {
         if (idFileName == null) {
             return false;
         }
+        ZipFile zipFile = null;
         try {
             String serizedEpubDir = PATH.getSerializedEpubBookDir(bookId);
             File tar = new File(serizedEpubDir);
@@ -226,7 +227,7 @@ public final class SerializedEpubHelper {
                 tar.mkdirs();
             }
 
-            ZipFile zipFile = new ZipFile(idFileName);
+            zipFile = new ZipFile(idFileName);
             Enumeration e = zipFile.entries();
             ZipEntry zipEntry = null;
             String fileName = null;
@@ -293,6 +294,12 @@ public final class SerializedEpubHelper {
         finally {
             // The downloaded zip is deleted on success and on failure alike, so a failed
             // extraction needs a fresh download.
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             FILE.delete(idFileName);//删除下载的zip
         }
         return true;
@@ -597,7 +604,7 @@ public final class SerializedEpubHelper {
         } else if (queryBook != null && queryBook.mType != 24) {
 
             int downStatus = queryBook.mDownStatus;
-            if (downStatus != 0 || downStatus != 4) {
+            if (downStatus != 0 && downStatus != 4) {
                 APP.hideProgressDialog();
                 APP.showToast(APP.getString(R.string.book_download_complete_tip));
 
