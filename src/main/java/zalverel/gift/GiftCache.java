@@ -68,11 +68,11 @@ public class GiftCache {
     }
 
     public static void preloadBackgrounds() {
-        // Checks indexes 0, 1 and 2. If any file is absent, a BookShelfRepo refresh is queued on
+        // Checks price tiers 1, 2 and 3. If any file is absent, a BookShelfRepo refresh is queued on
         // TaskExecutor; nothing is downloaded here.
-        String path1 = getGiftBackgroundPath(0);
-        String path2 = getGiftBackgroundPath(1);
-        String path3 = getGiftBackgroundPath(2);
+        String path1 = getGiftBackgroundPath(TYPE_ONE);
+        String path2 = getGiftBackgroundPath(TYPE_TWO);
+        String path3 = getGiftBackgroundPath(TYPE_THREE);
         if (!FILE.isExist(path1) || !FILE.isExist(path2) || !FILE.isExist(path3)) {
             TaskExecutor.execute(new Runnable() {
                 @Override
@@ -84,9 +84,9 @@ public class GiftCache {
     }
 
     /**
-     * Copies the stream into path and creates the parent directory if needed. Failures are only
-     * logged, so the returned File may be missing or partly written. The input stream is not
-     * closed here.
+     * Copies the stream into path and creates the parent directory if needed. Failures are
+     * logged and a partly written file is deleted, so the returned File may be missing. The input
+     * stream is not closed here.
      */
     public static File writeStreamToFile(String path, InputStream inputStream) {
         OutputStream outputStream = null;
@@ -117,6 +117,9 @@ public class GiftCache {
             outputStream.flush();
         } catch (Exception e) {
             LOG.E("log", "写数据异常：" + e.getMessage(), e.getCause());
+            if (file != null) {
+                file.delete();
+            }
         } finally {
             try {
                 // outputStream is still null if setup failed before opening; the resulting
