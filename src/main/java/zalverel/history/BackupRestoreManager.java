@@ -85,6 +85,7 @@ public class BackupRestoreManager {
 	public void restore(String path) {
 		if(restoring){
 			APP.showToast(APP.getString(R.string.waiting_restore));
+			return;
 		}
 		restoring = true;
 		restoreTask = new FileDownloadRestore();
@@ -103,6 +104,7 @@ public class BackupRestoreManager {
 	public void backup(String path) {
 		if(backing){
 			APP.showToast(APP.getString(R.string.waiting_backup));
+			return;
 		}
 		// The config must be zipped to backupPath before upload. On failure nothing else changes:
 		// no flag, dialog or task.
