@@ -167,6 +167,7 @@ public class ReadHistoryAdapter extends RecyclerView.Adapter<ReadHistoryAdapter.
 
         info.mPicUrl = BookshelfSyncManager.getCoverUrl(info.mResType, info.mBookId);
         if (TextUtils.isEmpty(info.mPicUrl)) {
+            holder.historyView.mCoverView.setTag(null);
             holder.historyView.mCoverView.setImageBitmap(null);
         } else {
             // The URL tag lets the loader callback detect that this holder was rebound to another
