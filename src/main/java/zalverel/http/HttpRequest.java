@@ -4,6 +4,7 @@ import com.torbedor.norrevo.core.NorrevoException;
 
 import zalverel.push3.HttpConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -86,6 +87,8 @@ public class HttpRequest {
     // '?' is added only when the URL has none.
     if (url.lastIndexOf("?") < 0) {
       sb.append('?');
+    } else if (!url.endsWith("?") && !url.endsWith("&")) {
+      sb.append('&');
     }
     Set<Map.Entry<String, List<String>>> entries = queryParams.entrySet();
     for (Map.Entry<String, List<String>> entry : entries) {
@@ -143,7 +146,7 @@ public class HttpRequest {
         OutputStream os = conn.getOutputStream();
         os.write(encodeFormData());
       }
-      StringBuffer buffer = new StringBuffer();
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       InputStream is = conn.getInputStream();
       byte[] bytes = new byte[1024];
       int read = 0;
@@ -152,12 +155,12 @@ public class HttpRequest {
         if (read == -1) {
           break;
         }
-        buffer.append(new String(bytes, 0, read));
+        buffer.write(bytes, 0, read);
       }
       conn.disconnect();
       // The response must be a JSON object. Any failure becomes a NorrevoException, including a 4xx
       // or 5xx status, for which getInputStream throws.
-      return new JSONObject(buffer.toString());
+      return new JSONObject(new String(buffer.toByteArray(), HttpConfig.CHARSET));
     } catch (Throwable e) {
       throw new NorrevoException("http client request failed", e);
     }
