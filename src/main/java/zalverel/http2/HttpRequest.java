@@ -216,9 +216,10 @@ public abstract class HttpRequest extends ClientServices {
 			this.responseType = rtype;
 			
 			// Downloads and multipart uploads start from an empty target file unless keepFile is
-			// set. resumeDownload sets keepFile, so the existing bytes stay and
+			// set; a conditional download keeps its cached file until a new body arrives.
+			// resumeDownload sets keepFile, so the existing bytes stay and
 			// writeResponseToFile appends to them.
-			if ((method!=1 || multipart) && rtype==2 && !keepFile) {
+			if ((method!=1 || multipart) && rtype==2 && !keepFile && !ifModifiedSince) {
 				deleteFile();
 			}
 			
@@ -534,6 +535,9 @@ public abstract class HttpRequest extends ClientServices {
 						
 						params.timestamp = response.body().contentLength();
 						
+						if (ifModifiedSince && !keepFile) {
+							deleteFile();
+						}
 						succ = writeResponseToFile(response);
 
 		                if (!succ) {
@@ -717,6 +721,10 @@ public abstract class HttpRequest extends ClientServices {
 	public void resumeDownload(String url, String filePath){
 		this.filePath = filePath;
 		this.keepFile = true;
+		File existing = new File(filePath);
+		if (existing.exists() && existing.length() > 0) {
+			addHeader2("Range", "bytes=" + existing.length() + "-");
+		}
 		execute(false, url, 0, 2);
 	}
 	
