@@ -234,6 +234,7 @@ public class NetRequest {
 		if (appendParams) {
 			url = PluginRely.appendURLParam(url);
 		}
+		url = StringUtils.appendParams(url, extraParams);
 		StringBuilder urlBuilder = new StringBuilder(url);
 		if (url.contains("?")) {
 			urlBuilder.append("&");
@@ -242,7 +243,6 @@ public class NetRequest {
 		}
 		urlBuilder.append(buildQueryString());
 
-		url = StringUtils.appendParams(url, extraParams);
 		return urlBuilder.toString();
 	}
 
