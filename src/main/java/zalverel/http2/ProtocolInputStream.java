@@ -70,6 +70,19 @@ public class ProtocolInputStream extends InputStream {
 
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
+        // a leading byte of 1 marks an 8-byte protocol header
+        if (!headerRead && length > 0) {
+            this.headerRead = true;
+            int first = source.read();
+            if (first == -1) {
+                return -1;
+            }
+            if (first != 1) {
+                buffer[offset] = (byte) first;
+                return 1;
+            }
+            scrambleKey = readHeader(source);
+        }
         int bytesRead = this.source.read(buffer, offset, length);
         if (scrambleKey != 0 && bytesRead > 0 && scrambled) {
             scrambleKey = ChunkCodec.unscramble(buffer, offset, bytesRead, scrambleKey);
