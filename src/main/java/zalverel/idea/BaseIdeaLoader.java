@@ -46,14 +46,14 @@ public abstract class BaseIdeaLoader<T>
     public ArrayList<Integer> pendingPages;
     public String bookKey;
     /**
-     * Sorts by ideaTime in descending order, so the newest idea comes first. Equal times return 1,
-     * never 0.
+     * Sorts by ideaTime in descending order, so the newest idea comes first. Equal times return 0.
      */
     public Comparator ideaTimeComparator = new Comparator<IdeaItem>()
     {
         public int compare(IdeaItem lIdea, IdeaItem rIdea)
         {
-            return lIdea.getIdeaTime() > rIdea.getIdeaTime() ? -1 : 1;
+            return lIdea.getIdeaTime() > rIdea.getIdeaTime() ? -1
+                    : (lIdea.getIdeaTime() < rIdea.getIdeaTime() ? 1 : 0);
         }
     };
 
@@ -283,7 +283,10 @@ public abstract class BaseIdeaLoader<T>
                         // deleted first, then the new highlights are inserted.
                         ServerIdeaDao.getInstance().deleteChapters(book.mBookID, ownIdeasOnly,
                                 response.data == null ? null : response.data.getIds());
-                        ServerIdeaDao.getInstance().insert(response.data.getHighLights());
+                        if(response.data != null)
+                        {
+                            ServerIdeaDao.getInstance().insert(response.data.getHighLights());
+                        }
                         return response;
                     }
 
