@@ -141,8 +141,8 @@ public class PercentIdeaIndex {
 
         while(iterator.hasNext()) {
             Double key = (Double)iterator.next();
-            // the lower bound is compared at float precision
-            if (key != null && key >= fromPercent.floatValue() && key <= toPercent) {
+            // both bounds are compared at double precision
+            if (key != null && key >= fromPercent && key <= toPercent) {
                 PercentIdeaIndex.PercentCount percentIdeas = chapterPIdeas.get(key);
                 if (percentIdeas != null) {
                     total += isPrivate ? percentIdeas.privateTotal : percentIdeas.total;
