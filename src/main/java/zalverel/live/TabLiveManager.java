@@ -200,6 +200,9 @@ public class TabLiveManager {
         // getInt throws JSONException when "code" is absent; the listener catches it.
         if (jsonObject.getInt("code") == 0) {
             org.json.JSONObject bodyJson = jsonObject.optJSONObject("body");
+            if (bodyJson == null) {
+                bodyJson = new JSONObject();
+            }
             String newStreamerId = bodyJson.optString("streamerId");
 
             String newAvatHerUrl = bodyJson.optString("avatar");
@@ -603,15 +606,15 @@ public class TabLiveManager {
      * running.
      */
     public void reset() {
+        if (tipView != null && tipView.getVisibility() == View.VISIBLE) {
+            hideTipView();
+        }
         tipView = null;
         tipIndex = 0;
         requesting = false;
         resetState();
         tipShowing = false;
         iconBound = false;
-        if (tipView != null && tipView.getVisibility() == View.VISIBLE) {
-            tipView.setVisibility(View.GONE);
-        }
         if (requestContainer != null) {
             requestContainer.cancel();
         }
