@@ -160,7 +160,7 @@ public class LoadingDrawable extends Drawable {
         // Nothing is drawn while the view is gone, not visible, or before a non-zero height is
         // set.
         if(viewRef == null || viewRef.get() == null
-                || viewRef.get().getVisibility() != View.VISIBLE || bounds.height() == 0) {
+                || viewRef.get().getVisibility() != View.VISIBLE || bounds == null || bounds.height() == 0) {
             return;
         }
         if(!bitmapHidden) {
