@@ -125,8 +125,10 @@ public class CloudBookSortMenu {
                 chosenMenu = menu1;
         }
         boolean night = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
-        chosenMenu.setTextColor(ThemeManager.getInstance().getColor(night ? R.color.theme_red_font_night_color :
-                R.color.theme_red_font_color));
+        if (chosenMenu != null) {
+            chosenMenu.setTextColor(ThemeManager.getInstance().getColor(night ? R.color.theme_red_font_night_color :
+                    R.color.theme_red_font_color));
+        }
 
         return menuView;
     }
