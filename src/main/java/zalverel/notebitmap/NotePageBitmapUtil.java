@@ -171,8 +171,7 @@ public class NotePageBitmapUtil {
             OutputStream ostream = null;
             try {
                 ostream = new FileOutputStream(fileName);
-                bitmap.compress(format, quality, ostream);
-                return true;
+                return bitmap.compress(format, quality, ostream);
             } catch (FileNotFoundException e) {
                 LOG.e(e);
             } finally {
