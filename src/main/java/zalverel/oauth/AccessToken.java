@@ -100,7 +100,7 @@ public class AccessToken {
 					tokenResp.setRefreshToken(refreshToken);				
 				}
 				if(expiresTime != 0){
-					tokenResp.setExpiresIn(String.valueOf(expiresTime));
+					tokenResp.setExpiresTime(expiresTime);
 				}
 				return tokenResp;
 			}
