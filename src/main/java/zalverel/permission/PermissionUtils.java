@@ -571,11 +571,10 @@ public class PermissionUtils {
     }
 
     /**
-     * A null array counts as denied, but an empty array counts as all granted because the loop
-     * never fails.
+     * A null or empty array counts as denied.
      */
     public static boolean isAllGranted(int[] grantResults) {
-        if (grantResults == null) return false;
+        if (grantResults == null || grantResults.length == 0) return false;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false;
