@@ -387,7 +387,7 @@ public class BatchDownloadTask {
                         }
                         for (String key : forceUpdates.keySet()) {
                             if (!downloadTasks.containsKey(key)) {
-                                broadcastInstalled(key, installedVersions.get(key));
+                                broadcastInstalled(key, forceUpdates.get(key));
                             }
                         }
                     } catch (Exception e) {
