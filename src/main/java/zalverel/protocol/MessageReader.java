@@ -34,7 +34,7 @@ public abstract class MessageReader implements MessageSpec {
     }
 
     public long readUnsignedInt() {
-        return buffer.getInt() & 0xFF;
+        return buffer.getInt() & 0xFFFFFFFFL;
     }
 
     public short readUnsignedByte() {
@@ -61,7 +61,7 @@ public abstract class MessageReader implements MessageSpec {
     }
 
     public int readStringLength() {
-        return buffer.getShort() & 0xFF;
+        return buffer.getShort() & 0xFFFF;
     }
 
     public String readString() {
