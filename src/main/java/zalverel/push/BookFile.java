@@ -43,7 +43,7 @@ public class BookFile {
 
         String ext = FILE.getExt(filePath);
         if (TextUtils.isEmpty(ext)) {
-            ext = ".ebk3";
+            ext = "ebk3";
         }
         return PATH.getBookDir() + Util.getLegalFileName(bookName) + "." + ext;
     }
