@@ -1188,7 +1188,7 @@ public class PushManager {
                 .setTicker(notificationTitle)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
-                .setDefaults(Notification.DEFAULT_SOUND)
+                .setDefaults(PushDispatcher.isOutsideSilentTime() ? Notification.DEFAULT_SOUND : 0)
                 .setContent(contentView)
                 .setChannelId(NotificationChannels.channelIdOf(1))
                 .build();
