@@ -89,7 +89,11 @@ public class MessageViews {
             animScrollListener = new BitmapScrollListener(true, true, listener);
         }
 
-        mView.addOnScrollListener(animScrollListener);
+        if (animScrollListener != null) {
+            mView.addOnScrollListener(animScrollListener);
+        } else {
+            mView.addOnScrollListener(listener);
+        }
     }
     public static void loadAnimImage(final AnimImageView view, String url, int width, int height) {
         view.setImageBitmap(null, false);
