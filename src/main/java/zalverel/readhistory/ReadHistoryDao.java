@@ -296,7 +296,7 @@ public class ReadHistoryDao
         return fields;
     }
 
-    // Deletes every row at or below the id of the first entry beyond maxHistorySize.
+    // Deletes every row that is not among the newest maxHistorySize entries by update time.
     public void trimHistory() {
         int dropId = 0;
         Cursor queryCursor = null;
@@ -317,10 +317,10 @@ public class ReadHistoryDao
                 queryCursor.close();
                 // dropId stays 0 when no row could be read, and that skips the delete.
                 if (dropId > 0) {
-                    // Deletes by id, not by update time, so the cut follows row ids from this
-                    // point.
-                    String dropDeleteString = "delete from " + getTableName() + " where " + COLUMN_ID + "<=" + dropId;
-                    DBAdapter.getInstance().execSQL(dropDeleteString);
+                    // Keeps the rows of the newest maxHistorySize entries by update time and
+                    // deletes the rest.
+                    String dropDeleteString = "delete from " + getTableName() + " where " + COLUMN_ID + " not in (select " + COLUMN_ID + " from " + getTableName() + " order by " + COLUMN_UPDATE_TIME + " desc limit ?)";
+                    DBAdapter.getInstance().execSQL(dropDeleteString, new Object[]{maxHistorySize});
                 }
             }
 
