@@ -145,6 +145,9 @@ public class ReadTaskUploader {
         }
 
         boolean hasTaskToday = hasFeatures || historyArr.length() > 0;
+        if (hasTaskToday) {
+            dataObject.put(KEY_HISTORY, tasksObj);
+        }
 
         JSONArray todayTasksArr = TaskDbAdapter.getInstance().getTodayRecordsJson(account, today);
         dataObject.put(KEY_D1, todayTasksArr);
