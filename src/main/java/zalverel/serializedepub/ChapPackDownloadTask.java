@@ -99,6 +99,9 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
 							s = "&startChapID=" + idx;
 						} else if (this.feeInfo.downloadURL.contains("?startChapID=")) {
 							s = "?startChapID=" + idx;
+							if (this.feeInfo.downloadURL.contains(s + "&")) {
+								s = "startChapID=" + idx + "&";
+							}
 						}
 						if (!StringUtils.isNullString(s)) {
 							this.feeInfo.downloadURL = this.feeInfo.downloadURL.replace(s, "");
