@@ -388,7 +388,7 @@ public final class OrderFeeDispatcher {
                         }
                     }
                     ChapPackFeeInfo info = new ChapPackFeeInfo();
-                    info.bookId = order.bookCatalog.bookId;
+                    info.bookId = order.bookCatalog != null ? order.bookCatalog.bookId : order.downloadInfo.bookId;
                     info.bookName = order.downloadInfo.bookName;
                     info.downloadURL = order.downloadInfo.downloadUrl;
                     info.startIndex = 1;
@@ -404,7 +404,8 @@ public final class OrderFeeDispatcher {
                     if(dateorderShown) {
                         mode = 2;
                     }
-                    dispatchChapPack(order.bookCatalog, mode, null, info, null, null);
+                    // The pack task reads the catalog when it adds the book; an order without one gets an empty one.
+                    dispatchChapPack(order.bookCatalog != null ? order.bookCatalog : new BookCatalog(), mode, null, info, null, null);
                 }
             }
         });
