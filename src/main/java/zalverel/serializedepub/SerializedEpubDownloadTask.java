@@ -63,6 +63,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
         super.execute();
         // A repeated execute first cancels the download started by the previous call.
         if (downloader != null) {
+            downloader.removeDownloadListener(downloadListener);
             downloader.cancel();
         }
         if (Device.getNetType() == -1) {
@@ -98,7 +99,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
                 // Removing the entry and detaching the listener on every terminal callback keeps a
                 // later execute from getting duplicate callbacks on a reused Download.
                 manager.removeDownload(filePath);
-                downloader.removeDownloadListener(downloadListener);
+                downloader.removeDownloadListener(this);
                 fail("DownloadListener.onError," + str);
                 LOG.E("SERIALIZEDEPUB", "SerializedEpubDownloadManager onError ::" + filePath);
             }
@@ -119,7 +120,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
             @Override
             public void onCancel() {
                 manager.removeDownload(filePath);
-                downloader.removeDownloadListener(downloadListener);
+                downloader.removeDownloadListener(this);
                 fail("DownloadListener.onCancel");
                 LOG.E("SERIALIZEDEPUB", "SerializedEpubDownloadManager onCancel ::" + filePath);
             }
@@ -127,7 +128,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
             @Override
             public void onFinish() {
                 manager.removeDownload(filePath);
-                downloader.removeDownloadListener(downloadListener);
+                downloader.removeDownloadListener(this);
                 notifyFinished();
                 LOG.D("SERIALIZEDEPUB", "SerializedEpubDownloadManager onFinish ::" + filePath);
             }
