@@ -65,7 +65,12 @@ public class ResourceStreamUtils {
         String name = resolveFileName(url);
         int query = name.indexOf('?');
         if (query >= 0) {
-            name = name.substring(0, query);
+            int param = name.indexOf("path=", query);
+            name = param >= 0 ? name.substring(param + 5) : name.substring(0, query);
+            int amp = name.indexOf('&');
+            if (amp >= 0) {
+                name = name.substring(0, amp);
+            }
         }
         int dot = name.lastIndexOf('.');
         String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.US);
