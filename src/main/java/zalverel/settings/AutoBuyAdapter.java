@@ -79,6 +79,7 @@ public class AutoBuyAdapter extends BaseAdapter {
             holder.nameText.setText(obj.optString("BookName"));
             // A missing BookId becomes 0.
             int bookId = obj.optInt("BookId");
+            holder.switchButton.setOnCheckedChangeListener(null);
             holder.switchButton.setChecked(AutoOrderManager.isAutoOrderForBookId(bookId));
             holder.switchButton.setTag(bookId);
             // One listener serves every row and reads the book id from the tag when the switch
