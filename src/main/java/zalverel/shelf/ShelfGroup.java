@@ -764,6 +764,8 @@ public class ShelfGroup {
                 int entityType = entity.item.type;
                 if (entityType == 2) {
                     CopyOnWriteArrayList<BookHolder> books = getFolderBooks(entity.item.name);
+                    if (books == null)
+                        continue;
                     for (BookHolder bookHolder : books) {
                         if (!bookHolder.isBookIdUnset()) {
                             return true;
