@@ -239,7 +239,8 @@ public class SlideManager {
             }
 
 
-            // These loads run only if none of the steps above threw.
+            // If reading the cached config throws, the catch parses the bundled asset and runs
+            // these loads.
             VoucherManager.getInstance().loadVouchers();
             PredCache.getInstance().load();
 
@@ -248,6 +249,13 @@ public class SlideManager {
             if (is == null) {
                 try {
                     is = APP.getAppContext().getAssets().open(SLIDE_CONFIG_FILE);
+                    SlideParser assetParser = new SlideParser();
+                    if (assetParser.onParser(is, true)) {
+                        bannerUrl = assetParser.getBannerURL();
+                        slides = assetParser.getArrayList();
+                    }
+                    VoucherManager.getInstance().loadVouchers();
+                    PredCache.getInstance().load();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 } catch (Exception e1) {
