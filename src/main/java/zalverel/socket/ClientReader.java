@@ -49,7 +49,7 @@ public class ClientReader implements Runnable {
                     if (MessageHandler.handleMessage(client, writer, temp)) {
                         break;
                     } else {
-                        buffer.delete(0, buffer.length());
+                        buffer.delete(0, buffer.indexOf(SocketMessages.SOAP_END) + SocketMessages.SOAP_END.length());
                     }
                 } else if (temp.indexOf(SocketMessages.SOAP_BEGIN) != -1) {
                     // Drop anything before the start of a message
