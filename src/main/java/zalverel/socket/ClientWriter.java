@@ -36,8 +36,8 @@ public class ClientWriter implements Runnable {
      * Framing is added here, so callers pass bare tokens.
      */
     public void send(String message) {
-        pendingMessage = SocketMessages.SOAP_BEGIN + message + SocketMessages.SOAP_END;
         synchronized (this) {
+            pendingMessage = SocketMessages.SOAP_BEGIN + message + SocketMessages.SOAP_END;
             notify();
         }
     }
@@ -47,17 +47,22 @@ public class ClientWriter implements Runnable {
         while (true) {
             try {
                 // Wait until a message is queued or the writer is stopped
+                String message;
                 synchronized (this) {
-                    wait();
+                    while (pendingMessage == null && !stopped) {
+                        wait();
+                    }
+                    message = pendingMessage;
+                    pendingMessage = null;
                 }
                 if (stopped) {
                     break;
                 }
                 PrintWriter writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
-                writer.write(pendingMessage);
+                writer.write(message);
                 writer.flush();
                 // An acknowledged exit ends the writer
-                if (MessageHandler.isAceExit(pendingMessage)) {
+                if (MessageHandler.isAceExit(message)) {
                     break;
                 }
             } catch (Exception e) {
