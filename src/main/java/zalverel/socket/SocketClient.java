@@ -78,6 +78,7 @@ public class SocketClient implements Channel {
                 socket = new Socket(host, port);
             } catch (IOException e) {
                 LOG.e(e);
+                return;
             }
             writer = new ClientWriter(socket);
             reader = new ClientReader(socket, writer, SocketClient.this);
