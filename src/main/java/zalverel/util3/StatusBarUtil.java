@@ -171,6 +171,7 @@ public class StatusBarUtil {
                 } else if (ActivityStatusBar.applyToView(statusForm, bright)) {
                     statusBarMode = MODE_ACTIVITY_ROM;
                 } else if (RomStatusBarCheck.isSupported()) {
+                    FallbackStatusBar.applyToView(statusForm, bright);
                     statusBarMode = MODE_ROM_CHECK;
                 } else if (ViewFlagStatusBar.applyToView(statusForm, bright)) {
                     statusBarMode = MODE_VIEW_FLAG;
@@ -233,6 +234,7 @@ public class StatusBarUtil {
                 } else if (ActivityStatusBar.applyToActivity(activity, bright)) {
                     statusBarMode = MODE_ACTIVITY_ROM;
                 } else if (RomStatusBarCheck.isSupported()) {
+                    FallbackStatusBar.applyToWindow(window, bright);
                     statusBarMode = MODE_ROM_CHECK;
                 } else if (ViewFlagStatusBar.applyToWindow(window, bright)) {
                     statusBarMode = MODE_VIEW_FLAG;
