@@ -74,7 +74,7 @@ public class VoucherManager {
         for (int i = 0; i < length; i++) {
             voucherItem = vouchers.get(i);
             if (voucherItem.id.equals(id)) {
-                if (voucherItem.isValid()) {
+                if (!voucherItem.isValid()) {
                     return null;
                 }
                 return voucherItem;
