@@ -462,8 +462,9 @@ public class WifiSendManager {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
+                Source source = null;
                 try {
-                    Source source = Okio.source(uploadFile);
+                    source = Okio.source(uploadFile);
                     Buffer buffer = new Buffer();
                     long toRead = contentLength();
                     long readCount;
@@ -484,6 +485,10 @@ public class WifiSendManager {
                     }
                 } catch (Exception e) {
                     LOG.e(e);
+                } finally {
+                    if (source != null) {
+                        source.close();
+                    }
                 }
 
             }
