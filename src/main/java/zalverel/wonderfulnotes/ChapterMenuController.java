@@ -384,6 +384,7 @@ public final class ChapterMenuController {
         listDialogHelper = new ListDialogHelper(context, map);
 
         final boolean canRename = hasAddDelete;
+        final int notePosition = position;
 
         OnZYItemClickListener popItemClick = new OnZYItemClickListener() {// pop点击事件
             @Override
@@ -394,7 +395,7 @@ public final class ChapterMenuController {
                 // The cases match the map keys above, not row positions.
                 switch (selectId) {
                     case 1:
-                        removeIdea(obj, position);
+                        removeIdea(obj, notePosition);
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("set", "2");
                         BEvent.event("uc0102", map);
@@ -946,6 +947,9 @@ public final class ChapterMenuController {
      */
     private ArrayList<ChapterItem> removeUnusedChapters(ArrayList<ChapterItem> arrayList) {
         ArrayList<ChapterItem> outList = new ArrayList<ChapterItem>();
+        if (arrayList == null) {
+            return outList;
+        }
         for (ChapterItem chapterItem : arrayList) {
             if ((chapterItem != null) && (chapterItem.mLevel == 0)) {
                 outList.add(chapterItem);

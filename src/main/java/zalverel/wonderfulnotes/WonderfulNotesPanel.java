@@ -533,6 +533,8 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
 
     public void onItemRemoved(Object data, int position) {
         if (data instanceof UiItem) {
+            // position is the note's place in adapter; the recycler's rows start after its header.
+            position += recyclerView.headerCount;
             recyclerView.getAdapter().notifyItemRemoved(position);
             adapter.removeItem((UiItem) data);
             // Also removed from localNotes so the emptiness check below sees the new state.
