@@ -1,6 +1,7 @@
 package zalverel.wonderfulnotes;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ public class SimpleChapterAdapter extends IdeaListBaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.pop_read_chap_item, null);
+            convertView.setTag(R.id.item_content_id,
+                    ((TextView) convertView.findViewById(R.id.item_content_id)).getTextColors());
         }
         TextView contentView = (TextView) convertView.findViewById(R.id.item_content_id);
         View dotView = convertView.findViewById(R.id.item_dot);
@@ -54,6 +57,8 @@ public class SimpleChapterAdapter extends IdeaListBaseAdapter {
                 contentView.setTextColor(accentColor);
             } else if (themeColor != 0) {
                 contentView.setTextColor(themeColor);
+            } else {
+                contentView.setTextColor((ColorStateList) convertView.getTag(R.id.item_content_id));
             }
         }
         return convertView;
