@@ -791,6 +791,9 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
         destroyed = true;
         // commit writes synchronously, so the flag is stored before the panel goes away. The
         // destroyed flag makes pending callbacks return early.
+        if (bookContext == null) {
+            return;
+        }
         SharedPreferences.Editor editor = prefs.edit();
         BookItem bookItem = bookContext.getBookItem();
         editor.putBoolean("Book_" + bookItem.mBookID, localMode);
