@@ -21,7 +21,7 @@ public class BookFileInfo {
 		//default format is ebk3
 		String ext = FILE.getExt(fileName);
 		if(TextUtils.isEmpty(ext)){
-			ext = ".ebk3";
+			ext = "ebk3";
 		}
 		//always ignore the original path, save all books in book dir
 		return PATH.getBookDir() + toFileName(bookName) + "." + toFileName(ext);
