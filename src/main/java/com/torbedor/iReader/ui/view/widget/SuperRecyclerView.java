@@ -143,8 +143,8 @@ public class SuperRecyclerView extends RecyclerView {
 
         // 按网络类型选择滚动监听的参数
         int networkType = NetworkType.getType(APP.getAppContext());
-        // The given listener is handed to BitmapScrollListener rather than added directly; the
-        // network types differ only in the two flags passed.
+        // The given listener is handed to BitmapScrollListener, and added directly only with no
+        // network; the network types differ only in the two flags passed.
         if (networkType == 3) {
             bitmapScrollListener = new BitmapScrollListener(false, false, listener);
         } else if (networkType == 2) {
@@ -153,7 +153,11 @@ public class SuperRecyclerView extends RecyclerView {
             bitmapScrollListener = new BitmapScrollListener(true, true, listener);
         }
 
-        recyclerView.addOnScrollListener(bitmapScrollListener);
+        if (bitmapScrollListener != null) {
+            recyclerView.addOnScrollListener(bitmapScrollListener);
+        } else {
+            recyclerView.addOnScrollListener(listener);
+        }
     }
 
     public void addHeaderView(View headerView) {
