@@ -1,6 +1,7 @@
 package zalverel.wonderfulnotes;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,6 +45,8 @@ public class ChapterListAdapter extends IdeaListBaseAdapter {
         public TextView contentView;
         public DotImageView dotView;
         public ImageView divider;
+        public ColorStateList textColors;
+        public int dotColor;
 
         public void applyColorTheme() {
             // Unsigned shift keeps the alpha in 0..255, where a signed shift would give -1 for
@@ -78,6 +81,9 @@ public class ChapterListAdapter extends IdeaListBaseAdapter {
             } else if (themeColor != 0) {
                 contentView.setTextColor(themeColor);
                 dotView.setDotColor(themeColor);
+            } else {
+                contentView.setTextColor(textColors);
+                dotView.setDotColor(dotColor);
             }
         }
     }
@@ -98,6 +104,8 @@ public class ChapterListAdapter extends IdeaListBaseAdapter {
             holder.contentView = contentView;
             holder.dotView = (DotImageView) convertView.findViewById(R.id.item_dot);
             holder.divider = (ImageView) convertView.findViewById(R.id.item_div);
+            holder.textColors = contentView.getTextColors();
+            holder.dotColor = holder.dotView.dotPaint.getColor();
 
         } else {
             holder = (ChapterViewHolder) convertView.getTag();
