@@ -379,7 +379,7 @@ public final class OrderFeeDispatcher {
                                && order.downloadInfo.type == 5) || (action.equalsIgnoreCase(ACTION_QR_DOWNLOAD) && order.downloadInfo.type == 5)) {
                     if (action.equalsIgnoreCase(ACTION_READ_NOW)) {//立即阅读，尝试在本地打开书籍
                         String zycpRealName = PATH.getRealSerializedepubBookName(order.downloadInfo.bookName);
-                        String localFile = PATH.getSerializedEpubBookDir(order.bookCatalog.bookId) + zycpRealName;
+                        String localFile = PATH.getSerializedEpubBookDir(order.bookCatalog != null ? order.bookCatalog.bookId : order.downloadInfo.bookId) + zycpRealName;
                         // readNow opens the local book only if both the book file and its zycp
                         // files exist. Otherwise it falls through to a pack download.
                         if (FILE.isExist(localFile) && SerializedEpubHelper.hasZycpFiles(order.downloadInfo.bookId)) {
