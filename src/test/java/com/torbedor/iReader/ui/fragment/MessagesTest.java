@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -155,5 +157,18 @@ public class MessagesTest {
         tapTab(again, 0);
         assertTrue(AppHost.await(() -> noticesAgain.emptyView.getVisibility() == View.VISIBLE));
         assertTrue(noticesAgain.mPresenter.msgItems.isEmpty());
+    }
+
+    @Test
+    public void messagesOpenedWithoutNetworkAreListed() throws Exception {
+        // the phone reports no network when the centre opens; the stand-in still answers, as a
+        // connection that comes back while the page loads
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MessageFragment center = openCentre();
+        tapTab(center, 1);
+        MessageBaseFragment page = center.fragments.get(1);
+        BookListTest.awaitText(page.recyclerView, "评论回复");
+        assertTrue(AppHost.texts(page.recyclerView).contains("点赞"));
     }
 }
