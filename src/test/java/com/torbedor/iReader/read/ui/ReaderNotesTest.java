@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -135,6 +136,49 @@ public class ReaderNotesTest {
         AppHost.settle();
         reader = ReaderJobsTest.open(book);
         assertTrue(underlined(shown(reader.get().mBrowserFragment), line));
+    }
+
+    @Test
+    public void deletingTheTopNoteTakesItsRowFromTheNotesTab() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = ReaderJobsTest.open(ReaderJobsTest.book());
+        BookBrowserFragment fragment = reader.get().mBrowserFragment;
+        longPress(fragment);
+        String first = fragment.layoutCore.getHighlightContent(-1, 0);
+        ReaderJobsTest.tap(reader.get(), "划线");
+        View page = fragment.bookView;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() * 3 / 4f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() * 3 / 4f, 0));
+        AppHost.settle();
+        String second = fragment.layoutCore.getHighlightContent(-1, 0);
+        ReaderJobsTest.tap(reader.get(), "划线");
+        ReaderJobsTest.tapPage(fragment, 0.5f);
+        ReaderJobsTest.tap(reader.get(), "目录");
+        ReaderJobsTest.tap(reader.get(), reader.get().getString(R.string.read_bz));
+        String texts = window(reader);
+        assertTrue(texts, texts.indexOf(second) >= 0 && texts.indexOf(second) < texts.indexOf(first));
+
+        ReaderJobsTest.pause();
+        View note = ReaderJobsTest.find(reader.get().getWindow().getDecorView(), second);
+        while (!note.isLongClickable()) {
+            note = (View) note.getParent();
+        }
+        assertTrue(note.performLongClick());
+        AppHost.settle();
+        Dialog menu = AppHost.dialogs().get(0);
+        View delete = ReaderJobsTest.find(menu.getWindow().getDecorView(), reader.get().getString(R.string.notes_delete));
+        while (!(delete.getParent() instanceof AdapterView)) {
+            delete = (View) delete.getParent();
+        }
+        AdapterView<?> rows = (AdapterView<?>) delete.getParent();
+        int row = rows.getPositionForView(delete);
+        ReaderJobsTest.pause();
+        assertTrue(rows.performItemClick(delete, row, rows.getItemIdAtPosition(row)));
+        AppHost.settle();
+        texts = window(reader);
+        assertFalse(texts, texts.contains(second));
+        assertTrue(texts, texts.contains(first));
     }
 
     @Test
