@@ -60,10 +60,15 @@ public class ReaderNotesTest {
 
     /** Holds a finger on the page's text a quarter of the way down until the press is long. */
     static void longPress(BookBrowserFragment fragment) {
+        longPress(fragment, 0.25f);
+    }
+
+    /** Holds a finger on the page's text the given part of the way down until the press is long. */
+    static void longPress(BookBrowserFragment fragment, float down) {
         ReaderJobsTest.pause();
         View page = fragment.bookView;
         float x = page.getWidth() / 2f;
-        float y = page.getHeight() / 4f;
+        float y = page.getHeight() * down;
         long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -145,12 +150,7 @@ public class ReaderNotesTest {
         longPress(fragment);
         String first = fragment.layoutCore.getHighlightContent(-1, 0);
         ReaderJobsTest.tap(reader.get(), "划线");
-        View page = fragment.bookView;
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() * 3 / 4f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() * 3 / 4f, 0));
-        AppHost.settle();
+        longPress(fragment, 0.75f);
         String second = fragment.layoutCore.getHighlightContent(-1, 0);
         ReaderJobsTest.tap(reader.get(), "划线");
         ReaderJobsTest.tapPage(fragment, 0.5f);
