@@ -649,7 +649,6 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                         // drop up to three trailing characters to make room for the ellipsis
                         int lineWidths = 0;
                         int ellipsisLetters = 0;
-                        boolean lineAdded = false;
                         // Walks back over at most three characters and never reaches index 0, e.g.
                         // i = 10 visits 9, 8 and 7.
                         for (int j = i - 1; j > Math.max(0, i - 4); j--) {
@@ -658,25 +657,17 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                             ellipsisLetters++;
 
                             if (lineWidths >= ellipsisWidth) {
-                                lines.add(new LineIndex(
-                                        startTextIndex, currentLineText - ellipsisLetters, startX,
-                                        currentLineY));
-                                // Width of the text that is kept, so the ellipsis for left and
-                                // center alignment starts right after it.
-                                ellipsisOffset = lineWidth;
-                                // Index of the last character still drawn on the ellipsized line.
-                                visibleEnd = i - 1 - ellipsisLetters;
-                                lineAdded = true;
                                 break;
                             }
                         }
-
-                        if (!lineAdded) {
-                            lines.add(new LineIndex(startTextIndex,
-                                    currentLineText - ellipsisLetters, startX, currentLineY));
-                            ellipsisOffset = lineWidth;
-                            visibleEnd = i - 1 - ellipsisLetters;
-                        }
+                        lines.add(new LineIndex(
+                                startTextIndex, currentLineText - ellipsisLetters, startX,
+                                currentLineY));
+                        // Width of the text that is kept, so the ellipsis for left and center
+                        // alignment starts right after it.
+                        ellipsisOffset = lineWidth;
+                        // Index of the last character still drawn on the ellipsized line.
+                        visibleEnd = i - 1 - ellipsisLetters;
 
                         // currentLineNo now exceeds maxLines, so the loop stops on the next
                         // character. Zeroing currentLineText keeps the final block from adding
@@ -720,7 +711,6 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                         // drop up to three trailing characters to make room for the ellipsis
                         int lineWidths = 0;
                         int ellipsisLetters = 0;
-                        boolean lineAdded = false;
                         // Unlike the overflow case, the dropped characters include i itself, at
                         // most three of them.
                         for (int j = i; j > Math.max(0, i - 3); j--) {
@@ -729,22 +719,14 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                             ellipsisLetters++;
 
                             if (lineWidths >= ellipsisWidth) {
-                                lines.add(new LineIndex(
-                                        startTextIndex, currentLineText - ellipsisLetters, startX,
-                                        currentLineY));
-                                ellipsisOffset = currentLineWidth;
-                                visibleEnd = i - ellipsisLetters;
-                                lineAdded = true;
                                 break;
                             }
                         }
-
-                        if (!lineAdded) {
-                            lines.add(new LineIndex(startTextIndex,
-                                    currentLineText - ellipsisLetters, startX, currentLineY));
-                            ellipsisOffset = currentLineWidth;
-                            visibleEnd = i - ellipsisLetters;
-                        }
+                        lines.add(new LineIndex(
+                                startTextIndex, currentLineText - ellipsisLetters, startX,
+                                currentLineY));
+                        ellipsisOffset = currentLineWidth;
+                        visibleEnd = i - ellipsisLetters;
 
                         currentLineNo++;
                         ellipsized = true;
