@@ -352,7 +352,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
         params.put("moduleType", getModuleType());
         params.put("groupType", getGroupType());
         params.put("msgIds", msgIds);
-        MessageBasePresenter$ViewUpdateCallback callback = new MessageBasePresenter$ViewUpdateCallback(this, position, isRead);
+        ViewUpdateCallback callback = new ViewUpdateCallback(this, position, isRead);
         api.request("/zybk/api/message/setRead", params, callback);
     }
 
@@ -883,6 +883,59 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
 
         public void setMsgIds(String msgIds) {
             this.msgIds = msgIds;
+        }
+    }
+
+    /**
+     * View更新回调
+     */
+    public static class ViewUpdateCallback implements ActionCallback<Object> {
+        public final MessageBasePresenter presenter;
+        public final int position;
+        public final int readState;
+
+        public ViewUpdateCallback(MessageBasePresenter messageBasePresenter, int pos, int readState) {
+            this.presenter = messageBasePresenter;
+            this.position = pos;
+            this.readState = readState;
+        }
+
+        /**
+         * A failed action leaves the view's read state unchanged.
+         */
+        @Override
+        public void onActionFailed(Object obj) {
+        }
+
+        @Override
+        public void onActionSuccess(Object obj) {
+            // Nothing is posted once the view is gone; the runnable checks again because the view can
+            // still detach before it runs.
+            if (!this.presenter.isViewAttached()) {
+                return;
+            }
+            IreaderApplication.getInstance().runOnUiThread(new ViewUpdateRunnable(this));
+        }
+
+        /**
+         * View更新回调
+         */
+        public static class ViewUpdateRunnable implements Runnable {
+            public final ViewUpdateCallback callback;
+
+            public ViewUpdateRunnable(ViewUpdateCallback viewUpdateCallback) {
+                this.callback = viewUpdateCallback;
+            }
+
+            @Override
+            public void run() {
+                // The view can detach between the data callback and this UI-thread run, so attachment is
+                // checked again here.
+                if (!this.callback.presenter.isViewAttached()) {
+                    return;
+                }
+                this.callback.presenter.getView().setReadState(this.callback.position, this.callback.readState);
+            }
         }
     }
 }
