@@ -13,15 +13,19 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ReplacementSpan;
 import android.util.SparseArray;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.widget.editor.bean.EmotPackInfo;
 import com.torbedor.iReader.ui.view.widget.editor.bean.ParserResultInfo;
 
@@ -30,6 +34,7 @@ import app.emoticon.EmotDrawable;
 import app.emoticon.EmotEditor;
 import app.emoticon.EmotSpan;
 import app.emoticon.EmoticonSpan;
+import app.util2.StringUtils;
 import richtext.markup.MarkupConverter;
 
 import java.util.ArrayList;
@@ -90,6 +95,81 @@ public class ZyEditorHelper {
         void show(int x, int y);
 
         void hide();
+    }
+
+    /**
+     * Forwards editor show and hide events to script functions in a WebView. An empty function name
+     * turns that event off.
+     */
+    public static final class WebViewUIListener implements ZyEditorHelper.IUIListener {
+        public final String hideFunction;
+        public final String showFunction;
+        public final WebView webView;
+
+        public WebViewUIListener(String showFunction, WebView webView, String hideFunction) {
+            this.showFunction = showFunction;
+            this.webView = webView;
+            this.hideFunction = hideFunction;
+        }
+
+        @Override
+        public void show(int x, int y) {
+            if (!StringUtils.isNullString(this.showFunction)) {
+                // Posted 100 ms later on the application handler. Only y is passed on; x is unused.
+                IreaderApplication.getInstance().getHandler().postDelayed(new ShowRunnable(this, y), 100);
+            }
+        }
+
+        @Override
+        public void hide() {
+            if (!StringUtils.isNullString(this.hideFunction)) {
+                IreaderApplication.getInstance().getHandler().postDelayed(new HideRunnable(this), 100);
+            }
+        }
+
+        public static class ShowRunnable implements Runnable {
+            public final WebViewUIListener listener;
+            public final int y;
+
+            public ShowRunnable(WebViewUIListener listener, int y) {
+                this.listener = listener;
+                this.y = y;
+            }
+
+            @Override
+            public void run() {
+                if (this.listener.webView != null && !StringUtils.isNullString(this.listener.showFunction)) {
+                    float density = APP.getResources().getDisplayMetrics().density;
+                    int titleBarHeight = 0;
+                    // The bar height is read when this runs, after the posted delay, not when show was
+                    // called.
+                    BaseFragment t = ((ActivityBase) APP.getCurrActivity()).getCoverFragmentManager().getTopFragment();
+                    if (t != null && t.mEditorView != null) {
+                        titleBarHeight = t.mEditorView.getControlBarHeight();
+                    }
+                    // y plus the control-bar height is converted from pixels to density units and
+                    // truncated. For example, 300 + 60 at density 3.0 gives 120.
+                    this.listener.webView.loadUrl("javascript:" + this.listener.showFunction + "(" + ((int) (((float) (this.y + titleBarHeight)) / density)) + ")");
+                }
+            }
+        }
+
+        public static class HideRunnable implements Runnable {
+            public final WebViewUIListener listener;
+
+            public HideRunnable(WebViewUIListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void run() {
+                if (this.listener.webView != null && !StringUtils.isNullString(this.listener.hideFunction)) {
+                    // The hide function is called with no arguments. Nothing runs if the WebView is null
+                    // or the name is empty.
+                    this.listener.webView.loadUrl("javascript:" + this.listener.hideFunction + "()");
+                }
+            }
+        }
     }
 
     // ---- the saved form of stickers ----
