@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -737,7 +738,7 @@ public class ActivityBookListAddBook extends ActivityBase {
             bookIds[i++] = bookId;
         }
         APP.showProgressDialog(getResources().getString(R.string.bksh_dialog_processing));
-        BookListManager.getInstance().addBook(this.bookListId, bookIds, new ActivityBookListAddBook$AddBookCallbackListener(this, callback));
+        BookListManager.getInstance().addBook(this.bookListId, bookIds, new AddBookCallbackListener(this, callback));
     }
 
     private void exitWithAnimation() {
@@ -812,5 +813,79 @@ public class ActivityBookListAddBook extends ActivityBase {
         // Submission is asynchronous. The menu click returns immediately, and finishing happens
         // later in the callback.
         return  super.onToolMenuItemClick(item);
+    }
+
+    // Hides the progress dialog and forwards the result to the main thread.
+    public static class AddBookCallbackListener implements BookListManager.AddBookCallback {
+        public final ActivityBookListAddBook activity;
+        public final BookListManager.AddBookCallback callback;
+
+        public AddBookCallbackListener(ActivityBookListAddBook activity, BookListManager.AddBookCallback callback) {
+            super();
+            this.activity = activity;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onAddBookError(int errorCode, String errorMessage) {
+            // The dialog is hidden on whatever thread reports the result, before anything is posted.
+            APP.hideProgressDialog();
+            // Posting through the activity's main looper runs the result runnables on the main thread,
+            // whatever thread called this.
+            new Handler(this.activity.getMainLooper()).post(new AddBookErrorRunnable(this, errorCode, errorMessage));
+        }
+
+        @Override
+        public void onAddBookSuccess() {
+            APP.hideProgressDialog();
+            new Handler(this.activity.getMainLooper()).post(new AddBookSuccessRunnable(this));
+        }
+    }
+
+    // Runs on the main thread after adding a book failed.
+    public static class AddBookErrorRunnable implements Runnable {
+        public final AddBookCallbackListener listener;
+        public final int errorCode;
+        public final String errorMessage;
+
+        public AddBookErrorRunnable(AddBookCallbackListener listener, int errorCode, String errorMessage) {
+            super();
+            this.listener = listener;
+            this.errorCode = errorCode;
+            this.errorMessage = errorMessage;
+        }
+
+        @Override
+        public void run() {
+            BookListManager.AddBookCallback callback = this.listener.callback;
+            // Errors go to the callback when one exists, and the selection is then left as it is.
+            if (callback != null) {
+                callback.onAddBookError(this.errorCode, this.errorMessage);
+            } else {
+                // Selection is cleared only when there is no callback to report the error to.
+                this.listener.activity.selectedIds.clear();
+            }
+        }
+    }
+
+    // Runs on the main thread after a book was added successfully.
+    public static class AddBookSuccessRunnable implements Runnable {
+        public final AddBookCallbackListener listener;
+
+        public AddBookSuccessRunnable(AddBookCallbackListener listener) {
+            super();
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            // Selected ids are cleared on every success, before the callback runs; a null callback is
+            // skipped.
+            listener.activity.selectedIds.clear();
+            BookListManager.AddBookCallback callback = listener.callback;
+            if (callback != null) {
+                callback.onAddBookSuccess();
+            }
+        }
     }
 }
