@@ -1289,10 +1289,10 @@ public class DBAdapter extends AbsDBAdapter {
                 paragraphs = new HashMap<Double, HighLightManager2>();
                 map.put(hl.mIdea.chapterId, paragraphs);
             }
-            HighLightManager2 manager = paragraphs.get((double) hl.mIdea.paragraphId);
+            HighLightManager2 manager = paragraphs.get(hl.mIdea.paragraphId);
             if (manager == null) {
                 manager = new HighLightManager2();
-                paragraphs.put((double) hl.mIdea.paragraphId, manager);
+                paragraphs.put(hl.mIdea.paragraphId, manager);
             }
             manager.add(hl);
         }
