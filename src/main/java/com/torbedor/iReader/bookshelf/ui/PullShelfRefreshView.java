@@ -56,7 +56,7 @@ public class PullShelfRefreshView extends View {
     public float maxArcAngle;
     public float arcWidth;
     public float arcRotation;//弧线旋转角度
-    public static final int TEXT_SIZE = (int) Util.sp2px(APP.getAppContext(), 10.0F);
+    public static final int TEXT_SIZE = Util.sp2px(APP.getAppContext(), 10.0F);
     public static final int TEXT_MARGIN = Util.dipToPixel2(70);
     public static final int TEXT_BASELINE_OFFSET = Util.dipToPixel2(5);
     public static final int ARC_RADIUS = Util.dipToPixel2(15);// 弧的半径
@@ -146,7 +146,7 @@ public class PullShelfRefreshView extends View {
         arcRect = new RectF();
         // With ARC_OFFSET at 12dp and the radius at 15dp, this is acos(0.8), about 36.87 degrees.
         // It is the largest tilt of the arrow arms and the gap left at each end of the arc.
-        maxArcAngle = (float) Math.toDegrees(Math.acos(ARC_OFFSET / (float) arcRadius));
+        maxArcAngle = (float) Math.toDegrees(Math.acos(ARC_OFFSET / arcRadius));
         arcWidth = ARC_OFFSET;
         arcRotation = 0;
 
