@@ -46,7 +46,7 @@ public class BookDetailPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         BookHolder book = mBooks.get(position % mBooks.size());
-        BookDetailFrameLayout page = new BookDetailFrameLayout(mContext, (long) book.uniqueId);
+        BookDetailFrameLayout page = new BookDetailFrameLayout(mContext, book.uniqueId);
         page.mCoverView.setOnClickListener(page.coverClickListener);
         page.setClickListener(new BookDetailFrameLayout.ClickCallback() {
             @Override
