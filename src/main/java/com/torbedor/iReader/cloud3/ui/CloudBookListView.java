@@ -55,7 +55,7 @@ public class CloudBookListView extends ListView {
     private void initLabelView(Context context) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         labelView =
-                (View) inflater.inflate(R.layout.file_browser_label_listview_layout, null);
+                inflater.inflate(R.layout.file_browser_label_listview_layout, null);
         labelText = (TextView) labelView.findViewById(R.id.file_list_label_text);
     }
 
