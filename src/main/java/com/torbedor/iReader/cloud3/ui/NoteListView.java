@@ -42,7 +42,7 @@ public class NoteListView extends ListView {
     private void initLabel(Context context) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         labelView =
-                (View) inflater.inflate(R.layout.cloud_note_book_list_item_label, null);
+                inflater.inflate(R.layout.cloud_note_book_list_item_label, null);
         dateText =
                 (TextView) labelView.findViewById(
                         R.id.cloudnoteDate);
