@@ -154,7 +154,7 @@ public class ActivityPluginMain extends ActivityPluginBase
             int count = pluginAdapter.getCount();
             for (int ii = 0; ii < count; ii++)
             {
-                SlideRowChildren child0 = (SlideRowChildren) pluginAdapter.childList.get(ii);
+                SlideRowChildren child0 = pluginAdapter.childList.get(ii);
                 // Each path is matched to a child through the same full download path that
                 // addDownloadTask registers.
                 if (FileDownloadConfig.getDownloadFullPath(child0.mName).equals(filePath))
