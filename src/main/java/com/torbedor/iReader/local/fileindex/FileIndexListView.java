@@ -68,7 +68,7 @@ public class FileIndexListView extends OverScrollListView {
     @SuppressLint("InflateParams")
     private void initLabel(Context context) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        labelView = (View) inflater.inflate(R.layout.file_browser_label_layout_index, null);
+        labelView = inflater.inflate(R.layout.file_browser_label_layout_index, null);
         labelText = (TextView) labelView.findViewById(R.id.file_list_label_text);
         labelLine = labelView.findViewById(R.id.file_list_label_line);
         labelLine.setVisibility(View.INVISIBLE);
@@ -87,7 +87,7 @@ public class FileIndexListView extends OverScrollListView {
                 View view = null;
                 firstViewIsHeaderViewHolder = getFirstVisiblePosition();
                 // The label text comes from the item at the first visible position.
-                stickyItem = (FileIndexItem) indexAdapter.getItem(firstViewIsHeaderViewHolder);
+                stickyItem = indexAdapter.getItem(firstViewIsHeaderViewHolder);
                 int count = getChildCount();
                 // The first child tagged as a label row gives the header height. Its top marks
                 // where the next group begins.
