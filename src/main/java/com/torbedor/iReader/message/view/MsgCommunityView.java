@@ -186,7 +186,7 @@ public class MsgCommunityView extends LinearLayout {
         // divider
         divider = new View(context);
         divider.setBackgroundColor(0x1A222222);
-        divider.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dividerHeight));
+        divider.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight));
 
         // content
         LinearLayout contentContainer = new LinearLayout(context);
