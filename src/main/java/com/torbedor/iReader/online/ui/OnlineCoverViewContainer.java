@@ -204,10 +204,10 @@ public class OnlineCoverViewContainer extends FrameLayout {
         int localVelY = Math.abs(clampdVelY);
         int sumVel = localVelX + localVelY;
         int sumDelta = localDx + localDy;
-        float weightX = (float) (clampedVelX != 0 ? (float) localVelX / (float) sumVel
-                : (float) localDx / (float) sumDelta);
-        float weightY = (float) (clampdVelY != 0 ? (float) localVelY / (float) sumVel
-                : (float) localDy / (float) sumDelta);
+        float weightX = clampedVelX != 0 ? (float) localVelX / (float) sumVel
+                : (float) localDx / (float) sumDelta;
+        float weightY = clampdVelY != 0 ? (float) localVelY / (float) sumVel
+                : (float) localDy / (float) sumDelta;
         int localDuration1 = this.computeSnapDuration(dx, clampedVelX, 2);
         int loacalDuration2 = this.computeSnapDuration(dy, clampdVelY, 2);
         return (int) (localDuration1 * weightX + loacalDuration2 * weightY);
