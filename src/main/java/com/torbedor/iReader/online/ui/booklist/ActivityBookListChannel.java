@@ -957,8 +957,8 @@ public class ActivityBookListChannel extends ActivityBase
                 holder.itemText = (BookListItemTextView) v.findViewById(R.id.booklist_item_textview);
                 holder.picBg = (ImageView) v.findViewById(R.id.booklist_pic_bg);
                 holder.bottomLayout = v.findViewById(R.id.booklist_bottom_ll);
-                holder.titleBg = (View) v.findViewById(R.id.booklist_channel_title_bg);
-                holder.titleLayout = (View) v.findViewById(R.id.booklist_title_ll);
+                holder.titleBg = v.findViewById(R.id.booklist_channel_title_bg);
+                holder.titleLayout = v.findViewById(R.id.booklist_title_ll);
                 holder.titleName = (TextView) v.findViewById(R.id.booklist_title_name);
                 holder.titleMore = (TextView) v.findViewById(R.id.booklist_title_more);
                 holder.pic = (BookListChannelIconView) v.findViewById(R.id.booklist_pic);
