@@ -181,7 +181,7 @@ public class ActivityBookListCreater extends ActivityBase {
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
 
-        createLayout = (View) findViewById(R.id.book_list__create_book_list_view__create_book_list);
+        createLayout = findViewById(R.id.book_list__create_book_list_view__create_book_list);
         createInputView = (EditText) createLayout.findViewById(R.id.book_list__create_manipulative__input_view);
         createInputView.addTextChangedListener(inputWatcher);
         createInputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
