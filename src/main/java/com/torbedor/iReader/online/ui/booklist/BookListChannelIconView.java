@@ -94,7 +94,7 @@ public class BookListChannelIconView extends View {
         // The cover is skipped only once the second bitmap is fully opaque over it. Before that,
         // both are drawn.
         if (animBitmap == null || progress != 1f) {
-            paint.setAlpha((int) (255));
+            paint.setAlpha(255);
             canvas.drawBitmap(coverBitmap, null, bounds, paint);
         }
         if (animBitmap != null && progress > 0) {
