@@ -666,7 +666,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
       final BaseConfig item =
-          (BaseConfig) books.get(position);
+          books.get(position);
 
       if (convertView == null) {
         convertView = LayoutInflater.from(getContext())
