@@ -515,7 +515,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
         dividerView = replenishView.findViewById(R.id.divide_line);
         replenishEmptyTv = (ViewCenterDrawableTV) replenishView.findViewById(R.id.replenish_default_tv);
         replenishTitleTv.setText(APP.getString(R.string.booklist_detail_repenish));
-        noNetView = (View) findViewById(R.id.booklist_channel_no_net);
+        noNetView = findViewById(R.id.booklist_channel_no_net);
         if (this instanceof ActivityDetailEdit) {
             replenishTitleLl.setPadding(0, 0, 0, 0);
             dividerView.setVisibility(View.VISIBLE);
