@@ -77,19 +77,19 @@ public class ViewHeadDetail extends AppCompatImageView
 		paint = new Paint();
 		screenWidth = DeviceInfor.DisplayWidth();
 		float contentWidth = screenWidth - 2 * horizontalMargin;
-		unitWidth = (float) contentWidth / 4.125f;
-		cover2Width = cover0Width = (float) unitWidth * 1.125f;
-		cover2Height = cover0Height = (float) cover2Width * 1.33f;
+		unitWidth = contentWidth / 4.125f;
+		cover2Width = cover0Width = unitWidth * 1.125f;
+		cover2Height = cover0Height = cover2Width * 1.33f;
 		padding = unitWidth * 44 / 160;
 		coverGap = padding * 5.0f / 11.0f;
 
-		cover3Width = cover1Width = (float) cover2Width * 1.16f;
-		cover3Height = cover1Height = (float) cover2Height * 1.16f;
-		contentHeight = (float) 8.5f * cover3Height / 6;
+		cover3Width = cover1Width = cover2Width * 1.16f;
+		cover3Height = cover1Height = cover2Height * 1.16f;
+		contentHeight = 8.5f * cover3Height / 6;
 		// Covers are bottom-aligned: each top is contentHeight minus that cover's height, so the
 		// larger covers 1 and 3 start higher.
-		cover2Top = cover0Top = (float) contentHeight - cover2Height;
-		cover3Top = cover1Top = (float) contentHeight - cover3Height;
+		cover2Top = cover0Top = contentHeight - cover2Height;
+		cover3Top = cover1Top = contentHeight - cover3Height;
 		backgroundBitmap = VolleyLoader.getInstance().get(context, R.drawable.booklist_detail_head_bg);
 		if (backgroundBitmap != null)
 		{
@@ -227,7 +227,7 @@ public class ViewHeadDetail extends AppCompatImageView
 			canvas.drawRect(bounds, paint);
 			// 3 * height / 2 is integer division before the float cast. For example, a height of
 			// 101 gives 151.
-			canvas.drawBitmap(backgroundBitmap, bitmapX, (float) (contentHeight - 3 * backgroundBitmap.getHeight() / 2), paint);
+			canvas.drawBitmap(backgroundBitmap, bitmapX, contentHeight - 3 * backgroundBitmap.getHeight() / 2, paint);
 		}
 		if (backgroundDrawable != null)
 		{
