@@ -36,7 +36,7 @@ public class ViewLoadMore extends CustomListView implements AbsListView.OnScroll
 	private void initLoadMoreView()
 	{
 		footerView = View.inflate(getContext(), R.layout.booklist_channel_footerview, null);
-		progressView = (View) footerView.findViewById(R.id.load_more_progress);
+		progressView = footerView.findViewById(R.id.load_more_progress);
 		((AnimationDrawable) progressView.getBackground()).start();
 		textView = (TextView) footerView.findViewById(R.id.load_more_text);
 		// The footer only reacts to taps after setNoNet enables it, so a tap acts as a retry after
