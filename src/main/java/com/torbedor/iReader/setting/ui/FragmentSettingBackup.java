@@ -47,7 +47,7 @@ public class FragmentSettingBackup extends AbsFragmentSetting<BackupPresenter>
         // Configuration changes reach the presenter only in multi-window mode. Otherwise only the
         // base class handles them.
         if (APP.isInMultiWindowMode && presenter != null) {
-            ((BackupPresenter) presenter).onConfigurationChanged(newConfig);
+            presenter.onConfigurationChanged(newConfig);
         }
     }
 
