@@ -450,7 +450,7 @@ public class DigestLayoutCopy extends LinearLayout implements View.OnClickListen
                 // Action 1001 starts the reward video. The tip is consumed only when the ad proxy
                 // replies. The click event is still reported when no proxy is available.
                 if (curTip.type == 1001) {
-                    AdProxy ad_proxy = (AdProxy) ProxyFactory.createProxy(AdProxy.class);
+                    AdProxy ad_proxy = ProxyFactory.createProxy(AdProxy.class);
                     if (ad_proxy != null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("reward_video_action", 100);
