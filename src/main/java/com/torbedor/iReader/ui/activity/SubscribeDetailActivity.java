@@ -58,7 +58,7 @@ public class SubscribeDetailActivity extends ActivityBase {
 				if (!StringUtils.isNullString(tradingId)
 						&& getCoverFragmentManager() != null) {
 
-					BaseFragment topFragment = (BaseFragment) getCoverFragmentManager().getTopFragment();
+					BaseFragment topFragment = getCoverFragmentManager().getTopFragment();
 
 					//栈顶已是同一页面（类名和 id 都相同）时，不再重复打开
 					if (topFragment != null
