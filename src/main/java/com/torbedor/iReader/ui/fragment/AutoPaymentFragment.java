@@ -133,23 +133,23 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
                     Context context = mContextRef.get();
                     if (context != null) {
                         if (mView != null) {
-                            return (PlayTrendsView) mView;
+                            return mView;
                         } else {
                             mView = new PlayTrendsView(context);
                             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             mView.setLayoutParams(lp);
                             mView.setDefaultPadding();
-                            return (PlayTrendsView) mView;
+                            return mView;
                         }
                     } else {
                         if (mView != null) {
                             mView = null;
                         }
-                        return (PlayTrendsView) mView;
+                        return mView;
                     }
 
                 } else {
-                    return (PlayTrendsView) mView;
+                    return mView;
                 }
             }
         };
