@@ -214,7 +214,7 @@ public class BookLibraryFragment extends BaseFragment <BookLibraryPresenter> {
 
         channelAdapter = new ChannelPagerAdapter(
                 getCoverFragmentManager(),
-                (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_my"),
+                ChannelManager.getInstance().getFinalData().get("channel_my"),
                 nestedScrollView,
                 this);
         channelViewPager.setAdapter(channelAdapter);
@@ -336,7 +336,7 @@ public class BookLibraryFragment extends BaseFragment <BookLibraryPresenter> {
                 if (selectedPosition == -1) {
                     selectedPosition = 0;
                 }
-                ArrayList<Channel> channelList = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_my");
+                ArrayList<Channel> channelList = ChannelManager.getInstance().getFinalData().get("channel_my");
                 // 数据未加载且频道列表未变化时先刷新一次
                 if (!mPresenter.getDataLoaded() && channelAdapter.getChannels() == channelList) {
                     channelAdapter.notifyDataSetChanged();
@@ -808,7 +808,7 @@ public class BookLibraryFragment extends BaseFragment <BookLibraryPresenter> {
                         scrollAnimating = false;
                     }
                 });
-                smoothAnimator.setDuration((long) (ANIMATION_DURATION));
+                smoothAnimator.setDuration(ANIMATION_DURATION);
                 smoothAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 smoothAnimator.start();
                 Map<String, String> extra = new ArrayMap<>();
