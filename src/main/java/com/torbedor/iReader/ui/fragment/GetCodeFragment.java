@@ -243,7 +243,7 @@ public class GetCodeFragment extends BaseFragment<BindPhoneCodePresenter> implem
      * timeText. Example: 1080 - 200 - 183 (61dp at density 3) = 697.
      */
     public int getAvailableWidth() {
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
