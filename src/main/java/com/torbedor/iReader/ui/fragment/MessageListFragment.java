@@ -12,7 +12,6 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
-import app.maintab.recommend.MessageBasePresenter;
 import zalverel.adapter.ModuleAdapter;
 
 public class MessageListFragment extends MessageBaseFragment {
@@ -61,7 +60,7 @@ public class MessageListFragment extends MessageBaseFragment {
         if (adapter == null) {
             // Built once and then reused. It is bound to the presenter's msgItems list at
             // creation, so it needs mPresenter set first.
-            adapter = new ModuleAdapter<>(getActivity(), mPresenter, ((MessageBasePresenter) mPresenter).msgItems);
+            adapter = new ModuleAdapter<>(getActivity(), mPresenter, mPresenter.msgItems);
         }
         return adapter;
     }
@@ -70,7 +69,7 @@ public class MessageListFragment extends MessageBaseFragment {
     public void assembleToolbar() {
         mToolbar.setTitle(mPresenter.getTitle());
         // The mark-all-read menu is added for every group type except "activity".
-        if (mPresenter != null && !"activity".equals(((MessageBasePresenter) mPresenter).getGroupType())) {
+        if (mPresenter != null && !"activity".equals(mPresenter.getGroupType())) {
             mToolbar.inflateMenu(R.menu.menu_message);
         }
         mToolbar.onThemeChanged(true);
