@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 
-import app.maintab.recommend.MessageBasePresenter;
 import zalverel.adapter.ModuleAdapter;
 
 public class MessageRemindFragment extends MessageBaseFragment { // 提醒tab
@@ -39,7 +38,7 @@ public class MessageRemindFragment extends MessageBaseFragment { // 提醒tab
         // Created once and bound to the presenter's msgItems list; later calls return the same
         // adapter.
         if (adapter == null) {
-            adapter = new ModuleAdapter<>(getActivity(), mPresenter, ((MessageBasePresenter) mPresenter).msgItems);
+            adapter = new ModuleAdapter<>(getActivity(), mPresenter, mPresenter.msgItems);
         }
         return adapter;
     }
