@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 
-import app.maintab.recommend.MessageBasePresenter;
 import zalverel.adapter.ModuleAdapter;
 
 public class MessageSysNoticeFragment extends MessageBaseFragment { // 通知tab
@@ -38,7 +37,7 @@ public class MessageSysNoticeFragment extends MessageBaseFragment { // 通知tab
         if (adapter == null) {
             // Created once and bound to the presenter's msgItems list; later calls return the same
             // adapter.
-            adapter = new ModuleAdapter<>(getActivity(), mPresenter, ((MessageBasePresenter) mPresenter).msgItems);
+            adapter = new ModuleAdapter<>(getActivity(), mPresenter, mPresenter.msgItems);
         }
         return adapter;
     }
