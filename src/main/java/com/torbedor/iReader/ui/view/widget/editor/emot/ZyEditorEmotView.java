@@ -280,7 +280,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
         if (parentView == null) {
             return;
         }
-        EmotPackInfo clickedPack = (EmotPackInfo) packAdapter.getPacks().get(packIndex);
+        EmotPackInfo clickedPack = packAdapter.getPacks().get(packIndex);
         PublisherEventTracker.stickerPackClick(entrance, parentView.isIdeaInBook(), clickedPack);
     }
 
