@@ -49,7 +49,7 @@ public class ImageMenu extends Menu<ImageView> {
             return mView;
         }
         if (mView != null) {
-            return (ImageView) mView; // 如果自身已经有缓存，则直接返回
+            return mView; // 如果自身已经有缓存，则直接返回
         }
         // Built only once per live context. Later calls reuse this view, so padding, drawable and
         // listener are fixed at first creation.
