@@ -71,7 +71,7 @@ public class TextMenu extends Menu<TextView> {
             return mView;
         }
         if (mView != null) {
-            return (TextView) mView; // 如果自身已经有缓存，则直接返回
+            return mView; // 如果自身已经有缓存，则直接返回
         }
         // Created once per live context. Text, size, color and listener are read only here, so
         // changing fields afterwards has no effect on a cached view.
