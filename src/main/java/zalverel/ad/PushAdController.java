@@ -68,7 +68,7 @@ public class PushAdController {
     }
 
     public synchronized void requestPushAd(Context context) {
-        AdProxy adProxy = (AdProxy) ProxyFactory.createProxy(AdProxy.class);
+        AdProxy adProxy = ProxyFactory.createProxy(AdProxy.class);
         Bundle bundle = new Bundle();
         bundle.putString("transact_command", PUSH_AD_COMMAND);
         // Blocks overlapping requests. The flag stays set until the transact callback runs.
