@@ -139,7 +139,7 @@ public class ChapterListLoader extends Thread {
                 "&bid=" +
                 this.request.bookId +
                 "&sid=" +
-                ((paints == null || paints.getPaints() == null || paints.getPaints().size() <= 0) ? 1 : ((CartoonPaint)paints.getPaints().get(paints.getPaints().size() - 1)).mPaintId + 1) +
+                ((paints == null || paints.getPaints() == null || paints.getPaints().size() <= 0) ? 1 : paints.getPaints().get(paints.getPaints().size() - 1).mPaintId + 1) +
                 "&vs=" +
                 (paints == null ? 0 : paints.mVersion);
         if (this.request.forceRefresh) {
@@ -205,7 +205,7 @@ public class ChapterListLoader extends Thread {
         attrObj.put("timestamp", paints.timeStamp);
         int count = paints.getPaints().size();
         for (int i = 0; i < count; i++) {
-            CartoonPaint cp = (CartoonPaint)paints.getPaints().get(i);
+            CartoonPaint cp = paints.getPaints().get(i);
             JSONObject chapterObj = new JSONObject();
             chapterObj.put("id", cp.mPaintId);
             chapterObj.put("chapterName", cp.mPaintName);
