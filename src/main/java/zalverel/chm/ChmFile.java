@@ -183,7 +183,7 @@ public final class ChmFile {
 		String title = null;
 		
 		for (int i = 0, size2 = fileEntries.size(); i < size2; i++) {
-			entry = (ChmEntry)fileEntries.get(i);
+			entry = fileEntries.get(i);
 			if (entry.path.equals("/#SYSTEM")) {
 				file.seek(header.dataOffset + entry.offset);
 				size = entry.length;
@@ -332,7 +332,7 @@ public final class ChmFile {
 		ChmEntry entry;
 		
 		for (int i = 0, len = directoryEntries.size(); i < len; i++) {
-			entry = (ChmEntry)directoryEntries.get(i);
+			entry = directoryEntries.get(i);
 
 			if (entry.isSpecialFile()) {
 				String outPath = resolvePath(entry.path);
@@ -356,7 +356,7 @@ public final class ChmFile {
 		chapters.clear();
 
 		for (int i = 0; i < directoryEntries.size() && !cancelled; i++) {
-			entryPtr = (ChmEntry)directoryEntries.get(i);
+			entryPtr = directoryEntries.get(i);
 			if (entryPtr != null && entryPtr.path != null) {
 				int xLength = entryPtr.path.lastIndexOf('/');
 				fn = entryPtr.getFileName();
@@ -380,7 +380,7 @@ public final class ChmFile {
 	public boolean extractFileIfStale(String path, long nChmSize,String outFileName) throws IOException {		
 		ChmEntry entry;		
 		for (int i = 0, len = fileEntries.size(); i < len; i++) {
-			entry = (ChmEntry)fileEntries.get(i);			
+			entry = fileEntries.get(i);			
 			if ((entry.path.indexOf(path) == 0) || ((entry.path.indexOf(path) == 1 && entry.path.charAt(0) == '/'))) {
 				if(nChmSize == entry.length)
 				{
@@ -415,7 +415,7 @@ public final class ChmFile {
 	public boolean extractFiles() throws IOException {
 		ChmEntry entry;
 		for (int i = 0, len = fileEntries.size(); i < len; i++) {
-			entry = (ChmEntry)fileEntries.get(i);
+			entry = fileEntries.get(i);
 			if (entry.isSpecialFile()) {
 				String outPath = resolvePath(entry.path);
 				if (!isInsideExtractRoot(outPath)) {
@@ -437,13 +437,13 @@ public final class ChmFile {
 	public byte[][] getFileBlocks(String path) {
 		ChmEntry entry;
 		for (int i = 0, len = fileEntries.size(); i < len; i++) {
-			entry = (ChmEntry)fileEntries.get(i);
+			entry = fileEntries.get(i);
 			if (path.equals(entry.path)  && entry.isSpecialFile()) {
 				return readBlocks(entry);
 			}
 		}
 		for (int i = 0, len = directoryEntries.size(); i < len; i++) {
-			entry = (ChmEntry)directoryEntries.get(i);
+			entry = directoryEntries.get(i);
 			if (path.equals(entry.path)  && entry.isSpecialFile()) {
 				return readBlocks(entry);
 			}
@@ -585,7 +585,7 @@ public final class ChmFile {
 
 		String fp;
 		for (int i = 0; i < directoryEntries.size(); i++) {
-			fp = ((ChmEntry)directoryEntries.get(i)).path;
+			fp = directoryEntries.get(i).path;
 			if ((fp != null) && (fp.length() > 0)) {
 				String trimmed = fp.trim();
 				if (trimmed.length() > 0 && !trimmed.equals("/")) {
@@ -608,13 +608,13 @@ public final class ChmFile {
 	public ChmEntry findFileEntry(String path) {
 		ChmEntry entry;
 		for (int i = 0, len = fileEntries.size(); i < len; i++) {
-			entry = (ChmEntry)fileEntries.get(i);
+			entry = fileEntries.get(i);
 			if (entry.isSpecialFile() && entry.matchesPath(path) ) {
 				return entry;
 			}
 		}
 		for (int i = 0, len = directoryEntries.size(); i < len; i++) {
-			entry = (ChmEntry)directoryEntries.get(i);
+			entry = directoryEntries.get(i);
 			if (entry.isSpecialFile() && entry.matchesPath(path)){
 				return entry;
 			}
@@ -629,13 +629,13 @@ public final class ChmFile {
 	public boolean writeEntryByPath(OutputStream os, String path) throws IOException {
 		ChmEntry entryPtr;
 		for (int i = 0, len = fileEntries.size(); i < len; i++) {
-			entryPtr = (ChmEntry)fileEntries.get(i);
+			entryPtr = fileEntries.get(i);
 			if (entryPtr.isSpecialFile() && -1 != path.indexOf(entryPtr.path)) {
 				return writeEntry(os, entryPtr);
 			}
 		}
 		for (int i = 0, len = directoryEntries.size(); i < len; i++) {
-			entryPtr = (ChmEntry)directoryEntries.get(i);
+			entryPtr = directoryEntries.get(i);
 			if (-1 != path.indexOf(entryPtr.path)) {
 				return writeEntry(os, entryPtr);
 			}
@@ -850,7 +850,7 @@ public final class ChmFile {
 		}
 
 		for (int i = 0, len = fileEntries.size(); i < len && !cancelled; i++) {
-			entryPtr = (ChmEntry)fileEntries.get(i);
+			entryPtr = fileEntries.get(i);
 			if (entryPtr != null && entryPtr.path != null) {
 				int rv = entryPtr.path.indexOf(path);
 				if ((rv >= 0) && (rv <= 1)) {
@@ -889,7 +889,7 @@ public final class ChmFile {
 		}
 
 		for (int i = 0, len = directoryEntries.size(); i < len && !cancelled; i++) {
-			entryPtr = (ChmEntry)directoryEntries.get(i);
+			entryPtr = directoryEntries.get(i);
 
 			if (entryPtr != null && entryPtr.path != null) {
 				int rv = entryPtr.path.indexOf(path);
@@ -913,7 +913,7 @@ public final class ChmFile {
 	public boolean extractDirFileIfStale(String path, long nChmSize,String outFileName) throws IOException {
 		ChmEntry entry;
 		for (int i = 0, len = directoryEntries.size(); i < len; i++) {
-			entry = (ChmEntry)directoryEntries.get(i);
+			entry = directoryEntries.get(i);
 			if ((entry.path.indexOf(path) == 0) || ((entry.path.indexOf(path) == 1 && entry.path.charAt(0) == '/'))) {
 				if(nChmSize == entry.length)
 				{
