@@ -35,7 +35,7 @@ public class RequestParams {
 		this();
 		for (Map.Entry<String,String> localEntry : paramMap.entrySet()) {
 			this.params.add(new NameValuePair(localEntry.getKey(),
-					(String) localEntry.getValue()));
+					localEntry.getValue()));
 		}
 	}
 
