@@ -214,7 +214,7 @@ public class BatchDownloadTask {
             installedVersion = PluginManager.getInstalledPlugin().get(info.mFileName).getVersion();
         }
         if (PluginManager.getDefaultPlugin().containsKey(info.mFileName)) {
-            defaultVersion = (Double) PluginManager.getDefaultPlugin().get(info.mFileName);
+            defaultVersion = PluginManager.getDefaultPlugin().get(info.mFileName);
         }
 
         if (FILE.isExist(filePath)) {
