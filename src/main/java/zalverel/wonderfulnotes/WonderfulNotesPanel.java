@@ -281,7 +281,7 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
                     UiTextItem noteTitle = new UiTextItem();
                     // The notes list is non-empty here because both callers check size() > 0
                     // first. The title falls back to "" when the first note has no title info.
-                    Note note = (Note) info.getNotes().get(0);
+                    Note note = info.getNotes().get(0);
                     String title = "";
                     if (note.getTitleInfo() != null) {
                         title = note.getTitleInfo().getTitle();
