@@ -72,7 +72,7 @@ public class RoundedTagSpan extends ReplacementSpan {
     }
 
     @Override
-    public int getSize(@NonNull Paint paint, CharSequence charSequence, int i, int i1, @Nullable Paint.FontMetricsInt fontMetricsInt) {
+    public int getSize(@NonNull Paint paint, CharSequence charSequence, int start, int end, @Nullable Paint.FontMetricsInt fontMetricsInt) {
         paint.setTextSize(textSize);
         if (typeface != null) {
             paint.setTypeface(typeface);
@@ -80,7 +80,7 @@ public class RoundedTagSpan extends ReplacementSpan {
 
         // Width covers the text at this span's size and typeface plus paddings and margins.
         // Example: 40 px text with 3+3 px padding and 2+2 px margin gives 50.
-        float measuredWidth = paint.measureText(charSequence, i, i1) + paddingLeft + paddingRight + marginLeft + marginRight;
+        float measuredWidth = paint.measureText(charSequence, start, end) + paddingLeft + paddingRight + marginLeft + marginRight;
         this.measuredWidth = measuredWidth;
         return (int) measuredWidth;
     }
