@@ -145,7 +145,7 @@ public class TTAdManagerHolder {
         try {
             PackageManager packageManager = context.getPackageManager();
             return packageManager.getPackageInfo(context.getPackageName(), 0).packageName;
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             return context.getResources().getString(R.string.app_name);
         }
     }
