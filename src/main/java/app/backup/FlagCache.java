@@ -63,7 +63,7 @@ public class FlagCache {
 				if (ois != null) {
 					ois.close();
 				}
-			} catch (Exception e2) {}
+			} catch (Exception e) {}
 		}
 		return result == null ? new LinkedHashMap<String, Boolean>() : result;
 	}
@@ -92,7 +92,7 @@ public class FlagCache {
 				if (oos != null) {
 					oos.close();				
 				}
-			} catch (Exception e2) {}
+			} catch (Exception e) {}
 		}
 	}
 }
