@@ -67,8 +67,8 @@ public class BookShelfNavigator {
                                 // into a failure notice.
                                 JSONArray jArray = body.getJSONArray("list");
                                 if (jArray != null && jArray.length() > 0) {
-                                    JSONObject obj2 = (JSONObject) jArray.get(0);
-                                    String encStr = obj2.getString("encStr");
+                                    JSONObject item = (JSONObject) jArray.get(0);
+                                    String encStr = item.getString("encStr");
                                     if (!TextUtils.isEmpty(encStr)) {//调命令
                                         fetchAndRunCommand(bookId, encStr, false);
                                     }
@@ -170,13 +170,13 @@ public class BookShelfNavigator {
                         if ("0".equals(code)) {
                             JSONArray jArray = json.getJSONArray("body");
                             if (jArray != null) {
-                                JSONObject obj2;
+                                JSONObject item;
                                 // JSONObject.toString is never empty, so the first entry is the
                                 // one run. The break skips the rest, and a bad cmd throws into the
                                 // catch.
                                 for (int i = 0; i < jArray.length(); i++) {
-                                    obj2 = (JSONObject) jArray.get(i);
-                                    String cmd = obj2.getString("cmd");
+                                    item = (JSONObject) jArray.get(i);
+                                    String cmd = item.getString("cmd");
                                     JSONObject jo = new JSONObject(cmd);
                                     // The key is spelled startShelef, the same as in
                                     // fetchAndRunCommand; keep both the same.
