@@ -106,7 +106,7 @@ public class PageDiskDispatcher extends Thread {
             }
             String charset = IoUtils.getCharset(entry.headers);
             stringData = new String(es, charset);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         return stringData;
     }
