@@ -62,8 +62,8 @@ public class BooksListHandler implements RequestHandler {
                 try {
                     jsonObject.put("name", bookcontent2);
                     jsonObject.put("size", FILE.getSize(bookPath + booksList.get(i)));
-                } catch (JSONException e1) {
-                    LOG.E("log", e1.getMessage());
+                } catch (JSONException e) {
+                    LOG.E("log", e.getMessage());
                 }
                 jsonArray.put(jsonObject);
             }
