@@ -25,7 +25,7 @@ public class VoteDbHelper extends DatabaseHelperBase {
     /**
      * Runs the same create statements as onCreate.
      */
-    @Override public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    @Override public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         createTables(database);
     }
 
