@@ -284,14 +284,14 @@ public class BookShelfRecPresenter extends FragmentPresenter<BookShelfFragment> 
         // Builds a comma-separated list of IDs of books whose mBookSrc is 2, for example "12,34".
         // top1 ends as the last matching ID, and only it decides activity_type.
         for (int i = 0; i < browserBooks.size(); i++) {
-            BookItem i1 = browserBooks.get(i);
-            if (i1.mBookSrc == 2) {
+            BookItem book = browserBooks.get(i);
+            if (book.mBookSrc == 2) {
                 if (shouldReport) {
                     sb.append(",");
                 }
-                sb.append(i1.mBookID);
+                sb.append(book.mBookID);
                 shouldReport = true;
-                top1 = i1.mBookID;
+                top1 = book.mBookID;
             }
         }
         if (shouldReport) {
