@@ -25,8 +25,8 @@ public class AsyncTaskExecutor {
 			    }
 			} catch (Exception e) {
 			    e.printStackTrace();
-			} catch (OutOfMemoryError e1) {
-			    e1.printStackTrace();
+			} catch (OutOfMemoryError e) {
+			    e.printStackTrace();
 			}
 		}
 	}
