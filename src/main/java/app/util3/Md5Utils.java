@@ -70,8 +70,8 @@ public class Md5Utils {
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("md5");
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
             return null;
         }
         try {
