@@ -196,30 +196,30 @@ public class BookDownloadTask extends Download {
         boolean hasBook;
         BookItem b;
         String file = this.mDownloadInfo.filePathName;
-        BookItem b2 = DBAdapter.getInstance().queryBook(this.mDownloadInfo.filePathName, String.valueOf(this.bookId));
-        if (b2 != null) {
-            String mFile = b2.mFile;
+        BookItem storedBook = DBAdapter.getInstance().queryBook(this.mDownloadInfo.filePathName, String.valueOf(this.bookId));
+        if (storedBook != null) {
+            String mFile = storedBook.mFile;
             // A row whose file lies outside the storage root is treated as if there were no row,
             // so a new one is inserted.
             if (mFile != null && !mFile.startsWith(StorageUtil.getRootDir())) {
-                b2 = null;
+                storedBook = null;
             }
         }
-        boolean flag = b2 != null && b2.mType != 24;
+        boolean flag = storedBook != null && storedBook.mType != 24;
         if (flag) {
             if (this.mIsDownloadSyncBook) {
-                b2.mFile = this.mDownloadInfo.filePathName;
-                BookshelfSyncManager.getInstance().updateBookInfo(b2);
-            } else if (!b2.mFile.equals(file)) {
+                storedBook.mFile = this.mDownloadInfo.filePathName;
+                BookshelfSyncManager.getInstance().updateBookInfo(storedBook);
+            } else if (!storedBook.mFile.equals(file)) {
                 DownloadRestoreManager.getInstance().cancelTask(this.mDownloadInfo.filePathName);
-                if (b2.mFile.startsWith(StorageUtil.getRootDir())) {
-                    this.mDownloadInfo.filePathName = b2.mFile;
+                if (storedBook.mFile.startsWith(StorageUtil.getRootDir())) {
+                    this.mDownloadInfo.filePathName = storedBook.mFile;
                 }
                 DownloadRestoreManager.getInstance().addTask(this);
                 DownloadRestoreManager.getInstance().startTask(this.mDownloadInfo.filePathName);
             }
             hasBook = true;
-            b = b2;
+            b = storedBook;
         } else {
             b = new BookItem();
             b.mFile = this.mDownloadInfo.filePathName;
