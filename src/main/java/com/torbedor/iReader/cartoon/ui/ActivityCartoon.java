@@ -1032,8 +1032,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         return cartoon.pagerAdapter;
     }
 
-    public static void callUpdateReadPosition(ActivityCartoon cartoon, int i, int i1) {
-        cartoon.updateReadPosition(i, i1);
+    public static void callUpdateReadPosition(ActivityCartoon cartoon, int chapterId, int pageId) {
+        cartoon.updateReadPosition(chapterId, pageId);
     }
 
     private void switchContentView(int mode) {
@@ -3981,7 +3981,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         editorView.updateEditTextHint("", getString(R.string.editor_danmu_hint));
         editorView.setUIListener(new ZyEditorHelper.IUIListener() {
             @Override
-            public void show(int i, int i1) {
+            public void show(int x, int y) {
             }
 
             @Override
