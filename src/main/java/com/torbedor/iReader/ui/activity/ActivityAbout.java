@@ -60,10 +60,10 @@ public class ActivityAbout extends ActivityBase {
                 // startActivity throws when no app handles ACTION_DIAL. The catch shows a toast
                 // instead of letting the click crash the screen.
                 try {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Intent.ACTION_DIAL);
-                    intent2.setData(Uri.parse("tel:" + APP.getString(R.string.about_telphone)));
-                    startActivity(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse("tel:" + APP.getString(R.string.about_telphone)));
+                    startActivity(intent);
                     Util.overridePendingTransition(ActivityAbout.this, R.anim.push_left_in, R.anim.push_left_out);
                 } catch (Exception e) {
                     APP.showToast(R.string.telphone_null);
