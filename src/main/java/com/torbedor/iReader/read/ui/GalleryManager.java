@@ -229,8 +229,8 @@ public class GalleryManager implements View.OnClickListener {
         InputStream is = null;
         try {
             is = jniCore.createResStream(path);
-        } catch (IOException e1) {
-            LOG.e(e1);
+        } catch (IOException e) {
+            LOG.e(e);
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -281,8 +281,8 @@ public class GalleryManager implements View.OnClickListener {
         InputStream is = null;
         try {
             is = jniCore.createResStream(path);
-        } catch (IOException e1) {
-            LOG.e(e1);
+        } catch (IOException e) {
+            LOG.e(e);
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
