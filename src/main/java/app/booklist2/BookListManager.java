@@ -241,7 +241,7 @@ public class BookListManager {
             }
         }
 
-        return (String[]) haveInputList.toArray(new String[0]);
+        return haveInputList.toArray(new String[0]);
     }
 
     /**
