@@ -222,7 +222,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 int oldType = ((BookHighLight)bean).getType();
                 bean.remark = content;
                 // Null or empty content leaves the simple format as an empty string.
-                if (!StringUtils.isNullString((String)content)) {
+                if (!StringUtils.isNullString(content)) {
                     result = ZyEditorHelper.fromHtmlOnlyHandleEmot(bean.remark);
                 }
                 bean.remarkSimpleFormat = result;
@@ -234,7 +234,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                 // style comparator.
                 bean.style = System.currentTimeMillis();
                 bean.remark = content;
-                content = StringUtils.isNullString((String)content) ? result : ZyEditorHelper.fromHtmlOnlyHandleEmot(bean.remark);
+                content = StringUtils.isNullString(content) ? result : ZyEditorHelper.fromHtmlOnlyHandleEmot(bean.remark);
                 bean.remarkSimpleFormat = content;
                 PercentIdeaDao.getShared().update((PercentIdeaBean)bean);
             }
@@ -298,7 +298,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
 
     @Override
     public long getPositionOffset(String remark,int direction) {
-        BookHighLight bookHighLight = (BookHighLight)this.addHighlight(remark,direction,true);
+        BookHighLight bookHighLight = this.addHighlight(remark,direction,true);
         // Returns -1 when no highlight object was created.
         long l = -1;
         if(bookHighLight != null) {
