@@ -1,6 +1,5 @@
 package app.cloud.reserve;
 
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 
 public class AlbumFailedTask implements Runnable {
@@ -24,7 +23,7 @@ public class AlbumFailedTask implements Runnable {
             } else {
                 BasePresenter presenter = callback.presenter;
                 if (presenter != null && presenter.getView() != null) {
-                    callback.loader.loadAlbums(((CloudFragment) callback.presenter.getView()).getSortMode(), callback.listener);
+                    callback.loader.loadAlbums(callback.presenter.getView().getSortMode(), callback.listener);
                 }
             }
         }
