@@ -1,6 +1,5 @@
 package app.cloud.reserve;
 
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 
 import app.maintab.recommend.CloudPresenter;
@@ -22,14 +21,14 @@ public class AlbumLoadedTask implements Runnable {
         if (presenter != null && presenter.getView() != null) {
             // While search is shown, the album search reruns with the fragment's current album
             // request id instead of notifying the listener.
-            if (((CloudFragment) callback.presenter.getView()).isSearchVisible()) {
-                callback.loader.searchAlbums(CloudPresenter.keyword, callback.presenter, ((CloudFragment) callback.presenter.getView()).albumRequestId, ((CloudFragment) callback.presenter.getView()).getBookFilter());
+            if (callback.presenter.getView().isSearchVisible()) {
+                callback.loader.searchAlbums(CloudPresenter.keyword, callback.presenter, callback.presenter.getView().albumRequestId, callback.presenter.getView().getBookFilter());
             } else {
                 // With no stored albums, the listener gets null rather than an empty list.
                 if (count == 0) {
                     callback.listener.onLoaded(null);
                 } else {
-                    callback.loader.loadAlbums(((CloudFragment) callback.presenter.getView()).getBookFilter(), callback.listener);
+                    callback.loader.loadAlbums(callback.presenter.getView().getBookFilter(), callback.listener);
                 }
             }
         }
