@@ -5,7 +5,6 @@ import android.support.v4.util.ArrayMap;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 
@@ -43,7 +42,7 @@ public class BookFailedTask implements Runnable {
             } else {
                 BasePresenter presenter = callback.presenter;
                 if (presenter != null && presenter.getView() != null) {
-                    callback.loader.loadBooks(((CloudFragment) callback.presenter.getView()).getSortMode(), callback.listener);
+                    callback.loader.loadBooks(callback.presenter.getView().getSortMode(), callback.listener);
                 }
             }
         }
