@@ -1,6 +1,5 @@
 package app.cloud.reserve;
 
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 
 import app.maintab.recommend.CloudPresenter;
@@ -23,14 +22,14 @@ public class BookLoadedTask implements Runnable {
         if (presenter != null && presenter.getView() != null) {
             // While search is shown, filtering reruns with the fragment's book request id, left
             // unchanged here, instead of reaching the listener.
-            if (((CloudFragment) callback.presenter.getView()).isSearchVisible()) {
-                callback.loader.filterBooks(CloudPresenter.keyword, callback.presenter, ((CloudFragment) callback.presenter.getView()).bookRequestId, ((CloudFragment) callback.presenter.getView()).getSortMode());
+            if (callback.presenter.getView().isSearchVisible()) {
+                callback.loader.filterBooks(CloudPresenter.keyword, callback.presenter, callback.presenter.getView().bookRequestId, callback.presenter.getView().getSortMode());
             } else {
                 // With no stored books, the listener gets two nulls instead of a load.
                 if (count == 0) {
                     callback.listener.onCursorLoaded(null, null);
                 } else {
-                    callback.loader.loadBooks(((CloudFragment) callback.presenter.getView()).getSortMode(), callback.listener);
+                    callback.loader.loadBooks(callback.presenter.getView().getSortMode(), callback.listener);
                 }
             }
         }
