@@ -1,6 +1,5 @@
 package app.cloud.reserve;
 
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 
 import app.maintab.recommend.CloudPresenter;
@@ -27,11 +26,11 @@ public class NotebookSuccessTask implements Runnable {
             // passed on as is. An empty or null list goes straight to the callback.
             if (CloudReserveLoader.getNotebooks(listener.loader) != null
                     && CloudReserveLoader.getNotebooks(listener.loader).size() > 0) {
-                if (((CloudFragment) listener.presenter.getView()).isSearchVisible()) {
+                if (listener.presenter.getView().isSearchVisible()) {
                     // The pre-increment gives this filter run a new request id on the fragment.
-                    listener.loader.filterNotebooks(CloudPresenter.keyword, listener.presenter, ++((CloudFragment) listener.presenter.getView()).notebookRequestId, ((CloudFragment) listener.presenter.getView()).getNotebookFilter());
+                    listener.loader.filterNotebooks(CloudPresenter.keyword, listener.presenter, ++listener.presenter.getView().notebookRequestId, listener.presenter.getView().getNotebookFilter());
                 } else {
-                    listener.loader.loadNotebooks(((CloudFragment) listener.presenter.getView()).notebookFilter, listener.callback);
+                    listener.loader.loadNotebooks(listener.presenter.getView().notebookFilter, listener.callback);
                 }
             } else {
                 if (listener.callback != null) {
