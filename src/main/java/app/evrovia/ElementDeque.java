@@ -76,7 +76,7 @@ public class ElementDeque<E> {
     public E pollFirst() {
         int h = head;
         // Returns null on an empty deque, because the head slot is null.
-        @SuppressWarnings("unchecked") E result = (E) elements[h];
+        E result = elements[h];
         // Element is null if deque empty
         if (result == null)
             return null;
@@ -94,7 +94,7 @@ public class ElementDeque<E> {
     public E pollLast() {
         // Wraps backwards, so a tail of 0 with length 16 gives 15.
         int t = (tail - 1) & (elements.length - 1);
-        @SuppressWarnings("unchecked") E result = (E) elements[t];
+        E result = elements[t];
         if (result == null)
             return null;
         elements[t] = null;
