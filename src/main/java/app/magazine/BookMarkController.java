@@ -104,14 +104,14 @@ public class BookMarkController {
             return;
         }
 
-        markArrow = (View) browser.findViewById(R.id.read_mark_arrow);
-        markLayout = (View) browser.findViewById(R.id.read_mark_ll);
-        markBody = (View) browser.findViewById(R.id.read_mark1);
+        markArrow = browser.findViewById(R.id.read_mark_arrow);
+        markLayout = browser.findViewById(R.id.read_mark_ll);
+        markBody = browser.findViewById(R.id.read_mark1);
         markIcon = (ImageView) browser.findViewById(R.id.read_mark2);
-        sloganText = (View)browser.findViewById(R.id.book_read_slogan_text);
-        slogan = (View) browser.findViewById(R.id.book_read_slogan);
+        sloganText = browser.findViewById(R.id.book_read_slogan_text);
+        slogan = browser.findViewById(R.id.book_read_slogan);
         markText = (TextView) browser.findViewById(R.id.read_mark_text);
-        backLayout = (View) browser.findViewById(R.id.read_back_bookshelf_ll);
+        backLayout = browser.findViewById(R.id.read_back_bookshelf_ll);
         backText = (TextView) browser.findViewById(R.id.read_back_bookshelf_text);
         backAnimView = (ReadCloseAnimView) browser.findViewById(R.id.read_back_anim_view);
 
@@ -287,13 +287,13 @@ public class BookMarkController {
 
             // The rate uses the offset from before this move, so it trails by one event. It is 0
             // up to 36dp and 1 at 60dp; at 48dp it is (48 - 36) / 24 = 0.5.
-            float translation = (float) backLayout.getTranslationY();
+            float translation = backLayout.getTranslationY();
             if (Math.abs(translation) > HIDE_THRESHOLD) {
                 backAnimView.setRate((Math.abs(translation) - HIDE_THRESHOLD) / BACK_RANGE);
             } else {
                 backAnimView.setRate(0);
             }
-            backLayout.setTranslationY((float)(translation + detalY / 2));
+            backLayout.setTranslationY(translation + detalY / 2);
         }
     }
 
