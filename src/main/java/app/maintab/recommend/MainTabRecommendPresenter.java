@@ -387,7 +387,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
                     if (data != null && data instanceof String) {
                         String response = (String) data;
                         try {
-                            JSONObject json = new JSONObject((String) response);
+                            JSONObject json = new JSONObject(response);
                             JSONObject jobj = json.optJSONObject("body");
                             JSONArray array = jobj.optJSONArray("keywords");
                             APP.mSearchKeys = new ArrayList<>();
