@@ -161,7 +161,7 @@ public class NotebookBrowserPresenter extends FragmentPresenter<NotebookBrowserF
 	public NotePage getCurrentPage(){
 		if(mView == null)
 			return null;
-		int index = ((NotebookBrowserFragment)mView).getCurrentIndex();
+		int index = mView.getCurrentIndex();
 		
 		if( pages == null || index < 0 || index >= pages.size() )
 			return null;
@@ -277,7 +277,7 @@ public class NotebookBrowserPresenter extends FragmentPresenter<NotebookBrowserF
 		if((index >= pages.size()) ){
 			index = pages.size()-1; 
 		}
-		((NotebookBrowserFragment)mView).scrollToIndex(index);
+		mView.scrollToIndex(index);
 	}
 
 	public void updateBookInfo() {
