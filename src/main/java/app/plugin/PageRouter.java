@@ -246,13 +246,13 @@ public final class PageRouter {
                             if (module != null) {
                                 target = createTarget(module.getEnterName(holder.mPageName), holder.bundle);
                             } else {
-                                Plug_Manifest plug = (Plug_Manifest) PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
+                                Plug_Manifest plug = PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
                                 if (plug != null) {
                                     target = createTarget(plug.getEnterClassName(holder.mPageName), holder.bundle);
                                 }
                             }
                         } else {
-                            Plug_Manifest plug = (Plug_Manifest) PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
+                            Plug_Manifest plug = PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
                             if (plug != null) {
                                 target = createTarget(plug.getEnterClassName(holder.mPageName), holder.bundle);
                             }
