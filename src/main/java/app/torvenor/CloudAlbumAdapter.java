@@ -174,7 +174,7 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
                     // album to the shelf.
                     if (cloudBook.mIsInBookShelf) {
                         if (fragment.getView() != null) {
-                            ((CloudFragment) fragment.getView()).pendingBook = cloudBook;
+                            fragment.getView().pendingBook = cloudBook;
                         }
                         fragment.openClubPlayer(cloudBook.type, cloudBook.id);
                         ArrayMap<String, String> params = new ArrayMap<>();
@@ -192,7 +192,7 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
                         BEvent.clickEvent(params, true, null);
                     } else {
                         // With albumFilter 3, the item leaves this list once it is added.
-                        if (fragment.getView() != null && ((CloudFragment) fragment.getView()).albumFilter == 3) {
+                        if (fragment.getView() != null && fragment.getView().albumFilter == 3) {
                             removeItem(cloudBook);
                         }
 
@@ -239,7 +239,7 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
 
                     if (fragment != null) {
                         if (fragment.getView() != null) {
-                            ((CloudFragment) fragment.getView()).pendingBook = cloudBook;
+                            fragment.getView().pendingBook = cloudBook;
                         }
                         fragment.openBookStore(cloudBook.id, cloudBook.name, cloudBook.type);
 
