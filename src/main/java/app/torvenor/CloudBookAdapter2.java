@@ -135,7 +135,7 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
                     
                     if (listener != null) {
                         if (listener.getView() != null) {
-                            CloudFragment cloudFragment = (CloudFragment) listener.getView();
+                            CloudFragment cloudFragment = listener.getView();
                             // pendingBook is set before the detail page opens.
                             cloudFragment.pendingBook = book;
                         }
