@@ -255,7 +255,7 @@ public class LocalIdeaAdapter extends BaseAdapter {
 		if (items == null || items.size() == 0) {
 			return;
 		}
-		LocalIdeaBean idea = (LocalIdeaBean) items.get(position);
+		LocalIdeaBean idea = items.get(position);
 		idea.remark = bean.remark;
 		idea.remarkFormat = ZyEditorHelper.fromHtml(idea.remark);
 	}
