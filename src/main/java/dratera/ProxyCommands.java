@@ -21,7 +21,7 @@ public class ProxyCommands {
     public static void setChapterRead(String timeString, int chapterOffset, int bookId) {
         // The proxy is looked up on every call. When there is none, the command is dropped
         // silently and nothing is reported to the caller.
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return;
         }
@@ -40,7 +40,7 @@ public class ProxyCommands {
      * Callers must null-check it and read the keys themselves.
      */
     public static Bundle getReadTaskInfo() {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return null;
         }
@@ -50,7 +50,7 @@ public class ProxyCommands {
     }
 
     public static void requestEntranceInfo(boolean isRequestReportData) {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return;
         }
@@ -65,7 +65,7 @@ public class ProxyCommands {
      * stands for "unknown".
      */
     public static boolean isStartRecord() {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return false;
         }
@@ -79,7 +79,7 @@ public class ProxyCommands {
     }
 
     public static void clearChapterReward() {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ProxyCommands {
     }
 
     public static void onReadAwardAction(IPluginView pluginView, int action) {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return;
         }
@@ -103,7 +103,7 @@ public class ProxyCommands {
      * Same false fallback as isStartRecord.
      */
     public static boolean isInRewardTime() {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return false;
         }
@@ -120,7 +120,7 @@ public class ProxyCommands {
      * Same false fallback as isStartRecord.
      */
     public static boolean isChapterRewardShowing() {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return false;
         }
@@ -134,7 +134,7 @@ public class ProxyCommands {
     }
 
     public static void clearReadAward() {
-        BookBrowserProxy bookBrowserProxy = (BookBrowserProxy) ProxyFactory.createProxy(BookBrowserProxy.class);
+        BookBrowserProxy bookBrowserProxy = ProxyFactory.createProxy(BookBrowserProxy.class);
         if (bookBrowserProxy == null) {
             return;
         }
