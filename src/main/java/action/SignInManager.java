@@ -70,10 +70,10 @@ public class SignInManager {
 
     /** The user the day's sign-in data is stored under (SignData.userId). */
     public static String getSignUserKey() {
-        return getUserName3();
+        return getUserName();
     }
 
-    public static String getUserName3() {
+    public static String getUserName() {
         String userName = Account.getInstance().getUserName();
         return userName;
     }
@@ -100,7 +100,7 @@ public class SignInManager {
                 data = new SignData();
                 int isSigned = body.optInt("isSigned");
                 data.is_signed = isSigned == 1;
-                data.userId = getUserName3();
+                data.userId = getUserName();
                 data.cacheTime = body.optInt("cacheTime");
                 data.current_ts = body.optLong("currentTs");
                 // currentTs is in seconds; formatDate needs milliseconds.
