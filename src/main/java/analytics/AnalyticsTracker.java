@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Static wrapper around the SensorsDataAPI shared instance. Most methods catch and log exceptions
- * so tracking failures stay inside; flushEvents, flushEventsSync, login2 and
+ * so tracking failures stay inside; flushEvents, flushEventsSync, login and
  * setNetworkRequestEnabled do not.
  */
 public class AnalyticsTracker {
@@ -68,7 +68,7 @@ public class AnalyticsTracker {
         SensorsDataAPI.startWithConfigOptions(context, saConfigOptions);
 
         // Runs after the start calls because it and setProfileValue go through sharedInstance().
-        registerSuperProperties2();
+        registerSuperProperties();
         //用户属性
         setProfileValue("channel_id", Device.channelId);
         setProfileValue("is_open_notification", Util.isNotificationEnabled(APP.getAppContext()));
@@ -103,7 +103,7 @@ public class AnalyticsTracker {
     /**
      * Events with a null or empty code are dropped; properties are passed through as given.
      */
-    public static void track2(String code, JSONObject properties) {
+    public static void track(String code, JSONObject properties) {
         try {
             if (TextUtils.isEmpty(code)) {
                 return;
@@ -142,7 +142,7 @@ public class AnalyticsTracker {
             properties.put("author_name", authorName);
             properties.put("book_name", name);
             properties.put("book_id", bookId);
-            track2("bookShow", properties);
+            track("bookShow", properties);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -151,7 +151,7 @@ public class AnalyticsTracker {
     /**
      * A null or empty id is ignored.
      */
-    public static void login2(String id) {
+    public static void login(String id) {
         if (TextUtils.isEmpty(id)) {
             return;
         }
@@ -168,7 +168,7 @@ public class AnalyticsTracker {
             properties.put("book_id", book_id);
             properties.put("book_name", book_name);
             properties.put("add_way", add_way);
-            track2("addBookShelf", properties);
+            track("addBookShelf", properties);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class AnalyticsTracker {
     /**
      * 默认属性
      */
-    public static void registerSuperProperties2() {
+    public static void registerSuperProperties() {
 
         try {
             JSONObject properties = new JSONObject();
@@ -239,7 +239,7 @@ public class AnalyticsTracker {
                 jsonObject.put("value",subButton);
             }
 
-            track2("buttonClick", jsonObject);
+            track("buttonClick", jsonObject);
 
         } catch (JSONException e) {
             e.printStackTrace();

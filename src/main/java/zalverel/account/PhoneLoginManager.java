@@ -289,7 +289,7 @@ public class PhoneLoginManager extends BaseLoginTask {
                         }
                         if (!TextUtils.isEmpty(loginMethod)) {
                             trackParams.put("login_method", loginMethod);
-                            AnalyticsTracker.track2("loginSuccess", trackParams);
+                            AnalyticsTracker.track("loginSuccess", trackParams);
                         }
                     } catch (Exception e) {
 

@@ -684,7 +684,7 @@ public class LoginPresenter {
             try {
                 JSONObject map = new JSONObject();
                 map.put("login_method", "微信登录");
-                AnalyticsTracker.track2("loginButtonClick", map);
+                AnalyticsTracker.track("loginButtonClick", map);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -171,7 +171,7 @@ public class FastLoginManager implements AuthListener, LoginPresenter.LoginView,
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("login_method", "一键登录");
-                                AnalyticsTracker.track2("loginButtonClick", jsonObject);
+                                AnalyticsTracker.track("loginButtonClick", jsonObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -28,7 +28,7 @@ public class AdStatistics {
             props.put("session_id", AdSession.getSessionId());
         } catch (Exception ignore) {
         }
-        AnalyticsTracker.track2(event, props);
+        AnalyticsTracker.track(event, props);
     }
 
     /**

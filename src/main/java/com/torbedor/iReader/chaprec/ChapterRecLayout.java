@@ -150,7 +150,7 @@ public class ChapterRecLayout extends RelativeLayout implements OnThemeChangedLi
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("content", "readMachineClickFindMoreBook");
-                        AnalyticsTracker.track2("buttonClick", jsonObject);
+                        AnalyticsTracker.track("buttonClick", jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -28,6 +28,6 @@ public class MineRely {
     }
 
     public static void sensorsTrack(String event, JSONObject properties) {
-        AnalyticsTracker.track2(event, properties);
+        AnalyticsTracker.track(event, properties);
     }
 }

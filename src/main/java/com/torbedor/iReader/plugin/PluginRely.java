@@ -3984,7 +3984,7 @@ public class PluginRely {
 
     @VersionCode(7410600)
     public static void track2SensorData(String event, JSONObject payload) {
-        AnalyticsTracker.track2(event, payload);
+        AnalyticsTracker.track(event, payload);
     }
 
     public static void captureEvent(SentryEvent event, Object hint) {

@@ -16352,7 +16352,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             } else {
                 jsonObject.put("vip", "1");
             }
-            AnalyticsTracker.track2("start_read_machine", jsonObject);
+            AnalyticsTracker.track("start_read_machine", jsonObject);
         } catch (Throwable t) {
             LOG.e(t);
         }
@@ -17029,7 +17029,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
                 jsonObject.put("machine_space", ConfigMgr.getInstance().getReadConfig().mUseStyle);
                 jsonObject.put("machine_background", BackgroundUtil.getBackgroundName());
-                AnalyticsTracker.track2("read_book", jsonObject);
+                AnalyticsTracker.track("read_book", jsonObject);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -17039,7 +17039,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             jsonObject.put("book_id", getBookId());
             jsonObject.put("book_name", getBookName());
             jsonObject.put("read_time", String.valueOf(readDuration.getFinalReadDuration() / 1000L));
-            AnalyticsTracker.track2("dropout_read_machine", jsonObject);
+            AnalyticsTracker.track("dropout_read_machine", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -391,7 +391,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         Account.getInstance().init(APP.getAppContext(), null);
         AnalyticsTracker.trackInstall();
         if(!TextUtils.isEmpty(Account.getInstance().getUserName())){
-            AnalyticsTracker.login2(Account.getInstance().getUserName());
+            AnalyticsTracker.login(Account.getInstance().getUserName());
 
         }
         // With the splash ad enabled, the ad becomes a required step. If loadAd returns false, the

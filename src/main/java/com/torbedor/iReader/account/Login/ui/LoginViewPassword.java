@@ -226,7 +226,7 @@ public class LoginViewPassword extends LinearLayout {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("login_method", "密码登录");
-                AnalyticsTracker.track2("loginButtonClick", jsonObject);
+                AnalyticsTracker.track("loginButtonClick", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

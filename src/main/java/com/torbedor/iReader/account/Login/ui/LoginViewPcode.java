@@ -348,7 +348,7 @@ public class LoginViewPcode extends LinearLayout {
                     JSONObject loginJsonObject = new JSONObject();
                     try {
                         loginJsonObject.put("login_method", "手机验证码登录");
-                        AnalyticsTracker.track2("loginButtonClick", loginJsonObject);
+                        AnalyticsTracker.track("loginButtonClick", loginJsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
