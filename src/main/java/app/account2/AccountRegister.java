@@ -129,7 +129,7 @@ public class AccountRegister extends BaseLoginTask {
         AttributionReporter.logReport("成功获取i号");
     }
 
-    private boolean parseLoginResponse2(String result) {
+    private boolean parseStatusDataLoginResponse(String result) {
         try {
             // This reply uses Status/Data keys rather than code/body. Status must equal OK,
             // ignoring case.
@@ -197,7 +197,7 @@ public class AccountRegister extends BaseLoginTask {
                 switch (event) {
                     case 5: // 请求成功
                         if (!canProceed()) return;
-                        final boolean success = parseLoginResponse2((String) msg);
+                        final boolean success = parseStatusDataLoginResponse((String) msg);
                         if (preRequestHook != null)
                             preRequestHook.onResult(success, getRegisterResponseCode());
                         break;

@@ -181,7 +181,7 @@ public class AccountRegister extends BaseLoginTask {
      * Status must equal OK ignoring case, and UserName and Rgt are required. A top-level value
      * that is not an object fails the cast and is caught.
      */
-    private boolean parseLoginResponse3(String json) {
+    private boolean parseStatusDataLoginResponse(String json) {
         try {
             JSONObject root = (JSONObject) new JSONTokener(json).nextValue();
             String status = root.getString(LoginResponseKeys.KEY_STATUS);
