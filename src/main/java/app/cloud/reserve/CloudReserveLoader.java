@@ -11,7 +11,6 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.batch.model.AssetsAudio;
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
@@ -221,7 +220,7 @@ public class CloudReserveLoader {
       public void run() {
         if (presenter != null
             && presenter.getView() != null
-            && ((CloudFragment)presenter.getView()).getHandler() != null) {
+            && presenter.getView().getHandler() != null) {
           final List<CloudBook> books;
           if (!TextUtils.isEmpty(keyword)) {
             books = CloudBookManager.getInstance().searchBooks(keyword);
@@ -232,14 +231,14 @@ public class CloudReserveLoader {
           // thread is busy.
           if (presenter != null
               && presenter.getView() != null
-              && ((CloudFragment)presenter.getView()).getHandler() != null) {
-            ((CloudFragment)presenter.getView()).getHandler().post(new Runnable() {
+              && presenter.getView().getHandler() != null) {
+            presenter.getView().getHandler().post(new Runnable() {
               @Override
               public void run() {
                 // This runs on the fragment's handler, so the view is checked once more before
                 // results are handed to it.
                 if (presenter != null && presenter.getView() != null) {
-                  ((CloudFragment)presenter.getView()).onBooksLoaded(null,books, true,requestId);
+                  presenter.getView().onBooksLoaded(null,books, true,requestId);
                 }
               }
             });
@@ -321,7 +320,7 @@ public class CloudReserveLoader {
       public void run() {
         if (basePresenter != null
             && basePresenter.getView() != null
-            && ((CloudFragment)basePresenter.getView()).getHandler() != null) {
+            && basePresenter.getView().getHandler() != null) {
           final List<CloudAlbum> albums;
           if (!TextUtils.isEmpty(albumName)) {
             albums = CloudAlbumManager.getInstance().searchAlbums(albumName);
@@ -330,12 +329,12 @@ public class CloudReserveLoader {
           }
           if (basePresenter != null
               && basePresenter.getView() != null
-              && ((CloudFragment)basePresenter.getView()).getHandler() != null) {
-            ((CloudFragment)basePresenter.getView()).getHandler().post(new Runnable() {
+              && basePresenter.getView().getHandler() != null) {
+            basePresenter.getView().getHandler().post(new Runnable() {
               @Override
               public void run() {
                 if (basePresenter != null && basePresenter.getView() != null) {
-                  ((CloudFragment)basePresenter.getView()).onAlbumsLoaded(albums, true,requestId);
+                  basePresenter.getView().onAlbumsLoaded(albums, true,requestId);
                 }
               }
             });
@@ -356,7 +355,6 @@ public class CloudReserveLoader {
         CloudReserveBean.BookItem item  =  (CloudReserveBean.BookItem) book;
         bookId = item.id;
     }
-    final BaseBook finalBook = book;
     HttpChannel channel = new HttpChannel();
     channel.setListener(new HttpEventCallback() {
       @Override
@@ -373,8 +371,8 @@ public class CloudReserveLoader {
               // The same message code is used by loadVoiceAssets, with the album instead of the
               // book as obj.
               message.what = 920016;
-              message.obj = finalBook;
-              ((CloudFragment)presenter.getView()).getHandler().sendMessage(message);
+              message.obj = book;
+              presenter.getView().getHandler().sendMessage(message);
             }
           } catch (Exception e) {
           }
@@ -390,7 +388,6 @@ public class CloudReserveLoader {
     if(presenter == null || album == null){
       return;
     }
-    final CloudAlbum finalAlbum = album;
     String url = URL.URL_VOICE_ASSET;
     // reqType and id are appended after the common parameters added by appendURLParam.
     StringBuilder sb = new StringBuilder(URL.appendURLParam(url));
@@ -410,8 +407,8 @@ public class CloudReserveLoader {
            if(audio != null && audio.assetList != null && !audio.assetList.isEmpty()){
              Message msg = Message.obtain();
              msg.what = 920016;
-             msg.obj = finalAlbum;
-             ((CloudFragment)presenter.getView()).getHandler().sendMessage(msg);
+             msg.obj = album;
+             presenter.getView().getHandler().sendMessage(msg);
            }
          }catch (Exception e){
             LOG.e(e);
@@ -584,7 +581,7 @@ public class CloudReserveLoader {
       public void run() {
         if (cloudPresenter != null
             && cloudPresenter.getView() != null
-            && ((CloudFragment)cloudPresenter.getView()).getHandler() != null) {
+            && cloudPresenter.getView().getHandler() != null) {
           // A fresh list replaces filteredNotebooks before filtering. An empty keyword makes it
           // the same object as notebooks instead of a copy.
           filteredNotebooks = new ArrayList<>();
@@ -605,12 +602,12 @@ public class CloudReserveLoader {
           }
           if (cloudPresenter != null
               && cloudPresenter.getView() != null
-              && ((CloudFragment)cloudPresenter.getView()).getHandler() != null) {
-            ((CloudFragment)cloudPresenter.getView()).getHandler().post(new Runnable() {
+              && cloudPresenter.getView().getHandler() != null) {
+            cloudPresenter.getView().getHandler().post(new Runnable() {
               @Override
               public void run() {
                 if (cloudPresenter != null && cloudPresenter.getView() != null) {
-                  ((CloudFragment)cloudPresenter.getView()).onNotebookLoaded(filteredNotebooks, true,false,requestId);
+                  cloudPresenter.getView().onNotebookLoaded(filteredNotebooks, true,false,requestId);
                 }
               }
             });
@@ -679,12 +676,12 @@ public class CloudReserveLoader {
               // request starts, so true means a result is available.
               reserveLoading = true;
               if (presenter.getView() != null) {
-                if(((CloudFragment) presenter.getView()).isSearchVisible()){
-                  filterBooks(CloudPresenter.keyword,presenter, ((CloudFragment) presenter.getView()).reserveRequestId,((CloudFragment) presenter.getView()).getReserveFilter());
+                if(presenter.getView().isSearchVisible()){
+                  filterBooks(CloudPresenter.keyword,presenter, presenter.getView().reserveRequestId,presenter.getView().getReserveFilter());
                 }else{
                   CloudReserveBean booksLoaded = allBooks;
                   // Filter values outside 0 to 2 fall back to allBooks.
-                  switch (((CloudFragment) presenter.getView()).reserveFilter){
+                  switch (presenter.getView().reserveFilter){
                     case 1:
                       booksLoaded = unreadBooks;
                       break;
@@ -696,7 +693,7 @@ public class CloudReserveLoader {
                       break;
 
                   }
-                  ((CloudFragment) presenter.getView()).onReserveLoaded(booksLoaded, true);
+                  presenter.getView().onReserveLoaded(booksLoaded, true);
                 }
 
               }
@@ -709,7 +706,7 @@ public class CloudReserveLoader {
               @Override
               public void run() {
                 if (presenter.getView() != null) {
-                  ((CloudFragment) presenter.getView()).onReserveLoaded(null, false);
+                  presenter.getView().onReserveLoaded(null, false);
                 }
               }
             });
@@ -781,7 +778,7 @@ public class CloudReserveLoader {
       public void run() {
         if (cloudPresenter != null
             && cloudPresenter.getView() != null
-            && ((CloudFragment)cloudPresenter.getView()).getHandler() != null) {
+            && cloudPresenter.getView().getHandler() != null) {
           // sortedBooks is rebuilt only when allBooks has items. Otherwise the previous
           // sortedBooks, possibly null, is posted unchanged.
           if(allBooks!= null && allBooks.mBookList != null && allBooks.mBookList.size()>0) {
@@ -803,12 +800,12 @@ public class CloudReserveLoader {
           }
           if (cloudPresenter != null
               && cloudPresenter.getView() != null
-              && ((CloudFragment)cloudPresenter.getView()).getHandler() != null) {
-            ((CloudFragment)cloudPresenter.getView()).getHandler().post(new Runnable() {
+              && cloudPresenter.getView().getHandler() != null) {
+            cloudPresenter.getView().getHandler().post(new Runnable() {
               @Override
               public void run() {
                 if (cloudPresenter != null && cloudPresenter.getView() != null) {
-                  ((CloudFragment)cloudPresenter.getView()).onReserveListLoaded(sortedBooks,true,requestId);
+                  cloudPresenter.getView().onReserveListLoaded(sortedBooks,true,requestId);
                 }
               }
             });
