@@ -276,7 +276,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
     }
 
     public String getBookName() {
-        BaseBookReader bookReader = ((BookBrowserFragment) getView()).bookController;
+        BaseBookReader bookReader = getView().bookController;
         if (bookReader != null) {
             if (bookReader.getBookItem() != null) {
                 return bookReader.getBookItem().mName;
@@ -581,7 +581,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
      * Returns null when the fragment has no view.
      */
     private ViewGroup ensureRightTopLayout() {
-        final BookBrowserFragment fragment = (BookBrowserFragment) getView();
+        final BookBrowserFragment fragment = getView();
         if (fragment == null || fragment.getView() == null) {
             return null;
         }
@@ -1012,7 +1012,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             }
             return true;
         } else if (url.startsWith(videoAdAction)) {
-            final AdProxy proxy = (AdProxy) ProxyFactory.createProxy(AdProxy.class);
+            final AdProxy proxy = ProxyFactory.createProxy(AdProxy.class);
             if (proxy != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("reward_video_action", 100);
@@ -2395,8 +2395,8 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             html = html.replaceAll("recharge_container_is_show", "none");
         }
 
-        String usefulBg = "#" + Integer.toHexString(((BookBrowserFragment) mView).configChanger.getRenderConfig().getBgColor());
-        String hexColor = Integer.toHexString(((BookBrowserFragment) mView).configChanger.getRenderConfig().getFontColor());
+        String usefulBg = "#" + Integer.toHexString(mView.configChanger.getRenderConfig().getBgColor());
+        String hexColor = Integer.toHexString(mView.configChanger.getRenderConfig().getFontColor());
         html = html.replaceAll("filepath", PATH.getCoverDir())
                 .replaceAll("fee_page_hint", APP.getString(R.string.book_pre_read_to_be_continued))
                 .replaceAll("text30color", "#" + Util.colorChangeAlpha(hexColor, "4C"))
