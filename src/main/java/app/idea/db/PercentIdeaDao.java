@@ -90,8 +90,7 @@ public class PercentIdeaDao extends AbsDAO<PercentIdeaBean> {
                     unique
             });
             if (cursor.moveToFirst()) {
-                PercentIdeaBean ideaBean = getBean(cursor);
-                return ideaBean;
+                return getBean(cursor);
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -128,8 +127,7 @@ public class PercentIdeaDao extends AbsDAO<PercentIdeaBean> {
             String sql = "select * from " + getTableName() + " where _id=" + id;
             cursor = getDataBase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
-                PercentIdeaBean idea = getBean(cursor);
-                return idea;
+                return getBean(cursor);
             }
         } catch (Exception e) {
             LOG.e(e);
