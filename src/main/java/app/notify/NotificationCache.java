@@ -163,13 +163,11 @@ public class NotificationCache {
      * or empty type.
      */
     public synchronized NotificationItem pollNotification(int type) {
-        NotificationItem ni = null;
         LinkedList<NotificationItem> linkedList = notifications.get(type);
         if (null == linkedList || 0 == linkedList.size()) {
             return null;
         }
-        ni = linkedList.poll();
-        return ni;
+        return linkedList.poll();
     }
 
     public synchronized void setPendingCount(int pendingCount) {
