@@ -113,8 +113,7 @@ public class CacheManager {
 
     private int nextSequence() {
         // Starts at 1 and grows per enqueue, giving FIFO order within a priority.
-        int i = this.sequence.incrementAndGet();
-        return i;
+        return this.sequence.incrementAndGet();
     }
 
     public final void request(String url, String dir, HttpCacheResponseType responseType, UIHttpCacheEventListener callback) {
@@ -122,8 +121,7 @@ public class CacheManager {
     }
 
     public final void submit(String url, String dir, boolean saveEnabled, boolean readEnabled, HttpCacheResponseType responseType, UIHttpCacheEventListener callback) {
-        String cacheFile = dir;
-        CacheRequest cacheRequest = new CacheRequest(url, cacheFile, saveEnabled, readEnabled, responseType);
+        CacheRequest cacheRequest = new CacheRequest(url, dir, saveEnabled, readEnabled, responseType);
         cacheRequest.setListener(callback);
         this.enqueue(cacheRequest);
     }
