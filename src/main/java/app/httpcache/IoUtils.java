@@ -93,8 +93,7 @@ public class IoUtils {
     public static final String readString(InputStream is) throws IOException {
         // The length prefix is an 8-byte long, as written by writeString, cast to int.
         int length = (int) readLong(is);
-        String v = new String(readFully(is, length), "UTF-8");
-        return v;
+        return new String(readFully(is, length), "UTF-8");
     }
 
     /**
