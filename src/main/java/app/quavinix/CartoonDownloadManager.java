@@ -146,18 +146,16 @@ public class CartoonDownloadManager {
      * 创建下载项
      */
     public synchronized CartoonPaintTask createPage(String bookId, int chapId, String savePath) {
-        CartoonPaintTask task = new CartoonPaintTask(
+        return new CartoonPaintTask(
                 bookId, chapId, savePath);
-        return task;
     }
 
     /**
      * 创建下载项
      */
     public synchronized CartoonPaintTask createPageWithPath(String bookId, int chapId, String savePath, String paintId) {
-        CartoonPaintTask task = new CartoonPaintTask(
+        return new CartoonPaintTask(
                 bookId, chapId, savePath, paintId);
-        return task;
     }
 
     public synchronized void updateTaskState(String cartoonId, int downIndex) {
