@@ -230,8 +230,7 @@ public class PackageUtils {
         String mDexOutPath = context.getApplicationInfo().dataDir;
         DexClassLoader cl = new DexClassLoader(dexPath, mDexOutPath,
                 null, ClassLoader.getSystemClassLoader());
-        Class<?> cls = cl.loadClass(clsName);
-        return cls;
+        return cl.loadClass(clsName);
     }
 
     /**
