@@ -14,8 +14,7 @@ public class QrCodeBitmaps {
 		// The bitmap is read back from the file written at savePath, so that path must be
 		// writable. decodeFile yields null if the file cannot be decoded.
 		if (startGen) {
-			Bitmap codeImage = BitmapFactory.decodeFile(savePath);
-			return codeImage;
+			return BitmapFactory.decodeFile(savePath);
 		} else {
 			// Null here means generation reported failure, and no file is read.
 			return null;
@@ -37,8 +36,7 @@ public class QrCodeBitmaps {
 		boolean startGen = QrCodeGenerator.generateBasicQrImage(str, qrWidth, qrHeight, -1, logoWidth, logo, savePath);
 		// Same read-back rule as createQrBitmap.
 		if (startGen) {
-			Bitmap codeImage = BitmapFactory.decodeFile(savePath);
-			return codeImage;
+			return BitmapFactory.decodeFile(savePath);
 		} else {
 			return null;
 		}
