@@ -297,8 +297,7 @@ public class DnsManager {
      */
     private int pickRandomIndex(int max) {
         double random = Math.random();
-        int index = (int) (random * max);
-        return index;
+        return (int) (random * max);
     }
 
     public int retryCount = 0;
