@@ -74,8 +74,7 @@ public class ReadMoreMenuHelper {
     public static int getRecentCount(int bookID) {
         if (0 == bookID)
             return -1;
-        int count = SPHelper.getInstance().getInt("circle_recent_count" + bookID, 0);
-        return count;
+        return SPHelper.getInstance().getInt("circle_recent_count" + bookID, 0);
     }
 
     public void showMenu(final Activity activity, final IWindowControl control,
