@@ -247,8 +247,7 @@ public class UploadIconUtil {
      * density 1.5 gives 16; at density 2.0 it gives 21.
      */
     public static int dpToPx(int dp) {
-        int px = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, APP.getAppContext().getResources().getDisplayMetrics()) + 1.0F);
-        return px;
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, APP.getAppContext().getResources().getDisplayMetrics()) + 1.0F);
     }
 
     @SuppressLint("NewApi")
