@@ -45,8 +45,7 @@ public class FileDownloadParser
             mFileInforExt.setAll(callback_url, packageName, version, versionCode, false, true, true);
 
             String FullPath = getDownloadPath(fileName);
-            FileDownloadInfor downInfo = new FileDownloadInfor(6, FullPath, 0, downloadUrl, iconUrl, fileName, ApkSize, "", "", introduce, versionCode, showName, true, mFileInforExt);
-            return downInfo;
+            return new FileDownloadInfor(6, FullPath, 0, downloadUrl, iconUrl, fileName, ApkSize, "", "", introduce, versionCode, showName, true, mFileInforExt);
         } catch (Exception e)
         {
             return null;
@@ -64,8 +63,7 @@ public class FileDownloadParser
         try
         {
             JSONObject data = new JSONObject(callBackResult);
-            String url = data.optString("url", "");
-            return url;
+            return data.optString("url", "");
         } catch (JSONException e)
         {
             LOG.e(e);
@@ -183,10 +181,8 @@ public class FileDownloadParser
             mFileInforExt.setAll(callbackUrl, packageName, version, versionCode, false, isInstall.equals("1"),
                     is2Manager.equals("1"));
             mFileInforExt.put("appId", id);
-            FileDownloadInfor downloadInfo =
-                    new FileDownloadInfor(6, FullPath, 0, DownLoadUrl, iconUrl, fileName, ApkSize, "", "",
+            return new FileDownloadInfor(6, FullPath, 0, DownLoadUrl, iconUrl, fileName, ApkSize, "", "",
                             "", versionCode, showName, true, mFileInforExt);
-            return downloadInfo;
         } catch (NullPointerException e)
         {
             return null;
