@@ -162,8 +162,7 @@ public class MonitorUploader {
                 LOG.E(TAG, "RESPONSE:" + response);
 
                 //是否成功
-                boolean result = isSuccess(response);
-                return result;
+                return isSuccess(response);
             }
 
         } catch (Exception e) {
