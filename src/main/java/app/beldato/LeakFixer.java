@@ -48,9 +48,7 @@ public class LeakFixer {
 
 		while (clazz != Object.class && clazz != null) {
 			try {
-				Field rtn = clazz.getDeclaredField(name);
-				
-				return rtn;
+				return clazz.getDeclaredField(name);
 			} catch (NoSuchFieldException e) {
 				LOG.E(LOG_TAG, e.getMessage());
 
