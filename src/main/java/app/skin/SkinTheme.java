@@ -74,8 +74,7 @@ public final class SkinTheme extends AbsTheme {
 	@Override
 	public int loadColor(final int id) {
 		Resources resource = APP.getResources();
-		int temp = resource.getColor(id);
-		return temp;
+		return resource.getColor(id);
 	}
 
 	@Override
