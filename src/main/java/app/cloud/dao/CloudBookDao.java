@@ -458,15 +458,13 @@ public class CloudBookDao extends AbsDBAdapter
     /** 查询账号下用户已导入的书籍 */
     public Cursor queryAllBooks() {
         String sql = "select * from " + getTableName() + " where " + statusColumn + " <> 1" + " order by " + updatetimeColumn + " desc";
-        Cursor cursor = rawQuery(sql, null);
-        return cursor;
+        return rawQuery(sql, null);
     }
 
     /** 按 asset 标记查询账号下用户已导入的书籍 */
     public Cursor queryBooksByAsset(boolean isAsset) {
         String sql = "select * from " + getTableName() + " where " + statusColumn + " <> 1" + " and " + ExtTxt2 + " == " + (isAsset ? 1 : 0) + " order by " + updatetimeColumn + " desc";
-        Cursor cursor = rawQuery(sql, null);
-        return cursor;
+        return rawQuery(sql, null);
     }
 
     public static List<CloudBook> cursorToBookList(Cursor cursor) {
