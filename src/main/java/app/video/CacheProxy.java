@@ -320,8 +320,7 @@ public class CacheProxy implements HighlightStore {
 		int end = offset + CHUNK_SIZE - 1;
 		task.setProgress(offset, end);
 		task.start();
-		TaskEntry entry = new TaskEntry(path, task);
-		return entry;
+		return new TaskEntry(path, task);
 	}
 
 	private ByteReader openChunk(String url, int sta, int end)
