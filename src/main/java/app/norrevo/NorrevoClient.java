@@ -317,8 +317,7 @@ public class NorrevoClient {
     private long fetchDeviceId() {
         JSONObject json = HttpRequest.get(buildUrl("/api/id/device"))
                 .execute();
-        long deviceId = json.optLong(DEVICE_ID_KEY);
-        return deviceId;
+        return json.optLong(DEVICE_ID_KEY);
     }
 
     private void authorize() {
