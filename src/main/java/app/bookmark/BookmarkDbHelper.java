@@ -200,10 +200,8 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
         String[] selectionArgs = new String[]{fileIdentity};
         String sortOrder = Columns.COLUMN_ADDED_TIME + " desc";
 
-        Cursor cursor = db.query(Columns.TABLE_NAME, null, selection.toString(),
+        return db.query(Columns.TABLE_NAME, null, selection.toString(),
                 selectionArgs, null, null, sortOrder);
-
-        return cursor;
     }
 
     public synchronized void deleteBookmarksByFile(String fileIdentity) {
