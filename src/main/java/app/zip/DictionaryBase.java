@@ -282,8 +282,7 @@ public class DictionaryBase {
 		for (int i = 0; i < definition.length; i++) {
 			definition[i] = dictionary.entryText[offset + i];
 		}
-		String h = new String(definition);
-		return h;
+		return new String(definition);
 	}
 
 }
