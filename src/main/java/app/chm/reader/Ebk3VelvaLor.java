@@ -49,15 +49,13 @@ public class Ebk3VelvaLor extends ChapterFooterProvider {
     }
 
     public static boolean isChapCached(Book_Property prop, int id) {
-        boolean ret = false;
         // With no property there is no book id to build a cache path from, so the chapter counts
         // as not cached.
         if (prop == null) {
             return false;
         }
         String path = PATH.getChapPathName(prop.getBookId(), id);
-        ret = new File(path).exists();
-        return ret;
+        return new File(path).exists();
     }
 
     @Override
@@ -205,7 +203,6 @@ public class Ebk3VelvaLor extends ChapterFooterProvider {
             }
         }
 
-        boolean fret = layoutCore.openPosition(position, pageTurnEnabled);
-        return fret;
+        return layoutCore.openPosition(position, pageTurnEnabled);
     }
 }
