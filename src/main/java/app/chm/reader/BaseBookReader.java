@@ -231,7 +231,7 @@ public abstract class BaseBookReader {
         return LayoutCore.getFileBookProperty(filePath);
     }
 
-    public static void deleteBook2(BookItem book) {
+    public static void deleteBook(BookItem book) {
         deleteBookAndFiles(book, true);
     }
 
@@ -541,9 +541,8 @@ public abstract class BaseBookReader {
         }
         // Reached only for layout type 0, which includes a missing bookProperty; the reading
         // config applies only to paginated types.
-        boolean global = isPaginatedType()
+        return isPaginatedType()
                 && ConfigMgr.getInstance().getReadConfig().mIsVLayout;
-        return global;
     }
 
     public int getLayoutType() {
