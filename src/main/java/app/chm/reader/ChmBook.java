@@ -151,8 +151,7 @@ public class ChmBook extends AbstractChmBook {
 	}
 
 	public String getDefaultPage() {
-		String page = chmHelper.getTitle();
-		return page;
+		return chmHelper.getTitle();
 	}
 
 	@Override
