@@ -19,7 +19,7 @@ public class DownloadManager {
     public boolean pausingAll;
 
     /**
-     * Keyed by filePathName. The map stays null until init4, and every method treats null as an
+     * Keyed by filePathName. The map stays null until init, and every method treats null as an
      * empty map.
      */
     public ConcurrentHashMap<String, Download> tasks;
@@ -34,7 +34,7 @@ public class DownloadManager {
     /**
      * Only the first call creates the map. Later calls neither clear tasks nor reset pausingAll.
      */
-    public void init4() {
+    public void init() {
         if (tasks == null) {
             tasks = new ConcurrentHashMap<>();
             pausingAll = false;
@@ -45,7 +45,7 @@ public class DownloadManager {
      * 添加到队列
      */
     public synchronized boolean addTask(Download download) {
-        // Returns false for incomplete downloads or before init4. A task with an existing path
+        // Returns false for incomplete downloads or before init. A task with an existing path
         // replaces the old one without cancelling it.
         if (download == null || download.mDownloadInfo == null || download.mDownloadInfo.filePathName == null ||
                 null == tasks)

@@ -74,7 +74,7 @@ public class ChapterDownloadManager extends DownloadManager
 
     public ChapterDownloadManager() {
         super();
-        init4();
+        init();
     }
 
     /**

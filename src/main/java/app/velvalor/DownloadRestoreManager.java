@@ -37,7 +37,7 @@ public class DownloadRestoreManager extends DownloadManager
 
     public DownloadRestoreManager() {
         super();
-        init4();
+        init();
     }
 
     /**恢复已经下载的图书下载
@@ -45,10 +45,10 @@ public class DownloadRestoreManager extends DownloadManager
      * 恢复失败的图书下载
      */
     @Override
-    public void init4() {
+    public void init() {
 
         // Base setup runs before any restored task is added.
-        super.init4();
+        super.init();
 
         // 恢复下载
         Cursor cursor = DBAdapter.getInstance().queryBooks("bookid != 0 and downstatus <> 0 ", "readlasttime desc", null);

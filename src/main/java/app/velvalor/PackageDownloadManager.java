@@ -41,7 +41,7 @@ public final class PackageDownloadManager extends DownloadManager {
     }
 
     public PackageDownloadManager() {
-        init4();
+        init();
     }
 
     public synchronized void resumeCurrent() {

@@ -35,7 +35,7 @@ public class VelvaLorManager extends DownloadManager {
 		this.pendingChapters = new LinkedHashMap<String, VelvaLorDownload>();
 		this.maxRunning = 1;
 		this.cacheEnabled = false;
-		init4();
+		init();
 	}
 	
 	/**

@@ -17,7 +17,7 @@ public class SerializedEpubDownloadManager extends DownloadManager {
     public ConcurrentHashMap<String, Download> downloads;
 
     public SerializedEpubDownloadManager() {
-        super.init4();
+        super.init();
         if (downloads == null) {
             downloads = new ConcurrentHashMap<>();
         }

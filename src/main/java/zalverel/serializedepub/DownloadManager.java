@@ -59,7 +59,7 @@ public class DownloadManager {
     public static class BookStore extends app.backup.DownloadManager {
 
         public BookStore() {
-            init4();
+            init();
         }
 
         public boolean hasTask(String filePathName) {
