@@ -407,7 +407,7 @@ public class CartoonBookController implements PaintCallback {
 	public void deleteBook() {
 		// parseInt throws NumberFormatException if bookId is not numeric.
 		DBAdapter.getInstance().deleteBookByBookId(Integer.parseInt(bookId));
-		BaseBookReader.deleteBook2(book);
+		BaseBookReader.deleteBook(book);
 	}
 
 	public void startUpdateCheck() {

@@ -366,7 +366,7 @@ public final class SerializedEpubHelper {
                 if (trialMD5 != null && trialMD5.isZYEpubTrail()) {
 
                     long uniqueId = oldBookItem.mID;
-                    BaseBookReader.deleteBook2(oldBookItem);
+                    BaseBookReader.deleteBook(oldBookItem);
 
                     // A caller-supplied bookItem is inserted as given. Otherwise a new item is
                     // built for the downloaded book.
@@ -391,7 +391,7 @@ public final class SerializedEpubHelper {
                 int type = item.mType;
                 if (type == 9 || type == 10) {
                     long uniqueId = item.mID;
-                    BaseBookReader.deleteBook2(item);
+                    BaseBookReader.deleteBook(item);
                     if (!added) {
                         if(bookItem != null) {
                             bookItem.mID =  DBAdapter.getInstance().insertBook(bookItem);

@@ -97,10 +97,10 @@ public class OpenBookUtil {
             } else {
                 try {
                     APP.showProgressDialog("");
-                    // For type 5, book data is deleted through deleteBook2 unless removeOld is
+                    // For type 5, book data is deleted through deleteBook unless removeOld is
                     // set.
                     if (type == 5 && !removeOld) {
-                        BaseBookReader.deleteBook2(item);
+                        BaseBookReader.deleteBook(item);
                     }
                     DBAdapter.getInstance().deleteShelfItemBookById(bookId);
                     APP.sendEmptyMessage(10110);

@@ -10660,10 +10660,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void updateBookStatistics() {
-        // With no controller or book item, deleteBook2 is still called with null but no ideas are
+        // With no controller or book item, deleteBook is still called with null but no ideas are
         // deleted.
         BookItem bi = bookController == null ? null : bookController.getBookItem();
-        BaseBookReader.deleteBook2(bi);
+        BaseBookReader.deleteBook(bi);
         if (bi != null) {
             // Ideas for the book are removed from both the server and the local store.
             ServerIdeaDao.getInstance().deleteByBookId(bi.mBookID);
@@ -17144,7 +17144,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 			// An invalid history record deletes the book and closes the reader. The history is
 			// cleared only after finish() so the record stays readable until then.
 			if(!HistoryManager.getInstance().isHistoryValid()){
-				BaseBookReader.deleteBook2(bookController.getBookItem());
+				BaseBookReader.deleteBook(bookController.getBookItem());
 				finish();
 
 				HistoryManager.getInstance().clearHistory();
