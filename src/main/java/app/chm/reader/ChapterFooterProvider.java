@@ -117,7 +117,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
         }
     }
 
-    private boolean isFineBook2() {
+    private boolean isFineBookNotFromEbk() {
         if (bookProperty != null && bookProperty.isFineBookNotFromEbk)
             return true;
         else
@@ -155,7 +155,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
         if (bookItem.mBookID == 0) {
             return;
         }
-        if (isFineBook2())
+        if (isFineBookNotFromEbk())
             return;
 
         if (chapterStats == null) {
@@ -169,7 +169,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
     }
 
     public void finishChapterStat() {
-        if (isFineBook2())
+        if (isFineBookNotFromEbk())
             return;
         if (chapterStats == null)
             return;
@@ -188,7 +188,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
     }
 
     public void recordChapterEnd() {
-        if (isFineBook2())
+        if (isFineBookNotFromEbk())
             return;
         String bookId = String.valueOf(bookItem.mBookID);
         if (TextUtils.isEmpty(bookId))
@@ -202,7 +202,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
     }
 
     public void flushChapterStat() {
-        if (isFineBook2())
+        if (isFineBookNotFromEbk())
             return;
         if (chapterStats == null)
             return;
@@ -223,7 +223,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
     }
 
     public void reportChapterEvent(String event) {
-        if (isFineBook2())
+        if (isFineBookNotFromEbk())
             return;
         if (chapterStats == null)
             return;
@@ -234,7 +234,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
     }
 
     public void setAdChapter(int idx) {
-        if (isFineBook2())
+        if (isFineBookNotFromEbk())
             return;
         if (adCache == null)
             return;
@@ -282,7 +282,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
                         chapterStats = new ChapterStats(String.valueOf(bookItem.mBookID));
                     }
                     LannoRiaSchedule adSchedule = chapterStats.getSchedule(chapIndex + 1, sequential);
-                    if (!isFineBook2()) {
+                    if (!isFineBookNotFromEbk()) {
                         if (patchCache == null) {
                             patchCache = new ChapterPatchLoader(String.valueOf(bookItem.mBookID));
                         }
@@ -429,7 +429,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
         if (browserFragment != null && !browserFragment.layoutCore.mIsAutoScrolling
                 && !AdSwitch.isAdClosed()
                 && (browserFragment.getExtraPresenter() == null || !browserFragment.getExtraPresenter().isShowing())
-                && !isFineBook2()
+                && !isFineBookNotFromEbk()
                 && FreeControl.getInstance().isFreeModeAndShowAd()
                 && chapIndex >= 0
                 && !skipVideoAd) {
@@ -471,7 +471,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
         if (bookItem.mBookID == 0) {
             return;
         }
-        if (isFineBook2())
+        if (isFineBookNotFromEbk())
             return;
         if (adCache == null) {
             adCache = new ChapterLikeController(String.valueOf(bookItem.mBookID));
