@@ -31,7 +31,7 @@ public class SmsSendHelper {
 
     public static void register() {
         // Drops any earlier receiver first, so at most one is registered.
-        unregisterReceiver3();
+        unregisterSendReceiver();
         sendReceiver = new BroadcastReceiver() {
 
             @Override
@@ -92,7 +92,7 @@ public class SmsSendHelper {
     }
 
     public static void reset() {
-        unregisterReceiver3();
+        unregisterSendReceiver();
         setCallback(null);
         setData(null);
     }
@@ -102,7 +102,7 @@ public class SmsSendHelper {
      * the result.
      */
     public static void notifySuccess() {
-        unregisterReceiver3();
+        unregisterSendReceiver();
         if (getCallback() == null) {
             return;
         }
@@ -115,7 +115,7 @@ public class SmsSendHelper {
      * Same order as notifySuccess: unregister, deliver once, clear.
      */
     public static void notifyFailure() {
-        unregisterReceiver3();
+        unregisterSendReceiver();
         if (getCallback() == null) {
             return;
         }
@@ -125,14 +125,14 @@ public class SmsSendHelper {
     }
 
     public static void releaseReceiver() {
-        unregisterReceiver3();
+        unregisterSendReceiver();
     }
 
     /**
      * The null check and reset keep unregisterReceiver from running on a receiver that is not
      * registered, which throws IllegalArgumentException.
      */
-    public static void unregisterReceiver3() {
+    public static void unregisterSendReceiver() {
         if (sendReceiver != null) {
             APP.getAppContext().unregisterReceiver(sendReceiver);
             sendReceiver = null;
