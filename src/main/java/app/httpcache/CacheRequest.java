@@ -124,7 +124,7 @@ public class CacheRequest implements Comparable<CacheRequest> {
         this.cancelled = true;
     }
 
-    public boolean exists2() {
+    public boolean exists() {
         return new File(this.filePath).exists();
     }
 
