@@ -77,10 +77,10 @@ public class BookAudioController {
         // In ACTION_HEADSET_PLUG a state of 0 means unplugged, so playback pauses instead of
         // moving to the speaker.
         if (state == 0) {
-          pause3();
+          pause();
         }
       } else if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL) || action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
-        pause3();
+        pause();
       }
     }
   };
@@ -154,7 +154,7 @@ public class BookAudioController {
         }
         case AudioManager.AUDIOFOCUS_LOSS:    // AUDIOFOCUS_LOSS 表明你失去了焦点并且可能已经持续了一段时间
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
-          pause3();
+          pause();
           break;
         }
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -192,7 +192,7 @@ public class BookAudioController {
     // Same path and playing: pause. Same path and paused: resume. Any other path: restart.
     // currentPath is set only in onPrepared, so a path that is still preparing starts again.
     if (path.equals(currentPath) && isPlayerActive()) {
-      pause3();
+      pause();
       return;
     }
     if (path.equals(currentPath)) {
@@ -251,7 +251,7 @@ public class BookAudioController {
                 @Override
                 public void onClick(View v) {
                   if (SoundPlayer.getInstance().getPlayer().isPlaying()) {
-                    pause3();
+                    pause();
                   } else {
                     resume();
                   }
@@ -299,7 +299,7 @@ public class BookAudioController {
     }
   }
 
-  public void pause3() {
+  public void pause() {
     // The icon is switched to "play" even when nothing was playing.
     if (SoundPlayer.getInstance().getPlayer() != null && SoundPlayer.getInstance().getPlayer().isPlaying()) {
       SoundPlayer.getInstance().getPlayer().pause();
