@@ -456,7 +456,7 @@ public class MagazinePanel {
         }
     }
 
-    public void dismiss2() {
+    public void dismiss() {
         if (magazineView != null) {
             magazineView.dismiss();
         }

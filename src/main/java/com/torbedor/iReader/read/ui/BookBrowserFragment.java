@@ -16740,7 +16740,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (magazinePanel != null) {
                 if (magazinePanel.isShowing()) {
-                    magazinePanel.dismiss2();
+                    magazinePanel.dismiss();
                     return true;
                 }
             }
