@@ -55,7 +55,7 @@ abstract public class BaseSocketThread extends HandlerThread {
 
     abstract public void onThreadReady();
 
-    public void handleMessage2(Message message) {
+    public void handleLooperMessage(Message message) {
     }
 
     private void ensureHandler() {
@@ -64,7 +64,7 @@ abstract public class BaseSocketThread extends HandlerThread {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    handleMessage2(msg);
+                    handleLooperMessage(msg);
                 }
             };
         }

@@ -151,8 +151,8 @@ public class SocketWriteThread extends BaseSocketThread {
     }
 
     @Override
-    public void handleMessage2(Message message) {
-        super.handleMessage2(message);
+    public void handleLooperMessage(Message message) {
+        super.handleLooperMessage(message);
         switch (message.what) {
             case MSG_RECONNECT:
                 onThreadReady();
