@@ -84,7 +84,7 @@ public class ThemeResources {
     /**
      * Tries the app resources first, then the theme resources.
      */
-    public String getResourceEntryName2(int resId) {
+    public String getResourceEntryName(int resId) {
         if (resId == 0) {
             return null;
         }
@@ -294,7 +294,7 @@ public class ThemeResources {
      * getThemeResourceId runs outside the try, so an id of 0 throws to the caller here instead of
      * falling back.
      */
-    public ColorStateList getColorStateList2(int resId) {
+    public ColorStateList getThemeColorStateList(int resId) {
         ColorStateList stateList = null;
         if (resources != null && !disabled) {
             int themeResourceId = getThemeResourceId(resId);
@@ -336,7 +336,7 @@ public class ThemeResources {
         if (TextUtils.isEmpty(value.string)) {
             SparseArray<ColorState> states = new SparseArray<ColorState>(1);
             ColorState state = new ColorState();
-            state.flags = isThemeEntry(getResourceEntryName2(value.resourceId)) ? FLAG_THEME : 0;
+            state.flags = isThemeEntry(getResourceEntryName(value.resourceId)) ? FLAG_THEME : 0;
             state.solidId = value.resourceId;
             states.put(0, state);
             colorStates.put(resId, states);
@@ -386,11 +386,11 @@ public class ThemeResources {
                     TypedArray a = res.obtainAttributes(attributeSet, new int[] {
                         android.R.attr.color
                     });
-                    // An item without a color reference yields 0, getResourceEntryName2 returns
+                    // An item without a color reference yields 0, getResourceEntryName returns
                     // null, and the item is stored unflagged.
                     int colorId = a.getResourceId(0, 0);
                     a.recycle();
-                    int flags = isThemeEntry(getResourceEntryName2(colorId)) ? FLAG_THEME : 0;
+                    int flags = isThemeEntry(getResourceEntryName(colorId)) ? FLAG_THEME : 0;
                     // The map for resId is created on the first item, so a list with no items adds
                     // nothing to colorStates.
                     SparseArray<ColorState> states = colorStates.get(resId);
@@ -537,7 +537,7 @@ public class ThemeResources {
                         android.R.attr.color
                     });
                     colorState.solidId = a.getResourceId(0, 0);
-                    if (isThemeEntry(getResourceEntryName2(colorState.solidId))) {
+                    if (isThemeEntry(getResourceEntryName(colorState.solidId))) {
                         colorState.flags |= FLAG_SOLID;
                     }
                     a.recycle();
@@ -546,7 +546,7 @@ public class ThemeResources {
                         android.R.attr.color
                     });
                     colorState.strokeId = a2.getResourceId(0, 0);
-                    if (isThemeEntry(getResourceEntryName2(colorState.strokeId))) {
+                    if (isThemeEntry(getResourceEntryName(colorState.strokeId))) {
                         colorState.flags |= FLAG_STROKE;
                     }
                     a2.recycle();

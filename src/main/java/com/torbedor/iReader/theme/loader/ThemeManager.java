@@ -227,7 +227,7 @@ public class ThemeManager {
     }
 
     public ColorStateList getColorStateList(int id) {
-        return skinHelper.getColorStateList2(id);
+        return skinHelper.getThemeColorStateList(id);
     }
 
     /**
