@@ -518,11 +518,11 @@ public class BitmapUtils
         {
             try
             {
-                InputStream inputStream = openStream2(path);
+                InputStream inputStream = openStream(path);
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 // The bounds pass reads the stream to its end, so it is closed and a second stream
-                // is opened for the real decode. If openStream2 returns null, close() throws and
+                // is opened for the real decode. If openStream returns null, close() throws and
                 // the outer catch returns null.
                 BitmapFactory.decodeStream(inputStream, null, opts);
                 inputStream.close();
@@ -534,7 +534,7 @@ public class BitmapUtils
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 opts.inPurgeable = true;
                 
-                InputStream stream = openStream2(path);
+                InputStream stream = openStream(path);
                 cache = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Bitmap bitmap = BitmapFactory.decodeStream(stream, null, opts);
                 Canvas canvas = new Canvas(cache);
@@ -646,7 +646,7 @@ public class BitmapUtils
      * Returns null rather than throwing when the stream cannot be opened; the caller owns and must
      * close whatever is returned.
      */
-    public static final InputStream openStream2(String path)
+    public static final InputStream openStream(String path)
     {
         InputStream in = null;
         try
