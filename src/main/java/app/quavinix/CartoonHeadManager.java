@@ -150,7 +150,7 @@ public class CartoonHeadManager {
             if (head == null && FILE.isExist(path)) {
                 try {
 
-                    head = CartoonBookHelper.parseHeader2(cartcore.decodeHeader(path));
+                    head = CartoonBookHelper.parseHeader(cartcore.decodeHeader(path));
                     if (head == null) {
                         throw new NullPointerException();
                     }

@@ -661,7 +661,7 @@ public class CartoonBookHelper {
 	 * @param headerStr
 	 * @return 解析失败时为null
 	 */
-	public static final CartoonPaintHead parseHeader2(String headerStr) {
+	public static final CartoonPaintHead parseHeader(String headerStr) {
 		if (StringUtils.isBlank(headerStr)) {
 			return null;
 		}

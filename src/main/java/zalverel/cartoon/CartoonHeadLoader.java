@@ -243,7 +243,7 @@ public class CartoonHeadLoader {
         }
 
         private void loadFromCache(HeadTask ch2) {
-            CartoonPaintHead cpHead = CartoonBookHelper.parseHeader2(cartcore.getEpubHeader(ch2.epubPath));
+            CartoonPaintHead cpHead = CartoonBookHelper.parseHeader(cartcore.getEpubHeader(ch2.epubPath));
             // Posts the result as app message 910012, carrying the task's own priority.
             APP.sendMessage(910012, new CartoonHeadResult(ch2.priority, ch2, cpHead));
         }
