@@ -27,7 +27,7 @@ public class OpenModeDao {
         return DBAdapter.getInstance().queryCartoonOpenType(bookId, isVerticalBook);
     }
 
-    public void deleteOpenType2(String bookId) {
+    public void deleteOpenType(String bookId) {
         DBAdapter.getInstance().deleteOpenType(bookId);
     }
 

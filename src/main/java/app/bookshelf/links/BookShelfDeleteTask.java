@@ -318,7 +318,7 @@ public class BookShelfDeleteTask extends Thread {
                         ChapVoteDao.deleteVotesForBook(String.valueOf(bookItem.mBookID));
 
                         if (deleteCache) {
-                            OpenModeDao.getInstance().deleteOpenType2(String.valueOf(bookItem.mBookID));
+                            OpenModeDao.getInstance().deleteOpenType(String.valueOf(bookItem.mBookID));
                         }
                         TmpBookPrefs.getInstance().remove(String.valueOf(bookItem.mBookID));
                         PackageDownloadManager.getInstance().removeTask(bookFile);
