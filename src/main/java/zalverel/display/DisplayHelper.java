@@ -39,7 +39,7 @@ public final class DisplayHelper {
     }
 
     @NonNull
-    public Display[] getDisplays2(@Nullable String category) {
+    public Display[] getDisplays(@Nullable String category) {
         // DisplayManager exists from API 17. Older versions only offer the default display through
         // WindowManager.
         if (Build.VERSION.SDK_INT >= 17) {
@@ -55,7 +55,7 @@ public final class DisplayHelper {
     }
 
     @Nullable
-    public Display getDisplay2(int displayId) {
+    public Display getDisplay(int displayId) {
         if (Build.VERSION.SDK_INT >= 17) {
             DisplayManager dm = (DisplayManager) context.getSystemService("display");
             return dm.getDisplay(displayId);
