@@ -572,7 +572,7 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
         ascent = Math.abs(fontMetrics.top);
     }
 
-    public Drawable getDrawable2() {
+    public Drawable getDrawable() {
 
         return drawable;
     }
