@@ -54,7 +54,7 @@ public abstract class BasePopupWindow extends PopupWindow implements View.OnClic
         }
     };
 
-    public static View inflate2(Context context, int layoutId) {
+    public static View inflate(Context context, int layoutId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null root, the inflated layout's own layout_ attributes are not applied.
         return inflater.inflate(layoutId, null);

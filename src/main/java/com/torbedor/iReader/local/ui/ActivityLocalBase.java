@@ -116,7 +116,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnDoneLi
         public void onClick(View v) {
             String sdHome = StorageUtil.getSdCardPath();
 
-            View pop = BasePopupWindow.inflate2(getApplicationContext(), R.layout.file_local_path_tree);
+            View pop = BasePopupWindow.inflate(getApplicationContext(), R.layout.file_local_path_tree);
             final LocalPathPopup picker = new LocalPathPopup(pop, null, getApplication(), includeHidden);
 
             File curr = new File(currentPath);

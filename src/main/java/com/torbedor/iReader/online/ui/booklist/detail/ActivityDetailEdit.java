@@ -538,7 +538,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         int yOffest = -(anchorView.getMeasuredHeight());
         int layoutId = ConfigMgr.getInstance().getGeneralConfig().mEnableNight ?
                 R.layout.booklist_detail_pop_switch_night : R.layout.booklist_detail_pop_switch;
-        View popupView = BasePopupWindow.inflate2(IreaderApplication.getInstance(), layoutId);
+        View popupView = BasePopupWindow.inflate(IreaderApplication.getInstance(), layoutId);
         final SwitchPopupWindow popupWindow = new SwitchPopupWindow(popupView, (int) viewWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setCloseText(texToOff);
         popupWindow.setOpenText(textToOn);
