@@ -134,7 +134,7 @@ public class SoftUpdateManager {
                 }
             }
         });
-        channel.get2(URL.appendURLParam(URL.getUpdateURl()));
+        channel.getAsync(URL.appendURLParam(URL.getUpdateURl()));
         return channel;
     }
 

@@ -59,7 +59,7 @@ public class AutoPayRequest {
                 }
             }
         });
-        channel.get2(URL.appendURLParam(URL_AUTO_RECHARGE + action + "&" + Util.getUrledParamStr(params)));
+        channel.getAsync(URL.appendURLParam(URL_AUTO_RECHARGE + action + "&" + Util.getUrledParamStr(params)));
     }
 
     /** sign and change send the recharge amount and the balance that triggers it, as chosen. */

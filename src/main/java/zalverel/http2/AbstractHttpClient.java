@@ -38,7 +38,7 @@ public abstract class AbstractHttpClient extends HttpRequest {
     public void getWithParams(String url, Map<String, String> headers) {
         String resolvedUrl = DnsManager.getInstance().mapHostUrl(url);
         addHeaders(headers);
-        get2(resolvedUrl);
+        getAsync(resolvedUrl);
     }
 
     public void post(String url, Map<String, String> params) {

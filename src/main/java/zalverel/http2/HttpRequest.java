@@ -106,7 +106,7 @@ public abstract class HttpRequest extends ClientServices {
 	/**
 	 * 异步的文本Get
 	 */
-	public void get2(String url){
+	public void getAsync(String url){
 		execute(false, url, 0, 0);
 	}
 	

@@ -323,7 +323,7 @@ public abstract class BaseIdeaLoader<T>
                     {
                     }
                 });
-                request.get2(buildFetchUrl(chapterId));
+                request.getAsync(buildFetchUrl(chapterId));
             }
         }
     }

@@ -135,12 +135,12 @@ public abstract class JsonChannel<T> extends HttpChannel {
     }
 
     @Override
-    public void get2(String params) {
+    public void getAsync(String params) {
         // Likewise, empty params send nothing.
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        super.get2(params);
+        super.getAsync(params);
     }
 
     /**自行解析数据*/

@@ -319,7 +319,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
             }
         };
         currentRequest.setListener(listener);
-        currentRequest.get2(url);
+        currentRequest.getAsync(url);
     }
 
     @Override

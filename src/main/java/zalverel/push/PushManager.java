@@ -628,7 +628,7 @@ public class PushManager {
         });
         String requestURL = URL.appendURLParam(URL.URL_UUID_YUNBA);
         LOG.E("ALIAS", "to get alias requestURL:" + requestURL);
-        aliasChannel.get2(requestURL);
+        aliasChannel.getAsync(requestURL);
     }
 
     /**
@@ -850,7 +850,7 @@ public class PushManager {
                 }
             }
         });
-        channel.get2(URL.appendURLParam(dataUrl));
+        channel.getAsync(URL.appendURLParam(dataUrl));
     }
 
     public void showNotification(final Context context, PushItem item, Intent it, int pushItemId) {
@@ -1668,7 +1668,7 @@ public class PushManager {
             }
         });
         String requestURL = URL.appendURLParam(url);
-        ch.get2(requestURL);
+        ch.getAsync(requestURL);
     }
 
     public static void showSmallPicNotificationTo(final PushManager pushManager, final Context context, final PushItem item, final PushStyle.StyleItem style, final String stylePicUrl, final Intent launchIntent, final Bitmap icon) {

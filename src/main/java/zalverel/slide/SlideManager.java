@@ -374,7 +374,7 @@ public class SlideManager {
             }
         });
 
-        httpChannel.get2(URL.appendURLParamNoSign(url));
+        httpChannel.getAsync(URL.appendURLParamNoSign(url));
 
 
     }

@@ -236,7 +236,7 @@ public class AdService extends Service {
         if (data != null) {
             request.postBytes(url, data);
         } else {
-            request.get2(url);
+            request.getAsync(url);
         }
     }
 
@@ -286,7 +286,7 @@ public class AdService extends Service {
                         }
                     }
                 });
-                request.get2(url);
+                request.getAsync(url);
             }
         } catch (Exception e) {
             // parse error

@@ -420,7 +420,7 @@ public class HttpChannel extends HttpRequest {
         if (isGet)
         {
             String urlTmp = DnsManager.getInstance().mapHostUrl(urlWithParams);
-            super.get2(urlTmp);
+            super.getAsync(urlTmp);
         }
         else
             super.postBytes(DnsManager.getInstance().mapHostUrl(url), data);
@@ -519,9 +519,9 @@ public class HttpChannel extends HttpRequest {
     }
 
     @Override
-    public void get2(String url)
+    public void getAsync(String url)
     {
-        super.get2(DnsManager.getInstance().mapHostUrl(url));
+        super.getAsync(DnsManager.getInstance().mapHostUrl(url));
     }
 
     @Override
@@ -615,7 +615,7 @@ public class HttpChannel extends HttpRequest {
 
         if ((cacheFlags & FLAG_FORCE_NET) == FLAG_FORCE_NET || ((cacheFlags & FLAG_CACHE_FALLBACK) == FLAG_CACHE_FALLBACK && !hasCache))
         {
-            get2(url);
+            getAsync(url);
         }
     }
 
@@ -794,42 +794,42 @@ public class HttpChannel extends HttpRequest {
 
     public void get(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     public void request(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     public void requestUrl(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     public void requestGet(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     public void getUrlString(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     public void sendGetRequest(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     public void execute(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     public void FLAG_FORCE_NET(String url)
     {
-        get2(url);
+        getAsync(url);
     }
 
     /**

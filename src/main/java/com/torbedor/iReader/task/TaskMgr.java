@@ -128,7 +128,7 @@ public class TaskMgr {
             }
         });
         String url = URL.URL_BASE_PHP + AppBuildConfig.taskDonePath + "task_ids=" + TextUtils.join(",", pending);
-        channel.get2(URL.appendURLParam(url));
+        channel.getAsync(URL.appendURLParam(url));
     }
 
     private synchronized void onUploaded(LinkedHashSet<String> sent, boolean ok) {

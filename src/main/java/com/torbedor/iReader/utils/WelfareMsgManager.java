@@ -118,7 +118,7 @@ public class WelfareMsgManager {
                 }
             }
         });
-        channel.get2(URL.appendURLParam(URL.URL_BASE_PHP + AppBuildConfig.pushReceivePath + pushType));
+        channel.getAsync(URL.appendURLParam(URL.URL_BASE_PHP + AppBuildConfig.pushReceivePath + pushType));
     }
 
     /**
@@ -129,7 +129,7 @@ public class WelfareMsgManager {
             return;
         }
         HttpChannel channel = new HttpChannel();
-        channel.get2(URL.appendURLParam(URL.URL_BASE_PHP + AppBuildConfig.pushReceivePath + REPORT_READ + "&id="
+        channel.getAsync(URL.appendURLParam(URL.URL_BASE_PHP + AppBuildConfig.pushReceivePath + REPORT_READ + "&id="
                 + bean.id));
     }
 }

@@ -422,7 +422,7 @@ public class CaptureActivity extends ActivityBase
 
         String requestUrl = URL.appendURLParam(qrUrl);
         LOG.E("devTest", "request qr url:" + requestUrl);
-        httpChannel.get2(requestUrl);
+        httpChannel.getAsync(requestUrl);
     }
 
     /**
