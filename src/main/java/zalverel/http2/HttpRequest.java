@@ -795,11 +795,11 @@ public abstract class HttpRequest extends ClientServices {
 		return HttpUtils.isTrustedHost(host);
 	}
 	
-	public void setTag2(Object tag){
+	public void setTag(Object tag){
 		this.tag = tag;
 	}
 	
-	public Object getTag2(){
+	public Object getTag(){
 		return tag;
 	}
 	

@@ -55,7 +55,7 @@ public class ChapDownload_Block extends Download {
         String url = URL.appendURLParam(URL.URL_HEADER_DOWNLOAD + mBookID);
         mHeaderHttpChannel = new HttpChannel();
         // The chapter ID travels with the channel as its tag.
-        mHeaderHttpChannel.setTag2(String.valueOf(mChapID));
+        mHeaderHttpChannel.setTag(String.valueOf(mChapID));
         mHeaderHttpChannel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int type, Object obj) {
