@@ -252,7 +252,7 @@ public class VideoStreamSource implements DownloadTask2,ByteReader
             if(contentRangeEnd!=0) {
                 rangeVal+=contentRangeEnd;
             }
-            httpTask.addHeader2("Range", rangeVal);
+            httpTask.putHeader("Range", rangeVal);
         }
 
         try {

@@ -625,7 +625,7 @@ public abstract class HttpRequest extends ClientServices {
 		}
 	}
 	
-	public void addHeader2(String key, String value){
+	public void putHeader(String key, String value){
 		headers.put(key, value);
 	}
 	
@@ -694,7 +694,7 @@ public abstract class HttpRequest extends ClientServices {
 		this.keepFile = false;
 		this.ifModifiedSince = true;
 		if (lastModified!=null && lastModified.length()>0) {
-			addHeader2("If-Modified-Since", lastModified);
+			putHeader("If-Modified-Since", lastModified);
 		}
 		execute(false, url, 0, 2);
 	}
@@ -723,7 +723,7 @@ public abstract class HttpRequest extends ClientServices {
 		this.keepFile = true;
 		File existing = new File(filePath);
 		if (existing.exists() && existing.length() > 0) {
-			addHeader2("Range", "bytes=" + existing.length() + "-");
+			putHeader("Range", "bytes=" + existing.length() + "-");
 		}
 		execute(false, url, 0, 2);
 	}

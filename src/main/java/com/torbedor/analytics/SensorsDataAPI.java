@@ -274,7 +274,7 @@ public class SensorsDataAPI {
             return;
         }
         HttpChannel channel = new HttpChannel();
-        channel.addHeader2("Content-Type", "application/json");
+        channel.putHeader("Content-Type", "application/json");
         channel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest sender, int event, Object data) {
@@ -298,7 +298,7 @@ public class SensorsDataAPI {
         }
         final boolean[] ok = new boolean[1];
         HttpChannel channel = new HttpChannel();
-        channel.addHeader2("Content-Type", "application/json");
+        channel.putHeader("Content-Type", "application/json");
         channel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest sender, int event, Object data) {

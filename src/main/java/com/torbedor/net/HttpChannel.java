@@ -104,10 +104,10 @@ public class HttpChannel extends HttpRequest {
         String szUnhashedSign = sb.append(szXTIALGTimestamp).append(szXTIALGAppKey).toString();
         String szXTIALGSign = sha256Hex(szUnhashedSign);
 
-        addHeader2("X-SIG-Sign", szXTIALGSign);
-        addHeader2("X-SIG-Alg", "SHA256");
-        addHeader2("X-AppId", szXTIALGAppId);
-        addHeader2("X-SIG-Timestamp", szXTIALGTimestamp);
+        putHeader("X-SIG-Sign", szXTIALGSign);
+        putHeader("X-SIG-Alg", "SHA256");
+        putHeader("X-AppId", szXTIALGAppId);
+        putHeader("X-SIG-Timestamp", szXTIALGTimestamp);
     }
 
     /**
@@ -777,7 +777,7 @@ public class HttpChannel extends HttpRequest {
 
     public void addHeader(String key, String value)
     {
-        addHeader2(key, value);
+        putHeader(key, value);
     }
 
     public String getResponseHeader(String name)
