@@ -162,7 +162,7 @@ public class IdeaManager {
 		if(selectedMode){
 			percentIdeas.cancelRequest3();
 		}else{
-			paragraphIdeas.cancelRequest2();
+			paragraphIdeas.cancelPageRequest();
 		}
 	}
 	

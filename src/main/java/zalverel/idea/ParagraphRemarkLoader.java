@@ -181,7 +181,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
         return value;
     }
 
-    public void cancelRequest2() {
+    public void cancelPageRequest() {
         if (request2 != null) {
             request2.cancel();
             request2 = null;
@@ -201,7 +201,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
 
         // Only one page request is kept at a time. request2 is cleared again on success or
         // failure.
-        cancelRequest2();
+        cancelPageRequest();
 
         request2 = new IdeaPageParser(book.mBookID, chapterIndex, paragraphIndex);
         IdeaLoadCallback<IdeaPage> listener = new IdeaLoadCallback<IdeaPage>() {
@@ -327,7 +327,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     public void release() {
         super.release();
 
-        cancelRequest2();
+        cancelPageRequest();
     }
 
     public void setIdeaCache(HighLightManager ideaCache) {
