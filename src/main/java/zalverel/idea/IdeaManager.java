@@ -160,7 +160,7 @@ public class IdeaManager {
 	 */
 	public void switchIdeaMode( boolean selectedMode) {
 		if(selectedMode){
-			percentIdeas.cancelRequest3();
+			percentIdeas.cancelCurrentRequest();
 		}else{
 			paragraphIdeas.cancelPageRequest();
 		}

@@ -60,7 +60,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
         return URL.URL_IDEA_NUM_PERCENT;
     }
 
-    public void cancelRequest3() {
+    public void cancelCurrentRequest() {
         if (currentRequest != null) {
             currentRequest.cancel();
             currentRequest = null;
@@ -213,7 +213,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
             pageCount = -1;
         }
         // 取消上次的请求
-        cancelRequest3();
+        cancelCurrentRequest();
         // 拼接url
         String url = buildPageUrl(chapterIndex, endPercent, startPercent, page, chapterContentCount);
         // url为空 直接返回
@@ -301,7 +301,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
                     boolean atLast = (subPage - 1) * chapterContentCount >= pageBreaks.get(currentPage - 1) && (currentPage + 1) > pageCount;
                     percentIdeasCallback.onResult(true, getMergedIdeas(chapterIndex, endPercent, startPercent, topicIdeaList), page, response.data.getTotal(), atLast);
                 }
-                // Cleared so a later cancelRequest3 does not touch a finished request.
+                // Cleared so a later cancelCurrentRequest does not touch a finished request.
                 currentRequest = null;
             }
 
@@ -390,6 +390,6 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     @Override
     public void release() {
         super.release();
-        cancelRequest3();
+        cancelCurrentRequest();
     }
 }
