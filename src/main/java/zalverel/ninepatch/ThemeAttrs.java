@@ -26,7 +26,7 @@ public class ThemeAttrs {
      * The name argument is ignored. The color comes only from colorResId, resolved against the
      * application context's resources.
      */
-    public int getColor2(String name, int colorResId) {
+    public int getColor(String name, int colorResId) {
     	Resources res = APP.getAppContext().getResources();
     	return res.getColor(colorResId);
     }
