@@ -55,7 +55,7 @@ public abstract class ChannelPlugin {
      * @param context
      * @param payload
      */
-    public void onMessage2(final Context context, String payload) {
+    public void onMessage(final Context context, String payload) {
     }
 
 

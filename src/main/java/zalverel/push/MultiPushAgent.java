@@ -149,11 +149,11 @@ public class MultiPushAgent extends ChannelPlugin {
     }
 
     @Override
-    public void onMessage2(Context context, String msg2) {
+    public void onMessage(Context context, String msg2) {
         if (delegate != null) {
             // Failures in delegate message handling are logged and not passed to the caller.
             try {
-                delegate.onMessage2(context, msg2);
+                delegate.onMessage(context, msg2);
             } catch (Throwable e) {
                 LOG.e(e);
             }

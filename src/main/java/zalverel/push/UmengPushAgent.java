@@ -94,7 +94,7 @@ public class UmengPushAgent extends ChannelPlugin {
     }
 
     @Override
-    public void onMessage2(Context context, String msg2) {
+    public void onMessage(Context context, String msg2) {
     }
 
     @Override

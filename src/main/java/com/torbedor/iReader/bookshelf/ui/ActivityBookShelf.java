@@ -1315,7 +1315,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
                 // Push refresh happens once per activity instance.
                 if (!reportedWindowFocus) {
                     MultiPushAgent.getInstance().onRefresh(ActivityBookShelf.this);
-                    MultiPushAgent.getInstance().onMessage2(ActivityBookShelf.this, Device.APP_CHANNEL);
+                    MultiPushAgent.getInstance().onMessage(ActivityBookShelf.this, Device.APP_CHANNEL);
                     reportedWindowFocus = true;
                 }
 
