@@ -424,7 +424,7 @@ public class ActionHandler {
 		}
 		if (bookUrl.startsWith("iReaderSerialBook://")) {
 			int index = parseSeriesIndex(bookUrl, "iReaderSerialBook://");
-			List<SerialBookBean.BodyBean.BookBean> books = manager.getBookList2(bookID);
+			List<SerialBookBean.BodyBean.BookBean> books = manager.getBookList(bookID);
 			// index is 0 to 2 or -1, so only the first three books of the series are reachable.
 			if (books == null || index == -1 || index >= books.size()) {
 				return serialBookInsert;
@@ -447,7 +447,7 @@ public class ActionHandler {
 				return serialBookInsert;
 			}
 			int index = parseSeriesIndex(bookUrl, "iReaderSerialBookShelf://");
-			List<SerialBookBean.BodyBean.BookBean> books = manager.getBookList2(bookID);
+			List<SerialBookBean.BodyBean.BookBean> books = manager.getBookList(bookID);
 			if (books == null || index == -1 || index >= books.size()) {
 				return serialBookInsert;
 			}

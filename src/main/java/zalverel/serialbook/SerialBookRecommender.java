@@ -515,7 +515,7 @@ public class SerialBookRecommender {
     /**
      * Returns data only for the bound chapter; any other index gives null.
      */
-    public List<SerialBookBean.BodyBean.BookBean> getBookList2(int chapIndex) {
+    public List<SerialBookBean.BodyBean.BookBean> getBookList(int chapIndex) {
         if (chapterIndex == chapIndex && bookBean != null
                 && bookBean.getBody() != null
                 && bookBean.getBody().getBookList() != null) {
