@@ -159,7 +159,7 @@ public class FolderGridAdapter extends ShelfBaseAdapter implements OnFolderSelec
             if (holder.bookId != lastBookId) {
                 view.resetAnimation();
             }
-            if (BookshelfSyncManager.getInstance().isDefaultTheme2()) {
+            if (BookshelfSyncManager.getInstance().isDefaultTheme()) {
                 view.setFolderName(holder.bookClass);
                 view.setReadPosition(holder.remark);
             }

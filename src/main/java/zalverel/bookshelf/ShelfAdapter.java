@@ -107,7 +107,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         iv.addBook(book);
                         recordExpose(book, position);
                         if (getItemViewType(position) == 2) {
-                            if (ShelfGroup.getInstance().isDefaultTheme2()) {
+                            if (ShelfGroup.getInstance().isDefaultTheme()) {
                                 if (type == 5) {
                                     iv.setName("添加更多好书");
                                     iv.setDarkText(true);
@@ -285,7 +285,7 @@ public class ShelfAdapter extends ShelfBaseAdapter implements OnFolderSelectAllL
                         iv.addBook(book);
                         recordExpose(book, position);
                         if (getItemViewType(position) == 2) {
-                            if (ShelfGroup.getInstance().isDefaultTheme2()) {
+                            if (ShelfGroup.getInstance().isDefaultTheme()) {
                                 if (type == 5) {
                                     iv.setName("添加更多好书");
                                     iv.setDarkText(true);

@@ -333,7 +333,7 @@ public class ShelfGroup {
      * others by bookPath.
      */
     public String getCoverPath(BookHolder book) {
-        if (!isDefaultTheme2()) {
+        if (!isDefaultTheme()) {
             return "";
         }
         if (book != null) {
@@ -1586,7 +1586,7 @@ public class ShelfGroup {
         return str;
     }
 
-    public boolean isDefaultTheme2() {
+    public boolean isDefaultTheme() {
         return ThemeManager.getInstance().isDefaultTheme();
     }
 

@@ -1194,7 +1194,7 @@ public class BookImageView extends ImageView {
         canvas.translate(0, -getTopPadding());
 
         // 底部标题(name, readpos)
-        if(BookshelfSyncManager.getInstance().isDefaultTheme2()){
+        if(BookshelfSyncManager.getInstance().isDefaultTheme()){
             canvas.save();
             canvas.translate(0, imageHeight);
             drawTitle(canvas);
@@ -1252,7 +1252,7 @@ public class BookImageView extends ImageView {
             boundsRect = new Rect(COVER_PADDING_LEFT, coverTopOffset + COVER_PADDING_TOP, itemWidth - COVER_PADDING_RIGHT, imageHeight - COVER_PADDING_BOTTOM);
             itemViewHeight = imageHeight;
 
-            if (BookshelfSyncManager.getInstance().isDefaultTheme2()) {
+            if (BookshelfSyncManager.getInstance().isDefaultTheme()) {
                 itemViewHeight = measureHeight(imageHeight);
             }
             cachedItemViewHeight = itemViewHeight;
@@ -1322,7 +1322,7 @@ public class BookImageView extends ImageView {
     }
 
     public void drawClassifyBadge(Canvas canvas) {
-        if(classifyDrawable != null && !BookshelfSyncManager.getInstance().isDefaultTheme2()) {
+        if(classifyDrawable != null && !BookshelfSyncManager.getInstance().isDefaultTheme()) {
             canvas.save();
             // Placed at the bottom of the cover area, inside the bottom padding, and only outside
             // default theme 2.
@@ -1840,7 +1840,7 @@ public class BookImageView extends ImageView {
         // The bottom shade is drawn when hasFolderShadow is true. It is also drawn when the theme
         // is not the default one or is default theme 2, and in either case the theme is not wood.
         if (hasFolderShadow() || (!ThemeManager.getInstance().isDefaultTheme()
-                || BookshelfSyncManager.getInstance().isDefaultTheme2())
+                || BookshelfSyncManager.getInstance().isDefaultTheme())
                 && !ThemeManager.getInstance().getBoolean(R.bool.is_wood)) {
             tempRect.set(-SHADER_SIDE_WIDTH, coverHeight,
                     coverWidth + SHADER_SIDE_WIDTH, SHADER_BOTTOM_HEIGHT + coverHeight);

@@ -1530,7 +1530,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 drawDockLayer(top, canvas);
                 top = top + dockHeight;
             }
-        } else if (BookshelfSyncManager.getInstance().isDefaultTheme2()) {
+        } else if (BookshelfSyncManager.getInstance().isDefaultTheme()) {
             canvas.drawColor(getResources().getColor(R.color.color_F7F8FA));
         }
         super.onDraw(canvas);
