@@ -141,7 +141,7 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
         int status = Device.getNetType();
         // With no network the task is cancelled and the cloud command is reported as failed.
         if (status == -1) { // 无网络
-            cancel2();
+            cancelAndNotifyFailure();
             CloudCommandResult.report(feeInfo.bookId, false);
             return;
         }
@@ -187,7 +187,7 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
                                     && (downloadInfo == null || downloadInfo.downloadInfos == null || downloadInfo.downloadInfos.chapDownInfoList == null
                                     || downloadInfo.downloadInfos.chapDownInfoList.isEmpty())) {
                                 removeCachedFile();
-                                cancel2();
+                                cancelAndNotifyFailure();
                             } else {
                                 end = downloadInfo.downloadInfos.end;
                                 downloadChapters(downloadInfo.downloadInfos.chapDownInfoList, downloadInfo.downloadInfos.bookId);
@@ -196,15 +196,15 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
                         } catch (Exception e) {
                             removeCachedFile();
                             LOG.e(e);
-                            cancel2();
+                            cancelAndNotifyFailure();
                         }
                     } else {
                         removeCachedFile();
-                        cancel2();
+                        cancelAndNotifyFailure();
                     }
                 } else {
                     removeCachedFile();
-                    cancel2();
+                    cancelAndNotifyFailure();
                 }
             }
         });
@@ -241,8 +241,8 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
     }
 
     @Override
-    public void cancel2() {
-        super.cancel2();
+    public void cancelAndNotifyFailure() {
+        super.cancelAndNotifyFailure();
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
     private void downloadChapters(List<ChapPackDownloadInfo.ChapDownloadInfo> chapInfos, int bookId) {
         final ChapPackDownloadInfo.ChapDownloadInfo chapInfo = chapInfos.get(0);
         if (chapInfo == null) {
-            cancel2();
+            cancelAndNotifyFailure();
             return;
         }
         // In these modes the first chapter of a fresh download is fetched alone and the rest of
@@ -329,7 +329,7 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
 
                     } else { // 下载失败
                         DownloadManager.getInstance().removeTask(ChapPackDownloadTask.this);
-                        ChapPackDownloadTask.this.cancel2();
+                        ChapPackDownloadTask.this.cancelAndNotifyFailure();
                     }
 
                     Message msg = Message.obtain();

@@ -76,7 +76,7 @@ public abstract class TaskBase implements ChapterTask, Cloneable {
     /**
      * Cancels the task and reports it as failed.
      */
-    public void cancel2() {
+    public void cancelAndNotifyFailure() {
         cancel();
         notifyFinished(false, null);
     }
