@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Parses a pack-fee response in one of two formats chosen by mode; any other mode returns without
- * calling onFinish2 or notifyFailure.
+ * calling deliverResult or notifyFailure.
  */
 public final class ChapPackFeeTask extends FeeRequest {
 
@@ -40,7 +40,7 @@ public final class ChapPackFeeTask extends FeeRequest {
 
 
     /**
-     * Every rejection calls notifyFailure and returns. Success runs cleanup before onFinish2. Any
+     * Every rejection calls notifyFailure and returns. Success runs cleanup before deliverResult. Any
      * parse exception is logged and also ends in notifyFailure.
      */
     @SuppressWarnings("null")
@@ -81,7 +81,7 @@ public final class ChapPackFeeTask extends FeeRequest {
                     // the feeInfo passed to the constructor.
                     ChapPackFeeInfo chapPackFeeInfo = JSON.parseObject(downLoadInfo, ChapPackFeeInfo.class);
                     cleanup();;
-                    onFinish2(true, chapPackFeeInfo);
+                    deliverResult(true, chapPackFeeInfo);
                 } else {
                     notifyFailure();
                     return;
@@ -104,7 +104,7 @@ public final class ChapPackFeeTask extends FeeRequest {
                         feeInfo.endIndex = maxChapId;
                         feeInfo.assetInfo = assetInfo;
                     cleanup();;
-                    onFinish2(true, feeInfo);
+                    deliverResult(true, feeInfo);
                 } else {
                     notifyFailure();
                     return;

@@ -129,7 +129,7 @@ public class DrmTokenTask extends SerializedEpubTask{
     @Override
     public void notifyFailure() {
         cleanup();;
-        onFinish2(false, new DrmResultInfo(errorCode, errorMessage, bookId, chapterId, drmMsgType, serverStatus));
+        deliverResult(false, new DrmResultInfo(errorCode, errorMessage, bookId, chapterId, drmMsgType, serverStatus));
     }
 
 

@@ -20,8 +20,8 @@ public abstract class SerializedEpubTask extends TaskBase {
     }
 
     @Override
-    public void onFinish2(boolean isSuccess, Object reuslt) {
-        super.onFinish2(isSuccess, reuslt);
+    public void deliverResult(boolean isSuccess, Object reuslt) {
+        super.deliverResult(isSuccess, reuslt);
         if (isSuccess) {
             LOG.D("SERIALIZEDEPUB", "finish task " + toString() + " success " + ",taskKey=" + getTaskKey());
         } else {
@@ -49,7 +49,7 @@ public abstract class SerializedEpubTask extends TaskBase {
         // cleanup runs before the callback, matching the success paths of the subclasses.
         cleanup();;
         JSONObject responseError = new JSONObject();
-        // A failed put is only logged; onFinish2 is still called with whatever fields were added.
+        // A failed put is only logged; deliverResult is still called with whatever fields were added.
         try {
             responseError.put("task", toString());
             responseError.put("taskKey", getTaskKey());
@@ -57,7 +57,7 @@ public abstract class SerializedEpubTask extends TaskBase {
         } catch (JSONException e) {
             LOG.e(e);
         }
-        onFinish2(false, responseError);
+        deliverResult(false, responseError);
     }
 
     /**

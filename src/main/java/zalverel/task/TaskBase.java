@@ -119,7 +119,7 @@ public abstract class TaskBase implements ChapterTask, Cloneable {
 
     public void notifyFinished(boolean success, Object result) {
         cleanup();
-        onFinish2(success, result);
+        deliverResult(success, result);
     }
 
     /**
@@ -142,7 +142,7 @@ public abstract class TaskBase implements ChapterTask, Cloneable {
      * Tells the owner's callback, then the waiting one. Both run on the main thread: at once when
      * the task ends there, else posted to it.
      */
-    public void onFinish2(final boolean success, final Object result) {
+    public void deliverResult(final boolean success, final Object result) {
         final DownloadCallback owner = callback;
         final DownloadCallback waiting = resultCallback;
         if (owner == null && waiting == null) {
