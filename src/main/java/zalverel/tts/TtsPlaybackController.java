@@ -110,14 +110,14 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
     }
 
     // 开始播放：直接向播放器发play
-    public void play2() {
+    public void play() {
         if (player != null) {
             player.play();
         }
     }
 
     // 暂停播放：直接向播放器发pause
-    public void pause2() {
+    public void pause() {
         // Clears the pause timestamp before pausing.
         pauseStartTime = 0;
         if (player != null) {
@@ -126,21 +126,21 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
     }
 
     // 恢复播放：直接向播放器发resume
-    public void resume2() {
+    public void resume() {
         if (player != null) {
             player.resume();
         }
     }
 
     // 播放下一句
-    public void nextSentence2() {
+    public void nextSentence() {
         if (player != null) {
             player.nextSentence();
         }
     }
 
     // 播放上一句
-    public void preSentence2() {
+    public void preSentence() {
         if (player != null) {
             player.preSentence();
         }
@@ -1146,7 +1146,7 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
                                                     setVoice(config.mTTSVoiceL);
                                                     notifyPlayStarted();
                                                 } else {
-                                                    resume2();
+                                                    resume();
                                                 }
                                             }
 

@@ -9307,10 +9307,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         BEvent.event("bkmu1302", params);
         if (SleepTimerHelper.isIdle()) {
             if (ttsController.isStatus(TTSStatus.Play)) {
-                // Pause notification is switched off only around pause2 and switched back on right
+                // Pause notification is switched off only around pause and switched back on right
                 // after, so later pauses still notify; plugin message 3 goes out in between.
                 ttsController.setPauseNotifyEnabled(false);
-                ttsController.pause2();
+                ttsController.pause();
                 if (mPresenter != null) {
                     ((BookBrowserFeePresenter) mPresenter).sendPluginMessage(3, null);
                 }
@@ -9353,7 +9353,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             @Override public void onClosed(int windowId) {
                 if (ttsWindow.getId() == windowId) {
                     if (SleepTimerHelper.isIdle()) {
-                        ttsController.resume2();
+                        ttsController.resume();
                     } else if (SleepTimerHelper.isRunning()) {
                         twsManager.playCurrent();
                     }
@@ -12463,7 +12463,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // With net type -1 nothing is downloaded. Playback pauses, and the sleep-timer case
             // also leaves TWS.
             if (Device.getNetType() == -1) {
-                ttsController.pause2();
+                ttsController.pause();
                 if (SleepTimerHelper.isRunning() && twsManager != null) {
                     twsManager.showErrorWithCallback(1, "章节获取失败，请检查网络连接", new DelayedRefreshTask());
                     twsManager.exitTws();
@@ -13697,7 +13697,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // it.
                     if (ttsController.hasPlayer()) {
                         ttsController.setPauseNotifyEnabled(false);
-                        ttsController.pause2();
+                        ttsController.pause();
                         ttsController.setPauseNotifyEnabled(true);
                     }
                     Intent intent = new Intent(getActivity(), ActivityFee.class);
@@ -14035,10 +14035,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 ttsController.stopTtsWithReason(BID.TTSStopBy.back, true);
                 break;
             case 90043:
-                ttsController.nextSentence2();
+                ttsController.nextSentence();
                 break;
             case 90044:
-                ttsController.preSentence2();
+                ttsController.preSentence();
                 break;
             case 90045:
                 if (SleepTimerHelper.isRunning()) {
@@ -14047,11 +14047,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     break;
                 }
                 ttsController.setPauseNotifyEnabled(false);
-                ttsController.pause2();
+                ttsController.pause();
                 ttsController.setPauseNotifyEnabled(true);
                 break;
             case 90046:
-                ttsController.resume2();
+                ttsController.resume();
                 break;
             case 90047:
                 ttsController.updateNotification();
