@@ -808,7 +808,7 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
         return localNotes;
     }
 
-    public int getFontColor2() {
+    public int getFontColor() {
         return fontColor;
     }
 
@@ -816,7 +816,7 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
         return bookContext;
     }
 
-    public int getBgColor2() {
+    public int getBgColor() {
         return bgColor;
     }
 

@@ -46,7 +46,7 @@ public class LocalNoteViewHolder extends ItemHolder<UiItem> implements View.OnCl
         this(context, View.inflate(context, R.layout.local_note_item_layout, null));
         if (config != null) {
             this.bookContext = config.getBookContext();
-            this.textColor = config.getFontColor2();
+            this.textColor = config.getFontColor();
         }
     }
 

@@ -98,8 +98,8 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
     this(context, View.inflate(context, R.layout.wonderful_note_item_layout, null));
     if (notesPanel != null) {
       readingContext = notesPanel.getBookContext();
-      textColor = notesPanel.getFontColor2();
-      bgColor = notesPanel.getBgColor2();
+      textColor = notesPanel.getFontColor();
+      bgColor = notesPanel.getBgColor();
     }
 
   }

@@ -36,7 +36,7 @@ public class WonderfulNoteSwitchViewHolder extends ItemHolder<UiItem> implements
         this.config = config;
         if (config != null) {
             this.bookContext = config.getBookContext();
-            this.textColor = config.getFontColor2();
+            this.textColor = config.getFontColor();
         }
     }
 
