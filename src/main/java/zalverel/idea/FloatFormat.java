@@ -8,7 +8,6 @@ public class FloatFormat {
 	 * Truncates toward zero at 7 decimal places, then prints the float form.
 	 */
 	public static String format( float num){
-		String str = String.valueOf( new BigDecimal(num).setScale(7, BigDecimal.ROUND_DOWN).floatValue());
-		return str;
+		return String.valueOf( new BigDecimal(num).setScale(7, BigDecimal.ROUND_DOWN).floatValue());
 	}
 }
