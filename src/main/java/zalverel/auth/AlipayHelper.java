@@ -18,8 +18,7 @@ public class AlipayHelper {
      */
     public static boolean isAlipaySupportApi() {
         IAPApi api = getApi();
-        boolean isSupport = api.isZFBSupportAPI();
-        return isSupport;
+        return api.isZFBSupportAPI();
     }
 
     public static IAPApi getApi() {
