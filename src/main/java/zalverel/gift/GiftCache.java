@@ -394,8 +394,7 @@ public class GiftCache {
     public static String buildBookUrl(String url, String chapterId) {
         // chapterId is appended as bookId using '&', so url is expected to carry a query already.
         // For example, "p?a=1" with id 42 becomes "p?a=1&bookId=42" before appendURLParam.
-        String newUrl = com.torbedor.iReader.app.URL.appendURLParam(url + "&bookId=" + chapterId);
-        return newUrl;
+        return com.torbedor.iReader.app.URL.appendURLParam(url + "&bookId=" + chapterId);
     }
 
     /**
