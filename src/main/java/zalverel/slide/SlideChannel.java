@@ -22,8 +22,7 @@ public class SlideChannel {
         if (i >= getRowCount() || i < 0 || isEmpty()) {
             return null;
         }
-        SlideRow slideRow = rows.get(i);
-        return slideRow;
+        return rows.get(i);
     }
 
     public int getRowCount() {
