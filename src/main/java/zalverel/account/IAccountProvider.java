@@ -188,8 +188,7 @@ public interface IAccountProvider extends android.os.IInterface {
                     // readException rethrows an exception raised by the server, and it has to come
                     // before reading the result.
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     // Both parcels go back to the pool even when an exception is thrown.
                     reply.recycle();
@@ -210,8 +209,7 @@ public interface IAccountProvider extends android.os.IInterface {
                         return AccountProviderStub.getDefaultImpl().getAccountExtra(str);
                     }
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -287,8 +285,7 @@ public interface IAccountProvider extends android.os.IInterface {
                         return AccountProviderStub.getDefaultImpl().getAccountInfo(str);
                     }
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
