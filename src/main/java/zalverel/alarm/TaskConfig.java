@@ -158,8 +158,7 @@ public class TaskConfig {
     public static int[] getTaskIds(){
         // A new array is built on each call, so callers may modify it. The order here is the order
         // used in the query.
-        int [] taskIds = new int[]{TASK_0, TASK_1, TASK_6, TASK_8, TASK_9, TASK_10, TASK_11, TASK_13, TASK_17, TASK_20, TASK_21};
-        return taskIds;
+        return new int[]{TASK_0, TASK_1, TASK_6, TASK_8, TASK_9, TASK_10, TASK_11, TASK_13, TASK_17, TASK_20, TASK_21};
     }
 
     /**
