@@ -195,8 +195,7 @@ public class LannoRiaHelper {
         // 用户 id
         urlBuilder.append("&").append("iusr").append("=").append(Account.getInstance().getUserName());
 
-        String adUrl = URL.appendURLParam(urlBuilder.toString());
-        return adUrl;
+        return URL.appendURLParam(urlBuilder.toString());
     }
 
     /**
@@ -378,7 +377,6 @@ public class LannoRiaHelper {
         if (is == null) {
             return null;
         }
-        JNIChapterPatchItem patchItem = null;
         try {
             String templateContent = Util.readString(is);
             if (TextUtils.isEmpty(templateContent)) return null;
@@ -390,8 +388,7 @@ public class LannoRiaHelper {
             String patchStr = TemplateRenderer.render(templateContent, map);
             byte[] bytesAd = patchStr.getBytes("utf-8");
             if (bytesAd != null) {
-                patchItem = new JNIChapterPatchItem(String.valueOf(adSchedule.adId), "", bytesAd);
-                return patchItem;
+                return new JNIChapterPatchItem(String.valueOf(adSchedule.adId), "", bytesAd);
             }
         } catch (Exception e) {
             return null;
@@ -551,8 +548,7 @@ public class LannoRiaHelper {
         // empty URL yields "", not a path.
         if (!TextUtils.isEmpty(url)) {
             String mdPicHash = MD5.md5(url);
-            String imgPath1 = LannoRiaHelper.getChapAdDir(key) + "/" + mdPicHash;
-            return imgPath1;
+            return LannoRiaHelper.getChapAdDir(key) + "/" + mdPicHash;
         }
         return "";
     }
