@@ -402,8 +402,7 @@ public class MagazineTocLoader {
 	public TocXmlHandler loadToc(int id) {
 		tocId = id;
 		targetPath = getTocPath(id);
-		TocXmlHandler ch = parseToc(targetPath);
-		return ch;
+		return parseToc(targetPath);
 	}
 
 	private void writeToc(TocXmlHandler ch, TocXmlHandler oldCh) {
