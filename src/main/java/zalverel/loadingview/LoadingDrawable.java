@@ -151,8 +151,7 @@ public class LoadingDrawable extends Drawable {
 
     // 按正弦波计算高度偏移
     private int computeOffset(float x, int phase) {
-        int offset = (int) (amplitude * Math.sin(x + phase));
-        return offset;
+        return (int) (amplitude * Math.sin(x + phase));
     }
 
     @Override
