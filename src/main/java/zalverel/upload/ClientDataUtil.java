@@ -346,8 +346,6 @@ public final class ClientDataUtil {
      * The value whose key equals encodeParam is reversed before hashing, e.g. "abc" becomes "cba".
      */
     public static String signParams(Map<String, String> params, String encodeParam) {
-        String temStr = "";
-
         List<String> keyArray = new ArrayList<String>(params.keySet());
         Collections.sort(keyArray);
         StringBuilder stringBuilder = new StringBuilder();
@@ -370,9 +368,7 @@ public final class ClientDataUtil {
             }
             stringBuilder.append(value);
         }
-        temStr = stringBuilder.toString();
-        temStr = MD5.getMD5(temStr);
-        return temStr;
+        return MD5.getMD5(stringBuilder.toString());
     }
 
     /**
@@ -396,8 +392,7 @@ public final class ClientDataUtil {
         Date mDate = currentMillis == -1 ? new Date(System.currentTimeMillis()) : new Date(currentMillis);
         // 格式化系统日期为Date/time
         String dateTime = DateFormat.format("yyyyMMdd", mDate).toString();
-        int date = Integer.parseInt(dateTime);
-        return date;
+        return Integer.parseInt(dateTime);
     }
 
 
