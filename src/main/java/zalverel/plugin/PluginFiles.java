@@ -332,8 +332,7 @@ public class PluginFiles {
             return path;
         }
         try {
-            String realPath = path.substring(0, path.lastIndexOf(".")) + target + path.substring(path.lastIndexOf("."));
-            return realPath;
+            return path.substring(0, path.lastIndexOf(".")) + target + path.substring(path.lastIndexOf("."));
         } catch (Throwable e) {
             e.printStackTrace();
         }
