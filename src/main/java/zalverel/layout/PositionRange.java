@@ -282,9 +282,7 @@ public class PositionRange
 	 */
 	public static PositionRange fromString(String text)
 	{
-		PositionRange range = new PositionRange();
-
-		return range;
+		return new PositionRange();
 
 	}
 
