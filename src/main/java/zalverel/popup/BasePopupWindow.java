@@ -35,8 +35,7 @@ public abstract class BasePopupWindow extends PopupWindow {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null root, the layout_* attributes on the layout's root element are not applied.
-		View v = inflater.inflate(viewLayout, null);
-		return v;
+		return inflater.inflate(viewLayout, null);
 	}
 
 	/**
