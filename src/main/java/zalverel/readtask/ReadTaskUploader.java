@@ -362,8 +362,7 @@ public class ReadTaskUploader {
         try {
             // Expects [{"data":{...}}]. Bad JSON, an empty array or a missing first object ends in
             // the catch and gives null.
-            JSONObject dataObj = new JSONArray(result).optJSONObject(0).optJSONObject(KEY_DATA);
-            return dataObj;
+            return new JSONArray(result).optJSONObject(0).optJSONObject(KEY_DATA);
         } catch (Throwable e) {
         }
 
