@@ -189,8 +189,7 @@ public class CloudManager
             return null;
         // This returns the stored list itself, or null if the book has none. Changes made by the
         // caller show up in pendingIds.
-        ArrayList<String> paths = pendingIds.get(bookPath);
-        return paths;
+        return pendingIds.get(bookPath);
     }
 
     public BaseCloudTask deleteBooks(int type, String bookIDS, ArrayList<String> uniqueChecks,
