@@ -152,11 +152,9 @@ public final class CloudBookUtils {
         return new Comparator<BookHighLight>() {
             @Override
             public int compare(BookHighLight i, BookHighLight j) {
-                int ret = 0;
                 String firstStr = i.bookId + i.positionS + i.positionE;
                 String secondStr = j.bookId + j.positionS + j.positionE;
-                ret = firstStr.compareTo(secondStr);
-                return ret;
+                return firstStr.compareTo(secondStr);
             }
 
         };
@@ -184,8 +182,7 @@ public final class CloudBookUtils {
             case 5:
             case 24:
                 if (book.mBookID != 0) {
-                    fingerprint = String.valueOf(book.mBookID);
-                    return fingerprint;
+                    return String.valueOf(book.mBookID);
                 }
                 // A type 5/24 book with id 0 falls through to the file hash.
                 break;
@@ -278,13 +275,11 @@ public final class CloudBookUtils {
         return new Comparator<LocalIdeaBean>() {
             @Override
             public int compare(LocalIdeaBean i, LocalIdeaBean j) {
-                int ret = 0;
                 long firstStyle = i.style;
                 long secondStyle = j.style;
                 // Descending: a larger style sorts first, so style 3 comes before style 1.
-                ret = (firstStyle == secondStyle) ? 0
+                return (firstStyle == secondStyle) ? 0
                         : (firstStyle - secondStyle > 0) ? -1 : 1;
-                return ret;
             }
 
         };
@@ -294,8 +289,7 @@ public final class CloudBookUtils {
      * There is no separator between chapterId and comparePos, so ("12", "3", "45") gives "12_345".
      */
     public static String buildKey(String bookId, String chapterId, String comparePos) {
-        String key = bookId + "_" + chapterId + comparePos;
-        return key;
+        return bookId + "_" + chapterId + comparePos;
     }
 
     public static Comparator<BookFile> createBookFileTimeComparator() {
@@ -306,8 +300,7 @@ public final class CloudBookUtils {
                 long firstTime = i.size;
                 long secondTime = j.size;
                 // Newest first, ordered by the update time stored in size.
-                int ret = (firstTime == secondTime) ? 0 : (firstTime - secondTime > 0) ? -1 : 1;
-                return ret;
+                return (firstTime == secondTime) ? 0 : (firstTime - secondTime > 0) ? -1 : 1;
             }
 
         };
@@ -337,8 +330,7 @@ public final class CloudBookUtils {
                 long firstTime = i.mLastUpdateTime;
                 long secondTime = j.mLastUpdateTime;
                 // Most recently updated note book first.
-                int ret = (firstTime == secondTime) ? 0 : (firstTime - secondTime > 0) ? -1 : 1;
-                return ret;
+                return (firstTime == secondTime) ? 0 : (firstTime - secondTime > 0) ? -1 : 1;
             }
 
         };
@@ -349,11 +341,9 @@ public final class CloudBookUtils {
 
             @Override
             public int compare(BookMark i, BookMark j) {
-                int ret = 0;
                 String firstStr = i.mBookID + i.mPositon;
                 String secondStr = j.mBookID + j.mPositon;
-                ret = firstStr.compareTo(secondStr);
-                return ret;
+                return firstStr.compareTo(secondStr);
             }
 
         };
@@ -448,12 +438,10 @@ public final class CloudBookUtils {
         return new Comparator<BookHighLight>() {
             @Override
             public int compare(BookHighLight i, BookHighLight j) {
-                int ret = 0;
                 long firstStyle = i.style;
                 long secondStyle = j.style;
                 // Ascending, the opposite direction of createLocalIdeaStyleComparator.
-                ret = (firstStyle == secondStyle) ? 0 : (firstStyle - secondStyle > 0) ? 1 : -1;
-                return ret;
+                return (firstStyle == secondStyle) ? 0 : (firstStyle - secondStyle > 0) ? 1 : -1;
             }
 
         };
