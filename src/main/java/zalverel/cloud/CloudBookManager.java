@@ -262,8 +262,7 @@ public class CloudBookManager {
      */
     public Cursor getAllBooksCursor() {
         // The caller owns the returned cursor and must close it.
-        Cursor cursor = CloudBookDao.obtain().queryAllBooks();
-        return cursor;
+        return CloudBookDao.obtain().queryAllBooks();
     }
 
     /**
