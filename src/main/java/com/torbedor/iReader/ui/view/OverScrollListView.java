@@ -263,10 +263,8 @@ public class OverScrollListView extends ListView {
         }
 
         // 已滚动距离越大, 阻尼越大
-        int f = (int) (delta / 2 * (1 - interpolator
+        return (int) (delta / 2 * (1 - interpolator
                 .getInterpolation((Math.abs(getScrollY()) * 1.0F) / halfHeight)));
-
-        return f;
     }
 
     /**
