@@ -241,8 +241,7 @@ public class LocusPassWordView extends View {
     }
 
     private float computeDistance(float a, float b) {
-        float r = (float) Math.toDegrees(Math.atan(a / b));
-        return r;
+        return (float) Math.toDegrees(Math.atan(a / b));
     }
 
     /**
