@@ -140,8 +140,7 @@ public class DeleteEditText extends RelativeLayout {
 	}
 
 	public String getRawText() {
-		String str = editText.getText().toString();
-		return str;
+		return editText.getText().toString();
 	}
 
 
