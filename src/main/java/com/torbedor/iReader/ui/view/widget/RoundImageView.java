@@ -82,9 +82,8 @@ public class RoundImageView extends ImageView {
     public Rect squareRect;
 
     public int dipToPx(int dip) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources()
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources()
                 .getDisplayMetrics());
-        return px;
     }
 
     public RoundImageView(Context context, AttributeSet attrs) {
