@@ -154,9 +154,8 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
     }
 
     private int getIconSpacing() {
-        int textSpacing = (iconDrawable == null ? 0 :
-                Util.dipToPixel(getContext(), 10));
-        return textSpacing;
+        return iconDrawable == null ? 0 :
+                Util.dipToPixel(getContext(), 10);
     }
 
     /**
@@ -212,9 +211,8 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
     }
 
     private int getArrowSpacing() {
-        int arrowSpacing = (arrowDrawable == null ? 0 :
-                Util.dipToPixel(getContext(), 10));
-        return arrowSpacing;
+        return arrowDrawable == null ? 0 :
+                Util.dipToPixel(getContext(), 10);
     }
 
     /**
@@ -338,8 +336,7 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
 
     // 按显示条件计算的尺寸
     private int getIconWidth() {
-        int iconWidth = (iconDrawable == null ? 0 : iconSize);
-        return iconWidth;
+        return iconDrawable == null ? 0 : iconSize;
     }
 
     private int getNewTextWidth() {
@@ -347,8 +344,7 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
     }
 
     private int getArrowSpace() {
-        int arrowSpace = (arrowDrawable == null ? 0 : arrowMargin);
-        return arrowSpace;
+        return arrowDrawable == null ? 0 : arrowMargin;
     }
 
     @Override
