@@ -539,8 +539,7 @@ public class ZyEditText extends EditText {
     }
 
     public ParserResultInfo getParserResultInfo() {
-        ParserResultInfo resultInfo = MarkupConverter.toParserInfo(getEditableText());
-        return resultInfo;
+        return MarkupConverter.toParserInfo(getEditableText());
     }
 
     public String getTextFormated() {
