@@ -42,9 +42,7 @@ public class ThemeDetailAdapter extends RecyclerView.Adapter<ThemeDetailAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.theme_detail_item, parent, false);
         skinHelper.attach(parent,view);
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
