@@ -218,8 +218,7 @@ public class ReadHistoryFragment extends BaseFragment<BookShelfHelper> implement
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflated with no parent, so the root's XML layout params are not applied; hence the
         // InflateParams suppression.
-        View view = inflater.inflate(R.layout.fragment_read_history, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_read_history, null);
     }
 
     @Override
