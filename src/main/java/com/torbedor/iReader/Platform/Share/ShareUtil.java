@@ -160,9 +160,8 @@ public class ShareUtil {
     public static MessageReq getDigstShareData(DigestData digestData, View view) {
         String id = String.valueOf(digestData.mID);
         String imagePath = saveViewImage(view, PATH.getCacheDir() + "share_digest_" + MD5.getMD5(id) + ".jpg");
-        MessageReqImage req = new MessageReqImage(digestData.mCardTitle, digestData.mDigest, "",
+        return new MessageReqImage(digestData.mCardTitle, digestData.mDigest, "",
                 POS_DIGEST_CARD, TYPE_DIGEST, imagePath, getDefaultShareURL());
-        return req;
     }
 
     /**
