@@ -64,8 +64,7 @@ public class ViewHeadLayout extends FrameLayout {
         if (BookshelfRecVideoManager.hasPlayableVideo()) {
             return BookshelfRecVideoManager.getSpacingPx();
         } else {
-            int top = FreeControl.getInstance().isCurrentFreeMode() ? Util.dipToPixel(getContext(), 30) : Util.dipToPixel(getContext(), 25);
-            return top;
+            return FreeControl.getInstance().isCurrentFreeMode() ? Util.dipToPixel(getContext(), 30) : Util.dipToPixel(getContext(), 25);
         }
     }
 
