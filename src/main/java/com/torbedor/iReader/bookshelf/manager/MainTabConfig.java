@@ -418,9 +418,7 @@ public class MainTabConfig {
      * Common params are appended first, so the session is attached to the complete URL.
      */
     public static String getFreeModeUrl() {
-        String url = URL.URL_FREE_MODE_SIGN_JUMP_DEFAULT;
-        url = SessionUrlHelper.attachSession(URL.appendURLParam(url));
-        return url;
+        return SessionUrlHelper.attachSession(URL.appendURLParam(URL.URL_FREE_MODE_SIGN_JUMP_DEFAULT));
     }
 
     public static Bundle createTabBundle(String url, String channelName, boolean isMultiTab, boolean isBookLibrary) {
