@@ -507,8 +507,7 @@ public class ChannelManager
         // With no fetched config the bundled default is returned and the cached one is ignored.
         if (client == null)
         {
-            client = getDefaultChannel(mPresenerceKey);
-            return client;
+            return getDefaultChannel(mPresenerceKey);
         }
         if (server == null)
         {
@@ -858,7 +857,6 @@ public class ChannelManager
     {
         String dispatchedTabFlag = DispatchConfig.getInstance().getDispatchedTabFlag();
         // Dispatched only when the flag is non-empty and not "0".
-        boolean isDispatchedTab = !TextUtils.isEmpty(dispatchedTabFlag) && !"0".equals(dispatchedTabFlag);
-        return isDispatchedTab;
+        return !TextUtils.isEmpty(dispatchedTabFlag) && !"0".equals(dispatchedTabFlag);
     }
 }
