@@ -368,14 +368,12 @@ public class ViewHighLight extends View {
 
 	private boolean highlightSection(float mx, float my) {
 		cancelPendingHighlight();
-		 boolean valid = reader.highlightSect(mx, my);
-		return valid;
+		return reader.highlightSect(mx, my);
 	}
 
 	private boolean highlightPoint(float mx, float my) {
 		cancelPendingHighlight();
-		boolean valid = reader.highlightPoint(mx, my);
-		return valid;
+		return reader.highlightPoint(mx, my);
 	}
 
 	/**
