@@ -149,7 +149,6 @@ public class ActivityUploadIconEdit extends ActivityBase {
      * With unknown dimensions (0) the estimate is 0.
      */
     public boolean isMemoryEnough(Context context, Album album) {
-        boolean ret = false;
         int memory = UploadIconUtil.getAvailableMemoryMb(context);// Mb
         int width = album.mPhotoWidth;
         int height = album.mPhotoHeight;
@@ -161,8 +160,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         // size / 6 is already integer division, so 45 MB gives 7, and anything under 6 MB gives 0.
         mSampleSize = Math.round(size / 6);
 
-        ret = size <= memory;
-        return ret;
+        return size <= memory;
     }
 
     private void initImagePosition() {
