@@ -582,7 +582,6 @@ public class OnlineCoverViewContainer extends FrameLayout {
         if ((MotionEvent.ACTION_MOVE == action) && (touchState != STATE_IDLE)) {
             return true;
         }
-        boolean isIntercept = false;
         final float xValue = ev.getX();
         final float yValue = ev.getY();
         switch (ev.getAction()) {
@@ -630,8 +629,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
         default:
             break;
         }
-        isIntercept = (touchState != STATE_IDLE) && !isTouchIgnored;
-        return isIntercept;
+        return (touchState != STATE_IDLE) && !isTouchIgnored;
     }
 
     public void onLayout(boolean changed, int left, int top, int right,
