@@ -263,8 +263,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
     public void showNoNetView() {
     }
 
-    public void appendBooks(ArrayList finalBooks) {
-        final ArrayList books = finalBooks;
+    public void appendBooks(ArrayList books) {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
