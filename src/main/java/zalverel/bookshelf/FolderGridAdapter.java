@@ -189,9 +189,9 @@ public class FolderGridAdapter extends ShelfBaseAdapter implements OnFolderSelec
             reportExposure(holder, index);
         }
         if (index == this.selectedPosition) {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         } else {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         // The first cell is invalidated explicitly, only on API level 15.
         if (index == 0 && Build.VERSION.SDK_INT == 15) {

@@ -70,29 +70,29 @@ public class ShelfPopWindow extends PopupWindow {
         if (type != 1) {
             if (type != 2) {
                 if (type == 4) {
-                    // INVISIBLE (4) keeps the left icon's space in the layout, while GONE (8)
-                    // removes the top-left one.
-                    this.leftIcon.setVisibility(4);
-                    this.topLeftIcon.setVisibility(8);
-                    this.topRightIcon.setVisibility(0);
-                    this.topMiddleIcon.setVisibility(4);
+                    // INVISIBLE keeps the left icon's space in the layout, while GONE removes the
+                    // top-left one.
+                    this.leftIcon.setVisibility(View.INVISIBLE);
+                    this.topLeftIcon.setVisibility(View.GONE);
+                    this.topRightIcon.setVisibility(View.VISIBLE);
+                    this.topMiddleIcon.setVisibility(View.INVISIBLE);
                 } else if (type == 16) {
-                    this.leftIcon.setVisibility(8);
-                    this.topLeftIcon.setVisibility(8);
-                    this.topRightIcon.setVisibility(8);
-                    this.topMiddleIcon.setVisibility(0);
+                    this.leftIcon.setVisibility(View.GONE);
+                    this.topLeftIcon.setVisibility(View.GONE);
+                    this.topRightIcon.setVisibility(View.GONE);
+                    this.topMiddleIcon.setVisibility(View.VISIBLE);
                 }
             } else {
-                this.leftIcon.setVisibility(8);
-                this.topLeftIcon.setVisibility(0);
-                this.topRightIcon.setVisibility(8);
-                this.topMiddleIcon.setVisibility(8);
+                this.leftIcon.setVisibility(View.GONE);
+                this.topLeftIcon.setVisibility(View.VISIBLE);
+                this.topRightIcon.setVisibility(View.GONE);
+                this.topMiddleIcon.setVisibility(View.GONE);
             }
         } else {
-            this.leftIcon.setVisibility(0);
-            this.topLeftIcon.setVisibility(8);
-            this.topRightIcon.setVisibility(8);
-            this.topMiddleIcon.setVisibility(8);
+            this.leftIcon.setVisibility(View.VISIBLE);
+            this.topLeftIcon.setVisibility(View.GONE);
+            this.topRightIcon.setVisibility(View.GONE);
+            this.topMiddleIcon.setVisibility(View.GONE);
         }
         if (isShowTime) {
             // Auto-dismiss after three seconds

@@ -3900,12 +3900,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE, so the layout is hidden only when it is currently
-     * visible.
+     * The layout is hidden only when it is currently visible.
      */
     private void hideAudioLayout() {
-        if (audioLayout != null && audioLayout.getVisibility() == 0) {
-            audioLayout.setVisibility(8);
+        if (audioLayout != null && audioLayout.getVisibility() == View.VISIBLE) {
+            audioLayout.setVisibility(View.GONE);
         }
     }
 
@@ -14870,11 +14869,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         break;
                     }
                     if (z) {
-                        // 0 is View.VISIBLE and 8 is View.GONE. The presenter is told the same
-                        // visibility.
-                        view.setVisibility(0);
+                        // The presenter is told the same visibility.
+                        view.setVisibility(View.VISIBLE);
                     } else {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     FragmentPresenter mPresenter = this.mPresenter;
                     if (mPresenter != null) {
@@ -17949,12 +17947,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         APP.getResources().getColor(R.color.color_common_text_tertiary));
                 holder.remarkView.setTextColor(APP.getResources().getColor(R.color.color_common_text_primary));
             }
-            holder.privateIcon.setVisibility(item.isPrivate() ? 0 : 4);
+            holder.privateIcon.setVisibility(item.isPrivate() ? View.VISIBLE : View.INVISIBLE);
             // Private items, or any item when showLevel is off, hide the level, VIP, like and
-            // author views (INVISIBLE, 4).
+            // author views (INVISIBLE).
             if (!item.isPrivate() && this.showLevel) {
-                holder.vipIcon.setVisibility(0);
-                holder.levelView.setVisibility(item.level > 0 ? 0 : 4);
+                holder.vipIcon.setVisibility(View.VISIBLE);
+                holder.levelView.setVisibility(item.level > 0 ? View.VISIBLE : View.INVISIBLE);
                 RelativeLayout.LayoutParams vipParams = (RelativeLayout.LayoutParams) holder.vipIcon.getLayoutParams();
                 // A status of "1" is treated like no status: the icon is cleared and the right
                 // margin is 0. Any other non-empty status gets its icon and a 5 dp margin.
@@ -17973,10 +17971,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 holder.levelView.setText("LV" + item.level);
                 // Like controls appear only when both the cycle id and the topic id are present.
                 if (!TextUtils.isEmpty(item.getCycleId()) && !TextUtils.isEmpty(item.getTopicId())) {
-                    holder.likeIcon.setVisibility(0);
-                    holder.likeCountText.setVisibility(0);
+                    holder.likeIcon.setVisibility(View.VISIBLE);
+                    holder.likeCountText.setVisibility(View.VISIBLE);
                     if (item.isAuthor) {
-                        holder.authorIcon.setVisibility(0);
+                        holder.authorIcon.setVisibility(View.VISIBLE);
                         // Place the author icon to the left of the like icon
                         RelativeLayout.LayoutParams authorParams = (RelativeLayout.LayoutParams) holder.authorIcon.getLayoutParams();
                         // Verb 11 is ALIGN_PARENT_RIGHT and verb 0 is LEFT_OF. Adding a rule with
@@ -17984,7 +17982,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         authorParams.addRule(11, 0);
                         authorParams.addRule(0, holder.likeIcon.getId());
                     } else {
-                        holder.authorIcon.setVisibility(4);
+                        holder.authorIcon.setVisibility(View.INVISIBLE);
                     }
                     if (item.liked) {
                         holder.likeIcon.setImageResource(R.drawable.up_press);
@@ -18003,28 +18001,28 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     holder.levelView.setOnClickListener(this.clickListener);
                     holder.vipIcon.setOnClickListener(this.clickListener);
                 } else {
-                    holder.likeIcon.setVisibility(4);
-                    holder.likeCountText.setVisibility(4);
+                    holder.likeIcon.setVisibility(View.INVISIBLE);
+                    holder.likeCountText.setVisibility(View.INVISIBLE);
                     if (item.isAuthor) {
-                        holder.authorIcon.setVisibility(0);
+                        holder.authorIcon.setVisibility(View.VISIBLE);
                         ((RelativeLayout.LayoutParams) holder.authorIcon.getLayoutParams()).addRule(11);
                     } else {
-                        holder.authorIcon.setVisibility(4);
+                        holder.authorIcon.setVisibility(View.INVISIBLE);
                     }
                 }
             } else {
-                holder.likeIcon.setVisibility(4);
-                holder.likeCountText.setVisibility(4);
-                holder.authorIcon.setVisibility(4);
-                holder.vipIcon.setVisibility(4);
-                holder.levelView.setVisibility(4);
+                holder.likeIcon.setVisibility(View.INVISIBLE);
+                holder.likeCountText.setVisibility(View.INVISIBLE);
+                holder.authorIcon.setVisibility(View.INVISIBLE);
+                holder.vipIcon.setVisibility(View.INVISIBLE);
+                holder.levelView.setVisibility(View.INVISIBLE);
             }
             holder.nickNameView.setText(item.getNickName());
             // The formatted remark wins whenever it is non-null.
             holder.remarkView.setText(item.getRemarkFormat() == null ? item.getRemark()
                     : item.getRemarkFormat());
             // The last item of a short list has no divider
-            holder.dividerView.setVisibility(position == getCount() - 1 && getCount() < 15 ? 4 : 0);
+            holder.dividerView.setVisibility(position == getCount() - 1 && getCount() < 15 ? View.INVISIBLE : View.VISIBLE);
             loadAvatar(holder, item);
             holder.nickNameView.setTag(item);
             holder.avatarView.setTag(item);
@@ -18503,7 +18501,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             this.listRef.get().removeFooterView(this.footerRef.get());
                         } catch (Throwable e) {
                             if (this.footerRef.get() != null) {
-                                this.footerRef.get().setVisibility(8);
+                                this.footerRef.get().setVisibility(View.GONE);
                             }
                         }
                     }
@@ -18513,7 +18511,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // An empty first page with nothing already listed hides the list (INVISIBLE, 4)
                 // and shows the idea_delete_all text in its place.
                 if ((chapterList == null || chapterList.size() == 0) && pageNum <= 1 && adapter.getCount() == 0) {
-                    this.listRef.get().setVisibility(4);
+                    this.listRef.get().setVisibility(View.INVISIBLE);
                     this.textRef.get().setText(this.resourcesRef.get().getString(R.string.idea_delete_all));
                 } else {
                     this.textRef.get().setText("");

@@ -288,17 +288,17 @@ public class WindowUIChapList extends AbsGestureWindow {
       // Tab indices other than 0 and 1 leave the visibility as it was.
       if(tabIndex != 0) {
          if(tabIndex == 1) {
-            this.mBottomLayout.setVisibility(8);
+            this.mBottomLayout.setVisibility(View.GONE);
          }
       } else if(FreeControl.getInstance().getCurrentMode() != 5 && (!this.notFreeBook || this.notAsset)) {
          // INVISIBLE keeps the bar's space while the download entry is decided. It becomes VISIBLE
          // only for types 9, 10 and 24 with a chapter list.
-         this.mBottomLayout.setVisibility(4);
+         this.mBottomLayout.setVisibility(View.INVISIBLE);
          this.mBottomLayout.setTag(Integer.valueOf(0));
          if(this.reader != null) {
             int type = bookItem.mType;
             if((type == 9 || type == 10 || type == 24) && this.reader.getChapters(true) != null) {
-               this.mBottomLayout.setVisibility(0);
+               this.mBottomLayout.setVisibility(View.VISIBLE);
                bottomText.setText(R.string.chap_download_ordered);
                Drawable icon = this.getContext().getResources().getDrawable(R.drawable.chap_download_ordered);
                int nightColor = Util.getNightColor(this.getResources().getColor(R.color.theme_color_font));
@@ -311,7 +311,7 @@ public class WindowUIChapList extends AbsGestureWindow {
             }
          }
       } else {
-         this.mBottomLayout.setVisibility(8);
+         this.mBottomLayout.setVisibility(View.GONE);
       }
 
    }
@@ -361,7 +361,7 @@ public class WindowUIChapList extends AbsGestureWindow {
                   APP.showToast(R.string.chap_download_success);
                   WindowUIChapList.this.updateBottomLayout();
                } else if(FreeControl.getInstance().getCurrentMode() != 5) {
-                  WindowUIChapList.this.mBottomLayout.setVisibility(0);
+                  WindowUIChapList.this.mBottomLayout.setVisibility(View.VISIBLE);
                   TextView bottomText = (TextView)WindowUIChapList.this.mBottomLayout.getChildAt(1);
                   String format = APP.getString(R.string.chap_download_progress);
                   String percentText = WindowUIChapList.this.formatPercent(current, start, total);
