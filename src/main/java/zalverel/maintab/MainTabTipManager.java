@@ -2,6 +2,8 @@ package zalverel.maintab;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -249,7 +251,7 @@ public class MainTabTipManager
         // again.
         if (this.currentTip != null)
         {
-            if ((this.currentTip.type == paramTipState.type) && (this.currentTip.view != null) && (this.currentTip.view.getVisibility() == 0))
+            if ((this.currentTip.type == paramTipState.type) && (this.currentTip.view != null) && (this.currentTip.view.getVisibility() == View.VISIBLE))
             {
                 positionTipLabel(this.currentTip.view, paramTipState.anchor, paramTipState.text);
                 MsgCenterManager.getInstance().setShowTipMsgTimestamp(l1, "community");
@@ -410,14 +412,12 @@ public class MainTabTipManager
             return null;
         LinearLayout localLinearLayout = new LinearLayout(localContext);
         localLinearLayout.setBackgroundResource(R.drawable.community_msg_tip);
-        // 17 is Gravity.CENTER.
-        localLinearLayout.setGravity(17);
+        localLinearLayout.setGravity(Gravity.CENTER);
         ImageView localImageView = new ImageView(localContext);
         localImageView.setImageBitmap(VolleyLoader.getInstance().get(localContext, R.drawable.community_msg_icon));
         localImageView.setLayoutParams(new LinearLayout.LayoutParams(Util.dipToPixel2(14), (int)Util.dipToPixel4(14.4F)));
         TextView localTextView = new TextView(localContext);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 13 dp.
-        localTextView.setTextSize(1, 13.0F);
+        localTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0F);
         localTextView.setTextColor(localContext.getResources().getColor(R.color.white));
         localTextView.setText(paramString);
         localTextView.setIncludeFontPadding(false);
@@ -444,8 +444,7 @@ public class MainTabTipManager
                 Util.clickEvent(localEventMapData);
             }
         });
-        // -2 is WRAP_CONTENT for both width and height.
-        localLinearLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        localLinearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return localLinearLayout;
     }
 
@@ -457,11 +456,11 @@ public class MainTabTipManager
         if (this.currentTip != null)
         {
             ViewGroup localViewGroup = (ViewGroup)localView;
-            // Visibility 8 is View.GONE. A visible view tip is hidden and detached from the
-            // content view; otherwise the popup, if any, is dismissed.
-            if ((this.currentTip.view != null) && (this.currentTip.view.getVisibility() != 0x8))
+            // A visible view tip is hidden and detached from the content view; otherwise the
+            // popup, if any, is dismissed.
+            if ((this.currentTip.view != null) && (this.currentTip.view.getVisibility() != View.GONE))
             {
-                this.currentTip.view.setVisibility(0x8);
+                this.currentTip.view.setVisibility(View.GONE);
                 if (localViewGroup.indexOfChild(this.currentTip.view) >= 0)
                     localViewGroup.removeView(this.currentTip.view);
             }
