@@ -92,7 +92,7 @@ public class ChoiceDialog extends Dialog {
         LinearLayout.LayoutParams lp1 = layoutParams;
         // From SDK 19 on, the base params are copied, so this view's gravity and margins are set
         // on its own object.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             lp1 = new LinearLayout.LayoutParams(layoutParams);
         }
 
@@ -107,7 +107,7 @@ public class ChoiceDialog extends Dialog {
         titleView.setText(TextUtils.isEmpty(title) ? "" : title);
 
         lp1 = layoutParams;
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             lp1 = new LinearLayout.LayoutParams(layoutParams);
 
         lp1.gravity = Gravity.CENTER;
@@ -120,7 +120,7 @@ public class ChoiceDialog extends Dialog {
         messageView.setText(TextUtils.isEmpty(message) ? "" : message);
 
         lp1 = layoutParams;
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             lp1 = new LinearLayout.LayoutParams(layoutParams);
 
         lp1.gravity = Gravity.CENTER;

@@ -84,7 +84,7 @@ public class WpsDocOpener implements DocOpener {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setClassName(WpsKeys.getWpsPackage(), WpsKeys.preStartActivity);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = null;
             try {

@@ -87,7 +87,7 @@ public class CameraManager
 		// Unlike SDK_INT, this parse has no fallback, and a non-numeric value throws
 		// NumberFormatException.
 		int sdk = Integer.parseInt(Build.VERSION.SDK);
-		oneShotPreview = sdk > 3;
+		oneShotPreview = sdk > Build.VERSION_CODES.CUPCAKE;
 		previewCallback = new PreviewFrameHandler(oneShotPreview);
 		autoFocusCallback = new AutoFocusHandler();
 	}
@@ -133,8 +133,8 @@ public class CameraManager
 	{
 		// This one model on API 3 gets its own flash value, and every other device gets 2. The
 		// flash mode is forced off in both cases.
-		if (Build.MODEL.contains("Behold II") && SDK_INT == 3)
-		{ // 3 = Cupcake
+		if (Build.MODEL.contains("Behold II") && SDK_INT == Build.VERSION_CODES.CUPCAKE)
+		{
 			parameters.set("flash-value", 1);
 		}
 		else

@@ -43,7 +43,7 @@ public class AdIdProviderHelper {
         int flags = 0;
         // MATCH_SYSTEM_ONLY exists from API 24. Older releases query with flags 0, and the loop
         // below filters the results.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             flags = PackageManager.MATCH_SYSTEM_ONLY;
         }
         List<ResolveInfo> resolveInfoList = packageManager.queryIntentServices(intent, flags);
@@ -56,7 +56,7 @@ public class AdIdProviderHelper {
         for (ResolveInfo resolveInfo : resolveInfoList) {
             ServiceInfo serviceInfo = resolveInfo.serviceInfo;
             // Below API 24 the query cannot be restricted to system apps, so filter here.
-            if (Build.VERSION.SDK_INT >= 24 || isSystemApp(serviceInfo.packageName, packageManager)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || isSystemApp(serviceInfo.packageName, packageManager)) {
                 serviceInfoList.add(serviceInfo);
             }
         }

@@ -194,7 +194,7 @@ public class FolderGridAdapter extends ShelfBaseAdapter implements OnFolderSelec
             view.setVisibility(View.VISIBLE);
         }
         // The first cell is invalidated explicitly, only on API level 15.
-        if (index == 0 && Build.VERSION.SDK_INT == 15) {
+        if (index == 0 && Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             view.invalidate();
         }
         return view;

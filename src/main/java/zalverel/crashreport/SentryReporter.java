@@ -246,7 +246,7 @@ public class SentryReporter {
                 IreaderApplication.getInstance().stopService(new Intent(IreaderApplication.getInstance(), NorrevoService.class));
                 // Above 18 means API 19 and up. KeepAliveService below is stopped only on API 21
                 // and up.
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     IreaderApplication.getInstance().stopService(new Intent(IreaderApplication.getInstance(), AbsGrayService.AbsGrayInnerService.class));
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

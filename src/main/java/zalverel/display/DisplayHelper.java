@@ -42,7 +42,7 @@ public final class DisplayHelper {
     public Display[] getDisplays(@Nullable String category) {
         // DisplayManager exists from API 17. Older versions only offer the default display through
         // WindowManager.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // "display" and "window" are the Context.DISPLAY_SERVICE and WINDOW_SERVICE names.
             DisplayManager dm = (DisplayManager) context.getSystemService("display");
             return dm.getDisplays(category);
@@ -56,7 +56,7 @@ public final class DisplayHelper {
 
     @Nullable
     public Display getDisplay(int displayId) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayManager dm = (DisplayManager) context.getSystemService("display");
             return dm.getDisplay(displayId);
         } else {
@@ -69,7 +69,7 @@ public final class DisplayHelper {
 
     @NonNull
     public Display[] getAllDisplays() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayManager dm = (DisplayManager) context.getSystemService("display");
             return dm.getDisplays();
         } else {

@@ -50,7 +50,7 @@ public final class NativeLibLoader implements ChapPackFeeTask.NativeLibraryHost 
     @Override
     public String[] getSupportedAbis() {
         // API 21 及以上使用 SUPPORTED_ABIS 数组
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final String[] abis = Build.SUPPORTED_ABIS;
             if (abis.length > 0) {
                 return abis;

@@ -299,7 +299,7 @@ public class PermissionUtils {
         final int apiLevel = Build.VERSION.SDK_INT;
         // From API 9 the details screen is opened by action and a package: URI. NEW_TASK lets a
         // non-activity context start it.
-        if (apiLevel >= 9) {
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             mIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts(SCHEME, pkgName, null);
             mIntent.setData(uri);
@@ -311,7 +311,7 @@ public class PermissionUtils {
             final String APP_DETAILS_CLASS_NAME = "com.android.settings.InstalledAppDetails";
             // API 8 reads the package from the "pkg" extra. Earlier levels use the longer extra
             // name.
-            String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+            String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
             mIntent.setAction(Intent.ACTION_VIEW);
             mIntent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
             mIntent.putExtra(appPkgName, pkgName);

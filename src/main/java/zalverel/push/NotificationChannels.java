@@ -36,7 +36,7 @@ public class NotificationChannels {
 
         // NotificationChannel exists only from API 26, so older devices get no channel and callers
         // still receive an id.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -61,7 +61,7 @@ public class NotificationChannels {
 
     @SuppressLint("WrongConstant")
     public static void createActivityChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -83,7 +83,7 @@ public class NotificationChannels {
     @SuppressLint("WrongConstant")
     public static void createProgressChannel() {
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 

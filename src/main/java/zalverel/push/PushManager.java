@@ -1339,7 +1339,7 @@ public class PushManager {
         }
         // The expanded view needs API 16. Without a first style, or on older devices, the second
         // style and its picture are shown as a small-picture notification instead.
-        if (null == bigStyle || Build.VERSION.SDK_INT < 16) {
+        if (null == bigStyle || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             showSmallPicNotification(context, item, smallStyle, stylePicUrl2, launchIntent, icon);
             // Device not support
             return;

@@ -22,7 +22,7 @@ public final class ServiceNameResolver {
     @Nullable
     public static CharSequence resolveServiceName(@NonNull Context context, @NonNull ServiceInfo info) {
         // Below API 28 no name is resolved, so callers must handle null on older devices.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
 

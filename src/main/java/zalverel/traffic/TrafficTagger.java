@@ -27,7 +27,7 @@ public final class TrafficTagger {
     public static void untagDatagramSocket(@NonNull DatagramSocket socket) throws SocketException {
         // API 24 added TrafficStats.untagDatagramSocket and tagDatagramSocket. Older releases go
         // through the Socket wrapper below.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             TrafficStats.untagDatagramSocket(socket);
             return;
         }
@@ -41,7 +41,7 @@ public final class TrafficTagger {
     }
 
     public static void tagDatagramSocket(@NonNull DatagramSocket socket) throws SocketException {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             TrafficStats.tagDatagramSocket(socket);
             return;
         }

@@ -84,7 +84,7 @@ public class StatusBarUtil {
      * nothing below API 19 or with a null activity.
      */
     public static void setTranslucent(Activity activity, int topPadding, int translucentMode) {
-        if (Build.VERSION.SDK_INT < 19 || activity == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || activity == null) {
             return;
         }
         Window window = activity.getWindow();
@@ -100,11 +100,11 @@ public class StatusBarUtil {
                     || statusBarMode == MODE_WINDOW || statusBarMode == MODE_ACTIVITY_ROM) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     window.setStatusBarColor(Color.TRANSPARENT);
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // On API 21 and 22, MODE_ROM_CHECK stays translucent only when translucentMode
                     // is non-zero. Otherwise the flags are cleared and the layout extends under a
                     // transparent bar.
@@ -117,7 +117,7 @@ public class StatusBarUtil {
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(Color.TRANSPARENT);
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
             }
@@ -135,11 +135,11 @@ public class StatusBarUtil {
         try {
             Window window = dialog.getWindow();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(color);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {
                 return isOk;
@@ -156,14 +156,14 @@ public class StatusBarUtil {
         // style.
         switch (statusBarMode) {
             case MODE_NONE:
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     statusBarMode = MODE_UNSUPPORTED;
                 } else if (WindowFlagStatusBar.applyToWindowManager(wm, lp, statusForm, bright)) {
                     statusBarMode = MODE_WINDOW;
                 } else if (WindowManagerStatusBar.applyToWindowManager(wm, lp, statusForm, bright)) {
                     // The same strategy is tagged by API level because setTranslucent treats only
                     // the legacy tag as translucent.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         statusBarMode = MODE_FLAG_MARSHMALLOW;
                     } else {
                         statusBarMode = MODE_FLAG_LEGACY;
@@ -175,7 +175,7 @@ public class StatusBarUtil {
                     statusBarMode = MODE_ROM_CHECK;
                 } else if (ViewFlagStatusBar.applyToView(statusForm, bright)) {
                     statusBarMode = MODE_VIEW_FLAG;
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FallbackStatusBar.applyToView(statusForm, bright);
                     // Nubia gets its own mode so that isLegacyMode reports it together with
                     // MODE_DEFAULT.
@@ -221,12 +221,12 @@ public class StatusBarUtil {
         Window window = activity.getWindow();
         switch (statusBarMode) {
             case MODE_NONE:
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     statusBarMode = MODE_UNSUPPORTED;
                 } else if (WindowFlagStatusBar.applyToWindow(window, bright)) {
                     statusBarMode = MODE_WINDOW;
                 } else if (WindowManagerStatusBar.applyToWindow(window, bright)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         statusBarMode = MODE_FLAG_MARSHMALLOW;
                     } else {
                         statusBarMode = MODE_FLAG_LEGACY;
@@ -238,7 +238,7 @@ public class StatusBarUtil {
                     statusBarMode = MODE_ROM_CHECK;
                 } else if (ViewFlagStatusBar.applyToWindow(window, bright)) {
                     statusBarMode = MODE_VIEW_FLAG;
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FallbackStatusBar.applyToWindow(window, bright);
                     if ("nubia".equalsIgnoreCase(Build.BRAND)) {
                         statusBarMode = MODE_NUBIA;
@@ -294,7 +294,7 @@ public class StatusBarUtil {
     }
 
     public static void setViewLightStatusBar(View v, boolean bright) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int oldUi = v.getSystemUiVisibility();
             int newUi = oldUi;
             // Only the light status bar bit changes, and other system UI flags are kept. No effect
@@ -308,7 +308,7 @@ public class StatusBarUtil {
     }
 
     public static void setWindowLightStatusBar(Window w, boolean bright) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View v = w.getDecorView();
             int oldUi = v.getSystemUiVisibility();
             int newUi = oldUi;

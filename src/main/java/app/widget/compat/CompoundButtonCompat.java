@@ -31,7 +31,7 @@ public final class CompoundButtonCompat {
      */
     public static void setButtonTintList(@NonNull CompoundButton button,
                                          @Nullable ColorStateList tint) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setButtonTintList(tint);
         } else if (button instanceof TintableCompoundButton) {
             ((TintableCompoundButton) button).setSupportButtonTintList(tint);
@@ -44,7 +44,7 @@ public final class CompoundButtonCompat {
      */
     @Nullable
     public static ColorStateList getButtonTintList(@NonNull CompoundButton button) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return button.getButtonTintList();
         } else if (button instanceof TintableCompoundButton) {
             return ((TintableCompoundButton) button).getSupportButtonTintList();
@@ -54,7 +54,7 @@ public final class CompoundButtonCompat {
 
     public static void setButtonTintMode(@NonNull CompoundButton button,
                                          @Nullable PorterDuff.Mode tintMode) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setButtonTintMode(tintMode);
         } else if (button instanceof TintableCompoundButton) {
             ((TintableCompoundButton) button).setSupportButtonTintMode(tintMode);
@@ -63,7 +63,7 @@ public final class CompoundButtonCompat {
 
     @Nullable
     public static PorterDuff.Mode getButtonTintMode(@NonNull CompoundButton button) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return button.getButtonTintMode();
         } else if (button instanceof TintableCompoundButton) {
             return ((TintableCompoundButton) button).getSupportButtonTintMode();
@@ -73,7 +73,7 @@ public final class CompoundButtonCompat {
 
     @Nullable
     public static Drawable getButtonDrawable(@NonNull CompoundButton button)  {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return button.getButtonDrawable();
         }
         // Before API 23 the drawable is only reachable through the private field

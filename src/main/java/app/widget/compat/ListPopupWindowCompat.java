@@ -16,7 +16,7 @@ public final class ListPopupWindowCompat {
      */
     @Nullable
     public static View.OnTouchListener createDragToOpenListener(@NonNull ListPopupWindow listPopupWindow, @NonNull View src) {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             return listPopupWindow.createDragToOpenListener(src);
         }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
  */
 public final class ListViewCompat {
     public static void scrollListBy(@NonNull ListView listView, int y) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             listView.scrollListBy(y);
         } else {
             // Shifts the first visible row up by y pixels, e.g. top 10 and y 30 gives -20. The
@@ -34,7 +34,7 @@ public final class ListViewCompat {
      * A direction above zero asks about scrolling down; zero or below asks about scrolling up.
      */
     public static boolean canScrollList(@NonNull ListView listView, int direction) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return listView.canScrollList(direction);
         } else {
             final int childCount = listView.getChildCount();

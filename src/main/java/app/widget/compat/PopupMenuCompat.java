@@ -14,7 +14,7 @@ public final class PopupMenuCompat {
      */
     @Nullable
     public static View.OnTouchListener getDragToOpenListener(@NonNull Object popupMenu) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return ((PopupMenu) popupMenu).getDragToOpenListener();
         }
         return null;

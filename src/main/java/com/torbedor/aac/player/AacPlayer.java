@@ -506,7 +506,7 @@ public class AacPlayer {
     }
 
     private void applySpeed() {
-        if (mPlayer == null || mPrepareState != PREPARE_DONE || Build.VERSION.SDK_INT < 23) {
+        if (mPlayer == null || mPrepareState != PREPARE_DONE || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         try {

@@ -79,7 +79,7 @@ public class AccountService extends Service {
             //通过pid获取包名失败时，改用uid获取
             String callingPackageName = Util.getPackageNameByPid(AccountService.this,
                     Binder.getCallingPid());
-            if (callingPackageName == null && Build.VERSION.SDK_INT > 20) {
+            if (callingPackageName == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 callingPackageName = Util.getPackageNameByUidForZyGame(AccountService.this,
                         Binder.getCallingUid());
             }

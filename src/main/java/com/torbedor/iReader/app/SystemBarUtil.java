@@ -152,7 +152,7 @@ public class SystemBarUtil
 
     public static void dialogWindowHideNavigationBar(android.view.Window dialogWindow)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             dialogWindow.getDecorView().setSystemUiVisibility(0x00000002 | 0x00000800);
         }
@@ -226,7 +226,7 @@ public class SystemBarUtil
     {
         try
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 if (systemBarTintManager != null)
                 {
@@ -239,7 +239,7 @@ public class SystemBarUtil
 
     public static void setSystemBarNoFull(Activity activity)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             setTranslucentNavigation(false, activity);
         }
@@ -247,7 +247,7 @@ public class SystemBarUtil
 
     public static void setSystemBarTheme(SystemBarTintManager systemBarTintManager)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             if (systemBarTintManager != null)
             {
@@ -274,7 +274,7 @@ public class SystemBarUtil
     {
         try
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 setTranslucentNavigation(true, activity);
                 SystemBarTintManager tintManager = new SystemBarTintManager(activity);

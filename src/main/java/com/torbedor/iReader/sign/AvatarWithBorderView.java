@@ -291,7 +291,7 @@ public class AvatarWithBorderView extends CoverView {
 
     public void setResId(int paramInt) {
         if (paramInt == 0) return;
-        setImageBitmap(drawableToBitmap(Build.VERSION.SDK_INT >= 21
+        setImageBitmap(drawableToBitmap(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? getContext().getDrawable(paramInt)
                 : getResources().getDrawable(paramInt)));
     }

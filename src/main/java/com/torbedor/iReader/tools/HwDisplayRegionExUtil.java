@@ -76,7 +76,7 @@ public final class HwDisplayRegionExUtil {
     // 通过反射读取华为 HwDisplayRegionEx 各区域的安全边距和边界
     public void loadDisplayRegions(WindowInsets windowInsets) {
         // WindowInsets, the parameter type looked up below, exists from API 20 on.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             return;
         }
         try {

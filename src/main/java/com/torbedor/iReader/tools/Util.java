@@ -284,7 +284,7 @@ public class Util {
     }
 
     public static void setPopupWindowLayoutType(PopupWindow popupWindow, int layoutType) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.setWindowLayoutType(layoutType);
         } else {
             try {
@@ -349,7 +349,7 @@ public class Util {
      * listener; web views otherwise slow down with them on.
      */
     public static void disableAccessibility(Context context) {
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
                 if (am != null && am.isEnabled()) {
@@ -483,7 +483,7 @@ public class Util {
     }
 
     public static void convertActivityToTranslucent(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.setTranslucent(true);
             return;
         }
@@ -503,7 +503,7 @@ public class Util {
     }
 
     public static void convertActivityFromTranslucent(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.setTranslucent(false);
             return;
         }
@@ -1259,11 +1259,11 @@ public class Util {
     }
 
     public static boolean isAboveAndroidQ() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isGreaterAndroidP() {
-        return Build.VERSION.SDK_INT > 28;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
     }
 
     public static boolean isMIUI() {
@@ -1641,7 +1641,7 @@ public class Util {
     }
 
     public static Uri getFileUrl(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         }
         return Uri.fromFile(file);

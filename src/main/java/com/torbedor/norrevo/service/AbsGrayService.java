@@ -52,11 +52,11 @@ public abstract class AbsGrayService extends Service
 		Log2.log(TAG + this + "->onStartCommand" + notificationId);
 
 		int currentApiVersion = Build.VERSION.SDK_INT;
-		if (currentApiVersion < 18)
+		if (currentApiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			startForeground(notificationId, new Notification());
 		}
-		else if (currentApiVersion > 18)
+		else if (currentApiVersion > Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			try
 			{

@@ -1277,7 +1277,7 @@ public class ActivityBookShelf extends ActivityBase implements ShelfHolder {
             // On API 29 and later, the clipboard can be read only while the app has focus. The 500
             // ms delay gives the window time to gain it. The run is skipped if the activity is
             // already finishing.
-            if (android.os.Build.VERSION.SDK_INT > 28) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
                 if (rootLayout != null) {
                     rootLayout.postDelayed(new Runnable() {
                         @Override

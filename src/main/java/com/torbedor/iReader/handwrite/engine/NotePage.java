@@ -480,7 +480,7 @@ public class NotePage implements Parcelable{
 
         // From SDK 19 on, a page is identified by its name and number. Below that, by name only,
         // since Objects needs API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return mPageNum == page.mPageNum && Objects.equals(mPageName, page.mPageName);
         }
         return mPageName != null && mPageName.equals(page.mPageName);
@@ -489,7 +489,7 @@ public class NotePage implements Parcelable{
     @Override
     public int hashCode() {
         // Kept in step with equals on each SDK branch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.hash(mPageName, mPageNum);
         }
         return mPageName.hashCode();

@@ -74,7 +74,7 @@ public class TTSService extends Service {
         // The custom layout with play and exit buttons is used below API 24 or when the base
         // service allows it. Otherwise the system MediaStyle template is used. updateNotification
         // must branch on the same condition.
-        if (AudioNotificationServiceBase.canUseCustomLayout() || Build.VERSION.SDK_INT < 24) {
+        if (AudioNotificationServiceBase.canUseCustomLayout() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Custom notification layout with play and exit buttons
             int layoutId;
             if (EmuiUtils.isEmuiSdkAtLeast20()) {
@@ -117,7 +117,7 @@ public class TTSService extends Service {
                     .setStyle(new Notification.MediaStyle()
                             .setShowActionsInCompactView(0))
                     .setColor(Color.parseColor("#FFFFFF"));
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 builder.setChannelId(NotificationChannels.channelIdOf(2));
             }
             notification = builder.build();
@@ -227,7 +227,7 @@ public class TTSService extends Service {
         if (notificationManager == null || pendingIntent == null) {
             return;
         }
-        if (AudioNotificationServiceBase.canUseCustomLayout() || Build.VERSION.SDK_INT < 24) {
+        if (AudioNotificationServiceBase.canUseCustomLayout() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             remoteViews.setTextViewText(R.id.tex_notification_titile, title);
             remoteViews.setTextViewText(R.id.tex_notification_msg, message);
             // From Android Q on, fixed drawables are used. Older versions use tinted bitmaps that
@@ -267,7 +267,7 @@ public class TTSService extends Service {
                     .setStyle(new Notification.MediaStyle()
                             .setShowActionsInCompactView(0))
                     .setColor(Color.parseColor("#FFFFFF"));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(NotificationChannels.channelIdOf(2));
             }
             notification = builder.build();

@@ -47,7 +47,7 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements SimpleC
         wrapperLayout.setBackgroundResource(R.color.cartoon_page_bg);
         // The insets listener needs API 20. On older versions the Config_Read insets keep whatever
         // values they already had.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             wrapperLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {

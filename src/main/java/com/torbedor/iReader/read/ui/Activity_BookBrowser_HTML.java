@@ -217,7 +217,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
 
         // OnApplyWindowInsetsListener exists from API 20. Insets go into static Config_Read fields
         // and are reset to 0 when none are given.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             rootLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {

@@ -4231,7 +4231,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // Works on a copy so that the caller's rect is never shifted.
         Rect popupRect = new Rect(rect);
         // API 19 以下显示状态栏时，弹窗区域按状态栏高度下移
-        if (Build.VERSION.SDK_INT < 19 && ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
             int statusBarHeight = Util.getStatusBarHeight();
             popupRect.top += statusBarHeight;
             popupRect.bottom += statusBarHeight;
@@ -12335,7 +12335,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         int sdk = Build.VERSION.SDK_INT;
         // Only API 18 and 30 are affected, and only when the system bar is disabled in the read
         // config.
-        if ((sdk == 18 || sdk == 30) && !ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
+        if ((sdk == Build.VERSION_CODES.JELLY_BEAN_MR2 || sdk == Build.VERSION_CODES.R) && !ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
             bookBrowserActivity.showSystemStatusBar();
         }
     }
@@ -18351,7 +18351,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // From API 14 the second pair adds the offset computeViewOffset gives for bookView on
             // each axis, so an offset of 20 turns x = 100 into 120. On older versions both pairs
             // are the same.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 BookBrowserFragment fragment = BookBrowserFragment.this;
                 offsetX = (int) (x + BookBrowserFragment.computeViewOffset(fragment, fragment.bookView, true));
                 BookBrowserFragment fragment1 = BookBrowserFragment.this;

@@ -163,7 +163,7 @@ public abstract class AbsFragmentSetting<P extends FragmentPresenter> extends Pr
         if (listView != null) {
             listView.setPadding(0, 0, 0, 0);
             // Below API 21 the themed selector is set explicitly.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
               listView.setSelector(R.drawable.theme_item_bg_selector);
             }
         }

@@ -190,7 +190,7 @@ public class PreferenceListRightIcon extends ListPreference {
     public void setValue(String value) {
         // From API 19 on, super handles change notification. Below that, the row is refreshed here
         // only when the value really differs.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             super.setValue(value);
         } else {
             // Read before super.setValue overwrites it, so the comparison sees the old value.

@@ -155,7 +155,7 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
 		seekBar.setProgress(progress);
 		seekBar.setEnabled(isEnabled());
 		seekBar.setOnSeekBarChangeListener(this);
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			seekBar.setPadding(Util.dipToPixel(context, 3), 0, Util.dipToPixel(context, 3), 0);
 		}else {
 			seekBar.setPadding(Util.dipToPixel(context, 9), 0, Util.dipToPixel(context, 9), 0);

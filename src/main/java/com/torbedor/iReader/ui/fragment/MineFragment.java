@@ -217,7 +217,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         }
         // On API 19 and lower the head view is switched to a software layer before the drawable is
         // set.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ViewCompat.setLayerType(headView, ViewCompat.LAYER_TYPE_SOFTWARE, null);
         }
         headView.setBackgroundDrawable(headDrawable);

@@ -906,7 +906,7 @@ public final class BEvent {
                 @Override
                 public void run() {
                     if (null != getEventThread()) {
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             try {
                                 getEventThread().quitSafely();
                             } catch (Throwable e) {

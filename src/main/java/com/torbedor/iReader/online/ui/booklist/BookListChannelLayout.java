@@ -71,7 +71,7 @@ public class BookListChannelLayout extends FrameLayout {
         setWillNotCacheDrawing(false);
         // The drawables exist only on API 14 and later. dispatchDraw uses the same check, so the
         // two checks must change together.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             frontDrawable = getResources().getDrawable(R.drawable.main_right_frontground);
             shadowDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00BBBBBB, 0x77BBBBBB});
@@ -179,7 +179,7 @@ public class BookListChannelLayout extends FrameLayout {
             getChildAt(0).setVisibility(View.INVISIBLE);
         }
         super.dispatchDraw(canvas);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // A shadowWidth-tall gradient band ends at the top edge of the moved content.
             shadowDrawable.setBounds(0, Math.abs(getChildAt(1).getScrollY()) - shadowWidth, getWidth(),
                     Math.abs(getChildAt(1).getScrollY()));

@@ -342,7 +342,7 @@ public class OpenBookView extends View {
         // 3d flip
         camera.save();
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Camera.setLocation exists only from API 14.
             camera.setLocation(0, 0, -15);
         }
