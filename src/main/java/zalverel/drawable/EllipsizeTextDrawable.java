@@ -772,8 +772,8 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
         currentLineY += fontMetrics.bottom - textBounds.top;
         textWidth = currentLineWidth;
         // Only the bottom padding is added, because currentLineY is measured from textBounds.top.
-        textHeight = (int) currentLineY + getPaddingBottom();
-        setLayoutData(lines, currentLineWidth, (int) currentLineY, getEllipsisX(),
+        textHeight = currentLineY + getPaddingBottom();
+        setLayoutData(lines, currentLineWidth, currentLineY, getEllipsisX(),
                 ellipsized);
     }
 
