@@ -1103,8 +1103,7 @@ public class PluginRely {
     }
 
     public static Bitmap getCachedBitmap(String url) {
-        Bitmap cover = VolleyLoader.getInstance().getCachedBitmap(url);
-        return cover;
+        return VolleyLoader.getInstance().getCachedBitmap(url);
     }
 
     @VersionCode(620)
@@ -2279,13 +2278,11 @@ public class PluginRely {
         // The URL parameters are appended before the value is captured for the UI-thread runnable.
         url = appendURLParam(url);
         final String finalUrl = url;
-        final String right = rightStr;
         Activity activity = APP.getCurrActivity();
         // With no current activity the call does nothing.
         if (activity == null) {
             return;
         }
-        final Activity activity1 =activity;
         // The launch is posted to the UI thread, so callers may invoke this from any thread.
         activity.runOnUiThread(new Runnable()
         {
@@ -2293,13 +2290,13 @@ public class PluginRely {
             public void run()
             {
                 APP.clearBookStatus();
-                Intent intent = new Intent(activity1, ActivityWeb.class);
+                Intent intent = new Intent(activity, ActivityWeb.class);
                 intent.putExtra("url", finalUrl);
                 intent.putExtra("naviIndex", naviIndex);
-                intent.putExtra("rightStr", right);
+                intent.putExtra("rightStr", rightStr);
                 // The result arrives in the current activity under request code 4099.
-                activity1.startActivityForResult(intent, 4099);
-                Util.overridePendingTransition(activity1, R.anim.push_left_in, R.anim.push_left_out);
+                activity.startActivityForResult(intent, 4099);
+                Util.overridePendingTransition(activity, R.anim.push_left_in, R.anim.push_left_out);
             }
         });
     }
