@@ -87,17 +87,16 @@ public abstract class BasePopupWindow extends PopupWindow implements View.OnClic
     }
 
     public void handleKey(int keyCode, KeyEvent event) {
-        // 0 and 1 are KeyEvent.ACTION_DOWN and ACTION_UP. Menu (82) and search (84) dismiss on
-        // press; back (4) dismisses on release.
+        // Menu and search dismiss on press; back dismisses on release.
         switch (event.getAction()) {
-            case 0:
-                if (keyCode == 82 || keyCode == 84) {
+            case KeyEvent.ACTION_DOWN:
+                if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SEARCH) {
                     dismiss();
                     break;
                 }
                 break;
-            case 1:
-                if (keyCode == 4) {
+            case KeyEvent.ACTION_UP:
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dismiss();
                     break;
                 }

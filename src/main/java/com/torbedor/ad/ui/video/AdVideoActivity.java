@@ -568,17 +568,17 @@ public class AdVideoActivity extends Activity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         switch (keyCode) {
-            // 84 (search) is swallowed, 82 (menu) toggles the controls, and 4 (back) asks before
-            // exiting. Other keys get default handling.
-            case 84:
+            // Search is swallowed, menu toggles the controls, and back asks before exiting. Other
+            // keys get default handling.
+            case KeyEvent.KEYCODE_SEARCH:
                 return true;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 if ((this.controlPopup != null) && (this.controlPopup.isShowing()))
                     this.controlPopup.dismiss();
                 else
                     showControls(true);
                 return true;
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 confirmExit();
                 return true;
         }

@@ -1178,8 +1178,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
             }
         }
 
-        // Key 82 toggles the menu on release, after the key listener has declined it.
-        if (keyCode == 82) {
+        // The menu key toggles the menu on release, after the key listener has declined it.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             toggleMenu();
             return true;
         }

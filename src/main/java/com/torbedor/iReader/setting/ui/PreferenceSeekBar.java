@@ -167,9 +167,9 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(getListener(PreferenceSeekBar.this) != null){
-					if(event.getAction() == 0)
+					if(event.getAction() == MotionEvent.ACTION_DOWN)
 						getListener(PreferenceSeekBar.this).onTrackingTouch(true);
-					else if(event.getAction() == 1)
+					else if(event.getAction() == MotionEvent.ACTION_UP)
 						getListener(PreferenceSeekBar.this).onTrackingTouch(false);
 				}
 				// Returning false leaves the touch to the SeekBar, so dragging and the tracking
