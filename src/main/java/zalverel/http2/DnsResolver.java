@@ -41,7 +41,7 @@ public class DnsResolver implements Dns {
 						getResolvedCache().put(host, list);
 					}
 				} catch (Throwable e) {
-					HttpUtils.jZ18QPbO5o(5, host);
+					HttpUtils.reportDnsError(5, host);
 				}
 			}
 		}
@@ -107,17 +107,17 @@ public class DnsResolver implements Dns {
 						HttpUtils.AZk0AUnmXV(-1L, false, "getDnspod ip:" + dnspodAddress.toString());
 						dnspodCache.put(hostname, dnspodAddress);
 					} else {
-						HttpUtils.jZ18QPbO5o(6, hostname);
+						HttpUtils.reportDnsError(6, hostname);
 					}
 				}
 				if (dnspodAddress != null) {
 					if (fixedAddress != null) {
 						HttpUtils.AZk0AUnmXV(-1L, false, "fixdns:" + fixedAddress.toString() + "->" + dnspodAddress.toString());
 					}
-					HttpUtils.jZ18QPbO5o(1, hostname, fixedAddress, true);
+					HttpUtils.reportDnsError(1, hostname, fixedAddress, true);
 					return Collections.singletonList(dnspodAddress);
 				} else {
-					HttpUtils.jZ18QPbO5o(1, hostname, fixedAddress, false);
+					HttpUtils.reportDnsError(1, hostname, fixedAddress, false);
 				}
 			}
 		}

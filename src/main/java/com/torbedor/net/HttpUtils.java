@@ -330,7 +330,7 @@ public class HttpUtils {
     /**
      * A DNS event of host: 5 the lookup failed, 6 the http DNS failed too.
      */
-    public static void jZ18QPbO5o(int type, String host) {
+    public static void reportDnsError(int type, String host) {
         try {
             JSONObject error = new JSONObject();
             error.put("type", type);
@@ -344,7 +344,7 @@ public class HttpUtils {
      * A hijacked lookup of host (type 1): the address the local DNS gave and whether the http DNS
      * fixed it.
      */
-    public static void jZ18QPbO5o(int type, String host, InetAddress address, boolean fixed) {
+    public static void reportDnsError(int type, String host, InetAddress address, boolean fixed) {
         try {
             JSONObject error = new JSONObject();
             error.put("type", type);
