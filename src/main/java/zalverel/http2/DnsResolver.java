@@ -98,13 +98,13 @@ public class DnsResolver implements Dns {
 			List<InetAddress> list = hijackHosts.get(hostname);
 			if (list != null && !list.contains(fixedAddress)) {
 				if (fixedAddress != null) {
-					HttpUtils.AZk0AUnmXV(-1L, false, "dns hijack::" + fixedAddress.toString());
+					HttpUtils.logDns(-1L, false, "dns hijack::" + fixedAddress.toString());
 				}
 				InetAddress dnspodAddress = dnspodCache.get(hostname);
 				if (dnspodAddress == null) {
 					dnspodAddress = queryDnspod(hostname);
 					if (dnspodAddress != null) {
-						HttpUtils.AZk0AUnmXV(-1L, false, "getDnspod ip:" + dnspodAddress.toString());
+						HttpUtils.logDns(-1L, false, "getDnspod ip:" + dnspodAddress.toString());
 						dnspodCache.put(hostname, dnspodAddress);
 					} else {
 						HttpUtils.reportDnsError(6, hostname);
@@ -112,7 +112,7 @@ public class DnsResolver implements Dns {
 				}
 				if (dnspodAddress != null) {
 					if (fixedAddress != null) {
-						HttpUtils.AZk0AUnmXV(-1L, false, "fixdns:" + fixedAddress.toString() + "->" + dnspodAddress.toString());
+						HttpUtils.logDns(-1L, false, "fixdns:" + fixedAddress.toString() + "->" + dnspodAddress.toString());
 					}
 					HttpUtils.reportDnsError(1, hostname, fixedAddress, true);
 					return Collections.singletonList(dnspodAddress);

@@ -81,7 +81,7 @@ public class HttpUtils {
         log(seq, isError, msg);
     }
 
-    public static void AZk0AUnmXV(long seq, boolean isError, String msg) {
+    public static void logDns(long seq, boolean isError, String msg) {
         log(seq, isError, msg);
     }
 
