@@ -191,7 +191,7 @@ public class NetRequest {
 				channel.tdqVLgYtaf(requestUrl, buildQueryString().getBytes("UTF-8"),
 						getCacheMode(), getRetryTimes());
 			} else {
-				channel.ryHqJ0MLcu(requestUrl, getCacheMode(), getRetryTimes());
+				channel.getWithRetries(requestUrl, getCacheMode(), getRetryTimes());
 			}
 			if (cancellableHandle != null) {
 				cancellableHandle.call = channelCanceler;

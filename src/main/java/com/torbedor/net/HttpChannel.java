@@ -845,7 +845,7 @@ public class HttpChannel extends HttpRequest {
         fetchString(url, flags, version);
     }
 
-    public void ryHqJ0MLcu(String url, int flags, int retryTimes)
+    public void getWithRetries(String url, int flags, int retryTimes)
     {
         setMaxRetries(retryTimes);
         fetchString(url, flags, 0);
