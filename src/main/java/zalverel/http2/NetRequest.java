@@ -188,7 +188,7 @@ public class NetRequest {
 			});
 			ChannelCanceler channelCanceler = new ChannelCanceler(channel);
 			if (isPostRequest()) {
-				channel.tdqVLgYtaf(requestUrl, buildQueryString().getBytes("UTF-8"),
+				channel.postWithRetries(requestUrl, buildQueryString().getBytes("UTF-8"),
 						getCacheMode(), getRetryTimes());
 			} else {
 				channel.getWithRetries(requestUrl, getCacheMode(), getRetryTimes());

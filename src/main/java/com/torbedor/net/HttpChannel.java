@@ -851,7 +851,7 @@ public class HttpChannel extends HttpRequest {
         fetchString(url, flags, 0);
     }
 
-    public void tdqVLgYtaf(String url, byte[] data, int flags, int retryTimes)
+    public void postWithRetries(String url, byte[] data, int flags, int retryTimes)
     {
         setMaxRetries(retryTimes);
         fetchPost(url, data, flags, 0);
