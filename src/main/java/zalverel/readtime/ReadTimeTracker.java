@@ -725,7 +725,7 @@ public class ReadTimeTracker {
         byte[] postData;
         try {
             postData = CryptoUtil.encrypt(new JSONObject(params).toString().getBytes("UTF-8"));
-            httpChannel.AR0fjnHlPS(URL.appendURLParam(URL.URL_UPLOAD_READ_TIME), postData);
+            httpChannel.postBody(URL.appendURLParam(URL.URL_UPLOAD_READ_TIME), postData);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -896,7 +896,7 @@ public class HttpChannel extends HttpRequest {
         postBytes(url, data);
     }
 
-    public void AR0fjnHlPS(String url, byte[] data)
+    public void postBody(String url, byte[] data)
     {
         postBytes(url, data);
     }
