@@ -173,7 +173,7 @@ public class NetRequest {
 			}
 			HttpChannel channel = new HttpChannel();
 			channel.qJxeqtwHKz();
-			channel.edCC5SDAft(new HttpEventCallback() {
+			channel.setEventListener(new HttpEventCallback() {
 				@Override
 				public void onHttpEvent(HttpRequest request, int event, Object message) {
 					httpListener.onHttpEvent(event, message, requestUrl);

@@ -647,7 +647,7 @@ public class ReadTimeTracker {
             return;
         }
         writeLog(type, "");
-        new HttpChannel().edCC5SDAft(new HttpEventCallback() {
+        new HttpChannel().setEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int event, Object object) {
                 if (event == 5) {
@@ -689,7 +689,7 @@ public class ReadTimeTracker {
             return;
         }
         HttpChannel httpChannel = new HttpChannel();
-        httpChannel.edCC5SDAft(new HttpEventCallback() {
+        httpChannel.setEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int event, Object object) {
                 if (event == 0) {
@@ -896,7 +896,7 @@ public class ReadTimeTracker {
         }
         countUploadState = 1;
         HttpChannel httpChannel = new HttpChannel();
-        httpChannel.edCC5SDAft(new HttpEventCallback() {
+        httpChannel.setEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int event, Object object) {
                 if (event == 0) {

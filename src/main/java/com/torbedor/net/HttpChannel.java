@@ -704,7 +704,7 @@ public class HttpChannel extends HttpRequest {
         setListener2(listener);
     }
 
-    public void edCC5SDAft(HttpEventCallback listener)
+    public void setEventListener(HttpEventCallback listener)
     {
         setListener2(listener);
     }
