@@ -172,7 +172,7 @@ public class NetRequest {
 				requestUrl = buildGetUrl();
 			}
 			HttpChannel channel = new HttpChannel();
-			channel.qJxeqtwHKz();
+			channel.resetChannel();
 			channel.setEventListener(new HttpEventCallback() {
 				@Override
 				public void onHttpEvent(HttpRequest request, int event, Object message) {

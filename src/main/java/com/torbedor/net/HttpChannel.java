@@ -741,7 +741,7 @@ public class HttpChannel extends HttpRequest {
         reset();
     }
 
-    public void qJxeqtwHKz()
+    public void resetChannel()
     {
         reset();
     }
