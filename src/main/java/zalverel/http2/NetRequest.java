@@ -180,7 +180,7 @@ public class NetRequest {
 				}
 			});
 			final PluginRely.IPluginHttpCacheListener cacheListenerRef = cacheListener;
-			channel.FSkPxkmDTw(new CacheChecker() {
+			channel.useCacheChecker(new CacheChecker() {
 				@Override
 				public boolean isCacheAvailable(String cache) {
 					return cacheListenerRef != null && cacheListenerRef.isCacheAvailable(cache);

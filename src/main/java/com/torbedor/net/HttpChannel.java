@@ -709,7 +709,7 @@ public class HttpChannel extends HttpRequest {
         setListener2(listener);
     }
 
-    public void FSkPxkmDTw(CacheChecker checker)
+    public void useCacheChecker(CacheChecker checker)
     {
         setCacheChecker(checker);
     }
