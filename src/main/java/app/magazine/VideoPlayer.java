@@ -771,7 +771,7 @@ public class VideoPlayer {
                             boolean isFull = controller.getIsFull();
                             if (isFull) {
                                 if (activity instanceof Activity_BookBrowser_TXT) {
-                                    ((Activity_BookBrowser_TXT) activity).mxR7Dr2fyU(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                                    ((Activity_BookBrowser_TXT) activity).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                                 } else {
                                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                                 }
@@ -782,7 +782,7 @@ public class VideoPlayer {
                         boolean isFull = controller.getIsFull();
                         if (isFull) {
                             if (activity instanceof Activity_BookBrowser_TXT) {
-                                ((Activity_BookBrowser_TXT) activity).mxR7Dr2fyU(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                                ((Activity_BookBrowser_TXT) activity).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                             } else {
                                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                             }
@@ -796,7 +796,7 @@ public class VideoPlayer {
             }
             if (controller.getIsFull()) {
                 if (activity instanceof Activity_BookBrowser_TXT) {
-                    ((Activity_BookBrowser_TXT) activity).mxR7Dr2fyU(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                    ((Activity_BookBrowser_TXT) activity).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }

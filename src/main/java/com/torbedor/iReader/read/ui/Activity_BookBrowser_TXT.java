@@ -171,7 +171,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
     }
 
     /** Sets the screen orientation (the video player turns it for full screen). */
-    public void mxR7Dr2fyU(int orientation) {
+    public void setScreenOrientation(int orientation) {
         setRequestedOrientation(orientation);
     }
 
