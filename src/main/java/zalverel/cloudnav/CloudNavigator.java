@@ -28,7 +28,7 @@ public class CloudNavigator {
             return;
         }
         // A null activity returns before any login prompt.
-        if (!Account.getInstance().ZZWVoLz1kX()) {
+        if (!Account.getInstance().isSignedIn()) {
             showLoginDialog(activity, TARGET_NOTE_LIST);
         } else {
             openNoteList(activity);
@@ -36,7 +36,7 @@ public class CloudNavigator {
     }
 
     public static void openBookListWithLogin(Activity activity) {
-        if (!Account.getInstance().ZZWVoLz1kX()) {
+        if (!Account.getInstance().isSignedIn()) {
             showLoginDialog(activity, TARGET_BOOK_LIST);
         } else {
             activity.startActivityForResult(new Intent(activity, ActivityMyBookList.class), 36864);
@@ -48,7 +48,7 @@ public class CloudNavigator {
         if (activity == null) {
             return;
         }
-        if (!Account.getInstance().ZZWVoLz1kX()) {
+        if (!Account.getInstance().isSignedIn()) {
             showLoginDialog(activity, TARGET_CLOUD_FRAGMENT);
         } else {
             // The cast assumes the activity is an ActivityBase whenever the account check passes.

@@ -1116,7 +1116,7 @@ public class Account {
         return isUserValid() && hasSession();
     }
 
-    public boolean ZZWVoLz1kX() {
+    public boolean isSignedIn() {
         return isLogin();
     }
 
