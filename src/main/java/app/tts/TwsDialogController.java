@@ -63,9 +63,9 @@ public class TwsDialogController {
      */
     private void updatePlayState(TWSManager manager, boolean isPlaying) {
         if(manager != null) {
-            manager.cDF8GxEwFH(isPlaying);
+            manager.setPlaying(isPlaying);
         } else if(managerRef != null && managerRef.get() != null) {
-            managerRef.get().cDF8GxEwFH(isPlaying);
+            managerRef.get().setPlaying(isPlaying);
         }
     }
 

@@ -3222,7 +3222,7 @@ public class TWSManager {
         closeAndExit();
     }
 
-    public void cDF8GxEwFH(boolean playing) {
+    public void setPlaying(boolean playing) {
         setTtsActive(playing);
     }
 
