@@ -43,7 +43,7 @@ public class AdSdkManager {
 
     public static boolean init(QMConfig config) {
         // The result of the loader call is returned as is.
-        return AdLoader.PlFGlqB73K(config, new PluginRegistry() {
+        return AdLoader.loadRemoteCore(config, new PluginRegistry() {
             @Override
             public String getChannelId() {
                 return getLibVersion();

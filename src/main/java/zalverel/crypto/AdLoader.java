@@ -9,7 +9,7 @@ import com.qumeng.advlib.core.QMConfig;
 public class AdLoader {
 
     /** Loads the remote core for config; false: there is no core to load. */
-    public static boolean PlFGlqB73K(QMConfig config, PluginRegistry registry) {
+    public static boolean loadRemoteCore(QMConfig config, PluginRegistry registry) {
         return false;
     }
 }
