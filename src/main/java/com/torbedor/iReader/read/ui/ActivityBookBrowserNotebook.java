@@ -82,7 +82,7 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements SimpleC
         if (FILE.isExist(filePath)) {
             loadingContainer.setVisibility(View.GONE);
             browserFragment = NotebookBrowserFragment
-                    .t3KtsVAX6B(filePath);
+                    .newInstance(filePath);
             getCoverFragmentManager()
                     .startFragment(browserFragment, wrapperLayout);
 

@@ -34,7 +34,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookBrowserPresent
     public final PageAdapter mAdapter = new PageAdapter();
 
     /** A reader fragment for the notebook file. */
-    public static NotebookBrowserFragment t3KtsVAX6B(String filePath) {
+    public static NotebookBrowserFragment newInstance(String filePath) {
         NotebookBrowserFragment fragment = new NotebookBrowserFragment();
         Bundle args = new Bundle();
         args.putString(ActivityBookBrowserNotebook.KEY_BOOK_PATH, filePath);
