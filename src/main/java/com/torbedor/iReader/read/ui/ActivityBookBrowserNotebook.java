@@ -104,7 +104,7 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements SimpleC
             // here.
             if (!hasFocus) {
                 ((NotebookBrowserFragment) fragment)
-                        .KlKHbWMEFq();
+                        .onWindowFocusLost();
             }
         }
     }

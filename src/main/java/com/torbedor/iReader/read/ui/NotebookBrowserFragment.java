@@ -106,7 +106,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookBrowserPresent
     }
 
     /** The window lost focus: the reading place is saved. */
-    public void KlKHbWMEFq() {
+    public void onWindowFocusLost() {
         if (mPresenter != null) {
             mPresenter.updateBookInfo();
         }
