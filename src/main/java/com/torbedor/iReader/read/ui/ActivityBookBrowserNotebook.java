@@ -139,7 +139,7 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements SimpleC
 
             if (fragment != null && fragment instanceof NotebookBrowserFragment) {
                 ((NotebookBrowserFragment) fragment)
-                        .Fw5GVHormV();
+                        .onOpenComplete();
             }
         }
     }

@@ -113,7 +113,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookBrowserPresent
     }
 
     /** The screen finished opening: the pages are drawn again. */
-    public void Fw5GVHormV() {
+    public void onOpenComplete() {
         refreshPages();
     }
 
