@@ -158,7 +158,7 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements SimpleC
             if (fragment != null && fragment instanceof NotebookBrowserFragment) {
 
                 return ((NotebookBrowserFragment) fragment)
-                        .xnURjnT9UQ();
+                        .getBottomViews();
             }
         }
 

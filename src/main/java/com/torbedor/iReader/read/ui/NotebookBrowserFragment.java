@@ -118,7 +118,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookBrowserPresent
     }
 
     /** Views at the bottom of the screen; this reader has none. */
-    public ArrayList<View> xnURjnT9UQ() {
+    public ArrayList<View> getBottomViews() {
         return new ArrayList<View>();
     }
 
