@@ -96,7 +96,7 @@ public class ScreenFilterService extends Service {
     /**
      * Applies the current colour, intensity and dim to the filter (starting it if needed).
      */
-    public static void OooO0O0(Context context) {
+    public static void applyFilterSettings(Context context) {
         startFilterService(context);
     }
 

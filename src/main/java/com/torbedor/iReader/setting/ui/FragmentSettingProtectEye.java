@@ -134,13 +134,13 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
                 brightnessSeekBar.setValueText(value + "%");
         }
 
-        // On each move with protection on, ScreenFilterService.OooO0O0 is called. With protection
-        // off and is true, changeProtectEyesMIUILocal is asked to turn it on.
+        // On each move with protection on, ScreenFilterService.applyFilterSettings is called. With
+        // protection off and is true, changeProtectEyesMIUILocal is asked to turn it on.
         if (type == MotionEvent.ACTION_MOVE) {
             if (ConfigMgr.getInstance().getReadConfig().mProtectEyes && type != MotionEvent.ACTION_DOWN) {
                 if (!ConfigMgr.getInstance().getReadConfig().mProtectEyes)
                     ConfigMgr.getInstance().getReadConfig().changeProtectEyes(true);
-                ScreenFilterService.OooO0O0(APP.getAppContext());
+                ScreenFilterService.applyFilterSettings(APP.getAppContext());
             } else {
                 if (is && type != MotionEvent.ACTION_DOWN) {
                     // Both callbacks uncheck the switch.
@@ -232,7 +232,7 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
             brightnessSeekBar.setProgress(dim);
             // The filter service is only called while protection is on.
             if (ConfigMgr.getInstance().getReadConfig().mProtectEyes)
-                ScreenFilterService.OooO0O0(getActivity());
+                ScreenFilterService.applyFilterSettings(getActivity());
 
             ConfigMgr.getInstance().getReadConfig().changeProtectEyesPop(true);
         }
