@@ -143,8 +143,8 @@ public class UploadIconUtil {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
         return bitmap;
