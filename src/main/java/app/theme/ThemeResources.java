@@ -76,7 +76,7 @@ public class ThemeResources {
             // Any failure leaves 0, which callers treat as "no themed override" and use the app
             // resource.
             identifier = resources.getIdentifier(nameSpace, null, null);
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
         return identifier;
     }
@@ -91,7 +91,7 @@ public class ThemeResources {
         String name;
         try {
             name = context.getResources().getResourceEntryName(resId);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             name = resources.getResourceEntryName(resId);
         }
         return name;
@@ -110,7 +110,7 @@ public class ThemeResources {
         if (id == 0) {
             try {
                 id = resources.getIdentifier(name, defType, THEME_PACKAGE);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         return id;
@@ -309,7 +309,7 @@ public class ThemeResources {
         } else {
             try {
                 stateList = context.getResources().getColorStateList(resId);
-            } catch (NotFoundException e2) {
+            } catch (NotFoundException e) {
             }
         }
         // Never returns null: a list missing from both packages becomes one state set with the
