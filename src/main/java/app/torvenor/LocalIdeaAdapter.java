@@ -196,10 +196,10 @@ public class LocalIdeaAdapter extends BaseAdapter {
 		holder.summaryView.setText(cleanSummary(bean.summary));
 		// Despite its name, originDescIcon toggles the summary and summaryDescIcon toggles the
 		// remark.
-		SpreadClickListener l = new SpreadClickListener(holder.originContainer, holder.summaryView,
+		SpreadClickListener summaryClickListener = new SpreadClickListener(holder.originContainer, holder.summaryView,
 				holder.originDescIcon, 2, position);
-		holder.summaryView.setOnClickListener(l);
-		holder.originDescIcon.setOnClickListener(l);
+		holder.summaryView.setOnClickListener(summaryClickListener);
+		holder.originDescIcon.setOnClickListener(summaryClickListener);
 		holder.originContainer.setIsSpread(bean.mIsSummarySpread);
 		holder.originContainer.setLimitCount(2);
 		holder.originContainer.setcontentEmpty(noSummary);
@@ -211,11 +211,11 @@ public class LocalIdeaAdapter extends BaseAdapter {
 				noRemark ? 0: remarkBottomMarginPx;
 		holder.remarkView.setText(bean.remarkFormat);
 
-		SpreadClickListener l2 = new SpreadClickListener(holder.remarkContainer, holder.remarkView,
+		SpreadClickListener remarkClickListener = new SpreadClickListener(holder.remarkContainer, holder.remarkView,
 				holder.summaryDescIcon, 3, position);
 
-		holder.remarkView.setOnClickListener(l2);
-		holder.summaryDescIcon.setOnClickListener(l2);
+		holder.remarkView.setOnClickListener(remarkClickListener);
+		holder.summaryDescIcon.setOnClickListener(remarkClickListener);
 		holder.remarkContainer.setIsSpread(bean.mIsRemarkSpread);
 		holder.remarkContainer.setcontentEmpty(noRemark);
 		holder.remarkContainer.setLimitCount(3);
