@@ -112,11 +112,11 @@ public class TwsDialogController {
                 }
             }
 
-            String str1 = context.getResources().getString(messageResId);
+            String message = context.getResources().getString(messageResId);
 
             APP.showDialogCompat(activity,
                     context.getResources().getString(R.string.ask_tital),
-                    str1,
+                    message,
                     R.array.alert_btn_tws_relation_error,
                     new IDefaultFooterListener() {
                         @Override
@@ -169,11 +169,11 @@ public class TwsDialogController {
                 }
             }
 
-            String str1 = context.getResources().getString(R.string.tws_back_to_audio);
+            String message = context.getResources().getString(R.string.tws_back_to_audio);
 
             APP.showDialogCompat(activity,
                     context.getResources().getString(R.string.ask_tital),
-                    str1,
+                    message,
                     R.array.alert_btn_tws_back_to_audio,
                     new IDefaultFooterListener() {
                         @Override
@@ -324,11 +324,11 @@ public class TwsDialogController {
                 }
             }
 
-            String str1 = context.getResources().getString(R.string.tws_retry);
+            String message = context.getResources().getString(R.string.tws_retry);
 
             APP.showDialogCompat(activity,
                     context.getResources().getString(R.string.ask_tital),
-                    str1,
+                    message,
                     R.array.alert_btn_tws_retry,
                     new IDefaultFooterListener() {
                         @Override
