@@ -4330,11 +4330,11 @@ public class PluginRely {
                 // failure for them.
                 switch (what) {
                     // connection error
-                    case 0:
+                    case HTTP_EVENT_ON_ERROR:
                         CloudCommandResult.reportFailure(bookId, false);
                         break;
                     // response received
-                    case 5:
+                    case HTTP_EVENT_ON_FINISH_STRING:
                         try {
                             // A null response body neither adds the book nor reports a failure.
                             if (objResult != null) {
@@ -4763,7 +4763,7 @@ public class PluginRely {
         path = TextUtils.isEmpty(path) ? PATH.getCoverDir() + MD5.getMD5(coverUrl) + ".jpg" : path;
         final DrawableCover coverNew;
         Bitmap defaultBitmap = VolleyLoader.getInstance().get(con, width, "pluginweb_search");
-        Bitmap bitmap2 = VolleyLoader.getInstance().getCachedBitmap(path);
+        Bitmap cachedBitmap = VolleyLoader.getInstance().getCachedBitmap(path);
         // An existing DrawableCover is reused and only its default bitmap is refreshed. Anything
         // else, including null, gets a fresh DrawableCover built on the default bitmap.
         if (drawable != null && (drawable instanceof DrawableCover)) {
@@ -4775,7 +4775,7 @@ public class PluginRely {
         coverNew.mCoverPath = path;
         // Without a valid cached bitmap, the placeholder animation starts and the cover is fetched
         // from coverUrl into mCoverPath. Otherwise the cached bitmap is shown at once.
-        if (BitmapUtils.isBitmapInvalid(bitmap2)) {
+        if (BitmapUtils.isBitmapInvalid(cachedBitmap)) {
             coverNew.resetAnim(coverView);
 
             // The anonymous listener captures this reference, so it always updates the same
@@ -4798,7 +4798,7 @@ public class PluginRely {
                 }
             });
         } else {
-            coverNew.setCover(bitmap2);
+            coverNew.setCover(cachedBitmap);
         }
 
         return coverNew;
@@ -4974,13 +4974,13 @@ public class PluginRely {
 
     @VersionCode(7260000)
     public static void jumpToBookStore(Activity activity, String bookId, boolean add2Book) {
-        Intent intent1 = new Intent(activity, ActivityBookShelf.class);
+        Intent intent = new Intent(activity, ActivityBookShelf.class);
         // Tab position 1 is selected, with bookId as the store tab key and add2Book as the
         // scroll-to-top flag.
-        intent1.putExtra("navPosition", 1);
-        intent1.putExtra("navBookStoreTabKey", bookId);
-        intent1.putExtra("isScrollToTop", add2Book);
-        activity.startActivity(intent1);
+        intent.putExtra("navPosition", 1);
+        intent.putExtra("navBookStoreTabKey", bookId);
+        intent.putExtra("isScrollToTop", add2Book);
+        activity.startActivity(intent);
     }
 
     @VersionCode(680)
