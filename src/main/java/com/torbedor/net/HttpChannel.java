@@ -470,9 +470,9 @@ public class HttpChannel extends HttpRequest {
                                String szCode = new String((byte[]) obj, "UTF-8");
                                getChannel(HttpChannel.this).save(szCode);
                            }
-                           catch (Throwable e2)
+                           catch (Throwable e)
                            {
-                               LOG.e(e2);
+                               LOG.e(e);
                            }
                        }
                    }
@@ -827,7 +827,7 @@ public class HttpChannel extends HttpRequest {
         getAsync(url);
     }
 
-    public void FLAG_FORCE_NET(String url)
+    public void requestText(String url)
     {
         getAsync(url);
     }
@@ -913,7 +913,7 @@ public class HttpChannel extends HttpRequest {
         postFormAsync(url, form);
     }
 
-    public void FLAG_CACHE_FALLBACK(String url, Map<String, String> form)
+    public void submitForm(String url, Map<String, String> form)
     {
         postFormAsync(url, form);
     }
@@ -925,7 +925,7 @@ public class HttpChannel extends HttpRequest {
         downloadFile(url, filePath);
     }
 
-    public void cacheKey(String url, String filePath)
+    public void downloadTo(String url, String filePath)
     {
         downloadFile(url, filePath);
     }
@@ -933,7 +933,7 @@ public class HttpChannel extends HttpRequest {
     /**
      * POSTs data and writes the answer to filePath.
      */
-    public void skipRewrite(String url, byte[] data, String filePath)
+    public void postToFile(String url, byte[] data, String filePath)
     {
         uploadFile(url, data, filePath);
     }
