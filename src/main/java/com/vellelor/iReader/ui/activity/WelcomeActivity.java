@@ -321,14 +321,14 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             //启动Nocket服务
             if (SPHelperTemp.getInstance().getBoolean("norrevo_switch",
                     CONSTANT.NORREVO_DEFAULT_SWITCH)) {
-                Intent intent3 = new Intent(
+                Intent serviceIntent = new Intent(
                         WelcomeActivity.this.getApplicationContext(),
                         NorrevoService.class);
-                intent3.putExtra("do_command", 1);
-                intent3.putExtra("username", Account.getInstance().getUserName());
-                intent3.putExtra("norrevo_switch", true);
+                serviceIntent.putExtra("do_command", 1);
+                serviceIntent.putExtra("username", Account.getInstance().getUserName());
+                serviceIntent.putExtra("norrevo_switch", true);
                 try {
-                    startService(intent3);
+                    startService(serviceIntent);
                 } catch (Exception e) {
                     LOG.E("log", e.getMessage());
                 }
