@@ -112,9 +112,9 @@ public class CloudBookListView extends ListView {
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f,
-                                float f1) {
-            return super.onScroll(motionevent, motionevent1, f, f1);
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+                                float distanceY) {
+            return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
         /**
