@@ -92,10 +92,10 @@ public class FileIndexListView extends OverScrollListView {
                 // The first child tagged as a label row gives the header height. Its top marks
                 // where the next group begins.
                 for (int j = 0; j < count; j++) {
-                    View view1 = getChildAt(j);
-                    if (view1.getTag() instanceof FileListAdapter.LabelHolder) {
-                        headerHeight = view1.getMeasuredHeight();
-                        view = view1;
+                    View child = getChildAt(j);
+                    if (child.getTag() instanceof FileListAdapter.LabelHolder) {
+                        headerHeight = child.getMeasuredHeight();
+                        view = child;
                         break;
                     }
                 }
