@@ -74,8 +74,7 @@ public class SignInManager {
     }
 
     public static String getUserName() {
-        String userName = Account.getInstance().getUserName();
-        return userName;
+        return Account.getInstance().getUserName();
     }
 
     public static void saveSignData(String jsonStr) {
