@@ -93,8 +93,7 @@ public abstract class ChapterFooterProvider extends ReadingAnnotator implements 
                 if (htmlBuffer == null) {
                     return null;
                 }
-                JNIChapterPatchItem circle = new JNIChapterPatchItem("", "", htmlBuffer);
-                return circle;
+                return new JNIChapterPatchItem("", "", htmlBuffer);
             } catch (Throwable t) {
 
             }
