@@ -1142,8 +1142,7 @@ public class BitmapUtils
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
     	bmp.recycle();
-    	byte[] byteArray = baos.toByteArray();
-    	return byteArray;
+    	return baos.toByteArray();
     }
     /**
      * bmp is recycled only when recycle is true; the bytes are copied out first either way.
