@@ -1004,8 +1004,7 @@ public class Account {
         if (TextUtils.isEmpty(uid)) {
             return null;
         }
-        LoginAccount lastLoginAccount = new LoginAccount(uid, type);
-        return lastLoginAccount;
+        return new LoginAccount(uid, type);
     }
 
     public void clearLoginState() {
