@@ -884,7 +884,7 @@ public final class BEvent {
             });
         }
 
-        destroy2();
+        destroy();
     }
 
     /**
@@ -897,7 +897,7 @@ public final class BEvent {
         mainEventQueue.enqueue(info, true);
     }
 
-    public static void destroy2() {
+    public static void destroy() {
         LOG.D(TAG, "Call destroy()");
         if (null != mainHandler) {
             // stop handler
