@@ -370,7 +370,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
         if (msg.what == 202) {
             // the delete task is done; a folder it emptied goes too
             DBAdapter.getInstance().clearInvalidClass(DBAdapter.getInstance().queryAllClassfy());
-            onItemClick2(ShelfMode.Normal, null, null);
+            setShelfMode(ShelfMode.Normal, null, null);
             loadShelf();
             return true;
         }
@@ -408,7 +408,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
      * Puts the shelf in mode, from the book cell view (book: its book, when it is not the cell's
      * first); the plugins hear of the long press.
      */
-    public void onItemClick2(ShelfMode mode, BookImageView view, BookHolder book) {
+    public void setShelfMode(ShelfMode mode, BookImageView view, BookHolder book) {
         // a long press on a book of the shelf in edit mode shows the details of the picked books
         boolean details = mShelfMode != ShelfMode.Normal && mode == ShelfMode.Edit_Normal && view != null;
         mShelfMode = mode;
@@ -494,7 +494,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfRecPresenter> {
             return true;
         }
         if (mShelfMode != ShelfMode.Normal) {
-            onItemClick2(ShelfMode.Normal, null, null);
+            setShelfMode(ShelfMode.Normal, null, null);
             return true;
         }
         return super.onBackPress();

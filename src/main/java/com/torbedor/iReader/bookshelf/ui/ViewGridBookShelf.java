@@ -1673,7 +1673,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         if (info != null && info.type == 5) {
                             return true;
                         } else {
-                            shelfRef.get().bookShelfFragment.onItemClick2(BookShelfFragment.ShelfMode.Edit_Normal, new BookImageView(view.getContext()), null);
+                            shelfRef.get().bookShelfFragment.setShelfMode(BookShelfFragment.ShelfMode.Edit_Normal, new BookImageView(view.getContext()), null);
                             return false;
                         }
                     }
@@ -1769,7 +1769,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         shelfRef.get().dragView = null;
                         if (shelfRef.get().bookShelfFragment != null) {
                             final BookImageView bv = ((BookImageView) shelfRef.get().getChildAt(shelfRef.get().pressedIndex - shelfRef.get().getFirstVisiblePosition()));
-                            shelfRef.get().bookShelfFragment.onItemClick2(BookShelfFragment.ShelfMode.Edit_Normal, bv, null);
+                            shelfRef.get().bookShelfFragment.setShelfMode(BookShelfFragment.ShelfMode.Edit_Normal, bv, null);
                         }
                     }
                 };
