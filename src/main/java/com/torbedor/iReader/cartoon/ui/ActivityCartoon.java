@@ -950,7 +950,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         return cartoon.isGuideShown;
     }
 
-    public static CartoonPageView getPageView2(ActivityCartoon cartoon) {
+    public static CartoonPageView getSecondPageView(ActivityCartoon cartoon) {
         return cartoon.secondPageView;
     }
 
@@ -3666,8 +3666,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                                 PurchaseEvents.Dispatcher.onPurchased(
                                         getCurrentChapter(ActivityCartoon.this).rawJson);
                                 PluginRely.mRefreshBookDetail = true;
-                                if (getPageView2(ActivityCartoon.this) != null) {
-                                    getPageView2(ActivityCartoon.this).retry();
+                                if (getSecondPageView(ActivityCartoon.this) != null) {
+                                    getSecondPageView(ActivityCartoon.this).retry();
                                 }
                             }
 
