@@ -249,7 +249,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                         // The status bar is switched back only when alpha has fallen to exactly 0.
                         // Partial fades leave its mode unchanged.
                         topShadow.setVisibility(View.INVISIBLE);
-                        setStatusBarMode2(false);
+                        setStatusBarMode(false);
                     }
                     if(titleBar.getTitleView() != null){
                         titleBar.getTitleView().setAlpha(alpha);
@@ -343,7 +343,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         super.onPause();
         // This records light mode when the page leaves the foreground, so the check in onResume
         // can apply dark mode again if needed.
-        setStatusBarMode2(true);
+        setStatusBarMode(true);
     }
 
     @Override
@@ -352,9 +352,9 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         // The bar counts as fully shown only when the shadow is visible at alpha exactly 1, which
         // matches the state resetTitleBar leaves behind.
         if (topShadow != null && topShadow.getVisibility() == View.VISIBLE && topShadow.getAlpha() == 1) {
-            setStatusBarMode2(true);
+            setStatusBarMode(true);
         } else {
-            setStatusBarMode2(false);
+            setStatusBarMode(false);
         }
     }
 
@@ -380,7 +380,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     }
 
     private void resetTitleBar() {
-        setStatusBarMode2(true);
+        setStatusBarMode(true);
 
         titleBar.getBackground().mutate().setAlpha(255);
         if (titleBar.getTitleView() != null) {
@@ -391,7 +391,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         titleBar.setColorFilter(getResources().getColor(R.color.item_h1_text_color));
     }
 
-    private void setStatusBarMode2(boolean isLight) {
+    private void setStatusBarMode(boolean isLight) {
         // The last mode is cached so the cover fragment manager is called only when the mode
         // actually changes. The field starts as true, so an initial request for light mode does
         // nothing.
