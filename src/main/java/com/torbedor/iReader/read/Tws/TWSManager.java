@@ -386,7 +386,7 @@ public class TWSManager {
     }
 
     private boolean isDialogShowing() {
-        Activity activity = getActivity2();
+        Activity activity = getActivity();
         if (activity instanceof ActivityBase && ((ActivityBase) activity).isShowDialog() && ensureRelationHelper().isListenOrToAudioState()) {
             return true;
         }
@@ -615,7 +615,7 @@ public class TWSManager {
     }
 
     private void registerExitReceiver() {
-        if (getActivity2() != null) {
+        if (getActivity() != null) {
             IntentFilter filter = new IntentFilter();
             // The action is the package name followed directly by the text, with no separator, and
             // the sender must build it the same way.
@@ -635,7 +635,7 @@ public class TWSManager {
                         }
                     }
                 };
-                getActivity2().registerReceiver(exitReceiver, filter);
+                getActivity().registerReceiver(exitReceiver, filter);
             }
         }
     }
@@ -714,7 +714,7 @@ public class TWSManager {
             // from this paragraph. loadSegments clears it once content comes back.
             positionKey = uiCallback.formatProgress(reqChapterId, dd.paraIndex, dd.paraId);
         }
-        Activity activity = getActivity2();
+        Activity activity = getActivity();
 
         // Only an ActivityBase host continues. With any other activity, or none, the data is
         // dropped and no audio is loaded.
@@ -1454,8 +1454,8 @@ public class TWSManager {
                     ClubFeeHelper.getInstance().disableOrderCheck();
                 }
                 try {
-                    if (getActivity2() != null && exitReceiver != null) {
-                        getActivity2().unregisterReceiver(exitReceiver);
+                    if (getActivity() != null && exitReceiver != null) {
+                        getActivity().unregisterReceiver(exitReceiver);
                         exitReceiver = null;
                     }
                 } catch (Throwable e) {
@@ -1888,8 +1888,8 @@ public class TWSManager {
     }
 
     public void showProgress(String text) {
-        if (getActivity2() instanceof ActivityBase) {
-            ((ActivityBase) getActivity2())
+        if (getActivity() instanceof ActivityBase) {
+            ((ActivityBase) getActivity())
                     .showProgressDialog(text, 1, !ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar,
                             new DialogInterface.OnDismissListener() {
                                 @Override
@@ -2157,8 +2157,8 @@ public class TWSManager {
         hideProgress();
         if (bookId == audioBookId && chapterId == audioChapterId) {
             ClubFeeHelper.getInstance().disableOrderCheck();
-            if (getActivity2() != null) {
-                showProgress(getActivity2().getResources().getString(getLoadingMessageRes()));
+            if (getActivity() != null) {
+                showProgress(getActivity().getResources().getString(getLoadingMessageRes()));
             }
             if (readingMode) {
                 startPlayback(audioChapterId, 0, !pendingEnterTws);
@@ -2238,11 +2238,11 @@ public class TWSManager {
     public void restartTts() {
         if (viewRef != null && viewRef.get() != null) {
             stopTwsWithMessage(null);
-            if (getActivity2() instanceof ActivityBase) {
-                if (getActivity2().getResources() != null) {
-                    showProgress(getActivity2().getResources().getString(R.string.tts_plg_init_progress));
+            if (getActivity() instanceof ActivityBase) {
+                if (getActivity().getResources() != null) {
+                    showProgress(getActivity().getResources().getString(R.string.tts_plg_init_progress));
                 }
-                Handler handler = ((ActivityBase) getActivity2()).getHandler();
+                Handler handler = ((ActivityBase) getActivity()).getHandler();
                 if (handler != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2570,7 +2570,7 @@ public class TWSManager {
         }
     }
 
-    public Activity getActivity2() {
+    public Activity getActivity() {
         if (viewRef != null && viewRef.get() != null && viewRef.get().isViewAttached()) {
             return viewRef.get().getView().getActivity();
         }
@@ -2621,9 +2621,9 @@ public class TWSManager {
      * 隐藏下载或加载的进度提示
      */
     public void hideProgress() {
-        if (getActivity2() instanceof ActivityBase) {
-            if (((ActivityBase) getActivity2()).isDialogProgressShown()) {
-                ((ActivityBase) getActivity2()).hideProgressDialog(1);
+        if (getActivity() instanceof ActivityBase) {
+            if (((ActivityBase) getActivity()).isDialogProgressShown()) {
+                ((ActivityBase) getActivity()).hideProgressDialog(1);
             }
         }
     }
@@ -2646,7 +2646,7 @@ public class TWSManager {
         removePlayStateCallbackInternal();
         unregisterOrderActionListener();
         try {
-            LocalBroadcastManager.getInstance(getActivity2()).unregisterReceiver(jumpReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(jumpReceiver);
             jumpReceiver = null;
         } catch (Throwable e) {
             LOG.e(e);
@@ -2676,8 +2676,8 @@ public class TWSManager {
         stopOnFinish = false;
         AudioPlayManager.getInstance().setTwsMode(false);
         try {
-            if (getActivity2() != null) {
-                getActivity2().unregisterReceiver(exitReceiver);
+            if (getActivity() != null) {
+                getActivity().unregisterReceiver(exitReceiver);
                 exitReceiver = null;
             }
         } catch (Throwable e) {
@@ -2728,10 +2728,10 @@ public class TWSManager {
             // runs, and enterFromPlayer only on exit.
             pendingEnterTws = enterFromPlayer = bundle.getBoolean(Activity_BookBrowser_TXT.KEY_FROM_PLAYER);
         }
-        if (getActivity2() != null) {
+        if (getActivity() != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("jump_download_fragment");
-            LocalBroadcastManager.getInstance(getActivity2()).registerReceiver(jumpReceiver, filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(jumpReceiver, filter);
         }
         if (enterFromPlayer) {
             openedFromPlayer = true;
@@ -2841,7 +2841,7 @@ public class TWSManager {
     }
 
     public boolean isFeeDialogShowing() {
-        Activity activity = getActivity2();
+        Activity activity = getActivity();
         return activity instanceof ActivityBase && ((ActivityBase) activity).isShowDialog() && ensureRelationHelper().isBookState();
     }
 
@@ -3006,7 +3006,7 @@ public class TWSManager {
             if (audioBookId > 0 && audioBookId == bookId) {
                 onPlayCanceled(audioBookId, audioChapterId);
             }
-            if (getActivity2() != null) {
+            if (getActivity() != null) {
                 hideProgress();
             }
         }
@@ -3028,7 +3028,7 @@ public class TWSManager {
             if (!SleepTimerHelper.isRunning()) {
                 return;
             }
-            if (getActivity2() != null) {
+            if (getActivity() != null) {
                 hideProgress();
             }
             chapterListLoading = false;
