@@ -453,7 +453,7 @@ public class TWSManager {
         ttsTaskManager.updatePosition(position, chapterId);
     }
 
-    private void runOnUiThread2(final Runnable task) {
+    private void runOnUiThread(final Runnable task) {
         PluginRely.runOnUiThread(task);
     }
 
@@ -993,7 +993,7 @@ public class TWSManager {
         // A failure for a chapter other than the current one is ignored unless the current chapter
         // is already in retry.
         if (audioChapterId == current || isPendingChapterInternal(current)) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     recordRetry(chapterId, request.dataType, errorCode);
@@ -1105,7 +1105,7 @@ public class TWSManager {
         // playback or register for play state.
         if (request.bookChapterId == currentChapterId || isPendingEnter()) {
             if (request.needPlay) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadChapterList(bookId, bookName);
@@ -1204,7 +1204,7 @@ public class TWSManager {
             pendingChapter = new TwsState(chapter);
             pendingChapter.setNeedHandleFeeResult(true);
             pendingChapter.setPhaseDone(flag);
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (viewRef != null && viewRef.get() != null) {
@@ -1251,7 +1251,7 @@ public class TWSManager {
     private void handleRelationFailure(final TwsRequest request, final int errorCode, final String message) {
         // Only failures for currentChapterId are shown.
         if (request.bookChapterId == currentChapterId) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     recordRetry(currentChapterId, request.dataType, errorCode);
@@ -1330,7 +1330,7 @@ public class TWSManager {
             } else {
                 playSegment = target;
             }
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onPlayDataReadyInternal(request, chapterIds, playSegment, loadRightNow);
@@ -1397,7 +1397,7 @@ public class TWSManager {
                                            final ExitCode code, final boolean finishFee) {
         // All teardown is posted to the UI thread, so the flags below can still be set when this
         // method returns.
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
@@ -1659,7 +1659,7 @@ public class TWSManager {
             if (listener != null) {
                 listener.onPause();
             }
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     syncPlayPosition(contents);
@@ -2787,7 +2787,7 @@ public class TWSManager {
         if (viewRef != null && viewRef.get() != null && viewRef.get().isViewAttached()) {
             pendingChapter = new TwsState(chapter, true);
             pendingChapter.setPhaseDone(0);
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     viewRef.get().openChapter(chapter, false);
