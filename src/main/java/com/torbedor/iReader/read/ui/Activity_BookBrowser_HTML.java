@@ -886,7 +886,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
         }
     }
 
-    private void refreshEyeProtectImage2() {
+    private void refreshEyeProtectImage() {
         AbsWindow currentWindow = mControl.getMenuWindows();
         if (currentWindow == null) {
             return ;
@@ -1222,7 +1222,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
         startRestMindTimer();
         applyReadBrightness();
         applyFullscreenMode();
-        refreshEyeProtectImage2();
+        refreshEyeProtectImage();
 
         hideNavigationBarIfIdle();
         
