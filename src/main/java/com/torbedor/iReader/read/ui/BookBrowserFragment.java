@@ -11994,7 +11994,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
     }
 
-    private void refreshEyeProtectImage3() {
+    private void refreshEyeProtectImage() {
         AbsWindow window = mControl.getMenuWindows();
         if (window != null && window instanceof WindowMenu_Bar) {
             ((WindowMenu_Bar) window).refreshEyeProtectImage();
