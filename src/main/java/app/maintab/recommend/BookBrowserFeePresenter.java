@@ -896,7 +896,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                     EventMapData data = new EventMapData();
                     data.page_type = "reading";
                     data.page_key = mView.getBookId4();
-                    data.page_name = mView.getBookId2();
+                    data.page_name = mView.getCurrentBookName();
                     data.cli_res_type = "button";
                     data.cli_res_name = "单章";
                     ArrayMap<String, String> map = new ArrayMap<>();
@@ -948,7 +948,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                         EventMapData data = new EventMapData();
                         data.page_type = "reading";
                         data.page_key = mView.getBookId4();
-                        data.page_name = mView.getBookId2();
+                        data.page_name = mView.getCurrentBookName();
                         data.cli_res_type = "button";
                         data.cli_res_name = "批量购买";
                         ArrayMap<String, String> map = new ArrayMap<>();
@@ -964,7 +964,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                         EventMapData data = new EventMapData();
                         data.page_type = "reading";
                         data.page_key = mView.getBookId4();
-                        data.page_name = mView.getBookId2();
+                        data.page_name = mView.getCurrentBookName();
                         data.cli_res_type = "button";
                         data.cli_res_name = "单章";
                         ArrayMap<String, String> map = new ArrayMap<>();
@@ -997,7 +997,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                             EventMapData data = new EventMapData();
                             data.page_type = "reading";
                             data.page_key = mView.getBookId4();
-                            data.page_name = mView.getBookId2();
+                            data.page_name = mView.getCurrentBookName();
                             data.cli_res_type = "inset_page";
                             data.cli_res_name = name;
                             ArrayMap<String, String> map = new ArrayMap<>();
@@ -1054,7 +1054,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             EventMapData data = new EventMapData();
             data.page_type = "reading";
             data.page_key = mView.getBookId4();
-            data.page_name = mView.getBookId2();
+            data.page_name = mView.getCurrentBookName();
             data.cli_res_type = "video";
             data.cli_res_name = "激励视频";
             ArrayMap<String, String> map = new ArrayMap<>();
@@ -1261,7 +1261,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                         EventMapData data = new EventMapData();
                                                         data.page_type = "reading";
                                                         data.page_key = mView.getBookId4();
-                                                        data.page_name = mView.getBookId2();
+                                                        data.page_name = mView.getCurrentBookName();
                                                         data.cli_res_type = "receive";
                                                         data.cli_res_id = String.valueOf(activityId);
 
@@ -1298,7 +1298,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                 EventMapData data = new EventMapData();
                                                 data.page_type = "reading";
                                                 data.page_key = mView.getBookId4();
-                                                data.page_name = mView.getBookId2();
+                                                data.page_name = mView.getCurrentBookName();
                                                 data.cli_res_type = "button";
                                                 data.cli_res_id = String.valueOf(activityId);
                                                 data.cli_res_name = "领劵";
@@ -1352,7 +1352,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                             EventMapData data = new EventMapData();
                                                             data.page_type = "reading";
                                                             data.page_key = mView.getBookId4();
-                                                            data.page_name = mView.getBookId2();
+                                                            data.page_name = mView.getCurrentBookName();
                                                             data.cli_res_type = "receive";
                                                             data.cli_res_id = String.valueOf(typeId);
                                                             data.block_type = "window";
@@ -1490,7 +1490,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                 EventMapData data = new EventMapData();
                                                 data.page_type = "reading";
                                                 data.page_key = mView.getBookId4();
-                                                data.page_name = mView.getBookId2();
+                                                data.page_name = mView.getCurrentBookName();
                                                 data.cli_res_type = "activity";
                                                 data.cli_res_name = "充值活动";
                                                 data.cli_res_id = String.valueOf(typeId);
@@ -2166,7 +2166,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             if (feeButton2 != null && !TextUtils.isEmpty(feeButton2.mName)) {
                 EventMapData data = new EventMapData();
                 data.page_type = "reading";
-                data.page_name = mView.getBookId2();
+                data.page_name = mView.getCurrentBookName();
                 data.page_key = mView.getBookId4();
                 data.cli_res_type = "expose";
                 ExposeBlock block = new ExposeBlock();
@@ -2188,7 +2188,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
     private void logButtonExpose(String name, boolean isLight, String bid) {
         EventMapData data = new EventMapData();
         data.page_type = "reading";
-        data.page_name = mView.getBookId2();
+        data.page_name = mView.getCurrentBookName();
         data.page_key = mView.getBookId4();
         data.cli_res_type = "expose";
         ExposeBlock block = new ExposeBlock();

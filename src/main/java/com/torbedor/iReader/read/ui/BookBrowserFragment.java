@@ -847,7 +847,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 reloadChapter(-2);
                                 layoutCore.reloadChapterPatchItem(false);
                                 handleBookClose(BookBrowserFragment.this);
-                                AutoReadRecorder.logBackgroundChoose(getBookId4(), getBookId2());
+                                AutoReadRecorder.logBackgroundChoose(getBookId4(), getCurrentBookName());
                                 AnalyticsTracker.trackButtonClick("\u9605\u8bfb\u5668", "readMachineClickBackground", "");
                             }
                         }
@@ -871,7 +871,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             configChanger.layoutTo(font.path, 0, isChapterLoaded(BookBrowserFragment.this), isBookReady());
                         }
                         reloadChapter(-2);
-                        AutoReadRecorder.recordSpaceChoose(getBookId4(), getBookId2());
+                        AutoReadRecorder.recordSpaceChoose(getBookId4(), getCurrentBookName());
                         AnalyticsTracker.trackButtonClick("\u9605\u8bfb\u5668", "readMachineChooseSpace", "");
                     }
                     break;
@@ -1622,7 +1622,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             ((BookBrowserFeePresenter) mPresenter).pendingPendantShow = true;
             if (ConfigMgr.getInstance().getReadConfig().mEnableShowTopInfobar && isAlwaysEnabled()) {
                 mPresenter.checkPendantShow();
-                mPresenter.showCoinCountDownView(getBookIdOrDefault(), getBookId2());
+                mPresenter.showCoinCountDownView(getBookIdOrDefault(), getCurrentBookName());
             } else {
                 mPresenter.removeMessageView();
             }
@@ -1702,7 +1702,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         } else {
             layoutCore.onNextPage(bookView.getWidth() - 100, bookView.getHeight() - 100);
             if (hasPageAd()) {
-                AutoReadRecorder.recordAutoRead(getBookId4(), getBookId2());
+                AutoReadRecorder.recordAutoRead(getBookId4(), getCurrentBookName());
             }
         }
     }
@@ -2905,7 +2905,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // Request code 17 must match the handling of this setting screen's result.
                 BookBrowserFragment.this.startActivityForResult(intent, 17);
                 Util.overridePendingTransition(BookBrowserFragment.this.getActivity(), R.anim.push_left_in, R.anim.push_left_out);
-                AutoReadRecorder.recordSettingOpen(BookBrowserFragment.this.getBookId4(), BookBrowserFragment.this.getBookId2());
+                AutoReadRecorder.recordSettingOpen(BookBrowserFragment.this.getBookId4(), BookBrowserFragment.this.getCurrentBookName());
             }
         }, 300);
     }
@@ -3050,7 +3050,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         boolean isGuideShowing = isGuideShowing();
         String bookId = getBookId4();
-        String chapName = getBookId2();
+        String chapName = getCurrentBookName();
         int chapIndex = this.bookController.toValidCatalogIndex(this.layoutCore.getChapIndexCur());
         float percentOfChapter = this.layoutCore.getPageMinPercentInChapter();
         boolean hasPrevChap = this.layoutCore.hasPrevChap();
@@ -3337,11 +3337,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 case 5:
                     BEvent.event("ps_delete");
                     deleteHighlight(BookBrowserFragment.this);
-                    AutoReadRecorder.logAction(getBookId4(), getBookId2());
+                    AutoReadRecorder.logAction(getBookId4(), getCurrentBookName());
                     return;
                 case 6:
                     toggleHighlightMark(BookBrowserFragment.this);
-                    AutoReadRecorder.logMarkAction(getBookId4(), getBookId2());
+                    AutoReadRecorder.logMarkAction(getBookId4(), getCurrentBookName());
                     return;
                 case 7:
                     // When the layout is not ready, copying is refused with a toast and no copy
@@ -3352,11 +3352,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         return;
                     }
                     copyHighlight(BookBrowserFragment.this);
-                    AutoReadRecorder.logCopyAction(getBookId4(), getBookId2());
+                    AutoReadRecorder.logCopyAction(getBookId4(), getCurrentBookName());
                     return;
                 case 8:
                     showHighlightNote(BookBrowserFragment.this);
-                    AutoReadRecorder.logNoteAction(getBookId4(), getBookId2());
+                    AutoReadRecorder.logNoteAction(getBookId4(), getCurrentBookName());
                     return;
                 case 9:
                     if (getBookHighLight(BookBrowserFragment.this) != null) {
@@ -3392,7 +3392,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     return;
                 case 11:
                     jumpToPage(BookBrowserFragment.this, highlightColor, false);
-                    AutoReadRecorder.logAction(getBookId4(), getBookId2());
+                    AutoReadRecorder.logAction(getBookId4(), getCurrentBookName());
                     return;
                 case 12:
                     if (getBookHighLight(BookBrowserFragment.this) != null) {
@@ -3945,13 +3945,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             public void onEvent(int event, Object obj) {
                 if (event == 12) {
                     BookBrowserFragment.refreshViews(BookBrowserFragment.this);
-                    AutoReadRecorder.recordShelfAdd(getBookId4(), getBookId2());
+                    AutoReadRecorder.recordShelfAdd(getBookId4(), getCurrentBookName());
                 } else if (event == 11) {
-                    AutoReadRecorder.recordShelfRemove(getBookId4(), getBookId2());
+                    AutoReadRecorder.recordShelfRemove(getBookId4(), getCurrentBookName());
                 }
             }
         });
-        AutoReadRecorder.recordMenuShown(getBookId4(), getBookId2());
+        AutoReadRecorder.recordMenuShown(getBookId4(), getCurrentBookName());
     }
 
     /**
@@ -4354,7 +4354,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 refreshReadView();
                 dispatchPostLayout(BookBrowserFragment.this);
                 getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
-                AutoReadRecorder.recordNightMode(getBookId4(), getBookId2(), isBookPaid(BookBrowserFragment.this));
+                AutoReadRecorder.recordNightMode(getBookId4(), getCurrentBookName(), isBookPaid(BookBrowserFragment.this));
                 AnalyticsTracker.trackButtonClick("阅读器", "readMachineDayNightMode", (isBookPaid(BookBrowserFragment.this) ? "1" : "0"));
                 reloadChapter(-2);
                 layoutCore.reloadChapterPatchItem(false);
@@ -4720,7 +4720,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         ChapPackFeeInfo orderInfo = new ChapPackFeeInfo();
         orderInfo.bookId = getBookId3();
-        orderInfo.bookName = getBookId2();
+        orderInfo.bookName = getCurrentBookName();
         orderInfo.startIndex = requestChapIndex;
 
         String downloadUrl = URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + getBookId4());
@@ -4778,7 +4778,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         } catch (Exception e) {
         }
 
-        AutoReadRecorder.record(getBookId4(), getBookId2());
+        AutoReadRecorder.record(getBookId4(), getCurrentBookName());
         Share.getInstance().onShare(getActivity(), ShareEnum.NOTE, msg, new ShareStatus());
     }
 
@@ -5136,7 +5136,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (tag.equalsIgnoreCase("Pre")) {
                     setContainerVisible(false);
                     // The value recorded is one more than getReadingProgress, sent as a string.
-                    AutoReadRecorder.recordPre(getBookId4(), getBookId2(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
+                    AutoReadRecorder.recordPre(getBookId4(), getCurrentBookName(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
                     AnalyticsTracker.trackButtonClick("阅读器", "readMachineSlideChapter", "0");
                     bookController.setCurrentPath(strPos);
                     if (!bookController.hasPrevChapter()) {
@@ -5153,7 +5153,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                 if (tag.equalsIgnoreCase("Next")) {
                     setContainerVisible(false);
-                    AutoReadRecorder.recordNext(getBookId4(), getBookId2(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
+                    AutoReadRecorder.recordNext(getBookId4(), getCurrentBookName(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
                     AnalyticsTracker.trackButtonClick("阅读器", "readMachineSlideChapter", "1");
 
                     bookController.setCurrentPath(strPos);
@@ -5308,15 +5308,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      */
     private void setAdExtras() {
         if (adPosManager3 != null) {
-            AdUtil.setExtras(adPosManager3, getBookId4(), getBookId2(), isBookReady(), isBookFree());
+            AdUtil.setExtras(adPosManager3, getBookId4(), getCurrentBookName(), isBookReady(), isBookFree());
         }
 
         if (adView2 != null) {
-            AdUtil.setExtras(adView2, getBookId4(), getBookId2(), isBookReady(), isBookFree());
+            AdUtil.setExtras(adView2, getBookId4(), getCurrentBookName(), isBookReady(), isBookFree());
         }
 
         if (adPosManager != null) {
-            AdUtil.setExtras(adPosManager, getBookId4(), getBookId2(), isBookReady(), isBookFree());
+            AdUtil.setExtras(adPosManager, getBookId4(), getCurrentBookName(), isBookReady(), isBookFree());
         }
     }
 
@@ -5346,7 +5346,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         adView2 = getReadEndAdView(adProxy, "READ_END", mRootLayout);
         // Here the chapter name goes where setAdExtras passes getBookId4().
-        AdUtil.setExtras(adView2, chapterName, getBookId2(), isBookReady(), isBookFree());
+        AdUtil.setExtras(adView2, chapterName, getCurrentBookName(), isBookReady(), isBookFree());
     }
 
     public static FrameLayout getPopupContainer(BookBrowserFragment thiz) {
@@ -6344,7 +6344,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      * data in a new activity. The click is recorded before navigating.
      */
     private void refreshPageStatus() { // opens the book report page with the current page content
-        String bookName = getBookId2();
+        String bookName = getCurrentBookName();
         String chapName = getCurrentChapterName();
         String content = layoutCore.getPageContent();
         Map<String, String> param = new HashMap<String, String>();
@@ -6358,7 +6358,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         bd.putString("url", URL.appendURLParam(URL.URL_BOOK_REPORT));
         bd.putString("postData", Util.getSortedParamStr(param));
         bd.putBoolean("newActivity", true);
-        AutoReadRecorder.recordClick(getBookId4(), getBookId2());
+        AutoReadRecorder.recordClick(getBookId4(), getCurrentBookName());
         AnalyticsTracker.trackButtonClick("阅读器", "readMachineClickReport", "1");
         PageRouter.dispatchUrl(true, getActivity(), URL.URL_BOOK_REPORT, bd, -1, true);
     }
@@ -7158,7 +7158,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     bundle.putInt("reward_video_action", 100);
                     bundle.putString("reward_video_position", getChapterEndVideoKey());
                     bundle.putString("reward_video_book_id", getBookId4());
-                    bundle.putString("reward_video_book_name", getBookId2());
+                    bundle.putString("reward_video_book_name", getCurrentBookName());
                     bundle.putString("reward_video_chapter_index", String.valueOf(currentChapterIndex));
                     bundle.putBoolean("reward_video_is_read_page", true);
                     createProxy.transact(bundle, anonymousClass1);
@@ -7195,7 +7195,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     bundle2.putInt("reward_video_action", 100);
                     bundle2.putString("reward_video_position", "VIDEO_CHAPTEREND_PAY");
                     bundle2.putString("reward_video_book_id", getBookId4());
-                    bundle2.putString("reward_video_book_name", getBookId2());
+                    bundle2.putString("reward_video_book_name", getCurrentBookName());
                     bundle2.putString("reward_video_chapter_index", String.valueOf(currentChapterIndex));
                     bundle2.putBoolean("reward_video_is_read_page", true);
                     createProxy2.transact(bundle2, anonymousClass2);
@@ -7234,7 +7234,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 return;
             }
             if ("unlock_video://".endsWith(jNIMessageStrs.str1)) {
-                this.mPresenter.unlockVideoChapter(getBookId4(), getBookId2(), currentChapterIndex);
+                this.mPresenter.unlockVideoChapter(getBookId4(), getCurrentBookName(), currentChapterIndex);
                 return;
             }
             if ("buy_vip://".endsWith(jNIMessageStrs.str1)) {
@@ -8628,7 +8628,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void showAddToShelfDialog() {
-        AutoReadRecorder.recordShow(getBookId4(), getBookId2());
+        AutoReadRecorder.recordShow(getBookId4(), getCurrentBookName());
         // The dialog view is inflated with no parent, so its own root layout params are not
         // applied from a container.
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.alert_bottom_base, null);
@@ -8667,7 +8667,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     confirmDialog.dismiss();
                 }
                 BEvent.clickEvent(new ArrayMap<String, String>(), true, null);
-                AutoReadRecorder.recordClick(getBookId4(), getBookId2());
+                AutoReadRecorder.recordClick(getBookId4(), getCurrentBookName());
                 onShelfDialogClosed(BookBrowserFragment.this);
             }
         });
@@ -10640,7 +10640,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                         AutoReadRecorder.recordFlipChange(
                                 getBookId4(),
-                                getBookId2()
+                                getCurrentBookName()
                         );
                     }
                 };
@@ -11612,7 +11612,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         initPageRange();
         if(mPresenter!=null){
-            mPresenter.showCoinCountDownView(getBookIdOrDefault(),getBookId2());
+            mPresenter.showCoinCountDownView(getBookIdOrDefault(),getCurrentBookName());
             mPresenter.loadChapterFee(getBookId4(),false);
         }
         zalverel.permission.PermissionUtils.postPhoneStateTip(mRootLayout);
@@ -16340,7 +16340,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("book_id", id);
-            jsonObject.put("book_name", getBookId2());
+            jsonObject.put("book_name", getCurrentBookName());
             if (needsFreeAd()) {
                 if (FreeControl.getInstance().isFreeAdNotValid()) {
                     jsonObject.put("vip", "3");
@@ -17460,7 +17460,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // 埋点：听书点击
                 BookBrowserFeePresenter hh = (BookBrowserFeePresenter) BookBrowserFragment.getReadPresenter(BookBrowserFragment.this);
                 String bookIdOrDefault = getBookIdOrDefault();
-                String bookId2 = getBookId2();
+                String bookId2 = getCurrentBookName();
                 PlayInfoBean bean = info;
                 String bookId = bean.bookId;
                 String str = bean.bookName;
@@ -17482,7 +17482,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     BookBrowserFeePresenter ii = (BookBrowserFeePresenter) BookBrowserFragment.getPresenter2(BookBrowserFragment.this);
 
                     String id2 = getBookIdOrDefault();
-                    String bookId2 = getBookId2();
+                    String bookId2 = getCurrentBookName();
                     PlayInfoBean bean = info;
                     String bookId = bean.bookId;
 
@@ -17495,7 +17495,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     BookBrowserFeePresenter ii = (BookBrowserFeePresenter) BookBrowserFragment.getPresenter3(BookBrowserFragment.this);
 
                     String id2 = getBookIdOrDefault();
-                    String bookId2 = getBookId2();
+                    String bookId2 = getCurrentBookName();
                     PlayInfoBean bean = info;
                     String bookId = bean.bookId;
 
@@ -17525,7 +17525,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // 显示播放器
         v.setVisibility(View.VISIBLE);
         // 埋点：听书展示
-        mPresenter.logListenExpose(getBookIdOrDefault(), getBookId2(), info.bookId);
+        mPresenter.logListenExpose(getBookIdOrDefault(), getCurrentBookName(), info.bookId);
     }
 
     public DownloadCallback getPageLayout() {
@@ -18659,7 +18659,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /** The book name, "" without a book. */
-    public String getBookId2() {
+    public String getCurrentBookName() {
         return getBookName();
     }
 
