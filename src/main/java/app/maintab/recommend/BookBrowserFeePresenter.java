@@ -1142,11 +1142,11 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                             // auto order before dispatchOrder runs, and mAutoOrder
                                             // is set on the book item.
                                             if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mAutoBuySwitch) {
-                                                AutoOrderManager.getInstance().setPendingAutoOrder(mView.getBookId3(), true);
-                                                AutoOrderManager.setAutoOrder(mView.getBookId3(), true);
+                                                AutoOrderManager.getInstance().setPendingAutoOrder(mView.getBookItemId(), true);
+                                                AutoOrderManager.setAutoOrder(mView.getBookItemId(), true);
                                                 mView.bookController.getBookItem().mAutoOrder = 1;
                                             }
-                                            OrderFeeDispatcher.getInstance().requestChapFee(mView.getBookId3(), chapterIndex, new DownloadCallback() {
+                                            OrderFeeDispatcher.getInstance().requestChapFee(mView.getBookItemId(), chapterIndex, new DownloadCallback() {
                                                 @Override
                                                 public void onResult(ChapterTask task, boolean success, Object sender) {
                                                     // On success the progress dialog stays up until the
@@ -1157,7 +1157,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                     if (success) {
                                                         APP.sendMessage(91073, Integer.valueOf(chapterIndex));
                                                     } else {
-                                                        APP.sendMessage(90072, mView.getBookId3(), chapterIndex);
+                                                        APP.sendMessage(90072, mView.getBookItemId(), chapterIndex);
                                                     }
                                                 }
                                             }, true);
@@ -1604,7 +1604,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                 }
                                                 dialog.cancel();
 
-                                                OrderFeeDispatcher.getInstance().requestChapFee(mView.getBookId3(), chapterIndex, new DownloadCallback() {
+                                                OrderFeeDispatcher.getInstance().requestChapFee(mView.getBookItemId(), chapterIndex, new DownloadCallback() {
                                                     @Override
                                                     public void onResult(ChapterTask task, boolean success, Object sender) {
                                                         APP.hideProgressDialog();
@@ -1612,7 +1612,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                                         if (success) {
                                                             APP.sendMessage(91073, Integer.valueOf(chapterIndex));
                                                         } else {
-                                                            APP.sendMessage(90072, mView.getBookId3(), chapterIndex);
+                                                            APP.sendMessage(90072, mView.getBookItemId(), chapterIndex);
                                                         }
                                                     }
                                                 }, true);
@@ -2765,7 +2765,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
 
         BookBrowserFragment fragment = getView();
         // chapter is 1-based here, and jumpToChapter gets chapter - 1.
-        fragment.jumpToChapter(fragment.getBookId3(), chapter - 1, forced, null);
+        fragment.jumpToChapter(fragment.getBookItemId(), chapter - 1, forced, null);
     }
 
     public void applyVipBean(VipBean bean) {

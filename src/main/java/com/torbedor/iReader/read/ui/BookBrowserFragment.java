@@ -2060,7 +2060,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             core coreRef = layoutCore;
             if (coreRef != null) {
                 int chapterId = bookController.getChapterIdAt(coreRef.getChapIndexCur());
-                mSuspendMaker = new ReadTimeTracker(1, getBookId3(), chapterId, 0,
+                mSuspendMaker = new ReadTimeTracker(1, getBookItemId(), chapterId, 0,
                         layoutCore.getPageMinPercentInChapter(), layoutCore.getPageMaxPercentInChapter());
             }
         }
@@ -4719,7 +4719,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         requestChapIndex++;
 
         ChapPackFeeInfo orderInfo = new ChapPackFeeInfo();
-        orderInfo.bookId = getBookId3();
+        orderInfo.bookId = getBookItemId();
         orderInfo.bookName = getCurrentBookName();
         orderInfo.startIndex = requestChapIndex;
 
@@ -8251,8 +8251,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 handleBookOpened(chapterIndex);
             } else {
                 OpenBookFailUploader.getInstance().clearErrorLog();
-                OpenBookFailUploader.getInstance().appendError("chapFee,resumeDrm,bookId=" + getBookId3() + ",chapter=" + chapterIndex);
-                openBookInternal(getBookId3(), chapterIndex, true);
+                OpenBookFailUploader.getInstance().appendError("chapFee,resumeDrm,bookId=" + getBookItemId() + ",chapter=" + chapterIndex);
+                openBookInternal(getBookItemId(), chapterIndex, true);
             }
         } else {
             getHandler().sendEmptyMessage(410);
@@ -8354,7 +8354,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         JNIAdItem[] adItemsBetweenPage = null;
         // Between-page ads are requested only for a positive book id.
-        if (getBookId3() > 0 && adPosManager2 != null ) {
+        if (getBookItemId() > 0 && adPosManager2 != null ) {
             Bundle bundle = adPosManager2.needShowAd(buildPrefaceBundle());
             if (bundle != null) {
                 List<Integer> ids = bundle.getIntegerArrayList("param_ad_id");
@@ -9249,7 +9249,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // chapter index is converted through the book controller before use.
         if (brightnessController == null && layoutCore != null) {
             int index = bookController.convertChapterIndex(layoutCore.getChapIndexCur());
-            brightnessController = new ReadTimeTracker(9999, getBookId3(),
+            brightnessController = new ReadTimeTracker(9999, getBookItemId(),
                     index, 0,
                     layoutCore.getPageMinPercentInChapter(), layoutCore.getPageMaxPercentInChapter());
         }
@@ -12184,7 +12184,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (mDeleteDialogShowing) {
             return;
         }
-        if (!TmpBookPrefs.getInstance().getBoolean("chapter_content_delete_dialog" + getBookId3(), false)) {
+        if (!TmpBookPrefs.getInstance().getBoolean("chapter_content_delete_dialog" + getBookItemId(), false)) {
             return;
         }
         if (getActivity() == null || !(getActivity() instanceof ActivityBase)) {
@@ -12232,7 +12232,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                        // serialized epub folder, and clears the flag so the dialog will not come
                        // back.
                        finish();
-                        File target = new File(PATH.getSerializedEpubBookDir(getBookId3()));
+                        File target = new File(PATH.getSerializedEpubBookDir(getBookItemId()));
                         if (target.isDirectory()) {
                             File[] names = target.listFiles(new FilenameFilter() {
                                 @Override
@@ -12247,13 +12247,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 }
                             }
                         }
-                        TmpBookPrefs.getInstance().remove("chapter_content_delete_dialog" + getBookId3());
+                        TmpBookPrefs.getInstance().remove("chapter_content_delete_dialog" + getBookItemId());
                         showSelectedText(BookBrowserFragment.this,"confirm");
                     } else {
                         // On cancel the flag is cleared only when the box is ticked. Otherwise the
                         // dialog may show again next time.
                         if (cb.isChecked()) {
-                            TmpBookPrefs.getInstance().remove("chapter_content_delete_dialog" + getBookId3());
+                            TmpBookPrefs.getInstance().remove("chapter_content_delete_dialog" + getBookItemId());
                         }
                         showSelectedText(BookBrowserFragment.this,"cancel");
                     }
@@ -16266,7 +16266,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             finish();
             return null;
         }
-        FileDownloadManager.getInstance().removeRecommedDb(bookPath2, bookController.getBookItem().mType, getBookId3());
+        FileDownloadManager.getInstance().removeRecommedDb(bookPath2, bookController.getBookItem().mType, getBookItemId());
 
         String rPosition = bookController.getReadPosition();
         // A blank stored position counts as chapter 0.
@@ -17631,7 +17631,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
     }
 
-    public int getBookId3() {
+    public int getBookItemId() {
         // Returns 0 when there is no controller or no book item.
         if (bookController != null && bookController.getBookItem() != null) {
             return bookController.getBookItem().mBookID;
@@ -18655,7 +18655,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     /** The book id, 0 without a book. */
     public int getBookId() {
-        return getBookId3();
+        return getBookItemId();
     }
 
     /** The book name, "" without a book. */
@@ -18672,11 +18672,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public int getIntBookId() {
-        return getBookId3();
+        return getBookItemId();
     }
 
     public int getCurrentBookId() {
-        return getBookId3();
+        return getBookItemId();
     }
 
     public String getChapterIdString() {
@@ -18704,7 +18704,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private void initPageRange() {
         if (accountSession == null && layoutCore != null) {
             int index = bookController.convertChapterIndex(layoutCore.getChapIndexCur());
-            accountSession = new ReadTimeTracker(ReadTimeTracker.TYPE_READ, getBookId3(), index, 0,
+            accountSession = new ReadTimeTracker(ReadTimeTracker.TYPE_READ, getBookItemId(), index, 0,
                     layoutCore.getPageMinPercentInChapter(), layoutCore.getPageMaxPercentInChapter());
         }
     }
@@ -20305,7 +20305,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public int getBookIdValue() {
-        return getBookId3();
+        return getBookItemId();
     }
 
     public BookItem getBookInfo() {
@@ -20327,7 +20327,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public void subscribeUpdates() {
-        PluginRely.subscribeBook(getBookId3());
+        PluginRely.subscribeBook(getBookItemId());
     }
 
     public void showBookSettings() {
@@ -20374,7 +20374,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public boolean isAutoOrder(int chapterId, int type, boolean silent) {
-        return AutoOrderManager.isAutoOrderForBookId(getBookId3());
+        return AutoOrderManager.isAutoOrderForBookId(getBookItemId());
     }
 
     /** The ordered chapter is read from the book's files. */
@@ -20402,7 +20402,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public int getTtsBookId() {
-        return getBookId3();
+        return getBookItemId();
     }
 
     public int getTtsChapterId() {
