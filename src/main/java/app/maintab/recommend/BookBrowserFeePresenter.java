@@ -855,7 +855,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
         // below switches it on), then reloads the chapter so the page is rebuilt with the other
         // href. A missing order or missing fee info still counts as handled.
         if (url.equals(autoBuyCheckOn)) {
-            String orderKey = mView.getBookId4() + index;
+            String orderKey = mView.getBookItemIdString() + index;
             ReadOrder readOrder = orderCache.get(orderKey);
             if (readOrder == null) {
                 return true;
@@ -867,7 +867,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             }
             return true;
         } else if (url.equals(autoBuyCheckOff)) {
-            String orderKey = mView.getBookId4() + index;
+            String orderKey = mView.getBookItemIdString() + index;
             ReadOrder readOrder = orderCache.get(orderKey);
             if (readOrder == null) {
                 return true;
@@ -885,7 +885,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             // Without a target this branch does not return, so the method ends with false.
             if (urlCombine.length > 1 && !TextUtils.isEmpty(urlCombine[1])) {
                 executeApiCommand(urlCombine[1], index);
-                String orderKey = mView.getBookId4() + index;
+                String orderKey = mView.getBookItemIdString() + index;
                 ReadOrder readOrder = orderCache.get(orderKey);
 
                 if (readOrder == null) {
@@ -895,7 +895,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                 if (readOrder.mFeePreInfo != null) {
                     EventMapData data = new EventMapData();
                     data.page_type = "reading";
-                    data.page_key = mView.getBookId4();
+                    data.page_key = mView.getBookItemIdString();
                     data.page_name = mView.getCurrentBookName();
                     data.cli_res_type = "button";
                     data.cli_res_name = "单章";
@@ -928,7 +928,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             if (urlCombine.length > 1 && !TextUtils.isEmpty(urlCombine[1])) {
                 Intent intent = new Intent(mView.getActivity(), ActivityFee.class);
                 String feeUrl = urlCombine[1];
-                String orderKey = mView.getBookId4() + index;
+                String orderKey = mView.getBookItemIdString() + index;
                 ReadOrder readOrder = orderCache.get(orderKey);
                 if (readOrder != null && readOrder.mFeePreInfo != null) {
                     feeUrl += "&nextChapterAutoBuy=" + (readOrder.mFeePreInfo.mAutoBuySwitch ? 1 : 0);
@@ -947,7 +947,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                     if (feeButton != null && "批量购买".equals(feeButton.mName)) {
                         EventMapData data = new EventMapData();
                         data.page_type = "reading";
-                        data.page_key = mView.getBookId4();
+                        data.page_key = mView.getBookItemIdString();
                         data.page_name = mView.getCurrentBookName();
                         data.cli_res_type = "button";
                         data.cli_res_name = "批量购买";
@@ -963,7 +963,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                     if (feeButton != null && "充值购买本章".equals(feeButton.mName)) {
                         EventMapData data = new EventMapData();
                         data.page_type = "reading";
-                        data.page_key = mView.getBookId4();
+                        data.page_key = mView.getBookItemIdString();
                         data.page_name = mView.getCurrentBookName();
                         data.cli_res_type = "button";
                         data.cli_res_name = "单章";
@@ -987,7 +987,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             if (urlCombine.length > 1 && !TextUtils.isEmpty(urlCombine[1])) {
                 PageRouter.dispatchUrl(true, mView.getActivity(), urlCombine[1], null, -1, true);
                 try {
-                    String orderKey = mView.getBookId4() + index;
+                    String orderKey = mView.getBookItemIdString() + index;
                     ReadOrder readOrder = orderCache.get(orderKey);
                     if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mAdInfo != null) {
                         String name = readOrder.mFeePreInfo.mAdInfo.mName;
@@ -996,7 +996,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                         if (!TextUtils.isEmpty(name) && urlCombine[1].equals(URLDecoder.decode(readOrder.mFeePreInfo.mAdInfo.mUrl, "utf-8"))) {
                             EventMapData data = new EventMapData();
                             data.page_type = "reading";
-                            data.page_key = mView.getBookId4();
+                            data.page_key = mView.getBookItemIdString();
                             data.page_name = mView.getCurrentBookName();
                             data.cli_res_type = "inset_page";
                             data.cli_res_name = name;
@@ -1053,7 +1053,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             // The click is logged even when no ad proxy could be created.
             EventMapData data = new EventMapData();
             data.page_type = "reading";
-            data.page_key = mView.getBookId4();
+            data.page_key = mView.getBookItemIdString();
             data.page_name = mView.getCurrentBookName();
             data.cli_res_type = "video";
             data.cli_res_name = "激励视频";
@@ -1074,7 +1074,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             return null;
         }
         try {
-            String orderKey = mView.getBookId4() + index;
+            String orderKey = mView.getBookItemIdString() + index;
             ReadOrder readOrder = orderCache.get(orderKey);
 
             if (readOrder != null && readOrder.mFeePreInfo != null && readOrder.mFeePreInfo.mFeeButtons != null) {
@@ -1136,7 +1136,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                                             if (!isViewAttached()) {
                                                 return;
                                             }
-                                            String orderKey = mView.getBookId4() + chapterIndex;
+                                            String orderKey = mView.getBookItemIdString() + chapterIndex;
                                             ReadOrder readOrder = orderCache.get(orderKey);
                                             // With the auto-buy switch on, the book is marked for
                                             // auto order before dispatchOrder runs, and mAutoOrder
@@ -1260,7 +1260,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
 
                                                         EventMapData data = new EventMapData();
                                                         data.page_type = "reading";
-                                                        data.page_key = mView.getBookId4();
+                                                        data.page_key = mView.getBookItemIdString();
                                                         data.page_name = mView.getCurrentBookName();
                                                         data.cli_res_type = "receive";
                                                         data.cli_res_id = String.valueOf(activityId);
@@ -1297,7 +1297,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
 
                                                 EventMapData data = new EventMapData();
                                                 data.page_type = "reading";
-                                                data.page_key = mView.getBookId4();
+                                                data.page_key = mView.getBookItemIdString();
                                                 data.page_name = mView.getCurrentBookName();
                                                 data.cli_res_type = "button";
                                                 data.cli_res_id = String.valueOf(activityId);
@@ -1351,7 +1351,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
 
                                                             EventMapData data = new EventMapData();
                                                             data.page_type = "reading";
-                                                            data.page_key = mView.getBookId4();
+                                                            data.page_key = mView.getBookItemIdString();
                                                             data.page_name = mView.getCurrentBookName();
                                                             data.cli_res_type = "receive";
                                                             data.cli_res_id = String.valueOf(typeId);
@@ -1489,7 +1489,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
 
                                                 EventMapData data = new EventMapData();
                                                 data.page_type = "reading";
-                                                data.page_key = mView.getBookId4();
+                                                data.page_key = mView.getBookItemIdString();
                                                 data.page_name = mView.getCurrentBookName();
                                                 data.cli_res_type = "activity";
                                                 data.cli_res_name = "充值活动";
@@ -1914,7 +1914,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
 
     public boolean hasFreeRecord() {
         if (freeBookRecord == null) {
-            String bookId = getView().getBookId4();
+            String bookId = getView().getBookItemIdString();
             // Integer.valueOf throws NumberFormatException for a non-numeric id. A null query
             // result is not cached, so the store is queried again on the next call.
             freeBookRecord = FreeBookStore.getInstance().queryById(Integer.valueOf(bookId));
@@ -2078,7 +2078,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             // "0" is returned when detached and becomes the prefix of any cache key built from it.
             return "0";
         }
-        return getView().getBookId4();
+        return getView().getBookItemIdString();
     }
 
     public boolean isUnlockVideoReady() {
@@ -2167,7 +2167,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
                 EventMapData data = new EventMapData();
                 data.page_type = "reading";
                 data.page_name = mView.getCurrentBookName();
-                data.page_key = mView.getBookId4();
+                data.page_key = mView.getBookItemIdString();
                 data.cli_res_type = "expose";
                 ExposeBlock block = new ExposeBlock();
                 block.id = "";
@@ -2189,7 +2189,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
         EventMapData data = new EventMapData();
         data.page_type = "reading";
         data.page_name = mView.getCurrentBookName();
-        data.page_key = mView.getBookId4();
+        data.page_key = mView.getBookItemIdString();
         data.cli_res_type = "expose";
         ExposeBlock block = new ExposeBlock();
         block.id = "";
@@ -2209,7 +2209,7 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
             AdProxy adProxy = ProxyFactory.createProxy(AdProxy.class);
             if (adProxy != null) {
                 String random = UUID.randomUUID().toString().replaceAll("-", "");
-                adProxy.reportRewardVideoMonitor("1", "video_book", mView.getBookId4(), random, 0L);
+                adProxy.reportRewardVideoMonitor("1", "video_book", mView.getBookItemIdString(), random, 0L);
             }
         }
 

@@ -823,7 +823,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 EventMapData info = new EventMapData();
                                 info.page_type = "reading";
                                 info.page_name = "\u4e66\u7c4d\u9605\u8bfb\u9875";
-                                info.page_key = getBookId4();
+                                info.page_key = getBookItemIdString();
                                 info.cli_res_type = "background";
                                 Util.clickEvent(info);
                             } else {
@@ -847,7 +847,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 reloadChapter(-2);
                                 layoutCore.reloadChapterPatchItem(false);
                                 handleBookClose(BookBrowserFragment.this);
-                                AutoReadRecorder.logBackgroundChoose(getBookId4(), getCurrentBookName());
+                                AutoReadRecorder.logBackgroundChoose(getBookItemIdString(), getCurrentBookName());
                                 AnalyticsTracker.trackButtonClick("\u9605\u8bfb\u5668", "readMachineClickBackground", "");
                             }
                         }
@@ -861,7 +861,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         EventMapData info = new EventMapData();
                         info.page_type = "reading";
                         info.page_name = "\u4e66\u7c4d\u9605\u8bfb\u9875";
-                        info.page_key = getBookId4();
+                        info.page_key = getBookItemIdString();
                         info.cli_res_type = "distance";
                         Util.clickEvent(info);
                     } else {
@@ -871,7 +871,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             configChanger.layoutTo(font.path, 0, isChapterLoaded(BookBrowserFragment.this), isBookReady());
                         }
                         reloadChapter(-2);
-                        AutoReadRecorder.recordSpaceChoose(getBookId4(), getCurrentBookName());
+                        AutoReadRecorder.recordSpaceChoose(getBookItemIdString(), getCurrentBookName());
                         AnalyticsTracker.trackButtonClick("\u9605\u8bfb\u5668", "readMachineChooseSpace", "");
                     }
                     break;
@@ -1702,7 +1702,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         } else {
             layoutCore.onNextPage(bookView.getWidth() - 100, bookView.getHeight() - 100);
             if (hasPageAd()) {
-                AutoReadRecorder.recordAutoRead(getBookId4(), getCurrentBookName());
+                AutoReadRecorder.recordAutoRead(getBookItemIdString(), getCurrentBookName());
             }
         }
     }
@@ -2905,7 +2905,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // Request code 17 must match the handling of this setting screen's result.
                 BookBrowserFragment.this.startActivityForResult(intent, 17);
                 Util.overridePendingTransition(BookBrowserFragment.this.getActivity(), R.anim.push_left_in, R.anim.push_left_out);
-                AutoReadRecorder.recordSettingOpen(BookBrowserFragment.this.getBookId4(), BookBrowserFragment.this.getCurrentBookName());
+                AutoReadRecorder.recordSettingOpen(BookBrowserFragment.this.getBookItemIdString(), BookBrowserFragment.this.getCurrentBookName());
             }
         }, 300);
     }
@@ -3049,7 +3049,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
 
         boolean isGuideShowing = isGuideShowing();
-        String bookId = getBookId4();
+        String bookId = getBookItemIdString();
         String chapName = getCurrentBookName();
         int chapIndex = this.bookController.toValidCatalogIndex(this.layoutCore.getChapIndexCur());
         float percentOfChapter = this.layoutCore.getPageMinPercentInChapter();
@@ -3337,11 +3337,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 case 5:
                     BEvent.event("ps_delete");
                     deleteHighlight(BookBrowserFragment.this);
-                    AutoReadRecorder.logAction(getBookId4(), getCurrentBookName());
+                    AutoReadRecorder.logAction(getBookItemIdString(), getCurrentBookName());
                     return;
                 case 6:
                     toggleHighlightMark(BookBrowserFragment.this);
-                    AutoReadRecorder.logMarkAction(getBookId4(), getCurrentBookName());
+                    AutoReadRecorder.logMarkAction(getBookItemIdString(), getCurrentBookName());
                     return;
                 case 7:
                     // When the layout is not ready, copying is refused with a toast and no copy
@@ -3352,11 +3352,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         return;
                     }
                     copyHighlight(BookBrowserFragment.this);
-                    AutoReadRecorder.logCopyAction(getBookId4(), getCurrentBookName());
+                    AutoReadRecorder.logCopyAction(getBookItemIdString(), getCurrentBookName());
                     return;
                 case 8:
                     showHighlightNote(BookBrowserFragment.this);
-                    AutoReadRecorder.logNoteAction(getBookId4(), getCurrentBookName());
+                    AutoReadRecorder.logNoteAction(getBookItemIdString(), getCurrentBookName());
                     return;
                 case 9:
                     if (getBookHighLight(BookBrowserFragment.this) != null) {
@@ -3392,7 +3392,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     return;
                 case 11:
                     jumpToPage(BookBrowserFragment.this, highlightColor, false);
-                    AutoReadRecorder.logAction(getBookId4(), getCurrentBookName());
+                    AutoReadRecorder.logAction(getBookItemIdString(), getCurrentBookName());
                     return;
                 case 12:
                     if (getBookHighLight(BookBrowserFragment.this) != null) {
@@ -3675,7 +3675,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         if (adPosManager != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("book_id", getBookId4());
+            bundle.putString("book_id", getBookItemIdString());
             bundle.putBoolean("is_finebook", isFineBook());
             bundle.putInt("chapter_index", bookController.toValidCatalogIndex(layoutCore.getChapIndexCur()));
             bundle.putBoolean("is_tokenExpireTime", isTokenExpireTime());
@@ -3945,13 +3945,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             public void onEvent(int event, Object obj) {
                 if (event == 12) {
                     BookBrowserFragment.refreshViews(BookBrowserFragment.this);
-                    AutoReadRecorder.recordShelfAdd(getBookId4(), getCurrentBookName());
+                    AutoReadRecorder.recordShelfAdd(getBookItemIdString(), getCurrentBookName());
                 } else if (event == 11) {
-                    AutoReadRecorder.recordShelfRemove(getBookId4(), getCurrentBookName());
+                    AutoReadRecorder.recordShelfRemove(getBookItemIdString(), getCurrentBookName());
                 }
             }
         });
-        AutoReadRecorder.recordMenuShown(getBookId4(), getCurrentBookName());
+        AutoReadRecorder.recordMenuShown(getBookItemIdString(), getCurrentBookName());
     }
 
     /**
@@ -4354,7 +4354,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 refreshReadView();
                 dispatchPostLayout(BookBrowserFragment.this);
                 getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
-                AutoReadRecorder.recordNightMode(getBookId4(), getCurrentBookName(), isBookPaid(BookBrowserFragment.this));
+                AutoReadRecorder.recordNightMode(getBookItemIdString(), getCurrentBookName(), isBookPaid(BookBrowserFragment.this));
                 AnalyticsTracker.trackButtonClick("阅读器", "readMachineDayNightMode", (isBookPaid(BookBrowserFragment.this) ? "1" : "0"));
                 reloadChapter(-2);
                 layoutCore.reloadChapterPatchItem(false);
@@ -4627,7 +4627,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 EventMapData data = new EventMapData();
                 data.page_type = "reading";
                 data.page_name = "书籍阅读页";
-                data.page_key = getBookId4();
+                data.page_key = getBookItemIdString();
                 data.cli_res_type = "recovery";
                 data.block_type = "distance";
                 data.block_name = "自定义间距";
@@ -4694,12 +4694,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         // Two separate task keys can exist for a book's chapter pack. If either is already queued,
         // no second download is started.
-        String taskKey = SerializedEpubHelper.getChapPackTaskKey1(getBookId4());
+        String taskKey = SerializedEpubHelper.getChapPackTaskKey1(getBookItemIdString());
         if (DownloadManager.getInstance().getTaskByKey(taskKey) != null) {
             return;
         }
 
-        String taskKey2 = SerializedEpubHelper.getChapPackTaskKey2(getBookId4());
+        String taskKey2 = SerializedEpubHelper.getChapPackTaskKey2(getBookItemIdString());
         if (DownloadManager.getInstance().getTaskByKey(taskKey2) != null) {
             return;
         }
@@ -4723,7 +4723,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         orderInfo.bookName = getCurrentBookName();
         orderInfo.startIndex = requestChapIndex;
 
-        String downloadUrl = URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + getBookId4());
+        String downloadUrl = URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + getBookItemIdString());
         OrderFeeDispatcher.getInstance().dispatchChapPackByUrl(1, downloadUrl, orderInfo
                 , getPageLayout(), createProgressListener());
     }
@@ -4757,7 +4757,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         msg.mAuthor = StringUtils.isNullString(book.mAuthor) ? "" : book.mAuthor;
         msg.isHideEdit = false;
         msg.mIconPath = PATH.getBookCoverPath(book.mFile);
-        msg.mBookId = getBookId4();
+        msg.mBookId = getBookItemIdString();
         msg.mChapterId = String.valueOf(getCurrentChapterIndex());
         msg.mImageURL = URL.appendURLParam(URL.URL_COVER_DOWNLOAD
                 + bookController.getBookItem().mBookID);
@@ -4778,7 +4778,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         } catch (Exception e) {
         }
 
-        AutoReadRecorder.record(getBookId4(), getCurrentBookName());
+        AutoReadRecorder.record(getBookItemIdString(), getCurrentBookName());
         Share.getInstance().onShare(getActivity(), ShareEnum.NOTE, msg, new ShareStatus());
     }
 
@@ -5136,7 +5136,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (tag.equalsIgnoreCase("Pre")) {
                     setContainerVisible(false);
                     // The value recorded is one more than getReadingProgress, sent as a string.
-                    AutoReadRecorder.recordPre(getBookId4(), getCurrentBookName(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
+                    AutoReadRecorder.recordPre(getBookItemIdString(), getCurrentBookName(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
                     AnalyticsTracker.trackButtonClick("阅读器", "readMachineSlideChapter", "0");
                     bookController.setCurrentPath(strPos);
                     if (!bookController.hasPrevChapter()) {
@@ -5153,7 +5153,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                 if (tag.equalsIgnoreCase("Next")) {
                     setContainerVisible(false);
-                    AutoReadRecorder.recordNext(getBookId4(), getCurrentBookName(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
+                    AutoReadRecorder.recordNext(getBookItemIdString(), getCurrentBookName(), "" + (getReadingProgress(BookBrowserFragment.this) + 1));
                     AnalyticsTracker.trackButtonClick("阅读器", "readMachineSlideChapter", "1");
 
                     bookController.setCurrentPath(strPos);
@@ -5308,15 +5308,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      */
     private void setAdExtras() {
         if (adPosManager3 != null) {
-            AdUtil.setExtras(adPosManager3, getBookId4(), getCurrentBookName(), isBookReady(), isBookFree());
+            AdUtil.setExtras(adPosManager3, getBookItemIdString(), getCurrentBookName(), isBookReady(), isBookFree());
         }
 
         if (adView2 != null) {
-            AdUtil.setExtras(adView2, getBookId4(), getCurrentBookName(), isBookReady(), isBookFree());
+            AdUtil.setExtras(adView2, getBookItemIdString(), getCurrentBookName(), isBookReady(), isBookFree());
         }
 
         if (adPosManager != null) {
-            AdUtil.setExtras(adPosManager, getBookId4(), getCurrentBookName(), isBookReady(), isBookFree());
+            AdUtil.setExtras(adPosManager, getBookItemIdString(), getCurrentBookName(), isBookReady(), isBookFree());
         }
     }
 
@@ -5345,7 +5345,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             adFrameLayout.removeAllViews();
         }
         adView2 = getReadEndAdView(adProxy, "READ_END", mRootLayout);
-        // Here the chapter name goes where setAdExtras passes getBookId4().
+        // Here the chapter name goes where setAdExtras passes getBookItemIdString().
         AdUtil.setExtras(adView2, chapterName, getCurrentBookName(), isBookReady(), isBookFree());
     }
 
@@ -5378,7 +5378,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     AnalyticsTracker.trackButtonClick(PAGE_NAME, "readMachineAutoReading","1");
                 } catch (Exception ignored) {
                 }
-                ((BookBrowserFeePresenter) accessPresenter(BookBrowserFragment.this)).loadPendants(getBookId4());
+                ((BookBrowserFeePresenter) accessPresenter(BookBrowserFragment.this)).loadPendants(getBookItemIdString());
             }
 
             @Override
@@ -6348,7 +6348,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         String chapName = getCurrentChapterName();
         String content = layoutCore.getPageContent();
         Map<String, String> param = new HashMap<String, String>();
-        param.put("bid", getBookId4());
+        param.put("bid", getBookItemIdString());
         param.put("bname", bookName);
         param.put("btype", "1");
         param.put("cid", String.valueOf(getCurrentChapterIndex()));
@@ -6358,7 +6358,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         bd.putString("url", URL.appendURLParam(URL.URL_BOOK_REPORT));
         bd.putString("postData", Util.getSortedParamStr(param));
         bd.putBoolean("newActivity", true);
-        AutoReadRecorder.recordClick(getBookId4(), getCurrentBookName());
+        AutoReadRecorder.recordClick(getBookItemIdString(), getCurrentBookName());
         AnalyticsTracker.trackButtonClick("阅读器", "readMachineClickReport", "1");
         PageRouter.dispatchUrl(true, getActivity(), URL.URL_BOOK_REPORT, bd, -1, true);
     }
@@ -7157,7 +7157,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     Bundle bundle = new Bundle();
                     bundle.putInt("reward_video_action", 100);
                     bundle.putString("reward_video_position", getChapterEndVideoKey());
-                    bundle.putString("reward_video_book_id", getBookId4());
+                    bundle.putString("reward_video_book_id", getBookItemIdString());
                     bundle.putString("reward_video_book_name", getCurrentBookName());
                     bundle.putString("reward_video_chapter_index", String.valueOf(currentChapterIndex));
                     bundle.putBoolean("reward_video_is_read_page", true);
@@ -7194,7 +7194,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     Bundle bundle2 = new Bundle();
                     bundle2.putInt("reward_video_action", 100);
                     bundle2.putString("reward_video_position", "VIDEO_CHAPTEREND_PAY");
-                    bundle2.putString("reward_video_book_id", getBookId4());
+                    bundle2.putString("reward_video_book_id", getBookItemIdString());
                     bundle2.putString("reward_video_book_name", getCurrentBookName());
                     bundle2.putString("reward_video_chapter_index", String.valueOf(currentChapterIndex));
                     bundle2.putBoolean("reward_video_is_read_page", true);
@@ -7234,7 +7234,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 return;
             }
             if ("unlock_video://".endsWith(jNIMessageStrs.str1)) {
-                this.mPresenter.unlockVideoChapter(getBookId4(), getCurrentBookName(), currentChapterIndex);
+                this.mPresenter.unlockVideoChapter(getBookItemIdString(), getCurrentBookName(), currentChapterIndex);
                 return;
             }
             if ("buy_vip://".endsWith(jNIMessageStrs.str1)) {
@@ -7302,7 +7302,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     ArrayMap<String, String> arrayMap = new ArrayMap<>();
                     arrayMap.put("policy", this.chapterRecController.localRec.getRecType());
                     EventReporter.reportAddShelf(this.bookController.getBookItem().mName, recBookForChapterStr, arrayMap);
-                    EventReporter.reportAddShelfResult(getBookId4(), this.bookController.getBookItem().mName, recBookForChapterStr);
+                    EventReporter.reportAddShelfResult(getBookItemIdString(), this.bookController.getBookItem().mName, recBookForChapterStr);
                 }
             }
             return;
@@ -8301,7 +8301,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // error code is not 205.
                 if (BookFileChecker.isBookFile(bookPath2) && !appendChap && e.code != 205) {
                     ArrayMap<String, String> map = new ArrayMap<>();
-                    map.put("book_id", getBookId4());
+                    map.put("book_id", getBookItemIdString());
                     map.put("bookPath", bookPath2);
                     // The report points at the ".error" copy of the chapter when one exists,
                     // otherwise at the chapter file.
@@ -8603,7 +8603,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
             // 发送打开书籍失败的日志
             ArrayMap<String, String> params = new ArrayMap<>();
-            params.put("book_id", getBookId4());
+            params.put("book_id", getBookItemIdString());
             params.put("bookPath", bookPath2);
             params.put("error_msg", msg);
             params.put("scene_reason", String.valueOf(8));
@@ -8628,7 +8628,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void showAddToShelfDialog() {
-        AutoReadRecorder.recordShow(getBookId4(), getCurrentBookName());
+        AutoReadRecorder.recordShow(getBookItemIdString(), getCurrentBookName());
         // The dialog view is inflated with no parent, so its own root layout params are not
         // applied from a container.
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.alert_bottom_base, null);
@@ -8667,7 +8667,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     confirmDialog.dismiss();
                 }
                 BEvent.clickEvent(new ArrayMap<String, String>(), true, null);
-                AutoReadRecorder.recordClick(getBookId4(), getCurrentBookName());
+                AutoReadRecorder.recordClick(getBookItemIdString(), getCurrentBookName());
                 onShelfDialogClosed(BookBrowserFragment.this);
             }
         });
@@ -8863,7 +8863,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 					break;
 				}
 				ArrayMap<String, String> map = new ArrayMap<>();
-				map.put("book_id", getBookId4());
+				map.put("book_id", getBookItemIdString());
 				map.put("bookPath", bookPath);
 				ZLError zlErr = null;
 				// For this book type the last error is reported instead of the open error. The
@@ -10639,7 +10639,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
 
                         AutoReadRecorder.recordFlipChange(
-                                getBookId4(),
+                                getBookItemIdString(),
                                 getCurrentBookName()
                         );
                     }
@@ -10749,7 +10749,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         // Preloading runs whether or not the account changed.
         if (chapterRecController != null) {
-            chapterRecController.loadRewardData(getBookId4());
+            chapterRecController.loadRewardData(getBookItemIdString());
         }
     }
 
@@ -10906,7 +10906,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // A failed append is reported only for book files, and never for error code 205.
                 if (BookFileChecker.isBookFile(bookPath2) && !b2 && error.code != 205) {
                     ArrayMap<String, String> map = new ArrayMap<>();
-                    map.put("book_id", getBookId4());
+                    map.put("book_id", getBookItemIdString());
                     map.put("bookPath", bookPath2);
                     String bookPath = chapPathName;
                     // If a ".error" file exists next to the chapter, the report names that file
@@ -10962,7 +10962,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // A failure in reporting is swallowed, so it can never stop auto scroll from
                     // starting.
                     try {
-                        AutoReadRecorder.recordAutoRead(getBookId4(), getBookName());
+                        AutoReadRecorder.recordAutoRead(getBookItemIdString(), getBookName());
                         AnalyticsTracker.trackButtonClick("阅读器", "readMachineAutoReading", "0");
                     } catch (Exception e) {
                     }
@@ -11098,7 +11098,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         EventMapData map = new EventMapData();
                         map.page_type = "reading";
                         map.page_name = "书籍阅读页";
-                        map.page_key = getBookId4();
+                        map.page_key = getBookItemIdString();
                         map.cli_res_type = "image";
                         map.block_type = "background";
                         map.block_name = "自定义背景";
@@ -11136,7 +11136,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         EventMapData data = new EventMapData();
                         data.page_type = "reading";
                         data.page_name = "书籍阅读页";
-                        data.page_key = getBookId4();
+                        data.page_key = getBookItemIdString();
                         data.cli_res_type = "recovery";
                         data.block_type = "background";
                         data.block_name = "自定义背景";
@@ -11285,7 +11285,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      */
     public final void handleBookOpened(int event) {
         final int arg1 = event;
-        mPresenter.initUnlockVideo(getBookId4());
+        mPresenter.initUnlockVideo(getBookItemIdString());
         bookBrowserActivity.resetReadState();
         // Cleared first so that every early return leaves these flags reset; error code 613 sets
         // isOpenCancel back to true further down.
@@ -11566,8 +11566,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         onLegacyFlagChanged(false, true);
 
         onUnusedBooleanEvent(false);
-        showVipBookToast(getBookId4());
-        openBookPath(getBookId4());
+        showVipBookToast(getBookItemIdString());
+        openBookPath(getBookItemIdString());
         // The series recommender is skipped in lite mode and for ID 0, and it is reused across
         // opens.
         if(!FreeControl.getInstance().isCurrentLiteMode()) {
@@ -11586,7 +11586,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         Object extra = null;
         // The original event value is passed through unchanged.
         applyOpenedPosition(arg1, 1, bReversal, extra);
-        mPresenter.loadPendantDetail(getBookId4());
+        mPresenter.loadPendantDetail(getBookItemIdString());
         loadBottomAd();
         hasVideoCache = true;
         // The orientation request is delayed 200 ms on the root layout. Direction 1 outside free
@@ -11613,7 +11613,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         initPageRange();
         if(mPresenter!=null){
             mPresenter.showCoinCountDownView(getBookIdOrDefault(),getCurrentBookName());
-            mPresenter.loadChapterFee(getBookId4(),false);
+            mPresenter.loadChapterFee(getBookItemIdString(),false);
         }
         zalverel.permission.PermissionUtils.postPhoneStateTip(mRootLayout);
     }
@@ -12274,7 +12274,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /**
      * Returns "0" when there is no controller or book item yet. Callers treat "0" as no book id.
      */
-    public String getBookId4() {
+    public String getBookItemIdString() {
         String cid = "0";
         if (bookController != null && bookController.getBookItem() != null) {
             cid = String.valueOf(bookController.getBookItem().mBookID);
@@ -12367,7 +12367,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      * field holds, including null.
      */
     public String getBookIdOrDefault() {
-        String cid = getBookId4();
+        String cid = getBookItemIdString();
         if ("0".equals(cid)) {
             cid = bookId;
         }
@@ -12450,7 +12450,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // the chapter file itself.
             if (BookFileChecker.isBookFile(bookPath2) && !ret && er.code != 205) {
                 ArrayMap<String, String> params = new ArrayMap<>();
-                params.put("book_id", getBookId4());
+                params.put("book_id", getBookItemIdString());
                 params.put("bookPath", bookPath2);
                 params.put("chapPath", FILE.isExist(chapPathName + ".error") ? chapPathName + ".error" : chapPathName);
                 params.put("scene_reason_code", String.valueOf(er.code));
@@ -12828,7 +12828,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         String bookIdStringValue = twsManager.getBookIdStringValue();
         // An empty id or "0" is treated as unset and replaced before playback.
         if (TextUtils.isEmpty(bookIdStringValue) || TextUtils.equals("0", bookIdStringValue)) {
-            twsManager.updateBookId(getBookId4());
+            twsManager.updateBookId(getBookItemIdString());
         }
         // The pause reason is set before starting so the controller sees it at start.
         twsManager.setPauseReason(1);
@@ -13235,7 +13235,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             refreshViews(BookBrowserFragment.this);
                         } else if (eventId == 11) {
                             mPresenter.setPageLoaded(true);
-                            AutoReadRecorder.recordRecommend(getBookId4(), getBookName());
+                            AutoReadRecorder.recordRecommend(getBookItemIdString(), getBookName());
                         }
                     }
                 });
@@ -15912,7 +15912,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
                         if (chapterController != null) {
                             OrderFeeDispatcher.getInstance()
-                                    .bindListener(getBookId4(), getProgressListener());
+                                    .bindListener(getBookItemIdString(), getProgressListener());
                         }
 
                         break;
@@ -16283,7 +16283,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         searcher2.setBook(bookController);
         ttsController = new TtsPlaybackController(APP.getAppContext(), layoutCore, bookController);
         registerTtsListener();
-        twsManager = new TWSManager(getBookId4(), mPresenter);
+        twsManager = new TWSManager(getBookItemIdString(), mPresenter);
         twsManager.restoreState(this.getArguments());
         initTwsCallbacks();
 
@@ -16922,7 +16922,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		// type 150994944. A non-null adItems must hold at least one element here.
 		if (headByte && chapterRecController != null) {
 			if (adItems == null || AdIdSpec.getAdType(adItems[0].adId) != 150994944) {
-				chapterRecController.scheduleReport(getReadTimeTracker(), getBookId4(), pageIndex + 1);
+				chapterRecController.scheduleReport(getReadTimeTracker(), getBookItemIdString(), pageIndex + 1);
 			}
 		}
 
@@ -18650,7 +18650,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public String getBidString() {
-        return getBookId4();
+        return getBookItemIdString();
     }
 
     /** The book id, 0 without a book. */
@@ -18664,11 +18664,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public String getBookIdString() {
-        return getBookId4();
+        return getBookItemIdString();
     }
 
     public String getBookIdStr() {
-        return getBookId4();
+        return getBookItemIdString();
     }
 
     public int getIntBookId() {
@@ -18759,11 +18759,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public String getPageKey() {
-        return getBookId4();
+        return getBookItemIdString();
     }
 
     public static String getPageKey(BookBrowserFragment fragment) {
-        return fragment.getBookId4();
+        return fragment.getBookItemIdString();
     }
 
     public String getPageName() {
@@ -19295,7 +19295,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void showChapterFee(int chapterIndex) {
-        mPresenter.onChapterSelected(getBookId4(), chapterIndex);
+        mPresenter.onChapterSelected(getBookItemIdString(), chapterIndex);
     }
 
     private void showTipMenu(int groupId, int type, int chapterIndex, Rect rect) {
@@ -19434,7 +19434,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     private void checkAutoBuy() {
-        mPresenter.loadChapterFee(getBookId4(), false);
+        mPresenter.loadChapterFee(getBookItemIdString(), false);
     }
 
     private void showBuyBookPage(Message msg) {
@@ -19448,7 +19448,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     private void reportQuickClose() {
         ArrayMap<String, String> map = new ArrayMap<>();
-        map.put("bid", getBookId4());
+        map.put("bid", getBookItemIdString());
         BEvent.event("quick_close", map);
     }
 
@@ -19807,7 +19807,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /** The tail page of a chapter was reached: the books recommended after it are loaded. */
     private void dispatchMenuAction(int chapterIndex, int type, boolean tailPage, Bundle bundle) {
         if (tailPage && chapterRecController != null) {
-            chapterRecController.loadRewardData(getBookId4());
+            chapterRecController.loadRewardData(getBookItemIdString());
         }
     }
 
@@ -20266,7 +20266,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public void fillTrackParams(JSONObject json) throws JSONException {
-        json.put("book_id", getBookId4());
+        json.put("book_id", getBookItemIdString());
         json.put("book_name", getBookName());
     }
 
@@ -20280,7 +20280,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public void trackMenuEvent(String page, String button) {
-        AnalyticsTracker.trackButtonClick(page, button, getBookId4());
+        AnalyticsTracker.trackButtonClick(page, button, getBookItemIdString());
     }
 
     public void openCatalog() {
@@ -20422,7 +20422,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public void showVideoUnlock(String type, String timeKey, boolean fromMenu) {
-        mPresenter.initUnlockVideo(getBookId4());
+        mPresenter.initUnlockVideo(getBookItemIdString());
     }
 
     public void setMenuEnabled(boolean enabled) {

@@ -94,7 +94,7 @@ public class DrmTokenCallback implements DownloadCallback {
                         && drmResult.code != 20707
                         && drmResult.code != 20704) {
                     ArrayMap<String, String> extras = new ArrayMap<>();
-                    extras.put("book_id", owner.getBookId4());
+                    extras.put("book_id", owner.getBookItemIdString());
                     if (BookBrowserFragment.isSerializedEpub(owner)) {
                         extras.put("serialized_epub_mark", String.valueOf(1));
                         extras.put("chapter_id", String.valueOf(chapterId));

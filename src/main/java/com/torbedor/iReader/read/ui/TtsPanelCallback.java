@@ -173,7 +173,7 @@ public class TtsPanelCallback implements TtsControls {
             owner.ttsController.stopTtsWithReason(BID.TTSStopBy.menu, true);
         }
         owner.getHandler().post(new CloseTtsRunnable(this));
-        ((BookBrowserFeePresenter) BookBrowserFragment.getPresenterForPendants(owner)).loadPendants(owner.getBookId4());
+        ((BookBrowserFeePresenter) BookBrowserFragment.getPresenterForPendants(owner)).loadPendants(owner.getBookItemIdString());
     }
 
     @Override
