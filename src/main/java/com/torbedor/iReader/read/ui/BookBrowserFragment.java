@@ -5268,7 +5268,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     int id = view.getId();
                     if (R.id.search_quick == id) {
                         searchPopupView.close();
-                        invokeQK7Action(BookBrowserFragment.this);
+                        openSearchWindow(BookBrowserFragment.this);
                     } else if (R.id.search_next == id) {
                         // Next and previous do nothing when there is no searcher. Otherwise the
                         // layout is refreshed before the page moves.
@@ -18877,7 +18877,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         isOpeningBook = true;
     }
 
-    public static void invokeQK7Action(BookBrowserFragment fragment) {
+    public static void openSearchWindow(BookBrowserFragment fragment) {
         fragment.showSearchWindow();
     }
 
