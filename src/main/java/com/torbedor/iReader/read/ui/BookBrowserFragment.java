@@ -11173,7 +11173,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return value;
     }
 
-    public static void refreshDisplay2(BookBrowserFragment instance) {
+    public static void switchNightMode(BookBrowserFragment instance) {
         instance.toggleNightMode();
     }
 
