@@ -12041,7 +12041,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (getTaskPresenter(BookBrowserFragment.this) != null) {
                     getTaskPresenter(BookBrowserFragment.this).onExit();
                 }
-                refreshPageState2(BookBrowserFragment.this);
+                createReadTimeTracker(BookBrowserFragment.this);
                 if (getBookModule(BookBrowserFragment.this) != null)
                     getBookModule(BookBrowserFragment.this).onResume();
                 String bookId = String.valueOf(bookController.getBookItem().mBookID);
@@ -18688,7 +18688,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.brightnessController;
     }
 
-    public static void refreshPageState2(BookBrowserFragment fragment) {
+    public static void createReadTimeTracker(BookBrowserFragment fragment) {
         fragment.initReadTimeTracker();
     }
 
