@@ -11021,7 +11021,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return instance.currentTime;
     }
 
-    private void refreshReadView2() {
+    private void showCustomBackgroundThemeWindow() {
 
         // The guide message is sent only while the guide still needs showing.
         if (GuideUtil.needShowGuide("guideOld19")) {
