@@ -4890,13 +4890,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             // With one pointer the raw action has no pointer-index bits, so
                             // comparing getAction() directly matches the masked action. The flag
                             // stays true only while the gesture is still in progress.
-                            setFlagV0(BookBrowserFragment.this, event.getAction() != MotionEvent.ACTION_CANCEL
+                            setSwiping(BookBrowserFragment.this, event.getAction() != MotionEvent.ACTION_CANCEL
                                     && event.getAction() != MotionEvent.ACTION_UP
                                     && event.getAction() != MotionEvent.ACTION_OUTSIDE);
                             return handled;
                         }
                     } else {
-                        setFlagV0(BookBrowserFragment.this, false);
+                        setSwiping(BookBrowserFragment.this, false);
                     }
                     if (action == MotionEvent.ACTION_DOWN && pointerCount == 1) {
                         // 防止第二根手指落下时覆盖第一根手指的down事件
@@ -19080,7 +19080,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /** True while a swipe in the gallery is going on. */
-    public static void setFlagV0(BookBrowserFragment fragment, boolean swiping) {
+    public static void setSwiping(BookBrowserFragment fragment, boolean swiping) {
         fragment.isTouchHandled = swiping;
     }
 
