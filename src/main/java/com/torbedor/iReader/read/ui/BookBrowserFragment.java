@@ -18051,7 +18051,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             return position;
         }
 
-        public void setNightMode2(boolean mode) {
+        public void setNightMode(boolean mode) {
             this.nightMode = mode;
         }
 
