@@ -41,7 +41,7 @@ public class BookAudioController {
 
   public interface PlaybackListener {
     void onStop();
-    void onPrepared2();
+    void onPrepared();
   }
 
   public Activity activity;
@@ -270,7 +270,7 @@ public class BookAudioController {
 
               rootView.addView(container, layoutParams);
               if (listener != null) {
-                listener.onPrepared2();
+                listener.onPrepared();
               }
             }
           }

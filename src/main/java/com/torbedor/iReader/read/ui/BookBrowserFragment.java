@@ -5725,7 +5725,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }
 
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
             }
 
         });
