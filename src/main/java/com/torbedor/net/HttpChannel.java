@@ -378,7 +378,7 @@ public class HttpChannel extends HttpRequest {
         super.setListener2(listenerProxy);
     }
 
-    public long getContentLength2()
+    public long getCacheTime()
     {
         // 0 when no cache store has been created.
         return null==cacheStore ? 0 : cacheStore.getCacheTime();
