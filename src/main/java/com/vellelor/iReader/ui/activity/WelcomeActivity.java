@@ -205,7 +205,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         }
     };
 
-    public Handler getHandler2() {
+    public Handler getHandler() {
         return handler;
     }
 
