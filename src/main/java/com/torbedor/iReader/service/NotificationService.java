@@ -33,7 +33,7 @@ public class NotificationService extends Service {
             switch (msg.what) {
                 case messageWhat:
                     if (noticeManager == null) {
-                        init2();
+                        init();
                     }
                     noticeManager.checkNotices();
                     break;
@@ -43,7 +43,7 @@ public class NotificationService extends Service {
         }
     };
 
-    private void init2() {
+    private void init() {
         CrashHandler.getInstance().init(this, true);
         Device.init();
         noticeManager = new NoticeManager(getApplicationContext());
@@ -74,7 +74,7 @@ public class NotificationService extends Service {
         } else {
             registerReceiver(receiver, createIntentFilter());
         }
-        init2();
+        init();
         noticeManager.runNextTask();
     }
 
