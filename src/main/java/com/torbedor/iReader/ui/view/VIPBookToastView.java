@@ -141,7 +141,7 @@ public class VIPBookToastView extends NightShadowRelativeLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (lightningView != null) {
-                    lightningView.start2();
+                    lightningView.start();
                 }
                 if (hideSet != null) {
                     // The hide set starts only after the slide-in ends, so its 2000 ms delay

@@ -109,7 +109,7 @@ public class LightningView extends View {
     }
 
 
-    public void start2(){
+    public void start(){
         // The flag stops a second call from restarting a sweep in progress.
         if(!running && animator != null){
             running = true;
