@@ -14,7 +14,7 @@ public interface RedPointItem {
     /**
      * Whether the red point is drawn now.
      */
-    boolean isSelected2();
+    boolean isRedPointDrawn();
 
     void setRedPointType(int type);
 }

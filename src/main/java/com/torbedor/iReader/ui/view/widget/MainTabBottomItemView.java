@@ -145,7 +145,7 @@ public class MainTabBottomItemView extends View implements RedPointItem, OnTheme
     }
 
     @Override
-    public boolean isSelected2()
+    public boolean isRedPointDrawn()
     {
         return tabDrawable != null ? tabDrawable.isDotVisible() : false;
     }

@@ -494,7 +494,7 @@ public class MainTabItemView extends View implements OnThemeChangedListener, Red
     }
 
     @Override
-    public boolean isSelected2() {
+    public boolean isRedPointDrawn() {
         return redPointShown;
     }
 
