@@ -210,7 +210,7 @@ public class WindowReadFontList extends WindowBase {
     public void init() {
         chineseFontList = loadFontList(0);
         englishFontList = loadFontList(1);
-        mIsScreenPortrait = isScreenPortrait2();
+        mIsScreenPortrait = isScreenPortrait();
     }
 
     public void changeMode() {
@@ -793,7 +793,7 @@ public class WindowReadFontList extends WindowBase {
     /**
      * Falls back to portrait when the current activity is missing or is not an ActivityBase.
      */
-    private boolean isScreenPortrait2() {
+    private boolean isScreenPortrait() {
         if (APP.getCurrActivity() != null
                 && APP.getCurrActivity() instanceof ActivityBase) {
             return ((ActivityBase) APP.getCurrActivity()).isScreenPortrait();
