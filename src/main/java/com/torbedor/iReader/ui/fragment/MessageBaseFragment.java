@@ -481,7 +481,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
 
     }
 
-    public int getItemCount2() {
+    public int getMessageCount() {
         return mPresenter.msgItems == null ? 0 : mPresenter.msgItems.size();
     }
 

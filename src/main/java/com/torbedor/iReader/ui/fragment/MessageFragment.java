@@ -466,7 +466,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
      */
     private void setupEditMode(final MessageBaseFragment fragment) {
         viewPager.setCanScroll(false);
-        addTopEditLayout(fragment, fragment.getGroupKey(), fragment.getItemCount2());
+        addTopEditLayout(fragment, fragment.getGroupKey(), fragment.getMessageCount());
         addBottomNavigation(fragment);
         fragment.setLoadRequester(new MessageBaseFragment.LoadRequester() {
 
@@ -512,7 +512,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
         final MessageBaseFragment messageFragment = fragments.get(viewPager.getCurrentItem());
         if (messageFragment != null) {
             // An empty page shows a toast instead of the confirm dialog.
-            boolean isEmpty = messageFragment.getItemCount2() <= 0;
+            boolean isEmpty = messageFragment.getMessageCount() <= 0;
             if (isEmpty) {
                 APP.showToast(R.string.no_unread_messages);
             } else {

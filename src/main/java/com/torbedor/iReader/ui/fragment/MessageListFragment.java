@@ -24,7 +24,7 @@ public class MessageListFragment extends MessageBaseFragment {
      */
     private void showMarkAllReadDialog() {
         String title = APP.getString(R.string.mark_all_messages_as_read);
-        if (getItemCount2() <= 0) {
+        if (getMessageCount() <= 0) {
             APP.showToast(R.string.no_unread_messages);
         } else {
             IDefaultFooterListener listener = new IDefaultFooterListener() {
