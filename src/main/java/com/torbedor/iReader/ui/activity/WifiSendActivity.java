@@ -299,10 +299,10 @@ public class WifiSendActivity extends ActivityBase implements BaseView<WifiSendP
     private String getHttpAddress() {
         String addressHttp = "";
         try {
-            if (StringUtils.isNullString(getIpAddress2())) {
+            if (StringUtils.isNullString(getWifiIpAddress())) {
                 return addressHttp;
             }
-            addressHttp = "http://" + getIpAddress2() + ":" + 10123;
+            addressHttp = "http://" + getWifiIpAddress() + ":" + 10123;
         } catch (SocketException se) {
             LOG.E("log", se.getMessage());
         }
@@ -356,7 +356,7 @@ public class WifiSendActivity extends ActivityBase implements BaseView<WifiSendP
     }
 
     //获取本机ip
-    private String getIpAddress2() throws SocketException {
+    private String getWifiIpAddress() throws SocketException {
         WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int wifiState = mWifiManager.getWifiState();
         String ipAddressStr = "";
