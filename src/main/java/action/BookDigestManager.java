@@ -258,7 +258,7 @@ public class BookDigestManager {
             final Activity activity = APP.getCurrActivity();
             Intent intent = new Intent(activity, LoginActivity.class);
             intent.putExtra("LauncherBy", LauncherByType.Person);
-            activity.startActivityForResult(intent, 28672);
+            activity.startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
             Util.overridePendingTransition(activity, R.anim.push_bottom_in, R.anim.options_panel_out);
         }
         reportSignClick();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
@@ -122,7 +123,7 @@ public class LoginHelper {
     public static void startLoginForResult(Activity activity, int requestCode, LoginResultListener listener) {
     	// The listener is set before starting, so finishPendingLogin calls it on success and on
     	// failure. requestCode becomes the pending result, while the login page itself always gets
-    	// request code 28672.
+    	// request code CODE_LOGIN_ACTIVITY.
     	pendingListener = listener;
     	startLoginNoCallback(activity, null, requestCode);
     }
@@ -154,10 +155,10 @@ public class LoginHelper {
         if (who != null) {
             intent.putExtra("LauncherBy", who);
         }
-        // Both launches below use request code 28672, so results come back under that code.
+        // Both launches below use the login request code, so results come back under that code.
         // Without showErrorTip the page opens with no result at all.
         if (showErrorTip) {
-        	activity.startActivityForResult(intent, 28672);
+        	activity.startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
         } else {
         	activity.startActivity(intent);
         }
@@ -505,9 +506,9 @@ public class LoginHelper {
             LOG.E("log", e.getMessage());
         }
         intent.putExtra("data", jsonObject.toString());
-        // Uses the same request code 28672 as the other login launches, so it shares their result
+        // Uses the same request code as the other login launches, so it shares their result
         // handling. It also relies on a current activity being present.
-        APP.getCurrActivity().startActivityForResult(intent, 28672);
+        APP.getCurrActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
         Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
     }
     /**
@@ -532,7 +533,7 @@ public class LoginHelper {
 		}
 		intent.putExtra("data", jsonObject.toString());
 		// Same launch as startBindPhoneLogin, except that the caller picks the LauncherBy type.
-		APP.getCurrActivity().startActivityForResult(intent, 28672);
+		APP.getCurrActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
 		Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
 	}
     /**
@@ -541,7 +542,7 @@ public class LoginHelper {
     public static void startPersonLogin() {
         Intent intent = new Intent(APP.getCurrActivity(), LoginActivity.class);
         intent.putExtra("LauncherBy", LauncherByType.Person);
-        APP.getCurrActivity().startActivityForResult(intent, 28672);
+        APP.getCurrActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
         Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
     }
     

@@ -15989,7 +15989,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 refreshIdeaPanel();
                 break;
             }
-            case 28672: {
+            case PluginRely.CODE_LOGIN_ACTIVITY: {
                 if (-1 == resultCode) {
                     // The idea dialog is checked through its Dialog view. submit2 runs only while
                     // it is showing and already marked submitted.

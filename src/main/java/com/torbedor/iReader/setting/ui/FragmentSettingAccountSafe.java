@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.ui.activity.AppLockActivity;
 import com.torbedor.iReader.ui.activity.AppLockSetPasswordActivity;
@@ -202,8 +203,8 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
     private void openSwitchUserLogin() {
         Intent intentLogin = new Intent(getActivity(), LoginActivity.class);
         intentLogin.putExtra("LauncherBy", LauncherByType.SwitchUser);
-        // 28672 is the shared login request code that onActivityResult handles.
-        startActivityForResult(intentLogin, 28672);
+        // CODE_LOGIN_ACTIVITY is the shared login request code that onActivityResult handles.
+        startActivityForResult(intentLogin, PluginRely.CODE_LOGIN_ACTIVITY);
         Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
     }
 
@@ -298,7 +299,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
                 if (islogin) {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     intent.putExtra("LauncherBy", launcherType);
-                    getActivity().startActivityForResult(intent, 28672);
+                    getActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
                     Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
                 }
             }
@@ -356,7 +357,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
         if (!Account.getInstance().isLoggedIn()) {
             Intent intentLogin = new Intent(getActivity(), LoginActivity.class);
             intentLogin.putExtra("LauncherBy", LauncherByType.ACCOUNTSAFE);
-            startActivityForResult(intentLogin, 28672);
+            startActivityForResult(intentLogin, PluginRely.CODE_LOGIN_ACTIVITY);
             Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
         } else {
             Intent intent = new Intent(getActivity(), ActivityWeb.class);
@@ -377,7 +378,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
             reloadPreferences();
             return;
         }
-        if (requestCode != 28672) {
+        if (requestCode != PluginRely.CODE_LOGIN_ACTIVITY) {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {

@@ -123,10 +123,10 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 28672 is special. A cancelled result, or one without data, just
+        // Only the login request code is special. A cancelled result, or one without data, just
         // re-enables clicks and keeps the current state. Every other request code, and a
-        // successful 28672 result, resyncs all switches from config.
-        if (requestCode != 28672) {
+        // successful login result, resyncs all switches from config.
+        if (requestCode != PluginRely.CODE_LOGIN_ACTIVITY) {
             syncPreferenceStates();
         } else {
             if (resultCode != Activity.RESULT_OK || data == null) {

@@ -784,7 +784,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
                 }
                 return;
             }
-            if (requestCode == 28672) {
+            if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
                 Bundle bundle = data == null ? null : data.getExtras();
                 if (resultCode == Activity.RESULT_OK) {
                     if (loginPending) {
@@ -1529,7 +1529,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
         LauncherByType byType = LauncherByType.OnlineShop;
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("LauncherBy", byType);
-        startActivityForResult(intent, 28672);
+        startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
 
         Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
     }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountService;
@@ -90,7 +91,7 @@ public class AuthorActivity extends ActivityBase {
     private void launchLogin() {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("LauncherBy", LauncherByType.OpenAuthor);
-        startActivityForResult(intent, 28672);
+        startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
     }
 
     private void finishWithResult(boolean result) {
@@ -250,7 +251,7 @@ public class AuthorActivity extends ActivityBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 28672) {
+        if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 loadAppInfo();
             } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.online.ui.booklist.detail.AbsActivityDetailLoadMore;
@@ -100,7 +101,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
             replenishContainer.addBookFromIntent(intent);
         }
         switch (requestCode) {
-            case 28672:
+            case PluginRely.CODE_LOGIN_ACTIVITY:
                 // Passes whether the finished request returned RESULT_OK.
                 replenishContainer.onLoginResult(resultCode == Activity.RESULT_OK);
                 break;

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
@@ -277,7 +278,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 			// 成功获取书籍列表
 			mReplenishContainer.addBookFromIntent(data);
 		}
-		if (requestCode == 28672) {
+		if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
 			mReplenishContainer.onLoginResult(resultCode == RESULT_OK);
 		}
 		// The base class sees the result after the container has consumed it.
