@@ -147,7 +147,7 @@ public class BookDigestManager {
         @Override
         public void onHttpEvent(HttpRequest request, int what, Object msg) {
             switch (what) {
-                case 0:
+                case PluginRely.HTTP_EVENT_ON_ERROR:
                     if (TYPE_DIGEST == requestType) {
                         SignInManager.saveSignData("从服务端获取书摘发生网络错误 ");
                         getDefaultDigest().defaultType = 1;//网络原因，加载预置书架新人书摘
@@ -155,7 +155,7 @@ public class BookDigestManager {
                         notifyDigestChanged();
                     }
                     break;
-                case 5:
+                case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                     if (!(msg instanceof String)) return;
                     if (!enabled) return;
                     if (TYPE_SIGN == requestType) {
@@ -1090,7 +1090,7 @@ public class BookDigestManager {
         channel.setListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int what, Object msg) {
-                if (what == 5 && enabled) {
+                if (what == PluginRely.HTTP_EVENT_ON_FINISH_STRING && enabled) {
                     if (msg instanceof String) {
                         recData = ReadActivityInfo.parse((String) msg);
                         if (recData != null) {
@@ -1167,10 +1167,10 @@ public class BookDigestManager {
         channel.setListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int what, Object msg) {
-                if (0 == what) {
+                if (PluginRely.HTTP_EVENT_ON_ERROR == what) {
                     notifyFail(callback);
                     recRequesting = false;
-                } else if (5 == what) {
+                } else if (PluginRely.HTTP_EVENT_ON_FINISH_STRING == what) {
                     try {
                         JSONObject data = new JSONObject((String) msg);
                         if (data.optInt("code") != 0) {

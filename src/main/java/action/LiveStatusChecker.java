@@ -2,6 +2,7 @@ package action;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -59,7 +60,7 @@ public class LiveStatusChecker {
                 public void onHttpEvent(HttpRequest request, int what, Object msg) {
                     // Event 5 carries the response text. Event 0 is a failure and is only logged.
                     switch (what) {
-                        case 5:
+                        case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                             logLive("请求直播间状态，成功，data=" + msg);
                             String data = (String) msg;
                             if (!StringUtils.isNullString(data)) {
@@ -87,7 +88,7 @@ public class LiveStatusChecker {
                                 }
                             }
                             break;
-                        case 0:
+                        case PluginRely.HTTP_EVENT_ON_ERROR:
                             logLive("请求直播间状态，失败，data=" + msg);
                             break;
                     }

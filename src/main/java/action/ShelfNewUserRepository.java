@@ -218,7 +218,7 @@ public class ShelfNewUserRepository {
             public <T> void onHttpEvent(int type, Object url, Object... data) {
                 // Types -1 and 0 are failures. Type 5 carries the response text in the url
                 // argument.
-                if (type == -1 || type == 0) {
+                if (type == -1 || type == PluginRely.HTTP_EVENT_ON_ERROR) {
                     // 请求失败
                     if (callback != null) {
                         handler.post(new Runnable() {
@@ -228,7 +228,7 @@ public class ShelfNewUserRepository {
                             }
                         });
                     }
-                } else if (type == 5) {
+                } else if (type == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     // 解析数据
                     try {
                         JSONObject jo = new JSONObject((String) url);

@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Util;
@@ -143,7 +144,7 @@ public class PreferManager {
 					@Override
 					public void onHttpEvent(int eventType, Object param) {
 						switch (eventType) {
-						case 5:
+						case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 							String result = (String) param;
 							try {
 								JSONObject jsonObject = new JSONObject(result);

@@ -59,7 +59,7 @@ public class MessageNotificationPresenter extends FragmentPresenter<FragmentMess
                 new PluginRely.IPluginHttpListener() {
                     @Override
                     public <T> void onHttpEvent(int what, Object data, Object... args) {
-                        if (what != 5 || !(data instanceof String)) {
+                        if (what != PluginRely.HTTP_EVENT_ON_FINISH_STRING || !(data instanceof String)) {
                             return;
                         }
                         try {

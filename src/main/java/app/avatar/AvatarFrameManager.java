@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.MineRely;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -81,7 +82,7 @@ public class AvatarFrameManager {
                 // Only event 5 with code "0" saves the data; a missing code counts as "-1". A
                 // missing "data" object throws, and the exception is caught and logged. The
                 // listener runs after saving, on the callback's thread.
-                if (event == 5) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     String jsonStr = (String) response;
                     try {
                         JSONObject object = new JSONObject(jsonStr);

@@ -1,6 +1,7 @@
 package app.backup;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
@@ -73,7 +74,7 @@ public class UploadTask {
                 // BackupUploadTask treats event 5 as success. buildBody has already advanced
                 // chunkIndex, so chunkIndex equals sendMode only after the last chunk. The file is
                 // deleted only after a whole-file send or after that last chunk.
-                if (event == 5) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     if ((sendMode == 0 || sendMode == chunkIndex) && shouldDelete(UploadTask.this)) {
                         FILE.delete(getFilePath(UploadTask.this));
                     }

@@ -6,6 +6,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.httpCache.HttpCacheResponseType;
@@ -296,10 +297,10 @@ public class BookListManager {
                 // string. Any other message ID is ignored, so the listener may not be called for
                 // it.
                 switch (messageID) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         listener.onAddBookError(0, netErrorTip);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (obj == null) {
                             listener.onAddBookError(0, netErrorTip);
                             return;
@@ -530,10 +531,10 @@ public class BookListManager {
             @Override
             public void onHttpEvent(int messageID, Object obj) {
                 switch (messageID) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         listener.onCreateError(0, netErrorTip);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (obj == null) {
                             listener.onCreateError(0, netErrorTip);
                             return;
@@ -587,10 +588,10 @@ public class BookListManager {
             @Override
             public void onHttpEvent(int messageID, Object obj) {
                 switch (messageID) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         listener.onFetchMyBookListError(0, netErrorTip);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (obj == null) {
                             listener.onFetchMyBookListError(0, netErrorTip);
                             return;

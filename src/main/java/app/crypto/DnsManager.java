@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -251,7 +252,7 @@ public class DnsManager {
             public void onHttpEvent(HttpRequest httpRequest, int i, Object obj) {
                 // Only event 5 carrying a String body is parsed. Any other event except 0 is
                 // ignored without a retry.
-                if (i == 5 && obj instanceof String) {
+                if (i == PluginRely.HTTP_EVENT_ON_FINISH_STRING && obj instanceof String) {
                     DnsConfig dnsConfig = ConfigParser.parse((String) obj);
                     if (dnsConfig != null) {
                         // The config is set before hostMap is rebuilt, and a parse that returns
@@ -274,7 +275,7 @@ public class DnsManager {
                         }
                     }
                 } else {
-                    if (i == 0) {
+                    if (i == PluginRely.HTTP_EVENT_ON_ERROR) {
                         if (retryCount < MAX_RETRY_COUNT) {
                             retryCount++;
                             fetchConfig(index + 1);

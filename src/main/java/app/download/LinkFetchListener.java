@@ -2,6 +2,7 @@ package app.download;
 
 import android.support.annotation.NonNull;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
 import zalverel.http2.HttpEventCallback;
@@ -104,12 +105,12 @@ public class LinkFetchListener implements HttpEventCallback {
         // Only event 0 (error) and event 5 (response) are handled; other events are ignored. A
         // non-String response on event 5 produces no callback at all.
         switch (what) {
-            case 0:
+            case PluginRely.HTTP_EVENT_ON_ERROR:
                 // 请求错误事件，通知错误信息
                 String err = "请求数据下载地址出错" + this.request.getBookId() + "_" + this.request.getChapterId();
                 notifyError(-1, obj instanceof String ? (String) obj : err);
                 break;
-            case 5:
+            case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                 // 请求成功事件，解析并处理响应数据
                 if (obj instanceof String) {
                     handleLinkResponse((String) obj);

@@ -6,6 +6,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 
@@ -70,12 +71,12 @@ public class ThemeListLoader {
                 // Event 0 is reported as failure, and event 5 carries the response text. Other
                 // events are ignored.
                 switch (e) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         if (callback != null) {
                             callback.onLoadFinish(0, null);
                         }
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         String json = (String) r;
                         parseResponse(json, silent);
                         break;

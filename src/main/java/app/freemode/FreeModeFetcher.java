@@ -4,6 +4,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -63,7 +64,7 @@ public class FreeModeFetcher {
 
                     // Action 0 counts as a network error. A toast is shown here and the callback
                     // is not called.
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // 网络错误提示
                         APP.showToast(APP.getString(R.string.pay_result_fail_net_error));
                         if (data instanceof String) {
@@ -122,7 +123,7 @@ public class FreeModeFetcher {
                         }
                         break;
 
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         APP.showToast(APP.getString(R.string.pay_result_fail_net_error));
                         if (data instanceof String) {
                             LOG.E("http error", (String) data);

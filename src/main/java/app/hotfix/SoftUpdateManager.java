@@ -15,6 +15,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -117,12 +118,12 @@ public class SoftUpdateManager {
                 switch (what) {
                     // Both handled events close the dialog before acting. Other event codes leave
                     // it showing.
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         APP.hideProgressDialog();
                         onRequestFailed();
                         break;
 
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         // 解析返回内容
                         String releaseUrl = (String) obj;
                         APP.hideProgressDialog();

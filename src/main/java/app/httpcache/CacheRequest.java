@@ -1,5 +1,6 @@
 package app.httpcache;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.httpCache.HttpCacheResponseType;
@@ -134,7 +135,7 @@ public class CacheRequest implements Comparable<CacheRequest> {
             @Override
             public void onHttpEvent(HttpRequest task, int action, Object state) {
                 // event 0 is reported as an error, event 6 carries the response body
-                if (action == 0) {
+                if (action == PluginRely.HTTP_EVENT_ON_ERROR) {
                     notifyError();
                 } else if (action == 6) {
                     if (cancelled) {

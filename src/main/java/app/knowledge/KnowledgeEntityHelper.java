@@ -319,7 +319,7 @@ public class KnowledgeEntityHelper {
 					switch (iEventCode) {
 						// Only event code 5 with a String extra is parsed. Other events are
 						// ignored.
-						case 5:
+						case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 							if (extra instanceof String) {
 								String value = (String) extra;
 								try {

@@ -9,6 +9,7 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -70,12 +71,12 @@ public class LannoRiaLoader {
 		@Override
 		public void onHttpEvent(HttpRequest httpRequest, int eventType, Object obj) {
 			switch (eventType) {
-			case 0: // request failed
+			case PluginRely.HTTP_EVENT_ON_ERROR: // request failed
 				LOG.D("chapad2", "onHttpEvent request error data: " + obj);
 				loadCachedAds();
 				break;
 				
-			case 5: // response received
+			case PluginRely.HTTP_EVENT_ON_FINISH_STRING: // response received
 				LOG.D("chapad2", "onHttpEvent request ok data: " + obj);
 				if (obj == null || TextUtils.isEmpty(obj.toString())) {
 					return;
@@ -126,7 +127,7 @@ public class LannoRiaLoader {
 					@Override
 					public void onHttpEvent(HttpRequest httpRequest, int eventType, Object obj) {
 						switch (eventType) {
-						case 0: // download failed
+						case PluginRely.HTTP_EVENT_ON_ERROR: // download failed
 							LOG.D("chapad2", "processChapAdv onHttpEvent load file error, jsonObj: " + obj);
 							FILE.delete(tmpPath);
 							break;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.core.serializedEpub.bean.DrmResultInfo;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
 import zalverel.http2.HttpEventCallback;
@@ -32,7 +33,7 @@ public class TokenRequestCallback implements HttpEventCallback {
     @Override
     public void onHttpEvent(HttpRequest request, int msgType, Object rspData) {
         // Type 5 handles a response, type 0 only shows a toast, and other types are ignored.
-        if (msgType == 5) {
+        if (msgType == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
             // The pending entry is cleared before parsing, so it is cleared even when parsing
             // fails.
             AudioPlayManager.clearPendingToken(this.playManager, this.key);
@@ -81,7 +82,7 @@ public class TokenRequestCallback implements HttpEventCallback {
                     AudioPlayManager.getHandler(this.playManager).post(new TokenFailReloadTask(this));
                 }
             }
-        } else if (msgType == 0) {
+        } else if (msgType == PluginRely.HTTP_EVENT_ON_ERROR) {
             APP.showToast(R.string.drm_alubum_requst_token_fail);
         }
     }

@@ -24,6 +24,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -217,7 +218,7 @@ public class BookshelfRecommendWindow extends BasePopupWindow {
             @Override
             public void onHttpEvent(HttpRequest request, int type, Object obj) {
                 // 5: download succeeded
-                if (type == 5) {
+                if (type == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                         // Only event type 5 with a body is handled. A nonzero code, a missing
                         // "body", or any parse error ends silently with no popup.
                         if (obj == null) {

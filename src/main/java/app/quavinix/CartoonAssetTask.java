@@ -66,7 +66,7 @@ public class CartoonAssetTask extends AlbumLoader {
             public void onHttpEvent(HttpRequest paramHttpRequest, int paramInt, Object paramObject) {
                 switch (paramInt) {
                     // request failed
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // Results are posted through handler, so the callback runs on that
                         // handler's thread, not on the network thread.
                         handler.post(new Runnable() {
@@ -77,7 +77,7 @@ public class CartoonAssetTask extends AlbumLoader {
                         });
                         break;
                     // response body received
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         // A cast failure from parsing, such as a list entry that is not a JSON
                         // object, ends up here and is reported as a failure.
                         try {

@@ -3,6 +3,7 @@ package app.quavinix;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
@@ -153,7 +154,7 @@ public class PaintHeadTask {
         channel.setOnHttpEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int msgWhat, Object msgObj) {
-                if (msgWhat == 0) {
+                if (msgWhat == PluginRely.HTTP_EVENT_ON_ERROR) {
                     PaintHeadTask.doFail(PaintHeadTask.this);
                 } else if (msgWhat == 7) {
                     // the download goes to a temporary file that is renamed once complete

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 
@@ -115,7 +116,7 @@ public class PaintPage implements Comparable<PaintPage> {
         channel.setOnHttpEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int msgWhat, Object msgObj) {
-                if (msgWhat == 0) {
+                if (msgWhat == PluginRely.HTTP_EVENT_ON_ERROR) {
                     PaintPage.finish(PaintPage.this, false);
                 } else if (msgWhat != 7) {
                     // Event 10 records the content length in status for the size check on event 7.

@@ -191,12 +191,12 @@ public class BookshelfRecVideoManager {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int type, Object data) {
                 switch (type) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         //先更新推荐记录，解析失败也算已推荐
                         onRequestSent();
                         onRecVideoResponse(data);
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         //失败的解析无需执行
                         logDebug("" + data);
                         break;

@@ -4,6 +4,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -154,7 +155,7 @@ public class ReviewBlocker {
 							} catch (Exception e) {
 								LOG.E(TAG, e.toString());
 							}
-						} else if (event == 0) { // 请求出错
+						} else if (event == PluginRely.HTTP_EVENT_ON_ERROR) { // 请求出错
 							LOG.E(TAG, "http event on ERROR :" + data);
 						}
 					}

@@ -4,6 +4,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.Download;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
@@ -273,10 +274,10 @@ public class BookPackDownloader {
 				switch (event) {
 				// Event 5 delivers the response body as a String. Event 0 aborts and clears the
 				// pending entry.
-				case 5:
+				case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 					BookPackDownloader.parseResponse(BookPackDownloader.this, (String) data, info);
 					break;
-				case 0:
+				case PluginRely.HTTP_EVENT_ON_ERROR:
 					BookPackDownloader.this.cancelPack(info.pathName);
 					APP.hideProgressDialog();
 					APP.showToast(ResourceStrings.TIP_NET_ERROR);

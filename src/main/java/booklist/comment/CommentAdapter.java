@@ -17,6 +17,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.online.ui.booklist.Comment.ActivityComment;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
@@ -101,7 +102,7 @@ public class CommentAdapter extends BaseListAdapter {
         //开始点赞网络请求
         (new BookListApi()).likeComment(label, item.id, new HttpEventListener() {
             public void onHttpEvent(int event, Object msg) {
-                if (event == 5 && msg != null) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING && msg != null) {
                     //解析返回
                     String backMes = (String) msg;
                     JSONObject jobj;
@@ -150,9 +151,9 @@ public class CommentAdapter extends BaseListAdapter {
         //开始删除评论网络请求
         (new BookListApi()).deleteComment(label, item.id, new HttpEventListener() {
             public void onHttpEvent(int event, Object msg) {
-                if (event == 0) {
+                if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
-                } else if (event == 5) {
+                } else if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     if (msg != null) { //解析返回
 
                         String backMes = (String) msg;

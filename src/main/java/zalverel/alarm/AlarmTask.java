@@ -1,5 +1,6 @@
 package zalverel.alarm;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -47,7 +48,7 @@ public class AlarmTask implements Runnable {
             @Override
             public void onHttpEvent(HttpRequest request, int eventType, Object result) {
                 // 5: 请求结束并返回内容
-                if (eventType == 5) {
+                if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     if (result != null) {
                         // The response replaces the URL in data. The state is set to idle so later
                         // runs report this content instead of fetching again.

@@ -36,6 +36,7 @@ import com.torbedor.iReader.online.ui.booklist.detail.ExpandableTextView;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewCenterDrawableTV;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewEditText;
 import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -513,11 +514,11 @@ public class BookListDetailAdapter extends BaseListAdapter {
 			@Override
 			public void onHttpEvent(HttpRequest hr, int action, Object resource) {
 				switch (action) {
-				case 0:
+				case PluginRely.HTTP_EVENT_ON_ERROR:
 					APP.showToast(APP.getString(R.string.booklist_detail_add_shelf_fail));
 					progressDialog.dismissDialog();
 					break;
-				case 5:
+				case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 					progressDialog.dismissDialog();
 					if (resource != null) {
 						JSONObject jsonObjectallresource;
@@ -679,10 +680,10 @@ public class BookListDetailAdapter extends BaseListAdapter {
 			@Override
 			public void onHttpEvent(int action, Object obj) {
 				switch (action) {
-				case 0:
+				case PluginRely.HTTP_EVENT_ON_ERROR:
 					APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
 					break;
-				case 5:
+				case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 					try {
 						if (obj != null) {
 							String response = (String) obj;

@@ -2,6 +2,7 @@ package zalverel.booklist;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.plugin.PluginRely;
 
 import zalverel.http2.HttpEventListener;
 
@@ -17,7 +18,7 @@ public class LikeHttpCallback implements HttpEventListener {
     @Override
     public void onHttpEvent(int eventType, Object retObj) {
         // Other event types and a null result are ignored.
-        if (eventType == 5) {
+        if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
             if (retObj != null) {
                 String responseJson = (String) retObj;
                 try {

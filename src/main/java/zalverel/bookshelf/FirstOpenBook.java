@@ -56,7 +56,7 @@ public class FirstOpenBook {
 
             @Override
             public void onHttpEvent(HttpRequest request, int msgType, Object obj) {
-                if (msgType == 5 && obj instanceof String) {
+                if (msgType == PluginRely.HTTP_EVENT_ON_FINISH_STRING && obj instanceof String) {
                     try {
                         JSONObject jObj = new JSONObject((String) obj);
                         // A missing body makes optInt throw; the catch below logs it.

@@ -2,6 +2,7 @@ package zalverel.bookupdate;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.chap.BookUpdateItem;
 import com.torbedor.iReader.tools.LOG;
@@ -99,7 +100,7 @@ public class BookUpdateChecker {
                 public void onHttpEvent(HttpRequest httpRequest, int eventCode, Object data) {
                     // Only event 5 is handled, and its data is taken as the response text; other
                     // events are ignored.
-                    if (eventCode == 5) {
+                    if (eventCode == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                         String content = (String) data;
                         BookUpdateChecker.this.parseMagazineResponse(content);
                     }

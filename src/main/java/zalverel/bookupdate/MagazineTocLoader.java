@@ -6,6 +6,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
@@ -558,7 +559,7 @@ public class MagazineTocLoader {
 			@Override
 			public void onHttpEvent(HttpRequest sender, int eventType, Object data) {
 				switch (eventType) {
-				case 0:
+				case PluginRely.HTTP_EVENT_ON_ERROR:
 					// The error is posted to the application handler, so the callback runs there
 					// rather than on the thread that raised the event.
 					IreaderApplication.getInstance().getHandler().post(new Runnable() {

@@ -205,7 +205,7 @@ public class CartoonBookController implements PaintCallback {
 				// Event 0 shows the no-network toast; event 5 carries the response text. Toasts
 				// are posted through the application handler rather than shown from the callback.
 				switch (event) {
-				case 0:
+				case PluginRely.HTTP_EVENT_ON_ERROR:
 					IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
 						@Override
@@ -214,7 +214,7 @@ public class CartoonBookController implements PaintCallback {
 						}
 					});
 					break;
-				case 5:
+				case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 					if (result != null) {
 						try {
 							JSONObject json = new JSONObject(result);
@@ -742,7 +742,7 @@ public class CartoonBookController implements PaintCallback {
 			public <T> void onHttpEvent(int event, Object obj, Object... ext) {
 				String result = String.valueOf(obj);
 				LOG.D("cartoon_order", "response=\n " + result);
-				if (event == 5) {
+				if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
 					try {
 						JSONObject json = new JSONObject(result);
 						int code = json.optInt("code");
@@ -789,7 +789,7 @@ public class CartoonBookController implements PaintCallback {
 			@Override
 			public <T> void onHttpEvent(int event, Object obj, Object... ext) {
 				String result = String.valueOf(obj);
-				if (event == 5 && result != null) {
+				if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING && result != null) {
 					try {
 						JSONObject json = new JSONObject(result);
 						int code = json.optInt("code");
@@ -842,7 +842,7 @@ public class CartoonBookController implements PaintCallback {
 			@Override
 			public <T> void onHttpEvent(int event, Object obj, Object... ext) {
 				String result = String.valueOf(obj);
-				if (event == 5) {
+				if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
 					if (result != null) {
 						try {
 							JSONObject json = new JSONObject(result);

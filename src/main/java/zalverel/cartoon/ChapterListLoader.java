@@ -4,6 +4,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.CartoonPaint;
 import com.torbedor.iReader.cartoon.ParserPaints;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -111,7 +112,7 @@ public class ChapterListLoader extends Thread {
                 // Event 7 with a temp file triggers a parse. Event 0, or event 7 with no file,
                 // reports failure unless silent. All other events are ignored.
                 switch (what) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         break;
                     case 7:
                         if (FILE.isExist(ChapterListLoader.this.tempPath)) {

@@ -9,6 +9,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.danmu.model.Danmu;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -106,7 +107,7 @@ public class CartoonDanmuManager {
             this.danmuRepository.requestDanmuList(page.owner.mBookId, page.owner.mChapID, page.pageId, requestType, new HttpEventCallback() {
                 @Override
                 public void onHttpEvent(HttpRequest request, int event, Object data) {
-                    if (event == 5) {
+                    if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                         ArrayList<Danmu> list = CartoonDanmuManager.this.danmuRepository.parseDanmuList(String.valueOf(data));
                         CartoonDanmuManager.this.assignDanmus(list, page.owner.mBookId, page.owner.mChapID, page.pageId, false);
                         // Only a network result stamps the access time, so cache hits do not
@@ -141,7 +142,7 @@ public class CartoonDanmuManager {
             this.danmuRepository.requestDanmuCount(page.owner.mBookId, page.owner.mChapID, requestType, new HttpEventCallback() {
                 @Override
                 public void onHttpEvent(HttpRequest request, int event, Object data) {
-                    if (event == 5) {
+                    if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                         HashMap<Integer, HashMap<Integer, Integer>> counts = CartoonDanmuManager.this.danmuRepository.parseChapterCounts(String.valueOf(data));
                         if (counts != null) {
                             // A fresh map replaces the old one, so counts from another chapter
@@ -191,9 +192,9 @@ public class CartoonDanmuManager {
                 @Override
                 public void onHttpEvent(HttpRequest request, int event, Object data) {
                     // The progress dialog is hidden only on event 0.
-                    if (event == 0) {
+                    if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                         APP.hideProgressDialog();
-                    } else if (event == 5) {
+                    } else if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                         Danmu danmu = CartoonDanmuManager.this.danmuRepository.parseDanmu(String.valueOf(data));
                         if (danmu != null) {
                             int lane = danmu.arc;

@@ -42,7 +42,7 @@ public final class ChapterLoadHandler implements HttpEventCallback {
     @Override
     public void onHttpEvent(HttpRequest task, int event, Object obj) {
         switch (event) {
-            case 5:
+            case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                 try {
                     String response = (String) obj;
                     List<ChapterBean> chapters = AlbumRepository.parseChapters(response);
@@ -82,7 +82,7 @@ public final class ChapterLoadHandler implements HttpEventCallback {
                     });
                 }
                 break;
-            case 0:
+            case PluginRely.HTTP_EVENT_ON_ERROR:
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {

@@ -13,6 +13,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.chapadv.ChapterAdvData;
 import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
@@ -559,7 +560,7 @@ public class LannoRiaHelper {
             @Override
             public void onHttpEvent(HttpRequest request, int event, Object obj) {
                 // Only event 0 is handled, and only by logging. Other events are ignored.
-                if (event == 0) {
+                if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     String tips = obj == null ? "download error" : obj.toString();
                     LOG.I("download", tips);
                 }

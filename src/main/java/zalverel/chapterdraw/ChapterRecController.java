@@ -562,7 +562,7 @@ public class ChapterRecController {
         mChannel.setListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int eventType, Object rspData) {
-                if (eventType == 5) {
+                if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     if (rspData == null) {
                         return;
                     }
@@ -924,7 +924,7 @@ public class ChapterRecController {
             PluginRely.postUrlString(false, PluginRely.appendURLParam(url), new PluginRely.IPluginHttpListener() {
                 @Override
                 public <T> void onHttpEvent(int eventType, Object rspData, Object... obj) {
-                    if (eventType == 5 && rspData != null) {
+                    if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING && rspData != null) {
                         try {
                             JSONObject jo = new JSONObject((String) rspData);
                             if (!"0".equals(jo.getString("code"))) {
@@ -1039,7 +1039,7 @@ public class ChapterRecController {
         PluginRely.IPluginHttpListener callback = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int eventType, Object o, Object... objects) {
-                if (eventType == 5) {
+                if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     // After a report succeeds, the reward data is fetched again with actRule "0".
                     // Opening a book uses "1".
                     insertPageRecord(bookId, "0");
@@ -1363,7 +1363,7 @@ public class ChapterRecController {
 
         @Override
         public void onHttpEvent(HttpRequest request, int eventType, Object rspData) {
-            if (eventType == 5) {
+            if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                 if (rspData == null) {
                     return;
                 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.plugin.PluginRely;
 
 import zalverel.http2.HttpEventCallback;
 import zalverel.http2.HttpRequest;
@@ -23,7 +24,7 @@ public class DrawHttpListener implements HttpEventCallback {
     @Override
     public void onHttpEvent(HttpRequest task, int state, Object data) {
         // Only state 5 is handled; every other state is ignored.
-        if (state == 5) {
+        if (state == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
             if (data == null) {
                 return;
             }

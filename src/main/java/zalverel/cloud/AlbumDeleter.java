@@ -2,6 +2,7 @@ package zalverel.cloud;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -66,12 +67,12 @@ public class AlbumDeleter {
                 // The callback gets the raw HTTP status (0 or 5) together with the same ids and
                 // tag, so the caller can tell which request finished.
                 switch (status) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         if (getCallback(AlbumDeleter.this) != null) {
                             getCallback(AlbumDeleter.this).onResult(0, getBookIds(AlbumDeleter.this), getTag(AlbumDeleter.this));
                         }
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (getCallback(AlbumDeleter.this) != null) {
                             getCallback(AlbumDeleter.this).onResult(5, getBookIds(AlbumDeleter.this), getTag(AlbumDeleter.this));
                         }

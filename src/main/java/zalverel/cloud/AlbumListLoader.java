@@ -5,6 +5,7 @@ import android.support.v4.util.ArrayMap;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -166,12 +167,12 @@ public class AlbumListLoader {
             @Override
             public void onHttpEvent(HttpRequest task, int status, Object obj) {
                 switch (status) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         if (getCallback(AlbumListLoader.this) != null) {
                             getCallback(AlbumListLoader.this).onError("");
                         }
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         nextPage(AlbumListLoader.this);
                         handleResponse(AlbumListLoader.this, (String) obj);
                         break;

@@ -1,6 +1,7 @@
 package zalverel.cloud;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -51,13 +52,13 @@ public class BookDeleter {
                 // Only events 5 and 0 reach the callback, passed on as the result code; every
                 // other event is ignored.
                 switch (event) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (callback != null) {
                             callback.onDeleteResult(5, bookIds, bookUnique);
                         }
 
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         if (callback != null) {
                             callback.onDeleteResult(0, bookIds, bookUnique);
                         }

@@ -1,5 +1,6 @@
 package zalverel.cloud;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
 import app.cloud.model.BookFile;
@@ -46,7 +47,7 @@ public class CloudBookListRequest extends BaseCloudTask {
                 case 6:
                     handleResponse((byte[]) body);
                     break;
-                case 0:
+                case PluginRely.HTTP_EVENT_ON_ERROR:
                     if(listener2 != null) {
                         listener2.onError("");
                     }

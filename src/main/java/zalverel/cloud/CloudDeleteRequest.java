@@ -1,5 +1,6 @@
 package zalverel.cloud;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
 import zalverel.http2.HttpEventCallback;
@@ -71,7 +72,7 @@ public class CloudDeleteRequest extends BaseCloudTask {
                 @Override
                 public void onHttpEvent(HttpRequest req, int event, Object data) {
                     switch (event) {
-                        case 0:
+                        case PluginRely.HTTP_EVENT_ON_ERROR:
                             if (listener != null) {
                                 // Event 0 is passed on as the error code, so listeners receive
                                 // onError(0).

@@ -3,6 +3,7 @@ package zalverel.cloud;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -57,12 +58,12 @@ public class NoteBookDeleter {
 			@Override
 			public void onHttpEvent(HttpRequest channel, int eventType, Object data) {
 				switch (eventType) {
-				case 0:
+				case PluginRely.HTTP_EVENT_ON_ERROR:
 					if (callback != null) {
 						callback.onResult(0, notepadId, notepadName);
 					}
 					break;
-				case 5:
+				case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 					if (callback != null) {
 						callback.onResult(5, notepadId, notepadName);
 					}

@@ -1,6 +1,7 @@
 package zalverel.cloud;
 
 import com.torbedor.iReader.cloud3.vo.NoteBook;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
 import app.cloud.model.NotesCallback;
@@ -79,7 +80,7 @@ public class NoteBookListRequest extends BookRestoreTask {
                 	parseRestoreResponse((byte[]) body);
                     break;
                 // The event code itself is forwarded, so onError always receives 0 from here.
-                case 0:
+                case PluginRely.HTTP_EVENT_ON_ERROR:
                 	reportError(event);
                     break;
                 }

@@ -224,9 +224,9 @@ public class WeixinLinkHandler
                             @Override
                             public void onHttpEvent(HttpRequest request, int event, Object obj)
                             {
-                                if( event != 0 )
+                                if( event != PluginRely.HTTP_EVENT_ON_ERROR )
                                 {
-                                    if( event == 5 && obj != null )
+                                    if( event == PluginRely.HTTP_EVENT_ON_FINISH_STRING && obj != null )
                                         handleDownloadJson((String)obj, true);
                                 }
                                 else

@@ -1,6 +1,7 @@
 package zalverel.history;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -67,7 +68,7 @@ public class BatchDownloadTask extends ShareSource {
                         }
                         break;
 
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         if (listener6 != null) {
                             listener6.onError(title);
                         }

@@ -1,6 +1,7 @@
 package zalverel.history;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.net.HttpChannel;
 
@@ -30,7 +31,7 @@ public class MagazineRequest extends ShareSource {
                 }
                 if (event == 7) {
                     listener6.onSuccess(book.mFile);
-                } else if (event == 0) {
+                } else if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     listener6.onError(book.mFile);
                 }
             }

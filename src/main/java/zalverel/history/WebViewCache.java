@@ -5,6 +5,7 @@ import android.webkit.WebResourceResponse;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 
@@ -200,7 +201,7 @@ public class WebViewCache {
             @Override
             public void onHttpEvent(HttpRequest request, int event, Object data) {
                 switch (event) {
-                    case 0: {
+                    case PluginRely.HTTP_EVENT_ON_ERROR: {
                         downloadResource(resource, currentRetryCount + 1);
                     }
                     break;
@@ -308,7 +309,7 @@ public class WebViewCache {
             @Override
             public void onHttpEvent(HttpRequest request, int event, Object data) {
                 switch (event) {
-                    case 5: {
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING: {
                         String cdnConfig = (String) data;
                         parseConfig(cdnConfig);
                         // 确认清理

@@ -8,6 +8,7 @@ import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
@@ -76,7 +77,7 @@ public class IdeaUploader {
                     // Event 0 reports failure and event 6 reports success. Other events are
                     // ignored.
                     switch (event) {
-                        case 0:
+                        case PluginRely.HTTP_EVENT_ON_ERROR:
                             notifyFailure(IdeaUploader.this, callback);
                             break;
 

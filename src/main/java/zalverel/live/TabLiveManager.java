@@ -158,13 +158,13 @@ public class TabLiveManager {
             public <T> void onHttpEvent(int msgType, Object arg1, Object... arg2) {
 
                 switch (msgType) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // msgType 0 clears the in-flight flag without stamping the request time,
                         // so the next trigger may request again at once.
                         requesting = false;
                         return;
 
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 
                         log("请求数据成功");
                         try {

@@ -23,6 +23,7 @@ import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.history.bean.ReadHistoryInfo;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
@@ -496,13 +497,13 @@ public class MainTabTipManager
             {
                 // Event 0 is reported as failure and event 5 carries the response string; every
                 // other event is ignored without calling back.
-                if (paramAnonymousInt == 0)
+                if (paramAnonymousInt == PluginRely.HTTP_EVENT_ON_ERROR)
                 {
                     if (paramPopCallback != null)
                         paramPopCallback.onFailure();
                     return;
                 }
-                if (paramAnonymousInt != 5)
+                if (paramAnonymousInt != PluginRely.HTTP_EVENT_ON_FINISH_STRING)
                     return;
                 String str = (String)paramAnonymousObject;
                 try

@@ -190,10 +190,10 @@ public class MineActivityHelper {
             @Override
             public void onHttpEvent(HttpRequest request, int nEvent, Object Param) {
                 switch (nEvent) {
-                    case 0://网络错误
+                    case PluginRely.HTTP_EVENT_ON_ERROR://网络错误
                         setFetching(false);
                         break;
-                    case 5://收到数据
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING://收到数据
                         setFetching(false);
                         String content = (String) Param;
                         parse(content, false);

@@ -7,6 +7,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.exception.JSONCodeException;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -150,11 +151,11 @@ public class MineDataFetcher implements HttpEventCallback {
     public void onHttpEvent(HttpRequest request, int nEvent, Object Param) {
         // Events other than 0 and 5 leave requesting set and reach no listener.
         switch (nEvent) {
-            case 0://网络错误
+            case PluginRely.HTTP_EVENT_ON_ERROR://网络错误
                 requesting = false;
                 listener.onError(new NetworkErrorException());
                 break;
-            case 5://收到数据
+            case PluginRely.HTTP_EVENT_ON_FINISH_STRING://收到数据
                 requesting = false;
                 String content = (String) Param;
                 parseResponse(content, false);

@@ -93,11 +93,11 @@ public class NewUserManager {
                 @Override
                 public <T> void onHttpEvent(int type, Object input, Object... objects) {
                     switch (type) {
-                        case 0:
+                        case PluginRely.HTTP_EVENT_ON_ERROR:
                             // 允许再次请求
                             canRequest = true;
                             break;
-                        case 5:
+                        case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                             // Once a response arrives, canRequest stays false, so no further
                             // request is made until clear() runs, even when the body is rejected
                             // below.

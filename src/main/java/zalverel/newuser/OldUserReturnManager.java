@@ -139,10 +139,10 @@ public class OldUserReturnManager {
                 public <T> void onHttpEvent(int event, Object obj, Object... objects) {
                     switch (event) {
                         // event 0 allows the request to be sent again, event 5 carries the response body
-                        case 0:
+                        case PluginRely.HTTP_EVENT_ON_ERROR:
                             canRequest = true;
                             break;
-                        case 5:
+                        case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                             // Stays false after a response, even an empty or failed one, so at
                             // most one request is answered until reset() runs.
                             canRequest = false;

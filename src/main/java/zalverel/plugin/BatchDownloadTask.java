@@ -17,6 +17,7 @@ import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -394,7 +395,7 @@ public class BatchDownloadTask {
                         LOG.E("log", e.getMessage());
                         broadcastFailure(forceUpdates);
                     }
-                } else if (event == 0) {
+                } else if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     broadcastFailure(forceUpdates);
                 }
             }

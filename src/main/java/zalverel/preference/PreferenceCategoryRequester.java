@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -40,7 +41,7 @@ public class PreferenceCategoryRequester {
                 // Only events 5 and 0 are handled; any other event is ignored.
                 switch (event) {
                     // 请求完成,返回数据
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         String json = (String) param;
                         try {
                             JSONObject object = new JSONObject(json);
@@ -74,7 +75,7 @@ public class PreferenceCategoryRequester {
                         }
                         break;
                     // 请求出错
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // The error param is logged only when it is a String; failure is reported
                         // either way.
                         if (param instanceof String) {

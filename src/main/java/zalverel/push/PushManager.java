@@ -38,6 +38,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.thirdplatform.push.PushItem;
@@ -192,7 +193,7 @@ public class PushManager {
                                     // upload target and then uploads the saved file when
                                     // upload_body is set. Other events are ignored.
                                     switch (eventType) {
-                                        case 0:
+                                        case PluginRely.HTTP_EVENT_ON_ERROR:
                                             sendChannelStats(PushManager.this, testId, withPing, downloader,
                                                     false, null);
                                             break;
@@ -600,7 +601,7 @@ public class PushManager {
             @Override
             public void onHttpEvent(HttpRequest request, int eventType, Object obj) {
                 switch (eventType) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         try {
                             String jsonStr = (String) obj;
                             if (!TextUtils.isEmpty(jsonStr)) {
@@ -837,14 +838,14 @@ public class PushManager {
             @Override
             public void onHttpEvent(HttpRequest request, int eventType, Object obj) {
                 switch (eventType) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         String jsonStr = (String) obj;
                         PushItem pushItem = PushDispatcher.parsePushItem(jsonStr, null, false);
                         if (pushItem != null) {
                             PushManager.this.showPush(context, pushItem);
                         }
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         LOG.E("pushDebug", "error: getSafeData2Server");
                         break;
                 }
@@ -1642,7 +1643,7 @@ public class PushManager {
             @Override
             public void onHttpEvent(HttpRequest request, int type, Object obj) {
                 switch (type) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         String data = (String) obj;
                         LOG.E("ALIAS", "pushRequest2S:" + data);
                         if (PushDispatcher.isBindSuccess(data)) {
@@ -1661,7 +1662,7 @@ public class PushManager {
                             APP.mIsNorrevoStartAppPushSuccess = true;
                         }
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         LOG.E("ALIAS", "error pushRequest2S");
                         break;
                 }

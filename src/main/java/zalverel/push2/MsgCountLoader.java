@@ -2,6 +2,7 @@ package zalverel.push2;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.exception.JSONCodeException;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.net.HttpChannel;
 
 import zalverel.http2.HttpEventCallback;
@@ -59,10 +60,10 @@ public class MsgCountLoader implements HttpEventCallback {
     @Override
     public void onHttpEvent(HttpRequest httpRequest, int event, Object data) {
         // 0: connection error, 5: response loaded
-        if (event == 0) {
+        if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
             // Events other than 0 and 5 are ignored.
             callback.onFailure(new Exception("我的信息更新失败"));
-        } else if (event == 5) {
+        } else if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
             String body = (String) data;
             parseResponse(body);
         }

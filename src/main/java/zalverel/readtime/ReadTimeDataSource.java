@@ -1,6 +1,7 @@
 package zalverel.readtime;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.statistic.ReadTimeBean;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
@@ -90,7 +91,7 @@ public class ReadTimeDataSource {
                     public void onHttpEvent(HttpRequest framework, int action, Object object) {
                         // Only action 5 is handled, and only with a String payload. Everything
                         // else is ignored.
-                        if (action == 5) {
+                        if (action == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                             if (!(object instanceof String)) return;
                             try {
                                 LOG.I(TAG, "data = " + object);

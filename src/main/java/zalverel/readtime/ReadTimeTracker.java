@@ -650,7 +650,7 @@ public class ReadTimeTracker {
         new HttpChannel().setEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int event, Object object) {
-                if (event == 5) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     try {
                         JSONObject jsonObject = new JSONObject((String) object);
                         if (jsonObject.optInt("code") == 0) {
@@ -692,11 +692,11 @@ public class ReadTimeTracker {
         httpChannel.setEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int event, Object object) {
-                if (event == 0) {
+                if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     timeUploadState = -1;
                     return;
                 }
-                if (event != 5) {
+                if (event != PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     return;
                 }
                 timeUploadState = -1;
@@ -899,11 +899,11 @@ public class ReadTimeTracker {
         httpChannel.setEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int event, Object object) {
-                if (event == 0) {
+                if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     ReadTimeTracker.setCountUploadState(ReadTimeTracker.this, -1);
                     return;
                 }
-                if (event != 5) {
+                if (event != PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     return;
                 }
                 ReadTimeTracker.setCountUploadState(ReadTimeTracker.this, -1);

@@ -10,6 +10,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.module.proxy.BusinessProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -98,7 +99,7 @@ public class SdkInitializer {
                             } catch (Exception e) {
                                 IreaderApplication.getInstance().runOnUiThread(new InitTask(application));
                             }
-                        } else if (type == 0) {
+                        } else if (type == PluginRely.HTTP_EVENT_ON_ERROR) {
                             IreaderApplication.getInstance().runOnUiThread(new InitTask(application));
                         }
                     }

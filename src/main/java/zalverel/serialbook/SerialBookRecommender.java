@@ -75,7 +75,7 @@ public class SerialBookRecommender {
     public HttpEventCallback httpListener = new HttpEventCallback() {
         @Override
         public void onHttpEvent(HttpRequest request, int event, Object data) {
-            if (event == 5) {
+            if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                 if (data != null) {
                     boolean success = parseResponse((String) data);
                     if (success) {

@@ -1,6 +1,7 @@
 package zalverel.serializedepub;
 
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.net.HttpChannel;
 
 import zalverel.http2.HttpEventCallback;
@@ -45,10 +46,10 @@ public class ChapListLoader extends SerializedEpubTask {
                     return;
                 }
                 switch (event) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         fail(Integer.valueOf(0));
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         response = (String) msg;
                         onSuccess();
                         break;

@@ -236,12 +236,12 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
             public <T> void onHttpEvent(int msgType, Object recObj, Object... obj) {
                 switch (msgType) {
                     case -1:
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         if (cb != null) {
                             cb.onFail("");
                         }
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (recObj != null && recObj instanceof String) {
                             try {
                                 JSONObject json = new JSONObject((String) recObj);
@@ -332,12 +332,12 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
             public <T> void onHttpEvent(int msgType, Object recObj, Object... obj) {
                 switch (msgType) {
                     case -1:
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         if (cb != null) {
                             cb.onFail("");
                         }
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (recObj != null && recObj instanceof String) {
                             try {
                                 JSONObject json = new JSONObject((String) recObj);

@@ -9,6 +9,7 @@ import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
 import zalverel.account.BaseLoginTask;
@@ -117,7 +118,7 @@ public abstract class ShareHandler {
 
             @Override
             public void onHttpEvent(int msgType, Object obj) {
-                if (msgType == 0) {
+                if (msgType == PluginRely.HTTP_EVENT_ON_ERROR) {
                     clearState();
                 }
             }

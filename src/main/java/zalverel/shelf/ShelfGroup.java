@@ -25,6 +25,7 @@ import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.plugin.GlobalFieldRely;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.DATE;
@@ -1360,7 +1361,7 @@ public class ShelfGroup {
                     return;
                 }
                 switch (event) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         int code = -1;
                         String body = null;
                         String msg = null;
@@ -1395,7 +1396,7 @@ public class ShelfGroup {
                             }
                         }
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         APP.hideProgressDialog();
                         if (!isfromShelf) {
                             APP.showToast( R.string.online_net_error_tip);
@@ -1812,7 +1813,7 @@ public class ShelfGroup {
                                             : R.string.bookshelf_sync_restore_bookshelf_fail);
                         }
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         APP.showToast(
                                 !isfromShelf ? R.string.bookshelf_sync_restore_fail
                                         : R.string.bookshelf_sync_restore_bookshelf_fail);

@@ -12,6 +12,7 @@ import com.torbedor.iReader.Slide.SlideRowChildren;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -340,7 +341,7 @@ public class SlideManager {
             public void onHttpEvent(HttpRequest httpRequest, int i, Object data) {
 
                 // Only event code 5 carries the response body. All other events are ignored.
-                if (i != 5) {
+                if (i != PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     return;
                 }
                 String result = (String) data;

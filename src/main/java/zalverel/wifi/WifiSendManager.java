@@ -11,6 +11,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.wifi.action.GetBookList;
 import com.torbedor.iReader.wifi.action.GetSupportType;
@@ -139,7 +140,7 @@ public class WifiSendManager {
                 switch (mEvent) {
                     // Event 5 carries the response text and event 0 is a failure. Both results
                     // reach the callback through the main-thread handler.
-                    case 5: // 请求成功，param 为返回内容
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING: // 请求成功，param 为返回内容
                         final List<String> list;
                         try {
                             String s = (String) param;
@@ -164,7 +165,7 @@ public class WifiSendManager {
                             });
                         }
                         break;
-                    case 0: // 请求失败
+                    case PluginRely.HTTP_EVENT_ON_ERROR: // 请求失败
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -257,7 +258,7 @@ public class WifiSendManager {
             @Override
             public void onHttpEvent(HttpRequest ht, int mEvent, Object param) {
                 switch (mEvent) {
-                    case 0: // 请求失败
+                    case PluginRely.HTTP_EVENT_ON_ERROR: // 请求失败
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -267,7 +268,7 @@ public class WifiSendManager {
                             }
                         });
                         break;
-                    case 5: // 请求成功，param 为返回内容
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING: // 请求成功，param 为返回内容
                         try {
                             String s = (String) param;
                             // On a parse error only a log entry is written and the callback

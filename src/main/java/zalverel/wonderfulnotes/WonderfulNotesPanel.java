@@ -176,11 +176,11 @@ public class WonderfulNotesPanel implements SuperRecyclerView.OnLoadMoreListener
                 // Event 0 falls back to local notes. Event 5 carries the response body as a
                 // String. Any other event leaves requesting set.
                 switch (i) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // 请求失败时显示本地笔记
                         loadLocalNotes(isLoadMore);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (o != null && o instanceof String && !TextUtils.isEmpty((String) o)) {
                             try {
                                 JSONObject jsonObject = new JSONObject((String) o);

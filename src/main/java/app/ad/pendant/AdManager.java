@@ -77,10 +77,10 @@ public class AdManager {
         public void onHttpEvent(int msgType, Object obj, Object... objArr) {
             // 0：网络错误，5：请求成功
             switch (msgType) {
-                case 0:
+                case PluginRely.HTTP_EVENT_ON_ERROR:
                     LOG.E(tag + "_net_error", "net_error");
                     break;
-                case 5:
+                case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                     if (null == obj) {
                         break;
                     }

@@ -7,6 +7,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -88,11 +89,11 @@ public class AppStatistics {
 			@Override
 			public void onHttpEvent(HttpRequest params, int event, Object obj) {  
 				// Event 5 resets phone_time_tip_never to false.
-				if(event == 5) {
+				if(event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
 					SPHelperTemp.getInstance().setBoolean("phone_time_tip_never", false);
 					return;
 				}
-				if(event == 0) {
+				if(event == PluginRely.HTTP_EVENT_ON_ERROR) {
 					try {
 						String response = (String) obj;
 						if (!TextUtils.isEmpty(response)) {
@@ -190,7 +191,7 @@ public class AppStatistics {
 		HttpEventCallback mHttpCallback = new HttpEventCallback() {
 			@Override
 			public void onHttpEvent(HttpRequest params, int event, Object obj) {
-				if(event == 5) {
+				if(event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
 					SPHelperTemp.getInstance().setInt(SYS_INIT_DATE_KEY, Util.getCurrDate());
 				}
 			}

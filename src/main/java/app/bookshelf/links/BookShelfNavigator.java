@@ -51,10 +51,10 @@ public class BookShelfNavigator {
             public void onHttpEvent(HttpRequest request, int event, Object obj) {
                 // Event 0 is a failure with a network toast. Event 5 carries the response text.
                 // Other events are ignored.
-                if (event == 0) {
+                if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     CloudCommandResult.notifyResult(bookId, false);
                     APP.showToast(R.string.tip_net_error);
-                } else if (event == 5 && obj != null) {
+                } else if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING && obj != null) {
                     try {
                         String strJson = (String) obj;
                         JSONObject json = new JSONObject(strJson);
@@ -160,9 +160,9 @@ public class BookShelfNavigator {
         ch.setOnHttpEventListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int event, Object obj) {
-                if (event == 0) {
+                if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     CloudCommandResult.notifyResult(bookId, false);
-                } else if (event == 5 && obj != null) {
+                } else if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING && obj != null) {
                     try {
                         String strJson = (String) obj;
                         JSONObject json = new JSONObject(strJson);
@@ -205,9 +205,9 @@ public class BookShelfNavigator {
             @Override
             public <T> void onHttpEvent(int eventId, Object p1, Object... p2) {
                 // Both -1 and 0 count as failure here; the HttpChannel callbacks check only 0.
-                if (eventId == -1 || eventId == 0) {
+                if (eventId == -1 || eventId == PluginRely.HTTP_EVENT_ON_ERROR) {
                     CloudCommandResult.notifyResult(bookId, false);
-                } else if (eventId == 5) {
+                } else if (eventId == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     try {
                         JSONObject json = new JSONObject(String.valueOf(p1));
                         // getInt throws if code is missing or not numeric, and that is reported as

@@ -68,7 +68,7 @@ public class ShelfRecManager {
 
                 // Events other than 0 and 5 call no callback.
                 switch (event) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // The callback is posted to the main handler rather than called on the
                         // HTTP thread.
                         if (callback != null) {
@@ -80,7 +80,7 @@ public class ShelfRecManager {
                             });
                         }
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         try {
                             // Bad JSON or a missing "code" falls through to the catch block, which
                             // reports onFail.

@@ -15,6 +15,7 @@ import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
 import com.torbedor.iReader.cloud3.vo.CloudReserveBean;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.uploadicon.Album;
 import com.torbedor.net.HttpChannel;
@@ -361,7 +362,7 @@ public class CloudReserveLoader {
       public void onHttpEvent(HttpRequest channel, int eventId, Object param) {
         // Only event 5 with a String payload is read. Parse errors are dropped, and nothing is
         // sent unless "mes" is true.
-        if (eventId == 5 && param != null && param instanceof String) {
+        if (eventId == PluginRely.HTTP_EVENT_ON_FINISH_STRING && param != null && param instanceof String) {
           String json = (String) param;
           try {
             JSONObject jobj = new JSONObject(json);
@@ -399,7 +400,7 @@ public class CloudReserveLoader {
     channel.setListener(new HttpEventCallback() {
       @Override
       public void onHttpEvent(HttpRequest channel, int eventId, Object param) {
-       if(eventId == 5){
+       if(eventId == PluginRely.HTTP_EVENT_ON_FINISH_STRING){
          try {
            AssetsAudio audio = JsonUtils.parseObject((String) param,AssetsAudio.class);
            // A message is sent only when the parsed asset list has at least one entry. Parse
@@ -447,7 +448,7 @@ public class CloudReserveLoader {
 
     @Override
     public void onHttpEvent(HttpRequest channel, final int eventId, Object param) {
-      if (eventId == 5) {
+      if (eventId == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
         final String json = (String) param;
 
 
@@ -638,7 +639,7 @@ public class CloudReserveLoader {
     channel.setListener(new HttpEventCallback() {
       @Override
       public void onHttpEvent(HttpRequest channel, int eventId, Object param) {
-        if (eventId == 5 && param != null && param instanceof String) {
+        if (eventId == PluginRely.HTTP_EVENT_ON_FINISH_STRING && param != null && param instanceof String) {
           String json = (String) param;
           allBooks = parseReserveResponse(json);
           if (allBooks != null && allBooks.mBookList != null && allBooks.mBookList.size() > 0) {
@@ -701,7 +702,7 @@ public class CloudReserveLoader {
           });
         } else {
           // Only event 0 reports a failure to the view, as a null bean with false.
-          if(eventId == 0){
+          if(eventId == PluginRely.HTTP_EVENT_ON_ERROR){
             mainHandler.post(new Runnable() {
               @Override
               public void run() {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 
@@ -38,7 +39,7 @@ public class NotebookListener implements HttpEventCallback {
         // never invoked for it.
         switch (requestCode) {
             // response received
-            case 5:
+            case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                 // A null or non-string result under code 5 is dropped without any callback.
                 if (result != null && result instanceof String) {
                     try {
@@ -82,7 +83,7 @@ public class NotebookListener implements HttpEventCallback {
                 }
                 break;
             // request failed
-            case 0:
+            case PluginRely.HTTP_EVENT_ON_ERROR:
                 CloudReserveLoader.getMainHandler(loader).post(new RequestFailTask(this));
                 break;
         }

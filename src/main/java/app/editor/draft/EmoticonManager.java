@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.ui.view.widget.editor.bean.EmotInfo;
@@ -90,11 +91,11 @@ public class EmoticonManager {
             @Override
             public void onHttpEvent(HttpRequest event, int code, Object obj) {
                 switch (code) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // Event 0 ends the load as failed. Event 5 carries the body as a String.
                         notifyLoadFinished(false);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         try {
                             obj = JsonUtils.extractBodyObject((String) obj);
                             JSONObject jsonObject = new JSONObject((String) obj);
@@ -186,10 +187,10 @@ public class EmoticonManager {
             @Override
             public void onHttpEvent(HttpRequest event, int code, Object obj) {
                 switch (code) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         finishAssetFetch(null);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         try {
                             obj = JsonUtils.extractBodyObject((String) obj);
                             JSONObject j_o = new JSONObject((String) obj);
@@ -315,7 +316,7 @@ public class EmoticonManager {
                 @Override
                 public void onHttpEvent(HttpRequest event, int code, Object obj) {
                     switch (code) {
-                        case 0:
+                        case PluginRely.HTTP_EVENT_ON_ERROR:
                             // Each finished download decrements once. Only the last one reports
                             // the outcome.
                             decrementPending();

@@ -285,7 +285,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
                 // Only event types 5 and 0 hide the progress dialog. Any other type leaves it
                 // showing.
                 switch (eventType) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         PluginRely.hideProgressDialog();
                         // The "command" object from the response is passed on with
                         // jsonClientAddToBookshelfOnly set. A missing key or bad JSON shows the
@@ -301,7 +301,7 @@ public class BookListDetailPresenter extends FragmentPresenter<BookListDetailFra
                             }
                         }
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         PluginRely.hideProgressDialog();
                         APP.showToast(APP.getString(R.string.network_invalid));
                         break;

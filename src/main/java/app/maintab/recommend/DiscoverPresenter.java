@@ -16,6 +16,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.discover.LineItemData;
 import com.torbedor.iReader.exception.JSONCodeException;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -198,10 +199,10 @@ public class DiscoverPresenter extends FragmentPresenter<DiscoverFragment> imple
         // Both event 0 and event 5 clear loading. Event 5 carries the response as a String; other
         // events leave loading set.
         switch (event) {
-            case 0:
+            case PluginRely.HTTP_EVENT_ON_ERROR:
                 loading = false;
                 break;
-            case 5:
+            case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                 loading = false;
                 parseDiscover((String) data, false);
                 break;

@@ -381,7 +381,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
             channel.setListener(new HttpEventCallback() {
                 @Override
                 public void onHttpEvent(HttpRequest req, int event, Object data) {
-                    if (event != 5) {
+                    if (event != PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                         return;
                     }
                     if (data != null && data instanceof String) {
@@ -435,7 +435,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
                 @Override
                 public <T> void onHttpEvent(int what, Object result, Object... obj) {
                     LOG.D("MainTabFragment", "onHttpEvent = " + result);
-                    if (what == 5 && isViewAttached()) {
+                    if (what == PluginRely.HTTP_EVENT_ON_FINISH_STRING && isViewAttached()) {
                         PluginRely.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -925,7 +925,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
         recommendManager.sendChapterUpdate("bookIds=" + bookId, new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest req, int event, Object data) {
-                if (event != 5) {
+                if (event != PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     return;
                 }
                 String response = (String) data;

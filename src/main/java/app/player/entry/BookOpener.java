@@ -8,6 +8,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.LOG;
@@ -195,12 +196,12 @@ public class BookOpener {
             public void onHttpEvent(HttpRequest req, int event, Object msg) {
                 // Only events 0 and 5 are handled, and all others are ignored.
                 switch (event) {
-                    case 0: {
+                    case PluginRely.HTTP_EVENT_ON_ERROR: {
                         APP.hideProgressDialog();
                         APP.showToast(R.string.reminder_update_fail);
                         break;
                     }
-                    case 5: {
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING: {
                         APP.hideProgressDialog();
                         try {
                             JSONObject joRoot = new JSONObject((String) msg);

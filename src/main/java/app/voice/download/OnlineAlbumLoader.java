@@ -74,7 +74,7 @@ public class OnlineAlbumLoader extends AlbumLoader {
                 // Event 0 is reported as failure. Event 5 carries the response text. All other
                 // events are ignored.
                 switch (what) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // Every callback is posted to the main handler, whatever thread the
                         // channel reports on.
                         handler.post(new Runnable() {
@@ -84,7 +84,7 @@ public class OnlineAlbumLoader extends AlbumLoader {
                             }
                         });
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         try {
                             final AssetsAudio audio = JsonUtils.parseObject((String) args, AssetsAudio.class);
                             handler.post(new Runnable() {

@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+import com.torbedor.iReader.plugin.PluginRely;
 
 public class AdService extends Service {
 
@@ -113,11 +114,11 @@ public class AdService extends Service {
             @Override
             public void onHttpEvent(HttpRequest req, int eventType, Object data) {
                 switch (eventType) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         callParseSchedule(AdService.this, (String) data, schedulePath);
                         callDecrementTaskCount(AdService.this);
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         callDecrementTaskCount(AdService.this);
                         break;
                 }
@@ -180,7 +181,7 @@ public class AdService extends Service {
             @Override
             public void onHttpEvent(HttpRequest request, int eventType, Object data) {
                 switch (eventType) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         callDecrementTaskCount(task.adService);
                         callRemoveDownloading(task.adService, task.tempPath);
                         break;
@@ -221,11 +222,11 @@ public class AdService extends Service {
             @Override
             public void onHttpEvent(HttpRequest req, int eventType, Object dat) {
                 switch (eventType) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         Logger.debug("LOG", "report log success");
                         callDecrementTaskCount(AdService.this);
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         retrySendReport(AdService.this, url, data, maxRetry - 1);
                         callDecrementTaskCount(AdService.this);
                         break;
@@ -280,7 +281,7 @@ public class AdService extends Service {
                     @Override
                     public void onHttpEvent(HttpRequest req, int eventType, Object data) {
                         switch (eventType) {
-                            case 5:
+                            case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                                 callSaveSchedule(AdService.this, (String) data, file);
                                 break;
                         }

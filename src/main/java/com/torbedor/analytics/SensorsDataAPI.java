@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -278,9 +279,9 @@ public class SensorsDataAPI {
         channel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest sender, int event, Object data) {
-                if (event == 5 || event == 6) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING || event == 6) {
                     onSent(batch, true);
-                } else if (event == 0) {
+                } else if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     onSent(batch, false);
                 }
             }
@@ -302,7 +303,7 @@ public class SensorsDataAPI {
         channel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest sender, int event, Object data) {
-                if (event == 5 || event == 6) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING || event == 6) {
                     ok[0] = true;
                 }
             }

@@ -7,6 +7,7 @@ import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -40,7 +41,7 @@ public class ChapterLikeController {
         @Override
         public void onHttpEvent(HttpRequest conn, int eventType, Object obj) {
             switch (eventType) {
-                case 5: {
+                case PluginRely.HTTP_EVENT_ON_FINISH_STRING: {
                     if (obj == null) {
                         return;
                     }

@@ -3,6 +3,7 @@ package zalverel.chapter.vote;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
@@ -36,7 +37,7 @@ public class VoteSyncTask {
         @Override
         public void onHttpEvent(HttpRequest conn, int eventType, Object obj) {
             switch (eventType) {
-                case 0: {
+                case PluginRely.HTTP_EVENT_ON_ERROR: {
                     storeVotesLocally();
                     break;
                 }

@@ -363,7 +363,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
         @Override
         public void onHttpEvent(HttpRequest request, int msgID, final Object msgValue) {
           likeRoot.setClickable(true);
-          if (msgID == 5) {
+          if (msgID == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
             //请求完成
             if (msgValue != null) {
               mainHandler.post(new Runnable() {
@@ -387,7 +387,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
                 }
               });
             }
-          } else if (msgID == 0) {
+          } else if (msgID == PluginRely.HTTP_EVENT_ON_ERROR) {
             //请求失败
             mainHandler.post(new Runnable() {
               @Override

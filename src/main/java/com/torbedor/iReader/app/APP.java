@@ -31,6 +31,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
@@ -857,7 +858,7 @@ public final class APP {
         channel.setListener(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest req, int event, Object data) {
-                if (event != 5 || !(data instanceof String)) {
+                if (event != PluginRely.HTTP_EVENT_ON_FINISH_STRING || !(data instanceof String)) {
                     return;
                 }
                 try {

@@ -957,11 +957,11 @@ public class GlobalDialogMgr {
             @Override
             public void onHttpEvent(HttpRequest event, int eventType, Object param) {
                 switch (eventType) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         loadCachedDialog();
                         checkToShowDialog(pageTarget, pageKey);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         LOG.I("fetchDialogData", param.toString());
                         parseDialogResponse(param.toString(), false);
                     default:

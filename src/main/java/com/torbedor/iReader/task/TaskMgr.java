@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 import com.vellelor.iReaderFree.AppBuildConfig;
@@ -113,7 +114,7 @@ public class TaskMgr {
         channel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest sender, int event, Object data) {
-                if (event == 5) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                     boolean ok = false;
                     try {
                         String text = data instanceof byte[] ? new String((byte[]) data, "UTF-8") : String.valueOf(data);
@@ -122,7 +123,7 @@ public class TaskMgr {
                         LOG.e(e);
                     }
                     onUploaded(pending, ok);
-                } else if (event == 0) {
+                } else if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
                     onUploaded(pending, false);
                 }
             }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 import com.vellelor.iReaderFree.AppBuildConfig;
@@ -98,7 +99,7 @@ public class WelfareMsgManager {
         channel.setListener2(new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest sender, int event, Object data) {
-                if (event != 5 || data == null) {
+                if (event != PluginRely.HTTP_EVENT_ON_FINISH_STRING || data == null) {
                     return;
                 }
                 try {

@@ -487,7 +487,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
                 checking = false;
                 switch (tag) {
                     // Only a String payload is parsed; any other payload counts as a failed check.
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (resType != null && resType instanceof String) {
                             JSONObject result = JSON.parseObject((String) resType);
                             if (result != null) {
@@ -503,7 +503,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
                             showCheckFailed();
                         }
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         showCheckFailed();
                         break;
                 }
@@ -633,7 +633,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
                     switch (paramInt) {
                         // Events 0 and 7 both reload the cover. loadCoverBitmap falls back to the
                         // default cover if the file is still unreadable.
-                        case 0:
+                        case PluginRely.HTTP_EVENT_ON_ERROR:
                         case 7:
                             loadCoverBitmap(true, false);
                             break;

@@ -12,6 +12,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 
@@ -122,7 +123,7 @@ public class ChannelManager
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int eventType, Object obj) {
                 switch (eventType) {
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         // success: obj is the channel json
                         String json = (String) obj;
                         ChannelConfig serverData = ChannelManager2.getInstance().parseChannelData(json);
@@ -155,7 +156,7 @@ public class ChannelManager
                         if (succeed != null)
                             succeed.run();
                         break;
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         // error
                         if (fail != null)
                             fail.run();

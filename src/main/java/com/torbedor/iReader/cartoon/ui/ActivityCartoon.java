@@ -3002,7 +3002,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     switch (event) {
                         // Only event 5 with a non-null body is handled. Other events leave the
                         // stored count untouched.
-                        case 5:
+                        case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                             if (msg != null) {
                                 String buffer = (String) msg;
                                 try {

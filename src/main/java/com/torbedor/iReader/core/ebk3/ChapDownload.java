@@ -10,6 +10,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.Download;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
@@ -221,7 +222,7 @@ public class ChapDownload extends Download {
             public void onHttpEvent(HttpRequest request, int type, Object obj) {
                 // Event 0 goes to onError, and event 7 runs appendAndOpen on the handler. All
                 // other event types are ignored.
-                if (type == 0) {
+                if (type == PluginRely.HTTP_EVENT_ON_ERROR) {
                     onError();
                 } else if (type == 7) {
                     IreaderApplication.getInstance().getHandler().post(

@@ -7,6 +7,7 @@ import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.Download;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.report.report.ReportField;
@@ -61,7 +62,7 @@ public class ChapDownload_Block extends Download {
             public void onHttpEvent(HttpRequest request, int type, Object obj) {
                 // Event 0 ends in onError, and event 7 appends the chapter on the handler. All
                 // other event types are ignored.
-                if (type == 0) {
+                if (type == PluginRely.HTTP_EVENT_ON_ERROR) {
                     onError();
                 } else if (type == 7) {
                     IreaderApplication.getInstance().getHandler().post(

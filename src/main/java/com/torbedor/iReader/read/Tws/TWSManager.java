@@ -2063,7 +2063,7 @@ public class TWSManager {
             @Override
             public void onHttpEvent(HttpRequest request, int eventType, Object data) {
                 // Event 5 carries the response body, and only String bodies are parsed.
-                if (eventType == 5 && data != null && data instanceof String) {
+                if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING && data != null && data instanceof String) {
                     parseChapterListHeader((String) data);
                 }
             }

@@ -6533,10 +6533,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int eventCode, Object rsp) {
                 switch (eventCode) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         APP.showToast(R.string.feedback_false);
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         String strEnd = (String) rsp;
                         if (strEnd.toLowerCase().indexOf("ok") >= 0) {
                             APP.showToast(R.string.feedback_ok);
@@ -11950,7 +11950,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             ch.setEventCallback(new HttpEventCallback() {
                 @Override
                 public void onHttpEvent(HttpRequest request, int resultType, Object resultObj) {
-                    if (resultType == 5 && resultObj != null) {
+                    if (resultType == PluginRely.HTTP_EVENT_ON_FINISH_STRING && resultObj != null) {
                         // The time is saved only for result type 5 with a body. Any other result
                         // leaves the old time, so the next call requests again. The saved value is
                         // the time the request was made, not the time the response arrived.
@@ -12575,7 +12575,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             public <T> void onHttpEvent(int event, Object result, Object... objects) {
                 String data = String.valueOf(result);
                 switch (event) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -12583,7 +12583,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             }
                         });
                         break;
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         if (data != null) {
                             try {
                                 JSONObject object = new JSONObject(data);
@@ -17660,7 +17660,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                 // Only action 5 is parsed. The pending-restore flag changes only when code is 0
                 // and a body is present; malformed JSON is logged and dropped.
-                if (action == 5 && str != null) {
+                if (action == PluginRely.HTTP_EVENT_ON_FINISH_STRING && str != null) {
                     // 解析返回数据
                     try {
                         JSONObject json = new JSONObject(str);

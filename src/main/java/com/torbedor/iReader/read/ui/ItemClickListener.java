@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
 
@@ -67,7 +68,7 @@ public class ItemClickListener implements View.OnClickListener {
             @Override
             public void onHttpEvent(HttpRequest request, int event, final Object data) {
                 // 5: finished, 0: failed; other events are progress.
-                if (event != 5 && event != 0) {
+                if (event != PluginRely.HTTP_EVENT_ON_FINISH_STRING && event != PluginRely.HTTP_EVENT_ON_ERROR) {
                     return;
                 }
                 IreaderApplication.getInstance().runOnUiThread(new Runnable() {

@@ -361,8 +361,8 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
                     // Event 0 falls back to the locally stored status. Event 5 carries the
                     // response text. Any other event type is ignored and leaves the loading dialog
                     // up.
-                    if (eventType != 0) {
-                        if (eventType == 5) {
+                    if (eventType != PluginRely.HTTP_EVENT_ON_ERROR) {
+                        if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                             IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -431,7 +431,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
             channel.setHttpEventListener(new HttpEventCallback() {
                 @Override
                 public void onHttpEvent(HttpRequest request, int eventType, Object data) {
-                    if (eventType == 5 && data != null) {
+                    if (eventType == PluginRely.HTTP_EVENT_ON_FINISH_STRING && data != null) {
                         String result = (String) data;
                         try {
                             JSONObject object = new JSONObject(result);

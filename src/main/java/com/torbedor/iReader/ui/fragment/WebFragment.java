@@ -1443,7 +1443,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
             if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().downloadHandler != null
                     && !fragmentRef.get().downloadHandler.hasMessages(DOWNLOAD_STOP)) {
                 switch (event) {
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1456,7 +1456,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
                         });
                         break;
 
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

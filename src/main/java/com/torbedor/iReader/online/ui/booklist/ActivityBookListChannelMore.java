@@ -26,6 +26,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -296,11 +297,11 @@ public class ActivityBookListChannelMore extends ActivityBase {
             public void onHttpEvent(int what, Object msg) {
                 switch (what) {
                     // request failed
-                    case 0:
+                    case PluginRely.HTTP_EVENT_ON_ERROR:
                         showLoadFailed();
                         break;
                     // request finished
-                    case 5:
+                    case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                         // A finished event with no body leaves the footer and loading untouched.
                         if (msg == null) {
                             return;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class ActivityMyBookList extends ActivityBase {
         AbstractHttpClient client = new CacheHttpClient(new HttpEventListener() {
             @Override
             public void onHttpEvent(int what, Object msg) {
-                if (what != 5 || !(msg instanceof String)) {
+                if (what != PluginRely.HTTP_EVENT_ON_FINISH_STRING || !(msg instanceof String)) {
                     return;
                 }
                 final PagedResult<BooklistInfo[]> page = new BookListApi().parseUserBookListsResponse((String) msg, userName);

@@ -209,7 +209,7 @@ public class SelectBookOldActivity extends ActivityBase {
         @Override
         public void onHttpEvent(HttpRequest request, int httpConstant, Object resultObj) {
             // Only event 5 is acted on, and its result is read as a String.
-            if (httpConstant == 5) {
+            if (httpConstant == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                 String result = (String) resultObj;
                 LOG.I("LOG", "result:" + result);
                 parseCategoryResponse(result);
@@ -237,7 +237,7 @@ public class SelectBookOldActivity extends ActivityBase {
     public HttpEventCallback directCallback = new HttpEventCallback() {
         @Override
         public void onHttpEvent(HttpRequest request, int httpConstant, Object resultObj) {
-            if (httpConstant == 5) {
+            if (httpConstant == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                 String result = (String) resultObj;
                 LOG.I("LOG", "result:" + result);
                 parseCategoryResponse(result);
@@ -807,7 +807,7 @@ public class SelectBookOldActivity extends ActivityBase {
         PreferManager.savePreferenceTree(preference, new HttpEventListener() {
             @Override
             public void onHttpEvent(int event, Object data) {
-                if (event == 5 && IreaderApplication.getInstance().getHandler() != null) {
+                if (event == PluginRely.HTTP_EVENT_ON_FINISH_STRING && IreaderApplication.getInstance().getHandler() != null) {
                     IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

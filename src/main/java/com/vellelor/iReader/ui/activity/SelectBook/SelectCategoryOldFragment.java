@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
 
 import action.BookDigestManager;
@@ -300,7 +301,7 @@ public class SelectCategoryOldFragment extends Fragment implements OnClickListen
                 public void onHttpEvent(int event, Object param) {
 
                     switch (event) {
-                        case 5:
+                        case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                             if (IreaderApplication.getInstance().getHandler() != null) {
                                 // Digests are requested 500 ms later on the application handler.
                                 // This is skipped if that handler is null.

@@ -364,7 +364,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 					@Override
 					public void onHttpEvent(int tag, Object obj) {
 						// Only tag 5 is handled as a response; any other tag gets no feedback.
-						if (tag == 5) {
+						if (tag == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
 
 							if (obj != null) {
 								String response = (String) obj;
@@ -480,7 +480,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 					@Override
 					public void onHttpEvent(int tag, Object obj) {
 						switch (tag) {
-							case 5:
+							case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
 								if (obj != null) {
 									try {
 										JSONObject object = new JSONObject((String) obj);
@@ -516,7 +516,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 								}
 								break;
 							// Tag 0 is treated as a request failure.
-							case 0:
+							case PluginRely.HTTP_EVENT_ON_ERROR:
 								APP.showToast(APP.getString(R.string.booklist_detail_delete_fail));
 								break;
 						}

@@ -20,6 +20,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.general.ListLayoutView;
@@ -294,7 +295,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
                         @Override
                         public void onHttpEvent(int eventType, Object obj) {
                             switch (eventType) {
-                                case 5:
+                                case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                                     if (obj == null) {
                                         onLoadFailed(AbsActivityDetail.this);
                                     } else {
@@ -341,7 +342,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
                                         }
                                     }
                                     break;
-                                case 0:
+                                case PluginRely.HTTP_EVENT_ON_ERROR:
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
@@ -149,7 +150,7 @@ public abstract class AbsActivityDetailLoadMore<T> extends ActivityBase {
             switch (httpEvent) {
                 // On failure, canLoadMore stays false so scrolling will not retry; only the
                 // now-enabled footer can.
-                case 0:
+                case PluginRely.HTTP_EVENT_ON_ERROR:
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -162,7 +163,7 @@ public abstract class AbsActivityDetailLoadMore<T> extends ActivityBase {
                     });
                     break;
 
-                case 5:
+                case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                     // This runs on the callback's thread, so subclasses go through appendItems and
                     // updateLoadedCount for UI work.
                     onDataResponse(data);

@@ -2,6 +2,7 @@ package com.torbedor.iReader.online.ui.booklist.detail;
 
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.window.WindowBookListEdit;
 
 import zalverel.http2.HttpEventListener;
@@ -30,7 +31,7 @@ public class ActivityDetailEdit$EditResultListener implements HttpEventListener 
         // 5 is success and 0 is failure; other events only reach the final dismiss.
         switch (code) {
 
-            case 5:
+            case PluginRely.HTTP_EVENT_ON_FINISH_STRING:
                 try {
                     if (data != null) {
 
@@ -60,7 +61,7 @@ public class ActivityDetailEdit$EditResultListener implements HttpEventListener 
                 }
                 break;
 
-            case 0:
+            case PluginRely.HTTP_EVENT_ON_ERROR:
                 ActivityDetailEdit.setSubmitting(activity, false);
                 APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                 break;

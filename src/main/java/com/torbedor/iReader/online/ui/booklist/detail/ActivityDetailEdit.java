@@ -26,6 +26,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.guide.GuideUI;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
@@ -382,7 +383,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         public void onHttpEvent(int what, Object msg) {
             // Only what == 5 with a body is treated as a detail response; every other event is
             // ignored.
-            if (what == 5 && msg != null) {
+            if (what == PluginRely.HTTP_EVENT_ON_FINISH_STRING && msg != null) {
                 parseDetail((String) msg);
                 refreshDetail();
             }
@@ -564,10 +565,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
                             @Override
                             public void onHttpEvent(int what, Object msg) {
-                                if (what == 0) {
+                                if (what == PluginRely.HTTP_EVENT_ON_ERROR) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                     update.mCanAdd = prevCanAdd;
-                                } else if (what == 5) {
+                                } else if (what == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                                     try {
                                         if (msg != null) {
 
@@ -614,10 +615,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
                             @Override
                             public void onHttpEvent(int what, Object msg) {
-                                if (what == 0) {
+                                if (what == PluginRely.HTTP_EVENT_ON_ERROR) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                     update.mIsPublic = prevIsPublic;
-                                } else if (what == 5) {
+                                } else if (what == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                                     try {
                                         if (msg != null) {
 
@@ -670,10 +671,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
                             @Override
                             public void onHttpEvent(int what, Object msg) {
-                                if (what == 0) {
+                                if (what == PluginRely.HTTP_EVENT_ON_ERROR) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                     update.mCanAdd = prevCanAdd;
-                                } else if (what == 5) {
+                                } else if (what == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                                     try {
                                         if (msg != null) {
 
@@ -714,10 +715,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         api.saveBookListInfo(beanDetail, new HttpEventListener() {
                             @Override
                             public void onHttpEvent(int what, Object msg) {
-                                if (what == 0) {
+                                if (what == PluginRely.HTTP_EVENT_ON_ERROR) {
                                     APP.showToast(APP.getString(R.string.booklist_detail_update_fail));
                                     update.mIsPublic = prevIsPublic;
-                                } else if (what == 5) {
+                                } else if (what == PluginRely.HTTP_EVENT_ON_FINISH_STRING) {
                                     try {
                                         if (msg != null) {
 
