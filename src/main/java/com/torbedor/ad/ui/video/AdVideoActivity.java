@@ -294,7 +294,7 @@ public class AdVideoActivity extends Activity
         this.videoView.setVideoURI(paramUri);
         this.videoView.start();
         this.videoView.requestFocus();
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         this.contentLayout.addView(this.videoView, lp);
     }
@@ -491,10 +491,10 @@ public class AdVideoActivity extends Activity
         getWindow().setFlags(1024, 1024);
         WindowHelper.setupWindow(this);
         this.contentLayout = new RelativeLayout(this);
-        this.contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         this.rootFrame = new FrameLayout(this);
-        this.rootFrame.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.rootFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.rootFrame.addView(this.contentLayout);
         // Opaque black behind the video.
         this.rootFrame.setBackgroundColor(-16777216);

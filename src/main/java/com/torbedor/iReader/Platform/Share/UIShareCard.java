@@ -758,7 +758,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
                                     params.gravity = Gravity.CENTER_HORIZONTAL;
                                 }
                                 container.addView(image, params);
-                                rootLayout.addView(container, new FrameLayout.LayoutParams(-1, -1));
+                                rootLayout.addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                                 SPHelperTemp.getInstance().setBoolean("guideNew13", true);
                             }

@@ -228,7 +228,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop(); // 用于判定「拖拽选」托管
         // 初始化浮窗容器
         dragOverlay = new FrameLayout(context);
-        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         dragOverlay.setBackgroundColor(getResources().getColor(android.R.color.transparent)); // 透明背景
         dragOverlay.setLayoutParams(frameParams);
         dragOverlay.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS); // 容器内子 View 不抢焦点
@@ -237,7 +237,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
         ImageView imageView = new BookDragView(context);
         imageView.setId(R.id.bookshelf_book_image);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP); // 居中裁剪显示
-        frameParams = new FrameLayout.LayoutParams(-1, -1);
+        frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         dragOverlay.addView(imageView, frameParams);
 
         editBarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_editbar_height);

@@ -89,7 +89,7 @@ public class MsgNotificationView extends LinearLayout {
 		layout.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the row fills the width and wraps its
 		// height.
-		layout.setLayoutParams(new LayoutParams(-1, -2));
+		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		avatarImage = new AnimImageView(context);
 		// A ratio of 1 matches the square avatarSize by avatarSize params below.
@@ -130,10 +130,10 @@ public class MsgNotificationView extends LinearLayout {
 
 		divider = new View(context);
 		divider.setBackgroundColor(0x1a222222);
-		divider.setLayoutParams(new LayoutParams(-1, dividerHeight));
+		divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dividerHeight));
 		((LayoutParams) divider.getLayoutParams()).leftMargin = dividerLeftMargin;
 
-		setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setOrientation(LinearLayout.VERTICAL);
 		addView(layout);
 		addView(divider);

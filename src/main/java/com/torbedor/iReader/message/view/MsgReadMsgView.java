@@ -82,7 +82,7 @@ public class MsgReadMsgView extends LinearLayout {
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		// Only the left side is padded; right spacing comes from the red dot's right margin.
 		layout.setPadding(containerPadding, 0, 0, 0);
-		layout.setLayoutParams(new LayoutParams(-1, -2));
+		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		titleView = new TextView(context);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -113,7 +113,7 @@ public class MsgReadMsgView extends LinearLayout {
 		bottomRow = new LinearLayout(context);
 		bottomRow.setOrientation(LinearLayout.HORIZONTAL);
 		bottomRow.setGravity(Gravity.CENTER_VERTICAL);
-		bottomRow.setLayoutParams(new LayoutParams(-1, -2));
+		bottomRow.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		((LayoutParams) bottomRow.getLayoutParams()).topMargin = redDotSize;
 		((LayoutParams) bottomRow.getLayoutParams()).leftMargin = containerPadding - getResources().getDimensionPixelSize(R.dimen.item_book_shadow_lr);
 
@@ -142,9 +142,9 @@ public class MsgReadMsgView extends LinearLayout {
 		containerView.addView(layout);
 		containerView.addView(bottomRow);
 		containerView.setPadding(0, containerPadding, 0, containerPadding);
-		containerView.setLayoutParams(new LayoutParams(-1, -2));
+		containerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-		setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setBackgroundColor(getResources().getColor(R.color.windowBackground));
 		// There is no bottom padding, so stacked items are separated only by each item's 16dp top
 		// padding.

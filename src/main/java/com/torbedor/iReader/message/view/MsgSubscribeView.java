@@ -89,7 +89,7 @@ public class MsgSubscribeView extends LinearLayout {
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setPadding(leftPadding, infoTopPadding, sidePadding, 0);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
-		layout.setLayoutParams(new LayoutParams(-1, -2));
+		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		avatarView = new AvatarWithPointView(context);
 		avatarView.setLayoutParams(new LayoutParams(avatarSize, avatarSize));
@@ -135,7 +135,7 @@ public class MsgSubscribeView extends LinearLayout {
 		// Adds lineSpacing pixels between lines; a multiplier of 1 keeps the natural line height.
 		descView.setLineSpacing(lineSpacing, 1);
 		descView.setIncludeFontPadding(false);
-		descView.setLayoutParams(new LayoutParams(-1, -2));
+		descView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// The bottom padding reuses titleLeftMargin (10dp), so changing that margin also changes
 		// the gap below the description.
 		descView.setPadding(textIndent, topPadding, sidePadding, titleLeftMargin);
@@ -144,7 +144,7 @@ public class MsgSubscribeView extends LinearLayout {
 		layout1.setGravity(Gravity.CENTER_VERTICAL);
 		layout1.setOrientation(LinearLayout.HORIZONTAL);
 		layout1.setPadding(textIndent, 0, sidePadding, bottomPadding);
-		layout1.setLayoutParams(new LayoutParams(-1, -2));
+		layout1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		infoView = new TextView(context);
 		// Same gray as the name at alpha 0x59, about 35% opacity.
 		infoView.setTextColor(0x59222222);
@@ -159,10 +159,10 @@ public class MsgSubscribeView extends LinearLayout {
 
 		divider = new View(context);
 		divider.setBackgroundColor(0x1a222222);
-		divider.setLayoutParams(new LayoutParams(-1, dividerHeight));
+		divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dividerHeight));
 		((LayoutParams) divider.getLayoutParams()).leftMargin = textIndent;
 
-		setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setOrientation(LinearLayout.VERTICAL);
 		// Order is header row, description, info row, then divider.
 		addView(layout);

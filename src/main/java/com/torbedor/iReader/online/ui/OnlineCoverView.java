@@ -91,7 +91,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
             toolbar = new ZYToolbar(getContext());
             toolbar.setNavigationIcon(isCoverWeb ? R.drawable.off : R.drawable.titlebar_navi_back_icon);
             toolbar.setBackgroundColor(getResources().getColor(R.color.theme_bottom_bar_light));
-            toolbar.setLayoutParams(new ViewGroup.LayoutParams(-1,
+            toolbar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelOffset(R.dimen.general_titlebar_height)));
             toolbar.inflateMenu(R.menu.menu_online_coverview);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -188,7 +188,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
     public void initViews(boolean showBackIcon, boolean isCoverWeb, boolean nestedScrollEnable) {
         // layout append webview
         webContainer = new FrameLayout(context);
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webContainer.setLayoutParams(lp);
         // Stores the nested-scroll choice as a Boolean tag. getCoverWebView reads it back with a
         // cast, so the tag must stay a Boolean.
@@ -202,7 +202,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
         webView = new NestedScrollWebView(context, nestedScrollEnable);
         webView.setBackgroundColor(Color.WHITE);
         webView.setWebListener(this);
-        LayoutParams webViewParams = new LayoutParams(-1, -1);
+        LayoutParams webViewParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(webViewParams);
         contentLayout.addView(webView);
         addView(contentLayout);
@@ -269,7 +269,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
         if (coverWebView == null) {
             coverWebView = new NestedScrollWebView(context, (Boolean) webContainer.getTag());
             coverWebView.setBackgroundColor(Color.WHITE);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             coverWebView.setLayoutParams(lp);
             webContainer.addView(coverWebView);
         }

@@ -92,7 +92,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
             webView = new CustomNestWebView(context, nestedScrollEnabled);
         }
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addView(webView, lp);
         webView.setLoadUrlProcesser(this);
     }
@@ -303,7 +303,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
         if (getChildCount() > 2)
             return;
         initErrorPage();
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (errorPage.getParent() != null)
             ((ViewGroup) errorPage.getParent()).removeView(errorPage);
         addView(errorPage, p);

@@ -16582,7 +16582,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     if (adView.getLayoutParams() != null) {
                         params = new FrameLayout.LayoutParams(adView.getLayoutParams());
                     } else {
-                        params = new FrameLayout.LayoutParams(-1, -1);
+                        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     }
                     params.rightMargin = configChanger.getBookSideWidth();
                     adView.setLayoutParams(params);
@@ -16624,7 +16624,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // 章节末尾剩余空间足够时显示会员入口
                 if (pageView.getHeight() - adTop > Util.dipToPixel2(67)) {
                     RenderConfig config = ConfigMgr.getInstance().getReadConfig().buildRenderConfig();
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = 81;
                     params.bottomMargin = Util.dipToPixel2(52);
                     TextView vipEntrance = new TextView(getContext());

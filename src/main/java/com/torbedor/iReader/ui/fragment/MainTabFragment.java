@@ -382,7 +382,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
             view.setVisibility(View.VISIBLE);
         } else {
             if (view.getLayoutParams() == null) {
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             tabContainer.addView(view, 0);
         }
@@ -1200,7 +1200,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
             view.setVisibility(View.VISIBLE);
         } else {
             if (view.getLayoutParams() == null) {
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             // The old view is swapped out only when dest's view is not yet attached.
             tabContainer.removeView(src.getView());

@@ -202,7 +202,7 @@ public class WindowReadTTS extends WindowBase {
         discountText = (TextView) titleView.findViewById(R.id.tws_discount);
         buyLayout = (FrameLayout) titleView.findViewById(R.id.fl_buy);
         // The title bar is added before the bottom panel.
-        addTitleBar(titleView, new LinearLayout.LayoutParams(-1, -1));
+        addTitleBar(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         addButtom(bottomView);
         //检查tts插件是否安装,决定是否显示安装机器语音
         checkPluginInstall();

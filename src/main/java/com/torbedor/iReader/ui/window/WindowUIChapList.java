@@ -219,7 +219,7 @@ public class WindowUIChapList extends AbsGestureWindow {
       }
 
       // The height of -1 is MATCH_PARENT, so only the width is scaled.
-      this.addRoot(root, new LinearLayout.LayoutParams((int)((float)panelWidth * ratio), -1));
+      this.addRoot(root, new LinearLayout.LayoutParams((int)((float)panelWidth * ratio), LinearLayout.LayoutParams.MATCH_PARENT));
       // The listener is registered before updateBottomLayout decides the bar's visibility.
       this.invalidateChapDownloadProgress();
       this.updateBottomLayout();

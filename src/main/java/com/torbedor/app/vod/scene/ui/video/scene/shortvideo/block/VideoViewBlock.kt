@@ -65,7 +65,7 @@ class VideoViewBlock : VideoViewListenerBlock {
         videoView.setDisplayMode(4)
         videoView.selectDisplayView(0)
         videoView.setPlayScene(1)
-        videoView.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        videoView.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return videoView
     }
 

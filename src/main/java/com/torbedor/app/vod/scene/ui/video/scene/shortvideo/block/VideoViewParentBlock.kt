@@ -60,7 +60,7 @@ class VideoViewParentBlock : BlockGroup() {
     }
 
     private fun applyFullLayout() {
-        val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layoutParams.addRule(15, -1)
         getView()?.layoutParams = layoutParams
     }
@@ -77,7 +77,7 @@ class VideoViewParentBlock : BlockGroup() {
     override fun onViewCreated() {
         super.onViewCreated()
         // These are initial params only; applyFullLayout replaces them on bind or attach.
-        getView()?.layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        getView()?.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         getObservable(
             "view_holder_bind",
             java.lang.Boolean.TYPE

@@ -40,7 +40,7 @@ class ViewPagerBlock(val viewPager: ViewPager2) : Block() {
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater?, viewGroup: ViewGroup?): View {
-        this.viewPager.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        this.viewPager.setLayoutParams(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The pager itself is tagged with the manager that owns this block.
         this.viewPager.setTag(this.getMBlockManager())
         return this.viewPager as View
