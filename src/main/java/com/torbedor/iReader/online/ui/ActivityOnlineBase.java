@@ -378,7 +378,7 @@ public class ActivityOnlineBase extends ActivityBase {
             LOG.E("log", e.getMessage());
         }
 
-        this.mErrorView.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(parent.getHeight(), 1073741824));
+        this.mErrorView.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.EXACTLY));
         this.mErrorView.layout(0, 0, this.mErrorView.getMeasuredWidth(), this.mErrorView.getMeasuredHeight());
         parent.postInvalidate();
     }

@@ -161,7 +161,7 @@ public class ExpandableTextView extends AppCompatTextView {
         final int widthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(),
                 MeasureSpec.EXACTLY);
         // Mode 0 is UNSPECIFIED, so the height is free to grow to fit the lines.
-        final int heightSpec = MeasureSpec.makeMeasureSpec(0, 0);
+        final int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         measure(widthSpec, heightSpec);
 
         // Measured at the current maxLines first. This height is kept as the target for a later
@@ -218,7 +218,7 @@ public class ExpandableTextView extends AppCompatTextView {
         if (collapsedHeight == 0 && collapsedMaxLines > 0) {
             final int widthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(),
                     MeasureSpec.EXACTLY);
-            final int heightSpec = MeasureSpec.makeMeasureSpec(0, 0);
+            final int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             setMaxLines(collapsedMaxLines);
             measure(widthSpec, heightSpec);
             collapsedHeight = getMeasuredHeight();
