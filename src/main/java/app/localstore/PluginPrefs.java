@@ -25,15 +25,14 @@ public class PluginPrefs {
 
     @SuppressLint("CommitPrefEdits") private void openPrefs() {
         if (prefs == null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            prefs = PluginRely.getAppContext().getSharedPreferences(prefName, 0);
+            prefs = PluginRely.getAppContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
     }
 
     @SuppressLint("CommitPrefEdits") private void openPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(prefName, 0);
+            prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
     }
