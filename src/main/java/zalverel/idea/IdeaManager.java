@@ -82,8 +82,7 @@ public class IdeaManager {
 		highlightUniques.remove( h.unique);
 	}
 	public int countPercentIdeas( int chapterId, double endPercent, double startPercent) {
-		int ideaCount = percentIdeas != null ? percentIdeas.getIdeaCount(chapterId, startPercent, endPercent) : 0;
-		return ideaCount;
+		return percentIdeas != null ? percentIdeas.getIdeaCount(chapterId, startPercent, endPercent) : 0;
 	}
 	public void addPercentIdea( PercentIdeaBean percentIdeaBean) {
 		percentIdeaStore.remove(percentIdeaBean);
@@ -96,8 +95,7 @@ public class IdeaManager {
 	}
 	
 	public int getParagraphIdeaCount(int chapterId, double posItem, BookHighLight centerIdea) {
-		int ideaCount = paragraphIdeas!=null? paragraphIdeas.getIdeaCount(chapterId, posItem, centerIdea): 0;
-		return ideaCount;
+		return paragraphIdeas!=null? paragraphIdeas.getIdeaCount(chapterId, posItem, centerIdea): 0;
 	}
 
 	// 为百分比想法和段落想法分别排队加载该章节附近的计数缓存
@@ -126,8 +124,7 @@ public class IdeaManager {
 		}
 	}
 	public ArrayList<IdeaItem> getPercentIdeas(int chapterId, double endPercent, double startPercent) {
-		ArrayList<IdeaItem> percentIdeaList = percentIdeas.getLocalAndRemoteIdeas(chapterId, startPercent, endPercent);
-		return percentIdeaList;
+		return percentIdeas.getLocalAndRemoteIdeas(chapterId, startPercent, endPercent);
 	}
 	
 	public ArrayList<IdeaItem> getParagraphIdeas(int chapterId, double posItem, BookHighLight centerIdea) {
@@ -145,8 +142,7 @@ public class IdeaManager {
 
 	public boolean hasIdea( int chapterId, int offset) {
 		HighLightManager2 highlightList = highlightIndex == null ? null : highlightIndex.getParagraphHighLights( chapterId, (double) offset);
-		boolean has = highlightList != null && highlightList.countIdeas() > 0;
-		return has;
+		return highlightList != null && highlightList.countIdeas() > 0;
 	}
 	public String getIdeaText(int chapterId, double posItem) {
 		HighLightManager2 highlightList = highlightIndex.getParagraphHighLights( chapterId, posItem);
@@ -172,8 +168,7 @@ public class IdeaManager {
 	
 	public int getIdeaCount(int chapterId, double posItem) {
 		HighLightManager2 list = highlightIndex.getParagraphHighLights(chapterId, posItem);
-		int ideaCount = list == null ? 0 : list.getPrivacyState();
-		return ideaCount;
+		return list == null ? 0 : list.getPrivacyState();
 
 	}
 	public interface PercentIdeasCallback{
