@@ -600,8 +600,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         } else if (cell instanceof BookImageView) {
             return (BookImageView) cell;
         }
-        BookImageView bookView = (BookImageView) cell.findViewById(R.id.iv_item_view_list);
-        return bookView;
+        return (BookImageView) cell.findViewById(R.id.iv_item_view_list);
     }
 
     private void dropBookOnShelf() {
