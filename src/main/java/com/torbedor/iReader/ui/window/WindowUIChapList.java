@@ -434,7 +434,7 @@ public class WindowUIChapList extends AbsGestureWindow {
    public class CPPagerAdapter extends PagerAdapter {
       @Override
       public void destroyItem(ViewGroup container, int position, Object object) {
-         container.removeView((View)WindowUIChapList.this.pages.get(position));
+         container.removeView(WindowUIChapList.this.pages.get(position));
       }
 
       @Override
@@ -463,7 +463,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 
       @Override
       public Object instantiateItem(ViewGroup container, int position) {
-         View page = (View)WindowUIChapList.this.pages.get(position);
+         View page = WindowUIChapList.this.pages.get(position);
          Object item;
          // A null page yields a null item, which isViewFromObject never matches, so that slot
          // shows nothing.
