@@ -283,7 +283,7 @@ public class MainTabTipManager
             return;
         // Only the community entry is replayed. Other stored types, such as welfare, stay in the
         // map until shown some other way.
-        TipState localTipState = (TipState)this.pendingTips.get(Integer.valueOf(TYPE_COMMUNITY));
+        TipState localTipState = this.pendingTips.get(Integer.valueOf(TYPE_COMMUNITY));
         if (localTipState != null)
             showTipByType(TYPE_COMMUNITY, localTipState);
         // Dropping the empty map lets storePendingTip recreate it on demand.
