@@ -1501,9 +1501,8 @@ public class PushManager {
         deepLinkIntent.setData(uri);
         // endregion
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId++, deepLinkIntent,
+        return PendingIntent.getActivity(context, notificationId++, deepLinkIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     /**
