@@ -1068,8 +1068,7 @@ public class ReadTimeTracker {
         } else if (percent >= (float) 1) {
             return 99;
         }
-        int p = (int) (percent * (float) 100);
-        return p;
+        return (int) (percent * (float) 100);
     }
 
     public int getMergedLength() {
