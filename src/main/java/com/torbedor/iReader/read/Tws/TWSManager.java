@@ -762,8 +762,7 @@ public class TWSManager {
             break;
         }
         // subList is a view backed by the cached list, not a copy.
-        list = list.subList(startIndex, list.size());
-        return list;
+        return list.subList(startIndex, list.size());
     }
 
     /**
