@@ -925,8 +925,7 @@ public class ShelfGroup {
                 }
             }
         }
-        similarBooks = new ArrayList<SimilarityBook>(similarBooks.subList(start, end));
-        return similarBooks;
+        return new ArrayList<SimilarityBook>(similarBooks.subList(start, end));
     }
 
     /**
@@ -1583,8 +1582,7 @@ public class ShelfGroup {
         }
         float percent = (float) (Math.floor(progress * 1000) / 10.0);
         String str = String.format(Locale.CHINA, "%.1f", percent);
-        str = String.format(BookImageView.PERCENT_FORMAT, str) + "%";
-        return str;
+        return String.format(BookImageView.PERCENT_FORMAT, str) + "%";
     }
 
     public boolean isDefaultTheme() {
@@ -1608,11 +1606,9 @@ public class ShelfGroup {
      * Reloads only when the shelf is empty or not yet loaded.
      */
     public int countBooksFresh(boolean flag) {
-        int result = 0;
         if (bookshelf == null || bookshelf.size() == 0)
             reloadShelfData();
-        result = countBooks();
-        return result;
+        return countBooks();
     }
 
     /**
