@@ -305,14 +305,13 @@ public class LoginHelper {
                         	}
                         } else {
                             // 弹出 msg,默认“授权失败”
-                        	final JSONObject jsonObject = jo;
                             IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                 				
 								@Override
 								public void run() {
 				                    // Uses the server's msg, and falls back to the generic auth
 				                    // failure text when the field is missing.
-				                    APP.showToast(jsonObject.optString("msg", APP.getAppContext().getString(R.string.account_auth_fail)));
+				                    APP.showToast(jo.optString("msg", APP.getAppContext().getString(R.string.account_auth_fail)));
 								}
 							});
                         }
@@ -389,8 +388,7 @@ public class LoginHelper {
      */
     public static boolean isForceLoginEnabled() {
         // Defaults to true when no value has been stored.
-        boolean isForcibleLogin = SPHelper.getInstance().getBoolean("MSG_TASK_ID_THRIDPLATFORM_forceLogin", true);
-        return isForcibleLogin;
+        return SPHelper.getInstance().getBoolean("MSG_TASK_ID_THRIDPLATFORM_forceLogin", true);
     }
     
     /**
