@@ -338,7 +338,7 @@ public class WebViewCache {
                 }
             }
         });
-        channel.FLAG_FORCE_NET(com.torbedor.iReader.app.URL.URL_WEBVIEW_CACHE);
+        channel.requestText(com.torbedor.iReader.app.URL.URL_WEBVIEW_CACHE);
     }
 
     public void ensureCollections() {
