@@ -145,7 +145,7 @@ public class HttpRequestManager implements INetBinder {
         HttpChannel channel = new HttpChannel();
         channel.setHttpEventCallback(createHttpEventAdapterEx(callback));
         // Unlike the other fetch methods here, the url is passed on without URL.appendURLParam.
-        channel.FLAG_CACHE_FALLBACK(s, map);
+        channel.submitForm(s, map);
 
         int requestId = channel.hashCode();
         channels.put(requestId, new WeakReference<HttpRequest>(channel));
