@@ -128,7 +128,7 @@ public class ChapterListLoader extends Thread {
                 }
             }
         });
-        this.httpChannel.cacheKey(buildUrl(this.paints), this.tempPath);
+        this.httpChannel.downloadTo(buildUrl(this.paints), this.tempPath);
     }
 
     /**

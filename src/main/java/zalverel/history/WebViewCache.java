@@ -223,7 +223,7 @@ public class WebViewCache {
                 }
             }
         });
-        channel.cacheKey(domains.get(currentRetryCount) + resource.url, tmpFilePath);
+        channel.downloadTo(domains.get(currentRetryCount) + resource.url, tmpFilePath);
     }
 
     /**

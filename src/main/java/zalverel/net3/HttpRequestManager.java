@@ -116,7 +116,7 @@ public class HttpRequestManager implements INetBinder {
     public int getUrlFile(String s, String s1, IHttpListener callback) {
         HttpChannel channel = new HttpChannel();
         channel.setHttpEventCallback(createHttpEventAdapterEx(callback));
-        channel.cacheKey(URL.appendURLParam(s), s1);
+        channel.downloadTo(URL.appendURLParam(s), s1);
 
         int requestId = channel.hashCode();
         channels.put(requestId, new WeakReference<HttpRequest>(channel));

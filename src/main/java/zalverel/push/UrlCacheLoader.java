@@ -73,7 +73,7 @@ public class UrlCacheLoader {
                 });
                 // Request parameters are added to the download url only; the cache path keeps the
                 // bare-url hash.
-                channel.cacheKey(URL.appendURLParam(url), path);
+                channel.downloadTo(URL.appendURLParam(url), path);
             }
         }
     }
