@@ -156,7 +156,7 @@ public class BatchDownloadTask extends ShareSource {
             }
             String strURL = URL.appendURLParam(url);
             channel.addHeader("Content-Type", "application/x-www-form-urlencoded");
-            channel.skipRewrite(strURL, postData, savePath);
+            channel.postToFile(strURL, postData, savePath);
         }
     }
 }
