@@ -9838,12 +9838,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             //底部区域
             RelativeLayout listBottomParentLayout = new RelativeLayout(getActivity());
             listBottomParentLayout.setId(R.id.idea_dialog_bottom_click_layout_up);
-            RelativeLayout.LayoutParams buttomLlpssss = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight);
-            buttomLlpssss.leftMargin = Util.dipToPixel(getActivity(), 3);
-            buttomLlpssss.rightMargin = Util.dipToPixel(getActivity(), 3);
-            buttomLlpssss.bottomMargin = controlHeight + 0;
-            buttomLlpssss.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            listBottomParentLayout.addView(bottomLayout, buttomLlpssss);
+            RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight);
+            bottomParams.leftMargin = Util.dipToPixel(getActivity(), 3);
+            bottomParams.rightMargin = Util.dipToPixel(getActivity(), 3);
+            bottomParams.bottomMargin = controlHeight + 0;
+            bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            listBottomParentLayout.addView(bottomLayout, bottomParams);
 
             //底部粘性部分
             RelativeLayout.LayoutParams listBottomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.item_idea_bottom_margin) + bottomHeight + 0);
