@@ -9913,8 +9913,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             listBottomParams.addView(bottomLayout, lp4);
 
             //底部箭头
-            int upP2DowmId = isNight ? R.drawable.idea_triangle_night_down : R.drawable.idea_triangle_down; // "小三角形"图片资源id
-            arrowIcon.setImageResource(upP2DowmId);
+            int arrowIconId = isNight ? R.drawable.idea_triangle_night_down : R.drawable.idea_triangle_down; // "小三角形"图片资源id
+            arrowIcon.setImageResource(arrowIconId);
 
             arrowParams = new RelativeLayout.LayoutParams(b2.getWidth(), b2.getHeight());
             arrowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
