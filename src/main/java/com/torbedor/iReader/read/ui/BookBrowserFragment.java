@@ -9902,15 +9902,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             RelativeLayout.LayoutParams listRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listBottom - b2.getHeight());
             relabtnBgLayout.addView(listRelativeLayout, listRelativeLayoutParams);
             //底部区域
-            RelativeLayout listBottomParams = new RelativeLayout(getActivity());
-            listBottomParams.setId(R.id.idea_dialog_bottom_click_layout_down);
+            RelativeLayout listBottomParentLayout = new RelativeLayout(getActivity());
+            listBottomParentLayout.setId(R.id.idea_dialog_bottom_click_layout_down);
             RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight);
             lp4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp4.bottomMargin = b2.getHeight() - 0;
             lp4.leftMargin = Util.dipToPixel(getActivity(), 3);
             int rightMargin = isNight ? Util.dipToPixel(getActivity(), 3) - 0 : Util.dipToPixel(getActivity(), 3);
             lp4.rightMargin = rightMargin;
-            listBottomParams.addView(bottomLayout, lp4);
+            listBottomParentLayout.addView(bottomLayout, lp4);
 
             //底部箭头
             int arrowIconId = isNight ? R.drawable.idea_triangle_night_down : R.drawable.idea_triangle_down; // "小三角形"图片资源id
@@ -9922,7 +9922,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             int leftMargin = paragraph.left + (paragraph.right - paragraph.left) / 2 - arrow_width / 2 - padding;//靠左边距
             int leftMargin2 = Math.max(Util.dipToPixel(getActivity(), 4), leftMargin);
             arrowParams.leftMargin = Math.min(leftMargin2, parentWidth - arrow_width - Util.dipToPixel(getActivity(), 4));
-            listBottomParams.addView(arrowIcon, arrowParams);
+            listBottomParentLayout.addView(arrowIcon, arrowParams);
 
             //添加底部区域
             RelativeLayout.LayoutParams bottomArrowParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.item_idea_bottom_margin) + bottomHeight + b2.getHeight() + 0);
@@ -9930,7 +9930,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             bottomArrowParam.topMargin = maxTopHeight - bottomArrowParam.height - padding10;
             bottomArrowParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-            relabtnBgLayout.addView(listBottomParams, bottomArrowParam);
+            relabtnBgLayout.addView(listBottomParentLayout, bottomArrowParam);
             //顶部渐变色
             View topLayer = new View(getActivity());
             int iconTop = isNight ? R.drawable.idea_night_top_layer : R.drawable.idea_day_top_layer;
