@@ -61,7 +61,7 @@ public class PreferManager {
 		params.put(PreferKeys.keyZysid, Account.getInstance().getZysid());
 
 		CacheHttpClient httpClient = new CacheHttpClient(listener);
-		httpClient.get3(URL.URL_GET_SELECTED_CLASSFY_V7800, params);
+		httpClient.postAsync(URL.URL_GET_SELECTED_CLASSFY_V7800, params);
 	}
 
 	/**

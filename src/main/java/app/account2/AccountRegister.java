@@ -218,7 +218,7 @@ public class AccountRegister extends BaseLoginTask {
         });
         Map<String, String> params = buildRegisterParams();
         if (preRequestHook != null) preRequestHook.onStart();
-        httpRequest.get3(URL.appendURLParamNoSign(URL.URL_AUTO_REGISTER), params);
+        httpRequest.postAsync(URL.appendURLParamNoSign(URL.URL_AUTO_REGISTER), params);
     }
 
 
@@ -337,7 +337,7 @@ public class AccountRegister extends BaseLoginTask {
         // listener setup.
         requestStartTime = SystemClock.elapsedRealtime();
 
-        httpRequest.get3(url, params);
+        httpRequest.postAsync(url, params);
     }
 
     /**

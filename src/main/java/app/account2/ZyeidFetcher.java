@@ -95,6 +95,6 @@ public class ZyeidFetcher {
         });
         Map<String, String> params = buildParams(userName);
         if (callback != null) callback.onStart();
-        request.get3(URL.appendURLParamNoSign(URL.URL_ACCOUNT_ZYEID), params);
+        request.postAsync(URL.appendURLParamNoSign(URL.URL_ACCOUNT_ZYEID), params);
     }
 }

@@ -315,7 +315,7 @@ public class BookListManager {
                         break;
                 }
             }
-        }).get3(url, param);
+        }).postAsync(url, param);
     }
 
     /**
@@ -553,7 +553,7 @@ public class BookListManager {
                         break;
                 }
             }
-        }).get3(url, param);
+        }).postAsync(url, param);
     }
 
     public interface AddBookCallback {
@@ -607,6 +607,6 @@ public class BookListManager {
                         break;
                 }
             }
-        }).get3(url, param);
+        }).postAsync(url, param);
     }
 }

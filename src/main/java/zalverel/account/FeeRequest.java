@@ -59,7 +59,7 @@ public class FeeRequest {
 						break;
 				}
 			}
-		}).get3(url, params);
+		}).postAsync(url, params);
 		
 		// Checking finished under the lock the callback also takes means an early callback is not
 		// missed. finished is never cleared, so a reused instance returns without waiting.

@@ -145,7 +145,7 @@ public class OpenAuthManager {
                     break;
                 }
             }
-        }).get3(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_TOKEN), params);
+        }).postAsync(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_TOKEN), params);
     }
 
 }

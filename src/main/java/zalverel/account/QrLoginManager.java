@@ -136,7 +136,7 @@ public class QrLoginManager {
         params.put(QrParams.SIGN, sign);
 
         String url = URL.appendURLParam(URL.URL_ACCOUNT_QR_LOGIN);
-        httpRequest.get3(url, params);
+        httpRequest.postAsync(url, params);
     }
 
     /**

@@ -60,7 +60,7 @@ public class SingleDownloadTask {
 					break;
 				}
 			}
-		}).get3(url, params);
+		}).postAsync(url, params);
 
 		// finished is read under the same lock the callback takes, so a callback that ran before
 		// this point is not missed. finished is never reset, so a second call on the same instance

@@ -339,7 +339,7 @@ public class SmsLoginController extends BaseLoginTask {
             Map<String, String> params = buildParams();
             mRequest = new CacheHttpClient(mHttpListener);
             LOG.log2File(URL.URL_ACCOUNT_SMS_LOGIN, params);
-            mRequest.get3(URL.appendURLParamNoSign(URL.URL_ACCOUNT_SMS_LOGIN), params);
+            mRequest.postAsync(URL.appendURLParamNoSign(URL.URL_ACCOUNT_SMS_LOGIN), params);
         }
 
         private boolean checkTimeout() {

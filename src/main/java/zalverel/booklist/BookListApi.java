@@ -53,7 +53,7 @@ public class BookListApi {
         // new parameters above this call so they are in the map when it is handed over.
         BaseLoginTask.signParams(nameValuePairs);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, nameValuePairs);
+        req.postAsync(reqUrl, nameValuePairs);
     }
 
     public void createSuppositionalBooklist(ArrayList<BookHolder> books,
@@ -82,7 +82,7 @@ public class BookListApi {
         }
         String url = URL.URL_CREATE_SUPPOSITIONAL_BOOKLIST;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(url), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(url), nameValuePairs);
     }
 
 
@@ -129,7 +129,7 @@ public class BookListApi {
         String url = URL.URL_BOOKLIST_DETAIL_PHP;
         BaseLoginTask.signParams(nameValuePairs);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, nameValuePairs);
+        req.postAsync(reqUrl, nameValuePairs);
     }
 
     public void updateBookListInfo(String name, String description, BeanDetail detail, HttpEventListener listener) {
@@ -188,7 +188,7 @@ public class BookListApi {
 
         String url = URL.URL_BOOKLIST_UPDATE_INFO;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(url), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(url), nameValuePairs);
     }
 
 
@@ -203,7 +203,7 @@ public class BookListApi {
         nameValuePairs.put("user_name", Account.getInstance().getUserName());
         String reqUrl = URL.URL_COMMENT_DO_LIKE;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(reqUrl), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(reqUrl), nameValuePairs);
     }
 
     /**
@@ -217,7 +217,7 @@ public class BookListApi {
         nameValuePairs.put("user_name", Account.getInstance().getUserName());
         String reqUrl = URL.URL_COMMENT_DO_DETELE;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(reqUrl), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(reqUrl), nameValuePairs);
     }
 
     public void downloadOneBookInfo(String bookId, HttpEventCallback callback) {
@@ -247,7 +247,7 @@ public class BookListApi {
         String url = URL.URL_COMMENT_DETAIL;
         BaseLoginTask.signParams(param);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, param);
+        req.postAsync(reqUrl, param);
     }
 
     /**
@@ -277,7 +277,7 @@ public class BookListApi {
 
         String reqUrl = URL.URL_COMMENT_SUBMIT_REPLY;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(reqUrl), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(reqUrl), nameValuePairs);
     }
 
 
@@ -312,7 +312,7 @@ public class BookListApi {
         String url = URL.URL_COMMENT_DETAIL_REPLY;
         BaseLoginTask.signParams(param);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, param);
+        req.postAsync(reqUrl, param);
     }
 
     /**
@@ -328,7 +328,7 @@ public class BookListApi {
         String url = URL.URL_BOOKLIST_REPLENISH2_DOLIKE;
         BaseLoginTask.signParams(nameValuePairs);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, nameValuePairs);
+        req.postAsync(reqUrl, nameValuePairs);
     }
 
 
@@ -341,7 +341,7 @@ public class BookListApi {
         String url = URL.URL_COMMENT_LIST;
         BaseLoginTask.signParams(param);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, param);
+        req.postAsync(reqUrl, param);
     }
 
     /**
@@ -365,7 +365,7 @@ public class BookListApi {
         String url = URL.URL_BOOKLIST_DETAIL_PHP + "&page=" + page;
         BaseLoginTask.signParams(param);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, param);
+        req.postAsync(reqUrl, param);
     }
 
 
@@ -378,7 +378,7 @@ public class BookListApi {
         String url = URL.URL_BOOKLIST_REPLENISH_MORE;
         BaseLoginTask.signParams(nameValuePairs);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, nameValuePairs);
+        req.postAsync(reqUrl, nameValuePairs);
     }
 
     /**
@@ -396,7 +396,7 @@ public class BookListApi {
         nameValuePairs.put("booklist_id", book_list_id);
         String url = URL.URL_BOOKLIST_REMOVE_BOOKLIST_TO_COLLECT;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(url), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(url), nameValuePairs);
     }
 
     /**
@@ -434,7 +434,7 @@ public class BookListApi {
         String url = URL.URL_BOOKLIST_DELETE_BOOK;
         BaseLoginTask.signParams(nameValuePairs);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, nameValuePairs);
+        req.postAsync(reqUrl, nameValuePairs);
     }
 
     /**
@@ -453,7 +453,7 @@ public class BookListApi {
         nameValuePairs.put("can_add", detail.mBeanUpdate.mCanAdd);
         String url = URL.URL_BOOKLIST_UPDATE_INFO;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(url), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(url), nameValuePairs);
     }
 
 
@@ -469,7 +469,7 @@ public class BookListApi {
         String url = URL.URL_BOOKLIST_REPLENISH2_MORE;
         BaseLoginTask.signParams(param);
         String reqUrl = URL.appendURLParamNoSign(url);
-        req.get3(reqUrl, param);
+        req.postAsync(reqUrl, param);
     }
 
 
@@ -480,7 +480,7 @@ public class BookListApi {
         nameValuePairs.put("booklist_id", book_list_id);
         String url = URL.URL_BOOKLIST_DO_LIKE;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(url), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(url), nameValuePairs);
     }
 
     public void addBookListToCollect(String book_list_id, HttpEventListener listener) {
@@ -490,6 +490,6 @@ public class BookListApi {
         nameValuePairs.put("booklist_id", book_list_id);
         String url = URL.URL_BOOKLIST_ADD_BOOKLIST_TO_COLLECT;
         BaseLoginTask.signParams(nameValuePairs);
-        req.get3(URL.appendURLParamNoSign(url), nameValuePairs);
+        req.postAsync(URL.appendURLParamNoSign(url), nameValuePairs);
     }
 }

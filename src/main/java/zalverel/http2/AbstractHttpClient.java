@@ -47,7 +47,7 @@ public abstract class AbstractHttpClient extends HttpRequest {
     }
 
     /** Form POST of params, as post does. */
-    public void get3(String url, Map<String, String> params) {
+    public void postAsync(String url, Map<String, String> params) {
         post(url, params);
     }
 

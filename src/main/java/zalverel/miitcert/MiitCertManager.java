@@ -128,7 +128,7 @@ public class MiitCertManager {
         LOG.E(LOG_TAG, "证书请求下载地址：" + URL.appendURLParamNoSign(URL.URL_POSTAL_PEM_URL_GET));
         LOG.E(LOG_TAG, "post Data：" + map.toString());
 
-        kapi.get3(URL.appendURLParamNoSign(URL.URL_POSTAL_PEM_URL_GET), map);
+        kapi.postAsync(URL.appendURLParamNoSign(URL.URL_POSTAL_PEM_URL_GET), map);
     }
 
     /**

@@ -223,7 +223,7 @@ public class HttpRequestManager implements INetBinder {
         // The url is passed as given, without appendURLParam, and this client gets the
         // listener-form adapter.
         AbstractHttpClient channel = new CacheHttpClient(createHttpEventAdapter(callback));
-        channel.get3(url, map);
+        channel.postAsync(url, map);
 
         int requestId = channel.hashCode();
         channels.put(requestId, new WeakReference<HttpRequest>(channel));

@@ -112,7 +112,7 @@ public abstract class BaseOAuthLogin {
 		});
 
 		// All parameters go into the URL query. The header map is empty.
-		ach.get3(localRequestParams.appendToUrl(getAccessTokenUrl()),
+		ach.postAsync(localRequestParams.appendToUrl(getAccessTokenUrl()),
 				new HashMap<String, String>());
 	}
 

@@ -123,7 +123,7 @@ public abstract class ShareHandler {
                 }
             }
         });
-         client.get3(URL.appendURLParam(URL.URL_ACCOUNT_SHARE_RESULT), stats_params);
+         client.postAsync(URL.appendURLParam(URL.URL_ACCOUNT_SHARE_RESULT), stats_params);
     }
 
     /**
@@ -149,6 +149,6 @@ public abstract class ShareHandler {
             public void onHttpEvent(int msgType, Object obj) {
             }
         });
-        client.get3(URL.appendURLParam(URL.URL_ACCOUNT_SHARE_RESULT), stats_params);
+        client.postAsync(URL.appendURLParam(URL.URL_ACCOUNT_SHARE_RESULT), stats_params);
     }
 }

@@ -126,7 +126,7 @@ public class AccountPWDChanger extends BaseLoginTask {
         ArrayMap<String, String> logParams = new ArrayMap<String, String>(params);
         logParams.remove(RequestKeys.SESSION_ID);
         LOG.log2File(URL.URL_ACCOUNT_PWD_CHANGE_PWD, logParams);
-        mHttpRequest.get3(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_PWD), params);
+        mHttpRequest.postAsync(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_PWD), params);
     }
 
 
@@ -164,7 +164,7 @@ public class AccountPWDChanger extends BaseLoginTask {
         logParams.remove(RequestKeys.SESSION_ID);
         logParams.remove(RequestKeys.PCODE_SID);
         LOG.log2File(URL.URL_ACCOUNT_PWD_CHANGE_SID, logParams);
-        mHttpRequest.get3(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_SID), params);
+        mHttpRequest.postAsync(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_SID), params);
 
     }
 
@@ -187,7 +187,7 @@ public class AccountPWDChanger extends BaseLoginTask {
         signParams(params);
         mHttpRequest = new CacheHttpClient(mHttpCallback);
         if (mListener != null) mListener.onStart();
-        mHttpRequest.get3(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PASSWORD_REST), params);
+        mHttpRequest.postAsync(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PASSWORD_REST), params);
     }
 
 }

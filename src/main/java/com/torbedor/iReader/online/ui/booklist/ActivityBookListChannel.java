@@ -315,7 +315,7 @@ public class ActivityBookListChannel extends ActivityBase
             params.put("start", String.valueOf(start));
             params.put("size", String.valueOf(size));
             BaseLoginTask.signParams(params);
-            httpClient.get3(URL.appendURLParamNoSign(url), params);
+            httpClient.postAsync(URL.appendURLParamNoSign(url), params);
         }
     }
 
@@ -456,7 +456,7 @@ public class ActivityBookListChannel extends ActivityBase
         String url = URL.URL_BOOKLIST_SEARCH_TAG;
         Map<String, String> params = new ArrayMap<String, String>();
         BaseLoginTask.signParams(params);
-        httpClient.get3(URL.appendURLParamNoSign(url), params);
+        httpClient.postAsync(URL.appendURLParamNoSign(url), params);
     }
     
  
@@ -656,7 +656,7 @@ public class ActivityBookListChannel extends ActivityBase
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         BaseLoginTask.signParams(params);
-        httpClient.get3(URL.appendURLParamNoSign(url), params);
+        httpClient.postAsync(URL.appendURLParamNoSign(url), params);
     }
 
     // 解析栏目信息数据

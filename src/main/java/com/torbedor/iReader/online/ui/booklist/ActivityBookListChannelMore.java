@@ -326,7 +326,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             map.put("start", String.valueOf(start));
             map.put("size", String.valueOf(size));
             BaseLoginTask.signParams(map);
-            httpClient.get3(URL.appendURLParamNoSign(url), map);
+            httpClient.postAsync(URL.appendURLParamNoSign(url), map);
 
         } else {
             String url = URL.URL_BOOKLIST_TAG_MORE;
@@ -342,7 +342,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             map.put("start", String.valueOf(start));
             map.put("size", String.valueOf(size));
             BaseLoginTask.signParams(map);
-            httpClient.get3(URL.appendURLParamNoSign(url), map);
+            httpClient.postAsync(URL.appendURLParamNoSign(url), map);
 
         }
     }

@@ -112,7 +112,7 @@ public class ActivityMyBookList extends ActivityBase {
                 });
             }
         });
-        client.get3(BookListApi.getUserBookListUrl(type), BookListApi.buildPagedUserParams(1, PAGE_SIZE));
+        client.postAsync(BookListApi.getUserBookListUrl(type), BookListApi.buildPagedUserParams(1, PAGE_SIZE));
     }
 
     private void showLists() {

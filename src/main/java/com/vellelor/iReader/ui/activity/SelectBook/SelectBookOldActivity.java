@@ -637,7 +637,7 @@ public class SelectBookOldActivity extends ActivityBase {
             params.put(ParamKeys.VERSION_ID, Device.APP_UPDATE_VERSION);
             params.put(ParamKeys.CHANNEL_ID, Device.CHANNEL_ID);
             params.put(ParamKeys.CHANNEL, channel);
-            new CacheHttpClient(null).get3(URL.URL_UPLOAD_BOOK_CLASSFY_V6700, params);
+            new CacheHttpClient(null).postAsync(URL.URL_UPLOAD_BOOK_CLASSFY_V6700, params);
             ArrayMap<String, String> params1 = new ArrayMap<>();
             params1.put("prefer", channel);
             BEvent.event("loading_category", params1);
