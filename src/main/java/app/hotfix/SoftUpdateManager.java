@@ -634,8 +634,7 @@ public class SoftUpdateManager {
         if (StringUtils.isNullString(fileName)) {
             return "";
         }
-        String downloadApkFile = FileDownloadConfig.getDownloadFullPathFix(fileName);
-        return downloadApkFile;
+        return FileDownloadConfig.getDownloadFullPathFix(fileName);
     }
 
     public static final void parseUpdateResponse(String releaseUrl, boolean isAuto) {
