@@ -75,8 +75,7 @@ public class CacheRequest implements Comparable<CacheRequest> {
             cacheFile.deleteOnExit();
         }
 
-        boolean renamed = tempFile.renameTo(cacheFile);
-        return renamed;
+        return tempFile.renameTo(cacheFile);
     }
 
     /**
@@ -104,8 +103,7 @@ public class CacheRequest implements Comparable<CacheRequest> {
 
             digest.update(key.getBytes());
             byte[] hash = digest.digest();
-            String hex = this.toHex(hash);
-            return hex;
+            return this.toHex(hash);
         }
 
         return "";
@@ -244,10 +242,9 @@ public class CacheRequest implements Comparable<CacheRequest> {
      */
     @Override
     public int compareTo(CacheRequest task) {
-        CacheRequest task1 = task;
         Priority mParent = this.getPriority();
-        Priority subP = task1.getPriority();
-        return mParent == subP ? this.sequence - task1.sequence : subP.ordinal() -
+        Priority subP = task.getPriority();
+        return mParent == subP ? this.sequence - task.sequence : subP.ordinal() -
                 mParent.ordinal();
     }
 
