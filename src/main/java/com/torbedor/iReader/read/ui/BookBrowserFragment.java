@@ -1359,7 +1359,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean touchConsumed;
     public boolean restoreRequested;
     public boolean resumeHandled;
-    public int chapterIndex4 = -1;
+    public int pageHeight = -1;
 
     public DictPlugin dictPlugin2;
     public boolean isFirstLoad;
@@ -3538,7 +3538,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // landscape outside free mode, or a screen at least 1.89 times as tall as wide
         if (!bookBrowserActivity.isScreenPortrait()
                 && !isFreeModeActive()
-                || chapterIndex4 * 1.0F / lastPosition >= 1.89F) {
+                || pageHeight * 1.0F / lastPosition >= 1.89F) {
             layoutCore.setForceFullscreenBgContainLayout(true);
         } else {
             layoutCore.setForceFullscreenBgContainLayout(false);
@@ -11147,8 +11147,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         });
 
         // The window receives the screen orientation, the immersive state, lastPosition and
-        // chapterIndex4 before it is shown.
-        windowCustomBackgroundTheme.setWindowInfo(APP.isScreenPortrait, isImmersiveMode(), lastPosition, chapterIndex4);
+        // pageHeight before it is shown.
+        windowCustomBackgroundTheme.setWindowInfo(APP.isScreenPortrait, isImmersiveMode(), lastPosition, pageHeight);
         mControl.show(900000002, windowCustomBackgroundTheme);
     }
 
@@ -11237,8 +11237,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return lastIndex;
     }
 
-    public static int getChapterIndex4(BookBrowserFragment frag) {
-        return frag.chapterIndex4;
+    public static int getPageHeight(BookBrowserFragment frag) {
+        return frag.pageHeight;
     }
 
     public static void cStateUpdate(BookBrowserFragment frag) {
@@ -12001,9 +12001,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
     }
 
-    public static int setChapterIndex4(BookBrowserFragment fragment, int chapterIndex4) {
-        fragment.chapterIndex4 = chapterIndex4;
-        return chapterIndex4;
+    public static int setPageHeight(BookBrowserFragment fragment, int pageHeight) {
+        fragment.pageHeight = pageHeight;
+        return pageHeight;
     }
 
     /**
@@ -13118,7 +13118,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         if (highLighter != null) {
             highLighter.setIsVertical(isVerticalLayout);
-            highLighter.setCurrentWidth(lastPosition, chapterIndex4);
+            highLighter.setCurrentWidth(lastPosition, pageHeight);
         }
         // A fresh ConfigChanger is bound to the current renderer on every call, and the theme
         // listener is registered on it below.
@@ -13161,18 +13161,18 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         float top;
         float bottom;
-        int mChapterIndex4 = chapterIndex4;
+        int mPageHeight = pageHeight;
         // Without a stored height, the display height is used, minus the status bar when shown.
         // For example, 2340 - 80 gives 2260, and top is 2260 minus the infobar height.
-        if (mChapterIndex4 <= 0) {
-            mChapterIndex4 = DeviceInfor.DisplayHeight(getActivity());
+        if (mPageHeight <= 0) {
+            mPageHeight = DeviceInfor.DisplayHeight(getActivity());
             int sysBarH = 0;
             if (ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                 sysBarH = Util.getStatusBarHeight();
             }
-            mChapterIndex4 -= sysBarH;
+            mPageHeight -= sysBarH;
         }
-        bottom = mChapterIndex4;
+        bottom = mPageHeight;
         top = bottom - tl.getInfoBarHeight();
         layoutCore.setInformationIdeaRectParam(new RectF(start, top, end, bottom));
 
