@@ -801,7 +801,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public BaseBookReader bookController;
     public int chapterIndex2 = -10;
     public MotionEvent lastMotionEvent = null;
-    public MotionEvent lastMotionEvent2 = null;
+    public MotionEvent firstFingerDownEvent = null;
     public boolean adFlipPending = false;
     public boolean adShown = false;
 
@@ -3081,8 +3081,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /**
      * Returns the assigned event so the call can stand in an expression.
      */
-    public static MotionEvent setLastMotionEvent2(BookBrowserFragment fragment, MotionEvent motionEvent) {
-        fragment.lastMotionEvent2 = motionEvent;
+    public static MotionEvent setFirstFingerDownEvent(BookBrowserFragment fragment, MotionEvent motionEvent) {
+        fragment.firstFingerDownEvent = motionEvent;
         return motionEvent;
     }
 
@@ -18738,11 +18738,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public static MotionEvent getLastTouchEvent(BookBrowserFragment fragment) {
-        return fragment.lastMotionEvent2;
+        return fragment.firstFingerDownEvent;
     }
 
     public static void setLastMotionEvent(BookBrowserFragment fragment, MotionEvent event) {
-        fragment.lastMotionEvent2 = event;
+        fragment.firstFingerDownEvent = event;
     }
 
     public static void setPendingDownEvent(BookBrowserFragment fragment, MotionEvent event) {
