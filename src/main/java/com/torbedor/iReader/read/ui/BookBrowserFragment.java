@@ -1468,7 +1468,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean nightModeSwitching;
     public int pageTurnCount;
     public long lastClickTime;
-    public AbsWindow activeWindow3;
+    public AbsWindow readTtsWindow;
     public boolean isLayoutChanged;
     public IAdPosManager secondAdPosManager;
     public boolean isPageIdeaWindow;
@@ -9327,7 +9327,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             initialSpeed = 1;
         }
         WindowReadTTS ttsWindow = new WindowReadTTS(getActivity().getApplicationContext());
-        activeWindow3 = ttsWindow;
+        readTtsWindow = ttsWindow;
         ttsWindow.isImmersive = isImmersiveMode();
         // With the system bar hidden and the timer running, the bar is shown for the panel; the
         // top padding is the menu head height in full screen and the status bar height in
@@ -17400,8 +17400,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if(window!=null&&window.getBottomView()!=null){
         	views.add(window.getBottomView());
         }
-        if (activeWindow3 != null && activeWindow3.getBottomView() != null){
-			views.add(activeWindow3.getBottomView());
+        if (readTtsWindow != null && readTtsWindow.getBottomView() != null){
+			views.add(readTtsWindow.getBottomView());
 		}
 		if (backgroundThemeWindow != null && backgroundThemeWindow.getBottomView() != null){
 			views.add(backgroundThemeWindow.getBottomView());
