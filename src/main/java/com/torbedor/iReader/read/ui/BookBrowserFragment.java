@@ -1388,7 +1388,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean mIsRefreshScheduled = false;
 
     public int lastChapterIndex2;
-    public AbsWindow      activeWindow2;
+    public AbsWindow      customDistanceWindow;
     public  boolean                   pendingRefresh;
     public static boolean sIsReadingActive;
     public boolean flagKoa;
@@ -4549,7 +4549,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             APP.sendMessage(m);
         }
         final WindowReadCustomDistance distanceWindow = new WindowReadCustomDistance(getActivity().getApplicationContext());
-        activeWindow2 = distanceWindow;
+        customDistanceWindow = distanceWindow;
         distanceWindow.isImmersive = isImmersiveMode();
         distanceWindow.setCustomSummary(currStyle);
         distanceWindow.setListenerSeek(new ListenerSeek() {
@@ -17406,8 +17406,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		if (backgroundThemeWindow != null && backgroundThemeWindow.getBottomView() != null){
 			views.add(backgroundThemeWindow.getBottomView());
 		}
-		if (activeWindow2 != null && activeWindow2.getBottomView() != null){
-			views.add(activeWindow2.getBottomView());
+		if (customDistanceWindow != null && customDistanceWindow.getBottomView() != null){
+			views.add(customDistanceWindow.getBottomView());
 		}
 		if (currentWindow3 != null && currentWindow3.getBottomView() != null){
 			views.add(currentWindow3.getBottomView());
