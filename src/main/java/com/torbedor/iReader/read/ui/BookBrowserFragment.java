@@ -1408,7 +1408,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public AbsWindow window;
     public int mLastPageOffset;
     public Marker mAdCache                                 = new Marker();
-    public AbsWindow currentWindow3;
+    public AbsWindow brightnessWindow;
     public Runnable refreshRunnable = new Runnable() {
 
         @Override
@@ -5234,7 +5234,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public static AbsWindow setCurrentWindow(BookBrowserFragment thiz, AbsWindow view) {
-        thiz.currentWindow3 = view;
+        thiz.brightnessWindow = view;
         return view;
     }
 
@@ -10096,7 +10096,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     private void showBrightnessWindow() {
         WindowReadBrightNew wrb = new WindowReadBrightNew(getActivity());
-        currentWindow3 = wrb;
+        brightnessWindow = wrb;
         wrb.isImmersive = isImmersiveMode();
         wrb.setListenerWindowStatus(new ListenerWindowStatus() {
             @Override
@@ -17409,8 +17409,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		if (customDistanceWindow != null && customDistanceWindow.getBottomView() != null){
 			views.add(customDistanceWindow.getBottomView());
 		}
-		if (currentWindow3 != null && currentWindow3.getBottomView() != null){
-			views.add(currentWindow3.getBottomView());
+		if (brightnessWindow != null && brightnessWindow.getBottomView() != null){
+			views.add(brightnessWindow.getBottomView());
 		}
 		if (currentWindow2 != null && currentWindow2.getBottomView() != null){
 			views.add(currentWindow2.getBottomView());
