@@ -1334,7 +1334,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
   public int pendingIndex = -1;
     public boolean isRestoring;
     public boolean hasPendingJump;
-    public WindowBase currentWindow2;
+    public WindowBase flipModeWindow;
     public ImagePopupViewer bookStyleRelation;
     public int touchSlop;
     public boolean chapterLoaded2;
@@ -10005,7 +10005,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     showDialogTop,
                     parentWidth, showDialogHeight);
         }
-        // activeWindow holds this popup; onClosed passes null to setCurrentWindow2.
+        // activeWindow holds this popup; onClosed passes null to setFlipModeWindow.
         activeWindow = window;
         WindowIdea popupWin = (WindowIdea) window;
         // True only for the whole-page popup.
@@ -10028,7 +10028,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // 恢复当前想法模式
                     BookBrowserFragment.getIdeaManager(BookBrowserFragment.this).switchIdeaMode(!noteMode);
                 }
-                BookBrowserFragment.setCurrentWindow2(BookBrowserFragment.this, null);
+                BookBrowserFragment.setFlipModeWindow(BookBrowserFragment.this, null);
                 BookBrowserFragment.setPendingFlag(BookBrowserFragment.this, false);
             }
         });
@@ -10564,7 +10564,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
             }
         });
-        currentWindow2 = windowReadFlipMode;
+        flipModeWindow = windowReadFlipMode;
         windowReadFlipMode.setOnReadTypeClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -17412,8 +17412,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		if (brightnessWindow != null && brightnessWindow.getBottomView() != null){
 			views.add(brightnessWindow.getBottomView());
 		}
-		if (currentWindow2 != null && currentWindow2.getBottomView() != null){
-			views.add(currentWindow2.getBottomView());
+		if (flipModeWindow != null && flipModeWindow.getBottomView() != null){
+			views.add(flipModeWindow.getBottomView());
 		}
 		if (fontListWindow != null && fontListWindow.getBottomView() != null){
 			views.add(fontListWindow.getBottomView());
@@ -20044,8 +20044,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         fragment.bookTitle = title;
     }
 
-    public static void setCurrentWindow2(BookBrowserFragment fragment, WindowBase window) {
-        fragment.currentWindow2 = window;
+    public static void setFlipModeWindow(BookBrowserFragment fragment, WindowBase window) {
+        fragment.flipModeWindow = window;
     }
 
     public static void setPendingFlag(BookBrowserFragment fragment, boolean ideaWindow) {
