@@ -3577,7 +3577,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     public static class RecommendHolder extends ViewHolder {
 
-        public TextView titleView2;
+        public TextView titleView;
 
         public RecommendHolder() {
         }
