@@ -13356,8 +13356,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 bottomInfoBarOffset = activeWindow.getBottom() - activeWindow.getBottomView().getBottom();
             }
             int y = activeWindow.getBottomView().getBottom();
-            int fixOffset2 = activeWindow.getBottom() - bottomInfoBarOffset;
-            activeWindow.getBottomView().offsetTopAndBottom(fixOffset2 - y);
+            int targetBottom = activeWindow.getBottom() - bottomInfoBarOffset;
+            activeWindow.getBottomView().offsetTopAndBottom(targetBottom - y);
         }
     }
 
