@@ -797,7 +797,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean isRefreshPending = false;
     public boolean hasPendingUpdate = false;
     public boolean adRequestPending;
-    public ActionHandler searcher2;
+    public ActionHandler actionHandler;
     public BaseBookReader bookController;
     public int chapterIndex2 = -10;
     public MotionEvent lastMotionEvent = null;
@@ -6972,7 +6972,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public static ActionHandler getEventDispatcher(BookBrowserFragment fragment) {
-        return fragment.searcher2;
+        return fragment.actionHandler;
     }
 
     /**
@@ -7038,7 +7038,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private final void dispatchReaderAction(JNIMessageStrs jNIMessageStrs) {
         // Every branch needs the action handler, the reader and its open book, so the link is
         // dropped without them.
-        if (this.searcher2 == null || this.bookController == null || this.bookController.getBookItem() == null) {
+        if (this.actionHandler == null || this.bookController == null || this.bookController.getBookItem() == null) {
             return;
         }
         // An empty link skips these exact-name actions and goes on to the prefix checks below.
@@ -7252,16 +7252,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // Position id is the book id, "_pos_" and the current chapter, e.g. "123_pos_4".
             baseParams.put("posid", this.bookController.getBookItem().mBookID + "_pos_" + this.bookController.getCurrentChapterIndex());
             AdManager.getInstance().reportLog(getActivity(), 1, baseParams);
-            this.searcher2.handleChapAdAction(getActivity(), jNIMessageStrs.str1);
+            this.actionHandler.handleChapAdAction(getActivity(), jNIMessageStrs.str1);
             return;
         }
         if (jNIMessageStrs.str1.startsWith("iReaderGiftSend://1") || jNIMessageStrs.str1.startsWith("iReaderGiftSend://2") || jNIMessageStrs.str1.startsWith("iReaderGiftAudio://") || jNIMessageStrs.str1.startsWith("iReaderGiftAudioTip://")) {
-            this.searcher2.handleGiftUrl(getActivity(), jNIMessageStrs.str1, this.bookController.getBookItem().mBookID, this.bookController.getBookItem().mName, this.bookController.getCurrentChapterIndex());
+            this.actionHandler.handleGiftUrl(getActivity(), jNIMessageStrs.str1, this.bookController.getBookItem().mBookID, this.bookController.getBookItem().mName, this.bookController.getCurrentChapterIndex());
             return;
         }
         if (jNIMessageStrs.str1.startsWith("iReaderSerialBook://") || jNIMessageStrs.str1.startsWith("iReaderSerialBookShelf://") || jNIMessageStrs.str1.startsWith("iReaderSerialBookMore://")) {
             // The handler returns the new opening state, which replaces the flag.
-            this.isBookOpening = this.searcher2.handleSerialBookUrl(getActivity(), this.serialBookRecommender, jNIMessageStrs.str1, this.bookController.getBookItem().mBookID, this.isBookOpening);
+            this.isBookOpening = this.actionHandler.handleSerialBookUrl(getActivity(), this.serialBookRecommender, jNIMessageStrs.str1, this.bookController.getBookItem().mBookID, this.isBookOpening);
             if (this.serialBookRecommender != null) {
                 this.serialBookRecommender.setFetching(true);
             }
@@ -7360,7 +7360,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }
         }
         // Every link not claimed above ends here; video ads are logged after the handler has run.
-        this.searcher2.handleUrl(getActivity(), this.bookController, jNIMessageStrs.str1);
+        this.actionHandler.handleUrl(getActivity(), this.bookController, jNIMessageStrs.str1);
         if (jNIMessageStrs.str1.startsWith("iReaderAdVideo://")) {
             ArrayMap baseParams2 = DeviceInfor.getBaseParams(getActivity());
             baseParams2.put("p1", Account.getInstance().getUserId());
@@ -11637,8 +11637,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // below.
                 String adId = strs.str1.substring(17);
                 this.mPendingUrl = adId;
-                if (this.searcher2 != null) {
-                    this.searcher2.setChapPageAdId(adId);
+                if (this.actionHandler != null) {
+                    this.actionHandler.setChapPageAdId(adId);
                 }
                 reportLannoRiaShow(adId);
                 return;
@@ -13659,7 +13659,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             break;
                         }
                         String s = "iReaderEpub://book?bookid=" + mBookID;
-                        searcher2.handleUrl(getActivity(), bookController, s);
+                        actionHandler.handleUrl(getActivity(), bookController, s);
                         break;
                     }
                     return true;
@@ -16279,8 +16279,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         layoutInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mIsFullScreen = false;
 
-        searcher2 = new ActionHandler();
-        searcher2.setBook(bookController);
+        actionHandler = new ActionHandler();
+        actionHandler.setBook(bookController);
         ttsController = new TtsPlaybackController(APP.getAppContext(), layoutCore, bookController);
         registerTtsListener();
         twsManager = new TWSManager(getBookItemIdString(), mPresenter);
@@ -19500,8 +19500,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     /** Messages 10101 and 10102: a link of the page is opened by the reader's action handler. */
     private void openLink(String url, boolean inShelf, boolean fromPage) {
-        if (searcher2 != null && !TextUtils.isEmpty(url)) {
-            searcher2.handleUrl(getActivity(), bookController, url);
+        if (actionHandler != null && !TextUtils.isEmpty(url)) {
+            actionHandler.handleUrl(getActivity(), bookController, url);
         }
     }
 
