@@ -1329,7 +1329,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean chapterLoaded = false;
     public int detailPositionChangeCount = -1;
   public ReadTimeTracker accountSession;
-  public String bookPath2;
+  public String bookFilePath;
   public boolean keepOpen;
   public int pendingIndex = -1;
     public boolean isRestoring;
@@ -2251,7 +2251,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
               bookController.toValidCatalogIndex(layoutCore.getChapIndexCur()),
               layoutCore.getPositionPercent(),
               (layoutCore.isChapTailPageCur() && isLastCatalogPage() && layoutCore.getPositionPercent() > 0F) || adNotifyEnabled, isBookReady(), bookController.getBookItem().isEnd());
-          ReadProgressManager.getInstance().saveChapterName(bookController.getBookItem().mBookID, currentChapter, bookPath2);
+          ReadProgressManager.getInstance().saveChapterName(bookController.getBookItem().mBookID, currentChapter, bookFilePath);
 
         }
       }
@@ -8299,10 +8299,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 layoutCore.notifyDownLoadChapFinish(appendChap);
                 // A failed append is reported only for books that need reporting and when the
                 // error code is not 205.
-                if (BookFileChecker.isBookFile(bookPath2) && !appendChap && e.code != 205) {
+                if (BookFileChecker.isBookFile(bookFilePath) && !appendChap && e.code != 205) {
                     ArrayMap<String, String> map = new ArrayMap<>();
                     map.put("book_id", getBookItemIdString());
-                    map.put("bookPath", bookPath2);
+                    map.put("bookPath", bookFilePath);
                     // The report points at the ".error" copy of the chapter when one exists,
                     // otherwise at the chapter file.
                     map.put("chapPath", FILE.isExist(chapPathName + ".error") ? chapPathName + ".error" : chapPathName);
@@ -8544,7 +8544,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         if (isOpeningBook && layoutCore.isBookOpened())
                             curChapterName = TextUtils.isEmpty(layoutCore.getChapterNameCur()) ? String.format(APP.getString(R.string.idea_from_chapter), bookController.getCurrentChapterIndex() + 1) : layoutCore.getChapterNameCur();
                         BookshelfSyncManager.getInstance().saveChapterName(bookController
-                                .getBookItem().mBookID, curChapterName, bookPath2);
+                                .getBookItem().mBookID, curChapterName, bookFilePath);
                     }
                     PageRouter.dispatchUrl(true, getActivity(), PageRouter.buildPluginUrl("pluginwebdiff_bookstore2") + "/ChapterTailFragment", bundle, -1, true);
                 }
@@ -8604,7 +8604,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // 发送打开书籍失败的日志
             ArrayMap<String, String> params = new ArrayMap<>();
             params.put("book_id", getBookItemIdString());
-            params.put("bookPath", bookPath2);
+            params.put("bookPath", bookFilePath);
             params.put("error_msg", msg);
             params.put("scene_reason", String.valueOf(8));
             // isOpenBook is "0" while opening and "1" otherwise. Failures during opening go to the
@@ -10904,10 +10904,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // so a waiting page turn is released.
                 layoutCore.notifyDownLoadChapFinish(b2);
                 // A failed append is reported only for book files, and never for error code 205.
-                if (BookFileChecker.isBookFile(bookPath2) && !b2 && error.code != 205) {
+                if (BookFileChecker.isBookFile(bookFilePath) && !b2 && error.code != 205) {
                     ArrayMap<String, String> map = new ArrayMap<>();
                     map.put("book_id", getBookItemIdString());
-                    map.put("bookPath", bookPath2);
+                    map.put("bookPath", bookFilePath);
                     String bookPath = chapPathName;
                     // If a ".error" file exists next to the chapter, the report names that file
                     // instead of the chapter path.
@@ -11454,7 +11454,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             if (readWidget != null) {
                 readWidget.initDataManager(String.valueOf(bookController.getBookItem().mBookID), getCurrentPosition());
                 readWidget.setBookName(bookController.getBookItem().mName);
-                readWidget.setFileName(bookPath2);
+                readWidget.setFileName(bookFilePath);
             }
         }
         BookItem bi = bookController.getBookItem();
@@ -11863,10 +11863,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             msg.arg1 = typeParam;
             getHandler().sendMessage(msg);
             // 上报错误状态
-            if (BookFileChecker.isBookFile(this.bookPath2)) {
+            if (BookFileChecker.isBookFile(this.bookFilePath)) {
                 ArrayMap<String, String> map = new ArrayMap<>();
                 map.put("book_id", String.valueOf(bookId));
-                map.put("bookPath", this.bookPath2);
+                map.put("bookPath", this.bookFilePath);
                 // 报错数据
                 ZLError error = null;
                 if (isSpecialBookType()) {
@@ -12448,10 +12448,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // A failed append is reported only for book files and only when the error code is not
             // 205. The report names the ".error" copy of the chapter when one exists, otherwise
             // the chapter file itself.
-            if (BookFileChecker.isBookFile(bookPath2) && !ret && er.code != 205) {
+            if (BookFileChecker.isBookFile(bookFilePath) && !ret && er.code != 205) {
                 ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("book_id", getBookItemIdString());
-                params.put("bookPath", bookPath2);
+                params.put("bookPath", bookFilePath);
                 params.put("chapPath", FILE.isExist(chapPathName + ".error") ? chapPathName + ".error" : chapPathName);
                 params.put("scene_reason_code", String.valueOf(er.code));
                 params.put("error_msg", "on onJNIEventDownChapByTTS::" + er.toString());
@@ -16166,7 +16166,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // existing controller, the earlier path, id and flags are kept.
         if (bookController == null) {
             Bundle args = getArguments();
-            bookPath2 = args.getString(Activity_BookBrowser_TXT.KEY_BOOK_PATH);
+            bookFilePath = args.getString(Activity_BookBrowser_TXT.KEY_BOOK_PATH);
             bookId = args.getString(Activity_BookBrowser_TXT.KEY_BOOK_ID, "");
             int iChapIndex = args.getInt(Activity_BookBrowser_TXT.KEY_CHAP_INDEX, -1);
             boolean isInBookShelf = args.getBoolean(Activity_BookBrowser_TXT.KEY_IS_IN_BOOKSHELF, false);
@@ -16178,13 +16178,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // An empty or missing path also clears the static start-index flag, so it cannot leak
             // into the next opened book. Returning null leaves the fragment without a view while
             // the activity finishes.
-            if (bookPath2 == null || "".equals(bookPath2)) {
+            if (bookFilePath == null || "".equals(bookFilePath)) {
                 Activity_BookBrowser_TXT.sApplyStartIndex = false;
                 applyTurnMode(5);
                 getActivity().finish();
                 return null;
             }
-            bookController = BaseBookReader.createForFile(bookPath2);
+            bookController = BaseBookReader.createForFile(bookFilePath);
             if (bookController != null) {
                 bookController.setPageTurnEnabled(adShowing);
                 // A bookId passed in the arguments wins. The book item's id is used only when none
@@ -16266,7 +16266,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             finish();
             return null;
         }
-        FileDownloadManager.getInstance().removeRecommedDb(bookPath2, bookController.getBookItem().mType, getBookItemId());
+        FileDownloadManager.getInstance().removeRecommedDb(bookFilePath, bookController.getBookItem().mType, getBookItemId());
 
         String rPosition = bookController.getReadPosition();
         // A blank stored position counts as chapter 0.

@@ -88,7 +88,7 @@ public class DrmTokenCallback implements DownloadCallback {
                 // The failure is reported only while loading is unfinished and the path is a book
                 // file. Codes -9527, 20706, 20707 and 20704 are never reported.
                 if (!BookBrowserFragment.isLoadingDone(owner)
-                        && BookFileChecker.isBookFile(owner.bookPath2)
+                        && BookFileChecker.isBookFile(owner.bookFilePath)
                         && drmResult.code != -9527
                         && drmResult.code != 20706
                         && drmResult.code != 20707
@@ -99,7 +99,7 @@ public class DrmTokenCallback implements DownloadCallback {
                         extras.put("serialized_epub_mark", String.valueOf(1));
                         extras.put("chapter_id", String.valueOf(chapterId));
                     }
-                    extras.put("bookPath", owner.bookPath2);
+                    extras.put("bookPath", owner.bookFilePath);
                     extras.put("scene_reason_code", String.valueOf(drmResult.code));
                     extras.put("error_msg", drmResult.msg);
                     extras.put("scene_reason", String.valueOf(2));
