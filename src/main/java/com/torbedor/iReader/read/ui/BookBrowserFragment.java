@@ -799,7 +799,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean adRequestPending;
     public ActionHandler actionHandler;
     public BaseBookReader bookController;
-    public int chapterIndex2 = -10;
+    public int lastAdPosition = -10;
     public MotionEvent lastMotionEvent = null;
     public MotionEvent firstFingerDownEvent = null;
     public boolean adFlipPending = false;
@@ -3100,9 +3100,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     // Re-evaluates unlock video exposure and bottom ad visibility when the page or ad state changed.
     private void updateUnlockAndAd() {
-        // lastPageId and chapterIndex2 start at -10, so the first call always evaluates. After
+        // lastPageId and lastAdPosition start at -10, so the first call always evaluates. After
         // that, repeated calls for the same page and adPosition do nothing.
-        if (!(this.lastPageId == getCurrentPosition() && this.chapterIndex2 == adPosition)) {
+        if (!(this.lastPageId == getCurrentPosition() && this.lastAdPosition == adPosition)) {
             LOG.D("UnlockVideo", "检测是否要曝光章节解锁激励视频 和 隐藏底通广告 : " + getCurrentPosition() + " , " + this.bookController.getPageIndex() + " , " + this.adPosition);
             // The unlock video only applies when adPosition is exactly 0. Any other non-negative
             // value re-enables the bottom ad, and a negative value leaves the ad state untouched.
@@ -3112,7 +3112,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             } else if (adPosition >= 0) {
                 AdUtil.setBottomAdCanShow(this.adView2);
             }
-            this.chapterIndex2 = adPosition;
+            this.lastAdPosition = adPosition;
             lastPageId = getCurrentPosition();
         }
     }
