@@ -1387,7 +1387,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public int pendingChapIndex = -1;
     public boolean mIsRefreshScheduled = false;
 
-    public int lastChapterIndex2;
+    public int lastCatalogIndex;
     public AbsWindow      customDistanceWindow;
     public  boolean                   pendingRefresh;
     public static boolean sIsReadingActive;
@@ -4319,7 +4319,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private void saveCurrentPosition() {
         // The chapter index is mapped to a valid catalog index; the sub page index is stored as it
         // is.
-        lastChapterIndex2 = bookController.toValidCatalogIndex(layoutCore.getChapIndexCur());
+        lastCatalogIndex = bookController.toValidCatalogIndex(layoutCore.getChapIndexCur());
         lastSubPageIndex = layoutCore.getChapSubPageIndexCur();
     }
 
@@ -10766,18 +10766,18 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         boolean isForward = false;
         // Direction comes from the sub-page index only within the same chapter, otherwise from the
         // chapter index. Example: (3,5) to (3,6) is forward, and (3,5) to (2,9) is backward.
-        if (this.lastChapterIndex2 != curLastIndex
+        if (this.lastCatalogIndex != curLastIndex
                 || this.lastSubPageIndex != curSubPageIndex) {
-            if (this.lastChapterIndex2 == curLastIndex) {
+            if (this.lastCatalogIndex == curLastIndex) {
                 isForward = curSubPageIndex > this.lastSubPageIndex;
             } else {
-                isForward = curLastIndex > this.lastChapterIndex2;
+                isForward = curLastIndex > this.lastCatalogIndex;
             }
             // Listeners get the previous position before it is overwritten. Returns true only when
             // the position actually moved.
             notifyPageChanged(isForward, curLastIndex, curSubPageIndex,
-                    this.lastChapterIndex2, this.lastSubPageIndex, bundle);
-            this.lastChapterIndex2 = curLastIndex;
+                    this.lastCatalogIndex, this.lastSubPageIndex, bundle);
+            this.lastCatalogIndex = curLastIndex;
             this.lastSubPageIndex = curSubPageIndex;
             return true;
         }
