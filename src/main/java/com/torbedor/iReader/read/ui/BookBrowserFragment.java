@@ -1492,7 +1492,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public int turnIndex = -1;
     public long chapterLoadTime;
 
-    public boolean isAutoScrolling2;
+    public boolean turnPageEnablePending;
     public boolean isAutoFlip2 = false;
     public boolean isChapterLoading;
     public boolean isKnowledgeEnabled;
@@ -10841,9 +10841,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             switch (command) {
                 case "enable_turn_page":
                     // While an exit is pending, an enable request does not turn key and touch
-                    // input back on; it is only recorded in isAutoScrolling2.
+                    // input back on; it is only recorded in turnPageEnablePending.
                     if (isExitPending) {
-                        isAutoScrolling2 = true;
+                        turnPageEnablePending = true;
                     } else {
                         setKeyTouchEnabled(true);
                     }
