@@ -117,7 +117,7 @@ public class CaptureActivity extends ActivityBase
                 {
                     // 7006 is sent to the decode thread's own handler. join() blocks until that
                     // thread has ended.
-                    Message quit = Message.obtain(decodeThread.getHandler(), 7006);
+                    Message quit = Message.obtain(decodeThread.getHandler(), DecodeThread.MSG_QUIT);
                     quit.sendToTarget();
                     decodeThread.join();
                 }
@@ -136,8 +136,8 @@ public class CaptureActivity extends ActivityBase
             {
                 // Removing 7003/7004 here keeps a result or frame request queued before the stop
                 // from restarting work on a closed camera.
-                APP.getCurrHandler().removeMessages(7003);
-                APP.getCurrHandler().removeMessages(7004);
+                APP.getCurrHandler().removeMessages(DecodeThread.MSG_SUCCEEDED);
+                APP.getCurrHandler().removeMessages(DecodeThread.MSG_FAILED);
                 APP.getCurrHandler().removeCallbacks(viewfinderRefreshTask);
                 APP.getCurrHandler().removeMessages(7011);
             }
@@ -280,8 +280,8 @@ public class CaptureActivity extends ActivityBase
                 APP.getCurrHandler().sendEmptyMessage(7011);
                 // Pending results and frame requests are dropped so nothing restarts decoding
                 // while a dialog or request is in progress.
-                APP.getCurrHandler().removeMessages(7003);
-                APP.getCurrHandler().removeMessages(7004);
+                APP.getCurrHandler().removeMessages(DecodeThread.MSG_SUCCEEDED);
+                APP.getCurrHandler().removeMessages(DecodeThread.MSG_FAILED);
                 APP.getCurrHandler().sendEmptyMessage(7011);
             }
 
@@ -333,7 +333,7 @@ public class CaptureActivity extends ActivityBase
             // state must be PREVIEW before requestAutoFocus, or the first 7001 reply would not
             // re-arm focusing.
             state = ScanState.PREVIEW;
-            CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), 7005);
+            CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), DecodeThread.MSG_DECODE);
             CameraManager.getInstance().requestAutoFocus(APP.getCurrHandler(), 7001);
         }
     }
@@ -363,7 +363,7 @@ public class CaptureActivity extends ActivityBase
         // 2.发送消息启动扫描
         if (decodeThread != null)
         {
-            CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), 7005);
+            CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), DecodeThread.MSG_DECODE);
             CameraManager.getInstance().requestAutoFocus(APP.getCurrHandler(), 7001);
         }
         else
@@ -1075,9 +1075,9 @@ public class CaptureActivity extends ActivityBase
             case 7011:
                 updateFlashView(flashOn);
                 break;
-            case 7003:
+            case DecodeThread.MSG_SUCCEEDED:
                 // Drops any further 7003 already queued, so a single scan is handled once.
-                APP.removeMessage(7003);
+                APP.removeMessage(DecodeThread.MSG_SUCCEEDED);
                 state = ScanState.SUCCESS;
                 handleDecode((ScanResult) msg.obj, null);
                 TaskMgr.getInstance().addFeatureTask(6);
@@ -1091,11 +1091,11 @@ public class CaptureActivity extends ActivityBase
                     CameraManager.getInstance().requestAutoFocus(APP.getCurrHandler(), 7001);
                 }
                 break;
-            case 7004:
+            case DecodeThread.MSG_FAILED:
                 if (decodeThread != null)
                 {
                     state = ScanState.PREVIEW;
-                    CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), 7005);
+                    CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), DecodeThread.MSG_DECODE);
                 }
                 break;
         }
