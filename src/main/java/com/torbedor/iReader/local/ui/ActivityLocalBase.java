@@ -349,7 +349,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnDoneLi
     public void loadDirectory(String dir, String[] filter, boolean fromPicker) {
         // Pending 802 and 799 messages are removed so items queued for the previous directory are
         // not added to the new list.
-        getHandler().removeMessages(802);
+        getHandler().removeMessages(FileScanTask.MSG_LIST_DONE);
         getHandler().removeMessages(799);
         if (directoryTask != null) {
             directoryTask.cancel();
@@ -616,7 +616,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnDoneLi
     public void startFileSort() {
         // Pending 802 messages are removed before the task is replaced. The new task uses the
         // saved sort type.
-        getHandler().removeMessages(802);
+        getHandler().removeMessages(FileScanTask.MSG_LIST_DONE);
         scanTask = null;
         scanTask = new ListSortTask(fileAdapter.getItems(), getHandler());
         scanTask.setSortType(SPHelper.getInstance().getInt("fileSortType", SORT_BY_TIME));
@@ -624,7 +624,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnDoneLi
 
     public void startFileSearch() {
         // This follows the same order as startFileSort, with a search task over the current items.
-        getHandler().removeMessages(802);
+        getHandler().removeMessages(FileScanTask.MSG_LIST_DONE);
         scanTask = null;
         scanTask = new ListSearchTask(fileAdapter.getItems(), getHandler());
         scanTask.setSortType(SPHelper.getInstance().getInt("fileSortType", SORT_BY_TIME));

@@ -26,6 +26,7 @@ import app.util2.StorageUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import zalverel.filescan.FileScanTask;
 
 /**
  * Picks a picture from the device as the reading background. The reader starts it for a result
@@ -161,7 +162,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
                     return true;
                 }
                 break;
-            case 802:
+            case FileScanTask.MSG_LIST_DONE:
                 // The scan of the folder is over; obj may hold the whole list.
                 if (msg.obj instanceof ArrayList) {
                     @SuppressWarnings("unchecked")
