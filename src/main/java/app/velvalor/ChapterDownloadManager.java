@@ -357,7 +357,7 @@ public class ChapterDownloadManager extends DownloadManager
      */
     public static void openBook(String pathName) {
         Message msg = new Message();
-        msg.what = 110;
+        msg.what = APP.MSG_OPEN_BOOK;
         Bundle bd = new Bundle();
         bd.putString("BookPathName", pathName);
         bd.putInt("ChapID", -1);
@@ -371,7 +371,7 @@ public class ChapterDownloadManager extends DownloadManager
      */
     public static void openBook(String pathName, int dstChapId, boolean onlineRead) {
         Message msg = new Message();
-        msg.what = 110;
+        msg.what = APP.MSG_OPEN_BOOK;
         Bundle bd = new Bundle();
         bd.putString("BookPathName", pathName);
         bd.putInt("ChapID", dstChapId);
@@ -383,7 +383,7 @@ public class ChapterDownloadManager extends DownloadManager
     public static void openBookFromWeb(String pathName, int dstChapId, boolean type) {
 
         Message msg = new Message();
-        msg.what = 110;
+        msg.what = APP.MSG_OPEN_BOOK;
         Bundle bd = new Bundle();
         bd.putString("BookPathName", pathName);
         bd.putInt("ChapID", dstChapId);

@@ -461,7 +461,7 @@ public final class SerializedEpubHelper {
         // or less gives 0.
         APP.setCurrBook(bookName, 3);
         Message mes = new Message();
-        mes.what = 110;
+        mes.what = APP.MSG_OPEN_BOOK;
         Bundle bl = new Bundle();
         bl.putString("BookPathName", bookName);
         // number counts from 1 and ChapID from 0. number 3 gives 2, and 0 or less gives 0.

@@ -347,7 +347,7 @@ public class IreaderApplication extends MultiDexApplication {
         public void handleMessage(Message msg) {
             // Message 110 opens a book from the values in its data bundle. Every other what value
             // is ignored.
-            if (msg.what == 110) {
+            if (msg.what == APP.MSG_OPEN_BOOK) {
                 if (APP.getCurrActivity() instanceof ActivityBase) {
                     ((ActivityBase) APP.getCurrActivity()).hideProgressDialog();
                 }
