@@ -154,7 +154,7 @@ public class SystemBarUtil
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            dialogWindow.getDecorView().setSystemUiVisibility(0x00000002 | 0x00000800);
+            dialogWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 
