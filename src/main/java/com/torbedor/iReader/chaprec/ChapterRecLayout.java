@@ -85,7 +85,7 @@ public class ChapterRecLayout extends RelativeLayout implements OnThemeChangedLi
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTextSize(16);
-        titleView.setTypeface(Typeface.DEFAULT_BOLD, 1);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         titleLayout.addView(titleView);
         contentLayout.addView(titleLayout, touchLp);
 
