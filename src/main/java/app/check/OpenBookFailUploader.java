@@ -21,6 +21,7 @@ import zalverel.upload.ClientDataUtil;
 import zalverel.upload.HttpSender;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -92,7 +93,7 @@ public class OpenBookFailUploader {
             HttpResponse response = httpSender.request(url);
             // Success needs HTTP 200 and a body code of 0. A missing code counts as -1. Every
             // failure is only logged and the event is not resent.
-            if (response != null && response.code == 200) {
+            if (response != null && response.code == HttpURLConnection.HTTP_OK) {
                 JSONObject responseData = new JSONObject(response.body);
                 int code = responseData.optInt("code", -1);
                 if (code == 0) {

@@ -25,6 +25,7 @@ import app.util2.StringUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -186,7 +187,7 @@ public class NetworkErrorUploader {
             formParams.put("sign", signature);
             httpSender.setFormParams(formParams);
             HttpResponse response = httpSender.request(ReportSender.getBaseUrl() + "log_agent/rlog");
-            if (response == null || response.statusCode != 200) {
+            if (response == null || response.statusCode != HttpURLConnection.HTTP_OK) {
                 LOG.e("upload fail because of HTTP code is not 200");
                 return;
             }

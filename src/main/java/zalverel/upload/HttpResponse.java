@@ -1,5 +1,6 @@
 package zalverel.upload;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 /**
@@ -23,6 +24,6 @@ public class HttpResponse {
     }
 
     public boolean isSuccess() {
-        return statusCode == 200;
+        return statusCode == HttpURLConnection.HTTP_OK;
     }
 }

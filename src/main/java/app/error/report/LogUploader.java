@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public class LogUploader implements ErrorReportHandler {
         httpSender.setBody(requestBody);
         String requestUrl = ReportSender.getBaseUrl() + "log_agent/pflog";
         HttpResponse httpResponse = httpSender.request(requestUrl);
-        if (httpResponse != null && httpResponse.statusCode == 200) {
+        if (httpResponse != null && httpResponse.statusCode == HttpURLConnection.HTTP_OK) {
             String responseBody = httpResponse.content;
             // A body that is not JSON throws JSONException, which uploadLog turns into onFailure.
             JSONObject jsonObject = new JSONObject(responseBody);
