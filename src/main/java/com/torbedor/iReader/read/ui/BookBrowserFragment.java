@@ -1,5 +1,6 @@
 package com.torbedor.iReader.read.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15990,7 +15991,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 break;
             }
             case PluginRely.CODE_LOGIN_ACTIVITY: {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     // The idea dialog is checked through its Dialog view. submit2 runs only while
                     // it is showing and already marked submitted.
                     Dialog dialog = ideaDialog;
@@ -16004,7 +16005,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 break;
             }
             case 36866: {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     requestUpdateNotify();
                 }
                 break;
