@@ -14,6 +14,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import com.torbedor.iReader.voice.entity.ChapterBean;
@@ -613,7 +614,7 @@ public class AudioPlayManager {
                 @Override
                 public void onEvent(int event, Object data) {
                     // 11: the confirm button.
-                    if (event == 11) {
+                    if (event == AlertDialogController.EVENT_RIGHT) {
                         mobileAccepted = true;
                         playChapter(chapter, percent);
                     }

@@ -36,6 +36,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.MagazineView;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import zalverel.bookupdate.ChapterEntry;
@@ -580,7 +581,7 @@ public class MagazinePanel {
                         @Override
                         public void onEvent(int which, Object Param) {
                             // 11 is the confirming button. Both choices are logged with tg 1 or 0.
-                            if (which == 11) {
+                            if (which == AlertDialogController.EVENT_RIGHT) {
                                 HashMap<String, String> param = new HashMap<>();
                                 param.put("bid", entry.bookId);
                                 param.put("tg", String.valueOf(1));

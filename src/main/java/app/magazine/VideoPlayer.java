@@ -41,6 +41,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.IreaderVideoControler;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
 import com.torbedor.iReader.ui.extension.view.MediaView;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.util3.CacheDirs;
@@ -686,7 +687,7 @@ public class VideoPlayer {
 					@Override
 					public void onEvent(int which, Object extra) {
 						// Any other choice cancels and stops playback.
-						if(which == 11){
+						if(which == AlertDialogController.EVENT_RIGHT){
 							startPlayback(src);
 						}else{
 							stopPlayback();

@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.IDismissListener;
 
@@ -480,12 +481,12 @@ public class CartoonDownloadManager {
                         @Override
                         public void onEvent(int which, Object msg) {
                             // Button 12 finishes every queue, the same as cancelling.
-                            if (which == 12) {
+                            if (which == AlertDialogController.EVENT_LEFT) {
                                 completeAll();
                                 return;
                             }
                             int event;
-                            if (which == 11) {
+                            if (which == AlertDialogController.EVENT_RIGHT) {
                                 event = 1;
                             } else {
                                 event = 0;

@@ -12,6 +12,7 @@ import com.torbedor.iReader.cloud3.vo.NoteBook;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import zalverel.cloud.BaseCloudTask;
@@ -202,7 +203,7 @@ public class BookNoteListPresenter extends FragmentPresenter<BookNoteListFragmen
 					public void onEvent(int which, Object arg)
 					{
 						// Only footer event 11 starts the delete. Any other choice does nothing.
-						if (which == 11)
+						if (which == AlertDialogController.EVENT_RIGHT)
 						{
 							// 2 for highlights, 3 for other notes
 							int type;

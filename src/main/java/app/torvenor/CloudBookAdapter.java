@@ -24,6 +24,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.DrawableCover;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.maintab.recommend.CloudPresenter;
@@ -301,11 +302,11 @@ public abstract class CloudBookAdapter<T extends BaseBook> extends BaseAdapter {
                     public void onEvent(int which, Object object) {
                         // Only 11 removes items. Both 1 and any other value log the same
                         // non-delete event.
-                        if (which == 1) {
+                        if (which == AlertDialogController.EVENT_CLOSE) {
                             ArrayMap<String, String> eventMap = new ArrayMap<>();
                             eventMap.put("tg", String.valueOf(2));
                             BEvent.event("cldshel_bkDel", eventMap);
-                        } else if (which == 11) { //删除
+                        } else if (which == AlertDialogController.EVENT_RIGHT) { //删除
                             onItemsRemoved();
                             ArrayMap<String, String> eventMap = new ArrayMap<>();
                             eventMap.put("tg", String.valueOf(1));

@@ -42,6 +42,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.DrawableCover;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 
@@ -659,7 +660,7 @@ public class BookListDetailAdapter extends BaseListAdapter {
 					@Override
 					public void onEvent(int type, Object obj) {
 						switch (type) {
-						case 11:
+						case AlertDialogController.EVENT_RIGHT:
 							deleteBook(item, position);
 							break;
 						default:

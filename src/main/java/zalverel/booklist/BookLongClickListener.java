@@ -5,6 +5,7 @@ import android.view.View;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.online.ui.booklist.detail.model.BookListDetailModel;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.maintab.recommend.BookListDetailPresenter;
@@ -31,7 +32,7 @@ public class BookLongClickListener implements View.OnLongClickListener {
                         switch (id) {
                             // Only button id 11 deletes; any other id closes the dialog with no
                             // change.
-                            case 11: {
+                            case AlertDialogController.EVENT_RIGHT: {
                                 BookListDetailPresenter presenter = holder.getListener();
                                 // The position is read when the button fires, not when this
                                 // listener was built.

@@ -42,6 +42,7 @@ import com.torbedor.iReader.thirdplatform.push.PushStartShelfInfo;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import zalverel.account.AccountSync;
@@ -738,7 +739,7 @@ public class DeepLinkRouter {
 						@Override
 						public void onEvent(int aId, Object msg) {
 							// 11: 确认
-							if (aId == 11) {
+							if (aId == AlertDialogController.EVENT_RIGHT) {
 								Plugin.startPluginPDF(APP.getCurrActivity());
 							}
 						}
@@ -753,7 +754,7 @@ public class DeepLinkRouter {
 						@Override
 						public void onEvent(int aId, Object msg) {
 							// 11: 确认
-							if (aId == 11) {
+							if (aId == AlertDialogController.EVENT_RIGHT) {
 								Plugin.startPluginPDF(APP.getCurrActivity());
 							}
 						}
@@ -775,10 +776,10 @@ public class DeepLinkRouter {
 					@Override
 					public void onEvent(int aId, Object msg) {
 						// 11: 确认，12: 取消
-						if (aId == 11) {
+						if (aId == AlertDialogController.EVENT_RIGHT) {
 							Plugin.startPluginOffice(APP.getCurrActivity());
 							BEvent.event("officePlugin.popin", 1);
-						} else if (aId == 12) {
+						} else if (aId == AlertDialogController.EVENT_LEFT) {
 							BEvent.event("officePlugin.popin", 0);
 						}
 					}

@@ -13,6 +13,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import java.util.ArrayList;
@@ -100,10 +101,10 @@ public class CartoonDownloadHelper {
 							}
 							// which == 1 gives no callback. 11 confirms, and every other value
 							// cancels.
-							if (which == 1) {
+							if (which == AlertDialogController.EVENT_CLOSE) {
 								return;
 							}
-							boolean right = which == 11;
+							boolean right = which == AlertDialogController.EVENT_RIGHT;
 							if (right) {
 								callback.onAlertConfirm();
 							} else {

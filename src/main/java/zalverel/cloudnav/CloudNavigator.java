@@ -12,6 +12,7 @@ import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import zalverel.account.LoginHelper;
@@ -116,10 +117,10 @@ public class CloudNavigator {
             @Override
             public void onEvent(int event, Object obj) {
                 // Event 1 and any event other than 11 close the dialog without opening anything.
-                if (event == 1) {
+                if (event == AlertDialogController.EVENT_CLOSE) {
                     return;
                 }
-                if (event == 11) {
+                if (event == AlertDialogController.EVENT_RIGHT) {
                     // Every target goes through LoginHelper.requireLogin again before it opens.
                     if (target == TARGET_CLOUD_FRAGMENT) {
                         openCloudFragmentAfterLogin(activity);

@@ -32,6 +32,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.net.HttpChannel;
 
@@ -589,7 +590,7 @@ public class WeixinLinkHandler
             @Override
             public void onEvent(int event, Object obj)
             {
-                if( event == 11 ) // 确认、删除后重新添加
+                if( event == AlertDialogController.EVENT_RIGHT ) // 确认、删除后重新添加
                 {
                     if( (bookId != -1) && ShelfManager.getInstance().containsBook(bookId) )
                     {

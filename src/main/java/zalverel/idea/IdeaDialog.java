@@ -28,6 +28,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditText;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
@@ -344,7 +345,7 @@ public class IdeaDialog extends Dialog {
             ((ActivityBase) activity).getAlertDialogController().setListenerResult(new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int which, Object object) {
-                    if (callback != null && which == 11) {
+                    if (callback != null && which == AlertDialogController.EVENT_RIGHT) {
                         callback.run();
                     }
                 }

@@ -418,10 +418,10 @@ public class PermissionUtils {
                             public void onEvent(int action, Object attr) {
                                 // Action 1 is ignored, 11 runs settingRunnable, and any other
                                 // action runs giveUpRunnable.
-                                if (action == 1) {
+                                if (action == AlertDialogController.EVENT_CLOSE) {
                                     return;
                                 }
-                                if (action == 11) {
+                                if (action == AlertDialogController.EVENT_RIGHT) {
                                     if (settingRunnable != null) {
                                         settingRunnable.run();
                                     }
@@ -511,11 +511,11 @@ public class PermissionUtils {
                             // Action 1 runs runnable1. Action 11 opens overlay settings and then
                             // runs runnable right away, before the user has changed anything. Any
                             // other action reports tg=0 and runs runnable1.
-                            if (action == 1) {
+                            if (action == AlertDialogController.EVENT_CLOSE) {
                                 if (runnable1 != null) {
                                     runnable1.run();
                                 }
-                            } else if (action == 11) {
+                            } else if (action == AlertDialogController.EVENT_RIGHT) {
                                 PermissionUtils.openOverlaySettings();
                                 // 上报
                                 HashMap<String, String> maps = new HashMap<String, String>();
@@ -651,7 +651,7 @@ public class PermissionUtils {
             public void onEvent(int action, Object obj) {
                 // Only action 11 opens app settings and reports tg=1. Other actions do nothing
                 // here.
-                if (action == 11) {
+                if (action == AlertDialogController.EVENT_RIGHT) {
                     if (onConfirm != null) {
                         onConfirm.run();
                         return;

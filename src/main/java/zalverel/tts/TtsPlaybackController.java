@@ -44,6 +44,7 @@ import com.torbedor.iReader.read.Tws.TWSManager;
 import com.torbedor.iReader.read.ui.MediaButtonReceiver;
 import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.freemode.TryUsePrivilegeManager;
@@ -1137,7 +1138,7 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
                                         new IDefaultFooterListener() {
                                             @Override
                                             public void onEvent(int action, Object object) {
-                                                if (action == 11) {
+                                                if (action == AlertDialogController.EVENT_RIGHT) {
                                                     // 切换到离线朗读
                                                     if (stateListener != null) {
                                                         stateListener.onSegmentIndex(0);
@@ -1298,10 +1299,10 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
                 R.array.alert_btn_tip_install_tts, new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int action, Object object) {
-                        if (action == 1) {
+                        if (action == AlertDialogController.EVENT_CLOSE) {
                             return;
                         }
-                        if (action == 11) {
+                        if (action == AlertDialogController.EVENT_RIGHT) {
                             ArrayMap<String, String> params = new ArrayMap<String, String>();
                             params.put("pos", String.valueOf(1));
                             params.put("bid", String.valueOf(bookProvider.getBookItem().mBookID));
@@ -1321,10 +1322,10 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
                     public void onEvent(int action, Object object) {
                         // Action 1 does nothing and 11 opens the plugin page. Any other action
                         // keeps the current plugin and loads it.
-                        if (action == 1) {
+                        if (action == AlertDialogController.EVENT_CLOSE) {
                             return;
                         }
-                        if (action == 11) {
+                        if (action == AlertDialogController.EVENT_RIGHT) {
                             ArrayMap<String, String> params = new ArrayMap<String, String>();
                             params.put("pos", String.valueOf(1));
                             params.put("bid", String.valueOf(bookProvider.getBookItem().mBookID));
@@ -1344,10 +1345,10 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
                 R.array.alert_btn_tip_update_tts, new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int action, Object object) {
-                        if (action == 1) {
+                        if (action == AlertDialogController.EVENT_CLOSE) {
                             return;
                         }
-                        if (action == 11) {
+                        if (action == AlertDialogController.EVENT_RIGHT) {
                             launchPluginInstaller();
                         }
                     }

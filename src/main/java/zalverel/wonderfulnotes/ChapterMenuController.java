@@ -40,6 +40,7 @@ import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
@@ -1192,7 +1193,7 @@ public final class ChapterMenuController {
             @Override
             public void onEvent(int what, Object msg) {
                 switch (what) {
-                    case 11:
+                    case AlertDialogController.EVENT_RIGHT:
                         if (obj instanceof BookMark) {
                             BookMark bm = (BookMark) obj;
                             // Keys are gathered before the bulk delete, because syncBookmarks

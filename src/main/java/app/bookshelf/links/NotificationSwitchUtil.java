@@ -89,13 +89,13 @@ public class NotificationSwitchUtil {
                 String page_type = isOverStatus ? "notify_dis_win" : "notify_bk_win";
                 // 11: open button, 12: cancel button
                 switch (which) {
-                    case 11:
+                    case AlertDialogController.EVENT_RIGHT:
                         map_click.put("page_type", page_type);
                         map_click.put("cli_res_type", "open");
                         BEvent.clickEvent(map_click, true, null);
                         openAppSettings(context);
                         break;
-                    case 12:
+                    case AlertDialogController.EVENT_LEFT:
                         map_click.put("page_type", page_type);
                         map_click.put("cli_res_type", "cancel");
                         BEvent.clickEvent(map_click, true, null);

@@ -14,6 +14,7 @@ import com.torbedor.iReader.core.download.CloudDownload;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class ShelfRecManager {
                         @Override
                         public void onEvent(int event, Object msg) {
                             // 11: confirm button
-                            if (event == 11) {
+                            if (event == AlertDialogController.EVENT_RIGHT) {
                                 NotePageBitmapUtil.deleteNoteDirAsync(localBookPath);
                                 DBAdapter.getInstance().deleteBook(localBookPath);
                                 APP.sendEmptyMessage(920024);

@@ -10,6 +10,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import zalverel.push.NotificationChannels;
@@ -68,7 +69,7 @@ public class ErrorReportUploader extends LogUploader implements LogUploader.Uplo
                         public void onEvent(int which, Object obj) {
                             // Button index 11 means upload; any other answer sets uploading to
                             // false.
-                            boolean upload = (which == 11);
+                            boolean upload = (which == AlertDialogController.EVENT_RIGHT);
                             if (upload) {
                                 // With net type -1 only a toast is shown, and uploading keeps its
                                 // current value.

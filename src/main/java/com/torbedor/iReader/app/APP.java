@@ -498,7 +498,7 @@ public final class APP {
             @Override
             public void onEvent(int which, Object obj) {
                 if (listener != null) {
-                    listener.onEvent(1, Boolean.valueOf(which == 11), obj, which);
+                    listener.onEvent(1, Boolean.valueOf(which == AlertDialogController.EVENT_RIGHT), obj, which);
                 }
             }
         }, data);

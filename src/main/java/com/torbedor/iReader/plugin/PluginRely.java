@@ -2348,10 +2348,10 @@ public class PluginRely {
                         // A button value of 1 closes the dialog without opening anything. 11
                         // starts the plugin PDF flow. Any other value loads the newest diff plugin
                         // and opens the book through it.
-                        if (which == 1) {
+                        if (which == AlertDialogController.EVENT_CLOSE) {
                             return;
                         }
-                        if (which == 11)
+                        if (which == AlertDialogController.EVENT_RIGHT)
                         {
                             Plugin.startPluginPDF(APP.getCurrActivity());
                         } else {

@@ -22,6 +22,7 @@ import com.torbedor.iReader.batch.ui.view.ManageView;
 import com.torbedor.iReader.batch.ui.view.ThreeStateCheckBox;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.cartoon.stat.DownloadEvents;
@@ -161,10 +162,10 @@ public class DownloadDetailFragment extends BaseFragment<DownloadActionListener>
                             public void onEvent(int eventType, Object data) {
                                 // 11 confirms and 12 cancels; any other event does nothing.
                                 switch (eventType) {
-                                    case 11: // 确认删除
+                                    case AlertDialogController.EVENT_RIGHT: // 确认删除
                                         mPresenter.deleteItems(checkedItems);
                                         return;
-                                    case 12: // 取消
+                                    case AlertDialogController.EVENT_LEFT: // 取消
                                         return;
                                     default:
                                         return;
@@ -287,10 +288,10 @@ public class DownloadDetailFragment extends BaseFragment<DownloadActionListener>
                     @Override
                     public void onEvent(int eventType, Object data0) {
                         switch (eventType) {
-                            case 11: // 确认删除
+                            case AlertDialogController.EVENT_RIGHT: // 确认删除
                                 mPresenter.deleteItem(data);
                                 return;
-                            case 12: // 取消
+                            case AlertDialogController.EVENT_LEFT: // 取消
                                 return;
                             default:
                                 return;

@@ -2596,7 +2596,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 // Every dialog button pushes the loader's hide back by 5000 ms.
                 getHelper(ActivityCartoon.this).scheduleGuide(5000L);
                 // Button 1 turns the alert off, logs set=2 and applies tip action 8.
-                if (which == 1) {
+                if (which == AlertDialogController.EVENT_CLOSE) {
                     getBookInfo(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(false);
                     ArrayMap<String, String> arrayMap = new ArrayMap<String, String>();
                     arrayMap.put("set", "2");
@@ -2605,7 +2605,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 } else {
                     // Button 11 turns the alert on and applies tip action 0; any other button
                     // turns it off without a tip action.
-                    boolean set = which == 11;
+                    boolean set = which == AlertDialogController.EVENT_RIGHT;
                     if (set) {
                         getBookInfo(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(true);
                         applyReadTipAction(ActivityCartoon.this, 0);
@@ -3930,8 +3930,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     public void onEvent(int mActionType, Object objValue) {
                         // Action 1 leaves the activity open; 12 and 13 delete the book before
                         // finishing; any other action finishes and keeps the book.
-                        if (mActionType != 1) {
-                            if ((mActionType == 12 || mActionType == 13)
+                        if (mActionType != AlertDialogController.EVENT_CLOSE) {
+                            if ((mActionType == AlertDialogController.EVENT_LEFT || mActionType == AlertDialogController.EVENT_MIDDLE)
                                     && ActivityCartoon.getBookInfo(ActivityCartoon.this) != null) {
                                 ActivityCartoon.getBookInfo(ActivityCartoon.this).deleteBook();
                             }

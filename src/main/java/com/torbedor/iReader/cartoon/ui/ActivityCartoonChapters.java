@@ -39,6 +39,7 @@ import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.ZYViewPager;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
@@ -595,7 +596,7 @@ public class ActivityCartoonChapters extends BaseDownloadActivity {
 			@Override
 			public void onEvent(int id, Object parameter) {
 				switch (id) {
-				case 11:
+				case AlertDialogController.EVENT_RIGHT:
 					// Must run before the delete, because it reads the marks from the database to
 					// queue their keys. It returns 0 when the id is blank or no book row exists,
 					// and the delete then runs with id 0.

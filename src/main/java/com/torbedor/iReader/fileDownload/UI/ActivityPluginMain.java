@@ -37,6 +37,7 @@ import com.torbedor.iReader.point.UIPointFrameLayout;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import util.BitmapUtil;
@@ -288,11 +289,11 @@ public class ActivityPluginMain extends ActivityPluginBase
                             // Event code 1 dismisses without downloading. Code 11 downloads this
                             // time only. Any other code also remembers the choice for this file
                             // name.
-                            if (eventCode == 1)
+                            if (eventCode == AlertDialogController.EVENT_CLOSE)
                             {
                                 return;
                             }
-                            if (eventCode != 11)
+                            if (eventCode != AlertDialogController.EVENT_RIGHT)
                             {
                                 //永远允许
                                 wifiConfirmMap.put(infor.mFileName, true);

@@ -7211,7 +7211,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     @Override
                     public void onEvent(int i, Object obj) {
                         switch (i) {
-                            case 11:
+                            case AlertDialogController.EVENT_RIGHT:
                                 ServerPrefs.getInstance().putString("localBookVideo", "close");
                                 break;
                             default:
@@ -7794,9 +7794,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                     // Choice 1 leaves everything as it is. Choice 12 removes the
                                     // pending download and then leaves reading. Other choices do
                                     // nothing here.
-                                    if (which == 1)
+                                    if (which == AlertDialogController.EVENT_CLOSE)
                                         return;
-                                    else if (which == 12) {
+                                    else if (which == AlertDialogController.EVENT_LEFT) {
                                         if (BookBrowserFragment.isSerializedEpub(BookBrowserFragment.this)) {
                                             DownloadManager.getInstance().deleteDownload(chap);
                                         } else {
@@ -8791,10 +8791,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 @Override
                 public void onEvent(int keyCode, Object message) {
                     // Only key code 11 proceeds, so isInstall below is always true.
-                    if (keyCode != 11) {
+                    if (keyCode != AlertDialogController.EVENT_RIGHT) {
                         return;
                     }
-                    boolean isInstall = (keyCode == 11);
+                    boolean isInstall = (keyCode == AlertDialogController.EVENT_RIGHT);
                     if (isInstall) {
                         BEvent.event("instal_dict");
                         Plugin.startPluginDICT(getActivity());
@@ -12224,11 +12224,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 @Override
                 public void onEvent(int what, Object msg) {
                     // Code 1 is ignored. 11 is confirm. Anything else counts as cancel.
-                    if (what == 1){
+                    if (what == AlertDialogController.EVENT_CLOSE){
                         return;
                     }
                     // 11: the confirm button
-                    if (what == 11) {
+                    if (what == AlertDialogController.EVENT_RIGHT) {
                        // Confirm closes the reader, deletes the .zycp chapter packs in the book's
                        // serialized epub folder, and clears the flag so the dialog will not come
                        // back.
@@ -12753,7 +12753,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             public void onEvent(int what, Object msg) {
                 // The dialog reports 12 for cancel, which is only logged, and 11 for confirm,
                 // which opens settings with request code 36866. Any other value does nothing.
-                if (what == 12) {
+                if (what == AlertDialogController.EVENT_LEFT) {
                     if (bookController != null && bookController.getBookItem() != null) {
                         ArrayMap<String, String> paramsMap = new ArrayMap<String, String>();
                         paramsMap.put("page_type", "reading");
@@ -12769,7 +12769,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 } else {
                     if (getActivity() == null)
                         return;
-                    boolean isConfirm = what == 11;
+                    boolean isConfirm = what == AlertDialogController.EVENT_RIGHT;
                     if (isConfirm) {
                         Intent intent = new Intent(getActivity(), ActivityMySetting.class);
                         getActivity().startActivityForResult(intent, 36866);
@@ -17708,10 +17708,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             public void onEvent(int action, Object object) {
                 // Action 1 does nothing, action 11 opens the dictionary plugin, and any other
                 // action is ignored.
-                if (action == 1) {
+                if (action == AlertDialogController.EVENT_CLOSE) {
                     return;
                 }
-                if (action == 11) {
+                if (action == AlertDialogController.EVENT_RIGHT) {
                     Plugin.startPluginDICT(getActivity());
                 }
             }

@@ -217,7 +217,7 @@ public class PreferenceListRightIcon extends ListPreference {
             @Override
             public void onEvent(int reason, Object Arg) {
                 // 11: picker confirmed
-                if (reason == 11 && controller.getWheelView() != null) {
+                if (reason == AlertDialogController.EVENT_RIGHT && controller.getWheelView() != null) {
                     int which = controller.getWheelView().getCurrentItem();
                     // A negative position is ignored and nothing is stored.
                     if (which >= 0 && getEntryValues() != null) {

@@ -15,6 +15,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.maintab.recommend.DgConfigPresenter;
@@ -269,10 +270,10 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
          @Override
          public void onEvent(int what, Object obj) {
             // Event 1 does nothing, and only event 11 applies. isSave selects save or clear.
-            if (what == 1) {
+            if (what == AlertDialogController.EVENT_CLOSE) {
                return;
             }
-            if (what == 11) {
+            if (what == AlertDialogController.EVENT_RIGHT) {
                if (isSave) {
                   mPresenter.saveConfig(simulateConfigEdit.getText().toString(),
                         channelConfigEdit.getText().toString(),

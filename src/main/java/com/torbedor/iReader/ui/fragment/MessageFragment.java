@@ -24,6 +24,7 @@ import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 import com.torbedor.iReader.widget.MessageBottomNavigationLayout;
@@ -450,10 +451,10 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                     @Override
                     public void onEvent(int which, Object obj) {
                         // Only 11 clears the messages; every other value leaves them as they are.
-                        if (which == 1) {
+                        if (which == AlertDialogController.EVENT_CLOSE) {
                             return;
                         }
-                        if (which == 11) {
+                        if (which == AlertDialogController.EVENT_RIGHT) {
                             fragment.clearMessages();
                         }
                     }
@@ -519,7 +520,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                 APP.showDialog(title, new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int which, Object obj) {
-                        if (which == 11) { // 标记已读
+                        if (which == AlertDialogController.EVENT_RIGHT) { // 标记已读
                             if (messageFragment == null) {
                                 return;
                             }
@@ -532,7 +533,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
             APP.showDialog(title, new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int which, Object obj) {
-                    if (which == 11) { // 标记已读
+                    if (which == AlertDialogController.EVENT_RIGHT) { // 标记已读
                         if (messageFragment == null) {
                             return;
                         }

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.ThemeUtil;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import zalverel.adapter.ModuleAdapter;
@@ -31,7 +32,7 @@ public class MessageListFragment extends MessageBaseFragment {
                 @Override
                 public void onEvent(int type, Object obj) {
                     // 11: confirm button of the dialog
-                    if (type == 11) {
+                    if (type == AlertDialogController.EVENT_RIGHT) {
                         markAllRead();
                     }
                 }

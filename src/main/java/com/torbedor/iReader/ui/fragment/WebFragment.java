@@ -541,10 +541,10 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
 
             @Override
             public void onEvent(int which, Object msg) {
-                if (which == 12) {
+                if (which == AlertDialogController.EVENT_LEFT) {
                     finish();
                 }
-                if (which == 11) {
+                if (which == AlertDialogController.EVENT_RIGHT) {
                     loadUrlIfNotEmpty(getUrl());
                     SPHelperTemp.getInstance().setBoolean("access_net_dialog_show", false);
                 }

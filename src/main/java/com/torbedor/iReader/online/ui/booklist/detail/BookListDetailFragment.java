@@ -37,6 +37,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.EmptyViewGroup;
 import com.torbedor.iReader.ui.view.message.FooterView;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.titlebar.Menu;
 import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
@@ -876,7 +877,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             public void onEvent(int index, Object object) {
                 // Only button index 11 starts deletion. Any other index closes the dialog without
                 // action.
-                if (11 == index) {
+                if (AlertDialogController.EVENT_RIGHT == index) {
                     mPresenter.deleteList();
                 }
             }

@@ -403,9 +403,9 @@ public class Add2BookListDialogHelper {
                 // nothing else.
                 UiUtil.hideVirtualKeyboard(activity, editText);
                 switch (eventType) {
-                    case 1:
+                    case AlertDialogController.EVENT_CLOSE:
                         return;
-                    case 11:
+                    case AlertDialogController.EVENT_RIGHT:
                         String name = editText.getText().toString().trim();
                         if (TextUtils.isEmpty(name)) {
                             APP.showToast(R.string.book_list_general__input_null);
