@@ -453,14 +453,14 @@ public class HttpChannel extends HttpRequest {
                 {
                    if(((event == 5) || (event == 6)) && (getFlags(HttpChannel.this) & HttpChannel.FLAG_SAVE_CACHE) == HttpChannel.FLAG_SAVE_CACHE)
                    {
-                       if(null == getChannel(HttpChannel.this))
+                       if(null == getCacheStore(HttpChannel.this))
                        {
                            HttpCache channel = new DiskHttpCache(getCacheKey(HttpChannel.this));
                            setCacheStore(HttpChannel.this, channel);
                        }
                        if(obj instanceof String) 
                        {
-                           getChannel(HttpChannel.this).save((String) obj);
+                           getCacheStore(HttpChannel.this).save((String) obj);
                        } 
                        else if(obj instanceof byte[])
                        {
@@ -468,7 +468,7 @@ public class HttpChannel extends HttpRequest {
                            {
                                // Byte payloads are decoded as UTF-8 and stored as text.
                                String szCode = new String((byte[]) obj, "UTF-8");
-                               getChannel(HttpChannel.this).save(szCode);
+                               getCacheStore(HttpChannel.this).save(szCode);
                            }
                            catch (Throwable e)
                            {
@@ -478,9 +478,9 @@ public class HttpChannel extends HttpRequest {
                    }
                    else  if(event == 0)
                    {
-                       if(null != getChannel(HttpChannel.this))
+                       if(null != getCacheStore(HttpChannel.this))
                        {
-                           getChannel(HttpChannel.this).close();
+                           getCacheStore(HttpChannel.this).close();
                        }
                    }
                 }
@@ -498,7 +498,7 @@ public class HttpChannel extends HttpRequest {
         return http.cacheFlags;
     }
 
-    public static HttpCache getChannel(HttpChannel http)
+    public static HttpCache getCacheStore(HttpChannel http)
     {
         return http.cacheStore;
     }
