@@ -455,8 +455,8 @@ public class HttpChannel extends HttpRequest {
                    {
                        if(null == getCacheStore(HttpChannel.this))
                        {
-                           HttpCache channel = new DiskHttpCache(getCacheKey(HttpChannel.this));
-                           setCacheStore(HttpChannel.this, channel);
+                           HttpCache store = new DiskHttpCache(getCacheKey(HttpChannel.this));
+                           setCacheStore(HttpChannel.this, store);
                        }
                        if(obj instanceof String) 
                        {
@@ -503,9 +503,9 @@ public class HttpChannel extends HttpRequest {
         return http.cacheStore;
     }
 
-    public static HttpCache setCacheStore(HttpChannel http, HttpCache channel)
+    public static HttpCache setCacheStore(HttpChannel http, HttpCache store)
     {
-        return http.cacheStore = channel;
+        return http.cacheStore = store;
     }
 
     public static String getCacheKey(HttpChannel http)
