@@ -1990,7 +1990,7 @@ public class PluginRely {
 
     @VersionCode(value = 7280000)
     public static void hasShowPolyEyes(int action) {
-        PolyEyeTool.hasShowPolyEyes(action);
+        PolyEyeTool.setShowAction(action);
     }
 
     @VersionCode(value = 670)
@@ -2174,7 +2174,7 @@ public class PluginRely {
 
     @VersionCode(value = 7280000)
     public static int isShowPolyEyes() {
-        return PolyEyeTool.isShowPolyEyes();
+        return PolyEyeTool.getShowAction();
     }
 
     @VersionCode(value = 7410500)

@@ -8,11 +8,11 @@ public class PolyEyeTool {
 
     private static volatile int sShowAction = 0;
 
-    public static void hasShowPolyEyes(int action) {
+    public static void setShowAction(int action) {
         sShowAction = action;
     }
 
-    public static int isShowPolyEyes() {
+    public static int getShowAction() {
         return sShowAction;
     }
 
