@@ -152,14 +152,14 @@ public class BatchDownloadTask {
          * Returns null when the store is closed, no row matches, the query throws, or
          * parseDownload fails.
          */
-        private FileDownload findByPath(String slot) {
+        private FileDownload findByPath(String filePath) {
             if (!isOpen()) {
                 return null;
             }
             Cursor cursor = null;
             try {
                 String selection = COLUMN_FILE_PATH + "=?";
-                cursor = database.query(TABLE_NAME, null, selection, new String[]{slot}, null, null, null);
+                cursor = database.query(TABLE_NAME, null, selection, new String[]{filePath}, null, null, null);
                 if (cursor.moveToFirst()) {
                     return BatchDownloadTask.this.parseDownload(cursor);
                 }
@@ -184,8 +184,8 @@ public class BatchDownloadTask {
             return null;
         }
 
-        private boolean exists(String slot) {
-            return findByPath(slot) != null;
+        private boolean exists(String filePath) {
+            return findByPath(filePath) != null;
         }
 
         /**
