@@ -850,7 +850,7 @@ public final class APP {
      * Asks the server for the extra information (category, tags and the like) of the books with
      * these comma-separated ids, and keeps each entry of the reply in the extra table.
      */
-    public static void getBooksExtraInfo(String bookIds) {
+    public static void fetchBooksExtraInfo(String bookIds) {
         if (TextUtils.isEmpty(bookIds)) {
             return;
         }

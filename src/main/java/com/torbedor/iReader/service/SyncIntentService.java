@@ -95,7 +95,7 @@ public class SyncIntentService extends IntentService {
                     }
                 }
             }
-            APP.getBooksExtraInfo(alldiffSB.toString());
+            APP.fetchBooksExtraInfo(alldiffSB.toString());
         }
     }
 
