@@ -61,7 +61,7 @@ public class IMenu {
     /**
      * The name of the page turn in use: 0 simulated page, 1 cover, 2 none, 3 scrolling.
      */
-    public static String initEffectMode() {
+    public static String getEffectModeName() {
         switch (ConfigMgr.getInstance().getReadConfig().mBookEffectMode) {
             case 0:
                 return "仿真";

@@ -1538,7 +1538,7 @@ public class WindowReadMenu extends WindowBase {
         });
         Context context = getContext();
 
-        flipModeView.setText(IMenu.initEffectMode());
+        flipModeView.setText(IMenu.getEffectModeName());
 
         fillThemeItems(context);
         fillStyleItems(context);
@@ -1709,7 +1709,7 @@ public class WindowReadMenu extends WindowBase {
      * 翻页方式变化后刷新显示名称
      */
     public void setFlipChanged() {
-        flipModeView.setText(IMenu.initEffectMode());
+        flipModeView.setText(IMenu.getEffectModeName());
     }
 
     public void setIWindowMenu(IWindowMenu windowMenu) {
