@@ -14365,9 +14365,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             }
                             FeePreInfo mFeePreInfo = obj.mFeePreInfo;
                             if (mFeePreInfo != null) {
-                                FeePreInfo mFeePreInfo1 = order.mFeePreInfo;
-                                if (mFeePreInfo1 != null) {
-                                    mFeePreInfo.mAutoBuySwitch = mFeePreInfo1.mAutoBuySwitch;
+                                FeePreInfo cachedFeePreInfo = order.mFeePreInfo;
+                                if (cachedFeePreInfo != null) {
+                                    mFeePreInfo.mAutoBuySwitch = cachedFeePreInfo.mAutoBuySwitch;
                                 }
                             }
                         }
