@@ -1517,8 +1517,8 @@ public class BookBrowserFeePresenter extends FragmentPresenter<BookBrowserFragme
         channel.get(URL.appendURLParam(url));
     }
 
-    private void applyPayType(final TextView activityPayTypeText1, Drawable checkDrawable, JSONObject rechargeJson, String apiUrl) {
-        activityPayTypeText1.setCompoundDrawables(checkDrawable, null, null, null);
+    private void applyPayType(final TextView payTypeText, Drawable checkDrawable, JSONObject rechargeJson, String apiUrl) {
+        payTypeText.setCompoundDrawables(checkDrawable, null, null, null);
         String rechargeKey = rechargeJson.optString("recharge_key");
         // The URL is the response's apiUrl with the common parameters appended, plus the chosen
         // key, for example "...&rechargeKey=weixin&weixinId=<app id>". It overwrites the previous
