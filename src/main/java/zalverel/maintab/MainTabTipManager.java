@@ -508,16 +508,16 @@ public class MainTabTipManager
                 String str = (String)paramAnonymousObject;
                 try
                 {
-                    JSONObject localJSONObject1 = new JSONObject(str);
-                    int k = localJSONObject1.optInt("code", -1);
-                    localJSONObject1.optString("msg", "");
+                    JSONObject responseJson = new JSONObject(str);
+                    int k = responseJson.optInt("code", -1);
+                    responseJson.optString("msg", "");
                     if (k == 0)
                     {
-                        JSONObject localJSONObject2 = localJSONObject1.optJSONObject("body");
+                        JSONObject bodyJson = responseJson.optJSONObject("body");
                         MainTabTipManager.PopData localPopData = new MainTabTipManager.PopData();
                         // A missing "body" makes parseJson throw, which the catch below turns into
                         // onFailure.
-                        localPopData.parseJson(localJSONObject2);
+                        localPopData.parseJson(bodyJson);
                         if (paramPopCallback != null)
                             paramPopCallback.onSuccess(localPopData);
                         return;
@@ -538,19 +538,19 @@ public class MainTabTipManager
         });
         try
         {
-            HashMap localHashMap2 = new HashMap();
-            localHashMap2.put("usr", Account.getInstance().getUserName());
-            localHashMap2.put("type", paramType);
+            HashMap params = new HashMap();
+            params.put("usr", Account.getInstance().getUserName());
+            params.put("type", paramType);
             // Signing runs before bookId, bookshelfIds and days are added, so only usr and type
             // are in the map when it runs.
-            BaseLoginTask.signParams(localHashMap2);
+            BaseLoginTask.signParams(params);
             if (!TextUtils.isEmpty(paramString))
             {
-                localHashMap2.put("bookId", paramString);
-                localHashMap2.put("bookshelfIds", loadBookShelfIds());
-                localHashMap2.put("days", paramInt + "");
+                params.put("bookId", paramString);
+                params.put("bookshelfIds", loadBookShelfIds());
+                params.put("days", paramInt + "");
             }
-            localHttpChannel.postFormAsync(URL.appendURLParam(URL.URL_POP_BOOK), localHashMap2);
+            localHttpChannel.postFormAsync(URL.appendURLParam(URL.URL_POP_BOOK), params);
             return;
         }
         catch (Exception localException)
@@ -855,17 +855,17 @@ public class MainTabTipManager
          */
         public void parseJson(JSONObject paramJSONObject)
         {
-            JSONObject localJSONObject1 = paramJSONObject.optJSONObject("bookshelf");
-            if (localJSONObject1 != null)
+            JSONObject bookshelfJson = paramJSONObject.optJSONObject("bookshelf");
+            if (bookshelfJson != null)
             {
                 this.bookshelf = new BookshelfSection();
-                this.bookshelf.parseJson(localJSONObject1);
+                this.bookshelf.parseJson(bookshelfJson);
             }
-            JSONObject localJSONObject2 = paramJSONObject.optJSONObject("guess");
-            if (localJSONObject2 != null)
+            JSONObject guessJson = paramJSONObject.optJSONObject("guess");
+            if (guessJson != null)
             {
                 this.guess = new GuessSection();
-                this.guess.parseJson(localJSONObject2);
+                this.guess.parseJson(guessJson);
             }
         }
     }
