@@ -39,8 +39,8 @@ public class RequestParams {
 		}
 	}
 
-	public void add(String paramString1, String paramString2) {
-		this.params.add(new NameValuePair(paramString1, paramString2));
+	public void add(String name, String value) {
+		this.params.add(new NameValuePair(name, value));
 	}
 
 	public void addAll(RequestParams paramRequestParams) {
@@ -75,15 +75,15 @@ public class RequestParams {
 	 */
 	public void parseQuery(String paramString) {
 		if ((paramString != null) && (paramString.length() > 0)) {
-			String[] arrayOfString1 = paramString.split("&");
-			int i = arrayOfString1.length;
+			String[] pairs = paramString.split("&");
+			int i = pairs.length;
 			for (int j = 0; j < i; j++) {
-				String str = arrayOfString1[j];
-				String[] arrayOfString2 = str.split("=");
-				String key = BatchDownloadTask.decode(arrayOfString2[0]);
+				String str = pairs[j];
+				String[] keyValue = str.split("=");
+				String key = BatchDownloadTask.decode(keyValue[0]);
 				String val = EMPTY;
-				if (arrayOfString2.length > 1) {
-					val = BatchDownloadTask.decode(arrayOfString2[1]);
+				if (keyValue.length > 1) {
+					val = BatchDownloadTask.decode(keyValue[1]);
 				}
 				this.params.add(new NameValuePair(key, val));
 			}
