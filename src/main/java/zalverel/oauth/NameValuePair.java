@@ -7,9 +7,9 @@ public class NameValuePair implements Comparable<NameValuePair> {
 	public final String name;
 	public final String value;
 
-	public NameValuePair(String paramString1, String paramString2) {
-		this.name = paramString1;
-		this.value = paramString2;
+	public NameValuePair(String name, String value) {
+		this.name = name;
+		this.value = value;
 	}
 
 	public String toEncodedString() {
