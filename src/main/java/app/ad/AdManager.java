@@ -43,7 +43,7 @@ public class AdManager {
 
 
     public AdLogger adSchedule  = null;
-    public AdSchedule adSchedule2 = null;
+    public AdSchedule schedule = null;
 
 
     public ArrayMap<String, String> params = new ArrayMap<>();
@@ -161,10 +161,10 @@ public class AdManager {
      * non-null item.
      */
     public void startDownloads(Context context) {
-        if (adSchedule2 == null || context == null) {
+        if (schedule == null || context == null) {
             return;
         }
-        List<AdItem> items = adSchedule2.getItems();
+        List<AdItem> items = schedule.getItems();
         for (int i = 0; i < items.size(); i++) {
             AdItem item = items.get(i);
             if (item != null) {
@@ -222,9 +222,9 @@ public class AdManager {
             return false;
         }
         Logger.info("AD", "AdSchedule:" + content);
-        adSchedule2 = AdSchedule.parse(content);
-        Logger.info("AD", "load AdSchedule:" + (adSchedule2 != null));
-        return adSchedule2 != null;
+        schedule = AdSchedule.parse(content);
+        Logger.info("AD", "load AdSchedule:" + (schedule != null));
+        return schedule != null;
     }
 
     public void setAppId(String appId) {
@@ -272,10 +272,10 @@ public class AdManager {
      */
     public AdResource getAdResource(String id) {
         // Returns null until a schedule has been loaded, or when the id is empty.
-        if (adSchedule2 == null || TextUtils.isEmpty(id)) {
+        if (schedule == null || TextUtils.isEmpty(id)) {
             return null;
         }
-        return adSchedule2.findResource(id);
+        return schedule.findResource(id);
     }
 
     /**

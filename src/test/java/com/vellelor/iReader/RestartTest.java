@@ -69,14 +69,14 @@ public class RestartTest {
         ad.adInfo = new AdResource.AdInfo();
         ad.adInfo.id = "6";
         ad.adInfo.template = new AdResource.Template();
-        AdManager.getInstance().adSchedule2 = new AdSchedule();
-        AdManager.getInstance().adSchedule2.items.add(new AdItem(ad));
+        AdManager.getInstance().schedule = new AdSchedule();
+        AdManager.getInstance().schedule.items.add(new AdItem(ad));
         try {
             ActivityController<? extends Activity> welcome = AppHost.launch();
             assertNotNull(((WelcomeAdView) ((WelcomeActivity) welcome.get()).splashView).adSplash);
             assertTrue(AppHost.next(welcome).get() instanceof ActivityBookShelf);
         } finally {
-            AdManager.getInstance().adSchedule2 = null;
+            AdManager.getInstance().schedule = null;
         }
     }
 
