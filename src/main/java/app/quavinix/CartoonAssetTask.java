@@ -31,7 +31,7 @@ public class CartoonAssetTask extends AlbumLoader {
     public int startChapterId;
     public int endChapterId;
 
-    public String bookId2;
+    public String bookIdText;
 
     public void setChapterRange(int startChapterId, int endChapterId) {
         this.startChapterId = startChapterId;
@@ -40,7 +40,7 @@ public class CartoonAssetTask extends AlbumLoader {
 
     public CartoonAssetTask(int bookType, int bookId) {
         super(bookType, bookId);
-        this.bookId2 = String.valueOf(bookId);
+        this.bookIdText = String.valueOf(bookId);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class CartoonAssetTask extends AlbumLoader {
         if (startChapterId == 0 || endChapterId == 0) {
             return;
         }
-        // bookId2 holds the constructor's bookId as text so it can go straight into the query
+        // bookIdText holds the constructor's bookId as text so it can go straight into the query
         // string.
-        String url = URL.URL_CARTOON_ASSET + "bookIds=" + bookId2 + "&sid=" + startChapterId + "&eid=" + endChapterId;
+        String url = URL.URL_CARTOON_ASSET + "bookIds=" + bookIdText + "&sid=" + startChapterId + "&eid=" + endChapterId;
         url = URL.appendURLParam(url);
         HttpChannel channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventCallback() {
