@@ -28,7 +28,7 @@ public class SocketReadThread extends BaseSocketThread {
     public List<MessageListener> listeners = new ArrayList<>();
     public Map<Long, AsyncRequest> pendingRequests = new ConcurrentHashMap<>();
     public Map<Long, Callback2> pendingHandlers = new ConcurrentHashMap<>();
-    public Handler handler2 = null;
+    public Handler writeHandler = null;
     public NorrevoClient connection = NorrevoClient.getInstance();
 
     public SocketReadThread(String string) {
@@ -38,7 +38,7 @@ public class SocketReadThread extends BaseSocketThread {
     @Override
     public void onThreadReady() {
         // Listener callbacks and error recovery all run on the write thread.
-        handler2 = SocketThreadManager.getInstance().getWriteThread().getHandler();
+        writeHandler = SocketThreadManager.getInstance().getWriteThread().getHandler();
         try {
             readLoop();
         } catch (Throwable throwable) {
@@ -47,7 +47,7 @@ public class SocketReadThread extends BaseSocketThread {
                             connection.isSocketConnected(),
                     throwable
             );
-            handler2.post(new Runnable() {
+            writeHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     SocketThreadManager.getInstance().onReadDataError();
@@ -83,7 +83,7 @@ public class SocketReadThread extends BaseSocketThread {
     }
 
     private void handlePush(final Packets.MessagePacket packet) {
-        handler2.post(new Runnable() {
+        writeHandler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -105,7 +105,7 @@ public class SocketReadThread extends BaseSocketThread {
     }
 
     private void dispatchTopics(final Packets.TagList packet) {
-        handler2.post(new Runnable() {
+        writeHandler.post(new Runnable() {
             @Override
             public void run() {
                 Set<String> tags = packet.getTags();
@@ -129,7 +129,7 @@ public class SocketReadThread extends BaseSocketThread {
         // With a callback, the result is delivered on the write thread. Otherwise it is stored on
         // the request.
         if (callback != null) {
-            handler2.post(new Runnable() {
+            writeHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onResult(request, result);
