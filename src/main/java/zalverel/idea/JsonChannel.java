@@ -26,14 +26,14 @@ public abstract class JsonChannel<T> extends HttpChannel {
     /**
      * While this is null, responses are neither parsed nor delivered.
      */
-    public IdeaLoadCallback<T> listener5;
+    public IdeaLoadCallback<T> listener;
     /**
      * All listener calls are posted to the main looper.
      */
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public void setListener(IdeaLoadCallback<T> listener) {
-        this.listener5 = listener;
+        this.listener = listener;
     }
 
     public JsonChannel() {
@@ -41,7 +41,7 @@ public abstract class JsonChannel<T> extends HttpChannel {
         setHttpEventCallback(new HttpEventCallback() {
             @Override
             public void onHttpEvent(final HttpRequest task, final int event, final Object parameters) {
-                if (listener5 == null) {
+                if (listener == null) {
                     return;
                 }
 
@@ -85,44 +85,44 @@ public abstract class JsonChannel<T> extends HttpChannel {
     }
 
     private void dispatchEvent(final HttpRequest task, final int event, final Object parameters) {
-        if (listener5 == null) {
+        if (listener == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener5.onHttpEvent(task, event, parameters);
+                listener.onHttpEvent(task, event, parameters);
             }
         });
     }
 
     private void postSuccess(final ApiResponse<T> t) {
-        if (listener5 == null) {
+        if (listener == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener5.onSuccess(t);
+                listener.onSuccess(t);
             }
         });
     }
 
     private void postFailure(final int status, final String msg) {
-        if (listener5 == null) {
+        if (listener == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener5.onFail(status, msg);
+                listener.onFail(status, msg);
             }
         });
     }
 
 
     private ApiResponse<T> applyProcessor(ApiResponse<T> response) {
-        return listener5 != null? listener5.processResponse(response) : null;
+        return listener != null? listener.processResponse(response) : null;
     }
 
     @Override
