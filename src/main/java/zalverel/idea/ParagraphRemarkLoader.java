@@ -35,8 +35,8 @@ import zalverel.cloud.CloudBookUtils;
 public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
 
     public ArrayList<TopicIdea> ideas;
-    public IdeaPageParser request2;
-    public HighLightManager ideaCache2;
+    public IdeaPageParser pageRequest;
+    public HighLightManager highLightManager;
 
     public ParagraphRemarkLoader(BookItem book, TreeSet<String> ignoreIdSet) {
         super(book, ignoreIdSet);
@@ -47,8 +47,8 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
 
     private boolean hasSavedIdea(int chapterIndex, Double paragraphIndex, BookHighLight bean) {
         HighLightManager2 manager2 = null;
-        if(ideaCache2 != null){
-            manager2 = ideaCache2.getParagraphHighLights(chapterIndex, paragraphIndex);
+        if(highLightManager != null){
+            manager2 = highLightManager.getParagraphHighLights(chapterIndex, paragraphIndex);
         }
 
         return manager2 != null && manager2.isFirstHighLight(bean);
@@ -123,8 +123,8 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
 
         String userName = Account.getInstance().getUserName();
 
-        if (ideaCache2 != null && !TextUtils.isEmpty(userName)) {
-            HighLightManager2 manager2 = ideaCache2.getParagraphHighLights(chapterIndex, paragraphIndex);
+        if (highLightManager != null && !TextUtils.isEmpty(userName)) {
+            HighLightManager2 manager2 = highLightManager.getParagraphHighLights(chapterIndex, paragraphIndex);
             if (manager2 == null) return null;
 
             Collection<BookHighLight> highLights = manager2.getHighLights().values();
@@ -164,8 +164,8 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
 
     @Override
     public boolean isIdeaVisible(int chapterIndex, Double paragraphIndex, String unique) {
-        // Assumes setIdeaCache was called. A null ideaCache2 throws here.
-        return ideaCache2.findHighLightByText(chapterIndex, paragraphIndex, unique) != null;
+        // Assumes setIdeaCache was called. A null highLightManager throws here.
+        return highLightManager.findHighLightByText(chapterIndex, paragraphIndex, unique) != null;
     }
 
     @Override
@@ -182,9 +182,9 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     public void cancelPageRequest() {
-        if (request2 != null) {
-            request2.cancel();
-            request2 = null;
+        if (pageRequest != null) {
+            pageRequest.cancel();
+            pageRequest = null;
         }
     }
 
@@ -199,11 +199,11 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
             return;
         }
 
-        // Only one page request is kept at a time. request2 is cleared again on success or
+        // Only one page request is kept at a time. pageRequest is cleared again on success or
         // failure.
         cancelPageRequest();
 
-        request2 = new IdeaPageParser(book.mBookID, chapterIndex, paragraphIndex);
+        pageRequest = new IdeaPageParser(book.mBookID, chapterIndex, paragraphIndex);
         IdeaLoadCallback<IdeaPage> listener = new IdeaLoadCallback<IdeaPage>() {
 
             @Override
@@ -255,7 +255,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
                     callback.onResult(true, p, page, response.data.getTotal(), ended);
                 }
 
-                request2 = null;
+                pageRequest = null;
             }
 
             @Override
@@ -264,7 +264,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
                     callback.onResult(false, null, page, 0, false);
                 }
 
-                request2 = null;
+                pageRequest = null;
             }
 
             @Override
@@ -272,7 +272,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
             }
 
         };
-        request2.setListener(listener);
+        pageRequest.setListener(listener);
 
         String value = getPageValue(chapterIndex, paragraphIndex, bean, page, pageSize);
         StringBuffer buf = new StringBuffer();
@@ -287,7 +287,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
             buf.append("&uuids=" + uuids);
         }
         try {
-            request2.postBytes(URL.appendURLParam(getPageUrl()), buf.toString().getBytes("UTF-8"));
+            pageRequest.postBytes(URL.appendURLParam(getPageUrl()), buf.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             LOG.e(e);
         }
@@ -304,8 +304,8 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
         int remark = getRemarkCount(chapterIndex, paragraphIndex, bean);
 
         HighLightManager2 manager2 = null;
-        if(ideaCache2 != null){
-            manager2 = ideaCache2.getParagraphHighLights(chapterIndex, paragraphIndex);
+        if(highLightManager != null){
+            manager2 = highLightManager.getParagraphHighLights(chapterIndex, paragraphIndex);
         }
 
         // hasSavedIdea only returns true when manager2 was found for this same paragraph, so
@@ -331,6 +331,6 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     public void setIdeaCache(HighLightManager ideaCache) {
-        this.ideaCache2 = ideaCache;
+        this.highLightManager = ideaCache;
     }
 }
