@@ -151,10 +151,10 @@ public class SignInManager {
         return data;
     }
     /**
-     * data1 is the tip list and data2 the button list, both as JSON text. Null data, empty text or
+     * tipListJson is the tip list and buttonListJson the button list, both as JSON text. Null data, empty text or
      * an empty array leave tipList unchanged, and so does a JSON error partway through.
      */
-    public static void parseTipList(SignData data, String data1, String data2) {
+    public static void parseTipList(SignData data, String tipListJson, String buttonListJson) {
         boolean isTaskList;
 
         // 模式 5 时解析按钮列表, 否则解析提示列表
@@ -164,7 +164,7 @@ public class SignInManager {
             isTaskList = false;
         }
 
-        String jsonStr = isTaskList ? data2 : data1;
+        String jsonStr = isTaskList ? buttonListJson : tipListJson;
         if (isTaskList) {
             if (data != null && !TextUtils.isEmpty(jsonStr)) {
                 try {
