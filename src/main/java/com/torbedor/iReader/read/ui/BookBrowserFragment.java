@@ -13480,7 +13480,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 hideProgressDialog();
                 APP.showToast(APP.getString(R.string.pack_accept_fail));
                 break;
-            case 121:
+            case PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_RECV:
                 {
                     DOWNLOAD_INFO serializable = (DOWNLOAD_INFO) message.getData().getSerializable("downloadInfo");
                     if (downloadingChapterId > 0) {
@@ -13506,7 +13506,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                     break;
                 }
-            case 122:
+            case PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_FINISH:
                 {
                     MagazinePanel guide = magazinePanel;
                     if (guide != null) {
@@ -13896,7 +13896,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             case 90008:
                 preBuyChapter(true);
                 break;
-            case 90009:
+            case core.MSG_NEED_DOWN_CHAP:
                 // Once downChapRetryCount is above 2, with no book being opened, the open is
                 // reported as failed and the screen closes instead of downloading again.
                 if (!isOpeningBook && downChapRetryCount > 2) {
@@ -13909,7 +13909,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             case 90010:
                 onChapterLoadFailed(message.arg1, message.arg2);
                 break;
-            case 90012:
+            case core.MSG_PAGE_INDEX_CHANGED:
             case 90013:
                 onPageIndexChanged(message.arg1);
                 break;
@@ -13975,10 +13975,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             case 90032:
                 showFootnote((JNIMessageStrs) message.obj, pageRect);
                 break;
-            case 90034:
+            case core.MSG_CHAPTER_CHANGED:
                 onChapterChanged(message.arg1);
                 break;
-            case 90035:
+            case core.MSG_READ_END:
                 onReadEnd();
                 break;
             case 90036:
@@ -13987,7 +13987,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     showImageViewer(message.arg1, message.arg2, obj.x, obj.y);
                     break;
                 }
-            case 90037:
+            case core.MSG_PAGE_TURNED:
                 try {
                     updateChapterInfo();
                     onPageTurned(message.arg1 == 1);
@@ -14040,7 +14040,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             case 90044:
                 ttsController.preSentence();
                 break;
-            case 90045:
+            case MediaButtonReceiver.MSG_TTS_PAUSE:
                 if (SleepTimerHelper.isRunning()) {
                     twsManager.setStartPosition(getTtsPosition());
                     twsManager.play(false, 1);
@@ -14050,7 +14050,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 ttsController.pause();
                 ttsController.setPauseNotifyEnabled(true);
                 break;
-            case 90046:
+            case MediaButtonReceiver.MSG_TTS_RESUME:
                 ttsController.resume();
                 break;
             case 90047:
@@ -14728,7 +14728,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                     break;
                 }
-            case 920006:
+            case PluginRely.MSG_ADD_BOOKSHELF_SUCCESS:
                 {
                     SerialBookRecommender dialog = serialBookRecommender;
                     if (dialog != null && adPatchManager != null) {
