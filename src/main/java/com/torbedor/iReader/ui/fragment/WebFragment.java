@@ -959,7 +959,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
                 callUploadCallback(iconId);
                 return true;
 
-            case 920006:
+            case PluginRely.MSG_ADD_BOOKSHELF_SUCCESS:
                 int bookId = msg.arg1;
                 if (bookId > 0) {
                     int left = 1;

@@ -478,7 +478,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     @Override
     public boolean handleMessage(Message msg) {
         // 按消息中的书籍 id 刷新对应条目
-        if (920006 == msg.what) {
+        if (PluginRely.MSG_ADD_BOOKSHELF_SUCCESS == msg.what) {
             refreshBookItem(msg.arg1 + "");
         }
         return super.handleMessage(msg);
