@@ -11,6 +11,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.FILE;
@@ -145,7 +146,7 @@ public class BookDownloadTask extends Download {
         b.mDownStatus = 0;
         DBAdapter.getInstance().updateBook(b);
         reportFinished();
-        APP.sendMessage(122, this.mDownloadInfo.filePathName);
+        APP.sendMessage(PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_FINISH, this.mDownloadInfo.filePathName);
         Object notShowToast = this.paramsMap.get("notShowToast");
         // The toast message is skipped only when notShowToast is a Boolean true; null or any other
         // type still sends it.
@@ -290,7 +291,7 @@ public class BookDownloadTask extends Download {
     @Override
     public void onRecv() {
         Message msg = new Message();
-        msg.what = 121;
+        msg.what = PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_RECV;
         Bundle bundle = new Bundle();
         bundle.putSerializable("downloadInfo", this.mDownloadInfo);
         msg.setData(bundle);

@@ -7,6 +7,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.core.download.Download;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import zalverel.serializedepub.DownloadManager;
@@ -79,7 +80,7 @@ public final class SerializedEpubDownload extends Download
             }
         }
 
-        APP.sendMessage(122, mDownloadInfo.filePathName);
+        APP.sendMessage(PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_FINISH, mDownloadInfo.filePathName);
         if (mShowToast)
             APP.sendMessage(123, mDownloadInfo.filePathName);
 
@@ -119,7 +120,7 @@ public final class SerializedEpubDownload extends Download
             return;
 
         Message msg = new Message();
-        msg.what = 121;
+        msg.what = PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_RECV;
         Bundle bd = new Bundle();
         bd.putSerializable("downloadInfo", mDownloadInfo);
         bd.putInt("fromSerializedEpub", 1);
