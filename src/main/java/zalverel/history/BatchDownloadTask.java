@@ -63,14 +63,14 @@ public class BatchDownloadTask extends ShareSource {
             public void onHttpEvent(HttpRequest request, int event, Object data) {
                 switch (event) {
                     case 7:
-                        if (listener6 != null) {
-                            listener6.onSuccess(title);
+                        if (loadListener != null) {
+                            loadListener.onSuccess(title);
                         }
                         break;
 
                     case PluginRely.HTTP_EVENT_ON_ERROR:
-                        if (listener6 != null) {
-                            listener6.onError(title);
+                        if (loadListener != null) {
+                            loadListener.onError(title);
                         }
                         break;
                 }
@@ -87,7 +87,7 @@ public class BatchDownloadTask extends ShareSource {
         if (null == book) {
             return;
         }
-        this.path2 = cachePath;
+        this.savePath = cachePath;
         title = book.mFile;
 
         String fileName = book.mFile;
@@ -112,7 +112,7 @@ public class BatchDownloadTask extends ShareSource {
 
         try {
             poster = new HttpPoster();
-            poster.start(url2, path2, bookLoader);
+            poster.start(url, savePath, bookLoader);
             poster.post(jsonHead.getBytes("utf-8"));
         } catch (Exception e) {
             e.printStackTrace();

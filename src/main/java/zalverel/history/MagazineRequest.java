@@ -21,18 +21,18 @@ public class MagazineRequest extends ShareSource {
     /** version is the one the book has now; the server answers with a newer one, if any. */
     @Override
     public void load(final BookItem book, String path, int version) {
-        path2 = path;
+        savePath = path;
         HttpChannel channel = new HttpChannel();
         bookLoader = new HttpEventCallback() {
             @Override
             public void onHttpEvent(HttpRequest request, int event, Object data) {
-                if (listener6 == null) {
+                if (loadListener == null) {
                     return;
                 }
                 if (event == 7) {
-                    listener6.onSuccess(book.mFile);
+                    loadListener.onSuccess(book.mFile);
                 } else if (event == PluginRely.HTTP_EVENT_ON_ERROR) {
-                    listener6.onError(book.mFile);
+                    loadListener.onError(book.mFile);
                 }
             }
         };
@@ -41,6 +41,6 @@ public class MagazineRequest extends ShareSource {
     }
 
     public String buildUrl(BookItem book, int version) {
-        return url2 + "&bid=" + book.mBookID + "&ver=" + version;
+        return url + "&bid=" + book.mBookID + "&ver=" + version;
     }
 }

@@ -5,18 +5,18 @@ import com.torbedor.iReader.read.Book.BookItem;
 import zalverel.http2.HttpEventCallback;
 
 public abstract class ShareSource {
-    public Listener listener6;
+    public Listener loadListener;
     public HttpEventCallback bookLoader;
-    public String url2;
+    public String url;
     public String title;
-    public String path2;
+    public String savePath;
 
     public ShareSource(String url) {
-        this.url2 = url;
+        this.url = url;
     }
 
     public void setListener(Listener listener) {
-        listener6 = listener;
+        loadListener = listener;
     }
 
     public abstract void load(BookItem book, String path, int flags);
