@@ -21,19 +21,19 @@ import org.json.JSONObject;
  */
 public class CloudBookListRequest extends BaseCloudTask {
 
-    public PagedCallback listener2;
+    public PagedCallback pagedCallback;
     public int page;
     public int totalPages;
 
-    public CloudBookListRequest(PagedCallback listener2, int page, String url
+    public CloudBookListRequest(PagedCallback pagedCallback, int page, String url
 		, String bookid, String token){
         super(null, url, bookid, token);
         this.page = page;
-        this.listener2 = listener2;
+        this.pagedCallback = pagedCallback;
     }
 
-    public void setListener(PagedCallback listener2) {
-        this.listener2 = listener2;
+    public void setListener(PagedCallback pagedCallback) {
+        this.pagedCallback = pagedCallback;
     }
 
     @Override
@@ -48,8 +48,8 @@ public class CloudBookListRequest extends BaseCloudTask {
                     handleResponse((byte[]) body);
                     break;
                 case PluginRely.HTTP_EVENT_ON_ERROR:
-                    if(listener2 != null) {
-                        listener2.onError("");
+                    if(pagedCallback != null) {
+                        pagedCallback.onError("");
                     }
                     break;
                 }
@@ -101,8 +101,8 @@ public class CloudBookListRequest extends BaseCloudTask {
                     }
                 }
 
-                if(listener2 != null) {
-                    listener2.onLoaded(page, out, totalPages, totalBooks);
+                if(pagedCallback != null) {
+                    pagedCallback.onLoaded(page, out, totalPages, totalBooks);
                 }
                 // Returning here keeps a successful load from also reporting an error.
                 return;
@@ -111,8 +111,8 @@ public class CloudBookListRequest extends BaseCloudTask {
             }
         }
 
-        if(listener2 != null) {
-            listener2.onError("云端书籍列表获取失败");
+        if(pagedCallback != null) {
+            pagedCallback.onError("云端书籍列表获取失败");
         }
     }
 
