@@ -11,11 +11,11 @@ public class JsBridge extends HttpRequest {
 	 * Kept alongside the copy passed to the superclass so that createNetworkTypeProvider returns the
 	 * constructor's provider.
 	 */
-	public NetworkTypeProvider host2;
+	public NetworkTypeProvider provider;
 	
 	public JsBridge(NetworkTypeProvider host) {
 		super(host);
-		this.host2 = host;
+		this.provider = host;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class JsBridge extends HttpRequest {
 
 	@Override
 	public NetworkTypeProvider createNetworkTypeProvider() {
-		return this.host2;
+		return this.provider;
 	}
 
 }
