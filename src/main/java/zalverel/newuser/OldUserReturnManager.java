@@ -247,10 +247,10 @@ public class OldUserReturnManager {
                     tipView = new LinearLayout(tabFragment.getActivity());
                     tipView.setBackgroundResource(R.drawable.ic_returun_bg);
                     tipView.setGravity(Gravity.CENTER);
-                    TextView tipView2 = new TextView(tabFragment.getActivity());
-                    tipView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-                    tipView2.setTextColor(tabFragment.getResources().getColor(R.color.color_dark_text_primary));
-                    tipView2.setIncludeFontPadding(false);
+                    TextView tipTextView = new TextView(tabFragment.getActivity());
+                    tipTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+                    tipTextView.setTextColor(tabFragment.getResources().getColor(R.color.color_dark_text_primary));
+                    tipTextView.setIncludeFontPadding(false);
                     String imageUrl = OldUserReturnManager.getInstance().getImageUrl();
                     //判断是否显示过
                     String tipsText;
@@ -283,8 +283,8 @@ public class OldUserReturnManager {
                             tipsText = "奖励待领取";
                         }
                     }
-                    tipView2.setText(tipsText);
-                    tipView.addView(tipView2);
+                    tipTextView.setText(tipsText);
+                    tipView.addView(tipTextView);
                     tipView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
