@@ -8010,10 +8010,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      */
     private void initVipToast() {
         mVipToastView = new VIPBookToastView(getActivity());
-        FrameLayout.LayoutParams vipLayout = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams vipParams = new FrameLayout.LayoutParams(
                         Util.dipToPixel(getActivity(), 226), Util.dipToPixel(getActivity(), 40));
-        vipLayout.gravity = Gravity.CENTER_HORIZONTAL;
-        mVipToastView.setLayoutParams(vipLayout);
+        vipParams.gravity = Gravity.CENTER_HORIZONTAL;
+        mVipToastView.setLayoutParams(vipParams);
         mVipToastView.setVisibility(View.GONE);
         rootLayout.addView(mVipToastView);
     }
