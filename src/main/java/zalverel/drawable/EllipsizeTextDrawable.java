@@ -601,7 +601,7 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
 
         int currentLineWidth = 0;
         int startTextIndex = 0;
-        int currentLineText = 0;
+        int currentLineTextCount = 0;
         int currentLineNo = 1;
 
         // fontMetrics.top is negative, so adding its magnitude puts the tallest glyph tops on
@@ -661,7 +661,7 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                             }
                         }
                         lines.add(new LineIndex(
-                                startTextIndex, currentLineText - ellipsisLetters, startX,
+                                startTextIndex, currentLineTextCount - ellipsisLetters, startX,
                                 currentLineY));
                         // Width of the text that is kept, so the ellipsis for left and center
                         // alignment starts right after it.
@@ -670,16 +670,16 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                         visibleEnd = i - 1 - ellipsisLetters;
 
                         // currentLineNo now exceeds maxLines, so the loop stops on the next
-                        // character. Zeroing currentLineText keeps the final block from adding
+                        // character. Zeroing currentLineTextCount keeps the final block from adding
                         // another line.
                         currentLineNo++;
                         currentLineWidth = (int) charWidths[i];
 
                         ellipsized = true;
-                        currentLineText = 0;
+                        currentLineTextCount = 0;
                     } else {
                         lines.add(new LineIndex(startTextIndex,
-                                currentLineText, startX, currentLineY));
+                                currentLineTextCount, startX, currentLineY));
                         visibleEnd = i - 1;
 
                         currentLineNo++;
@@ -687,7 +687,7 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                         // needNewLine is false when no line is left after this one.
                         final boolean needNewLine = i < length && currentLineNo <= maxLines;
                         // the overflowing character starts the next line only if one is left
-                        currentLineText = needNewLine ? 1 : 0;
+                        currentLineTextCount = needNewLine ? 1 : 0;
                         if (needNewLine) {
                             // The next baseline is one line height plus the extra spacing below.
                             currentLineY += lineHeight + lineSpacingExtra;
@@ -698,7 +698,7 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                         startTextIndex = i;
                     }
                 } else if (currentLineWidth == availableLineWidth) {
-                    currentLineText++;
+                    currentLineTextCount++;
                     if (ellipsizeEnabled && currentLineNo == maxLines && i < (length - 1)) {
                         if (ellipsisWidth == 0) {
                             ellipsisWidth = paint.measureText(ELLIPSIS_TEXT);
@@ -723,7 +723,7 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                             }
                         }
                         lines.add(new LineIndex(
-                                startTextIndex, currentLineText - ellipsisLetters, startX,
+                                startTextIndex, currentLineTextCount - ellipsisLetters, startX,
                                 currentLineY));
                         ellipsisOffset = currentLineWidth;
                         visibleEnd = i - ellipsisLetters;
@@ -731,17 +731,17 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                         currentLineNo++;
                         ellipsized = true;
 
-                        currentLineText = 0;
+                        currentLineTextCount = 0;
                         currentLineWidth = 0;
                     } else {
                         lines.add(new LineIndex(startTextIndex,
-                                currentLineText, startX, currentLineY));
+                                currentLineTextCount, startX, currentLineY));
 
                         currentLineNo++;
 
                         currentLineWidth = 0;
                         startTextIndex = i + 1;
-                        currentLineText = 0;
+                        currentLineTextCount = 0;
                         // Nothing follows when the exact fit consumed the last character, or when
                         // no line is left.
                         final boolean needNewLine = startTextIndex < length
@@ -751,17 +751,17 @@ public class EllipsizeTextDrawable extends BaseTextDrawable {
                         }
                     }
                 } else {
-                    currentLineText++;
+                    currentLineTextCount++;
                 }
             }
         }
 
         // Emits the final partial line that never reached the full width.
-        if (currentLineText > 0) {
+        if (currentLineTextCount > 0) {
             lines.add(new LineIndex(startTextIndex,
-                    currentLineText, startX,
+                    currentLineTextCount, startX,
                     currentLineY));
-            visibleEnd += currentLineText;
+            visibleEnd += currentLineTextCount;
         } else {
             // With no partial line left over, the reported width is the full available width.
             currentLineWidth = availableLineWidth;
