@@ -212,12 +212,12 @@ public class Account {
     @SuppressLint({"DefaultLocale"})
     private String buildTimestampId() {
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(1);
-        int month = cal.get(2) + 1;
-        int day = cal.get(5);
-        int hour = cal.get(11);
-        int minute = cal.get(12);
-        int second = cal.get(13);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         Random rand = new Random(System.currentTimeMillis());
         int random = Math.abs(rand.nextInt()) % 1000000;
         return String.format("%02d%02d%02d%02d%02d%02d%06d", new Object[]{Integer.valueOf(year % 100),
