@@ -70,17 +70,17 @@ public class PercentIdeaIndex {
         }
 
         switch(action) {
-            case 0:
+            case ACTION_ADD:
                 ++percentIdeas.total;
                 if (idea.isPrivate()) {
                     ++percentIdeas.privateTotal;
                 }
                 break;
-            case 1:
+            case ACTION_REMOVE:
                 // only the private count changes
                 --percentIdeas.privateTotal;
                 break;
-            case 2:
+            case ACTION_CHANGE_PRIVATE:
                 ++percentIdeas.privateTotal;
         }
 
