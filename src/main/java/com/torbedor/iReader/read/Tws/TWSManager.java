@@ -2353,37 +2353,37 @@ public class TWSManager {
 
     public void handleError(int code, boolean stop, String message, String retryText, Runnable retry) {
         switch (code) {
-            case 1:
+            case ErrorCode.INVALID_NET:
                 LOG.E(TAG, "TWS INVALID_NET");
                 break;
-            case 2:
+            case ErrorCode.INVALID_BOOK:
                 LOG.E(TAG, "TWS INVALID_BOOK");
                 break;
-            case 3:
+            case ErrorCode.NULL_PLAYLIST:
                 LOG.E(TAG, "TWS NUll_PLAYLIST");
                 break;
-            case 4:
+            case ErrorCode.NULL_TWS_DATA:
                 LOG.E(TAG, "TWS NULL_TWS_DATA");
                 break;
-            case 5:
+            case ErrorCode.NULL_CORE:
                 LOG.E(TAG, "TWS NULL_CORE");
                 break;
-            case 6:
+            case ErrorCode.WRONG_TWS_READ_DATA:
                 LOG.E(TAG, "TWS WRONG_TWS_READ_DATA");
                 break;
-            case 7:
+            case ErrorCode.WRONG_TWS_AUDIO_DATA:
                 LOG.E(TAG, "TWS WRONG_TWS_AUDIO_DATA");
                 break;
-            case 8:
+            case ErrorCode.MEDIA_ERROR:
                 LOG.E(TAG, "TWS MEDIA_ERROR");
                 break;
-            case 9:
+            case ErrorCode.PLAY_CANCEL:
                 LOG.E(TAG, "TWS PLAY_CANCEL");
                 break;
-            case 10:
+            case ErrorCode.CAN_NOT_FIND_READ_POSITION:
                 LOG.E(TAG, "TWS CAN_NOT_FIND_READ_POSITION");
                 break;
-            case 11:
+            case ErrorCode.DOWNLOAD_CHAPTER_FAILED:
                 LOG.E(TAG, "TWS DOWNLOAD_CHAPTER_FAILED");
                 break;
             default:
