@@ -192,17 +192,17 @@ public class SerialBookRecommender {
         int textLimit = 0;
 
         switch (style) {
-            case 1:
+            case TYPE_ONE_BOOK:
                 textLimit = compactScreen ? 8 : 10;
                 break;
-            case 2:
+            case TYPE_TWO_BOOKS:
                 boolean smallScreen = PluginRely.getDisplayWidth() <= 480;
                 textLimit = compactScreen ? (smallScreen ? 15 : 40) : 52;
                 break;
-            case 3:
+            case TYPE_THREE_BOOKS:
                 textLimit = compactScreen ? 8 : 16;
                 break;
-            case 4:
+            case TYPE_FOUR_BOOKS:
                 textLimit = compactScreen ? 7 : 14;
                 break;
             default:
