@@ -1620,7 +1620,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (enableAutoScroll) {
             mPresenter.removeMessageView();
         } else {
-            ((BookBrowserFeePresenter) mPresenter).pendingPendantShow = true;
+            mPresenter.pendingPendantShow = true;
             if (ConfigMgr.getInstance().getReadConfig().mEnableShowTopInfobar && isAlwaysEnabled()) {
                 mPresenter.checkPendantShow();
                 mPresenter.showCoinCountDownView(getBookIdOrDefault(), getCurrentBookName());
@@ -1884,9 +1884,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
             int action = Util.getJNIKeyEventAction(event);
 
-            boolean result = layoutCore.onKey(keyCode, action);
-
-            return result;
+            return layoutCore.onKey(keyCode, action);
         }
     }
 
@@ -2202,7 +2200,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
    */
   private void exitReader() {
     if (mPresenter != null) {
-      ((BookBrowserFeePresenter) mPresenter).sendPluginMessage(4, null);
+      mPresenter.sendPluginMessage(4, null);
     }
     APP.clearBookStatus();
     try {
@@ -3062,9 +3060,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         boolean hasFreeRecord = this.mPresenter.hasFreeRecord();
         boolean isAsset = false;
         boolean isTimeFree = false;
-        if (((BookBrowserFeePresenter) this.mPresenter).freeBookRecord != null) {
-            isAsset = ((BookBrowserFeePresenter) this.mPresenter).freeBookRecord.isAsset();
-            isTimeFree = ((BookBrowserFeePresenter) this.mPresenter).freeBookRecord.isTimeFree();
+        if (this.mPresenter.freeBookRecord != null) {
+            isAsset = this.mPresenter.freeBookRecord.isAsset();
+            isTimeFree = this.mPresenter.freeBookRecord.isTimeFree();
         }
         boolean mEnableVolumeKey = ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey;
         boolean isBookReady = isBookReady();
@@ -3107,7 +3105,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             LOG.D("UnlockVideo", "检测是否要曝光章节解锁激励视频 和 隐藏底通广告 : " + getCurrentPosition() + " , " + this.bookController.getPageIndex() + " , " + this.adPosition);
             // The unlock video only applies when adPosition is exactly 0. Any other non-negative
             // value re-enables the bottom ad, and a negative value leaves the ad state untouched.
-            if (this.mPresenter != null && ((BookBrowserFeePresenter) this.mPresenter).canUnlockVideo(getCurrentPosition(), this.bookController.getPageIndex()) && adPosition == 0) {
+            if (this.mPresenter != null && this.mPresenter.canUnlockVideo(getCurrentPosition(), this.bookController.getPageIndex()) && adPosition == 0) {
                 AdUtil.hideBottomAd(adView2);
                 this.mPresenter.setUnlockProgress(getCurrentPosition());
             } else if (adPosition >= 0) {
@@ -4422,7 +4420,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                     // Non-page mode passes seekCount in hundredths of a percent, so 10000 is the
                     // end of the book and 2500 becomes 0.25.
-                    bookController.gotoPercent((float) seekCount / 10000);
+                    bookController.gotoPercent(seekCount / 10000);
                 }
                 BEvent.event("bkmu1002", (int) seekCount);
 
@@ -7329,7 +7327,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         // A tag is reported only when its index lies inside the book's tag list.
                         // The reported position is 1-based, so index 0 is sent as "1".
                         if (!(parseTagNum < 0 || recBookForChapter.getTags() == null || parseTagNum >= recBookForChapter.getTags().size())) {
-                            EventReporter.reportTagClick(bookName, recBookForChapter, (ChapterRec.LocalBookRecommendBean.BooksBean.TagsBean) recBookForChapter.getTags().get(parseTagNum), "" + (parseTagNum + 1), arrayMap2);
+                            EventReporter.reportTagClick(bookName, recBookForChapter, recBookForChapter.getTags().get(parseTagNum), "" + (parseTagNum + 1), arrayMap2);
                         }
                     } else if ("type_detial".equals(extractParam)) {
                         EventReporter.reportDetailClick(bookName, recBookForChapter, arrayMap2);
@@ -9312,7 +9310,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 ttsController.setPauseNotifyEnabled(false);
                 ttsController.pause();
                 if (mPresenter != null) {
-                    ((BookBrowserFeePresenter) mPresenter).sendPluginMessage(3, null);
+                    mPresenter.sendPluginMessage(3, null);
                 }
                 ttsController.setPauseNotifyEnabled(true);
             }
@@ -13091,7 +13089,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         int paddingTop = isTopIBarPadding ? CartoonConfig.infobarPadding : tl.getPaddingTop();
         // The multiplication runs before the integer division, so an infobarPadding of 30 gives a
         // floor of 20.
-        int paddingRight = isRightIBarPadding ? (int) Math.max(CartoonConfig.infobarPadding * 2 / 3, tl.getPaddingRight()) : tl.getPaddingRight();
+        int paddingRight = isRightIBarPadding ? Math.max(CartoonConfig.infobarPadding * 2 / 3, tl.getPaddingRight()) : tl.getPaddingRight();
         int paddingBottom = isBottomIBarPadding ? CartoonConfig.infobarPadding : tl.getPaddingBottom();
         layoutCore.setConfigPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
@@ -14379,10 +14377,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 // The old payMode has to be read before it is overwritten with
                                 // feeUnit on the next line. The reload with -2 happens only on the
                                 // switch away from mode 0.
-                                if (((BookBrowserFeePresenter) this.mPresenter).payMode == 0) {
+                                if (this.mPresenter.payMode == 0) {
                                     reloadChapter(-2);
                                 }
-                                ((BookBrowserFeePresenter) this.mPresenter).payMode = obj.downloadInfo.feeUnit;
+                                this.mPresenter.payMode = obj.downloadInfo.feeUnit;
                                 if (!TextUtils.isEmpty(obj.mPreReadValue)) {
                                     int i2;
                                     try {
@@ -14474,7 +14472,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                     i1 = i2 ^ 1;
                                 } else {
                                     if (TextUtils.isEmpty(obj.downloadInfo.chapterPreReadUrl)) {
-                                        ((BookBrowserFeePresenter) this.mPresenter).useNewRender = false;
+                                        this.mPresenter.useNewRender = false;
                                         reloadChapter(obj.downloadInfo.chapterId);
                                     } else {
                                         FragmentPresenter mPresenter;
@@ -16202,7 +16200,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // The second argument is 1 only for chapter 0 when detail data was passed. For
                 // example, index 0 with detail data gives createPosition(0, 1, false), and index 3
                 // gives createPosition(3, 0, false).
-                String readPos = core.createPosition((int) iChapIndex, (!TextUtils.isEmpty(bookDetailData) && iChapIndex == 0) ? 1 : 0, false);
+                String readPos = core.createPosition(iChapIndex, (!TextUtils.isEmpty(bookDetailData) && iChapIndex == 0) ? 1 : 0, false);
                 if (readPos != null) {
                     bookController.setReadPosition(readPos);
                 }
@@ -18086,7 +18084,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             // cast throws ClassCastException.
                             LocalIdeaBean ideaBean = (LocalIdeaBean) item;
                             ideaBean.summary = summary;
-                            ((LocalIdeaBean) ideaBean).style = System.currentTimeMillis();
+                            ideaBean.style = System.currentTimeMillis();
                             boolean newEmpty = TextUtils.isEmpty(remark);
                             // Percent ideas are persisted through PercentIdeaDao, all others
                             // through the book controller; noteType is 1 for private and 2
@@ -19970,7 +19968,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public static void openVipPage(BookBrowserFragment fragment) {
-        ((BookBrowserFeePresenter) fragment.mPresenter).loadVipInfo();
+        fragment.mPresenter.loadVipInfo();
     }
 
     private void performAction(Runnable runnable) {
