@@ -567,12 +567,10 @@ public final class BEvent {
                 if (!flag) {
                     postEvent("eventInfo", id, data);
                 } else {
-                    final String dataType = sceneName;
-                    final Map<String, String> params = data;
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            MobEvent info = new MobEvent("", 9, dataType, params);
+                            MobEvent info = new MobEvent("", 9, sceneName, data);
                             getMainEventQueue().enqueue(info, needFresh);
                         }
                     });
@@ -645,12 +643,10 @@ public final class BEvent {
                 if (!flag) {
                     postEvent("eventInfo", id, data);
                 } else {
-                    final String dataType = sceneName;
-                    final Map<String, String> params = data;
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            MobEvent info = new MobEvent("", 2, dataType, params);
+                            MobEvent info = new MobEvent("", 2, sceneName, data);
                             getMainEventQueue().enqueue(info);
                         }
                     });
