@@ -91,13 +91,13 @@ public final class PackageDownloadManager extends DownloadManager {
     public synchronized String startDownload(int bookID, String price, int openBookChapID, int selectEndChapID, String catalogURL, String downSite, String path) {
         this.useMessageMode = ChapterDownloadManager.getInstance().getPendingTaskFlag();
         this.cancelled = false;
-        int openBookChapID2 = openBookChapID - 1;
-        int selectEndChapID2 = selectEndChapID - 1;
-        if (openBookChapID2 < 0 || selectEndChapID2 < 0 || openBookChapID2 > selectEndChapID2) {
+        int openChapIndex = openBookChapID - 1;
+        int endChapIndex = selectEndChapID - 1;
+        if (openChapIndex < 0 || endChapIndex < 0 || openChapIndex > endChapIndex) {
             return "";
         }
-        String pacFile = PATH.getPACKPathName(bookID, openBookChapID2);
-        String chapFile = PATH.getChapPathName(bookID, openBookChapID2);
+        String pacFile = PATH.getPACKPathName(bookID, openChapIndex);
+        String chapFile = PATH.getChapPathName(bookID, openChapIndex);
         AutoOrderManager.getInstance().removeSession(chapFile);
         ChapterDownloadManager.getInstance().removeTask(chapFile);
         // An existing task with the same package path is reused and its path returned without a
@@ -106,7 +106,7 @@ public final class PackageDownloadManager extends DownloadManager {
             return pacFile;
         }
         currentDownload = new PackageDownload();
-        currentDownload.init(bookID, openBookChapID2, openBookChapID2, selectEndChapID2, downSite, path, pacFile);
+        currentDownload.init(bookID, openChapIndex, openChapIndex, endChapIndex, downSite, path, pacFile);
         if (!this.keepDownloadOpen) {
             currentDownload.downloadClose();
         }
@@ -172,8 +172,8 @@ public final class PackageDownloadManager extends DownloadManager {
         return downloadMgr.currentDownload;
     }
 
-    public void setCancelled(boolean cancelled2) {
-        this.cancelled = cancelled2;
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     public void cancelCurrent() {
@@ -187,7 +187,7 @@ public final class PackageDownloadManager extends DownloadManager {
         }
     }
 
-    public void setKeepDownloadOpen(boolean keepDownloadOpen2) {
-        this.keepDownloadOpen = keepDownloadOpen2;
+    public void setKeepDownloadOpen(boolean keepDownloadOpen) {
+        this.keepDownloadOpen = keepDownloadOpen;
     }
 }
