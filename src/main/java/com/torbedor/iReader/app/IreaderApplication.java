@@ -135,10 +135,10 @@ public class IreaderApplication extends MultiDexApplication {
                     Method meshUpToDate = Util.getMethod(apkAssets[0].getClass(), "isUpToDate");
                     Method meshAssetPath = Util.getMethod(apkAssets[0].getClass(), "getAssetPath");
                     for (Object apkAsset : apkAssets) {
-                        boolean isUpToDate2 = (Boolean) meshUpToDate.invoke(apkAsset);
-                        trackAttach2Reference.append("isUpToDate: ").append(isUpToDate2);
-                        String assetPath2 = (String) meshAssetPath.invoke(apkAsset);
-                        trackAttach2Reference.append(", AssetPath: ").append(assetPath2).append(CrashReporter.SEPARATOR);
+                        boolean apkAssetUpToDate = (Boolean) meshUpToDate.invoke(apkAsset);
+                        trackAttach2Reference.append("isUpToDate: ").append(apkAssetUpToDate);
+                        String assetPath = (String) meshAssetPath.invoke(apkAsset);
+                        trackAttach2Reference.append(", AssetPath: ").append(assetPath).append(CrashReporter.SEPARATOR);
                     }
                 } else {
                     Method meshStringBlockCount = Util.getMethod(AssetManager.class, "getStringBlockCount");
@@ -149,14 +149,14 @@ public class IreaderApplication extends MultiDexApplication {
                     // and 3. Paths that are existing files also get their modification time and
                     // size.
                     for (int i = 1; i <= blockCount; i++) {
-                        String assetPath2 = (String) meshCookieName.invoke(assetManager, i);
-                        File file = new File(assetPath2);
+                        String assetPath = (String) meshCookieName.invoke(assetManager, i);
+                        File file = new File(assetPath);
                         if (file.isFile()) {
                             trackAttach2Reference.append(DATE.getDateYMDHMSSSS(file.lastModified()))
                             .append(", ")
                             .append(file.length());
                         }
-                        trackAttach2Reference.append(", ").append(assetPath2).append(CrashReporter.SEPARATOR);
+                        trackAttach2Reference.append(", ").append(assetPath).append(CrashReporter.SEPARATOR);
                     }
                 }
             }
