@@ -58,15 +58,15 @@ public class ChapterListLoader extends Thread {
     public String tempPath;
     public long timeStamp;
 
-    public void setCallback(ListCallback callback2) {
-        this.callback = callback2;
+    public void setCallback(ListCallback callback) {
+        this.callback = callback;
     }
 
-    public ChapterListLoader(ListRequest request2) {
+    public ChapterListLoader(ListRequest request) {
         super("---CartoonPaintListThread---");
-        this.listPath = PATH.getPaintListPath(request2.bookId);
+        this.listPath = PATH.getPaintListPath(request.bookId);
         this.tempPath = this.listPath + ".o";
-        this.request = request2;
+        this.request = request;
     }
 
     @Override
