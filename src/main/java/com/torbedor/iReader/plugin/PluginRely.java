@@ -3570,12 +3570,12 @@ public class PluginRely {
         startActivityOrFragment(fragment.getActivity(), url, null);
     }
 
-    public static void startFragment(BaseFragment fragment1, BaseFragment fragment2) {
-        if (fragment1 == null || fragment2 == null)
+    public static void startFragment(BaseFragment fragment, BaseFragment newFragment) {
+        if (fragment == null || newFragment == null)
             return;
         // The new fragment is started on the first fragment's cover fragment manager. Nothing
         // happens if either fragment is null.
-        fragment1.getCoverFragmentManager().startFragment(fragment2);
+        fragment.getCoverFragmentManager().startFragment(newFragment);
     }
 
     public static void startBookListDetailFragment(BaseFragment fragment, String url) {
@@ -3585,12 +3585,12 @@ public class PluginRely {
         fragment.getCoverFragmentManager().startFragment(BookListDetailFragment.newInstance(url));
     }
 
-    public static void startFragmentForResult(BaseFragment fragment1, BaseFragment fragment2,
+    public static void startFragmentForResult(BaseFragment fragment, BaseFragment newFragment,
             int requestCode) {
-        if (fragment1 == null || fragment2 == null)
+        if (fragment == null || newFragment == null)
             return;
-        // The result comes back to fragment1 under requestCode through its cover fragment manager.
-        fragment1.getCoverFragmentManager().startFragmentForResult(fragment2, requestCode);
+        // The result comes back to fragment under requestCode through its cover fragment manager.
+        fragment.getCoverFragmentManager().startFragmentForResult(newFragment, requestCode);
     }
 
     public static void startCaptureActivity(Fragment fragment) {
@@ -4592,9 +4592,9 @@ public class PluginRely {
     }
 
     @VersionCode(640)
-    public static void play(int id, int id2, boolean djust, float dvalue) {
+    public static void play(int id, int chapterId, boolean djust, float dvalue) {
         // The short form always plays with type 27 and playFree false.
-        play(id, id2, djust, dvalue, 27, false);
+        play(id, chapterId, djust, dvalue, 27, false);
     }
 
     @VersionCode(79000)
@@ -4613,7 +4613,7 @@ public class PluginRely {
     }
 
     @VersionCode(710)
-    public static void play(int id, int id2, boolean djust, float dvalue, int type, boolean playFree) {
+    public static void play(int id, int chapterId, boolean djust, float dvalue, int type, boolean playFree) {
         // Calls for which isRapidRepeat() is true are dropped before any service start.
         // playCanQuickClick skips this check.
         if (isRapidRepeat()) {
@@ -4621,7 +4621,7 @@ public class PluginRely {
         }
         ChapterBean task = new ChapterBean();
         task.mBookId = id;
-        task.mChapterId = id2;
+        task.mChapterId = chapterId;
         task.checkNet = djust;
         task.percent = dvalue;
         task.mType = type;
