@@ -10236,9 +10236,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 final int typeIndex = (Integer) v.getTag();
                 boolean enableTwoPage = ConfigMgr.getInstance().getReadConfig().mEnableTwoPage;
                 Configuration config = getResources().getConfiguration();
-                // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. A null configuration
-                // counts as not landscape.
-                if (config == null || config.orientation != 2) {
+                // A null configuration counts as not landscape.
+                if (config == null || config.orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     isLandspace = false;
                 } else {
                     isLandspace = true;
