@@ -1,6 +1,7 @@
 package zalverel.guide;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -64,8 +65,8 @@ public abstract class BasePopupWindow extends PopupWindow implements View.OnClic
         // Focusability takes effect only on the next show, so every show variant sets it again
         // first.
         setFocusable(true);
-        // Gravity 0 places the popup at the top-left, shifted down by offset pixels.
-        super.showAtLocation(anchor, 0, 0, offset);
+        // No gravity places the popup at the top-left, shifted down by offset pixels.
+        super.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, offset);
     }
 
     public boolean isInvalidIndex(int index) {

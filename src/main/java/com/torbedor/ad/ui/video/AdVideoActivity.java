@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -160,8 +161,7 @@ public class AdVideoActivity extends Activity
             // Posting queues the updater behind this call, so it first runs after showAtLocation
             // below. Its isShowing check therefore passes and keeps the 200 ms loop alive.
             handler.post(progressUpdater);
-            // 80 is Gravity.BOTTOM.
-            this.controlPopup.showAtLocation(contentLayout, 80, 0, 0);
+            this.controlPopup.showAtLocation(contentLayout, Gravity.BOTTOM, 0, 0);
             // With false, any pending auto-hide is cancelled so the controls stay until dismissed,
             // as onResume needs while paused.
             if (scheduleHide) {
@@ -398,8 +398,8 @@ public class AdVideoActivity extends Activity
             if (this.loadingPopup == null)
                 this.loadingPopup = new PopupWindow(this.loadingView, DeviceUtils.dpToPxInt(this, 40), DeviceUtils.dpToPxInt(this, 40));
 
-            // 17 is Gravity.CENTER; the spinner is a 40 dp square.
-            this.loadingPopup.showAtLocation(this.contentLayout, 17, 0, 0);
+            // The spinner is a 40 dp square.
+            this.loadingPopup.showAtLocation(this.contentLayout, Gravity.CENTER, 0, 0);
         } catch (Throwable localThrowable) {
         }
     }

@@ -3167,8 +3167,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     WindowGravity gravity = new WindowGravity(getActivity().getApplicationContext());
                     View title = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.read_fonts_download, null);
                     gravity.setBodyView(title);
-                    // 80 is Gravity.BOTTOM, so the tip sits at the bottom edge.
-                    gravity.setBodyGravity(80);
+                    // The tip sits at the bottom edge.
+                    gravity.setBodyGravity(Gravity.BOTTOM);
                     title.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // The id must match the one passed to show below, or the tip stays
