@@ -205,7 +205,7 @@ public class VideoPlayer {
         outerContainerLayoutParams.setMargins(bounds.left, bounds.top, 0, 0);
         RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     	
         try {
         	FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -268,7 +268,7 @@ public class VideoPlayer {
     			videoContainer.addView(videoView, videoViewLayoutParams);
                 RelativeLayout.LayoutParams loadingViewLayoutParams = new RelativeLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-                loadingViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                loadingViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 
 		        loadingView = View.inflate(activity, R.layout.base_text_progress, null);
 				if(ConfigMgr.getInstance().getGeneralConfig().mEnableNight){
@@ -708,7 +708,7 @@ public class VideoPlayer {
 		}
         RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(bounds.right - bounds.left, bounds.bottom - bounds.top);
 		containerParams.setMargins(bounds.left, bounds.top, 0, 0);
         videoContainer.setLayoutParams(containerParams);
@@ -818,7 +818,7 @@ public class VideoPlayer {
 				
 		        RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(
 		                LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-		        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		        videoView.setLayoutParams(videoViewLayoutParams);
 		        
 				int videoWidth = videoView.getVideoWidth();

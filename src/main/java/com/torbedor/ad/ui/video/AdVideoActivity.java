@@ -296,7 +296,7 @@ public class AdVideoActivity extends Activity
         this.videoView.start();
         this.videoView.requestFocus();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.contentLayout.addView(this.videoView, lp);
     }
 

@@ -76,8 +76,7 @@ public class LoadingLayout extends RelativeLayout
     	int height =  (int) (71 * getResources().getDisplayMetrics().density + 0.5f);
         bookView = new View(context);
         RelativeLayout.LayoutParams bookViewLayoutParams = new RelativeLayout.LayoutParams(width, height);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        bookViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        bookViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         bookView.setLayoutParams(bookViewLayoutParams);
         if (Util.isMiDuFree()) {
         	bookView.setBackgroundResource(R.drawable.loading_book);
@@ -88,7 +87,7 @@ public class LoadingLayout extends RelativeLayout
 
         circleView = new ImageView(context);
         RelativeLayout.LayoutParams circleViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        circleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        circleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         circleViewLayoutParams.addRule(RelativeLayout.BELOW, R.id.loading_book_id);
         circleView.setLayoutParams(circleViewLayoutParams);
         circleView.setBackgroundResource(R.drawable.loading_bottom_circle);
@@ -98,7 +97,7 @@ public class LoadingLayout extends RelativeLayout
         // Stays hidden until the first bounce ends; startFrameAnimation makes it visible.
         loadingFrameView.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams loadingFrameViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        loadingFrameViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        loadingFrameViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         loadingFrameViewLayoutParams.addRule(RelativeLayout.ABOVE, R.id.loading_circle_id);
         loadingFrameView.setLayoutParams(loadingFrameViewLayoutParams);
         Drawable animBackground = context.getResources().getDrawable(R.drawable.select_book_loading_frame);
@@ -109,7 +108,7 @@ public class LoadingLayout extends RelativeLayout
         
         titleView = new TextView(context);
         RelativeLayout.LayoutParams titleViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        titleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         titleViewLayoutParams.addRule(RelativeLayout.BELOW, R.id.loading_book_id);
         titleView.setLayoutParams(titleViewLayoutParams);
         titleView.setText(APP.getString(com.qq.e.R.string.app_name));
@@ -120,7 +119,7 @@ public class LoadingLayout extends RelativeLayout
 
         subtitleView = new TextView(context);
         RelativeLayout.LayoutParams subTitleViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        subTitleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        subTitleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         subTitleViewLayoutParams.addRule(RelativeLayout.BELOW, R.id.loading_title_id);
         subtitleView.setLayoutParams(subTitleViewLayoutParams);
         subtitleView.setText("开启极致阅读时代");
