@@ -1,6 +1,7 @@
 package zalverel.adidentifier;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -83,9 +84,8 @@ public class AdIdProviderHelper {
 
     public static boolean isSystemApp(@NonNull String packageName, @NonNull PackageManager packageManager) {
         try {
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM. A package that cannot be found counts as
-            // non-system.
-            if ((packageManager.getApplicationInfo(packageName, 0).flags & 1) != 0) {
+            // A package that cannot be found counts as non-system.
+            if ((packageManager.getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 return true;
             }
             return false;
