@@ -157,6 +157,7 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import app.ui.anim.PayResultHandler;
 import java.util.ArrayList;
 import android.widget.AdapterView;
+import android.hardware.SensorManager;
 import zalverel.cartoon.CartoonReadController;
 import app.quavinix.CartoonDownloadManager;
 
@@ -4042,9 +4043,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         }
 
         if (CartoonConfig.orientationEnabled) {
-            // A rate of 1 is SensorManager.SENSOR_DELAY_GAME. The listener is enabled here
-            // regardless of the current orientation.
-            orientationListener = new OrientationEventListener(this, 1) {
+            // The listener is enabled here regardless of the current orientation.
+            orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_GAME) {
                 @Override
                 public void onOrientationChanged(int rotation) {
                     // The unknown value -1 stays -1 after the modulo and falls outside both
