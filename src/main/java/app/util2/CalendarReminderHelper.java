@@ -330,11 +330,10 @@ public class CalendarReminderHelper {
             // 2.2 插入日历的提醒事件
             ContentValues reminders = new ContentValues();
             long eventID = ContentUris.parseId(newEvent);
-            // Zero minutes fires at the event start. Method 1 is
-            // CalendarContract.Reminders.METHOD_ALERT.
+            // Zero minutes fires at the event start.
             reminders.put("minutes", 0);
             reminders.put("event_id", eventID);
-            reminders.put("method", 1);
+            reminders.put("method", CalendarContract.Reminders.METHOD_ALERT);
             Uri newReminder = context.getContentResolver().insert(Uri.parse(remindersUri), reminders);
             // The event inserted above is kept. A later call finds it by title and returns true.
             if (newReminder == null) {
