@@ -70,8 +70,8 @@ public class ImagePopupViewer {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		container = (FrameLayout) inflater.inflate(R.layout.book_image_pop, null);
 		imageView = (PinchImageView) container.findViewById(R.id.book_image);
-		// -1 is MATCH_PARENT, so the popup fills the parent in both directions.
-		popupWindow = new PopupWindow(container, -1, -1);
+		// The popup fills the parent in both directions.
+		popupWindow = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	
 	private void recycleBitmaps() {

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -107,9 +108,9 @@ public class ShelfPopWindow extends PopupWindow {
                 }
             }, 3000L);
         }
-        // -2 is WRAP_CONTENT, so the popup sizes to the text and icons.
-        setWidth(-2);
-        setHeight(-2);
+        // The popup sizes to the text and icons.
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setAnimationStyle(R.style.BookShelfPopWindowAnimation);
         setFocusable(true);
         setOutsideTouchable(true);

@@ -2,6 +2,7 @@ package zalverel.maintab;
 
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -51,8 +52,7 @@ public class RecBookPopupTask extends MainTabTipManager.DelayedTipTask {
             long sp_key_show_pop_rec_book = System.currentTimeMillis();
             SPHelper.getInstance().setLong("sp_key_show_pop_rec_book", sp_key_show_pop_rec_book);
             MainTabRecBookView recBookView = new MainTabRecBookView(MainTabTipManager.getFragment(manager).getActivity());
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            popupWindow = new TipPopupWindow(recBookView, -1, -2);
+            popupWindow = new TipPopupWindow(recBookView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Outside touches are allowed here, unlike the other tip popups.
             popupWindow.setOutsideTouchable(true);
             recBookView.setRecBookInfoBean(guess, pageType);

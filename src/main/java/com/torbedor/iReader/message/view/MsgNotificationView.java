@@ -87,8 +87,7 @@ public class MsgNotificationView extends LinearLayout {
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		layout.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the row fills the width and wraps its
-		// height.
+		// The row fills the width and wraps its height.
 		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		avatarImage = new AnimImageView(context);

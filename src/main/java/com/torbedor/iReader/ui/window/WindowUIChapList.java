@@ -218,7 +218,7 @@ public class WindowUIChapList extends AbsGestureWindow {
          ratio = 0.8875F;
       }
 
-      // The height of -1 is MATCH_PARENT, so only the width is scaled.
+      // The height matches the parent, so only the width is scaled.
       this.addRoot(root, new LinearLayout.LayoutParams((int)((float)panelWidth * ratio), LinearLayout.LayoutParams.MATCH_PARENT));
       // The listener is registered before updateBottomLayout decides the bar's visibility.
       this.invalidateChapDownloadProgress();

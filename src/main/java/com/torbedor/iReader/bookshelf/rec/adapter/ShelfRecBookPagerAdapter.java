@@ -257,9 +257,8 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
             parentView.setTag(R.id.viewpager_item_pos, position);
             parentView.setTag(R.id.viewpager_item_data, itemData);
             parentView.setTag(R.id.viewpager_item_status, itemData.getRecCardType());
-            // With two int arguments this is width and height. -1 is MATCH_PARENT, so the page
-            // fills the container.
-            container.addView(parentView, -1, -1);
+            // With two int arguments this is width and height, so the page fills the container.
+            container.addView(parentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         return parentView;
     }
