@@ -18494,7 +18494,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     if (adapter.getCount() >= 15) {
                         BookBrowserFragment.delegateViewUpdate(BookBrowserFragment.this, this.listRef.get(), this.footerRef.get(), APP.getResources().getString(R.string.idea_loading_end));
                     } else if (this.listRef.get().getFooterViewsCount() > 0) {
-                        // If removing the footer throws, it is hidden with GONE (8) instead.
+                        // If removing the footer throws, it is hidden with GONE instead.
                         try {
                             this.listRef.get().removeFooterView(this.footerRef.get());
                         } catch (Throwable e) {
@@ -18506,7 +18506,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 } else {
                     BookBrowserFragment.setChapterSwitching(BookBrowserFragment.this, false);
                 }
-                // An empty first page with nothing already listed hides the list (INVISIBLE, 4)
+                // An empty first page with nothing already listed hides the list (INVISIBLE)
                 // and shows the idea_delete_all text in its place.
                 if ((chapterList == null || chapterList.size() == 0) && pageNum <= 1 && adapter.getCount() == 0) {
                     this.listRef.get().setVisibility(View.INVISIBLE);
