@@ -54,8 +54,8 @@ public class TextAbsoluteLayout extends AbsoluteLayout {
         // Place the second child right after the last visible line of the text
         if (titleView.isExpanded() || isEllipsized) {
             textView.setVisibility(VISIBLE);
-            // A height spec of 0 is UNSPECIFIED, so the label takes its natural height.
-            textView.measure(MeasureSpec.makeMeasureSpec(availableWidth, View.MeasureSpec.AT_MOST), 0);
+            // An UNSPECIFIED height spec lets the label take its natural height.
+            textView.measure(MeasureSpec.makeMeasureSpec(availableWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
             int width = textView.getMeasuredWidth();
             float[] points = titleView.getTailPosition(width);
             textBounds = new Rect((int) points[0], (int) points[1], (int) points[0] + width, (int) points[1] + textView.getMeasuredHeight());
