@@ -76,16 +76,16 @@ public class HttpChannel extends HttpRequest {
      * Signed text is body MD5, sorted query params and path, each followed by "&", then the
      * timestamp and app key with no separator. Empty params or path are left out along with their
      * "&". Example: MD5 "m", params "a=1", path "/p", timestamp "1000", key K gives
-     * "m&a=1&/p&1000K". When signWithFlag is true, the MD5 of an empty array is used instead of
+     * "m&a=1&/p&1000K". When hashEmptyBody is true, the MD5 of an empty array is used instead of
      * the body.
      */
-    private void signRequest(String path, byte[] data, Map<String, String> queryParams, boolean signWithFlag) {
+    private void signRequest(String path, byte[] data, Map<String, String> queryParams, boolean hashEmptyBody) {
         StringBuilder sb = new StringBuilder();
         String szXTIALGAppId = Device.appId;
         String szXTIALGAppKey = Device.appKey;
         String szXTIALGTimestamp = String.valueOf(System.currentTimeMillis());
 
-        String szMd5 = signWithFlag ? MD5.getMD5(new byte[0]) : MD5.getMD5(data);
+        String szMd5 = hashEmptyBody ? MD5.getMD5(new byte[0]) : MD5.getMD5(data);
 
         if (!TextUtils.isEmpty(szMd5)) {
             sb.append(szMd5).append("&");
@@ -244,7 +244,7 @@ public class HttpChannel extends HttpRequest {
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
         // A GET has no body, so the MD5 of an empty array is used, the same as signRequest with
-        // signWithFlag true.
+        // hashEmptyBody true.
         String szMD5 = MD5.getMD5(new byte[0]);
 
         sb.append(szMD5).append("&");
