@@ -109,15 +109,15 @@ public class LocalNoteViewHolder extends ItemHolder<UiItem> implements View.OnCl
         if (this.textColor != 0) {
             // The unsigned shift keeps alpha in 0..255 even when the top bit is set. The 16777215
             // mask keeps only RGB. Example: 0xFF333333 gives alpha 255, so 255 * 0.7 = 178 (0xB2)
-            // and color1 = 0xB2333333. The divider gets 25 (0x19), so 0x19333333.
+            // and secondaryColor = 0xB2333333. The divider gets 25 (0x19), so 0x19333333.
             int alpha = textColor >>> 24;
             // secondary texts use the font color at 70% of its alpha, the divider at 10%
-            int color1 = ((int) (alpha * 0.7f) << 24) + (textColor & 16777215);
-            chapterNameText.setTextColor(color1);
-            publishDate.setTextColor(color1);
-            quotationPrefix.setTextColor(color1);
+            int secondaryColor = ((int) (alpha * 0.7f) << 24) + (textColor & 16777215);
+            chapterNameText.setTextColor(secondaryColor);
+            publishDate.setTextColor(secondaryColor);
+            quotationPrefix.setTextColor(secondaryColor);
             quotationText.setTextColor(this.textColor);
-            notePrefix.setTextColor(color1);
+            notePrefix.setTextColor(secondaryColor);
             remarkText.setTextColor(this.textColor);
             divider.setBackgroundColor(((int) (0.1F * alpha) << 24) + (textColor & 16777215));
         }
@@ -155,9 +155,9 @@ public class LocalNoteViewHolder extends ItemHolder<UiItem> implements View.OnCl
      */
     private void setTextOrEmpty(TextView view, String value) {
         if (bookContext != null) {
-            String value1 = bookContext.getChapterNameAt(value);
-            if (!TextUtils.isEmpty(value1)) {
-                view.setText(value1);
+            String chapterName = bookContext.getChapterNameAt(value);
+            if (!TextUtils.isEmpty(chapterName)) {
+                view.setText(chapterName);
             } else {
                 view.setText("");
             }
