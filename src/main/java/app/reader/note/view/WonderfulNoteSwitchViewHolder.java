@@ -74,8 +74,8 @@ public class WonderfulNoteSwitchViewHolder extends ItemHolder<UiItem> implements
             // Example: 0xFF333333 gives 255 * 0.1 = 25 (0x19), so the shadow is 0x19333333.
             int alpha = textColor >>> 24;
             // shadow uses the font color at 10% of its alpha
-            int color1 = ((int) (alpha * 0.1F) << 24) + (textColor & 16777215);
-            topShadow.setBackgroundColor(color1);
+            int shadowColor = ((int) (alpha * 0.1F) << 24) + (textColor & 16777215);
+            topShadow.setBackgroundColor(shadowColor);
         }
     }
 
