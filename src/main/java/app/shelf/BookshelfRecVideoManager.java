@@ -289,14 +289,14 @@ public class BookshelfRecVideoManager {
             FrameLayout recInnerContainer = new FrameLayout(activity);
             int topBgH = 1;
             recInnerContainer.setBackgroundDrawable(APP.getResources().getDrawable(R.drawable.bookshelf_digest_bg_top));
-            FrameLayout.LayoutParams layout4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topBgH);
-            layout4.rightMargin = layout4.leftMargin = APP.getResources().getDimensionPixelSize(R.dimen.shelf_rec_margin_hor);
-            container.addView(recInnerContainer, layout4);
+            FrameLayout.LayoutParams innerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topBgH);
+            innerParams.rightMargin = innerParams.leftMargin = APP.getResources().getDimensionPixelSize(R.dimen.shelf_rec_margin_hor);
+            container.addView(recInnerContainer, innerParams);
 
             //推荐的视频本身
             View videoBox = new View(activity);
-            FrameLayout.LayoutParams layout2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            recInnerContainer.addView(videoBox, layout2);
+            FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+            recInnerContainer.addView(videoBox, videoParams);
 
             container.measure(View.MeasureSpec.makeMeasureSpec(DeviceInfor.DisplayWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
