@@ -303,10 +303,10 @@ public class CommentAdapter extends BaseListAdapter {
      * call and stored in the shared field.
      */
     public void showDeleteDialog(final CommentItem item, final int position) {
-        final int id1 = 1;
+        final int deleteId = 1;
 
         Map<Integer, String> menuItems = new ArrayMap<>();
-        menuItems.put(id1, APP.getString(R.string.local_item_delete));
+        menuItems.put(deleteId, APP.getString(R.string.local_item_delete));
         dialogHelper = new ListDialogHelper(context, menuItems);
 
         OnZYItemClickListener deleteClickListener = new OnZYItemClickListener() {
@@ -316,7 +316,7 @@ public class CommentAdapter extends BaseListAdapter {
                 dialogHelper.updateView(which);
                 int temp = (int) id;
                 // The id is the map key of the chosen entry, so only key 1 triggers the delete.
-                if (temp == id1) {
+                if (temp == deleteId) {
                     deleteComment(item, position);
                 }
             }
