@@ -313,11 +313,11 @@ public class MainTabConfig {
             case 4:
                 RecoverState.setRecoverState(5);
                 tabResid = R.string.tab_me;
-                ArrayMap<String, String> params1 = new ArrayMap<String, String>();
-                params1.put("page_type", "mine");
-                params1.put("page_name", "\u6211\u7684\u9996\u9875");
-                params1.put("cli_res_type", "show");
-                BEvent.showEvent(params1, true, null);
+                ArrayMap<String, String> params = new ArrayMap<String, String>();
+                params.put("page_type", "mine");
+                params.put("page_name", "\u6211\u7684\u9996\u9875");
+                params.put("cli_res_type", "show");
+                BEvent.showEvent(params, true, null);
                 break;
 
         }
