@@ -201,9 +201,9 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
                     }
                 }
             };
-            IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("com.torbedor.iReader.net.change");
-            getView().getActivity().registerReceiver(netChangeReceiver, intentFilter2);
+            IntentFilter netChangeFilter = new IntentFilter();
+            netChangeFilter.addAction("com.torbedor.iReader.net.change");
+            getView().getActivity().registerReceiver(netChangeReceiver, netChangeFilter);
         }
     }
 
