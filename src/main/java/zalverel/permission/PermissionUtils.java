@@ -492,7 +492,7 @@ public class PermissionUtils {
      * Returns true only when overlays are already allowed. It returns false while the dialog is
      * pending.
      */
-    public static boolean requestOverlayPermission(Context context, final Runnable runnable, final Runnable runnable1) {
+    public static boolean requestOverlayPermission(Context context, final Runnable runnable, final Runnable cancelRunnable) {
         if (context == null) {
             return false;
         } else if (!canDrawOverlays()) {
@@ -508,12 +508,12 @@ public class PermissionUtils {
                     new IDefaultFooterListener() {
                         @Override
                         public void onEvent(int action, Object obj) {
-                            // Action 1 runs runnable1. Action 11 opens overlay settings and then
+                            // Action 1 runs cancelRunnable. Action 11 opens overlay settings and then
                             // runs runnable right away, before the user has changed anything. Any
-                            // other action reports tg=0 and runs runnable1.
+                            // other action reports tg=0 and runs cancelRunnable.
                             if (action == AlertDialogController.EVENT_CLOSE) {
-                                if (runnable1 != null) {
-                                    runnable1.run();
+                                if (cancelRunnable != null) {
+                                    cancelRunnable.run();
                                 }
                             } else if (action == AlertDialogController.EVENT_RIGHT) {
                                 PermissionUtils.openOverlaySettings();
@@ -531,8 +531,8 @@ public class PermissionUtils {
                                 maps.put("tg", "0");
                                 maps.put("pos", "9");
                                 BEvent.event("usPe_popup_click", maps);
-                                if (runnable1 != null) {
-                                    runnable1.run();
+                                if (cancelRunnable != null) {
+                                    cancelRunnable.run();
                                 }
                             }
                         }
@@ -693,46 +693,46 @@ public class PermissionUtils {
             if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)
                     || WRITE_EXTERNAL_STORAGE_PERMISSION.equals(permission)
             ) {
-                TextView msg1 = new TextView(APP.getAppContext());
-                msg1.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard));
-                msg1.setTextColor(0xFF101010);
-                msg1.setTextSize(16);
+                TextView storageTitle = new TextView(APP.getAppContext());
+                storageTitle.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard));
+                storageTitle.setTextColor(0xFF101010);
+                storageTitle.setTextSize(16);
                 params.topMargin = 0;
-                contentView.addView(msg1, params);
+                contentView.addView(storageTitle, params);
 
-                TextView msg1_2 = new TextView(APP.getAppContext());
+                TextView storageDesc = new TextView(APP.getAppContext());
                 if (type == 1) {
                     // Type 1 hides the storage heading but keeps its description line.
-                    msg1.setVisibility(View.GONE);
+                    storageTitle.setVisibility(View.GONE);
                 } else {
-                    msg1.setVisibility(View.VISIBLE);
+                    storageTitle.setVisibility(View.VISIBLE);
                 }
-                msg1_2.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard1));
-                msg1_2.setTextColor(0xA6222222);
-                msg1_2.setTextSize(14);
-                msg1_2.setLineSpacing(0, 1.3f);
+                storageDesc.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard1));
+                storageDesc.setTextColor(0xA6222222);
+                storageDesc.setTextSize(14);
+                storageDesc.setLineSpacing(0, 1.3f);
                 params.topMargin = APP.getResources().getDimensionPixelOffset(R.dimen.dp_3);
-                contentView.addView(msg1_2, params);
+                contentView.addView(storageDesc, params);
             } else if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
-                TextView msg3 = new TextView(APP.getAppContext());
-                msg3.setText(APP.getString(R.string.zz_tip_msg_permission_phone));
-                msg3.setTextColor(0xFF101010);
-                msg3.setTextSize(16);
+                TextView phoneTitle = new TextView(APP.getAppContext());
+                phoneTitle.setText(APP.getString(R.string.zz_tip_msg_permission_phone));
+                phoneTitle.setTextColor(0xFF101010);
+                phoneTitle.setTextSize(16);
                 params.topMargin = 0;
-                contentView.addView(msg3, params);
+                contentView.addView(phoneTitle, params);
 
-                TextView msg3_1 = new TextView(APP.getAppContext());
-                msg3_1.setText(APP.getString(R.string.zz_tip_msg_permission_phone1));
-                msg3_1.setTextColor(0xA6222222);
-                msg3_1.setTextSize(14);
-                msg3_1.setLineSpacing(0, 1.3f);
+                TextView phoneDesc = new TextView(APP.getAppContext());
+                phoneDesc.setText(APP.getString(R.string.zz_tip_msg_permission_phone1));
+                phoneDesc.setTextColor(0xA6222222);
+                phoneDesc.setTextSize(14);
+                phoneDesc.setLineSpacing(0, 1.3f);
                 params.topMargin = APP.getResources().getDimensionPixelOffset(R.dimen.dp_3);
-                contentView.addView(msg3_1, params);
+                contentView.addView(phoneDesc, params);
             }
         }
-        final String button0 = APP.getString(R.string.cancel);
-        final String button1 = APP.getString(onConfirm != null ? R.string.dialog_i_know : R.string.dialog_forward_start);
-        currentDialog.showDialog(APP.getCurrActivity(), contentView, title, button0, button1, false, false);
+        final String cancelText = APP.getString(R.string.cancel);
+        final String confirmText = APP.getString(onConfirm != null ? R.string.dialog_i_know : R.string.dialog_forward_start);
+        currentDialog.showDialog(APP.getCurrActivity(), contentView, title, cancelText, confirmText, false, false);
 
         // 上报
         HashMap<String, String> maps = new HashMap<String, String>();
