@@ -211,27 +211,27 @@ public class NoticeManager {
             if( list.size() > 0 ){            
                 StringBuffer buffer = new StringBuffer();
                 for (int j = 0; j < list.size(); j++) {
-                    NotificationItem item2 = list.get(j);
-                    buffer.append(item2.mMsg + " ");
+                    NotificationItem updateItem = list.get(j);
+                    buffer.append(updateItem.mMsg + " ");
                 }
                 String title = APP.getString(R.string.hava_update_book);
                 String msg = buffer.toString();
                 int action = NoticeConstants.ACTION_BOOK_UPDATE;
                 String actionUrl = "local://CheckUpdateOnline";
                 String format = String.format(title, list.size());
-                NotificationItem item1 = new NotificationItem(format, msg, action, actionUrl);
+                NotificationItem summaryItem = new NotificationItem(format, msg, action, actionUrl);
                 // Each category reuses its type as the notification ID, so a new notice replaces
                 // the one shown before for that category.
-                item1.mID = NoticeConstants.TYPE_PERSON;
-                showNotification(item1);
+                summaryItem.mID = NoticeConstants.TYPE_PERSON;
+                showNotification(summaryItem);
                 NotificationCache.getInstance().removeNotifications(
                             NoticeConstants.TYPE_PERSON, list);
             } else {
-                NotificationItem item3 = NotificationCache.getInstance().pollNotification(
+                NotificationItem cachedItem = NotificationCache.getInstance().pollNotification(
                             NoticeConstants.TYPE_PERSON);
-                if( item3 != null) {
-                    item3.mID = NoticeConstants.TYPE_PERSON;
-                    showNotification(item3);
+                if( cachedItem != null) {
+                    cachedItem.mID = NoticeConstants.TYPE_PERSON;
+                    showNotification(cachedItem);
                 }
             }
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public class NoticeManager {
                     String actionUrl = json.getString("actionUrl");
                     String id = json.getString("id");
                     String request = json.getString("readFlg");
-                    String request2 = json.getString("bookId");
+                    String bookId = json.getString("bookId");
                     String bookName = json.getString("bookName");
 
                     NotificationItem item = new NotificationItem(bookName, msg,
