@@ -452,9 +452,8 @@ public class TabLiveManager {
                 }
             }
 
-            // MeasureSpec 0 is UNSPECIFIED in both axes, giving the size the content asks for
-            // before layout.
-            tipView.measure(0, 0);
+            // UNSPECIFIED in both axes gives the size the content asks for before layout.
+            tipView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             log("liveTipWidth:" + tipView.getMeasuredWidth() + " liveTipHeight:" + tipView.getMeasuredHeight());
 
             int left;

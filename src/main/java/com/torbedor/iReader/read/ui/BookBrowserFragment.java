@@ -17975,10 +17975,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         holder.authorIcon.setVisibility(View.VISIBLE);
                         // Place the author icon to the left of the like icon
                         RelativeLayout.LayoutParams authorParams = (RelativeLayout.LayoutParams) holder.authorIcon.getLayoutParams();
-                        // Verb 11 is ALIGN_PARENT_RIGHT and verb 0 is LEFT_OF. Adding a rule with
-                        // subject 0 removes it.
-                        authorParams.addRule(11, 0);
-                        authorParams.addRule(0, holder.likeIcon.getId());
+                        // Adding a rule with subject 0 removes it.
+                        authorParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                        authorParams.addRule(RelativeLayout.LEFT_OF, holder.likeIcon.getId());
                     } else {
                         holder.authorIcon.setVisibility(View.INVISIBLE);
                     }

@@ -160,7 +160,7 @@ public class ExpandableTextView extends AppCompatTextView {
 
         final int widthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(),
                 MeasureSpec.EXACTLY);
-        // Mode 0 is UNSPECIFIED, so the height is free to grow to fit the lines.
+        // The height is free to grow to fit the lines.
         final int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         measure(widthSpec, heightSpec);
 
