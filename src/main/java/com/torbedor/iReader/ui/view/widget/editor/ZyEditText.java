@@ -390,11 +390,10 @@ public class ZyEditText extends EditText {
         }
 
         Class cls = null;
-        // Style values 1 and 2 match STYLE_BOLD_FLAG and STYLE_COLOR_RED_FLAG. Any other value
-        // does nothing.
-        if ((1 == style)) {
+        // Any other style value does nothing.
+        if ((STYLE_BOLD_FLAG == style)) {
             cls = StyleSpan.class;
-        } else if (2 == style) {
+        } else if (STYLE_COLOR_RED_FLAG == style) {
             cls = ForegroundColorSpan.class;
         }
 
@@ -406,7 +405,7 @@ public class ZyEditText extends EditText {
         if (targets != null && targets.length > 0) {
             for (Object o : targets) {
                 // For bold, non-bold StyleSpans such as italic are left alone.
-                if (1 == style && ((StyleSpan) o).getStyle() != android.graphics.Typeface.BOLD) {
+                if (STYLE_BOLD_FLAG == style && ((StyleSpan) o).getStyle() != android.graphics.Typeface.BOLD) {
                     continue;
                 }
 
@@ -418,9 +417,9 @@ public class ZyEditText extends EditText {
                 // colour parts always become Color.RED.
                 if (spanStart < startPos) {
                     CharacterStyle spanStyle = null;
-                    if (1 == style) {
+                    if (STYLE_BOLD_FLAG == style) {
                         spanStyle = new StyleSpan(Typeface.BOLD);
-                    } else if (2 == style) {
+                    } else if (STYLE_COLOR_RED_FLAG == style) {
                         spanStyle = new ForegroundColorSpan(Color.RED);
                     }
                     getEditableText().setSpan(spanStyle, spanStart, startPos, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -428,9 +427,9 @@ public class ZyEditText extends EditText {
 
                 if (spanEnd > endPos) {
                     CharacterStyle spanStyle = null;
-                    if ((1 == style)) {
+                    if ((STYLE_BOLD_FLAG == style)) {
                         spanStyle = new StyleSpan(Typeface.BOLD);
-                    } else if (2 == style) {
+                    } else if (STYLE_COLOR_RED_FLAG == style) {
                         spanStyle = new ForegroundColorSpan(Color.RED);
                     }
                     getEditableText().setSpan(spanStyle, endPos, spanEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
