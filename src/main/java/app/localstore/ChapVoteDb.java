@@ -270,7 +270,7 @@ public class ChapVoteDb extends AbsDBAdapter {
            if(query.moveToFirst()){
                int votedColumnIndex = query.getColumnIndex(isVotedColumn);
                int isVoted = query.getInt(votedColumnIndex);
-               if(isVoted == 1){
+               if(isVoted == VOTED){
                    return true;
                }else{
                    return false;
