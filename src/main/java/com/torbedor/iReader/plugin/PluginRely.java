@@ -3506,11 +3506,11 @@ public class PluginRely {
                 return;
             }
             Intent intent;
-            // Only 1 (SubscribeService) and 2 (VoiceService) start anything, and other ids are
-            // ignored. param1 becomes the intent action, and any Throwable is swallowed without
-            // logging.
+            // Only SERVICE_FLAG_SUBSCRIBE (SubscribeService) and SERVICE_FLAG_VOICE (VoiceService)
+            // start anything, and other ids are ignored. param1 becomes the intent action, and any
+            // Throwable is swallowed without logging.
             switch (serId) {
-                case 1:
+                case SERVICE_FLAG_SUBSCRIBE:
                     intent = new Intent(context, SubscribeService.class);
                     intent.setAction(param1);
                     if (extras != null) {
@@ -3518,7 +3518,7 @@ public class PluginRely {
                     }
                     context.startService(intent);
                     break;
-                case 2:
+                case SERVICE_FLAG_VOICE:
                     intent = new Intent(context, VoiceService.class);
                     intent.setAction(param1);
                     if (extras != null) {
