@@ -547,8 +547,7 @@ public class ImageSpan extends EditorSpan {
 		} else if (STATE_UPLOADING == state || STATE_DOWNLOADING == state) {
 			drawPreview(canvas);
 
-			// 1 is STATE_UPLOADING.
-			int width = 1 == state ? uploadingWidth : downloadingWidth;
+			int width = STATE_UPLOADING == state ? uploadingWidth : downloadingWidth;
 			int dx = 0;
 			if (getWidth() > width) {
 				dx = (getWidth() - width) / 2;

@@ -187,9 +187,9 @@ public class AutoScrollTextView extends View {
     public void startScroll() {
         if (scrollHandler != null && hasMultipleTexts() && !animating) {
             if (!scrollHandler.hasMessages(MSG_SCROLL)) {
-                // 1 is MSG_SCROLL. Only one pending message is kept, and nothing is scheduled
-                // while an animation runs or with fewer than two texts.
-                scrollHandler.sendEmptyMessageDelayed(1, delayTime);
+                // Only one pending message is kept, and nothing is scheduled while an animation
+                // runs or with fewer than two texts.
+                scrollHandler.sendEmptyMessageDelayed(MSG_SCROLL, delayTime);
             }
         }
     }

@@ -94,8 +94,7 @@ public class RoundImageView extends ImageView {
         borderRadius = a.getDimensionPixelSize(R.styleable.RoundImageView_borderRadius,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_BORDER_RADIUS,
                         getResources().getDisplayMetrics()));// 默认为10
-        // 0 is TYPE_CIRCLE.
-        type = a.getInt(R.styleable.RoundImageView_type, 0);// 默认为Circle
+        type = a.getInt(R.styleable.RoundImageView_type, TYPE_CIRCLE);// 默认为Circle
         a.recycle();
 
         initPaints();

@@ -52,13 +52,13 @@ public class ZYDialogBuilder {
     public boolean useAnimation = true;
     public int animationId = INVALID;
     /**
-     * Same value as INVALID, so offsets, like contentLayoutId below, read as unset until assigned.
+     * Offsets, like contentLayoutId below, read as unset until assigned.
      */
-    public int offsetX = -9527;
-    public int offsetY = -9527;
+    public int offsetX = INVALID;
+    public int offsetY = INVALID;
     public float radiusX;
     public float radiusY;
-    public int contentLayoutId = -9527;
+    public int contentLayoutId = INVALID;
     public View rootView, content;
     public FrameLayout.LayoutParams contentParams = null;
     public Object extInfo;
@@ -197,8 +197,8 @@ public class ZYDialogBuilder {
     }
 
     public int getTheme() {
-        // -9527 is INVALID, so an unset theme falls back to dialog_default.
-        return theme == -9527 ? R.style.dialog_default : theme;
+        // An unset theme falls back to dialog_default.
+        return theme == INVALID ? R.style.dialog_default : theme;
     }
 
     public ZYDialogBuilder setDimAmount(float amount) {
