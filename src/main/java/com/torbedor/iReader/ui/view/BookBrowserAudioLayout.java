@@ -122,8 +122,8 @@ public class BookBrowserAudioLayout extends RelativeLayout {
 
     private void initViews(Context context) {
         setBackgroundDrawable(createCoverBackground(context));
-        int paddingDp = Util.dipToPixel2(context, 12);
-        setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+        int paddingPx = Util.dipToPixel2(context, 12);
+        setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
         coverView = new AnimImageView(context);
         coverView.setDefBitmap(R.drawable.img_book_cover_default);
