@@ -413,7 +413,7 @@ public class LannoRiaHelper {
         }
         String imgUrl1 = "";
         String imgUrl2 = "";
-        String imgUrl3 = "";
+        String buttonText = "";
         String imgUrl4 = "";
         String imgUrl5 = "";
 
@@ -427,7 +427,7 @@ public class LannoRiaHelper {
                     imgUrl2 = item.content;
                     break;
                 case 2:
-                    imgUrl3 = item.content;
+                    buttonText = item.content;
                     break;
                 case 3:
                     imgUrl4 = item.content;
@@ -467,10 +467,10 @@ public class LannoRiaHelper {
         arrayMap.put("href", url);
         arrayMap.put("material-1", imgPath1);
         arrayMap.put("material-2", imgUrl2);
-        arrayMap.put("material-3", imgUrl3);
+        arrayMap.put("material-3", buttonText);
         arrayMap.put("material-4", imgUrl4);
         // 按钮文字长度
-        int textCount = imgUrl3.length();
+        int textCount = buttonText.length();
         arrayMap.put("button-char-count", textCount + "");
         arrayMap.put("jumpAuthorTalkImage", PATH.getCoverDir() + "ic_rec_more.png");
         return arrayMap;
