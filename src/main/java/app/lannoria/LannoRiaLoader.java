@@ -115,13 +115,13 @@ public class LannoRiaLoader {
 			if (TextUtils.isEmpty(imageName)) {
 				continue;
 			}
-			final String fullUrl = PATH.getChapPageAdvImagePath(bookId, imageName);
-			boolean isExists = FILE.isExist(fullUrl);
+			final String imagePath = PATH.getChapPageAdvImagePath(bookId, imageName);
+			boolean isExists = FILE.isExist(imagePath);
 			LOG.D("chapad2", "processChapAdv isExist: " + isExists);
 			if (isExists) {
-				generateChapterPageOf(LannoRiaLoader.this, ad.adId, ad.jumpUrl, fullUrl, ad.chapters, true);
+				generateChapterPageOf(LannoRiaLoader.this, ad.adId, ad.jumpUrl, imagePath, ad.chapters, true);
 			} else {
-				final String tmpPath = fullUrl + ".tmp";
+				final String tmpPath = imagePath + ".tmp";
 				HttpChannel httpChannel = new HttpChannel();
 				httpChannel.setListener(new HttpEventCallback() {
 					@Override
@@ -134,8 +134,8 @@ public class LannoRiaLoader {
 	
 						case 7: // file saved
 							LOG.D("chapad2", "processChapAdv onHttpEvent load file done");
-							FILE.rename(tmpPath, fullUrl);
-							generateChapterPageOf(LannoRiaLoader.this, ad.adId, ad.jumpUrl, fullUrl, ad.chapters, false);
+							FILE.rename(tmpPath, imagePath);
+							generateChapterPageOf(LannoRiaLoader.this, ad.adId, ad.jumpUrl, imagePath, ad.chapters, false);
 							break;
 						} // end switch
 					}
