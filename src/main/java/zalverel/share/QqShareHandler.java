@@ -281,11 +281,11 @@ public class QqShareHandler extends ShareHandler {
             // cache dir named by the MD5 of its path, and the request is pointed at that file. The
             // same source path always maps to the same file, which is overwritten each time.
             if (queMsg.isLocal()) {
-                String imgUrl = PATH.getCacheDir() + MD5.getMD5(queMsg.mImageURL);
+                String imgPath = PATH.getCacheDir() + MD5.getMD5(queMsg.mImageURL);
                 Bitmap bitmap = VolleyLoader.getInstance().get(queMsg.mImageURL, 0, 0);
-                BitmapUtils.saveJpegDefault(bitmap, imgUrl);
+                BitmapUtils.saveJpegDefault(bitmap, imgPath);
                 BitmapUtils.recycleBitmap(bitmap);
-                queMsg.mImageURL = imgUrl;
+                queMsg.mImageURL = imgPath;
             }
             ArrayList<String> imageUrls = new ArrayList<>();
             if (!StringUtils.isNullString(queMsg.mImageURL))
