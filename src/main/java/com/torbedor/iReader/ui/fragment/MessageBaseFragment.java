@@ -344,11 +344,11 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                 ((ViewGroup) rootView).addView(topRootView);
 
                 View v = new View(getContext());
-                RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams shadowParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         getContext().getResources().getDimensionPixelSize(R.dimen.theme_shadow_up_height)
                 );
-                v.setLayoutParams(lp1);
+                v.setLayoutParams(shadowParams);
                 v.setBackgroundResource(R.drawable.cloud_slid_bar_layer);
                 ((RelativeLayout.LayoutParams) v.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.toolbar_layout_id);
                 ((ViewGroup) rootView).addView(v);
