@@ -511,8 +511,8 @@ public class BookLibraryFragment extends BaseFragment <BookLibraryPresenter> {
                 tabClickSwitch = true;
                 int currentItem = channelViewPager.getCurrentItem();
                 // Nearby tabs (within two pages) scroll smoothly; farther ones jump directly.
-                boolean smooth1 = Math.abs(currentItem - position) <= 2;
-                channelViewPager.setCurrentItem(position, smooth1);
+                boolean smooth = Math.abs(currentItem - position) <= 2;
+                channelViewPager.setCurrentItem(position, smooth);
             }
         });
 
