@@ -904,8 +904,8 @@ public class ActivityAllFont extends ActivityPluginBase {
             if (listView == null)
                 continue;
             int childCount = listView.getChildCount();
-            for (int index2 = 0; index2 < childCount; index2++) {
-                View convertView = listView.getChildAt(index2);
+            for (int childIndex = 0; childIndex < childCount; childIndex++) {
+                View convertView = listView.getChildAt(childIndex);
                 Object tag = convertView.getTag();
                 if (tag != null && tag instanceof FontItemHolder) {
                     FontItemHolder holder = (FontItemHolder) tag;
