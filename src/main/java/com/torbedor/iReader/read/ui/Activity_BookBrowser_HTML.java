@@ -300,15 +300,15 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
                 }
 
                 IdeaListBaseAdapter listAdapter = (IdeaListBaseAdapter) adapter;
-                ChmChapter chapter1 = (ChmChapter) item;
+                ChmChapter clickedChapter = (ChmChapter) item;
                 // A plain chapter loads; a directory only expands or collapses.
-                if (!chapter1.isDirectory()) {
-                    loadPage(book.toLocalUrl(chapter1.getPath()), 0, 0, -1);
-                } else if (chapter1.isDirectory()) {
-                    int subLevel = chapter1.mLevel + 1;
-                    if (!chapter1.isExpanded()) {
+                if (!clickedChapter.isDirectory()) {
+                    loadPage(book.toLocalUrl(clickedChapter.getPath()), 0, 0, -1);
+                } else if (clickedChapter.isDirectory()) {
+                    int subLevel = clickedChapter.mLevel + 1;
+                    if (!clickedChapter.isExpanded()) {
                         // expand: insert the direct children right after the clicked item
-                        int start = bookController.getChapters(true).indexOf(chapter1) + 1;
+                        int start = bookController.getChapters(true).indexOf(clickedChapter) + 1;
                         int subPos = 0;
                         for (int p = start; p < bookController.getChapters(true).size(); p++) {
                             ChmChapter sub = (ChmChapter) bookController.getChapters(true).get(p);
@@ -316,7 +316,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
                                 subPos++;
                                 sub.setExpanded(false);
                                 listAdapter.getItems().add(position + subPos, sub);
-                            } else if (sub.mLevel <= chapter1.mLevel) {
+                            } else if (sub.mLevel <= clickedChapter.mLevel) {
                                 break;
                             }
                         }
@@ -328,7 +328,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
                         // is reached.
                         for (int p = position + 1; p < listAdapter.getCount(); p++) {
                             ChapterItem c = (ChmChapter) listAdapter.getItem(p);
-                            if (c.mLevel <= chapter1.mLevel) {
+                            if (c.mLevel <= clickedChapter.mLevel) {
                                 break;
                             }
                             rm.add(c);
@@ -338,7 +338,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements SimpleCal
 
                     // The flag is flipped only after the list has changed, so the branch above
                     // tests the state before the click.
-                    chapter1.setExpanded(!chapter1.isExpanded());
+                    clickedChapter.setExpanded(!clickedChapter.isExpanded());
                     listAdapter.notifyDataSetChanged();
                 }
             }
