@@ -116,13 +116,13 @@ public class PreferenceSwitch extends SwitchPreference{
 		mGradienBackground.setSize(radius, radius);
 		mGradienBackground.setShape(GradientDrawable.OVAL);
 
-		GradientDrawable mGradienBackground1 = new GradientDrawable();
-		mGradienBackground1.setColor(shadowColor);
-		mGradienBackground1.setShape(GradientDrawable.OVAL);
+		GradientDrawable shadowBackground = new GradientDrawable();
+		shadowBackground.setColor(shadowColor);
+		shadowBackground.setShape(GradientDrawable.OVAL);
 		// Second, translucent oval shifted 1dp right and down acts as a shadow, e.g. a 20dp thumb
 		// gets bounds from 1dp to 21dp.
-		mGradienBackground1.setBounds(shadowRadiu, shadowRadiu, radius + shadowRadiu, radius + shadowRadiu);
-		mGradienBackground1.setSize(radius, radius);
+		shadowBackground.setBounds(shadowRadiu, shadowRadiu, radius + shadowRadiu, radius + shadowRadiu);
+		shadowBackground.setSize(radius, radius);
 
 		Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_read_thumb_vip);
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
@@ -133,11 +133,11 @@ public class PreferenceSwitch extends SwitchPreference{
 		LayerDrawable normal;
 
 		if (showVipIcon) {
-			checked = new LayerDrawable(new Drawable[]{mGradienBackground, mGradienBackground1, bitmapDrawable});
-			normal = new LayerDrawable(new Drawable[]{mGradienBackground, mGradienBackground1, bitmapDrawable});
+			checked = new LayerDrawable(new Drawable[]{mGradienBackground, shadowBackground, bitmapDrawable});
+			normal = new LayerDrawable(new Drawable[]{mGradienBackground, shadowBackground, bitmapDrawable});
 		} else {
-			checked = new LayerDrawable(new Drawable[]{mGradienBackground, mGradienBackground1});
-			normal = new LayerDrawable(new Drawable[]{mGradienBackground, mGradienBackground1});
+			checked = new LayerDrawable(new Drawable[]{mGradienBackground, shadowBackground});
+			normal = new LayerDrawable(new Drawable[]{mGradienBackground, shadowBackground});
 		}
 		// An empty state set matches every state, so it has to be added after the checked entry;
 		// StateListDrawable uses the first matching entry.
