@@ -144,14 +144,14 @@ public class ToolBarPop extends PopupWindow {
 
 
         if (localDir) {
-            Resources resources_1 = APP.getAppContext().getResources();
-            int color_1 = resources_1.getColor(R.color.color_common_text_primary);
-            localDirView.setTextColor(color_1);
+            Resources localDirResources = APP.getAppContext().getResources();
+            int localDirColor = localDirResources.getColor(R.color.color_common_text_primary);
+            localDirView.setTextColor(localDirColor);
             localDirView.setEnabled(true);
         } else {
-            Resources resources_1 = APP.getAppContext().getResources();
-            int color_1 = resources_1.getColor(R.color.color_common_text_disable);
-            localDirView.setTextColor(color_1);
+            Resources localDirResources = APP.getAppContext().getResources();
+            int localDirColor = localDirResources.getColor(R.color.color_common_text_disable);
+            localDirView.setTextColor(localDirColor);
             localDirView.setEnabled(false);
 
         }
