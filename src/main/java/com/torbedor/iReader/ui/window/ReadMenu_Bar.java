@@ -466,8 +466,8 @@ public class ReadMenu_Bar extends WindowReadMenu {
         // Children are invalidated one by one so each redraws in the new mode.
         if (mTitleBarLayout != null && mTitleBarLayout.getVisibility() == View.VISIBLE) {
             int i = 0;
-            int size1 = mTitleBarLayout.getChildCount();
-            while ((i < size1)) {
+            int childCount = mTitleBarLayout.getChildCount();
+            while ((i < childCount)) {
                 View view = mTitleBarLayout.getChildAt(i);
                 view.invalidate();
                 i++;
