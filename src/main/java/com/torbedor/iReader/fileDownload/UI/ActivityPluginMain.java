@@ -155,12 +155,12 @@ public class ActivityPluginMain extends ActivityPluginBase
             int count = pluginAdapter.getCount();
             for (int ii = 0; ii < count; ii++)
             {
-                SlideRowChildren child0 = pluginAdapter.childList.get(ii);
+                SlideRowChildren candidate = pluginAdapter.childList.get(ii);
                 // Each path is matched to a child through the same full download path that
                 // addDownloadTask registers.
-                if (FileDownloadConfig.getDownloadFullPath(child0.mName).equals(filePath))
+                if (FileDownloadConfig.getDownloadFullPath(candidate.mName).equals(filePath))
                 {
-                    child = child0;
+                    child = candidate;
                     break;
                 }
             }
