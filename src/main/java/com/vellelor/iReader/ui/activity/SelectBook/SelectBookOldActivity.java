@@ -638,9 +638,9 @@ public class SelectBookOldActivity extends ActivityBase {
             params.put(ParamKeys.CHANNEL_ID, Device.CHANNEL_ID);
             params.put(ParamKeys.CHANNEL, channel);
             new CacheHttpClient(null).postAsync(URL.URL_UPLOAD_BOOK_CLASSFY_V6700, params);
-            ArrayMap<String, String> params1 = new ArrayMap<>();
-            params1.put("prefer", channel);
-            BEvent.event("loading_category", params1);
+            ArrayMap<String, String> eventParams = new ArrayMap<>();
+            eventParams.put("prefer", channel);
+            BEvent.event("loading_category", eventParams);
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
