@@ -475,10 +475,10 @@ public class ActivityBookListAddBook extends ActivityBase {
                 View removeView = view.findViewById(R.id.book_list__clound_book_item_view__delete);
                 if (book != null) {
                     if (ActivityBookListAddBook.this.isSelected(book.title)) {
-                        ArrayMap<String, String> params1 = new ArrayMap<String, String>();
-                        params1.put("tg", "0");
-                        params1.put("page", "2");
-                        BEvent.event("bookPlus_search", params1);
+                        ArrayMap<String, String> eventParams = new ArrayMap<String, String>();
+                        eventParams.put("tg", "0");
+                        eventParams.put("page", "2");
+                        BEvent.event("bookPlus_search", eventParams);
                         ActivityBookListAddBook.this.removeSelectedBook(book.title);
                         // bookCount counts the list's books plus pending selections, so the 300
                         // cap includes books not yet submitted.
@@ -486,10 +486,10 @@ public class ActivityBookListAddBook extends ActivityBase {
                         addView.setVisibility(View.VISIBLE);
                         removeView.setVisibility(View.GONE);
                     } else {
-                        ArrayMap<String, String> params1 = new ArrayMap<String, String>();
-                        params1.put("tg", "1");
-                        params1.put("page", "2");
-                        BEvent.event("bookPlus_search", params1);
+                        ArrayMap<String, String> eventParams = new ArrayMap<String, String>();
+                        eventParams.put("tg", "1");
+                        eventParams.put("page", "2");
+                        BEvent.event("bookPlus_search", eventParams);
                         ActivityBookListAddBook.this.addSelectedBook(book.title);
                         bookCount++;
                         addView.setVisibility(View.GONE);
