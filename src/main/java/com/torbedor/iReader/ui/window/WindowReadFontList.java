@@ -493,8 +493,8 @@ public class WindowReadFontList extends WindowBase {
             this.fontType = fontType;
         }
 
-        private void updateItems(ArrayList<FileDownloadInfor> fontItems1) {
-            this.fontItems = fontItems1;
+        private void updateItems(ArrayList<FileDownloadInfor> fontItems) {
+            this.fontItems = fontItems;
         }
 
         @Override
