@@ -208,9 +208,9 @@ public class OnlineCoverViewContainer extends FrameLayout {
                 : (float) localDx / (float) sumDelta;
         float weightY = clampdVelY != 0 ? (float) localVelY / (float) sumVel
                 : (float) localDy / (float) sumDelta;
-        int localDuration1 = this.computeSnapDuration(dx, clampedVelX, 2);
-        int loacalDuration2 = this.computeSnapDuration(dy, clampdVelY, 2);
-        return (int) (localDuration1 * weightX + loacalDuration2 * weightY);
+        int durationX = this.computeSnapDuration(dx, clampedVelX, 2);
+        int durationY = this.computeSnapDuration(dy, clampdVelY, 2);
+        return (int) (durationX * weightX + durationY * weightY);
     }
 
     private void reloadWebView(CustomWebView view) {
