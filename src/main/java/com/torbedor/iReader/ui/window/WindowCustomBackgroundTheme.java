@@ -362,18 +362,18 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
         // Swatches per row. With two rows this is the count divided by 2 and rounded up, so 9
         // colors give rows of 5 and 4.
         int group = columnCount == 1 ? fontColors.size() : fontColors.size() / 2 + fontColors.size() % 2;
-        LinearLayout group1 = null;
+        LinearLayout fontColorRow = null;
 
         for (int i = 0; i < fontColors.size(); i++) {
             int fontColor = fontColors.get(i);
             if (i == 0 || i % group == 0) {
-                group1 = new LinearLayout(getContext());
-                fontColorLayout.addView(group1);
+                fontColorRow = new LinearLayout(getContext());
+                fontColorLayout.addView(fontColorRow);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = bottomSpacing;
                 params.leftMargin = leftSpacing;
                 params.rightMargin = itemGap;
-                group1.setLayoutParams(params);
+                fontColorRow.setLayoutParams(params);
             }
 
             ImageStyleView view = new ImageStyleView(getContext());
@@ -416,7 +416,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
                 }
             });
 
-            group1.addView(view);
+            fontColorRow.addView(view);
         }
     }
 
@@ -462,17 +462,17 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
     private void populateBackgrounds() {
         // 计算每行按钮数量
         int group = columnCount == 1 ? backgroundItems.size() : backgroundItems.size() / 2 + backgroundItems.size() % 2;
-        LinearLayout group2 = null;
+        LinearLayout backColorRow = null;
 
         for (int i = 0; i < backgroundItems.size(); i++) {
             if (i == 0 || i % group == 0) {
-                group2 = new LinearLayout(getContext());
-                backColorLayout.addView(group2);
+                backColorRow = new LinearLayout(getContext());
+                backColorLayout.addView(backColorRow);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = bottomSpacing;
                 params.leftMargin = leftSpacing;
                 params.rightMargin = itemGap;
-                group2.setLayoutParams(params);
+                backColorRow.setLayoutParams(params);
             }
 
             ImageStyleView item = new ImageStyleView(getContext());
@@ -548,7 +548,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
                 }
             });
 
-            group2.addView(item);
+            backColorRow.addView(item);
         }
     }
 
