@@ -547,11 +547,11 @@ public class BookBrowserAudioLayout extends RelativeLayout {
             if (TextUtils.isEmpty(audioInfo.bookId)) {
                 return;
             }
-            int bookId1 = Integer.valueOf(audioInfo.bookId);
+            int audioBookId = Integer.valueOf(audioInfo.bookId);
             // A bundle without "mBookId" reads as 0. That never matches a positive book id, so
             // such an event is ignored.
-            int bookId2 = taskBundle.getInt("mBookId");
-            if (bookId2 != bookId1) {
+            int eventBookId = taskBundle.getInt("mBookId");
+            if (eventBookId != audioBookId) {
                 return;
             }
             final int finalLoadingState = loadingState;
