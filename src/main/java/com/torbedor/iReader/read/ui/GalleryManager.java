@@ -544,7 +544,7 @@ public class GalleryManager implements View.OnClickListener {
             // In slide mode the layout is sized to `bounds` further down. Zoom mode uses a
             // full-screen layout with the frame bitmap behind each page.
             viewPager.setOffscreenPageLimit(2);
-            layout.setButtonVisible(true);
+            layout.setIndexVisible(true);
             layout.setIndex(pageIndex + 1, imageCount);
             layout.setBackgroundColor(0xff000000);
         } else {

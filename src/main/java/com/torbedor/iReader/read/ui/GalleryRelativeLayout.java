@@ -15,7 +15,7 @@ import com.torbedor.iReader.tools.Util;
  */
 public class GalleryRelativeLayout extends RelativeLayout {
 
-    public boolean buttonVisible;
+    public boolean indexVisible;
     public int index;
     public int count;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,8 +31,8 @@ public class GalleryRelativeLayout extends RelativeLayout {
     }
 
     /** Whether the page number shows. */
-    public void setButtonVisible(boolean visible) {
-        buttonVisible = visible;
+    public void setIndexVisible(boolean visible) {
+        indexVisible = visible;
         invalidate();
     }
 
@@ -45,7 +45,7 @@ public class GalleryRelativeLayout extends RelativeLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (buttonVisible && count > 0) {
+        if (indexVisible && count > 0) {
             String text = index + "/" + count;
             int margin = Util.dipToPixel(getContext(), 10);
             canvas.drawText(text, getWidth() - margin - paint.measureText(text), getHeight() - margin, paint);
