@@ -355,7 +355,7 @@ public class CustomWebView extends AbsDownloadWebView {
     /**
      * Whether page starts are told as events 1 (the pull-to-refresh circle shows then).
      */
-    public void setmIsNeedShowProgress(boolean needShowProgress) {
+    public void setNeedShowProgress(boolean needShowProgress) {
         mNeedShowProgress = needShowProgress;
     }
 

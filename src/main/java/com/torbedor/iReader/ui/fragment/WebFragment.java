@@ -357,7 +357,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
 
         webView = progressWebView.getWebView();
         webView.setIsKnowledgePage(isFromKnowledge);
-        webView.setmIsNeedShowProgress(false);
+        webView.setNeedShowProgress(false);
         webView.setFragment(this);
         applyJsSourceFromArguments();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isFromKnowledge) {
