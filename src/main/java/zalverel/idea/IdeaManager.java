@@ -41,8 +41,8 @@ public class IdeaManager {
 	public IdeaCache cache;
 	
 	/**
-	 * setCounter and setIdeaCache need their stores built first. Creating the IdeaCache starts its
-	 * worker thread.
+	 * setCounter and setHighLightManager need their stores built first. Creating the IdeaCache starts
+	 * its worker thread.
 	 */
 	public IdeaManager(BookItem book){
 		this.book = book;
@@ -53,7 +53,7 @@ public class IdeaManager {
 		percentIdeas = new PercentIdeaLoader( book, highlightUniques);
 		percentIdeas.setCounter( percentIdeaStore);
 		paragraphIdeas = new ParagraphRemarkLoader( book, ideaUniques);
-		paragraphIdeas.setIdeaCache( highlightIndex);
+		paragraphIdeas.setHighLightManager( highlightIndex);
 		
 		cache = new IdeaCache(this.book);
 	}

@@ -164,7 +164,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
 
     @Override
     public boolean isIdeaVisible(int chapterIndex, Double paragraphIndex, String unique) {
-        // Assumes setIdeaCache was called. A null highLightManager throws here.
+        // Assumes setHighLightManager was called. A null highLightManager throws here.
         return highLightManager.findHighLightByText(chapterIndex, paragraphIndex, unique) != null;
     }
 
@@ -330,7 +330,7 @@ public class ParagraphRemarkLoader extends BaseIdeaLoader<BookHighLight> {
         cancelPageRequest();
     }
 
-    public void setIdeaCache(HighLightManager ideaCache) {
-        this.highLightManager = ideaCache;
+    public void setHighLightManager(HighLightManager highLightManager) {
+        this.highLightManager = highLightManager;
     }
 }
