@@ -1309,7 +1309,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         cartoonEnabled = enable;
     }
 
-    public static long setChapterId(long time) {
+    public static long setActiveReadTime(long time) {
         // Stores the value in the static activeReadTime, which is shared by all instances and
         // starts at -1, and returns it.
         return activeReadTime = time;
