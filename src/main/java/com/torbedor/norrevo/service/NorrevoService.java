@@ -126,8 +126,8 @@ public class NorrevoService extends Service
 		else
 		{
 			Log2.log("DO_COMMAND:" + intent.getIntExtra(COMMAND_KEY, COMMAND_START));
-			int requestCode1 = intent.getIntExtra(COMMAND_KEY, COMMAND_START);
-			switch (requestCode1)
+			int command = intent.getIntExtra(COMMAND_KEY, COMMAND_START);
+			switch (command)
 			{
 				case COMMAND_START:
 				default:
