@@ -493,7 +493,7 @@ public class IdeaDialog extends Dialog {
         }
     }
 
-    public void setSubmitListener(SubmitListener submitListener0) {
-        this.submitListener = submitListener0;
+    public void setSubmitListener(SubmitListener submitListener) {
+        this.submitListener = submitListener;
     }
 }
