@@ -421,12 +421,12 @@ public abstract class BaseIdeaLoader<T>
         ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> otherCounts;
         int maxvalue = 0;
         otherCounts = ideaCache.getOtherCounts();
-        int nummber1 = countFromMap(otherCounts, chapterId, percent, extra);
+        int otherCount = countFromMap(otherCounts, chapterId, percent, extra);
         ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> counts;
         counts = ideaCache.getCounts();
-        int number2 = countFromMap(counts, chapterId, percent, extra);
+        int count = countFromMap(counts, chapterId, percent, extra);
         // The sum of others' and own counts is clamped so it is never below 0.
-        return Math.max(number2 + nummber1, maxvalue);
+        return Math.max(count + otherCount, maxvalue);
     }
 
     public String buildPageUrl(int chapterId, Double percent, T extra, int page, int pageSize)
