@@ -562,9 +562,9 @@ public class ImageSpan extends EditorSpan {
 			// against the icon.
 			canvas.translate(ICON_SIZE + ICON_GAP, (ICON_SIZE - textHeight) / 2 - textPaint.ascent());
 
-			String text1 = 1 == state ? uploadingText : downloadingText;
+			String stateText = 1 == state ? uploadingText : downloadingText;
 
-			canvas.drawText(text1, 0, 0, textPaint);
+			canvas.drawText(stateText, 0, 0, textPaint);
 
 			canvas.restore();
 		} else if (STATE_UPLOAD_FAILED == state || STATE_DOWNLOAD_FAILED == state) {
