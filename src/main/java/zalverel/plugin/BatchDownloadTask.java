@@ -319,10 +319,10 @@ public class BatchDownloadTask {
                     pendingPlugins.remove(pluginId);
                 }
             });
-            double pluginVersion2 = PluginManager.getPluginVersion(pluginId);
+            double installedPluginVersion = PluginManager.getPluginVersion(pluginId);
             StringBuilder urlBuilder = new StringBuilder(URL.URL_CLIENT_PLUGIN);
             urlBuilder.append("?").append("plugin_id=").append(pluginId).append("&plugin_version=")
-                    .append((int) pluginVersion2).append("&refresh=").append("1")
+                    .append((int) installedPluginVersion).append("&refresh=").append("1")
                     .append("&package=").append(APP.getPackageName());
             channel.get(URL.appendURLParam(urlBuilder.toString()));
         } else {
