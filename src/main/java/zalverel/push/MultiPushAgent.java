@@ -149,11 +149,11 @@ public class MultiPushAgent extends ChannelPlugin {
     }
 
     @Override
-    public void onMessage(Context context, String msg2) {
+    public void onMessage(Context context, String msg) {
         if (delegate != null) {
             // Failures in delegate message handling are logged and not passed to the caller.
             try {
-                delegate.onMessage(context, msg2);
+                delegate.onMessage(context, msg);
             } catch (Throwable e) {
                 LOG.e(e);
             }
