@@ -876,10 +876,10 @@ public class PushManager {
             intentRe.setAction("com.torbedor.iReader.push.remove");
             // All merged notifications share one delete broadcast with request code 0 and no
             // flags.
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0,
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0,
                     intentRe,
                     0);
-                notificationBuilder.setDeleteIntent(pendingIntent2);
+                notificationBuilder.setDeleteIntent(deleteIntent);
                 String removeCName = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF","");
                 int oldNum = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF",0);
                 StringBuilder sb = new StringBuilder();
