@@ -1234,9 +1234,9 @@ public class ShelfGroup {
         sb.append(timestamp);
         sb.append(Device.SIGN_SECRET);
         String sign = sb.toString();
-        String token1 = sha256(sign);
+        String signature = sha256(sign);
 
-        Request request = new Request.Builder().addHeader("X-SIG-Sign", token1)
+        Request request = new Request.Builder().addHeader("X-SIG-Sign", signature)
                 .addHeader("X-SIG-Alg", "SHA256")
                 .addHeader("X-AppId", Device.APP_ID)
                 .addHeader("X-SIG-Timestamp", String.valueOf(timestamp)).url(url).post(requestBody).build();
@@ -1776,10 +1776,10 @@ public class ShelfGroup {
                             byte[] btData = (byte[]) o;
                             byte[] bytes = CryptoUtil.decompress(btData);
                             o = new String(bytes ,"UTF-8");
-                            List<ShelfEntry> body1 = JSON.parseArray(Util.encrypt((String) o),
+                            List<ShelfEntry> shelfEntries = JSON.parseArray(Util.encrypt((String) o),
                                     ShelfEntry.class);
-                            body1 = mergeShelf(body1, restoreType);
-                            store.saveShelf(body1);
+                            shelfEntries = mergeShelf(shelfEntries, restoreType);
+                            store.saveShelf(shelfEntries);
                             BookShelfRepo.getInstance().rebuildShelfItems();
                             // Reloads after saving, so the in-memory shelf matches the stored
                             // merged result.
