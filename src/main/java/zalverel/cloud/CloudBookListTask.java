@@ -101,8 +101,8 @@ public class CloudBookListTask extends BaseCloudTask {
                 String jsonStr = new String(data, "UTF-8");
                 LOG.I(CloudBookUtils.TAG_CLOUD, jsonStr);
                 JSONObject response = new JSONObject(jsonStr);
-                JSONObject body0 = response.optJSONObject(CloudBookUtils.KEY_RES);
-                JSONArray array = body0.getJSONArray(CloudBookUtils.KEY_BOOK_LIST);
+                JSONObject body = response.optJSONObject(CloudBookUtils.KEY_RES);
+                JSONArray array = body.getJSONArray(CloudBookUtils.KEY_BOOK_LIST);
                 int count = 0;
                 if (array != null) {
                     count = array.length();
