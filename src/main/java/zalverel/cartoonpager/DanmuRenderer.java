@@ -105,14 +105,14 @@ public class DanmuRenderer implements PageAnimator.AnimatorCallback {
         // Example: speed 0.3 and width 360 give 1200, so an item after one ending at 1000 gets
         // 2200.
         if (item.getTime() == 0 || item.getTime() == last || forceUpdate) {
-            float totalTime2; // 延迟时间
+            float delayTime; // 延迟时间
             if (item.getWidth() >= getWidth()) { // 项比可视区宽时多滚动超出部分
-                totalTime2 = (CartoonConfig.DANMU_GAP + item.getWidth() - getWidth()) * 1.0f / speed
+                delayTime = (CartoonConfig.DANMU_GAP + item.getWidth() - getWidth()) * 1.0f / speed
                         + getWidth() * 1.0f / speed;
             } else {
-                totalTime2 = getWidth() * 1.0f / speed; // 滚过可视区的时间
+                delayTime = getWidth() * 1.0f / speed; // 滚过可视区的时间
             }
-            item.setTime(last + (long) totalTime2);
+            item.setTime(last + (long) delayTime);
         }
     }
     private void updateItems(boolean forceUpdate) {
