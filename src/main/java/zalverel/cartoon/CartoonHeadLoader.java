@@ -174,45 +174,45 @@ public class CartoonHeadLoader {
 
         @Override
         public void run() {
-            HeadTask ch2 = null;
+            HeadTask headTask = null;
             while (true) {
                 try {
                     if (CartoonHeadLoader.this.stopped) {
                         return;
                     }
-                    ch2 = CartoonHeadLoader.this.taskQueue.take();
+                    headTask = CartoonHeadLoader.this.taskQueue.take();
                     // Clears the previous task's done flag; otherwise the wait below would be
                     // skipped for this task.
                     CartoonHeadLoader.sLock.reset();
-                    if (ch2 == null) {
+                    if (headTask == null) {
                         continue;
                     }
                     // The empty task queued by stop() has an empty bookId and paintId 0, so it
                     // skips all loading.
-                    if (!StringUtils.isNullString(ch2.bookId) || ch2.paintId != 0) {
-                        PATH.getCartoonPaintHeadPath(ch2.bookId, String.valueOf(ch2.paintId));
-                        boolean inPending = CartoonHeadManager.getInstance().pendingIds.contains(ch2.paintId);
+                    if (!StringUtils.isNullString(headTask.bookId) || headTask.paintId != 0) {
+                        PATH.getCartoonPaintHeadPath(headTask.bookId, String.valueOf(headTask.paintId));
+                        boolean inPending = CartoonHeadManager.getInstance().pendingIds.contains(headTask.paintId);
                         // The local epub header is read only when the file exists and the manager
                         // does not list this paintId as pending. Otherwise the head comes from the
                         // manager's cache or the network.
-                        if (FILE.isExist(ch2.epubPath) && !inPending) {
-                            loadFromCache(ch2);
+                        if (FILE.isExist(headTask.epubPath) && !inPending) {
+                            loadFromCache(headTask);
                         } else {
-                            String buildUrl = CartoonHeadLoader.this.buildUrl(ch2.bookId, ch2.paintId);
+                            String buildUrl = CartoonHeadLoader.this.buildUrl(headTask.bookId, headTask.paintId);
                             String fullUrl = URL.appendURLParam(buildUrl);
-                            PaintHeadTask task = new PaintHeadTask(fullUrl, ch2);
-                            CartoonPaintHead cpHead = CartoonHeadManager.getInstance().loadHead(ch2.path);
+                            PaintHeadTask task = new PaintHeadTask(fullUrl, headTask);
+                            CartoonPaintHead cpHead = CartoonHeadManager.getInstance().loadHead(headTask.path);
                             boolean addTask = true;
                             // A head already held by the manager is sent at once, with no download
                             // and no wait.
                             if (cpHead != null && !inPending) {
                                 addTask = false;
-                                CartoonHeadManager.getInstance().sendHeadResult(ch2.priority, ch2, cpHead);
+                                CartoonHeadManager.getInstance().sendHeadResult(headTask.priority, headTask, cpHead);
                             }
                             if (addTask) {
                                 task.setCompletion(CartoonHeadLoader.sLock);
                                 CartoonHeadManager.getInstance().addTask(task);
-                                CartoonHeadManager.getInstance().setCurrentPath(ch2.path);
+                                CartoonHeadManager.getInstance().setCurrentPath(headTask.path);
                                 // Block until the download task signals completion
                                 synchronized (CartoonHeadLoader.sLock) {
                                     // Waits only if completion has not been signalled yet, so a
@@ -235,17 +235,17 @@ public class CartoonHeadLoader {
                     }
                 } finally {
                     // Runs even after an exception, so the same path can be submitted again.
-                    if (ch2 != null) {
-                        CartoonHeadLoader.this.removeTask(ch2.path);
+                    if (headTask != null) {
+                        CartoonHeadLoader.this.removeTask(headTask.path);
                     }
                 }
             }
         }
 
-        private void loadFromCache(HeadTask ch2) {
-            CartoonPaintHead cpHead = CartoonBookHelper.parseHeader(cartcore.getEpubHeader(ch2.epubPath));
+        private void loadFromCache(HeadTask headTask) {
+            CartoonPaintHead cpHead = CartoonBookHelper.parseHeader(cartcore.getEpubHeader(headTask.epubPath));
             // Posts the result as app message 910012, carrying the task's own priority.
-            APP.sendMessage(910012, new CartoonHeadResult(ch2.priority, ch2, cpHead));
+            APP.sendMessage(910012, new CartoonHeadResult(headTask.priority, headTask, cpHead));
         }
     }
 
