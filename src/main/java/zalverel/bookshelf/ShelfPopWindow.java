@@ -149,9 +149,9 @@ public class ShelfPopWindow extends PopupWindow {
         if (this.contentView == null) {
             return 0;
         }
-        // measure(0, 0) passes UNSPECIFIED specs, so this is the natural width. It works before
-        // the window is shown, for example to work out an x offset.
-        this.contentView.measure(0, 0);
+        // UNSPECIFIED specs give the natural width. It works before the window is shown, for
+        // example to work out an x offset.
+        this.contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return this.contentView.getMeasuredWidth();
     }
 

@@ -92,7 +92,7 @@ public class AuthDialog extends Dialog implements View.OnTouchListener{
 		this.webView.setWebViewClient(new AuthWebViewClient());
 		this.webView.loadUrl(url);
 		this.webView.requestFocus();
-		this.webView.setScrollBarStyle(0);
+		this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		// Stays hidden until a page finishes loading; onPageFinished then shows it.
 		this.webView.setVisibility(View.INVISIBLE);
 		this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
