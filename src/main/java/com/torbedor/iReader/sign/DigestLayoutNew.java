@@ -154,9 +154,9 @@ public class DigestLayoutNew extends RelativeLayout implements View.OnClickListe
             signAnimImage.setVisibility(VISIBLE);
             TranslateAnimation animation = new TranslateAnimation(0, Util.dipToPixel(context, 79), 0, 0);
             animation.setDuration(1000);
-            // A repeat count of -1 means infinite: the hint slides 79dp to the right over one
-            // second and restarts until the view clears the animation.
-            animation.setRepeatCount(-1);
+            // The hint slides 79dp to the right over one second and restarts until the view
+            // clears the animation.
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setFillAfter(true);
             animation.setFillEnabled(true);
             animation.setRepeatMode(Animation.RESTART);
