@@ -7,6 +7,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -71,7 +72,7 @@ public class PreferManager {
 
 		// Offline (net type -1) or with no user name, the preference is kept locally so that
 		// syncCachedPreferences can upload it later.
-		if (Device.getNetType() == -1 || StringUtils.isBlank(Account.getInstance().getUserName())) {
+		if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE || StringUtils.isBlank(Account.getInstance().getUserName())) {
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put(PreferKeys.keyPreferInfo, preferInfo);
@@ -135,7 +136,7 @@ public class PreferManager {
 	 */
 	public static void syncCachedPreferences() {
 		String cache = Util.readString(cacheFilePath);
-		if (!TextUtils.isEmpty(cache) && Device.getNetType() != -1 && !StringUtils.isBlank(Account.getInstance().getUserName())) {
+		if (!TextUtils.isEmpty(cache) && Device.getNetType() != DeviceInfor.NET_TYPE_NONE && !StringUtils.isBlank(Account.getInstance().getUserName())) {
 			try {
 				JSONObject jsonObject = new JSONObject(cache);
 				String preferInfo = jsonObject.optString(PreferKeys.keyPreferInfo);

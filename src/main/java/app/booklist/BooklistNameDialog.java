@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
@@ -129,7 +130,7 @@ public class BooklistNameDialog {
 				}
 
 				// A network type of -1 blocks submission with a network error toast.
-				if (Device.getNetType() == -1) {
+				if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
 					APP.showToast(R.string.tip_net_error);
 					return;
 				}

@@ -63,7 +63,7 @@ public class OpenBookFailUploader {
             public void run() {
                 // Events posted while getNetType() returns -1, or with null params, are dropped
                 // and not retried.
-                if (Device.getNetType() == -1 || params == null) {
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE || params == null) {
                     return;
                 }
                 doUpload(params);
@@ -72,7 +72,7 @@ public class OpenBookFailUploader {
     }
 
     private void doUpload(Map<String, String> mapParams) {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             return;
         }
 

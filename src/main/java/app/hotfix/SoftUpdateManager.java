@@ -10,6 +10,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
@@ -386,7 +387,7 @@ public class SoftUpdateManager {
                     APP.showToast(R.string.storage_not_min_freeSpcae);
                     return;
                 }
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                     // 网络错误
                     APP.showToast(R.string.tip_net_error);
                     return;
@@ -552,7 +553,7 @@ public class SoftUpdateManager {
         }
         // wifi下自动更新，且安装包不存在时开始下载
         if (isAutoUpdate() && isWifiAutoDownload()
-                && !FILE.isExist(getDownloadFilePath()) && (Device.getNetType() == 3)) {
+                && !FILE.isExist(getDownloadFilePath()) && (Device.getNetType() == DeviceInfor.NET_TYPE_WIFI)) {
             startDownload(true);
             return true;
         }
@@ -824,7 +825,7 @@ public class SoftUpdateManager {
             autoCheckDownload();
         } else {
             // Without a network the request is not sent, so no loading dialog appears.
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 // 网络错误
                 showNetErrorTip();
                 return;

@@ -10,6 +10,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.tools.FILE;
@@ -602,14 +603,14 @@ public class AudioPlayManager {
             requestToken(chapter);
             return;
         }
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.online_net_error_tip);
             reportPlayError(this, chapter.mBookId, chapter.mChapterId,
                     new DrmException(APP.getString(R.string.online_net_error_tip), null));
             return;
         }
         // Wi-Fi is type 3; any other network asks first, once, when the caller wants it.
-        if (Device.getNetType() != 3 && noWifiDialogShown && !mobileAccepted) {
+        if (Device.getNetType() != DeviceInfor.NET_TYPE_WIFI && noWifiDialogShown && !mobileAccepted) {
             APP.showDialog("", APP.getString(R.string.warn_network_not_wifi), new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int event, Object data) {

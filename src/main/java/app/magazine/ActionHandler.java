@@ -184,7 +184,7 @@ public class ActionHandler {
 			}
 			bookname = bookname.replace("《", "").replace("》", "");
 
-			if (Device.getNetworkType() == -1) {
+			if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
 				APP.showToast(R.string.tip_net_error);
 				return;
 			}
@@ -211,7 +211,7 @@ public class ActionHandler {
 		if (TextUtils.isEmpty(bookurl)) {
 			return;
 		}
-		if (DeviceInfor.getNetType(activity) == -1) {
+		if (DeviceInfor.getNetType(activity) == DeviceInfor.NET_TYPE_NONE) {
 			APP.showToast(R.string.video_network_error);
 			return;
 		}
@@ -442,7 +442,7 @@ public class ActionHandler {
 			PageRouter.dispatchUrl(true, activity, bookurl, bundle, 0, true);
 			reportSerialBookClick(index, id, bookName);
 		} else if (bookUrl.startsWith("iReaderSerialBookShelf://")) {
-			if (Device.getNetworkType() == -1) {
+			if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
 				APP.showToast(R.string.online_net_error_add_shelf);
 				return serialBookInsert;
 			}

@@ -20,6 +20,7 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -325,7 +326,7 @@ public class MagazinePanel {
                 @Override
                 public void onClick(View v) {
                     // A net type of -1 is treated as offline, and the order request is not sent.
-                    if (Device.getNetType() == -1) {
+                    if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                         APP.showToast(R.string.tip_net_error);
                         return;
                     }
@@ -677,7 +678,7 @@ public class MagazinePanel {
                                 APP.showToast(APP.getString(R.string.txt_tip_bookexits) + entry.name);
                                 return;
                             }
-                            if (Device.getNetType() == -1) {
+                            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                                 APP.showToast(R.string.tip_net_error);
                                 return;
                             }

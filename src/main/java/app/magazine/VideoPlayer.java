@@ -171,7 +171,7 @@ public class VideoPlayer {
     	// is served through the proxy bound to the host's highlight store, with the path
     	// URL-encoded into the query.
     	if(!TextUtils.isEmpty(srcUri.getHost())){
-    		if (DeviceInfor.getNetType(activity) == -1) {
+    		if (DeviceInfor.getNetType(activity) == DeviceInfor.NET_TYPE_NONE) {
     			APP.showToast(R.string.video_network_error);
                 stopPlayback();
                 return;
@@ -682,7 +682,7 @@ public class VideoPlayer {
 			Uri uri = Uri.parse(Util.urlEncode(src));
 		   
 		    // ask before streaming over a connection that is neither absent nor type 3
-		    if(DeviceInfor.getNetType(activity) != -1 && DeviceInfor.getNetType(activity) != 3){
+		    if(DeviceInfor.getNetType(activity) != DeviceInfor.NET_TYPE_NONE && DeviceInfor.getNetType(activity) != DeviceInfor.NET_TYPE_WIFI){
 		    	APP.showDialog_custom(APP.getString(R.string.play_tip), APP.getString(R.string.video_network_not_wifi), R.array.alert_btn_d, new IDefaultFooterListener(){
 					@Override
 					public void onEvent(int which, Object extra) {

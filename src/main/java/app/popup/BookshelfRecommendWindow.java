@@ -15,6 +15,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -504,7 +505,7 @@ public class BookshelfRecommendWindow extends BasePopupWindow {
                 }
                 // A net type of -1 is treated as offline: a toast is shown and the popup stays
                 // open.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                     APP.showToast(R.string.online_net_error_tip);
                     return;
                 }

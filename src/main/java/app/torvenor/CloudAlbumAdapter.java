@@ -11,6 +11,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -265,7 +266,7 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
     @Override
     public void onItemsRemoved() {
         // Net type -1 stops here with the network error toast, before any request is built.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

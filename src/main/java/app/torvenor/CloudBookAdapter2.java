@@ -12,6 +12,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -244,7 +245,7 @@ public class CloudBookAdapter2 extends CloudBookAdapter<CloudBook> {
     @Override
     public void onItemsRemoved() {
         // When Device reports -1, nothing is deleted and only the network error toast is shown.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

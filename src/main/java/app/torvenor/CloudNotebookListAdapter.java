@@ -8,6 +8,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
@@ -131,7 +132,7 @@ public class CloudNotebookListAdapter extends CloudBookAdapter<CloudNotebookBean
     @Override
     public void onItemsRemoved() {
         // A net type of -1 means no network. The user gets a toast and nothing is deleted.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

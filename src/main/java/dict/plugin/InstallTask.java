@@ -2,6 +2,7 @@ package dict.plugin;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.fileDownload.FileDownload;
@@ -70,7 +71,7 @@ public class InstallTask implements Runnable {
 		}
 
 		// Net types other than -1 and 3 ask the user first unless mIsWifiPlay is already set.
-		if (Device.getNetType() != -1 && Device.getNetType() != 3) {
+		if (Device.getNetType() != DeviceInfor.NET_TYPE_NONE && Device.getNetType() != DeviceInfor.NET_TYPE_WIFI) {
 			if (!APP.mIsWifiPlay) {
 				IreaderApplication.getInstance().getHandler().post(new WifiDialogRunnable(this));
 			} else {

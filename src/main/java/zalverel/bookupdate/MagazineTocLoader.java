@@ -3,6 +3,7 @@ package zalverel.bookupdate;
 import android.util.Xml;
 
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -538,7 +539,7 @@ public class MagazineTocLoader {
 
 	public void fetchToc(final int id, int version) {
 		// A network type of -1 returns at once without any callback.
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
 			return;
 		}
 		tocId = id;

@@ -11,6 +11,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -733,7 +734,7 @@ public class CartoonBookController implements PaintCallback {
 	 */
 	public void orderChapter(final String url, final OrderCallback callback) {
 		// With no network the method returns without calling any callback method.
-		if (Device.getNetworkType() == -1) {
+		if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
 			return;
 		}
 		PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
@@ -780,7 +781,7 @@ public class CartoonBookController implements PaintCallback {
 	 * server's line switch is 1.
 	 */
 	public void requestGift() {
-		if (Device.getNetworkType() == -1) {
+		if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
 			return;
 		}
 		String url = URL.URL_CHAP_GIFT + "&bookId=" + bookId;
@@ -832,7 +833,7 @@ public class CartoonBookController implements PaintCallback {
 			return;
 		}
 		// Offline, the state comes from the local list written by saveUpdateNotifyKey.
-		if (Device.getNetworkType() == -1) {
+		if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
 			loadUpdateNotifyState();
 			return;
 		}

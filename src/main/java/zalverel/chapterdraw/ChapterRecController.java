@@ -22,6 +22,7 @@ import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.chaprec.ChapterRec;
@@ -136,7 +137,7 @@ public class ChapterRecController {
      */
     public void requestChapterGift(String bookId, String actId) {
         // -1 network type means no request is sent, only the toast.
-        if (Device.getNetworkType() == -1) {
+        if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

@@ -9,6 +9,7 @@ import com.torbedor.iReader.Platform.Share.MessageReqImage;
 import com.torbedor.iReader.Platform.Share.UIShare;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -146,12 +147,12 @@ public class HtmlShareCapture {
         // A getNetType of -1 is handled as no network. TYPE_CACHED then stops silently with no
         // toast or dialog, while other types show a toast first.
         if (params.type != TYPE_CACHED) {
-          if (Device.getNetType() == -1) {
+          if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             PluginRely.showToast(R.string.open_book_drm_no_net);
             return;
           }
           APP.showProgressDialog("正在生成图片...");
-        } else if (Device.getNetType() == -1) {
+        } else if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
           return;
         }
         webView.loadUrl(url);
@@ -178,7 +179,7 @@ public class HtmlShareCapture {
               // TYPE_CACHED never shows a timeout toast.
               if (params.type == TYPE_SAVE || params.type == TYPE_SHARE
                   || params.type == TYPE_SAVE_AND_SHARE) {
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                   PluginRely.showToast(R.string.open_book_drm_no_net);
                 } else {
                   PluginRely.showToast("网络忙...稍后再试~");

@@ -18,6 +18,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.ExposeBlock;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -73,7 +74,7 @@ public class MainTabTipManager
         try
         {
             // A net type of -1 is treated as offline: the user gets a toast and no chapter opens.
-            if (Device.getNetType() == -1)
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE)
             {
                 APP.showToast(R.string.tip_net_error);
                 return;

@@ -9,6 +9,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
@@ -63,7 +64,7 @@ public class OpenBookUtil {
 
         if(bookId != 0 && item != null) {
             // With no network a toast is shown and true is returned; the shelf is left unchanged.
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.network_invalid);
                 return true;
             }

@@ -3,6 +3,7 @@ package zalverel.presenter;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.history.bean.ReadHistoryInfo;
 import com.torbedor.iReader.history.ui.ReadHistoryFragment;
 import com.torbedor.iReader.tools.LOG;
@@ -38,7 +39,7 @@ public class BookShelfHelper extends FragmentPresenter<ReadHistoryFragment> {
             return;
         }
         try {
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.tip_net_error);
                 return;
             }

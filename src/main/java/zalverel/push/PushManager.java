@@ -34,6 +34,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -675,12 +676,12 @@ public class PushManager {
         //				1	wifi网络下才弹框	非wifi情况下丢弃本条推送
         //				2	移动网络(2g/3g/4g)下才弹框	wifi情况下丢弃本条推送
         if (2 == push_net
-                && 3 == Device.getNetType(context)) {
+                && DeviceInfor.NET_TYPE_WIFI == Device.getNetType(context)) {
             return;
         }
 
         if (1 == push_net
-                && 3 != Device.getNetType(context)) {
+                && DeviceInfor.NET_TYPE_WIFI != Device.getNetType(context)) {
             return;
         }
 
@@ -1585,7 +1586,7 @@ public class PushManager {
     public void downloadShelfBooks(final PushStartShelfInfo shelfInfo) {
         if (null != shelfInfo && null != shelfInfo.mPushBookInfos) {
             boolean addToShelf = shelfInfo.mAuto == 1;
-            if (shelfInfo.mAuto == 0 && Device.getCurrentNetType() == 3) {
+            if (shelfInfo.mAuto == 0 && Device.getCurrentNetType() == DeviceInfor.NET_TYPE_WIFI) {
                 addToShelf = true;
             }
             for (BookFile bf : shelfInfo.mPushBookInfos) {

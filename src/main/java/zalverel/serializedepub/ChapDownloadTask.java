@@ -7,6 +7,7 @@ import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
@@ -361,7 +362,7 @@ public final class ChapDownloadTask extends SerializedEpubTask
         } else
         {
             // -1：无可用网络
-            if (Device.getNetType() == -1)
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE)
             {
                 fail("HTTP.NET_TYPE_INVALID");
                 return;

@@ -1,6 +1,7 @@
 package zalverel.serializedepub;
 
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.net.HttpChannel;
 
@@ -34,7 +35,7 @@ public class ChapListLoader extends SerializedEpubTask {
             httpChannel.cancel();
         }
         // -1：无可用网络
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             fail(Integer.valueOf(-1));
             return;
         }

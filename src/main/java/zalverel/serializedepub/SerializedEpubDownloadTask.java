@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
@@ -66,7 +67,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
             downloader.removeDownloadListener(downloadListener);
             downloader.cancel();
         }
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             fail("HTTP.NET_TYPE_INVALID");//此网络类型不可用
             return;
         }

@@ -19,6 +19,7 @@ import com.torbedor.iReader.Platform.Share.MessageReqNote;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 import com.torbedor.iReader.Platform.Share.ShareUtil;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.tools.FILE;
 
@@ -49,7 +50,7 @@ public class WeixinShareHandler extends ShareHandler {
     @Override
     public void send() {
         // 分享微信，检测当前设备是否支持分享到微信朋友圈
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             // 当前不存在网络
             finishWithStatus(6, context.getString(R.string.share_fail));
             return;

@@ -1,6 +1,7 @@
 package zalverel.status;
 
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 
 /**
  * Whether the reader can fetch what it shows from the network right now (a connection is up).
@@ -8,6 +9,6 @@ import com.torbedor.iReader.app.Device;
 public class ReaderStatus {
 
     public static boolean isAvailable() {
-        return Device.getNetType() != -1;
+        return Device.getNetType() != DeviceInfor.NET_TYPE_NONE;
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -60,7 +61,7 @@ public class AppStatistics {
 	public static void postLaunchDelayed(final String url, final String openScreenType,
 			final String startType, final String launchType, final String launchKey, final Object ext){
 		// When offline, the launch event is dropped, not retried.
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
 			return;
 		}
 		// Sent 2 s later on the app handler. The network is checked only before posting, not when
@@ -184,7 +185,7 @@ public class AppStatistics {
 		if (Util.isToday(SPHelperTemp.getInstance().getInt(SYS_INIT_DATE_KEY, 0))) {
 			return;
 		}
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
 			return;
 		}
 		HttpChannel ch = new HttpChannel();

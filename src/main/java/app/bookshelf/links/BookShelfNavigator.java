@@ -8,6 +8,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.module.proxy.NetProxy;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -94,7 +95,7 @@ public class BookShelfNavigator {
     public static void openBook(int itemId, int type, String extra, boolean startShelf){
         // Types 26 and 27 open the player page instead of a book, and they need a network.
         if (26 == type || 27 == type) {
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.tip_net_error);
             } else {
                 openClubPlayer(itemId, type);
@@ -105,7 +106,7 @@ public class BookShelfNavigator {
         if(item != null){
             BookBrowserLauncher.openBook(item, startShelf);
         }else {
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.tip_net_error);
             } else {
                 // With no local record, extra is used as the request URL for the shelf command.

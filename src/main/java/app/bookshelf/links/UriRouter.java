@@ -11,6 +11,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
@@ -111,7 +112,7 @@ public class UriRouter {
     }
 
     public static void handleDownloadBook(Uri uri) {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

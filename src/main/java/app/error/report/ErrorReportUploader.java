@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -73,7 +74,7 @@ public class ErrorReportUploader extends LogUploader implements LogUploader.Uplo
                             if (upload) {
                                 // With net type -1 only a toast is shown, and uploading keeps its
                                 // current value.
-                                if (Device.getNetType() != -1) {
+                                if (Device.getNetType() != DeviceInfor.NET_TYPE_NONE) {
                                     uploading = true;
                                     // uploading is already true, so a failure while building the
                                     // notification is only logged and the upload still runs.

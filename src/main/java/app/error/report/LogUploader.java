@@ -3,6 +3,7 @@ package app.error.report;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 
@@ -96,7 +97,7 @@ public class LogUploader implements ErrorReportHandler {
 
     private void uploadZip(byte[] requestBody) throws IOException, JSONException {
         // Fails without sending a request when there is no body or when getNetType reports -1.
-        if (requestBody == null || requestBody.length <= 0 || Device.getNetType() == -1) {
+        if (requestBody == null || requestBody.length <= 0 || Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             if (callback != null) {
                 callback.onFailure();
             }

@@ -29,6 +29,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.batch.ui.view.BookCoverView;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
@@ -517,7 +518,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
         try {
             // Having no network only shows a toast; the book is still opened or the tip still
             // scheduled.
-            if (Device.getNetworkType() == -1) {
+            if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.tip_net_error);
             }
             // Turned off before the book opens, so later tab selections do not recommend again

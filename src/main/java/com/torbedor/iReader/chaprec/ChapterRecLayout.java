@@ -22,6 +22,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
@@ -251,7 +252,7 @@ public class ChapterRecLayout extends RelativeLayout implements OnThemeChangedLi
 
     private void addToShelf(final int bookId, final ChapterRecBookLayout bookLayout) {
         // A net type of -1 gets the offline toast and nothing is added.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.online_net_error_add_shelf);
         } else {
             PluginRely.addToBookShelf(bookId, true);

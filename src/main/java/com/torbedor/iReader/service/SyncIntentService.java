@@ -8,6 +8,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -102,7 +103,7 @@ public class SyncIntentService extends IntentService {
     private void syncExtraIfDue() {
         // A net type of -1 is treated as no network; without network or login nothing is synced
         // and the stored date is left unchanged.
-        boolean isNetValid = (Device.getNetType() != -1);
+        boolean isNetValid = (Device.getNetType() != DeviceInfor.NET_TYPE_NONE);
         boolean loginResult = isNetValid && Account.getInstance().isLoggedIn();
         if (!isNetValid || !loginResult)
             return;

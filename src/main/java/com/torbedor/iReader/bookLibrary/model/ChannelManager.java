@@ -9,6 +9,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.free.FreeControl;
@@ -101,7 +102,7 @@ public class ChannelManager
                 int tabIndex = getTabIndex(mPresenerceKey);
                 // No message is sent when the net type is -1, or when a dispatched tab is set and
                 // the current tab is not the target tab.
-                if (Device.getNetType() == -1
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE
                     || (isDispatchedTab() && !isSameTabPosition(tabIndex))
                     )
                 {

@@ -327,7 +327,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         @Override
         public void onReloadPage(int position) {
             // Having no network (-1) only shows a hint; the load is still attempted.
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.booklist_nonet_toast);
             }
             loadChapter(ActivityCartoon.this, position, 11);
@@ -335,7 +335,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
         @Override
         public void onLoadPaintHead(CartoonPaintHead.Page ht) {
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.booklist_nonet_toast);
             }
             // The paint loader is reset before the new paint head is cached.
@@ -3617,7 +3617,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
     @Override
     public void onBuy() {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.booklist_nonet_toast);
             return;
         }
@@ -3793,7 +3793,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
     @Override
     public void onBuyBatch() {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.booklist_nonet_toast);
             return;
         }

@@ -5992,7 +5992,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                             // With Device.getNetType() at -1 no order is attempted. The reader
                             // closes unless a fee chapter is open with the menu shown.
-                            if (Device.getNetType() == -1) {
+                            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                                 forApplyTurnMode(BookBrowserFragment.this, 10);
                                 if (!(isFeeChapter(BookBrowserFragment.this) && isMenuVisible(BookBrowserFragment.this))) {
                                     BookBrowserFragment.this.finish();// 退出阅读界面
@@ -7289,7 +7289,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
         if (jNIMessageStrs.str1.startsWith("iReaderAddShelf://")) {
             // With no network the shelf add is refused at once with a toast.
-            if (Device.getNetState() == -1) {
+            if (Device.getNetState() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.online_net_error_add_shelf);
                 return;
             }
@@ -8316,7 +8316,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }
             // With net type -1 the core is released the same way as on cancel: auto scroll stops
             // and the download is reported as failed.
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.chapter_accept_fail);
                 layoutCore.onStopAutoScroll();
                 layoutCore.notifyDownLoadChapFinish(false);
@@ -8850,7 +8850,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 			// Codes 1 and 9 also report the engine's error details
 			case 1:
 			case 9:
-				if (Device.getNetType() == -1) {
+				if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
 					message = getString(R.string.refresh_tip_error);
 				} else {
 					message = getString(R.string.tip_openbook_fail);
@@ -12459,7 +12459,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         } else {
             // With net type -1 nothing is downloaded. Playback pauses, and the sleep-timer case
             // also leaves TWS.
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                 ttsController.pause();
                 if (SleepTimerHelper.isRunning() && twsManager != null) {
                     twsManager.showErrorWithCallback(1, "章节获取失败，请检查网络连接", new DelayedRefreshTask());
@@ -13298,7 +13298,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             }
                             // When the net type is not -1, the reader stays open with the page
                             // marked not loaded, so the recommendation can load first.
-                            if (shouldShowReadRecommend() && Device.getNetType() != -1) {
+                            if (shouldShowReadRecommend() && Device.getNetType() != DeviceInfor.NET_TYPE_NONE) {
                                 mPresenter.setPageLoaded(false);
                                 return;
                             }
@@ -13566,7 +13566,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 {
                     // Net type -1 is checked before anything else, so nothing is cancelled or
                     // queued while it holds.
-                    if (Device.getNetType() == -1) {
+                    if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                         APP.showToast(R.string.chapter_accept_fail);
                         return true;
                     }
@@ -13733,7 +13733,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (TextUtils.isEmpty(reFeeUrl)) {
                     return true;
                 }
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                     return true;
                 }
                 // Same rule as case 600: the re-fee screen opens only while the fragment is
@@ -17502,7 +17502,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                     // The play click is logged before the network check, so a tap with no network
                     // is still counted.
-                    if (Device.getNetType() == -1) {
+                    if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                         //无网
                         APP.showToast(R.string.tip_net_error);
                         return;
@@ -17643,7 +17643,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     public void fetchUpdateNotify() {
         // 无网络时不请求接口
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             checkSerialNotify();
             return;
         }

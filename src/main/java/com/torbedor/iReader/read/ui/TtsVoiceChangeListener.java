@@ -6,6 +6,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.window.WindowTTSVoice;
 
@@ -26,7 +27,7 @@ public class TtsVoiceChangeListener implements WindowTTSVoice.OnTTSVoiceChangedL
     public boolean onTTSChangeMode(int mode, String label) {
         // Online mode 1 is refused with a toast while the net type is -1. Returning false means
         // the player and controller are not switched.
-        if (mode == 1 && Device.getNetType() == -1) {
+        if (mode == 1 && Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.tts_tip_auto_switch_local);
             return false;
         }

@@ -420,7 +420,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
         if (shelfRecommendSwitch != null && recommendChanged) {
             // A network type of -1 is treated as offline. The change is not sent, and
             // recommendChanged stays set.
-            if (Device.getNetworkType() == -1) {
+            if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast("推荐书籍状态设置失败，请检查网络后重试");
                 return;
             }
@@ -716,7 +716,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
         } else if (sendIdeaSwitch == pref) {
             ConfigMgr.getInstance().getReadConfig().changeSendIdeaOnlyForself(on);
         } else if (shelfRecommendSwitch == pref) {
-            if (Device.getNetworkType() == -1) {
+            if (Device.getNetworkType() == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast("推荐书籍状态设置失败，请检查网络后重试");
                 // The change is still accepted (true is returned below) and applied after this
                 // listener returns. Posting the revert makes it run after that, so the switch ends

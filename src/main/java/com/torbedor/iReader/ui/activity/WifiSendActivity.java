@@ -27,6 +27,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.task.TaskMgr;
@@ -331,7 +332,7 @@ public class WifiSendActivity extends ActivityBase implements BaseView<WifiSendP
     private void initNetworkState() {
         // The state is set once before the receiver is registered. After that, only the
         // "com.torbedor.iReader.net.change" broadcast updates it.
-        updateConnectionState(Device.getNetType() == 3 ? STATE_CONNECTED : STATE_DISCONNECTED);
+        updateConnectionState(Device.getNetType() == DeviceInfor.NET_TYPE_WIFI ? STATE_CONNECTED : STATE_DISCONNECTED);
         registerNetworkReceiver();
     }
 
@@ -343,7 +344,7 @@ public class WifiSendActivity extends ActivityBase implements BaseView<WifiSendP
         public void onReceive(Context context, Intent intent) {
             LOG.E("dalongTest", "onReceive aa:");
             if (intent.getAction().equals("com.torbedor.iReader.net.change")) {
-                int connectionState=Device.getNetType() == 3 ?STATE_CONNECTED:STATE_DISCONNECTED;
+                int connectionState=Device.getNetType() == DeviceInfor.NET_TYPE_WIFI ?STATE_CONNECTED:STATE_DISCONNECTED;
                 updateConnectionState(connectionState);
             }
         }

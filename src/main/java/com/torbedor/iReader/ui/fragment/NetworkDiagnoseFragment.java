@@ -324,7 +324,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
         super.onViewCreated(view, savedInstanceState);
         // A net type of -1 is treated as no network: the diagnosis content is hidden and the error
         // view is shown instead.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             scrollView.setVisibility(View.GONE);
             // A ViewStub can be inflated only once, so the inflated view is kept in errorView and
             // reused on later passes.

@@ -37,6 +37,7 @@ import com.torbedor.iReader.account.LauncherByType;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
@@ -1512,7 +1513,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
         BEvent.event("shopping_cart", map);
 
         String user = Account.getInstance().getUserName();
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.online_net_error_tip);
         } else {
             if (!TextUtils.isEmpty(user) && Account.getInstance().isLogin()) {

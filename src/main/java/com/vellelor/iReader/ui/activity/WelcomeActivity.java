@@ -429,7 +429,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             if (ActivityBookShelf.isShelfVisible) {
                 return false;
             }
-            if (Device.getDeviceState() == -1) {
+            if (Device.getDeviceState() == DeviceInfor.NET_TYPE_NONE) {
                 return false;
             }
             return UriRouter.isDeepLink(getIntent().getData());

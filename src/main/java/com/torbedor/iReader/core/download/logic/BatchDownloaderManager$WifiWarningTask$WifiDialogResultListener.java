@@ -3,6 +3,7 @@ package com.torbedor.iReader.core.download.logic;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 public class BatchDownloaderManager$WifiWarningTask$WifiDialogResultListener implements IDefaultFooterListener{
@@ -28,7 +29,7 @@ public class BatchDownloaderManager$WifiWarningTask$WifiDialogResultListener imp
             BatchDownloaderManager.setNetworkAllowed(true);
             // On net type -1 only the toast is shown; allowed stays true, so downloads are not
             // stopped but continueAction is not run.
-            if(Device.getNetType() == -1){
+            if(Device.getNetType() == DeviceInfor.NET_TYPE_NONE){
                 APP.showToast(R.string.reminder_update_fail);
                 return;
             }

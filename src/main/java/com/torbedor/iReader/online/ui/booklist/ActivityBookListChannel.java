@@ -27,6 +27,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -171,7 +172,7 @@ public class ActivityBookListChannel extends ActivityBase
             @Override
             public void onClick(View v) 
             {
-                if (Device.getNetType() == -1)
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE)
                 {
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
@@ -185,7 +186,7 @@ public class ActivityBookListChannel extends ActivityBase
             @Override
             public void onClick(View v) 
             {
-                if (Device.getNetType() == -1)
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE)
                 {
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
@@ -411,7 +412,7 @@ public class ActivityBookListChannel extends ActivityBase
      */
     public void loadSearchTags() 
     {
-        if (Device.getNetType() == -1)
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE)
         {
             searchNoNetView.setVisibility(View.VISIBLE);
             return;
@@ -617,7 +618,7 @@ public class ActivityBookListChannel extends ActivityBase
      */
     public void loadChannelData() 
     {
-        if (Device.getNetType() == -1)
+        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE)
         {
             noNetView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);

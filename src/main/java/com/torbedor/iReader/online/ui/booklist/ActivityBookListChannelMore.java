@@ -19,6 +19,7 @@ import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -217,7 +218,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             @Override
             public void onClick(View v) {
                 // -1: no network
-                if (Device.getNetType() == -1){
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE){
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
                 }
@@ -281,7 +282,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
         // The network check and the no-network view apply only to the first page. Later pages go
         // straight to the request, and failures show in the footer instead.
         if (start == 1){
-            if (Device.getNetType() == -1 ){
+            if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE ){
                 noNetView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
                 return;

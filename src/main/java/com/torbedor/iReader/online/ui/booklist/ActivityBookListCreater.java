@@ -26,6 +26,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.UiUtil;
@@ -288,7 +289,7 @@ public class ActivityBookListCreater extends ActivityBase {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
                 // A net type of -1 is treated as offline, and nothing is sent.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                     APP.showToast(R.string.tip_net_error);
                     return;
                 }
@@ -367,7 +368,7 @@ public class ActivityBookListCreater extends ActivityBase {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Device.getNetType() == -1) {
+                        if (Device.getNetType() == DeviceInfor.NET_TYPE_NONE) {
                             APP.showToast(R.string.tip_net_error);
                             return;
                         }

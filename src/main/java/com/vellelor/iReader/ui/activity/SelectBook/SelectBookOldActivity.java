@@ -630,7 +630,7 @@ public class SelectBookOldActivity extends ActivityBase {
      * uploadSendBookDataV5400 instead of being sent.
      */
     public static void uploadCategories(String channel) {
-        if (Device.getNetState() != -1 && !StringUtils.isBlank(Account.getInstance().getUserName())) {
+        if (Device.getNetState() != DeviceInfor.NET_TYPE_NONE && !StringUtils.isBlank(Account.getInstance().getUserName())) {
             Map<String, String> params = new HashMap<>();
             params.put(ParamKeys.USER_NAME, Account.getInstance().getUserName());
             params.put(ParamKeys.ZYEID, Account.getInstance().getZyeid());
