@@ -100,11 +100,11 @@ public class ReadMoreMenuItem extends RelativeLayout {
 		menuTitle.setTextColor(context.getResources().getColor(R.color.color_6F6F6F));
 		menuTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
 		
-		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp2.topMargin = titleMarginTop;
-		lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		lp2.addRule(RelativeLayout.BELOW, menuItemLayout.getId());
-		addView(menuTitle, lp2);
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		titleParams.topMargin = titleMarginTop;
+		titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		titleParams.addRule(RelativeLayout.BELOW, menuItemLayout.getId());
+		addView(menuTitle, titleParams);
 		
 		//红点数字
 		redPointNum = new TextView(context);
@@ -113,27 +113,27 @@ public class ReadMoreMenuItem extends RelativeLayout {
 		redPointNum.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		redPointNum.setBackgroundResource(R.drawable.shape_redpoint_num);
 		
-		RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams redPointParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Subtracting the frame's inner padding puts the count badge about 7dp (10dp − 3dp) below
 		// the top padding.
-		lp3.topMargin = redPointMarginTop  - innerPadding;
-		lp3.leftMargin = badgeLeftMargin;
-		lp3.addRule(RelativeLayout.ALIGN_LEFT, menuIcon.getId());
-		addView(redPointNum, lp3);
+		redPointParams.topMargin = redPointMarginTop  - innerPadding;
+		redPointParams.leftMargin = badgeLeftMargin;
+		redPointParams.addRule(RelativeLayout.ALIGN_LEFT, menuIcon.getId());
+		addView(redPointNum, redPointParams);
 		// The badge stays hidden until a caller sets the text and makes it visible through the
 		// public field.
 		redPointNum.setVisibility(View.GONE);
 		
 		//新标签
 		newBadge = new AlphaImageView(context);
-		RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(badgeSize, badgeSize);
-		lp4.topMargin = badgeMarginTop;
-		lp4.leftMargin = badgeLeftMargin;
-		lp4.addRule(RelativeLayout.ALIGN_LEFT, menuIcon.getId());
+		RelativeLayout.LayoutParams newBadgeParams = new RelativeLayout.LayoutParams(badgeSize, badgeSize);
+		newBadgeParams.topMargin = badgeMarginTop;
+		newBadgeParams.leftMargin = badgeLeftMargin;
+		newBadgeParams.addRule(RelativeLayout.ALIGN_LEFT, menuIcon.getId());
 		
 		newBadge.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		newBadge.setImageResource(R.drawable.menu_more_new_icon);
-		addView(newBadge, lp4);
+		addView(newBadge, newBadgeParams);
 		// It also starts hidden; callers toggle it through the public field.
 		newBadge.setVisibility(View.GONE);
 	}
