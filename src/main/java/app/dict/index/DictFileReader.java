@@ -164,19 +164,19 @@ public final class DictFileReader {
             IndexRef len = new IndexRef(this, 0);
             int wordOffset = findInBlock(file, word,
                     wordRef.offset, len);
-            int len1 = len.offset;
-            if (len1 <= 0)
+            int entryLength = len.offset;
+            if (entryLength <= 0)
                 return 0;
             // Entries over 20000 bytes are never read, which matches the buffer size in
             // DictionaryManager.
-            if (len1 > 20000 || buffer == null) {
+            if (entryLength > 20000 || buffer == null) {
                 return TOO_LARGE;
             }
             seekTo(file, wordOffset);
-            readBytes(file, buffer, len1);
+            readBytes(file, buffer, entryLength);
 
             file.close();
-            return len1;
+            return entryLength;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
