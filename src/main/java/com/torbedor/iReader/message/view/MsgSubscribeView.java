@@ -140,11 +140,11 @@ public class MsgSubscribeView extends LinearLayout {
 		// the gap below the description.
 		descView.setPadding(textIndent, topPadding, sidePadding, titleLeftMargin);
 
-		LinearLayout layout1 = new LinearLayout(context);
-		layout1.setGravity(Gravity.CENTER_VERTICAL);
-		layout1.setOrientation(LinearLayout.HORIZONTAL);
-		layout1.setPadding(textIndent, 0, sidePadding, bottomPadding);
-		layout1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		LinearLayout infoLayout = new LinearLayout(context);
+		infoLayout.setGravity(Gravity.CENTER_VERTICAL);
+		infoLayout.setOrientation(LinearLayout.HORIZONTAL);
+		infoLayout.setPadding(textIndent, 0, sidePadding, bottomPadding);
+		infoLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		infoView = new TextView(context);
 		// Same gray as the name at alpha 0x59, about 35% opacity.
 		infoView.setTextColor(0x59222222);
@@ -154,8 +154,8 @@ public class MsgSubscribeView extends LinearLayout {
 		extraView = new TextView(context);
 		extraView.setTextColor(0x59222222);
 		extraView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-		layout1.addView(infoView);
-		layout1.addView(extraView);
+		infoLayout.addView(infoView);
+		infoLayout.addView(extraView);
 
 		divider = new View(context);
 		divider.setBackgroundColor(0x1a222222);
@@ -167,7 +167,7 @@ public class MsgSubscribeView extends LinearLayout {
 		// Order is header row, description, info row, then divider.
 		addView(layout);
 		addView(descView);
-		addView(layout1);
+		addView(infoLayout);
 		addView(divider);
 		setBackgroundResource(R.drawable.message_list_item_bg);
 	}
