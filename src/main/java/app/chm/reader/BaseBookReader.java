@@ -165,14 +165,14 @@ public abstract class BaseBookReader {
 
         if (item.mFile.startsWith(PATH.getSerializedEpubRootDir())) {
             try {
-                // The ID is the directory just above the file. For "<root>/12345/book.epub", sep2
-                // is the last separator, sep1 the one before it, and the substring between them is
+                // The ID is the directory just above the file. For "<root>/12345/book.epub", lastSep
+                // is the last separator, prevSep the one before it, and the substring between them is
                 // "12345".
-                int sep2 = item.mFile.lastIndexOf(File.separator);
-                int sep1 = item.mFile.lastIndexOf(File.separator, sep2 - 1);
+                int lastSep = item.mFile.lastIndexOf(File.separator);
+                int prevSep = item.mFile.lastIndexOf(File.separator, lastSep - 1);
                 // A path with no separator or a non-numeric directory name throws here; the
                 // exception is logged and mBookID stays 0.
-                item.mBookID = Integer.parseInt(item.mFile.substring(sep1 + 1, sep2));
+                item.mBookID = Integer.parseInt(item.mFile.substring(prevSep + 1, lastSep));
             } catch (Exception e) {
                 LOG.e(e);
             }
