@@ -55,9 +55,9 @@ public class DeleteIdeasPayload implements JsonConvertible {
                 obj.put("type", bean.getIdeaType());
                 // Sends the numeric mBookID, not the fingerprint used by the sync payloads.
                 obj.put("bookid", book.mBookID);
-                JSONArray jsonArray1 = new JSONArray();
-                jsonArray1.put(0, bean.unique);
-                obj.put("uniquecheks", jsonArray1);
+                JSONArray uniqueChecks = new JSONArray();
+                uniqueChecks.put(0, bean.unique);
+                obj.put("uniquecheks", uniqueChecks);
                 jsonArray.put(i, obj);
             }
         } catch (Exception e) {
