@@ -732,12 +732,12 @@ public class WindowReadMenu extends WindowBase {
         readJumpSeekBar.setSplitTrack(false);
         readJumpSeekBar.setNeedDrawBG(true);
 
-        Aliquot aliquot1 = new Aliquot(0, 0, 1);
-        Aliquot aliquot2 = new Aliquot(0, 0, 0);
-        aliquot1.mAliquotValue = -mMuilt;
-        aliquot2.mAliquotValue = mMuilt;
+        Aliquot minusAliquot = new Aliquot(0, 0, 1);
+        Aliquot plusAliquot = new Aliquot(0, 0, 0);
+        minusAliquot.mAliquotValue = -mMuilt;
+        plusAliquot.mAliquotValue = mMuilt;
         disableSeekBar = (SeekBar) bottomLayout.findViewById(R.id.disable_skbProgress);
-        readJumpSeekBar.setSeekParam(mMaxValue, mMinValue, mCurProgress, aliquot1, aliquot2, false);
+        readJumpSeekBar.setSeekParam(mMaxValue, mMinValue, mCurProgress, minusAliquot, plusAliquot, false);
         // 按页计数且没有页数时不能拖动
         if (isPageCount && mMaxValue <= 0) {
             readJumpSeekBar.setEnabled(false);
@@ -1418,13 +1418,13 @@ public class WindowReadMenu extends WindowBase {
         sysLightSwitch = (Line_SwitchCompat_Land) contentView.findViewById(R.id.read_bright_syslight);
         proEyeSwitch = (Line_SwitchCompat_Land) contentView.findViewById(R.id.read_bright_proeye);
 
-        Aliquot aliquot1 = new Aliquot(0, 0, 1);
-        Aliquot aliquot2 = new Aliquot(0, 0, 0);
-        aliquot1.mAliquotValue = -mMuilt;
-        aliquot2.mAliquotValue = mMuilt;
+        Aliquot minusAliquot = new Aliquot(0, 0, 1);
+        Aliquot plusAliquot = new Aliquot(0, 0, 0);
+        minusAliquot.mAliquotValue = -mMuilt;
+        plusAliquot.mAliquotValue = mMuilt;
 
         // The brightness slider runs from 10 to 100.
-        brightSeekBar.setSeekParam(100, 10, mCurBrightProgress, aliquot1, aliquot2, false);
+        brightSeekBar.setSeekParam(100, 10, mCurBrightProgress, minusAliquot, plusAliquot, false);
         brightSeekBar.setListenerSeek(brightSeekListener);
         brightSeekBar.setSplitTrack(false);
         brightSeekBar.setNeedDrawBG(true);

@@ -155,11 +155,11 @@ public class WindowReadTTS extends WindowBase {
         } else {
             listenRecommendIcon.setVisibility(View.INVISIBLE);
         }
-        Aliquot aliquot1 = new Aliquot("", 0, 1, 14, getResources().getColor(R.color.color_A5FCFCFC));
-        Aliquot aliquot2 = new Aliquot("", 0, 0, 14, getResources().getColor(R.color.color_A5FCFCFC));
-        aliquot1.mAliquotValue = -1;
-        aliquot2.mAliquotValue = 1;
-        speedSeekBar.setAliquotRange(100, 1, speed, aliquot1, aliquot2, false);//语速进度初始化
+        Aliquot minusAliquot = new Aliquot("", 0, 1, 14, getResources().getColor(R.color.color_A5FCFCFC));
+        Aliquot plusAliquot = new Aliquot("", 0, 0, 14, getResources().getColor(R.color.color_A5FCFCFC));
+        minusAliquot.mAliquotValue = -1;
+        plusAliquot.mAliquotValue = 1;
+        speedSeekBar.setAliquotRange(100, 1, speed, minusAliquot, plusAliquot, false);//语速进度初始化
         speedSeekBar.setIsJustDownThumb(true);
         Drawable seekbarDrawable = getResources().getDrawable(R.drawable.read_seek_bar_progress_drawable);
         speedSeekBar.setProgressDrawable(seekbarDrawable);
