@@ -113,10 +113,10 @@ public class HttpRequestManager implements INetBinder {
     }
 
     @Override
-    public int getUrlFile(String s, String s1, IHttpListener callback) {
+    public int getUrlFile(String url, String savePath, IHttpListener callback) {
         HttpChannel channel = new HttpChannel();
         channel.setHttpEventCallback(createHttpEventAdapterEx(callback));
-        channel.downloadTo(URL.appendURLParam(s), s1);
+        channel.downloadTo(URL.appendURLParam(url), savePath);
 
         int requestId = channel.hashCode();
         channels.put(requestId, new WeakReference<HttpRequest>(channel));
