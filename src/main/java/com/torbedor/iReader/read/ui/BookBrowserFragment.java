@@ -3202,8 +3202,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.mPresenter;
     }
 
-    public static void callAddNote(BookBrowserFragment fragment, String s, String s1, int noteType) {
-        fragment.addNote(s, s1, noteType);
+    public static void callAddNote(BookBrowserFragment fragment, String content, String remark, int noteType) {
+        fragment.addNote(content, remark, noteType);
     }
 
     private RectF toRectF(VideoDrawingCacheEntity videoDrawingCacheEntity) {
