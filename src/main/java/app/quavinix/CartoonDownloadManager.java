@@ -3,6 +3,7 @@ package app.quavinix;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
@@ -90,11 +91,11 @@ public class CartoonDownloadManager {
             int netWorkState = Device.getNetType();
             // A state of -1 shows a toast but does not return. Because -1 is not 3, the command
             // still goes on to the confirmation dialog.
-            if (netWorkState == -1) {
+            if (netWorkState == DeviceInfor.NET_TYPE_NONE) {
                 APP.showToast(R.string.reminder_update_fail);
             }
             // 3 表示 wifi
-            if (netWorkState != 3) {
+            if (netWorkState != DeviceInfor.NET_TYPE_WIFI) {
                 // The command is deferred, not dropped. mobileNetworkAccepted is set before the
                 // Runnable runs, so the re-entry through dispatchRequest does not prompt again.
                 runAfterWifiConfirm(new Runnable() {
@@ -310,11 +311,11 @@ public class CartoonDownloadManager {
     public void startAllIfAllowed() {
         // Unlike handleRequest, a state of -1 stops here after the toast, and nothing starts.
         int netWorkState = Device.getNetType();
-        if (netWorkState == -1) {
+        if (netWorkState == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.reminder_update_fail);
             return;
         }
-        if (netWorkState != 3) {
+        if (netWorkState != DeviceInfor.NET_TYPE_WIFI) {
             if (!mobileNetworkAccepted) {
                 runAfterWifiConfirm(new Runnable() {
                     @Override
@@ -498,7 +499,7 @@ public class CartoonDownloadManager {
                                 // recorded even when state -1 stops the task from running.
                                 mobileNetworkAccepted = true;
                                 int netWorkState = Device.getNetType();
-                                if (netWorkState == -1) {
+                                if (netWorkState == DeviceInfor.NET_TYPE_NONE) {
                                     APP.showToast(R.string.reminder_update_fail);
                                     return;
                                 }

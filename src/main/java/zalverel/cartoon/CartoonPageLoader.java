@@ -14,6 +14,7 @@ import com.google.webp.libwebpJNI;
 import com.torbedor.iReader.JNI.runtime.cartcore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cartoon.CartoonHelper;
@@ -304,9 +305,9 @@ public class CartoonPageLoader {
             // The net type is checked before downloadState and overrides it. -1 always disallows
             // and 3 always allows. Other types fall to the state checks.
             int i = Device.getNetType();
-            if (i == -1) {
+            if (i == DeviceInfor.NET_TYPE_NONE) {
                 downloadLock.reset();
-            } else if (i == 3) {
+            } else if (i == DeviceInfor.NET_TYPE_WIFI) {
                 downloadLock.complete();
             } else if (downloadState == STATE_READY) {
                 downloadLock.complete();

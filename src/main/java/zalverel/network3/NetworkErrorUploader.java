@@ -102,7 +102,7 @@ public class NetworkErrorUploader {
             public void run() {
                 try {
                     final int networkType = Device.getNetType();
-                    if (networkType == -1) {
+                    if (networkType == DeviceInfor.NET_TYPE_NONE) {
                         // network error, ignore
                         return;
                     }
@@ -169,7 +169,7 @@ public class NetworkErrorUploader {
      */
     public void uploadLog(final JSONObject object, final String topic) {
         final int networkType = Device.getNetType();
-        if (networkType == -1) {
+        if (networkType == DeviceInfor.NET_TYPE_NONE) {
             return;
         }
         // Only IOException, JSONException and NullPointerException are caught here; any other

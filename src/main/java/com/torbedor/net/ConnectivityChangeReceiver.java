@@ -79,8 +79,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
     private boolean isNetworkUsable() {
         int netType = Device.getNetType();
-        boolean usable = netType != -1;
-        usable = usable && netType != 3;
+        boolean usable = netType != DeviceInfor.NET_TYPE_NONE;
+        usable = usable && netType != DeviceInfor.NET_TYPE_WIFI;
         return usable;
     }
 

@@ -23,6 +23,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.ExposeBlock;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.BookCoverImageView;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -252,7 +253,7 @@ public class DigestLayoutCopy extends LinearLayout implements View.OnClickListen
             int status = Device.getNetType();
             // A network type of -1 shows the no-network text in the tertiary colour. Any other
             // value shows the default digest text.
-            if (status == -1) {
+            if (status == DeviceInfor.NET_TYPE_NONE) {
                 digestTextView.setText(APP.getString(R.string.book_shelf_digest_no_network));
                 digestTextView.setTextColor(getResources().getColor(R.color.color_common_text_tertiary));
             } else {

@@ -15780,7 +15780,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public void openPurchasePage(int popType, final boolean packAccept) {
         int type = Device.getNetType();
         // A net type of -1 is treated as offline; nothing is launched or logged.
-        if (type == -1) {
+        if (type == DeviceInfor.NET_TYPE_NONE) {
             APP.showToast(R.string.tip_net_error);
             return;
         }
