@@ -1329,7 +1329,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean bookAdOpenCost = false;
     public boolean chapterLoaded = false;
     public int detailPositionChangeCount = -1;
-  public ReadTimeTracker accountSession;
+  public ReadTimeTracker readingTracker;
   public String bookFilePath;
   public boolean keepOpen;
   public int pendingIndex = -1;
@@ -2311,8 +2311,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
     // Runs even when the save steps above threw.
     ChapVoteManager.uploadPendingVotes();
-    if (accountSession != null) {
-      accountSession.upload(true, false);
+    if (readingTracker != null) {
+      readingTracker.upload(true, false);
     }
     SerializedEpubHelper.stopDownloadTasks(getBookId());
     DrmTokenTask.clearLocks();
@@ -3026,7 +3026,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             this.initReadTimeTracker();
             localManager = this.brightnessController;
         } else {
-            localManager = this.accountSession;
+            localManager = this.readingTracker;
         }
 
         if (localManager != null) {
@@ -4216,7 +4216,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public static ReadTimeTracker getTaskPresenter(BookBrowserFragment bookBrowserFragment) {
-        return bookBrowserFragment.accountSession;
+        return bookBrowserFragment.readingTracker;
     }
 
     private final void showPopupAt(JNIMessageStrs jNIMessageStrs, int i, Rect rect, boolean z) {
@@ -10733,14 +10733,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      * 账号切换后结束并重置阅读时长记录
      */
     private void checkAccountChange() {
-        if (accountSession != null) {
+        if (readingTracker != null) {
             String switchUser = PluginRely.getUserName();
             // A session belongs to one user. On a switch it is resumed, uploaded and dropped, and
             // the page range is reinitialised.
-            if (!accountSession.isSameUser(switchUser)) {
-                accountSession.onResume();
-                accountSession.upload(true, false);
-                accountSession = null;
+            if (!readingTracker.isSameUser(switchUser)) {
+                readingTracker.onResume();
+                readingTracker.upload(true, false);
+                readingTracker = null;
 
                 initPageRange();
             }
@@ -17303,8 +17303,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		}
 
 		if(ttsController == null || !ttsController.hasPlayer()) {
-			if (accountSession != null) {
-				accountSession.onResume();
+			if (readingTracker != null) {
+				readingTracker.onResume();
 			}
 		}
 
@@ -17537,7 +17537,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     /** 获取听书会话统计对象 */
     public ReadTimeTracker getAccountSession() {
-        return accountSession;
+        return readingTracker;
     }
 
     /**
@@ -18699,9 +18699,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     /** Makes the tracker of reading time for the current user and page. */
     private void initPageRange() {
-        if (accountSession == null && layoutCore != null) {
+        if (readingTracker == null && layoutCore != null) {
             int index = bookController.convertChapterIndex(layoutCore.getChapIndexCur());
-            accountSession = new ReadTimeTracker(ReadTimeTracker.TYPE_READ, getBookItemId(), index, 0,
+            readingTracker = new ReadTimeTracker(ReadTimeTracker.TYPE_READ, getBookItemId(), index, 0,
                     layoutCore.getPageMinPercentInChapter(), layoutCore.getPageMaxPercentInChapter());
         }
     }
@@ -19855,7 +19855,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     public ReadTimeTracker getReadTimeTracker() {
-        return accountSession;
+        return readingTracker;
     }
 
     private boolean isDictAvailable() {
