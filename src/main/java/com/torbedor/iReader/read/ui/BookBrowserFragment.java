@@ -1348,7 +1348,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public BookMarkController chapterPackInfo;
     public boolean settingsChanged;
     public VideoPlayer keyEventHandler;
-    public ReadTimeTracker brightnessController;
+    public ReadTimeTracker listeningTracker;
     public int chapterIndex3;
     public IAdView adView2;
     public boolean positionChanged;
@@ -3024,7 +3024,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // the ordinary reading ones, so the two kinds of reading time are never mixed.
         if (loadFlag) {
             this.initReadTimeTracker();
-            localManager = this.brightnessController;
+            localManager = this.listeningTracker;
         } else {
             localManager = this.readingTracker;
         }
@@ -9246,9 +9246,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     private void initReadTimeTracker() {
         // The tracker is built at most once and only after the layout core exists; the current
         // chapter index is converted through the book controller before use.
-        if (brightnessController == null && layoutCore != null) {
+        if (listeningTracker == null && layoutCore != null) {
             int index = bookController.convertChapterIndex(layoutCore.getChapIndexCur());
-            brightnessController = new ReadTimeTracker(9999, getBookItemId(),
+            listeningTracker = new ReadTimeTracker(9999, getBookItemId(),
                     index, 0,
                     layoutCore.getPageMinPercentInChapter(), layoutCore.getPageMaxPercentInChapter());
         }
@@ -18682,7 +18682,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     /** The tracker of listening time, made when TTS starts. */
     public static ReadTimeTracker getBookModule(BookBrowserFragment fragment) {
-        return fragment.brightnessController;
+        return fragment.listeningTracker;
     }
 
     public static void createReadTimeTracker(BookBrowserFragment fragment) {
@@ -18691,9 +18691,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
     /** Listening has ended: its time is uploaded and the tracker dropped. */
     public static void runPendingUpdate(BookBrowserFragment fragment) {
-        if (fragment.brightnessController != null) {
-            fragment.brightnessController.upload(true, false);
-            fragment.brightnessController = null;
+        if (fragment.listeningTracker != null) {
+            fragment.listeningTracker.upload(true, false);
+            fragment.listeningTracker = null;
         }
     }
 
