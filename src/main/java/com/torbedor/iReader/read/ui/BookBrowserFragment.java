@@ -978,9 +978,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             param.put("val", String.valueOf(size));
             BEvent.event("bkmu0501", param);
 
-            if (!(ttsController != null && ttsController.isActive()) && getTaskPresenter(BookBrowserFragment.this) != null) {
+            if (!(ttsController != null && ttsController.isActive()) && getReadingTracker(BookBrowserFragment.this) != null) {
                 int idx = bookController.convertChapterIndex(layoutCore.getChapIndexCur());
-                getTaskPresenter(BookBrowserFragment.this).onPageRead(idx,
+                getReadingTracker(BookBrowserFragment.this).onPageRead(idx,
                         0,
                         !layoutCore.hasNextChap(),
                         layoutCore.getPageMinPercentInChapter(),
@@ -4215,7 +4215,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return false;
     }
 
-    public static ReadTimeTracker getTaskPresenter(BookBrowserFragment bookBrowserFragment) {
+    public static ReadTimeTracker getReadingTracker(BookBrowserFragment bookBrowserFragment) {
         return bookBrowserFragment.readingTracker;
     }
 
@@ -9468,15 +9468,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     }
                 }
                 SystemBarUtil.closeNavigationBar(getActivity());
-                if (getTaskPresenter(BookBrowserFragment.this) != null)
-                    getTaskPresenter(BookBrowserFragment.this).onResume();
+                if (getReadingTracker(BookBrowserFragment.this) != null)
+                    getReadingTracker(BookBrowserFragment.this).onResume();
                 getReadDuration(BookBrowserFragment.this).start();
             }
 
             @Override
             public void onOpened(int windowId) {
-                if (getTaskPresenter(BookBrowserFragment.this) != null)
-                    getTaskPresenter(BookBrowserFragment.this).onExit();
+                if (getReadingTracker(BookBrowserFragment.this) != null)
+                    getReadingTracker(BookBrowserFragment.this).onExit();
                 // Reading time is paused while search is open and started again in onClosed, so
                 // the two must stay paired.
                 getReadDuration(BookBrowserFragment.this).pause();
@@ -12036,8 +12036,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             @Override
             public void onStart() {
                 refreshReadView(BookBrowserFragment.this);
-                if (getTaskPresenter(BookBrowserFragment.this) != null) {
-                    getTaskPresenter(BookBrowserFragment.this).onExit();
+                if (getReadingTracker(BookBrowserFragment.this) != null) {
+                    getReadingTracker(BookBrowserFragment.this).onExit();
                 }
                 createReadTimeTracker(BookBrowserFragment.this);
                 if (getBookModule(BookBrowserFragment.this) != null)
@@ -12089,8 +12089,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 String chapterId = String.valueOf(bookController.getCurrentCatalogIndex());
                 if (getBookModule(BookBrowserFragment.this) != null)
                     getBookModule(BookBrowserFragment.this).onExit();
-                if (getTaskPresenter(BookBrowserFragment.this) != null) {
-                    getTaskPresenter(BookBrowserFragment.this).onResume();
+                if (getReadingTracker(BookBrowserFragment.this) != null) {
+                    getReadingTracker(BookBrowserFragment.this).onResume();
                 }
                 getSectionReadDuration(BookBrowserFragment.this).event(false);
                 getReadDuration(BookBrowserFragment.this).setBookId(bookId).setBookType(bookType)
