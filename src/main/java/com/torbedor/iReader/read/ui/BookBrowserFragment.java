@@ -12040,8 +12040,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     getReadingTracker(BookBrowserFragment.this).onExit();
                 }
                 createReadTimeTracker(BookBrowserFragment.this);
-                if (getBookModule(BookBrowserFragment.this) != null)
-                    getBookModule(BookBrowserFragment.this).onResume();
+                if (getListeningTracker(BookBrowserFragment.this) != null)
+                    getListeningTracker(BookBrowserFragment.this).onResume();
                 String bookId = String.valueOf(bookController.getBookItem().mBookID);
                 String.valueOf(bookController.getCurrentChapterIndex());
                 // While TTS plays, listening time goes to the section duration and the normal read
@@ -12062,8 +12062,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         String bookId = TextUtils.isEmpty(getBookIdText(BookBrowserFragment.this)) ? String.valueOf(bookController.getBookItem().mBookID)
                                 : getBookIdText(BookBrowserFragment.this);
                         String chapterId = String.valueOf(getCurrentChapterIndex());
-                        if (getBookModule(BookBrowserFragment.this) != null)
-                            getBookModule(BookBrowserFragment.this).onResume();
+                        if (getListeningTracker(BookBrowserFragment.this) != null)
+                            getListeningTracker(BookBrowserFragment.this).onResume();
                         getSectionReadDuration(BookBrowserFragment.this).setBookId(bookId).appendChapter(chapterId);
                         getSectionReadDuration(BookBrowserFragment.this).start();
                         // A Play status ends any voice or mode switch that was in progress.
@@ -12071,8 +12071,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         break;
                     case Pause:
                     case Stop:
-                        if (getBookModule(BookBrowserFragment.this) != null)
-                            getBookModule(BookBrowserFragment.this).onExit();
+                        if (getListeningTracker(BookBrowserFragment.this) != null)
+                            getListeningTracker(BookBrowserFragment.this).onExit();
                         getSectionReadDuration(BookBrowserFragment.this).pause();
                         break;
                     default:
@@ -12087,8 +12087,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 runPendingUpdate(BookBrowserFragment.this);
                 String bookId = String.valueOf(bookController.getBookItem().mBookID);
                 String chapterId = String.valueOf(bookController.getCurrentCatalogIndex());
-                if (getBookModule(BookBrowserFragment.this) != null)
-                    getBookModule(BookBrowserFragment.this).onExit();
+                if (getListeningTracker(BookBrowserFragment.this) != null)
+                    getListeningTracker(BookBrowserFragment.this).onExit();
                 if (getReadingTracker(BookBrowserFragment.this) != null) {
                     getReadingTracker(BookBrowserFragment.this).onResume();
                 }
@@ -18681,7 +18681,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /** The tracker of listening time, made when TTS starts. */
-    public static ReadTimeTracker getBookModule(BookBrowserFragment fragment) {
+    public static ReadTimeTracker getListeningTracker(BookBrowserFragment fragment) {
         return fragment.listeningTracker;
     }
 
