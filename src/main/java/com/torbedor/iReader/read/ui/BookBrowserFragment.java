@@ -10742,7 +10742,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 readingTracker.upload(true, false);
                 readingTracker = null;
 
-                initPageRange();
+                initReadingTracker();
             }
         }
         // Preloading runs whether or not the account changed.
@@ -11608,7 +11608,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
             }, 200);
         }
-        initPageRange();
+        initReadingTracker();
         if(mPresenter!=null){
             mPresenter.showCoinCountDownView(getBookIdOrDefault(),getCurrentBookName());
             mPresenter.loadChapterFee(getBookItemIdString(),false);
@@ -18698,7 +18698,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /** Makes the tracker of reading time for the current user and page. */
-    private void initPageRange() {
+    private void initReadingTracker() {
         if (readingTracker == null && layoutCore != null) {
             int index = bookController.convertChapterIndex(layoutCore.getChapIndexCur());
             readingTracker = new ReadTimeTracker(ReadTimeTracker.TYPE_READ, getBookItemId(), index, 0,
