@@ -12084,7 +12084,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             public void onExit(TWSManager.ExitCode exitCode) {
                 // Reading time restarts on the current catalog index, which may differ from the
                 // chapter index used when TTS started.
-                runPendingUpdate(BookBrowserFragment.this);
+                uploadListeningTime(BookBrowserFragment.this);
                 String bookId = String.valueOf(bookController.getBookItem().mBookID);
                 String chapterId = String.valueOf(bookController.getCurrentCatalogIndex());
                 if (getListeningTracker(BookBrowserFragment.this) != null)
@@ -18690,7 +18690,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /** Listening has ended: its time is uploaded and the tracker dropped. */
-    public static void runPendingUpdate(BookBrowserFragment fragment) {
+    public static void uploadListeningTime(BookBrowserFragment fragment) {
         if (fragment.listeningTracker != null) {
             fragment.listeningTracker.upload(true, false);
             fragment.listeningTracker = null;
