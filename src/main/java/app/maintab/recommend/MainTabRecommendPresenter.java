@@ -312,8 +312,8 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
             recommendManager.dismissTipOfType(3);
             recommendManager.cancelTip();
         }
-        if(pendingRunnable != null && mView.getRecyclerView() != null){
-            mView.getRecyclerView().removeCallbacks(pendingRunnable);
+        if(pendingRunnable != null && mView.getTabBar() != null){
+            mView.getTabBar().removeCallbacks(pendingRunnable);
         }
         switch (currentTabIndex) {
             case 0: // 书架
@@ -493,7 +493,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
                 recommendManager = new MainTabTipManager(mView);
             }
             ReadHistoryInfo latestReadHistory = ReadHistoryDao.getInstance().getLatestHistory();
-            final View itemView = mView.getRecyclerView().getItemViewAt(tabIndex);
+            final View itemView = mView.getTabBar().getItemViewAt(tabIndex);
             // The recent-book path needs a history entry, an item view for the tab and the true
             // status. Everything else falls through to the server-driven tip.
             if (latestReadHistory != null && itemView != null && latestReadHistory.isTrueStatus() && canRecommend) {
@@ -532,7 +532,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
                 // 直接打开书籍
                 BookShelfNavigator.openChapter(bookId, chapterId, latestReadHistory.mResType);
             } else {
-                mView.getRecyclerView().postDelayed(buildShelfRunnable(latestReadHistory, itemView, getTypeName(tabIndex)),
+                mView.getTabBar().postDelayed(buildShelfRunnable(latestReadHistory, itemView, getTypeName(tabIndex)),
                         1000L);
             }
         } catch (Exception e) {
@@ -566,14 +566,14 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
         recommendManager.fetchPopBook(bookId, getDaysSinceRead(latestReadHistory), tag, new MainTabTipManager.PopCallback() {
             @Override
             public void onSuccess(final MainTabTipManager.PopData data) {
-                if (data == null || mView == null || mView.getRecyclerView() == null) {
+                if (data == null || mView == null || mView.getTabBar() == null) {
                     return;
                 }
 
                 // A bookshelf section takes precedence; the guess list is used only when it is
                 // absent, canRecommend is set, and the list is not empty.
                 if (data.bookshelf != null) { // 书架今日推荐
-                    mView.getRecyclerView().postDelayed(new Runnable() {
+                    mView.getTabBar().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The view may be gone by the time the 1 s delay ends.
@@ -588,7 +588,7 @@ public class MainTabRecommendPresenter extends FragmentPresenter<MainTabFragment
                     if (data.guess == null || data.guess.list == null || data.guess.list.size() <= 0) {
                         return;
                     }
-                    mView.getRecyclerView().postDelayed(postRecommendTask(data.guess, anchor, stype),
+                    mView.getTabBar().postDelayed(postRecommendTask(data.guess, anchor, stype),
                             1000L);
                 }
             }

@@ -577,7 +577,7 @@ public class MainTabFragment extends BaseFragment<MainTabRecommendPresenter> {
     /**
      * The tab bar, whose item views the presenter's tips point at and whose queue runs them.
      */
-    public NightAnimateMainTabFrameLayout getRecyclerView() {
+    public NightAnimateMainTabFrameLayout getTabBar() {
         return tabContainer;
     }
 
