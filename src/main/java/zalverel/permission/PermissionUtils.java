@@ -322,7 +322,7 @@ public class PermissionUtils {
     /**
      * 底部弹框
      */
-    public static void showBottomDialog(String description, String title, int btName, IDefaultFooterListener listener) {
+    public static void showBottomDialog(String description, String title, int btnArrayRes, IDefaultFooterListener listener) {
         if (APP.getCurrActivity() == null) {
             return;
         }
@@ -338,7 +338,7 @@ public class PermissionUtils {
                 setCurrentDialog(null);
             }
         });
-        currentDialog.showBottomDialog(APP.getCurrActivity(), title, description, btName);
+        currentDialog.showBottomDialog(APP.getCurrActivity(), title, description, btnArrayRes);
     }
 
     public static String[] getDefaultPermissions() {
