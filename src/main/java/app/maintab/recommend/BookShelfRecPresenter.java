@@ -371,18 +371,18 @@ public class BookShelfRecPresenter extends FragmentPresenter<BookShelfFragment> 
         return !Account.getInstance().isSwitchingAccount();
     }
 
-    public void openSimilarityDefault(int bookId, int bookName) {
-        openSimilarityPage(bookId, bookName, false, null);
+    public void openSimilarityDefault(int bookId, int selectId) {
+        openSimilarityPage(bookId, selectId, false, null);
     }
 
-    public void openSimilarityPage(int bookId, int bookName, boolean anim, int[] location) {
+    public void openSimilarityPage(int bookId, int selectId, boolean anim, int[] location) {
         if (!isViewAttached()) {
             return;
         }
 
         Bundle args = new Bundle();
         args.putInt("key_similarity_book", bookId);
-        args.putInt("key_similarity_book_select_id", bookName);
+        args.putInt("key_similarity_book_select_id", selectId);
         if (anim) {
             args.putInt("inAnim", 0);
             args.putBoolean("newActivity", true);
