@@ -2671,17 +2671,17 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         }
     }
 
-    public static ImagePopupViewer setEventHandler(BookBrowserFragment this2, ImagePopupViewer bookStyleRelation) {
-        this2.bookStyleRelation = bookStyleRelation;
+    public static ImagePopupViewer setEventHandler(BookBrowserFragment fragment, ImagePopupViewer bookStyleRelation) {
+        fragment.bookStyleRelation = bookStyleRelation;
         return bookStyleRelation;
     }
 
-    public static ReadDuration getReadDuration(BookBrowserFragment this2) {
-        return this2.readDuration;
+    public static ReadDuration getReadDuration(BookBrowserFragment fragment) {
+        return fragment.readDuration;
     }
 
-    public static ReadDuration getSectionReadDuration(BookBrowserFragment this2) {
-        return this2.altReadDuration;
+    public static ReadDuration getSectionReadDuration(BookBrowserFragment fragment) {
+        return fragment.altReadDuration;
     }
 
     /**
@@ -2812,16 +2812,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         BEvent.clickEvent(needMapParams, true, null);
     }
 
-    public static void refreshPage(BookBrowserFragment this2) {
-        this2.showErrorDialog();
+    public static void refreshPage(BookBrowserFragment fragment) {
+        fragment.showErrorDialog();
     }
 
-    public static CommonWindow getCommonWindow(BookBrowserFragment this2) {
-        return this2.commonWindow;
+    public static CommonWindow getCommonWindow(BookBrowserFragment fragment) {
+        return fragment.commonWindow;
     }
 
-    public static void sendBundle(BookBrowserFragment this2, Bundle bundle) {
-        this2.saveBookInfoToBundle(bundle);
+    public static void sendBundle(BookBrowserFragment fragment, Bundle bundle) {
+        fragment.saveBookInfoToBundle(bundle);
     }
 
     /**
