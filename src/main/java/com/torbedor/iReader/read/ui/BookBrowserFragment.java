@@ -11696,12 +11696,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
      * Saves an idea. With {@code hasHighlight} it is saved for a highlight
      * (type 1) or a paragraph (type -3); otherwise for the current page range.
      */
-    private void addHighlightOrNote(boolean hasHighlight, int keyId, int typeParam, int startChapter3, String text, IdeaListLoader adapter) {
+    private void addHighlightOrNote(boolean hasHighlight, int keyId, int typeParam, int ideaType, String text, IdeaListLoader adapter) {
         if (hasHighlight) {
             double percentStart = -1.0;
             // Type 1 takes its position from the highlight's group id. Type -3 uses keyId itself
             // as the position. Any other type saves with -1.0 and no highlight.
-            if (startChapter3 == 1) {
+            if (ideaType == 1) {
                 BookHighLight bookHighLight = DBAdapter.getInstance().queryHighLightByKeyID(keyId);
                 percentStart = bookHighLight.getGroupId();
                 // The page counter is post-incremented on every save, so each call passes the old
@@ -11709,7 +11709,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 this.ideaManager.saveParagraphIdea(typeParam, percentStart, bookHighLight, this.ideaRequestPage++, 15, text, adapter);
             } else {
                 BookHighLight bk = null;
-                if (startChapter3 == -3) {
+                if (ideaType == -3) {
                     percentStart = keyId;
                 }
                 this.ideaManager.saveParagraphIdea(typeParam, percentStart, bk, this.ideaRequestPage++, 15, text, adapter);
