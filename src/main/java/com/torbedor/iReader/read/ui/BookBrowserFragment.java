@@ -7571,8 +7571,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 		return fragment.bookId;
 	}
 
-	public static void setHighlightNote(BookBrowserFragment fragment, String text, boolean isCompleteNote, String text2, boolean flag, boolean flag2) {
-		fragment.applyHighlightNote(text, isCompleteNote,  text2,  flag, flag2);
+	public static void setHighlightNote(BookBrowserFragment fragment, String text, boolean isCompleteNote, String curSummary, boolean flag, boolean flag2) {
+		fragment.applyHighlightNote(text, isCompleteNote,  curSummary,  flag, flag2);
 	}
 
 	public static WindowReadFontList getFontListWindow(BookBrowserFragment fragment) {
