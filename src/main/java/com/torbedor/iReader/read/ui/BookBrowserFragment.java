@@ -2599,8 +2599,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             }
                         } catch (IllegalAccessException e) {
                             LOG.e(e);
-                        } catch (InvocationTargetException e2) {
-                            LOG.e(e2);
+                        } catch (InvocationTargetException e) {
+                            LOG.e(e);
                         }
                     }
                 }
@@ -3524,8 +3524,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return bookBrowserFragment.readMenuBar;
     }
 
-    public static void handleMenuAction(BookBrowserFragment bookBrowserFragment, int i, int i2, boolean z, Bundle bundle) {
-        bookBrowserFragment.dispatchMenuAction(i, i2, z, bundle);
+    public static void handleMenuAction(BookBrowserFragment bookBrowserFragment, int chapterIndex, int type, boolean tailPage, Bundle bundle) {
+        bookBrowserFragment.dispatchMenuAction(chapterIndex, type, tailPage, bundle);
     }
 
     public static FragmentPresenter getPresenterForTitle(BookBrowserFragment bookBrowserFragment) {
@@ -4150,13 +4150,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (StringUtils.isBlank(computeBookFingerprint = CloudBookUtils.computeBookFingerprint(bookController.getBookItem()))) {
             return;
         }
-        ArrayList<String> arrayList2 = new ArrayList<>();
+        ArrayList<String> pairKeys = new ArrayList<>();
         // A null list is treated as empty, so command 1 is still sent with no keys.
         int size = arrayList == null ? 0 : arrayList.size();
         for (int i = 0; i < size; i++) {
-            arrayList2.add(CloudBookUtils.buildPairKey(computeBookFingerprint, arrayList.get(i).mPositon));
+            pairKeys.add(CloudBookUtils.buildPairKey(computeBookFingerprint, arrayList.get(i).mPositon));
         }
-        CloudManager.getInstance().queueIdsUnconditional(1, computeBookFingerprint, arrayList2);
+        CloudManager.getInstance().queueIdsUnconditional(1, computeBookFingerprint, pairKeys);
 
     }
 
@@ -8278,8 +8278,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.rootLayout;
     }
 
-    public static void accessShowFootRetry(BookBrowserFragment fragment, ListView view, View view1, FootRetryCallback callback) {
-        fragment.showFootRetry(view, view1, callback);
+    public static void accessShowFootRetry(BookBrowserFragment fragment, ListView listView, View footView, FootRetryCallback callback) {
+        fragment.showFootRetry(listView, footView, callback);
     }
 
     public static void accessShowSearchWindow(BookBrowserFragment fragment) {
@@ -8549,8 +8549,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
             }
 
-        } catch (UnsupportedEncodingException e1) {
-            LOG.e(e1);
+        } catch (UnsupportedEncodingException e) {
+            LOG.e(e);
         }
 
     }
@@ -9616,12 +9616,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (size > 0) {
             updateFooterLoading(listView, footLoadMore);
         }
-        Bitmap b1 = VolleyLoader.getInstance().get(getActivity(), R.drawable.idea_triangle_on);// 向上三角形的位图
-        Bitmap b2 = VolleyLoader.getInstance().get(getActivity(), R.drawable.idea_triangle_down);// 向下三角形的位图
+        Bitmap upArrowBitmap = VolleyLoader.getInstance().get(getActivity(), R.drawable.idea_triangle_on);// 向上三角形的位图
+        Bitmap downArrowBitmap = VolleyLoader.getInstance().get(getActivity(), R.drawable.idea_triangle_down);// 向下三角形的位图
         StringBuilder uniqueBuilder = new StringBuilder();
         // Derived from the up-arrow bitmap with integer division, e.g. a 46px arrow gives 46 * 10
         // / 23 = 20 here and 46 * 3 / 23 = 6 for listTopGap.
-        int controlHeight = b1.getHeight() * 10 / 23;
+        int controlHeight = upArrowBitmap.getHeight() * 10 / 23;
         for (int i = 0; i < size; i++) {// 去掉自己的私密想法，收集自己公开想法的 unique
             IdeaItem item = ideas.get(i);
             if (!item.isOrthersIdea()) {
@@ -9644,12 +9644,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // reserves 54dp.
         int listHeight = size > 0 ? ListHeightCalc.calculate(listView, adapter, 3, parentWidth) : nullHeight;
 
-        int listTopGap = b1.getHeight() * 3 / 23;
+        int listTopGap = upArrowBitmap.getHeight() * 3 / 23;
         int listAreaHeight = listHeight + padding10;
         // Largest height an upward popup needs: list area, down arrow, top gap and bottom bar.
         // Space above is clamped to it.
-        int maxPop2TopHeigth = listAreaHeight + b2.getHeight() + listTopGap + bottomHeight;
-        int arrow_width = b2.getWidth();
+        int maxPop2TopHeigth = listAreaHeight + downArrowBitmap.getHeight() + listTopGap + bottomHeight;
+        int arrow_width = downArrowBitmap.getWidth();
         // 列表中间的提示文字
         final TextView bottomText = new TextView(getActivity());
         bottomText.setGravity(Gravity.CENTER);
@@ -9801,8 +9801,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         RelativeLayout.LayoutParams arrowParams;
         // 控制popupwindow向上还是向下
         if (maxTopHeight < showDialogHeight) {// 向下
-            int maxPop2BottomHeigth = listAreaHeight + b1.getHeight() + controlHeight + bottomHeight;
-            arrow_width = b1.getWidth();
+            int maxPop2BottomHeigth = listAreaHeight + upArrowBitmap.getHeight() + controlHeight + bottomHeight;
+            arrow_width = upArrowBitmap.getWidth();
             // The downward popup starts right at the paragraph's bottom edge.
             showDialogTop = paragraph.bottom - 0;
             // Never taller than the content needs: list area, arrow, controlHeight and bottom bar.
@@ -9815,7 +9815,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 arrowIcon.setImageResource(R.drawable.idea_triangle_on);
             }
             //箭头布局
-            arrowParams = new RelativeLayout.LayoutParams(b1.getWidth(), b1.getHeight());
+            arrowParams = new RelativeLayout.LayoutParams(upArrowBitmap.getWidth(), upArrowBitmap.getHeight());
             arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             // Centres the arrow on the paragraph, measured from the window's left edge (padding).
             // It is then kept 4dp inside both ends. For example, a paragraph at 100..500 with a
@@ -9830,8 +9830,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             int listBottom = contentHeight - bottomHeight;
             // The list fills what is left after the bottom bar, the control strip and the arrow at
             // the top.
-            RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listBottom - controlHeight - b1.getHeight());
-            listParams.setMargins(0, b1.getHeight() + 0 + 0, 0, 0);
+            RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listBottom - controlHeight - upArrowBitmap.getHeight());
+            listParams.setMargins(0, upArrowBitmap.getHeight() + 0 + 0, 0, 0);
             relabtnBgLayout.addView(listView, listParams);
 
             //底部区域
@@ -9855,7 +9855,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             int iconTop = isNight ? R.drawable.idea_night_top_layer : R.drawable.idea_day_top_layer;
             topLayer.setBackgroundResource(iconTop);
             RelativeLayout.LayoutParams topLayerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.item_idea_top_margin));
-            topLayerParams.topMargin = b1.getHeight() + 0 + 0;
+            topLayerParams.topMargin = upArrowBitmap.getHeight() + 0 + 0;
             int leftRightMargin = getResources().getDimensionPixelSize(R.dimen.item_idea_content_padding);
             topLayerParams.leftMargin = leftRightMargin;
             topLayerParams.rightMargin = leftRightMargin;
@@ -9863,7 +9863,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
             RelativeLayout.LayoutParams bottomTextParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, offsetY);
             // Centres the tip text in the band between the arrow's midpoint and the bottom bar.
-            bottomTextParam.topMargin = b1.getHeight() / 2 + (listBottom - 0) / 2 - bottomTextParam.height / 2;
+            bottomTextParam.topMargin = upArrowBitmap.getHeight() / 2 + (listBottom - 0) / 2 - bottomTextParam.height / 2;
             bottomTextParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
             relabtnBgLayout.addView(bottomText, bottomTextParam);
             int openImage = isNight ? R.drawable.idea_content_night_on : R.drawable.idea_content_on;
@@ -9890,7 +9890,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             listRelativeLayout.setId(R.id.idea_dialog_out_list_control);
             int contentHeight = maxTopHeight - padding10;
             int listBottom = contentHeight - bottomHeight;
-            RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listBottom - b2.getHeight() + 0);
+            RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listBottom - downArrowBitmap.getHeight() + 0);
             listParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             int listTopMargin = listParams.topMargin = listTopGap + 0;
             listRelativeLayout.addView(listView, listParams);
@@ -9898,14 +9898,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             // earlier must stay.
             final int FLTopViewID = R.id.idea_dialog_listView; // listView控件的id
 
-            RelativeLayout.LayoutParams listRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listBottom - b2.getHeight());
+            RelativeLayout.LayoutParams listRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listBottom - downArrowBitmap.getHeight());
             relabtnBgLayout.addView(listRelativeLayout, listRelativeLayoutParams);
             //底部区域
             RelativeLayout listBottomParentLayout = new RelativeLayout(getActivity());
             listBottomParentLayout.setId(R.id.idea_dialog_bottom_click_layout_down);
             RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight);
             lp4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            lp4.bottomMargin = b2.getHeight() - 0;
+            lp4.bottomMargin = downArrowBitmap.getHeight() - 0;
             lp4.leftMargin = Util.dipToPixel(getActivity(), 3);
             int rightMargin = isNight ? Util.dipToPixel(getActivity(), 3) - 0 : Util.dipToPixel(getActivity(), 3);
             lp4.rightMargin = rightMargin;
@@ -9915,7 +9915,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             int arrowIconId = isNight ? R.drawable.idea_triangle_night_down : R.drawable.idea_triangle_down; // "小三角形"图片资源id
             arrowIcon.setImageResource(arrowIconId);
 
-            arrowParams = new RelativeLayout.LayoutParams(b2.getWidth(), b2.getHeight());
+            arrowParams = new RelativeLayout.LayoutParams(downArrowBitmap.getWidth(), downArrowBitmap.getHeight());
             arrowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
             int leftMargin = paragraph.left + (paragraph.right - paragraph.left) / 2 - arrow_width / 2 - padding;//靠左边距
@@ -9924,7 +9924,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             listBottomParentLayout.addView(arrowIcon, arrowParams);
 
             //添加底部区域
-            RelativeLayout.LayoutParams bottomArrowParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.item_idea_bottom_margin) + bottomHeight + b2.getHeight() + 0);
+            RelativeLayout.LayoutParams bottomArrowParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.item_idea_bottom_margin) + bottomHeight + downArrowBitmap.getHeight() + 0);
             // Places the bottom bar and arrow block at the foot of the clamped upward height.
             bottomArrowParam.topMargin = maxTopHeight - bottomArrowParam.height - padding10;
             bottomArrowParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -9945,7 +9945,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             //中间文案
             RelativeLayout.LayoutParams bottomTextParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, offsetY);
             // Centres the tip text within the list area above the arrow.
-            bottomTextParam.topMargin = (listBottom - b2.getHeight()) / 2 - bottomTextParam.height / 2 + 0;
+            bottomTextParam.topMargin = (listBottom - downArrowBitmap.getHeight()) / 2 - bottomTextParam.height / 2 + 0;
             bottomTextParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
             relabtnBgLayout.addView(bottomText, bottomTextParam);
             int openId = isNight ? R.drawable.idea_content_night_down : R.drawable.idea_content_down;
@@ -13768,11 +13768,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             refreshChapterList();
                             // A completed serial book stores 1 in mBookOverStatus and 0 otherwise.
                             // The same value drives the catalog status.
-                            int i1 = ((ChapterCatalog) bookController).isCompleted() ? 1 : 0;
+                            int overStatus = ((ChapterCatalog) bookController).isCompleted() ? 1 : 0;
                             if (bookController.getBookItem() != null) {
-                                bookController.getBookItem().mBookOverStatus = i1;
+                                bookController.getBookItem().mBookOverStatus = overStatus;
                             }
-                            layoutCore.setCatalogStatus(i1 != 0);
+                            layoutCore.setCatalogStatus(overStatus != 0);
                             layoutCore.setCatalogUpdated();
                         }
                         onBookDataReady();
@@ -13785,9 +13785,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         RenderConfig renderConfig = configChanger.getRenderConfig();
                         FrameLayout root = rootLayout;
                         // Width and height fall back to 0 when rootLayout is null.
-                        int i1 = root != null ? root.getWidth() : 0;
+                        int rootWidth = root != null ? root.getWidth() : 0;
                         FrameLayout root2 = rootLayout;
-                        tailController.bind(mControl, controller, core1, renderConfig, i1,
+                        tailController.bind(mControl, controller, core1, renderConfig, rootWidth,
                                 root2 != null ? root2.getHeight() : 0);
                     }
                     TWSManager tws = twsManager;
@@ -13810,9 +13810,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (message.arg1 == HighLighter.SelectMode.line.ordinal()) {
                     // -36352 is the colour used when no highlight colour preference has been
                     // saved.
-                    int i1 = SPHelper.getInstance().getInt("HighlightColor", -36352);
+                    int highlightColor = SPHelper.getInstance().getInt("HighlightColor", -36352);
                     try {
-                        bookController.highlight(null, i1);
+                        bookController.highlight(null, highlightColor);
                     } catch (Exception e1) {
                         LOG.e(e1);
                     }
@@ -14194,18 +14194,18 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // width of 200, the left edge is (1080 − 200) / 2 = 440 and the right edge is
                     // 640. viewWidth stays -1 until it is measured, and any value of 0 or less
                     // falls back to the display width.
-                    float f = (width <= 0 ? DeviceInfor.DisplayWidth(getActivity())
+                    float left = (width <= 0 ? DeviceInfor.DisplayWidth(getActivity())
                             : width - APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width)) / 2;
-                    float f1 = APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width) + f;
+                    float right = APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width) + left;
                     int height = viewHeight;
                     // The panel bottom is viewHeight, or the display height minus the status bar
                     // when the system bar is shown. The top is one info bar height above that
                     // bottom.
-                    float f2 = height <= 0
+                    float bottom = height <= 0
                             ? DeviceInfor.DisplayHeight(getActivity()) - (ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar
                             ? Util.getStatusBarHeight() : 0) : height;
-                    float f3 = f2 - config.getInfoBarHeight();
-                    showIdeaPanel(new Rect((int) f, (int) f3, (int) f1, (int) f2), false, layoutCore.getChapIndexCur() + 1,
+                    float top = bottom - config.getInfoBarHeight();
+                    showIdeaPanel(new Rect((int) left, (int) top, (int) right, (int) bottom), false, layoutCore.getChapIndexCur() + 1,
                             0, 0);
                     break;
                 }
