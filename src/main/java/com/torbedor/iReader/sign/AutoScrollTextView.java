@@ -229,7 +229,7 @@ public class AutoScrollTextView extends View {
 
     public void stopScroll() {
         if (scrollHandler != null) {
-            scrollHandler.removeMessages(1);
+            scrollHandler.removeMessages(MSG_SCROLL);
         }
     }
 
@@ -320,7 +320,7 @@ public class AutoScrollTextView extends View {
                     // The next tick is scheduled when the animation starts, so starts are
                     // delayTime apart. With the defaults, a text rests for 3000 - 600 = 2400 ms
                     // between scrolls.
-                    sendEmptyMessageDelayed(1, tv.delayTime);
+                    sendEmptyMessageDelayed(MSG_SCROLL, tv.delayTime);
                 }
             }
         }
