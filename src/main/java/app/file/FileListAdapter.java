@@ -246,7 +246,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		
 		@SuppressLint("InflateParams")
-		public View getEditItemView(int position, View view, ViewGroup arg2) {
+		public View getEditItemView(int position, View view, ViewGroup parent) {
 			FileItem item = (FileItem) this.getItem(position);
 			try {
 				// A recycled view is reused only if it came from the edit layout. Label views lack
@@ -328,18 +328,18 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			// Out-of-range or empty data returns the recycled view unchanged. Non-label rows are
 			// built only in mode 1.
-			if (items == null || items.size() <= 0 || arg0 >= items.size()) {
-				return arg1;
+			if (items == null || items.size() <= 0 || position >= items.size()) {
+				return view;
 			}
-			View ret = arg1;
-			if (items.get(arg0).isLabel()) { //label
-				ret = getLabelView(arg0, arg1, arg2);
+			View ret = view;
+			if (items.get(position).isLabel()) { //label
+				ret = getLabelView(position, view, parent);
 			} else { //file or dir
 				if(mode == 1) {
-					ret = getEditItemView(arg0, arg1, arg2);
+					ret = getEditItemView(position, view, parent);
 				}
 			}
 			return ret;
@@ -406,7 +406,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		
 		@SuppressLint("InflateParams")
-		public View getLabelView(int index, View view, ViewGroup arg2) {
+		public View getLabelView(int index, View view, ViewGroup parent) {
 			if (index >= this.getCount() || index < 0) {
 				return null;
 			}
