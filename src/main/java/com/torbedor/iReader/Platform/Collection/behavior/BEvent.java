@@ -302,23 +302,23 @@ public final class BEvent {
 
     /**
      * @param delay 延时
-     * @param arg1  0:不循环上传，1:循环上传
+     * @param repeatUpload  0:不循环上传，1:循环上传
      */
-    public static void trigUploadTimer(long delay, int arg1) {
-        trigUploadTimer(delay, arg1, null);
+    public static void trigUploadTimer(long delay, int repeatUpload) {
+        trigUploadTimer(delay, repeatUpload, null);
     }
 
     /**
      * @param delay     延时
-     * @param arg1      0:不循环上传，1:循环上传
+     * @param repeatUpload      0:不循环上传，1:循环上传
      * @param newConfig 配置
      */
-    public static void trigUploadTimer(long delay, int arg1, EventConfig newConfig) {
+    public static void trigUploadTimer(long delay, int repeatUpload, EventConfig newConfig) {
         if (workHandler != null) {
             if (newConfig != null)
                 LOG.D(TAG, "trigUploadTimer " + newConfig.toString());
             Message msg = Message.obtain();
-            msg.arg1 = arg1;
+            msg.arg1 = repeatUpload;
             if (newConfig != null) {
                 msg.what = newConfig.getScene();
             } else {
