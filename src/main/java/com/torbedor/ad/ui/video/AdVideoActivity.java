@@ -307,9 +307,9 @@ public class AdVideoActivity extends Activity
         this.videoView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         this.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener()
         {
-            public boolean onInfo(MediaPlayer paramAnonymousMediaPlayer, int paramAnonymousInt1, int paramAnonymousInt2)
+            public boolean onInfo(MediaPlayer paramAnonymousMediaPlayer, int what, int extra)
             {
-                switch (paramAnonymousInt1) {
+                switch (what) {
                     // 702 and 701 are MediaPlayer's buffering-end and buffering-start codes. The
                     // popup work is posted to the main-thread handler.
                     case 702:
@@ -366,7 +366,7 @@ public class AdVideoActivity extends Activity
                 });
         this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
         {
-            public boolean onError(MediaPlayer paramAnonymousMediaPlayer, int paramAnonymousInt1, int paramAnonymousInt2) {
+            public boolean onError(MediaPlayer paramAnonymousMediaPlayer, int what, int extra) {
                 // Stops playback and closes the screen on any error. Returns false, so the error
                 // is not reported as handled.
                 AdVideoActivity.this.isPlayingVideo = false;
