@@ -251,8 +251,8 @@ public class DownloadQueue {
         Collections.sort(sources, new Comparator<CartoonPaintTask>() {
 
             @Override
-            public int compare(CartoonPaintTask paramT1, CartoonPaintTask paramT2) {
-                return paramT1.paintId > paramT2.paintId ? 1 : -1;
+            public int compare(CartoonPaintTask left, CartoonPaintTask right) {
+                return left.paintId > right.paintId ? 1 : -1;
             }
         });
         return sources;
