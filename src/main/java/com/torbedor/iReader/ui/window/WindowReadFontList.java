@@ -189,7 +189,7 @@ public class WindowReadFontList extends WindowBase {
             }
 
             @Override
-            public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+            public void onPageScrolled(int position, float paramFloat, int positionOffsetPixels) {
             }
 
             @Override
