@@ -562,7 +562,7 @@ public class ImageSpan extends EditorSpan {
 			// against the icon.
 			canvas.translate(ICON_SIZE + ICON_GAP, (ICON_SIZE - textHeight) / 2 - textPaint.ascent());
 
-			String stateText = 1 == state ? uploadingText : downloadingText;
+			String stateText = STATE_UPLOADING == state ? uploadingText : downloadingText;
 
 			canvas.drawText(stateText, 0, 0, textPaint);
 
