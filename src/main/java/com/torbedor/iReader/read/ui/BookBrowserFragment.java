@@ -4352,7 +4352,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
                 refreshReadView();
                 dispatchPostLayout(BookBrowserFragment.this);
-                getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
+                getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
                 AutoReadRecorder.recordNightMode(getBookItemIdString(), getCurrentBookName(), isBookPaid(BookBrowserFragment.this));
                 AnalyticsTracker.trackButtonClick("阅读器", "readMachineDayNightMode", (isBookPaid(BookBrowserFragment.this) ? "1" : "0"));
                 reloadChapter(-2);
@@ -5943,7 +5943,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                         bookController.savePosition(pos);
                                     invokeDpzAction(BookBrowserFragment.this);
                                 } else if (bookController.getBookType() == 5) {
-                                    getBrightnessController(BookBrowserFragment.this)
+                                    getBookBrowserActivity(BookBrowserFragment.this)
                                             .checkBookDrm(bookController.getBookItem().mBookID, drmBookPath);
                                 }
                                 return;
@@ -6396,7 +6396,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         layoutCore.removeCurtPatchPage();
                     }
                     configChanger.screenDirectionTo(orientation);
-                    getBrightnessController(BookBrowserFragment.this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getBookBrowserActivity(BookBrowserFragment.this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("tg", String.valueOf(ConfigMgr.getInstance().getReadConfig().mScreenDirection));
@@ -6730,14 +6730,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
 
                 if (sys) {
-                    getBrightnessController(BookBrowserFragment.this).setBrightnessToSystem();
+                    getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToSystem();
                     ArrayMap<String, String> paramsMap = new ArrayMap<>();
                     paramsMap.put("tg", "1");
                     // tg is "1" after switching to system brightness and "0" after switching back
                     // to the stored value.
                     BEvent.event("bkmu0703", paramsMap);
                 } else {
-                    getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
+                    getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
 
                     ArrayMap<String, String> paramsMap = new ArrayMap<>();
                     paramsMap.put("tg", "0");
@@ -6773,7 +6773,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 BEvent.event("bkmu0702", paramsMap);
 
                 // Applied last, after the new value and the auto flag are both in config.
-                getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
+                getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
             }
         });
 
@@ -9289,7 +9289,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /**
      * Returns the hosting activity field.
      */
-    public static Activity_BookBrowser_TXT getBrightnessController(BookBrowserFragment fragment) {
+    public static Activity_BookBrowser_TXT getBookBrowserActivity(BookBrowserFragment fragment) {
         return fragment.bookBrowserActivity;
     }
 
@@ -9359,7 +9359,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         ((BookBrowserFeePresenter) getPresenterView(BookBrowserFragment.this)).sendPluginMessage(2, null);
                     }
                 }
-                getBrightnessController(BookBrowserFragment.this).setProgressDialogNeedHideNavBar(false);
+                getBookBrowserActivity(BookBrowserFragment.this).setProgressDialogNeedHideNavBar(false);
                 SystemBarUtil.closeNavigationBar(getActivity());
                 setActiveWindow(BookBrowserFragment.this, null);
                 // This hides the status bar whenever the config hides it, even when the panel
@@ -9367,7 +9367,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                     SystemBarUtil.setSystemBarEnabled(
                             getSystemBarTintManager(BookBrowserFragment.this), false);
-                    getBrightnessController(BookBrowserFragment.this).hideSystemStatusBar();
+                    getBookBrowserActivity(BookBrowserFragment.this).hideSystemStatusBar();
                 }
             }
         });
@@ -10159,7 +10159,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 ArrayMap<String, String> bEventData = new ArrayMap<>();
                 bEventData.put("val", String.valueOf(n));
                 BEvent.event("bkmu0702", bEventData);
-                getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
+                getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
             }
 
             @Override
@@ -10180,12 +10180,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     configChanger.enableAutoBrightness(n);
                 }
                 if (n) {
-                    getBrightnessController(BookBrowserFragment.this).setBrightnessToSystem();
+                    getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToSystem();
                     ArrayMap<String, String> bEventData = new ArrayMap<>();
                     bEventData.put("tg", "1");
                     BEvent.event("bkmu0703", bEventData);
                 } else {
-                    getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
+                    getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
                     ArrayMap<String, String> bEventData = new ArrayMap<>();
                     bEventData.put("tg", "0");
                     BEvent.event("bkmu0703", bEventData);
@@ -11594,7 +11594,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             mRootLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getBrightnessController(BookBrowserFragment.this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getBookBrowserActivity(BookBrowserFragment.this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             }, 200);
 
@@ -11603,8 +11603,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             mRootLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getBrightnessController(BookBrowserFragment.this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    getBrightnessController(BookBrowserFragment.this).getAlertDialogController().requestView();
+                    getBookBrowserActivity(BookBrowserFragment.this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    getBookBrowserActivity(BookBrowserFragment.this).getAlertDialogController().requestView();
                 }
             }, 200);
         }
@@ -12676,9 +12676,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         @Override
                         public void run() {
                             //竖屏展示
-                            getBrightnessController(BookBrowserFragment.this)
+                            getBookBrowserActivity(BookBrowserFragment.this)
                                     .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                            getBrightnessController(BookBrowserFragment.this)
+                            getBookBrowserActivity(BookBrowserFragment.this)
                                     .getAlertDialogController().requestView();
                         }
                     }, 200);
@@ -15098,7 +15098,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         ArrayMap<String, String> arrayMap = new ArrayMap<>();
                         arrayMap.put("val", String.valueOf(val));
                         BEvent.event("bkmu0702", arrayMap);
-                        getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
+                        getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
                     }
 
                     @Override
@@ -15107,9 +15107,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         // between system brightness and config brightness.
                         configChanger.enableAutoBrightness(on);
                         if (ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness) {
-                            getBrightnessController(BookBrowserFragment.this).setBrightnessToSystem();
+                            getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToSystem();
                         } else {
-                            getBrightnessController(BookBrowserFragment.this).setBrightnessToConfig();
+                            getBookBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
                         }
                         AutoReadRecorder.recordSysBrightness(getBookIdString(), getChapterIdString());
                     }
@@ -15158,7 +15158,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // multi-window mode. onClosed hides it again.
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                     SystemBarUtil.setSystemBarEnabled(getSystemBarTintManager(BookBrowserFragment.this), true);
-                    getBrightnessController(BookBrowserFragment.this).showSystemStatusBar();
+                    getBookBrowserActivity(BookBrowserFragment.this).showSystemStatusBar();
                     if (!APP.isInMultiWindowMode) {
                         getReadMenuBar(BookBrowserFragment.this).setBarPadding(IMenu.MENU_HEAD_HEI);
                     } else {
@@ -15228,7 +15228,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         // reader normally hides the system bar.
                         if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                             SystemBarUtil.setSystemBarEnabled(getSystemBarTintManager(BookBrowserFragment.this), false);
-                            getBrightnessController(BookBrowserFragment.this).hideSystemStatusBar();
+                            getBookBrowserActivity(BookBrowserFragment.this).hideSystemStatusBar();
                         }
                         // The navigation bar is left open while window 900000001 is showing, or
                         // when the activity is gone or finishing.
