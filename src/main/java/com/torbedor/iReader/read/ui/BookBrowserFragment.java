@@ -6028,7 +6028,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 if (bookController != null && bookController.getBookItem() != null) {
                                     String bookId = String.valueOf(bookController.getBookItem().mBookID);
                                     String url = "iReaderEpub://book?bookid=" + bookId;
-                                    getEventDispatcher(BookBrowserFragment.this).handleUrl(
+                                    getActionHandler(BookBrowserFragment.this).handleUrl(
                                             getActivity(), bookController, url);
                                 }
                             }
@@ -6970,7 +6970,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return isBookOpening;
     }
 
-    public static ActionHandler getEventDispatcher(BookBrowserFragment fragment) {
+    public static ActionHandler getActionHandler(BookBrowserFragment fragment) {
         return fragment.actionHandler;
     }
 
@@ -8040,7 +8040,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             @Override
             public void onClickLink(String url) {
                 mControl.dissmiss(900000002);
-                getEventDispatcher(BookBrowserFragment.this)
+                getActionHandler(BookBrowserFragment.this)
                                 .handleUrl(BookBrowserFragment.this.getActivity(), bookController, url);
             }
         });
