@@ -15060,7 +15060,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     fontName = "系统默认";
                 }
                 getReadMenuBar(BookBrowserFragment.this).setListenerFont(configChanger.getRenderConfig().getFontSize(), mFontListener, fontName);
-                getReadMenuBar(BookBrowserFragment.this).setListenerStyleItem(getDataManager(BookBrowserFragment.this));
+                getReadMenuBar(BookBrowserFragment.this).setListenerStyleItem(getThemeSelectListener(BookBrowserFragment.this));
                 boolean mEnableAutoBrightness;
                 float mBrightness;
                 // Day and night keep separate brightness values and auto flags. The slider shows
@@ -18710,7 +18710,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.ideaIdsCallback;
     }
 
-    public static StyleItemListener getDataManager(BookBrowserFragment fragment) {
+    public static StyleItemListener getThemeSelectListener(BookBrowserFragment fragment) {
         return fragment.mThemeSelectListener;
     }
 
