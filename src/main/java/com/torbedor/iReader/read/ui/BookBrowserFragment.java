@@ -7395,7 +7395,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
 			@Override
 			public void onClosed(int type) {
-				BookBrowserFragment.getReadViewModel(BookBrowserFragment.this).refreshIdeaPanel();
+				BookBrowserFragment.getChapterController(BookBrowserFragment.this).refreshIdeaPanel();
 				BookBrowserFragment.setTtsController(BookBrowserFragment.this,null);
 				if(BookBrowserFragment.isPaidBook(BookBrowserFragment.this)){
 					// "0" is used when no book item is available.
@@ -7454,9 +7454,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 				// a menu.
 				if (!(controller instanceof zalverel.wonderfulnotes.ChapterListAdapter)) {
 					if (controller instanceof BookmarkListItem) {
-						BookBrowserFragment.getReadViewModel(BookBrowserFragment.this).showMarkMenu(getActivity(), item);
+						BookBrowserFragment.getChapterController(BookBrowserFragment.this).showMarkMenu(getActivity(), item);
 					} else if (controller instanceof BookStateTracker) {
-						BookBrowserFragment.getReadViewModel(BookBrowserFragment.this).showIdeaMenu(getActivity(), item, index);
+						BookBrowserFragment.getChapterController(BookBrowserFragment.this).showIdeaMenu(getActivity(), item, index);
 					}
 				}
 			}
@@ -7538,8 +7538,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 							layoutCore.setInformationTimeParam(
 									BookBrowserFragment.getCurrentTime(BookBrowserFragment.this).format("%H:%M"));
 						}
-						if (BookBrowserFragment.getReadViewModel(BookBrowserFragment.this) != null) {
-							BookBrowserFragment.getReadViewModel(BookBrowserFragment.this).refreshPanelIfNeeded();
+						if (BookBrowserFragment.getChapterController(BookBrowserFragment.this) != null) {
+							BookBrowserFragment.getChapterController(BookBrowserFragment.this).refreshPanelIfNeeded();
 						}
 					} else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 						// Level is divided by scale to get a 0..1 fraction, e.g. 45 / 100 gives
@@ -19619,7 +19619,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         fragment.bookHighLight = highLight;
     }
 
-    public static ChapterMenuController getReadViewModel(BookBrowserFragment fragment) {
+    public static ChapterMenuController getChapterController(BookBrowserFragment fragment) {
         return fragment.chapterController;
     }
 
