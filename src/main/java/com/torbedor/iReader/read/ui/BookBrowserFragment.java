@@ -7120,10 +7120,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             // the fragment is finishing, detached, has no reader, or gets no
                             // bundle.
                             if (!(BookBrowserFragment.this.isFinishing() || BookBrowserFragment.this.getActivity() == null || BookBrowserFragment.this.bookController == null || bundle == null)) {
-                                if (bundle.getBoolean("reward_video_success", false) && BookBrowserFragment.getConfigChanger(BookBrowserFragment.this) != null) {
+                                if (bundle.getBoolean("reward_video_success", false) && BookBrowserFragment.getBookView(BookBrowserFragment.this) != null) {
                                     // Only after a successful reward, and a second later, the
                                     // footer's lastRewardChapter goes back to Integer.MIN_VALUE.
-                                    BookBrowserFragment.getConfigChanger(BookBrowserFragment.this).postDelayed(new Runnable() {
+                                    BookBrowserFragment.getBookView(BookBrowserFragment.this).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (BookBrowserFragment.this.bookController instanceof ChapterFooterProvider) {
@@ -19824,7 +19824,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return getCurrentChapterName();
     }
 
-    public static View getConfigChanger(BookBrowserFragment fragment) {
+    public static View getBookView(BookBrowserFragment fragment) {
         return fragment.bookView;
     }
 
