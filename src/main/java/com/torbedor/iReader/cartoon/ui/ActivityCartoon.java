@@ -1366,7 +1366,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
         return param.checkOrientationFlag(forceUpdate);
     }
 
-    public static PageAdapter getCartoonConfig(ActivityCartoon window) {
+    public static PageAdapter getListAdapter(ActivityCartoon window) {
         return window.listAdapter;
     }
 
@@ -5026,15 +5026,15 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			{
 				index = first;
 			}
-			CartoonPaintHead.Page head = (CartoonPaintHead.Page) ActivityCartoon.getCartoonConfig(ActivityCartoon.this).getItem(index);
+			CartoonPaintHead.Page head = (CartoonPaintHead.Page) ActivityCartoon.getListAdapter(ActivityCartoon.this).getItem(index);
 			// release the danmu of the page two positions back
-			if (first - 2 >= 0 && ActivityCartoon.getCartoonConfig(ActivityCartoon.this).getItem(first - 2) != null)
+			if (first - 2 >= 0 && ActivityCartoon.getListAdapter(ActivityCartoon.this).getItem(first - 2) != null)
 			{
-				PageAdapter adapter = ActivityCartoon.getCartoonConfig(ActivityCartoon.this);
+				PageAdapter adapter = ActivityCartoon.getListAdapter(ActivityCartoon.this);
 				index -= 2;
 				if ((CartoonPaintHead.Page) adapter.getItem(index) != null)
 				{
-					((CartoonPaintHead.Page) ActivityCartoon.getCartoonConfig(ActivityCartoon.this).getItem(index)).releaseDanmu();
+					((CartoonPaintHead.Page) ActivityCartoon.getListAdapter(ActivityCartoon.this).getItem(index)).releaseDanmu();
 				}
 			}
 			// The position is stored and onPaintHeadSelected called only when chapter or page
@@ -5081,7 +5081,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			}
 			int first = ActivityCartoon.getListView(ActivityCartoon.this).getFirstVisiblePosition();
 			int visible = ActivityCartoon.getListView(ActivityCartoon.this).getChildCount();
-			int total = ActivityCartoon.getCartoonConfig(ActivityCartoon.this).getCount();
+			int total = ActivityCartoon.getListAdapter(ActivityCartoon.this).getCount();
 			int last = first + visible - 1;
 			// Read before reloadChapter, so neighbouring chapters are chosen relative to the
 			// chapter shown when scrolling stopped.
@@ -5093,8 +5093,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			{
 				return;
 			}
-			CartoonPaintHead.Page firstHead = (CartoonPaintHead.Page) ActivityCartoon.getCartoonConfig(ActivityCartoon.this).getItem(first);
-			CartoonPaintHead.Page lastHead = (CartoonPaintHead.Page) ActivityCartoon.getCartoonConfig(ActivityCartoon.this).getItem(last);
+			CartoonPaintHead.Page firstHead = (CartoonPaintHead.Page) ActivityCartoon.getListAdapter(ActivityCartoon.this).getItem(first);
+			CartoonPaintHead.Page lastHead = (CartoonPaintHead.Page) ActivityCartoon.getListAdapter(ActivityCartoon.this).getItem(last);
 			if (firstHead == null || lastHead == null)
 			{
 				return;
@@ -5110,7 +5110,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 			{
 				index = first;
 			}
-			CartoonPaintHead.Page head = (CartoonPaintHead.Page) ActivityCartoon.getCartoonConfig(ActivityCartoon.this).getItem(index);
+			CartoonPaintHead.Page head = (CartoonPaintHead.Page) ActivityCartoon.getListAdapter(ActivityCartoon.this).getItem(index);
 			if (head != null && head.owner != null)
 			{
 				ActivityCartoon.onPaintHeadSelected(ActivityCartoon.this, head);
