@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
@@ -18,6 +17,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;

@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.ui.activity.AppLockActivity;
 import com.torbedor.iReader.ui.activity.AppLockSetPasswordActivity;
@@ -23,6 +22,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.plugin.PluginRely;
 
 import phonequery.PhoneQueryListener;
 import phonequery.PhoneQueryTask;

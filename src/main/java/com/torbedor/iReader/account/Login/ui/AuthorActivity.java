@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountService;
@@ -23,6 +22,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.uploadicon.AvatartFrameView;

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.torbedor.iReader.plugin.PluginRely;
 import com.vellelor.cata.bkyd.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.online.ui.booklist.detail.AbsActivityDetailLoadMore;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewCenterDrawableTV;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewReplenishContainer;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 
