@@ -4373,7 +4373,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                 }
                 break;
             case 36866:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     if (bookData != null) {
                         bookData.toggleUpdateNotify();
                     }
