@@ -3810,7 +3810,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.lastChapterIndex;
     }
 
-    public static IdeaDialog setPendingCallback(BookBrowserFragment fragment, IdeaDialog ideaDialog) {
+    public static IdeaDialog setIdeaDialog(BookBrowserFragment fragment, IdeaDialog ideaDialog) {
         fragment.ideaDialog = ideaDialog;
         return ideaDialog;
     }
@@ -18072,7 +18072,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 Bundle args = IdeaDialog.createArguments(summary, remark,
                         true, hasBook);
                 sendBundle(BookBrowserFragment.this, args);
-                setPendingCallback(BookBrowserFragment.this, new IdeaDialog(getActivity(), new IdeaDialog.SubmitListener() {
+                setIdeaDialog(BookBrowserFragment.this, new IdeaDialog(getActivity(), new IdeaDialog.SubmitListener() {
                     @Override
                     public void onSubmit(String remark, String summary, boolean isPrivate) {
                         // Submit does nothing unless the new remark is empty, differs from the
