@@ -15203,7 +15203,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 updateRemarkFor(BookBrowserFragment.this, content, text, ideaSelf);
                             }
                         }, args));
-                        getAdManagerOf(BookBrowserFragment.this).show();
+                        getIdeaDialog(BookBrowserFragment.this).show();
 
                         //微想法
                         ArrayMap<String, String> arrayMap = new ArrayMap<>();
@@ -18134,8 +18134,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         }
                     }
                 },args));
-                IdeaDialog adManager = getAdManagerOf(BookBrowserFragment.this);
-                adManager.show();
+                IdeaDialog dialog = getIdeaDialog(BookBrowserFragment.this);
+                dialog.show();
                 // The dismiss runs right after the dialog is shown.
                 mControl.dissmiss(900000002);
             } else {
@@ -18630,7 +18630,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         resizeIdeaDialog(listView, open);
     }
 
-    public static IdeaDialog getAdManagerOf(BookBrowserFragment fragment) {
+    public static IdeaDialog getIdeaDialog(BookBrowserFragment fragment) {
         return fragment.ideaDialog;
     }
 
