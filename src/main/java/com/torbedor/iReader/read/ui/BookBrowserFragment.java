@@ -13133,8 +13133,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         configChanger.setOnThemeChangeListener(new ConfigChanger.OnThemeChangeListener() {
             @Override
             public void onThemeChange() {
-                if (getSecondaryPresenter(BookBrowserFragment.this) != null) {
-                    getSecondaryPresenter(BookBrowserFragment.this).refreshIfConfigured();
+                if (getSerialBookRecommender(BookBrowserFragment.this) != null) {
+                    getSerialBookRecommender(BookBrowserFragment.this).refreshIfConfigured();
                 }
                 if (chapterRecController != null) {
                     chapterRecController.refreshTheme();
@@ -15334,8 +15334,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
                                 // The secondary presenter is refreshed only if one exists. The
                                 // add-to-shelf task is then uploaded.
-                                if (getSecondaryPresenter(BookBrowserFragment.this) != null) {
-                                    getSecondaryPresenter(BookBrowserFragment.this).scheduleRefresh();
+                                if (getSerialBookRecommender(BookBrowserFragment.this) != null) {
+                                    getSerialBookRecommender(BookBrowserFragment.this).scheduleRefresh();
                                 }
                                 // 添加到书架后上传服务器
                                 DBAdapter.getInstance().uploadAddBookshelfTask();
@@ -18788,7 +18788,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.mPendingUrl;
     }
 
-    public static SerialBookRecommender getSecondaryPresenter(BookBrowserFragment fragment) {
+    public static SerialBookRecommender getSerialBookRecommender(BookBrowserFragment fragment) {
         return fragment.serialBookRecommender;
     }
 
