@@ -17458,11 +17458,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // 埋点：听书点击
                 BookBrowserFeePresenter hh = (BookBrowserFeePresenter) BookBrowserFragment.getReadPresenter(BookBrowserFragment.this);
                 String bookIdOrDefault = getBookIdOrDefault();
-                String bookId2 = getCurrentBookName();
+                String bookName = getCurrentBookName();
                 PlayInfoBean bean = info;
                 String bookId = bean.bookId;
-                String str = bean.bookName;
-                hh.logListenClick(bookIdOrDefault, bookId2, bookId, str, "bk");
+                String audioBookName = bean.bookName;
+                hh.logListenClick(bookIdOrDefault, bookName, bookId, audioBookName, "bk");
             }
         });
 
