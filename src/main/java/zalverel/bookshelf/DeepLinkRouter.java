@@ -215,8 +215,8 @@ public class DeepLinkRouter {
 					String token = SPHelper.getInstance().getString("EnablePlatformPush", null);
 					boolean isYunba = "yunba".equals(token);
 					try {
-						String data2 = bundle.getString("data");
-						JSONObject jsonObject = new JSONObject(data2);
+						String pushData = bundle.getString("data");
+						JSONObject jsonObject = new JSONObject(pushData);
 						String url = jsonObject.optString("url");
 						if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
 							String newUrl = URL.replaceUrlParam(url, "pk", isYunba ? "client_push_yunba" : "client_push_umeng");
@@ -337,8 +337,8 @@ public class DeepLinkRouter {
 
 		case TYPE_OPEN_HOMEPAGE:
 			JSONObject jo = new JSONObject(fData);
-			String url2 = jo.optString("url", URL.URL_ONLINE_HOMEPAGE);
-			OnlineNavigator.openUrlOrPlugin(activity, url2, needStartBookShelf, false, 0);
+			String homepageUrl = jo.optString("url", URL.URL_ONLINE_HOMEPAGE);
+			OnlineNavigator.openUrlOrPlugin(activity, homepageUrl, needStartBookShelf, false, 0);
 			break;
 
 		case ACTION_OPEN_STORE:
@@ -438,8 +438,8 @@ public class DeepLinkRouter {
 
 		case TYPE_OPEN_HOMEPAGE:
 			JSONObject jo = new JSONObject(fData);
-			String url2 = jo.optString("url", URL.URL_ONLINE_HOMEPAGE);
-			OnlineNavigator.openUrlOrPlugin(activity, url2, needStartBookShelf, false, 0);
+			String homepageUrl = jo.optString("url", URL.URL_ONLINE_HOMEPAGE);
+			OnlineNavigator.openUrlOrPlugin(activity, homepageUrl, needStartBookShelf, false, 0);
 			break;
 
 		case 3:
@@ -458,17 +458,17 @@ public class DeepLinkRouter {
 			break;
 
 		case 8:
-			JSONObject jo2 = new JSONObject(fData);
-			JSONObject data2 = jo2.optJSONObject("data");
-			if (data2 != null) {
-				String url3 = data2.optString("url", "");
-				if (!"".equals(url3)) {
-					OnlineNavigator.openWebPageWithDownload(activity, url3, false);
+			JSONObject actionJson = new JSONObject(fData);
+			JSONObject actionData = actionJson.optJSONObject("data");
+			if (actionData != null) {
+				String pageUrl = actionData.optString("url", "");
+				if (!"".equals(pageUrl)) {
+					OnlineNavigator.openWebPageWithDownload(activity, pageUrl, false);
 				}
-				int type = jo2.optInt("type");
+				int type = actionJson.optInt("type");
 				if (type == 6) {
-					int bookId = data2.optInt("book_id");
-					int chapter_id = data2.optInt("chapter_id");
+					int bookId = actionData.optInt("book_id");
+					int chapter_id = actionData.optInt("chapter_id");
 					BookItem book = DBAdapter.getInstance().queryBookID(bookId);
 					if (book != null) {
 						BookBrowserLauncher.openBookAtPosition(book, chapter_id);
