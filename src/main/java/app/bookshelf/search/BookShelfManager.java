@@ -154,11 +154,11 @@ public final class BookShelfManager {
 
 		String typeFilter = "type <>26 and type <> 27";
 		String selectOld = typeFilter + "  and ";
-		String orderby2 = "pinyin like  ? and " + typeFilter + " or ";
-		String orderby3 = "( ext_txt3 like  ?  and pinyin like ?  and " + typeFilter + " )";
+		String pinyinClause = "pinyin like  ? and " + typeFilter + " or ";
+		String quanPinClause = "( ext_txt3 like  ?  and pinyin like ?  and " + typeFilter + " )";
 		// Arguments bind in order to name, pinyin, ext_txt3 and pinyin (first character only).
 		String[] selectionArgs = new String[] { "%" + query.toString() + "%", "%" + query.toString() + "%", "%" + query.toString() + "%", "%" + query.toString().charAt(0) + "%" };
-		String select = "shelfhide <>1  and (" + selectOld + "name like ? or " + orderby2 + orderby3 + ")";
+		String select = "shelfhide <>1  and (" + selectOld + "name like ? or " + pinyinClause + quanPinClause + ")";
 		cursor = DBAdapter.getInstance().queryBooks(select, null, selectionArgs);
 		queryHelper = new BookCursorReader(cursor);
 		books = (ArrayList<BookHolder>) queryHelper.readBooks(queryHelper.getDisplayCount());
@@ -177,14 +177,14 @@ public final class BookShelfManager {
 
 			@Override
 			public int compare(BookHolder lhs, BookHolder rhs) {
-				int lhs1 = lhs.bookName == null ? -1 : lhs.bookName.indexOf(keyword);
+				int lhsIndexName = lhs.bookName == null ? -1 : lhs.bookName.indexOf(keyword);
 				int lhsIndexPin = lhs.pinYin == null ? -1 : lhs.pinYin.indexOf(keyword.toUpperCase());
 				int lhsIndexQuan = lhs.quanPin == null ? -1 : lhs.quanPin.indexOf(keyword);
-				if (lhs1 == -1 || (lhs1 > lhsIndexPin && lhsIndexPin != -1))
-					lhs1 = lhsIndexPin;
+				if (lhsIndexName == -1 || (lhsIndexName > lhsIndexPin && lhsIndexPin != -1))
+					lhsIndexName = lhsIndexPin;
 
-				if (lhs1 == -1 || (lhs1 > lhsIndexQuan && lhsIndexQuan != -1))
-					lhs1 = lhsIndexQuan;
+				if (lhsIndexName == -1 || (lhsIndexName > lhsIndexQuan && lhsIndexQuan != -1))
+					lhsIndexName = lhsIndexQuan;
 
 				int rhsIndexName = rhs.bookName == null ? -1 : rhs.bookName.indexOf(keyword);
 				int rhsIndexPin = rhs.pinYin == null ? -1 : rhs.pinYin.indexOf(keyword.toUpperCase());
@@ -195,7 +195,7 @@ public final class BookShelfManager {
 				if (rhsIndexName == -1 || (rhsIndexName > rhsIndexQuan && rhsIndexQuan != -1))
 					rhsIndexName = rhsIndexQuan;
 
-				return lhs1 - rhsIndexName;
+				return lhsIndexName - rhsIndexName;
 			}
 		});
 		return newBooks;
