@@ -75,18 +75,18 @@ public class KnowledgeTipsLayout extends RelativeLayout {
         landscapeButtonMargin = Util.dipToPixel(context, 97);
         closeButtonSize = Util.dipToPixel(context, 40);
 
-        int pd1 = Util.dipToPixel(context, 16);
-        int pd2 = Util.dipToPixel(context, 4);
+        int closeIconPadding = Util.dipToPixel(context, 16);
+        int closeButtonTopMargin = Util.dipToPixel(context, 4);
         closeButton = new AlphaImageView(context);
         closeButton.setId(R.id.id_knowledge_dialog_close_btn);
         closeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Padding on the top and right of the 40dp box leaves a 24dp square, so FIT_CENTER draws
         // the icon toward the lower left while the whole box stays tappable.
-        closeButton.setPadding(0, pd1, pd1, 0);
+        closeButton.setPadding(0, closeIconPadding, closeIconPadding, 0);
 
         LayoutParams params = new LayoutParams(closeButtonSize, closeButtonSize);
         params.addRule(ALIGN_PARENT_RIGHT);
-        params.topMargin = pd2;
+        params.topMargin = closeButtonTopMargin;
         addView(closeButton, params);
         closeButton.setImageResource(R.drawable.icon_knowledge_dialog_close);
 
