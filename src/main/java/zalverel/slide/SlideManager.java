@@ -315,12 +315,12 @@ public class SlideManager {
         int i = 0;
         int childCount = slideChannels == null ? 0 : slideChannels.size();
         while (i < childCount) {
-            SlideChannel slideChannel1 = slides.get(i);
-            int childCount2 = slideChannel1 == null ? 0 : slideChannel1.rows.size();
-            for (int i2 = 0; i2 < childCount2; i2++) {
-                SlideRow slideRow2 = slideChannel1.rows.get(i2);
-                if (slideRow2.isPlugin()) {
-                    return slideRow2;
+            SlideChannel slideChannel = slides.get(i);
+            int rowCount = slideChannel == null ? 0 : slideChannel.rows.size();
+            for (int j = 0; j < rowCount; j++) {
+                SlideRow slideRow = slideChannel.rows.get(j);
+                if (slideRow.isPlugin()) {
+                    return slideRow;
                 }
             }
             i++;
