@@ -469,8 +469,8 @@ public class ReadTimeTracker {
         } else {
             // 超过最长停留时间，只计到 上一次事件 之后的 最长停留时间
             if ((now - lastEventTime > getMaxIdleMillis())) {
-                long start2 = startTime + (lastEventTime - lastTickTime);
-                target = start2 + getMaxIdleMillis();
+                long startAtLastEvent = startTime + (lastEventTime - lastTickTime);
+                target = startAtLastEvent + getMaxIdleMillis();
             } else {
                 target = (now - lastTickTime) + startTime;
             }
@@ -525,8 +525,8 @@ public class ReadTimeTracker {
         } else {
             // 超过最长停留时间，只计到 上一次事件 之后的 最长停留时间
             if ((now - lastEventTime) > getMaxIdleMillis()) {
-                long start2 = startTime + (lastEventTime - lastTickTime);
-                target = start2 + getMaxIdleMillis();
+                long startAtLastEvent = startTime + (lastEventTime - lastTickTime);
+                target = startAtLastEvent + getMaxIdleMillis();
             } else {
                 target = (now - lastTickTime) + startTime;
             }
