@@ -26,14 +26,14 @@ public abstract class JsonChannel<T> extends HttpChannel {
     /**
      * While this is null, responses are neither parsed nor delivered.
      */
-    public IdeaLoadCallback<T> listener;
+    public IdeaLoadCallback<T> loadCallback;
     /**
      * All listener calls are posted to the main looper.
      */
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public void setListener(IdeaLoadCallback<T> listener) {
-        this.listener = listener;
+        this.loadCallback = listener;
     }
 
     public JsonChannel() {
@@ -41,7 +41,7 @@ public abstract class JsonChannel<T> extends HttpChannel {
         setHttpEventCallback(new HttpEventCallback() {
             @Override
             public void onHttpEvent(final HttpRequest task, final int event, final Object parameters) {
-                if (listener == null) {
+                if (loadCallback == null) {
                     return;
                 }
 
@@ -85,44 +85,44 @@ public abstract class JsonChannel<T> extends HttpChannel {
     }
 
     private void dispatchEvent(final HttpRequest task, final int event, final Object parameters) {
-        if (listener == null) {
+        if (loadCallback == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onHttpEvent(task, event, parameters);
+                loadCallback.onHttpEvent(task, event, parameters);
             }
         });
     }
 
     private void postSuccess(final ApiResponse<T> t) {
-        if (listener == null) {
+        if (loadCallback == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSuccess(t);
+                loadCallback.onSuccess(t);
             }
         });
     }
 
     private void postFailure(final int status, final String msg) {
-        if (listener == null) {
+        if (loadCallback == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onFail(status, msg);
+                loadCallback.onFail(status, msg);
             }
         });
     }
 
 
     private ApiResponse<T> applyProcessor(ApiResponse<T> response) {
-        return listener != null? listener.processResponse(response) : null;
+        return loadCallback != null? loadCallback.processResponse(response) : null;
     }
 
     @Override
