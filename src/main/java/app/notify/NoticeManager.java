@@ -299,7 +299,7 @@ public class NoticeManager {
                     int action = json.getInt("action");
                     String actionUrl = json.getString("actionUrl");
                     String id = json.getString("id");
-                    String request = json.getString("readFlg");
+                    String readFlag = json.getString("readFlg");
                     NotificationItem item = title == null || title.equals("") ? new NotificationItem(
                             msg, "", action, actionUrl) : new NotificationItem(
                             title, msg, action, actionUrl);
@@ -329,7 +329,7 @@ public class NoticeManager {
                     int action = json.getInt("action");
                     String actionUrl = json.getString("actionUrl");
                     String id = json.getString("id");
-                    String request = json.getString("readFlg");
+                    String readFlag = json.getString("readFlg");
                     String bookId = json.getString("bookId");
                     String bookName = json.getString("bookName");
 
@@ -356,7 +356,7 @@ public class NoticeManager {
                     int action = json.getInt("action");
                     String actionUrl = json.getString("actionUrl");
                     String id = json.getString("id");
-                    String request = json.getString("readFlg");
+                    String readFlag = json.getString("readFlg");
                     String title = json.has("title") ? json
                             .getString("title") : "";
                     NotificationItem item = title == null || title.equals("") ? new NotificationItem(
