@@ -12039,7 +12039,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 if (getReadingTracker(BookBrowserFragment.this) != null) {
                     getReadingTracker(BookBrowserFragment.this).onExit();
                 }
-                createReadTimeTracker(BookBrowserFragment.this);
+                createListeningTracker(BookBrowserFragment.this);
                 if (getListeningTracker(BookBrowserFragment.this) != null)
                     getListeningTracker(BookBrowserFragment.this).onResume();
                 String bookId = String.valueOf(bookController.getBookItem().mBookID);
@@ -18685,7 +18685,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.listeningTracker;
     }
 
-    public static void createReadTimeTracker(BookBrowserFragment fragment) {
+    public static void createListeningTracker(BookBrowserFragment fragment) {
         fragment.initReadTimeTracker();
     }
 
