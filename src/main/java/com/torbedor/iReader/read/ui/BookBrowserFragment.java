@@ -10736,7 +10736,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         if (readingTracker != null) {
             String switchUser = PluginRely.getUserName();
             // A session belongs to one user. On a switch it is resumed, uploaded and dropped, and
-            // the page range is reinitialised.
+            // a new reading tracker is made.
             if (!readingTracker.isSameUser(switchUser)) {
                 readingTracker.onResume();
                 readingTracker.upload(true, false);
@@ -15332,7 +15332,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                                 AutoReadRecorder.recordAddShelf(getBookIdString(), getChapterIdString());
                                 AnalyticsTracker.trackButtonClick("阅读器", "readMachineClickAddLibrary", "");
 
-                                // The secondary presenter is refreshed only if one exists. The
+                                // The serial book recommender is refreshed only if one exists. The
                                 // add-to-shelf task is then uploaded.
                                 if (getSerialBookRecommender(BookBrowserFragment.this) != null) {
                                     getSerialBookRecommender(BookBrowserFragment.this).scheduleRefresh();
