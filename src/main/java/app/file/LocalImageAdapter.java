@@ -70,7 +70,7 @@ public class LocalImageAdapter extends FileListAdapter {
             // current item.
             compoundBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     item.mSelected = !item.mSelected;
                     compoundBtn.setChecked(item.mSelected);
                     if (item.mSelected) {
