@@ -119,7 +119,7 @@ public class BooklistNameDialog {
 		this.submitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Surrounding spaces are trimmed, so a name of only spaces counts as empty.
 				String name = nameInput.getText().toString().trim();
