@@ -260,7 +260,7 @@ public class BookAudioController {
 
               audioView.mStopView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                   stopPlayback();
                 }
               });
@@ -278,14 +278,14 @@ public class BookAudioController {
 
       mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer mp) {
           stopPlayback();
         }
       });
 
       mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
           stopPlayback();
           // Returning false makes MediaPlayer also call OnCompletionListener, so stopPlayback runs
           // a second time.
