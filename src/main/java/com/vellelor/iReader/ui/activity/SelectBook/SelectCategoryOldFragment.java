@@ -225,15 +225,15 @@ public class SelectCategoryOldFragment extends Fragment implements OnClickListen
         startFadeTranslateAnimation(scrollView, 300, 0, 0, 0.5f, 0.5f, 0, 0, 0, 0, 1, 0, linearInterpolator, new AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The animation can end after the fragment has been detached, so the callback only
                 // fires while an activity is attached.
                 if (listener != null && getActivity() != null) {
@@ -414,7 +414,7 @@ public class SelectCategoryOldFragment extends Fragment implements OnClickListen
             animSet.setAnimationListener(new AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     // Renders to a hardware layer only while the animation runs, and drops the
                     // layer when it ends.
                     if (useHardwareLayer) {
@@ -424,11 +424,11 @@ public class SelectCategoryOldFragment extends Fragment implements OnClickListen
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     if (useHardwareLayer) {
                         view.setLayerType(View.LAYER_TYPE_NONE, null);
                     }
