@@ -100,17 +100,17 @@ public class AdVideoActivity extends Activity
     public CacheProxy networkStateListener;
     public android.content.DialogInterface.OnClickListener exitDialogClickListener = new android.content.DialogInterface.OnClickListener()
     {
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             // 0 stops and finishes; 1 resumes only if the view is still in a playback state, and
             // marks the controller as playing (status 2).
-            switch (arg1)
+            switch (which)
             {
                 case 0:
                     AdVideoActivity.this.stopVideoAndHideControls();
                     AdVideoActivity.this.finish();
                     break;
                 case 1:
-                    arg0.dismiss();
+                    dialog.dismiss();
                     if ((AdVideoActivity.this.videoView != null) &&
                             (AdVideoActivity.this.videoView.isInPlaybackState())) {
                         AdVideoActivity.this.videoView.start();
@@ -231,7 +231,7 @@ public class AdVideoActivity extends Activity
         }
         this.videoControler.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if ((AdVideoActivity.this.controlPopup != null) &&
                         (AdVideoActivity.this.controlPopup.isShowing()))
                     AdVideoActivity.this.controlPopup.dismiss();
