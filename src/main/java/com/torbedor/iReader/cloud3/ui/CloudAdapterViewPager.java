@@ -60,8 +60,8 @@ public class CloudAdapterViewPager extends PagerAdapter {
     }
 
     // 联系viewpager与view，返回boolean
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
 }
