@@ -36,8 +36,8 @@ public class RouteActivity extends ActivityBase {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         startActivity(new Intent(this, WelcomeActivity.class));
         finish();
     }
