@@ -502,7 +502,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -525,7 +525,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     }
@@ -719,9 +719,9 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches its key only when both are the same view instance.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
