@@ -296,15 +296,15 @@ public class WindowReadFont extends WindowBase {
         fontPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // A non-zero offset means a swipe is in progress. This fires on every scroll
                 // frame, so the guide check can run many times per swipe.
-                if (arg1 > 0) {
+                if (positionOffset > 0) {
                     //处于第二页则同步引导
                     if (GuideUtil.needShowGuide("guideOld19")) {
                         Message msg = Message.obtain();
@@ -316,14 +316,14 @@ public class WindowReadFont extends WindowBase {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                gLastItemIndex = arg0;
+            public void onPageSelected(int position) {
+                gLastItemIndex = position;
                 TextView txv1 = (TextView) tabContainer.getChildAt(0);
                 TextView txv2 = (TextView) tabContainer.getChildAt(1);
                 Drawable drawable = APP.getResources().getDrawable(R.drawable.menu_page_other_icon);
                 // Only pages 0 and 1 update the indicators. Any other index leaves both tabs
                 // unchanged.
-                if (arg0 == 0) {
+                if (position == 0) {
                     txv1.setText("1");
                     txv1.setBackgroundResource(R.drawable.menu_page_curr_icon);
                     txv2.setText(null);
@@ -332,7 +332,7 @@ public class WindowReadFont extends WindowBase {
                     // icon.
                     txv2.setWidth(drawable.getIntrinsicWidth());
                     txv2.setHeight(drawable.getIntrinsicHeight());
-                } else if (arg0 == 1) {
+                } else if (position == 1) {
                     txv1.setText(null);
                     txv1.setBackgroundDrawable(drawable);
                     txv1.setWidth(drawable.getIntrinsicWidth());
@@ -342,7 +342,7 @@ public class WindowReadFont extends WindowBase {
                 }
                 if (bookController != null && bookController.getBookItem() != null) {
                     // The reported page number is one-based, so page 0 is sent as "1".
-                    EventTracker.trackWindowExpose(bookController.getBookItem().mName, "" + bookController.getBookItem().mBookID, "" + (arg0 + 1));
+                    EventTracker.trackWindowExpose(bookController.getBookItem().mName, "" + bookController.getBookItem().mBookID, "" + (position + 1));
                 }
             }
         });
