@@ -638,7 +638,7 @@ public class WindowReadFontList extends WindowBase {
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
                     String tagString = (String) iconView.getTag();
                     if (!BitmapUtils.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(url) && tagString.equals(response.mCacheKey)) {
                         BitmapDrawable d = new BitmapDrawable(iconView.getResources(), response.mBitmap);
@@ -859,8 +859,8 @@ public class WindowReadFontList extends WindowBase {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }
