@@ -91,7 +91,7 @@ public class WindowReadMoreMenu extends AbsWindow {
         readMoreLayout.cancelView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Taps that Util.inQuickClick() flags return at once. No item is reported and
                 // close() is not called.
                 if (Util.inQuickClick()) {
