@@ -104,7 +104,7 @@ public class ProgressDialogHelper {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // The callback is cleared after it fires, so a repeated cancel does not
                         // call it twice. Locking stops release from clearing the listener and
                         // param halfway through.
