@@ -219,7 +219,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabHostInte
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
