@@ -1978,16 +1978,16 @@ public class BookImageView extends ImageView {
             setDuration(500);
             setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     onFoldAnimEnd(BookImageView.this);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
             });
         }
@@ -2014,7 +2014,7 @@ public class BookImageView extends ImageView {
             setInterpolator(new AccelerateDecelerateInterpolator());
             setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     if (bgAnimListener != null) {
                         // State 1 is reported at start and 2 at end, as in the other animations.
                         bgAnimListener.onStateChanged(2);
@@ -2022,14 +2022,14 @@ public class BookImageView extends ImageView {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     if (bgAnimListener != null) {
                         bgAnimListener.onStateChanged(1);
                     }
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
             });
         }
@@ -2065,21 +2065,21 @@ public class BookImageView extends ImageView {
 
             setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     if (transAnimListener != null) {
                         transAnimListener.onStateChanged(2);//动画结束
                     }
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     if (transAnimListener != null) {
                         transAnimListener.onStateChanged(1);//动画开始
                     }
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
             });
         }
@@ -2116,21 +2116,21 @@ public class BookImageView extends ImageView {
 
             setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     if (transAnimListener != null) {
                         transAnimListener.onStateChanged(2);
                     }
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     if (transAnimListener != null) {
                         transAnimListener.onStateChanged(1);
                     }
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
             });
         }
