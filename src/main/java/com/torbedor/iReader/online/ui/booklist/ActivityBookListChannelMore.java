@@ -171,7 +171,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
                         clickedPosition = position;
                         BookListNavigator.openBookListForResult(ActivityBookListChannelMore.this, clickHolder.info.remark);
