@@ -148,7 +148,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
             OnClickListener errorProcess = new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     webView.stopLoading();
                     webView.reload();
                 }
