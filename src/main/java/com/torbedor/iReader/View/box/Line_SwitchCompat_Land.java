@@ -66,9 +66,9 @@ public class Line_SwitchCompat_Land extends RelativeLayout {
 	public CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(checkListener != null){
-				checkListener.onCheck(Line_SwitchCompat_Land.this, arg1);
+				checkListener.onCheck(Line_SwitchCompat_Land.this, isChecked);
 			}
 		}
 	};
