@@ -39,7 +39,7 @@ public class Line_SlideText extends ABSPluginView {
     public OnClickListener clickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             if (listenerSlideText != null) {
                 listenerSlideText.onSlideClick(Line_SlideText.this);
             }
