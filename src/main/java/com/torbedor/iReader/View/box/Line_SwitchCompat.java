@@ -67,9 +67,9 @@ public class Line_SwitchCompat extends RelativeLayout {
 	public CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(checkListener != null){
-				checkListener.onCheck(Line_SwitchCompat.this, arg1);
+				checkListener.onCheck(Line_SwitchCompat.this, isChecked);
 			}
 		}
 	};
