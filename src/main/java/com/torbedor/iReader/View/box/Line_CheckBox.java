@@ -47,10 +47,10 @@ public class Line_CheckBox extends ABSPluginView {
 	public CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(checkListener != null){
 				// The row itself, not the inner switch, is reported as the source.
-				checkListener.onCheck(Line_CheckBox.this, arg1);
+				checkListener.onCheck(Line_CheckBox.this, isChecked);
 			}
 		}
 	};
