@@ -68,7 +68,7 @@ public  class EmotDrawable extends BitmapDrawable {
                     }
 
                     @Override
-                    public void onResponse(ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageContainer response, boolean isImmediate) {
                         if (response.mBitmap != null && !response.mBitmap.isRecycled()) {
                             String key = response.mCacheKey;
                             // Only a response whose cache key is this icon's path updates the
