@@ -133,16 +133,16 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                                     // A failed load leaves the image blank; nothing is retried.
                                     @Override
-                                    public void onErrorResponse(ErrorVolley arg0) {
+                                    public void onErrorResponse(ErrorVolley error) {
 
                                     }
 
                                     @Override
-                                    public void onResponse(ImageContainer arg0, boolean arg1) {
-                                        LOG.I("onBindViewHolder", "onBindViewHolder filePath:" + themeHolder.getFilePath() + " mCacheKey:" + arg0.mCacheKey + " mShowName" + info.mShowName + " isRecycle:" + BitmapUtils.isBitmapInvalid(arg0.mBitmap));
+                                    public void onResponse(ImageContainer response, boolean isImmediate) {
+                                        LOG.I("onBindViewHolder", "onBindViewHolder filePath:" + themeHolder.getFilePath() + " mCacheKey:" + response.mCacheKey + " mShowName" + info.mShowName + " isRecycle:" + BitmapUtils.isBitmapInvalid(response.mBitmap));
                                         // 只在缓存键仍对应当前项时设置图片，避免复用错位
-                                        if (!BitmapUtils.isBitmapInvalid(arg0.mBitmap) && arg0.mCacheKey.equals(themeHolder.getFilePath())) {
-                                            themeHolder.getThemeView().setBitmap(arg0.getBitmap());
+                                        if (!BitmapUtils.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(themeHolder.getFilePath())) {
+                                            themeHolder.getThemeView().setBitmap(response.getBitmap());
                                         }
                                     }
 
