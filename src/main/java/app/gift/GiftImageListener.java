@@ -14,7 +14,7 @@ public class GiftImageListener implements ImageListener {
     }
     
     @Override
-    public void onErrorResponse(ErrorVolley arg0) {
+    public void onErrorResponse(ErrorVolley error) {
         LOG.e("user gift download error");
     }
 
@@ -23,7 +23,7 @@ public class GiftImageListener implements ImageListener {
      * failure.
      */
     @Override
-    public void onResponse(ImageContainer mImageContainer, boolean arg1) {
+    public void onResponse(ImageContainer mImageContainer, boolean isImmediate) {
         if (mImageContainer.getBitmap() == null) {
             return;
         }
