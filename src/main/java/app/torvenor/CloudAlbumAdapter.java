@@ -94,21 +94,21 @@ public class CloudAlbumAdapter extends CloudBookAdapter<CloudAlbum> {
                 // Load cover
                 VolleyLoader.getInstance().get(BookshelfSyncManager.getCoverUrl(cloudBook.type, cloudBook.id), holder.coverKey, new ImageListener() {
                     @Override
-                    public void onErrorResponse(ErrorVolley arg0) {
+                    public void onErrorResponse(ErrorVolley error) {
                         // Apply the default cover only if the error belongs to the album this
                         // holder still shows.
-                        if (arg0 != null && arg0.mCacheKey.equals(holder.coverKey)) {
+                        if (error != null && error.mCacheKey.equals(holder.coverKey)) {
                             Bitmap defaultBm = VolleyLoader.getInstance().get(context, R.drawable.booklist_channel_cover);
                             cover.resetDefaultBitmap(defaultBm);
                             cover.invalidateSelf();
                         }
                     }
                     @Override
-                    public void onResponse(ImageContainer arg0, boolean arg1) {
+                    public void onResponse(ImageContainer response, boolean isImmediate) {
                         // Ignore unusable bitmaps and responses whose key no longer matches the
                         // holder.
-                        if (!BitmapUtils.isBitmapInvalid(arg0.mBitmap) && arg0.mCacheKey.equals(holder.coverKey)) {
-                            cover.setCoverAnim(arg0.mBitmap, holder.coverImage);
+                        if (!BitmapUtils.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(holder.coverKey)) {
+                            cover.setCoverAnim(response.mBitmap, holder.coverImage);
                             cover.invalidateSelf();
                         }
                     }
