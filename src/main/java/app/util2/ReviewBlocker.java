@@ -132,7 +132,7 @@ public class ReviewBlocker {
 				ch.setListener2(new HttpEventCallback() {
 
 					@Override
-					public void onHttpEvent(HttpRequest arg0, int event, Object data) {
+					public void onHttpEvent(HttpRequest request, int event, Object data) {
 						if (event == 6) { // 请求完成
 							byte[] mCachedBytes = null;
 							try {
