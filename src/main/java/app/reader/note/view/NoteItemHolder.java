@@ -499,7 +499,7 @@ public class NoteItemHolder extends ItemHolder<UiItem> implements View.OnClickLi
       finalIv.setTag(filePath);
       VolleyLoader.getInstance().get(cmt.getAvatar(), filePath, new ImageListener() {
         @Override
-        public void onErrorResponse(ErrorVolley arg0) {
+        public void onErrorResponse(ErrorVolley error) {
         }
 
         @Override
