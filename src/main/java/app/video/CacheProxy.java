@@ -136,12 +136,12 @@ public class CacheProxy implements HighlightStore {
 		HttpRequest request = new HttpDownloadTask(config);
 		request.setListener2(new HttpEventCallback() {
 			@Override
-			public void onHttpEvent(HttpRequest request, int what, Object arg0) {
+			public void onHttpEvent(HttpRequest request, int what, Object data) {
 				// Only event 10 carries the header map. Redirect responses are skipped, so the
 				// waiting thread wakes only for the final response or the timeout.
 				if (what == 10) {
 					@SuppressWarnings("unchecked")
-					Map<String, String> headers = (HashMap<String, String>) arg0;
+					Map<String, String> headers = (HashMap<String, String>) data;
 					synchronized (sizeLock) {
 						if (!request.isRedirect()) {
 							String type = headers.get("content-type");
