@@ -685,7 +685,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
             ((ActivityBase) getView().getActivity()).setDialogEventListener(new IDefaultFooterListener() {
 
                 @Override
-                public void onEvent(int msgWhat, Object arg0) {
+                public void onEvent(int msgWhat, Object data) {
 
                     // 11: the exit button of the dialog
                     boolean shouldExit = msgWhat == 11;
