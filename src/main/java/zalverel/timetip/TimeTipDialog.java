@@ -106,7 +106,7 @@ public class TimeTipDialog {
             });
             IDefaultFooterListener listener = new IDefaultFooterListener() {
                 @Override
-                public void onEvent(int eventId, Object arg1) {
+                public void onEvent(int eventId, Object data) {
                     switch (eventId) {
                         // Event 11 opens the system date settings; event 12 is tracked as
                         // "cancel"; other ids are ignored.
