@@ -88,16 +88,16 @@ public class IdeaDialog extends Dialog {
 
     public ZyEditorHelper.IInteractListener interactListener = new ZyEditorHelper.IInteractListener() {
         @Override
-        public void insertBook(ZyEditorView arg0, String arg1) {
+        public void insertBook(ZyEditorView editorView, String text) {
 
         }
 
         @Override
-        public void insertImg(ZyEditorView arg0) {
+        public void insertImg(ZyEditorView editorView) {
         }
 
         @Override
-        public void submit(ZyEditorView arg0, String arg1) {
+        public void submit(ZyEditorView editorView, String text) {
             submit2();
         }
 
