@@ -155,7 +155,7 @@ public class TabLiveManager {
         String url = URL.URL_LIVE_TAB_TOP_ROOM + getTabId();
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
-            public <T> void onHttpEvent(int msgType, Object arg1, Object... arg2) {
+            public <T> void onHttpEvent(int msgType, Object data, Object... args) {
 
                 switch (msgType) {
                     case PluginRely.HTTP_EVENT_ON_ERROR:
@@ -168,7 +168,7 @@ public class TabLiveManager {
 
                         log("请求数据成功");
                         try {
-                            parseStreamer((String) arg1);
+                            parseStreamer((String) data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } finally {
