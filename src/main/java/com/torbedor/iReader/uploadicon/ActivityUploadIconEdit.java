@@ -263,7 +263,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
      * 编辑菜单回调
      */
     public OnViewActionListener mMenuListener = new OnViewActionListener() {
-        public void onViewAction(View arg0, MenuItemInfo selection) {
+        public void onViewAction(View view, MenuItemInfo selection) {
             switch (selection.startOffset) {
                 case 0:
                     // Position 1 means the photo came from the album, so this button closes the
