@@ -368,7 +368,7 @@ public class ActivityDownload extends ActivityPluginBase {
                 // bitmap is applied only when its cache key equals the icon path of the task bound
                 // now. Invalid bitmaps are ignored, and errors leave the default icon in place.
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
                     String currName = DownloadItemHolder.this.infor.mFileName;
                     String currPATH = FileDownloadConfig.getDownloadFullIconPath(currName);
                     if (BitmapUtils.isBitmapInvalid(response.mBitmap))
