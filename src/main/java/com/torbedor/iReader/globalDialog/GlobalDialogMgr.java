@@ -598,9 +598,9 @@ public class GlobalDialogMgr {
         VolleyLoader.getInstance().get(bean.picUrl, PluginRely.getCacheDir() + bean.picUrl.hashCode(), new ImageListener() {
 
             @Override
-            public void onResponse(ImageContainer arg0, boolean arg1) {
+            public void onResponse(ImageContainer response, boolean isImmediate) {
                 try {
-                    if (arg0.getBitmap() == null || fragment.getActivity() == null
+                    if (response.getBitmap() == null || fragment.getActivity() == null
                             || fragment.isFinishing() || fragment.getView() == null) {
                         return;
                     }
@@ -628,7 +628,7 @@ public class GlobalDialogMgr {
 
                     ivDeleteFloat.setTag(bean);
                     ivStaticFloat.setTag(bean);
-                    ivStaticFloat.setImageBitmap(arg0.getBitmap());
+                    ivStaticFloat.setImageBitmap(response.getBitmap());
                     // The location is stored on the view at display time because pageTarget and
                     // pageKey are shared and change with each page checked.
                     ivDeleteFloat.setTag(R.id.global_dialog_location_tag,
@@ -798,7 +798,7 @@ public class GlobalDialogMgr {
             }
 
             @Override
-            public void onErrorResponse(ErrorVolley arg0) {
+            public void onErrorResponse(ErrorVolley error) {
             }
         });
         return true;
