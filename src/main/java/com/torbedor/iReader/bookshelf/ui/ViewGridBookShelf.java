@@ -187,8 +187,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         // is harmless.
         bookView.setmIStartViewVisibleListener(new ViewVisibleListener() {
             @Override
-            public void onStateChanged(int arg0) {
-                if (arg0 == 1) {
+            public void onStateChanged(int state) {
+                if (state == 1) {
                     int idx = pressedIndex - getFirstVisiblePosition();
                     BookImageView bv = getBookViewAt(idx);
                     if (bv != null) {
