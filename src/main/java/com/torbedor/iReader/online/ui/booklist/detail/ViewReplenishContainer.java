@@ -615,7 +615,7 @@ public class ViewReplenishContainer extends LinearLayout
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1)
+                public void onResponse(ImageContainer response, boolean isImmediate)
                 {
                     if (BitmapUtils.isBitmapInvalid(response.mBitmap) || !(response.mCacheKey.equals(coverImageView.getTag(R.id.bitmap_str_key))))
                     {
