@@ -188,7 +188,7 @@ public abstract class AudioNotificationServiceBase extends Service {
             remoteViews.setImageViewBitmap(R.id.img_notification_cover, VolleyLoader.getInstance().get(this, R.drawable.book_cover_default));
             VolleyLoader.getInstance().get(coverUrl, coverPath, new ImageListener() {
                 @Override
-                public void onErrorResponse(ErrorVolley arg0) {
+                public void onErrorResponse(ErrorVolley error) {
                 }
 
                 @Override
