@@ -3173,13 +3173,13 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 		readBright.isImmersive = this.isEnableImmersive();
 		readBright.setListenerWindowStatus(new ListenerWindowStatus() {
 			@Override
-			public void onClosed(int arg0) {
+			public void onClosed(int windowId) {
 				// Closing the window hides the navigation bar again.
 				SystemBarUtil.closeNavigationBar(ActivityCartoon.this);
 			}
 
 			@Override
-			public void onOpened(int arg0) {
+			public void onOpened(int windowId) {
 				
 			}
 		});
