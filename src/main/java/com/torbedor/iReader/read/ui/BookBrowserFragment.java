@@ -5232,7 +5232,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return thiz.bookDetailData;
     }
 
-    public static AbsWindow setCurrentWindow(BookBrowserFragment thiz, AbsWindow view) {
+    public static AbsWindow setBrightnessWindow(BookBrowserFragment thiz, AbsWindow view) {
         thiz.brightnessWindow = view;
         return view;
     }
