@@ -4879,9 +4879,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // and either a non-DOWN event arrives while the fee dialog is shown, or the
                     // touch is inside the gallery.
                     if (getGalleryManager(BookBrowserFragment.this) != null && (event.getAction() != MotionEvent.ACTION_DOWN && isFeeDialogShown(BookBrowserFragment.this) || getGalleryManager(BookBrowserFragment.this).isTouchInside(event))) {
-                        if (getLastTouchEvent(BookBrowserFragment.this) != null) {
-                            getGalleryManager(BookBrowserFragment.this).onTouchViewPager(getLastTouchEvent(BookBrowserFragment.this));
-                            getLastTouchEvent(BookBrowserFragment.this).recycle();
+                        if (getFirstFingerDownEvent(BookBrowserFragment.this) != null) {
+                            getGalleryManager(BookBrowserFragment.this).onTouchViewPager(getFirstFingerDownEvent(BookBrowserFragment.this));
+                            getFirstFingerDownEvent(BookBrowserFragment.this).recycle();
                             setLastMotionEvent(BookBrowserFragment.this, null);
                         }
                         boolean handled = getGalleryManager(BookBrowserFragment.this).onTouchViewPager(event);
@@ -4900,7 +4900,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     if (action == MotionEvent.ACTION_DOWN && pointerCount == 1) {
                         // 防止第二根手指落下时覆盖第一根手指的down事件
                         setLastMotionEvent(BookBrowserFragment.this, MotionEvent.obtain(event));
-                        getLastTouchEvent(BookBrowserFragment.this).setAction(MotionEvent.ACTION_DOWN);
+                        getFirstFingerDownEvent(BookBrowserFragment.this).setAction(MotionEvent.ACTION_DOWN);
                     }
                 }
                 boolean handled = false;
@@ -18734,7 +18734,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         return fragment.knowledgeFloatView;
     }
 
-    public static MotionEvent getLastTouchEvent(BookBrowserFragment fragment) {
+    public static MotionEvent getFirstFingerDownEvent(BookBrowserFragment fragment) {
         return fragment.firstFingerDownEvent;
     }
 
