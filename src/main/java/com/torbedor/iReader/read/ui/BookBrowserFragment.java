@@ -609,7 +609,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     public boolean chapterGraphLoaded;
     public String bookDetailData;
     public boolean scrollingDisabled;
-    public int lastPosition;
+    public int pageWidth;
     public int pendingChapterIndex;
     public ReadTimeTracker readTimeTracker;
     public boolean isCustomDistanceShowing;
@@ -3537,7 +3537,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // landscape outside free mode, or a screen at least 1.89 times as tall as wide
         if (!bookBrowserActivity.isScreenPortrait()
                 && !isFreeModeActive()
-                || pageHeight * 1.0F / lastPosition >= 1.89F) {
+                || pageHeight * 1.0F / pageWidth >= 1.89F) {
             layoutCore.setForceFullscreenBgContainLayout(true);
         } else {
             layoutCore.setForceFullscreenBgContainLayout(false);
@@ -5323,8 +5323,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         thiz.performAction(runnable);
     }
 
-    public static int getLastPosition(BookBrowserFragment thiz) {
-        return thiz.lastPosition;
+    public static int getPageWidth(BookBrowserFragment thiz) {
+        return thiz.pageWidth;
     }
 
     /**
@@ -5660,9 +5660,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     /**
      * Returns the stored value so the caller can use the assignment as an expression.
      */
-    public static int setLastPosition(BookBrowserFragment fragment, int position) {
-        fragment.lastPosition = position;
-        return position;
+    public static int setPageWidth(BookBrowserFragment fragment, int pageWidth) {
+        fragment.pageWidth = pageWidth;
+        return pageWidth;
     }
 
     public static GestureDetector getGestureDetector(BookBrowserFragment fragment) {
@@ -5700,7 +5700,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /**
-     * Returns the stored flag, like setLastPosition.
+     * Returns the stored flag, like setPageWidth.
      */
     public static boolean setAutoSwitch(BookBrowserFragment fragment, boolean z) {
         fragment.autoSwitch = z;
@@ -11144,9 +11144,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             }
         });
 
-        // The window receives the screen orientation, the immersive state, lastPosition and
+        // The window receives the screen orientation, the immersive state, pageWidth and
         // pageHeight before it is shown.
-        windowCustomBackgroundTheme.setWindowInfo(APP.isScreenPortrait, isImmersiveMode(), lastPosition, pageHeight);
+        windowCustomBackgroundTheme.setWindowInfo(APP.isScreenPortrait, isImmersiveMode(), pageWidth, pageHeight);
         mControl.show(900000002, windowCustomBackgroundTheme);
     }
 
@@ -13116,7 +13116,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
         if (highLighter != null) {
             highLighter.setIsVertical(isVerticalLayout);
-            highLighter.setCurrentWidth(lastPosition, pageHeight);
+            highLighter.setCurrentWidth(pageWidth, pageHeight);
         }
         // A fresh ConfigChanger is bound to the current renderer on every call, and the theme
         // listener is registered on it below.
@@ -13149,12 +13149,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         // 想法弹窗区域，位于底部信息栏
         float start;
         float end;
-        int mLastPosition = lastPosition;
-        // The division applies to the whole conditional. With lastPosition 1080 and a 200 px idea
-        // width, start is 440 and end is 640. With lastPosition at 0 or below, start is half the
+        int mPageWidth = pageWidth;
+        // The division applies to the whole conditional. With pageWidth 1080 and a 200 px idea
+        // width, start is 440 and end is 640. With pageWidth at 0 or below, start is half the
         // display width.
-        start = (mLastPosition <= 0 ? DeviceInfor.DisplayWidth(getActivity())
-                : mLastPosition - APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width)) / 2;
+        start = (mPageWidth <= 0 ? DeviceInfor.DisplayWidth(getActivity())
+                : mPageWidth - APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width)) / 2;
         end = APP.getResources().getDimensionPixelSize(R.dimen.txt_idea_bottom_width) + start;
 
         float top;
@@ -20008,10 +20008,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
     }
 
     /** The width of a page, kept for the ads drawn on it. */
-    private void rememberViewSize(int pageIndex, int pageWidth) {
+    private void rememberViewSize(int pageIndex, int eachPageWidth) {
         pageLayoutIndex = pageIndex;
-        if (pageWidth > 0) {
-            viewWidth = pageWidth;
+        if (eachPageWidth > 0) {
+            viewWidth = eachPageWidth;
         }
     }
 
