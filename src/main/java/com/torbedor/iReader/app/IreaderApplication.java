@@ -345,8 +345,8 @@ public class IreaderApplication extends MultiDexApplication {
     public class BookOpenHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // Message 110 opens a book from the values in its data bundle. Every other what value
-            // is ignored.
+            // MSG_OPEN_BOOK opens a book from the values in its data bundle. Every other what
+            // value is ignored.
             if (msg.what == APP.MSG_OPEN_BOOK) {
                 if (APP.getCurrActivity() instanceof ActivityBase) {
                     ((ActivityBase) APP.getCurrActivity()).hideProgressDialog();

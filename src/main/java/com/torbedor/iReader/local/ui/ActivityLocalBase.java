@@ -347,8 +347,8 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnDoneLi
     }
 
     public void loadDirectory(String dir, String[] filter, boolean fromPicker) {
-        // Pending 802 and 799 messages are removed so items queued for the previous directory are
-        // not added to the new list.
+        // Pending MSG_LIST_DONE and 799 messages are removed so items queued for the previous
+        // directory are not added to the new list.
         getHandler().removeMessages(FileScanTask.MSG_LIST_DONE);
         getHandler().removeMessages(799);
         if (directoryTask != null) {
@@ -614,8 +614,8 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnDoneLi
     }
 
     public void startFileSort() {
-        // Pending 802 messages are removed before the task is replaced. The new task uses the
-        // saved sort type.
+        // Pending MSG_LIST_DONE messages are removed before the task is replaced. The new task
+        // uses the saved sort type.
         getHandler().removeMessages(FileScanTask.MSG_LIST_DONE);
         scanTask = null;
         scanTask = new ListSortTask(fileAdapter.getItems(), getHandler());

@@ -115,8 +115,8 @@ public class CaptureActivity extends ActivityBase
             {
                 try
                 {
-                    // 7006 is sent to the decode thread's own handler. join() blocks until that
-                    // thread has ended.
+                    // MSG_QUIT is sent to the decode thread's own handler. join() blocks until
+                    // that thread has ended.
                     Message quit = Message.obtain(decodeThread.getHandler(), DecodeThread.MSG_QUIT);
                     quit.sendToTarget();
                     decodeThread.join();
@@ -134,8 +134,8 @@ public class CaptureActivity extends ActivityBase
             // 3.移除handler消息
             if (APP.getCurrHandler() != null)
             {
-                // Removing 7003/7004 here keeps a result or frame request queued before the stop
-                // from restarting work on a closed camera.
+                // Removing MSG_SUCCEEDED/MSG_FAILED here keeps a result or frame request queued
+                // before the stop from restarting work on a closed camera.
                 APP.getCurrHandler().removeMessages(DecodeThread.MSG_SUCCEEDED);
                 APP.getCurrHandler().removeMessages(DecodeThread.MSG_FAILED);
                 APP.getCurrHandler().removeCallbacks(viewfinderRefreshTask);
@@ -1076,7 +1076,8 @@ public class CaptureActivity extends ActivityBase
                 updateFlashView(flashOn);
                 break;
             case DecodeThread.MSG_SUCCEEDED:
-                // Drops any further 7003 already queued, so a single scan is handled once.
+                // Drops any further MSG_SUCCEEDED already queued, so a single scan is handled
+                // once.
                 APP.removeMessage(DecodeThread.MSG_SUCCEEDED);
                 state = ScanState.SUCCESS;
                 handleDecode((ScanResult) msg.obj, null);
