@@ -307,7 +307,7 @@ public class AdVideoActivity extends Activity
         this.videoView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         this.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener()
         {
-            public boolean onInfo(MediaPlayer paramAnonymousMediaPlayer, int what, int extra)
+            public boolean onInfo(MediaPlayer mp, int what, int extra)
             {
                 switch (what) {
                     // 702 and 701 are MediaPlayer's buffering-end and buffering-start codes. The
@@ -333,15 +333,15 @@ public class AdVideoActivity extends Activity
         });
         this.videoView.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener()
         {
-            public void onBufferingUpdate(MediaPlayer paramAnonymousMediaPlayer, int paramAnonymousInt) {
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
                 // Keeps the highest percentage seen, so bufferedPercent never decreases.
-                if (paramAnonymousInt > AdVideoActivity.this.bufferedPercent)
-                    AdVideoActivity.this.bufferedPercent = paramAnonymousInt;
+                if (percent > AdVideoActivity.this.bufferedPercent)
+                    AdVideoActivity.this.bufferedPercent = percent;
             }
         });
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
-            public void onPrepared(MediaPlayer paramAnonymousMediaPlayer) {
+            public void onPrepared(MediaPlayer mp) {
                 AdVideoActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -366,7 +366,7 @@ public class AdVideoActivity extends Activity
                 });
         this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
         {
-            public boolean onError(MediaPlayer paramAnonymousMediaPlayer, int what, int extra) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Stops playback and closes the screen on any error. Returns false, so the error
                 // is not reported as handled.
                 AdVideoActivity.this.isPlayingVideo = false;
