@@ -185,16 +185,16 @@ public class WindowReadFontList extends WindowBase {
         });
         tabStrip.setDelegatePageListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int paramInt) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int position, float paramFloat, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int paramInt) {
-                selectedPage = paramInt;
+            public void onPageSelected(int position) {
+                selectedPage = position;
             }
         });
         addButtom(view);
