@@ -42,7 +42,7 @@ public class AdManager {
     public        Signer    signer;
 
 
-    public AdLogger adSchedule  = null;
+    public AdLogger adLogger  = null;
     public AdSchedule schedule = null;
 
 
@@ -53,7 +53,7 @@ public class AdManager {
      */
     public AdManager() {
         ensureDirectory();
-        adSchedule = AdLogger.create(AdStorage.getContext());
+        adLogger = AdLogger.create(AdStorage.getContext());
     }
 
     /**
@@ -145,9 +145,9 @@ public class AdManager {
     }
 
     public void refreshSchedule() {
-        // Does nothing when adSchedule is null.
-        if (adSchedule != null) {
-            adSchedule.update(AdStorage.getContext());
+        // Does nothing when adLogger is null.
+        if (adLogger != null) {
+            adLogger.update(AdStorage.getContext());
         }
     }
 
@@ -294,6 +294,6 @@ public class AdManager {
     }
 
     public AdLogger getTaskScheduler() {
-        return adSchedule;
+        return adLogger;
     }
 }
