@@ -614,7 +614,7 @@ public class AudioPlayManager {
             APP.showDialog("", APP.getString(R.string.warn_network_not_wifi), new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int event, Object data) {
-                    // 11: the confirm button.
+                    // EVENT_RIGHT: the confirm button.
                     if (event == AlertDialogController.EVENT_RIGHT) {
                         mobileAccepted = true;
                         playChapter(chapter, percent);

@@ -581,7 +581,8 @@ public class MagazinePanel {
                     APP.showDialog_custom(APP.getString(R.string.public_remove), message, R.array.alert_btn_d, new IDefaultFooterListener() {
                         @Override
                         public void onEvent(int which, Object Param) {
-                            // 11 is the confirming button. Both choices are logged with tg 1 or 0.
+                            // EVENT_RIGHT is the confirming button. Both choices are logged with tg
+                            // 1 or 0.
                             if (which == AlertDialogController.EVENT_RIGHT) {
                                 HashMap<String, String> param = new HashMap<>();
                                 param.put("bid", entry.bookId);

@@ -481,7 +481,7 @@ public class CartoonDownloadManager {
                     ((ActivityBase) APP.getCurrActivity()).getAlertDialogController().setListenerResult(new IDefaultFooterListener() {
                         @Override
                         public void onEvent(int which, Object msg) {
-                            // Button 12 finishes every queue, the same as cancelling.
+                            // EVENT_LEFT finishes every queue, the same as cancelling.
                             if (which == AlertDialogController.EVENT_LEFT) {
                                 completeAll();
                                 return;

@@ -202,7 +202,7 @@ public class BookNoteListPresenter extends FragmentPresenter<BookNoteListFragmen
 					@Override
 					public void onEvent(int which, Object arg)
 					{
-						// Only footer event 11 starts the delete. Any other choice does nothing.
+						// Only EVENT_RIGHT starts the delete. Any other choice does nothing.
 						if (which == AlertDialogController.EVENT_RIGHT)
 						{
 							// 2 for highlights, 3 for other notes

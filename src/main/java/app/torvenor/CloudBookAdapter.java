@@ -300,8 +300,8 @@ public abstract class CloudBookAdapter<T extends BaseBook> extends BaseAdapter {
                 new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int which, Object object) {
-                        // Only 11 removes items. Both 1 and any other value log the same
-                        // non-delete event.
+                        // Only EVENT_RIGHT removes items. Both EVENT_CLOSE and any other value log
+                        // the same non-delete event.
                         if (which == AlertDialogController.EVENT_CLOSE) {
                             ArrayMap<String, String> eventMap = new ArrayMap<>();
                             eventMap.put("tg", String.valueOf(2));

@@ -30,7 +30,7 @@ public class BookLongClickListener implements View.OnLongClickListener {
                     @Override
                     public void onEvent(int id, Object objMsg) {
                         switch (id) {
-                            // Only button id 11 deletes; any other id closes the dialog with no
+                            // Only EVENT_RIGHT deletes; any other id closes the dialog with no
                             // change.
                             case AlertDialogController.EVENT_RIGHT: {
                                 BookListDetailPresenter presenter = holder.getListener();

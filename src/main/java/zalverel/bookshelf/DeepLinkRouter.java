@@ -738,7 +738,7 @@ public class DeepLinkRouter {
 					new IDefaultFooterListener() {
 						@Override
 						public void onEvent(int aId, Object msg) {
-							// 11: 确认
+							// EVENT_RIGHT: 确认
 							if (aId == AlertDialogController.EVENT_RIGHT) {
 								Plugin.startPluginPDF(APP.getCurrActivity());
 							}
@@ -753,7 +753,7 @@ public class DeepLinkRouter {
 					new IDefaultFooterListener() {
 						@Override
 						public void onEvent(int aId, Object msg) {
-							// 11: 确认
+							// EVENT_RIGHT: 确认
 							if (aId == AlertDialogController.EVENT_RIGHT) {
 								Plugin.startPluginPDF(APP.getCurrActivity());
 							}
@@ -775,7 +775,7 @@ public class DeepLinkRouter {
 
 					@Override
 					public void onEvent(int aId, Object msg) {
-						// 11: 确认，12: 取消
+						// EVENT_RIGHT: 确认，EVENT_LEFT: 取消
 						if (aId == AlertDialogController.EVENT_RIGHT) {
 							Plugin.startPluginOffice(APP.getCurrActivity());
 							BEvent.event("officePlugin.popin", 1);

@@ -99,8 +99,8 @@ public class CartoonDownloadHelper {
 							if (callback == null) {
 								return;
 							}
-							// which == 1 gives no callback. 11 confirms, and every other value
-							// cancels.
+							// EVENT_CLOSE gives no callback. EVENT_RIGHT confirms, and every other
+							// value cancels.
 							if (which == AlertDialogController.EVENT_CLOSE) {
 								return;
 							}

@@ -116,7 +116,8 @@ public class CloudNavigator {
         activityBase.getAlertDialogController().setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int event, Object obj) {
-                // Event 1 and any event other than 11 close the dialog without opening anything.
+                // EVENT_CLOSE and any event other than EVENT_RIGHT close the dialog without
+                // opening anything.
                 if (event == AlertDialogController.EVENT_CLOSE) {
                     return;
                 }

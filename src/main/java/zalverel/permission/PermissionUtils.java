@@ -416,8 +416,8 @@ public class PermissionUtils {
 
                             @Override
                             public void onEvent(int action, Object attr) {
-                                // Action 1 is ignored, 11 runs settingRunnable, and any other
-                                // action runs giveUpRunnable.
+                                // EVENT_CLOSE is ignored, EVENT_RIGHT runs settingRunnable, and any
+                                // other action runs giveUpRunnable.
                                 if (action == AlertDialogController.EVENT_CLOSE) {
                                     return;
                                 }
@@ -508,9 +508,9 @@ public class PermissionUtils {
                     new IDefaultFooterListener() {
                         @Override
                         public void onEvent(int action, Object obj) {
-                            // Action 1 runs cancelRunnable. Action 11 opens overlay settings and then
-                            // runs runnable right away, before the user has changed anything. Any
-                            // other action reports tg=0 and runs cancelRunnable.
+                            // EVENT_CLOSE runs cancelRunnable. EVENT_RIGHT opens overlay settings
+                            // and then runs runnable right away, before the user has changed
+                            // anything. Any other action reports tg=0 and runs cancelRunnable.
                             if (action == AlertDialogController.EVENT_CLOSE) {
                                 if (cancelRunnable != null) {
                                     cancelRunnable.run();
@@ -649,7 +649,7 @@ public class PermissionUtils {
         currentDialog.setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int action, Object obj) {
-                // Only action 11 opens app settings and reports tg=1. Other actions do nothing
+                // Only EVENT_RIGHT opens app settings and reports tg=1. Other actions do nothing
                 // here.
                 if (action == AlertDialogController.EVENT_RIGHT) {
                     if (onConfirm != null) {

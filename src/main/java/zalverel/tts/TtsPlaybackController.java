@@ -1320,8 +1320,8 @@ public class TtsPlaybackController implements AudioManager.OnAudioFocusChangeLis
                 R.array.alert_btn_tip_update_tts, new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int action, Object object) {
-                        // Action 1 does nothing and 11 opens the plugin page. Any other action
-                        // keeps the current plugin and loads it.
+                        // EVENT_CLOSE does nothing and EVENT_RIGHT opens the plugin page. Any other
+                        // action keeps the current plugin and loads it.
                         if (action == AlertDialogController.EVENT_CLOSE) {
                             return;
                         }

@@ -87,7 +87,7 @@ public class NotificationSwitchUtil {
             public void onEvent(int which, Object data) {
                 ArrayMap<String, String> map_click = new ArrayMap<String, String>();
                 String page_type = isOverStatus ? "notify_dis_win" : "notify_bk_win";
-                // 11: open button, 12: cancel button
+                // EVENT_RIGHT: open button, EVENT_LEFT: cancel button
                 switch (which) {
                     case AlertDialogController.EVENT_RIGHT:
                         map_click.put("page_type", page_type);

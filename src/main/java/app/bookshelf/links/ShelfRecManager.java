@@ -157,7 +157,7 @@ public class ShelfRecManager {
                     new IDefaultFooterListener() {
                         @Override
                         public void onEvent(int event, Object msg) {
-                            // 11: confirm button
+                            // EVENT_RIGHT: confirm button
                             if (event == AlertDialogController.EVENT_RIGHT) {
                                 NotePageBitmapUtil.deleteNoteDirAsync(localBookPath);
                                 DBAdapter.getInstance().deleteBook(localBookPath);

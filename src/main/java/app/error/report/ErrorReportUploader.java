@@ -68,8 +68,7 @@ public class ErrorReportUploader extends LogUploader implements LogUploader.Uplo
                         @SuppressLint("InlinedApi")
                         @Override
                         public void onEvent(int which, Object obj) {
-                            // Button index 11 means upload; any other answer sets uploading to
-                            // false.
+                            // EVENT_RIGHT means upload; any other answer sets uploading to false.
                             boolean upload = (which == AlertDialogController.EVENT_RIGHT);
                             if (upload) {
                                 // With net type -1 only a toast is shown, and uploading keeps its

@@ -2345,7 +2345,7 @@ public class PluginRely {
                     @SuppressWarnings("rawtypes")
 					@Override
                     public void onEvent(int which, Object data) {
-                        // A button value of 1 closes the dialog without opening anything. 11
+                        // EVENT_CLOSE closes the dialog without opening anything. EVENT_RIGHT
                         // starts the plugin PDF flow. Any other value loads the newest diff plugin
                         // and opens the book through it.
                         if (which == AlertDialogController.EVENT_CLOSE) {

@@ -160,7 +160,8 @@ public class DownloadDetailFragment extends BaseFragment<DownloadActionListener>
                         new IDefaultFooterListener() {
                             @Override
                             public void onEvent(int eventType, Object data) {
-                                // 11 confirms and 12 cancels; any other event does nothing.
+                                // EVENT_RIGHT confirms and EVENT_LEFT cancels; any other event does
+                                // nothing.
                                 switch (eventType) {
                                     case AlertDialogController.EVENT_RIGHT: // 确认删除
                                         mPresenter.deleteItems(checkedItems);

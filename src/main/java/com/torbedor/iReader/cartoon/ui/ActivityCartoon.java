@@ -2596,7 +2596,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
             public void onEvent(int which, Object object) {
                 // Every dialog button pushes the loader's hide back by 5000 ms.
                 getHelper(ActivityCartoon.this).scheduleGuide(5000L);
-                // Button 1 turns the alert off, logs set=2 and applies tip action 8.
+                // EVENT_CLOSE turns the alert off, logs set=2 and applies tip action 8.
                 if (which == AlertDialogController.EVENT_CLOSE) {
                     getBookInfo(ActivityCartoon.this).netAlertConfig.setNetAlertEnabled(false);
                     ArrayMap<String, String> arrayMap = new ArrayMap<String, String>();
@@ -2604,7 +2604,7 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
                     BEvent.event("readTip_click", arrayMap);
                     applyReadTipAction(ActivityCartoon.this, 8);
                 } else {
-                    // Button 11 turns the alert on and applies tip action 0; any other button
+                    // EVENT_RIGHT turns the alert on and applies tip action 0; any other button
                     // turns it off without a tip action.
                     boolean set = which == AlertDialogController.EVENT_RIGHT;
                     if (set) {
@@ -3929,8 +3929,8 @@ public class ActivityCartoon extends BaseDownloadActivity implements SimpleCallb
 
                     @Override
                     public void onEvent(int mActionType, Object objValue) {
-                        // Action 1 leaves the activity open; 12 and 13 delete the book before
-                        // finishing; any other action finishes and keeps the book.
+                        // EVENT_CLOSE leaves the activity open; EVENT_LEFT and EVENT_MIDDLE delete
+                        // the book before finishing; any other action finishes and keeps the book.
                         if (mActionType != AlertDialogController.EVENT_CLOSE) {
                             if ((mActionType == AlertDialogController.EVENT_LEFT || mActionType == AlertDialogController.EVENT_MIDDLE)
                                     && ActivityCartoon.getBookInfo(ActivityCartoon.this) != null) {

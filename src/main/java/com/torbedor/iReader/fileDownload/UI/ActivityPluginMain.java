@@ -286,7 +286,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                         @Override
                         public void onEvent(int eventCode, Object msg)
                         {
-                            // Event code 1 dismisses without downloading. Code 11 downloads this
+                            // EVENT_CLOSE dismisses without downloading. EVENT_RIGHT downloads this
                             // time only. Any other code also remembers the choice for this file
                             // name.
                             if (eventCode == AlertDialogController.EVENT_CLOSE)

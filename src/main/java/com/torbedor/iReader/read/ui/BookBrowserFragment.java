@@ -7203,7 +7203,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 return;
             }
             if ("close_coin_video://".endsWith(jNIMessageStrs.str1)) {
-                // Button 11 turns the local-book video off. Whichever button is pressed, the
+                // EVENT_RIGHT turns the local-book video off. Whichever button is pressed, the
                 // chapter is fetched again and the page relaid out, so the footer is rebuilt.
                 PluginRely.showDialog("确定关闭视频观看功能吗？", "关闭后将不在本地书阅读页出现视频观看功能，可在【我的-金币提现】页面重新开启", R.array.alert_btn_d, new IDefaultFooterListener() {
                     @Override
@@ -7789,9 +7789,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                             new IDefaultFooterListener() {
                                 @Override
                                 public void onEvent(int which, Object object) {
-                                    // Choice 1 leaves everything as it is. Choice 12 removes the
-                                    // pending download and then leaves reading. Other choices do
-                                    // nothing here.
+                                    // EVENT_CLOSE leaves everything as it is. EVENT_LEFT removes
+                                    // the pending download and then leaves reading. Other choices
+                                    // do nothing here.
                                     if (which == AlertDialogController.EVENT_CLOSE)
                                         return;
                                     else if (which == AlertDialogController.EVENT_LEFT) {
@@ -8788,7 +8788,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             APP.showDialog_custom(getString(R.string.dict_dlg_restmind_title), getString(R.string.dict_dlg_notinstall_message), R.array.alert_btn_tip_install_dict, new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int keyCode, Object message) {
-                    // Only key code 11 proceeds, so isInstall below is always true.
+                    // Only EVENT_RIGHT proceeds, so isInstall below is always true.
                     if (keyCode != AlertDialogController.EVENT_RIGHT) {
                         return;
                     }
@@ -12220,11 +12220,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             controller.setListenerResult(new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int what, Object msg) {
-                    // Code 1 is ignored. 11 is confirm. Anything else counts as cancel.
+                    // EVENT_CLOSE is ignored. EVENT_RIGHT is confirm. Anything else counts as
+                    // cancel.
                     if (what == AlertDialogController.EVENT_CLOSE){
                         return;
                     }
-                    // 11: the confirm button
+                    // EVENT_RIGHT: the confirm button
                     if (what == AlertDialogController.EVENT_RIGHT) {
                        // Confirm closes the reader, deletes the .zycp chapter packs in the book's
                        // serialized epub folder, and clears the flag so the dialog will not come
@@ -12748,8 +12749,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
         xIAlertDialog.setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int what, Object msg) {
-                // The dialog reports 12 for cancel, which is only logged, and 11 for confirm,
-                // which opens settings with request code 36866. Any other value does nothing.
+                // The dialog reports EVENT_LEFT for cancel, which is only logged, and EVENT_RIGHT
+                // for confirm, which opens settings with request code 36866. Any other value does
+                // nothing.
                 if (what == AlertDialogController.EVENT_LEFT) {
                     if (bookController != null && bookController.getBookItem() != null) {
                         ArrayMap<String, String> paramsMap = new ArrayMap<String, String>();
@@ -17703,8 +17705,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
 
             @Override
             public void onEvent(int action, Object object) {
-                // Action 1 does nothing, action 11 opens the dictionary plugin, and any other
-                // action is ignored.
+                // EVENT_CLOSE does nothing, EVENT_RIGHT opens the dictionary plugin, and any
+                // other action is ignored.
                 if (action == AlertDialogController.EVENT_CLOSE) {
                     return;
                 }

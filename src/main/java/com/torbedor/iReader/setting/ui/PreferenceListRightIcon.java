@@ -216,7 +216,7 @@ public class PreferenceListRightIcon extends ListPreference {
         controller.setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int reason, Object Arg) {
-                // 11: picker confirmed
+                // EVENT_RIGHT: picker confirmed
                 if (reason == AlertDialogController.EVENT_RIGHT && controller.getWheelView() != null) {
                     int which = controller.getWheelView().getCurrentItem();
                     // A negative position is ignored and nothing is stored.

@@ -269,7 +269,7 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
       APP.showDialog("温馨提示", getString(R.string.alert_applyconfig), new IDefaultFooterListener() {
          @Override
          public void onEvent(int what, Object obj) {
-            // Event 1 does nothing, and only event 11 applies. isSave selects save or clear.
+            // EVENT_CLOSE does nothing, and only EVENT_RIGHT applies. isSave selects save or clear.
             if (what == AlertDialogController.EVENT_CLOSE) {
                return;
             }

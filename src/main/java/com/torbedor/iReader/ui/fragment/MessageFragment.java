@@ -450,7 +450,8 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                 new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int which, Object obj) {
-                        // Only 11 clears the messages; every other value leaves them as they are.
+                        // Only EVENT_RIGHT clears the messages; every other value leaves them as
+                        // they are.
                         if (which == AlertDialogController.EVENT_CLOSE) {
                             return;
                         }

@@ -31,7 +31,7 @@ public class MessageListFragment extends MessageBaseFragment {
             IDefaultFooterListener listener = new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int type, Object obj) {
-                    // 11: confirm button of the dialog
+                    // EVENT_RIGHT: confirm button of the dialog
                     if (type == AlertDialogController.EVENT_RIGHT) {
                         markAllRead();
                     }

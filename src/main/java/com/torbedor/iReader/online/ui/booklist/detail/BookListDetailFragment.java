@@ -875,7 +875,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         APP.showDialog("要删除此书单吗？", R.array.alert_btn_delete, new IDefaultFooterListener() {
             @Override
             public void onEvent(int index, Object object) {
-                // Only button index 11 starts deletion. Any other index closes the dialog without
+                // Only EVENT_RIGHT starts deletion. Any other index closes the dialog without
                 // action.
                 if (AlertDialogController.EVENT_RIGHT == index) {
                     mPresenter.deleteList();

@@ -399,8 +399,8 @@ public class Add2BookListDialogHelper {
         alertController.setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int eventType, final Object msg) {
-                // The keyboard is hidden for every footer event, including type 1, which does
-                // nothing else.
+                // The keyboard is hidden for every footer event, including EVENT_CLOSE, which
+                // does nothing else.
                 UiUtil.hideVirtualKeyboard(activity, editText);
                 switch (eventType) {
                     case AlertDialogController.EVENT_CLOSE:
