@@ -35,7 +35,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
     public String canAdd;
     public String bookListName;
     public ViewReplenishContainer replenishContainer;
-    public CommentAdapter adapter;
+    public CommentAdapter commentAdapter;
     public ViewCenterDrawableTV emptyView;
 
     @Override
@@ -60,9 +60,9 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
 
     @Override
     public BaseListAdapter createAdapter() {
-        // The adapter is kept in adapter so onActivityResult can reach the loaded rows.
-        adapter = new CommentAdapter(this, null, bookListId, bookListName, canAdd);
-        return adapter;
+        // The adapter is kept in commentAdapter so onActivityResult can reach the loaded rows.
+        commentAdapter = new CommentAdapter(this, null, bookListId, bookListName, canAdd);
+        return commentAdapter;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                 String commentId = intent.getStringExtra("commentId");
                 String isDelete = intent.getStringExtra("isDelete");
 
-                ArrayList<CommentItem> commentItems = adapter.getItems();
+                ArrayList<CommentItem> commentItems = commentAdapter.getItems();
                 if (commentItems == null) {
                     break;
                 }
@@ -145,8 +145,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                         commentByIndex.likeCount = intent.getIntExtra("doLike", 0);
                         commentByIndex.replyCount = commentCount;
                     }
-                    if (null != adapter) {
-                        adapter.notifyDataSetChanged();
+                    if (null != commentAdapter) {
+                        commentAdapter.notifyDataSetChanged();
                     }
                     updateEmptyState();
                 }
@@ -234,7 +234,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ArrayList<CommentItem> shown = adapter.getItems();
+                                ArrayList<CommentItem> shown = commentAdapter.getItems();
                                 if (shown == null || shown.isEmpty()) {
                                     listView.setVisibility(View.GONE);
                                     emptyView.setVisibility(View.VISIBLE);
