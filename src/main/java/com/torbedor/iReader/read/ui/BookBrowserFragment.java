@@ -17481,26 +17481,26 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     // 埋点：听书暂停
                     BookBrowserFeePresenter ii = (BookBrowserFeePresenter) BookBrowserFragment.getPresenter2(BookBrowserFragment.this);
 
-                    String id2 = getBookIdOrDefault();
-                    String bookId2 = getCurrentBookName();
+                    String bookIdOrDefault = getBookIdOrDefault();
+                    String bookName = getCurrentBookName();
                     PlayInfoBean bean = info;
                     String bookId = bean.bookId;
 
-                    String str = bean.bookName;
-                    ii.logListenClick(id2, bookId2, bookId, str, "pause");
+                    String audioBookName = bean.bookName;
+                    ii.logListenClick(bookIdOrDefault, bookName, bookId, audioBookName, "pause");
                 } else {
                     // 当前未播放 → 播放
 
                     // 埋点：听书播放
                     BookBrowserFeePresenter ii = (BookBrowserFeePresenter) BookBrowserFragment.getPresenter3(BookBrowserFragment.this);
 
-                    String id2 = getBookIdOrDefault();
-                    String bookId2 = getCurrentBookName();
+                    String bookIdOrDefault = getBookIdOrDefault();
+                    String bookName = getCurrentBookName();
                     PlayInfoBean bean = info;
                     String bookId = bean.bookId;
 
-                    String str = bean.bookName;
-                    ii.logListenClick(id2, bookId2, bookId, str, "play");
+                    String audioBookName = bean.bookName;
+                    ii.logListenClick(bookIdOrDefault, bookName, bookId, audioBookName, "play");
 
                     // The play click is logged before the network check, so a tap with no network
                     // is still counted.
