@@ -14033,10 +14033,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 }
                 ttsController.stopTtsWithReason(BID.TTSStopBy.back, true);
                 break;
-            case 90043:
+            case MediaButtonReceiver.MSG_TTS_NEXT:
                 ttsController.nextSentence();
                 break;
-            case 90044:
+            case MediaButtonReceiver.MSG_TTS_PREV:
                 ttsController.preSentence();
                 break;
             case MediaButtonReceiver.MSG_TTS_PAUSE:
@@ -18004,7 +18004,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                     holder.likeCountText.setVisibility(View.INVISIBLE);
                     if (item.isAuthor) {
                         holder.authorIcon.setVisibility(View.VISIBLE);
-                        ((RelativeLayout.LayoutParams) holder.authorIcon.getLayoutParams()).addRule(11);
+                        ((RelativeLayout.LayoutParams) holder.authorIcon.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     } else {
                         holder.authorIcon.setVisibility(View.INVISIBLE);
                     }
