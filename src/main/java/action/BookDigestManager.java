@@ -217,7 +217,6 @@ public class BookDigestManager {
                     }
                 }
                 if (digest.task != null) {
-                    urls.add(digest.task.url);
                     String curUrl = digest.task.url;
                     if (!TextUtils.isEmpty(curUrl)) {
                         curUrl = URL.appendURLParam(curUrl);
