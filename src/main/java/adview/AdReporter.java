@@ -99,8 +99,8 @@ public abstract class AdReporter {
      */
     public void reportClick() {
         AdAction action = adSlot.getAction().getAdAction();
-        if (action.hasInstallReportUrl()) {
-            sendReport(action.getInstallReportUrl());
+        if (action.hasClickReportUrl()) {
+            sendReport(action.getClickReportUrl());
         }
     }
 
@@ -113,8 +113,8 @@ public abstract class AdReporter {
      */
     public void reportComplete() {
         AdAction action = adSlot.getAction().getAdAction();
-        if (action.hasClickReportUrl()) {
-            sendReport(action.getClickReportUrl());
+        if (action.hasInstallReportUrl()) {
+            sendReport(action.getInstallReportUrl());
         }
     }
 
