@@ -89,7 +89,7 @@ public final class ShelfClassManager {
     public synchronized void putClassType(String str, Integer num) {
         if (classTypes.containsKey(str))
             classTypes.remove(str);
-        if (num == TYPE_READ_TIME) {
+        if (num != null) {
             classTypes.put(str, num);
         }
         BookShelfStats.getInstance().updateClassCount(classTypes.size());
