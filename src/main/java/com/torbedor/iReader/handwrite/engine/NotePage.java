@@ -270,8 +270,8 @@ public class NotePage implements Parcelable{
         if (mContent != null && !TextUtils.isEmpty(mContent.resName)) {
             if (mDeletedPicRes == null) mDeletedPicRes = new ArrayList<>();
             mDeletedPicRes.add(mContent);
-            mContent = null;
         }
+        mContent = null;
         // Clearing the content also detaches every handwriting picture.
         detachPics();
         mHasChanged = true;
