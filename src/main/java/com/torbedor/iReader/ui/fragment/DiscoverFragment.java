@@ -128,8 +128,8 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept and reused when onCreateView runs again, so the child lookups
-        // and the PlayEntryUtils registration happen only once.
+        // The inflated view is kept and reused when onCreateView runs again, so the child lookups,
+        // the PlayEntryUtils registration and the status bar padding happen only once.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_discover, container, false);
             scrollView = rootView.findViewById(R.id.scrollView);
@@ -139,10 +139,10 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
             // This registration is paired with PlayEntryUtils.removeView in onDestroy.
             PlayEntryUtils.addView(playTrendsView);
             contentLayout = rootView.findViewById(R.id.content);
-        }
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
-                    scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
+                        scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            }
         }
         applyTheme();
         return rootView;

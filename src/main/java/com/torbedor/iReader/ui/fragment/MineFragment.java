@@ -126,11 +126,11 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
             headView.setOnMeHeadViewListener(this);
 
             ((ViewGroup) rootView.findViewById(R.id.scroll_content)).setClipToPadding(true);
-        }
-        // With a transparent status bar, the status bar height is added to the scroll view's
-        // current top padding, on every onCreateView call.
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(), scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            // With a transparent status bar, the status bar height is added to the scroll view's
+            // top padding, once, with the view that is kept.
+            if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(), scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            }
         }
         refreshContentBackground();
         return rootView;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
@@ -138,6 +139,14 @@ public class MainTabsTest {
         String texts = AppHost.texts(mine.getView());
         assertTrue(texts, texts.contains("[未登录]") && texts.contains("[" + main.get().getString(R.string.button_login) + "]"));
         assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
+    }
+
+    @Test
+    public void mineViewMadeAgainKeepsItsTopPadding() throws Exception {
+        MineFragment mine = openMine();
+        int top = mine.scrollView.getPaddingTop();
+        mine.onCreateView(mine.getLayoutInflater(), (ViewGroup) mine.getView().getParent(), null);
+        assertEquals(top, mine.scrollView.getPaddingTop());
     }
 
     @Test
