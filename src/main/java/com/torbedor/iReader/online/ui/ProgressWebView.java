@@ -214,13 +214,13 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
                 showErrorPage();
                 break;
             case 1:
-                pageFinished = true;
+                pageFinished = false;
                 if (showProgressBar && !isRefreshing()) {
                     setRefreshing(true);
                 }
                 break;
             case 3:
-                pageFinished = false;
+                pageFinished = true;
                 if (ActivityOnline.needClearHistory) {
                     ActivityOnline.needClearHistory = false;
                     webView.clearHistory();

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,19 @@ public class MainTabsTest {
         int top = mine.scrollView.getPaddingTop();
         mine.onCreateView(mine.getLayoutInflater(), (ViewGroup) mine.getView().getParent(), null);
         assertEquals(top, mine.scrollView.getPaddingTop());
+    }
+
+    @Test
+    public void categoryPageIsReadyOnlyOnceItFinishedLoading() throws Exception {
+        View category = tapTab(R.string.category);
+        WebFragment page = (WebFragment) tabs.tabEntries[MainTabConfig.currentTabIndex].fragment;
+        CustomWebView web = findWebView(category);
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        assertFalse(page.isWebViewReady());
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        AppHost.settle();
+        assertTrue(page.isWebViewReady());
     }
 
     @Test
