@@ -3,14 +3,14 @@ package app.ui.animation;
 import android.view.animation.Interpolator;
 
 /**
- * Interpolator consisting of three polynoms connected at x=0.125 and x=0.75.
+ * Interpolator consisting of three polynoms connected at x=0.25 and x=0.75.
  */
 public final class SegmentedEaseInterpolator implements Interpolator {
     @Override
     public final float getInterpolation(float x) {
         float val;
-        // Starts at 1 for x=0, is 0.8 at x=0.125 and returns to 1 at x=1.
-        if (x<=0.125f) {
+        // Starts at 1 for x=0, is 0.76 at x=0.25, 0 at x=0.75 and returns to 1 at x=1.
+        if (x<=0.25f) {
             val = 5.12f*x*x-2.24f*x+1f;
         }
         else if (x>0.75f) {

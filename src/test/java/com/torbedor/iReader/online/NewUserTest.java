@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.animation.LoadingLayout;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookOldActivity;
@@ -128,5 +131,27 @@ public class NewUserTest {
         File book = new File(PATH.getBookDir(), "山门记.txt");
         assertTrue(AppHost.await(() -> DBAdapter.getInstance().queryBook(book.getAbsolutePath()) != null));
         assertTrue(picker.get().isFinishing());
+    }
+
+    @Test
+    public void loadingShadowScalesWithoutAJump() throws Exception {
+        SelectBookOldActivity picker = (SelectBookOldActivity) picker().get();
+        picker.findViewById(R.id.layout_category_boy).performClick();
+        assertTrue(AppHost.await(() -> picker.loadingFragment.loadingLayout != null));
+        LoadingLayout loading = picker.loadingFragment.loadingLayout;
+        ObjectAnimator scaleX = null;
+        for (Animator animator : loading.animatorSet.getChildAnimations()) {
+            if ("scaleX".equals(((ObjectAnimator) animator).getPropertyName())) {
+                scaleX = (ObjectAnimator) animator;
+            }
+        }
+        // the shadow's width, one millisecond of the bounce at a time, moves by under 0.02
+        float last = Float.NaN;
+        for (long time = 0; time <= scaleX.getDuration(); time++) {
+            scaleX.setCurrentPlayTime(time);
+            float now = loading.circleView.getScaleX();
+            assertTrue("at " + time + " ms: " + last + " to " + now, Float.isNaN(last) || Math.abs(now - last) < 0.02f);
+            last = now;
+        }
     }
 }
