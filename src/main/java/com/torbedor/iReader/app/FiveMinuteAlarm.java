@@ -18,8 +18,8 @@ import com.torbedor.iReader.tools.LOG;
 public class FiveMinuteAlarm {
 
     /**
-     * The alarm is one-shot, so this receiver re-arms it after each delivery to keep the
-     * five-minute cycle.
+     * The alarm is one-shot, so this receiver re-arms it on each delivery, before telling the
+     * listeners, to keep the five-minute cycle.
      */
     private BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
@@ -32,15 +32,15 @@ public class FiveMinuteAlarm {
                     if (PluginRely.isDebuggable()) {
                         LOG.I("5分闹钟", "收到闹钟，5分钟后继续");
                     }
+                    // 设置5分钟后闹钟
+                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (5 * 60 * 1000), alarmIntent);
+
                     //通知监听者 开始执行
                     for (PluginRely.IMinute5Listener listener : PluginRely.mObservers) {
                         if (listener != null) {
                             listener.onUpdate();
                         }
                     }
-
-                    // 设置5分钟后闹钟
-                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (5 * 60 * 1000), alarmIntent);
                 }
             } catch (Exception e) {
                 LOG.APM_D("5分闹钟", "5分钟闹钟轮训抛出异常：" + e.getMessage());
