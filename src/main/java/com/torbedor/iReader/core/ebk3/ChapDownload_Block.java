@@ -71,7 +71,11 @@ public class ChapDownload_Block extends Download {
                                 public void run() {
                                     ZLError error = new ZLError();
                                     boolean ret = core.appendChapFile(mBookFileName, mDownloadInfo.filePathName, mBookID, error);
-                                    mListener.onFailure();
+                                    if (ret) {
+                                        mListener.onSuccess();
+                                    } else {
+                                        mListener.onFailure();
+                                    }
                                     // A failed append is reported only for a recognised book file
                                     // and only when the error code is not 205. The report names
                                     // the ".error" copy of the chapter when one exists.
@@ -129,7 +133,7 @@ public class ChapDownload_Block extends Download {
 
     @Override
     public void onError() {
-        mListener.onSuccess();
+        mListener.onFailure();
     }
 
 }
