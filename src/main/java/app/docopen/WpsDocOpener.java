@@ -71,7 +71,12 @@ public class WpsDocOpener implements DocOpener {
         bundle.putBoolean(WpsKeys.clearTrace, clearTrace);
         bundle.putBoolean(WpsKeys.clearFile, clearFile);
         bundle.putBoolean(WpsKeys.autoJump, autoJump);
-
+        // The stored progress is the fraction OfficeCloseReceiver made of the viewer's percentage,
+        // so it goes back as that percentage; the scale and offsets go as they came.
+        bundle.putFloat(WpsKeys.viewProgress, readPercent * 100);
+        bundle.putFloat(WpsKeys.viewScale, zoom);
+        bundle.putInt(WpsKeys.viewScrollX, offsetX);
+        bundle.putInt(WpsKeys.viewScrollY, offsetY);
 
         // Without a save path the key is left out of the extras instead of being sent empty.
         if (!TextUtils.isEmpty(savePath)) {
