@@ -27,9 +27,6 @@ public class DnsServerTask extends DiagnoseCallbacks<DNSServerResult> {
         long start = System.currentTimeMillis();
         String server = DnsServerUtils.getRandomDnsServer();
         long end = System.currentTimeMillis();
-        // In a TaskQueue this runs the next task synchronously, before this task's callback is
-        // invoked.
-        if (stateListener != null) stateListener.onStateEnd();
         if (TextUtils.isEmpty(server)) {
             if (callback != null) {
                 callback.onError(new DiagnoseException("获取DNS解析服务器失败", end - start));
@@ -40,5 +37,8 @@ public class DnsServerTask extends DiagnoseCallbacks<DNSServerResult> {
             result.setDnsServer(server);
             if (callback != null) callback.onSuccess(result);
         }
+        // The result is reported first: in a TaskQueue this runs the next task synchronously, or
+        // on an empty queue reports it finished.
+        if (stateListener != null) stateListener.onStateEnd();
     }
 }

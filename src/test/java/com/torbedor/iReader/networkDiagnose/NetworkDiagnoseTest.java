@@ -8,6 +8,8 @@ import android.widget.ListView;
 
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.networkDiagnose.item.DNSServerResult;
+import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.activity.ActivityAbout;
 import com.torbedor.iReader.ui.activity.NetworkDiagnoseActivity;
@@ -27,7 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import app.evrovia.DiagnoseCallbacks;
+import app.evrovia.DnsServerTask;
+import app.evrovia.TaskQueue;
 
 /**
  * The network diagnosis as the about page's 网络诊断 row opens it (mine, settings, about), with no
@@ -47,7 +54,9 @@ public class NetworkDiagnoseTest {
 
     @After
     public void leave() {
-        opened.get(opened.size() - 1).pause().stop();
+        if (!opened.isEmpty()) {
+            opened.get(opened.size() - 1).pause().stop();
+        }
         for (ActivityController<? extends Activity> controller : opened) {
             controller.destroy();
         }
@@ -103,5 +112,29 @@ public class NetworkDiagnoseTest {
                 && page.cdnResultText.getText().toString().endsWith(failed));
         assertTrue(texts, page.screenshotText.isShown() && page.customerServiceText.isShown());
         assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
+    }
+
+    /** The DNS server step as the last of a queue: its result is in before the queue says it finished. */
+    @Test
+    public void dnsServerStepReportsBeforeTheQueueFinishes() {
+        final List<String> order = new ArrayList<>();
+        DnsServerTask dnsServer = new DnsServerTask(new DiagnoseCallbacks.DiagnoseCallback<DNSServerResult>() {
+            @Override
+            public void onSuccess(DNSServerResult result) {
+                order.add("result");
+            }
+
+            @Override
+            public void onError(DiagnoseException e) {
+                order.add("result");
+            }
+        });
+        new TaskQueue().setOnFinishedListener(new TaskQueue.OnFinishedListener() {
+            @Override
+            public void onFinished() {
+                order.add("finished");
+            }
+        }).addTask(dnsServer).start();
+        assertEquals(Arrays.asList("result", "finished"), order);
     }
 }
