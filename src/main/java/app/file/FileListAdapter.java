@@ -263,8 +263,8 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		
 		/**
-		 * The count is reset to 0 even if the item at path stays selected. Only the first other
-		 * selected item is cleared, and the list is not refreshed.
+		 * The count is reset to 0 even if the item at path stays selected. Every other selected
+		 * item is cleared, and the list is not refreshed.
 		 */
 		public void clearSelectionExcept(String path) {
 			selectedCount = 0; //重置选择数量
@@ -277,7 +277,6 @@ public class FileListAdapter extends BaseAdapter {
 				item = items.get(i);
 				if(!item.getFullPath().equals(path) && item.mSelected) {
 					item.mSelected = false;
-					break;
 				}
 			}
 		}
