@@ -395,10 +395,10 @@ public class BookshelfRecommendWindow extends BasePopupWindow {
                         break;
                 }
                 if (cbImage.getTag() != null && (Boolean) cbImage.getTag()) {
-                    cbImage.setImageResource(R.drawable.bookshelf_edit_selected);
+                    cbImage.setImageResource(R.drawable.bookshelf_edit_unselected);
                     cbImage.setTag(false);
                 } else {
-                    cbImage.setImageResource(R.drawable.bookshelf_edit_unselected);
+                    cbImage.setImageResource(R.drawable.bookshelf_edit_selected);
                     cbImage.setTag(true);
                 }
                 Boolean leftFlag = (Boolean) leftCheckImg.getTag();
