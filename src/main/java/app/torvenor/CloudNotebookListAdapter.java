@@ -201,6 +201,7 @@ public class CloudNotebookListAdapter extends CloudBookAdapter<CloudNotebookBean
                                             getPresenter(CloudNotebookListAdapter.this).addNotebook(bean);
                                         }
                                     }
+                                    notifyDataSetChanged();
                                 }
                                 // Runs even when no presenter is set and nothing was removed.
                                 if (selectionListener != null) {
