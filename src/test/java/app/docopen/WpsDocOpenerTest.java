@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.support.v4.content.FileProvider;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.office.OfficeCloseReceiver;
 import com.vellelor.iReader.AppHost;
 
@@ -57,6 +58,8 @@ public class WpsDocOpenerTest {
         provider.authority = "com.vellelor.cata.bkyd.provider";
         provider.grantUriPermissions = true;
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
+        // no screen of the app is in front (an earlier test's may be left in the static field)
+        APP.setCurrActivity(null);
         DocOpenHelper.setOpener(null, app);
 
         assertEquals(true, DocOpenHelper.openDocument(doc.getAbsolutePath()));
