@@ -43,27 +43,8 @@ public class ShelfHeadTest {
         AppHost.leave();
     }
 
-    @Test
-    public void theShelfHeadShowsTheDaysSignIn() throws Exception {
-        ActivityController<? extends Activity> welcome = AppHost.launch();
-        AppHost.confirmAgreement(welcome.get());
-        ActivityBookShelf shelf = (ActivityBookShelf) AppHost.next(welcome).get();
-        shelf.mainTabFragment.tabContainer.getTabAt(0).performClick();
-        AppHost.settle();
-        View head = shelf.findViewById(R.id.bookshelf_sign);
-        String texts = "";
-        for (int i = 0; i < 1000 && !texts.contains("连续签到"); i++) {
-            Thread.sleep(10);
-            AppHost.settle();
-            texts = AppHost.texts(head);
-        }
-        // the server's count of days signed in a row, and the app's own label of a day not signed
-        assertTrue(texts, texts.contains("[已连续签到0天]") && texts.contains("[" + shelf.getString(R.string.sign_unsigned) + "]"));
-        assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
-    }
-
-    @Test
-    public void theSignButtonOpensTheSignAndTaskPagesAtTheTask() throws Exception {
+    /** The shelf from the start, once its head shows the day's sign-in state. */
+    private ActivityBookShelf shelfWithItsSignIn() throws Exception {
         ActivityController<? extends Activity> welcome = AppHost.launch();
         AppHost.confirmAgreement(welcome.get());
         ActivityBookShelf shelf = (ActivityBookShelf) AppHost.next(welcome).get();
@@ -74,6 +55,21 @@ public class ShelfHeadTest {
             Thread.sleep(10);
             AppHost.settle();
         }
+        return shelf;
+    }
+
+    @Test
+    public void theShelfHeadShowsTheDaysSignIn() throws Exception {
+        ActivityBookShelf shelf = shelfWithItsSignIn();
+        String texts = AppHost.texts(shelf.findViewById(R.id.bookshelf_sign));
+        // the server's count of days signed in a row, and the app's own label of a day not signed
+        assertTrue(texts, texts.contains("[已连续签到0天]") && texts.contains("[" + shelf.getString(R.string.sign_unsigned) + "]"));
+        assertTrue(AppHost.escaped.toString(), AppHost.escaped.isEmpty());
+    }
+
+    @Test
+    public void theSignButtonOpensTheSignAndTaskPagesAtTheTask() throws Exception {
+        ActivityBookShelf shelf = shelfWithItsSignIn();
         // the day's data names a sign-in page and a task page whose reward is still to be taken
         SignData data = BookDigestManager.getInstance().getSignDataOrDefault();
         data.sign = new SignData.SignAction("http://sign.example/zycl/newsign/index?a=1", 0);
