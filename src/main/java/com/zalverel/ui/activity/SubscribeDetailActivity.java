@@ -43,6 +43,7 @@ public class SubscribeDetailActivity extends ActivityBase {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         try {
             String url = getIntent().getStringExtra("url");
