@@ -472,9 +472,9 @@ public final class CloudBookUtils {
     }
 
     /**
-     * Does nothing if book or callback is null. An epub serial book whose download is still queued
-     * first has that queue entry dropped. The book is then added by id, marked as on the shelf, and
-     * reported with false.
+     * Does nothing if book or callback is null. An epub serial book whose file is already stored
+     * has that file removed, and the method returns without touching the shelf or the callback.
+     * Otherwise the book is added by id, marked as on the shelf, and reported with false.
      */
     public static void addBookToShelf(CloudBook book, final Handler handler,
                                       final ImageView imageView, CloudBookUtils.CloudBookActions callback) {
@@ -487,6 +487,7 @@ public final class CloudBookUtils {
             if (isDownloaded) {
                 DownloadManager.getInstance().getBookStore()
                         .removeFile(book.getFilePath());
+                return;
             }
         }
 
