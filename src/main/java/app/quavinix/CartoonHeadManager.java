@@ -213,7 +213,7 @@ public class CartoonHeadManager {
         }
     }
 
-    private void removeTask(String key) {
+    public void removeTask(String key) {
         synchronized (tasks) {
             tasks.remove(key);
         }

@@ -265,6 +265,9 @@ public class CartoonPaintTask {
                     onUnregister(CartoonPaintTask.this);
                     break;
             }
+            // This listener replaces the manager's, so it ends the registration as the manager's
+            // would; else a later start finds the old head task and loads it instead of its own.
+            CartoonHeadManager.getInstance().removeTask(task.path);
         }
     };
 }
