@@ -145,6 +145,16 @@ public class DigestTextView extends AppCompatTextView {
 
     }
 
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        // A view of fixed size is not laid out again for new text by itself, so the lines of the
+        // old text are dropped and onLayout is asked to split the new one.
+        lines = null;
+        baselines = null;
+        requestLayout();
+    }
+
     public void setNeedDrawArrow(boolean needDrawArrow) {
         this.needDrawArrow = needDrawArrow;
     }
