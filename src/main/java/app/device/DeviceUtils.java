@@ -207,7 +207,7 @@ public class DeviceUtils {
 	 * 获取时间戳
 	 *
 	 * @param dateTime
-	 *            字符串格式为yyyy-MM-dd hh:mm:ss
+	 *            字符串格式为yyyy-MM-dd HH:mm:ss
 	 */
 	public static long parseTimeMillis(String dateTime) {
 
@@ -552,7 +552,7 @@ public class DeviceUtils {
 		return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()) + 1);
 	}
 
-	public static final String DATE_TIME_PATTERN = "yyyy-MM-dd hh:mm:ss";
+	public static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	public static final String DATE_PATTERN = "yyyy-MM-dd";
 
 	public static final String formatDate(Date date, String pattern) {
