@@ -6,7 +6,7 @@ import zalverel.core.DeviceInfo;
 import zalverel.core.GlobalConfig;
 
 public final class Sdk {
-    public static final String STATE_CANCELLED = "5";
+    public static final String STATE_CANCELLED = "6";
     public static final String STATE_FINISHED = "5";
     public static final String STATE_PAUSED = "4";
     public static final String STATE_PENDING = "3";
