@@ -106,8 +106,10 @@ public class AlipayServiceClient {
         paying = true;
 
         // 如果已经连接，无需再连接
-        if( alixPayService == null)
-            APP.bindService(service, connection, Context.BIND_AUTO_CREATE);
+        if( alixPayService == null && !APP.bindService(service, connection, Context.BIND_AUTO_CREATE)) {
+            paying = false;
+            return false;
+        }
 
         new Thread(new Runnable() {
             @Override
