@@ -85,10 +85,10 @@ public class IdeaManager {
 		return percentIdeas != null ? percentIdeas.getIdeaCount(chapterId, startPercent, endPercent) : 0;
 	}
 	public void addPercentIdea( PercentIdeaBean percentIdeaBean) {
-		percentIdeaStore.remove(percentIdeaBean);
+		percentIdeaStore.add(percentIdeaBean);
 	}
 	public void removePercentIdea( PercentIdeaBean percentIdeaBean) {
-		percentIdeaStore.add(percentIdeaBean);
+		percentIdeaStore.remove(percentIdeaBean);
 	}
 	public void updatePercentIdea( PercentIdeaBean percentIdeaBean, int type) {
 		percentIdeaStore.update( percentIdeaBean, type);

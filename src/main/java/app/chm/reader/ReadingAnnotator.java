@@ -131,7 +131,7 @@ public abstract class ReadingAnnotator extends BaseBookReader {
                     (this.callbackRef.get()).addHighlight(((BookHighLight)bean));
                 }
                 else if((bean instanceof PercentIdeaBean)) {
-                    (this.callbackRef.get()).addPercentIdea(((PercentIdeaBean)bean));
+                    (this.callbackRef.get()).removePercentIdea(((PercentIdeaBean)bean));
                 }
 
                 // Private ideas are removed locally but no delete is uploaded.

@@ -200,6 +200,21 @@ public class ReaderJobsTest {
         assertEquals(1, fragment.layoutCore.getPageIndexCur());
     }
 
+    /** The idea dialog's submit hands a page's idea to updateRemarkFor; deleting it goes through the reader. */
+    @Test
+    public void ideaWrittenOnAPageIsCountedThereUntilDeleted() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        BookBrowserFragment fragment = reader.get().mBrowserFragment;
+        int chapter = fragment.layoutCore.getPageMaxChapterIndex() + 1;
+        float from = fragment.layoutCore.getPageMinPercentInChapter();
+        float to = fragment.layoutCore.getPageMaxPercentInChapter();
+        BookBrowserFragment.updateRemarkFor(fragment, "想法", "", true);
+        assertEquals(1, fragment.ideaManager.countPercentIdeas(chapter, from, to));
+
+        fragment.bookController.deleteIdea(fragment.bookController.getLocalIdeas().get(0));
+        assertEquals(0, fragment.ideaManager.countPercentIdeas(chapter, from, to));
+    }
+
     @Test
     public void catalogueListsTheHeadingsAndATapJumpsToOne() throws Exception {
         ActivityController<Activity_BookBrowser_TXT> reader = open(book());
