@@ -385,7 +385,7 @@ public class ReadTimeTracker {
                 if (!infoChanged && now - lastTickTime >= MAX_GAP_MS * 4) {//非翻页 且 停留至少20秒
                     target = startTime + now - lastTickTime;
                 } else {//翻页时，跨过半页 且 停留至少1分钟 才计时
-                    if ((pagePercentStart <= 0.5F && pagePercentEnd >= 0.5F)) {
+                    if ((pagePercentStart <= 50 && pagePercentEnd >= 50)) {
                         if ((now - lastTickTime) >= 60000) {
                             target = startTime + now - lastTickTime;
                         }
