@@ -27,7 +27,7 @@ public class NotePageBitmapUtil {
     public static String pageTurnTypeKey = "notebook_page_turn_type";
 
     // 卷角翻页类型
-    public static int turnTypeCurl = 2;
+    public static int turnTypeCurl = 0;
     // 翻转翻页类型
     public static int turnTypeFlip = 1;
     // 覆盖（没翻页动画）
