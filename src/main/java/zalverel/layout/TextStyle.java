@@ -171,8 +171,6 @@ public class TextStyle
 		// Strike-through also follows the base; underline comes from this style only.
 		paint.setStrikeThruText(strikeThru | basePaint.isStrikeThruText());
 		paint.setUnderlineText(underline);
-		// fontMetrics is one static object shared by all styles, so each call overwrites it.
-		paint.getFontMetricsInt(fontMetrics);
 		// The base typeface is set first so a named font replaces it only when fontName is
 		// present.
 		paint.setTypeface(basePaint.getTypeface());
@@ -181,6 +179,8 @@ public class TextStyle
 		{
 			paint.setTypeface(FontManager.getInstance().loadTypeface(fontName));
 		}
+		// fontMetrics is one static object shared by all styles, so each call overwrites it.
+		paint.getFontMetricsInt(fontMetrics);
 
 		return paint;
 	}
