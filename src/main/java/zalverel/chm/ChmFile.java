@@ -845,7 +845,7 @@ public final class ChmFile {
 		}
 
 		if (path.length() > 0 && path.charAt(0) != '/') {
-			path = "" + path;
+			path = "/" + path;
 			pathlen++;
 		}
 
