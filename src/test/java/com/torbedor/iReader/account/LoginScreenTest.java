@@ -125,6 +125,18 @@ public class LoginScreenTest {
     }
 
     @Test
+    public void codePageFieldsShowTheirDividerEachTimeTheyTakeFocus() {
+        DeleteEditText phone = form.pcodeView.findViewById(R.id.account_block_phonenum_login_name);
+        DeleteEditText code = form.pcodeView.findViewById(R.id.et_pccode);
+        phone.getEditText().requestFocus();
+        code.getEditText().requestFocus();
+        phone.getEditText().requestFocus();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, phone.divider.getVisibility());
+        assertEquals(View.GONE, code.divider.getVisibility());
+    }
+
+    @Test
     public void loginWithAPasswordFailsAndLeavesTheAccountLoggedOut() throws Exception {
         tap(form.switchLoginTypeText);
         assertEquals(LoginFragment.PAGE_PASSWORD, form.viewPager.getCurrentItem());

@@ -262,8 +262,8 @@ public class DeleteEditText extends RelativeLayout {
 			ValueAnimator animator;
 			if (hasFocus) {
 				animator = ValueAnimator.ofInt(0, dividerWidth);
-				// The divider is made visible on focus only when dividerEnabled is false.
-				if (!dividerEnabled) {
+				// The divider is made visible on focus only when dividerEnabled is set.
+				if (dividerEnabled) {
 					divider.setVisibility(View.VISIBLE);
 				}
 			} else {
