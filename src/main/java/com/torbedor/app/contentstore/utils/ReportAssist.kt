@@ -24,6 +24,9 @@ class ReportAssist(
 
     private val reportedKeys = mutableSetOf<String>()
 
+    // The listeners last added to each nested list, replaced on each pass so they do not pile up.
+    private val nestedListeners = mutableMapOf<RecyclerView, ScrollDetachListener>()
+
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
@@ -66,10 +69,15 @@ class ReportAssist(
                 )
             }
         }
+        nestedListeners.remove(nestedRecyclerView)?.let {
+            nestedRecyclerView.removeOnScrollListener(it.scrollListener)
+            nestedRecyclerView.removeOnAttachStateChangeListener(it)
+        }
         nestedRecyclerView.addOnScrollListener(nestedViewScrollListener)
         // Drops the scroll listener once the nested list leaves the window.
         nestedRecyclerView.addOnAttachStateChangeListener(
             ScrollDetachListener(nestedViewScrollListener, nestedRecyclerView)
+                .also { nestedListeners[nestedRecyclerView] = it }
         )
         // A one-pixel scroll triggers onScrolled on a scrollable list, running the listener above
         // without user input.
@@ -218,7 +226,7 @@ class ReportAssist(
     }
 
     class ScrollDetachListener internal constructor(
-        private val scrollListener: RecyclerView.OnScrollListener,
+        internal val scrollListener: RecyclerView.OnScrollListener,
         private val recyclerView: RecyclerView
     ) : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
