@@ -1384,6 +1384,10 @@ public class WebFragment extends BaseFragment implements ProgressWebView.LoadUrl
             downloadHandler = new Handler(downloadThread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
+                    // DOWNLOAD_STOP carries no page: it only marks the results still coming as stale.
+                    if (msg.what != DOWNLOAD_ONE) {
+                        return;
+                    }
                     Bundle bundle = msg.getData();
                     HttpChannel channel = new HttpChannel();
                     String isEnd = bundle.getString("isEnd");

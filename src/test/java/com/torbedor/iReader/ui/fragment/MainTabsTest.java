@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /**
@@ -161,6 +163,25 @@ public class MainTabsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         AppHost.settle();
         assertTrue(page.isWebViewReady());
+    }
+
+    @Test
+    public void pullToRefreshStopsThePageDownloadsWithoutAnEmptyRequest() throws Exception {
+        View category = tapTab(R.string.category);
+        WebFragment page = (WebFragment) tabs.tabEntries[MainTabConfig.currentTabIndex].fragment;
+        CustomWebView web = findWebView(category);
+        String url = shadowOf(web).getLastLoadedUrl();
+        page.downloadHtmlPages(url);
+        for (int i = 0; i < 1000 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:"); i++) {
+            Thread.sleep(10);
+            AppHost.settle();
+        }
+        assertEquals("javascript:setIntroCurrent('','0','1')", shadowOf(web).getLastLoadedUrl());
+        web.loadUrl(url);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(page.progressWebView, "mListener")).onRefresh();
+        shadowOf(page.downloadThread.getLooper()).idle();
+        AppHost.settle();
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
