@@ -47,8 +47,8 @@ abstract class AbsIdProvider(private val providerKey: String) : IdProvider {
         if (initialized) {
             return getCachedId()
         }
-        // On timeout pendingId stays set unless the fetch itself was cancelled, so the next call
-        // waits on the same fetch or starts a new one.
+        // On timeout pendingId stays set unless the fetch itself was cancelled or ended without an
+        // id, so the next call waits on the same fetch or starts a new one.
         return withTimeoutOrNull(getTimeoutMillis()) {
             val nowId = initIdAsync(context).await()
             if (nowId != null) {
@@ -92,6 +92,11 @@ abstract class AbsIdProvider(private val providerKey: String) : IdProvider {
                         pendingId = null
                     }
                     throw e
+                }
+                // A fetch that ended without an id (every read blank) is not kept either, so the
+                // next call reads again.
+                if (!deferred.isCompleted) {
+                    pendingId = null
                 }
                 return deferred
             }
