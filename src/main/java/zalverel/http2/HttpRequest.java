@@ -39,6 +39,8 @@ public abstract class HttpRequest extends ClientServices {
 	
 	public String url;
 	public Call call;
+	/** Set by cancel(); until the call is made, a request is not canceled. */
+	private boolean cancelRequested;
 	public byte[] body;
 	public String filePath;
 	public HttpEventCallback listener;
@@ -601,13 +603,14 @@ public abstract class HttpRequest extends ClientServices {
 	}
 	
 	/**
-	 * Returns true when no call exists yet, after cancel() has cleared it, or when the check
-	 * itself throws. Early errors and post-cancel paths therefore suppress listener events.
+	 * Returns true once the call is canceled, also after cancel() has cleared it, or when the check
+	 * itself throws. Post-cancel paths therefore suppress listener events; an error before the call
+	 * is made still reaches the listener.
 	 */
 	private boolean isCanceled(){
 		boolean canceled = true;
 		try {
-			if (call != null && !call.isCanceled()) {
+			if (call != null ? !call.isCanceled() : !cancelRequested) {
 				canceled = false;
 			}
 		} catch (Throwable e) {
@@ -616,9 +619,10 @@ public abstract class HttpRequest extends ClientServices {
 	}
 	
 	public void cancel(){
-		if (!isCanceled()) {
-			// Clearing call makes every later isCanceled() return true, so further cancel() calls
-			// do nothing.
+		if (call != null && !isCanceled()) {
+			// cancelRequested and the cleared call make every later isCanceled() return true, so
+			// further cancel() calls do nothing.
+			cancelRequested = true;
 			call.cancel();
 			call = null;
 			HttpUtils.log(params.bytesSent, false, "cancel ");
