@@ -55,6 +55,7 @@ public class ShelfRecManager {
         Map<String, String> map = new HashMap<>();
         map.put("usr", Account.getInstance().getUserName());
         map.put("size", "10");
+        map.put("page", String.valueOf(page));
 
         // Signing runs before the map becomes the query string, so anything it adds is part of the
         // URL.
