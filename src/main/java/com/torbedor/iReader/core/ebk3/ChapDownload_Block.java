@@ -111,6 +111,11 @@ public class ChapDownload_Block extends Download {
                         public void run() {
                             ZLError error = new ZLError();
                             boolean ret = core.appendChapFile(mBookFileName, mDownloadInfo.filePathName, mBookID, error);
+                            if (ret) {
+                                mListener.onSuccess();
+                            } else {
+                                mListener.onFailure();
+                            }
                             if (BookFileChecker.isBookFile(mBookFileName) && !ret && error.code != 205) {
                                 // 上报
                                 ArrayMap<String, String> params = new ArrayMap<>();

@@ -20,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A block chapter download from the server stand-in, told to its listener: a chapter the server
- * sends is appended to the book (its header fetched first) and ends in success; one it refuses
- * ends in failure.
+ * sends is appended to the book (its header fetched first when the book is not there yet) and ends
+ * in success; one it refuses ends in failure.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -32,6 +32,7 @@ public class ChapDownloadBlockTest {
     @Before
     public void enter() throws Exception {
         AppHost.enter();
+        new File(PATH.getBookDir(), "1002.ebk3").delete();
     }
 
     @After
@@ -42,7 +43,6 @@ public class ChapDownloadBlockTest {
     private ChapDownload_Block download(int bookID, int chapter) {
         String url = URL.appendURLParam(URL.URL_CHAP_BASE + "/zybook3/app/app.php?ca=Chap.Download&bid=" + bookID + "&cp=" + chapter);
         File book = new File(PATH.getBookDir(), bookID + ".ebk3");
-        book.delete();
         ChapDownload_Block download = new ChapDownload_Block(url, book.getAbsolutePath(),
                 new File(PATH.getBookDir(), bookID + "_" + chapter + ".cap").getAbsolutePath(), bookID, chapter);
         download.setListener(new app.velvalor.DownloadListener() {
@@ -70,6 +70,16 @@ public class ChapDownloadBlockTest {
         assertTrue(AppHost.await(() -> told.contains("success") || told.contains("failure")));
         assertTrue(told.toString(), told.contains("success"));
         assertFalse(told.toString(), told.contains("failure"));
+    }
+
+    @Test
+    public void aChapterAppendedToABookAlreadyThereEndsInSuccess() throws Exception {
+        download(1002, 1).start();
+        assertTrue(AppHost.await(() -> told.contains("success")));
+        told.clear();
+        download(1002, 2).start();
+        assertTrue(told.toString(), AppHost.await(() -> told.contains("success") || told.contains("failure")));
+        assertTrue(told.toString(), told.contains("success"));
     }
 
     @Test
