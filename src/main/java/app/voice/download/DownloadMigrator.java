@@ -410,7 +410,7 @@ public class DownloadMigrator {
             chapterBean.mChapterId = clubAudioItem.mAudioId;
             chapterBean.mChapterName = clubAudioItem.mAudioName;
             chapterBean.mBookName = bookName;
-            chapterBean.mType = 26;
+            chapterBean.mType = 27;
             chapterBean.mDuration = clubAudioItem.mDuration;
             // The boolean free flag is stored as 1 or 0, and the size as a string.
             chapterBean.isFree = clubAudioItem.mIsFree ? 1 : 0;
