@@ -2,6 +2,8 @@ package app.docopen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,8 +11,10 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.support.v4.content.FileProvider;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.office.OfficeCloseReceiver;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.iReader.AppHost;
 
 import org.junit.After;
@@ -28,7 +32,8 @@ import java.io.FileOutputStream;
 
 /**
  * A document opened in the office viewer: where the viewer left it when it closed (its progress,
- * scale and scroll offsets, as its close broadcast reports them) goes back to it on the next open.
+ * scale and scroll offsets, as its close broadcast reports them) goes back to it on the next open;
+ * a document it closes that is not on the shelf goes there with where it was left.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,5 +87,23 @@ public class WpsDocOpenerTest {
         assertEquals(1.5f, reopened.getFloatExtra(WpsKeys.viewScale, -1), 0.001f);
         assertEquals(12, reopened.getIntExtra(WpsKeys.viewScrollX, -1));
         assertEquals(34, reopened.getIntExtra(WpsKeys.viewScrollY, -1));
+    }
+
+    @Test
+    public void documentClosedOffTheShelfIsShelvedWhereTheViewerLeftIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File doc = new File(app.getFilesDir(), "notes.doc");
+        assertTrue(doc.createNewFile());
+        assertNull(DBAdapter.getInstance().queryBook(doc.getAbsolutePath()));
+
+        Intent closed = new Intent();
+        closed.putExtra("ThirdPackage", app.getPackageName());
+        closed.putExtra("CloseFile", doc.getAbsolutePath());
+        closed.putExtra("ViewProgress", 40f);
+        new OfficeCloseReceiver().onReceive(app, closed);
+
+        BookItem item = DBAdapter.getInstance().queryBook(doc.getAbsolutePath());
+        assertNotNull(item);
+        assertEquals(0.4f, item.mReadPercent, 0.001f);
     }
 }

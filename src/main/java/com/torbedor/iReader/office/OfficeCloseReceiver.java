@@ -62,6 +62,8 @@ public class OfficeCloseReceiver extends BroadcastReceiver {
 
             if (bookItem.mID != -1) {
                 DBAdapter.getInstance().updateBook(bookItem);
+            } else {
+                DBAdapter.getInstance().insertBook(bookItem);
             }
 
             Message msg = new Message();
