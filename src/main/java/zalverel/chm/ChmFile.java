@@ -630,13 +630,13 @@ public final class ChmFile {
 		ChmEntry entryPtr;
 		for (int i = 0, len = fileEntries.size(); i < len; i++) {
 			entryPtr = fileEntries.get(i);
-			if (entryPtr.isSpecialFile() && -1 != path.indexOf(entryPtr.path)) {
+			if (entryPtr.isSpecialFile() && entryPtr.matchesPath(path)) {
 				return writeEntry(os, entryPtr);
 			}
 		}
 		for (int i = 0, len = directoryEntries.size(); i < len; i++) {
 			entryPtr = directoryEntries.get(i);
-			if (-1 != path.indexOf(entryPtr.path)) {
+			if (entryPtr.matchesPath(path)) {
 				return writeEntry(os, entryPtr);
 			}
 		}
