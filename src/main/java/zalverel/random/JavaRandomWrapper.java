@@ -21,8 +21,8 @@ public final class JavaRandomWrapper extends SingleDownloadTask {
     * layer.
     */
    public JavaRandomWrapper(@NotNull Random impl) {
-      Preconditions.checkNotNullParameter(impl, "impl");
       super();
+      Preconditions.checkNotNullParameter(impl, "impl");
       this.impl = impl;
    }
 }
