@@ -530,9 +530,9 @@ public class WifiSendManager {
                 } catch (Exception e) {
                     LOG.e(e);
                 }
-                // A nonzero code counts as a failure only when this item is last in uploadQueue;
-                // any earlier item is marked status 5 whatever the code. If the body cannot be
-                // parsed, code stays 0 and the upload counts as done.
+                // A nonzero code is a failure: the last item in uploadQueue reports it in the
+                // ordered broadcast, any earlier item is marked status 4 and the queue moves on.
+                // If the body cannot be parsed, code stays 0 and the upload counts as done.
                 if (uploadQueue.indexOf(item) == uploadQueue.size() - 1 && code != 0) {
                     item.mUploadStatus = 4;
                     currentItem = null;
@@ -540,7 +540,7 @@ public class WifiSendManager {
                     broadcastLastFail(item, code, resBody);
                     broadcastSendingState();
                 } else {
-                    item.mUploadStatus = 5;
+                    item.mUploadStatus = code != 0 ? 4 : 5;
                     broadcastItemStatus(item, item.mUploadStatus);
                     currentItem = null;
                     uploadNext();

@@ -20,10 +20,12 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.vellelor.cata.bkyd.R;
 import com.vellelor.iReader.AppHost;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +43,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -183,6 +187,43 @@ public class WifiSendTrackerTest {
             fail("the server still answers");
         } catch (ConnectException expected) {
         } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void bookTheComputerRefusesIsShownAsFailedAndTheNextIsSent() throws Exception {
+        // the computer refuses the first book sent to it and takes the second
+        HttpServer computer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] uploads = {0};
+        computer.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            boolean refuse = exchange.getRequestURI().getQuery().contains("UploadFile") && uploads[0]++ == 0;
+            byte[] answer = (refuse ? "{\"code\":1,\"msg\":\"full\"}" : "{\"code\":0}").getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        computer.start();
+        ArrayList<FileIndexItem> items = new ArrayList<>();
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            File file = new File(PATH.getBookDir() + name);
+            Files.write(file.toPath(), book(name));
+            FileIndexItem item = new FileIndexItem();
+            item.mFilePath = file.getPath();
+            item.mName = name;
+            item.mSelect = true;
+            items.add(item);
+        }
+        WifiSendManager manager = WifiSendManager.getInstance();
+        manager.connect("http://127.0.0.1:" + computer.getAddress().getPort() + "/");
+        try {
+            manager.submitItems(items, false);
+
+            assertTrue(AppHost.await(() -> items.get(1).mUploadStatus == 5));
+            assertEquals(4, items.get(0).mUploadStatus);
+        } finally {
+            manager.release();
+            computer.stop(0);
         }
     }
 }
