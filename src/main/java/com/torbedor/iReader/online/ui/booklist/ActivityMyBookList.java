@@ -66,7 +66,7 @@ public class ActivityMyBookList extends ActivityBase {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                BookListNavigator.openBookList(ActivityMyBookList.this, mItems.get(position).listId);
+                BookListNavigator.openBookList(ActivityMyBookList.this, mItems.get(position).remark);
             }
         });
         root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
