@@ -50,9 +50,9 @@ public class IdeaManager {
 		highlightIndex=new HighLightManager( book);
 		percentIdeaStore = new PercentIdeaIndex(book);
 		highlightStore = new OldHighLightManager( book);
-		percentIdeas = new PercentIdeaLoader( book, highlightUniques);
+		percentIdeas = new PercentIdeaLoader( book, ideaUniques);
 		percentIdeas.setCounter( percentIdeaStore);
-		paragraphIdeas = new ParagraphRemarkLoader( book, ideaUniques);
+		paragraphIdeas = new ParagraphRemarkLoader( book, highlightUniques);
 		paragraphIdeas.setHighLightManager( highlightIndex);
 		
 		cache = new IdeaCache(this.book);
