@@ -62,7 +62,7 @@ public class IdeaManager {
 		return highlightIndex==null? null:highlightIndex.findHighLight(id);
 	}
 	public BookHighLight getHighlightByKey(long key){
-		return highlightStore==null? null:highlightStore.removeHighLightById(key);
+		return highlightStore==null? null:highlightStore.getHighLight(key);
 	}
 	public void addHighlight( BookHighLight h){ 
 		highlightIndex.removeHighLight( h);

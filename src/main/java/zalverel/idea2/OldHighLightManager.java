@@ -27,6 +27,21 @@ public class OldHighLightManager {
     }
 
     /**
+     * Returns the first highlight with this id, or null when none matches or no list is loaded.
+     */
+    public BookHighLight getHighLight(long id) {
+        if (oldHighLights == null) return null;
+
+        for (BookHighLight old : oldHighLights) {
+            if (old.id == id) {
+                return old;
+            }
+        }
+
+        return null;
+    }
+
+    /**
      * Removes and returns the first highlight with this id, or null when none matches or no list
      * is loaded. It returns right after the removal, so the index shift is harmless.
      */
