@@ -44,8 +44,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Playing a chapter of an audio book as the listening screen asks for it: a stored chapter whose
  * token is stored plays from its file without asking the server; a stored chapter the server
  * refuses a token for is not played and the screen hears it is locked; without a network a
- * chapter that is not stored is not played; a seek made after a pause let the player go is where
- * it plays on.
+ * chapter that is not stored is not played; the free part of a priced chapter plays, and at its
+ * end the chapter is locked; a seek made after a pause let the player go is where it plays on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayManagerTest {
@@ -104,6 +104,7 @@ public class AudioPlayManagerTest {
         ChapterBean ready;
         ChapterBean locked;
         ChapterBean orderAsked;
+        ChapterBean preview;
         boolean stopped;
 
         @Override public void onRetry() { }
@@ -120,7 +121,7 @@ public class AudioPlayManagerTest {
         @Override public void onStatusChanged(int event) { }
         @Override public void onPlayStop() { stopped = true; }
         @Override public void onProgressUpdate(int vClubId, int positon) { }
-        @Override public void onChapterPreview(ChapterBean chapter) { }
+        @Override public void onChapterPreview(ChapterBean chapter) { preview = chapter; }
         @Override public void onSuccess(int bookId, int chapterId) { }
         @Override public void onFail(int bookId, int chapterId) { }
     }
@@ -211,6 +212,28 @@ public class AudioPlayManagerTest {
         assertSame(chapter, order.orderAsked);
         assertNull("nothing plays", order.ready);
         assertEquals("Log in to listen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void freePreviewOfAPaidChapterPlaysThenTheChapterIsLocked() throws Exception {
+        DeviceInfor.setNetType(DeviceInfor.NET_TYPE_WIFI);
+        String preview = server.url("/preview.aac").toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        server.enqueue(new MockResponse().setBody("{\"code\":30001,\"msg\":\"Buy the chapter\",\"body\":{\"isPreview\":\"Y\","
+                + "\"preAudioUrl\":\"" + preview + "\",\"audioDuration\":600,\"preAudioDuration\":30}}"));
+        ChapterBean chapter = chapter();
+
+        AudioPlayManager.getInstance().playChapterNow(chapter);
+
+        assertNotNull("the fee is asked for", server.takeRequest(20, TimeUnit.SECONDS));
+        long deadline = System.currentTimeMillis() + 20000;
+        while (order.preview == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertSame("the free part plays", chapter, order.preview);
+        shadowOf(Looper.getMainLooper()).idleFor(40, TimeUnit.SECONDS);
+        assertSame("its end plays the guide and locks the chapter", chapter, order.locked);
     }
 
     @Test
