@@ -8488,8 +8488,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                 // page of each interval. With interval 3 and page index 6, currPageIndex is 5, 5 %
                 // 3 == 2, so insertIndex is (5 / 3) % adCount = 1, which is 1 when there are two
                 // books. A page index of 0 gives -1, and -1 % 3 is -1 in Java, so no book is
-                // appended. The interval must be nonzero.
-                if (currPageIndex % adChapterInterval == adChapterInterval - 1) {
+                // appended. An interval of 0 or less appends none, as in getRecBook.
+                if (adChapterInterval > 0 && currPageIndex % adChapterInterval == adChapterInterval - 1) {
                     int insertIndex = (currPageIndex / adChapterInterval) % adCount;
                     url += "&bookId=" + booksBeans.get(insertIndex).getId();
                 }

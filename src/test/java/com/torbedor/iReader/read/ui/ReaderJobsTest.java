@@ -19,8 +19,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.chaprec.ChapterRec;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
@@ -45,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import zalverel.bookshelf.DeepLinkRouter;
+import zalverel.chapterdraw.ChapterRecController;
 
 /**
  * The reader's jobs beyond opening a book, as a user does them on a .txt opened the way the app
@@ -284,5 +287,24 @@ public class ReaderJobsTest {
         tap(reader.get(), reader.get().getString(R.string.menu_setting_read_mode_day));
         assertFalse(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
         assertEquals(day, corner(reader.get()));
+    }
+
+    /** The server's chapter-end books may come with no interval: the book's end still opens the tail page. */
+    @Test
+    public void bookEndOpensTheTailPageWhenTheRecommendationHasNoInterval() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        BookBrowserFragment fragment = reader.get().mBrowserFragment;
+        fragment.chapterRecController = new ChapterRecController();
+        fragment.chapterRecController.localRec = JSON.parseObject("{\"chapterInterval\":0,\"books\":[{\"id\":1001}]}", ChapterRec.LocalBookRecommendBean.class);
+        tapPage(fragment, 0.5f);
+        tap(reader.get(), "目录");
+        tap(reader.get(), "第三章 结束");
+        Intent online = null;
+        for (int i = 0; i < 20 && online == null; i++) {
+            tapPage(fragment, 0.9f);
+            online = shadowOf(reader.get()).getNextStartedActivity();
+        }
+        assertNotNull(online);
+        assertTrue(online.getStringExtra("url"), online.getStringExtra("url").contains("recType=local"));
     }
 }
