@@ -6396,7 +6396,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
                         layoutCore.removeCurtPatchPage();
                     }
                     configChanger.screenDirectionTo(orientation);
-                    getBookBrowserActivity(BookBrowserFragment.this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getBookBrowserActivity(BookBrowserFragment.this).setRequestedOrientation(ConfigMgr.getInstance().getReadConfig().mScreenDirection == 1
+                            ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("tg", String.valueOf(ConfigMgr.getInstance().getReadConfig().mScreenDirection));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.chaprec.ChapterRec;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -287,6 +289,18 @@ public class ReaderJobsTest {
         tap(reader.get(), reader.get().getString(R.string.menu_setting_read_mode_day));
         assertFalse(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
         assertEquals(day, corner(reader.get()));
+    }
+
+    @Test
+    public void screenSwitchTappedInLandscapeTurnsThePageToPortrait() throws Exception {
+        ConfigMgr.getInstance().getReadConfig().changeScreenDirection(1);
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.get().getRequestedOrientation());
+        APP.sendEmptyMessage(90001); // the font and style window, with the screen switch
+        AppHost.settle();
+        click(reader.get().findViewById(R.id.adjust_screen_ll));
+        assertEquals(0, ConfigMgr.getInstance().getReadConfig().mScreenDirection);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.get().getRequestedOrientation());
     }
 
     /** The server's chapter-end books may come with no interval: the book's end still opens the tail page. */
