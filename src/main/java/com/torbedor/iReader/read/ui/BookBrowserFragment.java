@@ -16054,7 +16054,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserFeePresenter> i
             case 18: {
                 applyReadConfig();
                 layoutCore.applyConfigChange();
-                switchScreenOrientation();
+                // Back from the settings, the screen is switched only when it does not show the
+                // direction saved there.
+                if ((bookBrowserActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                        != (ConfigMgr.getInstance().getReadConfig().mScreenDirection == 1)) {
+                    switchScreenOrientation();
+                }
                 setupTouchListeners();
                 updateStatusBarStyle();
                 bookView.requestLayout();

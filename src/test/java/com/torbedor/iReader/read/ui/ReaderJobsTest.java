@@ -303,6 +303,20 @@ public class ReaderJobsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.get().getRequestedOrientation());
     }
 
+    /** The menu's page-turn entry opens the settings screen; back from it nothing was changed. */
+    @Test
+    public void backFromTheSettingsScreenTheDirectionStays() throws Exception {
+        ConfigMgr.getInstance().getReadConfig().changeScreenDirection(1);
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        tapPage(reader.get().mBrowserFragment, 0.5f);
+        click(reader.get().findViewById(R.id.read_flip_mode));
+        Intent settings = shadowOf(reader.get()).getNextStartedActivity();
+        shadowOf(reader.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        AppHost.settle();
+        assertEquals(1, ConfigMgr.getInstance().getReadConfig().mScreenDirection);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.get().getRequestedOrientation());
+    }
+
     /** The server's chapter-end books may come with no interval: the book's end still opens the tail page. */
     @Test
     public void bookEndOpensTheTailPageWhenTheRecommendationHasNoInterval() throws Exception {
