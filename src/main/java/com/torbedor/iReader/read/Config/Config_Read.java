@@ -1,7 +1,6 @@
 package com.torbedor.iReader.read.Config;
 
 import android.content.Context;
-import android.content.pm.ActivityInfo;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -189,7 +188,7 @@ public class Config_Read extends Config_Base {
         mLanguage = mPrefs.getBoolean("language", false);
         mIsVLayout = mPrefs.getBoolean("isVLayout", false);
         mBookEffectMode = mPrefs.getInt("bookEffectMode", 1);
-        mScreenDirection = mPrefs.getInt("screenDirection", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        mScreenDirection = mPrefs.getInt("screenDirection", 0);
         mEnableTwoPage = mPrefs.getBoolean("enableTwoPage", false);
         mEnableRealBook = mPrefs.getBoolean("enableRealBook", true);
         mEnableVolumeKey = mPrefs.getBoolean("enableVolumeKey", true);

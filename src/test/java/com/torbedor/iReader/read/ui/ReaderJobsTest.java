@@ -291,6 +291,14 @@ public class ReaderJobsTest {
         assertEquals(day, corner(reader.get()));
     }
 
+    /** Landscape is the reader's direction 1, which a user turns on; a first book opens upright. */
+    @Test
+    public void aFirstBookOpensInPortrait() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = open(book());
+        assertEquals(0, ConfigMgr.getInstance().getReadConfig().mScreenDirection);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.get().getRequestedOrientation());
+    }
+
     @Test
     public void screenSwitchTappedInLandscapeTurnsThePageToPortrait() throws Exception {
         ConfigMgr.getInstance().getReadConfig().changeScreenDirection(1);
